@@ -283,7 +283,6 @@ final class WeatherEngine {
         ConfigSand.Sandstorm_OddsTo1 = heatWave ? Math.max(2, s.sandstormOddsTo1 / 2) : s.sandstormOddsTo1;
         ConfigSnow.Snowstorm_OddsTo1 = s.w2SnowstormOddsTo1;
         ConfigSnow.Snowstorm_TimeBetweenInTicks = s.w2SnowstormGapTicks;
-        ConfigSand.Sandstorm_TimeBetweenInTicks = s.w2SnowstormGapTicks;
         ConfigSnow.Snowstorm_Snow_Buildup_LoopAmountBase = s.snowBuildupPerPass;
         ConfigSnow.Snowstorm_Snow_Block_Max_Height = s.snowMaxLayers;
         ConfigStorm.Storm_HailPerTick = s.hailPerTick;
@@ -775,7 +774,7 @@ final class WeatherEngine {
         // The attribute is looked up by name each time, so nothing happens when Cold Sweat is
         // absent.
         var world = ForgeRegistries.ATTRIBUTES.getValue(
-            ResourceLocation.fromNamespaceAndPath("cold_sweat", "world_temperature"));
+            new ResourceLocation("cold_sweat", "world_temperature"));
         // A missing attribute means the mod is not loaded; every player is skipped.
         if (world == null) return;
         for (var p : level.m_6907_()) {

@@ -37,7 +37,7 @@ public final class RadarNet {
      * PROTOCOL value.
      */
     public static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
-            ResourceLocation.fromNamespaceAndPath("auren_storms", "main"),
+            new ResourceLocation("auren_storms", "main"),
             () -> PROTOCOL, v -> PROTOCOL.equals(v), v -> PROTOCOL.equals(v));
 
     /** Client → server: send me a radar snapshot. */

@@ -216,7 +216,7 @@ public final class Feel {
     static void set(ServerPlayer player, String ns, String path, UUID id, String name, double amount) {
         // The attribute is looked up by key, so an install without Cold Sweat gets null here and
         // nothing happens.
-        Attribute attr = ForgeRegistries.ATTRIBUTES.getValue(ResourceLocation.fromNamespaceAndPath(ns, path));
+        Attribute attr = ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation(ns, path));
         if (attr == null) return;
         AttributeInstance inst = player.m_21051_(attr);
         if (inst == null) return;

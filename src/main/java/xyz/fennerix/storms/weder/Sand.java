@@ -62,7 +62,7 @@ public final class Sand {
     private static boolean ready() {
         if (!looked) {
             looked = true;
-            Block block = ForgeRegistries.BLOCKS.getValue(ResourceLocation.fromNamespaceAndPath("weather2", "sand_layer"));
+            Block block = ForgeRegistries.BLOCKS.getValue(new ResourceLocation("weather2", "sand_layer"));
             // A registry answer of Blocks.f_50016_ is treated like a missing block.
             if (block != null && block != Blocks.f_50016_) {
                 drift = block;

@@ -66,7 +66,7 @@ public final class Signs {
         // cx takes the high 32 bits. cz is masked to the low 32 bits so that a negative cz does
         // not sign-extend over cx.
         long key = ((long) cx << 32) ^ (cz & 0xFFFFFFFFL);
-        long now = level.getGameTime();
+        long now = level.m_46467_();
         Object[] cell = cells.get(key);
         // The outlook is recomputed when Outlook is held, when nothing is cached, when the entry
         // is over 600 ticks (30 s) old, or when the stored time is later than now.
@@ -87,7 +87,7 @@ public final class Signs {
 
     public static double omenFor(ServerPlayer player) {
         if (!WederConfig.SIGNS.get()) { return 0.0; }
-        Outlook.Coming c = coming(player.serverLevel(), player.getX(), player.getZ());
+        Outlook.Coming c = coming(player.m_284548_(), player.m_20185_(), player.m_20189_());
         boolean reader = reads(player);
         // Readers judge urgency over the horizon times the reader factor, and everyone else over
         // the plain horizon.
@@ -100,13 +100,13 @@ public final class Signs {
     }
 
     public static boolean reads(ServerPlayer player) {
-        long now = player.level().getGameTime();
+        long now = player.m_9236_().m_46467_();
         long[] known = readers.get(player);
         // A cached answer is reused for up to 600 ticks. A stored time later than now forces a
         // fresh check.
         if (known != null && (now - known[1]) < 30 * 20L && now >= known[1]) { return known[0] == 1; }
         // The tag is checked first, and the reflective lookup runs only when the tag is absent.
-        boolean reads = player.getTags().contains(READER_TAG);
+        boolean reads = player.m_19880_().contains(READER_TAG);
         if (!reads) {
             connect();
             if (knownTo != null) {
@@ -151,48 +151,48 @@ public final class Signs {
         // every player this tick. It is scaled to unit length, and the 1e-6 floor avoids dividing
         // by zero in still air.
         double[] w = null;
-        for (ServerPlayer player : level.players()) {
-            if (player.isSpectator()) { continue; }
+        for (ServerPlayer player : level.m_6907_()) {
+            if (player.m_5833_()) { continue; }
             double omen = omenFor(player);
             if (omen < WederConfig.SIGNS_ANIMALS_AT.get()) { continue; }
             if (w == null) {
-                w = Sky.wind(level, player.getX(), player.getZ());
+                w = Sky.wind(level, player.m_20185_(), player.m_20189_());
                 double len = Math.max(1e-6, Math.hypot(w[0], w[1]));
                 w = new double[] { w[0] / len, w[1] / len };
             }
             // The search box grows by 14 blocks on each horizontal side and by 6 vertically.
-            List<Animal> near = level.getEntitiesOfClass(Animal.class,
-                    player.getBoundingBox().inflate(14, 6, 14));
+            List<Animal> near = level.m_45976_(Animal.class,
+                    player.m_20191_().m_82377_(14, 6, 14));
             int touched = 0;
             for (Animal animal : near) {
                 // At most 8 animals are moved per player per tick.
                 if (touched >= 8) { break; }
                 // Animals with no AI, ones being ridden and leashed ones are left alone.
-                if (!animal.isNoAi() && !animal.isVehicle() && !animal.isLeashed()) {
+                if (!animal.m_21525_() && !animal.m_20160_() && !animal.m_21523_()) {
                     if (animal instanceof FlyingAnimal) {
                         // birds fly off downwind
-                        double tx = animal.getX() + w[0] * 12.0 + level.random.nextInt(7) - 3.0;
-                        double tz = animal.getZ() + w[1] * 12.0 + level.random.nextInt(7) - 3.0;
-                        BlockPos column = BlockPos.containing(tx, 0, tz);
+                        double tx = animal.m_20185_() + w[0] * 12.0 + level.f_46441_.m_188503_(7) - 3.0;
+                        double tz = animal.m_20189_() + w[1] * 12.0 + level.f_46441_.m_188503_(7) - 3.0;
+                        BlockPos column = BlockPos.m_274561_(tx, 0, tz);
                         // A target in an unloaded chunk is skipped and does not count toward the
                         // 8.
-                        if (!level.hasChunkAt(column)) { continue; }
+                        if (!level.m_46749_(column)) { continue; }
                         // The target sits 1.5 above the top motion-blocking block, so birds head
                         // over the ground and not into it.
-                        double ground = level.getHeight(Heightmap.Types.MOTION_BLOCKING,
-                                column.getX(), column.getZ());
-                        animal.getNavigation().moveTo(tx, ground + 1.5, tz, 1.2);
+                        double ground = level.m_6924_(Heightmap.Types.MOTION_BLOCKING,
+                                column.m_123341_(), column.m_123343_());
+                        animal.m_21573_().m_26519_(tx, ground + 1.5, tz, 1.2);
                         birds++; touched++;
                         continue;
                     }
                     // Each ground animal stirs with a chance equal to the omen; an omen of 0.6
                     // moves about six in ten.
-                    if (level.random.nextDouble() < omen) {
+                    if (level.f_46441_.m_188500_() < omen) {
                         // nextInt(13) - 6 picks a spot -6 to 6 blocks away on each axis.
-                        animal.getNavigation().moveTo(
-                                animal.getX() + level.random.nextInt(13) - 6.0, animal.getY(),
-                                animal.getZ() + level.random.nextInt(13) - 6.0, 1.25);
-                        animal.playAmbientSound();
+                        animal.m_21573_().m_26519_(
+                                animal.m_20185_() + level.f_46441_.m_188503_(13) - 6.0, animal.m_20186_(),
+                                animal.m_20189_() + level.f_46441_.m_188503_(13) - 6.0, 1.25);
+                        animal.m_8032_();
                         stirred++; touched++;
                     }
                 }
@@ -212,24 +212,24 @@ public final class Signs {
      * urgency 0.2 when cold gives 3. Fog counts only when neither urgency nor rain has decided.
      */
     static int truth(ServerPlayer player) {
-        ServerLevel level = player.serverLevel();
-        Outlook.Coming c = coming(level, player.getX(), player.getZ());
+        ServerLevel level = player.m_284548_();
+        Outlook.Coming c = coming(level, player.m_20185_(), player.m_20189_());
         double u = Outlook.urgency(c, WederConfig.SIGNS_HORIZON.get());
-        boolean cold = Sky.tempC(level, player.blockPosition()) < 0.0;
+        boolean cold = Sky.tempC(level, player.m_20183_()) < 0.0;
         if (u >= 0.4) { return cold ? 3 : 2; }
-        if (u >= 0.15 || Sky.rainingAt(level, player.getX(), player.getZ(),
-                player.blockPosition().above())) { return cold ? 3 : 1; }
-        if (Fog.at(level, player.getX(), player.getZ()) >= 0.3) { return 4; }
+        if (u >= 0.15 || Sky.rainingAt(level, player.m_20185_(), player.m_20189_(),
+                player.m_20183_().m_7494_())) { return cold ? 3 : 1; }
+        if (Fog.at(level, player.m_20185_(), player.m_20189_()) >= 0.3) { return 4; }
         return 0;
     }
 
     // The almanac's entry for the day, drawn from day and seed; it never prints the truth.
     static int entry(ServerPlayer player) {
-        ServerLevel level = player.serverLevel();
-        long day = level.getDayTime() / 24000L;
+        ServerLevel level = player.m_284548_();
+        long day = level.m_46468_() / 24000L;
         // Mixing the day with the world seed gives every player in a world the same draw on a
         // given day, before the truth check.
-        long h = day * 0x9E3779B97F4A7C15L ^ level.getSeed();
+        long h = day * 0x9E3779B97F4A7C15L ^ level.m_7328_();
         h ^= h >>> 31; h *= 0xBF58476D1CE4E5B9L; h ^= h >>> 29;
         // floorMod keeps the index between 0 and 4 even when h is negative.
         int printed = (int) Math.floorMod(h, (long) ENTRIES.length);
@@ -246,21 +246,21 @@ public final class Signs {
     static Component read(ServerPlayer player) {
         if (!WederConfig.ALMANAC.get()) {
             // When the almanac is off, every reading is the blank line.
-            return Component.translatable("item.auren_storms.almanac.blank");
+            return Component.m_237115_("item.auren_storms.almanac.blank");
         }
         // Days are shown counting from 1, so day times 0 to 23999 read as day 1.
-        long day = player.serverLevel().getDayTime() / 24000L + 1;
-        return Component.translatable("item.auren_storms.almanac.line", day,
-                Component.translatable("item.auren_storms.almanac." + ENTRIES[entry(player)]));
+        long day = player.m_284548_().m_46468_() / 24000L + 1;
+        return Component.m_237110_("item.auren_storms.almanac.line", day,
+                Component.m_237115_("item.auren_storms.almanac." + ENTRIES[entry(player)]));
     }
 
     public static String describe(ServerPlayer player) {
         // This calls omenFor, reads, entry and truth, so it can refresh both caches just as a tick
         // would.
-        Outlook.Coming c = coming(player.serverLevel(), player.getX(), player.getZ());
+        Outlook.Coming c = coming(player.m_284548_(), player.m_20185_(), player.m_20189_());
         return String.format("%s: coming %s%s; omen %.2f; reads the signs: %s;"
                         + " last stirred %d beast(s), %d bird(s); the almanac prints '%s', the truth is '%s'",
-                player.getGameProfile().getName(),
+                player.m_36316_().getName(),
                 c.severity() <= 0.0 ? "nothing"
                         : c.what() + " in " + c.inTicks() + " ticks,"
                                 + " severity " + String.format("%.2f", c.severity()),

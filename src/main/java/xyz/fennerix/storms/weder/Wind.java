@@ -63,14 +63,14 @@ public final class Wind {
         long budget = Budget.start();
         int samples = WederConfig.WIND_SAMPLES.get();
         int radius = WederConfig.WIND_RADIUS.get();
-        for (ServerPlayer player : level.players()) {
-            if (player.isSpectator()) continue;
+        for (ServerPlayer player : level.m_6907_()) {
+            if (player.m_5833_()) continue;
             for (int i = 0; i < samples; i++) {
                 // nextInt(2r+1) - r gives an offset from -r to r inclusive. For example, with
                 // radius 16 the value nextInt(33) lies in 0..32, so the offset lies in -16..16
                 // around the player.
-                int x = player.getBlockX() + level.random.nextInt(radius * 2 + 1) - radius;
-                int z = player.getBlockZ() + level.random.nextInt(radius * 2 + 1) - radius;
+                int x = player.m_146903_() + level.f_46441_.m_188503_(radius * 2 + 1) - radius;
+                int z = player.m_146907_() + level.f_46441_.m_188503_(radius * 2 + 1) - radius;
                 look(level, x, z, gutter, spread);
             }
         }
@@ -83,84 +83,84 @@ public final class Wind {
     static boolean look(ServerLevel level, int x, int z, boolean gutter, boolean spread) {
         // Columns in chunks that are not loaded are skipped rather than loaded just for
         // weathering.
-        if (!level.hasChunk(x >> 4, z >> 4)) return false;
+        if (!level.m_7232_(x >> 4, z >> 4)) return false;
         // WORLD_SURFACE gives the first air cell above the highest non-air block, which counts
         // torches as well. Stepping down one block lands on that top block itself.
         BlockPos ground = level
-                .getHeightmapPos(Heightmap.Types.WORLD_SURFACE, new BlockPos(x, 0, z)).below();
-        BlockState state = level.getBlockState(ground);
+                .m_5452_(Heightmap.Types.WORLD_SURFACE, new BlockPos(x, 0, z)).m_7495_();
+        BlockState state = level.m_8055_(ground);
 
         // a snow layer on top may thaw
-        if (state.is(Blocks.SNOW)) {
+        if (state.m_60713_(Blocks.f_50125_)) {
             return WederConfig.SNOW.get() && WederConfig.SNOW_THAW.get()
                     && Land.thaw(level, ground, state);
         }
 
         // only torches, lit campfires and fire are weathered
-        boolean torch = state.is(Blocks.TORCH);
-        boolean wall = state.is(Blocks.WALL_TORCH);
+        boolean torch = state.m_60713_(Blocks.f_50081_);
+        boolean wall = state.m_60713_(Blocks.f_50082_);
         // The instanceof test must come first, because reading LIT from a state without that
         // property would throw.
-        boolean campfire = state.getBlock() instanceof net.minecraft.world.level.block
-                .CampfireBlock && state.getValue(net.minecraft.world.level.block
-                .CampfireBlock.LIT);
-        boolean blaze = state.getBlock() instanceof net.minecraft.world.level.block.BaseFireBlock;
+        boolean campfire = state.m_60734_() instanceof net.minecraft.world.level.block
+                .CampfireBlock && state.m_61143_(net.minecraft.world.level.block
+                .CampfireBlock.f_51227_);
+        boolean blaze = state.m_60734_() instanceof net.minecraft.world.level.block.BaseFireBlock;
         // Every other kind of top block ends the sample here, before any wind or rain lookup is
         // spent on it.
         if (!(torch || wall || campfire || blaze)) return false;
         double wind = Sky.windKmh(level, x, z);
-        boolean wet = Sky.rainingAt(level, x, z, ground.above());
+        boolean wet = Sky.rainingAt(level, x, z, ground.m_7494_());
 
         // Rain alone puts the flame out even in calm air, and strong wind alone does so even when
         // dry. Fire blocks never take this branch.
         if (gutter && (torch || wall || campfire) && (wet || wind >= WederConfig.GUTTER_KMH.get())) {
             if (torch) {
-                level.setBlockAndUpdate(ground, AurenStorms.SPENT_TORCH.get().defaultBlockState());
+                level.m_46597_(ground, AurenStorms.SPENT_TORCH.get().m_49966_());
             } else if (wall) {
                 // The spent wall torch copies the old FACING so it stays on the same wall face.
-                level.setBlockAndUpdate(ground,
-                        AurenStorms.SPENT_WALL_TORCH.get().defaultBlockState()
-                        .setValue(net.minecraft.world.level.block.WallTorchBlock.FACING,
-                        state.getValue(net.minecraft.world.level.block.WallTorchBlock.FACING)));
+                level.m_46597_(ground,
+                        AurenStorms.SPENT_WALL_TORCH.get().m_49966_()
+                        .m_61124_(net.minecraft.world.level.block.WallTorchBlock.f_58119_,
+                        state.m_61143_(net.minecraft.world.level.block.WallTorchBlock.f_58119_)));
             } else {
                 // a campfire is put out in place
-                level.setBlockAndUpdate(ground,
-                        state.setValue(net.minecraft.world.level.block.CampfireBlock.LIT, false));
+                level.m_46597_(ground,
+                        state.m_61124_(net.minecraft.world.level.block.CampfireBlock.f_51227_, false));
             }
             // A null player means every nearby client hears the hiss, including the one who may
             // have caused it.
-            level.playSound(null, ground, SoundEvents.FIRE_EXTINGUISH,
+            level.m_5594_(null, ground, SoundEvents.f_11937_,
                     SoundSource.BLOCKS, 0.4f, 1.6f);
             return true;
         }
         // only fire spreads, downwind, with fire tick on and in dry air
         if (spread && blaze && !wet && wind >= WederConfig.SPREAD_KMH.get()
-                && level.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DOFIRETICK)
+                && level.m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46131_)
                 && Sky.humidity(level, ground) <= WederConfig.SPREAD_HUMIDITY.get()) {
             double[] dir = Sky.wind(level, x, z);
             // The throw distance is 1, 2 or 3 blocks, chosen evenly.
-            int reach = 1 + level.random.nextInt(3);
+            int reach = 1 + level.f_46441_.m_188503_(3);
             // The wind vector is divided by the speed to give a direction and then scaled by
             // reach. For example, dir (10, 0), wind 10 and reach 2 give tx = floor(x + 2.5) = x +
             // 2, with tz unchanged.
             int tx = (int) Math.floor(x + 0.5 + dir[0] / wind * reach);
             int tz = (int) Math.floor(z + 0.5 + dir[1] / wind * reach);
             // The target column can sit in another chunk, which must also be loaded.
-            if (!level.hasChunk(tx >> 4, tz >> 4)) return false;
+            if (!level.m_7232_(tx >> 4, tz >> 4)) return false;
             // The heightmap position is the air cell above the target column's top block, so the
             // fire would be placed into that cell.
-            BlockPos into = level.getHeightmapPos(Heightmap.Types.WORLD_SURFACE,
-                    BlockPos.containing(x + 0.5 + dir[0] / wind * reach, 0,
+            BlockPos into = level.m_5452_(Heightmap.Types.WORLD_SURFACE,
+                    BlockPos.m_274561_(x + 0.5 + dir[0] / wind * reach, 0,
                     z + 0.5 + dir[1] / wind * reach));
             // Fire only jumps across a height difference of at most 3 blocks, only into air, and
             // only onto a block that burns from its upper face.
-            if (Math.abs(into.getY() - ground.getY()) <= 3
-                    && level.getBlockState(into).isAir()
-                    && level.getBlockState(into.below()).isFlammable(level, into.below(),
+            if (Math.abs(into.m_123342_() - ground.m_123342_()) <= 3
+                    && level.m_8055_(into).m_60795_()
+                    && level.m_8055_(into.m_7495_()).isFlammable(level, into.m_7495_(),
                     Direction.UP)) {
                 // getState picks the right kind of fire for that spot instead of always using
                 // plain fire.
-                level.setBlockAndUpdate(into, BaseFireBlock.getState(level, into));
+                level.m_46597_(into, BaseFireBlock.m_49245_(level, into));
                 return true;
             }
         }
@@ -171,31 +171,31 @@ public final class Wind {
     public static void onUseBlock(PlayerInteractEvent.RightClickBlock event) {
         // Only the main hand counts, so one click is handled once, and only on the server, where
         // the block change is authoritative.
-        if (event.getHand() != InteractionHand.MAIN_HAND || event.getLevel().isClientSide) return;
+        if (event.getHand() != InteractionHand.MAIN_HAND || event.getLevel().f_46443_) return;
         ItemStack stack = event.getItemStack();
-        if (!stack.is(Items.FLINT_AND_STEEL) && !stack.is(Items.FIRE_CHARGE)) return;
+        if (!stack.m_150930_(Items.f_42409_) && !stack.m_150930_(Items.f_42613_)) return;
         BlockPos placeAt = event.getPos();
-        BlockState state = event.getLevel().getBlockState(placeAt);
+        BlockState state = event.getLevel().m_8055_(placeAt);
         BlockState lit;
-        if (state.is(AurenStorms.SPENT_TORCH.get())) {
-            lit = Blocks.TORCH.defaultBlockState();
-        } else if (state.is(AurenStorms.SPENT_WALL_TORCH.get())) {
-            lit = Blocks.WALL_TORCH.defaultBlockState()
-                    .setValue(net.minecraft.world.level.block.WallTorchBlock.FACING,
-                    state.getValue(net.minecraft.world.level.block.WallTorchBlock.FACING));
+        if (state.m_60713_(AurenStorms.SPENT_TORCH.get())) {
+            lit = Blocks.f_50081_.m_49966_();
+        } else if (state.m_60713_(AurenStorms.SPENT_WALL_TORCH.get())) {
+            lit = Blocks.f_50082_.m_49966_()
+                    .m_61124_(net.minecraft.world.level.block.WallTorchBlock.f_58119_,
+                    state.m_61143_(net.minecraft.world.level.block.WallTorchBlock.f_58119_));
         } else {
             return;
         }
         // setBlockAndUpdate also notifies neighbours and clients of the relit torch.
-        event.getLevel().setBlockAndUpdate(placeAt, lit);
-        event.getLevel().playSound(null, placeAt, SoundEvents.FLINTANDSTEEL_USE,
+        event.getLevel().m_46597_(placeAt, lit);
+        event.getLevel().m_5594_(null, placeAt, SoundEvents.f_11942_,
                 SoundSource.BLOCKS, 1.0f, 1.0f);
-        if (stack.is(Items.FLINT_AND_STEEL)) {
+        if (stack.m_150930_(Items.f_42409_)) {
             // Flint and steel loses one point of durability, and if that breaks it the break
             // effect is shown for the main hand.
-            stack.hurtAndBreak(1, event.getEntity(), p -> p.broadcastBreakEvent(event.getHand()));
-        } else if (!event.getEntity().getAbilities().instabuild) {
-            stack.shrink(1);
+            stack.m_41622_(1, event.getEntity(), p -> p.m_21190_(event.getHand()));
+        } else if (!event.getEntity().m_150110_().f_35937_) {
+            stack.m_41774_(1);
         }
         // Cancelling stops the normal item use, such as placing fire against the torch, from also
         // running.
@@ -217,33 +217,33 @@ public final class Wind {
         // Both the vanilla bolt and the weather2 bolt are handled.
         if (!(boltEntity instanceof LightningBolt) && !(boltEntity instanceof LightningBoltWeatherNew)) return;
         if (boltEntity instanceof LightningBolt vanilla
-                && vanilla.getTags().contains("weder_led")) return;
+                && vanilla.m_19880_().contains("weder_led")) return;
         // tag the bolt so it is only led once
-        if (!boltEntity.addTag("weder_led")) return;
+        if (!boltEntity.m_20049_("weder_led")) return;
         long budget = Budget.start();
         // The position is captured before any move, so the report names where the bolt first
         // appeared.
         String was = String.format("%.0f %.0f %.0f",
-                boltEntity.getX(), boltEntity.getY(), boltEntity.getZ());
+                boltEntity.m_20185_(), boltEntity.m_20186_(), boltEntity.m_20189_());
         // This is the default outcome, and it is only replaced when one of the two moves below
         // happens.
         lastBolt = "a bolt at " + was + " fell where it was going to";
 
         int pull = WederConfig.LIGHTNING_REACH.get();
-        for (ServerPlayer player : level.players()) {
-            if (player.isSpectator()) continue;
+        for (ServerPlayer player : level.m_6907_()) {
+            if (player.m_5833_()) continue;
             // The cast makes the multiplication run in double, so a large reach cannot overflow
             // int. Comparing squared distances avoids a square root.
-            if (player.distanceToSqr(boltEntity) > (double) pull * pull) continue;
+            if (player.m_20280_(boltEntity) > (double) pull * pull) continue;
             // Open sky is tested one block above the player's feet, at head height.
-            if (metalPieces(player) < 2 || !level.canSeeSky(player.blockPosition().above())) continue;
+            if (metalPieces(player) < 2 || !level.m_45527_(player.m_20183_().m_7494_())) continue;
             // The config value acts as a probability: 0 never pulls the bolt and 1 always does.
             // Players are tried in list order, and the first one whose roll succeeds takes the
             // bolt.
-            if (level.random.nextDouble() >= WederConfig.LIGHTNING_METAL.get()) continue;
-            boltEntity.moveTo(player.getX(), player.getY(), player.getZ());
+            if (level.f_46441_.m_188500_() >= WederConfig.LIGHTNING_METAL.get()) continue;
+            boltEntity.m_6027_(player.m_20185_(), player.m_20186_(), player.m_20189_());
             lastBolt = "a bolt at " + was + " was led to "
-                    + player.getGameProfile().getName() + ", in metal under open sky";
+                    + player.m_36316_().getName() + ", in metal under open sky";
             // The budget is closed here too, because this path returns before the closing call at
             // the end.
             Budget.stop("lightning", budget);
@@ -256,20 +256,20 @@ public final class Wind {
         for (int i = 0; i < 8; i++) {
             // Each sample lies within 12 blocks of the bolt on both axes (nextInt(25) - 12 gives
             // -12..12), in a 25 by 25 square.
-            int x = (int) Math.floor(boltEntity.getX()) + level.random.nextInt(25) - 12;
-            int z = (int) Math.floor(boltEntity.getZ()) + level.random.nextInt(25) - 12;
-            if (!level.hasChunk(x >> 4, z >> 4)) continue;
+            int x = (int) Math.floor(boltEntity.m_20185_()) + level.f_46441_.m_188503_(25) - 12;
+            int z = (int) Math.floor(boltEntity.m_20189_()) + level.f_46441_.m_188503_(25) - 12;
+            if (!level.m_7232_(x >> 4, z >> 4)) continue;
             BlockPos top = level
-                    .getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, new BlockPos(x, 0, z));
+                    .m_5452_(Heightmap.Types.MOTION_BLOCKING, new BlockPos(x, 0, z));
             // A strict comparison keeps the first of several equally high columns.
-            if (best == null || top.getY() > best.getY()) best = top;
+            if (best == null || top.m_123342_() > best.m_123342_()) best = top;
         }
         // If no sampled chunk was loaded, best stays null and the bolt is not moved.
-        if (best != null && best.getY() >= boltEntity.getY() + 3) {
+        if (best != null && best.m_123342_() >= boltEntity.m_20186_() + 3) {
             // The bolt is centred on the block column and set at its heightmap Y.
-            boltEntity.moveTo(best.getX() + 0.5, best.getY(), best.getZ() + 0.5);
+            boltEntity.m_6027_(best.m_123341_() + 0.5, best.m_123342_(), best.m_123343_() + 0.5);
             lastBolt = "a bolt at " + was + " was led to high ground at "
-                    + best.getX() + " " + best.getY() + " " + best.getZ();
+                    + best.m_123341_() + " " + best.m_123342_() + " " + best.m_123343_();
         }
         Budget.stop("lightning", budget);
     }
@@ -284,11 +284,11 @@ public final class Wind {
                 net.minecraft.world.entity.EquipmentSlot.CHEST,
                 net.minecraft.world.entity.EquipmentSlot.LEGS,
                 net.minecraft.world.entity.EquipmentSlot.FEET}) {
-            ItemStack worn = player.getItemBySlot(slot);
-            if (!(worn.getItem() instanceof ArmorItem armor)) continue;
-            net.minecraft.world.item.ArmorMaterial mat = armor.getMaterial();
+            ItemStack worn = player.m_6844_(slot);
+            if (!(worn.m_41720_() instanceof ArmorItem armor)) continue;
+            net.minecraft.world.item.ArmorMaterial mat = armor.m_40401_();
             // other materials count as metal by their name
-            String name = mat.getName().toLowerCase(java.util.Locale.ROOT);
+            String name = mat.m_6082_().toLowerCase(java.util.Locale.ROOT);
             // The four vanilla metal materials match by identity. Any other material matches if
             // its lower-cased name contains one of the listed words, so "chainmail" counts through
             // "chain".

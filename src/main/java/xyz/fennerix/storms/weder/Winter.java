@@ -69,11 +69,11 @@ public final class Winter {
         // The depth is turned into Minecraft units, rounded to three decimals and negated to make
         // things colder. For example, 5 C / 25 = 0.2, which gives -0.2.
         double boost = -Math.round(depth / C_PER_MC * 1000) / 1000.0;
-        for (ServerPlayer player : level.players()) {
+        for (ServerPlayer player : level.m_6907_()) {
             // Spectators are written a 0 offset rather than skipped, which clears any offset left
             // from before.
             Feel.set(player, "cold_sweat", "world_temperature", DEPTH, "weder: deep winter",
-                    player.isSpectator() ? 0 : boost);
+                    player.m_5833_() ? 0 : boost);
         }
         Budget.stop("winter", budget);
     }
@@ -84,26 +84,26 @@ public final class Winter {
      * under a roof.
      */
     static double blizzardAt(ServerLevel level, ServerPlayer player) {
-        BlockPos eyes = BlockPos.containing(player.getX(), player.getEyeY(), player.getZ());
-        if (!Sky.snowingAt(level, player.getX(), player.getZ(), eyes)) return 0;
-        double kmh = Sky.windKmh(level, player.getX(), player.getZ());
+        BlockPos eyes = BlockPos.m_274561_(player.m_20185_(), player.m_20188_(), player.m_20189_());
+        if (!Sky.snowingAt(level, player.m_20185_(), player.m_20189_(), eyes)) return 0;
+        double kmh = Sky.windKmh(level, player.m_20185_(), player.m_20189_());
         // For example, 30 km/h against a blizzard speed of 60 gives 0.5. The value is capped at 1
         // once the wind reaches that speed.
         double carried = Math.min(1.0, kmh / SeasonsConfig.BLIZZARD_KMH.get());
         // For example, with fog 0.8 a carried value of 0.5 gives 0.4, while still air is raised to
         // the 0.25 floor, giving 0.2.
         double density = SeasonsConfig.BLIZZARD_FOG.get() * Math.max(0.25, carried);
-        return level.canSeeSky(eyes) ? density : density * SeasonsConfig.BLIZZARD_UNDER_ROOF.get();
+        return level.m_45527_(eyes) ? density : density * SeasonsConfig.BLIZZARD_UNDER_ROOF.get();
     }
 
     /** One player's winter, plain: what the season is wearing on them. */
     static String describe(ServerPlayer player) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.m_284548_();
         // Without a calendar sub-season 4 is used, which is below 9, so the depth is 0 and the
         // storm factor is 1.
         int sub = Calendar.present() ? Calendar.sub(level) : 4;
         return String.format("%s: winter %s; cold deepened by %.1f C; storms x%.2f; blizzard %.2f",
-                player.getGameProfile().getName(),
+                player.m_36316_().getName(),
                 SeasonsConfig.WINTER.get() ? "on" : "off",
                 depthC(sub), sub >= 9 ? stormWeight() : 1.0,
                 blizzards() ? blizzardAt(level, player) : 0.0);
