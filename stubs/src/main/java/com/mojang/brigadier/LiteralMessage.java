@@ -1,0 +1,14 @@
+/* Stand-in for Brigadier's LiteralMessage: a Message of plain text. */
+package com.mojang.brigadier;
+
+public class LiteralMessage implements Message {
+    private final String string;
+
+    public LiteralMessage(String string) { this.string = string; }
+
+    @Override
+    public String getString() { return string; }
+
+    @Override
+    public String toString() { return string; }
+}
