@@ -1,0 +1,69 @@
+/* Stand-in for Minecraft's BlockPos (1.20.1, SRG names): a block's position, and its mutable form. */
+package net.minecraft.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BlockPos extends Vec3i {
+    public BlockPos(int x, int y, int z) { super(x, y, z); }
+
+    /** betweenClosed: every position in the box, corners included. */
+    public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
+        List<BlockPos> all = new ArrayList<>();
+        for (int y = Math.min(a.m_123342_(), b.m_123342_()); y <= Math.max(a.m_123342_(), b.m_123342_()); y++)
+            for (int z = Math.min(a.m_123343_(), b.m_123343_()); z <= Math.max(a.m_123343_(), b.m_123343_()); z++)
+                for (int x = Math.min(a.m_123341_(), b.m_123341_()); x <= Math.max(a.m_123341_(), b.m_123341_()); x++)
+                    all.add(new BlockPos(x, y, z));
+        return all;
+    }
+
+    /** mutable */
+    public MutableBlockPos m_122032_() { return new MutableBlockPos(m_123341_(), m_123342_(), m_123343_()); }
+
+    /** containing: the block holding the point. */
+    public static BlockPos m_274561_(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    /** below(n) */
+    public BlockPos m_6625_(int n) { return m_7918_(0, -n, 0); }
+
+    /** above(n) */
+    public BlockPos m_6630_(int n) { return m_7918_(0, n, 0); }
+
+    /** above */
+    public BlockPos m_7494_() { return m_6630_(1); }
+
+    /** below */
+    public BlockPos m_7495_() { return m_6625_(1); }
+
+    /** offset */
+    public BlockPos m_7918_(int dx, int dy, int dz) {
+        return new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
+    }
+
+    /** immutable */
+    public BlockPos m_7949_() { return this; }
+
+    public static class MutableBlockPos extends BlockPos {
+        public MutableBlockPos() { super(0, 0, 0); }
+
+        public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
+
+        /** move */
+        public MutableBlockPos m_122184_(int dx, int dy, int dz) {
+            m_142451_(m_123341_() + dx);
+            m_142448_(m_123342_() + dy);
+            m_142443_(m_123343_() + dz);
+            return this;
+        }
+
+        /** setY */
+        @Override
+        public MutableBlockPos m_142448_(int y) { super.m_142448_(y); return this; }
+
+        /** immutable */
+        @Override
+        public BlockPos m_7949_() { return new BlockPos(m_123341_(), m_123342_(), m_123343_()); }
+    }
+}

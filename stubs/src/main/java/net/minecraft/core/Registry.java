@@ -1,0 +1,16 @@
+/* Stand-in for Minecraft's Registry (1.20.1, SRG names): ids to values, and back. */
+package net.minecraft.core;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public interface Registry<T> extends Iterable<T> {
+    /** key: this registry's own key */
+    ResourceKey<? extends Registry<T>> m_123023_();
+
+    /** get */
+    T m_7745_(ResourceLocation id);
+
+    /** getKey */
+    ResourceLocation m_7981_(T value);
+}

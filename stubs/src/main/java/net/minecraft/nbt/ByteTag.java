@@ -1,0 +1,32 @@
+/* Stand-in for Minecraft's ByteTag (1.20.1, SRG names): one byte, also how NBT keeps a boolean. */
+package net.minecraft.nbt;
+
+public class ByteTag implements Tag {
+    private final byte data;
+
+    private ByteTag(byte data) { this.data = data; }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof ByteTag b && b.data == data; }
+
+    @Override
+    public int hashCode() { return data; }
+
+    /** valueOf(byte) */
+    public static ByteTag m_128266_(byte value) { return new ByteTag(value); }
+
+    /** valueOf(boolean) */
+    public static ByteTag m_128273_(boolean value) { return new ByteTag((byte) (value ? 1 : 0)); }
+
+    @Override
+    public Tag m_6426_() { return this; }
+
+    @Override
+    public byte m_7060_() { return 1; }
+
+    /** getAsByte */
+    public byte m_7063_() { return data; }
+
+    @Override
+    public String toString() { return data + "b"; }
+}

@@ -1,0 +1,77 @@
+/* Stand-in for Minecraft's MinecraftServer (1.20.1, SRG names): the levels, the player list, the commands, the world folder and the tick count; the host drives it. */
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public class MinecraftServer implements CommandSource {
+    private final Commands commands = new Commands();
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private int tickCount;
+    private final Path worldFolder;
+
+    public MinecraftServer(Path worldFolder) { this.worldFolder = worldFolder; }
+
+    /** Adds a level (the host, as it starts the server). */
+    public void addLevel(ServerLevel level) { levels.put(level.m_46472_(), level); }
+
+    /** Counts one tick (the host). */
+    public void countTick() { tickCount++; }
+
+    /** overworld */
+    public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
+
+    /** getAllLevels */
+    public Iterable<ServerLevel> m_129785_() { return levels.values(); }
+
+    /** getLevel: null when the server has no such dimension. */
+    public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }
+
+    /** getCommands */
+    public Commands m_129892_() { return commands; }
+
+    /** createCommandSourceStack: the console, at permission level 4. */
+    public CommandSourceStack m_129893_() {
+        ServerLevel overworld = m_129783_();
+        return new CommandSourceStack(this, new Vec3(0, overworld.m_220360_().m_123342_(), 0), overworld, 4, "Server", Component.m_237113_("Server"), this, null);
+    }
+
+    /** getTickCount */
+    public int m_129921_() { return tickCount; }
+
+    /** getProfilePermissions: the operator level the player list holds. */
+    public int m_129944_(GameProfile profile) { return playerList.permissionLevel(profile.getId()); }
+
+    /** sendSystemMessage: the console prints it. */
+    @Override
+    public void m_213846_(Component message) { host.Host.console(message); }
+
+    @Override
+    public boolean m_6102_() { return true; }
+
+    /** getPlayerList */
+    public PlayerList m_6846_() { return playerList; }
+
+    @Override
+    public boolean m_6999_() { return true; }
+
+    @Override
+    public boolean m_7028_() { return true; }
+
+    /** The world folder. */
+    public Path worldFolder() { return worldFolder; }
+}

@@ -1,0 +1,63 @@
+/* Stand-in for Minecraft's ServerLevel (1.20.1, SRG names): a server's level of one dimension, its players and its tick. */
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final int logicalHeight;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final MinecraftServer server;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, int minY, int height, int logicalHeight, ChunkGenerator generator) {
+        super(dimension, false, minY, height, generator);
+        this.server = server;
+        this.logicalHeight = logicalHeight;
+    }
+
+    /** Puts a player into this level's player list (login, teleport). */
+    public void addPlayer(ServerPlayer player) { if (!players.contains(player)) players.add(player); }
+
+    /** getLogicalHeight */
+    public int m_143344_() { return logicalHeight; }
+
+    /** getSharedSpawnPos: the surface at 0, 0. */
+    public BlockPos m_220360_() { return new BlockPos(0, m_6924_(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0); }
+
+    /** getLevel */
+    @Override
+    public ServerLevel m_6018_() { return this; }
+
+    /** players */
+    @Override
+    public List<ServerPlayer> m_6907_() { return players; }
+
+    /** getServer */
+    public MinecraftServer m_7654_() { return server; }
+
+    /** getAllEntities */
+    public Iterable<Entity> m_8583_() {
+        List<Entity> all = new ArrayList<>(entities);
+        all.addAll(players);
+        return all;
+    }
+
+    /** Takes a player out of this level's player list. */
+    public void removePlayer(ServerPlayer player) { players.remove(player); }
+
+    /** One game tick of the level's entities and players; removed entities leave. */
+    public void tickEntities() {
+        for (Entity e : new ArrayList<>(entities)) if (!e.m_213877_()) e.m_8119_();
+        for (ServerPlayer p : new ArrayList<>(players)) p.m_8119_();
+        entities.removeIf(Entity::m_213877_);
+    }
+}

@@ -1,0 +1,81 @@
+/* Stand-in for Minecraft's ServerPlayer (1.20.1, SRG names): a logged-in player; what it is sent goes to the host, which prints it. */
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class ServerPlayer extends Player {
+    /** server */
+    public final MinecraftServer f_8924_;
+    private final GameProfile profile;
+    private ResourceKey<Level> respawnDimension = Level.f_46428_;
+    private BlockPos respawnPosition;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level);
+        this.f_8924_ = server;
+        this.profile = profile;
+        m_20084_(profile.getId());
+    }
+
+    /** hasPermissions: the server's permission level for this player. */
+    public boolean m_20310_(int level) { return f_8924_.m_129944_(profile) >= level; }
+
+    /** sendSystemMessage */
+    @Override
+    public void m_213846_(Component message) { host.Host.sent(this, message, false); }
+
+    /** serverLevel */
+    public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
+
+    /** getGameProfile */
+    public GameProfile m_36316_() { return profile; }
+
+    /** displayClientMessage: overlay true is the action bar. */
+    public void m_5661_(Component message, boolean overlay) { host.Host.sent(this, message, overlay); }
+
+    /** shouldInformAdmins */
+    @Override
+    public boolean m_6102_() { return true; }
+
+    /** acceptsSuccess */
+    @Override
+    public boolean m_6999_() { return true; }
+
+    /** acceptsFailure */
+    @Override
+    public boolean m_7028_() { return true; }
+
+    /** getPermissionLevel */
+    @Override
+    protected int m_8088_() { return f_8924_.m_129944_(profile); }
+
+    /** getRespawnPosition */
+    public BlockPos m_8961_() { return respawnPosition; }
+
+    /** getRespawnDimension */
+    public ResourceKey<Level> m_8963_() { return respawnDimension; }
+
+    /** teleportTo: into another level or within this one. */
+    public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        ServerLevel from = m_284548_();
+        if (from != level) {
+            from.removePlayer(this);
+            setLevel(level);
+            level.addPlayer(this);
+        }
+        m_6034_(x, y, z);
+    }
+
+    /** setRespawnPosition */
+    public void m_9158_(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
+        respawnDimension = pos == null ? Level.f_46428_ : dimension;
+        respawnPosition = pos;
+    }
+}

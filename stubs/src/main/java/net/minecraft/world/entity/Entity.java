@@ -1,0 +1,160 @@
+/* Stand-in for Minecraft's Entity (1.20.1, SRG names): type, level, position, persistent data; a tick that runs the blocks it stands in. */
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class Entity implements CommandSource {
+    private static final AtomicInteger IDS = new AtomicInteger();
+    /** fallDistance */
+    public float f_19789_;
+    /** tickCount */
+    public int f_19797_;
+    /** stuckSpeedMultiplier */
+    protected Vec3 f_19865_ = new Vec3(0, 0, 0);
+    private final int id = IDS.incrementAndGet();
+    private Level level;
+    private CompoundTag persistentData;
+    private int remainingFireTicks;
+    private boolean removed;
+    private final EntityType<?> type;
+    private UUID uuid = UUID.randomUUID();
+    private double x;
+    private double y;
+    private float yRot;
+    private double z;
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+    }
+
+    /** Forge: data that mods keep on the entity, saved with it. */
+    public CompoundTag getPersistentData() {
+        if (persistentData == null) persistentData = new CompoundTag();
+        return persistentData;
+    }
+
+    /** discard */
+    public void m_146870_() { removed = true; }
+
+    /** getBlockX */
+    public int m_146903_() { return (int) Math.floor(x); }
+
+    /** getBlockZ */
+    public int m_146907_() { return (int) Math.floor(z); }
+
+    /** getYRot */
+    public float m_146908_() { return yRot; }
+
+    /** getId */
+    public int m_19879_() { return id; }
+
+    /** setUUID */
+    public void m_20084_(UUID value) { uuid = value; }
+
+    /** clearFire */
+    public void m_20095_() { remainingFireTicks = 0; }
+
+    /** checkInsideBlocks */
+    protected void m_20101_() {
+        AABB box = m_20191_();
+        BlockPos from = BlockPos.m_274561_(box.f_82288_ + 1e-7, box.f_82289_ + 1e-7, box.f_82290_ + 1e-7);
+        BlockPos to = BlockPos.m_274561_(box.f_82291_ - 1e-7, box.f_82292_ - 1e-7, box.f_82293_ - 1e-7);
+        for (BlockPos p : BlockPos.m_121940_(from, to)) level.m_8055_(p).m_60682_(level, p, this);
+    }
+
+    /** getUUID */
+    public UUID m_20148_() { return uuid; }
+
+    /** blockPosition */
+    public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
+
+    /** getX */
+    public double m_20185_() { return x; }
+
+    /** getY */
+    public double m_20186_() { return y; }
+
+    /** getZ */
+    public double m_20189_() { return z; }
+
+    /** getBoundingBox: the type's size around the feet. */
+    public AABB m_20191_() {
+        double w = type.width() / 2;
+        return new AABB(x - w, y, z - w, x + w, y + type.height(), z + w);
+    }
+
+    /** createCommandSourceStack: at the entity's place, with its permission level. */
+    public CommandSourceStack m_20203_() {
+        String name = this instanceof net.minecraft.server.level.ServerPlayer p ? p.m_36316_().getName() : String.valueOf(m_6095_());
+        return new CommandSourceStack(this, new Vec3(x, y, z), (ServerLevel) level, m_8088_(), name, Component.m_237113_(name),
+                ((ServerLevel) level).m_7654_(), this);
+    }
+
+    /** sendSystemMessage: an entity that is no player hears nothing. */
+    public void m_213846_(Component message) {}
+
+    /** isRemoved */
+    public boolean m_213877_() { return removed; }
+
+    /** isSpectator */
+    public boolean m_5833_() { return false; }
+
+    /** setPos */
+    public void m_6034_(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** isAlive */
+    public boolean m_6084_() { return !removed; }
+
+    /** getType */
+    public EntityType<?> m_6095_() { return type; }
+
+    /** shouldInformAdmins */
+    @Override
+    public boolean m_6102_() { return false; }
+
+    /** acceptsSuccess */
+    @Override
+    public boolean m_6999_() { return false; }
+
+    /** acceptsFailure */
+    @Override
+    public boolean m_7028_() { return false; }
+
+    /** makeStuckInBlock: fall distance reset and motion slowed by the factor. */
+    public void m_7601_(BlockState state, Vec3 factor) {
+        f_19789_ = 0;
+        f_19865_ = factor;
+    }
+
+    /** getPermissionLevel */
+    protected int m_8088_() { return 0; }
+
+    /** tick: counts the tick and runs entityInside of each block the entity's box is in. */
+    public void m_8119_() {
+        f_19797_++;
+        m_20101_();
+    }
+
+    /** level */
+    public Level m_9236_() { return level; }
+
+    /** Moves the entity to another level (the host's teleport). */
+    protected void setLevel(Level value) { level = value; }
+}

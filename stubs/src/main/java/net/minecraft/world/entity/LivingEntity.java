@@ -1,0 +1,33 @@
+/* Stand-in for Minecraft's LivingEntity (1.20.1, SRG names): an entity with health and attributes. */
+package net.minecraft.world.entity;
+
+import java.util.Map;
+
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.level.Level;
+
+public abstract class LivingEntity extends Entity {
+    private final Map<Attribute, AttributeInstance> attributes;
+    private float health;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        attributes = DefaultAttributes.m_22297_(type).instances();
+        health = m_21233_();
+    }
+
+    /** getAttribute: null when the entity has no such attribute. */
+    public AttributeInstance m_21051_(Attribute attribute) { return attributes.get(attribute); }
+
+    /** setHealth: held between 0 and the maximum. */
+    public void m_21153_(float value) { health = Math.max(0, Math.min(value, m_21233_())); }
+
+    /** getHealth */
+    public float m_21223_() { return health; }
+
+    /** getMaxHealth */
+    public float m_21233_() { return (float) m_21051_(Attributes.f_22276_).m_22135_(); }
+}

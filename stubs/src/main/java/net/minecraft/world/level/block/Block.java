@@ -1,0 +1,39 @@
+/* Stand-in for Minecraft's Block (1.20.1, SRG names): a block type with its states. */
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraftforge.registries.ForgeRegistries;
+
+public class Block extends BlockBehaviour {
+    private BlockState defaultState;
+    protected final StateDefinition<Block, BlockState> f_49792_;
+
+    public Block(BlockBehaviour.Properties properties) {
+        super(properties);
+        StateDefinition.Builder<Block, BlockState> b = new StateDefinition.Builder<>(this);
+        m_7926_(b);
+        f_49792_ = b.m_61101_(BlockState::new);
+        m_49959_(f_49792_.m_61090_());
+    }
+
+    /** registerDefaultState */
+    protected final void m_49959_(BlockState state) { defaultState = state; }
+
+    /** getStateDefinition */
+    public StateDefinition<Block, BlockState> m_49965_() { return f_49792_; }
+
+    /** defaultBlockState */
+    public final BlockState m_49966_() { return defaultState; }
+
+    /** createBlockStateDefinition: no properties. */
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {}
+
+    @Override
+    public String toString() {
+        Object id = ForgeRegistries.BLOCKS.getKey(this);
+        return "Block{" + (id == null ? getClass().getSimpleName() : id) + "}";
+    }
+}

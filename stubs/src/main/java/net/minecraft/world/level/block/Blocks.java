@@ -1,0 +1,41 @@
+/* Stand-in for Minecraft's Blocks (1.20.1, SRG names): the vanilla blocks the mods and the host's worlds name, registered under their ids. */
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraftforge.registries.ForgeRegistries;
+
+public final class Blocks {
+    /** AZALEA_LEAVES */
+    public static final Block f_152470_ = register("azalea_leaves", new LeavesBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_()));
+    /** DEEPSLATE */
+    public static final Block f_152550_ = register("deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3f, 6f)));
+    /** DEEPSLATE_TILES */
+    public static final Block f_152559_ = register("deepslate_tiles", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 6f)));
+    /** MANGROVE_LOG */
+    public static final Block f_220832_ = register("mangrove_log", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
+    /** REINFORCED_DEEPSLATE */
+    public static final Block f_220863_ = register("reinforced_deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(55f, 1200f)));
+    /** AIR */
+    public static final Block f_50016_ = register("air", new AirBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    /** STONE */
+    public static final Block f_50069_ = register("stone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
+    /** LIGHT_BLUE_STAINED_GLASS */
+    public static final Block f_50203_ = register("light_blue_stained_glass", new HalfTransparentBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_()));
+    /** GRASS_BLOCK */
+    public static final Block f_50440_ = register("grass_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
+    /** DIRT */
+    public static final Block f_50493_ = register("dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
+    /** LANTERN */
+    public static final Block f_50682_ = register("lantern", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f).m_60953_(s -> 15)));
+    /** SHROOMLIGHT */
+    public static final Block f_50701_ = register("shroomlight", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1f, 1f).m_60953_(s -> 15)));
+    /** BEDROCK */
+    public static final Block f_50752_ = register("bedrock", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(-1f, 3600000f)));
+
+    private Blocks() {}
+
+    private static Block register(String id, Block block) {
+        ForgeRegistries.BLOCKS.register(id, block);
+        return block;
+    }
+}

@@ -1,0 +1,45 @@
+/* Stand-in for Minecraft's BlockState (1.20.1, SRG names): a block with its property values; asks its block what to do. */
+package net.minecraft.world.level.block.state;
+
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.AirBlock;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class BlockState extends StateHolder<Block, BlockState> {
+    public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) { super(owner, values); }
+
+    /** isSolid: a block that is no air and has collision. */
+    public boolean m_280296_() { return !m_60795_() && f_61112_.properties().hasCollision(); }
+
+    /** use */
+    public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
+        return f_61112_.m_6227_(this, level, hit.m_82425_(), player, hand, hit);
+    }
+
+    /** entityInside */
+    public void m_60682_(Level level, BlockPos pos, Entity entity) { f_61112_.m_7892_(this, level, pos, entity); }
+
+    /** is(block) */
+    public boolean m_60713_(Block block) { return f_61112_ == block; }
+
+    /** getBlock */
+    public Block m_60734_() { return f_61112_; }
+
+    /** getCollisionShape */
+    public VoxelShape m_60742_(BlockGetter level, BlockPos pos, CollisionContext context) { return f_61112_.m_5939_(this, level, pos, context); }
+
+    /** isAir */
+    public boolean m_60795_() { return f_61112_ instanceof AirBlock; }
+}

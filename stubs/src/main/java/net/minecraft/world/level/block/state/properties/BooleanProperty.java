@@ -1,0 +1,15 @@
+/* Stand-in for Minecraft's BooleanProperty (1.20.1, SRG names): a true/false property. */
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Collection;
+import java.util.List;
+
+public class BooleanProperty extends Property<Boolean> {
+    protected BooleanProperty(String name) { super(name); }
+
+    /** create */
+    public static BooleanProperty m_61465_(String name) { return new BooleanProperty(name); }
+
+    @Override
+    public Collection<Boolean> m_6908_() { return List.of(true, false); }
+}

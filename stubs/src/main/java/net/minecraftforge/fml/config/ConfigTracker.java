@@ -1,0 +1,31 @@
+/* Stand-in for Forge's ConfigTracker: every registered config; loads each from its TOML file, defaults written where missing. */
+package net.minecraftforge.fml.config;
+
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.electronwill.nightconfig.core.io.WritingMode;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ConfigTracker {
+    public static final ConfigTracker INSTANCE = new ConfigTracker();
+    private final List<ModConfig> configs = new ArrayList<>();
+
+    /** Reads (or creates) each config of the type under the folder, corrects it against its spec and saves what was corrected. */
+    public void loadConfigs(ModConfig.Type type, Path folder) {
+        for (ModConfig config : configs) {
+            if (config.getType() != type) continue;
+            CommentedFileConfig data = CommentedFileConfig.builder(folder.resolve(config.getFileName()))
+                    .sync().preserveInsertionOrder().writingMode(WritingMode.REPLACE).build();
+            data.load();
+            if (!config.getSpec().isCorrect(data)) {
+                config.getSpec().correct(data);
+                data.save();
+            }
+            config.setConfigData(data);
+        }
+    }
+
+    void trackConfig(ModConfig config) { configs.add(config); }
+}
