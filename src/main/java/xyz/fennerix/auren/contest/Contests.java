@@ -194,7 +194,7 @@ public final class Contests {
         for (Race r : RACES.values()) {
             // starts and ends are seconds, so they are scaled to milliseconds; both bounds are
             // inclusive.
-            if (nowMs < r.starts * 1000 || nowMs > r.ends * 1000) continue;
+            if (nowMs < r.starts * 1000 || nowMs > r.ends * 1000 || r.points.isEmpty()) continue;
             for (ServerPlayer p : server.m_6846_().m_11314_()) {
                 String c = character(p);
                 // Finished runners are skipped for the rest of the race, so each character posts

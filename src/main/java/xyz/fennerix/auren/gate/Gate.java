@@ -508,7 +508,7 @@ public final class Gate {
     static Component codeMessage(String code, String url) {
         // A translatable text with an English fallback, filled with the code and then the URL.
         MutableComponent text = Component.m_264642_("auren.gate.code",
-                "ADMITTANCE\n\n%s\n\nType this code at %s\nwithin ten minutes. It works once.", code, url);
+                "ADMITTANCE\n\n%s\n\nType this code at %s\nwithin five minutes. It works once.", code, url);
         // The whole prompt takes the oxblood colour and opens the URL when clicked.
         return text.m_130948_(Style.f_131099_.m_178520_(OXBLOOD)
                 .m_131142_(new ClickEvent(ClickEvent.Action.OPEN_URL, url)));

@@ -162,7 +162,7 @@ public final class Library
 
     private static Optional<JsonObject> read(MinecraftServer server, String path)
     {
-        ResourceLocation at = ResourceLocation.fromNamespaceAndPath("auren", path);
+        ResourceLocation at = new ResourceLocation("auren", path);
         // The flatMap gives empty with no warning when the resource is absent; when it exists but
         // fails to open or parse, the failure is logged and empty is returned too.
         return server.m_177941_().m_213713_(at).flatMap(r -> {
@@ -322,7 +322,7 @@ public final class Library
     public static ItemStack catalogueStack()
     {
         Item patchouli = ForgeRegistries.ITEMS.getValue(
-            ResourceLocation.fromNamespaceAndPath("patchouli", "guide_book"));
+            new ResourceLocation("patchouli", "guide_book"));
         // Both a null lookup and the Items.f_41852_ default are treated as Patchouli being absent.
         if (patchouli == null || patchouli == Items.f_41852_)
         {

@@ -1,6 +1,6 @@
 /*
  * Loads omen definitions from the wyrd/omens data files and decides once a second per player
- * whether to show one. apply() parses and checks each file and replaces the list; validate() then
+ * whether to show one. m_5787_() parses and checks each file and replaces the list; validate() then
  * checks every omen's condition against the CONDITIONS predicates. second() limits how often a
  * player is looked at and how many omens a character gets per day, filters omens whose condition
  * holds, rolls, picks one by weight, counts and logs it, and show() sends the sign to that player
@@ -101,7 +101,7 @@ public final class Omens extends SimpleJsonResourceReloadListener {
      * assignment at the end, so the previous list stays in place.
      */
     @Override
-    protected void apply(Map<ResourceLocation, JsonElement> files, ResourceManager manager, ProfilerFiller profiler) {
+    protected void m_5787_(Map<ResourceLocation, JsonElement> files, ResourceManager manager, ProfilerFiller profiler) {
         List<Omen> next = new ArrayList<>();
         for (Map.Entry<ResourceLocation, JsonElement> entry : new TreeMap<>(files).entrySet()) {
             JsonObject json = entry.getValue().getAsJsonObject();

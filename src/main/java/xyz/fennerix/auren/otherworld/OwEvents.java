@@ -65,7 +65,7 @@ public final class OwEvents {
             // and one 65 away (4225) does not. The speaker is at distance 0 and so gets the echo
             // too.
             for (ServerPlayer o : p.f_8924_.m_6846_().m_11314_())
-                if (o.m_20280_(p) < 64.0 * 64.0)
+                if (o.m_9236_() == p.m_9236_() && o.m_20280_(p) < 64.0 * 64.0)
                     o.m_213846_(Component.m_237113_("  ").m_7220_(msg)
                             .m_130944_(ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC));
         });

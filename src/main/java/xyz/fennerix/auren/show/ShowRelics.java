@@ -1,6 +1,6 @@
 /*
  * Loads relic definitions from JSON data files and keeps a list of issued copies per relic in the
- * shared ShowData section "relics". apply rebuilds the definition map on each data reload. issue
+ * shared ShowData section "relics". m_5787_ rebuilds the definition map on each data reload. issue
  * checks the cap against the record list, tags a new stack with a random UUID and appends a
  * matching record. uuid reads that tag back so held can move the record to whoever now carries the
  * stack. passToHouse rewrites holders for a dead character by the relic's onDeath rule, and
@@ -52,12 +52,12 @@ public final class ShowRelics extends SimpleJsonResourceReloadListener {
     public ShowRelics() { super(new Gson(), "relics"); }
 
     /**
-     * Replaced whole by apply with an immutable copy, so readers never see a half-built map; until
+     * Replaced whole by m_5787_ with an immutable copy, so readers never see a half-built map; until
      * the first data load it is empty and get returns null for every id.
      */
     private static Map<String, Relic> all = Map.of();
 
-    @Override protected void apply(Map<ResourceLocation, JsonElement> files, ResourceManager manager, ProfilerFiller profiler) {
+    @Override protected void m_5787_(Map<ResourceLocation, JsonElement> files, ResourceManager manager, ProfilerFiller profiler) {
         // The TreeMap sorts ids, but Map.copyOf makes no order promise, so the iteration order of
         // all() is unspecified.
         Map<String, Relic> next = new TreeMap<>();
