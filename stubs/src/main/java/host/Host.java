@@ -1,13 +1,36 @@
-/* The stand-in host's programmatic face: what the start and the tests drive (players' messages, the console). */
+/* The stand-in host's programmatic face, which the start and the tests drive: boot (mods, configs, server, levels), players, typed lines, ticks, messages, stop. */
 package host;
 
+import com.mojang.authlib.GameProfile;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.ServerChatEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,15 +40,52 @@ public final class Host {
     private static final Map<ServerPlayer, List<String>> MESSAGES = new ConcurrentHashMap<>();
     /** Whether messages are printed to standard output as they are sent (the start turns this on). */
     public static volatile boolean print;
+    private static MinecraftServer server;
 
     private Host() {}
+
+    /**
+     * Steps 1-3 of the start, once per JVM: the game folder (config/, world/) is set, the mods are
+     * loaded, the server starts with its levels. A second call answers the same server.
+     */
+    public static synchronized MinecraftServer boot(Path gameDir, boolean client) {
+        if (server != null) return server;
+        System.setProperty("auren.gamedir", gameDir.toAbsolutePath().toString());
+        FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        Loader.loadMods();
+        server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"));
+        ServerLifecycleHooks.setCurrentServer(server);
+        MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        Worlds.loadFeatures();
+        Worlds.makeLevels(server);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        return server;
+    }
 
     /** A message the console is sent. */
     public static void console(Component message) {
         if (print) System.out.println("[Server] " + message.getString());
     }
 
-    /** The messages a player has been sent so far, translated, action-bar ones marked "[bar] ". */
+    /** Runs a command (a leading slash is optional) as the server console, at permission level 4. */
+    public static void console(String command) { server.m_129892_().m_230957_(server.m_129893_(), command); }
+
+    /** Step 4: logs in a player (offline-mode id from the name) at the overworld spawn, with its permission level. */
+    public static ServerPlayer join(String name, int permissionLevel) {
+        ServerLevel overworld = server.m_129783_();
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(id, name));
+        BlockPos spawn = overworld.m_220360_();
+        player.m_6034_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5);
+        server.m_6846_().add(player, permissionLevel);
+        overworld.addPlayer(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    /** The messages a player has been sent so far, translated; action-bar ones start "[bar] ". */
     public static List<String> messages(ServerPlayer player) {
         return new ArrayList<>(MESSAGES.getOrDefault(player, List.of()));
     }
@@ -34,6 +94,48 @@ public final class Host {
     public static void sent(ServerPlayer player, Component message, boolean overlay) {
         String text = (overlay ? "[bar] " : "") + message.getString();
         MESSAGES.computeIfAbsent(player, p -> new ArrayList<>()).add(text);
-        if (print) System.out.println("[" + player.m_36316_().getName() + "] " + text);
+        if (print) System.out.println(text);
+    }
+
+    public static MinecraftServer server() { return server; }
+
+    /** Step 6: stopping, players logged out, saved data written, stopped. */
+    public static synchronized void stop() {
+        if (server == null) return;
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+            server.m_6846_().remove(p);
+            p.m_284548_().removePlayer(p);
+        }
+        for (ServerLevel level : server.m_129785_()) level.m_8895_().m_78151_();
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+        server = null;
+    }
+
+    /** Runs the server tick n times: server START, each level (START, entities and players with their START/END, END), server END. */
+    public static void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.countTick();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server));
+            for (ServerLevel level : server.m_129785_()) {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, () -> true));
+                level.tickEntities(p -> MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p)),
+                        p -> MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p)));
+                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, () -> true));
+            }
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server));
+        }
+    }
+
+    /** Step 5: a line the player types: "/..." runs as a command, anything else is chat (ServerChatEvent, then to everyone). */
+    public static void type(ServerPlayer player, String line) {
+        if (line.startsWith("/")) {
+            server.m_129892_().m_230957_(player.m_20203_(), line);
+            return;
+        }
+        ServerChatEvent chat = new ServerChatEvent(player, line, Component.m_237110_("chat.type.text", player.m_36316_().getName(), line));
+        if (!MinecraftForge.EVENT_BUS.post(chat)) server.m_6846_().m_240416_(chat.getMessage(), false);
     }
 }

@@ -1,6 +1,9 @@
 /* Stand-in for Minecraft's ByteTag (1.20.1, SRG names): one byte, also how NBT keeps a boolean. */
 package net.minecraft.nbt;
 
+import java.io.DataOutput;
+import java.io.IOException;
+
 public class ByteTag implements Tag {
     private final byte data;
 
@@ -20,6 +23,9 @@ public class ByteTag implements Tag {
 
     @Override
     public Tag m_6426_() { return this; }
+
+    @Override
+    public void m_6434_(DataOutput out) throws IOException { out.writeByte(data); }
 
     @Override
     public byte m_7060_() { return 1; }

@@ -1,6 +1,9 @@
 /* Stand-in for Minecraft's CompoundTag (1.20.1, SRG names): named tags, kept in a real map. */
 package net.minecraft.nbt;
 
+import java.io.DataOutput;
+import java.io.IOException;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -33,6 +36,9 @@ public class CompoundTag implements Tag {
     /** contains */
     public boolean m_128441_(String key) { return tags.containsKey(key); }
 
+    /** getCompound: an empty one when absent. */
+    public CompoundTag m_128469_(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
+
     /** getBoolean: false when absent or not a number. */
     public boolean m_128471_(String key) { return tags.get(key) instanceof ByteTag b && b.m_7063_() != 0; }
 
@@ -45,6 +51,17 @@ public class CompoundTag implements Tag {
         Map<String, Tag> copy = new LinkedHashMap<>();
         tags.forEach((k, v) -> copy.put(k, v.m_6426_()));
         return new CompoundTag(copy);
+    }
+
+    /** write: each named tag, then the end byte. */
+    @Override
+    public void m_6434_(DataOutput out) throws IOException {
+        for (Map.Entry<String, Tag> e : tags.entrySet()) {
+            out.writeByte(e.getValue().m_7060_());
+            out.writeUTF(e.getKey());
+            e.getValue().m_6434_(out);
+        }
+        out.writeByte(0);
     }
 
     @Override

@@ -1,9 +1,15 @@
 /* Stand-in for Minecraft's Tag (1.20.1, SRG names): one NBT value. */
 package net.minecraft.nbt;
 
+import java.io.DataOutput;
+import java.io.IOException;
+
 public interface Tag {
     /** copy */
     Tag m_6426_();
+
+    /** write: the payload, without id or name. */
+    void m_6434_(DataOutput out) throws IOException;
 
     /** getId: the NBT type byte. */
     byte m_7060_();

@@ -15,6 +15,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 
 public class MinecraftServer implements CommandSource {
@@ -37,6 +38,9 @@ public class MinecraftServer implements CommandSource {
 
     /** getAllLevels */
     public Iterable<ServerLevel> m_129785_() { return levels.values(); }
+
+    /** getWorldPath */
+    public Path m_129843_(LevelResource resource) { return worldFolder.resolve(resource.m_78187_()); }
 
     /** getLevel: null when the server has no such dimension. */
     public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }

@@ -12,8 +12,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
+    private DimensionDataStorage dataStorage;
     private final int logicalHeight;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final MinecraftServer server;
@@ -51,13 +53,28 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return all;
     }
 
+    /** getDataStorage: world/data for the overworld, world/dimensions/<namespace>/<path>/data for the others. */
+    public DimensionDataStorage m_8895_() {
+        if (dataStorage == null) {
+            java.nio.file.Path world = server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_);
+            java.nio.file.Path folder = m_46472_() == Level.f_46428_ ? world : world.resolve("dimensions")
+                    .resolve(m_46472_().m_135782_().m_135827_()).resolve(m_46472_().m_135782_().m_135815_());
+            dataStorage = new DimensionDataStorage(folder.resolve("data").toFile());
+        }
+        return dataStorage;
+    }
+
     /** Takes a player out of this level's player list. */
     public void removePlayer(ServerPlayer player) { players.remove(player); }
 
-    /** One game tick of the level's entities and players; removed entities leave. */
-    public void tickEntities() {
+    /** One game tick of the level's entities, then its players between the host's START and END; removed entities leave. */
+    public void tickEntities(java.util.function.Consumer<ServerPlayer> start, java.util.function.Consumer<ServerPlayer> end) {
         for (Entity e : new ArrayList<>(entities)) if (!e.m_213877_()) e.m_8119_();
-        for (ServerPlayer p : new ArrayList<>(players)) p.m_8119_();
+        for (ServerPlayer p : new ArrayList<>(players)) {
+            start.accept(p);
+            p.m_8119_();
+            end.accept(p);
+        }
         entities.removeIf(Entity::m_213877_);
     }
 }

@@ -8,6 +8,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
+
 public class ConfigTracker {
     public static final ConfigTracker INSTANCE = new ConfigTracker();
     private final List<ModConfig> configs = new ArrayList<>();
@@ -24,6 +27,7 @@ public class ConfigTracker {
                 data.save();
             }
             config.setConfigData(data);
+            ModList.get().getModContainerById(config.getModId()).ifPresent(c -> c.getEventBus().post(new ModConfigEvent.Loading(config)));
         }
     }
 
