@@ -38,6 +38,9 @@ public class CommandSourceStack {
         this.entity = entity;
     }
 
+    /** getPlayer: null when the source is no player. */
+    public ServerPlayer m_230896_() { return entity instanceof ServerPlayer p ? p : null; }
+
     /** sendSuccess: the source hears it. */
     public void m_288197_(Supplier<Component> message, boolean allowLogging) {
         if (source.m_6999_()) source.m_213846_(message.get());

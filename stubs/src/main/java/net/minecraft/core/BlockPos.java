@@ -7,6 +7,9 @@ import java.util.List;
 public class BlockPos extends Vec3i {
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
+    /** asLong */
+    public long m_121878_() { return ((long) (m_123341_() & 0x3FFFFFF) << 38) | ((long) (m_123343_() & 0x3FFFFFF) << 12) | (m_123342_() & 0xFFF); }
+
     /** betweenClosed: every position in the box, corners included. */
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
         List<BlockPos> all = new ArrayList<>();
@@ -17,13 +20,27 @@ public class BlockPos extends Vec3i {
         return all;
     }
 
+    /** relative(direction) */
+    public BlockPos m_121945_(net.minecraft.core.Direction d) { return m_5484_(d, 1); }
+
+    /** of(long) */
+    public static BlockPos m_122022_(long packed) {
+        return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
+    }
+
     /** mutable */
     public MutableBlockPos m_122032_() { return new MutableBlockPos(m_123341_(), m_123342_(), m_123343_()); }
+
+    /** containing(Position) */
+    public static BlockPos m_274446_(net.minecraft.world.phys.Vec3 v) { return m_274561_(v.f_82479_, v.f_82480_, v.f_82481_); }
 
     /** containing: the block holding the point. */
     public static BlockPos m_274561_(double x, double y, double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
+
+    /** relative(direction, n) */
+    public BlockPos m_5484_(net.minecraft.core.Direction d, int n) { return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n); }
 
     /** below(n) */
     public BlockPos m_6625_(int n) { return m_7918_(0, -n, 0); }
@@ -49,6 +66,17 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos() { super(0, 0, 0); }
 
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
+
+    /** move(direction) */
+    public MutableBlockPos m_122173_(net.minecraft.core.Direction d) { return m_122184_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
+
+    /** set */
+    public MutableBlockPos m_122178_(int x, int y, int z) {
+        m_142451_(x);
+        m_142448_(y);
+        m_142443_(z);
+        return this;
+    }
 
         /** move */
         public MutableBlockPos m_122184_(int dx, int dy, int dz) {

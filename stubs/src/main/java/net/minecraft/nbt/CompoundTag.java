@@ -21,20 +21,87 @@ public class CompoundTag implements Tag {
     @Override
     public int hashCode() { return tags.hashCode(); }
 
+    /** getUUID: from its four ints. */
+    public java.util.UUID m_128342_(String key) {
+        int[] a = m_128465_(key);
+        return a.length != 4 ? new java.util.UUID(0, 0)
+                : new java.util.UUID((long) a[0] << 32 | (a[1] & 0xFFFFFFFFL), (long) a[2] << 32 | (a[3] & 0xFFFFFFFFL));
+    }
+
+    /** putDouble */
+    public void m_128347_(String key, double value) { tags.put(key, DoubleTag.m_128500_(value)); }
+
+    /** putFloat */
+    public void m_128350_(String key, float value) { tags.put(key, FloatTag.m_128566_(value)); }
+
+    /** putLong */
+    public void m_128356_(String key, long value) { tags.put(key, LongTag.m_128882_(value)); }
+
+    /** putString */
+    public void m_128359_(String key, String value) { tags.put(key, StringTag.m_129297_(value)); }
+
+    /** putUUID: as four ints. */
+    public void m_128362_(String key, java.util.UUID id) {
+        long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();
+        m_128385_(key, new int[] {(int) (m >> 32), (int) m, (int) (l >> 32), (int) l});
+    }
+
     /** put */
     public Tag m_128365_(String key, Tag value) { return tags.put(key, value); }
 
     /** putBoolean */
     public void m_128379_(String key, boolean value) { tags.put(key, ByteTag.m_128273_(value)); }
 
+    /** putIntArray */
+    public void m_128385_(String key, int[] value) { tags.put(key, new IntArrayTag(value)); }
+
+    /** putLongArray */
+    public void m_128388_(String key, long[] value) { tags.put(key, new LongArrayTag(value)); }
+
+    /** putInt */
+    public void m_128405_(String key, int value) { tags.put(key, IntTag.m_128679_(value)); }
+
     /** get */
     public Tag m_128423_(String key) { return tags.get(key); }
+
+    /** contains(key, type): present with that type id (99: any number). */
+    public boolean m_128425_(String key, int type) {
+        Tag t = tags.get(key);
+        return t != null && (t.m_7060_() == type || type == 99 && number(key) != null);
+    }
 
     /** getAllKeys */
     public Set<String> m_128431_() { return tags.keySet(); }
 
+    /** getList: empty when absent or of another element type. */
+    public ListTag m_128437_(String key, int type) {
+        if (tags.get(key) instanceof ListTag l && (l.isEmpty() || l.get(0).m_7060_() == type)) return l;
+        return new ListTag();
+    }
+
     /** contains */
     public boolean m_128441_(String key) { return tags.containsKey(key); }
+
+    /** getInt */
+    public int m_128451_(String key) { Number n = number(key); return n == null ? 0 : n.intValue(); }
+
+    /** getLong */
+    public long m_128454_(String key) { Number n = number(key); return n == null ? 0 : n.longValue(); }
+
+    /** getFloat */
+    public float m_128457_(String key) { Number n = number(key); return n == null ? 0 : n.floatValue(); }
+
+    /** getDouble */
+    public double m_128459_(String key) { Number n = number(key); return n == null ? 0 : n.doubleValue(); }
+
+    /** getString */
+    public String m_128461_(String key) { return tags.get(key) instanceof StringTag s ? s.m_7916_() : ""; }
+
+    /** getIntArray */
+    public int[] m_128465_(String key) { return tags.get(key) instanceof IntArrayTag a ? a.m_128648_() : new int[0]; }
+
+    /** getLongArray */
+    public long[] m_128467_(String key) { return tags.get(key) instanceof LongArrayTag a ? a.m_128851_() : new long[0]; }
 
     /** getCompound: an empty one when absent. */
     public CompoundTag m_128469_(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
@@ -66,6 +133,17 @@ public class CompoundTag implements Tag {
 
     @Override
     public byte m_7060_() { return 10; }
+
+    /** The numeric value under a key, or null. */
+    private Number number(String key) {
+        Tag t = tags.get(key);
+        if (t instanceof ByteTag b) return b.m_7063_();
+        if (t instanceof IntTag i) return i.m_7047_();
+        if (t instanceof LongTag l) return l.m_7046_();
+        if (t instanceof FloatTag f) return f.m_7057_();
+        if (t instanceof DoubleTag d) return d.m_7061_();
+        return null;
+    }
 
     @Override
     public String toString() { return tags.toString(); }

@@ -18,6 +18,9 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     @Override
     public Tag get(int index) { return list.get(index); }
 
+    /** getDouble(index): 0 when it is no double. */
+    public double m_128772_(int index) { return index < list.size() && list.get(index) instanceof DoubleTag d ? d.m_7061_() : 0; }
+
     /** copy */
     @Override
     public ListTag m_6426_() {

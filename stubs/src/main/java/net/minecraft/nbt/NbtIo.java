@@ -56,6 +56,16 @@ public final class NbtIo {
                 }
                 return c;
             }
+            case 11: {
+                int[] a = new int[in.readInt()];
+                for (int i = 0; i < a.length; i++) a[i] = in.readInt();
+                return new IntArrayTag(a);
+            }
+            case 12: {
+                long[] a = new long[in.readInt()];
+                for (int i = 0; i < a.length; i++) a[i] = in.readLong();
+                return new LongArrayTag(a);
+            }
             default: throw new IOException("Unknown NBT tag type " + id);
         }
     }

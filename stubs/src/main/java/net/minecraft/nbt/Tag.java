@@ -5,6 +5,15 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public interface Tag {
+    /** TAG_COMPOUND */
+    int TAG_COMPOUND = 10;
+
+    /** TAG_LIST */
+    int TAG_LIST = 9;
+
+    /** TAG_LONG */
+    int TAG_LONG = 4;
+
     /** copy */
     Tag m_6426_();
 

@@ -134,6 +134,10 @@ public class ForgeConfigSpec extends UnmodifiableConfigWrapper<UnmodifiableConfi
             return new ConfigValue<>(this, put(path, List.class, d, o -> o instanceof List<?> l && l.stream().allMatch(elementValidator)), d);
         }
 
+    public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(List<String> path, Supplier<List<? extends T>> defaultSupplier, Predicate<Object> elementValidator) {
+        return defineList(String.join(".", path), defaultSupplier.get(), elementValidator);
+    }
+
         public Builder pop() { return pop(1); }
 
         public Builder pop(int count) {

@@ -20,6 +20,10 @@ public class TickEvent extends Event {
         this.phase = phase;
     }
 
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) { super(Type.CLIENT, LogicalSide.CLIENT, phase); }
+    }
+
     public static class LevelTickEvent extends TickEvent {
         private final BooleanSupplier haveTime;
         public final Level level;

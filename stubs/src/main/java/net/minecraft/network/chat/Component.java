@@ -26,6 +26,9 @@ public interface Component extends Message {
     /** empty */
     static MutableComponent m_237119_() { return m_237113_(""); }
 
+    /** copy */
+    default MutableComponent m_6881_() { return Component.m_237119_().m_7220_(this); }
+
     /** getSiblings */
     List<Component> m_7360_();
 }

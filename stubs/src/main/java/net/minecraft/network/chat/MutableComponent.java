@@ -11,6 +11,8 @@ public class MutableComponent implements Component {
     private final List<ChatFormatting> formats = new ArrayList<>();
     private final String key;
     private final List<Component> siblings = new ArrayList<>();
+    private Style style = Style.f_131099_;
+
     private final String text;
 
     MutableComponent(String text, String key, Object[] args) {
@@ -28,6 +30,9 @@ public class MutableComponent implements Component {
     /** The translation key; null for a literal. */
     public String key() { return key; }
 
+    /** withStyle(UnaryOperator) */
+    public MutableComponent m_130938_(java.util.function.UnaryOperator<Style> style) { this.style = style.apply(this.style); return this; }
+
     /** withStyle */
     public MutableComponent m_130940_(ChatFormatting format) { formats.add(format); return this; }
 
@@ -43,6 +48,9 @@ public class MutableComponent implements Component {
     /** getSiblings */
     @Override
     public List<Component> m_7360_() { return siblings; }
+
+    /** getStyle */
+    public Style m_7383_() { return style; }
 
     /** The literal text; null for a translatable. */
     public String text() { return text; }

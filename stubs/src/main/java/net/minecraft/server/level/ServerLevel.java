@@ -15,6 +15,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
+    private net.minecraft.server.level.ServerChunkCache chunks;
+
     private DimensionDataStorage dataStorage;
     private final int logicalHeight;
     private final List<ServerPlayer> players = new ArrayList<>();
@@ -43,8 +45,17 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public List<ServerPlayer> m_6907_() { return players; }
 
+    /** getSeed */
+    public long m_7328_() { return 0L; }
+
     /** getServer */
     public MinecraftServer m_7654_() { return server; }
+
+    /** getChunkSource */
+    public ServerChunkCache m_7726_() {
+        if (chunks == null) chunks = new ServerChunkCache(this);
+        return chunks;
+    }
 
     /** getAllEntities */
     public Iterable<Entity> m_8583_() {
@@ -69,6 +80,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** One game tick of the level's entities, then its players between the host's START and END; removed entities leave. */
     public void tickEntities(java.util.function.Consumer<ServerPlayer> start, java.util.function.Consumer<ServerPlayer> end) {
+        advanceTime();
         for (Entity e : new ArrayList<>(entities)) if (!e.m_213877_()) e.m_8119_();
         for (ServerPlayer p : new ArrayList<>(players)) {
             start.accept(p);

@@ -30,6 +30,9 @@ public class PlayerList {
         return null;
     }
 
+    /** broadcastAll */
+    public void m_11268_(net.minecraft.network.protocol.Packet<?> packet) { for (var p : players) p.f_8906_.m_9829_(packet); }
+
     /** getPlayers */
     public List<ServerPlayer> m_11314_() { return players; }
 

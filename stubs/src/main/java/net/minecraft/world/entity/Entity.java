@@ -17,19 +17,30 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity implements CommandSource {
     private static final AtomicInteger IDS = new AtomicInteger();
+    private Vec3 deltaMovement = Vec3.f_82478_;
+
     /** fallDistance */
     public float f_19789_;
     /** tickCount */
     public int f_19797_;
+    /** hurtMarked: motion to be sent to the client */
+    public boolean f_19864_;
+
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
     private final int id = IDS.incrementAndGet();
     private Level level;
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+
     private CompoundTag persistentData;
     private int remainingFireTicks;
     private boolean removed;
+    private final java.util.Set<String> tags = new java.util.HashSet<>();
+
     private final EntityType<?> type;
     private UUID uuid = UUID.randomUUID();
+    private Entity vehicle;
+
     private double x;
     private double y;
     private float yRot;
@@ -61,6 +72,22 @@ public abstract class Entity implements CommandSource {
     /** getId */
     public int m_19879_() { return id; }
 
+    /** getTags */
+    public java.util.Set<String> m_19880_() { return tags; }
+
+    /** spawnAtLocation(item): an item entity at the entity's feet. */
+    public net.minecraft.world.entity.item.ItemEntity m_19998_(net.minecraft.world.level.ItemLike item) {
+        var drop = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, new net.minecraft.world.item.ItemStack(item));
+        level.m_7967_(drop);
+        return drop;
+    }
+
+    /** addTag: false when it was already there (or there are 1024). */
+    public boolean m_20049_(String tag) { return tags.size() < 1024 && tags.add(tag); }
+
+    /** isInWater: standing in a water block. */
+    public boolean m_20069_() { return level.m_8055_(m_20183_()).m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13131_); }
+
     /** setUUID */
     public void m_20084_(UUID value) { uuid = value; }
 
@@ -78,14 +105,37 @@ public abstract class Entity implements CommandSource {
     /** getUUID */
     public UUID m_20148_() { return uuid; }
 
+    /** getStringUUID */
+    public String m_20149_() { return uuid.toString(); }
+
+    /** ejectPassengers */
+    public void m_20153_() {
+        for (Entity p : new java.util.ArrayList<>(passengers)) p.m_8127_();
+    }
+
+    /** isPassenger */
+    public boolean m_20159_() { return vehicle != null; }
+
+    /** isVehicle */
+    public boolean m_20160_() { return !passengers.isEmpty(); }
+
+    /** position */
+    public Vec3 m_20182_() { return new Vec3(x, y, z); }
+
     /** blockPosition */
     public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
+
+    /** getDeltaMovement */
+    public Vec3 m_20184_() { return deltaMovement; }
 
     /** getX */
     public double m_20185_() { return x; }
 
     /** getY */
     public double m_20186_() { return y; }
+
+    /** getEyeY: at 85% of the type's height. */
+    public double m_20188_() { return y + m_6095_().height() * 0.85; }
 
     /** getZ */
     public double m_20189_() { return z; }
@@ -96,11 +146,31 @@ public abstract class Entity implements CommandSource {
         return new AABB(x - w, y, z - w, x + w, y + type.height(), z + w);
     }
 
+    /** getVehicle */
+    public Entity m_20202_() { return vehicle; }
+
     /** createCommandSourceStack: at the entity's place, with its permission level. */
     public CommandSourceStack m_20203_() {
         String name = this instanceof net.minecraft.server.level.ServerPlayer p ? p.m_36316_().getName() : String.valueOf(m_6095_());
         return new CommandSourceStack(this, new Vec3(x, y, z), (ServerLevel) level, m_8088_(), name, Component.m_237113_(name),
                 ((ServerLevel) level).m_7654_(), this);
+    }
+
+    /** setDeltaMovement */
+    public void m_20256_(Vec3 motion) { deltaMovement = motion; }
+
+    /** distanceToSqr(entity) */
+    public double m_20280_(Entity other) {
+        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** startRiding */
+    public boolean m_20329_(Entity ride) {
+        m_8127_();
+        vehicle = ride;
+        ride.passengers.add(this);
+        return true;
     }
 
     /** sendSystemMessage: an entity that is no player hears nothing. */
@@ -111,6 +181,9 @@ public abstract class Entity implements CommandSource {
 
     /** isSpectator */
     public boolean m_5833_() { return false; }
+
+    /** moveTo(x, y, z) */
+    public void m_6027_(double x, double y, double z) { m_6034_(x, y, z); }
 
     /** setPos */
     public void m_6034_(double x, double y, double z) {
@@ -128,6 +201,9 @@ public abstract class Entity implements CommandSource {
     /** shouldInformAdmins */
     @Override
     public boolean m_6102_() { return false; }
+
+    /** isControlledByLocalInstance: no client steers here. */
+    public boolean m_6109_() { return false; }
 
     /** acceptsSuccess */
     @Override
@@ -150,6 +226,12 @@ public abstract class Entity implements CommandSource {
     public void m_8119_() {
         f_19797_++;
         m_20101_();
+    }
+
+    /** stopRiding */
+    public void m_8127_() {
+        if (vehicle != null) vehicle.passengers.remove(this);
+        vehicle = null;
     }
 
     /** level */

@@ -8,10 +8,22 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class EntityType<T extends Entity> {
     private final MobCategory category;
+    /** ITEM */
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ = register("item", new EntityType<>((t, l) -> null, MobCategory.MISC, 0.25f, 0.25f));
+
+    /** LIGHTNING_BOLT */
+    public static final EntityType<net.minecraft.world.entity.LightningBolt> f_20465_ = register("lightning_bolt", new EntityType<>(net.minecraft.world.entity.LightningBolt::new, MobCategory.MISC, 0f, 0f));
+
     /** ZOMBIE */
     public static final EntityType<Zombie> f_20501_ = register("zombie", new EntityType<>(Zombie::new, MobCategory.MONSTER, 0.6f, 1.95f));
+    /** SHEEP */
+    public static final EntityType<net.minecraft.world.entity.animal.Sheep> f_20520_ = register("sheep", new EntityType<>(net.minecraft.world.entity.animal.Sheep::new, MobCategory.CREATURE, 0.9f, 1.3f));
+
     /** PLAYER: players are made by the server, not by the type. */
     public static final EntityType<Player> f_20532_ = register("player", new EntityType<>((t, l) -> null, MobCategory.MISC, 0.6f, 1.8f));
+    /** BOAT */
+    public static final EntityType<net.minecraft.world.entity.vehicle.Boat> f_20552_ = register("boat", new EntityType<>(net.minecraft.world.entity.vehicle.Boat::new, MobCategory.MISC, 1.375f, 0.5625f));
+
     private final EntityFactory<T> factory;
     private final float height;
     private final float width;

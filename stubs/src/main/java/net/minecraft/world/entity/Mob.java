@@ -4,5 +4,29 @@ package net.minecraft.world.entity;
 import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
+    /** How many times it made its ambient sound. */
+    public int ambientSounds;
+
+    private boolean leashed;
+
+    private final net.minecraft.world.entity.ai.navigation.PathNavigation navigation = new net.minecraft.world.entity.ai.navigation.PathNavigation();
+
+    private boolean noAi;
+
     protected Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
+
+    /** isLeashed */
+    public boolean m_21523_() { return leashed; }
+
+    /** isNoAi */
+    public boolean m_21525_() { return noAi; }
+
+    /** setNoAi */
+    public void m_21557_(boolean noAi) { this.noAi = noAi; }
+
+    /** getNavigation */
+    public net.minecraft.world.entity.ai.navigation.PathNavigation m_21573_() { return navigation; }
+
+    /** playAmbientSound */
+    public void m_8032_() { ambientSounds++; }
 }

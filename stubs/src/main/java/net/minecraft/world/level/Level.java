@@ -21,7 +21,15 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 
 public abstract class Level implements LevelAccessor {
+    private final Map<Long, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomes = new HashMap<>();
+
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final net.minecraft.world.level.border.WorldBorder border = new net.minecraft.world.level.border.WorldBorder();
+
+    private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
+
+    private long dayTime;
+
     private final ResourceKey<Level> dimension;
     protected final List<Entity> entities = new ArrayList<>();
     /** OVERWORLD */
@@ -30,9 +38,15 @@ public abstract class Level implements LevelAccessor {
     public final RandomSource f_46441_ = RandomSource.m_216327_();
     /** isClientSide */
     public final boolean f_46443_;
+    private long gameTime;
+
     private final ChunkGenerator generator;
     private final int height;
     private final int minY;
+
+    private boolean raining;
+
+    private final net.minecraft.world.level.GameRules rules = new net.minecraft.world.level.GameRules();
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, int minY, int height, ChunkGenerator generator) {
         this.dimension = dimension;
@@ -40,6 +54,12 @@ public abstract class Level implements LevelAccessor {
         this.minY = minY;
         this.height = height;
         this.generator = generator;
+    }
+
+    /** One tick of the clocks (the host). */
+    public void advanceTime() {
+        gameTime++;
+        if (rules.m_46207_(net.minecraft.world.level.GameRules.f_46140_)) dayTime++;
     }
 
     /** The level's generator. */
@@ -53,9 +73,39 @@ public abstract class Level implements LevelAccessor {
     @Override
     public int m_141937_() { return minY; }
 
+    /** getBiome: plains, unless a column was painted with another. */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
+        var b = biomes.get(((long) pos.m_123341_() << 32) ^ (pos.m_123343_() & 0xFFFFFFFFL));
+        return b != null ? b : net.minecraft.world.level.biome.Biomes.holder(net.minecraft.world.level.biome.Biomes.f_48202_);
+    }
+
     /** getRandom */
     @Override
     public RandomSource m_213780_() { return f_46441_; }
+
+    /** damageSources */
+    public net.minecraft.world.damagesource.DamageSources m_269111_() { return damageSources; }
+
+    /** canSeeSky: nothing but air above. */
+    public boolean m_45527_(BlockPos pos) {
+        for (int y = pos.m_123342_(); y < m_151558_(); y++) if (!m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_60795_()) return false;
+        return true;
+    }
+
+    /** getEntitiesOfClass(type, area) */
+    public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) { return m_6443_(type, area, e -> true); }
+
+    /** getGameTime */
+    public long m_46467_() { return gameTime; }
+
+    /** getDayTime */
+    public long m_46468_() { return dayTime; }
+
+    /** getGameRules */
+    public net.minecraft.world.level.GameRules m_46469_() { return rules; }
+
+    /** isRaining */
+    public boolean m_46471_() { return raining; }
 
     /** dimension */
     public ResourceKey<Level> m_46472_() { return dimension; }
@@ -63,9 +113,32 @@ public abstract class Level implements LevelAccessor {
     /** setBlockAndUpdate */
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
 
+    /** hasChunkAt: every chunk is loaded. */
+    public boolean m_46749_(BlockPos pos) { return m_46805_(pos); }
+
     /** isLoaded: every column within the world border is. */
     @Override
     public boolean m_46805_(BlockPos pos) { return Math.abs(pos.m_123341_()) < 30_000_000 && Math.abs(pos.m_123343_()) < 30_000_000; }
+
+    /** destroyBlock: air in its place. */
+    public boolean m_46961_(BlockPos pos, boolean drop) { return m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3); }
+
+    /** getHeightmapPos: the first free block above the column's top. */
+    public BlockPos m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types type, BlockPos pos) {
+        return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
+    }
+
+    /** playSound: nothing is heard here. */
+    public void m_5594_(net.minecraft.world.entity.player.Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
+
+    /** getSeaLevel */
+    public int m_5736_() { return 63; }
+
+    /** isClientSide */
+    public boolean m_5776_() { return f_46443_; }
+
+    /** getFluidState */
+    public net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
 
     /** getEntitiesOfClass: entities and players whose box meets the area and that pass the filter. */
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB area, Predicate<? super T> filter) {
@@ -77,6 +150,9 @@ public abstract class Level implements LevelAccessor {
         return out;
     }
 
+    /** getWorldBorder */
+    public net.minecraft.world.level.border.WorldBorder m_6857_() { return border; }
+
     /** players */
     public abstract List<? extends Player> m_6907_();
 
@@ -86,6 +162,9 @@ public abstract class Level implements LevelAccessor {
         for (int y = m_151558_() - 1; y >= minY; y--) if (type.counts(m_8055_(new BlockPos(x, y, z)))) return y + 1;
         return minY;
     }
+
+    /** hasChunk: every chunk is loaded. */
+    public boolean m_7232_(int x, int z) { return true; }
 
     /** setBlock: false outside the build height. */
     @Override
@@ -108,4 +187,15 @@ public abstract class Level implements LevelAccessor {
         BlockState set = blocks.get(pos);
         return set != null ? set : generator.baseState(pos.m_123342_());
     }
+
+    /** setDayTime */
+    public void m_8615_(long time) { dayTime = time; }
+
+    /** Paints a column's biome (tests and worlds). */
+    public void setBiome(int x, int z, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
+        biomes.put(((long) x << 32) ^ (z & 0xFFFFFFFFL), biome);
+    }
+
+    /** setRaining: the level's own rain (weather commands, tests). */
+    public void setRaining(boolean raining) { this.raining = raining; }
 }

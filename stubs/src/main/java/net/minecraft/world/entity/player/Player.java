@@ -7,13 +7,26 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
+    private final Abilities abilities = new Abilities();
+
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
+
     protected GameType gameMode = GameType.SURVIVAL;
 
     protected Player(Level level) { super(EntityType.f_20532_, level); }
 
+    /** getAbilities */
+    public Abilities m_150110_() { return abilities; }
+
+    /** getCooldowns */
+    public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
+
     /** isSpectator */
     @Override
     public boolean m_5833_() { return gameMode == GameType.SPECTATOR; }
+
+    /** playNotifySound: heard by this player alone (the stand-in keeps nothing). */
+    public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
 
     /** isCreative */
     public boolean m_7500_() { return gameMode == GameType.CREATIVE; }

@@ -7,7 +7,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraftforge.registries.ForgeRegistries;
 
-public class Block extends BlockBehaviour {
+public class Block extends BlockBehaviour implements net.minecraft.world.level.ItemLike {
     private BlockState defaultState;
     protected final StateDefinition<Block, BlockState> f_49792_;
 
@@ -27,6 +27,12 @@ public class Block extends BlockBehaviour {
 
     /** defaultBlockState */
     public final BlockState m_49966_() { return defaultState; }
+
+    /** asItem: the item registered under the block's id, or null. */
+    public net.minecraft.world.item.Item m_5456_() { return ForgeRegistries.ITEMS.getValue(ForgeRegistries.BLOCKS.getKey(this)); }
+
+    /** setPlacedBy: nothing happens. */
+    public void m_6402_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState state, net.minecraft.world.entity.LivingEntity placer, net.minecraft.world.item.ItemStack stack) {}
 
     /** createBlockStateDefinition: no properties. */
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {}

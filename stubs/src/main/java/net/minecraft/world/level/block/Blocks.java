@@ -15,10 +15,34 @@ public final class Blocks {
     public static final Block f_220832_ = register("mangrove_log", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
     /** REINFORCED_DEEPSLATE */
     public static final Block f_220863_ = register("reinforced_deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(55f, 1200f)));
+    /** WATER */
+    public static final Block f_49990_ = register("water", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** GRAVEL */
+    public static final Block f_49994_ = register("gravel", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
+
     /** AIR */
     public static final Block f_50016_ = register("air", new AirBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
     /** STONE */
     public static final Block f_50069_ = register("stone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
+    /** TORCH */
+    public static final Block f_50081_ = register("torch", new TorchBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60953_(s -> 14), net.minecraft.core.particles.ParticleTypes.f_123744_));
+
+    /** WALL_TORCH */
+    public static final Block f_50082_ = register("wall_torch", new WallTorchBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60953_(s -> 14), net.minecraft.core.particles.ParticleTypes.f_123744_));
+
+    /** FIRE */
+    public static final Block f_50083_ = register("fire", new BaseFireBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60953_(s -> 15)));
+
+    /** SNOW */
+    public static final Block f_50125_ = register("snow", new SnowLayerBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.1f, 0.1f)));
+
+    /** ICE */
+    public static final Block f_50126_ = register("ice", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
+
+    /** SNOW_BLOCK */
+    public static final Block f_50127_ = register("snow_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f)));
+
     /** LIGHT_BLUE_STAINED_GLASS */
     public static final Block f_50203_ = register("light_blue_stained_glass", new HalfTransparentBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_()));
     /** GRASS_BLOCK */
@@ -26,9 +50,21 @@ public final class Blocks {
     /** DIRT */
     public static final Block f_50493_ = register("dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** LANTERN */
-    public static final Block f_50682_ = register("lantern", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f).m_60953_(s -> 15)));
+    public static final Block f_50681_ = register("lantern", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f).m_60953_(s -> 15)));
+
+    /** SOUL_LANTERN */
+    public static final Block f_50682_ = register("soul_lantern", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f).m_60953_(s -> 15)));
+    /** CAMPFIRE */
+    public static final Block f_50683_ = register("campfire", new CampfireBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f).m_60953_(s -> 15)));
+
+    /** SOUL_CAMPFIRE */
+    public static final Block f_50684_ = register("soul_campfire", new CampfireBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f).m_60953_(s -> 10)));
+
     /** SHROOMLIGHT */
     public static final Block f_50701_ = register("shroomlight", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1f, 1f).m_60953_(s -> 15)));
+    /** LODESTONE */
+    public static final Block f_50729_ = register("lodestone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f)));
+
     /** BEDROCK */
     public static final Block f_50752_ = register("bedrock", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(-1f, 3600000f)));
 

@@ -9,4 +9,8 @@ public class LivingEvent extends EntityEvent {
 
     @Override
     public LivingEntity getEntity() { return (LivingEntity) super.getEntity(); }
+
+    public static class LivingTickEvent extends LivingEvent {
+        public LivingTickEvent(LivingEntity entity) { super(entity); }
+    }
 }

@@ -30,6 +30,9 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
+    /** onRemove: nothing happens. */
+    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {}
+
     /** entityInside: nothing happens. */
     public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {}
 
@@ -40,10 +43,15 @@ public abstract class BlockBehaviour {
         float explosionResistance;
         boolean hasCollision = true;
         ToIntFunction<BlockState> lightEmission = s -> 0;
+    java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> lootFrom;
+
         boolean noLoot;
         boolean occlusion = true;
 
         public boolean hasCollision() { return hasCollision; }
+
+    /** Forge: the block whose loot this one drops. */
+    public Properties lootFrom(java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> block) { lootFrom = block; return this; }
 
         /** noLootTable */
         public Properties m_222994_() { noLoot = true; return this; }
@@ -78,5 +86,7 @@ public abstract class BlockBehaviour {
 
         /** noOcclusion */
         public Properties m_60955_() { occlusion = false; return this; }
+
+    public boolean occlusion() { return occlusion; }
     }
 }

@@ -20,6 +20,15 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class BlockState extends StateHolder<Block, BlockState> {
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) { super(owner, values); }
 
+    /** Forge: whether fire can burn this face (wood, leaves and wool, by name). */
+    public boolean isFlammable(BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) {
+        String id = String.valueOf(f_61112_);
+        return id.contains("planks") || id.contains("log") || id.contains("leaves") || id.contains("wool") || id.contains("grass");
+    }
+
+    /** is(tag) */
+    public boolean m_204336_(net.minecraft.tags.TagKey<Block> tag) { return tag.members.contains(f_61112_); }
+
     /** isSolid: a block that is no air and has collision. */
     public boolean m_280296_() { return !m_60795_() && f_61112_.properties().hasCollision(); }
 
@@ -30,6 +39,9 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     /** entityInside */
     public void m_60682_(Level level, BlockPos pos, Entity entity) { f_61112_.m_7892_(this, level, pos, entity); }
+
+    /** canSurvive: on a solid block. */
+    public boolean m_60710_(net.minecraft.world.level.LevelReader level, BlockPos pos) { return level.m_8055_(pos.m_7495_()).m_280296_(); }
 
     /** is(block) */
     public boolean m_60713_(Block block) { return f_61112_ == block; }
@@ -42,4 +54,16 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     /** isAir */
     public boolean m_60795_() { return f_61112_ instanceof AirBlock; }
+
+    /** isRedstoneConductor: a full, solid block. */
+    public boolean m_60804_(BlockGetter level, BlockPos pos) { return m_280296_(); }
+
+    /** getFluidState: water for the water block, else none. */
+    public net.minecraft.world.level.material.FluidState m_60819_() {
+        return (f_61112_ == net.minecraft.world.level.block.Blocks.f_49990_ ? net.minecraft.world.level.material.Fluids.f_76193_
+                : net.minecraft.world.level.material.Fluids.f_76191_).m_76145_();
+    }
+
+    /** isSolidRender: a solid block that hides what is behind it. */
+    public boolean m_60838_(BlockGetter level, BlockPos pos) { return m_280296_() && f_61112_.properties().occlusion(); }
 }

@@ -10,10 +10,12 @@ import java.util.function.BiFunction;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class StateDefinition<O, S> {
+    private final List<Property<?>> properties;
     private final List<S> states = new ArrayList<>();
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private StateDefinition(O owner, List<Property<?>> properties, BiFunction<O, Map<Property<?>, Comparable<?>>, S> factory) {
+        this.properties = List.copyOf(properties);
         List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
         combos.add(new LinkedHashMap<>());
         for (Property<?> p : properties) {
@@ -32,6 +34,9 @@ public class StateDefinition<O, S> {
 
     /** any */
     public S m_61090_() { return states.get(0); }
+
+    /** getProperties */
+    public java.util.Collection<Property<?>> m_61092_() { return properties; }
 
     public static class Builder<O, S> {
         private final O owner;

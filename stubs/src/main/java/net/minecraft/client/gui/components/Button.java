@@ -1,0 +1,50 @@
+/* Stand-in for Minecraft's Button (1.20.1, SRG names): a button that runs its action when pressed (and active). */
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public class Button extends AbstractWidget {
+    private final OnPress onPress;
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
+        super(x, y, width, height, message);
+        this.onPress = onPress;
+    }
+
+    /** builder */
+    public static Builder m_253074_(Component message, OnPress onPress) { return new Builder(message, onPress); }
+
+    /** onPress: nothing happens while inactive. */
+    public void m_5691_() { if (f_93623_) onPress.m_93750_(this); }
+
+    public static class Builder {
+        private int height = 20;
+        private final Component message;
+        private final OnPress onPress;
+        private int width = 150;
+        private int x;
+        private int y;
+
+        public Builder(Component message, OnPress onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        /** bounds */
+        public Builder m_252987_(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        /** build */
+        public Button m_253136_() { return new Button(x, y, width, height, message, onPress); }
+    }
+
+    public interface OnPress {
+        /** onPress */
+        void m_93750_(Button button);
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for Minecraft's Boat (1.20.1, SRG names): a boat that players ride. */
+package net.minecraft.world.entity.vehicle;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+
+public class Boat extends Entity {
+    public Boat(EntityType<? extends Boat> type, Level level) { super(type, level); }
+
+    /** getDropItem */
+    public Item m_38369_() { return Items.f_42453_; }
+}

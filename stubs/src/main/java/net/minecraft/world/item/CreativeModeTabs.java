@@ -1,0 +1,14 @@
+/* Stand-in for Minecraft's CreativeModeTabs (1.20.1, SRG names): the keys of the vanilla tabs. */
+package net.minecraft.world.item;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public final class CreativeModeTabs {
+    private static final ResourceKey<net.minecraft.core.Registry<CreativeModeTab>> REGISTRY =
+            ResourceKey.m_135788_(new ResourceLocation("creative_mode_tab"));
+    /** TOOLS_AND_UTILITIES */
+    public static final ResourceKey<CreativeModeTab> f_256869_ = ResourceKey.m_135785_(REGISTRY, new ResourceLocation("tools_and_utilities"));
+
+    private CreativeModeTabs() {}
+}

@@ -1,0 +1,20 @@
+/* Stand-in for Minecraft's Fluids (1.20.1, SRG names): no fluid, water and lava. */
+package net.minecraft.world.level.material;
+
+import net.minecraft.tags.FluidTags;
+
+public final class Fluids {
+    /** EMPTY */
+    public static final Fluid f_76191_ = new Fluid("empty");
+    /** WATER */
+    public static final Fluid f_76193_ = new Fluid("water");
+    /** LAVA */
+    public static final Fluid f_76195_ = new Fluid("lava");
+
+    static {
+        FluidTags.f_13131_.with(f_76193_);
+        FluidTags.f_13132_.with(f_76195_);
+    }
+
+    private Fluids() {}
+}
