@@ -21,6 +21,7 @@ public class DeferredRegister<T> {
     private DeferredRegister(ResourceKey<? extends Registry<T>> key, String modid) {
         this.key = key;
         this.modid = modid;
+        ForgeRegistry.byKey(key);                 // the registry exists, so the start fires RegisterEvent for it
     }
 
     public static <B> DeferredRegister<B> create(IForgeRegistry<B> registry, String modid) {
