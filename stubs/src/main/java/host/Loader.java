@@ -25,6 +25,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -146,7 +147,12 @@ final class Loader {
         for (ModConfig.Type t : ModConfig.Type.values())
             if (t != ModConfig.Type.CLIENT || FMLEnvironment.dist.isClient()) ConfigTracker.INSTANCE.loadConfigs(t, FMLPaths.CONFIGDIR.get());
         setup(containers, FMLCommonSetupEvent::new);
-        if (FMLEnvironment.dist.isClient()) setup(containers, FMLClientSetupEvent::new);
+        if (FMLEnvironment.dist.isClient()) {
+            setup(containers, FMLClientSetupEvent::new);
+            RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+            for (ModContainer c : containers) c.getEventBus().post(keys);
+            keys.registered().forEach(k -> Host.LOG.info("Key mapping {}", k.m_90860_()));
+        }
     }
 
     /** The mods in the order mods.toml asks: each after those it needs (mandatory) or is ordered AFTER, else by id. */
