@@ -13,19 +13,16 @@ import net.minecraft.world.level.Level;
 public class ServerPlayer extends Player {
     /** server */
     public final MinecraftServer f_8924_;
-    private final GameProfile profile;
     private ResourceKey<Level> respawnDimension = Level.f_46428_;
     private BlockPos respawnPosition;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
-        super(level);
+        super(level, profile);
         this.f_8924_ = server;
-        this.profile = profile;
-        m_20084_(profile.getId());
     }
 
     /** hasPermissions: the server's permission level for this player. */
-    public boolean m_20310_(int level) { return f_8924_.m_129944_(profile) >= level; }
+    public boolean m_20310_(int level) { return f_8924_.m_129944_(m_36316_()) >= level; }
 
     /** sendSystemMessage */
     @Override
@@ -33,9 +30,6 @@ public class ServerPlayer extends Player {
 
     /** serverLevel */
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
-
-    /** getGameProfile */
-    public GameProfile m_36316_() { return profile; }
 
     /** displayClientMessage: overlay true is the action bar. */
     public void m_5661_(Component message, boolean overlay) { host.Host.sent(this, message, overlay); }
@@ -54,7 +48,7 @@ public class ServerPlayer extends Player {
 
     /** getPermissionLevel */
     @Override
-    protected int m_8088_() { return f_8924_.m_129944_(profile); }
+    protected int m_8088_() { return f_8924_.m_129944_(m_36316_()); }
 
     /** getRespawnPosition */
     public BlockPos m_8961_() { return respawnPosition; }
