@@ -1,6 +1,8 @@
 /* Stand-in for Minecraft's Player (1.20.1, SRG names): a player entity, in a game mode. */
 package net.minecraft.world.entity.player;
 
+import com.mojang.authlib.GameProfile;
+
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameType;
@@ -12,8 +14,16 @@ public abstract class Player extends LivingEntity {
     private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
 
     protected GameType gameMode = GameType.SURVIVAL;
+    private final GameProfile profile;
 
-    protected Player(Level level) { super(EntityType.f_20532_, level); }
+    protected Player(Level level, GameProfile profile) {
+        super(EntityType.f_20532_, level);
+        this.profile = profile;
+        m_20084_(profile.getId());
+    }
+
+    /** getGameProfile */
+    public GameProfile m_36316_() { return profile; }
 
     /** getAbilities */
     public Abilities m_150110_() { return abilities; }
