@@ -174,8 +174,9 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    /** addFreshEntity */
+    /** addFreshEntity: EntityJoinLevelEvent first; a cancelled one stays out. */
     public boolean m_7967_(Entity entity) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) return false;
         entities.add(entity);
         return true;
     }
