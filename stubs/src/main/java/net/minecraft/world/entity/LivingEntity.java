@@ -67,4 +67,10 @@ public abstract class LivingEntity extends Entity {
 
     /** setItemSlot */
     public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) { equipment.put(slot, stack); }
+
+    /** tick: LivingTickEvent first; a cancelled one skips the tick. */
+    @Override
+    public void m_8119_() {
+        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) super.m_8119_();
+    }
 }
