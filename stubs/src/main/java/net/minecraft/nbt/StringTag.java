@@ -31,5 +31,5 @@ public class StringTag implements Tag {
     public String m_7916_() { return data; }
 
     @Override
-    public String toString() { return "\"" + data + "\""; }
+    public String toString() { return "\"" + data.replace("\\", "\\\\").replace("\"", "\\\"") + "\""; }
 }
