@@ -287,7 +287,7 @@ public final class Aedre {
         if (!lookedForRegen) {
             lookedForRegen = true;
             regenAttribute = ForgeRegistries.ATTRIBUTES.getValue(
-                    ResourceLocation.fromNamespaceAndPath("irons_spellbooks", "mana_regen"));
+                    new ResourceLocation("irons_spellbooks", "mana_regen"));
         }
         if (regenAttribute == null) return;
         AttributeInstance instance = player.m_21051_(regenAttribute);

@@ -33,7 +33,7 @@ public final class Codex {
                 .orElse(false);
         if (had) return;
         var item = ForgeRegistries.ITEMS.getValue(
-                ResourceLocation.fromNamespaceAndPath("patchouli", "guide_book"));
+                new ResourceLocation("patchouli", "guide_book"));
         if (item == null || item == Items.f_41852_) return; // Patchouli missing
         ItemStack book = new ItemStack(item);
         // The book to open is chosen by this tag value on the stack.

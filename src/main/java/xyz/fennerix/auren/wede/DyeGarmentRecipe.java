@@ -18,8 +18,8 @@ import net.minecraft.world.level.Level;
 /**
  * Dyes a garment: one cloak or hood with one or more distinct dyestuffs
  * (woad, madder, weld) gives one garment carrying the mixed colour. A custom
- * recipe, so it needs no recipe JSON; its serializer is registered in
- * {@link WedeRegistry}.
+ * recipe, switched on by a recipe JSON of type auren:dye_garment; its serializer
+ * is registered in {@link WedeRegistry}.
  */
 public final class DyeGarmentRecipe extends CustomRecipe {
     public DyeGarmentRecipe(ResourceLocation id, CraftingBookCategory category) {
