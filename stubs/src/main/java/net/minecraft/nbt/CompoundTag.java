@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 public class CompoundTag implements Tag {
     private final Map<String, Tag> tags;
@@ -21,20 +22,92 @@ public class CompoundTag implements Tag {
     @Override
     public int hashCode() { return tags.hashCode(); }
 
+    /** getUUID: from a four-int array. */
+    public UUID m_128342_(String key) {
+        int[] a = m_128465_(key);
+        return a.length == 4 ? new UUID((long) a[0] << 32 | (a[1] & 0xFFFFFFFFL), (long) a[2] << 32 | (a[3] & 0xFFFFFFFFL)) : new UUID(0, 0);
+    }
+
+    /** putByte */
+    public void m_128344_(String key, byte value) { tags.put(key, ByteTag.m_128266_(value)); }
+
+    /** putDouble */
+    public void m_128347_(String key, double value) { tags.put(key, DoubleTag.m_128500_(value)); }
+
+    /** putFloat */
+    public void m_128350_(String key, float value) { tags.put(key, FloatTag.m_128566_(value)); }
+
+    /** putLong */
+    public void m_128356_(String key, long value) { tags.put(key, LongTag.m_128882_(value)); }
+
+    /** putString */
+    public void m_128359_(String key, String value) { tags.put(key, StringTag.m_129297_(value)); }
+
+    /** putUUID: as four ints. */
+    public void m_128362_(String key, UUID value) {
+        long m = value.getMostSignificantBits(), l = value.getLeastSignificantBits();
+        m_128385_(key, new int[] {(int) (m >> 32), (int) m, (int) (l >> 32), (int) l});
+    }
+
     /** put */
     public Tag m_128365_(String key, Tag value) { return tags.put(key, value); }
 
     /** putBoolean */
     public void m_128379_(String key, boolean value) { tags.put(key, ByteTag.m_128273_(value)); }
 
+    /** putIntArray */
+    public void m_128385_(String key, int[] value) { tags.put(key, new IntArrayTag(value)); }
+
+    /** putLongArray */
+    public void m_128388_(String key, long[] value) { tags.put(key, new LongArrayTag(value)); }
+
+    /** hasUUID */
+    public boolean m_128403_(String key) { return tags.get(key) instanceof IntArrayTag a && a.m_128648_().length == 4; }
+
+    /** putInt */
+    public void m_128405_(String key, int value) { tags.put(key, IntTag.m_128679_(value)); }
+
     /** get */
     public Tag m_128423_(String key) { return tags.get(key); }
+
+    /** contains(key, type): 99 matches any number. */
+    public boolean m_128425_(String key, int type) {
+        Tag t = tags.get(key);
+        if (t == null) return false;
+        return t.m_7060_() == type || type == 99 && number(t) != null;
+    }
 
     /** getAllKeys */
     public Set<String> m_128431_() { return tags.keySet(); }
 
+    /** getList(key, element type): the stored list when it holds that type or is empty, else a new empty one. */
+    public ListTag m_128437_(String key, int type) {
+        return tags.get(key) instanceof ListTag l && (l.isEmpty() || l.m_7264_() == type) ? l : new ListTag();
+    }
+
     /** contains */
     public boolean m_128441_(String key) { return tags.containsKey(key); }
+
+    /** getInt: 0 when absent or not a number. */
+    public int m_128451_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.intValue(); }
+
+    /** getLong */
+    public long m_128454_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.longValue(); }
+
+    /** getFloat */
+    public float m_128457_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.floatValue(); }
+
+    /** getDouble */
+    public double m_128459_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.doubleValue(); }
+
+    /** getString: "" when absent or not a string. */
+    public String m_128461_(String key) { return tags.get(key) instanceof StringTag t ? t.m_7916_() : ""; }
+
+    /** getIntArray */
+    public int[] m_128465_(String key) { return tags.get(key) instanceof IntArrayTag a ? a.m_128648_() : new int[0]; }
+
+    /** getLongArray */
+    public long[] m_128467_(String key) { return tags.get(key) instanceof LongArrayTag a ? a.m_128851_() : new long[0]; }
 
     /** getCompound: an empty one when absent. */
     public CompoundTag m_128469_(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
@@ -69,4 +142,13 @@ public class CompoundTag implements Tag {
 
     @Override
     public String toString() { return tags.toString(); }
+
+    private static Number number(Tag t) {
+        if (t instanceof ByteTag b) return b.m_7063_();
+        if (t instanceof IntTag i) return i.m_7047_();
+        if (t instanceof LongTag l) return l.m_7046_();
+        if (t instanceof FloatTag f) return f.m_7057_();
+        if (t instanceof DoubleTag d) return d.m_7061_();
+        return null;
+    }
 }

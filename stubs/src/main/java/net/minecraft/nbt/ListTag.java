@@ -18,6 +18,14 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     @Override
     public Tag get(int index) { return list.get(index); }
 
+    /** getCompound: an empty one when out of range or not a compound. */
+    public CompoundTag m_128728_(int index) {
+        return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
+    }
+
+    /** getString: "" when out of range; the string form of any other tag. */
+    public String m_128778_(int index) { return index >= 0 && index < list.size() ? list.get(index).m_7916_() : ""; }
+
     /** copy */
     @Override
     public ListTag m_6426_() {

@@ -13,4 +13,7 @@ public interface Tag {
 
     /** getId: the NBT type byte. */
     byte m_7060_();
+
+    /** getAsString */
+    default String m_7916_() { return toString(); }
 }

@@ -3,14 +3,17 @@ package net.minecraft.world.entity;
 
 import java.util.Map;
 
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class LivingEntity extends Entity {
     private final Map<Attribute, AttributeInstance> attributes;
+    private final ItemStack[] hands = {ItemStack.f_41583_, ItemStack.f_41583_};
     private float health;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -19,11 +22,23 @@ public abstract class LivingEntity extends Entity {
         health = m_21233_();
     }
 
+    /** setItemInHand */
+    public void m_21008_(InteractionHand hand, ItemStack stack) { hands[hand.ordinal()] = stack; }
+
+    /** getItemInHand */
+    public ItemStack m_21120_(InteractionHand hand) { return hands[hand.ordinal()]; }
+
     /** getAttribute: null when the entity has no such attribute. */
     public AttributeInstance m_21051_(Attribute attribute) { return attributes.get(attribute); }
 
     /** setHealth: held between 0 and the maximum. */
     public void m_21153_(float value) { health = Math.max(0, Math.min(value, m_21233_())); }
+
+    /** getMainHandItem */
+    public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
+
+    /** getOffhandItem */
+    public ItemStack m_21206_() { return m_21120_(InteractionHand.OFF_HAND); }
 
     /** getHealth */
     public float m_21223_() { return health; }

@@ -9,8 +9,13 @@ public class BlockItem extends Item {
     public BlockItem(Block block, Item.Properties properties) {
         super(properties);
         this.block = block;
+        f_41373_.put(block, this);
     }
 
     /** getBlock */
     public Block m_40614_() { return block; }
+
+    /** getDescriptionId: the block's. */
+    @Override
+    public String m_5524_() { return block.m_7705_(); }
 }

@@ -1,15 +1,52 @@
 /* Stand-in for Minecraft's Item (1.20.1, SRG names): an item type. */
 package net.minecraft.world.item;
 
-public class Item {
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
+import net.minecraftforge.registries.ForgeRegistries;
+
+public class Item implements ItemLike {
+    /** BY_BLOCK */
+    public static final Map<Block, Item> f_41373_ = new ConcurrentHashMap<>();
     protected final Properties properties;
 
     public Item(Properties properties) { this.properties = properties; }
 
+    /** byBlock: the item that places the block, or AIR. */
+    public static Item m_41439_(Block block) { return f_41373_.getOrDefault(block, Items.f_41852_); }
+
+    /** getMaxStackSize */
+    public int m_41459_() { return properties.maxStackSize; }
+
+    /** getMaxDamage */
+    public int m_41462_() { return properties.maxDamage; }
+
+    /** getDescriptionId: item.<namespace>.<path>. */
+    public String m_5524_() {
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(this);
+        return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_();
+    }
+
+    /** asItem */
+    @Override
+    public Item m_5456_() { return this; }
+
     public static class Properties {
+        boolean fireResistant;
+        int maxDamage;
         int maxStackSize = 64;
+
+        /** fireResistant */
+        public Properties m_41486_() { fireResistant = true; return this; }
 
         /** stacksTo */
         public Properties m_41487_(int size) { maxStackSize = size; return this; }
+
+        /** durability: also makes the stack size one. */
+        public Properties m_41503_(int damage) { maxDamage = damage; maxStackSize = 1; return this; }
     }
 }

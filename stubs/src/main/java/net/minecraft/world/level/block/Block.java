@@ -1,13 +1,16 @@
 /* Stand-in for Minecraft's Block (1.20.1, SRG names): a block type with its states. */
 package net.minecraft.world.level.block;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraftforge.registries.ForgeRegistries;
 
-public class Block extends BlockBehaviour {
+public class Block extends BlockBehaviour implements ItemLike {
     private BlockState defaultState;
     protected final StateDefinition<Block, BlockState> f_49792_;
 
@@ -27,6 +30,16 @@ public class Block extends BlockBehaviour {
 
     /** defaultBlockState */
     public final BlockState m_49966_() { return defaultState; }
+
+    /** asItem: the item that places this block, or AIR. */
+    @Override
+    public Item m_5456_() { return Item.m_41439_(this); }
+
+    /** getDescriptionId: block.<namespace>.<path>. */
+    public String m_7705_() {
+        ResourceLocation id = ForgeRegistries.BLOCKS.getKey(this);
+        return id == null ? "block.unregistered" : "block." + id.m_135827_() + "." + id.m_135815_();
+    }
 
     /** createBlockStateDefinition: no properties. */
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {}

@@ -1,7 +1,9 @@
 /* Stand-in for Forge's PlayerEvent: an event about a player; login and logout. */
 package net.minecraftforge.event.entity.player;
 
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.living.LivingEvent;
 
 public class PlayerEvent extends LivingEvent {
@@ -9,6 +11,30 @@ public class PlayerEvent extends LivingEvent {
 
     @Override
     public Player getEntity() { return (Player) super.getEntity(); }
+
+    /** A player took a crafted stack out of a crafting grid. */
+    public static class ItemCraftedEvent extends PlayerEvent {
+        private final ItemStack crafting;
+
+        public ItemCraftedEvent(Player player, ItemStack crafted, Container matrix) {
+            super(player);
+            this.crafting = crafted;
+        }
+
+        public ItemStack getCrafting() { return crafting; }
+    }
+
+    /** A player took a smelted stack out of a furnace. */
+    public static class ItemSmeltedEvent extends PlayerEvent {
+        private final ItemStack smelting;
+
+        public ItemSmeltedEvent(Player player, ItemStack smelted) {
+            super(player);
+            this.smelting = smelted;
+        }
+
+        public ItemStack getSmelting() { return smelting; }
+    }
 
     public static class PlayerLoggedInEvent extends PlayerEvent {
         public PlayerLoggedInEvent(Player player) { super(player); }

@@ -1,0 +1,13 @@
+/* Stand-in for Minecraft's Enchantments (1.20.1, SRG names): the vanilla enchantments the mods name. */
+package net.minecraft.world.item.enchantment;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class Enchantments {
+    /** SILK_TOUCH */
+    public static final Enchantment f_44985_ = new Enchantment(new ResourceLocation("silk_touch"));
+    /** UNBREAKING */
+    public static final Enchantment f_44986_ = new Enchantment(new ResourceLocation("unbreaking"));
+
+    private Enchantments() {}
+}
