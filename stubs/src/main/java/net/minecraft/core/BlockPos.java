@@ -7,6 +7,11 @@ import java.util.List;
 public class BlockPos extends Vec3i {
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
+    /** asLong: x and z in 26 bits each, y in 12. */
+    public long m_121878_() {
+        return ((long) m_123341_() & 0x3FFFFFFL) << 38 | ((long) m_123343_() & 0x3FFFFFFL) << 12 | (long) m_123342_() & 0xFFFL;
+    }
+
     /** betweenClosed: every position in the box, corners included. */
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
         List<BlockPos> all = new ArrayList<>();

@@ -29,6 +29,15 @@ public class Vec3i implements Comparable<Vec3i> {
     /** getY */
     public int m_123342_() { return y; }
 
+    /** toShortString */
+    public String m_123344_() { return x + ", " + y + ", " + z; }
+
+    /** distToCenterSqr */
+    public double m_203193_(net.minecraft.world.phys.Vec3 p) {
+        double dx = x + 0.5 - p.f_82479_, dy = y + 0.5 - p.f_82480_, dz = z + 0.5 - p.f_82481_;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
     /** getZ */
     public int m_123343_() { return z; }
 

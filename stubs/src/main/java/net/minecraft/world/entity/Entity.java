@@ -23,8 +23,10 @@ public abstract class Entity implements CommandSource {
     public int f_19797_;
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
+    private Vec3 deltaMovement = new Vec3(0, 0, 0);
     private final int id = IDS.incrementAndGet();
     private Level level;
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private CompoundTag persistentData;
     private int remainingFireTicks;
     private boolean removed;
@@ -90,11 +92,20 @@ public abstract class Entity implements CommandSource {
     /** getZ */
     public double m_20189_() { return z; }
 
+    /** position */
+    public Vec3 m_20182_() { return new Vec3(x, y, z); }
+
+    /** getDeltaMovement */
+    public Vec3 m_20184_() { return deltaMovement; }
+
     /** getBoundingBox: the type's size around the feet. */
     public AABB m_20191_() {
         double w = type.width() / 2;
         return new AABB(x - w, y, z - w, x + w, y + type.height(), z + w);
     }
+
+    /** getPassengers */
+    public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
 
     /** createCommandSourceStack: at the entity's place, with its permission level. */
     public CommandSourceStack m_20203_() {

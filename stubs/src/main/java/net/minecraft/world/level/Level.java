@@ -21,6 +21,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 
 public abstract class Level implements LevelAccessor {
+    private final Map<BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new HashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final ResourceKey<Level> dimension;
     protected final List<Entity> entities = new ArrayList<>();
@@ -87,13 +88,30 @@ public abstract class Level implements LevelAccessor {
         return minY;
     }
 
-    /** setBlock: false outside the build height. */
+    /** setBlock: false outside the build height. A block entity goes when its block does, and an EntityBlock gets its own. */
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (pos.m_123342_() < minY || pos.m_123342_() >= m_151558_()) return false;
-        blocks.put(pos.m_7949_(), state);
+        BlockState old = blocks.put(pos.m_7949_(), state);
+        net.minecraft.world.level.block.entity.BlockEntity be = blockEntities.get(pos);
+        if (be != null && (old == null || old.m_60734_() != state.m_60734_())) blockEntities.remove(pos);
+        be = blockEntities.get(pos);
+        if (be != null) be.m_155250_(state);
+        else if (state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock eb) {
+            be = eb.m_142194_(pos.m_7949_(), state);
+            if (be != null) m_151523_(be);
+        }
         return true;
     }
+
+    /** setBlockEntity */
+    public void m_151523_(net.minecraft.world.level.block.entity.BlockEntity be) {
+        be.m_142339_(this);
+        blockEntities.put(be.m_58899_(), be);
+    }
+
+    /** getBlockEntity */
+    public net.minecraft.world.level.block.entity.BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); }
 
     /** addFreshEntity */
     public boolean m_7967_(Entity entity) {

@@ -1,0 +1,29 @@
+/* Stand-in for Forge's LazyOptional: a capability value made on first use, or none. */
+package net.minecraftforge.common.util;
+
+import java.util.function.Supplier;
+
+public final class LazyOptional<T> {
+    private static final LazyOptional<Void> EMPTY = new LazyOptional<>(null);
+
+    private final Supplier<? extends T> supplier;
+    private T value;
+
+    private LazyOptional(Supplier<? extends T> supplier) { this.supplier = supplier; }
+
+    @SuppressWarnings("unchecked")
+    public <X> LazyOptional<X> cast() { return (LazyOptional<X>) this; }
+
+    @SuppressWarnings("unchecked")
+    public static <T> LazyOptional<T> empty() { return (LazyOptional<T>) EMPTY; }
+
+    public boolean isPresent() { return supplier != null; }
+
+    public static <T> LazyOptional<T> of(Supplier<T> supplier) { return supplier == null ? empty() : new LazyOptional<>(supplier); }
+
+    public T orElse(T other) {
+        if (supplier == null) return other;
+        if (value == null) value = supplier.get();
+        return value;
+    }
+}
