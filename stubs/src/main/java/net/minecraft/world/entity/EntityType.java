@@ -1,6 +1,7 @@
 /* Stand-in for Minecraft's EntityType (1.20.1, SRG names): how to make an entity, its category and size; the vanilla types the host spawns. */
 package net.minecraft.world.entity;
 
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -8,6 +9,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class EntityType<T extends Entity> {
     private final MobCategory category;
+    /** ITEM */
+    public static final EntityType<ItemEntity> f_20461_ = register("item", new EntityType<>(ItemEntity::new, MobCategory.MISC, 0.25f, 0.25f));
     /** ZOMBIE */
     public static final EntityType<Zombie> f_20501_ = register("zombie", new EntityType<>(Zombie::new, MobCategory.MONSTER, 0.6f, 1.95f));
     /** PLAYER: players are made by the server, not by the type. */

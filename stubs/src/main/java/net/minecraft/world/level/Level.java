@@ -15,12 +15,15 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 
 public abstract class Level implements LevelAccessor {
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final ResourceKey<Level> dimension;
     protected final List<Entity> entities = new ArrayList<>();
@@ -87,13 +90,34 @@ public abstract class Level implements LevelAccessor {
         return minY;
     }
 
-    /** setBlock: false outside the build height. */
+    /** setBlock: false outside the build height; the old block is told it was replaced, and a block entity is made for an entity block. */
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (pos.m_123342_() < minY || pos.m_123342_() >= m_151558_()) return false;
+        BlockState old = m_8055_(pos);
         blocks.put(pos.m_7949_(), state);
+        if (old != state) old.m_60734_().m_6810_(old, this, pos.m_7949_(), state, false);
+        if (state.m_60734_() instanceof EntityBlock eb && !(blockEntities.get(pos) != null && old.m_60734_() == state.m_60734_())) {
+            BlockEntity be = eb.m_142194_(pos.m_7949_(), state);
+            if (be != null) m_151523_(be);
+        }
         return true;
     }
+
+    /** setBlockEntity */
+    public void m_151523_(BlockEntity entity) {
+        entity.m_142339_(this);
+        blockEntities.put(entity.m_58899_(), entity);
+    }
+
+    /** removeBlockEntity */
+    public void m_46747_(BlockPos pos) {
+        BlockEntity gone = blockEntities.remove(pos);
+        if (gone != null) gone.m_7651_();
+    }
+
+    /** getBlockEntity: null when there is none. */
+    public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); }
 
     /** addFreshEntity */
     public boolean m_7967_(Entity entity) {

@@ -41,6 +41,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         return id == null ? "block.unregistered" : "block." + id.m_135827_() + "." + id.m_135815_();
     }
 
+    /** setPlacedBy: nothing happens. */
+    public void m_6402_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState state,
+                        net.minecraft.world.entity.LivingEntity placer, net.minecraft.world.item.ItemStack stack) {}
+
     /** createBlockStateDefinition: no properties. */
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {}
 

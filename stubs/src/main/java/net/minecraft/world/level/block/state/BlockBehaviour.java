@@ -25,6 +25,11 @@ public abstract class BlockBehaviour {
         return f_60439_.hasCollision ? Shapes.m_83144_() : Shapes.m_83040_();
     }
 
+    /** onRemove: a replaced block's block entity goes with it. */
+    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState next, boolean moving) {
+        if (!state.m_60713_(next.m_60734_())) level.m_46747_(pos);
+    }
+
     /** use: nothing happens. */
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         return InteractionResult.PASS;

@@ -1,0 +1,106 @@
+/* Stand-in for Minecraft's Inventory (1.20.1, SRG names): a player's 36 main slots, 4 armour slots and the offhand, as one container. */
+package net.minecraft.world.entity.player;
+
+import java.util.List;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.Container;
+import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.item.ItemStack;
+
+public class Inventory implements Container {
+    /** items */
+    public final NonNullList<ItemStack> f_35974_ = NonNullList.m_122780_(36, ItemStack.f_41583_);
+    /** armor */
+    public final NonNullList<ItemStack> f_35975_ = NonNullList.m_122780_(4, ItemStack.f_41583_);
+    /** offhand */
+    public final NonNullList<ItemStack> f_35976_ = NonNullList.m_122780_(1, ItemStack.f_41583_);
+    /** selected */
+    public int f_35977_;
+    /** player */
+    public final Player f_35978_;
+
+    public Inventory(Player player) { this.f_35978_ = player; }
+
+    /** placeItemBackInInventory: what does not fit is dropped at the player. */
+    public void m_150079_(ItemStack stack) {
+        m_36054_(stack);
+        if (!stack.m_41619_()) f_35978_.m_36176_(stack, false);
+    }
+
+    /** add: as much as fits, taken off the stack; true when anything went in. */
+    public boolean m_36054_(ItemStack stack) {
+        if (stack.m_41619_()) return false;
+        int before = stack.m_41613_();
+        for (ItemStack slot : f_35974_) {
+            if (stack.m_41619_()) break;
+            if (!slot.m_41619_() && ItemStack.m_150942_(slot, stack) && slot.m_41613_() < slot.m_41741_()) {
+                int n = Math.min(stack.m_41613_(), slot.m_41741_() - slot.m_41613_());
+                slot.m_41769_(n);
+                stack.m_41774_(n);
+            }
+        }
+        for (int i = 0; i < f_35974_.size() && !stack.m_41619_(); i++) {
+            if (f_35974_.get(i).m_41619_()) {
+                int n = Math.min(stack.m_41613_(), stack.m_41741_());
+                f_35974_.set(i, stack.m_255036_(n));
+                stack.m_41774_(n);
+            }
+        }
+        return stack.m_41613_() < before;
+    }
+
+    /** getSelected */
+    public ItemStack m_36056_() { return f_35974_.get(f_35977_); }
+
+    private Object[] at(int slot) {
+        for (List<ItemStack> part : List.of(f_35974_, f_35975_, f_35976_)) {
+            if (slot < part.size()) return new Object[] {part, slot};
+            slot -= part.size();
+        }
+        return null;
+    }
+
+    @Override
+    public void m_6211_() { f_35974_.clear(); f_35975_.clear(); f_35976_.clear(); }
+
+    @Override
+    public boolean m_6542_(Player player) { return player == f_35978_; }
+
+    @Override
+    public void m_6596_() {}
+
+    @Override
+    public int m_6643_() { return 41; }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void m_6836_(int slot, ItemStack stack) {
+        Object[] a = at(slot);
+        if (a != null) ((List<ItemStack>) a[0]).set((int) a[1], stack);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public ItemStack m_7407_(int slot, int count) {
+        Object[] a = at(slot);
+        return a == null ? ItemStack.f_41583_ : ContainerHelper.m_18969_((List<ItemStack>) a[0], (int) a[1], count);
+    }
+
+    @Override
+    public boolean m_7983_() { return f_35974_.stream().allMatch(ItemStack::m_41619_) && f_35975_.stream().allMatch(ItemStack::m_41619_) && f_35976_.get(0).m_41619_(); }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public ItemStack m_8016_(int slot) {
+        Object[] a = at(slot);
+        return a == null ? ItemStack.f_41583_ : ContainerHelper.m_18966_((List<ItemStack>) a[0], (int) a[1]);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public ItemStack m_8020_(int slot) {
+        Object[] a = at(slot);
+        return a == null ? ItemStack.f_41583_ : ((List<ItemStack>) a[0]).get((int) a[1]);
+    }
+}

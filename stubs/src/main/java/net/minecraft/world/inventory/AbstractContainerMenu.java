@@ -1,0 +1,84 @@
+/* Stand-in for Minecraft's AbstractContainerMenu (1.20.1, SRG names): an open menu's slots; clicks move stacks between a container and the player's inventory. */
+package net.minecraft.world.inventory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public abstract class AbstractContainerMenu {
+    /** containerId */
+    public final int f_38840_;
+    /** The stack held on the cursor. */
+    private ItemStack carried = ItemStack.f_41583_;
+    /** slots: each a container and an index. */
+    public final List<Slot> f_38839_ = new ArrayList<>();
+    private final MenuType<?> type;
+
+    protected AbstractContainerMenu(MenuType<?> type, int id) {
+        this.type = type;
+        this.f_38840_ = id;
+    }
+
+    /** addSlot */
+    protected Slot m_38897_(Slot slot) {
+        f_38839_.add(slot);
+        return slot;
+    }
+
+    /** getCarried */
+    public ItemStack m_142621_() { return carried; }
+
+    /** setCarried */
+    public void m_142503_(ItemStack stack) { carried = stack; }
+
+    /** clicked: PICKUP swaps the slot with the cursor; QUICK_MOVE asks quickMoveStack. */
+    public void m_150399_(int slot, int button, ClickType type, Player player) {
+        if (slot < 0 || slot >= f_38839_.size()) return;
+        Slot s = f_38839_.get(slot);
+        if (type == ClickType.QUICK_MOVE) {
+            m_7648_(player, slot);
+        } else if (type == ClickType.PICKUP) {
+            ItemStack was = s.m_7993_();
+            s.m_5852_(carried);
+            carried = was;
+        }
+    }
+
+    /** getType */
+    public MenuType<?> m_6772_() { return type; }
+
+    /** stillValid */
+    public abstract boolean m_6875_(Player player);
+
+    /** removed: the cursor stack goes back to the player. */
+    public void m_6877_(Player player) {
+        if (!carried.m_41619_()) {
+            player.m_150109_().m_150079_(carried);
+            carried = ItemStack.f_41583_;
+        }
+    }
+
+    /** quickMoveStack */
+    public abstract ItemStack m_7648_(Player player, int index);
+
+    /** A slot: one index of one container. */
+    public static class Slot {
+        /** container */
+        public final Container f_40218_;
+        private final int index;
+
+        public Slot(Container container, int index) {
+            this.f_40218_ = container;
+            this.index = index;
+        }
+
+        /** getItem */
+        public ItemStack m_7993_() { return f_40218_.m_8020_(index); }
+
+        /** set */
+        public void m_5852_(ItemStack stack) { f_40218_.m_6836_(index, stack); }
+    }
+}
