@@ -7,6 +7,9 @@ import java.util.List;
 public class BlockPos extends Vec3i {
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
+    /** relative(direction) */
+    public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
+
     /** betweenClosed: every position in the box, corners included. */
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
         List<BlockPos> all = new ArrayList<>();
@@ -27,6 +30,9 @@ public class BlockPos extends Vec3i {
 
     /** below(n) */
     public BlockPos m_6625_(int n) { return m_7918_(0, -n, 0); }
+
+    /** relative(direction, n) */
+    public BlockPos m_5484_(Direction d, int n) { return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n); }
 
     /** above(n) */
     public BlockPos m_6630_(int n) { return m_7918_(0, n, 0); }

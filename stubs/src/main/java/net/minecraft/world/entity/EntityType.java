@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -13,6 +14,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<ItemEntity> f_20461_ = register("item", new EntityType<>(ItemEntity::new, MobCategory.MISC, 0.25f, 0.25f));
     /** ZOMBIE */
     public static final EntityType<Zombie> f_20501_ = register("zombie", new EntityType<>(Zombie::new, MobCategory.MONSTER, 0.6f, 1.95f));
+    /** FISHING_BOBBER: hooks are made by the rod, not by the type. */
+    public static final EntityType<FishingHook> f_20533_ = register("fishing_bobber", new EntityType<>((t, l) -> null, MobCategory.MISC, 0.25f, 0.25f));
     /** PLAYER: players are made by the server, not by the type. */
     public static final EntityType<Player> f_20532_ = register("player", new EntityType<>((t, l) -> null, MobCategory.MISC, 0.6f, 1.8f));
     private final EntityFactory<T> factory;

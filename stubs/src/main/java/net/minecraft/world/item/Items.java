@@ -1,11 +1,62 @@
 /* Stand-in for Minecraft's Items (1.20.1, SRG names): the vanilla items the mods name, registered under their ids. */
 package net.minecraft.world.item;
 
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class Items {
     /** AIR */
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
+    /** IRON_SWORD */
+    public static final Item f_42383_ = register("iron_sword", new TieredItem(new Item.Properties().m_41503_(250)));
+    /** IRON_PICKAXE */
+    public static final Item f_42385_ = register("iron_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(250)));
+    /** IRON_AXE */
+    public static final Item f_42386_ = register("iron_axe", new AxeItem(new Item.Properties().m_41503_(250)));
+    /** DIAMOND_SWORD */
+    public static final Item f_42388_ = register("diamond_sword", new TieredItem(new Item.Properties().m_41503_(1561)));
+    /** DIAMOND_PICKAXE */
+    public static final Item f_42390_ = register("diamond_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(1561)));
+    /** STICK */
+    public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));
+    /** WHEAT_SEEDS */
+    public static final Item f_42404_ = register("wheat_seeds", new ItemNameBlockItem(Blocks.f_50092_, new Item.Properties()));
+    /** WHEAT */
+    public static final Item f_42405_ = register("wheat", new Item(new Item.Properties()));
+    /** BREAD */
+    public static final Item f_42406_ = register("bread", new Item(new Item.Properties()));
+    /** FLINT_AND_STEEL */
+    public static final Item f_42409_ = register("flint_and_steel", new Item(new Item.Properties().m_41503_(64)));
+    /** BOW */
+    public static final Item f_42411_ = register("bow", new Item(new Item.Properties().m_41503_(384)));
+    /** DIAMOND */
+    public static final Item f_42415_ = register("diamond", new Item(new Item.Properties()));
+    /** IRON_INGOT */
+    public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
+    /** WOODEN_PICKAXE */
+    public static final Item f_42422_ = register("wooden_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(59)));
+    /** BUCKET */
+    public static final Item f_42446_ = register("bucket", new Item(new Item.Properties().m_41487_(16)));
+    /** SADDLE */
+    public static final Item f_42450_ = register("saddle", new Item(new Item.Properties().m_41487_(1)));
+    /** MILK_BUCKET */
+    public static final Item f_42455_ = register("milk_bucket", new Item(new Item.Properties().m_41487_(1)));
+    /** BONE_MEAL */
+    public static final Item f_42499_ = register("bone_meal", new Item(new Item.Properties()));
+    /** FISHING_ROD */
+    public static final Item f_42523_ = register("fishing_rod", new Item(new Item.Properties().m_41503_(64)));
+    /** COD */
+    public static final Item f_42526_ = register("cod", new Item(new Item.Properties()));
+    /** GLASS_BOTTLE */
+    public static final Item f_42590_ = register("glass_bottle", new Item(new Item.Properties()));
+    /** NAME_TAG */
+    public static final Item f_42656_ = register("name_tag", new Item(new Item.Properties()));
+    /** ENCHANTED_BOOK */
+    public static final Item f_42690_ = register("enchanted_book", new Item(new Item.Properties().m_41487_(1)));
+    /** NAUTILUS_SHELL */
+    public static final Item f_42715_ = register("nautilus_shell", new Item(new Item.Properties()));
+    /** HONEY_BOTTLE */
+    public static final Item f_42787_ = register("honey_bottle", new Item(new Item.Properties().m_41487_(16)));
 
     private Items() {}
 

@@ -1,11 +1,14 @@
 /* Stand-in for Forge's BlockEvent: events about a block at a position in a level (break, place, crop growth). */
 package net.minecraftforge.event.level;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.HasResult;
@@ -50,6 +53,19 @@ public class BlockEvent extends Event {
         }
     }
 
+    /** An entity placed a block that took more than one position (a door, a bed). */
+    @Cancelable
+    public static class EntityMultiPlaceEvent extends EntityPlaceEvent {
+        private final List<BlockSnapshot> snapshots;
+
+        public EntityMultiPlaceEvent(List<BlockSnapshot> snapshots, BlockState placedAgainst, Entity entity) {
+            super(snapshots.get(0).getLevel(), snapshots.get(0).getPos(), snapshots.get(0).getLevel().m_8055_(snapshots.get(0).getPos()), entity);
+            this.snapshots = snapshots;
+        }
+
+        public List<BlockSnapshot> getReplacedBlockSnapshots() { return snapshots; }
+    }
+
     /** An entity placed the block; cancelling takes it back. */
     @Cancelable
     public static class EntityPlaceEvent extends BlockEvent {
@@ -61,5 +77,7 @@ public class BlockEvent extends Event {
         }
 
         public Entity getEntity() { return entity; }
+
+        public BlockState getPlacedBlock() { return getState(); }
     }
 }

@@ -47,6 +47,8 @@ public abstract class BlockBehaviour {
         ToIntFunction<BlockState> lightEmission = s -> 0;
         boolean noLoot;
         boolean occlusion = true;
+        boolean requiresTool;
+        net.minecraft.world.level.block.SoundType sound = net.minecraft.world.level.block.SoundType.f_56742_;
 
         public boolean hasCollision() { return hasCollision; }
 
@@ -75,6 +77,8 @@ public abstract class BlockBehaviour {
             p.lightEmission = from.lightEmission;
             p.noLoot = from.noLoot;
             p.occlusion = from.occlusion;
+            p.requiresTool = from.requiresTool;
+            p.sound = from.sound;
             return p;
         }
 
@@ -83,5 +87,14 @@ public abstract class BlockBehaviour {
 
         /** noOcclusion */
         public Properties m_60955_() { occlusion = false; return this; }
+
+        /** sound */
+        public Properties m_60918_(net.minecraft.world.level.block.SoundType type) { sound = type; return this; }
+
+        /** instabreak */
+        public Properties m_60966_() { destroyTime = 0; explosionResistance = 0; return this; }
+
+        /** requiresCorrectToolForDrops */
+        public Properties m_60999_() { requiresTool = true; return this; }
     }
 }

@@ -1,0 +1,75 @@
+/* Stand-in for Forge's PlayerInteractEvent: a player uses a block or an entity with a hand; cancelling stops the use, with a result to answer. */
+package net.minecraftforge.event.entity.player;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+public class PlayerInteractEvent extends PlayerEvent {
+    private InteractionResult cancellationResult = InteractionResult.PASS;
+    private final InteractionHand hand;
+    private final BlockPos pos;
+
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) {
+        super(player);
+        this.hand = hand;
+        this.pos = pos;
+    }
+
+    public InteractionResult getCancellationResult() { return cancellationResult; }
+
+    public InteractionHand getHand() { return hand; }
+
+    public ItemStack getItemStack() { return getEntity().m_21120_(hand); }
+
+    public Level getLevel() { return getEntity().m_9236_(); }
+
+    public BlockPos getPos() { return pos; }
+
+    public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
+
+    /** The player uses an entity. */
+    @Cancelable
+    public static class EntityInteract extends PlayerInteractEvent {
+        private final Entity target;
+
+        public EntityInteract(Player player, InteractionHand hand, Entity target) {
+            super(player, hand, target.m_20183_());
+            this.target = target;
+        }
+
+        public Entity getTarget() { return target; }
+    }
+
+    /** The player uses an entity at a point on it. */
+    @Cancelable
+    public static class EntityInteractSpecific extends PlayerInteractEvent {
+        private final Entity target;
+
+        public EntityInteractSpecific(Player player, InteractionHand hand, Entity target) {
+            super(player, hand, target.m_20183_());
+            this.target = target;
+        }
+
+        public Entity getTarget() { return target; }
+    }
+
+    /** The player right-clicks a block. */
+    @Cancelable
+    public static class RightClickBlock extends PlayerInteractEvent {
+        private final BlockHitResult hit;
+
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hit) {
+            super(player, hand, pos);
+            this.hit = hit;
+        }
+
+        public BlockHitResult getHitVec() { return hit; }
+    }
+}
