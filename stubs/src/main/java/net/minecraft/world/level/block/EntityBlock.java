@@ -6,6 +6,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public interface EntityBlock {
-    /** newBlockEntity: null when this state keeps none. */
+    /** newBlockEntity */
     BlockEntity m_142194_(BlockPos pos, BlockState state);
 }

@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class TrackBlockEntity extends BlockEntity {
-    private static final BlockEntityType<TrackBlockEntity> TYPE = new BlockEntityType<>(TrackBlockEntity::new);
+    private static final BlockEntityType<TrackBlockEntity> TYPE = new BlockEntityType<>(TrackBlockEntity::new, java.util.Set.of());
 
     private final Map<BlockPos, BezierConnection> connections = new LinkedHashMap<>();
 

@@ -17,7 +17,7 @@ import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.items.wrapper.InvWrapper;
 
 public class BarrelBlockEntity extends BlockEntity implements Container {
-    private static final BlockEntityType<BarrelBlockEntity> TYPE = new BlockEntityType<>(BarrelBlockEntity::new);
+    private static final BlockEntityType<BarrelBlockEntity> TYPE = new BlockEntityType<>(BarrelBlockEntity::new, java.util.Set.of());
 
     private final ItemStack[] items = new ItemStack[27];
 
@@ -34,6 +34,7 @@ public class BarrelBlockEntity extends BlockEntity implements Container {
     /** saveAdditional: the filled slots as {Slot, id, Count, tag}. */
     @Override
     protected void m_183515_(CompoundTag tag) {
+        super.m_183515_(tag);
         ListTag list = new ListTag();
         for (int i = 0; i < items.length; i++) {
             if (items[i].m_41619_()) continue;
