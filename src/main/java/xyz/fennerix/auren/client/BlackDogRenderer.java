@@ -18,7 +18,7 @@ import xyz.fennerix.auren.folc.BlackDog;
 
 public final class BlackDogRenderer extends MobRenderer<BlackDog, WolfModel<BlackDog>> {
 
-    private static final ResourceLocation WOLF = ResourceLocation.fromNamespaceAndPath("minecraft", "textures/entity/wolf/wolf.png");
+    private static final ResourceLocation WOLF = new ResourceLocation("minecraft", "textures/entity/wolf/wolf.png");
 
     public BlackDogRenderer(EntityRendererProvider.Context context) {
         // 0.7F is the shadow size passed to the parent.

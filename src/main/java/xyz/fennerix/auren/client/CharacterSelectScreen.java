@@ -68,7 +68,7 @@ public final class CharacterSelectScreen extends Screen {
      */
     private static final int DIM = 0x99000000;
     /** The emblem, drawn above the arrival title. */
-    private static final ResourceLocation EMBLEM = ResourceLocation.fromNamespaceAndPath("auren", "textures/gui/emblem.png");
+    private static final ResourceLocation EMBLEM = new ResourceLocation("auren", "textures/gui/emblem.png");
     /**
      * Drawn at 36 by 36 from a 72 by 72 texture region. The arrival heading reserves this height
      * plus 6 above its title.

@@ -38,10 +38,10 @@ public final class MerfolkTail {
     private MerfolkTail() {}
 
     public static final ModelLayerLocation LAYER = new ModelLayerLocation(
-            ResourceLocation.fromNamespaceAndPath("auren", "merfolk_tail"), "main");
+            new ResourceLocation("auren", "merfolk_tail"), "main");
 
     private static final ResourceLocation TEXTURE =
-            ResourceLocation.fromNamespaceAndPath("auren", "textures/entity/merfolk_tail.png");
+            new ResourceLocation("auren", "textures/entity/merfolk_tail.png");
 
     /** Four tapering segments and a fluke, each hanging from the one above it so it can sway
      *  on its own. */

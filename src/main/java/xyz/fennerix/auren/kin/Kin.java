@@ -96,7 +96,7 @@ public final class Kin {
             if (c != null) {
                 near.add(new S2CKinPacket.Near(other.m_20148_(), c.name, c.houseName(),
                         me != null && me.house != null && c.house != null
-                                && me.house.id.equals(c.house.id)));
+                                && me.house.id != null && me.house.id.equals(c.house.id)));
             }
         }
         // A null result is sent as the empty string, so the packet never carries null text.

@@ -55,7 +55,7 @@ public final class AurenNetwork {
      * the server-side check each refuse any other value.
      */
     public static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
-            ResourceLocation.fromNamespaceAndPath("auren", "main"),
+            new ResourceLocation("auren", "main"),
             () -> PROTOCOL,
             version -> PROTOCOL.equals(version),
             version -> PROTOCOL.equals(version));

@@ -585,7 +585,7 @@ public final class Races {
      */
     @Nullable
     private static Attribute named(String ns, String path) {
-        return ForgeRegistries.ATTRIBUTES.getValue(ResourceLocation.fromNamespaceAndPath(ns, path));
+        return ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation(ns, path));
     }
 
     /** How many iron or chainmail armour pieces this player is wearing. */
