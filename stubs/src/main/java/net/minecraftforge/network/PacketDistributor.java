@@ -36,9 +36,5 @@ public class PacketDistributor<T> {
     public PacketTarget with(Supplier<T> input) { return new PacketTarget(players.apply(input.get())); }
 
     /** The players a message goes to. */
-    public static class PacketTarget {
-        public final List<ServerPlayer> players;
-
-        PacketTarget(List<ServerPlayer> players) { this.players = players; }
-    }
+    public record PacketTarget(List<ServerPlayer> players) {}
 }

@@ -1,7 +1,6 @@
 /* Stand-in for Forge's SimpleChannel: messages by discriminator, encoded, decoded and handled on the other side within this one JVM. */
 package net.minecraftforge.network.simple;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,19 +19,19 @@ import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class SimpleChannel {
-    /** Every message delivered to a client so far (decoded, as the client got it), oldest first: tests read it. */
-    public static final List<Delivered> DELIVERED = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The client's player in a client run (its id): whom sendToServer speaks for. */
     public static volatile UUID clientPlayer;
 
     private final Map<Class<?>, Message<?>> byClass = new HashMap<>();
     private final Map<Integer, Message<?>> byId = new HashMap<>();
-    private final ResourceLocation name;
+    public final ResourceLocation name;
+    /** What the server sent, oldest first, each as the client decoded it. */
+    public final List<Sent> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public SimpleChannel(ResourceLocation name) { this.name = name; }
 
-    /** A message as a client received it. */
-    public record Delivered(ResourceLocation channel, ServerPlayer player, Object message) {}
+    /** One message sent to a player. */
+    public record Sent(ServerPlayer to, Object message) {}
 
     private record Message<M>(Class<M> type, int id, NetworkDirection direction, BiConsumer<M, FriendlyByteBuf> encoder,
                               Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {}
@@ -99,9 +98,9 @@ public class SimpleChannel {
 
     /** To clients: each one decodes it; in a client run the client's player handles it too. */
     public <M> void send(PacketDistributor.PacketTarget target, M msg) {
-        for (ServerPlayer p : target.players) {
+        for (ServerPlayer p : target.players()) {
             Object got = travel(msg, NetworkDirection.PLAY_TO_CLIENT);
-            DELIVERED.add(new Delivered(name, p, got));
+            sent.add(new Sent(p, got));
             if (FMLEnvironment.dist.isClient() && p.m_20148_().equals(clientPlayer)) handle(got, NetworkDirection.PLAY_TO_CLIENT, null);
         }
     }
