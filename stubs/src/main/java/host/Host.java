@@ -37,6 +37,7 @@ import org.slf4j.LoggerFactory;
 
 public final class Host {
     public static final Logger LOG = LoggerFactory.getLogger("Host");
+    private static final List<String> CONSOLE = new java.util.concurrent.CopyOnWriteArrayList<>();
     private static final Map<ServerPlayer, List<String>> MESSAGES = new ConcurrentHashMap<>();
     /** Whether messages are printed to standard output as they are sent (the start turns this on). */
     public static volatile boolean print;
@@ -64,10 +65,14 @@ public final class Host {
         return server;
     }
 
-    /** A message the console is sent. */
+    /** A message the console is sent: kept, and printed when printing is on. */
     public static void console(Component message) {
+        CONSOLE.add(message.getString());
         if (print) System.out.println("[Server] " + message.getString());
     }
+
+    /** The messages the console has been sent so far. */
+    public static List<String> consoleMessages() { return new ArrayList<>(CONSOLE); }
 
     /** Runs a command (a leading slash is optional) as the server console, at permission level 4. */
     public static void console(String command) { server.m_129892_().m_230957_(server.m_129893_(), command); }

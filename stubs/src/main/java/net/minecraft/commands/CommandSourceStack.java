@@ -51,6 +51,9 @@ public class CommandSourceStack {
         if (source.m_7028_()) source.m_213846_(Component.m_237119_().m_7220_(message).m_130940_(ChatFormatting.RED));
     }
 
+    /** getPosition */
+    public Vec3 m_81371_() { return position; }
+
     /** getLevel */
     public ServerLevel m_81372_() { return level; }
 

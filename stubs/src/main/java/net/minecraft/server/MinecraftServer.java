@@ -25,7 +25,11 @@ public class MinecraftServer implements CommandSource {
     private int tickCount;
     private final Path worldFolder;
 
+    private final Thread serverThread = Thread.currentThread();
     public MinecraftServer(Path worldFolder) { this.worldFolder = worldFolder; }
+
+    /** isSameThread: the thread that made the server runs it. */
+    public boolean m_18695_() { return Thread.currentThread() == serverThread; }
 
     /** Adds a level (the host, as it starts the server). */
     public void addLevel(ServerLevel level) { levels.put(level.m_46472_(), level); }

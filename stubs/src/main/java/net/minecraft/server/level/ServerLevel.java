@@ -15,6 +15,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
     private DimensionDataStorage dataStorage;
     private final int logicalHeight;
     private final List<ServerPlayer> players = new ArrayList<>();
@@ -38,6 +39,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** getLevel */
     @Override
     public ServerLevel m_6018_() { return this; }
+
+    /** getChunkSource */
+    public ServerChunkCache m_7726_() { return chunkSource; }
 
     /** players */
     @Override

@@ -154,6 +154,9 @@ public abstract class Entity implements CommandSource {
         f_19865_ = factor;
     }
 
+    /** hasPermissions */
+    public boolean m_20310_(int level) { return m_8088_() >= level; }
+
     /** getPermissionLevel */
     protected int m_8088_() { return 0; }
 

@@ -7,6 +7,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 public final class Items {
     /** AIR */
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
+    /** SHULKER_BOX */
+    public static final Item f_42226_ = register("shulker_box", new Item(new Item.Properties().m_41487_(1)));
     /** IRON_SWORD */
     public static final Item f_42383_ = register("iron_sword", new TieredItem(new Item.Properties().m_41503_(250)));
     /** IRON_PICKAXE */

@@ -116,6 +116,9 @@ public abstract class Level implements LevelAccessor {
         if (gone != null) gone.m_7651_();
     }
 
+    /** hasChunkAt: every chunk within the world border is loaded. */
+    public boolean m_46749_(BlockPos pos) { return m_46805_(pos); }
+
     /** getBlockEntity: null when there is none. */
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); }
 

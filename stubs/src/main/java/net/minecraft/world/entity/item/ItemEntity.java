@@ -26,4 +26,7 @@ public class ItemEntity extends Entity {
 
     /** setDefaultPickUpDelay */
     public void m_32060_() { pickupDelay = 10; }
+
+    /** setDefaultPickUpDelay */
+    public void m_32061_() { pickupDelay = 10; }
 }
