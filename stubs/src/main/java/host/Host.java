@@ -103,10 +103,12 @@ public final class Host {
     public static synchronized void stop() {
         if (server == null) return;
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.stopRunning();
         for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
             server.m_6846_().remove(p);
             p.m_284548_().removePlayer(p);
+            p.setDisconnected();
         }
         for (ServerLevel level : server.m_129785_()) level.m_8895_().m_78151_();
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
@@ -117,6 +119,7 @@ public final class Host {
     /** Runs the server tick n times: server START, each level (START, entities and players with their START/END, END), server END. */
     public static void tick(int n) {
         for (int i = 0; i < n; i++) {
+            server.runTasks();
             server.countTick();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server));
             for (ServerLevel level : server.m_129785_()) {

@@ -7,6 +7,11 @@ import java.util.List;
 public class BlockPos extends Vec3i {
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
+    /** asLong: x in 26 bits, z in 26, y in 12. */
+    public long m_121878_() {
+        return ((long) m_123341_() & 0x3FFFFFFL) << 38 | ((long) m_123343_() & 0x3FFFFFFL) << 12 | ((long) m_123342_() & 0xFFFL);
+    }
+
     /** relative(direction) */
     public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
 
@@ -18,6 +23,11 @@ public class BlockPos extends Vec3i {
                 for (int x = Math.min(a.m_123341_(), b.m_123341_()); x <= Math.max(a.m_123341_(), b.m_123341_()); x++)
                     all.add(new BlockPos(x, y, z));
         return all;
+    }
+
+    /** of(long) */
+    public static BlockPos m_122022_(long packed) {
+        return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
     }
 
     /** mutable */
@@ -56,7 +66,15 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
 
-        /** move */
+        /** set(x, y, z) */
+        public MutableBlockPos m_122178_(int px, int py, int pz) {
+            m_142451_(px);
+            m_142448_(py);
+            m_142443_(pz);
+            return this;
+        }
+
+        /** move(dx, dy, dz) */
         public MutableBlockPos m_122184_(int dx, int dy, int dz) {
             m_142451_(m_123341_() + dx);
             m_142448_(m_123342_() + dy);

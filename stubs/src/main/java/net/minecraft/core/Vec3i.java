@@ -23,6 +23,12 @@ public class Vec3i implements Comparable<Vec3i> {
     @Override
     public int hashCode() { return (y + z * 31) * 31 + x; }
 
+    /** closerThan(other, distance) */
+    public boolean m_123314_(Vec3i o, double distance) {
+        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
+        return dx * dx + dy * dy + dz * dz < distance * distance;
+    }
+
     /** getX */
     public int m_123341_() { return x; }
 
@@ -32,6 +38,9 @@ public class Vec3i implements Comparable<Vec3i> {
     /** getZ */
     public int m_123343_() { return z; }
 
+    /** toShortString */
+    public String m_123344_() { return x + ", " + y + ", " + z; }
+
     /** setZ */
     protected Vec3i m_142443_(int value) { z = value; return this; }
 
@@ -40,6 +49,12 @@ public class Vec3i implements Comparable<Vec3i> {
 
     /** setX */
     protected Vec3i m_142451_(int value) { x = value; return this; }
+
+    /** distToCenterSqr */
+    public double m_203198_(double px, double py, double pz) {
+        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
 
     @Override
     public String toString() { return "[" + x + ", " + y + ", " + z + "]"; }

@@ -22,6 +22,8 @@ public class MinecraftServer implements CommandSource {
     private final Commands commands = new Commands();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
+    private volatile boolean running = true;
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private int tickCount;
     private final Path worldFolder;
 
@@ -32,6 +34,9 @@ public class MinecraftServer implements CommandSource {
 
     /** Counts one tick (the host). */
     public void countTick() { tickCount++; }
+
+    /** Runs the task on the server thread, before the next tick. */
+    public void execute(Runnable task) { tasks.add(task); }
 
     /** overworld */
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
@@ -60,12 +65,18 @@ public class MinecraftServer implements CommandSource {
     /** getProfilePermissions: the operator level the player list holds. */
     public int m_129944_(GameProfile profile) { return playerList.permissionLevel(profile.getId()); }
 
+    /** isRunning */
+    public boolean m_130010_() { return running; }
+
     /** sendSystemMessage: the console prints it. */
     @Override
     public void m_213846_(Component message) { host.Host.console(message); }
 
     @Override
     public boolean m_6102_() { return true; }
+
+    /** getSpawnProtectionRadius */
+    public int m_6396_() { return 16; }
 
     /** getPlayerList */
     public PlayerList m_6846_() { return playerList; }
@@ -75,6 +86,14 @@ public class MinecraftServer implements CommandSource {
 
     @Override
     public boolean m_7028_() { return true; }
+
+    /** The host, each tick: runs the tasks handed to execute. */
+    public void runTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    }
+
+    /** The host, as it stops the server. */
+    public void stopRunning() { running = false; }
 
     /** The world folder. */
     public Path worldFolder() { return worldFolder; }

@@ -16,6 +16,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private DimensionDataStorage dataStorage;
+    private long dayTime;
     private final int logicalHeight;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final MinecraftServer server;
@@ -35,6 +36,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** getSharedSpawnPos: the surface at 0, 0. */
     public BlockPos m_220360_() { return new BlockPos(0, m_6924_(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0); }
 
+    /** getGameTime: the server's ticks. */
+    public long m_46467_() { return server.m_129921_(); }
+
+    /** getDayTime */
+    public long m_46468_() { return dayTime + server.m_129921_(); }
+
     /** getLevel */
     @Override
     public ServerLevel m_6018_() { return this; }
@@ -52,6 +59,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         all.addAll(players);
         return all;
     }
+
+    /** setDayTime */
+    public void m_8615_(long time) { dayTime = time - server.m_129921_(); }
 
     /** getDataStorage: world/data for the overworld, world/dimensions/<namespace>/<path>/data for the others. */
     public DimensionDataStorage m_8895_() {

@@ -8,17 +8,28 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
+    private boolean disconnected;
     /** server */
     public final MinecraftServer f_8924_;
+    /** gameMode */
+    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
     private ResourceKey<Level> respawnDimension = Level.f_46428_;
     private BlockPos respawnPosition;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.f_8924_ = server;
+    }
+
+    /** setGameMode */
+    public boolean m_143403_(GameType mode) {
+        if (gameMode == mode) return false;
+        gameMode = mode;
+        return true;
     }
 
     /** hasPermissions: the server's permission level for this player. */
@@ -72,4 +83,10 @@ public class ServerPlayer extends Player {
         respawnDimension = pos == null ? Level.f_46428_ : dimension;
         respawnPosition = pos;
     }
+
+    /** hasDisconnected */
+    public boolean m_9232_() { return disconnected; }
+
+    /** The host marks a player that logged out. */
+    public void setDisconnected() { disconnected = true; }
 }

@@ -30,6 +30,9 @@ public class PlayerList {
         return null;
     }
 
+    /** saveAll: player data lives with the player objects here. */
+    public void m_11302_() {}
+
     /** getPlayers */
     public List<ServerPlayer> m_11314_() { return players; }
 

@@ -1,36 +1,50 @@
 /* Stand-in for Minecraft's Entity (1.20.1, SRG names): type, level, position, persistent data; a tick that runs the blocks it stands in. */
 package net.minecraft.world.entity;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity implements CommandSource {
     private static final AtomicInteger IDS = new AtomicInteger();
+    private int airSupply = 300;
     /** fallDistance */
     public float f_19789_;
+    /** random */
+    public final net.minecraft.util.RandomSource f_19796_ = net.minecraft.util.RandomSource.m_216327_();
     /** tickCount */
     public int f_19797_;
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
     private final int id = IDS.incrementAndGet();
+    private boolean invulnerable;
     private Level level;
     private CompoundTag persistentData;
     private int remainingFireTicks;
     private boolean removed;
+    private boolean shiftKeyDown;
+    private boolean silent;
+    private final Set<String> tags = new HashSet<>();
+    private int ticksFrozen;
     private final EntityType<?> type;
     private UUID uuid = UUID.randomUUID();
     private double x;
+    private float xRot;
     private double y;
     private float yRot;
     private double z;
@@ -49,6 +63,9 @@ public abstract class Entity implements CommandSource {
     /** discard */
     public void m_146870_() { removed = true; }
 
+    /** getTicksFrozen */
+    public int m_146888_() { return ticksFrozen; }
+
     /** getBlockX */
     public int m_146903_() { return (int) Math.floor(x); }
 
@@ -58,11 +75,46 @@ public abstract class Entity implements CommandSource {
     /** getYRot */
     public float m_146908_() { return yRot; }
 
+    /** getXRot */
+    public float m_146909_() { return xRot; }
+
+    /** setTicksFrozen */
+    public void m_146917_(int value) { ticksFrozen = value; }
+
+    /** setYRot */
+    public void m_146922_(float value) { yRot = value; }
+
+    /** setXRot */
+    public void m_146926_(float value) { xRot = value; }
+
     /** getId */
     public int m_19879_() { return id; }
 
+    /** getTags */
+    public Set<String> m_19880_() { return tags; }
+
+    /** pick: the first solid block along the look within the distance, else a miss. */
+    public HitResult m_19907_(double distance, float partialTicks, boolean fluids) {
+        Vec3 look = m_20154_();
+        double ex = x, ey = m_20188_(), ez = z;
+        for (double d = 0; d <= distance; d += 0.05) {
+            BlockPos pos = BlockPos.m_274561_(ex + look.f_82479_ * d, ey + look.f_82480_ * d, ez + look.f_82481_ * d);
+            if (!level.m_8055_(pos).m_60795_()) {
+                return new BlockHitResult(new Vec3(ex + look.f_82479_ * d, ey + look.f_82480_ * d, ez + look.f_82481_ * d), Direction.UP, pos, false);
+            }
+        }
+        Vec3 end = new Vec3(ex + look.f_82479_ * distance, ey + look.f_82480_ * distance, ez + look.f_82481_ * distance);
+        return BlockHitResult.m_82426_(end, Direction.UP, BlockPos.m_274561_(end.f_82479_, end.f_82480_, end.f_82481_));
+    }
+
+    /** addTag */
+    public boolean m_20049_(String tag) { return tags.add(tag); }
+
     /** setUUID */
     public void m_20084_(UUID value) { uuid = value; }
+
+    /** getRemainingFireTicks */
+    public int m_20094_() { return remainingFireTicks; }
 
     /** clearFire */
     public void m_20095_() { remainingFireTicks = 0; }
@@ -75,8 +127,30 @@ public abstract class Entity implements CommandSource {
         for (BlockPos p : BlockPos.m_121940_(from, to)) level.m_8055_(p).m_60682_(level, p, this);
     }
 
+    /** removeTag */
+    public boolean m_20137_(String tag) { return tags.remove(tag); }
+
+    /** getAirSupply */
+    public int m_20146_() { return airSupply; }
+
+    /** isInvulnerable */
+    public boolean m_20147_() { return invulnerable; }
+
     /** getUUID */
     public UUID m_20148_() { return uuid; }
+
+    /** getLookAngle: the unit vector the entity looks along. */
+    public Vec3 m_20154_() {
+        double yaw = Math.toRadians(-yRot), pitch = Math.toRadians(-xRot);
+        double c = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * c, Math.sin(pitch), Math.cos(yaw) * c);
+    }
+
+    /** isPassenger */
+    public boolean m_20159_() { return false; }
+
+    /** position */
+    public Vec3 m_20182_() { return new Vec3(x, y, z); }
 
     /** blockPosition */
     public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
@@ -86,6 +160,9 @@ public abstract class Entity implements CommandSource {
 
     /** getY */
     public double m_20186_() { return y; }
+
+    /** getEyeY */
+    public double m_20188_() { return y + type.height() * 0.85; }
 
     /** getZ */
     public double m_20189_() { return z; }
@@ -103,11 +180,38 @@ public abstract class Entity implements CommandSource {
                 ((ServerLevel) level).m_7654_(), this);
     }
 
+    /** setSilent */
+    public void m_20225_(boolean value) { silent = value; }
+
+    /** setSecondsOnFire */
+    public void m_20254_(int seconds) { remainingFireTicks = Math.max(remainingFireTicks, seconds * 20); }
+
+    /** setShiftKeyDown */
+    public void m_20260_(boolean value) { shiftKeyDown = value; }
+
+    /** distanceToSqr(x, y, z) */
+    public double m_20275_(double px, double py, double pz) {
+        double dx = x - px, dy = y - py, dz = z - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** distanceToSqr(entity) */
+    public double m_20280_(Entity other) { return m_20275_(other.x, other.y, other.z); }
+
+    /** setAirSupply */
+    public void m_20301_(int value) { airSupply = value; }
+
+    /** setInvulnerable */
+    public void m_20331_(boolean value) { invulnerable = value; }
+
     /** sendSystemMessage: an entity that is no player hears nothing. */
     public void m_213846_(Component message) {}
 
     /** isRemoved */
     public boolean m_213877_() { return removed; }
+
+    /** getRandom */
+    public net.minecraft.util.RandomSource m_217043_() { return f_19796_; }
 
     /** isSpectator */
     public boolean m_5833_() { return false; }
@@ -119,6 +223,9 @@ public abstract class Entity implements CommandSource {
         this.z = z;
     }
 
+    /** getMaxAirSupply */
+    public int m_6062_() { return 300; }
+
     /** isAlive */
     public boolean m_6084_() { return !removed; }
 
@@ -128,6 +235,9 @@ public abstract class Entity implements CommandSource {
     /** shouldInformAdmins */
     @Override
     public boolean m_6102_() { return false; }
+
+    /** isShiftKeyDown */
+    public boolean m_6144_() { return shiftKeyDown; }
 
     /** acceptsSuccess */
     @Override
@@ -141,6 +251,13 @@ public abstract class Entity implements CommandSource {
     public void m_7601_(BlockState state, Vec3 factor) {
         f_19789_ = 0;
         f_19865_ = factor;
+    }
+
+    /** moveTo(x, y, z, yRot, xRot) */
+    public void m_7678_(double px, double py, double pz, float yaw, float pitch) {
+        m_6034_(px, py, pz);
+        yRot = yaw;
+        xRot = pitch;
     }
 
     /** getPermissionLevel */

@@ -4,12 +4,15 @@ package net.minecraft.world.entity;
 import java.util.Map;
 
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 public abstract class LivingEntity extends Entity {
     private final Map<Attribute, AttributeInstance> attributes;
@@ -45,4 +48,13 @@ public abstract class LivingEntity extends Entity {
 
     /** getMaxHealth */
     public float m_21233_() { return (float) m_21051_(Attributes.f_22276_).m_22135_(); }
+
+    /** hurt: an attack the attack event may cancel, then damage the hurt event may change; false when nothing was taken. */
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (m_20147_() || net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
+        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() <= 0) return false;
+        m_21153_(m_21223_() - hurt.getAmount());
+        return true;
+    }
 }

@@ -60,15 +60,58 @@ public abstract class Level implements LevelAccessor {
     @Override
     public RandomSource m_213780_() { return f_46441_; }
 
+    /** canSeeSky: nothing but air above. */
+    public boolean m_45527_(BlockPos pos) {
+        for (int y = pos.m_123342_() + 1; y < m_151558_(); y++) if (!m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_60795_()) return false;
+        return true;
+    }
+
+    /** getNearestPlayer(x, y, z, distance, creativeToo): the closest within the distance (any when negative). */
+    public Player m_45924_(double x, double y, double z, double distance, boolean creativeToo) {
+        Player best = null;
+        double bestSq = distance < 0 ? Double.MAX_VALUE : distance * distance;
+        for (Player p : m_6907_()) {
+            double d = p.m_20275_(x, y, z);
+            if (d < bestSq && (creativeToo || !p.m_7500_())) {
+                best = p;
+                bestSq = d;
+            }
+        }
+        return best;
+    }
+
+    /** getEntitiesOfClass */
+    public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) { return m_6443_(type, area, e -> true); }
+
+    /** isThundering */
+    public boolean m_46470_() { return false; }
+
+    /** isRaining */
+    public boolean m_46471_() { return false; }
+
     /** dimension */
     public ResourceKey<Level> m_46472_() { return dimension; }
 
     /** setBlockAndUpdate */
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
 
+    /** isLoaded: every position is. */
+    public boolean m_46749_(BlockPos pos) { return true; }
+
     /** isLoaded: every column within the world border is. */
     @Override
     public boolean m_46805_(BlockPos pos) { return Math.abs(pos.m_123341_()) < 30_000_000 && Math.abs(pos.m_123343_()) < 30_000_000; }
+
+    /** getHeightmapPos */
+    public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
+        return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
+    }
+
+    /** getSeaLevel */
+    public int m_5736_() { return 63; }
+
+    /** isClientSide */
+    public boolean m_5776_() { return f_46443_; }
 
     /** getEntitiesOfClass: entities and players whose box meets the area and that pass the filter. */
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB area, Predicate<? super T> filter) {
@@ -89,6 +132,9 @@ public abstract class Level implements LevelAccessor {
         for (int y = m_151558_() - 1; y >= minY; y--) if (type.counts(m_8055_(new BlockPos(x, y, z)))) return y + 1;
         return minY;
     }
+
+    /** sendBlockUpdated: nothing to send. */
+    public void m_7260_(BlockPos pos, BlockState before, BlockState after, int flags) {}
 
     /** setBlock: false outside the build height; the old block is told it was replaced, and a block entity is made for an entity block. */
     @Override

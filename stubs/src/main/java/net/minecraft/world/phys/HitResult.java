@@ -6,6 +6,12 @@ public abstract class HitResult {
 
     protected HitResult(Vec3 location) { f_82445_ = location; }
 
+    /** getType */
+    public abstract Type m_6662_();
+
     /** getLocation */
     public Vec3 m_82450_() { return f_82445_; }
+
+    /** What was hit. */
+    public enum Type { MISS, BLOCK, ENTITY }
 }

@@ -5,19 +5,27 @@ import com.mojang.authlib.GameProfile;
 
 import java.util.OptionalInt;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
+    private final Abilities abilities = new Abilities();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    /** experienceLevel */
+    public int f_36078_;
     /** containerMenu: the menu open, or null. */
     public AbstractContainerMenu f_36096_;
+    private final FoodData foodData = new FoodData();
     protected GameType gameMode = GameType.SURVIVAL;
     private final Inventory inventory = new Inventory(this);
     private int menuIds;
@@ -28,6 +36,9 @@ public abstract class Player extends LivingEntity {
         this.profile = profile;
         m_20084_(profile.getId());
     }
+
+    /** getAbilities */
+    public Abilities m_150110_() { return abilities; }
 
     /** setItemInHand: the selected main slot or the offhand. */
     @Override
@@ -56,6 +67,18 @@ public abstract class Player extends LivingEntity {
     /** getGameProfile */
     public GameProfile m_36316_() { return profile; }
 
+    /** getFoodData */
+    public FoodData m_36324_() { return foodData; }
+
+    /** getCooldowns */
+    public ItemCooldowns m_36335_() { return cooldowns; }
+
+    /** displayClientMessage: players on a server are told; others ignore it. */
+    public void m_5661_(Component message, boolean overlay) {}
+
+    /** isSleeping */
+    public boolean m_5803_() { return false; }
+
     /** openMenu: any open menu is closed first. */
     public OptionalInt m_5893_(MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();
@@ -67,6 +90,9 @@ public abstract class Player extends LivingEntity {
     /** isSpectator */
     @Override
     public boolean m_5833_() { return gameMode == GameType.SPECTATOR; }
+
+    /** giveExperienceLevels */
+    public void m_6749_(int levels) { f_36078_ = Math.max(0, f_36078_ + levels); }
 
     /** isCreative */
     public boolean m_7500_() { return gameMode == GameType.CREATIVE; }

@@ -22,6 +22,21 @@ public class Block extends BlockBehaviour implements ItemLike {
         m_49959_(f_49792_.m_61090_());
     }
 
+    /** popResource: the stack as an item entity at the block. */
+    public static void m_49840_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.item.ItemStack stack) {
+        if (level.f_46443_ || stack.m_41619_()) return;
+        level.m_7967_(new net.minecraft.world.entity.item.ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
+    }
+
+    /** getDrops: the block's own item, unless it has no loot or no item (no loot tables are read). */
+    public static java.util.List<net.minecraft.world.item.ItemStack> m_49874_(BlockState state, net.minecraft.server.level.ServerLevel level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity entity,
+            net.minecraft.world.entity.Entity breaker, net.minecraft.world.item.ItemStack tool) {
+        Item item = state.m_60734_().m_5456_();
+        if (state.m_60734_().properties().noLoot() || item == net.minecraft.world.item.Items.f_41852_) return java.util.List.of();
+        return java.util.List.of(new net.minecraft.world.item.ItemStack(item));
+    }
+
     /** registerDefaultState */
     protected final void m_49959_(BlockState state) { defaultState = state; }
 

@@ -52,6 +52,8 @@ public abstract class BlockBehaviour {
 
         public boolean hasCollision() { return hasCollision; }
 
+        public boolean noLoot() { return noLoot; }
+
         /** noLootTable */
         public Properties m_222994_() { noLoot = true; return this; }
 

@@ -22,8 +22,14 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class BlockState extends StateHolder<Block, BlockState> {
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) { super(owner, values); }
 
+    /** hasBlockEntity */
+    public boolean m_155947_() { return f_61112_ instanceof net.minecraft.world.level.block.EntityBlock; }
+
     /** is(tag): the block is in the tag. */
     public boolean m_204336_(TagKey<Block> tag) { return tag.contains(ForgeRegistries.BLOCKS.getKey(f_61112_)); }
+
+    /** canBeReplaced: air only. */
+    public boolean m_247087_() { return m_60795_(); }
 
     /** isSolid: a block that is no air and has collision. */
     public boolean m_280296_() { return !m_60795_() && f_61112_.properties().hasCollision(); }
@@ -36,6 +42,9 @@ public class BlockState extends StateHolder<Block, BlockState> {
     /** entityInside */
     public void m_60682_(Level level, BlockPos pos, Entity entity) { f_61112_.m_7892_(this, level, pos, entity); }
 
+    /** canSurvive */
+    public boolean m_60710_(net.minecraft.world.level.LevelReader level, BlockPos pos) { return true; }
+
     /** is(block) */
     public boolean m_60713_(Block block) { return f_61112_ == block; }
 
@@ -47,4 +56,7 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     /** isAir */
     public boolean m_60795_() { return f_61112_ instanceof AirBlock; }
+
+    /** getFluidState: no fluids in the host's worlds. */
+    public net.minecraft.world.level.material.FluidState m_60819_() { return net.minecraft.world.level.material.FluidState.EMPTY; }
 }

@@ -1,0 +1,13 @@
+/* Stand-in for Minecraft's Abilities (1.20.1, SRG names): what a player may do (creative building, flight). */
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    /** invulnerable */
+    public boolean f_35934_;
+    /** flying */
+    public boolean f_35935_;
+    /** mayfly */
+    public boolean f_35936_;
+    /** instabuild */
+    public boolean f_35937_;
+}
