@@ -3,8 +3,15 @@ package net.minecraft.world;
 
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 public interface Container {
+    /** stillValidBlockEntity: the block entity is still in place and the player within eight blocks. */
+    static boolean m_272074_(BlockEntity entity, Player player) {
+        return entity.m_58904_() != null && entity.m_58904_().m_7702_(entity.m_58899_()) == entity
+                && player.m_20275_(entity.m_58899_().m_123341_() + 0.5, entity.m_58899_().m_123342_() + 0.5, entity.m_58899_().m_123343_() + 0.5) <= 64.0;
+    }
+
     /** stopOpen */
     default void m_5785_(Player player) {}
 
@@ -25,6 +32,9 @@ public interface Container {
 
     /** setItem */
     void m_6836_(int slot, ItemStack stack);
+
+    /** canPlaceItem */
+    default boolean m_7013_(int slot, ItemStack stack) { return true; }
 
     /** removeItem */
     ItemStack m_7407_(int slot, int count);

@@ -47,6 +47,38 @@ public class EntityType<T extends Entity> {
 
     public float width() { return width; }
 
+    /** Builds an entity type: factory, category, size. */
+    public static class Builder<T extends Entity> {
+        private final MobCategory category;
+        private final EntityFactory<T> factory;
+        private float height = 1.8f;
+        private float width = 0.6f;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        /** of */
+        public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory, category); }
+
+        /** sized */
+        public Builder<T> m_20699_(float w, float h) {
+            width = w;
+            height = h;
+            return this;
+        }
+
+        /** clientTrackingRange: nothing to track here. */
+        public Builder<T> m_20702_(int range) { return this; }
+
+        /** build: the id names the data-fixer type, which is not used. */
+        public EntityType<T> m_20712_(String id) { return new EntityType<>(factory, category, width, height); }
+
+        /** noSummon */
+        public Builder<T> m_20716_() { return this; }
+    }
+
     public interface EntityFactory<T extends Entity> {
         /** create */
         T m_20721_(EntityType<T> type, Level level);

@@ -28,6 +28,13 @@ public class Inventory implements Container {
         if (!stack.m_41619_()) f_35978_.m_36176_(stack, false);
     }
 
+    /** countItem */
+    public int m_18947_(net.minecraft.world.item.Item item) {
+        int n = 0;
+        for (int i = 0; i < m_6643_(); i++) if (m_8020_(i).m_150930_(item)) n += m_8020_(i).m_41613_();
+        return n;
+    }
+
     /** add: as much as fits, taken off the stack; true when anything went in. */
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) return false;

@@ -4,6 +4,10 @@ package net.minecraft.world.item.enchantment;
 import net.minecraft.resources.ResourceLocation;
 
 public final class Enchantments {
+    /** ALL_DAMAGE_PROTECTION */
+    public static final Enchantment f_44965_ = new Enchantment(new ResourceLocation("protection"));
+    /** BLOCK_EFFICIENCY */
+    public static final Enchantment f_44984_ = new Enchantment(new ResourceLocation("efficiency"));
     /** SILK_TOUCH */
     public static final Enchantment f_44985_ = new Enchantment(new ResourceLocation("silk_touch"));
     /** UNBREAKING */

@@ -40,6 +40,9 @@ public class CropBlock extends Block {
         level.m_7731_(pos, state.m_61124_(f_52244_, age), 2);
     }
 
+    /** getStateForAge */
+    public BlockState m_52289_(int age) { return m_49966_().m_61124_(f_52244_, age); }
+
     /** isMaxAge */
     public boolean m_52307_(BlockState state) { return state.m_61143_(f_52244_) >= 7; }
 

@@ -23,6 +23,12 @@ public class AttributeInstance {
     /** getModifier */
     public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }
 
+    /** addTransientModifier */
+    public void m_22118_(AttributeModifier modifier) { add(modifier); }
+
+    /** removeModifier(id) */
+    public void m_22120_(UUID id) { modifiers.remove(id); }
+
     /** addPermanentModifier */
     public void m_22125_(AttributeModifier modifier) { add(modifier); }
 
