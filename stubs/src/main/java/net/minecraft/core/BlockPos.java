@@ -76,5 +76,18 @@ public class BlockPos extends Vec3i {
         /** immutable */
         @Override
         public BlockPos m_7949_() { return new BlockPos(m_123341_(), m_123342_(), m_123343_()); }
+
+        /** set(x, y, z) */
+        public MutableBlockPos m_122178_(int px, int py, int pz) {
+            m_142451_(px);
+            m_142448_(py);
+            m_142443_(pz);
+            return this;
+        }
+    }
+
+    /** of(long) */
+    public static BlockPos m_122022_(long packed) {
+        return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
     }
 }
