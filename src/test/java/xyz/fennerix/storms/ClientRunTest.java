@@ -31,6 +31,8 @@ class ClientRunTest {
     static void boot() throws Exception {
         Host.boot(Boot.gameDir("auren-radar.toml", "[radar]\ntier2Price = 0\n", "weder-common.toml", "[fog]\nenabled = true\n"), true);
         owner = Host.join("Owner", 2);
+        // This JVM's client speaks for the owner.
+        net.minecraftforge.network.simple.SimpleChannel.clientPlayer = owner.m_20148_();
         Host.tick(20);
     }
 

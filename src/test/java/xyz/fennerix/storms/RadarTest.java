@@ -87,12 +87,12 @@ class RadarTest {
         level.m_8055_(POS).m_60664_(level, owner, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.f_82478_, Direction.UP, POS, false));
         assertEquals(new RadarNet.Open(1, true, 0, ""), lastTo(owner));
-        RadarNet.CHANNEL.sendToServer(new RadarNet.Request());
+        RadarNet.CHANNEL.receive(owner, new RadarNet.Request());
         RadarPacket scan = (RadarPacket) lastTo(owner);
         assertEquals(1, scan.tier);
         assertEquals(400, scan.range);
         assertEquals(26 * 26, scan.land.length);
-        RadarNet.CHANNEL.sendToServer(new RadarNet.Upgrade());
+        RadarNet.CHANNEL.receive(owner, new RadarNet.Upgrade());
         // Tier 3 costs 960d, and without auren-link nothing can be charged.
         assertEquals(new RadarNet.Open(2, false, 960, ""), lastTo(owner));
         assertEquals(new RadarAccess.View(10.5, 10.5, 700, 2), RadarAccess.view(owner));

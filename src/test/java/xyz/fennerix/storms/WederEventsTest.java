@@ -68,7 +68,8 @@ class WederEventsTest {
         BlockPos pos = new BlockPos(3, 65, 3);
         level.m_7731_(pos, AurenStorms.SPENT_TORCH.get().m_49966_(), 3);
         op.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42409_));
-        var click = new PlayerInteractEvent.RightClickBlock(op, InteractionHand.MAIN_HAND, pos);
+        var click = new PlayerInteractEvent.RightClickBlock(op, InteractionHand.MAIN_HAND, pos,
+                new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.f_82478_, net.minecraft.core.Direction.UP, pos, false));
         assertTrue(MinecraftForge.EVENT_BUS.post(click));
         assertTrue(level.m_8055_(pos).m_60713_(Blocks.f_50081_));
     }

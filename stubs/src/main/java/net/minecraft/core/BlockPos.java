@@ -7,8 +7,13 @@ import java.util.List;
 public class BlockPos extends Vec3i {
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
-    /** asLong */
-    public long m_121878_() { return ((long) (m_123341_() & 0x3FFFFFF) << 38) | ((long) (m_123343_() & 0x3FFFFFF) << 12) | (m_123342_() & 0xFFF); }
+    /** asLong: x and z in 26 bits each, y in 12. */
+    public long m_121878_() {
+        return ((long) m_123341_() & 0x3FFFFFFL) << 38 | ((long) m_123343_() & 0x3FFFFFFL) << 12 | (long) m_123342_() & 0xFFFL;
+    }
+
+    /** relative(direction) */
+    public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
 
     /** betweenClosed: every position in the box, corners included. */
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
@@ -18,14 +23,6 @@ public class BlockPos extends Vec3i {
                 for (int x = Math.min(a.m_123341_(), b.m_123341_()); x <= Math.max(a.m_123341_(), b.m_123341_()); x++)
                     all.add(new BlockPos(x, y, z));
         return all;
-    }
-
-    /** relative(direction) */
-    public BlockPos m_121945_(net.minecraft.core.Direction d) { return m_5484_(d, 1); }
-
-    /** of(long) */
-    public static BlockPos m_122022_(long packed) {
-        return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
     }
 
     /** mutable */
@@ -39,11 +36,11 @@ public class BlockPos extends Vec3i {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
-    /** relative(direction, n) */
-    public BlockPos m_5484_(net.minecraft.core.Direction d, int n) { return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n); }
-
     /** below(n) */
     public BlockPos m_6625_(int n) { return m_7918_(0, -n, 0); }
+
+    /** relative(direction, n) */
+    public BlockPos m_5484_(Direction d, int n) { return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n); }
 
     /** above(n) */
     public BlockPos m_6630_(int n) { return m_7918_(0, n, 0); }
@@ -67,16 +64,8 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
 
-    /** move(direction) */
-    public MutableBlockPos m_122173_(net.minecraft.core.Direction d) { return m_122184_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
-
-    /** set */
-    public MutableBlockPos m_122178_(int x, int y, int z) {
-        m_142451_(x);
-        m_142448_(y);
-        m_142443_(z);
-        return this;
-    }
+        /** move(direction) */
+        public MutableBlockPos m_122173_(net.minecraft.core.Direction d) { return m_122184_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
 
         /** move */
         public MutableBlockPos m_122184_(int dx, int dy, int dz) {
@@ -93,5 +82,18 @@ public class BlockPos extends Vec3i {
         /** immutable */
         @Override
         public BlockPos m_7949_() { return new BlockPos(m_123341_(), m_123342_(), m_123343_()); }
+
+        /** set(x, y, z) */
+        public MutableBlockPos m_122178_(int px, int py, int pz) {
+            m_142451_(px);
+            m_142448_(py);
+            m_142443_(pz);
+            return this;
+        }
+    }
+
+    /** of(long) */
+    public static BlockPos m_122022_(long packed) {
+        return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
     }
 }

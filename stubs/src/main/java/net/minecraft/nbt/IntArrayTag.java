@@ -25,7 +25,7 @@ public class IntArrayTag implements Tag {
     @Override
     public void m_6434_(DataOutput out) throws IOException {
         out.writeInt(data.length);
-        for (int v : data) out.writeInt(v);
+        for (int i : data) out.writeInt(i);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class LongArrayTag implements Tag {
     @Override
     public void m_6434_(DataOutput out) throws IOException {
         out.writeInt(data.length);
-        for (long v : data) out.writeLong(v);
+        for (long l : data) out.writeLong(l);
     }
 
     @Override

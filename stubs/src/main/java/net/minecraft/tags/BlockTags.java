@@ -1,25 +1,28 @@
-/* Stand-in for Minecraft's BlockTags (1.20.1, SRG names): the block tags the mods name. */
+/* Stand-in for Minecraft's BlockTags (1.20.1, SRG names) with Forge's create: named block tags. */
 package net.minecraft.tags;
 
-import net.minecraft.resources.ResourceKey;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 
 public final class BlockTags {
     /** CROPS */
-    public static final TagKey<Block> f_13029_ = create("crops");
+    public static final TagKey<Block> f_13029_ = create(new ResourceLocation("crops"));
+
     /** LEAVES */
-    public static final TagKey<Block> f_13035_ = create("leaves");
+    public static final TagKey<Block> f_13035_ = create(new ResourceLocation("leaves"));
+
     /** SAND */
-    public static final TagKey<Block> f_13061_ = create("sand");
+    public static final TagKey<Block> f_13061_ = create(new ResourceLocation("sand"));
+
     /** SNOW */
-    public static final TagKey<Block> f_13073_ = create("snow");
+    public static final TagKey<Block> f_13073_ = create(new ResourceLocation("snow"));
+
     /** DIRT */
-    public static final TagKey<Block> f_144274_ = create("dirt");
+    public static final TagKey<Block> f_144274_ = create(new ResourceLocation("dirt"));
 
     private BlockTags() {}
 
-    private static TagKey<Block> create(String id) {
-        return TagKey.m_203882_(ResourceKey.m_135788_(new ResourceLocation("block")), new ResourceLocation(id));
-    }
+    public static TagKey<Block> create(ResourceLocation id) { return TagKey.m_203882_(Registries.f_256747_, id); }
+
 }

@@ -1,5 +1,7 @@
-/* Stand-in for Forge's NetworkEvent: the context a message is handled in (its sender on the server side). */
+/* Stand-in for Forge's NetworkEvent: the context a message's handler is given (direction, sender, work queue). */
 package net.minecraftforge.network;
+
+import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -7,6 +9,8 @@ public class NetworkEvent {
     public static class Context {
         private final NetworkDirection direction;
         private boolean handled;
+
+        private boolean packetHandled;
         private final ServerPlayer sender;
 
         public Context(NetworkDirection direction, ServerPlayer sender) {
@@ -14,18 +18,19 @@ public class NetworkEvent {
             this.sender = sender;
         }
 
-        /** Work for the main thread: the stand-in handles on it already, so it runs now. */
-        public java.util.concurrent.CompletableFuture<Void> enqueueWork(Runnable work) {
+        /** Runs the work at once: handlers already run on the one main thread of the stand-in. */
+        public CompletableFuture<Void> enqueueWork(Runnable work) {
             work.run();
-            return java.util.concurrent.CompletableFuture.completedFuture(null);
+            return CompletableFuture.completedFuture(null);
         }
 
         public NetworkDirection getDirection() { return direction; }
 
+        public boolean getPacketHandled() { return packetHandled; }
+
+        /** The player who sent a message to the server; null for one sent to the client. */
         public ServerPlayer getSender() { return sender; }
 
-        public boolean getPacketHandled() { return handled; }
-
-        public void setPacketHandled(boolean handled) { this.handled = handled; }
+        public void setPacketHandled(boolean handled) { packetHandled = handled; }
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Forge's NetworkRegistry: makes the channels, each checked by its protocol version. */
+/* Stand-in for Forge's NetworkRegistry: makes simple channels, checking each side's protocol version. */
 package net.minecraftforge.network;
 
 import java.util.function.Predicate;
@@ -7,12 +7,21 @@ import java.util.function.Supplier;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.network.simple.SimpleChannel;
 
-public class NetworkRegistry {
-    /** A channel whose two sides (one JVM here) must accept its own version. */
+public final class NetworkRegistry {
+    private NetworkRegistry() {}
+
+    /** A predicate that accepts the given version, or a peer without the channel. */
+    public static Predicate<String> acceptMissingOr(String version) {
+        return v -> v == null || v.equals(version);
+    }
+
+    /** The channel; both sides of this one JVM speak the version given, so each predicate must accept it. */
     public static SimpleChannel newSimpleChannel(ResourceLocation name, Supplier<String> version,
                                                  Predicate<String> clientAccepts, Predicate<String> serverAccepts) {
         String v = version.get();
-        if (!clientAccepts.test(v) || !serverAccepts.test(v)) throw new IllegalStateException("Channel " + name + " refuses its own version " + v);
+        if (!clientAccepts.test(v) || !serverAccepts.test(v)) {
+            throw new IllegalStateException("Channel " + name + " refuses its own version " + v);
+        }
         return new SimpleChannel(name);
     }
 }

@@ -15,9 +15,10 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
-    private net.minecraft.server.level.ServerChunkCache chunks;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
 
     private DimensionDataStorage dataStorage;
+    private long dayTime;
     private final int logicalHeight;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final MinecraftServer server;
@@ -37,25 +38,28 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** getSharedSpawnPos: the surface at 0, 0. */
     public BlockPos m_220360_() { return new BlockPos(0, m_6924_(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0); }
 
+    /** getGameTime: the server's ticks. */
+    public long m_46467_() { return server.m_129921_(); }
+
+    /** getDayTime */
+    public long m_46468_() { return dayTime + server.m_129921_(); }
+
     /** getLevel */
     @Override
     public ServerLevel m_6018_() { return this; }
+
+    /** getSeed */
+    public long m_7328_() { return 0L; }
+
+    /** getChunkSource */
+    public ServerChunkCache m_7726_() { return chunkSource; }
 
     /** players */
     @Override
     public List<ServerPlayer> m_6907_() { return players; }
 
-    /** getSeed */
-    public long m_7328_() { return 0L; }
-
     /** getServer */
     public MinecraftServer m_7654_() { return server; }
-
-    /** getChunkSource */
-    public ServerChunkCache m_7726_() {
-        if (chunks == null) chunks = new ServerChunkCache(this);
-        return chunks;
-    }
 
     /** getAllEntities */
     public Iterable<Entity> m_8583_() {
@@ -63,6 +67,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         all.addAll(players);
         return all;
     }
+
+    /** setDayTime */
+    public void m_8615_(long time) { dayTime = time - server.m_129921_(); }
 
     /** getDataStorage: world/data for the overworld, world/dimensions/<namespace>/<path>/data for the others. */
     public DimensionDataStorage m_8895_() {
@@ -80,7 +87,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** One game tick of the level's entities, then its players between the host's START and END; removed entities leave. */
     public void tickEntities(java.util.function.Consumer<ServerPlayer> start, java.util.function.Consumer<ServerPlayer> end) {
-        advanceTime();
         for (Entity e : new ArrayList<>(entities)) if (!e.m_213877_()) e.m_8119_();
         for (ServerPlayer p : new ArrayList<>(players)) {
             start.accept(p);

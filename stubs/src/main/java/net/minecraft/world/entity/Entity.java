@@ -14,11 +14,14 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import java.util.HashSet;
+import java.util.Set;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 
 public abstract class Entity implements CommandSource {
     private static final AtomicInteger IDS = new AtomicInteger();
-    private Vec3 deltaMovement = Vec3.f_82478_;
-
     /** fallDistance */
     public float f_19789_;
     /** tickCount */
@@ -28,15 +31,13 @@ public abstract class Entity implements CommandSource {
 
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
+    private Vec3 deltaMovement = new Vec3(0, 0, 0);
     private final int id = IDS.incrementAndGet();
     private Level level;
     private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
-
     private CompoundTag persistentData;
     private int remainingFireTicks;
     private boolean removed;
-    private final java.util.Set<String> tags = new java.util.HashSet<>();
-
     private final EntityType<?> type;
     private UUID uuid = UUID.randomUUID();
     private Entity vehicle;
@@ -72,18 +73,12 @@ public abstract class Entity implements CommandSource {
     /** getId */
     public int m_19879_() { return id; }
 
-    /** getTags */
-    public java.util.Set<String> m_19880_() { return tags; }
-
     /** spawnAtLocation(item): an item entity at the entity's feet. */
     public net.minecraft.world.entity.item.ItemEntity m_19998_(net.minecraft.world.level.ItemLike item) {
         var drop = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, new net.minecraft.world.item.ItemStack(item));
         level.m_7967_(drop);
         return drop;
     }
-
-    /** addTag: false when it was already there (or there are 1024). */
-    public boolean m_20049_(String tag) { return tags.size() < 1024 && tags.add(tag); }
 
     /** isInWater: standing in a water block. */
     public boolean m_20069_() { return level.m_8055_(m_20183_()).m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13131_); }
@@ -113,20 +108,11 @@ public abstract class Entity implements CommandSource {
         for (Entity p : new java.util.ArrayList<>(passengers)) p.m_8127_();
     }
 
-    /** isPassenger */
-    public boolean m_20159_() { return vehicle != null; }
-
     /** isVehicle */
     public boolean m_20160_() { return !passengers.isEmpty(); }
 
-    /** position */
-    public Vec3 m_20182_() { return new Vec3(x, y, z); }
-
     /** blockPosition */
     public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
-
-    /** getDeltaMovement */
-    public Vec3 m_20184_() { return deltaMovement; }
 
     /** getX */
     public double m_20185_() { return x; }
@@ -134,17 +120,23 @@ public abstract class Entity implements CommandSource {
     /** getY */
     public double m_20186_() { return y; }
 
-    /** getEyeY: at 85% of the type's height. */
-    public double m_20188_() { return y + m_6095_().height() * 0.85; }
-
     /** getZ */
     public double m_20189_() { return z; }
+
+    /** position */
+    public Vec3 m_20182_() { return new Vec3(x, y, z); }
+
+    /** getDeltaMovement */
+    public Vec3 m_20184_() { return deltaMovement; }
 
     /** getBoundingBox: the type's size around the feet. */
     public AABB m_20191_() {
         double w = type.width() / 2;
         return new AABB(x - w, y, z - w, x + w, y + type.height(), z + w);
     }
+
+    /** getPassengers */
+    public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
 
     /** getVehicle */
     public Entity m_20202_() { return vehicle; }
@@ -158,12 +150,6 @@ public abstract class Entity implements CommandSource {
 
     /** setDeltaMovement */
     public void m_20256_(Vec3 motion) { deltaMovement = motion; }
-
-    /** distanceToSqr(entity) */
-    public double m_20280_(Entity other) {
-        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
 
     /** startRiding */
     public boolean m_20329_(Entity ride) {
@@ -219,6 +205,9 @@ public abstract class Entity implements CommandSource {
         f_19865_ = factor;
     }
 
+    /** hasPermissions */
+    public boolean m_20310_(int level) { return m_8088_() >= level; }
+
     /** getPermissionLevel */
     protected int m_8088_() { return 0; }
 
@@ -239,4 +228,113 @@ public abstract class Entity implements CommandSource {
 
     /** Moves the entity to another level (the host's teleport). */
     protected void setLevel(Level value) { level = value; }
+    private int airSupply = 300;
+    /** random */
+    public final net.minecraft.util.RandomSource f_19796_ = net.minecraft.util.RandomSource.m_216327_();
+    private boolean invulnerable;
+    private boolean shiftKeyDown;
+    private boolean silent;
+    private final Set<String> tags = new HashSet<>();
+    private int ticksFrozen;
+    private float xRot;
+
+    /** getTicksFrozen */
+    public int m_146888_() { return ticksFrozen; }
+
+    /** getXRot */
+    public float m_146909_() { return xRot; }
+
+    /** setTicksFrozen */
+    public void m_146917_(int value) { ticksFrozen = value; }
+
+    /** setYRot */
+    public void m_146922_(float value) { yRot = value; }
+
+    /** setXRot */
+    public void m_146926_(float value) { xRot = value; }
+
+    /** getTags */
+    public Set<String> m_19880_() { return tags; }
+
+    /** pick: the first solid block along the look within the distance, else a miss. */
+    public HitResult m_19907_(double distance, float partialTicks, boolean fluids) {
+        Vec3 look = m_20154_();
+        double ex = x, ey = m_20188_(), ez = z;
+        for (double d = 0; d <= distance; d += 0.05) {
+            BlockPos pos = BlockPos.m_274561_(ex + look.f_82479_ * d, ey + look.f_82480_ * d, ez + look.f_82481_ * d);
+            if (!level.m_8055_(pos).m_60795_()) {
+                return new BlockHitResult(new Vec3(ex + look.f_82479_ * d, ey + look.f_82480_ * d, ez + look.f_82481_ * d), Direction.UP, pos, false);
+            }
+        }
+        Vec3 end = new Vec3(ex + look.f_82479_ * distance, ey + look.f_82480_ * distance, ez + look.f_82481_ * distance);
+        return BlockHitResult.m_82426_(end, Direction.UP, BlockPos.m_274561_(end.f_82479_, end.f_82480_, end.f_82481_));
+    }
+
+    /** addTag */
+    public boolean m_20049_(String tag) { return tags.add(tag); }
+
+    /** getRemainingFireTicks */
+    public int m_20094_() { return remainingFireTicks; }
+
+    /** removeTag */
+    public boolean m_20137_(String tag) { return tags.remove(tag); }
+
+    /** getAirSupply */
+    public int m_20146_() { return airSupply; }
+
+    /** isInvulnerable */
+    public boolean m_20147_() { return invulnerable; }
+
+    /** getLookAngle: the unit vector the entity looks along. */
+    public Vec3 m_20154_() {
+        double yaw = Math.toRadians(-yRot), pitch = Math.toRadians(-xRot);
+        double c = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * c, Math.sin(pitch), Math.cos(yaw) * c);
+    }
+
+    /** isPassenger */
+    public boolean m_20159_() { return vehicle != null; }
+
+    /** getEyeY */
+    public double m_20188_() { return y + type.height() * 0.85; }
+
+    /** setSilent */
+    public void m_20225_(boolean value) { silent = value; }
+
+    /** setSecondsOnFire */
+    public void m_20254_(int seconds) { remainingFireTicks = Math.max(remainingFireTicks, seconds * 20); }
+
+    /** setShiftKeyDown */
+    public void m_20260_(boolean value) { shiftKeyDown = value; }
+
+    /** distanceToSqr(x, y, z) */
+    public double m_20275_(double px, double py, double pz) {
+        double dx = x - px, dy = y - py, dz = z - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** distanceToSqr(entity) */
+    public double m_20280_(Entity other) { return m_20275_(other.x, other.y, other.z); }
+
+    /** setAirSupply */
+    public void m_20301_(int value) { airSupply = value; }
+
+    /** setInvulnerable */
+    public void m_20331_(boolean value) { invulnerable = value; }
+
+    /** getRandom */
+    public net.minecraft.util.RandomSource m_217043_() { return f_19796_; }
+
+    /** getMaxAirSupply */
+    public int m_6062_() { return 300; }
+
+    /** isShiftKeyDown */
+    public boolean m_6144_() { return shiftKeyDown; }
+
+    /** moveTo(x, y, z, yRot, xRot) */
+    public void m_7678_(double px, double py, double pz, float yaw, float pitch) {
+        m_6034_(px, py, pz);
+        yRot = yaw;
+        xRot = pitch;
+    }
 }

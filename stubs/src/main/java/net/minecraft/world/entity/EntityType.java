@@ -1,7 +1,9 @@
 /* Stand-in for Minecraft's EntityType (1.20.1, SRG names): how to make an entity, its category and size; the vanilla types the host spawns. */
 package net.minecraft.world.entity;
 
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -9,8 +11,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class EntityType<T extends Entity> {
     private final MobCategory category;
     /** ITEM */
-    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ = register("item", new EntityType<>((t, l) -> null, MobCategory.MISC, 0.25f, 0.25f));
-
+    public static final EntityType<ItemEntity> f_20461_ = register("item", new EntityType<>(ItemEntity::new, MobCategory.MISC, 0.25f, 0.25f));
     /** LIGHTNING_BOLT */
     public static final EntityType<net.minecraft.world.entity.LightningBolt> f_20465_ = register("lightning_bolt", new EntityType<>(net.minecraft.world.entity.LightningBolt::new, MobCategory.MISC, 0f, 0f));
 
@@ -19,6 +20,8 @@ public class EntityType<T extends Entity> {
     /** SHEEP */
     public static final EntityType<net.minecraft.world.entity.animal.Sheep> f_20520_ = register("sheep", new EntityType<>(net.minecraft.world.entity.animal.Sheep::new, MobCategory.CREATURE, 0.9f, 1.3f));
 
+    /** FISHING_BOBBER: hooks are made by the rod, not by the type. */
+    public static final EntityType<FishingHook> f_20533_ = register("fishing_bobber", new EntityType<>((t, l) -> null, MobCategory.MISC, 0.25f, 0.25f));
     /** PLAYER: players are made by the server, not by the type. */
     public static final EntityType<Player> f_20532_ = register("player", new EntityType<>((t, l) -> null, MobCategory.MISC, 0.6f, 1.8f));
     /** BOAT */
@@ -52,6 +55,38 @@ public class EntityType<T extends Entity> {
     public String toString() { return "EntityType{" + ForgeRegistries.ENTITY_TYPES.getKey(this) + "}"; }
 
     public float width() { return width; }
+
+    /** Builds an entity type: factory, category, size. */
+    public static class Builder<T extends Entity> {
+        private final MobCategory category;
+        private final EntityFactory<T> factory;
+        private float height = 1.8f;
+        private float width = 0.6f;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        /** of */
+        public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory, category); }
+
+        /** sized */
+        public Builder<T> m_20699_(float w, float h) {
+            width = w;
+            height = h;
+            return this;
+        }
+
+        /** clientTrackingRange: nothing to track here. */
+        public Builder<T> m_20702_(int range) { return this; }
+
+        /** build: the id names the data-fixer type, which is not used. */
+        public EntityType<T> m_20712_(String id) { return new EntityType<>(factory, category, width, height); }
+
+        /** noSummon */
+        public Builder<T> m_20716_() { return this; }
+    }
 
     public interface EntityFactory<T extends Entity> {
         /** create */

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ItemCooldowns (1.20.1, SRG names): items a player must wait to use again (counted in ticks asked for). */
+/* Stand-in for Minecraft's ItemCooldowns (1.20.1, SRG names): items a player may not use again yet, counted in ticks of the game. */
 package net.minecraft.world.item;
 
 import java.util.HashMap;
@@ -7,9 +7,15 @@ import java.util.Map;
 public class ItemCooldowns {
     private final Map<Item, Integer> cooldowns = new HashMap<>();
 
-    /** addCooldown */
-    public void m_41524_(Item item, int ticks) { cooldowns.put(item, ticks); }
+    private final Map<Item, Long> until = new HashMap<>();
+    private long now;
 
     /** isOnCooldown */
-    public boolean m_41519_(Item item) { return cooldowns.getOrDefault(item, 0) > 0; }
+    public boolean m_41519_(Item item) { return until.getOrDefault(item, 0L) > now; }
+
+    /** addCooldown */
+    public void m_41524_(Item item, int ticks) { until.put(item, now + ticks); }
+
+    /** tick */
+    public void m_41518_() { now++; }
 }

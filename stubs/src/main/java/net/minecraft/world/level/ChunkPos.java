@@ -1,5 +1,7 @@
-/* Stand-in for Minecraft's ChunkPos (1.20.1, SRG names): a chunk's column position. */
+/* Stand-in for Minecraft's ChunkPos (1.20.1, SRG names): the 16x16 column a block is in. */
 package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
 
 public class ChunkPos {
     /** x */
@@ -8,9 +10,17 @@ public class ChunkPos {
     public final int f_45579_;
 
     public ChunkPos(int x, int z) {
-        this.f_45578_ = x;
-        this.f_45579_ = z;
+        f_45578_ = x;
+        f_45579_ = z;
     }
+
+    public ChunkPos(BlockPos pos) { this(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof ChunkPos c && c.f_45578_ == f_45578_ && c.f_45579_ == f_45579_; }
+
+    @Override
+    public int hashCode() { return 31 * f_45578_ + f_45579_; }
 
     /** getMiddleBlockX */
     public int m_151390_() { return (f_45578_ << 4) + 8; }
@@ -35,4 +45,7 @@ public class ChunkPos {
 
     /** getMinBlockZ */
     public int m_45605_() { return f_45579_ << 4; }
+
+    @Override
+    public String toString() { return "[" + f_45578_ + ", " + f_45579_ + "]"; }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ItemLike: what stands for an item. */
+/* Stand-in for Minecraft's ItemLike (1.20.1, SRG names): anything that stands for an item. */
 package net.minecraft.world.level;
 
 import net.minecraft.world.item.Item;

@@ -15,6 +15,8 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -23,6 +25,7 @@ import net.minecraft.world.phys.AABB;
 public abstract class Level implements LevelAccessor {
     private final Map<Long, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomes = new HashMap<>();
 
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final net.minecraft.world.level.border.WorldBorder border = new net.minecraft.world.level.border.WorldBorder();
 
@@ -88,11 +91,25 @@ public abstract class Level implements LevelAccessor {
 
     /** canSeeSky: nothing but air above. */
     public boolean m_45527_(BlockPos pos) {
-        for (int y = pos.m_123342_(); y < m_151558_(); y++) if (!m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_60795_()) return false;
+        for (int y = pos.m_123342_() + 1; y < m_151558_(); y++) if (!m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_60795_()) return false;
         return true;
     }
 
-    /** getEntitiesOfClass(type, area) */
+    /** getNearestPlayer(x, y, z, distance, creativeToo): the closest within the distance (any when negative). */
+    public Player m_45924_(double x, double y, double z, double distance, boolean creativeToo) {
+        Player best = null;
+        double bestSq = distance < 0 ? Double.MAX_VALUE : distance * distance;
+        for (Player p : m_6907_()) {
+            double d = p.m_20275_(x, y, z);
+            if (d < bestSq && (creativeToo || !p.m_7500_())) {
+                best = p;
+                bestSq = d;
+            }
+        }
+        return best;
+    }
+
+    /** getEntitiesOfClass */
     public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) { return m_6443_(type, area, e -> true); }
 
     /** getGameTime */
@@ -104,8 +121,11 @@ public abstract class Level implements LevelAccessor {
     /** getGameRules */
     public net.minecraft.world.level.GameRules m_46469_() { return rules; }
 
+    /** isThundering */
+    public boolean m_46470_() { return false; }
+
     /** isRaining */
-    public boolean m_46471_() { return raining; }
+    public boolean m_46471_() { return false; }
 
     /** dimension */
     public ResourceKey<Level> m_46472_() { return dimension; }
@@ -113,8 +133,8 @@ public abstract class Level implements LevelAccessor {
     /** setBlockAndUpdate */
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
 
-    /** hasChunkAt: every chunk is loaded. */
-    public boolean m_46749_(BlockPos pos) { return m_46805_(pos); }
+    /** isLoaded: every position is. */
+    public boolean m_46749_(BlockPos pos) { return true; }
 
     /** isLoaded: every column within the world border is. */
     @Override
@@ -123,8 +143,8 @@ public abstract class Level implements LevelAccessor {
     /** destroyBlock: air in its place. */
     public boolean m_46961_(BlockPos pos, boolean drop) { return m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3); }
 
-    /** getHeightmapPos: the first free block above the column's top. */
-    public BlockPos m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types type, BlockPos pos) {
+    /** getHeightmapPos */
+    public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
         return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
     }
 
@@ -166,13 +186,38 @@ public abstract class Level implements LevelAccessor {
     /** hasChunk: every chunk is loaded. */
     public boolean m_7232_(int x, int z) { return true; }
 
-    /** setBlock: false outside the build height. */
+    /** sendBlockUpdated: nothing to send. */
+    public void m_7260_(BlockPos pos, BlockState before, BlockState after, int flags) {}
+
+    /** setBlock: false outside the build height; the old block is told it was replaced, and a block entity is made for an entity block. */
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (pos.m_123342_() < minY || pos.m_123342_() >= m_151558_()) return false;
+        BlockState old = m_8055_(pos);
         blocks.put(pos.m_7949_(), state);
+        if (old != state) old.m_60734_().m_6810_(old, this, pos.m_7949_(), state, false);
+        if (state.m_60734_() instanceof EntityBlock eb && !(blockEntities.get(pos) != null && old.m_60734_() == state.m_60734_())) {
+            BlockEntity be = eb.m_142194_(pos.m_7949_(), state);
+            if (be != null) m_151523_(be);
+        }
         return true;
     }
+
+    /** setBlockEntity */
+    public void m_151523_(BlockEntity entity) {
+        entity.m_142339_(this);
+        blockEntities.put(entity.m_58899_(), entity);
+    }
+
+    /** removeBlockEntity */
+    public void m_46747_(BlockPos pos) {
+        BlockEntity gone = blockEntities.remove(pos);
+        if (gone != null) gone.m_7651_();
+    }
+
+
+    /** getBlockEntity: null when there is none. */
+    public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); }
 
     /** addFreshEntity: EntityJoinLevelEvent first; a cancelled one stays out. */
     public boolean m_7967_(Entity entity) {

@@ -1,4 +1,4 @@
-/* Stand-in for Forge's EntityJoinLevelEvent: an entity is added to a level. */
+/* Stand-in for Forge's EntityJoinLevelEvent: an entity is added to a level; cancelling keeps it out. */
 package net.minecraftforge.event.entity;
 
 import net.minecraft.world.entity.Entity;

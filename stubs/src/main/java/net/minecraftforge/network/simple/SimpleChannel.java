@@ -1,10 +1,10 @@
-/* Stand-in for Forge's SimpleChannel: each message is encoded, decoded and handled on the other side, in this one JVM; what the server sends is kept. */
+/* Stand-in for Forge's SimpleChannel: messages by discriminator, encoded, decoded and handled on the other side within this one JVM. */
 package net.minecraftforge.network.simple;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -12,78 +12,103 @@ import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class SimpleChannel {
-    /** One message sent to a player, kept in the order sent. */
-    public record Sent(ServerPlayer to, Object message) {}
+    /** The client's player in a client run (its id): whom sendToServer speaks for. */
+    public static volatile UUID clientPlayer;
 
-    private final Map<Class<?>, Message<?>> messages = new HashMap<>();
+    private final Map<Class<?>, Message<?>> byClass = new HashMap<>();
+    private final Map<Integer, Message<?>> byId = new HashMap<>();
     public final ResourceLocation name;
-    /** What the server sent, oldest first. */
-    public final List<Sent> sent = new ArrayList<>();
+    /** What the server sent, oldest first, each as the client decoded it. */
+    public final List<Sent> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public SimpleChannel(ResourceLocation name) { this.name = name; }
 
-    private record Message<M>(int index, NetworkDirection direction, BiConsumer<M, FriendlyByteBuf> encoder,
-                              Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> consumer) {}
+    /** One message sent to a player. */
+    public record Sent(ServerPlayer to, Object message) {}
 
+    private record Message<M>(Class<M> type, int id, NetworkDirection direction, BiConsumer<M, FriendlyByteBuf> encoder,
+                              Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {}
+
+    /** Builds one message kind. */
     public class MessageBuilder<M> {
-        private BiConsumer<M, Supplier<NetworkEvent.Context>> consumer;
+        private final Class<M> type;
+        private final int id;
+        private final NetworkDirection direction;
         private BiConsumer<M, FriendlyByteBuf> encoder;
         private Function<FriendlyByteBuf, M> decoder;
-        private final NetworkDirection direction;
-        private final int index;
-        private final Class<M> type;
+        private BiConsumer<M, Supplier<NetworkEvent.Context>> handler;
 
-        MessageBuilder(Class<M> type, int index, NetworkDirection direction) {
+        MessageBuilder(Class<M> type, int id, NetworkDirection direction) {
             this.type = type;
-            this.index = index;
+            this.id = id;
             this.direction = direction;
         }
 
-        public void add() { messages.put(type, new Message<>(index, direction, encoder, decoder, consumer)); }
-
-        public MessageBuilder<M> consumerMainThread(BiConsumer<M, Supplier<NetworkEvent.Context>> consumer) {
-            this.consumer = consumer;
-            return this;
+        public void add() {
+            if (byId.containsKey(id) || byClass.containsKey(type)) throw new IllegalStateException("Message " + type + " or id " + id + " registered twice on " + name);
+            Message<M> m = new Message<>(type, id, direction, encoder, decoder, handler);
+            byClass.put(type, m);
+            byId.put(id, m);
         }
+
+        public MessageBuilder<M> consumerMainThread(BiConsumer<M, Supplier<NetworkEvent.Context>> handler) { this.handler = handler; return this; }
 
         public MessageBuilder<M> decoder(Function<FriendlyByteBuf, M> decoder) { this.decoder = decoder; return this; }
 
         public MessageBuilder<M> encoder(BiConsumer<M, FriendlyByteBuf> encoder) { this.encoder = encoder; return this; }
     }
 
+    /** Encodes with its discriminator, decodes as the other side would, checks the direction. */
     @SuppressWarnings("unchecked")
-    private <M> void deliver(M message, ServerPlayer sender, NetworkDirection direction) {
-        Message<M> m = (Message<M>) messages.get(message.getClass());
-        if (m == null) throw new IllegalStateException("Unregistered message " + message.getClass().getName() + " on " + name);
+    private <M> Object travel(M msg, NetworkDirection way) {
+        Message<M> m = (Message<M>) byClass.get(msg.getClass());
+        if (m == null) throw new IllegalArgumentException("Unregistered message " + msg.getClass() + " on " + name);
+        if (m.direction != way) throw new IllegalStateException(msg.getClass().getSimpleName() + " may not go " + way);
         FriendlyByteBuf buf = new FriendlyByteBuf();
-        m.encoder().accept(message, buf);
-        M decoded = m.decoder().apply(buf);
-        NetworkEvent.Context ctx = new NetworkEvent.Context(direction, sender);
-        m.consumer().accept(decoded, () -> ctx);
+        buf.m_130130_(m.id);
+        m.encoder.accept(msg, buf);
+        Message<?> other = byId.get(buf.m_130242_());
+        Object out = other.decoder.apply(buf);
+        if (buf.readableBytes() != 0) throw new IllegalStateException(buf.readableBytes() + " bytes left over decoding " + msg.getClass().getSimpleName());
+        return out;
     }
 
-    public <M> MessageBuilder<M> messageBuilder(Class<M> type, int index, NetworkDirection direction) {
-        return new MessageBuilder<>(type, index, direction);
+    @SuppressWarnings("unchecked")
+    private <M> void handle(Object msg, NetworkDirection way, ServerPlayer sender) {
+        Message<M> m = (Message<M>) byClass.get(msg.getClass());
+        NetworkEvent.Context context = new NetworkEvent.Context(way, sender);
+        m.handler.accept((M) msg, () -> context);
     }
 
-    /** To the target players: kept, then handled on the client side (which only a client run has). */
-    public <M> void send(PacketDistributor.PacketTarget target, M message) {
+    public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id, NetworkDirection direction) {
+        return new MessageBuilder<>(type, id, direction);
+    }
+
+    /** A message from the client's player to the server, handled with that player as the sender. */
+    public void receive(ServerPlayer sender, Object msg) {
+        handle(travel(msg, NetworkDirection.PLAY_TO_SERVER), NetworkDirection.PLAY_TO_SERVER, sender);
+    }
+
+    /** To clients: each one decodes it; in a client run the client's player handles it too. */
+    public <M> void send(PacketDistributor.PacketTarget target, M msg) {
         for (ServerPlayer p : target.players()) {
-            sent.add(new Sent(p, message));
-            deliver(message, null, NetworkDirection.PLAY_TO_CLIENT);
+            Object got = travel(msg, NetworkDirection.PLAY_TO_CLIENT);
+            sent.add(new Sent(p, got));
+            if (FMLEnvironment.dist.isClient() && p.m_20148_().equals(clientPlayer)) handle(got, NetworkDirection.PLAY_TO_CLIENT, null);
         }
     }
 
-    /** From the client to the server: the host's (first) player is the sender. */
-    public <M> void sendToServer(M message) {
+    /** From the client's player to the server. */
+    public <M> void sendToServer(M msg) {
         var server = ServerLifecycleHooks.getCurrentServer();
-        List<ServerPlayer> players = server == null ? List.of() : server.m_6846_().m_11314_();
-        deliver(message, players.isEmpty() ? null : players.get(0), NetworkDirection.PLAY_TO_SERVER);
+        ServerPlayer sender = server == null || clientPlayer == null ? null : server.m_6846_().m_11259_(clientPlayer);
+        if (sender != null) receive(sender, msg);
     }
 }

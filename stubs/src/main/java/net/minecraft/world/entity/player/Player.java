@@ -3,17 +3,32 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.OptionalInt;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final Abilities abilities = new Abilities();
-
-    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
-
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    /** experienceLevel */
+    public int f_36078_;
+    /** containerMenu: the menu open, or null. */
+    public AbstractContainerMenu f_36096_;
+    private final FoodData foodData = new FoodData();
     protected GameType gameMode = GameType.SURVIVAL;
+    private final Inventory inventory = new Inventory(this);
+    private int menuIds;
     private final GameProfile profile;
 
     protected Player(Level level, GameProfile profile) {
@@ -22,14 +37,55 @@ public abstract class Player extends LivingEntity {
         m_20084_(profile.getId());
     }
 
-    /** getGameProfile */
-    public GameProfile m_36316_() { return profile; }
-
     /** getAbilities */
     public Abilities m_150110_() { return abilities; }
 
+    /** setItemInHand: the selected main slot or the offhand. */
+    @Override
+    public void m_21008_(InteractionHand hand, ItemStack stack) {
+        if (hand == InteractionHand.MAIN_HAND) inventory.f_35974_.set(inventory.f_35977_, stack);
+        else inventory.f_35976_.set(0, stack);
+    }
+
+    /** getItemInHand: the selected main slot or the offhand. */
+    @Override
+    public ItemStack m_21120_(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? inventory.m_36056_() : inventory.f_35976_.get(0);
+    }
+
+    /** getInventory */
+    public Inventory m_150109_() { return inventory; }
+
+    /** drop: the stack as an item entity at the player's feet. */
+    public ItemEntity m_36176_(ItemStack stack, boolean throwRandomly) {
+        if (stack.m_41619_()) return null;
+        ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20186_(), m_20189_(), stack);
+        m_9236_().m_7967_(item);
+        return item;
+    }
+
+    /** getGameProfile */
+    public GameProfile m_36316_() { return profile; }
+
+    /** getFoodData */
+    public FoodData m_36324_() { return foodData; }
+
     /** getCooldowns */
-    public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
+    public ItemCooldowns m_36335_() { return cooldowns; }
+
+    /** displayClientMessage: players on a server are told; others ignore it. */
+    public void m_5661_(Component message, boolean overlay) {}
+
+    /** isSleeping */
+    public boolean m_5803_() { return false; }
+
+    /** openMenu: any open menu is closed first. */
+    public OptionalInt m_5893_(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (f_36096_ != null) m_6915_();
+        f_36096_ = provider.m_7208_(++menuIds, inventory, this);
+        return f_36096_ == null ? OptionalInt.empty() : OptionalInt.of(f_36096_.f_38840_);
+    }
 
     /** isSpectator */
     @Override
@@ -38,6 +94,16 @@ public abstract class Player extends LivingEntity {
     /** playNotifySound: heard by this player alone (the stand-in keeps nothing). */
     public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
 
+    /** giveExperienceLevels */
+    public void m_6749_(int levels) { f_36078_ = Math.max(0, f_36078_ + levels); }
+
     /** isCreative */
     public boolean m_7500_() { return gameMode == GameType.CREATIVE; }
+
+    /** closeContainer */
+    public void m_6915_() {
+        AbstractContainerMenu menu = f_36096_;
+        f_36096_ = null;
+        if (menu != null) menu.m_6877_(this);
+    }
 }

@@ -1,13 +1,16 @@
 /* Stand-in for Minecraft's Block (1.20.1, SRG names): a block type with its states. */
 package net.minecraft.world.level.block;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraftforge.registries.ForgeRegistries;
 
-public class Block extends BlockBehaviour implements net.minecraft.world.level.ItemLike {
+public class Block extends BlockBehaviour implements ItemLike {
     private BlockState defaultState;
     protected final StateDefinition<Block, BlockState> f_49792_;
 
@@ -19,6 +22,21 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         m_49959_(f_49792_.m_61090_());
     }
 
+    /** popResource: the stack as an item entity at the block. */
+    public static void m_49840_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.item.ItemStack stack) {
+        if (level.f_46443_ || stack.m_41619_()) return;
+        level.m_7967_(new net.minecraft.world.entity.item.ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
+    }
+
+    /** getDrops: the block's own item, unless it has no loot or no item (no loot tables are read). */
+    public static java.util.List<net.minecraft.world.item.ItemStack> m_49874_(BlockState state, net.minecraft.server.level.ServerLevel level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity entity,
+            net.minecraft.world.entity.Entity breaker, net.minecraft.world.item.ItemStack tool) {
+        Item item = state.m_60734_().m_5456_();
+        if (state.m_60734_().properties().noLoot() || item == net.minecraft.world.item.Items.f_41852_) return java.util.List.of();
+        return java.util.List.of(new net.minecraft.world.item.ItemStack(item));
+    }
+
     /** registerDefaultState */
     protected final void m_49959_(BlockState state) { defaultState = state; }
 
@@ -28,11 +46,19 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
     /** defaultBlockState */
     public final BlockState m_49966_() { return defaultState; }
 
-    /** asItem: the item registered under the block's id, or null. */
-    public net.minecraft.world.item.Item m_5456_() { return ForgeRegistries.ITEMS.getValue(ForgeRegistries.BLOCKS.getKey(this)); }
+    /** asItem: the item that places this block, or AIR. */
+    @Override
+    public Item m_5456_() { return Item.m_41439_(this); }
+
+    /** getDescriptionId: block.<namespace>.<path>. */
+    public String m_7705_() {
+        ResourceLocation id = ForgeRegistries.BLOCKS.getKey(this);
+        return id == null ? "block.unregistered" : "block." + id.m_135827_() + "." + id.m_135815_();
+    }
 
     /** setPlacedBy: nothing happens. */
-    public void m_6402_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState state, net.minecraft.world.entity.LivingEntity placer, net.minecraft.world.item.ItemStack stack) {}
+    public void m_6402_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState state,
+                        net.minecraft.world.entity.LivingEntity placer, net.minecraft.world.item.ItemStack stack) {}
 
     /** createBlockStateDefinition: no properties. */
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {}

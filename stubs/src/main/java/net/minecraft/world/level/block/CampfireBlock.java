@@ -4,16 +4,17 @@ package net.minecraft.world.level.block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
 public class CampfireBlock extends Block {
     /** LIT */
-    public static final BooleanProperty f_51227_ = BlockStateProperties.f_61443_;
+    public static final BooleanProperty f_51227_ = BooleanProperty.m_61465_("lit");
 
-    public CampfireBlock(BlockBehaviour.Properties properties) { super(properties); }
+    public CampfireBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        m_49959_(m_49965_().m_61090_().m_61124_(f_51227_, true));
+    }
 
-    /** createBlockStateDefinition */
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { builder.m_61104_(f_51227_); }
 }

@@ -1,9 +1,13 @@
-/* Stand-in for Minecraft's FluidState (1.20.1, SRG names): the fluid in a block. */
+/* Stand-in for Minecraft's FluidState (1.20.1, SRG names): the fluid in a block; the host's worlds hold none but the water block's. */
 package net.minecraft.world.level.material;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public class FluidState {
+    /** The empty fluid. */
+    public static final FluidState EMPTY = new FluidState(Fluids.f_76191_);
+
     private final Fluid fluid;
 
     public FluidState(Fluid fluid) { this.fluid = fluid; }
@@ -11,8 +15,11 @@ public class FluidState {
     /** is(fluid) */
     public boolean m_192917_(Fluid other) { return fluid == other; }
 
-    /** is(tag) */
-    public boolean m_205070_(TagKey<Fluid> tag) { return tag.members.contains(fluid); }
+    /** is(tag): the tag's data lists the fluid, or the tag is named after it (the vanilla water and lava tags). */
+    public boolean m_205070_(TagKey<Fluid> tag) {
+        ResourceLocation id = new ResourceLocation(fluid.id);
+        return tag.contains(id) || tag.f_203868_().equals(id);
+    }
 
     /** getType */
     public Fluid m_76152_() { return fluid; }

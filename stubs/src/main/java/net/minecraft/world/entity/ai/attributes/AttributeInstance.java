@@ -26,8 +26,8 @@ public class AttributeInstance {
     /** addTransientModifier */
     public void m_22118_(AttributeModifier modifier) { add(modifier); }
 
-    /** removeModifier(UUID) */
-    public void m_22120_(java.util.UUID id) { modifiers.remove(id); }
+    /** removeModifier(id) */
+    public void m_22120_(UUID id) { modifiers.remove(id); }
 
     /** addPermanentModifier */
     public void m_22125_(AttributeModifier modifier) { add(modifier); }

@@ -25,13 +25,15 @@ public abstract class BlockBehaviour {
         return f_60439_.hasCollision ? Shapes.m_83144_() : Shapes.m_83040_();
     }
 
+    /** onRemove: a replaced block's block entity goes with it. */
+    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState next, boolean moving) {
+        if (!state.m_60713_(next.m_60734_())) level.m_46747_(pos);
+    }
+
     /** use: nothing happens. */
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         return InteractionResult.PASS;
     }
-
-    /** onRemove: nothing happens. */
-    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {}
 
     /** entityInside: nothing happens. */
     public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {}
@@ -43,15 +45,19 @@ public abstract class BlockBehaviour {
         float explosionResistance;
         boolean hasCollision = true;
         ToIntFunction<BlockState> lightEmission = s -> 0;
-    java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> lootFrom;
+        java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> lootFrom;
 
         boolean noLoot;
         boolean occlusion = true;
+        boolean requiresTool;
+        net.minecraft.world.level.block.SoundType sound = net.minecraft.world.level.block.SoundType.f_56742_;
 
         public boolean hasCollision() { return hasCollision; }
 
-    /** Forge: the block whose loot this one drops. */
-    public Properties lootFrom(java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> block) { lootFrom = block; return this; }
+        /** Forge: the block whose loot this one drops. */
+        public Properties lootFrom(java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> block) { lootFrom = block; return this; }
+
+        public boolean noLoot() { return noLoot; }
 
         /** noLootTable */
         public Properties m_222994_() { noLoot = true; return this; }
@@ -78,6 +84,8 @@ public abstract class BlockBehaviour {
             p.lightEmission = from.lightEmission;
             p.noLoot = from.noLoot;
             p.occlusion = from.occlusion;
+            p.requiresTool = from.requiresTool;
+            p.sound = from.sound;
             return p;
         }
 
@@ -87,6 +95,15 @@ public abstract class BlockBehaviour {
         /** noOcclusion */
         public Properties m_60955_() { occlusion = false; return this; }
 
-    public boolean occlusion() { return occlusion; }
+        /** sound */
+        public Properties m_60918_(net.minecraft.world.level.block.SoundType type) { sound = type; return this; }
+
+        /** instabreak */
+        public Properties m_60966_() { destroyTime = 0; explosionResistance = 0; return this; }
+
+        /** requiresCorrectToolForDrops */
+        public Properties m_60999_() { requiresTool = true; return this; }
+
+        public boolean occlusion() { return occlusion; }
     }
 }

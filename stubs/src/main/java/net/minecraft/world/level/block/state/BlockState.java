@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.state;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -16,6 +17,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class BlockState extends StateHolder<Block, BlockState> {
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) { super(owner, values); }
@@ -26,8 +28,14 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return id.contains("planks") || id.contains("log") || id.contains("leaves") || id.contains("wool") || id.contains("grass");
     }
 
-    /** is(tag) */
-    public boolean m_204336_(net.minecraft.tags.TagKey<Block> tag) { return tag.members.contains(f_61112_); }
+    /** hasBlockEntity */
+    public boolean m_155947_() { return f_61112_ instanceof net.minecraft.world.level.block.EntityBlock; }
+
+    /** is(tag): the block is in the tag. */
+    public boolean m_204336_(TagKey<Block> tag) { return tag.contains(ForgeRegistries.BLOCKS.getKey(f_61112_)); }
+
+    /** canBeReplaced: air only. */
+    public boolean m_247087_() { return m_60795_(); }
 
     /** isSolid: a block that is no air and has collision. */
     public boolean m_280296_() { return !m_60795_() && f_61112_.properties().hasCollision(); }
@@ -40,8 +48,8 @@ public class BlockState extends StateHolder<Block, BlockState> {
     /** entityInside */
     public void m_60682_(Level level, BlockPos pos, Entity entity) { f_61112_.m_7892_(this, level, pos, entity); }
 
-    /** canSurvive: on a solid block. */
-    public boolean m_60710_(net.minecraft.world.level.LevelReader level, BlockPos pos) { return level.m_8055_(pos.m_7495_()).m_280296_(); }
+    /** canSurvive */
+    public boolean m_60710_(net.minecraft.world.level.LevelReader level, BlockPos pos) { return true; }
 
     /** is(block) */
     public boolean m_60713_(Block block) { return f_61112_ == block; }
@@ -58,10 +66,10 @@ public class BlockState extends StateHolder<Block, BlockState> {
     /** isRedstoneConductor: a full, solid block. */
     public boolean m_60804_(BlockGetter level, BlockPos pos) { return m_280296_(); }
 
-    /** getFluidState: water for the water block, else none. */
+    /** getFluidState: no fluids in the host's worlds. */
     public net.minecraft.world.level.material.FluidState m_60819_() {
-        return (f_61112_ == net.minecraft.world.level.block.Blocks.f_49990_ ? net.minecraft.world.level.material.Fluids.f_76193_
-                : net.minecraft.world.level.material.Fluids.f_76191_).m_76145_();
+        return f_61112_ == net.minecraft.world.level.block.Blocks.f_49990_
+                ? net.minecraft.world.level.material.Fluids.f_76193_.m_76145_() : net.minecraft.world.level.material.FluidState.EMPTY;
     }
 
     /** isSolidRender: a solid block that hides what is behind it. */
