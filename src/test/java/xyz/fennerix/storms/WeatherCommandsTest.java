@@ -54,13 +54,19 @@ class WeatherCommandsTest {
 
     @Test
     void spawnMakesEachKindAndRefusesAnUnknownOne() {
-        for (String kind : new String[] {"tornado", "severe", "squall", "derecho", "blizzard", "snowstorm", "cell", "supercell", "heat_wave", "cold_snap"})
+        for (String kind : new String[] {"tornado", "severe", "blizzard", "snowstorm", "cell", "supercell", "heat_wave", "cold_snap"})
             assertTrue(Boot.said(op, "/aurenweather spawn " + kind).endsWith(kind + " made; see /aurenweather status"), kind);
+        // A squall line or derecho forms on a cold front, when there is one.
+        var level = op.m_284548_();
+        boolean cold = WeatherEngine.nearestCold(WeatherState.get(level), op.m_20185_(), op.m_20189_(), level.m_46467_()) != null;
+        for (String kind : new String[] {"squall", "derecho"})
+            assertTrue(Boot.said(op, "/aurenweather spawn " + kind).endsWith(cold ? kind + " made; see /aurenweather status"
+                    : kind + " could not form here (no cold front, or no warm sea; see the log)"), kind);
         // The flat world is plains: no warm sea for a cyclone.
         assertTrue(Boot.said(op, "/aurenweather spawn hurricane").contains("could not form here"));
         assertEquals("bogus could not form here (no cold front, or no warm sea; see the log)", Boot.said(op, "/aurenweather spawn bogus"));
         String status = Boot.said(op, "/aurenweather status");
-        assertTrue(status.contains(": tornado land stage") && status.contains(": derecho land stage"), status);
+        assertTrue(status.contains(": tornado land stage") && status.contains(": severe land stage"), status);
         assertTrue(status.contains("heat_wave:") && status.contains("cold_snap:"), status);
     }
 
