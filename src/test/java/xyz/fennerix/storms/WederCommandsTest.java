@@ -21,7 +21,7 @@ class WederCommandsTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        Host.boot(Boot.gameDir("weder-common.toml", "[fog]\nenabled = true\n[sea]\nenabled = true\n"), false);
+        Host.boot(Boot.gameDir("weder-common.toml", "[fog]\nenabled = true\n[sea]\nenabled = true\n[almanac]\nenabled = true\n"), false);
         op = Host.join("Op", 2);
         Host.tick(20);
     }
@@ -86,6 +86,17 @@ class WederCommandsTest {
         assertTrue(out.startsWith("The calendar is set. MID_WINTER, day 3 of 8") && out.contains("heat wave(s) and cold snap(s) ended"), out);
         assertEquals("MID_WINTER", Seasons.subSeason(op.m_284548_()));
         assertEquals("No such sub-season: autumn (early_spring ... late_winter).", Boot.said(op, "/aurenweather weder date set autumn"));
+    }
+
+    @Test
+    void theAlmanacPrintsADayThatIsNeverTheTruth() {
+        int before = Host.messages(op).size();
+        AurenStorms.ALMANAC.get().m_7203_(op.m_284548_(), op, net.minecraft.world.InteractionHand.MAIN_HAND);
+        String line = Host.messages(op).get(before);
+        assertTrue(line.matches("Day \\d+: (Serenum|Pluvia|Tempestas|Nix|Nebula)"), line);
+        String signs = Boot.said(op, "/aurenweather weder signs");
+        String printed = signs.replaceAll(".*the almanac prints '(\\w+)'.*", "$1"), truth = signs.replaceAll(".*the truth is '(\\w+)'.*", "$1");
+        assertTrue(!printed.equals(truth) && line.toLowerCase().endsWith(printed), signs);
     }
 
     @Test
