@@ -34,6 +34,8 @@ class TickDriversTest {
         Files.writeString(dir.resolve("config/auren_storms-common.toml"), "[map]\nmapRadarFile = \""
                 + map.resolve("radar.json").toString().replace("\\", "/") + "\"\nmapRadarSeconds = 5\nmapRadarRadius = 1024\nforecastDays = 1\n");
         Files.writeString(dir.resolve("config/weder-day.toml"), "[day]\nenabled = true\n");
+        Files.writeString(dir.resolve("config/auren-feral.json"), "{\"enabled\": true, \"settled\": [{\"x1\": -500, \"z1\": -500, \"x2\": 500, \"z2\": 500}],"
+                + " \"storms\": {\"capeBoost\": 2.0, \"shearAdd\": 0.5}}");
         Host.boot(dir, false);
         op = Host.join("Op", 2);
         Host.tick(20);
@@ -71,6 +73,13 @@ class TickDriversTest {
         assertTrue(level.m_46468_() - before < 20, (level.m_46468_() - before) + " day ticks");
         assertTrue(op.f_8906_.sent.stream().anyMatch(p -> p instanceof ClientboundSetTimePacket));
         assertTrue(Boot.said(op, "/aurenweather weder day").startsWith("The day is 90 real minutes of light and 30 of night"));
+    }
+
+    @Test
+    void theFeralFileShapesTheAirOutsideSettledLand() {
+        assertEquals(1000, Feral.cape(1000, 0, 0));
+        assertEquals(2000, Feral.cape(1000, 5000, 5000));
+        assertEquals(0.7, Feral.shear(0.2, 5000, 5000), 1e-9);
     }
 
     @Test
