@@ -40,7 +40,8 @@ class RadarTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        Host.boot(Boot.gameDir("auren-radar.toml", "[radar]\ntier2Price = 0\n"), false);
+        Host.boot(Boot.gameDir("auren-radar.toml", "[radar]\ntier2Price = 0\n",
+                "auren_storms-common.toml", "[weather]\nhouseRadarWarnings = true\n"), false);
         owner = Host.join("Owner", 0);
         stranger = Host.join("Stranger", 0);
         kin = Host.join("Kin", 0);
@@ -83,6 +84,21 @@ class RadarTest {
 
     @Test
     @Order(2)
+    void theHouseIsWarnedOfAStormItsRadarSees() {
+        var wm = weather2.ServerTickHandler.getWeatherManagerFor(level.m_46472_());
+        var storm = new weather2.weathersystem.storm.StormObject(wm);
+        storm.pos = new Vec3(10.5, 200, 110.5);
+        storm.levelCurIntensityStage = weather2.weathersystem.storm.StormObject.STATE_HAIL;
+        wm.addStormObject(storm);
+        Host.tick(100);
+        String line = "Hailstorm 100 blocks south of your House radar. Holding still.";
+        assertTrue(Host.messages(kin).contains(line) && Host.messages(owner).contains(line), Host.messages(kin).toString());
+        assertTrue(Host.messages(stranger).stream().noneMatch(m -> m.contains("House radar")));
+        storm.isDead = true;
+    }
+
+    @Test
+    @Order(3)
     void openScanAndUpgradeAtTheBlock() {
         level.m_8055_(POS).m_60664_(level, owner, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.f_82478_, Direction.UP, POS, false));

@@ -100,6 +100,23 @@ class WederCommandsTest {
     }
 
     @Test
+    void aGaleAtSeaWearsAndThrowsOffABoat() {
+        var level = op.m_284548_();
+        var ocean = net.minecraft.world.level.biome.Biomes.holder(net.minecraft.world.level.biome.Biomes.f_48174_);
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) level.setBiome(op.m_146903_() + x, op.m_146907_() + z, ocean);
+        var boat = net.minecraft.world.entity.EntityType.f_20552_.m_20615_(level);
+        boat.m_6034_(op.m_20185_(), op.m_20186_(), op.m_20189_());
+        level.m_7967_(boat);
+        op.m_20329_(boat);
+        Boot.said(op, "/aurenweather weder wind 120");
+        Host.tick(200);
+        assertTrue(Boot.said(op, "/aurenweather weder sea").contains("at sea; sea state 1.00 at 120 km/h"));
+        Host.tick(20 * 60);
+        assertTrue(!op.m_20159_() && !boat.m_20160_());
+        Boot.said(op, "/aurenweather weder wind -1");
+    }
+
+    @Test
     void snowfallAddWritesTheLedger() {
         assertEquals("This square's ledger now reads 1.5 layer(s).", Boot.said(op, "/aurenweather weder snowfall add 1.5"));
         assertTrue(Boot.said(op, "/aurenweather weder snowfall").contains("1.50 layer(s) lie on this square by the ledger; 1 square(s) hold snow"));
