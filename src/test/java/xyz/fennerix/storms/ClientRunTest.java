@@ -55,6 +55,13 @@ class ClientRunTest {
         GuiGraphics g = new GuiGraphics();
         screen.m_88315_(g, 0, 0, 0);
         assertTrue(g.text.contains("Waiting for the radar..."), g.text.toString());
+        // With the client's player there and a scan in, the map and its panel are drawn.
+        Minecraft.m_91087_().f_91074_ = new net.minecraft.client.player.LocalPlayer(level, owner.m_36316_());
+        Host.tick(40);
+        screen.m_86600_();
+        g = new GuiGraphics();
+        screen.m_88315_(g, 0, 0, 0);
+        assertTrue(g.text.contains("Early spring") && g.text.stream().anyMatch(t -> t.startsWith("Your radar: ")), g.text.toString());
     }
 
     @Test
