@@ -33,6 +33,15 @@ class SnowfallTest {
     static void stop() { Host.stop(); }
 
     @Test
+    @Order(0)
+    void aLoadedChunkIsQueued() {
+        var level = op.m_284548_();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ChunkEvent.Load(
+                new net.minecraft.world.level.chunk.LevelChunk(level, new net.minecraft.world.level.ChunkPos(100, 100)), level));
+        assertTrue(Boot.said(op, "/aurenweather weder snowfall").endsWith(" 1 chunk(s) waiting."));
+    }
+
+    @Test
     @Order(1)
     void aSnowstormInColdAirLaysSnow() {
         // Serene Seasons melts snow outside winter.
