@@ -2,6 +2,7 @@
 package net.minecraftforge.items;
 
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.entity.player.Player;
 
 public final class ItemHandlerHelper {
     private ItemHandlerHelper() {}
@@ -26,5 +27,10 @@ public final class ItemHandlerHelper {
         for (int i = 0; i < handler.getSlots() && !stack.m_41619_(); i++)
             if (handler.getStackInSlot(i).m_41619_()) stack = handler.insertItem(i, stack, simulate);
         return stack;
+    }
+
+    public static void giveItemToPlayer(Player player, ItemStack stack) {
+        player.m_150109_().m_36054_(stack);
+        if (!stack.m_41619_()) player.m_36176_(stack, false);
     }
 }
