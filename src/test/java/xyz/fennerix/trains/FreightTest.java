@@ -125,6 +125,18 @@ class FreightTest {
 
     @Test
     @Order(3)
+    void routesCancelAndParcelOpenFromTheConsole() {
+        assertTrue(console("auren-freight routes " + CARGO).contains("Mill: forward 388; "));
+        assertEquals("No freight job; personal use; aboard {}", console("auren-freight cancel " + CARGO));
+        assertEquals("personal", CrownFreight.mode(cargo().id));
+        assertEquals("Freight cancel refused: Train UUID not found", console("auren-freight cancel " + UUID.randomUUID()));
+        assertEquals("Order 8 packed", console("auren-freight parcel-pack 8 \"minecraft:stick\" 3 " + MILL + " 111111"));
+        assertEquals("No parcel opens with that PIN", console("auren-freight parcel-open 222222 52 64 10"));
+        assertEquals("Opened orders [8]: [3 minecraft:stick]", console("auren-freight parcel-open 111111 52 64 10"));
+    }
+
+    @Test
+    @Order(4)
     void parcelBoxesAreClosedToPlayersAndExplosions() {
         ServerPlayer guest = Host.join("Guest", 0);
         var click = new PlayerInteractEvent.RightClickBlock(guest, InteractionHand.MAIN_HAND, MILL_BOX,

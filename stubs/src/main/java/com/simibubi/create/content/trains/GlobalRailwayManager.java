@@ -49,12 +49,20 @@ public class GlobalRailwayManager {
     public Map<UUID, TrackGraph> trackNetworks = new LinkedHashMap<>();
     public Map<UUID, Train> trains = new LinkedHashMap<>();
 
+    private static TrackEdge edge(TrackGraph graph, List<TrackNode> nodes, JsonArray pair) {
+        return graph.getConnectionsFrom(nodes.get(pair.get(0).getAsInt())).get(nodes.get(pair.get(1).getAsInt()));
+    }
+
     /** The network that has a node at that place, or null. */
     public TrackGraph getGraph(Level level, TrackNodeLocation vertex) {
         for (TrackGraph graph : trackNetworks.values())
             if (graph.locateNode(vertex) != null)
                 return graph;
         return null;
+    }
+
+    private static UUID id(JsonObject o) {
+        return o.has("id") ? UUID.fromString(o.get("id").getAsString()) : UUID.randomUUID();
     }
 
     /** Builds the networks and trains a layout describes (see the class comment) in a level. */
@@ -143,14 +151,6 @@ public class GlobalRailwayManager {
     public void tick() {
         for (Train train : trains.values())
             train.navigation.tick();
-    }
-
-    private static TrackEdge edge(TrackGraph graph, List<TrackNode> nodes, JsonArray pair) {
-        return graph.getConnectionsFrom(nodes.get(pair.get(0).getAsInt())).get(nodes.get(pair.get(1).getAsInt()));
-    }
-
-    private static UUID id(JsonObject o) {
-        return o.has("id") ? UUID.fromString(o.get("id").getAsString()) : UUID.randomUUID();
     }
 
     private static Vec3 vec(JsonArray a) {

@@ -63,36 +63,6 @@ public class Navigation {
         return new DiscoveredPath(-backward, station);
     }
 
-    /** Sets the train off along a found route; returns its length. */
-    public double startNavigation(DiscoveredPath path) {
-        destination = path.destination;
-        destinationBehindTrain = path.distance < 0;
-        distanceToDestination = Math.abs(path.distance);
-        train.speed = destinationBehindTrain ? -TOP_SPEED : TOP_SPEED;
-        return distanceToDestination;
-    }
-
-    /** One tick of running: the train closes on its destination and stands at it once there. */
-    public void tick() {
-        if (destination == null)
-            return;
-        TrackEdge goal = train.graph == null || train.derailed ? null : goal(train.graph, destination);
-        if (goal == null) {
-            cancelNavigation();
-            return;
-        }
-        distanceToDestination -= TOP_SPEED;
-        if (distanceToDestination > 0)
-            return;
-        for (Carriage carriage : train.carriages)
-            for (CarriageBogey bogey : java.util.List.of(carriage.leadingBogey(), carriage.trailingBogey())) {
-                bogey.leading().place(goal, destination.position);
-                bogey.trailing().place(goal, destination.position);
-            }
-        train.setCurrentStation(destination);
-        cancelNavigation();
-    }
-
     /** The station's edge in the direction trains stop there. */
     private static TrackEdge goal(TrackGraph graph, GlobalStation station) {
         TrackNode first = graph.locateNode(station.edgeLocation.getFirst());
@@ -125,5 +95,35 @@ public class Navigation {
             }
         }
         return null;
+    }
+
+    /** Sets the train off along a found route; returns its length. */
+    public double startNavigation(DiscoveredPath path) {
+        destination = path.destination;
+        destinationBehindTrain = path.distance < 0;
+        distanceToDestination = Math.abs(path.distance);
+        train.speed = destinationBehindTrain ? -TOP_SPEED : TOP_SPEED;
+        return distanceToDestination;
+    }
+
+    /** One tick of running: the train closes on its destination and stands at it once there. */
+    public void tick() {
+        if (destination == null)
+            return;
+        TrackEdge goal = train.graph == null || train.derailed ? null : goal(train.graph, destination);
+        if (goal == null) {
+            cancelNavigation();
+            return;
+        }
+        distanceToDestination -= TOP_SPEED;
+        if (distanceToDestination > 0)
+            return;
+        for (Carriage carriage : train.carriages)
+            for (CarriageBogey bogey : java.util.List.of(carriage.leadingBogey(), carriage.trailingBogey())) {
+                bogey.leading().place(goal, destination.position);
+                bogey.trailing().place(goal, destination.position);
+            }
+        train.setCurrentStation(destination);
+        cancelNavigation();
     }
 }

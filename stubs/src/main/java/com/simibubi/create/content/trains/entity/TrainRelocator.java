@@ -22,6 +22,26 @@ import net.minecraft.world.phys.Vec3;
 public class TrainRelocator {
     /** How far from the block's centre, in blocks, the track may pass. */
     static final double REACH = 1.5;
+    /** Distance along the edge of its point nearest the target, or -1 when none is within REACH. */
+    private static double nearest(TrackGraph graph, TrackEdge edge, Vec3 target) {
+        int steps = Math.max(1, (int) Math.ceil(edge.getLength() * 2));
+        for (int i = 0; i <= steps; i++)
+            if (edge.getPosition(graph, i / (double) steps).m_82554_(target) <= REACH)
+                return edge.getLength() * i / steps;
+        return -1;
+    }
+
+    private static void place(Train train, TrackGraph graph, TrackEdge edge, double along) {
+        train.graph = graph;
+        train.derailed = false;
+        train.leaveStation();
+        train.navigation.cancelNavigation();
+        for (Carriage carriage : train.carriages)
+            for (CarriageBogey bogey : List.of(carriage.leadingBogey(), carriage.trailingBogey())) {
+                bogey.leading().place(edge, along);
+                bogey.trailing().place(edge, along);
+            }
+    }
 
     public static boolean relocate(Train train, Level level, BlockPos pos, BezierTrackPointLocation bezier,
                                    boolean bezierDirection, Vec3 lookAngle, boolean simulate) {
@@ -44,26 +64,5 @@ public class TrainRelocator {
                 }
             }
         return false;
-    }
-
-    /** Distance along the edge of its point nearest the target, or -1 when none is within REACH. */
-    private static double nearest(TrackGraph graph, TrackEdge edge, Vec3 target) {
-        int steps = Math.max(1, (int) Math.ceil(edge.getLength() * 2));
-        for (int i = 0; i <= steps; i++)
-            if (edge.getPosition(graph, i / (double) steps).m_82554_(target) <= REACH)
-                return edge.getLength() * i / steps;
-        return -1;
-    }
-
-    private static void place(Train train, TrackGraph graph, TrackEdge edge, double along) {
-        train.graph = graph;
-        train.derailed = false;
-        train.leaveStation();
-        train.navigation.cancelNavigation();
-        for (Carriage carriage : train.carriages)
-            for (CarriageBogey bogey : List.of(carriage.leadingBogey(), carriage.trailingBogey())) {
-                bogey.leading().place(edge, along);
-                bogey.trailing().place(edge, along);
-            }
     }
 }
