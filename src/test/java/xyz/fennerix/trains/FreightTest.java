@@ -133,6 +133,11 @@ class FreightTest {
         assertEquals("Order 8 packed", console("auren-freight parcel-pack 8 \"minecraft:stick\" 3 " + MILL + " 111111"));
         assertEquals("No parcel opens with that PIN", console("auren-freight parcel-open 222222 52 64 10"));
         assertEquals("Opened orders [8]: [3 minecraft:stick]", console("auren-freight parcel-open 111111 52 64 10"));
+        String dispatch = "auren-train-control " + CARGO + " dispatch Mill forward ";
+        assertTrue(console(dispatch + "validate").contains("dispatch validated"));
+        assertTrue(console(dispatch + "apply").contains("dispatch completed"));
+        Host.tick(400);
+        assertEquals("Mill", cargo().getCurrentStation().name);
     }
 
     @Test

@@ -46,7 +46,7 @@ class RailwayControlTest {
         Host.boot(game, false);
         Create.RAILWAYS.layout(Host.server().m_129783_(), JsonParser.parseString("""
                 {"graphs": [{"nodes": [[0,64,0], [100,64,0], [200,64,0]], "track": [[0,1], [1,2]],
-                  "stations": [{"name": "Hub", "track": [0,1], "at": 50, "block": [50,64,2]}]}],
+                  "stations": [{"name": "Hub", "track": [0,1], "at": 50, "block": [50,64,2]}, {"name": "End", "track": [1,2], "at": 50}]}],
                  "trains": [{"id": "%s", "name": "Ada", "station": "Hub"}]}""".formatted(ADA)).getAsJsonObject());
     }
 
@@ -64,12 +64,15 @@ class RailwayControlTest {
         Host.tick(1);
     }
 
-    static JsonObject command(String expected) {
+    static JsonObject command(String expected) { return command(expected, "pause", null); }
+
+    static JsonObject command(String expected, String action, String schedule) {
         JsonObject c = new JsonObject();
         c.addProperty("id", UUID.randomUUID().toString());
         c.addProperty("train", ADA);
         c.addProperty("expected", expected);
-        c.addProperty("action", "pause");
+        c.addProperty("action", action);
+        if (schedule != null) c.addProperty("schedule", schedule);
         c.addProperty("dryRun", false);
         c.addProperty("expires", System.currentTimeMillis() + 60_000);
         return c;
@@ -95,6 +98,7 @@ class RailwayControlTest {
     @Test
     @Order(2)
     void controlPostsSnapshotAndRunsTheHeldCommand() throws Exception {
+        Host.type(Host.join("Op", 2), "/trains timetable Ada 30 Hub, End");
         poll();
         JsonObject snapshot = (JsonObject) app.state.get("railway.snapshot");
         JsonObject detail = snapshot.getAsJsonArray("trains").get(0).getAsJsonObject();
@@ -112,6 +116,12 @@ class RailwayControlTest {
         JsonObject done = results.get(1).getAsJsonObject();
         assertEquals(good.get("id").getAsString(), done.get("id").getAsString());
         assertEquals("completed", done.get("status").getAsString());
+        detail = ((JsonObject) app.state.get("railway.snapshot")).getAsJsonArray("trains").get(0).getAsJsonObject();
+        String edited = detail.get("schedule").getAsString().replaceFirst("Value=30", "Value=60");
+        RailwayApi.queue(app, "railway.commands", command(detail.get("revision").getAsString(), "schedule", edited));
+        poll();
+        assertEquals(60, ada().runtime.getSchedule().entries.get(0).conditions.get(0).get(0).getData().m_128451_("Value"));
+        assertEquals(30, ada().runtime.getSchedule().entries.get(1).conditions.get(0).get(0).getData().m_128451_("Value"));
         assertTrue(Files.exists(game.resolve("auren-railway-journal/" + good.get("id").getAsString() + ".json")));
     }
 }
