@@ -86,6 +86,10 @@ public final class Host {
         player.m_6034_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5);
         server.m_6846_().add(player, permissionLevel);
         overworld.addPlayer(player);
+        // In a client run the first player to join is the client's own: packets to it reach the client.
+        if (FMLEnvironment.dist.isClient() && net.minecraftforge.network.simple.SimpleChannel.clientPlayer == null) {
+            net.minecraftforge.network.simple.SimpleChannel.clientPlayer = id;
+        }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }
