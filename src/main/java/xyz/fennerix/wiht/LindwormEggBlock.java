@@ -8,7 +8,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -50,7 +49,7 @@ public final class LindwormEggBlock extends Block {
         if (!WihtConfig.on("lindworm") || (player.m_7500_() && player.m_20310_(2))) {
             return;
         }
-        Lindworm worm = Spawner.put(sl, (EntityType) AurenWiht.LINDWORM.get(), pos);
+        Lindworm worm = Spawner.put(sl, AurenWiht.LINDWORM.get(), pos);
         // If Spawner.put returns null, nothing is targeted and no roar or message is sent.
         if (worm != null) {
             worm.m_6710_(player);

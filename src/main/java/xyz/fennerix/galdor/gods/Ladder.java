@@ -74,15 +74,15 @@ public final class Ladder {
     );
 
     /**
-     * Holds the whole ladder compound; every read and write below goes through data, and each
+     * Holds the whole ladder compound; every read and write below goes through t, and each
      * write is followed by an m_77762_ call on the World.
      */
     static final class World extends SavedData {
-        CompoundTag data = new CompoundTag(); // ladder: {deeds:{char:kind}, sparkOf:{child:strength, child#patron:god}, blooded:{char:god}}
+        CompoundTag t = new CompoundTag(); // ladder: {deeds:{char:kind}, sparkOf:{child:strength, child#patron:god}, blooded:{char:god}}
 
         @Override
         public CompoundTag m_7176_(CompoundTag tag) {
-            tag.m_128365_("ladder", data);
+            tag.m_128365_("ladder", t);
             return tag;
         }
     }
@@ -94,7 +94,7 @@ public final class Ladder {
     static World world(MinecraftServer server) {
         return server.m_129783_().m_8895_().m_164861_(x -> {
             World w = new World();
-            w.data = x.m_128469_("ladder");
+            w.t = x.m_128469_("ladder");
             return w;
         }, World::new, "auren_galdor_ladder");
     }
@@ -117,32 +117,32 @@ public final class Ladder {
         if (DEEDS.containsKey(kind)) {
             // One deed per character: a later deed kind overwrites the stored one, and tick only
             // asks whether any deed exists. The subtag is written back under its key so the edit
-            // lands in data even when it was not stored there before.
-            CompoundTag d = w.data.m_128469_("deeds");
+            // lands in t even when it was not stored there before.
+            CompoundTag d = w.t.m_128469_("deeds");
             d.m_128359_(character, kind);
-            w.data.m_128365_("deeds", d);
+            w.t.m_128365_("deeds", d);
             w.m_77762_();
         }
         if (kind.startsWith("succession") && GaldorConfig.on("spark")) {
             // the spark: succession records a from= parent; the child inherits half the parent's
             // spark, or a whole one if the parent is godsblood
             String parent = text.startsWith("from=") ? text.substring(5) : "";
-            double ps = w.data.m_128469_("sparkOf").m_128459_(parent);
+            double ps = w.t.m_128469_("sparkOf").m_128459_(parent);
             // Halving runs out after a few generations: a godsblood parent gives 1.0, then 0.5,
             // 0.25 and 0.125, and the next child's 0.0625 falls under the floor and inherits
             // nothing. A parent with any spark is halved even if it is also blooded.
             double strength = ps > 0 ? ps / 2.0
-                    : (w.data.m_128469_("blooded").m_128441_(parent) ? 1.0 : 0.0);
+                    : (w.t.m_128469_("blooded").m_128441_(parent) ? 1.0 : 0.0);
             if (strength >= 0.125) {
-                CompoundTag s = w.data.m_128469_("sparkOf");
+                CompoundTag s = w.t.m_128469_("sparkOf");
                 s.m_128347_(character, strength);
                 // The patron follows the bloodline: the parent's blooded god when there is one,
                 // otherwise the patron the parent itself inherited.
                 s.m_128359_(character + "#patron",
-                        w.data.m_128469_("blooded").m_128461_(parent).isEmpty()
+                        w.t.m_128469_("blooded").m_128461_(parent).isEmpty()
                                 ? s.m_128461_(parent + "#patron")
-                                : w.data.m_128469_("blooded").m_128461_(parent));
-                w.data.m_128365_("sparkOf", s);
+                                : w.t.m_128469_("blooded").m_128461_(parent));
+                w.t.m_128365_("sparkOf", s);
                 w.m_77762_();
                 AurenAudit.line(server, "spark passed to " + character + " from " + parent
                         + " strength=" + strength);
@@ -167,7 +167,7 @@ public final class Ladder {
         String id = AurenApi.characterId(p);
         // Gives 0 when there is no character or the spark is switched off in config.
         return id != null && GaldorConfig.on("spark")
-                ? world(p.f_8924_).data.m_128469_("sparkOf").m_128459_(id) : 0.0;
+                ? world(p.f_8924_).t.m_128469_("sparkOf").m_128459_(id) : 0.0;
     }
 
     public static boolean geasBroken(ServerPlayer p) {
@@ -198,7 +198,7 @@ public final class Ladder {
     static int living(MinecraftServer server) {
         // Counts every recorded blooded character, online or not; in this class only staff removal
         // deletes entries, and this is the number checked against the cap.
-        return world(server).data.m_128469_("blooded").m_128440_();
+        return world(server).t.m_128469_("blooded").m_128440_();
     }
 
     public static void tick(ServerPlayer p) {
@@ -248,7 +248,7 @@ public final class Ladder {
         // on day 13.
         boolean held = s.more.m_128441_("standingSince")
                 && (day - s.more.m_128454_("standingSince")) >= GaldorConfig.GODSBLOOD_DAYS.get();
-        boolean deed = world(p.f_8924_).data.m_128469_("deeds").m_128441_(id);
+        boolean deed = world(p.f_8924_).t.m_128469_("deeds").m_128441_(id);
         // A character with spark needs only a deed; anyone else needs a won trial for the patron,
         // held standing and a deed.
         boolean ready = spark > 0 ? deed : (trialWon && held && deed);
@@ -273,9 +273,9 @@ public final class Ladder {
         s.more.m_128359_("geas", geas);
         xyz.fennerix.galdor.Souls.changed(p);
         World w = world(p.f_8924_);
-        CompoundTag b = w.data.m_128469_("blooded");
+        CompoundTag b = w.t.m_128469_("blooded");
         b.m_128359_(id, god.id);
-        w.data.m_128365_("blooded", b);
+        w.t.m_128365_("blooded", b);
         w.m_77762_();
         AurenAudit.line(p.f_8924_, "GODSBLOOD " + id + " of " + god.id + " (" + how + ") geas=" + geas);
         OwHooks.chronicle(p.f_8924_, "godsblood_made", id, god.id);
@@ -482,9 +482,9 @@ public final class Ladder {
                 // Remove clears the flag and the blooded entry, which frees a cap slot, and strips
                 // the body at once; the stored geas string stays.
                 s.more.m_128473_("godsblood");
-                CompoundTag b = w.data.m_128469_("blooded");
+                CompoundTag b = w.t.m_128469_("blooded");
                 b.m_128473_(id);
-                w.data.m_128365_("blooded", b);
+                w.t.m_128365_("blooded", b);
                 w.m_77762_();
                 body(target, false);
             }

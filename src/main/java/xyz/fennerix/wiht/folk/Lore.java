@@ -131,8 +131,9 @@ public final class Lore extends SimpleJsonResourceReloadListener {
 		return all.get(id);
 	}
 
-	protected void m_5787_(Object o, ResourceManager manager, ProfilerFiller filler) {
-		// Receives the prepared file map as Object and passes it to apply with an unchecked cast.
-		apply((Map) o, manager, filler);
+	@Override
+	protected void m_5787_(Map<ResourceLocation, JsonElement> o, ResourceManager manager, ProfilerFiller filler) {
+		// Receives the prepared file map and passes it to apply.
+		apply(o, manager, filler);
 	}
 }

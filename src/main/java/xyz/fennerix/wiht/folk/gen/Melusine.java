@@ -1,0 +1,16 @@
+/*
+ * Defines the melusine creature as a Beast subclass whose id() returns "melusine" and whose constructor
+ * passes straight to Beast.
+ */
+package xyz.fennerix.wiht.folk.gen;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+import xyz.fennerix.wiht.folk.Beast;
+
+public class Melusine extends Beast {
+    public Melusine(EntityType<? extends PathfinderMob> t, Level l) { super(t, l); }
+    @Override public String id() { return "melusine"; }
+}

@@ -1,0 +1,16 @@
+/*
+ * Defines the white_hart creature as a Beast subclass whose id() returns "white_hart" and whose constructor
+ * passes straight to Beast.
+ */
+package xyz.fennerix.wiht.folk.gen;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+import xyz.fennerix.wiht.folk.Beast;
+
+public class WhiteHart extends Beast {
+    public WhiteHart(EntityType<? extends PathfinderMob> t, Level l) { super(t, l); }
+    @Override public String id() { return "white_hart"; }
+}

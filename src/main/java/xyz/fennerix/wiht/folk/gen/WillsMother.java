@@ -1,0 +1,16 @@
+/*
+ * Defines the wills_mother creature as a Beast subclass whose id() returns "wills_mother" and whose constructor
+ * passes straight to Beast.
+ */
+package xyz.fennerix.wiht.folk.gen;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+import xyz.fennerix.wiht.folk.Beast;
+
+public class WillsMother extends Beast {
+    public WillsMother(EntityType<? extends PathfinderMob> t, Level l) { super(t, l); }
+    @Override public String id() { return "wills_mother"; }
+}
