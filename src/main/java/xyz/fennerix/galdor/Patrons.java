@@ -223,9 +223,8 @@ public final class Patrons {
 
         /* From the marking on, the patron's particle shows above the player. */
         Soul s = Souls.of(p);
-        // now % 40 < 10 shows the mark for ten ticks out of every forty, for example ticks 80 to
-        // 89 and then nothing until 120. This runs whether or not the storm branch fired.
-        if (s != null && s.patronStep >= MARKING && now % 40 < 10) {
+        // Shown on every pass (each ten seconds), whether or not the storm branch fired.
+        if (s != null && s.patronStep >= MARKING) {
             mark(p, s.patron);
         }
     }

@@ -365,8 +365,9 @@ public final class Places {
     /** A ring ditch with a bank and palisade inside it, open at the gate. */
     static void hillfort(Builder b) {
         int R = 14;
-        // Samples every 2 degrees, 180 in all. Nearby samples often round to the same cell and
-        // write it again.
+        // Samples every 2 degrees, 180 in all. Nearby samples often round to the same cell; each
+        // ditch and bank cell is built once, by the first sample that reaches it.
+        java.util.Set<Long> done = new java.util.HashSet<>();
         for (int i = 0; i < 360; i += 2) {
             double a = Math.toRadians(i);
             // The test passes only within about 7 degrees of straight ahead: sin 6° is about 0.105
@@ -377,12 +378,13 @@ public final class Places {
             // The bank ring sits two blocks inside the ditch ring, at radius 12 against 14.
             int bx = (int) Math.round(Math.sin(a) * (R - 2)), bz = (int) Math.round(Math.cos(a) * (R - 2));
             int g = b.ground(dx, dz);
-            if (!gate) {
+            if (!gate && done.add(BlockPos.m_121882_(dx, 0, dz))) {
                 // The ditch empties the cell just below the surface and sets a block one further
                 // down, so each sample is dug to its own local height.
                 b.clear(dx, g - 1, dz);
                 b.set(dx, g - 2, dz, net.minecraft.world.level.block.Blocks.f_50546_);
             }
+            if (!done.add(BlockPos.m_121882_(bx, 1, bz))) continue;
             int bg = b.ground(bx, bz);
             b.set(bx, bg, bz, net.minecraft.world.level.block.Blocks.f_50493_);
             b.set(bx, bg + 1, bz, net.minecraft.world.level.block.Blocks.f_50440_);
@@ -409,6 +411,8 @@ public final class Places {
     /** A stretch of wall, higher in the middle, with a walled yard behind it
      *  and a gate through. */
     static void wall(Builder b) {
+        // The gate's sill, read before the wall stands on it.
+        int sill = b.ground(0, 2);
         for (int x = -15; x <= 15; x++) {
             boolean castle = Math.abs(x) <= 3; // the central castle
             int g = b.ground(x, 2);
@@ -442,9 +446,9 @@ public final class Places {
         // a one-wide gate through the wall
         for (int y = 0; y < 3; y++) {
             // Cuts a doorway three blocks high through all three courses at x 0.
-            b.clear(0, b.ground(0, 2) + y, 2);
-            b.clear(0, b.ground(0, 2) + y, 3);
-            b.clear(0, b.ground(0, 2) + y, 4);
+            b.clear(0, sill + y, 2);
+            b.clear(0, sill + y, 3);
+            b.clear(0, sill + y, 4);
         }
     }
 

@@ -169,7 +169,7 @@ public class EchoEntity extends PathfinderMob {
             // about 60 ticks later.
             f_19804_.m_135381_(LEAVING, leaving() + 1);
             m_20334_(0, angry() ? 0 : 0.05, 0); // gods go up; the angry ones stand where they are
-            if (leaving() > 60) m_146870_();     // then they are simply gone
+            if (leaving() > 60) { m_146870_(); Dealings.forget(this); }     // then they are simply gone, stock and all
             return;
         }
         // Trial echoes skip the timeout and the look-at-caller step. Trials drives them.

@@ -71,6 +71,8 @@ public final class Seals {
             Bridge2.sealMove(server, seal, give, "recovered from callings");
             o.m_128405_("points", points - give);
             o.m_128356_("since", o.m_128454_("since") + (long) give * per);
+            // A debt paid off starts no clock: the next charge sets "since" afresh.
+            if (give == points) o.m_128473_("since");
             d.m_77762_();
         }
     }

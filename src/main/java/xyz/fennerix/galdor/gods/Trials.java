@@ -254,13 +254,13 @@ public final class Trials {
         CompoundTag st = STATE.get(echo.arena);
         if (st == null || st.m_128471_("done")) return;
         ServerLevel level = (ServerLevel) echo.m_9236_();
-        // Throttled on the echo's own tick counter. The t % n checks below fire only on passes
-        // where t is an exact multiple of n.
-        if (echo.f_19797_ % 10 != 0) return;            // every ten ticks
-        List<ServerPlayer> players = ShowArenas.players(level.m_7654_(), echo.arena);
-        BlockPos centre = BlockPos.m_122022_(st.m_128454_("centre"));
         // Elapsed game ticks since begin; every god timer below counts from this value.
         long t = level.m_46467_() - st.m_128454_("began");
+        // Throttled on the same count, so the t % n checks below (n a multiple of ten) fire on
+        // the passes where t is an exact multiple of n.
+        if (t % 10 != 0) return;            // every ten ticks
+        List<ServerPlayer> players = ShowArenas.players(level.m_7654_(), echo.arena);
+        BlockPos centre = BlockPos.m_122022_(st.m_128454_("centre"));
         echo.m_6710_(null);
 
         switch (st.m_128461_("god")) {
