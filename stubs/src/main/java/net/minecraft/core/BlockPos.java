@@ -33,9 +33,6 @@ public class BlockPos extends Vec3i {
     /** mutable */
     public MutableBlockPos m_122032_() { return new MutableBlockPos(m_123341_(), m_123342_(), m_123343_()); }
 
-    /** containing(position) */
-    public static BlockPos m_203193_(net.minecraft.world.phys.Vec3 p) { return m_274561_(p.f_82479_, p.f_82480_, p.f_82481_); }
-
     /** containing: the block holding the point. */
     public static BlockPos m_274561_(double x, double y, double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));

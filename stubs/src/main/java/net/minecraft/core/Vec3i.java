@@ -50,6 +50,9 @@ public class Vec3i implements Comparable<Vec3i> {
     /** setX */
     protected Vec3i m_142451_(int value) { x = value; return this; }
 
+    /** distToCenterSqr(position) */
+    public double m_203193_(net.minecraft.world.phys.Vec3 p) { return m_203198_(p.f_82479_, p.f_82480_, p.f_82481_); }
+
     /** distToCenterSqr */
     public double m_203198_(double px, double py, double pz) {
         double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;

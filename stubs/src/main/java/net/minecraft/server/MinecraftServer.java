@@ -75,6 +75,9 @@ public class MinecraftServer implements CommandSource {
     @Override
     public boolean m_6102_() { return true; }
 
+    /** getServerDirectory: where the world folder lies. */
+    public java.io.File m_6237_() { return worldFolder.toAbsolutePath().getParent().toFile(); }
+
     /** getSpawnProtectionRadius */
     public int m_6396_() { return 16; }
 

@@ -34,6 +34,9 @@ public abstract class LivingEntity extends Entity {
     /** getAttribute: null when the entity has no such attribute. */
     public AttributeInstance m_21051_(Attribute attribute) { return attributes.get(attribute); }
 
+    /** getAttributeValue */
+    public double m_21133_(Attribute attribute) { return m_21051_(attribute).m_22135_(); }
+
     /** setHealth: held between 0 and the maximum. */
     public void m_21153_(float value) { health = Math.max(0, Math.min(value, m_21233_())); }
 

@@ -1,11 +1,17 @@
 /* Stand-in for Minecraft's Item (1.20.1, SRG names): an item type. */
 package net.minecraft.world.item;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -34,6 +40,17 @@ public class Item implements ItemLike {
     /** asItem */
     @Override
     public Item m_5456_() { return this; }
+
+    /** use: nothing happens. */
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        return InteractionResultHolder.m_19098_(player.m_21120_(hand));
+    }
+
+    /** appendHoverText: no more lines. */
+    public void m_7373_(ItemStack stack, Level level, List<Component> lines, TooltipFlag flag) {}
+
+    /** getName: the translated description id. */
+    public Component m_7626_(ItemStack stack) { return Component.m_237115_(m_5524_()); }
 
     public static class Properties {
         boolean fireResistant;

@@ -175,7 +175,7 @@ public final class ItemStack {
     /** getHoverName: the custom name, else the item's translated name. */
     public Component m_41786_() {
         return m_41788_() ? Component.m_237113_(tag.m_128469_("display").m_128461_("Name"))
-                : Component.m_237115_(m_41720_().m_5524_());
+                : m_41720_().m_7626_(this);
     }
 
 

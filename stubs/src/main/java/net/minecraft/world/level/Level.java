@@ -143,6 +143,7 @@ public abstract class Level implements LevelAccessor {
         BlockState old = m_8055_(pos);
         blocks.put(pos.m_7949_(), state);
         if (old != state) old.m_60734_().m_6810_(old, this, pos.m_7949_(), state, false);
+        if (old != state) state.m_60734_().m_6807_(state, this, pos.m_7949_(), old, false);
         if (state.m_60734_() instanceof EntityBlock eb && !(blockEntities.get(pos) != null && old.m_60734_() == state.m_60734_())) {
             BlockEntity be = eb.m_142194_(pos.m_7949_(), state);
             if (be != null) m_151523_(be);

@@ -20,10 +20,19 @@ public abstract class BlockBehaviour {
 
     protected BlockBehaviour(Properties properties) { f_60439_ = properties; }
 
+    /** randomTick: nothing happens. */
+    public void m_213898_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {}
+
     /** getCollisionShape: none for a block without collision, else the full block. */
     public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return f_60439_.hasCollision ? Shapes.m_83144_() : Shapes.m_83040_();
     }
+
+    /** isRandomlyTicking */
+    public boolean m_6724_(BlockState state) { return false; }
+
+    /** onPlace: nothing happens. */
+    public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState old, boolean moving) {}
 
     /** onRemove: a replaced block's block entity goes with it. */
     public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState next, boolean moving) {
