@@ -346,8 +346,9 @@ public final class Battles {
     private static void guard(MinecraftServer server, Battle b) {
         for (ServerPlayer p : server.m_6846_().m_11314_()) {
             // Players in creative or spectator mode, players passing the level-2 permission check,
-            // and anyone outside the site are left alone.
-            if (p.m_7500_() || p.m_5833_() || p.m_20310_(2) || !b.inSite(p.m_20183_())) continue;
+            // and anyone outside the site (the site is in the overworld) are left alone.
+            if (p.m_7500_() || p.m_5833_() || p.m_20310_(2) || p.m_9236_().m_46472_() != Level.f_46428_
+                    || !b.inSite(p.m_20183_())) continue;
             if (!sideOf(b.id, p).isEmpty()) continue; // the named may be on the field
             boolean wounded = b.wounded.contains(character(p));
             BlockPos out = p.m_9236_().m_5452_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
