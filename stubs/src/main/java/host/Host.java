@@ -55,6 +55,7 @@ public final class Host {
         Loader.loadMods();
         server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"));
         ServerLifecycleHooks.setCurrentServer(server);
+        server.reloadResources();
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         Worlds.loadFeatures();
         Worlds.makeLevels(server);

@@ -105,6 +105,8 @@ final class Loader {
         try {
             Class.forName("net.minecraft.world.level.block.Blocks");
             Class.forName("net.minecraft.world.entity.EntityType");
+            Class.forName("net.minecraft.world.item.Items");
+            Class.forName("net.minecraft.world.effect.MobEffects");
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -25,6 +25,9 @@ public class Language {
         keys.put("chat.type.text", "<%s> %s");
     }
 
+    /** getOrDefault(key, fallback) */
+    public String m_118919_(String key, String fallback) { return keys.getOrDefault(key, fallback); }
+
     /** getInstance: loads every lang file named assets/<modid>/lang/en_us.json on the class path once. */
     public static synchronized Language m_128107_() {
         if (instance == null) {
@@ -63,9 +66,9 @@ public class Language {
         Object[] shown = new Object[args.length];
         for (int i = 0; i < args.length; i++) shown[i] = args[i] instanceof Component a ? a.getString() : String.valueOf(args[i]);
         try {
-            return String.format(m_6834_(m.key()), shown);
+            return String.format(m.fallback() == null ? m_6834_(m.key()) : m_118919_(m.key(), m.fallback()), shown);
         } catch (java.util.IllegalFormatException e) {
-            return m_6834_(m.key());
+            return m.fallback() == null ? m_6834_(m.key()) : m_118919_(m.key(), m.fallback());
         }
     }
 }

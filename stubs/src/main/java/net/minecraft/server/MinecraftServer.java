@@ -13,15 +13,20 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.AddReloadListenerEvent;
 
 public class MinecraftServer implements CommandSource {
     private final Commands commands = new Commands();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
+    private final ResourceManager resources = new MultiPackResourceManager("data");
     private int tickCount;
     private final Path worldFolder;
 
@@ -60,6 +65,9 @@ public class MinecraftServer implements CommandSource {
     /** getProfilePermissions: the operator level the player list holds. */
     public int m_129944_(GameProfile profile) { return playerList.permissionLevel(profile.getId()); }
 
+    /** getResourceManager: the server's data (data/ of the class path). */
+    public ResourceManager m_177941_() { return resources; }
+
     /** sendSystemMessage: the console prints it. */
     @Override
     public void m_213846_(Component message) { host.Host.console(message); }
@@ -75,6 +83,13 @@ public class MinecraftServer implements CommandSource {
 
     @Override
     public boolean m_7028_() { return true; }
+
+    /** The data reload: the mods add their listeners (AddReloadListenerEvent), then each reads the data. */
+    public void reloadResources() {
+        AddReloadListenerEvent event = new AddReloadListenerEvent();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        for (PreparableReloadListener listener : event.getListeners()) listener.reload(resources);
+    }
 
     /** The world folder. */
     public Path worldFolder() { return worldFolder; }

@@ -26,6 +26,17 @@ public interface Component extends Message {
     /** empty */
     static MutableComponent m_237119_() { return m_237113_(""); }
 
+    /** translatableWithFallback */
+    static MutableComponent m_264642_(String key, String fallback, Object... args) {
+        return new MutableComponent(null, key, args).withFallback(fallback);
+    }
+
+    /** copy: a mutable copy of this component. */
+    MutableComponent m_6881_();
+
     /** getSiblings */
     List<Component> m_7360_();
+
+    /** getStyle */
+    Style m_7383_();
 }

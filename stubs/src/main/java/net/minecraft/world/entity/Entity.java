@@ -23,7 +23,7 @@ public abstract class Entity implements CommandSource {
     public int f_19797_;
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
-    private final int id = IDS.incrementAndGet();
+    private int id = IDS.incrementAndGet();
     private Level level;
     private CompoundTag persistentData;
     private int remainingFireTicks;
@@ -103,6 +103,9 @@ public abstract class Entity implements CommandSource {
                 ((ServerLevel) level).m_7654_(), this);
     }
 
+    /** setId */
+    public void m_20234_(int value) { id = value; }
+
     /** sendSystemMessage: an entity that is no player hears nothing. */
     public void m_213846_(Component message) {}
 
@@ -157,4 +160,7 @@ public abstract class Entity implements CommandSource {
 
     /** Moves the entity to another level (the host's teleport). */
     protected void setLevel(Level value) { level = value; }
+
+    /** Why an entity left its level. */
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 }

@@ -6,6 +6,12 @@ import net.minecraftforge.registries.ForgeRegistries;
 public final class Items {
     /** AIR */
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
+    /** IRON_SWORD */
+    public static final Item f_42383_ = register("iron_sword", new Item(new Item.Properties().m_41487_(1)));
+    /** LEATHER_CHESTPLATE */
+    public static final Item f_42408_ = register("leather_chestplate", new DyeableArmorItem(new Item.Properties().m_41487_(1)));
+    /** WRITTEN_BOOK */
+    public static final Item f_42615_ = register("written_book", new Item(new Item.Properties().m_41487_(16)));
 
     private Items() {}
 

@@ -1,0 +1,37 @@
+/* Stand-in for Minecraft's ParticleTypes (1.20.1, SRG names): the vanilla particle kinds the mods name; the stand-in draws none. */
+package net.minecraft.core.particles;
+
+public final class ParticleTypes {
+    /** ANGRY_VILLAGER */
+    public static final SimpleParticleType f_123744_ = new SimpleParticleType("angry_villager");
+    /** SOUL_FIRE_FLAME */
+    public static final SimpleParticleType f_123745_ = new SimpleParticleType("soul_fire_flame");
+    /** BUBBLE */
+    public static final SimpleParticleType f_123746_ = new SimpleParticleType("bubble");
+    /** ENCHANT */
+    public static final SimpleParticleType f_123755_ = new SimpleParticleType("enchant");
+    /** END_ROD */
+    public static final SimpleParticleType f_123759_ = new SimpleParticleType("end_rod");
+    /** FALLING_WATER */
+    public static final SimpleParticleType f_123762_ = new SimpleParticleType("falling_water");
+    /** PORTAL */
+    public static final SimpleParticleType f_123789_ = new SimpleParticleType("portal");
+    /** REVERSE_PORTAL */
+    public static final SimpleParticleType f_123790_ = new SimpleParticleType("reverse_portal");
+    /** SMOKE */
+    public static final SimpleParticleType f_123797_ = new SimpleParticleType("smoke");
+    /** SPLASH */
+    public static final SimpleParticleType f_123803_ = new SimpleParticleType("splash");
+    /** WITCH */
+    public static final SimpleParticleType f_123809_ = new SimpleParticleType("witch");
+    /** WHITE_ASH */
+    public static final SimpleParticleType f_123810_ = new SimpleParticleType("white_ash");
+    /** SNOWFLAKE */
+    public static final SimpleParticleType f_175821_ = new SimpleParticleType("snowflake");
+    /** GLOW */
+    public static final SimpleParticleType f_175827_ = new SimpleParticleType("glow");
+    /** ELECTRIC_SPARK */
+    public static final SimpleParticleType f_175833_ = new SimpleParticleType("electric_spark");
+
+    private ParticleTypes() {}
+}

@@ -1,0 +1,13 @@
+/* Stand-in for Minecraft's SoundEvents (1.20.1, SRG names): the vanilla sounds the mods name. */
+package net.minecraft.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class SoundEvents {
+    /** BELL_BLOCK */
+    public static final SoundEvent f_11699_ = SoundEvent.m_262824_(new ResourceLocation("block.bell.use"));
+    /** WOLF_HOWL */
+    public static final SoundEvent f_12620_ = SoundEvent.m_262824_(new ResourceLocation("entity.wolf.howl"));
+
+    private SoundEvents() {}
+}

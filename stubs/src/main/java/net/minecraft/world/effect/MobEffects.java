@@ -1,0 +1,37 @@
+/* Stand-in for Minecraft's MobEffects (1.20.1, SRG names): the vanilla status effects the mods and their data name, registered under their ids. */
+package net.minecraft.world.effect;
+
+import net.minecraftforge.registries.ForgeRegistries;
+
+public final class MobEffects {
+    /** SLOW_FALLING */
+    public static final MobEffect f_19591_ = register("slow_falling", MobEffectCategory.BENEFICIAL, 0xF3CFB9);
+    /** MOVEMENT_SPEED */
+    public static final MobEffect f_19596_ = register("speed", MobEffectCategory.BENEFICIAL, 0x33EBFF);
+    /** MOVEMENT_SLOWDOWN */
+    public static final MobEffect f_19597_ = register("slowness", MobEffectCategory.HARMFUL, 0x8BAFE0);
+    /** DAMAGE_BOOST */
+    public static final MobEffect f_19600_ = register("strength", MobEffectCategory.BENEFICIAL, 0xFFC700);
+    /** REGENERATION */
+    public static final MobEffect f_19605_ = register("regeneration", MobEffectCategory.BENEFICIAL, 0xCD5CAB);
+    /** INVISIBILITY */
+    public static final MobEffect f_19609_ = register("invisibility", MobEffectCategory.BENEFICIAL, 0xF6F6F6);
+    /** BLINDNESS */
+    public static final MobEffect f_19610_ = register("blindness", MobEffectCategory.HARMFUL, 0x1F1F23);
+    /** HUNGER */
+    public static final MobEffect f_19612_ = register("hunger", MobEffectCategory.HARMFUL, 0x587653);
+    /** GLOWING */
+    public static final MobEffect f_19619_ = register("glowing", MobEffectCategory.NEUTRAL, 0x94A061);
+    /** LEVITATION */
+    public static final MobEffect f_19620_ = register("levitation", MobEffectCategory.HARMFUL, 0xCEFFFF);
+    /** LUCK */
+    public static final MobEffect f_19621_ = register("luck", MobEffectCategory.BENEFICIAL, 0x59C106);
+
+    private MobEffects() {}
+
+    private static MobEffect register(String id, MobEffectCategory category, int color) {
+        MobEffect effect = new MobEffect(category, color);
+        ForgeRegistries.MOB_EFFECTS.register(id, effect);
+        return effect;
+    }
+}
