@@ -7,6 +7,11 @@ import java.util.List;
 public class BlockPos extends Vec3i {
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
+    /** asLong: x in the top 26 bits, z in the next 26, y in the low 12. */
+    public long m_121878_() {
+        return ((long) m_123341_() & 0x3FFFFFFL) << 38 | ((long) m_123343_() & 0x3FFFFFFL) << 12 | ((long) m_123342_() & 0xFFFL);
+    }
+
     /** betweenClosed: every position in the box, corners included. */
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
         List<BlockPos> all = new ArrayList<>();
@@ -15,6 +20,23 @@ public class BlockPos extends Vec3i {
                 for (int x = Math.min(a.m_123341_(), b.m_123341_()); x <= Math.max(a.m_123341_(), b.m_123341_()); x++)
                     all.add(new BlockPos(x, y, z));
         return all;
+    }
+
+    /** relative(Direction) */
+    public BlockPos m_121945_(Direction d) {
+        return switch (d) {
+            case DOWN -> m_7918_(0, -1, 0);
+            case UP -> m_7918_(0, 1, 0);
+            case NORTH -> m_7918_(0, 0, -1);
+            case SOUTH -> m_7918_(0, 0, 1);
+            case WEST -> m_7918_(-1, 0, 0);
+            case EAST -> m_7918_(1, 0, 0);
+        };
+    }
+
+    /** of(long) */
+    public static BlockPos m_122022_(long packed) {
+        return new BlockPos((int) (packed << 0 >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
     }
 
     /** mutable */
@@ -50,6 +72,14 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
 
+        /** set */
+        public MutableBlockPos m_122178_(int x, int y, int z) {
+            m_142451_(x);
+            m_142448_(y);
+            m_142443_(z);
+            return this;
+        }
+
         /** move */
         public MutableBlockPos m_122184_(int dx, int dy, int dz) {
             m_142451_(m_123341_() + dx);
@@ -66,4 +96,6 @@ public class BlockPos extends Vec3i {
         @Override
         public BlockPos m_7949_() { return new BlockPos(m_123341_(), m_123342_(), m_123343_()); }
     }
+    /** ZERO */
+    public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
 }

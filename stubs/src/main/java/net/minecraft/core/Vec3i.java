@@ -23,6 +23,15 @@ public class Vec3i implements Comparable<Vec3i> {
     @Override
     public int hashCode() { return (y + z * 31) * 31 + x; }
 
+    /** closerThan */
+    public boolean m_123314_(Vec3i o, double distance) { return m_123331_(o) < distance * distance; }
+
+    /** distSqr */
+    public double m_123331_(Vec3i o) {
+        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
     /** getX */
     public int m_123341_() { return x; }
 
@@ -32,6 +41,9 @@ public class Vec3i implements Comparable<Vec3i> {
     /** getZ */
     public int m_123343_() { return z; }
 
+    /** toShortString */
+    public String m_123344_() { return x + ", " + y + ", " + z; }
+
     /** setZ */
     protected Vec3i m_142443_(int value) { z = value; return this; }
 
@@ -40,6 +52,12 @@ public class Vec3i implements Comparable<Vec3i> {
 
     /** setX */
     protected Vec3i m_142451_(int value) { x = value; return this; }
+
+    /** distToCenterSqr */
+    public double m_203198_(double x, double y, double z) {
+        double dx = this.x + 0.5 - x, dy = this.y + 0.5 - y, dz = this.z + 0.5 - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
 
     @Override
     public String toString() { return "[" + x + ", " + y + ", " + z + "]"; }

@@ -1,5 +1,11 @@
-/* Stand-in for Minecraft's EntityDataSerializers (1.20.1, SRG names): the kinds of synced entity data. */
+/* Stand-in for Minecraft's EntityDataSerializers (1.20.1, SRG names): the kinds of synced entity values the mods use. */
 package net.minecraft.network.syncher;
 
-public class EntityDataSerializers {
+public final class EntityDataSerializers {
+    /** STRING */
+    public static final EntityDataSerializer<String> f_135030_ = new EntityDataSerializer<>() {};
+    /** BOOLEAN */
+    public static final EntityDataSerializer<Boolean> f_135035_ = new EntityDataSerializer<>() {};
+
+    private EntityDataSerializers() {}
 }

@@ -8,8 +8,10 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -19,25 +21,51 @@ public abstract class Entity implements CommandSource {
     private static final AtomicInteger IDS = new AtomicInteger();
     /** fallDistance */
     public float f_19789_;
+    /** random */
+    protected final RandomSource f_19796_ = RandomSource.m_216327_();
     /** tickCount */
     public int f_19797_;
+    /** entityData */
+    protected final SynchedEntityData f_19804_ = new SynchedEntityData(this);
+    /** xo */
+    public double f_19854_;
+    /** yo */
+    public double f_19855_;
+    /** zo */
+    public double f_19856_;
+    /** yRotO */
+    public float f_19859_;
+    /** xRotO */
+    public float f_19860_;
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
+    private Component customName;
+    private boolean customNameVisible;
+    private Vec3 deltaMovement = new Vec3(0, 0, 0);
     private int id = IDS.incrementAndGet();
+    private boolean invisible;
+    private boolean invulnerable;
     private Level level;
+    private boolean noGravity;
     private CompoundTag persistentData;
     private int remainingFireTicks;
     private boolean removed;
     private final EntityType<?> type;
+    private boolean shiftKeyDown;
+    private final java.util.Set<String> tags = new java.util.HashSet<>();
     private UUID uuid = UUID.randomUUID();
+    private Entity vehicle;
     private double x;
+    private float xRot;
     private double y;
+    private float yHeadRot;
     private float yRot;
     private double z;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        m_8097_();
     }
 
     /** Forge: data that mods keep on the entity, saved with it. */
@@ -45,6 +73,9 @@ public abstract class Entity implements CommandSource {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
     }
+
+    /** remove: the entity leaves its level for the reason given. */
+    public void m_142687_(RemovalReason reason) { removed = true; }
 
     /** discard */
     public void m_146870_() { removed = true; }
@@ -58,8 +89,34 @@ public abstract class Entity implements CommandSource {
     /** getYRot */
     public float m_146908_() { return yRot; }
 
+    /** getXRot */
+    public float m_146909_() { return xRot; }
+
+    /** setYRot */
+    public void m_146922_(float value) { yRot = value; }
+
+    /** setXRot */
+    public void m_146926_(float value) { xRot = value; }
+
     /** getId */
     public int m_19879_() { return id; }
+
+    /** getTags */
+    public java.util.Set<String> m_19880_() { return tags; }
+
+    /** pick: what the entity looks at within reach (blocks only; a miss when nothing solid is met). */
+    public net.minecraft.world.phys.HitResult m_19907_(double reach, float partialTicks, boolean fluids) {
+        Vec3 eye = new Vec3(x, m_20188_(), z);
+        Vec3 look = m_20154_();
+        for (double d = 0; d <= reach; d += 0.1) {
+            Vec3 at = eye.m_82549_(look.m_82490_(d));
+            BlockPos p = BlockPos.m_274561_(at.f_82479_, at.f_82480_, at.f_82481_);
+            if (!level.m_8055_(p).m_60795_()) {
+                return new net.minecraft.world.phys.BlockHitResult(at, net.minecraft.core.Direction.UP, p, false);
+            }
+        }
+        return net.minecraft.world.phys.BlockHitResult.m_82426_(eye.m_82549_(look.m_82490_(reach)), net.minecraft.core.Direction.UP, BlockPos.m_274561_(x, y, z));
+    }
 
     /** setUUID */
     public void m_20084_(UUID value) { uuid = value; }
@@ -75,17 +132,38 @@ public abstract class Entity implements CommandSource {
         for (BlockPos p : BlockPos.m_121940_(from, to)) level.m_8055_(p).m_60682_(level, p, this);
     }
 
+    /** isInvisible */
+    public boolean m_20145_() { return invisible; }
+
+    /** isInvulnerable */
+    public boolean m_20147_() { return invulnerable; }
+
     /** getUUID */
     public UUID m_20148_() { return uuid; }
 
+    /** getLookAngle: from the yaw and pitch. */
+    public Vec3 m_20154_() {
+        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
+        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    /** position */
+    public Vec3 m_20182_() { return new Vec3(x, y, z); }
+
     /** blockPosition */
     public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
+
+    /** getDeltaMovement */
+    public Vec3 m_20184_() { return deltaMovement; }
 
     /** getX */
     public double m_20185_() { return x; }
 
     /** getY */
     public double m_20186_() { return y; }
+
+    /** getEyeY */
+    public double m_20188_() { return y + type.height() * 0.85; }
 
     /** getZ */
     public double m_20189_() { return z; }
@@ -95,6 +173,12 @@ public abstract class Entity implements CommandSource {
         double w = type.width() / 2;
         return new AABB(x - w, y, z - w, x + w, y + type.height(), z + w);
     }
+
+    /** getServer */
+    public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof ServerLevel s ? s.m_7654_() : null; }
+
+    /** getVehicle */
+    public Entity m_20202_() { return vehicle; }
 
     /** createCommandSourceStack: at the entity's place, with its permission level. */
     public CommandSourceStack m_20203_() {
@@ -106,14 +190,50 @@ public abstract class Entity implements CommandSource {
     /** setId */
     public void m_20234_(int value) { id = value; }
 
+    /** distanceToSqr(Vec3) */
+    public double m_20238_(Vec3 to) { return m_20275_(to.f_82479_, to.f_82480_, to.f_82481_); }
+
+    /** setNoGravity */
+    public void m_20242_(boolean value) { noGravity = value; }
+
+    /** setDeltaMovement */
+    public void m_20256_(Vec3 value) { deltaMovement = value; }
+
+    /** distanceToSqr(x, y, z) */
+    public double m_20275_(double x, double y, double z) {
+        double dx = this.x - x, dy = this.y - y, dz = this.z - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** distanceToSqr(Entity) */
+    public double m_20280_(Entity other) { return m_20275_(other.x, other.y, other.z); }
+
+    /** setInvulnerable */
+    public void m_20331_(boolean value) { invulnerable = value; }
+
+    /** setCustomNameVisible */
+    public void m_20340_(boolean value) { customNameVisible = value; }
+
     /** sendSystemMessage: an entity that is no player hears nothing. */
     public void m_213846_(Component message) {}
 
     /** isRemoved */
     public boolean m_213877_() { return removed; }
 
+    /** damageSources */
+    public net.minecraft.world.damagesource.DamageSources m_269291_() { return new net.minecraft.world.damagesource.DamageSources(); }
+
+    /** getDisplayName: the custom name, else the type's name. */
+    public Component m_5446_() { return customName != null ? customName : Component.m_237113_(String.valueOf(type)); }
+
+    /** setYHeadRot */
+    public void m_5616_(float value) { yHeadRot = value; }
+
     /** isSpectator */
     public boolean m_5833_() { return false; }
+
+    /** teleportTo */
+    public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
     /** setPos */
     public void m_6034_(double x, double y, double z) {
@@ -132,6 +252,21 @@ public abstract class Entity implements CommandSource {
     @Override
     public boolean m_6102_() { return false; }
 
+    /** isShiftKeyDown */
+    public boolean m_6144_() { return shiftKeyDown; }
+
+    /** startSeenByPlayer */
+    public void m_6452_(net.minecraft.server.level.ServerPlayer player) {}
+
+    /** stopSeenByPlayer */
+    public void m_6457_(net.minecraft.server.level.ServerPlayer player) {}
+
+    /** setCustomName */
+    public void m_6593_(Component name) { customName = name; }
+
+    /** setInvisible */
+    public void m_6842_(boolean value) { invisible = value; }
+
     /** acceptsSuccess */
     @Override
     public boolean m_6999_() { return false; }
@@ -140,14 +275,41 @@ public abstract class Entity implements CommandSource {
     @Override
     public boolean m_7028_() { return false; }
 
+    /** isAlliedTo */
+    public boolean m_7307_(Entity other) { return false; }
+
+    /** readAdditionalSaveData */
+    protected void m_7378_(CompoundTag tag) {}
+
+    /** addAdditionalSaveData */
+    protected void m_7380_(CompoundTag tag) {}
+
     /** makeStuckInBlock: fall distance reset and motion slowed by the factor. */
     public void m_7601_(BlockState state, Vec3 factor) {
         f_19789_ = 0;
         f_19865_ = factor;
     }
 
+    /** moveTo(x, y, z, yaw, pitch) */
+    public void m_7678_(double x, double y, double z, float yaw, float pitch) {
+        m_6034_(x, y, z);
+        f_19854_ = x;
+        f_19855_ = y;
+        f_19856_ = z;
+        yRot = yaw;
+        xRot = pitch;
+        f_19859_ = yaw;
+        f_19860_ = pitch;
+    }
+
+    /** getCustomName */
+    public Component m_7770_() { return customName; }
+
     /** getPermissionLevel */
     protected int m_8088_() { return 0; }
+
+    /** defineSynchedData */
+    protected void m_8097_() {}
 
     /** tick: counts the tick and runs entityInside of each block the entity's box is in. */
     public void m_8119_() {
@@ -160,6 +322,12 @@ public abstract class Entity implements CommandSource {
 
     /** Moves the entity to another level (the host's teleport). */
     protected void setLevel(Level value) { level = value; }
+
+    /** Sets whether the entity sneaks (the host's input). */
+    public void setShiftKeyDown(boolean value) { shiftKeyDown = value; }
+
+    /** Puts the entity on a vehicle, or off one with null (the host's mount). */
+    public void setVehicle(Entity value) { vehicle = value; }
 
     /** Why an entity left its level. */
     public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }

@@ -4,17 +4,29 @@ package net.minecraft.world.entity;
 import java.util.Map;
 
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
 
 public abstract class LivingEntity extends Entity {
+    /** dead */
+    protected boolean f_20890_;
+    private final ItemStack[] armor = {ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_};
     private final Map<Attribute, AttributeInstance> attributes;
+    private final Map<MobEffect, MobEffectInstance> effects = new java.util.LinkedHashMap<>();
     private final ItemStack[] hands = {ItemStack.f_41583_, ItemStack.f_41583_};
     private float health;
+    private LivingEntity lastHurtByMob;
+    private InteractionHand usingHand;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -22,8 +34,14 @@ public abstract class LivingEntity extends Entity {
         health = m_21233_();
     }
 
+    /** hasLineOfSight: within 128 blocks, in the same level (blocks between are not traced). */
+    public boolean m_142582_(Entity other) { return other.m_9236_() == m_9236_() && m_20280_(other) < 128 * 128; }
+
     /** setItemInHand */
     public void m_21008_(InteractionHand hand, ItemStack stack) { hands[hand.ordinal()] = stack; }
+
+    /** hasEffect */
+    public boolean m_21023_(MobEffect effect) { return effects.containsKey(effect); }
 
     /** getItemInHand */
     public ItemStack m_21120_(InteractionHand hand) { return hands[hand.ordinal()]; }
@@ -31,8 +49,26 @@ public abstract class LivingEntity extends Entity {
     /** getAttribute: null when the entity has no such attribute. */
     public AttributeInstance m_21051_(Attribute attribute) { return attributes.get(attribute); }
 
+    /** getEffect */
+    public MobEffectInstance m_21124_(MobEffect effect) { return effects.get(effect); }
+
+    /** getAttributeValue */
+    public double m_21133_(Attribute attribute) { AttributeInstance a = m_21051_(attribute); return a == null ? 0 : a.m_22135_(); }
+
     /** setHealth: held between 0 and the maximum. */
     public void m_21153_(float value) { health = Math.max(0, Math.min(value, m_21233_())); }
+
+    /** createLivingAttributes */
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21183_() {
+        return net.minecraft.world.entity.ai.attributes.AttributeSupplier.m_22244_().m_22266_(Attributes.f_22276_)
+                .m_22266_(Attributes.f_22278_).m_22266_(Attributes.f_22279_).m_22266_(Attributes.f_22284_);
+    }
+
+    /** getLastHurtByMob */
+    public LivingEntity m_21188_() { return lastHurtByMob; }
+
+    /** removeEffect */
+    public boolean m_21195_(MobEffect effect) { return effects.remove(effect) != null; }
 
     /** getMainHandItem */
     public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
@@ -40,9 +76,69 @@ public abstract class LivingEntity extends Entity {
     /** getOffhandItem */
     public ItemStack m_21206_() { return m_21120_(InteractionHand.OFF_HAND); }
 
+    /** getUseItem */
+    public ItemStack m_21211_() { return usingHand == null ? ItemStack.f_41583_ : m_21120_(usingHand); }
+
+    /** getActiveEffects */
+    public java.util.Collection<MobEffectInstance> m_21220_() { return effects.values(); }
+
     /** getHealth */
     public float m_21223_() { return health; }
 
+    /** getArmorValue */
+    public int m_21230_() { return (int) m_21133_(Attributes.f_22284_); }
+
     /** getMaxHealth */
     public float m_21233_() { return (float) m_21051_(Attributes.f_22276_).m_22135_(); }
+
+    /** heal */
+    public void m_5634_(float amount) { if (m_21223_() > 0) m_21153_(m_21223_() + amount); }
+
+    /** isUsingItem */
+    public boolean m_6117_() { return usingHand != null; }
+
+    /** hurt: Forge's damage event may change or cancel the amount; health reaching 0 dies. */
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (m_20147_() || f_20890_ || m_213877_()) return false;
+        if (source.m_7639_() instanceof LivingEntity by) lastHurtByMob = by;
+        LivingDamageEvent event = new LivingDamageEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(event)) return false;
+        m_21153_(m_21223_() - event.getAmount());
+        if (m_21223_() <= 0) m_6667_(source);
+        return true;
+    }
+
+    /** die: Forge's death event may cancel it; a dead entity that is no player leaves its level. */
+    public void m_6667_(DamageSource source) {
+        if (f_20890_ || MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
+        f_20890_ = true;
+        if (!(this instanceof net.minecraft.world.entity.player.Player)) m_142687_(RemovalReason.KILLED);
+    }
+
+    /** startUsingItem */
+    public void m_6672_(InteractionHand hand) { usingHand = hand; }
+
+    /** getItemBySlot */
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> m_21120_(InteractionHand.MAIN_HAND);
+            case OFFHAND -> m_21120_(InteractionHand.OFF_HAND);
+            default -> armor[slot.ordinal() - 2];
+        };
+    }
+
+    /** addEffect */
+    public boolean m_7292_(MobEffectInstance effect) { effects.put(effect.m_19544_(), effect); return true; }
+
+    /** setItemSlot */
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> m_21008_(InteractionHand.MAIN_HAND, stack);
+            case OFFHAND -> m_21008_(InteractionHand.OFF_HAND, stack);
+            default -> armor[slot.ordinal() - 2] = stack;
+        }
+    }
+
+    /** Stops using the held item (the host's input). */
+    public void stopUsingItem() { usingHand = null; }
 }

@@ -1,8 +1,76 @@
-/* Stand-in for Minecraft's Mob (1.20.1): a living entity that spawns on its own. */
+/* Stand-in for Minecraft's Mob (1.20.1, SRG names): a living entity with goals, a target, a home and its equipment's drop chances. */
 package net.minecraft.world.entity;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
 
 public abstract class Mob extends LivingEntity {
-    protected Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
+    private final float[] dropChances = {0.085f, 0.085f, 0.085f, 0.085f, 0.085f, 0.085f};
+    /** goalSelector */
+    public final GoalSelector f_21345_ = new GoalSelector();
+    /** targetSelector */
+    public final GoalSelector f_21346_ = new GoalSelector();
+    /** xpReward */
+    protected int f_21364_;
+    private BlockPos home = BlockPos.f_121853_;
+    private int homeRadius = -1;
+    private boolean noAi;
+    private boolean persistent;
+    private LivingEntity target;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+        m_8099_();
+    }
+
+    /** setDropChance */
+    public void m_21409_(EquipmentSlot slot, float chance) { dropChances[slot.ordinal()] = chance; }
+
+    /** restrictTo */
+    public void m_21446_(BlockPos pos, int radius) {
+        home = pos;
+        homeRadius = radius;
+    }
+
+    /** isNoAi */
+    public boolean m_21525_() { return noAi; }
+
+    /** setPersistenceRequired */
+    public void m_21530_() { persistent = true; }
+
+    /** isPersistenceRequired */
+    public boolean m_21532_() { return persistent; }
+
+    /** getRestrictCenter */
+    public BlockPos m_21534_() { return home; }
+
+    /** getRestrictRadius */
+    public float m_21535_() { return homeRadius; }
+
+    /** createMobAttributes */
+    public static AttributeSupplier.Builder m_21552_() {
+        return LivingEntity.m_21183_().m_22266_(Attributes.f_22277_);
+    }
+
+    /** setNoAi */
+    public void m_21557_(boolean value) { noAi = value; }
+
+    /** getTarget */
+    public LivingEntity m_5448_() { return target; }
+
+    /** finalizeSpawn */
+    public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason, SpawnGroupData data, net.minecraft.nbt.CompoundTag tag) {
+        return data;
+    }
+
+    /** setTarget */
+    public void m_6710_(LivingEntity value) { target = value; }
+
+    /** registerGoals */
+    protected void m_8099_() {}
 }

@@ -8,9 +8,15 @@ public class BlockHitResult extends HitResult {
     private final BlockPos blockPos;
     private final Direction direction;
     private final boolean inside;
+    private final boolean miss;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+        this(false, location, direction, blockPos, inside);
+    }
+
+    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
         super(location);
+        this.miss = miss;
         this.direction = direction;
         this.blockPos = blockPos;
         this.inside = inside;
@@ -21,4 +27,13 @@ public class BlockHitResult extends HitResult {
 
     /** getDirection */
     public Direction m_82434_() { return direction; }
+
+    /** miss */
+    public static BlockHitResult m_82426_(Vec3 location, Direction direction, BlockPos blockPos) {
+        return new BlockHitResult(true, location, direction, blockPos, false);
+    }
+
+    /** getType */
+    @Override
+    public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; }
 }

@@ -2,6 +2,8 @@
 package net.minecraft.world.phys;
 
 public class Vec3 {
+    /** ZERO */
+    public static final Vec3 f_82478_ = new Vec3(0, 0, 0);
     /** x */
     public final double f_82479_;
     /** y */
@@ -20,6 +22,45 @@ public class Vec3 {
 
     @Override
     public int hashCode() { return Double.hashCode(f_82479_) * 961 + Double.hashCode(f_82480_) * 31 + Double.hashCode(f_82481_); }
+
+    /** lerp */
+    public Vec3 m_165921_(Vec3 to, double delta) {
+        return new Vec3(f_82479_ + (to.f_82479_ - f_82479_) * delta, f_82480_ + (to.f_82480_ - f_82480_) * delta,
+                f_82481_ + (to.f_82481_ - f_82481_) * delta);
+    }
+
+    /** scale */
+    public Vec3 m_82490_(double f) { return new Vec3(f_82479_ * f, f_82480_ * f, f_82481_ * f); }
+
+    /** atCenterOf */
+    public static Vec3 m_82512_(net.minecraft.core.Vec3i pos) { return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5); }
+
+    /** add(x, y, z) */
+    public Vec3 m_82520_(double x, double y, double z) { return new Vec3(f_82479_ + x, f_82480_ + y, f_82481_ + z); }
+
+    /** dot */
+    public double m_82526_(Vec3 o) { return f_82479_ * o.f_82479_ + f_82480_ * o.f_82480_ + f_82481_ * o.f_82481_; }
+
+    /** atBottomCenterOf */
+    public static Vec3 m_82539_(net.minecraft.core.Vec3i pos) { return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5); }
+
+    /** normalize */
+    public Vec3 m_82541_() {
+        double l = Math.sqrt(m_82526_(this));
+        return l < 1e-4 ? f_82478_ : new Vec3(f_82479_ / l, f_82480_ / l, f_82481_ / l);
+    }
+
+    /** multiply(x, y, z) */
+    public Vec3 m_82542_(double x, double y, double z) { return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z); }
+
+    /** subtract */
+    public Vec3 m_82546_(Vec3 o) { return m_82520_(-o.f_82479_, -o.f_82480_, -o.f_82481_); }
+
+    /** add */
+    public Vec3 m_82549_(Vec3 o) { return m_82520_(o.f_82479_, o.f_82480_, o.f_82481_); }
+
+    /** distanceToSqr */
+    public double m_82557_(Vec3 o) { Vec3 d = m_82546_(o); return d.m_82526_(d); }
 
     @Override
     public String toString() { return "(" + f_82479_ + ", " + f_82480_ + ", " + f_82481_ + ")"; }

@@ -1,0 +1,23 @@
+/* Stand-in for Minecraft's DamageSources (1.20.1, SRG names): makes the damage sources the mods deal. */
+package net.minecraft.world.damagesource;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+public class DamageSources {
+    /** starve */
+    public DamageSource m_269064_() { return new DamageSource("starve", null, null); }
+
+    /** playerAttack */
+    public DamageSource m_269075_(Player player) { return new DamageSource("player", player, player); }
+
+    /** indirectMagic */
+    public DamageSource m_269104_(Entity direct, Entity causing) { return new DamageSource("indirectMagic", direct, causing); }
+
+    /** generic */
+    public DamageSource m_269264_() { return new DamageSource("generic", null, null); }
+
+    /** mobAttack */
+    public DamageSource m_269333_(LivingEntity mob) { return new DamageSource("mob", mob, mob); }
+}
