@@ -12,7 +12,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -23,17 +25,34 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Entity implements CommandSource {
     private static final AtomicInteger IDS = new AtomicInteger();
     private int airSupply = 300;
+    private Component customName;
+    private boolean customNameVisible;
+    private Vec3 deltaMovement = new Vec3(0, 0, 0);
     /** fallDistance */
     public float f_19789_;
     /** random */
     public final net.minecraft.util.RandomSource f_19796_ = net.minecraft.util.RandomSource.m_216327_();
     /** tickCount */
     public int f_19797_;
+    /** entityData */
+    protected final SynchedEntityData f_19804_ = new SynchedEntityData(this);
+    /** xo */
+    public double f_19854_;
+    /** yo */
+    public double f_19855_;
+    /** zo */
+    public double f_19856_;
+    /** yRotO */
+    public float f_19859_;
+    /** xRotO */
+    public float f_19860_;
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
-    private final int id = IDS.incrementAndGet();
+    private int id = IDS.incrementAndGet();
+    private boolean invisible;
     private boolean invulnerable;
     private Level level;
+    private boolean noGravity;
     private CompoundTag persistentData;
     private int remainingFireTicks;
     private boolean removed;
@@ -43,9 +62,11 @@ public abstract class Entity implements CommandSource {
     private int ticksFrozen;
     private final EntityType<?> type;
     private UUID uuid = UUID.randomUUID();
+    private Entity vehicle;
     private double x;
     private float xRot;
     private double y;
+    private float yHeadRot;
     private float yRot;
     private double z;
 
@@ -54,11 +75,17 @@ public abstract class Entity implements CommandSource {
         this.level = level;
     }
 
+    /** Why an entity left its level. */
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
+
     /** Forge: data that mods keep on the entity, saved with it. */
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
     }
+
+    /** remove: the entity leaves its level for the reason given. */
+    public void m_142687_(RemovalReason reason) { removed = true; }
 
     /** discard */
     public void m_146870_() { removed = true; }
@@ -130,6 +157,9 @@ public abstract class Entity implements CommandSource {
     /** removeTag */
     public boolean m_20137_(String tag) { return tags.remove(tag); }
 
+    /** isInvisible */
+    public boolean m_20145_() { return invisible; }
+
     /** getAirSupply */
     public int m_20146_() { return airSupply; }
 
@@ -155,6 +185,9 @@ public abstract class Entity implements CommandSource {
     /** blockPosition */
     public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
 
+    /** getDeltaMovement */
+    public Vec3 m_20184_() { return deltaMovement; }
+
     /** getX */
     public double m_20185_() { return x; }
 
@@ -173,6 +206,12 @@ public abstract class Entity implements CommandSource {
         return new AABB(x - w, y, z - w, x + w, y + type.height(), z + w);
     }
 
+    /** getServer */
+    public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof ServerLevel s ? s.m_7654_() : null; }
+
+    /** getVehicle */
+    public Entity m_20202_() { return vehicle; }
+
     /** createCommandSourceStack: at the entity's place, with its permission level. */
     public CommandSourceStack m_20203_() {
         String name = this instanceof net.minecraft.server.level.ServerPlayer p ? p.m_36316_().getName() : String.valueOf(m_6095_());
@@ -183,8 +222,20 @@ public abstract class Entity implements CommandSource {
     /** setSilent */
     public void m_20225_(boolean value) { silent = value; }
 
+    /** setId */
+    public void m_20234_(int value) { id = value; }
+
+    /** distanceToSqr(Vec3) */
+    public double m_20238_(Vec3 to) { return m_20275_(to.f_82479_, to.f_82480_, to.f_82481_); }
+
+    /** setNoGravity */
+    public void m_20242_(boolean value) { noGravity = value; }
+
     /** setSecondsOnFire */
     public void m_20254_(int seconds) { remainingFireTicks = Math.max(remainingFireTicks, seconds * 20); }
+
+    /** setDeltaMovement */
+    public void m_20256_(Vec3 value) { deltaMovement = value; }
 
     /** setShiftKeyDown */
     public void m_20260_(boolean value) { shiftKeyDown = value; }
@@ -204,6 +255,9 @@ public abstract class Entity implements CommandSource {
     /** setInvulnerable */
     public void m_20331_(boolean value) { invulnerable = value; }
 
+    /** setCustomNameVisible */
+    public void m_20340_(boolean value) { customNameVisible = value; }
+
     /** sendSystemMessage: an entity that is no player hears nothing. */
     public void m_213846_(Component message) {}
 
@@ -213,8 +267,20 @@ public abstract class Entity implements CommandSource {
     /** getRandom */
     public net.minecraft.util.RandomSource m_217043_() { return f_19796_; }
 
+    /** damageSources */
+    public net.minecraft.world.damagesource.DamageSources m_269291_() { return new net.minecraft.world.damagesource.DamageSources(); }
+
+    /** getDisplayName: the custom name, else the type's name. */
+    public Component m_5446_() { return customName != null ? customName : Component.m_237113_(String.valueOf(type)); }
+
+    /** setYHeadRot */
+    public void m_5616_(float value) { yHeadRot = value; }
+
     /** isSpectator */
     public boolean m_5833_() { return false; }
+
+    /** teleportTo */
+    public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
     /** setPos */
     public void m_6034_(double x, double y, double z) {
@@ -239,6 +305,18 @@ public abstract class Entity implements CommandSource {
     /** isShiftKeyDown */
     public boolean m_6144_() { return shiftKeyDown; }
 
+    /** startSeenByPlayer */
+    public void m_6452_(net.minecraft.server.level.ServerPlayer player) {}
+
+    /** stopSeenByPlayer */
+    public void m_6457_(net.minecraft.server.level.ServerPlayer player) {}
+
+    /** setCustomName */
+    public void m_6593_(Component name) { customName = name; }
+
+    /** setInvisible */
+    public void m_6842_(boolean value) { invisible = value; }
+
     /** acceptsSuccess */
     @Override
     public boolean m_6999_() { return false; }
@@ -246,6 +324,15 @@ public abstract class Entity implements CommandSource {
     /** acceptsFailure */
     @Override
     public boolean m_7028_() { return false; }
+
+    /** isAlliedTo */
+    public boolean m_7307_(Entity other) { return false; }
+
+    /** readAdditionalSaveData */
+    protected void m_7378_(CompoundTag tag) {}
+
+    /** addAdditionalSaveData */
+    protected void m_7380_(CompoundTag tag) {}
 
     /** makeStuckInBlock: fall distance reset and motion slowed by the factor. */
     public void m_7601_(BlockState state, Vec3 factor) {
@@ -260,8 +347,14 @@ public abstract class Entity implements CommandSource {
         xRot = pitch;
     }
 
+    /** getCustomName */
+    public Component m_7770_() { return customName; }
+
     /** getPermissionLevel */
     protected int m_8088_() { return 0; }
+
+    /** defineSynchedData */
+    protected void m_8097_() {}
 
     /** tick: counts the tick and runs entityInside of each block the entity's box is in. */
     public void m_8119_() {
@@ -274,4 +367,10 @@ public abstract class Entity implements CommandSource {
 
     /** Moves the entity to another level (the host's teleport). */
     protected void setLevel(Level value) { level = value; }
+
+    /** Sets whether the entity sneaks (the host's input). */
+    public void setShiftKeyDown(boolean value) { shiftKeyDown = value; }
+
+    /** Puts the entity on a vehicle, or off one with null (the host's mount). */
+    public void setVehicle(Entity value) { vehicle = value; }
 }

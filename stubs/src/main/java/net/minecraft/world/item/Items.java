@@ -25,6 +25,8 @@ public final class Items {
     public static final Item f_42405_ = register("wheat", new Item(new Item.Properties()));
     /** BREAD */
     public static final Item f_42406_ = register("bread", new Item(new Item.Properties()));
+    /** LEATHER_CHESTPLATE */
+    public static final Item f_42408_ = register("leather_chestplate", new DyeableArmorItem(new Item.Properties().m_41487_(1)));
     /** FLINT_AND_STEEL */
     public static final Item f_42409_ = register("flint_and_steel", new Item(new Item.Properties().m_41503_(64)));
     /** BOW */
@@ -49,6 +51,8 @@ public final class Items {
     public static final Item f_42526_ = register("cod", new Item(new Item.Properties()));
     /** GLASS_BOTTLE */
     public static final Item f_42590_ = register("glass_bottle", new Item(new Item.Properties()));
+    /** WRITTEN_BOOK */
+    public static final Item f_42615_ = register("written_book", new Item(new Item.Properties().m_41487_(16)));
     /** NAME_TAG */
     public static final Item f_42656_ = register("name_tag", new Item(new Item.Properties()));
     /** ENCHANTED_BOOK */

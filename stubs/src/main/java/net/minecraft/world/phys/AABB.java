@@ -39,6 +39,15 @@ public class AABB {
                 && f_82290_ < o.f_82293_ && f_82293_ > o.f_82290_;
     }
 
+    /** contains(Vec3) */
+    public boolean m_82390_(Vec3 p) {
+        return p.f_82479_ >= f_82288_ && p.f_82479_ < f_82291_ && p.f_82480_ >= f_82289_ && p.f_82480_ < f_82292_
+                && p.f_82481_ >= f_82290_ && p.f_82481_ < f_82293_;
+    }
+
+    /** inflate */
+    public AABB m_82400_(double by) { return m_82377_(by, by, by); }
+
     @Override
     public String toString() { return "AABB[" + f_82288_ + ", " + f_82289_ + ", " + f_82290_ + "] -> [" + f_82291_ + ", " + f_82292_ + ", " + f_82293_ + "]"; }
 }
