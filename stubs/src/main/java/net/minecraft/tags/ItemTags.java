@@ -6,6 +6,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 
 public final class ItemTags {
+    /** SAPLINGS */
+    public static final TagKey<Item> f_13145_ = create(new ResourceLocation("saplings")).builtin("oak_sapling");
+    /** FISHES */
+    public static final TagKey<Item> f_13156_ = create(new ResourceLocation("fishes")).builtin("cod", "salmon", "tropical_fish", "pufferfish");
+
     private ItemTags() {}
 
     public static TagKey<Item> create(ResourceLocation id) { return TagKey.m_203882_(Registries.f_256913_, id); }

@@ -19,11 +19,19 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public record TagKey<T>(ResourceKey<? extends Registry<T>> f_203867_, ResourceLocation f_203868_) {
+    private static final Map<String, Set<ResourceLocation>> BUILTIN = new ConcurrentHashMap<>();
     private static final Map<String, Set<ResourceLocation>> MEMBERS = new ConcurrentHashMap<>();
 
     /** create */
     public static <T> TagKey<T> m_203882_(ResourceKey<? extends Registry<T>> registry, ResourceLocation id) {
         return new TagKey<>(registry, id);
+    }
+
+    /** The host's vanilla members of a vanilla tag (there is no vanilla data pack), by id. */
+    public TagKey<T> builtin(String... ids) {
+        Set<ResourceLocation> set = BUILTIN.computeIfAbsent(f_203867_.m_135782_().m_135815_() + " " + f_203868_, k -> new HashSet<>());
+        for (String id : ids) set.add(new ResourceLocation(id));
+        return this;
     }
 
     /** Whether the registry entry with this id is in the tag (tags named with # inside are followed). */
@@ -36,7 +44,7 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> f_203867_, ResourceLo
         Set<ResourceLocation> known = MEMBERS.get(key);
         if (known != null) return known;
         MEMBERS.put(key, Collections.emptySet()); // a tag that names itself ends here
-        Set<ResourceLocation> out = new HashSet<>();
+        Set<ResourceLocation> out = new HashSet<>(BUILTIN.getOrDefault(key, Set.of()));
         String path = "data/" + tag.m_135827_() + "/tags/" + registry + "s/" + tag.m_135815_() + ".json";
         try (InputStream in = TagKey.class.getClassLoader().getResourceAsStream(path)) {
             if (in != null) {
