@@ -4,10 +4,28 @@ package net.minecraft.sounds;
 import net.minecraft.resources.ResourceLocation;
 
 public final class SoundEvents {
+    /** ARMOR_EQUIP_LEATHER */
+    public static final SoundEvent f_11678_ = SoundEvent.m_262824_(new ResourceLocation("item.armor.equip_leather"));
     /** BELL_BLOCK */
     public static final SoundEvent f_11699_ = SoundEvent.m_262824_(new ResourceLocation("block.bell.use"));
+    /** BELL_RESONATE */
+    public static final SoundEvent f_11700_ = SoundEvent.m_262824_(new ResourceLocation("block.bell.resonate"));
+    /** BOOK_PAGE_TURN */
+    public static final SoundEvent f_11713_ = SoundEvent.m_262824_(new ResourceLocation("item.book.page_turn"));
+    /** BUCKET_EMPTY */
+    public static final SoundEvent f_11778_ = SoundEvent.m_262824_(new ResourceLocation("item.bucket.empty"));
+    /** BUCKET_FILL */
+    public static final SoundEvent f_11781_ = SoundEvent.m_262824_(new ResourceLocation("item.bucket.fill"));
+    /** FOX_SNIFF */
+    public static final SoundEvent f_11951_ = SoundEvent.m_262824_(new ResourceLocation("entity.fox.sniff"));
+    /** GENERIC_DRINK */
+    public static final SoundEvent f_11970_ = SoundEvent.m_262824_(new ResourceLocation("entity.generic.drink"));
+    /** HORSE_ARMOR */
+    public static final SoundEvent f_11977_ = SoundEvent.m_262824_(new ResourceLocation("entity.horse.armor"));
     /** WOLF_HOWL */
     public static final SoundEvent f_12620_ = SoundEvent.m_262824_(new ResourceLocation("entity.wolf.howl"));
 
+    /** AMETHYST_BLOCK_CHIME */
+    public static final SoundEvent f_144243_ = SoundEvent.m_262824_(new ResourceLocation("block.amethyst_block.chime"));
     private SoundEvents() {}
 }

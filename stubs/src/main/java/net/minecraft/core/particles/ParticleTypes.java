@@ -8,6 +8,8 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_123745_ = new SimpleParticleType("soul_fire_flame");
     /** BUBBLE */
     public static final SimpleParticleType f_123746_ = new SimpleParticleType("bubble");
+    /** HAPPY_VILLAGER */
+    public static final SimpleParticleType f_123748_ = new SimpleParticleType("happy_villager");
     /** ENCHANT */
     public static final SimpleParticleType f_123755_ = new SimpleParticleType("enchant");
     /** END_ROD */

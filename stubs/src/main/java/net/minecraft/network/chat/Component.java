@@ -39,4 +39,16 @@ public interface Component extends Message {
 
     /** getStyle */
     Style m_7383_();
+
+    /** Component to and from its JSON text. */
+    final class Serializer {
+        private Serializer() {}
+
+        /** toJson: the component's text as a JSON text component. */
+        public static String m_130703_(Component component) {
+            com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+            o.addProperty("text", component.getString());
+            return o.toString();
+        }
+    }
 }

@@ -18,6 +18,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private DimensionDataStorage dataStorage;
     private long dayTime;
     private final int logicalHeight;
+    /** Every particle burst sent, oldest first (the stand-in draws none). */
+    public final List<String> particles = new ArrayList<>();
     private final List<ServerPlayer> players = new ArrayList<>();
     private final MinecraftServer server;
 
@@ -62,6 +64,21 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** setDayTime */
     public void m_8615_(long time) { dayTime = time - server.m_129921_(); }
+
+    /** sendParticles(to one player): recorded; one when the player is in this level. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> boolean m_8624_(ServerPlayer player, T type, boolean force,
+            double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        if (player.m_9236_() != this) return false;
+        particles.add(type + " x" + count + " at " + x + "," + y + "," + z + " to " + player.m_36316_().getName());
+        return true;
+    }
+
+    /** sendParticles(to all): recorded; the number of players it would reach. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T type, double x, double y, double z,
+            int count, double dx, double dy, double dz, double speed) {
+        particles.add(type + " x" + count + " at " + x + "," + y + "," + z);
+        return players.size();
+    }
 
     /** getDataStorage: world/data for the overworld, world/dimensions/<namespace>/<path>/data for the others. */
     public DimensionDataStorage m_8895_() {

@@ -61,6 +61,9 @@ public class ServerPlayer extends Player {
     @Override
     protected int m_8088_() { return f_8924_.m_129944_(m_36316_()); }
 
+    /** resetLastActionTime: nobody is kicked for idling here. */
+    public void m_8127_() {}
+
     /** getRespawnPosition */
     public BlockPos m_8961_() { return respawnPosition; }
 

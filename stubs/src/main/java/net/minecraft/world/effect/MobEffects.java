@@ -10,6 +10,8 @@ public final class MobEffects {
     public static final MobEffect f_19596_ = register("speed", MobEffectCategory.BENEFICIAL, 0x33EBFF);
     /** MOVEMENT_SLOWDOWN */
     public static final MobEffect f_19597_ = register("slowness", MobEffectCategory.HARMFUL, 0x8BAFE0);
+    /** DIG_SPEED */
+    public static final MobEffect f_19598_ = register("haste", MobEffectCategory.BENEFICIAL, 0xD9C043);
     /** DAMAGE_BOOST */
     public static final MobEffect f_19600_ = register("strength", MobEffectCategory.BENEFICIAL, 0xFFC700);
     /** REGENERATION */
@@ -18,6 +20,8 @@ public final class MobEffects {
     public static final MobEffect f_19609_ = register("invisibility", MobEffectCategory.BENEFICIAL, 0xF6F6F6);
     /** BLINDNESS */
     public static final MobEffect f_19610_ = register("blindness", MobEffectCategory.HARMFUL, 0x1F1F23);
+    /** NIGHT_VISION */
+    public static final MobEffect f_19611_ = register("night_vision", MobEffectCategory.BENEFICIAL, 0xC2FF66);
     /** HUNGER */
     public static final MobEffect f_19612_ = register("hunger", MobEffectCategory.HARMFUL, 0x587653);
     /** GLOWING */

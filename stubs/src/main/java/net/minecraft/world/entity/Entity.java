@@ -75,6 +75,12 @@ public abstract class Entity implements CommandSource {
         this.level = level;
     }
 
+    /** shouldBeSaved */
+    public boolean m_142391_() { return !removed; }
+
+    /** isPushable */
+    public boolean m_6094_() { return false; }
+
     /** Why an entity left its level. */
     public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 

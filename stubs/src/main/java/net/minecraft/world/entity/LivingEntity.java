@@ -130,6 +130,9 @@ public abstract class LivingEntity extends Entity {
     /** addEffect */
     public boolean m_7292_(MobEffectInstance effect) { effects.put(effect.m_19544_(), effect); return true; }
 
+    /** doPush: nothing is pushed here. */
+    protected void m_7324_(Entity other) {}
+
     /** setItemSlot */
     public void m_8061_(EquipmentSlot slot, ItemStack stack) {
         switch (slot) {

@@ -66,13 +66,27 @@ public abstract class Mob extends LivingEntity {
     /** getTarget */
     public LivingEntity m_5448_() { return target; }
 
+    /** mobInteract: nothing happens. */
+    public net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** shouldDespawnInPeaceful */
+    protected boolean m_6125_() { return false; }
+
     /** finalizeSpawn */
     public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason, SpawnGroupData data, net.minecraft.nbt.CompoundTag tag) {
         return data;
     }
 
+    /** canBeLeashed */
+    public boolean m_6573_(net.minecraft.world.entity.player.Player player) { return true; }
+
     /** setTarget */
     public void m_6710_(LivingEntity value) { target = value; }
+
+    /** removeWhenFarAway */
+    public boolean m_6785_(double distance) { return !persistenceRequired; }
 
     /** registerGoals */
     protected void m_8099_() {}

@@ -23,7 +23,9 @@ public abstract class Player extends LivingEntity {
     private final ItemCooldowns cooldowns = new ItemCooldowns();
     /** experienceLevel */
     public int f_36078_;
-    /** containerMenu: the menu open, or null. */
+    /** inventoryMenu */
+    public final net.minecraft.world.inventory.InventoryMenu f_36095_;
+    /** containerMenu: the menu open; the inventory menu when none other is. */
     public AbstractContainerMenu f_36096_;
     private final FoodData foodData = new FoodData();
     protected GameType gameMode = GameType.SURVIVAL;
@@ -33,6 +35,8 @@ public abstract class Player extends LivingEntity {
 
     protected Player(Level level, GameProfile profile) {
         super(EntityType.f_20532_, level);
+        this.f_36095_ = new net.minecraft.world.inventory.InventoryMenu(inventory);
+        this.f_36096_ = f_36095_;
         this.profile = profile;
         m_20084_(profile.getId());
     }
@@ -82,9 +86,10 @@ public abstract class Player extends LivingEntity {
     /** openMenu: any open menu is closed first. */
     public OptionalInt m_5893_(MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();
-        if (f_36096_ != null) m_6915_();
+        if (f_36096_ != f_36095_) m_6915_();
         f_36096_ = provider.m_7208_(++menuIds, inventory, this);
-        return f_36096_ == null ? OptionalInt.empty() : OptionalInt.of(f_36096_.f_38840_);
+        if (f_36096_ == null) f_36096_ = f_36095_;
+        return f_36096_ == f_36095_ ? OptionalInt.empty() : OptionalInt.of(f_36096_.f_38840_);
     }
 
     /** isSpectator */
@@ -100,7 +105,7 @@ public abstract class Player extends LivingEntity {
     /** closeContainer */
     public void m_6915_() {
         AbstractContainerMenu menu = f_36096_;
-        f_36096_ = null;
-        if (menu != null) menu.m_6877_(this);
+        f_36096_ = f_36095_;
+        if (menu != f_36095_) menu.m_6877_(this);
     }
 }

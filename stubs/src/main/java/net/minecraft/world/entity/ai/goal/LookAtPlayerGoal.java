@@ -9,6 +9,8 @@ public class LookAtPlayerGoal extends Goal {
 
     public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAt, float distance) { this.mob = mob; }
 
+    public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAt, float distance, float probability) { this(mob, lookAt, distance); }
+
     /** canUse */
     @Override
     public boolean m_8036_() { return false; }

@@ -1,0 +1,10 @@
+/* Stand-in for Minecraft's AmbientCreature (1.20.1, SRG names): a creature that only adds to the scene (a bat). */
+package net.minecraft.world.entity.ambient;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public abstract class AmbientCreature extends Mob {
+    protected AmbientCreature(EntityType<? extends AmbientCreature> type, Level level) { super(type, level); }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for Minecraft's Wolf (1.20.1, SRG names): a wolf, with the wolf's attributes. */
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+
+public class Wolf extends Animal {
+    public Wolf(EntityType<? extends Wolf> type, Level level) { super(type, level); }
+
+    /** createAttributes: health 8 and the wolf's speed. */
+    public static AttributeSupplier.Builder m_30425_() {
+        return Mob.m_21552_().m_22268_(Attributes.f_22276_, 8.0).m_22268_(Attributes.f_22279_, 0.3);
+    }
+}
