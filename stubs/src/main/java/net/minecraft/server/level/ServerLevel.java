@@ -17,6 +17,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 public class ServerLevel extends Level implements WorldGenLevel {
     private DimensionDataStorage dataStorage;
     private long dayTime;
+    private final java.util.Set<Long> forced = new java.util.HashSet<>();
     private final int logicalHeight;
     /** Every particle burst sent, oldest first (the stand-in draws none). */
     public final List<String> particles = new ArrayList<>();
@@ -60,6 +61,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         List<Entity> all = new ArrayList<>(entities);
         all.addAll(players);
         return all;
+    }
+
+    /** setChunkForced: every chunk is loaded here; the forced set is only kept. */
+    public boolean m_8602_(int cx, int cz, boolean force) {
+        long key = (long) cx << 32 | (cz & 0xFFFFFFFFL);
+        return force ? forced.add(key) : forced.remove(key);
     }
 
     /** setDayTime */

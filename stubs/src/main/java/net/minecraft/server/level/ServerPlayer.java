@@ -13,6 +13,8 @@ import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
     private boolean disconnected;
+    /** connection: set when the player is placed through the player list. */
+    public net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_;
     /** server */
     public final MinecraftServer f_8924_;
     /** gameMode */
@@ -86,6 +88,9 @@ public class ServerPlayer extends Player {
         respawnDimension = pos == null ? Level.f_46428_ : dimension;
         respawnPosition = pos;
     }
+
+    /** setExperienceLevels */
+    public void m_9174_(int levels) { f_36078_ = levels; }
 
     /** hasDisconnected */
     public boolean m_9232_() { return disconnected; }

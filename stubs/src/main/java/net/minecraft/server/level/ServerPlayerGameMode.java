@@ -15,6 +15,25 @@ public class ServerPlayerGameMode {
 
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
 
+    /** useItemOn: the block is used first; a held block item is then placed against the face, if the place event allows. */
+    public net.minecraft.world.InteractionResult m_7179_(ServerPlayer who, net.minecraft.world.level.Level level, ItemStack stack,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        BlockState at = level.m_8055_(hit.m_82425_());
+        net.minecraft.world.InteractionResult used = at.m_60734_().m_6227_(at, level, hit.m_82425_(), who, hand, hit);
+        if (used != net.minecraft.world.InteractionResult.PASS || !(stack.m_41720_() instanceof net.minecraft.world.item.BlockItem item)) return used;
+        BlockPos target = hit.m_82425_().m_121945_(hit.m_82434_());
+        BlockState placed = item.m_40614_().m_49966_();
+        BlockState before = level.m_8055_(target);
+        level.m_7731_(target, placed, 3);
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, target, placed, who))) {
+            level.m_7731_(target, before, 3);
+            return net.minecraft.world.InteractionResult.FAIL;
+        }
+        item.m_40614_().m_6402_(level, target, placed, who, stack);
+        if (!who.m_7500_()) stack.m_41774_(1);
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
     /** destroyBlock: false when the break event is cancelled or there is nothing to break. */
     public boolean m_9280_(BlockPos pos) {
         ServerLevel level = player.m_284548_();

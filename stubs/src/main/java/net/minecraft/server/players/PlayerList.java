@@ -30,6 +30,19 @@ public class PlayerList {
         return null;
     }
 
+    /** placeNewPlayer: the player joins with this connection. */
+    public void m_11261_(net.minecraft.network.Connection connection, ServerPlayer player) {
+        player.f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl(connection, player);
+        add(player, 0);
+        player.m_284548_().addPlayer(player);
+    }
+
+    /** remove */
+    public void m_11286_(ServerPlayer player) {
+        remove(player);
+        player.m_284548_().removePlayer(player);
+    }
+
     /** saveAll: player data lives with the player objects here. */
     public void m_11302_() {}
 

@@ -20,4 +20,7 @@ public class DamageSources {
 
     /** mobAttack */
     public DamageSource m_269333_(LivingEntity mob) { return new DamageSource("mob", mob, mob); }
+
+    /** lightningBolt */
+    public DamageSource m_269548_() { return new DamageSource("lightningBolt", null, null); }
 }

@@ -78,6 +78,9 @@ public abstract class Entity implements CommandSource {
     /** shouldBeSaved */
     public boolean m_142391_() { return !removed; }
 
+    /** teleportTo */
+    public void m_6027_(double px, double py, double pz) { m_6034_(px, py, pz); }
+
     /** isPushable */
     public boolean m_6094_() { return false; }
 

@@ -81,8 +81,18 @@ public abstract class LivingEntity extends Entity {
     /** getUseItem */
     public ItemStack m_21211_() { return usingHand == null ? ItemStack.f_41583_ : m_21120_(usingHand); }
 
+    /** removeAllEffects */
+    public boolean m_21219_() {
+        boolean any = !effects.isEmpty();
+        effects.clear();
+        return any;
+    }
+
     /** getActiveEffects */
     public java.util.Collection<MobEffectInstance> m_21220_() { return effects.values(); }
+
+    /** getActiveEffectsMap */
+    public Map<MobEffect, MobEffectInstance> m_21221_() { return effects; }
 
     /** getHealth */
     public float m_21223_() { return health; }

@@ -22,6 +22,9 @@ public abstract class AbstractContainerMenu {
         this.f_38840_ = id;
     }
 
+    /** getSlot */
+    public Slot m_38853_(int index) { return f_38839_.get(index); }
+
     /** addSlot */
     protected Slot m_38897_(Slot slot) {
         f_38839_.add(slot);

@@ -16,6 +16,8 @@ public class AnvilMenu extends AbstractContainerMenu {
         for (int i = 0; i < 3; i++) m_38897_(new Slot(slots, i));
     }
 
+    public AnvilMenu(int id, Inventory inventory, ContainerLevelAccess access) { this(id, inventory); }
+
     /** getCost */
     public int m_39028_() { return cost; }
 

@@ -5,8 +5,14 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class Items {
+    /** OAK_LOG */
+    public static final Item f_41837_ = register("oak_log", new BlockItem(Blocks.f_49999_, new Item.Properties()));
     /** AIR */
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
+    /** GLASS */
+    public static final Item f_41904_ = register("glass", new BlockItem(Blocks.f_50058_, new Item.Properties()));
+    /** DIAMOND_ORE */
+    public static final Item f_42010_ = register("diamond_ore", new BlockItem(Blocks.f_50089_, new Item.Properties()));
     /** IRON_SWORD */
     public static final Item f_42383_ = register("iron_sword", new TieredItem(new Item.Properties().m_41503_(250)));
     /** IRON_PICKAXE */
@@ -41,6 +47,8 @@ public final class Items {
     public static final Item f_42446_ = register("bucket", new Item(new Item.Properties().m_41487_(16)));
     /** SADDLE */
     public static final Item f_42450_ = register("saddle", new Item(new Item.Properties().m_41487_(1)));
+    /** LEATHER */
+    public static final Item f_42454_ = register("leather", new Item(new Item.Properties()));
     /** MILK_BUCKET */
     public static final Item f_42455_ = register("milk_bucket", new Item(new Item.Properties().m_41487_(1)));
     /** BONE_MEAL */
@@ -61,6 +69,8 @@ public final class Items {
     public static final Item f_42715_ = register("nautilus_shell", new Item(new Item.Properties()));
     /** HONEY_BOTTLE */
     public static final Item f_42787_ = register("honey_bottle", new Item(new Item.Properties().m_41487_(16)));
+    /** OAK_SAPLING */
+    public static final Item f_42799_ = register("oak_sapling", new BlockItem(Blocks.f_50746_, new Item.Properties()));
 
     private Items() {}
 

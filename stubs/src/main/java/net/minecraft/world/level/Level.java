@@ -25,6 +25,7 @@ import net.minecraft.world.phys.AABB;
 public abstract class Level implements LevelAccessor {
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
     private final ResourceKey<Level> dimension;
     protected final List<Entity> entities = new ArrayList<>();
     /** OVERWORLD */
@@ -37,6 +38,8 @@ public abstract class Level implements LevelAccessor {
     private final int height;
     private final int minY;
 
+    /** Every sound played, oldest first (the stand-in plays none). */
+    public final List<String> sounds = new ArrayList<>();
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, int minY, int height, ChunkGenerator generator) {
         this.dimension = dimension;
         this.f_46443_ = isClientSide;
@@ -59,6 +62,9 @@ public abstract class Level implements LevelAccessor {
     /** getRandom */
     @Override
     public RandomSource m_213780_() { return f_46441_; }
+
+    /** damageSources */
+    public net.minecraft.world.damagesource.DamageSources m_269111_() { return damageSources; }
 
     /** canSeeSky: nothing but air above. */
     public boolean m_45527_(BlockPos pos) {
@@ -107,11 +113,20 @@ public abstract class Level implements LevelAccessor {
         return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
     }
 
+    /** playSound(except, pos, sound, source, volume, pitch): recorded. */
+    public void m_5594_(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+                        float volume, float pitch) {
+        sounds.add(sound + " at " + pos.m_123344_());
+    }
+
     /** getSeaLevel */
     public int m_5736_() { return 63; }
 
     /** isClientSide */
     public boolean m_5776_() { return f_46443_; }
+
+    /** getCurrentDifficultyAt: normal everywhere. */
+    public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) { return new net.minecraft.world.DifficultyInstance(); }
 
     /** getEntitiesOfClass: entities and players whose box meets the area and that pass the filter. */
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB area, Predicate<? super T> filter) {

@@ -6,7 +6,18 @@ import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.level.Level;
 
 public abstract class Animal extends AgeableMob {
+    private int inLove;
+    private java.util.UUID loveCause;
     protected Animal(EntityType<? extends Animal> type, Level level) { super(type, level); }
+
+    /** isInLove */
+    public boolean m_27593_() { return inLove > 0; }
+
+    /** setInLove: ready to breed for thirty seconds, for this player. */
+    public void m_27595_(net.minecraft.world.entity.player.Player player) {
+        inLove = 600;
+        if (player != null) loveCause = player.m_20148_();
+    }
 
     /** isFood: nothing by default. */
     public boolean m_6898_(net.minecraft.world.item.ItemStack stack) { return false; }

@@ -9,6 +9,8 @@ public final class Blocks {
     public static final Block f_152469_ = register("deepslate_coal_ore", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(4.5f, 3f)));
     /** AZALEA_LEAVES */
     public static final Block f_152470_ = register("azalea_leaves", new LeavesBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_()));
+    /** WATER_CAULDRON */
+    public static final Block f_152476_ = register("water_cauldron", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
     /** DEEPSLATE */
     public static final Block f_152550_ = register("deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3f, 6f)));
     /** DEEPSLATE_TILES */
@@ -31,6 +33,8 @@ public final class Blocks {
     public static final Block f_50035_ = register("fern", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** OAK_LEAVES */
     public static final Block f_50050_ = register("oak_leaves", new LeavesBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_()));
+    /** GLASS */
+    public static final Block f_50058_ = register("glass", new HalfTransparentBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_()));
     /** STONE */
     public static final Block f_50069_ = register("stone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** IRON_BLOCK */
@@ -79,6 +83,8 @@ public final class Blocks {
     public static final Block f_50682_ = register("lantern", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f).m_60953_(s -> 15)));
     /** SHROOMLIGHT */
     public static final Block f_50701_ = register("shroomlight", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1f, 1f).m_60953_(s -> 15)));
+    /** GILDED_BLACKSTONE */
+    public static final Block f_50706_ = register("gilded_blackstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** OAK_SAPLING */
     public static final Block f_50746_ = register("oak_sapling", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** BEDROCK */

@@ -1,0 +1,24 @@
+/* Stand-in for Minecraft's ServerGamePacketListenerImpl (1.20.1, SRG names): the server's end of a player's connection. */
+package net.minecraft.server.network;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl {
+    /** connection */
+    public final Connection f_9742_;
+    /** player */
+    public final ServerPlayer f_9743_;
+
+    public ServerGamePacketListenerImpl(Connection connection, ServerPlayer player) {
+        this.f_9742_ = connection;
+        this.f_9743_ = player;
+    }
+
+    /** disconnect: the player is told why and marked gone. */
+    public void m_9942_(Component reason) {
+        f_9743_.m_213846_(reason);
+        f_9743_.setDisconnected();
+    }
+}
