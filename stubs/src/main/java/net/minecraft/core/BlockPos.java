@@ -9,9 +9,9 @@ public class BlockPos extends Vec3i {
     public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
-    /** asLong: x in 26 bits, z in 26, y in 12. */
+    /** asLong: x and z in 26 bits each, y in 12. */
     public long m_121878_() {
-        return ((long) m_123341_() & 0x3FFFFFFL) << 38 | ((long) m_123343_() & 0x3FFFFFFL) << 12 | ((long) m_123342_() & 0xFFFL);
+        return ((long) m_123341_() & 0x3FFFFFFL) << 38 | ((long) m_123343_() & 0x3FFFFFFL) << 12 | (long) m_123342_() & 0xFFFL;
     }
 
     /** relative(direction) */
@@ -25,11 +25,6 @@ public class BlockPos extends Vec3i {
                 for (int x = Math.min(a.m_123341_(), b.m_123341_()); x <= Math.max(a.m_123341_(), b.m_123341_()); x++)
                     all.add(new BlockPos(x, y, z));
         return all;
-    }
-
-    /** of(long) */
-    public static BlockPos m_122022_(long packed) {
-        return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
     }
 
     /** mutable */
@@ -68,15 +63,7 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
 
-        /** set(x, y, z) */
-        public MutableBlockPos m_122178_(int px, int py, int pz) {
-            m_142451_(px);
-            m_142448_(py);
-            m_142443_(pz);
-            return this;
-        }
-
-        /** move(dx, dy, dz) */
+        /** move */
         public MutableBlockPos m_122184_(int dx, int dy, int dz) {
             m_142451_(m_123341_() + dx);
             m_142448_(m_123342_() + dy);
@@ -91,5 +78,18 @@ public class BlockPos extends Vec3i {
         /** immutable */
         @Override
         public BlockPos m_7949_() { return new BlockPos(m_123341_(), m_123342_(), m_123343_()); }
+
+        /** set(x, y, z) */
+        public MutableBlockPos m_122178_(int px, int py, int pz) {
+            m_142451_(px);
+            m_142448_(py);
+            m_142443_(pz);
+            return this;
+        }
+    }
+
+    /** of(long) */
+    public static BlockPos m_122022_(long packed) {
+        return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
     }
 }

@@ -41,11 +41,18 @@ public class Vec3i implements Comparable<Vec3i> {
     /** getY */
     public int m_123342_() { return y; }
 
+    /** toShortString */
+    public String m_123344_() { return x + ", " + y + ", " + z; }
+
+    /** distToCenterSqr */
+    public double m_203193_(net.minecraft.world.phys.Vec3 p) {
+        double dx = x + 0.5 - p.f_82479_, dy = y + 0.5 - p.f_82480_, dz = z + 0.5 - p.f_82481_;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
     /** getZ */
     public int m_123343_() { return z; }
 
-    /** toShortString */
-    public String m_123344_() { return x + ", " + y + ", " + z; }
 
     /** setZ */
     protected Vec3i m_142443_(int value) { z = value; return this; }
@@ -55,9 +62,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     /** setX */
     protected Vec3i m_142451_(int value) { x = value; return this; }
-
-    /** distToCenterSqr(position) */
-    public double m_203193_(net.minecraft.world.phys.Vec3 p) { return m_203198_(p.f_82479_, p.f_82480_, p.f_82481_); }
 
     /** distToCenterSqr */
     public double m_203198_(double px, double py, double pz) {

@@ -15,6 +15,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
     private DimensionDataStorage dataStorage;
     private long dayTime;
     private final java.util.Set<Long> forced = new java.util.HashSet<>();
@@ -48,6 +49,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** getLevel */
     @Override
     public ServerLevel m_6018_() { return this; }
+
+    /** getChunkSource */
+    public ServerChunkCache m_7726_() { return chunkSource; }
 
     /** players */
     @Override

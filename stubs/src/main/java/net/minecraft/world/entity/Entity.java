@@ -1,15 +1,12 @@
 /* Stand-in for Minecraft's Entity (1.20.1, SRG names): type, level, position, persistent data; a tick that runs the blocks it stands in. */
 package net.minecraft.world.entity;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -18,20 +15,19 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import java.util.HashSet;
+import java.util.Set;
+import net.minecraft.core.Direction;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
-import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity implements CommandSource {
     private static final AtomicInteger IDS = new AtomicInteger();
-    private int airSupply = 300;
     private Component customName;
     private boolean customNameVisible;
-    private Vec3 deltaMovement = new Vec3(0, 0, 0);
     /** fallDistance */
     public float f_19789_;
-    /** random */
-    public final net.minecraft.util.RandomSource f_19796_ = net.minecraft.util.RandomSource.m_216327_();
     /** tickCount */
     public int f_19797_;
     /** entityData */
@@ -48,23 +44,19 @@ public abstract class Entity implements CommandSource {
     public float f_19860_;
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
+    private Vec3 deltaMovement = new Vec3(0, 0, 0);
     private int id = IDS.incrementAndGet();
     private boolean invisible;
-    private boolean invulnerable;
     private Level level;
     private boolean noGravity;
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private CompoundTag persistentData;
     private int remainingFireTicks;
     private boolean removed;
-    private boolean shiftKeyDown;
-    private boolean silent;
-    private final Set<String> tags = new HashSet<>();
-    private int ticksFrozen;
     private final EntityType<?> type;
     private UUID uuid = UUID.randomUUID();
     private Entity vehicle;
     private double x;
-    private float xRot;
     private double y;
     private float yHeadRot;
     private float yRot;
@@ -75,14 +67,77 @@ public abstract class Entity implements CommandSource {
         this.level = level;
     }
 
-    /** shouldBeSaved */
-    public boolean m_142391_() { return !removed; }
+    /** remove: the entity leaves its level for the reason given. */
+    public void m_142687_(RemovalReason reason) { removed = true; }
+
+    /** isInvisible */
+    public boolean m_20145_() { return invisible; }
+
+    /** getServer */
+    public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof ServerLevel s ? s.m_7654_() : null; }
+
+    /** getVehicle */
+    public Entity m_20202_() { return vehicle; }
+
+    /** setId */
+    public void m_20234_(int value) { id = value; }
+
+    /** distanceToSqr(Vec3) */
+    public double m_20238_(Vec3 to) { return m_20275_(to.f_82479_, to.f_82480_, to.f_82481_); }
+
+    /** setNoGravity */
+    public void m_20242_(boolean value) { noGravity = value; }
+
+    /** setDeltaMovement */
+    public void m_20256_(Vec3 value) { deltaMovement = value; }
+
+    /** setCustomNameVisible */
+    public void m_20340_(boolean value) { customNameVisible = value; }
+
+    /** damageSources */
+    public net.minecraft.world.damagesource.DamageSources m_269291_() { return new net.minecraft.world.damagesource.DamageSources(); }
+
+    /** getDisplayName: the custom name, else the type's name. */
+    public Component m_5446_() { return customName != null ? customName : Component.m_237113_(String.valueOf(type)); }
+
+    /** setYHeadRot */
+    public void m_5616_(float value) { yHeadRot = value; }
 
     /** teleportTo */
-    public void m_6027_(double px, double py, double pz) { m_6034_(px, py, pz); }
+    public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
-    /** isPushable */
-    public boolean m_6094_() { return false; }
+    /** startSeenByPlayer */
+    public void m_6452_(net.minecraft.server.level.ServerPlayer player) {}
+
+    /** stopSeenByPlayer */
+    public void m_6457_(net.minecraft.server.level.ServerPlayer player) {}
+
+    /** setCustomName */
+    public void m_6593_(Component name) { customName = name; }
+
+    /** setInvisible */
+    public void m_6842_(boolean value) { invisible = value; }
+
+    /** isAlliedTo */
+    public boolean m_7307_(Entity other) { return false; }
+
+    /** readAdditionalSaveData */
+    protected void m_7378_(CompoundTag tag) {}
+
+    /** addAdditionalSaveData */
+    protected void m_7380_(CompoundTag tag) {}
+
+    /** getCustomName */
+    public Component m_7770_() { return customName; }
+
+    /** defineSynchedData */
+    protected void m_8097_() {}
+
+    /** Sets whether the entity sneaks (the host's input). */
+    public void setShiftKeyDown(boolean value) { shiftKeyDown = value; }
+
+    /** Puts the entity on a vehicle, or off one with null (the host's mount). */
+    public void setVehicle(Entity value) { vehicle = value; }
 
     /** Why an entity left its level. */
     public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
@@ -93,14 +148,11 @@ public abstract class Entity implements CommandSource {
         return persistentData;
     }
 
-    /** remove: the entity leaves its level for the reason given. */
-    public void m_142687_(RemovalReason reason) { removed = true; }
+    /** shouldBeSaved */
+    public boolean m_142391_() { return !removed; }
 
     /** discard */
     public void m_146870_() { removed = true; }
-
-    /** getTicksFrozen */
-    public int m_146888_() { return ticksFrozen; }
 
     /** getBlockX */
     public int m_146903_() { return (int) Math.floor(x); }
@@ -110,6 +162,136 @@ public abstract class Entity implements CommandSource {
 
     /** getYRot */
     public float m_146908_() { return yRot; }
+
+    /** getId */
+    public int m_19879_() { return id; }
+
+    /** setUUID */
+    public void m_20084_(UUID value) { uuid = value; }
+
+    /** clearFire */
+    public void m_20095_() { remainingFireTicks = 0; }
+
+    /** checkInsideBlocks */
+    protected void m_20101_() {
+        AABB box = m_20191_();
+        BlockPos from = BlockPos.m_274561_(box.f_82288_ + 1e-7, box.f_82289_ + 1e-7, box.f_82290_ + 1e-7);
+        BlockPos to = BlockPos.m_274561_(box.f_82291_ - 1e-7, box.f_82292_ - 1e-7, box.f_82293_ - 1e-7);
+        for (BlockPos p : BlockPos.m_121940_(from, to)) level.m_8055_(p).m_60682_(level, p, this);
+    }
+
+    /** getUUID */
+    public UUID m_20148_() { return uuid; }
+
+    /** blockPosition */
+    public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
+
+    /** getX */
+    public double m_20185_() { return x; }
+
+    /** getY */
+    public double m_20186_() { return y; }
+
+    /** getZ */
+    public double m_20189_() { return z; }
+
+    /** position */
+    public Vec3 m_20182_() { return new Vec3(x, y, z); }
+
+    /** getDeltaMovement */
+    public Vec3 m_20184_() { return deltaMovement; }
+
+    /** getBoundingBox: the type's size around the feet. */
+    public AABB m_20191_() {
+        double w = type.width() / 2;
+        return new AABB(x - w, y, z - w, x + w, y + type.height(), z + w);
+    }
+
+    /** getPassengers */
+    public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
+
+    /** createCommandSourceStack: at the entity's place, with its permission level. */
+    public CommandSourceStack m_20203_() {
+        String name = this instanceof net.minecraft.server.level.ServerPlayer p ? p.m_36316_().getName() : String.valueOf(m_6095_());
+        return new CommandSourceStack(this, new Vec3(x, y, z), (ServerLevel) level, m_8088_(), name, Component.m_237113_(name),
+                ((ServerLevel) level).m_7654_(), this);
+    }
+
+    /** sendSystemMessage: an entity that is no player hears nothing. */
+    public void m_213846_(Component message) {}
+
+    /** isRemoved */
+    public boolean m_213877_() { return removed; }
+
+    /** isSpectator */
+    public boolean m_5833_() { return false; }
+
+    /** teleportTo */
+    public void m_6027_(double px, double py, double pz) { m_6034_(px, py, pz); }
+
+    /** setPos */
+    public void m_6034_(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** isAlive */
+    public boolean m_6084_() { return !removed; }
+
+    /** isPushable */
+    public boolean m_6094_() { return false; }
+
+    /** getType */
+    public EntityType<?> m_6095_() { return type; }
+
+    /** shouldInformAdmins */
+    @Override
+    public boolean m_6102_() { return false; }
+
+    /** acceptsSuccess */
+    @Override
+    public boolean m_6999_() { return false; }
+
+    /** acceptsFailure */
+    @Override
+    public boolean m_7028_() { return false; }
+
+    /** makeStuckInBlock: fall distance reset and motion slowed by the factor. */
+    public void m_7601_(BlockState state, Vec3 factor) {
+        f_19789_ = 0;
+        f_19865_ = factor;
+    }
+
+    /** hasPermissions */
+    public boolean m_20310_(int level) { return m_8088_() >= level; }
+
+    /** getPermissionLevel */
+    protected int m_8088_() { return 0; }
+
+    /** tick: counts the tick and runs entityInside of each block the entity's box is in. */
+    public void m_8119_() {
+        f_19797_++;
+        m_20101_();
+    }
+
+    /** level */
+    public Level m_9236_() { return level; }
+
+    /** Moves the entity to another level (the host's teleport). */
+    protected void setLevel(Level value) { level = value; }
+    private int airSupply = 300;
+    /** random */
+    public final net.minecraft.util.RandomSource f_19796_ = net.minecraft.util.RandomSource.m_216327_();
+    private boolean invulnerable;
+    private boolean shiftKeyDown;
+    private boolean silent;
+    private final Set<String> tags = new HashSet<>();
+    private int ticksFrozen;
+    private float xRot;
+
+    /** getTicksFrozen */
+    public int m_146888_() { return ticksFrozen; }
 
     /** getXRot */
     public float m_146909_() { return xRot; }
@@ -122,9 +304,6 @@ public abstract class Entity implements CommandSource {
 
     /** setXRot */
     public void m_146926_(float value) { xRot = value; }
-
-    /** getId */
-    public int m_19879_() { return id; }
 
     /** getTags */
     public Set<String> m_19880_() { return tags; }
@@ -146,37 +325,17 @@ public abstract class Entity implements CommandSource {
     /** addTag */
     public boolean m_20049_(String tag) { return tags.add(tag); }
 
-    /** setUUID */
-    public void m_20084_(UUID value) { uuid = value; }
-
     /** getRemainingFireTicks */
     public int m_20094_() { return remainingFireTicks; }
 
-    /** clearFire */
-    public void m_20095_() { remainingFireTicks = 0; }
-
-    /** checkInsideBlocks */
-    protected void m_20101_() {
-        AABB box = m_20191_();
-        BlockPos from = BlockPos.m_274561_(box.f_82288_ + 1e-7, box.f_82289_ + 1e-7, box.f_82290_ + 1e-7);
-        BlockPos to = BlockPos.m_274561_(box.f_82291_ - 1e-7, box.f_82292_ - 1e-7, box.f_82293_ - 1e-7);
-        for (BlockPos p : BlockPos.m_121940_(from, to)) level.m_8055_(p).m_60682_(level, p, this);
-    }
-
     /** removeTag */
     public boolean m_20137_(String tag) { return tags.remove(tag); }
-
-    /** isInvisible */
-    public boolean m_20145_() { return invisible; }
 
     /** getAirSupply */
     public int m_20146_() { return airSupply; }
 
     /** isInvulnerable */
     public boolean m_20147_() { return invulnerable; }
-
-    /** getUUID */
-    public UUID m_20148_() { return uuid; }
 
     /** getLookAngle: the unit vector the entity looks along. */
     public Vec3 m_20154_() {
@@ -188,63 +347,14 @@ public abstract class Entity implements CommandSource {
     /** isPassenger */
     public boolean m_20159_() { return false; }
 
-    /** position */
-    public Vec3 m_20182_() { return new Vec3(x, y, z); }
-
-    /** blockPosition */
-    public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
-
-    /** getDeltaMovement */
-    public Vec3 m_20184_() { return deltaMovement; }
-
-    /** getX */
-    public double m_20185_() { return x; }
-
-    /** getY */
-    public double m_20186_() { return y; }
-
     /** getEyeY */
     public double m_20188_() { return y + type.height() * 0.85; }
-
-    /** getZ */
-    public double m_20189_() { return z; }
-
-    /** getBoundingBox: the type's size around the feet. */
-    public AABB m_20191_() {
-        double w = type.width() / 2;
-        return new AABB(x - w, y, z - w, x + w, y + type.height(), z + w);
-    }
-
-    /** getServer */
-    public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof ServerLevel s ? s.m_7654_() : null; }
-
-    /** getVehicle */
-    public Entity m_20202_() { return vehicle; }
-
-    /** createCommandSourceStack: at the entity's place, with its permission level. */
-    public CommandSourceStack m_20203_() {
-        String name = this instanceof net.minecraft.server.level.ServerPlayer p ? p.m_36316_().getName() : String.valueOf(m_6095_());
-        return new CommandSourceStack(this, new Vec3(x, y, z), (ServerLevel) level, m_8088_(), name, Component.m_237113_(name),
-                ((ServerLevel) level).m_7654_(), this);
-    }
 
     /** setSilent */
     public void m_20225_(boolean value) { silent = value; }
 
-    /** setId */
-    public void m_20234_(int value) { id = value; }
-
-    /** distanceToSqr(Vec3) */
-    public double m_20238_(Vec3 to) { return m_20275_(to.f_82479_, to.f_82480_, to.f_82481_); }
-
-    /** setNoGravity */
-    public void m_20242_(boolean value) { noGravity = value; }
-
     /** setSecondsOnFire */
     public void m_20254_(int seconds) { remainingFireTicks = Math.max(remainingFireTicks, seconds * 20); }
-
-    /** setDeltaMovement */
-    public void m_20256_(Vec3 value) { deltaMovement = value; }
 
     /** setShiftKeyDown */
     public void m_20260_(boolean value) { shiftKeyDown = value; }
@@ -264,90 +374,14 @@ public abstract class Entity implements CommandSource {
     /** setInvulnerable */
     public void m_20331_(boolean value) { invulnerable = value; }
 
-    /** setCustomNameVisible */
-    public void m_20340_(boolean value) { customNameVisible = value; }
-
-    /** sendSystemMessage: an entity that is no player hears nothing. */
-    public void m_213846_(Component message) {}
-
-    /** isRemoved */
-    public boolean m_213877_() { return removed; }
-
     /** getRandom */
     public net.minecraft.util.RandomSource m_217043_() { return f_19796_; }
-
-    /** damageSources */
-    public net.minecraft.world.damagesource.DamageSources m_269291_() { return new net.minecraft.world.damagesource.DamageSources(); }
-
-    /** getDisplayName: the custom name, else the type's name. */
-    public Component m_5446_() { return customName != null ? customName : Component.m_237113_(String.valueOf(type)); }
-
-    /** setYHeadRot */
-    public void m_5616_(float value) { yHeadRot = value; }
-
-    /** isSpectator */
-    public boolean m_5833_() { return false; }
-
-    /** teleportTo */
-    public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
-
-    /** setPos */
-    public void m_6034_(double x, double y, double z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
 
     /** getMaxAirSupply */
     public int m_6062_() { return 300; }
 
-    /** isAlive */
-    public boolean m_6084_() { return !removed; }
-
-    /** getType */
-    public EntityType<?> m_6095_() { return type; }
-
-    /** shouldInformAdmins */
-    @Override
-    public boolean m_6102_() { return false; }
-
     /** isShiftKeyDown */
     public boolean m_6144_() { return shiftKeyDown; }
-
-    /** startSeenByPlayer */
-    public void m_6452_(net.minecraft.server.level.ServerPlayer player) {}
-
-    /** stopSeenByPlayer */
-    public void m_6457_(net.minecraft.server.level.ServerPlayer player) {}
-
-    /** setCustomName */
-    public void m_6593_(Component name) { customName = name; }
-
-    /** setInvisible */
-    public void m_6842_(boolean value) { invisible = value; }
-
-    /** acceptsSuccess */
-    @Override
-    public boolean m_6999_() { return false; }
-
-    /** acceptsFailure */
-    @Override
-    public boolean m_7028_() { return false; }
-
-    /** isAlliedTo */
-    public boolean m_7307_(Entity other) { return false; }
-
-    /** readAdditionalSaveData */
-    protected void m_7378_(CompoundTag tag) {}
-
-    /** addAdditionalSaveData */
-    protected void m_7380_(CompoundTag tag) {}
-
-    /** makeStuckInBlock: fall distance reset and motion slowed by the factor. */
-    public void m_7601_(BlockState state, Vec3 factor) {
-        f_19789_ = 0;
-        f_19865_ = factor;
-    }
 
     /** moveTo(x, y, z, yRot, xRot) */
     public void m_7678_(double px, double py, double pz, float yaw, float pitch) {
@@ -355,31 +389,4 @@ public abstract class Entity implements CommandSource {
         yRot = yaw;
         xRot = pitch;
     }
-
-    /** getCustomName */
-    public Component m_7770_() { return customName; }
-
-    /** getPermissionLevel */
-    protected int m_8088_() { return 0; }
-
-    /** defineSynchedData */
-    protected void m_8097_() {}
-
-    /** tick: counts the tick and runs entityInside of each block the entity's box is in. */
-    public void m_8119_() {
-        f_19797_++;
-        m_20101_();
-    }
-
-    /** level */
-    public Level m_9236_() { return level; }
-
-    /** Moves the entity to another level (the host's teleport). */
-    protected void setLevel(Level value) { level = value; }
-
-    /** Sets whether the entity sneaks (the host's input). */
-    public void setShiftKeyDown(boolean value) { shiftKeyDown = value; }
-
-    /** Puts the entity on a vehicle, or off one with null (the host's mount). */
-    public void setVehicle(Entity value) { vehicle = value; }
 }

@@ -13,6 +13,8 @@ public final class Items {
     public static final Item f_41904_ = register("glass", new BlockItem(Blocks.f_50058_, new Item.Properties()));
     /** DIAMOND_ORE */
     public static final Item f_42010_ = register("diamond_ore", new BlockItem(Blocks.f_50089_, new Item.Properties()));
+    /** SHULKER_BOX */
+    public static final Item f_42226_ = register("shulker_box", new Item(new Item.Properties().m_41487_(1)));
     /** IRON_SWORD */
     public static final Item f_42383_ = register("iron_sword", new TieredItem(new Item.Properties().m_41503_(250)));
     /** IRON_PICKAXE */
@@ -69,9 +71,9 @@ public final class Items {
     public static final Item f_42715_ = register("nautilus_shell", new Item(new Item.Properties()));
     /** HONEY_BOTTLE */
     public static final Item f_42787_ = register("honey_bottle", new Item(new Item.Properties().m_41487_(16)));
+
     /** OAK_SAPLING */
     public static final Item f_42799_ = register("oak_sapling", new BlockItem(Blocks.f_50746_, new Item.Properties()));
-
     private Items() {}
 
     private static Item register(String id, Item item) {

@@ -178,6 +178,7 @@ public abstract class Level implements LevelAccessor {
         if (gone != null) gone.m_7651_();
     }
 
+
     /** getBlockEntity: null when there is none. */
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); }
 

@@ -18,7 +18,7 @@ public class AABB {
         f_82293_ = Math.max(z1, z2);
     }
 
-    /** The block's cube. */
+    /** The unit box of a block. */
     public AABB(net.minecraft.core.BlockPos pos) {
         this(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), pos.m_123341_() + 1, pos.m_123342_() + 1, pos.m_123343_() + 1);
     }
@@ -37,6 +37,12 @@ public class AABB {
     public boolean m_82381_(AABB o) {
         return f_82288_ < o.f_82291_ && f_82291_ > o.f_82288_ && f_82289_ < o.f_82292_ && f_82292_ > o.f_82289_
                 && f_82290_ < o.f_82293_ && f_82293_ > o.f_82290_;
+    }
+
+    /** minmax: the smallest box holding both. */
+    public AABB m_82367_(AABB o) {
+        return new AABB(Math.min(f_82288_, o.f_82288_), Math.min(f_82289_, o.f_82289_), Math.min(f_82290_, o.f_82290_),
+                Math.max(f_82291_, o.f_82291_), Math.max(f_82292_, o.f_82292_), Math.max(f_82293_, o.f_82293_));
     }
 
     /** contains(Vec3) */

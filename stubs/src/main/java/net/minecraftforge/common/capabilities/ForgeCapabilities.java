@@ -1,5 +1,10 @@
-/* Stand-in for Forge's ForgeCapabilities: Forge's own capabilities. */
+/* Stand-in for Forge's ForgeCapabilities: the capabilities Forge itself defines (the item handler). */
 package net.minecraftforge.common.capabilities;
 
-public class ForgeCapabilities {
+import net.minecraftforge.items.IItemHandler;
+
+public final class ForgeCapabilities {
+    public static final Capability<IItemHandler> ITEM_HANDLER = new Capability<>("item_handler");
+
+    private ForgeCapabilities() {}
 }

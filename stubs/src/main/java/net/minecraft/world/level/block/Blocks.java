@@ -76,7 +76,7 @@ public final class Blocks {
     /** DIRT */
     public static final Block f_50493_ = register("dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** BARREL */
-    public static final Block f_50618_ = register("barrel", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2.5f, 2.5f)));
+    public static final Block f_50618_ = register("barrel", new BarrelBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2.5f, 2.5f)));
     /** COBBLESTONE */
     public static final Block f_50652_ = register("cobblestone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** LANTERN */
