@@ -28,18 +28,18 @@ public final class AurenRealmApi {
     }
 
     public static void install(WebApp app) {
-        Books b = new Books();
+        Books b = new Books(app);
         app.state.put("realm", b);
-        app.route("POST", "/api/mc/land", r -> b.land(r.json()));
-        app.route("POST", "/api/mc/market/claim", r -> b.claim(r.json()));
-        app.route("POST", "/api/mc/market/reconcile", r -> b.reconcile(r.json()));
-        app.route("POST", "/api/mc/market/sell", r -> b.sell(r.json()));
-        app.route("POST", "/api/mc/market/merchant", r -> b.merchant(r.json()));
-        app.route("POST", "/api/mc/market/bank", r -> b.bank(r.json()));
-        app.route(null, "/api/mc/aedre", r -> b.aedre(r.method().equals("POST") ? r.json() : null));
-        app.route("POST", "/api/mc/succession", r -> b.succession(r.json()));
-        app.route("POST", "/api/mc/freight", r -> b.freight(r.json()));
-        app.route("POST", "/api/mc/charters", r -> b.charters(r.json()));
+        app.route("POST", "/api/mc/land", r -> AurenApi.guarded(app, r, () -> b.land(r.json())));
+        app.route("POST", "/api/mc/market/claim", r -> AurenApi.guarded(app, r, () -> b.claim(r.json())));
+        app.route("POST", "/api/mc/market/reconcile", r -> AurenApi.guarded(app, r, () -> b.reconcile(r.json())));
+        app.route("POST", "/api/mc/market/sell", r -> AurenApi.guarded(app, r, () -> b.sell(r.json())));
+        app.route("POST", "/api/mc/market/merchant", r -> AurenApi.guarded(app, r, () -> b.merchant(r.json())));
+        app.route("POST", "/api/mc/market/bank", r -> AurenApi.guarded(app, r, () -> b.bank(r.json())));
+        app.route(null, "/api/mc/aedre", r -> AurenApi.guarded(app, r, () -> b.aedre(r.method().equals("POST") ? r.json() : null)));
+        app.route("POST", "/api/mc/succession", r -> AurenApi.guarded(app, r, () -> b.succession(r.json())));
+        app.route("POST", "/api/mc/freight", r -> AurenApi.guarded(app, r, () -> b.freight(r.json())));
+        app.route("POST", "/api/mc/charters", r -> AurenApi.guarded(app, r, () -> b.charters(r.json())));
     }
 
     static WebApp.Response ok(JsonObject body) {
@@ -71,8 +71,9 @@ public final class AurenRealmApi {
         return o;
     }
 
-    /** What the realm's web app holds. */
+    /** What the realm's web app holds; purses are the site's own (the core part's store). */
     public static final class Books {
+        private final WebApp app;
         /** Build jobs open, by property id. */
         public final List<String> buildJobs = new ArrayList<>();
         /** Blocks counted for each build job's property. */
@@ -107,8 +108,6 @@ public final class AurenRealmApi {
         public final JsonArray plots = new JsonArray();
         /** What the market pays for an item, and what rent in goods credits, in pence each. */
         public final Map<String, Integer> prices = new LinkedHashMap<>();
-        /** Each character's purse in pence. */
-        public final Map<String, Long> purses = new LinkedHashMap<>();
         /** Bank receipts already settled. */
         public final Set<String> receipts = new HashSet<>();
         /** Rent credit in hand per character. */
@@ -125,6 +124,17 @@ public final class AurenRealmApi {
         public final List<JsonObject> surveys = new ArrayList<>();
         private int nextOrder = 1;
 
+        Books(WebApp app) { this.app = app; }
+
+        /** A character's purse in pence. */
+        public long purse(String character) {
+            JsonObject purses = AurenApi.root(app).getAsJsonObject("purses");
+            return purses.has(character) ? purses.get(character).getAsLong() : 0;
+        }
+
+        /** Sets a character's purse. */
+        public void setPurse(String character, long pence) { AurenApi.root(app).getAsJsonObject("purses").addProperty(character, pence); }
+
         /** Adds an order for a character and returns it. */
         public synchronized JsonObject order(String character, String item, int count) {
             JsonObject o = obj("id", "o" + nextOrder++, "item", item, "count", count);
@@ -134,9 +144,9 @@ public final class AurenRealmApi {
 
         /** Takes the price from the purse, or refuses. */
         private WebApp.Response pay(String character, long pence) {
-            long purse = purses.getOrDefault(character, 0L);
+            long purse = purse(character);
             if (purse < pence) return refuse(402, "purse", "Your purse holds too little.");
-            purses.put(character, purse - pence);
+            setPurse(character, purse - pence);
             return null;
         }
 
@@ -168,7 +178,7 @@ public final class AurenRealmApi {
 
         synchronized WebApp.Response bank(JsonObject b) {
             String character = str(b, "character");
-            if (receipts.contains(str(b, "receipt"))) return ok(obj("purse", purses.getOrDefault(character, 0L)));
+            if (receipts.contains(str(b, "receipt"))) return ok(obj("purse", purse(character)));
             long pence = 0;
             for (Map.Entry<String, JsonElement> c : b.getAsJsonObject("coins").entrySet()) {
                 pence += (long) COINS.getOrDefault(c.getKey(), 0) * c.getValue().getAsInt();
@@ -177,10 +187,10 @@ public final class AurenRealmApi {
                 WebApp.Response no = pay(character, pence);
                 if (no != null) return no;
             } else {
-                purses.merge(character, pence, Long::sum);
+                setPurse(character, purse(character) + pence);
             }
             receipts.add(str(b, "receipt"));
-            return ok(obj("purse", purses.getOrDefault(character, 0L)));
+            return ok(obj("purse", purse(character)));
         }
 
         synchronized WebApp.Response charters(JsonObject b) {
@@ -402,7 +412,8 @@ public final class AurenRealmApi {
             Integer price = prices.get(str(b, "item"));
             int taken = price == null ? 0 : b.get("count").getAsInt();
             long paid = price == null ? 0 : (long) taken * price;
-            long purse = purses.merge(str(b, "character_id"), paid, Long::sum);
+            long purse = purse(str(b, "character_id")) + paid;
+            setPurse(str(b, "character_id"), purse);
             return ok(obj("taken", taken, "paid_pence", paid, "purse_pence", purse));
         }
 
