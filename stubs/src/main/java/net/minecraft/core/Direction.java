@@ -25,4 +25,11 @@ public enum Direction {
 
     /** getStepZ */
     public int m_122431_() { return z; }
+
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL;
+
+        @Override
+        public java.util.Iterator<Direction> iterator() { return java.util.List.of(NORTH, EAST, SOUTH, WEST).iterator(); }
+    }
 }

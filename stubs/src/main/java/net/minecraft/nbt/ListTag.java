@@ -23,6 +23,9 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
+    /** getDouble(index): 0 when it is no double. */
+    public double m_128772_(int index) { return index < list.size() && list.get(index) instanceof DoubleTag d ? d.m_7061_() : 0; }
+
     /** getString: "" when out of range; the string form of any other tag. */
     public String m_128778_(int index) { return index >= 0 && index < list.size() ? list.get(index).m_7916_() : ""; }
 

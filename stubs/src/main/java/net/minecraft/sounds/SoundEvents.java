@@ -16,6 +16,14 @@ public final class SoundEvents {
     public static final SoundEvent f_11778_ = SoundEvent.m_262824_(new ResourceLocation("item.bucket.empty"));
     /** BUCKET_FILL */
     public static final SoundEvent f_11781_ = SoundEvent.m_262824_(new ResourceLocation("item.bucket.fill"));
+    /** BOAT_PADDLE_WATER */
+    public static final SoundEvent f_11886_ = of("entity.boat.paddle_water");
+    /** GENERIC_SPLASH */
+    public static final SoundEvent f_11917_ = of("entity.generic.splash");
+    /** FIRE_EXTINGUISH */
+    public static final SoundEvent f_11937_ = of("block.fire.extinguish");
+    /** FLINTANDSTEEL_USE */
+    public static final SoundEvent f_11942_ = of("item.flintandsteel.use");
     /** FOX_SNIFF */
     public static final SoundEvent f_11951_ = SoundEvent.m_262824_(new ResourceLocation("entity.fox.sniff"));
     /** GENERIC_DRINK */
@@ -28,4 +36,6 @@ public final class SoundEvents {
     /** AMETHYST_BLOCK_CHIME */
     public static final SoundEvent f_144243_ = SoundEvent.m_262824_(new ResourceLocation("block.amethyst_block.chime"));
     private SoundEvents() {}
+
+    private static SoundEvent of(String id) { return SoundEvent.m_262824_(new ResourceLocation(id)); }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.util;
 
 public interface FormattedCharSequence {
+    /** The plain text of the line. */
+    String text();
 }

@@ -16,10 +16,14 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_123759_ = new SimpleParticleType("end_rod");
     /** FALLING_WATER */
     public static final SimpleParticleType f_123762_ = new SimpleParticleType("falling_water");
+    /** SPLASH */
+    public static final SimpleParticleType f_123769_ = new SimpleParticleType("splash");
     /** PORTAL */
     public static final SimpleParticleType f_123789_ = new SimpleParticleType("portal");
     /** REVERSE_PORTAL */
     public static final SimpleParticleType f_123790_ = new SimpleParticleType("reverse_portal");
+    /** BUBBLE */
+    public static final SimpleParticleType f_123796_ = new SimpleParticleType("bubble");
     /** SMOKE */
     public static final SimpleParticleType f_123797_ = new SimpleParticleType("smoke");
     /** SPLASH */

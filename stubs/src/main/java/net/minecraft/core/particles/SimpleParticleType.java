@@ -2,10 +2,11 @@
 package net.minecraft.core.particles;
 
 public class SimpleParticleType implements ParticleOptions {
-    private final String name;
+    /** The particle's id. */
+    public final String id;
 
-    public SimpleParticleType(String name) { this.name = name; }
+    public SimpleParticleType(String id) { this.id = id; }
 
     @Override
-    public String toString() { return name; }
+    public String toString() { return id; }
 }

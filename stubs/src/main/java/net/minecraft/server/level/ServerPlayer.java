@@ -13,7 +13,7 @@ import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
     private boolean disconnected;
-    /** connection: set when the player is placed through the player list. */
+    /** connection: replaced when the player is placed through the player list with a connection. */
     public net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_;
     /** server */
     public final MinecraftServer f_8924_;
@@ -25,6 +25,7 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.f_8924_ = server;
+        this.f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl(null, this);
     }
 
     /** setGameMode */

@@ -42,6 +42,8 @@ public abstract class Entity implements CommandSource {
     public float f_19859_;
     /** xRotO */
     public float f_19860_;
+    /** hurtMarked: motion to be sent to the client */
+    public boolean f_19864_;
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
     private Vec3 deltaMovement = new Vec3(0, 0, 0);
@@ -70,8 +72,29 @@ public abstract class Entity implements CommandSource {
     /** remove: the entity leaves its level for the reason given. */
     public void m_142687_(RemovalReason reason) { removed = true; }
 
+    /** spawnAtLocation(item): an item entity at the entity's feet. */
+    public net.minecraft.world.entity.item.ItemEntity m_19998_(net.minecraft.world.level.ItemLike item) {
+        var drop = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, new net.minecraft.world.item.ItemStack(item));
+        level.m_7967_(drop);
+        return drop;
+    }
+
+    /** isInWater: standing in a water block. */
+    public boolean m_20069_() { return level.m_8055_(m_20183_()).m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13131_); }
+
     /** isInvisible */
     public boolean m_20145_() { return invisible; }
+
+    /** getStringUUID */
+    public String m_20149_() { return uuid.toString(); }
+
+    /** ejectPassengers */
+    public void m_20153_() {
+        for (Entity p : new java.util.ArrayList<>(passengers)) p.m_8127_();
+    }
+
+    /** isVehicle */
+    public boolean m_20160_() { return !passengers.isEmpty(); }
 
     /** getServer */
     public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof ServerLevel s ? s.m_7654_() : null; }
@@ -91,6 +114,14 @@ public abstract class Entity implements CommandSource {
     /** setDeltaMovement */
     public void m_20256_(Vec3 value) { deltaMovement = value; }
 
+    /** startRiding */
+    public boolean m_20329_(Entity ride) {
+        m_8127_();
+        vehicle = ride;
+        ride.passengers.add(this);
+        return true;
+    }
+
     /** setCustomNameVisible */
     public void m_20340_(boolean value) { customNameVisible = value; }
 
@@ -105,6 +136,9 @@ public abstract class Entity implements CommandSource {
 
     /** teleportTo */
     public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
+
+    /** isControlledByLocalInstance: no client steers here. */
+    public boolean m_6109_() { return false; }
 
     /** startSeenByPlayer */
     public void m_6452_(net.minecraft.server.level.ServerPlayer player) {}
@@ -132,6 +166,12 @@ public abstract class Entity implements CommandSource {
 
     /** defineSynchedData */
     protected void m_8097_() {}
+
+    /** stopRiding */
+    public void m_8127_() {
+        if (vehicle != null) vehicle.passengers.remove(this);
+        vehicle = null;
+    }
 
     /** Sets whether the entity sneaks (the host's input). */
     public void setShiftKeyDown(boolean value) { shiftKeyDown = value; }

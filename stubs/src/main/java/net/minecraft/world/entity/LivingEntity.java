@@ -22,7 +22,10 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
 public abstract class LivingEntity extends Entity {
     private final ItemStack[] armor = {ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_};
     private final Map<Attribute, AttributeInstance> attributes;
-    private final Map<MobEffect, MobEffectInstance> effects = new java.util.LinkedHashMap<>();
+    private final Map<MobEffect, MobEffectInstance> effectMap = new java.util.LinkedHashMap<>();
+    /** The active effects (a view of the effect map). */
+    public final java.util.Collection<MobEffectInstance> effects = effectMap.values();
+    private final java.util.Map<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(net.minecraft.world.entity.EquipmentSlot.class);
     /** dead */
     protected boolean f_20890_;
     private final ItemStack[] hands = {ItemStack.f_41583_, ItemStack.f_41583_};
@@ -43,7 +46,7 @@ public abstract class LivingEntity extends Entity {
     public void m_21008_(InteractionHand hand, ItemStack stack) { hands[hand.ordinal()] = stack; }
 
     /** hasEffect */
-    public boolean m_21023_(MobEffect effect) { return effects.containsKey(effect); }
+    public boolean m_21023_(MobEffect effect) { return effectMap.containsKey(effect); }
 
     /** getItemInHand */
     public ItemStack m_21120_(InteractionHand hand) { return hands[hand.ordinal()]; }
@@ -52,7 +55,7 @@ public abstract class LivingEntity extends Entity {
     public AttributeInstance m_21051_(Attribute attribute) { return attributes.get(attribute); }
 
     /** getEffect */
-    public MobEffectInstance m_21124_(MobEffect effect) { return effects.get(effect); }
+    public MobEffectInstance m_21124_(MobEffect effect) { return effectMap.get(effect); }
 
     /** getAttributeValue */
     public double m_21133_(Attribute attribute) { return m_21051_(attribute).m_22135_(); }
@@ -69,8 +72,11 @@ public abstract class LivingEntity extends Entity {
     /** getLastHurtByMob */
     public LivingEntity m_21188_() { return lastHurtByMob; }
 
+    /** broadcastBreakEvent: the client's break effect (nothing here). */
+    public void m_21190_(net.minecraft.world.InteractionHand hand) {}
+
     /** removeEffect */
-    public boolean m_21195_(MobEffect effect) { return effects.remove(effect) != null; }
+    public boolean m_21195_(MobEffect effect) { return effectMap.remove(effect) != null; }
 
     /** getMainHandItem */
     public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
@@ -83,16 +89,16 @@ public abstract class LivingEntity extends Entity {
 
     /** removeAllEffects */
     public boolean m_21219_() {
-        boolean any = !effects.isEmpty();
-        effects.clear();
+        boolean any = !effectMap.isEmpty();
+        effectMap.clear();
         return any;
     }
 
     /** getActiveEffects */
-    public java.util.Collection<MobEffectInstance> m_21220_() { return effects.values(); }
+    public java.util.Collection<MobEffectInstance> m_21220_() { return effects; }
 
     /** getActiveEffectsMap */
-    public Map<MobEffect, MobEffectInstance> m_21221_() { return effects; }
+    public Map<MobEffect, MobEffectInstance> m_21221_() { return effectMap; }
 
     /** getHealth */
     public float m_21223_() { return health; }
@@ -138,7 +144,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     /** addEffect */
-    public boolean m_7292_(MobEffectInstance effect) { effects.put(effect.m_19544_(), effect); return true; }
+    public boolean m_7292_(MobEffectInstance effect) { effectMap.put(effect.m_19544_(), effect); return true; }
 
     /** doPush: nothing is pushed here. */
     protected void m_7324_(Entity other) {}
@@ -150,6 +156,12 @@ public abstract class LivingEntity extends Entity {
             case OFFHAND -> m_21008_(InteractionHand.OFF_HAND, stack);
             default -> armor[slot.ordinal() - 2] = stack;
         }
+    }
+
+    /** tick: LivingTickEvent first; a cancelled one skips the tick. */
+    @Override
+    public void m_8119_() {
+        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) super.m_8119_();
     }
 
     /** Stops using the held item (the host's input). */

@@ -41,6 +41,9 @@ public class Item implements ItemLike {
     @Override
     public Item m_5456_() { return this; }
 
+    /** useOn: nothing happens. */
+    public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) { return net.minecraft.world.InteractionResult.PASS; }
+
     /** use: nothing happens. */
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.m_19098_(player.m_21120_(hand));

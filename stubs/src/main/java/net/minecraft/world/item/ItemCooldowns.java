@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ItemCooldowns {
+    private final Map<Item, Integer> cooldowns = new HashMap<>();
+
     private final Map<Item, Long> until = new HashMap<>();
     private long now;
 

@@ -11,6 +11,8 @@ public final class Items {
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
     /** GLASS */
     public static final Item f_41904_ = register("glass", new BlockItem(Blocks.f_50058_, new Item.Properties()));
+    /** TORCH */
+    public static final Item f_42000_ = register("torch", new Item(new Item.Properties()));
     /** DIAMOND_ORE */
     public static final Item f_42010_ = register("diamond_ore", new BlockItem(Blocks.f_50089_, new Item.Properties()));
     /** SHULKER_BOX */
@@ -49,6 +51,8 @@ public final class Items {
     public static final Item f_42446_ = register("bucket", new Item(new Item.Properties().m_41487_(16)));
     /** SADDLE */
     public static final Item f_42450_ = register("saddle", new Item(new Item.Properties().m_41487_(1)));
+    /** OAK_BOAT */
+    public static final Item f_42453_ = register("oak_boat", new Item(new Item.Properties().m_41487_(1)));
     /** LEATHER */
     public static final Item f_42454_ = register("leather", new Item(new Item.Properties()));
     /** MILK_BUCKET */
@@ -61,6 +65,8 @@ public final class Items {
     public static final Item f_42526_ = register("cod", new Item(new Item.Properties()));
     /** GLASS_BOTTLE */
     public static final Item f_42590_ = register("glass_bottle", new Item(new Item.Properties()));
+    /** FIRE_CHARGE */
+    public static final Item f_42613_ = register("fire_charge", new Item(new Item.Properties()));
     /** WRITTEN_BOOK */
     public static final Item f_42615_ = register("written_book", new Item(new Item.Properties().m_41487_(16)));
     /** NAME_TAG */

@@ -9,6 +9,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.eventbus.api.Cancelable;
 
 public class PlayerInteractEvent extends PlayerEvent {
@@ -75,9 +76,19 @@ public class PlayerInteractEvent extends PlayerEvent {
     /** Use on a block. */
     @Cancelable
     public static class RightClickBlock extends PlayerInteractEvent {
+        private final BlockHitResult hit;
+
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hit) {
+            super(player, hand, pos, hit.m_82434_());
+            this.hit = hit;
+        }
+
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, Direction face) {
             super(player, hand, pos, face);
+            this.hit = new BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(pos), face, pos, false);
         }
+
+        public BlockHitResult getHitVec() { return hit; }
     }
 
     /** Use of the held item in the air. */

@@ -54,12 +54,17 @@ public abstract class BlockBehaviour {
         float explosionResistance;
         boolean hasCollision = true;
         ToIntFunction<BlockState> lightEmission = s -> 0;
+        java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> lootFrom;
+
         boolean noLoot;
         boolean occlusion = true;
         boolean requiresTool;
         net.minecraft.world.level.block.SoundType sound = net.minecraft.world.level.block.SoundType.f_56742_;
 
         public boolean hasCollision() { return hasCollision; }
+
+        /** Forge: the block whose loot this one drops. */
+        public Properties lootFrom(java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> block) { lootFrom = block; return this; }
 
         public boolean noLoot() { return noLoot; }
 
@@ -107,5 +112,7 @@ public abstract class BlockBehaviour {
 
         /** requiresCorrectToolForDrops */
         public Properties m_60999_() { requiresTool = true; return this; }
+
+        public boolean occlusion() { return occlusion; }
     }
 }
