@@ -13,6 +13,11 @@ public interface Holder<T> {
     /** direct: a value with no key and no tags. */
     static <T> Holder<T> m_205709_(T value) { return new Direct<>(value, null, Set.of()); }
 
+    /** is(id) */
+    default boolean m_203373_(net.minecraft.resources.ResourceLocation id) {
+        return m_203543_().map(k -> k.m_135782_().equals(id)).orElse(false);
+    }
+
     /** is(key) */
     boolean m_203565_(ResourceKey<T> key);
 

@@ -7,6 +7,8 @@ import java.util.List;
 import net.minecraft.world.level.ChunkPos;
 
 public class ServerChunkCache {
+    /** chunkMap */
+    public final ChunkMap f_8325_ = new ChunkMap();
     /** One region ticket: its type, chunk, radius and key. */
     public record Ticket(TicketType<?> type, ChunkPos pos, int radius, Object key) {}
 

@@ -125,6 +125,9 @@ public abstract class Entity implements CommandSource {
     /** setCustomNameVisible */
     public void m_20340_(boolean value) { customNameVisible = value; }
 
+    /** isEyeInFluid: there are no fluids in the host's worlds. */
+    public boolean m_204029_(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return false; }
+
     /** damageSources */
     public net.minecraft.world.damagesource.DamageSources m_269291_() { return new net.minecraft.world.damagesource.DamageSources(); }
 

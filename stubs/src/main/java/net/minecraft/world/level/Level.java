@@ -60,6 +60,15 @@ public abstract class Level implements LevelAccessor {
         if (rules.m_46207_(net.minecraft.world.level.GameRules.f_46140_)) dayTime++;
     }
 
+    /** The block entities in one chunk column (for LevelChunk). */
+    public java.util.List<BlockEntity> blockEntitiesIn(int cx, int cz) {
+        java.util.List<BlockEntity> out = new ArrayList<>();
+        for (BlockEntity be : blockEntities.values()) {
+            if (be.m_58899_().m_123341_() >> 4 == cx && be.m_58899_().m_123343_() >> 4 == cz) out.add(be);
+        }
+        return out;
+    }
+
     /** The level's generator. */
     public ChunkGenerator generator() { return generator; }
 
@@ -128,12 +137,18 @@ public abstract class Level implements LevelAccessor {
     /** setBlockAndUpdate */
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
 
+    /** getChunkAt(pos) */
+    public net.minecraft.world.level.chunk.LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
+
     /** isLoaded: every position is. */
     public boolean m_46749_(BlockPos pos) { return true; }
 
     /** isLoaded: every column within the world border is. */
     @Override
     public boolean m_46805_(BlockPos pos) { return Math.abs(pos.m_123341_()) < 30_000_000 && Math.abs(pos.m_123343_()) < 30_000_000; }
+
+    /** getChunk(pos) */
+    public net.minecraft.world.level.chunk.LevelChunk m_46865_(BlockPos pos) { return m_46745_(pos); }
 
     /** destroyBlock: air in its place. */
     public boolean m_46961_(BlockPos pos, boolean drop) { return m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3); }
@@ -154,6 +169,11 @@ public abstract class Level implements LevelAccessor {
 
     /** isClientSide */
     public boolean m_5776_() { return f_46443_; }
+
+    /** getChunk(x, z): every chunk is there. */
+    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int cx, int cz) {
+        return new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(cx, cz));
+    }
 
     /** getFluidState */
     public net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }

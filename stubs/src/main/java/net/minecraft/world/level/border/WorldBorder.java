@@ -6,6 +6,13 @@ public class WorldBorder {
     private double centreZ;
     private double size = 59999968;
 
+    /** isWithinBounds(pos) */
+    public boolean m_61937_(net.minecraft.core.BlockPos pos) {
+        double half = size / 2;
+        return pos.m_123341_() + 1 > centreX - half && pos.m_123341_() < centreX + half
+                && pos.m_123343_() + 1 > centreZ - half && pos.m_123343_() < centreZ + half;
+    }
+
     /** getSize */
     public double m_61959_() { return size; }
 

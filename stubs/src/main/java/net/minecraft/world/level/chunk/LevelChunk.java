@@ -21,6 +21,13 @@ public class LevelChunk {
         return level.m_6924_(type, pos.m_45604_() + (x & 15), pos.m_45605_() + (z & 15)) - 1;
     }
 
+    /** getBlockEntities: those the level holds in this chunk, by position. */
+    public java.util.Map<BlockPos, net.minecraft.world.level.block.entity.BlockEntity> m_62954_() {
+        java.util.Map<BlockPos, net.minecraft.world.level.block.entity.BlockEntity> out = new java.util.LinkedHashMap<>();
+        level.blockEntitiesIn(pos.f_45578_, pos.f_45579_).forEach(be -> out.put(be.m_58899_(), be));
+        return out;
+    }
+
     /** getPos */
     public ChunkPos m_7697_() { return pos; }
 

@@ -1,0 +1,18 @@
+/* Stand-in for Minecraft's ChunkMap (1.20.1, SRG names): the chunk store; the host's levels live in memory, so saving has nothing to write. */
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.chunk.LevelChunk;
+
+public class ChunkMap {
+    /** Chunks asked to be saved, counted. */
+    public int saves;
+
+    /** save(chunk): counted; true, as there is nothing to fail. */
+    public boolean m_140258_(LevelChunk chunk) {
+        saves++;
+        return true;
+    }
+
+    /** flushWorker: nothing pending. */
+    public void m_63514_() {}
+}
