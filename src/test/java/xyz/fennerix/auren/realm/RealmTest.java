@@ -1,0 +1,275 @@
+/*
+ * The auren realm through the stand-in server and the web-app stand-in: land refusals and guest
+ * grants from the registry's snapshot, the market chest's hand-over and sale, a refused sale, the
+ * wardrobe, grave markers, dye crops and the dye recipe, and a trade taken and worked.
+ */
+package xyz.fennerix.auren.realm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import host.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.CraftingContainer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.puffish.skillsmod.api.SkillsAPI;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import webapp.AurenApi;
+import webapp.AurenRealmApi;
+import webapp.WebApp;
+import xyz.fennerix.auren.character.AurenCharacterData;
+import xyz.fennerix.auren.wede.Garments;
+import xyz.fennerix.auren.wede.Growing;
+import xyz.fennerix.auren.wede.WedeRegistry;
+
+class RealmTest {
+    @TempDir
+    static Path game;
+    static WebApp web;
+    static AurenRealmApi.Books books;
+    static ServerLevel level;
+    static ServerPlayer ann;
+    static ServerPlayer bob;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        web = WebApp.start();
+        books = (AurenRealmApi.Books) web.state.get("realm");
+        Path config = Files.createDirectories(game.resolve("config"));
+        Files.writeString(config.resolve("auren-common.toml"),
+                "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
+        Files.writeString(config.resolve("auren-land.toml"), "characterLand = true\n");
+        Files.writeString(config.resolve("auren-market.toml"), "[market]\nenabled = true\n");
+        Files.writeString(config.resolve("auren-trades.toml"), "[trades]\nenabled = true\n");
+        level = Host.boot(game, false).m_129783_();
+        ann = Host.join("Ann", 0);
+        bob = Host.join("Bob", 0);
+        become(ann, "c-ann", "Ann of Wic");
+        become(bob, "c-bob", "Bob of Wic");
+    }
+
+    @AfterAll
+    static void stop() {
+        Host.stop();
+        web.stop();
+    }
+
+    static void become(ServerPlayer p, String id, String name) {
+        CompoundTag identity = new CompoundTag();
+        identity.m_128359_("id", id);
+        identity.m_128359_("name", name);
+        AurenCharacterData.get(Host.server()).setActive(p.m_20148_(), id, identity);
+    }
+
+    /** Ticks until the condition holds (the web app answers on its own threads). */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Host.tick(1);
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean(), "timed out");
+    }
+
+    static boolean heard(ServerPlayer p, String text) {
+        return Host.messages(p).stream().anyMatch(m -> m.contains(text));
+    }
+
+    static void use(ServerPlayer p, BlockPos pos) {
+        BlockState state = level.m_8055_(pos);
+        state.m_60734_().m_6227_(state, level, pos, p, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+    }
+
+    static boolean refused(ServerPlayer p, BlockPos pos) {
+        BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(level, pos, level.m_8055_(pos), p);
+        return MinecraftForge.EVENT_BUS.post(event);
+    }
+
+    static JsonObject plot(String id, int x1, int x2, String... builders) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", id);
+        o.addProperty("dim", "minecraft:overworld");
+        o.addProperty("x1", x1);
+        o.addProperty("x2", x2);
+        o.addProperty("z1", 0);
+        o.addProperty("z2", 10);
+        o.addProperty("floor", -64);
+        o.addProperty("ceiling", 200);
+        o.addProperty("kind", "house");
+        o.addProperty("status", "held");
+        o.addProperty("town", "Wic");
+        o.addProperty("visible", true);
+        JsonArray holders = new JsonArray();
+        holders.add("c-ann");
+        o.add("holders", holders);
+        JsonArray b = new JsonArray();
+        for (String s : builders) b.add(s);
+        o.add("builders", b);
+        o.addProperty("sealed", false);
+        o.add("keepers", new JsonArray());
+        return o;
+    }
+
+    @Test
+    void landRefusesOutsidersAndHonoursGuestGrants() throws Exception {
+        BlockPos inside = new BlockPos(105, 64, 5);
+        BlockPos outside = new BlockPos(130, 64, 5);
+        level.m_46597_(inside, Blocks.f_50069_.m_49966_());
+        level.m_46597_(outside, Blocks.f_50069_.m_49966_());
+        books.plots.add(plot("p-100", 100, 110, "c-ann"));
+        until(() -> !refused(ann, inside));
+        assertTrue(refused(bob, inside), "a stranger may not break in Ann's plot");
+        assertFalse(refused(bob, outside), "land rules have no say outside every plot");
+        ann.m_6034_(105.5, 64, 5.5);
+        Host.type(ann, "/land let c-bob");
+        until(() -> heard(ann, "The guest grant is recorded."));
+        until(() -> !refused(bob, inside));
+    }
+
+    @Test
+    void marketChestHandsOverOrdersAndSellsWhatIsPutIn() throws Exception {
+        BlockPos chest = new BlockPos(40, 64, 40);
+        level.m_46597_(chest, WedeRegistry.MARKET_CHEST.get().m_49966_());
+        books.order("c-ann", "minecraft:stick", 5);
+        books.prices.put("minecraft:wheat", 2);
+        use(ann, chest);
+        until(() -> ann.m_150109_().m_18947_(Items.f_42398_) == 5);
+        until(() -> heard(ann, "Collected 5 item(s)"));
+        ChestMenu menu = (ChestMenu) ann.f_36096_;
+        menu.m_39261_().m_6836_(0, new ItemStack(Items.f_42405_, 10));
+        ann.m_6915_();
+        until(() -> heard(ann, "Sold 10 item(s) for 1s 8d"));
+        assertEquals(20, books.purse("c-ann"));
+    }
+
+    @Test
+    void theMarketGivesBackWhatItWillNotBuy() throws Exception {
+        BlockPos chest = new BlockPos(44, 64, 40);
+        level.m_46597_(chest, WedeRegistry.MARKET_CHEST.get().m_49966_());
+        use(bob, chest);
+        ((ChestMenu) bob.f_36096_).m_39261_().m_6836_(0, new ItemStack(Items.f_42416_, 3));
+        bob.m_6915_();
+        until(() -> heard(bob, "The market took nothing"));
+        assertEquals(3, bob.m_150109_().m_18947_(Items.f_42416_));
+    }
+
+    @Test
+    void theMarketNeedsACharacter() {
+        ServerPlayer cat = Host.join("Cat", 0);
+        BlockPos chest = new BlockPos(48, 64, 40);
+        level.m_46597_(chest, WedeRegistry.MARKET_CHEST.get().m_49966_());
+        use(cat, chest);
+        assertTrue(Host.messages(cat).stream().anyMatch(m -> m.contains("Take up a character first")));
+        assertFalse(cat.f_36096_ instanceof ChestMenu);
+    }
+
+    @Test
+    void theWardrobeOpensItsEighteenSlots() {
+        BlockPos at = new BlockPos(60, 64, 60);
+        level.m_46597_(at, WedeRegistry.WARDROBE.get().m_49966_());
+        use(ann, at);
+        assertTrue(ann.f_36096_ instanceof ChestMenu menu && menu.m_39261_().m_6643_() == 18);
+        ann.m_6915_();
+        level.m_46597_(at, Blocks.f_50016_.m_49966_());
+        assertEquals(null, level.m_7702_(at));
+    }
+
+    @Test
+    void aGraveMarkerKeepsItsRecordThroughBreakingAndPlacing() {
+        BlockPos at = new BlockPos(70, 64, 70);
+        ItemStack marker = xyz.fennerix.auren.yrfe.GraveMarkerBlock.marker("Eadgar", "Wic", "Here he rests", 12);
+        level.m_46597_(at, WedeRegistry.GRAVE_MARKER.get().m_49966_());
+        WedeRegistry.GRAVE_MARKER.get().m_6402_(level, at, level.m_8055_(at), ann, marker);
+        use(ann, at);
+        assertTrue(heard(ann, "Here lies Eadgar of Wic."));
+        level.m_46597_(at, Blocks.f_50016_.m_49966_());
+        var drops = level.m_45976_(ItemEntity.class, new AABB(at).m_82377_(1, 1, 1));
+        assertEquals(1, drops.size());
+        assertEquals("Eadgar", drops.get(0).m_32055_().m_41783_().m_128469_("auren_grave").m_128461_("name"));
+    }
+
+    @Test
+    void dyeCropsGrowOnlyWhereTheyAreConfigured() {
+        BlockPos at = new BlockPos(80, 64, 80);
+        var woad = (xyz.fennerix.auren.wede.DyeCropBlock) WedeRegistry.WOAD_CROP.get();
+        assertEquals(Growing.Kind.WOAD, woad.kind());
+        assertEquals(WedeRegistry.WOAD_SEEDS.get(), woad.m_7397_(level, at, woad.m_49966_()).m_41720_());
+        level.m_46597_(at, woad.m_49966_());
+        boolean grows = Growing.grows(Growing.Kind.WOAD, level, at);
+        BlockEvent.CropGrowEvent.Pre pre = new BlockEvent.CropGrowEvent.Pre(level, at, woad.m_49966_());
+        MinecraftForge.EVENT_BUS.post(pre);
+        assertEquals(grows, pre.getResult() != net.minecraftforge.eventbus.api.Event.Result.DENY);
+    }
+
+    /** A crafting grid for the recipe. */
+    static final class Grid extends SimpleContainer implements CraftingContainer {
+        Grid() { super(9); }
+
+        @Override
+        public int m_39346_() { return 3; }
+
+        @Override
+        public int m_39347_() { return 3; }
+    }
+
+    @Test
+    void theDyeRecipeColoursAHoodOnce() throws Exception {
+        String json = new String(RealmTest.class.getClassLoader()
+                .getResourceAsStream("data/auren/recipes/dye_garment.json").readAllBytes());
+        JsonObject o = JsonParser.parseString(json).getAsJsonObject();
+        RecipeSerializer<?> serializer = ForgeRegistries.RECIPE_SERIALIZERS.getValue(new ResourceLocation(o.get("type").getAsString()));
+        var recipe = (xyz.fennerix.auren.wede.DyeGarmentRecipe) serializer.m_6729_(new ResourceLocation("auren", "dye_garment"), o);
+        Grid grid = new Grid();
+        grid.m_6836_(0, new ItemStack(WedeRegistry.HOOD.get()));
+        grid.m_6836_(1, new ItemStack(WedeRegistry.WOAD.get()));
+        assertTrue(recipe.m_5818_(grid, level));
+        assertTrue(recipe.m_5874_(grid, null).m_41783_().m_128441_(Garments.DYE));
+        grid.m_6836_(2, new ItemStack(WedeRegistry.WOAD.get()));
+        assertFalse(recipe.m_5818_(grid, level), "the same dyestuff twice is no dyeing");
+    }
+
+    @Test
+    void aTakenTradeEarnsExperienceFromItsWork() throws Exception {
+        Host.type(ann, "/trade take miner");
+        assertTrue(heard(ann, "Miner"));
+        var miner = SkillsAPI.getCategory(new ResourceLocation("auren_trades", "miner")).orElseThrow();
+        assertTrue(miner.isUnlocked(ann));
+        int before = miner.getExperience().orElseThrow().getTotal(ann);
+        BlockPos rock = new BlockPos(200, 64, 200);
+        level.m_46597_(rock, Blocks.f_50069_.m_49966_());
+        ann.m_8999_(level, 200.5, 65, 201.5, 0, 0);
+        assertTrue(ann.f_8941_.m_9280_(rock));
+        assertEquals(before + 1, miner.getExperience().orElseThrow().getTotal(ann));
+    }
+}
