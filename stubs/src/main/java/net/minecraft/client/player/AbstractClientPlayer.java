@@ -8,4 +8,7 @@ import net.minecraft.world.entity.player.Player;
 
 public abstract class AbstractClientPlayer extends Player {
     protected AbstractClientPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
+
+    /** In a level that is not a client level (the host's tests hand the server's own). */
+    protected AbstractClientPlayer(net.minecraft.world.level.Level level, GameProfile profile) { super(level, profile); }
 }

@@ -7,4 +7,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
+
+    public LocalPlayer(net.minecraft.world.level.Level level, GameProfile profile) { super(level, profile); }
 }

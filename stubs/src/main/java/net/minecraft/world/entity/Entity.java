@@ -388,7 +388,7 @@ public abstract class Entity implements CommandSource {
     }
 
     /** isPassenger */
-    public boolean m_20159_() { return false; }
+    public boolean m_20159_() { return vehicle != null; }
 
     /** getEyeY */
     public double m_20188_() { return y + type.height() * 0.85; }
