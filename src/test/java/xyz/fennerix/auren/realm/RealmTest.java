@@ -1,7 +1,8 @@
 /*
  * The auren realm through the stand-in server and the web-app stand-in: land refusals and guest
  * grants from the registry's snapshot, the market chest's hand-over and sale, a refused sale, the
- * wardrobe, grave markers, dye crops and the dye recipe, and a trade taken and worked.
+ * bank's withdrawals, the wardrobe, grave markers, dye crops and the dye recipe, and a trade taken
+ * and worked.
  */
 package xyz.fennerix.auren.realm;
 
@@ -72,6 +73,7 @@ class RealmTest {
         Files.writeString(config.resolve("auren-land.toml"), "characterLand = true\n");
         Files.writeString(config.resolve("auren-market.toml"), "[market]\nenabled = true\n");
         Files.writeString(config.resolve("auren-trades.toml"), "[trades]\nenabled = true\n");
+        Files.writeString(config.resolve("auren-bank.toml"), "bank = true\n");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 0);
         bob = Host.join("Bob", 0);
@@ -192,6 +194,25 @@ class RealmTest {
         use(cat, chest);
         assertTrue(Host.messages(cat).stream().anyMatch(m -> m.contains("Take up a character first")));
         assertFalse(cat.f_36096_ instanceof ChestMenu);
+    }
+
+    @Test
+    void theBankPaysOutCoinAndRefusesALightPurse() throws Exception {
+        ServerPlayer dan = Host.join("Dan", 0);
+        become(dan, "c-dan", "Dan of Wic");
+        BlockPos bank = new BlockPos(dan.m_146903_() + 2, (int) dan.m_20186_(), dan.m_146907_());
+        level.m_46597_(bank, WedeRegistry.BANK.get().m_49966_());
+        books.setPurse("c-dan", 1000);
+        Host.type(dan, "/bank withdraw 600");
+        until(() -> heard(dan, "Withdrawn: £2 10s."));
+        var crown = ForgeRegistries.ITEMS.getValue(new ResourceLocation("numismatics", "crown"));
+        var bevel = ForgeRegistries.ITEMS.getValue(new ResourceLocation("numismatics", "bevel"));
+        assertEquals(1, dan.m_150109_().m_18947_(crown));
+        assertEquals(1, dan.m_150109_().m_18947_(bevel));
+        assertEquals(400, books.purse("c-dan"));
+        Host.type(dan, "/bank withdraw 4096");
+        until(() -> heard(dan, "Your purse holds too little."));
+        assertEquals(400, books.purse("c-dan"));
     }
 
     @Test
