@@ -37,6 +37,7 @@ import org.slf4j.LoggerFactory;
 
 public final class Host {
     public static final Logger LOG = LoggerFactory.getLogger("Host");
+    private static final List<String> CONSOLE = new java.util.concurrent.CopyOnWriteArrayList<>();
     private static final Map<ServerPlayer, List<String>> MESSAGES = new ConcurrentHashMap<>();
     /** Whether messages are printed to standard output as they are sent (the start turns this on). */
     public static volatile boolean print;
@@ -65,10 +66,14 @@ public final class Host {
         return server;
     }
 
-    /** A message the console is sent. */
+    /** A message the console is sent: kept, and printed when printing is on. */
     public static void console(Component message) {
+        CONSOLE.add(message.getString());
         if (print) System.out.println("[Server] " + message.getString());
     }
+
+    /** The messages the console has been sent so far. */
+    public static List<String> consoleMessages() { return new ArrayList<>(CONSOLE); }
 
     /** Runs a command (a leading slash is optional) as the server console, at permission level 4. */
     public static void console(String command) { server.m_129892_().m_230957_(server.m_129893_(), command); }
@@ -104,10 +109,12 @@ public final class Host {
     public static synchronized void stop() {
         if (server == null) return;
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.stopRunning();
         for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
             server.m_6846_().remove(p);
             p.m_284548_().removePlayer(p);
+            p.setDisconnected();
         }
         for (ServerLevel level : server.m_129785_()) level.m_8895_().m_78151_();
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
@@ -118,6 +125,7 @@ public final class Host {
     /** Runs the server tick n times: server START, each level (START, entities and players with their START/END, END), server END. */
     public static void tick(int n) {
         for (int i = 0; i < n; i++) {
+            server.runTasks();
             server.countTick();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server));
             for (ServerLevel level : server.m_129785_()) {

@@ -27,16 +27,25 @@ public class MinecraftServer implements CommandSource {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final ResourceManager resources = new MultiPackResourceManager("data");
+    private volatile boolean running = true;
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private int tickCount;
     private final Path worldFolder;
 
+    private final Thread serverThread = Thread.currentThread();
     public MinecraftServer(Path worldFolder) { this.worldFolder = worldFolder; }
+
+    /** isSameThread: the thread that made the server runs it. */
+    public boolean m_18695_() { return Thread.currentThread() == serverThread; }
 
     /** Adds a level (the host, as it starts the server). */
     public void addLevel(ServerLevel level) { levels.put(level.m_46472_(), level); }
 
     /** Counts one tick (the host). */
     public void countTick() { tickCount++; }
+
+    /** Runs the task on the server thread, before the next tick. */
+    public void execute(Runnable task) { tasks.add(task); }
 
     /** overworld */
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
@@ -67,6 +76,8 @@ public class MinecraftServer implements CommandSource {
 
     /** getResourceManager: the server's data (data/ of the class path). */
     public ResourceManager m_177941_() { return resources; }
+    /** isRunning */
+    public boolean m_130010_() { return running; }
 
     /** sendSystemMessage: the console prints it. */
     @Override
@@ -74,6 +85,9 @@ public class MinecraftServer implements CommandSource {
 
     @Override
     public boolean m_6102_() { return true; }
+
+    /** getSpawnProtectionRadius */
+    public int m_6396_() { return 16; }
 
     /** getPlayerList */
     public PlayerList m_6846_() { return playerList; }
@@ -90,6 +104,14 @@ public class MinecraftServer implements CommandSource {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
         for (PreparableReloadListener listener : event.getListeners()) listener.reload(resources);
     }
+
+    /** The host, each tick: runs the tasks handed to execute. */
+    public void runTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    }
+
+    /** The host, as it stops the server. */
+    public void stopRunning() { running = false; }
 
     /** The world folder. */
     public Path worldFolder() { return worldFolder; }

@@ -1,4 +1,4 @@
-/* Stand-in for Forge's CommandEvent: a parsed command about to run; cancelling stops it. */
+/* Stand-in for Forge's CommandEvent: a parsed command is about to run; cancelling stops it. */
 package net.minecraftforge.event;
 
 import com.mojang.brigadier.ParseResults;

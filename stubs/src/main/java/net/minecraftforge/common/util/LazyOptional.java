@@ -8,10 +8,13 @@ import java.util.function.Supplier;
 
 public final class LazyOptional<T> {
     private static final LazyOptional<Void> EMPTY = new LazyOptional<>(null);
-    private final Supplier<T> supplier;
+    private final Supplier<? extends T> supplier;
     private T value;
 
-    private LazyOptional(Supplier<T> supplier) { this.supplier = supplier; }
+    private LazyOptional(Supplier<? extends T> supplier) { this.supplier = supplier; }
+
+    @SuppressWarnings("unchecked")
+    public <X> LazyOptional<X> cast() { return (LazyOptional<X>) this; }
 
     @SuppressWarnings("unchecked")
     public static <T> LazyOptional<T> empty() { return (LazyOptional<T>) EMPTY; }

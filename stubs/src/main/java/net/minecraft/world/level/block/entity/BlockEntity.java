@@ -23,6 +23,17 @@ public abstract class BlockEntity {
         this.state = state;
     }
 
+    /** Forge: the capability on no particular side. */
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> capability) {
+        return getCapability(capability, null);
+    }
+
+    /** Forge: the capability on a side, if the block entity offers it. */
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> capability,
+                                                                       net.minecraft.core.Direction side) {
+        return net.minecraftforge.common.util.LazyOptional.empty();
+    }
+
     /** Forge's persistent data, saved with the block entity under ForgeData. */
     public CompoundTag getPersistentData() { return persistent; }
 
@@ -39,9 +50,21 @@ public abstract class BlockEntity {
         }
     }
 
+    /** setBlockState */
+    public void m_155250_(BlockState state) { this.state = state; }
+
     /** saveAdditional */
     protected void m_183515_(CompoundTag tag) {
         if (!persistent.m_128431_().isEmpty()) tag.m_128365_("ForgeData", persistent.m_6426_());
+    }
+
+    /** saveWithFullMetadata: the data with the position (x, y, z). */
+    public CompoundTag m_187480_() {
+        CompoundTag tag = m_187482_();
+        tag.m_128405_("x", f_58858_.m_123341_());
+        tag.m_128405_("y", f_58858_.m_123342_());
+        tag.m_128405_("z", f_58858_.m_123343_());
+        return tag;
     }
 
     /** saveWithoutMetadata */
