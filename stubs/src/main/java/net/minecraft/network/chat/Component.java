@@ -34,6 +34,9 @@ public interface Component extends Message {
     /** copy: a mutable copy of this component. */
     MutableComponent m_6881_();
 
+    /** getContents */
+    ComponentContents m_214077_();
+
     /** getSiblings */
     List<Component> m_7360_();
 

@@ -62,6 +62,13 @@ public class MutableComponent implements Component {
     /** append */
     public MutableComponent m_7220_(Component sibling) { siblings.add(sibling); return this; }
 
+    /** getContents */
+    @Override
+    public ComponentContents m_214077_() {
+        return key != null ? new net.minecraft.network.chat.contents.TranslatableContents(key, args)
+                : new net.minecraft.network.chat.contents.LiteralContents(text);
+    }
+
     /** getSiblings */
     @Override
     public List<Component> m_7360_() { return siblings; }

@@ -1,0 +1,171 @@
+/*
+ * Auren's core through the stand-in server and the web-app stand-in: linking, the roster, switching
+ * characters with its cooldown, pages and the census over the mod's channel, the admin sweep, the
+ * site unreachable; then the rules they rest on (the request signature, atomic files).
+ */
+package xyz.fennerix.auren.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Predicate;
+
+import com.google.gson.JsonObject;
+
+import host.Host;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.network.simple.SimpleChannel;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import webapp.AurenApi;
+import webapp.WebApp;
+import xyz.fennerix.auren.net.Signer;
+import xyz.fennerix.auren.network.AurenNetwork;
+import xyz.fennerix.auren.network.C2SCensusOpenPacket;
+import xyz.fennerix.auren.network.S2CCensusOptionsPacket;
+import xyz.fennerix.auren.network.S2CPagePacket;
+import xyz.fennerix.auren.util.AtomicFiles;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AurenCoreTest {
+    @TempDir
+    static Path game;
+    static WebApp site;
+    static ServerPlayer player;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        site = WebApp.start();
+        JsonObject account = AurenApi.account(site, "acc1", "Aelfric");
+        AurenApi.character(site, account, "wulf", "Wulf", "Oak");
+        AurenApi.character(site, account, "eadgyth", "Eadgyth", "Oak");
+        AurenApi.code(site, "ABCDEF", "acc1");
+        Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
+                + "apiToken = \"" + AurenApi.TOKEN + "\"\nswitchCooldownSeconds = 600\n");
+        Host.boot(game, false);
+        player = Host.join("Steve", 0);
+    }
+
+    @AfterAll
+    static void stop() {
+        Host.stop();
+        site.stop();
+    }
+
+    /** Ticks until a message the player was sent matches, or fails after five seconds. */
+    static String await(Predicate<String> wanted) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            for (String m : Host.messages(player)) if (wanted.test(m)) return m;
+            Host.tick(1);
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no such message in " + Host.messages(player));
+    }
+
+    @Test
+    @Order(1)
+    void aBadCodeIsRefusedAndAGoodOneLinksAndSyncs() throws Exception {
+        Host.type(player, "/auren link 12");
+        await(m -> m.startsWith("That code is not valid"));
+        Host.type(player, "/auren link abcdef");
+        await(m -> m.equals("Linked to Aelfric."));
+        await(m -> m.startsWith("Found 2 characters on your roster."));
+        assertTrue(Files.readString(game.resolve("world/auren/rosters.json")).contains("Eadgyth"));
+    }
+
+    @Test
+    @Order(2)
+    void switchingTakesACharacterAndTheCooldownRefusesTheNext() throws Exception {
+        Host.type(player, "/auren switch Wulf");
+        Host.type(player, "/auren whoami");
+        await(m -> m.contains("Wulf"));
+        assertTrue(Files.list(game.resolve("world/auren/backups")).findAny().isPresent());
+        int before = Host.messages(player).size();
+        Host.type(player, "/auren switch Eadgyth");
+        List<String> after = Host.messages(player).subList(before, Host.messages(player).size());
+        assertTrue(after.stream().anyMatch(m -> m.contains("again in")), after.toString());
+    }
+
+    @Test
+    @Order(3)
+    void aPageComesFromTheSiteOverTheChannel() throws Exception {
+        Host.type(player, "/auren sheet");
+        for (int i = 0; i < 250 && pages().isEmpty(); i++) { Host.tick(1); Thread.sleep(20); }
+        S2CPagePacket page = pages().get(0);
+        assertEquals("sheet", page.kind);
+        assertTrue(page.json.contains("\"name\":\"Wulf\""), page.json);
+    }
+
+    static List<S2CPagePacket> pages() {
+        return AurenNetwork.CHANNEL.sent.stream().map(SimpleChannel.Sent::message)
+                .filter(m -> m instanceof S2CPagePacket p && !p.kind.equals("date")).map(m -> (S2CPagePacket) m).toList();
+    }
+
+    @Test
+    @Order(4)
+    void theCensusButtonOpensTheCensusAndItsLimitHolds() throws Exception {
+        for (int i = 0; i < 7; i++) AurenNetwork.CHANNEL.receive(player, new C2SCensusOpenPacket());
+        for (int i = 0; i < 250 && census().size() < 7; i++) { Host.tick(1); Thread.sleep(20); }
+        List<S2CCensusOptionsPacket> got = census();
+        assertEquals(S2CCensusOptionsPacket.Status.RATE_LIMITED, got.get(0).status);
+        assertTrue(got.stream().filter(p -> p.status == S2CCensusOptionsPacket.Status.OK).count() == 6);
+    }
+
+    static List<S2CCensusOptionsPacket> census() {
+        return AurenNetwork.CHANNEL.sent.stream().map(SimpleChannel.Sent::message)
+                .filter(m -> m instanceof S2CCensusOptionsPacket).map(m -> (S2CCensusOptionsPacket) m).toList();
+    }
+
+    @Test
+    @Order(5)
+    void theAdminSweepClearsTheGround() {
+        for (int i = 0; i < 3; i++) {
+            player.m_284548_().m_7967_(new ItemEntity(player.m_284548_(), i, 65, 0, new ItemStack(Items.f_42454_)));
+        }
+        ServerPlayer op = Host.join("Op", 2);
+        Host.type(op, "/auren admin sweep");
+        assertTrue(Host.messages(op).contains("Swept 3 stack(s) off the ground."), Host.messages(op).toString());
+    }
+
+    @Test
+    @Order(6)
+    void anUnreachableSiteKeepsTheCachedRoster() throws Exception {
+        site.stop();
+        Host.type(player, "/auren sync");
+        await(m -> m.startsWith("Could not reach 127.0.0.1. Your roster from"));
+    }
+
+    @Test
+    void theSignatureIsWhatTheSiteChecks() {
+        Signer.Signed s = Signer.sign("k", "POST", "/api/mc/kin?x=1", "{}");
+        WebApp.Request r = new WebApp.Request("POST", "/api/mc/kin", "x=1",
+                java.util.Map.of("x-auren-ts", s.ts(), "x-auren-nonce", s.nonce(), "x-auren-sig", s.sig()), "{}");
+        assertTrue(WebApp.signedBy(r, "k"));
+        assertFalse(WebApp.signedBy(r, "other"));
+        assertFalse(WebApp.signedBy(new WebApp.Request("POST", "/api/mc/kin", "x=2", r.headers(), "{}"), "k"));
+        assertFalse(s.nonce().equals(Signer.sign("k", "POST", "/", "").nonce()));
+    }
+
+    @Test
+    void atomicFilesMakeParentsAndReplaceWhole() throws Exception {
+        Path target = game.resolve("deep/er/file.txt");
+        AtomicFiles.writeString(target, "one");
+        AtomicFiles.write(target, out -> out.write("two".getBytes()));
+        assertEquals("two", Files.readString(target));
+        assertEquals(List.of(target), Files.list(target.getParent()).toList());
+    }
+}
