@@ -8,6 +8,14 @@ public final class SoundEvents {
     public static final SoundEvent f_11699_ = SoundEvent.m_262824_(new ResourceLocation("block.bell.use"));
     /** WOLF_HOWL */
     public static final SoundEvent f_12620_ = SoundEvent.m_262824_(new ResourceLocation("entity.wolf.howl"));
+    /** BOAT_PADDLE_WATER */
+    public static final SoundEvent f_11886_ = SoundEvent.m_262824_(new ResourceLocation("entity.boat.paddle_water"));
+    /** GENERIC_SPLASH */
+    public static final SoundEvent f_11917_ = SoundEvent.m_262824_(new ResourceLocation("entity.generic.splash"));
+    /** FIRE_EXTINGUISH */
+    public static final SoundEvent f_11937_ = SoundEvent.m_262824_(new ResourceLocation("block.fire.extinguish"));
+    /** FLINTANDSTEEL_USE */
+    public static final SoundEvent f_11942_ = SoundEvent.m_262824_(new ResourceLocation("item.flintandsteel.use"));
 
     private SoundEvents() {}
 }

@@ -6,12 +6,23 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 
 public final class BlockTags {
+    /** CROPS */
+    public static final TagKey<Block> f_13029_ = create(new ResourceLocation("crops"));
+
     /** LEAVES */
     public static final TagKey<Block> f_13035_ = create(new ResourceLocation("leaves"));
-    /** LOGS */
-    public static final TagKey<Block> f_13106_ = create(new ResourceLocation("logs"));
+
+    /** SAND */
+    public static final TagKey<Block> f_13061_ = create(new ResourceLocation("sand"));
+
+    /** SNOW */
+    public static final TagKey<Block> f_13073_ = create(new ResourceLocation("snow"));
+
+    /** DIRT */
+    public static final TagKey<Block> f_144274_ = create(new ResourceLocation("dirt"));
 
     private BlockTags() {}
 
     public static TagKey<Block> create(ResourceLocation id) { return TagKey.m_203882_(Registries.f_256747_, id); }
+
 }

@@ -1,5 +1,7 @@
-/* Stand-in for Minecraft's FormattedCharSequence (1.20.1, SRG names): text laid out for drawing. */
+/* Stand-in for Minecraft's FormattedCharSequence: a line of text ready to draw. */
 package net.minecraft.util;
 
 public interface FormattedCharSequence {
+    /** The plain text of the line. */
+    String text();
 }

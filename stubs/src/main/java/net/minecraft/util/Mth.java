@@ -35,4 +35,7 @@ public final class Mth {
 
     /** lerp(float) */
     public static float m_14179_(float delta, float start, float end) { return start + delta * (end - start); }
+
+    /** ceil(double) */
+    public static int m_14165_(double v) { return (int) Math.ceil(v); }
 }

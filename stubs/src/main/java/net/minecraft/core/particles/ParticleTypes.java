@@ -3,7 +3,7 @@ package net.minecraft.core.particles;
 
 public final class ParticleTypes {
     /** ANGRY_VILLAGER */
-    public static final SimpleParticleType f_123744_ = new SimpleParticleType("angry_villager");
+    public static final SimpleParticleType f_123744_ = new SimpleParticleType("flame");
     /** SOUL_FIRE_FLAME */
     public static final SimpleParticleType f_123745_ = new SimpleParticleType("soul_fire_flame");
     /** BUBBLE */
@@ -13,11 +13,11 @@ public final class ParticleTypes {
     /** END_ROD */
     public static final SimpleParticleType f_123759_ = new SimpleParticleType("end_rod");
     /** FALLING_WATER */
-    public static final SimpleParticleType f_123762_ = new SimpleParticleType("falling_water");
+    public static final SimpleParticleType f_123762_ = new SimpleParticleType("smoke");
     /** PORTAL */
     public static final SimpleParticleType f_123789_ = new SimpleParticleType("portal");
     /** REVERSE_PORTAL */
-    public static final SimpleParticleType f_123790_ = new SimpleParticleType("reverse_portal");
+    public static final SimpleParticleType f_123790_ = new SimpleParticleType("cloud");
     /** SMOKE */
     public static final SimpleParticleType f_123797_ = new SimpleParticleType("smoke");
     /** SPLASH */
@@ -33,5 +33,7 @@ public final class ParticleTypes {
     /** ELECTRIC_SPARK */
     public static final SimpleParticleType f_175833_ = new SimpleParticleType("electric_spark");
 
+    public static final SimpleParticleType f_123769_ = new SimpleParticleType("splash");
+    public static final SimpleParticleType f_123796_ = new SimpleParticleType("bubble");
     private ParticleTypes() {}
 }

@@ -15,7 +15,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
-    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+
     private DimensionDataStorage dataStorage;
     private long dayTime;
     private final int logicalHeight;
@@ -46,6 +47,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** getLevel */
     @Override
     public ServerLevel m_6018_() { return this; }
+
+    /** getSeed */
+    public long m_7328_() { return 0L; }
 
     /** getChunkSource */
     public ServerChunkCache m_7726_() { return chunkSource; }

@@ -13,6 +13,9 @@ import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
     private boolean disconnected;
+    /** connection */
+    public final net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl();
+
     /** server */
     public final MinecraftServer f_8924_;
     /** gameMode */

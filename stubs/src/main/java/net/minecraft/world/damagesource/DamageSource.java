@@ -6,10 +6,19 @@ import net.minecraft.world.entity.Entity;
 public class DamageSource {
     private final Entity causing;
     private final Entity direct;
+    /** What kind of harm it is (an entity's blow is "mob"). */
+    public final String id;
 
     public DamageSource(Entity direct, Entity causing) {
         this.direct = direct;
         this.causing = causing;
+        this.id = "mob";
+    }
+
+    public DamageSource(String id) {
+        this.direct = null;
+        this.causing = null;
+        this.id = id;
     }
 
     /** getEntity: who is to blame (the shooter of an arrow). */
@@ -17,4 +26,7 @@ public class DamageSource {
 
     /** getDirectEntity: what dealt the blow (the arrow). */
     public Entity m_7640_() { return direct; }
+
+    @Override
+    public String toString() { return "DamageSource[" + id + "]"; }
 }

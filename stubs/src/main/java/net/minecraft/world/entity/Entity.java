@@ -26,6 +26,9 @@ public abstract class Entity implements CommandSource {
     public float f_19789_;
     /** tickCount */
     public int f_19797_;
+    /** hurtMarked: motion to be sent to the client */
+    public boolean f_19864_;
+
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
     private Vec3 deltaMovement = new Vec3(0, 0, 0);
@@ -37,6 +40,8 @@ public abstract class Entity implements CommandSource {
     private boolean removed;
     private final EntityType<?> type;
     private UUID uuid = UUID.randomUUID();
+    private Entity vehicle;
+
     private double x;
     private double y;
     private float yRot;
@@ -68,6 +73,16 @@ public abstract class Entity implements CommandSource {
     /** getId */
     public int m_19879_() { return id; }
 
+    /** spawnAtLocation(item): an item entity at the entity's feet. */
+    public net.minecraft.world.entity.item.ItemEntity m_19998_(net.minecraft.world.level.ItemLike item) {
+        var drop = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, new net.minecraft.world.item.ItemStack(item));
+        level.m_7967_(drop);
+        return drop;
+    }
+
+    /** isInWater: standing in a water block. */
+    public boolean m_20069_() { return level.m_8055_(m_20183_()).m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13131_); }
+
     /** setUUID */
     public void m_20084_(UUID value) { uuid = value; }
 
@@ -84,6 +99,17 @@ public abstract class Entity implements CommandSource {
 
     /** getUUID */
     public UUID m_20148_() { return uuid; }
+
+    /** getStringUUID */
+    public String m_20149_() { return uuid.toString(); }
+
+    /** ejectPassengers */
+    public void m_20153_() {
+        for (Entity p : new java.util.ArrayList<>(passengers)) p.m_8127_();
+    }
+
+    /** isVehicle */
+    public boolean m_20160_() { return !passengers.isEmpty(); }
 
     /** blockPosition */
     public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
@@ -112,6 +138,9 @@ public abstract class Entity implements CommandSource {
     /** getPassengers */
     public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
 
+    /** getVehicle */
+    public Entity m_20202_() { return vehicle; }
+
     /** createCommandSourceStack: at the entity's place, with its permission level. */
     public CommandSourceStack m_20203_() {
         String name = this instanceof net.minecraft.server.level.ServerPlayer p ? p.m_36316_().getName() : String.valueOf(m_6095_());
@@ -119,8 +148,16 @@ public abstract class Entity implements CommandSource {
                 ((ServerLevel) level).m_7654_(), this);
     }
 
-    /** setId */
-    public void m_20234_(int value) { id = value; }
+    /** setDeltaMovement */
+    public void m_20256_(Vec3 motion) { deltaMovement = motion; }
+
+    /** startRiding */
+    public boolean m_20329_(Entity ride) {
+        m_8127_();
+        vehicle = ride;
+        ride.passengers.add(this);
+        return true;
+    }
 
     /** sendSystemMessage: an entity that is no player hears nothing. */
     public void m_213846_(Component message) {}
@@ -130,6 +167,9 @@ public abstract class Entity implements CommandSource {
 
     /** isSpectator */
     public boolean m_5833_() { return false; }
+
+    /** moveTo(x, y, z) */
+    public void m_6027_(double x, double y, double z) { m_6034_(x, y, z); }
 
     /** setPos */
     public void m_6034_(double x, double y, double z) {
@@ -147,6 +187,9 @@ public abstract class Entity implements CommandSource {
     /** shouldInformAdmins */
     @Override
     public boolean m_6102_() { return false; }
+
+    /** isControlledByLocalInstance: no client steers here. */
+    public boolean m_6109_() { return false; }
 
     /** acceptsSuccess */
     @Override
@@ -172,6 +215,12 @@ public abstract class Entity implements CommandSource {
     public void m_8119_() {
         f_19797_++;
         m_20101_();
+    }
+
+    /** stopRiding */
+    public void m_8127_() {
+        if (vehicle != null) vehicle.passengers.remove(this);
+        vehicle = null;
     }
 
     /** level */
@@ -244,7 +293,7 @@ public abstract class Entity implements CommandSource {
     }
 
     /** isPassenger */
-    public boolean m_20159_() { return false; }
+    public boolean m_20159_() { return vehicle != null; }
 
     /** getEyeY */
     public double m_20188_() { return y + type.height() * 0.85; }
@@ -288,6 +337,9 @@ public abstract class Entity implements CommandSource {
         yRot = yaw;
         xRot = pitch;
     }
+
+    /** setId */
+    public void m_20234_(int value) { id = value; }
 
     /** Why an entity left its level. */
     public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }

@@ -1,5 +1,4 @@
-/* Stand-in for Minecraft's EquipmentSlot (1.20.1, SRG names): the equipment slots. */
+/* Stand-in for Minecraft's EquipmentSlot: the hands and the armour slots. */
 package net.minecraft.world.entity;
 
-public enum EquipmentSlot {
-}
+public enum EquipmentSlot { MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD }

@@ -16,6 +16,11 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 public abstract class LivingEntity extends Entity {
     private final Map<Attribute, AttributeInstance> attributes;
+    /** The effects given, in order. */
+    public final java.util.List<net.minecraft.world.effect.MobEffectInstance> effects = new java.util.ArrayList<>();
+
+    private final java.util.Map<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(net.minecraft.world.entity.EquipmentSlot.class);
+
     private final ItemStack[] hands = {ItemStack.f_41583_, ItemStack.f_41583_};
     private float health;
 
@@ -37,6 +42,9 @@ public abstract class LivingEntity extends Entity {
     /** setHealth: held between 0 and the maximum. */
     public void m_21153_(float value) { health = Math.max(0, Math.min(value, m_21233_())); }
 
+    /** broadcastBreakEvent: the client's break effect (nothing here). */
+    public void m_21190_(net.minecraft.world.InteractionHand hand) {}
+
     /** getMainHandItem */
     public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
 
@@ -56,5 +64,28 @@ public abstract class LivingEntity extends Entity {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() <= 0) return false;
         m_21153_(m_21223_() - hurt.getAmount());
         return true;
+    }
+
+    /** getItemBySlot: the hands are the hands' items. */
+    public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot slot) {
+        if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND) return m_21120_(InteractionHand.MAIN_HAND);
+        if (slot == net.minecraft.world.entity.EquipmentSlot.OFFHAND) return m_21120_(InteractionHand.OFF_HAND);
+        return equipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.f_41583_);
+    }
+
+    /** addEffect */
+    public boolean m_7292_(net.minecraft.world.effect.MobEffectInstance effect) { return effects.add(effect); }
+
+    /** setItemSlot: the hands are the hands' items. */
+    public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+        if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND) m_21008_(InteractionHand.MAIN_HAND, stack);
+        else if (slot == net.minecraft.world.entity.EquipmentSlot.OFFHAND) m_21008_(InteractionHand.OFF_HAND, stack);
+        else equipment.put(slot, stack);
+    }
+
+    /** tick: LivingTickEvent first; a cancelled one skips the tick. */
+    @Override
+    public void m_8119_() {
+        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) super.m_8119_();
     }
 }

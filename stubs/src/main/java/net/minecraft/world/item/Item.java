@@ -35,6 +35,17 @@ public class Item implements ItemLike {
     @Override
     public Item m_5456_() { return this; }
 
+    /** useOn: nothing happens. */
+    public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) { return net.minecraft.world.InteractionResult.PASS; }
+
+    /** use: nothing happens. */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResultHolder.m_19098_(player.m_21120_(hand));
+    }
+
+    /** appendHoverText: no lines. */
+    public void m_7373_(ItemStack stack, net.minecraft.world.level.Level level, java.util.List<net.minecraft.network.chat.Component> lines, TooltipFlag flag) {}
+
     public static class Properties {
         boolean fireResistant;
         int maxDamage;

@@ -7,6 +7,9 @@ import net.minecraftforge.registries.ForgeRegistries;
 public final class Items {
     /** AIR */
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
+    /** TORCH */
+    public static final Item f_42000_ = register("torch", new Item(new Item.Properties()));
+
     /** SHULKER_BOX */
     public static final Item f_42226_ = register("shulker_box", new Item(new Item.Properties().m_41487_(1)));
     /** IRON_SWORD */
@@ -41,6 +44,9 @@ public final class Items {
     public static final Item f_42446_ = register("bucket", new Item(new Item.Properties().m_41487_(16)));
     /** SADDLE */
     public static final Item f_42450_ = register("saddle", new Item(new Item.Properties().m_41487_(1)));
+    /** OAK_BOAT */
+    public static final Item f_42453_ = register("oak_boat", new Item(new Item.Properties().m_41487_(1)));
+
     /** MILK_BUCKET */
     public static final Item f_42455_ = register("milk_bucket", new Item(new Item.Properties().m_41487_(1)));
     /** BONE_MEAL */
@@ -51,6 +57,9 @@ public final class Items {
     public static final Item f_42526_ = register("cod", new Item(new Item.Properties()));
     /** GLASS_BOTTLE */
     public static final Item f_42590_ = register("glass_bottle", new Item(new Item.Properties()));
+    /** FIRE_CHARGE */
+    public static final Item f_42613_ = register("fire_charge", new Item(new Item.Properties()));
+
     /** NAME_TAG */
     public static final Item f_42656_ = register("name_tag", new Item(new Item.Properties()));
     /** ENCHANTED_BOOK */

@@ -22,6 +22,30 @@ public class ChunkPos {
     @Override
     public int hashCode() { return 31 * f_45578_ + f_45579_; }
 
+    /** getMiddleBlockX */
+    public int m_151390_() { return (f_45578_ << 4) + 8; }
+
+    /** getMiddleBlockZ */
+    public int m_151393_() { return (f_45579_ << 4) + 8; }
+
+    /** toLong */
+    public long m_45588_() { return m_45589_(f_45578_, f_45579_); }
+
+    /** asLong(x, z) */
+    public static long m_45589_(int x, int z) { return (x & 0xFFFFFFFFL) | ((z & 0xFFFFFFFFL) << 32); }
+
+    /** getX(long) */
+    public static int m_45592_(long key) { return (int) (key & 0xFFFFFFFFL); }
+
+    /** getZ(long) */
+    public static int m_45602_(long key) { return (int) (key >>> 32 & 0xFFFFFFFFL); }
+
+    /** getMinBlockX */
+    public int m_45604_() { return f_45578_ << 4; }
+
+    /** getMinBlockZ */
+    public int m_45605_() { return f_45579_ << 4; }
+
     @Override
     public String toString() { return "[" + f_45578_ + ", " + f_45579_ + "]"; }
 }

@@ -2,6 +2,9 @@
 package net.minecraft.world.phys;
 
 public class Vec3 {
+    /** ZERO */
+    public static final Vec3 f_82478_ = new Vec3(0, 0, 0);
+
     /** x */
     public final double f_82479_;
     /** y */

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Animal (1.20.1, SRG names): a breedable animal. */
+/* Stand-in for Minecraft's Animal (1.20.1): a mob that breeds. */
 package net.minecraft.world.entity.animal;
 
 import net.minecraft.world.entity.EntityType;
