@@ -3,9 +3,8 @@ package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
 
 public abstract class AbstractClientPlayer extends Player {
-    protected AbstractClientPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
+    protected AbstractClientPlayer(net.minecraft.world.level.Level level, GameProfile profile) { super(level, profile); }
 }

@@ -3,8 +3,7 @@ package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.client.multiplayer.ClientLevel;
 
 public class LocalPlayer extends AbstractClientPlayer {
-    public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
+    public LocalPlayer(net.minecraft.world.level.Level level, GameProfile profile) { super(level, profile); }
 }
