@@ -10,12 +10,36 @@ public class KeyMapping {
     public static final Map<String, KeyMapping> f_90809_ = new LinkedHashMap<>();
     private final int key;
     private final String name;
+    /** Presses not yet consumed. */
+    private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
         this.name = name;
         this.key = keyCode;
         this.category = category;
         f_90809_.put(name, this);
+    }
+
+    /** Forge: a key mapping active in a context, bound to a key. */
+    public KeyMapping(String name, net.minecraftforge.client.settings.KeyConflictContext context,
+                      com.mojang.blaze3d.platform.InputConstants.Key key, String category) {
+        this(name, key.value(), category);
+    }
+
+    /** Forge: a key mapping active in a context, bound to a key of a type. */
+    public KeyMapping(String name, net.minecraftforge.client.settings.KeyConflictContext context,
+                      com.mojang.blaze3d.platform.InputConstants.Type type, int keyCode, String category) {
+        this(name, keyCode, category);
+    }
+
+    /** The client: the key was pressed once. */
+    public void press() { clickCount++; }
+
+    /** consumeClick: true once for each press */
+    public boolean m_90859_() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
     }
 
     /** getName */

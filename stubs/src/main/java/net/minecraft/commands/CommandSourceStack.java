@@ -81,4 +81,7 @@ public class CommandSourceStack {
 
     /** getServer */
     public MinecraftServer m_81377_() { return server; }
+
+    /** getTextName */
+    public String m_81368_() { return textName; }
 }

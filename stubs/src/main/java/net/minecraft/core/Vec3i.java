@@ -65,4 +65,10 @@ public class Vec3i implements Comparable<Vec3i> {
 
     @Override
     public String toString() { return "[" + x + ", " + y + ", " + z + "]"; }
+
+    /** distSqr */
+    public double m_123331_(Vec3i o) {
+        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
 }

@@ -162,4 +162,7 @@ public class CompoundTag implements Tag {
         if (t instanceof DoubleTag d) return d.m_7061_();
         return null;
     }
+
+    /** size */
+    public int m_128440_() { return tags.size(); }
 }

@@ -16,6 +16,8 @@ public final class SoundEvents {
     public static final SoundEvent f_11937_ = SoundEvent.m_262824_(new ResourceLocation("block.fire.extinguish"));
     /** FLINTANDSTEEL_USE */
     public static final SoundEvent f_11942_ = SoundEvent.m_262824_(new ResourceLocation("item.flintandsteel.use"));
+    /** NOTE_BLOCK_FLUTE */
+    public static final SoundEvent f_12212_ = SoundEvent.m_262824_(new ResourceLocation("block.note_block.flute"));
 
     private SoundEvents() {}
 }

@@ -22,6 +22,9 @@ public class ModContainer {
 
     public Object getMod() { return mod; }
 
+    /** The mod's entry in META-INF/mods.toml. */
+    public net.minecraftforge.forgespi.language.IModInfo getModInfo() { return new net.minecraftforge.forgespi.language.IModInfo(modId); }
+
     public String getModId() { return modId; }
 
     public String getNamespace() { return modId; }

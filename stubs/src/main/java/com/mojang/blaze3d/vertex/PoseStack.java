@@ -15,4 +15,10 @@ public class PoseStack {
 
     /** popPose */
     public void m_85849_() { depth--; }
+
+    /** mulPose */
+    public void m_252781_(org.joml.Quaternionf rotation) {}
+
+    /** translate(double) */
+    public void m_85837_(double x, double y, double z) {}
 }

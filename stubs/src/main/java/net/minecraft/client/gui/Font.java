@@ -8,6 +8,15 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
+    /** width(FormattedCharSequence) */
+    public int m_92724_(FormattedCharSequence text) { return m_92895_(text.text()); }
+
+    /** plainSubstrByWidth: the longest start of the text no wider than the width */
+    public String m_92834_(String text, int width) { return text.substring(0, Math.max(0, Math.min(text.length(), width / 6))); }
+
+    /** width(FormattedText) */
+    public int m_92852_(Component text) { return m_92895_(text.getString()); }
+
     /** width(String) */
     public int m_92895_(String text) { return text.length() * 6; }
 

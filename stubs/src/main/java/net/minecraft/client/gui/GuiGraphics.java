@@ -44,4 +44,10 @@ public class GuiGraphics {
 
     /** drawCenteredString(font, Component, x, y, colour) */
     public void m_280653_(Font font, Component c, int x, int y, int colour) { text.add(c.getString()); }
+
+    /** vLine */
+    public void m_280315_(int x, int y0, int y1, int colour) {}
+
+    /** hLine */
+    public void m_280656_(int x0, int x1, int y, int colour) {}
 }

@@ -45,4 +45,13 @@ public class ClientLevel extends Level {
     public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean delayed) {
         effects.add(sound);
     }
+
+    /** getPlayerByUUID */
+    public net.minecraft.world.entity.player.Player m_46003_(java.util.UUID id) {
+        for (AbstractClientPlayer p : m_6907_()) if (p.m_20148_().equals(id)) return p;
+        return null;
+    }
+
+    /** disconnect: the client's level goes */
+    public void m_7462_() { entities.clear(); }
 }

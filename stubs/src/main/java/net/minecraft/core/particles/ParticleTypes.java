@@ -2,6 +2,8 @@
 package net.minecraft.core.particles;
 
 public final class ParticleTypes {
+    /** WAX_OFF */
+    public static final SimpleParticleType f_175834_ = new SimpleParticleType("wax_off");
     /** ANGRY_VILLAGER */
     public static final SimpleParticleType f_123744_ = new SimpleParticleType("flame");
     /** SOUL_FIRE_FLAME */

@@ -37,6 +37,12 @@ public interface Component extends Message {
     /** getContents */
     ComponentContents m_214077_();
 
+    /** getVisualOrderText */
+    default net.minecraft.util.FormattedCharSequence m_7532_() {
+        String text = getString();
+        return () -> text;
+    }
+
     /** getSiblings */
     List<Component> m_7360_();
 

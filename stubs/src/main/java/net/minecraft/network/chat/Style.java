@@ -64,4 +64,7 @@ public final class Style {
 
     /** withColor(int) */
     public Style m_178520_(int rgb) { return new Style(rgb, bold, italic, underlined, clickEvent, hoverEvent); }
+
+    /** withColor(TextColor) */
+    public Style m_131148_(TextColor colour) { return colour == null ? new Style(null, bold, italic, underlined, clickEvent, hoverEvent) : m_178520_(colour.value()); }
 }

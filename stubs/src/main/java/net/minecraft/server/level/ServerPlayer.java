@@ -92,4 +92,19 @@ public class ServerPlayer extends Player {
 
     /** The host marks a player that logged out. */
     public void setDisconnected() { disconnected = true; }
+
+    private net.minecraft.network.chat.Component tabListName;
+
+    /** Forge: the name in the player list, as PlayerEvent.TabListNameFormat last made it (null: the plain name) */
+    public net.minecraft.network.chat.Component getTabListDisplayName() { return tabListName; }
+
+    /** setExperienceLevels */
+    public void m_9174_(int levels) { f_36078_ = levels; }
+
+    /** Forge: asks PlayerEvent.TabListNameFormat for the player-list name again. */
+    public void refreshTabListName() {
+        var format = new net.minecraftforge.event.entity.player.PlayerEvent.TabListNameFormat(this);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(format);
+        tabListName = format.getDisplayName();
+    }
 }

@@ -28,4 +28,7 @@ public class ServerPlayerGameMode {
         }
         return true;
     }
+
+    /** getGameModeForPlayer */
+    public net.minecraft.world.level.GameType m_9290_() { return player.gameMode(); }
 }

@@ -46,4 +46,23 @@ public class MobEffectInstance {
 
     /** One tick: the time left goes down; false once it has run out. */
     public boolean tickDown() { return --duration > 0; }
+
+    /** save: the effect's id, amplifier, duration and flags */
+    public net.minecraft.nbt.CompoundTag m_19555_(net.minecraft.nbt.CompoundTag tag) {
+        tag.m_128359_("id", String.valueOf(net.minecraftforge.registries.ForgeRegistries.MOB_EFFECTS.getKey(effect)));
+        tag.m_128405_("Amplifier", amplifier);
+        tag.m_128405_("Duration", duration);
+        tag.m_128379_("Ambient", ambient);
+        tag.m_128379_("ShowParticles", visible);
+        tag.m_128379_("ShowIcon", showIcon);
+        return tag;
+    }
+
+    /** load: null when the effect is unknown */
+    public static MobEffectInstance m_19560_(net.minecraft.nbt.CompoundTag tag) {
+        MobEffect effect = net.minecraftforge.registries.ForgeRegistries.MOB_EFFECTS.getValue(new net.minecraft.resources.ResourceLocation(tag.m_128461_("id")));
+        if (effect == null) return null;
+        return new MobEffectInstance(effect, tag.m_128451_("Duration"), tag.m_128451_("Amplifier"), tag.m_128471_("Ambient"),
+                tag.m_128471_("ShowParticles"), tag.m_128471_("ShowIcon"));
+    }
 }

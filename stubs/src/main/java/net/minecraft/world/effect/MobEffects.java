@@ -10,16 +10,26 @@ public final class MobEffects {
     public static final MobEffect f_19596_ = register("speed", MobEffectCategory.BENEFICIAL, 0x33EBFF);
     /** MOVEMENT_SLOWDOWN */
     public static final MobEffect f_19597_ = register("slowness", MobEffectCategory.HARMFUL, 0x8BAFE0);
+    /** DIG_SLOWDOWN */
+    public static final MobEffect f_19599_ = register("mining_fatigue", MobEffectCategory.HARMFUL, 0x4A4217);
     /** DAMAGE_BOOST */
     public static final MobEffect f_19600_ = register("strength", MobEffectCategory.BENEFICIAL, 0xFFC700);
     /** REGENERATION */
     public static final MobEffect f_19605_ = register("regeneration", MobEffectCategory.BENEFICIAL, 0xCD5CAB);
+    /** FIRE_RESISTANCE */
+    public static final MobEffect f_19607_ = register("fire_resistance", MobEffectCategory.BENEFICIAL, 0xFF9900);
+    /** WATER_BREATHING */
+    public static final MobEffect f_19608_ = register("water_breathing", MobEffectCategory.BENEFICIAL, 0x98DAC0);
     /** INVISIBILITY */
     public static final MobEffect f_19609_ = register("invisibility", MobEffectCategory.BENEFICIAL, 0xF6F6F6);
     /** BLINDNESS */
     public static final MobEffect f_19610_ = register("blindness", MobEffectCategory.HARMFUL, 0x1F1F23);
+    /** NIGHT_VISION */
+    public static final MobEffect f_19611_ = register("night_vision", MobEffectCategory.BENEFICIAL, 0xC2FF66);
     /** HUNGER */
     public static final MobEffect f_19612_ = register("hunger", MobEffectCategory.HARMFUL, 0x587653);
+    /** WEAKNESS */
+    public static final MobEffect f_19613_ = register("weakness", MobEffectCategory.HARMFUL, 0x484D48);
     /** GLOWING */
     public static final MobEffect f_19619_ = register("glowing", MobEffectCategory.NEUTRAL, 0x94A061);
     /** LEVITATION */

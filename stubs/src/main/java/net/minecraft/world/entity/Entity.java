@@ -343,4 +343,45 @@ public abstract class Entity implements CommandSource {
 
     /** Why an entity left its level. */
     public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
+
+    private boolean invisible;
+    private boolean swimming;
+
+    /** getDisplayName */
+    public net.minecraft.network.chat.Component m_5446_() { return net.minecraft.network.chat.Component.m_237113_(type.toString()); }
+
+    /** isCrouching */
+    public boolean m_6047_() { return shiftKeyDown; }
+
+    /** isSwimming */
+    public boolean m_6069_() { return swimming; }
+
+    /** setSwimming */
+    public void m_20282_(boolean value) { swimming = value; }
+
+    /** isInWaterOrRain */
+    public boolean m_20070_() { return m_20069_() || level.m_46471_() && level.m_46758_(m_20183_()); }
+
+    /** isInvisible */
+    public boolean m_20145_() { return invisible; }
+
+    /** setInvisible */
+    public void m_6842_(boolean value) { invisible = value; }
+
+    /** getServer */
+    public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof net.minecraft.server.level.ServerLevel s ? s.m_7654_() : null; }
+
+    /** getBbWidth */
+    public float m_20205_() { return type.width(); }
+
+    /** getBbHeight */
+    public float m_20206_() { return type.height(); }
+
+    /** isEyeInFluid */
+    public boolean m_204029_(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
+        return level.m_8055_(BlockPos.m_274561_(x, m_20188_(), z)).m_60819_().m_205070_(fluid);
+    }
+
+    /** distanceTo */
+    public float m_20270_(Entity other) { return (float) Math.sqrt(m_20280_(other)); }
 }

@@ -73,8 +73,14 @@ public abstract class LivingEntity extends Entity {
         return equipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.f_41583_);
     }
 
-    /** addEffect */
-    public boolean m_7292_(net.minecraft.world.effect.MobEffectInstance effect) { return effects.add(effect); }
+    /** addEffect: MobEffectEvent.Applicable may deny it; a new one replaces the same effect's old one. */
+    public boolean m_7292_(net.minecraft.world.effect.MobEffectInstance effect) {
+        var applicable = new net.minecraftforge.event.entity.living.MobEffectEvent.Applicable(this, effect);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(applicable);
+        if (applicable.getResult() == net.minecraftforge.eventbus.api.Event.Result.DENY) return false;
+        effects.removeIf(e -> e.m_19544_() == effect.m_19544_());
+        return effects.add(effect);
+    }
 
     /** setItemSlot: the hands are the hands' items. */
     public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
@@ -88,4 +94,54 @@ public abstract class LivingEntity extends Entity {
     public void m_8119_() {
         if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) super.m_8119_();
     }
+
+    private float absorption;
+    private ItemStack useItem = ItemStack.f_41583_;
+
+    /** removeAllEffects */
+    public boolean m_21219_() {
+        boolean any = !effects.isEmpty();
+        effects.clear();
+        return any;
+    }
+
+    /** getActiveEffects */
+    public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> m_21220_() { return new java.util.ArrayList<>(effects); }
+
+    /** hasEffect */
+    public boolean m_21023_(net.minecraft.world.effect.MobEffect effect) { return m_21124_(effect) != null; }
+
+    /** getEffect */
+    public net.minecraft.world.effect.MobEffectInstance m_21124_(net.minecraft.world.effect.MobEffect effect) {
+        for (var e : effects) if (e.m_19544_() == effect) return e;
+        return null;
+    }
+
+    /** removeEffect */
+    public boolean m_21195_(net.minecraft.world.effect.MobEffect effect) { return effects.removeIf(e -> e.m_19544_() == effect); }
+
+    /** getUseItem */
+    public ItemStack m_21211_() { return useItem; }
+
+    /** getLastHurtMobTimestamp */
+    public int m_21213_() { return 0; }
+
+    /** isDeadOrDying */
+    public boolean m_21224_() { return m_21223_() <= 0; }
+
+    /** heal: LivingHealEvent may change or cancel the amount. */
+    public void m_5634_(float amount) {
+        var heal = new net.minecraftforge.event.entity.living.LivingHealEvent(this, amount);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(heal) || heal.getAmount() <= 0) return;
+        if (m_21223_() > 0) m_21153_(m_21223_() + heal.getAmount());
+    }
+
+    /** getAbsorptionAmount */
+    public float m_6103_() { return absorption; }
+
+    /** isUsingItem */
+    public boolean m_6117_() { return !useItem.m_41619_(); }
+
+    /** setAbsorptionAmount */
+    public void m_7911_(float amount) { absorption = Math.max(0, amount); }
 }

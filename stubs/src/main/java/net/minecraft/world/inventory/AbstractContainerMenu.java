@@ -81,4 +81,7 @@ public abstract class AbstractContainerMenu {
         /** set */
         public void m_5852_(ItemStack stack) { f_40218_.m_6836_(index, stack); }
     }
+
+    /** broadcastChanges: the client is told of changed slots (nothing to tell in the stand-in) */
+    public void m_38946_() {}
 }

@@ -244,4 +244,27 @@ public abstract class Level implements LevelAccessor {
 
     /** setRaining: the level's own rain (weather commands, tests). */
     public void setRaining(boolean raining) { this.raining = raining; }
+
+    /** The sounds played in the level, oldest first. */
+    public final List<net.minecraft.sounds.SoundEvent> sounds = new ArrayList<>();
+
+    /** isDay: the sun is up between day time 0 and 12999 */
+    public boolean m_46461_() { return m_46468_() % 24000 < 13000; }
+
+    /** isNight */
+    public boolean m_46462_() { return !m_46461_(); }
+
+    /** isRainingAt */
+    public boolean m_46758_(net.minecraft.core.BlockPos pos) { return m_46471_(); }
+
+    /** getEntities(except, area, filter) */
+    public List<Entity> m_6249_(Entity except, net.minecraft.world.phys.AABB area, Predicate<? super Entity> filter) {
+        List<Entity> out = m_6443_(Entity.class, area, filter);
+        out.remove(except);
+        return out;
+    }
+
+    /** playSound(player, x, y, z, sound, source, volume, pitch): heard by all but the player named */
+    public void m_6263_(Player player, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+                        net.minecraft.sounds.SoundSource source, float volume, float pitch) { sounds.add(sound); }
 }

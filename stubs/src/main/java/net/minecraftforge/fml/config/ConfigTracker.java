@@ -32,4 +32,11 @@ public class ConfigTracker {
     }
 
     void trackConfig(ModConfig config) { configs.add(config); }
+
+    /** The configs tracked, by file name. */
+    public java.util.Map<String, ModConfig> fileMap() {
+        java.util.Map<String, ModConfig> out = new java.util.HashMap<>();
+        for (ModConfig c : configs) out.put(c.getFileName(), c);
+        return out;
+    }
 }

@@ -10,7 +10,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
 
-public abstract class Screen {
+public abstract class Screen implements net.minecraft.client.gui.components.events.GuiEventListener {
     /** minecraft */
     protected Minecraft f_96541_;
     /** width */
@@ -24,7 +24,56 @@ public abstract class Screen {
     /** The widgets added, in order. */
     public final List<AbstractWidget> widgets = new ArrayList<>();
 
+    private net.minecraft.client.gui.components.events.GuiEventListener focused;
+
     protected Screen(Component title) { this.f_96539_ = title; }
+
+    /** clearWidgets */
+    protected void m_169413_() {
+        widgets.clear();
+        focused = null;
+    }
+
+    /** setInitialFocus */
+    protected void m_264313_(net.minecraft.client.gui.components.events.GuiEventListener listener) { focused = listener; }
+
+    /** children */
+    public List<? extends net.minecraft.client.gui.components.events.GuiEventListener> m_6702_() { return widgets; }
+
+    /** mouseScrolled */
+    @Override
+    public boolean m_6050_(double x, double y, double delta) { return false; }
+
+    /** mouseClicked: the first widget under the mouse takes the click and the focus */
+    @Override
+    public boolean m_6375_(double x, double y, int button) {
+        for (AbstractWidget w : new ArrayList<>(widgets)) {
+            if (w.m_6375_(x, y, button)) {
+                focused = w;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** shouldCloseOnEsc */
+    public boolean m_6913_() { return true; }
+
+    /** getFocused */
+    public net.minecraft.client.gui.components.events.GuiEventListener m_7222_() { return focused; }
+
+    /** onClose */
+    public void m_7379_() { f_96541_.m_91152_(null); }
+
+    /** keyPressed: escape (256) closes when the screen allows it */
+    @Override
+    public boolean m_7933_(int key, int scanCode, int modifiers) {
+        if (key == 256 && m_6913_()) {
+            m_7379_();
+            return true;
+        }
+        return focused != null && focused.m_7933_(key, scanCode, modifiers);
+    }
 
     /** addRenderableWidget */
     protected <T extends AbstractWidget> T m_142416_(T widget) {
@@ -34,7 +83,7 @@ public abstract class Screen {
 
     /** rebuildWidgets */
     protected void m_232761_() {
-        widgets.clear();
+        m_169413_();
         m_7856_();
     }
 

@@ -10,6 +10,8 @@ public class DynamicTexture {
 
     public DynamicTexture(int width, int height, boolean clear) { pixels = new NativeImage(width, height, clear); }
 
+    public DynamicTexture(NativeImage image) { pixels = image; }
+
     /** setFilter */
     public void m_117960_(boolean blur, boolean mipmap) {}
 

@@ -110,4 +110,34 @@ public class Inventory implements Container {
         Object[] a = at(slot);
         return a == null ? ItemStack.f_41583_ : ((List<ItemStack>) a[0]).get((int) a[1]);
     }
+
+    /** save: each stack with its slot (main 0-35, armour 100-103, offhand 150) */
+    public net.minecraft.nbt.ListTag m_36026_(net.minecraft.nbt.ListTag list) {
+        int[] base = {0, 100, 150};
+        List<List<ItemStack>> parts = List.of(f_35974_, f_35975_, f_35976_);
+        for (int p = 0; p < 3; p++) {
+            for (int i = 0; i < parts.get(p).size(); i++) {
+                ItemStack s = parts.get(p).get(i);
+                if (s.m_41619_()) continue;
+                net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag();
+                t.m_128344_("Slot", (byte) (base[p] + i));
+                s.m_41739_(t);
+                list.add(t);
+            }
+        }
+        return list;
+    }
+
+    /** load: the stacks back into their slots; the rest is emptied */
+    public void m_36035_(net.minecraft.nbt.ListTag list) {
+        m_6211_();
+        for (int i = 0; i < list.size(); i++) {
+            net.minecraft.nbt.CompoundTag t = list.m_128728_(i);
+            int slot = t.m_128451_("Slot") & 255;
+            ItemStack s = ItemStack.m_41712_(t);
+            if (slot < f_35974_.size()) f_35974_.set(slot, s);
+            else if (slot >= 100 && slot < 100 + f_35975_.size()) f_35975_.set(slot - 100, s);
+            else if (slot == 150) f_35976_.set(0, s);
+        }
+    }
 }

@@ -23,8 +23,14 @@ public abstract class Player extends LivingEntity {
     private final ItemCooldowns cooldowns = new ItemCooldowns();
     /** experienceLevel */
     public int f_36078_;
-    /** containerMenu: the menu open, or null. */
-    public AbstractContainerMenu f_36096_;
+    /** totalExperience */
+    public int f_36079_;
+    /** experienceProgress */
+    public float f_36080_;
+    /** inventoryMenu */
+    public final net.minecraft.world.inventory.InventoryMenu f_36095_ = new net.minecraft.world.inventory.InventoryMenu();
+    /** containerMenu: the menu open; the inventory's own when no other is. */
+    public AbstractContainerMenu f_36096_ = f_36095_;
     private final FoodData foodData = new FoodData();
     protected GameType gameMode = GameType.SURVIVAL;
     private final Inventory inventory = new Inventory(this);
@@ -82,7 +88,7 @@ public abstract class Player extends LivingEntity {
     /** openMenu: any open menu is closed first. */
     public OptionalInt m_5893_(MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();
-        if (f_36096_ != null) m_6915_();
+        if (f_36096_ != f_36095_) m_6915_();
         f_36096_ = provider.m_7208_(++menuIds, inventory, this);
         return f_36096_ == null ? OptionalInt.empty() : OptionalInt.of(f_36096_.f_38840_);
     }
@@ -103,7 +109,37 @@ public abstract class Player extends LivingEntity {
     /** closeContainer */
     public void m_6915_() {
         AbstractContainerMenu menu = f_36096_;
-        f_36096_ = null;
-        if (menu != null) menu.m_6877_(this);
+        f_36096_ = f_36095_;
+        if (menu != f_36095_) menu.m_6877_(this);
+    }
+
+    private net.minecraft.network.chat.Component displayName;
+    private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChest = new net.minecraft.world.inventory.PlayerEnderChestContainer();
+
+    /** The game mode the player is in. */
+    public GameType gameMode() { return gameMode; }
+
+    /** getEnderChestInventory */
+    public net.minecraft.world.inventory.PlayerEnderChestContainer m_36327_() { return enderChest; }
+
+    /** getDisplayName: the name, as PlayerEvent.NameFormat last made it */
+    @Override
+    public Component m_5446_() {
+        if (displayName == null) refreshDisplayName();
+        return displayName;
+    }
+
+    /** giveExperiencePoints: PlayerXpEvent.XpChange may change or cancel the amount */
+    public void m_6756_(int amount) {
+        var change = new net.minecraftforge.event.entity.player.PlayerXpEvent.XpChange(this, amount);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(change)) return;
+        f_36079_ += change.getAmount();
+    }
+
+    /** Forge: asks PlayerEvent.NameFormat for the display name again. */
+    public void refreshDisplayName() {
+        var format = new net.minecraftforge.event.entity.player.PlayerEvent.NameFormat(this, Component.m_237113_(profile.getName()));
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(format);
+        displayName = format.getDisplayname();
     }
 }

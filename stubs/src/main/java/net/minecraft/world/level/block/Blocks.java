@@ -90,6 +90,8 @@ public final class Blocks {
     public static final Block f_50440_ = register("grass_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
     /** BEETROOTS */
     public static final Block f_50444_ = register("beetroots", new CropBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
+    /** MAGMA_BLOCK */
+    public static final Block f_50450_ = register("magma_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** DIRT */
     public static final Block f_50493_ = register("dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** BARREL */

@@ -23,4 +23,11 @@ public class WorldBorder {
 
     /** getCenterX */
     public double m_6347_() { return centreX; }
+
+    /** isWithinBounds(pos) */
+    public boolean m_61937_(net.minecraft.core.BlockPos pos) {
+        double half = size / 2;
+        return pos.m_123341_() + 1 > centreX - half && pos.m_123341_() < centreX + half
+                && pos.m_123343_() + 1 > centreZ - half && pos.m_123343_() < centreZ + half;
+    }
 }

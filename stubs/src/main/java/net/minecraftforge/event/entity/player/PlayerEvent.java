@@ -1,6 +1,7 @@
 /* Stand-in for Forge's PlayerEvent: an event about a player; login and logout. */
 package net.minecraftforge.event.entity.player;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -42,5 +43,34 @@ public class PlayerEvent extends LivingEvent {
 
     public static class PlayerLoggedOutEvent extends PlayerEvent {
         public PlayerLoggedOutEvent(Player player) { super(player); }
+    }
+
+    /** The player's display name is being made; listeners may replace it. */
+    public static class NameFormat extends PlayerEvent {
+        private Component displayname;
+        private final Component username;
+
+        public NameFormat(Player player, Component username) {
+            super(player);
+            this.username = username;
+            this.displayname = username;
+        }
+
+        public Component getDisplayname() { return displayname; }
+
+        public Component getUsername() { return username; }
+
+        public void setDisplayname(Component name) { this.displayname = name; }
+    }
+
+    /** The player's name in the player list is being made; null keeps the plain name. */
+    public static class TabListNameFormat extends PlayerEvent {
+        private Component displayName;
+
+        public TabListNameFormat(Player player) { super(player); }
+
+        public Component getDisplayName() { return displayName; }
+
+        public void setDisplayName(Component name) { this.displayName = name; }
     }
 }

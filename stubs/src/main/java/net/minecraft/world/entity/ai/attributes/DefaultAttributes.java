@@ -9,7 +9,13 @@ import net.minecraft.world.entity.EntityType;
 public final class DefaultAttributes {
     private static final AttributeSupplier LIVING = AttributeSupplier.m_22244_().m_22266_(Attributes.f_22276_).m_22265_();
     private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new HashMap<>(Map.of(
-            EntityType.f_20501_, AttributeSupplier.m_22244_().m_22266_(Attributes.f_22276_).m_22268_(Attributes.f_22281_, 3).m_22265_()));
+            EntityType.f_20501_, AttributeSupplier.m_22244_().m_22266_(Attributes.f_22276_).m_22268_(Attributes.f_22281_, 3).m_22265_(),
+            EntityType.f_20532_, AttributeSupplier.m_22244_().m_22266_(Attributes.f_22276_).m_22268_(Attributes.f_22281_, 1)
+                    .m_22268_(Attributes.f_22279_, 0.1).m_22266_(Attributes.f_22283_).m_22266_(Attributes.f_22284_).m_22266_(Attributes.f_22285_)
+                    .m_22266_(Attributes.f_22286_).m_22266_(Attributes.f_22278_)
+                    .m_22266_(net.minecraftforge.common.ForgeMod.BLOCK_REACH.get()).m_22266_(net.minecraftforge.common.ForgeMod.ENTITY_REACH.get())
+                    .m_22266_(net.minecraftforge.common.ForgeMod.STEP_HEIGHT_ADDITION.get()).m_22266_(net.minecraftforge.common.ForgeMod.SWIM_SPEED.get())
+                    .m_22265_()));
 
     private DefaultAttributes() {}
 

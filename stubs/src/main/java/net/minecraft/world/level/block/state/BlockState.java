@@ -74,4 +74,7 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     /** isSolidRender: a solid block that hides what is behind it. */
     public boolean m_60838_(BlockGetter level, BlockPos pos) { return m_280296_() && f_61112_.properties().occlusion(); }
+
+    /** isFaceSturdy: a solid block's every face holds */
+    public boolean m_60783_(BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) { return m_280296_(); }
 }
