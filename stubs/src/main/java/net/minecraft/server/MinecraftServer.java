@@ -74,11 +74,10 @@ public class MinecraftServer implements CommandSource {
     /** getProfilePermissions: the operator level the player list holds. */
     public int m_129944_(GameProfile profile) { return playerList.permissionLevel(profile.getId()); }
 
-    /** isRunning */
-    public boolean m_130010_() { return running; }
-
     /** getResourceManager: the server's data (data/ of the class path). */
     public ResourceManager m_177941_() { return resources; }
+    /** isRunning */
+    public boolean m_130010_() { return running; }
 
     /** sendSystemMessage: the console prints it. */
     @Override

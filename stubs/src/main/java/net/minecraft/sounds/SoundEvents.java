@@ -16,14 +16,6 @@ public final class SoundEvents {
     public static final SoundEvent f_11778_ = SoundEvent.m_262824_(new ResourceLocation("item.bucket.empty"));
     /** BUCKET_FILL */
     public static final SoundEvent f_11781_ = SoundEvent.m_262824_(new ResourceLocation("item.bucket.fill"));
-    /** BOAT_PADDLE_WATER */
-    public static final SoundEvent f_11886_ = of("entity.boat.paddle_water");
-    /** GENERIC_SPLASH */
-    public static final SoundEvent f_11917_ = of("entity.generic.splash");
-    /** FIRE_EXTINGUISH */
-    public static final SoundEvent f_11937_ = of("block.fire.extinguish");
-    /** FLINTANDSTEEL_USE */
-    public static final SoundEvent f_11942_ = of("item.flintandsteel.use");
     /** FOX_SNIFF */
     public static final SoundEvent f_11951_ = SoundEvent.m_262824_(new ResourceLocation("entity.fox.sniff"));
     /** GENERIC_DRINK */
@@ -34,6 +26,16 @@ public final class SoundEvents {
     public static final net.minecraft.core.Holder<SoundEvent> f_12355_ = net.minecraft.core.Holder.m_205709_(SoundEvent.m_262824_(new ResourceLocation("ambient.cave")));
     /** WOLF_HOWL */
     public static final SoundEvent f_12620_ = SoundEvent.m_262824_(new ResourceLocation("entity.wolf.howl"));
+    /** BOAT_PADDLE_WATER */
+    public static final SoundEvent f_11886_ = SoundEvent.m_262824_(new ResourceLocation("entity.boat.paddle_water"));
+    /** GENERIC_SPLASH */
+    public static final SoundEvent f_11917_ = SoundEvent.m_262824_(new ResourceLocation("entity.generic.splash"));
+    /** FIRE_EXTINGUISH */
+    public static final SoundEvent f_11937_ = SoundEvent.m_262824_(new ResourceLocation("block.fire.extinguish"));
+    /** FLINTANDSTEEL_USE */
+    public static final SoundEvent f_11942_ = SoundEvent.m_262824_(new ResourceLocation("item.flintandsteel.use"));
+    /** NOTE_BLOCK_FLUTE */
+    public static final SoundEvent f_12212_ = SoundEvent.m_262824_(new ResourceLocation("block.note_block.flute"));
 
     /** AMETHYST_BLOCK_CHIME */
     public static final SoundEvent f_144243_ = SoundEvent.m_262824_(new ResourceLocation("block.amethyst_block.chime"));

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's SoundSource (1.20.1): the sound categories. */
+/* Stand-in for Minecraft's SoundSource: the volume slider a sound plays under. */
 package net.minecraft.sounds;
 
 public enum SoundSource { MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE }

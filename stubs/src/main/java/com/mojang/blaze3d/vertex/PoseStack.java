@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PoseStack (1.20.1, SRG names): a stack of transforms that the client's drawing code pushes and pops. */
+/* Stand-in for Mojang's PoseStack (1.20.1, SRG names): the depth of pushed poses (nothing is transformed). */
 package com.mojang.blaze3d.vertex;
 
 public class PoseStack {
@@ -15,4 +15,10 @@ public class PoseStack {
 
     /** popPose */
     public void m_85849_() { depth--; }
+
+    /** mulPose */
+    public void m_252781_(org.joml.Quaternionf rotation) {}
+
+    /** translate(double) */
+    public void m_85837_(double x, double y, double z) {}
 }

@@ -1,9 +1,11 @@
-/* Stand-in for Minecraft's GuiGraphics (1.20.1, SRG names): the HUD drawing surface; it draws nothing. */
+/* Stand-in for Minecraft's GuiGraphics (1.20.1, SRG names): draws nothing; the text it was given is kept. */
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+
 import java.util.ArrayList;
 import java.util.List;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
@@ -42,4 +44,10 @@ public class GuiGraphics {
 
     /** drawCenteredString(font, Component, x, y, colour) */
     public void m_280653_(Font font, Component c, int x, int y, int colour) { text.add(c.getString()); }
+
+    /** vLine */
+    public void m_280315_(int x, int y0, int y1, int colour) {}
+
+    /** hLine */
+    public void m_280656_(int x0, int x1, int y, int colour) {}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's DamageSource (1.20.1, SRG names): what did some damage, and who. */
+/* Stand-in for Minecraft's DamageSource (1.20.1, SRG names): what hurt an entity: the entity that caused it and the one that dealt it. */
 package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.Entity;
@@ -9,23 +9,31 @@ public class DamageSource {
     /** What kind of harm it is (an entity's blow is "mob"). */
     public final String id;
 
+    public DamageSource(Entity direct, Entity causing) {
+        this.direct = direct;
+        this.causing = causing;
+        this.id = "mob";
+    }
+
+    public DamageSource(String id) {
+        this.direct = null;
+        this.causing = null;
+        this.id = id;
+    }
+
     public DamageSource(String id, Entity direct, Entity causing) {
         this.id = id;
         this.direct = direct;
         this.causing = causing;
     }
 
-    public DamageSource(Entity direct, Entity causing) { this("mob", direct, causing); }
-
-    public DamageSource(String id) { this(id, null, null); }
-
     /** getMsgId */
     public String m_19385_() { return id; }
 
-    /** getEntity: who is to blame. */
+    /** getEntity: who is to blame (the shooter of an arrow). */
     public Entity m_7639_() { return causing; }
 
-    /** getDirectEntity */
+    /** getDirectEntity: what dealt the blow (the arrow). */
     public Entity m_7640_() { return direct; }
 
     @Override

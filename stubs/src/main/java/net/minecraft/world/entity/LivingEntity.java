@@ -23,9 +23,11 @@ public abstract class LivingEntity extends Entity {
     private final ItemStack[] armor = {ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_};
     private final Map<Attribute, AttributeInstance> attributes;
     private final Map<MobEffect, MobEffectInstance> effectMap = new java.util.LinkedHashMap<>();
-    /** The active effects (a view of the effect map). */
-    public final java.util.Collection<MobEffectInstance> effects = effectMap.values();
+    /** The effects given, in order. */
+    public final java.util.List<net.minecraft.world.effect.MobEffectInstance> effects = new java.util.ArrayList<>();
+
     private final java.util.Map<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(net.minecraft.world.entity.EquipmentSlot.class);
+
     /** dead */
     protected boolean f_20890_;
     private final ItemStack[] hands = {ItemStack.f_41583_, ItemStack.f_41583_};
@@ -45,17 +47,11 @@ public abstract class LivingEntity extends Entity {
     /** setItemInHand */
     public void m_21008_(InteractionHand hand, ItemStack stack) { hands[hand.ordinal()] = stack; }
 
-    /** hasEffect */
-    public boolean m_21023_(MobEffect effect) { return effectMap.containsKey(effect); }
-
     /** getItemInHand */
     public ItemStack m_21120_(InteractionHand hand) { return hands[hand.ordinal()]; }
 
     /** getAttribute: null when the entity has no such attribute. */
     public AttributeInstance m_21051_(Attribute attribute) { return attributes.get(attribute); }
-
-    /** getEffect */
-    public MobEffectInstance m_21124_(MobEffect effect) { return effectMap.get(effect); }
 
     /** getAttributeValue */
     public double m_21133_(Attribute attribute) { return m_21051_(attribute).m_22135_(); }
@@ -75,27 +71,11 @@ public abstract class LivingEntity extends Entity {
     /** broadcastBreakEvent: the client's break effect (nothing here). */
     public void m_21190_(net.minecraft.world.InteractionHand hand) {}
 
-    /** removeEffect */
-    public boolean m_21195_(MobEffect effect) { return effectMap.remove(effect) != null; }
-
     /** getMainHandItem */
     public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
 
     /** getOffhandItem */
     public ItemStack m_21206_() { return m_21120_(InteractionHand.OFF_HAND); }
-
-    /** getUseItem */
-    public ItemStack m_21211_() { return usingHand == null ? ItemStack.f_41583_ : m_21120_(usingHand); }
-
-    /** removeAllEffects */
-    public boolean m_21219_() {
-        boolean any = !effectMap.isEmpty();
-        effectMap.clear();
-        return any;
-    }
-
-    /** getActiveEffects */
-    public java.util.Collection<MobEffectInstance> m_21220_() { return effects; }
 
     /** getActiveEffectsMap */
     public Map<MobEffect, MobEffectInstance> m_21221_() { return effectMap; }
@@ -108,12 +88,6 @@ public abstract class LivingEntity extends Entity {
 
     /** getMaxHealth */
     public float m_21233_() { return (float) m_21051_(Attributes.f_22276_).m_22135_(); }
-
-    /** heal */
-    public void m_5634_(float amount) { if (m_21223_() > 0) m_21153_(m_21223_() + amount); }
-
-    /** isUsingItem */
-    public boolean m_6117_() { return usingHand != null; }
 
     /** hurt: an attack the attack event may cancel, then damage the hurt event may change; false when nothing was taken. */
     public boolean m_6469_(DamageSource source, float amount) {
@@ -134,28 +108,30 @@ public abstract class LivingEntity extends Entity {
     /** startUsingItem */
     public void m_6672_(InteractionHand hand) { usingHand = hand; }
 
-    /** getItemBySlot */
-    public ItemStack m_6844_(EquipmentSlot slot) {
-        return switch (slot) {
-            case MAINHAND -> m_21120_(InteractionHand.MAIN_HAND);
-            case OFFHAND -> m_21120_(InteractionHand.OFF_HAND);
-            default -> armor[slot.ordinal() - 2];
-        };
+    /** getItemBySlot: the hands are the hands' items. */
+    public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot slot) {
+        if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND) return m_21120_(InteractionHand.MAIN_HAND);
+        if (slot == net.minecraft.world.entity.EquipmentSlot.OFFHAND) return m_21120_(InteractionHand.OFF_HAND);
+        return equipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.f_41583_);
     }
 
-    /** addEffect */
-    public boolean m_7292_(MobEffectInstance effect) { effectMap.put(effect.m_19544_(), effect); return true; }
+    /** addEffect: MobEffectEvent.Applicable may deny it; a new one replaces the same effect's old one. */
+    public boolean m_7292_(net.minecraft.world.effect.MobEffectInstance effect) {
+        var applicable = new net.minecraftforge.event.entity.living.MobEffectEvent.Applicable(this, effect);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(applicable);
+        if (applicable.getResult() == net.minecraftforge.eventbus.api.Event.Result.DENY) return false;
+        effects.removeIf(e -> e.m_19544_() == effect.m_19544_());
+        return effects.add(effect);
+    }
 
     /** doPush: nothing is pushed here. */
     protected void m_7324_(Entity other) {}
 
-    /** setItemSlot */
-    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
-        switch (slot) {
-            case MAINHAND -> m_21008_(InteractionHand.MAIN_HAND, stack);
-            case OFFHAND -> m_21008_(InteractionHand.OFF_HAND, stack);
-            default -> armor[slot.ordinal() - 2] = stack;
-        }
+    /** setItemSlot: the hands are the hands' items. */
+    public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+        if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND) m_21008_(InteractionHand.MAIN_HAND, stack);
+        else if (slot == net.minecraft.world.entity.EquipmentSlot.OFFHAND) m_21008_(InteractionHand.OFF_HAND, stack);
+        else equipment.put(slot, stack);
     }
 
     /** tick: LivingTickEvent first; a cancelled one skips the tick. */
@@ -163,6 +139,56 @@ public abstract class LivingEntity extends Entity {
     public void m_8119_() {
         if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) super.m_8119_();
     }
+
+    private float absorption;
+    private ItemStack useItem = ItemStack.f_41583_;
+
+    /** removeAllEffects */
+    public boolean m_21219_() {
+        boolean any = !effects.isEmpty();
+        effects.clear();
+        return any;
+    }
+
+    /** getActiveEffects */
+    public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> m_21220_() { return new java.util.ArrayList<>(effects); }
+
+    /** hasEffect */
+    public boolean m_21023_(net.minecraft.world.effect.MobEffect effect) { return m_21124_(effect) != null; }
+
+    /** getEffect */
+    public net.minecraft.world.effect.MobEffectInstance m_21124_(net.minecraft.world.effect.MobEffect effect) {
+        for (var e : effects) if (e.m_19544_() == effect) return e;
+        return null;
+    }
+
+    /** removeEffect */
+    public boolean m_21195_(net.minecraft.world.effect.MobEffect effect) { return effects.removeIf(e -> e.m_19544_() == effect); }
+
+    /** getUseItem */
+    public ItemStack m_21211_() { return useItem; }
+
+    /** getLastHurtMobTimestamp */
+    public int m_21213_() { return 0; }
+
+    /** isDeadOrDying */
+    public boolean m_21224_() { return m_21223_() <= 0; }
+
+    /** heal: LivingHealEvent may change or cancel the amount. */
+    public void m_5634_(float amount) {
+        var heal = new net.minecraftforge.event.entity.living.LivingHealEvent(this, amount);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(heal) || heal.getAmount() <= 0) return;
+        if (m_21223_() > 0) m_21153_(m_21223_() + heal.getAmount());
+    }
+
+    /** getAbsorptionAmount */
+    public float m_6103_() { return absorption; }
+
+    /** isUsingItem */
+    public boolean m_6117_() { return !useItem.m_41619_(); }
+
+    /** setAbsorptionAmount */
+    public void m_7911_(float amount) { absorption = Math.max(0, amount); }
 
     /** Stops using the held item (the host's input). */
     public void stopUsingItem() { usingHand = null; }

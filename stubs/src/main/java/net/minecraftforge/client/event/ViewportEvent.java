@@ -1,4 +1,4 @@
-/* Stand-in for Forge's ViewportEvent: the camera, field of view and fog. */
+/* Stand-in for Forge's ViewportEvent: the client's fog distances, fog colour and camera angles, for mods to change. */
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.Camera;
@@ -7,13 +7,67 @@ import net.minecraft.world.level.material.FogType;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
-public class ViewportEvent extends Event {
+public abstract class ViewportEvent extends Event {
     private final Camera camera;
     private final double partialTick;
 
     public ViewportEvent(Camera camera, double partialTick) {
         this.camera = camera;
         this.partialTick = partialTick;
+    }
+
+    public Camera getCamera() { return camera; }
+
+    public double getPartialTick() { return partialTick; }
+
+    public static class ComputeCameraAngles extends ViewportEvent {
+        private float pitch;
+        private float roll;
+        private float yaw;
+
+        public ComputeCameraAngles(Camera camera, double partialTick, float yaw, float pitch, float roll) {
+            super(camera, partialTick);
+            this.yaw = yaw;
+            this.pitch = pitch;
+            this.roll = roll;
+        }
+
+        public float getPitch() { return pitch; }
+
+        public float getRoll() { return roll; }
+
+        public float getYaw() { return yaw; }
+
+        public void setPitch(float pitch) { this.pitch = pitch; }
+
+        public void setRoll(float roll) { this.roll = roll; }
+
+        public void setYaw(float yaw) { this.yaw = yaw; }
+    }
+
+    public static class ComputeFogColor extends ViewportEvent {
+        private float blue;
+        private float green;
+        private float red;
+
+        public ComputeFogColor(Camera camera, double partialTick, float red, float green, float blue) {
+            super(camera, partialTick);
+            this.red = red;
+            this.green = green;
+            this.blue = blue;
+        }
+
+        public float getBlue() { return blue; }
+
+        public float getGreen() { return green; }
+
+        public float getRed() { return red; }
+
+        public void setBlue(float blue) { this.blue = blue; }
+
+        public void setGreen(float green) { this.green = green; }
+
+        public void setRed(float red) { this.red = red; }
     }
 
     @Cancelable
@@ -43,58 +97,4 @@ public class ViewportEvent extends Event {
 
         public void setNearPlaneDistance(float distance) { nearPlaneDistance = distance; }
     }
-
-    public static class ComputeFogColor extends ViewportEvent {
-        private float blue;
-        private float green;
-        private float red;
-
-        public ComputeFogColor(Camera camera, double partialTick, float red, float green, float blue) {
-            super(camera, partialTick);
-            this.red = red;
-            this.green = green;
-            this.blue = blue;
-        }
-
-        public float getBlue() { return blue; }
-
-        public float getGreen() { return green; }
-
-        public float getRed() { return red; }
-
-        public void setBlue(float blue) { this.blue = blue; }
-
-        public void setGreen(float green) { this.green = green; }
-
-        public void setRed(float red) { this.red = red; }
-    }
-
-    public static class ComputeCameraAngles extends ViewportEvent {
-        private float pitch;
-        private float roll;
-        private float yaw;
-
-        public ComputeCameraAngles(Camera camera, double partialTick, float yaw, float pitch, float roll) {
-            super(camera, partialTick);
-            this.yaw = yaw;
-            this.pitch = pitch;
-            this.roll = roll;
-        }
-
-        public float getPitch() { return pitch; }
-
-        public float getRoll() { return roll; }
-
-        public float getYaw() { return yaw; }
-
-        public void setPitch(float pitch) { this.pitch = pitch; }
-
-        public void setRoll(float roll) { this.roll = roll; }
-
-        public void setYaw(float yaw) { this.yaw = yaw; }
-    }
-
-    public Camera getCamera() { return camera; }
-
-    public double getPartialTick() { return partialTick; }
 }

@@ -19,4 +19,6 @@ public class EntityJoinLevelEvent extends EntityEvent {
     public Level getLevel() { return level; }
 
     public boolean loadedFromDisk() { return loadedFromDisk; }
+
+    public EntityJoinLevelEvent(Entity entity, Level level) { this(entity, level, false); }
 }

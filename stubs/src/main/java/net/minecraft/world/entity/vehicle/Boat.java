@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Boat (1.20.1, SRG names): a boat. */
+/* Stand-in for Minecraft's Boat (1.20.1, SRG names): a boat that players ride. */
 package net.minecraft.world.entity.vehicle;
 
 import net.minecraft.world.entity.Entity;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's UseOnContext (1.20.1, SRG names): using an item on a block. */
+/* Stand-in for Minecraft's UseOnContext (1.20.1, SRG names): an item used on a block. */
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;

@@ -1,7 +1,7 @@
-/* Stand-in for Minecraft's Fluids (1.20.1, SRG names): the vanilla fluids. */
+/* Stand-in for Minecraft's Fluids (1.20.1, SRG names): no fluid, water and lava. */
 package net.minecraft.world.level.material;
 
-public class Fluids {
+public final class Fluids {
     /** EMPTY */
     public static final Fluid f_76191_ = new Fluid("empty");
     /** WATER */

@@ -1,4 +1,4 @@
-/* Stand-in for Forge's PlayerInteractEvent: a player's use or hit on a block, item or entity; the subclasses are the kinds. */
+/* Stand-in for Forge's PlayerInteractEvent: a player's use or hit on a block, item or entity with a hand; cancelling stops it, with a result to answer. */
 package net.minecraftforge.event.entity.player;
 
 import net.minecraft.core.BlockPos;
@@ -17,6 +17,8 @@ public class PlayerInteractEvent extends PlayerEvent {
     private final Direction face;
     private final InteractionHand hand;
     private final BlockPos pos;
+
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) { this(player, hand, pos, null); }
 
     protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
         super(player);
@@ -39,13 +41,26 @@ public class PlayerInteractEvent extends PlayerEvent {
 
     public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
 
-    /** Use on an entity. */
+    /** The player uses an entity. */
     @Cancelable
     public static class EntityInteract extends PlayerInteractEvent {
         private final Entity target;
 
         public EntityInteract(Player player, InteractionHand hand, Entity target) {
-            super(player, hand, target.m_20183_(), null);
+            super(player, hand, target.m_20183_());
+            this.target = target;
+        }
+
+        public Entity getTarget() { return target; }
+    }
+
+    /** The player uses an entity at a point on it. */
+    @Cancelable
+    public static class EntityInteractSpecific extends PlayerInteractEvent {
+        private final Entity target;
+
+        public EntityInteractSpecific(Player player, InteractionHand hand, Entity target) {
+            super(player, hand, target.m_20183_());
             this.target = target;
         }
 
@@ -53,19 +68,6 @@ public class PlayerInteractEvent extends PlayerEvent {
     }
 
     /** A hit on a block. */
-    /** The player uses an entity at a point on it. */
-    @Cancelable
-    public static class EntityInteractSpecific extends PlayerInteractEvent {
-        private final Entity target;
-
-        public EntityInteractSpecific(Player player, InteractionHand hand, Entity target) {
-            super(player, hand, target.m_20183_(), null);
-            this.target = target;
-        }
-
-        public Entity getTarget() { return target; }
-    }
-
     @Cancelable
     public static class LeftClickBlock extends PlayerInteractEvent {
         public LeftClickBlock(Player player, BlockPos pos, Direction face) {
@@ -73,19 +75,14 @@ public class PlayerInteractEvent extends PlayerEvent {
         }
     }
 
-    /** Use on a block. */
+    /** The player right-clicks a block. */
     @Cancelable
     public static class RightClickBlock extends PlayerInteractEvent {
         private final BlockHitResult hit;
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hit) {
-            super(player, hand, pos, hit.m_82434_());
+            super(player, hand, pos, hit == null ? null : hit.m_82434_());
             this.hit = hit;
-        }
-
-        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, Direction face) {
-            super(player, hand, pos, face);
-            this.hit = new BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(pos), face, pos, false);
         }
 
         public BlockHitResult getHitVec() { return hit; }
@@ -95,7 +92,7 @@ public class PlayerInteractEvent extends PlayerEvent {
     @Cancelable
     public static class RightClickItem extends PlayerInteractEvent {
         public RightClickItem(Player player, InteractionHand hand) {
-            super(player, hand, player.m_20183_(), null);
+            super(player, hand, player.m_20183_());
         }
     }
 }

@@ -1,9 +1,9 @@
-/* Stand-in for Minecraft's BlockStateProperties (1.20.1, SRG names): the vanilla block state properties. */
+/* Stand-in for Minecraft's BlockStateProperties (1.20.1, SRG names): the shared block state properties the mods read. */
 package net.minecraft.world.level.block.state.properties;
 
 import net.minecraft.core.Direction;
 
-public class BlockStateProperties {
+public final class BlockStateProperties {
     /** HORIZONTAL_FACING */
     public static final DirectionProperty f_61374_ = new DirectionProperty("facing", Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
     /** LAYERS */
