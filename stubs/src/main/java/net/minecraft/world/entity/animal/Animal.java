@@ -3,12 +3,12 @@ package net.minecraft.world.entity.animal;
 
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.level.Level;
 
-public abstract class Animal extends PathfinderMob {
+public abstract class Animal extends AgeableMob {
     private int inLove;
     private java.util.UUID loveCause;
+
     protected Animal(EntityType<? extends Animal> type, Level level) { super(type, level); }
 
     /** isInLove */
