@@ -3,7 +3,7 @@
  * instances. tick pulls the war list from Law every 1200 ticks into the FIGHTER_* maps and drops
  * expired duels; lawful, onPlace and the duel commands all read that shared state. A duel runs
  * challenge, then accept, which sets a peg midway between the pair and keeps a Duel until
- * firstBlood, yield_2 or its ten minutes end it. onPlace records war members' blocks on the Holm
+ * firstBlood, yield or its ten minutes end it. onPlace records war members' blocks on the Holm
  * in a ledger file that clear later reads and turns back to air.
  */
 package xyz.fennerix.dom;
@@ -229,7 +229,7 @@ public final class Holm {
         return 1;
     }
 
-    static int yield_2(ServerPlayer p) {
+    static int yield(ServerPlayer p) {
         // Iterates over a copy so that DUELS.remove does not disturb the loop. Only the first duel
         // found with p is ended.
         for (var d : new ArrayList<>(DUELS)) {

@@ -85,7 +85,7 @@ public final class AurenElfhame
                 Folk.second(p);
                 wayCame(p);
             }
-            if (p.f_19797_ % 1200 == 0)           // once a minute
+            if ((p.f_19797_ + p.m_19879_()) % 1200 == 0)           // once a minute
             {
                 Customs.daily(p);
                 Teind.check(p.f_8924_);

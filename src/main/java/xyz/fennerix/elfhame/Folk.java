@@ -21,7 +21,7 @@ public final class Folk {
     /** Every 200 ticks: the court's ruler is placed if none is near (the Winter
         King only by night), and lesser folk while fewer than eight are about. */
     static void second(ServerPlayer p) {
-        if (p.f_19797_ % 200 != 0) return;
+        if ((p.f_19797_ + p.m_19879_()) % 200 != 0) return;
         ServerLevel l = p.m_284548_();
         AABB box = new AABB(p.m_20183_()).m_82400_(64);
         String court = Customs.court(p);
