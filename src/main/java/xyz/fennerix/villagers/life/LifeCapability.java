@@ -24,7 +24,7 @@ public final class LifeCapability {
     private LifeCapability() {}
 
     public static final Capability<VillagerLife> LIFE = CapabilityManager.get(new CapabilityToken<>() {});
-    public static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("auren_villagers", "life");
+    public static final ResourceLocation ID = new ResourceLocation("auren_villagers", "life");
 
     public static void register(RegisterCapabilitiesEvent event) {
         // This must run during capability registration; otherwise LIFE stays unusable and of()

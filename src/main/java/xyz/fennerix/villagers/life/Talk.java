@@ -53,7 +53,7 @@ public final class Talk {
     private static final TagKey<Item> LIKES_ANY = tag("likes/any");
 
     private static TagKey<Item> tag(String path) {
-        return TagKey.m_203882_(Registries.f_256913_, ResourceLocation.fromNamespaceAndPath("auren_villagers", path));
+        return TagKey.m_203882_(Registries.f_256913_, new ResourceLocation("auren_villagers", path));
     }
 
     /** Both sides must still be in each other's world within talk range. */
