@@ -101,7 +101,7 @@ public final class Bosses extends SimpleJsonResourceReloadListener {
                       List<String> teaches, List<String> witness, int rooms) {}
 
     @Override
-    protected void apply(Map<ResourceLocation, JsonElement> files, ResourceManager manager, ProfilerFiller profiler) {
+    protected void m_5787_(Map<ResourceLocation, JsonElement> files, ResourceManager manager, ProfilerFiller profiler) {
         // Definitions are collected here and published only at the end, so a file that fails
         // partway leaves the previously loaded set in place.
         Map<String, Def> next = new TreeMap<>();

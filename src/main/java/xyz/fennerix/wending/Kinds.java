@@ -82,7 +82,7 @@ public final class Kinds extends SimpleJsonResourceReloadListener {
 	/** Immutable list of all items that have a Kind. */
 	public static List<Item> items() { return List.copyOf(entries.keySet()); }
 
-	@Override protected void apply(Map<ResourceLocation, JsonElement> gameFiles, ResourceManager manager, ProfilerFiller filler) {
+	@Override protected void m_5787_(Map<ResourceLocation, JsonElement> gameFiles, ResourceManager manager, ProfilerFiller filler) {
 		// Lookups fall back to explicit entries and ready stays false until tags runs again.
 		ready = false;
 		Map<Item, Matter.Entry> seen = new HashMap<>();

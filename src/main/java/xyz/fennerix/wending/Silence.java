@@ -71,7 +71,7 @@ public final class Silence extends SimpleJsonResourceReloadListener {
 	}
 
 	@Override
-	protected void apply(Map<ResourceLocation, JsonElement> files, ResourceManager manager, ProfilerFiller profiler) {
+	protected void m_5787_(Map<ResourceLocation, JsonElement> files, ResourceManager manager, ProfilerFiller profiler) {
 		List<Line> next = new ArrayList<>();
 		for (Map.Entry<ResourceLocation, JsonElement> file : files.entrySet()) {
 			// Files from any other namespace under the same folder are skipped.
