@@ -269,7 +269,7 @@ public final class RiteData {
                 }
                 // a rite does exactly one thing: one of EFFECTS, or for a stepped rite one of Ritual.EFFECTS
                 String does = r.does.size() == 1 ? r.does.keySet().iterator().next() : "";
-                if (!EFFECTS.contains(does) && !(r.steps.size() > 0
+                if (!EFFECTS.contains(does) && !(r.steps != null && r.steps.size() > 0
                         && Ritual.EFFECTS.contains(does))) {
                     throw new IllegalStateException(r.id + ": 'does' must be exactly one of " + EFFECTS
                             + " (or, for a stepped rite, " + Ritual.EFFECTS + ")");

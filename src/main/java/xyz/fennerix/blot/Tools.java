@@ -188,7 +188,7 @@ public final class Tools {
                     cd.m_41524_(this, 600);
                 }
             }
-            cd.m_41524_(this, Math.max(cd.m_41519_(this) ? 0 : 10, 10));
+            if (!cd.m_41519_(this)) cd.m_41524_(this, 10);
             // Every use that gets this far reports its action word to Ritual, with an empty third
             // argument.
             Ritual.heard(sp, does, "");
