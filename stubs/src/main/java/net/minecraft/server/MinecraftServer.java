@@ -13,15 +13,20 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.AddReloadListenerEvent;
 
 public class MinecraftServer implements CommandSource {
     private final Commands commands = new Commands();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
+    private final ResourceManager resources = new MultiPackResourceManager("data");
     private volatile boolean running = true;
     private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private int tickCount;
@@ -69,6 +74,8 @@ public class MinecraftServer implements CommandSource {
     /** getProfilePermissions: the operator level the player list holds. */
     public int m_129944_(GameProfile profile) { return playerList.permissionLevel(profile.getId()); }
 
+    /** getResourceManager: the server's data (data/ of the class path). */
+    public ResourceManager m_177941_() { return resources; }
     /** isRunning */
     public boolean m_130010_() { return running; }
 
@@ -78,6 +85,9 @@ public class MinecraftServer implements CommandSource {
 
     @Override
     public boolean m_6102_() { return true; }
+
+    /** getServerDirectory: where the world folder lies. */
+    public java.io.File m_6237_() { return worldFolder.toAbsolutePath().getParent().toFile(); }
 
     /** getSpawnProtectionRadius */
     public int m_6396_() { return 16; }
@@ -90,6 +100,13 @@ public class MinecraftServer implements CommandSource {
 
     @Override
     public boolean m_7028_() { return true; }
+
+    /** The data reload: the mods add their listeners (AddReloadListenerEvent), then each reads the data. */
+    public void reloadResources() {
+        AddReloadListenerEvent event = new AddReloadListenerEvent();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        for (PreparableReloadListener listener : event.getListeners()) listener.reload(resources);
+    }
 
     /** The host, each tick: runs the tasks handed to execute. */
     public void runTasks() {

@@ -6,6 +6,18 @@ import com.mojang.brigadier.Message;
 import java.util.List;
 
 public interface Component extends Message {
+    /** Component to and from its JSON text. */
+    final class Serializer {
+        private Serializer() {}
+
+        /** toJson: the component's text as a JSON text component. */
+        public static String m_130703_(Component component) {
+            com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+            o.addProperty("text", component.getString());
+            return o.toString();
+        }
+    }
+
     /** The text as written, keys translated through the lang files the host loaded. */
     @Override
     default String getString() {
@@ -26,9 +38,26 @@ public interface Component extends Message {
     /** empty */
     static MutableComponent m_237119_() { return m_237113_(""); }
 
-    /** copy */
-    default MutableComponent m_6881_() { return Component.m_237119_().m_7220_(this); }
+    /** translatableWithFallback */
+    static MutableComponent m_264642_(String key, String fallback, Object... args) {
+        return new MutableComponent(null, key, args).withFallback(fallback);
+    }
+
+    /** copy: a mutable copy of this component. */
+    MutableComponent m_6881_();
+
+    /** getContents */
+    ComponentContents m_214077_();
+
+    /** getVisualOrderText */
+    default net.minecraft.util.FormattedCharSequence m_7532_() {
+        String text = getString();
+        return () -> text;
+    }
 
     /** getSiblings */
     List<Component> m_7360_();
+
+    /** getStyle */
+    Style m_7383_();
 }

@@ -19,7 +19,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     private DimensionDataStorage dataStorage;
     private long dayTime;
+    private final java.util.Set<Long> forced = new java.util.HashSet<>();
     private final int logicalHeight;
+    /** Every particle burst sent, oldest first (the stand-in draws none). */
+    public final List<String> particles = new ArrayList<>();
     private final List<ServerPlayer> players = new ArrayList<>();
     private final MinecraftServer server;
 
@@ -68,8 +71,29 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return all;
     }
 
+    /** setChunkForced: every chunk is loaded here; the forced set is only kept. */
+    public boolean m_8602_(int cx, int cz, boolean force) {
+        long key = (long) cx << 32 | (cz & 0xFFFFFFFFL);
+        return force ? forced.add(key) : forced.remove(key);
+    }
+
     /** setDayTime */
     public void m_8615_(long time) { dayTime = time - server.m_129921_(); }
+
+    /** sendParticles(to one player): recorded; one when the player is in this level. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> boolean m_8624_(ServerPlayer player, T type, boolean force,
+            double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        if (player.m_9236_() != this) return false;
+        particles.add(type + " x" + count + " at " + x + "," + y + "," + z + " to " + player.m_36316_().getName());
+        return true;
+    }
+
+    /** sendParticles(to all): recorded; the number of players it would reach. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T type, double x, double y, double z,
+            int count, double dx, double dy, double dz, double speed) {
+        particles.add(type + " x" + count + " at " + x + "," + y + "," + z);
+        return players.size();
+    }
 
     /** getDataStorage: world/data for the overworld, world/dimensions/<namespace>/<path>/data for the others. */
     public DimensionDataStorage m_8895_() {
