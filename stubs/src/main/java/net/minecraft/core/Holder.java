@@ -7,6 +7,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
+    /** Forge's get: the value. */
+    default T get() { return m_203334_(); }
+
     /** unwrapKey */
     java.util.Optional<ResourceKey<T>> m_203543_();
 

@@ -4,26 +4,54 @@ package net.minecraft.sounds;
 import net.minecraft.resources.ResourceLocation;
 
 public final class SoundEvents {
+    /** ANVIL_LAND */
+    public static final SoundEvent f_11665_ = SoundEvent.m_262824_(new ResourceLocation("block.anvil.land"));
     /** ARMOR_EQUIP_LEATHER */
     public static final SoundEvent f_11678_ = SoundEvent.m_262824_(new ResourceLocation("item.armor.equip_leather"));
+    /** NOTE_BLOCK_BELL */
+    public static final net.minecraft.core.Holder<SoundEvent> f_11689_ = net.minecraft.core.Holder.m_205709_(SoundEvent.m_262824_(new ResourceLocation("block.note_block.bell")));
     /** BELL_BLOCK */
     public static final SoundEvent f_11699_ = SoundEvent.m_262824_(new ResourceLocation("block.bell.use"));
     /** BELL_RESONATE */
     public static final SoundEvent f_11700_ = SoundEvent.m_262824_(new ResourceLocation("block.bell.resonate"));
     /** BOOK_PAGE_TURN */
     public static final SoundEvent f_11713_ = SoundEvent.m_262824_(new ResourceLocation("item.book.page_turn"));
+    /** BEACON_POWER_SELECT */
+    public static final SoundEvent f_11736_ = SoundEvent.m_262824_(new ResourceLocation("block.beacon.power_select"));
+    /** BEACON_ACTIVATE */
+    public static final SoundEvent f_11739_ = SoundEvent.m_262824_(new ResourceLocation("block.beacon.activate"));
     /** BUCKET_EMPTY */
     public static final SoundEvent f_11778_ = SoundEvent.m_262824_(new ResourceLocation("item.bucket.empty"));
     /** BUCKET_FILL */
     public static final SoundEvent f_11781_ = SoundEvent.m_262824_(new ResourceLocation("item.bucket.fill"));
+    /** ENDERMAN_TELEPORT */
+    public static final SoundEvent f_11852_ = SoundEvent.m_262824_(new ResourceLocation("entity.enderman.teleport"));
+    /** FIRECHARGE_USE */
+    public static final SoundEvent f_11874_ = SoundEvent.m_262824_(new ResourceLocation("item.firecharge.use"));
     /** FOX_SNIFF */
     public static final SoundEvent f_11951_ = SoundEvent.m_262824_(new ResourceLocation("entity.fox.sniff"));
+    /** FOX_TELEPORT */
+    public static final SoundEvent f_11953_ = SoundEvent.m_262824_(new ResourceLocation("entity.fox.teleport"));
     /** GENERIC_DRINK */
     public static final SoundEvent f_11970_ = SoundEvent.m_262824_(new ResourceLocation("entity.generic.drink"));
     /** HORSE_ARMOR */
     public static final SoundEvent f_11977_ = SoundEvent.m_262824_(new ResourceLocation("entity.horse.armor"));
+    /** GLASS_BREAK */
+    public static final SoundEvent f_11983_ = SoundEvent.m_262824_(new ResourceLocation("block.glass.break"));
+    /** RESPAWN_ANCHOR_CHARGE */
+    public static final SoundEvent f_12278_ = SoundEvent.m_262824_(new ResourceLocation("block.respawn_anchor.charge"));
+    /** PLAYER_ATTACK_STRONG */
+    public static final SoundEvent f_12317_ = SoundEvent.m_262824_(new ResourceLocation("entity.player.attack.strong"));
     /** AMBIENT_CAVE */
     public static final net.minecraft.core.Holder<SoundEvent> f_12355_ = net.minecraft.core.Holder.m_205709_(SoundEvent.m_262824_(new ResourceLocation("ambient.cave")));
+    /** SHULKER_SHOOT */
+    public static final SoundEvent f_12432_ = SoundEvent.m_262824_(new ResourceLocation("entity.shulker.shoot"));
+    /** TOTEM_USE */
+    public static final SoundEvent f_12494_ = SoundEvent.m_262824_(new ResourceLocation("item.totem.use"));
+    /** PORTAL_TRIGGER */
+    public static final SoundEvent f_12513_ = SoundEvent.m_262824_(new ResourceLocation("block.portal.trigger"));
+    /** SPIDER_HURT */
+    public static final SoundEvent f_12541_ = SoundEvent.m_262824_(new ResourceLocation("entity.spider.hurt"));
     /** WOLF_HOWL */
     public static final SoundEvent f_12620_ = SoundEvent.m_262824_(new ResourceLocation("entity.wolf.howl"));
     /** BOAT_PADDLE_WATER */
@@ -37,8 +65,16 @@ public final class SoundEvents {
     /** NOTE_BLOCK_FLUTE */
     public static final SoundEvent f_12212_ = SoundEvent.m_262824_(new ResourceLocation("block.note_block.flute"));
 
+    /** WITHER_SHOOT */
+    public static final SoundEvent f_12627_ = SoundEvent.m_262824_(new ResourceLocation("entity.wither.shoot"));
+    /** AMETHYST_CLUSTER_BREAK */
+    public static final SoundEvent f_144206_ = SoundEvent.m_262824_(new ResourceLocation("block.amethyst_cluster.break"));
+    /** ROOTED_DIRT_PLACE */
+    public static final SoundEvent f_144209_ = SoundEvent.m_262824_(new ResourceLocation("block.rooted_dirt.place"));
     /** AMETHYST_BLOCK_CHIME */
     public static final SoundEvent f_144243_ = SoundEvent.m_262824_(new ResourceLocation("block.amethyst_block.chime"));
+    /** ALLAY_ITEM_GIVEN */
+    public static final SoundEvent f_215762_ = SoundEvent.m_262824_(new ResourceLocation("entity.allay.item_given"));
     private SoundEvents() {}
 
     private static SoundEvent of(String id) { return SoundEvent.m_262824_(new ResourceLocation(id)); }

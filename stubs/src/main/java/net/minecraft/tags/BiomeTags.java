@@ -14,6 +14,16 @@ public final class BiomeTags {
     public static final TagKey<Biome> f_207604_ = create("is_beach");
     /** IS_RIVER */
     public static final TagKey<Biome> f_207605_ = create("is_river");
+    /** IS_MOUNTAIN */
+    public static final TagKey<Biome> f_207606_ = create("is_mountain");
+    /** IS_HILL */
+    public static final TagKey<Biome> f_207608_ = create("is_hill");
+    /** IS_TAIGA */
+    public static final TagKey<Biome> f_207609_ = create("is_taiga");
+    /** IS_FOREST */
+    public static final TagKey<Biome> f_207611_ = create("is_forest");
+    /** IS_OVERWORLD */
+    public static final TagKey<Biome> f_215817_ = create("is_overworld");
 
     private BiomeTags() {}
 

@@ -12,6 +12,8 @@ public final class BlockTags {
     /** LEAVES */
     public static final TagKey<Block> f_13035_ = create(new ResourceLocation("leaves"));
 
+    /** BEDS */
+    public static final TagKey<Block> f_13038_ = create(new ResourceLocation("beds"));
     /** FLOWERS */
     public static final TagKey<Block> f_13041_ = create(new ResourceLocation("flowers"));
     /** ICE */
@@ -31,6 +33,8 @@ public final class BlockTags {
 
     /** SNOW */
     public static final TagKey<Block> f_144279_ = create(new ResourceLocation("snow")).builtin("snow", "snow_block", "powder_snow");
+    /** REPLACEABLE_BY_TREES */
+    public static final TagKey<Block> f_278394_ = create(new ResourceLocation("replaceable_by_trees"));
     private BlockTags() {}
 
     public static TagKey<Block> create(ResourceLocation id) { return TagKey.m_203882_(Registries.f_256747_, id); }

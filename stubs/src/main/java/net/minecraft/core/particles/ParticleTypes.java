@@ -4,6 +4,28 @@ package net.minecraft.core.particles;
 public final class ParticleTypes {
     /** HAPPY_VILLAGER */
     public static final SimpleParticleType f_123748_ = new SimpleParticleType("happy_villager");
+    /** COMPOSTER */
+    public static final SimpleParticleType f_123749_ = new SimpleParticleType("composter");
+    /** HEART */
+    public static final SimpleParticleType f_123750_ = new SimpleParticleType("heart");
+    /** DRIPPING_WATER */
+    public static final SimpleParticleType f_123753_ = new SimpleParticleType("dripping_water");
+    /** ENCHANTED_HIT */
+    public static final SimpleParticleType f_123760_ = new SimpleParticleType("enchanted_hit");
+    /** FALLING_WATER_DROP */
+    public static final SimpleParticleType f_123765_ = new SimpleParticleType("falling_water");
+    /** SNOWFLAKE */
+    public static final SimpleParticleType f_123771_ = new SimpleParticleType("snowflake");
+    /** SPLASH */
+    public static final SimpleParticleType f_123772_ = new SimpleParticleType("splash");
+    /** FLASH */
+    public static final SimpleParticleType f_123783_ = new SimpleParticleType("flash");
+    /** DAMAGE_INDICATOR */
+    public static final SimpleParticleType f_123798_ = new SimpleParticleType("damage_indicator");
+    /** TOTEM_OF_UNDYING */
+    public static final SimpleParticleType f_123804_ = new SimpleParticleType("totem_of_undying");
+    /** GLOW */
+    public static final SimpleParticleType f_175830_ = new SimpleParticleType("glow");
     /** WAX_OFF */
     public static final SimpleParticleType f_175834_ = new SimpleParticleType("wax_off");
     /** ANGRY_VILLAGER */

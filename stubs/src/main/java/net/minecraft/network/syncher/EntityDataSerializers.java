@@ -2,6 +2,8 @@
 package net.minecraft.network.syncher;
 
 public final class EntityDataSerializers {
+    /** INT */
+    public static final EntityDataSerializer<Integer> f_135028_ = new EntityDataSerializer<>() {};
     /** STRING */
     public static final EntityDataSerializer<String> f_135030_ = new EntityDataSerializer<>() {};
     /** BOOLEAN */

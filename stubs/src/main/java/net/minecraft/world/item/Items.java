@@ -5,6 +5,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class Items {
+    /** RAW_GOLD */
+    public static final Item f_151053_ = register("raw_gold", new Item(new Item.Properties()));
     /** OAK_LOG */
     public static final Item f_41837_ = register("oak_log", new BlockItem(Blocks.f_49999_, new Item.Properties()));
     /** AIR */
@@ -16,6 +18,8 @@ public final class Items {
 
     /** DIAMOND_ORE */
     public static final Item f_42010_ = register("diamond_ore", new BlockItem(Blocks.f_50089_, new Item.Properties()));
+    /** CHAIN */
+    public static final Item f_42026_ = register("chain", new Item(new Item.Properties()));
     /** SHULKER_BOX */
     public static final Item f_42226_ = register("shulker_box", new Item(new Item.Properties().m_41487_(1)));
     /** IRON_SWORD */
@@ -63,6 +67,8 @@ public final class Items {
     public static final Item f_42523_ = register("fishing_rod", new Item(new Item.Properties().m_41503_(64)));
     /** COD */
     public static final Item f_42526_ = register("cod", new Item(new Item.Properties()));
+    /** SALMON */
+    public static final Item f_42527_ = register("salmon", new Item(new Item.Properties()));
     /** GLASS_BOTTLE */
     public static final Item f_42590_ = register("glass_bottle", new Item(new Item.Properties()));
     /** FIRE_CHARGE */

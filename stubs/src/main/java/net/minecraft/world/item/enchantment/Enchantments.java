@@ -6,6 +6,8 @@ import net.minecraft.resources.ResourceLocation;
 public final class Enchantments {
     /** ALL_DAMAGE_PROTECTION */
     public static final Enchantment f_44965_ = new Enchantment(new ResourceLocation("protection"));
+    /** THORNS */
+    public static final Enchantment f_44972_ = new Enchantment(new ResourceLocation("thorns"));
     /** BLOCK_EFFICIENCY */
     public static final Enchantment f_44984_ = new Enchantment(new ResourceLocation("efficiency"));
     /** SILK_TOUCH */

@@ -11,14 +11,24 @@ public final class Blocks {
     public static final Block f_152470_ = register("azalea_leaves", new LeavesBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_()));
     /** WATER_CAULDRON */
     public static final Block f_152476_ = register("water_cauldron", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
+    /** TUFF */
+    public static final Block f_152504_ = register("tuff", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
+    /** COBBLED_DEEPSLATE */
+    public static final Block f_152544_ = register("cobbled_deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 6f)));
     /** DEEPSLATE */
     public static final Block f_152550_ = register("deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3f, 6f)));
     /** DEEPSLATE_TILES */
     public static final Block f_152559_ = register("deepslate_tiles", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 6f)));
     /** MANGROVE_LOG */
     public static final Block f_220832_ = register("mangrove_log", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
+    /** MANGROVE_ROOTS */
+    public static final Block f_220833_ = register("mangrove_roots", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.7f, 0.7f)));
+    /** PACKED_MUD */
+    public static final Block f_220843_ = register("packed_mud", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1f, 3f)));
     /** REINFORCED_DEEPSLATE */
     public static final Block f_220863_ = register("reinforced_deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(55f, 1200f)));
+    /** MUD_BRICKS */
+    public static final Block f_220864_ = register("mud_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 3f)));
     /** WATER */
     public static final Block f_49990_ = register("water", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
     /** GRAVEL */
@@ -27,18 +37,36 @@ public final class Blocks {
     public static final Block f_49997_ = register("coal_ore", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3f, 3f)));
     /** OAK_LOG */
     public static final Block f_49999_ = register("oak_log", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
+    /** SPRUCE_LOG */
+    public static final Block f_50000_ = register("spruce_log", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
+    /** STRIPPED_SPRUCE_LOG */
+    public static final Block f_50005_ = register("stripped_spruce_log", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
+    /** STRIPPED_OAK_LOG */
+    public static final Block f_50010_ = register("stripped_oak_log", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
     /** AIR */
     public static final Block f_50016_ = register("air", new AirBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    /** COBWEB */
+    public static final Block f_50033_ = register("cobweb", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60913_(4f, 4f)));
     /** GRASS */
     public static final Block f_50034_ = register("grass", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** FERN */
     public static final Block f_50035_ = register("fern", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
+    /** WHITE_WOOL */
+    public static final Block f_50041_ = register("white_wool", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.8f, 0.8f)));
     /** OAK_LEAVES */
     public static final Block f_50050_ = register("oak_leaves", new LeavesBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_()));
     /** GLASS */
     public static final Block f_50058_ = register("glass", new HalfTransparentBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_()));
+    /** SANDSTONE */
+    public static final Block f_50063_ = register("sandstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.8f, 0.8f)));
     /** STONE */
     public static final Block f_50069_ = register("stone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
+    /** BROWN_MUSHROOM */
+    public static final Block f_50072_ = register("brown_mushroom", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
+    /** RED_MUSHROOM */
+    public static final Block f_50073_ = register("red_mushroom", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
+    /** GOLD_BLOCK */
+    public static final Block f_50074_ = register("gold_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3f, 6f)));
     /** IRON_BLOCK */
     public static final Block f_50075_ = register("iron_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 6f)));
     /** MOSSY_COBBLESTONE */
@@ -57,6 +85,10 @@ public final class Blocks {
     public static final Block f_50092_ = register("wheat", new CropBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** FARMLAND */
     public static final Block f_50093_ = register("farmland", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
+    /** OAK_STAIRS */
+    public static final Block f_50105_ = register("oak_stairs", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 3f)));
+    /** BOOKSHELF */
+    public static final Block f_50108_ = register("bookshelf", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 1.5f)));
     /** SNOW */
     public static final Block f_50125_ = register("snow", new SnowLayerBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.1f, 0.1f)));
     /** ICE */
@@ -65,6 +97,8 @@ public final class Blocks {
     public static final Block f_50127_ = register("snow_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f)));
     /** CLAY */
     public static final Block f_50129_ = register("clay", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
+    /** COARSE_DIRT */
+    public static final Block f_50137_ = register("coarse_dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** IRON_DOOR */
     public static final Block f_50166_ = register("iron_door", new DoorBlock(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 5f).m_60955_()));
     /** IRON_BARS */
@@ -73,26 +107,58 @@ public final class Blocks {
     public static final Block f_50184_ = register("chain", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 6f).m_60955_()));
     /** LIGHT_BLUE_STAINED_GLASS */
     public static final Block f_50203_ = register("light_blue_stained_glass", new HalfTransparentBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_()));
+    /** STONE_BRICKS */
+    public static final Block f_50222_ = register("stone_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
+    /** MOSSY_STONE_BRICKS */
+    public static final Block f_50223_ = register("mossy_stone_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
+    /** CRACKED_STONE_BRICKS */
+    public static final Block f_50224_ = register("cracked_stone_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
+    /** CHISELED_STONE_BRICKS */
+    public static final Block f_50225_ = register("chiseled_stone_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
+    /** END_PORTAL_FRAME */
+    public static final Block f_50268_ = register("end_portal_frame", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(-1f, 3600000f)));
     /** ANVIL */
     public static final Block f_50322_ = register("anvil", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 1200f)));
     /** IRON_TRAPDOOR */
     public static final Block f_50327_ = register("iron_trapdoor", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 5f).m_60955_()));
+    /** TERRACOTTA */
+    public static final Block f_50334_ = register("terracotta", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.25f, 4.2f)));
+    /** HAY_BLOCK */
+    public static final Block f_50335_ = register("hay_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** TALL_GRASS */
     public static final Block f_50359_ = register("tall_grass", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** LARGE_FERN */
     public static final Block f_50360_ = register("large_fern", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** HEAVY_WEIGHTED_PRESSURE_PLATE */
     public static final Block f_50376_ = register("heavy_weighted_pressure_plate", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60913_(0.5f, 0.5f)));
+    /** SEA_LANTERN */
+    public static final Block f_50386_ = register("sea_lantern", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60953_(s -> 15)));
+    /** SMOOTH_STONE */
+    public static final Block f_50387_ = register("smooth_stone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** SPRUCE_FENCE */
+    public static final Block f_50399_ = register("spruce_fence", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 3f)));
+    /** SPRUCE_SLAB */
+    public static final Block f_50404_ = register("spruce_slab", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 3f)));
     /** GRASS_BLOCK */
     public static final Block f_50440_ = register("grass_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
     /** BEETROOTS */
     public static final Block f_50444_ = register("beetroots", new CropBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** MAGMA_BLOCK */
     public static final Block f_50450_ = register("magma_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
+    /** PODZOL */
+    public static final Block f_50453_ = register("podzol", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** DIRT */
     public static final Block f_50493_ = register("dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
+    /** SPRUCE_DOOR */
+    public static final Block f_50505_ = register("spruce_door", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3f, 3f).m_60955_()));
+    /** MUD */
+    public static final Block f_50546_ = register("mud", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
+    /** SOUL_SAND */
+    public static final Block f_50600_ = register("soul_sand", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** BARREL */
     public static final Block f_50618_ = register("barrel", new BarrelBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2.5f, 2.5f)));
+    /** LECTERN */
+    public static final Block f_50624_ = register("lectern", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2.5f, 2.5f)));
     /** COBBLESTONE */
     public static final Block f_50652_ = register("cobblestone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** LANTERN */
@@ -105,10 +171,18 @@ public final class Blocks {
     public static final Block f_50684_ = register("soul_campfire", new CampfireBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f).m_60953_(s -> 10)));
     /** SHROOMLIGHT */
     public static final Block f_50701_ = register("shroomlight", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1f, 1f).m_60953_(s -> 15)));
+    /** OAK_PLANKS */
+    public static final Block f_50705_ = register("oak_planks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 3f)));
     /** GILDED_BLACKSTONE */
     public static final Block f_50706_ = register("gilded_blackstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** LODESTONE */
     public static final Block f_50729_ = register("lodestone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f)));
+    /** COBBLESTONE_WALL */
+    public static final Block f_50730_ = register("cobblestone_wall", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** POLISHED_ANDESITE */
+    public static final Block f_50741_ = register("polished_andesite", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
+    /** SPRUCE_PLANKS */
+    public static final Block f_50745_ = register("spruce_planks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 3f)));
     /** OAK_SAPLING */
     public static final Block f_50746_ = register("oak_sapling", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** BEDROCK */

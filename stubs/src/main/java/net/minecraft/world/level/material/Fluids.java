@@ -4,6 +4,8 @@ package net.minecraft.world.level.material;
 public final class Fluids {
     /** EMPTY */
     public static final Fluid f_76191_ = new Fluid("empty");
+    /** FLOWING_WATER */
+    public static final Fluid f_76192_ = new Fluid("flowing_water");
     /** WATER */
     public static final Fluid f_76193_ = new Fluid("water");
     /** LAVA */
