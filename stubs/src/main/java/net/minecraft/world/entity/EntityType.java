@@ -12,6 +12,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class EntityType<T extends Entity> {
     private final MobCategory category;
+    /** AREA_EFFECT_CLOUD */
+    public static final EntityType<AreaEffectCloud> f_19847_ = register("area_effect_cloud", new EntityType<>(AreaEffectCloud::new, MobCategory.MISC, 6f, 0.5f));
     /** ITEM */
     public static final EntityType<ItemEntity> f_20461_ = register("item", new EntityType<>(ItemEntity::new, MobCategory.MISC, 0.25f, 0.25f));
     /** LIGHTNING_BOLT */

@@ -29,6 +29,9 @@ public class Vec3 {
                 f_82481_ + (to.f_82481_ - f_82481_) * delta);
     }
 
+    /** horizontalDistanceSqr */
+    public double m_165925_() { return f_82479_ * f_82479_ + f_82481_ * f_82481_; }
+
     /** scale */
     public Vec3 m_82490_(double k) { return new Vec3(f_82479_ * k, f_82480_ * k, f_82481_ * k); }
 
@@ -58,6 +61,9 @@ public class Vec3 {
 
     /** add(Vec3) */
     public Vec3 m_82549_(Vec3 v) { return m_82520_(v.f_82479_, v.f_82480_, v.f_82481_); }
+
+    /** length */
+    public double m_82553_() { return Math.sqrt(m_82556_()); }
 
     /** distanceTo */
     public double m_82554_(Vec3 v) { return Math.sqrt(m_82546_(v).m_82556_()); }

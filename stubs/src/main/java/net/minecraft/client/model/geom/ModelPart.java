@@ -24,6 +24,8 @@ public final class ModelPart {
     /** visible */
     public boolean f_104207_ = true;
     private final Map<String, ModelPart> children;
+    /** The pose loaded last, which resetPose returns to. */
+    private PartPose initial;
     /** A part of a vanilla layer makes any child it is asked for (the stand-in holds no vanilla meshes). */
     private final boolean open;
     /** How many times the part was drawn. */
@@ -43,6 +45,7 @@ public final class ModelPart {
     public void m_171322_(PartPose pose) {
         f_104200_ = pose.x(); f_104201_ = pose.y(); f_104202_ = pose.z();
         f_104203_ = pose.xRot(); f_104204_ = pose.yRot(); f_104205_ = pose.zRot();
+        initial = pose;
     }
 
     /** getChild */
@@ -67,4 +70,13 @@ public final class ModelPart {
         drawn++;
         for (ModelPart child : children.values()) child.m_104306_(pose, consumer, light, overlay, r, g, b, a);
     }
+
+    /** getAllParts: this part and every part below it. */
+    public java.util.stream.Stream<ModelPart> m_171331_() {
+        return java.util.stream.Stream.concat(java.util.stream.Stream.of(this),
+                children.values().stream().flatMap(ModelPart::m_171331_));
+    }
+
+    /** resetPose */
+    public void m_233569_() { if (initial != null) m_171322_(initial); }
 }

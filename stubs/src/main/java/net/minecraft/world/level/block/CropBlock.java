@@ -17,7 +17,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.eventbus.api.Event;
 
-public class CropBlock extends Block {
+public class CropBlock extends Block implements BonemealableBlock {
     /** AGE */
     public static final IntegerProperty f_52244_ = IntegerProperty.m_61631_("age", 0, 7);
 

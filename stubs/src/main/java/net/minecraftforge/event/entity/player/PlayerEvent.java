@@ -13,6 +13,33 @@ public class PlayerEvent extends LivingEvent {
     @Override
     public Player getEntity() { return (Player) super.getEntity(); }
 
+    /** Forge's BreakSpeed: how fast a player breaks a block; listeners may change the speed. */
+    @net.minecraftforge.eventbus.api.Cancelable
+    public static class BreakSpeed extends PlayerEvent {
+        private float newSpeed;
+        private final float originalSpeed;
+        private final java.util.Optional<net.minecraft.core.BlockPos> pos;
+        private final net.minecraft.world.level.block.state.BlockState state;
+
+        public BreakSpeed(Player player, net.minecraft.world.level.block.state.BlockState state, float original, net.minecraft.core.BlockPos pos) {
+            super(player);
+            this.state = state;
+            this.originalSpeed = original;
+            this.newSpeed = original;
+            this.pos = java.util.Optional.ofNullable(pos);
+        }
+
+        public float getNewSpeed() { return newSpeed; }
+
+        public float getOriginalSpeed() { return originalSpeed; }
+
+        public java.util.Optional<net.minecraft.core.BlockPos> getPosition() { return pos; }
+
+        public net.minecraft.world.level.block.state.BlockState getState() { return state; }
+
+        public void setNewSpeed(float newSpeed) { this.newSpeed = newSpeed; }
+    }
+
     /** A player took a crafted stack out of a crafting grid. */
     public static class ItemCraftedEvent extends PlayerEvent {
         private final ItemStack crafting;
@@ -23,6 +50,22 @@ public class PlayerEvent extends LivingEvent {
         }
 
         public ItemStack getCrafting() { return crafting; }
+    }
+
+    /** Forge's ItemPickupEvent: a player has picked up (part of) an item entity. */
+    public static class ItemPickupEvent extends PlayerEvent {
+        private final net.minecraft.world.entity.item.ItemEntity originalEntity;
+        private final ItemStack stack;
+
+        public ItemPickupEvent(Player player, net.minecraft.world.entity.item.ItemEntity entity, ItemStack stack) {
+            super(player);
+            this.originalEntity = entity;
+            this.stack = stack;
+        }
+
+        public net.minecraft.world.entity.item.ItemEntity getOriginalEntity() { return originalEntity; }
+
+        public ItemStack getStack() { return stack; }
     }
 
     /** A player took a smelted stack out of a furnace. */
