@@ -28,10 +28,19 @@ public abstract class Entity implements CommandSource {
     private boolean customNameVisible;
     /** fallDistance */
     public float f_19789_;
+    /** noPhysics: passes through blocks. */
+    public boolean f_19794_;
+
     /** tickCount */
     public int f_19797_;
+    /** invulnerableTime */
+    public int f_19802_;
+
     /** entityData */
     protected final SynchedEntityData f_19804_ = new SynchedEntityData(this);
+    /** noCulling */
+    public boolean f_19811_;
+
     /** xo */
     public double f_19854_;
     /** yo */
@@ -79,11 +88,20 @@ public abstract class Entity implements CommandSource {
     /** shouldBeSaved */
     public boolean m_142391_() { return !removed; }
 
+    /** causeFallDamage: the stand-in deals none. */
+    public boolean m_142535_(float distance, float multiplier, net.minecraft.world.damagesource.DamageSource source) { return false; }
+
     /** remove: the entity leaves its level for the reason given. */
     public void m_142687_(RemovalReason reason) { removed = true; }
 
     /** discard */
     public void m_146870_() { removed = true; }
+
+    /** setPos(Vec3) */
+    public void m_146884_(Vec3 pos) { m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
+
+    /** getEyePosition */
+    public Vec3 m_146892_() { return new Vec3(x, m_20188_(), z); }
 
     /** getBlockX */
     public int m_146903_() { return (int) Math.floor(x); }
@@ -97,12 +115,26 @@ public abstract class Entity implements CommandSource {
     /** getId */
     public int m_19879_() { return id; }
 
+    /** positionRider: the rider sits on top. */
+    protected void m_19956_(Entity rider, MoveFunction move) { move.m_20372_(rider, x, y + m_20206_(), z); }
+
+    /** spawnAtLocation(stack): an item entity at the entity's feet. */
+    public net.minecraft.world.entity.item.ItemEntity m_19983_(net.minecraft.world.item.ItemStack stack) {
+        if (stack.m_41619_()) return null;
+        var drop = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, stack);
+        level.m_7967_(drop);
+        return drop;
+    }
+
     /** spawnAtLocation(item): an item entity at the entity's feet. */
     public net.minecraft.world.entity.item.ItemEntity m_19998_(net.minecraft.world.level.ItemLike item) {
         var drop = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, new net.minecraft.world.item.ItemStack(item));
         level.m_7967_(drop);
         return drop;
     }
+
+    /** isNoGravity */
+    public boolean m_20068_() { return noGravity; }
 
     /** isInWater: standing in a water block. */
     public boolean m_20069_() { return level.m_8055_(m_20183_()).m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13131_); }
@@ -112,6 +144,9 @@ public abstract class Entity implements CommandSource {
 
     /** clearFire */
     public void m_20095_() { remainingFireTicks = 0; }
+
+    /** onGround: a solid block just below the feet. */
+    public boolean m_20096_() { return !level.m_8055_(BlockPos.m_274561_(x, y - 0.01, z)).m_60795_(); }
 
     /** checkInsideBlocks */
     protected void m_20101_() {
@@ -144,6 +179,9 @@ public abstract class Entity implements CommandSource {
     /** getY */
     public double m_20186_() { return y; }
 
+    /** getRandomY */
+    public double m_20187_() { return y + m_20206_() * f_19796_.m_188500_(); }
+
     /** getZ */
     public double m_20189_() { return z; }
 
@@ -172,14 +210,26 @@ public abstract class Entity implements CommandSource {
                 ((ServerLevel) level).m_7654_(), this);
     }
 
+    /** getRandomX */
+    public double m_20208_(double scale) { return x + m_20205_() * (2 * f_19796_.m_188500_() - 1) * scale; }
+
+    /** moveTo(Vec3) */
+    public void m_20219_(Vec3 pos) { m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, yRot, xRot); }
+
     /** distanceToSqr(Vec3) */
     public double m_20238_(Vec3 to) { return m_20275_(to.f_82479_, to.f_82480_, to.f_82481_); }
 
     /** setNoGravity */
     public void m_20242_(boolean value) { noGravity = value; }
 
+    /** getViewVector */
+    public Vec3 m_20252_(float partialTicks) { return m_20154_(); }
+
     /** setDeltaMovement */
     public void m_20256_(Vec3 motion) { deltaMovement = motion; }
+
+    /** getRandomZ */
+    public double m_20262_(double scale) { return z + m_20205_() * (2 * f_19796_.m_188500_() - 1) * scale; }
 
     /** startRiding */
     public boolean m_20329_(Entity ride) {
@@ -188,6 +238,40 @@ public abstract class Entity implements CommandSource {
         ride.passengers.add(this);
         return true;
     }
+
+    /** setDeltaMovement(x, y, z) */
+    public void m_20334_(double dx, double dy, double dz) { deltaMovement = new Vec3(dx, dy, dz); }
+
+    /** playSound: heard where the entity stands, unless it is silent. */
+    public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        if (!silent) level.m_6263_(null, x, y, z, sound, net.minecraft.sounds.SoundSource.NEUTRAL, volume, pitch);
+    }
+
+    /** push */
+    public void m_5997_(double dx, double dy, double dz) { deltaMovement = deltaMovement.m_82520_(dx, dy, dz); }
+
+    /** getDirection: the horizontal facing. */
+    public net.minecraft.core.Direction m_6350_() { return net.minecraft.core.Direction.m_122364_(yRot); }
+
+    /** move: the stand-in moves straight, through anything. */
+    public void m_6478_(MoverType type, Vec3 by) { m_6034_(x + by.f_82479_, y + by.f_82480_, z + by.f_82481_); }
+
+    /** isInvulnerableTo */
+    public boolean m_6673_(net.minecraft.world.damagesource.DamageSource source) { return invulnerable; }
+
+    /** lookAt */
+    public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 from = anchor == net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES ? m_146892_() : m_20182_();
+        double dx = target.f_82479_ - from.f_82479_, dy = target.f_82480_ - from.f_82480_, dz = target.f_82481_ - from.f_82481_;
+        xRot = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
+        yRot = (float) Math.toDegrees(Math.atan2(dz, dx)) - 90f;
+    }
+
+    /** getName */
+    public Component m_7755_() { return customName != null ? customName : m_5446_(); }
+
+    /** startRiding(force) */
+    public boolean m_7998_(Entity ride, boolean force) { return m_20329_(ride); }
 
     /** setCustomNameVisible */
     public void m_20340_(boolean value) { customNameVisible = value; }
@@ -415,6 +499,13 @@ public abstract class Entity implements CommandSource {
 
     /** Puts the entity on a vehicle, or off one with null (the host's mount). */
     public void setVehicle(Entity value) { vehicle = value; }
+
+    /** How a vehicle places its rider. */
+    @FunctionalInterface
+    public interface MoveFunction {
+        /** accept */
+        void m_20372_(Entity rider, double x, double y, double z);
+    }
 
     /** Why an entity left its level. */
     public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
