@@ -28,6 +28,12 @@ public abstract class LivingEntity extends Entity {
 
     private final java.util.Map<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(net.minecraft.world.entity.EquipmentSlot.class);
 
+    /** yBodyRot */
+    public float f_20883_;
+
+    /** yHeadRot */
+    public float f_20885_;
+
     /** dead */
     protected boolean f_20890_;
     private final ItemStack[] hands = {ItemStack.f_41583_, ItemStack.f_41583_};
@@ -43,6 +49,15 @@ public abstract class LivingEntity extends Entity {
 
     /** hasLineOfSight: within 128 blocks, in the same level (blocks between are not traced). */
     public boolean m_142582_(Entity other) { return other.m_9236_() == m_9236_() && m_20280_(other) < 128 * 128; }
+
+    /** addEffect(effect, source) */
+    public boolean m_147207_(net.minecraft.world.effect.MobEffectInstance effect, Entity source) { return m_7292_(effect); }
+
+    /** knockback: pushed away from the given direction. */
+    public void m_147240_(double strength, double dx, double dz) {
+        net.minecraft.world.phys.Vec3 away = new net.minecraft.world.phys.Vec3(dx, 0, dz).m_82541_().m_82490_(strength);
+        m_20256_(m_20184_().m_82490_(0.5).m_82546_(away).m_82520_(0, m_20096_() ? Math.min(0.4, m_20184_().f_82480_ / 2 + strength) : 0, 0));
+    }
 
     /** setItemInHand */
     public void m_21008_(InteractionHand hand, ItemStack stack) { hands[hand.ordinal()] = stack; }
@@ -89,6 +104,23 @@ public abstract class LivingEntity extends Entity {
     /** getMaxHealth */
     public float m_21233_() { return (float) m_21051_(Attributes.f_22276_).m_22135_(); }
 
+    /** isBlocking: raising a shield. */
+    public boolean m_21254_() { return m_6117_() && String.valueOf(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(useItem.m_41720_())).endsWith("shield"); }
+
+    /** canBreatheUnderwater */
+    public boolean m_6040_() { return false; }
+
+    /** getSoundVolume */
+    protected float m_6121_() { return 1.0f; }
+
+    /** getArmorSlots: feet, legs, chest, head. */
+    public Iterable<ItemStack> m_6168_() {
+        return java.util.List.of(m_6844_(EquipmentSlot.FEET), m_6844_(EquipmentSlot.LEGS), m_6844_(EquipmentSlot.CHEST), m_6844_(EquipmentSlot.HEAD));
+    }
+
+    /** getMobType */
+    public MobType m_6336_() { return MobType.f_21640_; }
+
     /** hurt: an attack the attack event may cancel, then damage the hurt event may change; false when nothing was taken. */
     public boolean m_6469_(DamageSource source, float amount) {
         if (m_20147_() || net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
@@ -126,6 +158,9 @@ public abstract class LivingEntity extends Entity {
 
     /** doPush: nothing is pushed here. */
     protected void m_7324_(Entity other) {}
+
+    /** dropCustomDeathLoot: nothing of its own. */
+    protected void m_7472_(DamageSource source, int looting, boolean hitByPlayer) {}
 
     /** setItemSlot: the hands are the hands' items. */
     public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {

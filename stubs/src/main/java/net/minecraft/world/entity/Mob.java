@@ -24,6 +24,7 @@ public abstract class Mob extends LivingEntity {
     private int homeRadius = -1;
     private boolean leashed;
     private final LookControl lookControl = new LookControl(this);
+    private final net.minecraft.world.entity.ai.control.MoveControl moveControl = new net.minecraft.world.entity.ai.control.MoveControl(this);
     private final net.minecraft.world.entity.ai.navigation.PathNavigation navigation = new net.minecraft.world.entity.ai.navigation.PathNavigation();
     private boolean noAi;
     private boolean persistenceRequired;
@@ -70,6 +71,9 @@ public abstract class Mob extends LivingEntity {
     /** getLookControl */
     public LookControl m_21563_() { return lookControl; }
 
+    /** getMoveControl */
+    public net.minecraft.world.entity.ai.control.MoveControl m_21566_() { return moveControl; }
+
     /** getNavigation */
     public net.minecraft.world.entity.ai.navigation.PathNavigation m_21573_() { return navigation; }
 
@@ -77,7 +81,7 @@ public abstract class Mob extends LivingEntity {
     public LivingEntity m_5448_() { return target; }
 
     /** mobInteract: nothing happens. */
-    public net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+    protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
@@ -98,9 +102,18 @@ public abstract class Mob extends LivingEntity {
     /** removeWhenFarAway */
     public boolean m_6785_(double distance) { return !persistenceRequired; }
 
+    /** getAmbientSound: none. */
+    protected net.minecraft.sounds.SoundEvent m_7515_() { return null; }
+
+    /** Whether it is removed in peaceful difficulty (as the wihts override it): no. */
+    protected boolean m_8028_() { return false; }
+
     /** playAmbientSound */
     public void m_8032_() { ambientSounds++; }
 
     /** registerGoals */
     protected void m_8099_() {}
+
+    /** getAmbientSoundInterval */
+    public int m_8100_() { return 80; }
 }

@@ -12,4 +12,12 @@ public class PathNavigation {
         target = new Vec3(x, y, z);
         return true;
     }
+
+    /** stop */
+    public void m_26573_() { target = null; }
+
+    /** moveTo(entity, speed) */
+    public boolean m_5624_(net.minecraft.world.entity.Entity entity, double speed) {
+        return m_26519_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), speed);
+    }
 }
