@@ -14,6 +14,9 @@ public class BlockPos extends Vec3i {
         return ((long) m_123341_() & 0x3FFFFFFL) << 38 | ((long) m_123343_() & 0x3FFFFFFL) << 12 | (long) m_123342_() & 0xFFFL;
     }
 
+    /** asLong(x, y, z) */
+    public static long m_121882_(int x, int y, int z) { return new BlockPos(x, y, z).m_121878_(); }
+
     /** relative(direction) */
     public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
 

@@ -22,6 +22,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         m_49959_(f_49792_.m_61090_());
     }
 
+    /** box (in sixteenths) */
+    public static net.minecraft.world.phys.shapes.VoxelShape m_49796_(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return net.minecraft.world.phys.shapes.Shapes.m_83048_(x1 / 16, y1 / 16, z1 / 16, x2 / 16, y2 / 16, z2 / 16);
+    }
+
     /** popResource: the stack as an item entity at the block. */
     public static void m_49840_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.item.ItemStack stack) {
         if (level.f_46443_ || stack.m_41619_()) return;
@@ -49,6 +54,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** asItem: the item that places this block, or AIR. */
     @Override
     public Item m_5456_() { return Item.m_41439_(this); }
+
+    /** playerWillDestroy: nothing happens. */
+    public void m_5707_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState state, net.minecraft.world.entity.player.Player player) {}
 
     /** getDescriptionId: block.<namespace>.<path>. */
     public String m_7705_() {

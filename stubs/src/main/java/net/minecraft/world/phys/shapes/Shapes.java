@@ -10,6 +10,9 @@ public final class Shapes {
     /** empty */
     public static VoxelShape m_83040_() { return EMPTY; }
 
+    /** box (in block units): a part of the block, not empty. */
+    public static VoxelShape m_83048_(double x1, double y1, double z1, double x2, double y2, double z2) { return new VoxelShape(false); }
+
     /** block */
     public static VoxelShape m_83144_() { return BLOCK; }
 }

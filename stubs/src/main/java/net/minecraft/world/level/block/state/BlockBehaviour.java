@@ -20,6 +20,9 @@ public abstract class BlockBehaviour {
 
     protected BlockBehaviour(Properties properties) { f_60439_ = properties; }
 
+    /** tick: a scheduled tick; nothing happens. */
+    public void m_213897_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {}
+
     /** randomTick: nothing happens. */
     public void m_213898_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {}
 
@@ -27,6 +30,9 @@ public abstract class BlockBehaviour {
     public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return f_60439_.hasCollision ? Shapes.m_83144_() : Shapes.m_83040_();
     }
+
+    /** getShape: the full block. */
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.m_83144_(); }
 
     /** isRandomlyTicking */
     public boolean m_6724_(BlockState state) { return false; }

@@ -37,6 +37,9 @@ public class BlockState extends StateHolder<Block, BlockState> {
     /** canBeReplaced: air only. */
     public boolean m_247087_() { return m_60795_(); }
 
+    /** liquid: holds a fluid. */
+    public boolean m_278721_() { return !m_60819_().m_76178_(); }
+
     /** isSolid: a block that is no air and has collision. */
     public boolean m_280296_() { return !m_60795_() && f_61112_.properties().hasCollision(); }
 
@@ -65,6 +68,9 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     /** isRedstoneConductor: a full, solid block. */
     public boolean m_60804_(BlockGetter level, BlockPos pos) { return m_280296_(); }
+
+    /** getCollisionShape */
+    public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return m_60742_(level, pos, CollisionContext.m_82749_()); }
 
     /** getFluidState: no fluids in the host's worlds. */
     public net.minecraft.world.level.material.FluidState m_60819_() {
