@@ -77,6 +77,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return force ? forced.add(key) : forced.remove(key);
     }
 
+    /** setWeatherParameters: rain (and thunder) from now, or clear skies. */
+    public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) { setRaining(raining); }
+
     /** setDayTime */
     public void m_8615_(long time) { dayTime = time - server.m_129921_(); }
 
@@ -93,6 +96,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
             int count, double dx, double dy, double dz, double speed) {
         particles.add(type + " x" + count + " at " + x + "," + y + "," + z);
         return players.size();
+    }
+
+    /** getEntity(uuid) */
+    public Entity m_8791_(java.util.UUID id) {
+        for (Entity e : entities) if (e.m_20148_().equals(id)) return e;
+        for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p;
+        return null;
     }
 
     /** getDataStorage: world/data for the overworld, world/dimensions/<namespace>/<path>/data for the others. */
@@ -112,6 +122,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** One game tick of the level's entities, then its players between the host's START and END; removed entities leave. */
     public void tickEntities(java.util.function.Consumer<ServerPlayer> start, java.util.function.Consumer<ServerPlayer> end) {
         for (Entity e : new ArrayList<>(entities)) if (!e.m_213877_()) e.m_8119_();
+        // Block ticks that have come due run after the entities.
+        for (Object[] t : new ArrayList<>(scheduled)) {
+            if ((long) t[2] > m_46467_()) continue;
+            scheduled.remove(t);
+            BlockPos pos = (BlockPos) t[0];
+            net.minecraft.world.level.block.state.BlockState state = m_8055_(pos);
+            if (state.m_60713_((net.minecraft.world.level.block.Block) t[1])) state.m_60734_().m_213897_(state, this, pos, f_46441_);
+        }
         for (ServerPlayer p : new ArrayList<>(players)) {
             start.accept(p);
             p.m_8119_();

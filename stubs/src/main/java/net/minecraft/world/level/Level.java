@@ -43,6 +43,8 @@ public abstract class Level implements LevelAccessor {
     private final int minY;
 
     private boolean raining;
+    /** Block ticks asked for: position, block, due game time. */
+    protected final List<Object[]> scheduled = new ArrayList<>();
     private final net.minecraft.world.level.GameRules rules = new net.minecraft.world.level.GameRules();
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, int minY, int height, ChunkGenerator generator) {
         this.dimension = dimension;
@@ -78,6 +80,19 @@ public abstract class Level implements LevelAccessor {
     @Override
     public int m_141937_() { return minY; }
 
+    /** getEntities(type, area, filter) */
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> List<T> m_142425_(net.minecraft.world.entity.EntityType<T> type, AABB area, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : m_6443_(Entity.class, area, e -> e.m_6095_() == type)) if (filter.test((T) e)) out.add((T) e);
+        return out;
+    }
+
+    /** scheduleTick: the block's tick runs once the delay has passed. */
+    public void m_186460_(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        scheduled.add(new Object[]{pos.m_7949_(), block, m_46467_() + delay});
+    }
+
     /** getBiome: plains, unless a column was painted with another. */
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
         var b = biomes.get(((long) pos.m_123341_() << 32) ^ (pos.m_123343_() & 0xFFFFFFFFL));
@@ -91,10 +106,28 @@ public abstract class Level implements LevelAccessor {
     /** damageSources */
     public net.minecraft.world.damagesource.DamageSources m_269111_() { return damageSources; }
 
+    /** getBrightness: sky light is full under open sky; there is no block light in the stand-in. */
+    public int m_45517_(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY && m_45527_(pos) ? 15 : 0; }
+
     /** canSeeSky: nothing but air above. */
     public boolean m_45527_(BlockPos pos) {
         for (int y = pos.m_123342_() + 1; y < m_151558_(); y++) if (!m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_60795_()) return false;
         return true;
+    }
+
+    /** clip: the first block with a collision shape along the ray, or a miss at its end. */
+    public net.minecraft.world.phys.BlockHitResult m_45547_(ClipContext context) {
+        net.minecraft.world.phys.Vec3 from = context.m_45702_(), to = context.m_45693_();
+        net.minecraft.world.phys.Vec3 step = to.m_82546_(from);
+        double length = step.m_82553_();
+        for (double d = 0; d <= length; d += 0.1) {
+            net.minecraft.world.phys.Vec3 at = from.m_82549_(step.m_82490_(length == 0 ? 0 : d / length));
+            BlockPos pos = BlockPos.m_274446_(at);
+            if (!m_8055_(pos).m_60812_(this, pos).m_83281_()) {
+                return new net.minecraft.world.phys.BlockHitResult(at, net.minecraft.core.Direction.UP, pos, false);
+            }
+        }
+        return net.minecraft.world.phys.BlockHitResult.m_82426_(to, net.minecraft.core.Direction.UP, BlockPos.m_274446_(to));
     }
 
     /** getNearestPlayer(x, y, z, distance, creativeToo): the closest within the distance (any when negative). */
@@ -111,8 +144,17 @@ public abstract class Level implements LevelAccessor {
         return best;
     }
 
+    /** getNearestPlayer(entity, distance) */
+    public Player m_45930_(Entity entity, double distance) { return m_45924_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), distance, true); }
+
     /** getEntitiesOfClass */
     public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) { return m_6443_(type, area, e -> true); }
+
+    /** getPlayerByUUID */
+    public Player m_46003_(java.util.UUID id) {
+        for (Player p : m_6907_()) if (p.m_20148_().equals(id)) return p;
+        return null;
+    }
 
     /** getGameTime */
     public long m_46467_() { return gameTime; }
@@ -189,6 +231,13 @@ public abstract class Level implements LevelAccessor {
         return out;
     }
 
+    /** getEntity(id) */
+    public Entity m_6815_(int id) {
+        for (Entity e : entities) if (e.m_19879_() == id) return e;
+        for (Player p : m_6907_()) if (p.m_19879_() == id) return p;
+        return null;
+    }
+
     /** getWorldBorder */
     public net.minecraft.world.level.border.WorldBorder m_6857_() { return border; }
 
@@ -201,6 +250,9 @@ public abstract class Level implements LevelAccessor {
         for (int y = m_151558_() - 1; y >= minY; y--) if (type.counts(m_8055_(new BlockPos(x, y, z)))) return y + 1;
         return minY;
     }
+
+    /** addParticle: the stand-in draws none. */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions type, double x, double y, double z, double dx, double dy, double dz) {}
 
     /** hasChunk: every chunk is loaded. */
     public boolean m_7232_(int x, int z) { return true; }
@@ -238,6 +290,9 @@ public abstract class Level implements LevelAccessor {
 
     /** getBlockEntity: null when there is none. */
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); }
+
+    /** mayInteract: anyone may, anywhere. */
+    public boolean m_7966_(Player player, BlockPos pos) { return true; }
 
     /** addFreshEntity */
     public boolean m_7967_(Entity entity) {
