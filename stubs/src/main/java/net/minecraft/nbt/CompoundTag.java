@@ -94,6 +94,9 @@ public class CompoundTag implements Tag {
     /** getLong */
     public long m_128454_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.longValue(); }
 
+    /** isEmpty */
+    public boolean m_128456_() { return tags.isEmpty(); }
+
     /** getFloat */
     public float m_128457_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.floatValue(); }
 

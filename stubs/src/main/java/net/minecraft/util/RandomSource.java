@@ -16,6 +16,12 @@ public interface RandomSource {
     /** nextInt */
     int m_188502_();
 
+    /** nextGaussian */
+    default double m_188583_() {
+        double u = Math.max(1e-12, m_188500_()), v = m_188500_();
+        return Math.sqrt(-2 * Math.log(u)) * Math.cos(2 * Math.PI * v);
+    }
+
     /** nextInt(bound) */
     int m_188503_(int bound);
 

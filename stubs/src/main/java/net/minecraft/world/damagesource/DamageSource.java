@@ -30,6 +30,11 @@ public class DamageSource {
     /** getMsgId */
     public String m_19385_() { return id; }
 
+    /** is(tag): the damage type (its message id, in the registry's snake case) is in the tag. */
+    public boolean m_269533_(net.minecraft.tags.TagKey<DamageType> tag) {
+        return tag.contains(new net.minecraft.resources.ResourceLocation(id.replaceAll("([A-Z])", "_$1").toLowerCase(java.util.Locale.ROOT)));
+    }
+
     /** getEntity: who is to blame (the shooter of an arrow). */
     public Entity m_7639_() { return causing; }
 

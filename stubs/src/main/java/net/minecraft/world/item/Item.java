@@ -31,6 +31,15 @@ public class Item implements ItemLike {
     /** getMaxDamage */
     public int m_41462_() { return properties.maxDamage; }
 
+    /** getDescription */
+    public Component m_41466_() { return Component.m_237115_(m_5524_()); }
+
+    /** isEdible */
+    public boolean m_41472_() { return properties.food != null; }
+
+    /** getFoodProperties */
+    public net.minecraft.world.food.FoodProperties m_41473_() { return properties.food; }
+
     /** getDescriptionId: item.<namespace>.<path>. */
     public String m_5524_() {
         ResourceLocation id = ForgeRegistries.ITEMS.getKey(this);
@@ -57,14 +66,22 @@ public class Item implements ItemLike {
 
     public static class Properties {
         boolean fireResistant;
+        net.minecraft.world.food.FoodProperties food;
         int maxDamage;
         int maxStackSize = 64;
+        Rarity rarity = Rarity.COMMON;
 
         /** fireResistant */
         public Properties m_41486_() { fireResistant = true; return this; }
 
         /** stacksTo */
         public Properties m_41487_(int size) { maxStackSize = size; return this; }
+
+        /** food */
+        public Properties m_41489_(net.minecraft.world.food.FoodProperties food) { this.food = food; return this; }
+
+        /** rarity */
+        public Properties m_41497_(Rarity rarity) { this.rarity = rarity; return this; }
 
         /** durability: also makes the stack size one. */
         public Properties m_41503_(int damage) { maxDamage = damage; maxStackSize = 1; return this; }

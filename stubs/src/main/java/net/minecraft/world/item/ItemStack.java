@@ -34,6 +34,9 @@ public final class ItemStack {
     }
 
 
+    /** isEdible */
+    public boolean m_41614_() { return !m_41619_() && item.m_41472_(); }
+
     /** hurtAndBreak: the damage is kept; at the item's limit (none here) it would break. */
     public <T extends net.minecraft.world.entity.LivingEntity> void m_41622_(int amount, T entity, java.util.function.Consumer<T> onBreak) { damage += amount; }
 
@@ -71,6 +74,17 @@ public final class ItemStack {
     /** isEmpty */
     public boolean m_41619_() { return this == f_41583_ || item == null || item == Items.f_41852_ || count <= 0; }
 
+
+    /** Forge's getEnchantmentLevel: the level in the Enchantments list, or 0. */
+    public int getEnchantmentLevel(Enchantment enchantment) {
+        if (tag == null) return 0;
+        ListTag list = tag.m_128437_("Enchantments", 10);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag e = list.m_128728_(i);
+            if (e.m_128461_("id").equals(String.valueOf(enchantment.id()))) return e.m_128451_("lvl");
+        }
+        return 0;
+    }
 
     /** enchant: adds {id, lvl} to the Enchantments list. */
     public void m_41663_(Enchantment enchantment, int level) {
@@ -129,6 +143,9 @@ public final class ItemStack {
     /** setTag */
     public void m_41751_(CompoundTag value) { tag = value; }
 
+    /** isDamageableItem */
+    public boolean m_41763_() { return !m_41619_() && item.m_41462_() > 0; }
+
     /** setCount */
     public void m_41764_(int n) { count = n; }
 
@@ -148,6 +165,9 @@ public final class ItemStack {
     /** shrink */
     public void m_41774_(int n) { count -= n; }
 
+
+    /** getMaxDamage */
+    public int m_41776_() { return item.m_41462_(); }
 
     /** copy */
     public ItemStack m_41777_() {

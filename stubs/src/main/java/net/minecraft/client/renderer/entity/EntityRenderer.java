@@ -16,6 +16,9 @@ public abstract class EntityRenderer<T extends Entity> {
     /** getTextureLocation */
     public abstract ResourceLocation m_5478_(T entity);
 
+    /** getBlockLightLevel: none in the stand-in. */
+    protected int m_6086_(T entity, net.minecraft.core.BlockPos pos) { return 0; }
+
     /** render */
     public void m_7392_(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {}
 }

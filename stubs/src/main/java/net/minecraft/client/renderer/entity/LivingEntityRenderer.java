@@ -38,12 +38,18 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     /** scale */
     protected void m_7546_(T entity, PoseStack pose, float partialTick) {}
 
+    /** getRenderType: the texture cut out, or nothing when unseen. */
+    protected RenderType m_7225_(T entity, boolean visible, boolean translucent, boolean glowing) {
+        return visible ? RenderType.m_110458_(m_5478_(entity)) : null;
+    }
+
     /** render: scale, the model, then each layer */
     @Override
     public void m_7392_(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
         pose.m_85836_();
         m_7546_(entity, pose, partialTick);
-        f_115290_.m_7695_(pose, buffers.m_6299_(RenderType.m_110458_(m_5478_(entity))), light, OverlayTexture.f_118083_, 1, 1, 1, 1);
+        RenderType type = m_7225_(entity, !entity.m_20145_(), false, false);
+        if (type != null) f_115290_.m_7695_(pose, buffers.m_6299_(type), light, OverlayTexture.f_118083_, 1, 1, 1, 1);
         for (RenderLayer<T, M> layer : f_115291_) layer.m_6494_(pose, buffers, light, entity, 0, 0, partialTick, entity.f_19797_ + partialTick, 0, 0);
         pose.m_85849_();
     }

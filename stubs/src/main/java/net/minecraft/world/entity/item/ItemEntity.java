@@ -29,4 +29,10 @@ public class ItemEntity extends Entity {
 
     /** setDefaultPickUpDelay */
     public void m_32061_() { pickupDelay = 10; }
+
+    /** setUnlimitedLifetime: it never despawns. */
+    public void m_149678_() { unlimitedLifetime = true; }
+
+    /** Whether it never despawns. */
+    public boolean unlimitedLifetime;
 }

@@ -35,6 +35,31 @@ public class Inventory implements Container {
         return n;
     }
 
+    /** clearOrCountMatchingItems: takes up to max matching items (all when negative) from the inventory and the crafting grid; the count taken. */
+    public int m_36022_(java.util.function.Predicate<ItemStack> match, int max, Container craft) {
+        int taken = 0;
+        for (java.util.List<ItemStack> list : java.util.List.of(f_35974_, f_35975_, f_35976_)) {
+            for (int i = 0; i < list.size(); i++) {
+                ItemStack s = list.get(i);
+                if (s.m_41619_() || !match.test(s)) continue;
+                int n = max < 0 ? s.m_41613_() : Math.min(s.m_41613_(), max - taken);
+                s.m_41774_(n);
+                taken += n;
+                if (s.m_41619_()) list.set(i, ItemStack.f_41583_);
+                if (max >= 0 && taken >= max) return taken;
+            }
+        }
+        for (int i = 0; craft != null && i < craft.m_6643_(); i++) {
+            ItemStack s = craft.m_8020_(i);
+            if (s.m_41619_() || !match.test(s)) continue;
+            int n = max < 0 ? s.m_41613_() : Math.min(s.m_41613_(), max - taken);
+            s.m_41774_(n);
+            taken += n;
+            if (max >= 0 && taken >= max) return taken;
+        }
+        return taken;
+    }
+
     /** add: as much as fits, taken off the stack; true when anything went in. */
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) return false;

@@ -79,6 +79,9 @@ public abstract class Player extends LivingEntity {
     /** getCooldowns */
     public ItemCooldowns m_36335_() { return cooldowns; }
 
+    /** causeFoodExhaustion */
+    public void m_36399_(float amount) { foodData.m_38703_(amount); }
+
     /** displayClientMessage: players on a server are told; others ignore it. */
     public void m_5661_(Component message, boolean overlay) {}
 

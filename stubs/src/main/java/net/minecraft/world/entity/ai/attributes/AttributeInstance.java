@@ -20,6 +20,9 @@ public class AttributeInstance {
         modifiers.put(modifier.m_22209_(), modifier);
     }
 
+    /** setBaseValue */
+    public void m_22100_(double value) { baseValue = value; }
+
     /** getModifier */
     public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }
 
