@@ -23,6 +23,9 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
+    /** getInt */
+    public int m_128763_(int index) { return index >= 0 && index < list.size() && list.get(index) instanceof IntTag t ? t.m_7047_() : 0; }
+
     /** getString: "" when out of range; the string form of any other tag. */
     public String m_128778_(int index) { return index >= 0 && index < list.size() ? list.get(index).m_7916_() : ""; }
 

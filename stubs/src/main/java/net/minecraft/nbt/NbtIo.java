@@ -24,6 +24,14 @@ public final class NbtIo {
         }
     }
 
+    /** readCompressed(stream) */
+    public static CompoundTag m_128939_(java.io.InputStream stream) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(stream)));
+        if (in.readByte() != 10) throw new IOException("Root tag must be a named compound tag");
+        in.readUTF();
+        return (CompoundTag) read(in, (byte) 10);
+    }
+
     /** writeCompressed(tag, stream): a root compound with an empty name. */
     public static void m_128947_(CompoundTag tag, OutputStream out) throws IOException {
         try (DataOutputStream data = new DataOutputStream(new GZIPOutputStream(out))) {

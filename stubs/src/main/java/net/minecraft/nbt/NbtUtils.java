@@ -1,5 +1,47 @@
-/* Stand-in for Minecraft's NbtUtils (1.20.1, SRG names): NBT helpers. */
+/* Stand-in for Minecraft's NbtUtils (1.20.1, SRG names): block states to and from NBT ({Name, Properties}). */
 package net.minecraft.nbt;
 
-public class NbtUtils {
+import java.util.Map;
+
+import net.minecraft.core.HolderGetter;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraftforge.registries.ForgeRegistries;
+
+public final class NbtUtils {
+    private NbtUtils() {}
+
+    /** writeBlockState */
+    public static CompoundTag m_129202_(BlockState state) {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128359_("Name", String.valueOf(ForgeRegistries.BLOCKS.getKey(state.m_60734_())));
+        if (!state.m_61148_().isEmpty()) {
+            CompoundTag props = new CompoundTag();
+            for (Map.Entry<Property<?>, Comparable<?>> e : state.m_61148_().entrySet()) {
+                props.m_128359_(e.getKey().m_61708_(), String.valueOf(e.getValue()).toLowerCase());
+            }
+            tag.m_128365_("Properties", props);
+        }
+        return tag;
+    }
+
+    /** readBlockState: an unknown block reads as air; unknown properties or values are left at the default. */
+    public static BlockState m_247651_(HolderGetter<Block> blocks, CompoundTag tag) {
+        Block block = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(tag.m_128461_("Name")));
+        if (block == null) return Blocks.f_50016_.m_49966_();
+        BlockState state = block.m_49966_();
+        CompoundTag props = tag.m_128469_("Properties");
+        for (Property<?> p : state.m_61148_().keySet()) {
+            if (props.m_128441_(p.m_61708_())) state = with(state, p, props.m_128461_(p.m_61708_()));
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String value) {
+        for (T v : property.m_6908_()) if (String.valueOf(v).equalsIgnoreCase(value)) return state.m_61124_(property, v);
+        return state;
+    }
 }

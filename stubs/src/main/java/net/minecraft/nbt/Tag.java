@@ -5,6 +5,11 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public interface Tag {
+    /** TAG_COMPOUND */
+    byte TAG_COMPOUND = 10;
+    /** TAG_LONG */
+    byte TAG_LONG = 4;
+
     /** copy */
     Tag m_6426_();
 

@@ -23,10 +23,12 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.AddReloadListenerEvent;
 
 public class MinecraftServer implements CommandSource {
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Commands commands = new Commands();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final ResourceManager resources = new MultiPackResourceManager("data");
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private int tickCount;
     private final Path worldFolder;
 
@@ -35,8 +37,14 @@ public class MinecraftServer implements CommandSource {
     /** Adds a level (the host, as it starts the server). */
     public void addLevel(ServerLevel level) { levels.put(level.m_46472_(), level); }
 
-    /** Counts one tick (the host). */
-    public void countTick() { tickCount++; }
+    /** Counts one tick and runs the tasks queued with execute (the host). */
+    public void countTick() {
+        tickCount++;
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    }
+
+    /** execute: queued, run on the server thread at the start of the next tick. */
+    public void execute(Runnable task) { tasks.add(task); }
 
     /** overworld */
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
@@ -49,6 +57,9 @@ public class MinecraftServer implements CommandSource {
 
     /** getLevel: null when the server has no such dimension. */
     public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }
+
+    /** getAdvancements */
+    public ServerAdvancementManager m_129889_() { return advancements; }
 
     /** getCommands */
     public Commands m_129892_() { return commands; }
@@ -65,6 +76,9 @@ public class MinecraftServer implements CommandSource {
     /** getProfilePermissions: the operator level the player list holds. */
     public int m_129944_(GameProfile profile) { return playerList.permissionLevel(profile.getId()); }
 
+    /** isRunning: while the host holds this server. */
+    public boolean m_130010_() { return host.Host.server() == this; }
+
     /** getResourceManager: the server's data (data/ of the class path). */
     public ResourceManager m_177941_() { return resources; }
 
@@ -75,6 +89,9 @@ public class MinecraftServer implements CommandSource {
     @Override
     public boolean m_6102_() { return true; }
 
+    /** getServerDirectory: the game folder, above the world folder. */
+    public java.io.File m_6237_() { return worldFolder.toAbsolutePath().getParent().toFile(); }
+
     /** getPlayerList */
     public PlayerList m_6846_() { return playerList; }
 
@@ -84,10 +101,14 @@ public class MinecraftServer implements CommandSource {
     @Override
     public boolean m_7028_() { return true; }
 
+    /** getPlayerCount */
+    public int m_7416_() { return playerList.m_11314_().size(); }
+
     /** The data reload: the mods add their listeners (AddReloadListenerEvent), then each reads the data. */
     public void reloadResources() {
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        advancements.reload(resources);
         for (PreparableReloadListener listener : event.getListeners()) listener.reload(resources);
     }
 

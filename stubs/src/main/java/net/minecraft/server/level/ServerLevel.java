@@ -32,18 +32,32 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** getLogicalHeight */
     public int m_143344_() { return logicalHeight; }
 
+    /** getStructureManager */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() {
+        return new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager(server.m_177941_());
+    }
+
     /** getSharedSpawnPos: the surface at 0, 0. */
     public BlockPos m_220360_() { return new BlockPos(0, m_6924_(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0); }
+
+    /** holderLookup */
+    public <T> net.minecraft.core.HolderGetter<T> m_246945_(ResourceKey<? extends net.minecraft.core.Registry<? extends T>> registry) {
+        return new net.minecraft.core.HolderGetter<>(registry);
+    }
 
     /** getLevel */
     @Override
     public ServerLevel m_6018_() { return this; }
+
+    /** getCurrentDifficultyAt */
+    public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) { return new net.minecraft.world.DifficultyInstance(); }
 
     /** players */
     @Override
     public List<ServerPlayer> m_6907_() { return players; }
 
     /** getServer */
+    @Override
     public MinecraftServer m_7654_() { return server; }
 
     /** getAllEntities */
@@ -51,6 +65,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
         List<Entity> all = new ArrayList<>(entities);
         all.addAll(players);
         return all;
+    }
+
+    /** sendParticles: the stand-in draws none; the count is what would be sent. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        return count;
+    }
+
+    /** getEntity(UUID) */
+    public Entity m_8791_(java.util.UUID id) {
+        for (Entity e : m_8583_()) if (e.m_20148_().equals(id)) return e;
+        return null;
     }
 
     /** getDataStorage: world/data for the overworld, world/dimensions/<namespace>/<path>/data for the others. */
@@ -69,6 +95,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** One game tick of the level's entities, then its players between the host's START and END; removed entities leave. */
     public void tickEntities(java.util.function.Consumer<ServerPlayer> start, java.util.function.Consumer<ServerPlayer> end) {
+        tickTime();
         for (Entity e : new ArrayList<>(entities)) if (!e.m_213877_()) e.m_8119_();
         for (ServerPlayer p : new ArrayList<>(players)) {
             start.accept(p);

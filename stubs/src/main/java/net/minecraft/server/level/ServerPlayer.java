@@ -13,6 +13,9 @@ import net.minecraft.world.level.Level;
 public class ServerPlayer extends Player {
     /** server */
     public final MinecraftServer f_8924_;
+    /** connection */
+    public final net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
     private ResourceKey<Level> respawnDimension = Level.f_46428_;
     private BlockPos respawnPosition;
 
@@ -50,6 +53,9 @@ public class ServerPlayer extends Player {
     @Override
     protected int m_8088_() { return f_8924_.m_129944_(m_36316_()); }
 
+    /** getAdvancements */
+    public net.minecraft.server.PlayerAdvancements m_8960_() { return advancements; }
+
     /** getRespawnPosition */
     public BlockPos m_8961_() { return respawnPosition; }
 
@@ -72,4 +78,7 @@ public class ServerPlayer extends Player {
         respawnDimension = pos == null ? Level.f_46428_ : dimension;
         respawnPosition = pos;
     }
+
+    /** getIpAddress: the host's players play on this machine. */
+    public String m_9239_() { return "127.0.0.1"; }
 }

@@ -21,7 +21,9 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 
 public abstract class Level implements LevelAccessor {
+    private final Map<BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new HashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private long dayTime;
     private final ResourceKey<Level> dimension;
     protected final List<Entity> entities = new ArrayList<>();
     /** OVERWORLD */
@@ -30,9 +32,12 @@ public abstract class Level implements LevelAccessor {
     public final RandomSource f_46441_ = RandomSource.m_216327_();
     /** isClientSide */
     public final boolean f_46443_;
+    private long gameTime;
     private final ChunkGenerator generator;
     private final int height;
     private final int minY;
+    /** The sounds played, oldest first, as "id x y z" (the host's record; nothing is heard). */
+    public final List<String> playedSounds = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, int minY, int height, ChunkGenerator generator) {
         this.dimension = dimension;
@@ -53,9 +58,42 @@ public abstract class Level implements LevelAccessor {
     @Override
     public int m_141937_() { return minY; }
 
+    /** setBlockEntity */
+    public void m_151523_(net.minecraft.world.level.block.entity.BlockEntity entity) { blockEntities.put(entity.m_58899_(), entity); }
+
+    /** isOutsideBuildHeight */
+    public boolean m_151570_(BlockPos pos) { return pos.m_123342_() < minY || pos.m_123342_() >= m_151558_(); }
+
     /** getRandom */
     @Override
     public RandomSource m_213780_() { return f_46441_; }
+
+    /** getEntitiesOfClass(type, area) */
+    public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) { return m_6443_(type, area, e -> true); }
+
+    /** getPlayerByUUID */
+    public Player m_46003_(java.util.UUID id) {
+        for (Player p : m_6907_()) if (p.m_20148_().equals(id)) return p;
+        return null;
+    }
+
+    /** isDay */
+    public boolean m_46461_() { return !m_46462_(); }
+
+    /** isNight: from dusk (13000) to dawn (23000). */
+    public boolean m_46462_() { long t = dayTime % 24000L; return t >= 13000L && t < 23000L; }
+
+    /** getGameTime */
+    public long m_46467_() { return gameTime; }
+
+    /** getDayTime */
+    public long m_46468_() { return dayTime; }
+
+    /** isThundering */
+    public boolean m_46470_() { return false; }
+
+    /** isRaining */
+    public boolean m_46471_() { return false; }
 
     /** dimension */
     public ResourceKey<Level> m_46472_() { return dimension; }
@@ -63,9 +101,46 @@ public abstract class Level implements LevelAccessor {
     /** setBlockAndUpdate */
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
 
+    /** isLoaded */
+    public boolean m_46749_(BlockPos pos) { return m_46805_(pos); }
+
     /** isLoaded: every column within the world border is. */
     @Override
     public boolean m_46805_(BlockPos pos) { return Math.abs(pos.m_123341_()) < 30_000_000 && Math.abs(pos.m_123343_()) < 30_000_000; }
+
+    /** getMoonPhase */
+    public int m_46941_() { return (int) (dayTime / 24000L % 8L + 8L) % 8; }
+
+    /** getTimeOfDay */
+    public float m_46942_(float partialTick) {
+        double d = (dayTime % 24000L) / 24000.0 - 0.25;
+        d = d - Math.floor(d);
+        double e = 0.5 - Math.cos(d * Math.PI) / 2.0;
+        return (float) (d * 2.0 + e) / 3.0f;
+    }
+
+    /** getHeightmapPos */
+    public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
+        return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
+    }
+
+    /** playSound: recorded in playedSounds. */
+    public void m_5594_(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        playedSounds.add(sound.m_11660_() + " " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + " " + volume + " " + pitch);
+    }
+
+    /** getEntities(except, area, filter) */
+    public List<Entity> m_6249_(Entity except, AABB area, Predicate<? super Entity> filter) {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : m_6443_(Entity.class, area, filter)) if (e != except) out.add(e);
+        return out;
+    }
+
+    /** getFluidState: water where the water block stands, else none. */
+    public net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) {
+        return m_8055_(pos).m_60713_(Blocks.f_49990_) ? net.minecraft.world.level.material.Fluids.f_76193_.m_76145_()
+                : net.minecraft.world.level.material.Fluids.f_76191_.m_76145_();
+    }
 
     /** getEntitiesOfClass: entities and players whose box meets the area and that pass the filter. */
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB area, Predicate<? super T> filter) {
@@ -77,6 +152,9 @@ public abstract class Level implements LevelAccessor {
         return out;
     }
 
+    /** getWorldBorder */
+    public net.minecraft.world.level.border.WorldBorder m_6857_() { return new net.minecraft.world.level.border.WorldBorder(); }
+
     /** players */
     public abstract List<? extends Player> m_6907_();
 
@@ -86,6 +164,18 @@ public abstract class Level implements LevelAccessor {
         for (int y = m_151558_() - 1; y >= minY; y--) if (type.counts(m_8055_(new BlockPos(x, y, z)))) return y + 1;
         return minY;
     }
+
+    /** addParticle: the stand-in draws none. */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
+
+    /** removeBlock */
+    public boolean m_7471_(BlockPos pos, boolean moving) { blockEntities.remove(pos); return m_46597_(pos, Blocks.f_50016_.m_49966_()); }
+
+    /** getServer: only a server's level has one. */
+    public net.minecraft.server.MinecraftServer m_7654_() { return null; }
+
+    /** getBlockEntity */
+    public net.minecraft.world.level.block.entity.BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); }
 
     /** setBlock: false outside the build height. */
     @Override
@@ -97,6 +187,7 @@ public abstract class Level implements LevelAccessor {
 
     /** addFreshEntity */
     public boolean m_7967_(Entity entity) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this, false))) return false;
         entities.add(entity);
         return true;
     }
@@ -107,5 +198,14 @@ public abstract class Level implements LevelAccessor {
         if (pos.m_123342_() < minY || pos.m_123342_() >= m_151558_()) return Blocks.f_50016_.m_49966_();
         BlockState set = blocks.get(pos);
         return set != null ? set : generator.baseState(pos.m_123342_());
+    }
+
+    /** setDayTime */
+    public void m_8615_(long value) { dayTime = value; }
+
+    /** One tick of the level's clocks (the host's tick). */
+    public void tickTime() {
+        gameTime++;
+        dayTime++;
     }
 }

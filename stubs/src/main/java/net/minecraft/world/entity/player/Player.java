@@ -9,13 +9,25 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
+    /** The stacks the player dropped, oldest first (the host's record; no item entity is made). */
+    public final java.util.List<net.minecraft.world.item.ItemStack> dropped = new java.util.ArrayList<>();
     protected GameType gameMode = GameType.SURVIVAL;
+    private final Inventory inventory = new Inventory(this);
     private final GameProfile profile;
 
     protected Player(Level level, GameProfile profile) {
         super(EntityType.f_20532_, level);
         this.profile = profile;
         m_20084_(profile.getId());
+    }
+
+    /** getInventory */
+    public Inventory m_150109_() { return inventory; }
+
+    /** drop(stack, includeThrowerName): recorded in dropped. */
+    public net.minecraft.world.entity.Entity m_36176_(net.minecraft.world.item.ItemStack stack, boolean includeThrowerName) {
+        if (!stack.m_41619_()) dropped.add(stack);
+        return null;
     }
 
     /** getGameProfile */
