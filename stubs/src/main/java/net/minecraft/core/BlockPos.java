@@ -7,10 +7,13 @@ import java.util.List;
 public class BlockPos extends Vec3i {
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
-    /** asLong: x in the top 26 bits, z in the next 26, y in the low 12. */
+    /** asLong: x and z in 26 bits each, y in 12. */
     public long m_121878_() {
-        return ((long) m_123341_() & 0x3FFFFFFL) << 38 | ((long) m_123343_() & 0x3FFFFFFL) << 12 | ((long) m_123342_() & 0xFFFL);
+        return ((long) m_123341_() & 0x3FFFFFFL) << 38 | ((long) m_123343_() & 0x3FFFFFFL) << 12 | (long) m_123342_() & 0xFFFL;
     }
+
+    /** relative(direction) */
+    public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
 
     /** betweenClosed: every position in the box, corners included. */
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
@@ -20,18 +23,6 @@ public class BlockPos extends Vec3i {
                 for (int x = Math.min(a.m_123341_(), b.m_123341_()); x <= Math.max(a.m_123341_(), b.m_123341_()); x++)
                     all.add(new BlockPos(x, y, z));
         return all;
-    }
-
-    /** relative(Direction) */
-    public BlockPos m_121945_(Direction d) {
-        return switch (d) {
-            case DOWN -> m_7918_(0, -1, 0);
-            case UP -> m_7918_(0, 1, 0);
-            case NORTH -> m_7918_(0, 0, -1);
-            case SOUTH -> m_7918_(0, 0, 1);
-            case WEST -> m_7918_(-1, 0, 0);
-            case EAST -> m_7918_(1, 0, 0);
-        };
     }
 
     /** of(long) */
@@ -49,6 +40,9 @@ public class BlockPos extends Vec3i {
 
     /** below(n) */
     public BlockPos m_6625_(int n) { return m_7918_(0, -n, 0); }
+
+    /** relative(direction, n) */
+    public BlockPos m_5484_(Direction d, int n) { return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n); }
 
     /** above(n) */
     public BlockPos m_6630_(int n) { return m_7918_(0, n, 0); }

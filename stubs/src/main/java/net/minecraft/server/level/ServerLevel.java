@@ -15,6 +15,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
     private DimensionDataStorage dataStorage;
     private final int logicalHeight;
     private final List<ServerPlayer> players = new ArrayList<>();
@@ -51,6 +52,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** getCurrentDifficultyAt */
     public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) { return new net.minecraft.world.DifficultyInstance(); }
+
+    /** getChunkSource */
+    public ServerChunkCache m_7726_() { return chunkSource; }
 
     /** players */
     @Override

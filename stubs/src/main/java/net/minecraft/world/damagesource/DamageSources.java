@@ -7,17 +7,17 @@ import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
     /** starve */
-    public DamageSource m_269064_() { return new DamageSource("starve", null, null); }
+    public DamageSource m_269064_() { return new DamageSource(null, null); }
 
     /** playerAttack */
-    public DamageSource m_269075_(Player player) { return new DamageSource("player", player, player); }
+    public DamageSource m_269075_(Player player) { return new DamageSource(player, player); }
 
     /** indirectMagic */
-    public DamageSource m_269104_(Entity direct, Entity causing) { return new DamageSource("indirectMagic", direct, causing); }
+    public DamageSource m_269104_(Entity direct, Entity causing) { return new DamageSource(direct, causing); }
 
     /** generic */
-    public DamageSource m_269264_() { return new DamageSource("generic", null, null); }
+    public DamageSource m_269264_() { return new DamageSource(null, null); }
 
     /** mobAttack */
-    public DamageSource m_269333_(LivingEntity mob) { return new DamageSource("mob", mob, mob); }
+    public DamageSource m_269333_(LivingEntity mob) { return new DamageSource(mob, mob); }
 }

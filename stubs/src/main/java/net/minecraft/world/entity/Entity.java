@@ -41,12 +41,14 @@ public abstract class Entity implements CommandSource {
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
     private Component customName;
     private boolean customNameVisible;
-    private Vec3 deltaMovement = new Vec3(0, 0, 0);
-    private int id = IDS.incrementAndGet();
     private boolean invisible;
     private boolean invulnerable;
-    private Level level;
     private boolean noGravity;
+
+    private Vec3 deltaMovement = new Vec3(0, 0, 0);
+    private int id = IDS.incrementAndGet();
+    private Level level;
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private CompoundTag persistentData;
     private int remainingFireTicks;
     private boolean removed;
@@ -180,6 +182,9 @@ public abstract class Entity implements CommandSource {
     /** getVehicle */
     public Entity m_20202_() { return vehicle; }
 
+    /** getPassengers */
+    public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
+
     /** createCommandSourceStack: at the entity's place, with its permission level. */
     public CommandSourceStack m_20203_() {
         String name = this instanceof net.minecraft.server.level.ServerPlayer p ? p.m_36316_().getName() : String.valueOf(m_6095_());
@@ -304,6 +309,9 @@ public abstract class Entity implements CommandSource {
 
     /** getCustomName */
     public Component m_7770_() { return customName; }
+
+    /** hasPermissions */
+    public boolean m_20310_(int level) { return m_8088_() >= level; }
 
     /** getPermissionLevel */
     protected int m_8088_() { return 0; }

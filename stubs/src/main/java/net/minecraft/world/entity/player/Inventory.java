@@ -1,22 +1,21 @@
-/* Stand-in for Minecraft's Inventory (1.20.1, SRG names): a player's 36 main slots, 4 armour slots and the offhand; slot numbers run main, armour, offhand. */
+/* Stand-in for Minecraft's Inventory (1.20.1, SRG names): a player's 36 main slots, 4 armour slots and the offhand, as one container. */
 package net.minecraft.world.entity.player;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.Predicate;
 
+import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
     /** items */
-    public final List<ItemStack> f_35974_ = new ArrayList<>(Collections.nCopies(36, ItemStack.f_41583_));
+    public final NonNullList<ItemStack> f_35974_ = NonNullList.m_122780_(36, ItemStack.f_41583_);
     /** armor */
-    public final List<ItemStack> f_35975_ = new ArrayList<>(Collections.nCopies(4, ItemStack.f_41583_));
+    public final NonNullList<ItemStack> f_35975_ = NonNullList.m_122780_(4, ItemStack.f_41583_);
     /** offhand */
-    public final List<ItemStack> f_35976_ = new ArrayList<>(Collections.nCopies(1, ItemStack.f_41583_));
+    public final NonNullList<ItemStack> f_35976_ = NonNullList.m_122780_(1, ItemStack.f_41583_);
     /** selected */
     public int f_35977_;
     /** player */
@@ -24,12 +23,11 @@ public class Inventory implements Container {
 
     public Inventory(Player player) { this.f_35978_ = player; }
 
-    private List<ItemStack> list(int slot) { return slot < 36 ? f_35974_ : slot < 40 ? f_35975_ : f_35976_; }
-
-    private int index(int slot) { return slot < 36 ? slot : slot < 40 ? slot - 36 : slot - 40; }
-
-    /** placeItemBackInInventory: what does not fit is dropped. */
-    public void m_150079_(ItemStack stack) { if (!m_36054_(stack)) f_35978_.m_36176_(stack, false); }
+    /** placeItemBackInInventory: what does not fit is dropped at the player. */
+    public void m_150079_(ItemStack stack) {
+        m_36054_(stack);
+        if (!stack.m_41619_()) f_35978_.m_36176_(stack, false);
+    }
 
     /** countItem */
     public int m_18947_(Item item) {
@@ -39,7 +37,7 @@ public class Inventory implements Container {
     }
 
     /** clearOrCountMatchingItems: removes up to max (all when negative) of the matching items; returns how many. */
-    public int m_36022_(Predicate<ItemStack> test, int max, Container craft) {
+    public int m_36022_(java.util.function.Predicate<ItemStack> test, int max, Container craft) {
         int n = 0;
         for (int i = 0; i < m_6643_(); i++) {
             ItemStack s = m_8020_(i);
@@ -59,24 +57,37 @@ public class Inventory implements Container {
         return -1;
     }
 
-    /** add: merges into like stacks, then empty main slots; false (the stack left with what did not fit) when full. */
+    /** add: as much as fits, taken off the stack; true when anything went in. */
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) return false;
-        for (int i = 0; i < f_35974_.size() && !stack.m_41619_(); i++) {
-            ItemStack s = f_35974_.get(i);
-            if (!s.m_41619_() && ItemStack.m_150942_(s, stack) && s.m_41613_() < s.m_41741_()) {
-                int move = Math.min(stack.m_41613_(), s.m_41741_() - s.m_41613_());
-                s.m_41769_(move);
-                stack.m_41774_(move);
+        int before = stack.m_41613_();
+        for (ItemStack slot : f_35974_) {
+            if (stack.m_41619_()) break;
+            if (!slot.m_41619_() && ItemStack.m_150942_(slot, stack) && slot.m_41613_() < slot.m_41741_()) {
+                int n = Math.min(stack.m_41613_(), slot.m_41741_() - slot.m_41613_());
+                slot.m_41769_(n);
+                stack.m_41774_(n);
             }
         }
         for (int i = 0; i < f_35974_.size() && !stack.m_41619_(); i++) {
             if (f_35974_.get(i).m_41619_()) {
-                f_35974_.set(i, stack.m_41777_());
-                stack.m_41764_(0);
+                int n = Math.min(stack.m_41613_(), stack.m_41741_());
+                f_35974_.set(i, stack.m_255036_(n));
+                stack.m_41774_(n);
             }
         }
-        return stack.m_41619_();
+        return stack.m_41613_() < before;
+    }
+
+    /** getSelected */
+    public ItemStack m_36056_() { return f_35974_.get(f_35977_); }
+
+    private Object[] at(int slot) {
+        for (List<ItemStack> part : List.of(f_35974_, f_35975_, f_35976_)) {
+            if (slot < part.size()) return new Object[] {part, slot};
+            slot -= part.size();
+        }
+        return null;
     }
 
     /** getFreeSlot */
@@ -91,53 +102,46 @@ public class Inventory implements Container {
         return false;
     }
 
-    /** clearContent */
     @Override
-    public void m_6211_() { for (int i = 0; i < m_6643_(); i++) m_6836_(i, ItemStack.f_41583_); }
+    public void m_6211_() { f_35974_.clear(); f_35975_.clear(); f_35976_.clear(); }
 
-    /** stillValid */
     @Override
     public boolean m_6542_(Player player) { return player == f_35978_; }
 
-    /** setChanged */
     @Override
     public void m_6596_() {}
 
-    /** getContainerSize */
     @Override
     public int m_6643_() { return 41; }
 
-    /** setItem */
     @Override
-    public void m_6836_(int slot, ItemStack stack) { list(slot).set(index(slot), stack); }
+    @SuppressWarnings("unchecked")
+    public void m_6836_(int slot, ItemStack stack) {
+        Object[] a = at(slot);
+        if (a != null) ((List<ItemStack>) a[0]).set((int) a[1], stack);
+    }
 
-    /** removeItem */
     @Override
+    @SuppressWarnings("unchecked")
     public ItemStack m_7407_(int slot, int count) {
-        ItemStack s = m_8020_(slot);
-        if (s.m_41619_()) return ItemStack.f_41583_;
-        ItemStack out = s.m_255036_(Math.min(count, s.m_41613_()));
-        s.m_41774_(out.m_41613_());
-        if (s.m_41619_()) m_6836_(slot, ItemStack.f_41583_);
-        return out;
+        Object[] a = at(slot);
+        return a == null ? ItemStack.f_41583_ : ContainerHelper.m_18969_((List<ItemStack>) a[0], (int) a[1], count);
     }
 
-    /** isEmpty */
     @Override
-    public boolean m_7983_() {
-        for (int i = 0; i < m_6643_(); i++) if (!m_8020_(i).m_41619_()) return false;
-        return true;
-    }
+    public boolean m_7983_() { return f_35974_.stream().allMatch(ItemStack::m_41619_) && f_35975_.stream().allMatch(ItemStack::m_41619_) && f_35976_.get(0).m_41619_(); }
 
-    /** removeItemNoUpdate */
     @Override
+    @SuppressWarnings("unchecked")
     public ItemStack m_8016_(int slot) {
-        ItemStack s = m_8020_(slot);
-        m_6836_(slot, ItemStack.f_41583_);
-        return s;
+        Object[] a = at(slot);
+        return a == null ? ItemStack.f_41583_ : ContainerHelper.m_18966_((List<ItemStack>) a[0], (int) a[1]);
     }
 
-    /** getItem */
     @Override
-    public ItemStack m_8020_(int slot) { return list(slot).get(index(slot)); }
+    @SuppressWarnings("unchecked")
+    public ItemStack m_8020_(int slot) {
+        Object[] a = at(slot);
+        return a == null ? ItemStack.f_41583_ : ((List<ItemStack>) a[0]).get((int) a[1]);
+    }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's StructureTemplate (1.20.1, SRG names): a saved structure (size, palette, blocks by offset), kept as its NBT and placed block by block. */
+/* Stand-in for Minecraft's StructureTemplate (1.20.1, SRG names): a saved structure (size, palette, blocks by offset), kept as its NBT and placed block by block; StructureBlockInfo is one block of one. */
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 import java.util.ArrayList;
@@ -48,4 +48,7 @@ public class StructureTemplate {
         for (String k : nbt.m_128431_()) into.m_128365_(k, nbt.m_128423_(k).m_6426_());
         return into;
     }
+
+    /** The record components keep their SRG names: f_74675_ pos, f_74676_ state, f_74677_ nbt. */
+    public record StructureBlockInfo(BlockPos f_74675_, BlockState f_74676_, CompoundTag f_74677_) {}
 }
