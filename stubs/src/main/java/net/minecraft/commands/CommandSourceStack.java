@@ -46,6 +46,16 @@ public class CommandSourceStack {
     /** hasPermission */
     public boolean m_6761_(int level) { return permissionLevel >= level; }
 
+    /** withSuppressedOutput: a source that hears nothing. */
+    public CommandSourceStack m_81324_() {
+        return new CommandSourceStack(CommandSource.f_80164_, position, level, permissionLevel, textName, displayName, server, entity);
+    }
+
+    /** withPermission */
+    public CommandSourceStack m_81325_(int level) {
+        return new CommandSourceStack(source, position, this.level, level, textName, displayName, server, entity);
+    }
+
     /** sendFailure: in red. */
     public void m_81352_(Component message) {
         if (source.m_7028_()) source.m_213846_(Component.m_237119_().m_7220_(message).m_130940_(ChatFormatting.RED));

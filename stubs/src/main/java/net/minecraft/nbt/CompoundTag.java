@@ -88,11 +88,17 @@ public class CompoundTag implements Tag {
     /** contains */
     public boolean m_128441_(String key) { return tags.containsKey(key); }
 
+    /** getByte */
+    public byte m_128445_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.byteValue(); }
+
     /** getInt: 0 when absent or not a number. */
     public int m_128451_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.intValue(); }
 
     /** getLong */
     public long m_128454_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.longValue(); }
+
+    /** isEmpty */
+    public boolean m_128456_() { return tags.isEmpty(); }
 
     /** getFloat */
     public float m_128457_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.floatValue(); }

@@ -1,5 +1,27 @@
-/* Stand-in for Minecraft's InteractionResultHolder (1.20.1, SRG names): a result with a value. */
+/* Stand-in for Minecraft's InteractionResultHolder (1.20.1, SRG names): an interaction's result with the value it leaves (the stack in hand). */
 package net.minecraft.world;
 
 public class InteractionResultHolder<T> {
+    private final T object;
+    private final InteractionResult result;
+
+    public InteractionResultHolder(InteractionResult result, T object) {
+        this.result = result;
+        this.object = object;
+    }
+
+    /** getResult */
+    public InteractionResult m_19089_() { return result; }
+
+    /** success */
+    public static <T> InteractionResultHolder<T> m_19090_(T object) { return new InteractionResultHolder<>(InteractionResult.SUCCESS, object); }
+
+    /** getObject */
+    public T m_19095_() { return object; }
+
+    /** consume */
+    public static <T> InteractionResultHolder<T> m_19096_(T object) { return new InteractionResultHolder<>(InteractionResult.CONSUME, object); }
+
+    /** pass */
+    public static <T> InteractionResultHolder<T> m_19098_(T object) { return new InteractionResultHolder<>(InteractionResult.PASS, object); }
 }

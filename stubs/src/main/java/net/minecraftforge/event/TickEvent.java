@@ -33,6 +33,11 @@ public class TickEvent extends Event {
         public boolean haveTime() { return haveTime.getAsBoolean(); }
     }
 
+    /** The client's tick. */
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) { super(Type.CLIENT, LogicalSide.CLIENT, phase); }
+    }
+
     public enum Phase { START, END }
 
     public static class PlayerTickEvent extends TickEvent {

@@ -76,6 +76,9 @@ public abstract class Entity implements CommandSource {
         return persistentData;
     }
 
+    /** shouldBeSaved */
+    public boolean m_142391_() { return !removed; }
+
     /** remove: the entity leaves its level for the reason given. */
     public void m_142687_(RemovalReason reason) { removed = true; }
 
@@ -239,6 +242,9 @@ public abstract class Entity implements CommandSource {
 
     /** teleportTo */
     public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
+
+    /** moveTo(x, y, z): the rotation is kept. */
+    public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
     /** setPos */
     public void m_6034_(double x, double y, double z) {

@@ -10,14 +10,26 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class EntityType<T extends Entity> {
     private final MobCategory category;
+    /** HORSE */
+    public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = register("horse", new EntityType<>(net.minecraft.world.entity.animal.horse.Horse::new, MobCategory.CREATURE, 1.3965f, 1.6f));
     /** ITEM */
     public static final EntityType<ItemEntity> f_20461_ = register("item", new EntityType<>(ItemEntity::new, MobCategory.MISC, 0.25f, 0.25f));
     /** ZOMBIE */
     public static final EntityType<Zombie> f_20501_ = register("zombie", new EntityType<>(Zombie::new, MobCategory.MONSTER, 0.6f, 1.95f));
+    /** PARROT */
+    public static final EntityType<net.minecraft.world.entity.animal.Parrot> f_20508_ = register("parrot", new EntityType<>(net.minecraft.world.entity.animal.Parrot::new, MobCategory.CREATURE, 0.5f, 0.9f));
+    /** RABBIT */
+    public static final EntityType<net.minecraft.world.entity.animal.Rabbit> f_20517_ = register("rabbit", new EntityType<>(net.minecraft.world.entity.animal.Rabbit::new, MobCategory.CREATURE, 0.4f, 0.5f));
+    /** ARMOR_STAND */
+    public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> f_20529_ = register("armor_stand", new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5f, 1.975f));
     /** FISHING_BOBBER: hooks are made by the rod, not by the type. */
     public static final EntityType<FishingHook> f_20533_ = register("fishing_bobber", new EntityType<>((t, l) -> null, MobCategory.MISC, 0.25f, 0.25f));
     /** PLAYER: players are made by the server, not by the type. */
     public static final EntityType<Player> f_20532_ = register("player", new EntityType<>((t, l) -> null, MobCategory.MISC, 0.6f, 1.8f));
+    /** BEE */
+    public static final EntityType<net.minecraft.world.entity.animal.Bee> f_20550_ = register("bee", new EntityType<>(net.minecraft.world.entity.animal.Bee::new, MobCategory.CREATURE, 0.7f, 0.6f));
+    /** FROG */
+    public static final EntityType<net.minecraft.world.entity.animal.frog.Frog> f_217012_ = register("frog", new EntityType<>(net.minecraft.world.entity.animal.frog.Frog::new, MobCategory.CREATURE, 0.5f, 0.5f));
     private final EntityFactory<T> factory;
     private final float height;
     private final float width;
@@ -46,6 +58,41 @@ public class EntityType<T extends Entity> {
     public String toString() { return "EntityType{" + ForgeRegistries.ENTITY_TYPES.getKey(this) + "}"; }
 
     public float width() { return width; }
+
+    /** How a mod's entity type is put together. */
+    public static class Builder<T extends Entity> {
+        private final MobCategory category;
+        private final EntityFactory<T> factory;
+        private float height = 1.8f;
+        private float width = 0.6f;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        /** sized */
+        public Builder<T> m_20699_(float width, float height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        /** clientTrackingRange */
+        public Builder<T> m_20702_(int range) { return this; }
+
+        /** of */
+        public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory, category); }
+
+        /** build */
+        public EntityType<T> m_20712_(String id) { return new EntityType<>(factory, category, width, height); }
+
+        /** noSummon */
+        public Builder<T> m_20716_() { return this; }
+
+        /** fireImmune */
+        public Builder<T> m_20719_() { return this; }
+    }
 
     public interface EntityFactory<T extends Entity> {
         /** create */

@@ -71,6 +71,9 @@ public abstract class Mob extends LivingEntity {
     /** setTarget */
     public void m_6710_(LivingEntity value) { target = value; }
 
+    /** removeWhenFarAway */
+    public boolean m_6785_(double distance) { return true; }
+
     /** registerGoals */
     protected void m_8099_() {}
 }

@@ -16,6 +16,9 @@ public class Item implements ItemLike {
 
     public Item(Properties properties) { this.properties = properties; }
 
+    /** Forge: the most a stack of this item holds. */
+    public int getMaxStackSize(ItemStack stack) { return m_41459_(); }
+
     /** byBlock: the item that places the block, or AIR. */
     public static Item m_41439_(Block block) { return f_41373_.getOrDefault(block, Items.f_41852_); }
 
@@ -34,6 +37,21 @@ public class Item implements ItemLike {
     /** asItem */
     @Override
     public Item m_5456_() { return this; }
+
+    /** getUseAnimation */
+    public UseAnim m_6164_(ItemStack stack) { return UseAnim.NONE; }
+
+    /** useOn: nothing happens. */
+    public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) { return net.minecraft.world.InteractionResult.PASS; }
+
+    /** use: nothing happens. */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResultHolder.m_19098_(player.m_21120_(hand));
+    }
+
+    /** getUseDuration */
+    public int m_8105_(ItemStack stack) { return 0; }
 
     public static class Properties {
         boolean fireResistant;

@@ -1,5 +1,4 @@
-/* Stand-in for Minecraft's UseAnim (1.20.1, SRG names): how an item is held while used. */
+/* Stand-in for Minecraft's UseAnim (1.20.1): how an item is held while used. */
 package net.minecraft.world.item;
 
-public enum UseAnim {
-}
+public enum UseAnim { NONE, EAT, DRINK, BLOCK, BOW, SPEAR, CROSSBOW, SPYGLASS, TOOT_HORN, BRUSH }

@@ -15,4 +15,7 @@ public class EntityJoinLevelEvent extends EntityEvent {
     }
 
     public Level getLevel() { return level; }
+
+    /** Whether the entity comes from a saved chunk rather than being new (the host adds only new ones). */
+    public boolean loadedFromDisk() { return false; }
 }

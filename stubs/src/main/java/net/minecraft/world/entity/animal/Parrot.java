@@ -5,5 +5,15 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class Parrot extends Animal {
+    private Variant variant = Variant.RED_BLUE;
+
     public Parrot(EntityType<? extends Parrot> type, Level level) { super(type, level); }
+
+    /** setVariant */
+    public void m_28464_(Variant value) { variant = value; }
+
+    /** getVariant */
+    public Variant m_28554_() { return variant; }
+
+    public enum Variant { RED_BLUE, BLUE, GREEN, YELLOW_BLUE, GRAY }
 }

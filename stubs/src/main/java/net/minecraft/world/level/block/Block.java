@@ -22,6 +22,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         m_49959_(f_49792_.m_61090_());
     }
 
+    /** box: a shape in sixteenths of a block; the stand-in's shapes are only empty or whole, so a box is whole. */
+    public static net.minecraft.world.phys.shapes.VoxelShape m_49796_(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return net.minecraft.world.phys.shapes.Shapes.m_83144_();
+    }
+
     /** registerDefaultState */
     protected final void m_49959_(BlockState state) { defaultState = state; }
 

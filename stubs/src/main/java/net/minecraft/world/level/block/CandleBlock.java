@@ -2,7 +2,21 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
 public class CandleBlock extends Block {
-    public CandleBlock(BlockBehaviour.Properties properties) { super(properties); }
+    /** LIT (AbstractCandleBlock's) */
+    public static final BooleanProperty f_152791_ = BlockStateProperties.f_61443_;
+
+    public CandleBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        m_49959_(m_49966_().m_61124_(f_152791_, false));
+    }
+
+    /** createBlockStateDefinition */
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { builder.m_61104_(f_152791_); }
 }

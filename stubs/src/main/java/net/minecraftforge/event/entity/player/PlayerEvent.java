@@ -43,4 +43,21 @@ public class PlayerEvent extends LivingEvent {
     public static class PlayerLoggedOutEvent extends PlayerEvent {
         public PlayerLoggedOutEvent(Player player) { super(player); }
     }
+
+    /** The player moved from one level to another. */
+    public static class PlayerChangedDimensionEvent extends PlayerEvent {
+        private final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from;
+        private final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to;
+
+        public PlayerChangedDimensionEvent(Player player, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from,
+                                           net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to) {
+            super(player);
+            this.from = from;
+            this.to = to;
+        }
+
+        public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getFrom() { return from; }
+
+        public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getTo() { return to; }
+    }
 }

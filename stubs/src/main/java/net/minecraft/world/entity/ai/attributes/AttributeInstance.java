@@ -20,8 +20,14 @@ public class AttributeInstance {
         modifiers.put(modifier.m_22209_(), modifier);
     }
 
+    /** setBaseValue */
+    public void m_22100_(double value) { baseValue = value; }
+
     /** getModifier */
     public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }
+
+    /** getBaseValue */
+    public double m_22115_() { return baseValue; }
 
     /** addPermanentModifier */
     public void m_22125_(AttributeModifier modifier) { add(modifier); }

@@ -5,5 +5,13 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class Horse extends AbstractHorse {
+    private Variant variant = Variant.WHITE;
+
     public Horse(EntityType<? extends Horse> type, Level level) { super(type, level); }
+
+    /** setVariant */
+    public void m_28464_(Variant value) { variant = value; }
+
+    /** getVariant */
+    public Variant m_28554_() { return variant; }
 }

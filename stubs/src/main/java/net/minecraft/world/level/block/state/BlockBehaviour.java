@@ -20,10 +20,19 @@ public abstract class BlockBehaviour {
 
     protected BlockBehaviour(Properties properties) { f_60439_ = properties; }
 
+    /** randomTick */
+    public void m_213898_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {}
+
     /** getCollisionShape: none for a block without collision, else the full block. */
     public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return f_60439_.hasCollision ? Shapes.m_83144_() : Shapes.m_83040_();
     }
+
+    /** getShape: a full block unless the block says otherwise. */
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.m_83144_(); }
+
+    /** isRandomlyTicking: as the properties say. */
+    public boolean m_6724_(BlockState state) { return f_60439_.randomTicks(); }
 
     /** onRemove: a replaced block's block entity goes with it. */
     public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState next, boolean moving) {
@@ -35,12 +44,22 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
+    /** updateShape: the state stays as it is. */
+    public BlockState m_7417_(BlockState state, net.minecraft.core.Direction direction, BlockState neighbour,
+                              net.minecraft.world.level.LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
+        return state;
+    }
+
     /** entityInside: nothing happens. */
     public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {}
+
+    /** canSurvive */
+    public boolean m_7898_(BlockState state, net.minecraft.world.level.LevelReader level, BlockPos pos) { return true; }
 
     public Properties properties() { return f_60439_; }
 
     public static class Properties {
+        private boolean randomTicks;
         float destroyTime;
         float explosionResistance;
         boolean hasCollision = true;
@@ -49,6 +68,9 @@ public abstract class BlockBehaviour {
         boolean occlusion = true;
         boolean requiresTool;
         net.minecraft.world.level.block.SoundType sound = net.minecraft.world.level.block.SoundType.f_56742_;
+
+        /** Whether the block ticks at random. */
+        public boolean randomTicks() { return randomTicks; }
 
         public boolean hasCollision() { return hasCollision; }
 
@@ -96,5 +118,8 @@ public abstract class BlockBehaviour {
 
         /** requiresCorrectToolForDrops */
         public Properties m_60999_() { requiresTool = true; return this; }
+
+        /** randomTicks */
+        public Properties m_60977_() { randomTicks = true; return this; }
     }
 }

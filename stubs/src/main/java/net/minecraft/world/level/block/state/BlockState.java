@@ -25,6 +25,9 @@ public class BlockState extends StateHolder<Block, BlockState> {
     /** is(tag): the block is in the tag. */
     public boolean m_204336_(TagKey<Block> tag) { return tag.contains(ForgeRegistries.BLOCKS.getKey(f_61112_)); }
 
+    /** canBeReplaced: air, and blocks without collision (plants, snow layers), can. */
+    public boolean m_247087_() { return m_60795_() || !f_61112_.properties().hasCollision(); }
+
     /** isSolid: a block that is no air and has collision. */
     public boolean m_280296_() { return !m_60795_() && f_61112_.properties().hasCollision(); }
 
@@ -35,6 +38,9 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     /** entityInside */
     public void m_60682_(Level level, BlockPos pos, Entity entity) { f_61112_.m_7892_(this, level, pos, entity); }
+
+    /** canSurvive */
+    public boolean m_60710_(net.minecraft.world.level.LevelReader level, BlockPos pos) { return f_61112_.m_7898_(this, level, pos); }
 
     /** is(block) */
     public boolean m_60713_(Block block) { return f_61112_ == block; }

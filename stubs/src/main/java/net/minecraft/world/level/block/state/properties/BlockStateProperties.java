@@ -1,5 +1,11 @@
-/* Stand-in for Minecraft's BlockStateProperties (1.20.1, SRG names): the vanilla block state properties. */
+/* Stand-in for Minecraft's BlockStateProperties (1.20.1, SRG names): the vanilla block state properties the mods use. */
 package net.minecraft.world.level.block.state.properties;
 
-public class BlockStateProperties {
+public final class BlockStateProperties {
+    /** AGE_2 */
+    public static final IntegerProperty f_61406_ = IntegerProperty.m_61631_("age", 0, 2);
+    /** LIT */
+    public static final BooleanProperty f_61443_ = BooleanProperty.m_61465_("lit");
+
+    private BlockStateProperties() {}
 }
