@@ -46,7 +46,7 @@ public class CommandSourceStack {
     /** hasPermission */
     public boolean m_6761_(int level) { return permissionLevel >= level; }
 
-    /** withSuppressedOutput: a source that hears nothing. */
+    /** withSuppressedOutput: the same source, heard by no one. */
     public CommandSourceStack m_81324_() {
         return new CommandSourceStack(CommandSource.f_80164_, position, level, permissionLevel, textName, displayName, server, entity);
     }

@@ -66,14 +66,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
 
-        /** set */
-        public MutableBlockPos m_122178_(int x, int y, int z) {
-            m_142451_(x);
-            m_142448_(y);
-            m_142443_(z);
-            return this;
-        }
-
         /** move */
         public MutableBlockPos m_122184_(int dx, int dy, int dz) {
             m_142451_(m_123341_() + dx);
@@ -89,7 +81,16 @@ public class BlockPos extends Vec3i {
         /** immutable */
         @Override
         public BlockPos m_7949_() { return new BlockPos(m_123341_(), m_123342_(), m_123343_()); }
+
+        /** set(x, y, z) */
+        public MutableBlockPos m_122178_(int px, int py, int pz) {
+            m_142451_(px);
+            m_142448_(py);
+            m_142443_(pz);
+            return this;
+        }
     }
+
     /** ZERO */
     public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
 }

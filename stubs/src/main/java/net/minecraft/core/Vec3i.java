@@ -23,8 +23,11 @@ public class Vec3i implements Comparable<Vec3i> {
     @Override
     public int hashCode() { return (y + z * 31) * 31 + x; }
 
-    /** closerThan */
-    public boolean m_123314_(Vec3i o, double distance) { return m_123331_(o) < distance * distance; }
+    /** closerThan(other, distance) */
+    public boolean m_123314_(Vec3i o, double distance) {
+        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
+        return dx * dx + dy * dy + dz * dz < distance * distance;
+    }
 
     /** distSqr */
     public double m_123331_(Vec3i o) {
@@ -50,6 +53,7 @@ public class Vec3i implements Comparable<Vec3i> {
     /** getZ */
     public int m_123343_() { return z; }
 
+
     /** setZ */
     protected Vec3i m_142443_(int value) { z = value; return this; }
 
@@ -60,8 +64,8 @@ public class Vec3i implements Comparable<Vec3i> {
     protected Vec3i m_142451_(int value) { x = value; return this; }
 
     /** distToCenterSqr */
-    public double m_203198_(double x, double y, double z) {
-        double dx = this.x + 0.5 - x, dy = this.y + 0.5 - y, dz = this.z + 0.5 - z;
+    public double m_203198_(double px, double py, double pz) {
+        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
         return dx * dx + dy * dy + dz * dz;
     }
 

@@ -28,6 +28,7 @@ public class MinecraftServer implements CommandSource {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final ResourceManager resources = new MultiPackResourceManager("data");
+    private volatile boolean running = true;
     private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private int tickCount;
     private final Path worldFolder;
@@ -35,19 +36,22 @@ public class MinecraftServer implements CommandSource {
     private final Thread serverThread = Thread.currentThread();
     public MinecraftServer(Path worldFolder) { this.worldFolder = worldFolder; }
 
+    /** getAdvancements */
+    public ServerAdvancementManager m_129889_() { return advancements; }
+
+    /** getResourceManager: the server's data (data/ of the class path). */
+    public ResourceManager m_177941_() { return resources; }
+
     /** isSameThread: the thread that made the server runs it. */
     public boolean m_18695_() { return Thread.currentThread() == serverThread; }
 
     /** Adds a level (the host, as it starts the server). */
     public void addLevel(ServerLevel level) { levels.put(level.m_46472_(), level); }
 
-    /** Counts one tick and runs the tasks queued with execute (the host). */
-    public void countTick() {
-        tickCount++;
-        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
-    }
+    /** Counts one tick (the host). */
+    public void countTick() { tickCount++; }
 
-    /** execute: queued, run on the server thread at the start of the next tick. */
+    /** Runs the task on the server thread, before the next tick. */
     public void execute(Runnable task) { tasks.add(task); }
 
     /** overworld */
@@ -61,9 +65,6 @@ public class MinecraftServer implements CommandSource {
 
     /** getLevel: null when the server has no such dimension. */
     public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }
-
-    /** getAdvancements */
-    public ServerAdvancementManager m_129889_() { return advancements; }
 
     /** getCommands */
     public Commands m_129892_() { return commands; }
@@ -80,11 +81,8 @@ public class MinecraftServer implements CommandSource {
     /** getProfilePermissions: the operator level the player list holds. */
     public int m_129944_(GameProfile profile) { return playerList.permissionLevel(profile.getId()); }
 
-    /** isRunning: while the host holds this server. */
-    public boolean m_130010_() { return host.Host.server() == this; }
-
-    /** getResourceManager: the server's data (data/ of the class path). */
-    public ResourceManager m_177941_() { return resources; }
+    /** isRunning */
+    public boolean m_130010_() { return running; }
 
     /** sendSystemMessage: the console prints it. */
     @Override
@@ -95,6 +93,9 @@ public class MinecraftServer implements CommandSource {
 
     /** getServerDirectory: the game folder, above the world folder. */
     public java.io.File m_6237_() { return worldFolder.toAbsolutePath().getParent().toFile(); }
+
+    /** getSpawnProtectionRadius */
+    public int m_6396_() { return 16; }
 
     /** getPlayerList */
     public PlayerList m_6846_() { return playerList; }
@@ -115,6 +116,14 @@ public class MinecraftServer implements CommandSource {
         advancements.reload(resources);
         for (PreparableReloadListener listener : event.getListeners()) listener.reload(resources);
     }
+
+    /** The host, each tick: runs the tasks handed to execute. */
+    public void runTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    }
+
+    /** The host, as it stops the server. */
+    public void stopRunning() { running = false; }
 
     /** The world folder. */
     public Path worldFolder() { return worldFolder; }

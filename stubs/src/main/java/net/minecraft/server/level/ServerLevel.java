@@ -17,6 +17,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerChunkCache chunkSource = new ServerChunkCache();
     private DimensionDataStorage dataStorage;
+    private long dayTime;
     private final int logicalHeight;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final MinecraftServer server;
@@ -46,6 +47,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return new net.minecraft.core.HolderGetter<>(registry);
     }
 
+    /** getGameTime: the server's ticks. */
+    public long m_46467_() { return server.m_129921_(); }
+
+    /** getDayTime */
+    public long m_46468_() { return dayTime + server.m_129921_(); }
+
     /** getLevel */
     @Override
     public ServerLevel m_6018_() { return this; }
@@ -61,7 +68,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public List<ServerPlayer> m_6907_() { return players; }
 
     /** getServer */
-    @Override
     public MinecraftServer m_7654_() { return server; }
 
     /** getAllEntities */
@@ -70,6 +76,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         all.addAll(players);
         return all;
     }
+
+    /** setDayTime */
+    public void m_8615_(long time) { dayTime = time - server.m_129921_(); }
 
     /** sendParticles: the stand-in draws none; the count is what would be sent. */
     public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
@@ -99,7 +108,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** One game tick of the level's entities, then its players between the host's START and END; removed entities leave. */
     public void tickEntities(java.util.function.Consumer<ServerPlayer> start, java.util.function.Consumer<ServerPlayer> end) {
-        tickTime();
         for (Entity e : new ArrayList<>(entities)) if (!e.m_213877_()) e.m_8119_();
         for (ServerPlayer p : new ArrayList<>(players)) {
             start.accept(p);

@@ -8,20 +8,31 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
-    /** server */
-    public final MinecraftServer f_8924_;
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
+    private boolean disconnected;
     /** connection */
     public final net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
-    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
+    /** server */
+    public final MinecraftServer f_8924_;
+    /** gameMode */
+    public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
     private ResourceKey<Level> respawnDimension = Level.f_46428_;
     private BlockPos respawnPosition;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.f_8924_ = server;
+    }
+
+    /** setGameMode */
+    public boolean m_143403_(GameType mode) {
+        if (gameMode == mode) return false;
+        gameMode = mode;
+        return true;
     }
 
     /** hasPermissions: the server's permission level for this player. */
@@ -79,6 +90,12 @@ public class ServerPlayer extends Player {
         respawnPosition = pos;
     }
 
+    /** hasDisconnected */
+    public boolean m_9232_() { return disconnected; }
+
     /** getIpAddress: the host's players play on this machine. */
     public String m_9239_() { return "127.0.0.1"; }
+
+    /** The host marks a player that logged out. */
+    public void setDisconnected() { disconnected = true; }
 }

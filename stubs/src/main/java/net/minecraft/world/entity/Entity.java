@@ -1,28 +1,33 @@
 /* Stand-in for Minecraft's Entity (1.20.1, SRG names): type, level, position, persistent data; a tick that runs the blocks it stands in. */
 package net.minecraft.world.entity;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity implements CommandSource {
     private static final AtomicInteger IDS = new AtomicInteger();
+    private Component customName;
+    private boolean customNameVisible;
     /** fallDistance */
     public float f_19789_;
-    /** random */
-    protected final RandomSource f_19796_ = RandomSource.m_216327_();
     /** tickCount */
     public int f_19797_;
     /** entityData */
@@ -39,26 +44,19 @@ public abstract class Entity implements CommandSource {
     public float f_19860_;
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
-    private Component customName;
-    private boolean customNameVisible;
-    private boolean invisible;
-    private boolean invulnerable;
-    private boolean noGravity;
-
     private Vec3 deltaMovement = new Vec3(0, 0, 0);
     private int id = IDS.incrementAndGet();
+    private boolean invisible;
     private Level level;
+    private boolean noGravity;
     private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private CompoundTag persistentData;
     private int remainingFireTicks;
     private boolean removed;
     private final EntityType<?> type;
-    private boolean shiftKeyDown;
-    private final java.util.Set<String> tags = new java.util.HashSet<>();
     private UUID uuid = UUID.randomUUID();
     private Entity vehicle;
     private double x;
-    private float xRot;
     private double y;
     private float yHeadRot;
     private float yRot;
@@ -67,7 +65,6 @@ public abstract class Entity implements CommandSource {
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
-        m_8097_();
     }
 
     /** Forge: data that mods keep on the entity, saved with it. */
@@ -94,34 +91,8 @@ public abstract class Entity implements CommandSource {
     /** getYRot */
     public float m_146908_() { return yRot; }
 
-    /** getXRot */
-    public float m_146909_() { return xRot; }
-
-    /** setYRot */
-    public void m_146922_(float value) { yRot = value; }
-
-    /** setXRot */
-    public void m_146926_(float value) { xRot = value; }
-
     /** getId */
     public int m_19879_() { return id; }
-
-    /** getTags */
-    public java.util.Set<String> m_19880_() { return tags; }
-
-    /** pick: what the entity looks at within reach (blocks only; a miss when nothing solid is met). */
-    public net.minecraft.world.phys.HitResult m_19907_(double reach, float partialTicks, boolean fluids) {
-        Vec3 eye = new Vec3(x, m_20188_(), z);
-        Vec3 look = m_20154_();
-        for (double d = 0; d <= reach; d += 0.1) {
-            Vec3 at = eye.m_82549_(look.m_82490_(d));
-            BlockPos p = BlockPos.m_274561_(at.f_82479_, at.f_82480_, at.f_82481_);
-            if (!level.m_8055_(p).m_60795_()) {
-                return new net.minecraft.world.phys.BlockHitResult(at, net.minecraft.core.Direction.UP, p, false);
-            }
-        }
-        return net.minecraft.world.phys.BlockHitResult.m_82426_(eye.m_82549_(look.m_82490_(reach)), net.minecraft.core.Direction.UP, BlockPos.m_274561_(x, y, z));
-    }
 
     /** setUUID */
     public void m_20084_(UUID value) { uuid = value; }
@@ -140,26 +111,11 @@ public abstract class Entity implements CommandSource {
     /** isInvisible */
     public boolean m_20145_() { return invisible; }
 
-    /** isInvulnerable */
-    public boolean m_20147_() { return invulnerable; }
-
     /** getUUID */
     public UUID m_20148_() { return uuid; }
 
-    /** getLookAngle: from the yaw and pitch. */
-    public Vec3 m_20154_() {
-        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
-        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
-    }
-
-    /** position */
-    public Vec3 m_20182_() { return new Vec3(x, y, z); }
-
     /** blockPosition */
     public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
-
-    /** getDeltaMovement */
-    public Vec3 m_20184_() { return deltaMovement; }
 
     /** getX */
     public double m_20185_() { return x; }
@@ -167,11 +123,14 @@ public abstract class Entity implements CommandSource {
     /** getY */
     public double m_20186_() { return y; }
 
-    /** getEyeY */
-    public double m_20188_() { return y + type.height() * 0.85; }
-
     /** getZ */
     public double m_20189_() { return z; }
+
+    /** position */
+    public Vec3 m_20182_() { return new Vec3(x, y, z); }
+
+    /** getDeltaMovement */
+    public Vec3 m_20184_() { return deltaMovement; }
 
     /** getBoundingBox: the type's size around the feet. */
     public AABB m_20191_() {
@@ -182,11 +141,11 @@ public abstract class Entity implements CommandSource {
     /** getServer */
     public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof ServerLevel s ? s.m_7654_() : null; }
 
-    /** getVehicle */
-    public Entity m_20202_() { return vehicle; }
-
     /** getPassengers */
     public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
+
+    /** getVehicle */
+    public Entity m_20202_() { return vehicle; }
 
     /** createCommandSourceStack: at the entity's place, with its permission level. */
     public CommandSourceStack m_20203_() {
@@ -206,18 +165,6 @@ public abstract class Entity implements CommandSource {
 
     /** setDeltaMovement */
     public void m_20256_(Vec3 value) { deltaMovement = value; }
-
-    /** distanceToSqr(x, y, z) */
-    public double m_20275_(double x, double y, double z) {
-        double dx = this.x - x, dy = this.y - y, dz = this.z - z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    /** distanceToSqr(Entity) */
-    public double m_20280_(Entity other) { return m_20275_(other.x, other.y, other.z); }
-
-    /** setInvulnerable */
-    public void m_20331_(boolean value) { invulnerable = value; }
 
     /** setCustomNameVisible */
     public void m_20340_(boolean value) { customNameVisible = value; }
@@ -263,9 +210,6 @@ public abstract class Entity implements CommandSource {
     @Override
     public boolean m_6102_() { return false; }
 
-    /** isShiftKeyDown */
-    public boolean m_6144_() { return shiftKeyDown; }
-
     /** startSeenByPlayer */
     public void m_6452_(net.minecraft.server.level.ServerPlayer player) {}
 
@@ -301,23 +245,11 @@ public abstract class Entity implements CommandSource {
         f_19865_ = factor;
     }
 
-    /** moveTo(x, y, z, yaw, pitch) */
-    public void m_7678_(double x, double y, double z, float yaw, float pitch) {
-        m_6034_(x, y, z);
-        f_19854_ = x;
-        f_19855_ = y;
-        f_19856_ = z;
-        yRot = yaw;
-        xRot = pitch;
-        f_19859_ = yaw;
-        f_19860_ = pitch;
-    }
+    /** hasPermissions */
+    public boolean m_20310_(int level) { return m_8088_() >= level; }
 
     /** getCustomName */
     public Component m_7770_() { return customName; }
-
-    /** hasPermissions */
-    public boolean m_20310_(int level) { return m_8088_() >= level; }
 
     /** getPermissionLevel */
     protected int m_8088_() { return 0; }
@@ -336,6 +268,115 @@ public abstract class Entity implements CommandSource {
 
     /** Moves the entity to another level (the host's teleport). */
     protected void setLevel(Level value) { level = value; }
+    private int airSupply = 300;
+    /** random */
+    public final net.minecraft.util.RandomSource f_19796_ = net.minecraft.util.RandomSource.m_216327_();
+    private boolean invulnerable;
+    private boolean shiftKeyDown;
+    private boolean silent;
+    private final Set<String> tags = new HashSet<>();
+    private int ticksFrozen;
+    private float xRot;
+
+    /** getTicksFrozen */
+    public int m_146888_() { return ticksFrozen; }
+
+    /** getXRot */
+    public float m_146909_() { return xRot; }
+
+    /** setTicksFrozen */
+    public void m_146917_(int value) { ticksFrozen = value; }
+
+    /** setYRot */
+    public void m_146922_(float value) { yRot = value; }
+
+    /** setXRot */
+    public void m_146926_(float value) { xRot = value; }
+
+    /** getTags */
+    public Set<String> m_19880_() { return tags; }
+
+    /** pick: the first solid block along the look within the distance, else a miss. */
+    public HitResult m_19907_(double distance, float partialTicks, boolean fluids) {
+        Vec3 look = m_20154_();
+        double ex = x, ey = m_20188_(), ez = z;
+        for (double d = 0; d <= distance; d += 0.05) {
+            BlockPos pos = BlockPos.m_274561_(ex + look.f_82479_ * d, ey + look.f_82480_ * d, ez + look.f_82481_ * d);
+            if (!level.m_8055_(pos).m_60795_()) {
+                return new BlockHitResult(new Vec3(ex + look.f_82479_ * d, ey + look.f_82480_ * d, ez + look.f_82481_ * d), Direction.UP, pos, false);
+            }
+        }
+        Vec3 end = new Vec3(ex + look.f_82479_ * distance, ey + look.f_82480_ * distance, ez + look.f_82481_ * distance);
+        return BlockHitResult.m_82426_(end, Direction.UP, BlockPos.m_274561_(end.f_82479_, end.f_82480_, end.f_82481_));
+    }
+
+    /** addTag */
+    public boolean m_20049_(String tag) { return tags.add(tag); }
+
+    /** getRemainingFireTicks */
+    public int m_20094_() { return remainingFireTicks; }
+
+    /** removeTag */
+    public boolean m_20137_(String tag) { return tags.remove(tag); }
+
+    /** getAirSupply */
+    public int m_20146_() { return airSupply; }
+
+    /** isInvulnerable */
+    public boolean m_20147_() { return invulnerable; }
+
+    /** getLookAngle: the unit vector the entity looks along. */
+    public Vec3 m_20154_() {
+        double yaw = Math.toRadians(-yRot), pitch = Math.toRadians(-xRot);
+        double c = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * c, Math.sin(pitch), Math.cos(yaw) * c);
+    }
+
+    /** isPassenger */
+    public boolean m_20159_() { return false; }
+
+    /** getEyeY */
+    public double m_20188_() { return y + type.height() * 0.85; }
+
+    /** setSilent */
+    public void m_20225_(boolean value) { silent = value; }
+
+    /** setSecondsOnFire */
+    public void m_20254_(int seconds) { remainingFireTicks = Math.max(remainingFireTicks, seconds * 20); }
+
+    /** setShiftKeyDown */
+    public void m_20260_(boolean value) { shiftKeyDown = value; }
+
+    /** distanceToSqr(x, y, z) */
+    public double m_20275_(double px, double py, double pz) {
+        double dx = x - px, dy = y - py, dz = z - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** distanceToSqr(entity) */
+    public double m_20280_(Entity other) { return m_20275_(other.x, other.y, other.z); }
+
+    /** setAirSupply */
+    public void m_20301_(int value) { airSupply = value; }
+
+    /** setInvulnerable */
+    public void m_20331_(boolean value) { invulnerable = value; }
+
+    /** getRandom */
+    public net.minecraft.util.RandomSource m_217043_() { return f_19796_; }
+
+    /** getMaxAirSupply */
+    public int m_6062_() { return 300; }
+
+    /** isShiftKeyDown */
+    public boolean m_6144_() { return shiftKeyDown; }
+
+    /** moveTo(x, y, z, yRot, xRot) */
+    public void m_7678_(double px, double py, double pz, float yaw, float pitch) {
+        m_6034_(px, py, pz);
+        yRot = yaw;
+        xRot = pitch;
+    }
 
     /** Sets whether the entity sneaks (the host's input). */
     public void setShiftKeyDown(boolean value) { shiftKeyDown = value; }

@@ -59,7 +59,7 @@ public class EntityType<T extends Entity> {
 
     public float width() { return width; }
 
-    /** How a mod's entity type is put together. */
+    /** Builds an entity type: factory, category, size. */
     public static class Builder<T extends Entity> {
         private final MobCategory category;
         private final EntityFactory<T> factory;
@@ -71,27 +71,24 @@ public class EntityType<T extends Entity> {
             this.category = category;
         }
 
-        /** sized */
-        public Builder<T> m_20699_(float width, float height) {
-            this.width = width;
-            this.height = height;
-            return this;
-        }
-
-        /** clientTrackingRange */
-        public Builder<T> m_20702_(int range) { return this; }
-
         /** of */
         public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory, category); }
 
-        /** build */
+        /** sized */
+        public Builder<T> m_20699_(float w, float h) {
+            width = w;
+            height = h;
+            return this;
+        }
+
+        /** clientTrackingRange: nothing to track here. */
+        public Builder<T> m_20702_(int range) { return this; }
+
+        /** build: the id names the data-fixer type, which is not used. */
         public EntityType<T> m_20712_(String id) { return new EntityType<>(factory, category, width, height); }
 
         /** noSummon */
         public Builder<T> m_20716_() { return this; }
-
-        /** fireImmune */
-        public Builder<T> m_20719_() { return this; }
     }
 
     public interface EntityFactory<T extends Entity> {

@@ -14,15 +14,17 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 public abstract class LivingEntity extends Entity {
-    /** dead */
-    protected boolean f_20890_;
     private final ItemStack[] armor = {ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_};
     private final Map<Attribute, AttributeInstance> attributes;
     private final Map<MobEffect, MobEffectInstance> effects = new java.util.LinkedHashMap<>();
+    /** dead */
+    protected boolean f_20890_;
     private final ItemStack[] hands = {ItemStack.f_41583_, ItemStack.f_41583_};
     private float health;
     private LivingEntity lastHurtByMob;
@@ -97,14 +99,12 @@ public abstract class LivingEntity extends Entity {
     /** isUsingItem */
     public boolean m_6117_() { return usingHand != null; }
 
-    /** hurt: Forge's damage event may change or cancel the amount; health reaching 0 dies. */
+    /** hurt: an attack the attack event may cancel, then damage the hurt event may change; false when nothing was taken. */
     public boolean m_6469_(DamageSource source, float amount) {
-        if (m_20147_() || f_20890_ || m_213877_()) return false;
-        if (source.m_7639_() instanceof LivingEntity by) lastHurtByMob = by;
-        LivingDamageEvent event = new LivingDamageEvent(this, source, amount);
-        if (MinecraftForge.EVENT_BUS.post(event)) return false;
-        m_21153_(m_21223_() - event.getAmount());
-        if (m_21223_() <= 0) m_6667_(source);
+        if (m_20147_() || net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
+        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() <= 0) return false;
+        m_21153_(m_21223_() - hurt.getAmount());
         return true;
     }
 

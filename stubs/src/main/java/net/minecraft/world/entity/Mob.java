@@ -1,10 +1,11 @@
-/* Stand-in for Minecraft's Mob (1.20.1, SRG names): a living entity with goals, a target, a home and its equipment's drop chances. */
+/* Stand-in for Minecraft's Mob (1.20.1): a living entity that spawns on its own. */
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
@@ -19,14 +20,13 @@ public abstract class Mob extends LivingEntity {
     protected int f_21364_;
     private BlockPos home = BlockPos.f_121853_;
     private int homeRadius = -1;
+    private final LookControl lookControl = new LookControl(this);
     private boolean noAi;
+    private boolean persistenceRequired;
     private boolean persistent;
     private LivingEntity target;
 
-    protected Mob(EntityType<? extends Mob> type, Level level) {
-        super(type, level);
-        m_8099_();
-    }
+    protected Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
 
     /** setDropChance */
     public void m_21409_(EquipmentSlot slot, float chance) { dropChances[slot.ordinal()] = chance; }
@@ -41,10 +41,10 @@ public abstract class Mob extends LivingEntity {
     public boolean m_21525_() { return noAi; }
 
     /** setPersistenceRequired */
-    public void m_21530_() { persistent = true; }
+    public void m_21530_() { persistenceRequired = true; }
 
     /** isPersistenceRequired */
-    public boolean m_21532_() { return persistent; }
+    public boolean m_21532_() { return persistenceRequired; }
 
     /** getRestrictCenter */
     public BlockPos m_21534_() { return home; }
@@ -59,6 +59,9 @@ public abstract class Mob extends LivingEntity {
 
     /** setNoAi */
     public void m_21557_(boolean value) { noAi = value; }
+
+    /** getLookControl */
+    public LookControl m_21563_() { return lookControl; }
 
     /** getTarget */
     public LivingEntity m_5448_() { return target; }

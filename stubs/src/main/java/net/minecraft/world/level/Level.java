@@ -23,7 +23,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 
 public abstract class Level implements LevelAccessor {
-
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private long dayTime;
@@ -68,7 +67,27 @@ public abstract class Level implements LevelAccessor {
     @Override
     public RandomSource m_213780_() { return f_46441_; }
 
-    /** getEntitiesOfClass(type, area) */
+    /** canSeeSky: nothing but air above. */
+    public boolean m_45527_(BlockPos pos) {
+        for (int y = pos.m_123342_() + 1; y < m_151558_(); y++) if (!m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_60795_()) return false;
+        return true;
+    }
+
+    /** getNearestPlayer(x, y, z, distance, creativeToo): the closest within the distance (any when negative). */
+    public Player m_45924_(double x, double y, double z, double distance, boolean creativeToo) {
+        Player best = null;
+        double bestSq = distance < 0 ? Double.MAX_VALUE : distance * distance;
+        for (Player p : m_6907_()) {
+            double d = p.m_20275_(x, y, z);
+            if (d < bestSq && (creativeToo || !p.m_7500_())) {
+                best = p;
+                bestSq = d;
+            }
+        }
+        return best;
+    }
+
+    /** getEntitiesOfClass */
     public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) { return m_6443_(type, area, e -> true); }
 
     /** getPlayerByUUID */
@@ -101,8 +120,8 @@ public abstract class Level implements LevelAccessor {
     /** setBlockAndUpdate */
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
 
-    /** isLoaded */
-    public boolean m_46749_(BlockPos pos) { return m_46805_(pos); }
+    /** isLoaded: every position is. */
+    public boolean m_46749_(BlockPos pos) { return true; }
 
     /** isLoaded: every column within the world border is. */
     @Override
@@ -128,6 +147,12 @@ public abstract class Level implements LevelAccessor {
     public void m_5594_(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
         playedSounds.add(sound.m_11660_() + " " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + " " + volume + " " + pitch);
     }
+
+    /** getSeaLevel */
+    public int m_5736_() { return 63; }
+
+    /** isClientSide */
+    public boolean m_5776_() { return f_46443_; }
 
     /** getEntities(except, area, filter) */
     public List<Entity> m_6249_(Entity except, AABB area, Predicate<? super Entity> filter) {
@@ -168,13 +193,14 @@ public abstract class Level implements LevelAccessor {
     /** addParticle: the stand-in draws none. */
     public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
 
+    /** sendBlockUpdated: nothing to send. */
+    public void m_7260_(BlockPos pos, BlockState before, BlockState after, int flags) {}
+
     /** removeBlock */
     public boolean m_7471_(BlockPos pos, boolean moving) { blockEntities.remove(pos); return m_46597_(pos, Blocks.f_50016_.m_49966_()); }
 
     /** getServer: only a server's level has one. */
     public net.minecraft.server.MinecraftServer m_7654_() { return null; }
-
-    /** setBlock: false outside the build height. */
 
     /** setBlock: false outside the build height; the old block is told it was replaced, and a block entity is made for an entity block. */
     @Override
@@ -202,12 +228,12 @@ public abstract class Level implements LevelAccessor {
         if (gone != null) gone.m_7651_();
     }
 
+
     /** getBlockEntity: null when there is none. */
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); }
 
     /** addFreshEntity */
     public boolean m_7967_(Entity entity) {
-        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) return false;
         entities.add(entity);
         return true;
     }

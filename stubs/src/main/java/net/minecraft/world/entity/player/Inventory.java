@@ -30,7 +30,7 @@ public class Inventory implements Container {
     }
 
     /** countItem */
-    public int m_18947_(Item item) {
+    public int m_18947_(net.minecraft.world.item.Item item) {
         int n = 0;
         for (int i = 0; i < m_6643_(); i++) if (m_8020_(i).m_150930_(item)) n += m_8020_(i).m_41613_();
         return n;

@@ -1,7 +1,9 @@
-/* Stand-in for Minecraft's FluidState (1.20.1, SRG names): the fluid in a block and whether it is a source. */
+/* Stand-in for Minecraft's FluidState (1.20.1, SRG names): the fluid in a block; water where the water block stands. */
 package net.minecraft.world.level.material;
 
 public class FluidState {
+    /** The empty fluid. */
+    public static final FluidState EMPTY = new FluidState(null, false);
     private final Fluid fluid;
     private final boolean source;
 
@@ -10,12 +12,12 @@ public class FluidState {
         this.source = source;
     }
 
+    /** is(Fluid) */
+    public boolean m_192917_(Fluid other) { return fluid == other; }
+
     /** isSource */
     public boolean m_76170_() { return source; }
 
     /** isEmpty */
-    public boolean m_76178_() { return fluid == Fluids.f_76191_; }
-
-    /** is(Fluid) */
-    public boolean m_192917_(Fluid other) { return fluid == other; }
+    public boolean m_76178_() { return fluid == null || fluid == Fluids.f_76191_; }
 }

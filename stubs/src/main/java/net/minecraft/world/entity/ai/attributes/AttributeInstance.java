@@ -29,6 +29,12 @@ public class AttributeInstance {
     /** getBaseValue */
     public double m_22115_() { return baseValue; }
 
+    /** addTransientModifier */
+    public void m_22118_(AttributeModifier modifier) { add(modifier); }
+
+    /** removeModifier(id) */
+    public void m_22120_(UUID id) { modifiers.remove(id); }
+
     /** addPermanentModifier */
     public void m_22125_(AttributeModifier modifier) { add(modifier); }
 
