@@ -5,7 +5,7 @@ import com.mojang.brigadier.Message;
 
 import java.util.List;
 
-public interface Component extends Message {
+public interface Component extends Message, FormattedText {
     /** The text as written, keys translated through the lang files the host loaded. */
     @Override
     default String getString() {
