@@ -12,11 +12,13 @@ import com.google.gson.JsonObject;
 
 /**
  * What the register holds for these routes lives in {@link WebApp#state} under the keys below, so a run or a test
- * can read what was posted and set what is answered:
+ * can read what was posted and set what is answered; every route first passes the core part's token and
+ * signature check ({@link AurenApi#refused}):
  * <ul>
- * <li>{@code auren.gate}: mc uuid → the account's answer ({@code state}, {@code reason}, {@code until},
- * {@code muted_until}, ...). An account the register has never seen is given a link code and reads as unlinked
- * until its entry's state is set to {@code allowed}.</li>
+ * <li>{@code auren.gate}: mc uuid → the account's standing when it is more than linked or not ({@code state}
+ * banned, suspended or slow, {@code reason}, {@code until}, {@code muted_until}, ...). Otherwise an account linked on
+ * the core part's site ({@link AurenApi#root}) is allowed, and any other is given a code (kept in
+ * {@code auren.gate.codes}, code → mc uuid) and reads as unlinked.</li>
  * <li>{@code auren.presence}: the last presence report.</li>
  * <li>{@code auren.battles}, {@code auren.transfers}: the battles and chunk transfers handed out; {@code auren.rounds}
  * and {@code auren.transferred} collect what the server reports back.</li>
@@ -28,15 +30,32 @@ public final class AurenWorldApi {
     private AurenWorldApi() {}
 
     public static void install(WebApp app) {
-        app.route("POST", "/api/mc/gate/batch", r -> batch(app, r));
-        app.route("POST", "/api/mc/gate", r -> gate(app, r));
-        app.route("POST", "/api/mc/battles/presence", r -> {
+        app.route("POST", "/api/mc/gate/batch", r -> guarded(app, r, () -> batch(app, r)));
+        app.route("POST", "/api/mc/gate", r -> guarded(app, r, () -> gate(app, r)));
+        app.route("POST", "/api/mc/battles/presence", r -> guarded(app, r, () -> {
             app.state.put("auren.presence", r.json());
             return WebApp.Response.json(new JsonObject());
-        });
-        app.route("POST", "/api/mc/battles/live", r -> battles(app, r));
-        app.route("POST", "/api/mc/gaming", r -> gaming(app, r));
-        app.route("POST", "/api/mc/contests", r -> contests(app, r));
+        }));
+        app.route("POST", "/api/mc/battles/live", r -> guarded(app, r, () -> battles(app, r)));
+        app.route("POST", "/api/mc/gaming", r -> guarded(app, r, () -> gaming(app, r)));
+        app.route("POST", "/api/mc/contests", r -> guarded(app, r, () -> contests(app, r)));
+    }
+
+    /** The core part's check of the bearer token and signature first (AurenApi.refused). */
+    private static WebApp.Response guarded(WebApp app, WebApp.Request r, AurenApi.Answer answer) throws Exception {
+        WebApp.Response no = AurenApi.refused(app, r);
+        return no != null ? no : answer.get();
+    }
+
+    /** Whether the core part's site holds an account linked to this Minecraft UUID. */
+    private static boolean linked(WebApp app, String uuid) {
+        JsonObject root = AurenApi.root(app);
+        if (root == null) return false;
+        for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("accounts").entrySet()) {
+            JsonElement mc = e.getValue().getAsJsonObject().get("mc_uuid");
+            if (mc != null && !mc.isJsonNull() && mc.getAsString().equals(uuid)) return true;
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
@@ -55,22 +74,25 @@ public final class AurenWorldApi {
         return WebApp.Response.json(status, o);
     }
 
-    /** One login: the account's answer; a new account gets a fresh code and waits unlinked. */
+    /** The register's word on one account: its standing entry, else allowed when linked, else unlinked. */
+    private static JsonObject standing(WebApp app, String uuid) {
+        JsonObject entry = AurenWorldApi.<JsonObject>map(app, "auren.gate").get(uuid);
+        JsonObject out = entry == null ? new JsonObject() : entry.deepCopy();
+        if (!out.has("state") || "unlinked".equals(out.get("state").getAsString()) || "allowed".equals(out.get("state").getAsString())) {
+            out.addProperty("state", linked(app, uuid) ? "allowed" : "unlinked");
+        }
+        return out;
+    }
+
+    /** One login: the account's standing; one not linked yet gets a fresh code to type on the site. */
     private static WebApp.Response gate(WebApp app, WebApp.Request r) {
         JsonObject in = r.json();
         if (!in.has("mc_uuid")) return refuse(400, "bad_request", "mc_uuid is required");
         String uuid = UUID.fromString(in.get("mc_uuid").getAsString()).toString();
-        Map<String, JsonObject> accounts = map(app, "auren.gate");
-        JsonObject account = accounts.computeIfAbsent(uuid, k -> {
-            JsonObject o = new JsonObject();
-            o.addProperty("state", "unlinked");
-            o.addProperty("mc_name", in.has("mc_name") ? in.get("mc_name").getAsString() : "");
-            return o;
-        });
-        JsonObject out = account.deepCopy();
-        if ("unlinked".equals(account.get("state").getAsString())) {
+        JsonObject out = standing(app, uuid);
+        if ("unlinked".equals(out.get("state").getAsString())) {
             String code = String.format("%06d", ThreadLocalRandom.current().nextInt(1_000_000));
-            account.addProperty("code", code);
+            map(app, "auren.gate.codes").put(code, uuid);
             out.addProperty("state", "code");
             out.addProperty("code", code);
             out.addProperty("expires_at", java.time.Instant.now().plusSeconds(300).toString());
@@ -78,15 +100,11 @@ public final class AurenWorldApi {
         return WebApp.Response.json(out);
     }
 
-    /** Every online account at once, as the register holds it; unknown accounts are left out. */
+    /** Every online account at once, as the register holds it. */
     private static WebApp.Response batch(WebApp app, WebApp.Request r) {
-        Map<String, JsonObject> accounts = map(app, "auren.gate");
         JsonArray players = new JsonArray();
         for (JsonElement e : r.json().getAsJsonArray("mc_uuids")) {
-            JsonObject account = accounts.get(e.getAsString());
-            if (account == null) continue;
-            JsonObject o = account.deepCopy();
-            o.remove("code");
+            JsonObject o = standing(app, e.getAsString());
             o.addProperty("mc_uuid", e.getAsString());
             players.add(o);
         }
