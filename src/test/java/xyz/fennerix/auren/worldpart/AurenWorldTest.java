@@ -1,0 +1,274 @@
+/*
+ * Auren's world part through the stand-in server and the web-app stand-in: the start's validation of
+ * the wild and omen data, the gate's hold (a code, then the link; a ban), the library, the line map,
+ * the standing stones, war presence, races, quest marks and Curios inventories in snapshots; then the
+ * rules they rest on (switch prerequisites, roll seeding, tide maths).
+ */
+package xyz.fennerix.auren.worldpart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import host.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import webapp.AurenApi;
+import webapp.WebApp;
+import xyz.fennerix.auren.aedre.Lines;
+import xyz.fennerix.auren.compat.ExtraInventories;
+import xyz.fennerix.auren.compat.curios.WedeCurios;
+import xyz.fennerix.auren.gate.Gate;
+import xyz.fennerix.auren.library.Library;
+import xyz.fennerix.auren.otherworld.LineMap;
+import xyz.fennerix.auren.otherworld.Omens;
+import xyz.fennerix.auren.otherworld.Ow;
+import xyz.fennerix.auren.otherworld.OwData;
+import xyz.fennerix.auren.otherworld.Rolls;
+import xyz.fennerix.auren.otherworld.Wild;
+import xyz.fennerix.auren.otherworld.Wyrd;
+import xyz.fennerix.auren.quest.QuestMarks;
+import xyz.fennerix.auren.wede.WedeRegistry;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AurenWorldTest {
+    @TempDir
+    static Path game;
+    static WebApp site;
+    static MinecraftServer server;
+    static ServerLevel level;
+    static ServerPlayer ann;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        site = WebApp.start();
+        Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/auren-common.toml"),
+                "apiBaseUrl = \"" + site.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
+        Files.writeString(game.resolve("config/auren-gate.toml"), "[gate]\nenabled = true\nwaitSeconds = 30\n");
+        Files.writeString(game.resolve("config/auren-otherworld.toml"),
+                "[lines]\nmapFile = \"" + game.resolve("map/lines.json").toString().replace('\\', '/') + "\"\n");
+        Files.writeString(game.resolve("config/auren-war.toml"), "presenceReports = true\n");
+        Files.writeString(game.resolve("config/auren-contests.toml"), "contests = true\n");
+        server = Host.boot(game, false);
+        level = server.m_129783_();
+        ann = Host.join("Ann", 0);
+    }
+
+    @AfterAll
+    static void stop() {
+        Host.stop();
+        site.stop();
+    }
+
+    @AfterEach
+    void switchesOff() { Ow.TEST_SWITCHES.clear(); }
+
+    /** Ticks (and lets the site answer) until the test holds, or fails after five seconds. */
+    static void await(BooleanSupplier done, String what) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            if (done.getAsBoolean()) return;
+            Host.tick(1);
+            Thread.sleep(20);
+        }
+        throw new AssertionError("never: " + what);
+    }
+
+    static boolean said(ServerPlayer p, Predicate<String> wanted) {
+        return Host.messages(p).stream().anyMatch(wanted);
+    }
+
+    @Test
+    @Order(1)
+    void startLoadsTheWildOmensAndLibrary() {
+        // OwEvents.started validated these on the start: at least forty workings over every magic.
+        assertTrue(Wild.all().size() >= 40);
+        assertFalse(Omens.all().isEmpty());
+        assertEquals(List.of("wyrd", "crown", "isles"), Library.ids());
+    }
+
+    @Test
+    @Order(2)
+    void gateHoldsAnUnlinkedAccountUntilItIsLinked() throws Exception {
+        assertTrue(Gate.isHeld(ann.m_20148_()));
+        await(() -> said(ann, m -> m.contains("You have 5 minutes to link")), "the code");
+        assertTrue(Gate.isHeld(ann.m_20148_()));
+        AurenApi.account(site, "acc1", "Ann").addProperty("mc_uuid", ann.m_20148_().toString());
+        await(() -> !Gate.isHeld(ann.m_20148_()), "the release after linking");
+        assertTrue(said(ann, m -> m.equals("Account linked. Welcome to Auren!")));
+    }
+
+    @Test
+    @Order(3)
+    void gateTurnsABannedAccountAway() throws Exception {
+        ServerPlayer bob = Host.join("Bob", 0);
+        JsonObject ban = new JsonObject();
+        ban.addProperty("state", "banned");
+        ban.addProperty("reason", "Griefing the abbey.");
+        @SuppressWarnings("unchecked")
+        Map<String, JsonObject> standing = (Map<String, JsonObject>) site.state.computeIfAbsent("auren.gate",
+                k -> new java.util.concurrent.ConcurrentHashMap<String, JsonObject>());
+        standing.put(bob.m_20148_().toString(), ban);
+        await(() -> bob.f_8906_.disconnectReason() != null, "Bob turned away");
+        String why = bob.f_8906_.disconnectReason().getString();
+        assertTrue(why.startsWith("You are barred from Auren.") && why.contains("Griefing the abbey."), why);
+        assertFalse(Gate.isHeld(bob.m_20148_()));
+    }
+
+    @Test
+    @Order(4)
+    void libraryReadsAndCopiesOncePerDay() {
+        Host.type(ann, "/auren library read wyrd");
+        assertTrue(said(ann, m -> m.equals("I. Of the Wyrd and its Lines: read it whole")));
+        Zombie librarian = EntityType.f_20501_.m_20615_(level);
+        librarian.m_6034_(ann.m_20185_() + 2, ann.m_20186_(), ann.m_20189_());
+        librarian.m_19880_().add(Library.ROLE);
+        librarian.m_19880_().add(Library.SHELF_TAG + "crown");
+        level.m_7967_(librarian);
+        Host.type(ann, "/auren library copy crown");
+        ItemStack book = ann.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(Items.f_42615_)).findFirst().orElseThrow();
+        assertEquals("crown", book.m_41783_().m_128461_(Library.NBT_KEY));
+        Host.type(ann, "/auren library copy crown");
+        assertTrue(said(ann, m -> m.contains("The Crown has copied that for you today already.")));
+        Host.type(ann, "/auren library copy isles");
+        assertTrue(said(ann, m -> m.contains("A Reckoning of the Isles is not on the Crown's shelf.")));
+    }
+
+    @Test
+    @Order(5)
+    void lineMapAndStandingStonesFollowTheLines() throws Exception {
+        Lines.Line wyrd = new Lines.Line();
+        wyrd.name = "The Wyrd";
+        wyrd.reach = 40;
+        wyrd.points = List.of(new double[]{0, 0}, new double[]{400, 0});
+        Lines.setForTest(List.of(wyrd));
+        Ow.TEST_SWITCHES.addAll(List.of("lines.sync", "lines.map", "lines.stones"));
+        LineMap.export(server, true);
+        JsonObject map = JsonParser.parseString(Files.readString(game.resolve("map/lines.json"))).getAsJsonObject();
+        assertEquals("The Wyrd", map.getAsJsonArray("lines").get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals(2, map.getAsJsonArray("knots").size());
+
+        BlockPos stone = new BlockPos(200, 70, 10);
+        level.m_46597_(stone, WedeRegistry.STANDING_STONE.get().m_49966_());
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(ann, stone, Direction.UP));
+        assertTrue(level.playedSounds.stream().anyMatch(s -> s.startsWith("auren:stone.ring 200 70 10")), level.playedSounds.toString());
+        level.m_46597_(stone.m_7918_(0, 0, 100), WedeRegistry.STANDING_STONE.get().m_49966_());
+        int before = level.playedSounds.size();
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(ann, stone.m_7918_(0, 0, 100), Direction.UP));
+        assertEquals(before, level.playedSounds.size(), "a stone off every line says nothing");
+    }
+
+    @Test
+    @Order(6)
+    void presenceAndRacesGoToTheSite() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        JsonObject contests = JsonParser.parseString("{\"races\":["
+                + "{\"id\":\"empty\",\"kind\":\"foot\",\"dim\":\"minecraft:overworld\",\"starts\":" + (now - 5) + ",\"ends\":" + (now + 600)
+                + ",\"points\":[],\"entrants\":[\"\"]},"
+                + "{\"id\":\"dash\",\"kind\":\"foot\",\"dim\":\"minecraft:overworld\",\"starts\":" + (now - 5) + ",\"ends\":" + (now + 600)
+                + ",\"points\":[{\"x\":" + ann.m_20185_() + ",\"y\":" + ann.m_20186_() + ",\"z\":" + ann.m_20189_() + "}],\"entrants\":[\"\"]}],"
+                + "\"bouts\":[]}").getAsJsonObject();
+        site.state.put("auren.contests", contests);
+        await(() -> site.state.get("auren.results") instanceof JsonArray a && a.size() > 0, "the finish");
+        JsonObject finish = ((JsonArray) site.state.get("auren.results")).get(0).getAsJsonObject();
+        assertEquals("dash", finish.get("race").getAsString());
+        assertTrue(said(ann, m -> m.startsWith("Finished in ")));
+        await(() -> site.state.get("auren.presence") != null, "the presence report");
+        JsonArray players = ((JsonObject) site.state.get("auren.presence")).getAsJsonArray("players");
+        assertTrue(players.toString().contains(ann.m_20148_().toString()));
+    }
+
+    @Test
+    @Order(7)
+    void questMarksAndCuriosInSnapshots() {
+        QuestMarks.mark(ann, true, false, false, false);
+        var linked = server.m_129889_().m_136041_(new ResourceLocation("auren", "register/linked"));
+        var playing = server.m_129889_().m_136041_(new ResourceLocation("auren", "register/playing"));
+        assertTrue(ann.m_8960_().m_135996_(linked).m_8193_());
+        assertFalse(ann.m_8960_().m_135996_(playing).m_8193_());
+
+        assertTrue(WedeCurios.set(ann, "cloak", new ItemStack(Items.f_42408_)));
+        CompoundTag snap = new CompoundTag();
+        ExtraInventories.capture(ann, snap, null);
+        ExtraInventories.clear(ann);
+        assertTrue(WedeCurios.get(ann, "cloak").m_41619_());
+        assertEquals(1, ExtraInventories.itemCount(snap));
+        ExtraInventories.apply(ann, snap);
+        assertTrue(WedeCurios.get(ann, "cloak").m_150930_(Items.f_42408_));
+    }
+
+    /* ---- the rules the jobs rest on ---- */
+
+    @Test
+    @Order(10)
+    void switchesNeedTheirPrerequisitesAndCalmWorldStillsTheWyrd() {
+        Ow.TEST_SWITCHES.add("wyrd.surges");
+        assertFalse(Ow.on("wyrd.surges"));
+        Ow.TEST_SWITCHES.addAll(List.of("wyrd.tides", "lines.sync"));
+        assertTrue(Ow.on("wyrd.surges"));
+        Ow.TEST_SWITCHES.add("calm_world");
+        assertFalse(Ow.on("wyrd.surges"));
+        assertTrue(Ow.on("lines.sync"));
+    }
+
+    @Test
+    @Order(11)
+    void aRollIsFixedByTheSecretItsNumberAndItsKey() throws Exception {
+        OwData data = OwData.get(server);
+        long n = data.root.m_128454_("rolls");
+        int first = Rolls.roll(server, "test.key", "ann", 1000);
+        assertEquals(n + 1, data.root.m_128454_("rolls"));
+        data.root.m_128356_("rolls", n);
+        assertEquals(first, Rolls.roll(server, "test.key", "ann", 1000));
+        List<String> log = Files.readAllLines(game.resolve("logs/auren-rolls.log"));
+        assertTrue(log.get(log.size() - 1).endsWith("\t" + (n + 1) + "\ttest.key\tann\t1000\t" + first));
+    }
+
+    @Test
+    @Order(12)
+    void aRousedTideRunsHighAndStrengthensWorkings() {
+        Lines.Line deep = new Lines.Line();
+        deep.name = "The Deep Seam";
+        deep.points = List.of(new double[]{0, 500}, new double[]{400, 500});
+        Lines.setForTest(List.of(deep));
+        assertEquals(1.0, Wyrd.strengthFactor(level, "The Deep Seam"), "tides off: strength as cast");
+        Ow.TEST_SWITCHES.addAll(List.of("lines.sync", "wyrd.tides"));
+        Wyrd.turn(server, "The Deep Seam", true, 10);
+        Wyrd.Tide tide = Wyrd.tide(server, deep);
+        assertTrue(tide.high() && tide.level() >= 0.9, "level " + tide.level());
+        assertEquals(0.8 + 0.4 * tide.level(), Wyrd.strengthFactor(level, "The Deep Seam"), 1e-9);
+        assertEquals(1.0, Wyrd.strengthFactor(level, "No Such Line"));
+    }
+}
