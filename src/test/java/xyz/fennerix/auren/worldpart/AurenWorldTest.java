@@ -125,6 +125,10 @@ class AurenWorldTest {
         assertTrue(Gate.isHeld(ann.m_20148_()));
         await(() -> said(ann, m -> m.contains("You have 5 minutes to link")), "the code");
         assertTrue(Gate.isHeld(ann.m_20148_()));
+        int heard = Host.messages(ann).size();
+        Host.type(ann, "/auren library read wyrd");
+        Host.type(ann, "hello?");
+        assertEquals(heard, Host.messages(ann).size(), "a held player's commands and chat go nowhere");
         AurenApi.account(site, "acc1", "Ann").addProperty("mc_uuid", ann.m_20148_().toString());
         await(() -> !Gate.isHeld(ann.m_20148_()), "the release after linking");
         assertTrue(said(ann, m -> m.equals("Account linked. Welcome to Auren!")));

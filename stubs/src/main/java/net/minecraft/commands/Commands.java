@@ -22,9 +22,13 @@ public class Commands {
         return m_242674_(dispatcher.parse(command, source), command);
     }
 
-    /** performCommand: a syntax error is sent as the error, then the input up to it with {@code <--[HERE]}. */
+    /** performCommand (after Forge's CommandEvent): a syntax error is sent as the error, then the input up to it with {@code <--[HERE]}. */
     public int m_242674_(ParseResults<CommandSourceStack> parse, String command) {
         CommandSourceStack source = parse.getContext().getSource();
+        // Forge's hook: a cancelled CommandEvent stops the command; a listener may swap the parse.
+        net.minecraftforge.event.CommandEvent event = new net.minecraftforge.event.CommandEvent(parse);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) return 1;
+        parse = event.getParseResults();
         try {
             return dispatcher.execute(parse);
         } catch (CommandSyntaxException e) {
