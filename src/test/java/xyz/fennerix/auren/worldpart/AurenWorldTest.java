@@ -187,11 +187,11 @@ class AurenWorldTest {
         BlockPos stone = new BlockPos(200, 70, 10);
         level.m_46597_(stone, WedeRegistry.STANDING_STONE.get().m_49966_());
         MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(ann, stone, Direction.UP));
-        assertTrue(level.playedSounds.stream().anyMatch(s -> s.startsWith("auren:stone.ring 200 70 10")), level.playedSounds.toString());
+        assertTrue(level.sounds.contains("SoundEvent{auren:stone.ring} at 200, 70, 10"), level.sounds.toString());
         level.m_46597_(stone.m_7918_(0, 0, 100), WedeRegistry.STANDING_STONE.get().m_49966_());
-        int before = level.playedSounds.size();
+        int before = level.sounds.size();
         MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(ann, stone.m_7918_(0, 0, 100), Direction.UP));
-        assertEquals(before, level.playedSounds.size(), "a stone off every line says nothing");
+        assertEquals(before, level.sounds.size(), "a stone off every line says nothing");
     }
 
     @Test

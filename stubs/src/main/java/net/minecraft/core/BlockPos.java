@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BlockPos extends Vec3i {
+    /** ZERO */
+    public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
     /** asLong: x and z in 26 bits each, y in 12. */
@@ -23,11 +25,6 @@ public class BlockPos extends Vec3i {
                 for (int x = Math.min(a.m_123341_(), b.m_123341_()); x <= Math.max(a.m_123341_(), b.m_123341_()); x++)
                     all.add(new BlockPos(x, y, z));
         return all;
-    }
-
-    /** of(long) */
-    public static BlockPos m_122022_(long packed) {
-        return new BlockPos((int) (packed << 0 >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
     }
 
     /** mutable */
@@ -91,6 +88,8 @@ public class BlockPos extends Vec3i {
         }
     }
 
-    /** ZERO */
-    public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
+    /** of(long) */
+    public static BlockPos m_122022_(long packed) {
+        return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
+    }
 }

@@ -1,8 +1,7 @@
-/* Stand-in for Minecraft's NbtUtils (1.20.1, SRG names): block states to and from NBT ({Name, Properties}). */
+/* Stand-in for Minecraft's NbtUtils (1.20.1, SRG names): NBT helpers. */
 package net.minecraft.nbt;
 
 import java.util.Map;
-
 import net.minecraft.core.HolderGetter;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
@@ -11,7 +10,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraftforge.registries.ForgeRegistries;
 
-public final class NbtUtils {
+public class NbtUtils {
     private NbtUtils() {}
 
     /** writeBlockState */
@@ -38,6 +37,12 @@ public final class NbtUtils {
             if (props.m_128441_(p.m_61708_())) state = with(state, p, props.m_128461_(p.m_61708_()));
         }
         return state;
+    }
+
+    /** addCurrentDataVersion: the 1.20.1 data version (3465). */
+    public static CompoundTag m_264171_(CompoundTag tag) {
+        tag.m_128405_("DataVersion", 3465);
+        return tag;
     }
 
     private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String value) {

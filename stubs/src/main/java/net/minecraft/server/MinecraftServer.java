@@ -39,9 +39,6 @@ public class MinecraftServer implements CommandSource {
     /** getAdvancements */
     public ServerAdvancementManager m_129889_() { return advancements; }
 
-    /** getResourceManager: the server's data (data/ of the class path). */
-    public ResourceManager m_177941_() { return resources; }
-
     /** isSameThread: the thread that made the server runs it. */
     public boolean m_18695_() { return Thread.currentThread() == serverThread; }
 
@@ -84,6 +81,9 @@ public class MinecraftServer implements CommandSource {
     /** isRunning */
     public boolean m_130010_() { return running; }
 
+    /** getResourceManager: the server's data (data/ of the class path). */
+    public ResourceManager m_177941_() { return resources; }
+
     /** sendSystemMessage: the console prints it. */
     @Override
     public void m_213846_(Component message) { host.Host.console(message); }
@@ -91,7 +91,7 @@ public class MinecraftServer implements CommandSource {
     @Override
     public boolean m_6102_() { return true; }
 
-    /** getServerDirectory: the game folder, above the world folder. */
+    /** getServerDirectory: where the world folder lies. */
     public java.io.File m_6237_() { return worldFolder.toAbsolutePath().getParent().toFile(); }
 
     /** getSpawnProtectionRadius */
@@ -113,7 +113,6 @@ public class MinecraftServer implements CommandSource {
     public void reloadResources() {
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
-        advancements.reload(resources);
         for (PreparableReloadListener listener : event.getListeners()) listener.reload(resources);
     }
 

@@ -14,8 +14,8 @@ import net.minecraft.world.level.Level;
 public class ServerPlayer extends Player {
     private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
     private boolean disconnected;
-    /** connection */
-    public final net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
+    /** connection: a fresh one, replaced when the player is placed through the player list. */
+    public net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
     /** server */
     public final MinecraftServer f_8924_;
     /** gameMode */
@@ -64,6 +64,9 @@ public class ServerPlayer extends Player {
     @Override
     protected int m_8088_() { return f_8924_.m_129944_(m_36316_()); }
 
+    /** resetLastActionTime: nobody is kicked for idling here. */
+    public void m_8127_() {}
+
     /** getAdvancements */
     public net.minecraft.server.PlayerAdvancements m_8960_() { return advancements; }
 
@@ -89,6 +92,9 @@ public class ServerPlayer extends Player {
         respawnDimension = pos == null ? Level.f_46428_ : dimension;
         respawnPosition = pos;
     }
+
+    /** setExperienceLevels */
+    public void m_9174_(int levels) { f_36078_ = levels; }
 
     /** hasDisconnected */
     public boolean m_9232_() { return disconnected; }

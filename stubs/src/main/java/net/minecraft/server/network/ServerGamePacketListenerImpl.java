@@ -1,27 +1,36 @@
-/* Stand-in for Minecraft's ServerGamePacketListenerImpl (1.20.1, SRG names): a player's connection; disconnecting logs the player out. */
+/* Stand-in for Minecraft's ServerGamePacketListenerImpl (1.20.1, SRG names): the server's end of a player's connection. */
 package net.minecraft.server.network;
 
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerGamePacketListenerImpl {
+    private Component disconnectReason;
+    /** connection */
+    public final Connection f_9742_;
     /** player */
     public final ServerPlayer f_9743_;
-    private Component disconnectReason;
 
-    public ServerGamePacketListenerImpl(ServerPlayer player) { this.f_9743_ = player; }
+    public ServerGamePacketListenerImpl(Connection connection, ServerPlayer player) {
+        this.f_9742_ = connection;
+        this.f_9743_ = player;
+    }
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) { this(new Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND), player); }
 
     /** Why the player was disconnected, or null while connected. */
     public Component disconnectReason() { return disconnectReason; }
 
-    /** disconnect: the player is logged out (PlayerLoggedOutEvent) and leaves the server. */
+    /** disconnect: the player is told why, marked gone, logged out (PlayerLoggedOutEvent) and leaves the server. */
     public void m_9942_(Component reason) {
         if (disconnectReason != null) return;
         disconnectReason = reason;
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(f_9743_));
-        f_9743_.f_8924_.m_6846_().remove(f_9743_);
-        f_9743_.m_284548_().removePlayer(f_9743_);
+        f_9743_.m_213846_(reason);
+        f_9743_.setDisconnected();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(f_9743_));
+        f_9743_.f_8924_.m_6846_().m_11286_(f_9743_);
     }
 }

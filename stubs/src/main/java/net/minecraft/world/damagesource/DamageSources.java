@@ -7,17 +7,20 @@ import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
     /** starve */
-    public DamageSource m_269064_() { return new DamageSource(null, null); }
+    public DamageSource m_269064_() { return new DamageSource("starve", null, null); }
 
     /** playerAttack */
-    public DamageSource m_269075_(Player player) { return new DamageSource(player, player); }
+    public DamageSource m_269075_(Player player) { return new DamageSource("player", player, player); }
 
     /** indirectMagic */
-    public DamageSource m_269104_(Entity direct, Entity causing) { return new DamageSource(direct, causing); }
+    public DamageSource m_269104_(Entity direct, Entity causing) { return new DamageSource("indirectMagic", direct, causing); }
 
     /** generic */
-    public DamageSource m_269264_() { return new DamageSource(null, null); }
+    public DamageSource m_269264_() { return new DamageSource("generic", null, null); }
 
     /** mobAttack */
-    public DamageSource m_269333_(LivingEntity mob) { return new DamageSource(mob, mob); }
+    public DamageSource m_269333_(LivingEntity mob) { return new DamageSource("mob", mob, mob); }
+
+    /** lightningBolt */
+    public DamageSource m_269548_() { return new DamageSource("lightningBolt", null, null); }
 }

@@ -1,15 +1,12 @@
 /* Stand-in for Minecraft's Entity (1.20.1, SRG names): type, level, position, persistent data; a tick that runs the blocks it stands in. */
 package net.minecraft.world.entity;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -18,9 +15,12 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import java.util.HashSet;
+import java.util.Set;
+import net.minecraft.core.Direction;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
-import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity implements CommandSource {
     private static final AtomicInteger IDS = new AtomicInteger();
@@ -67,6 +67,81 @@ public abstract class Entity implements CommandSource {
         this.level = level;
     }
 
+    /** remove: the entity leaves its level for the reason given. */
+    public void m_142687_(RemovalReason reason) { removed = true; }
+
+    /** isInvisible */
+    public boolean m_20145_() { return invisible; }
+
+    /** getServer */
+    public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof ServerLevel s ? s.m_7654_() : null; }
+
+    /** getVehicle */
+    public Entity m_20202_() { return vehicle; }
+
+    /** setId */
+    public void m_20234_(int value) { id = value; }
+
+    /** distanceToSqr(Vec3) */
+    public double m_20238_(Vec3 to) { return m_20275_(to.f_82479_, to.f_82480_, to.f_82481_); }
+
+    /** setNoGravity */
+    public void m_20242_(boolean value) { noGravity = value; }
+
+    /** setDeltaMovement */
+    public void m_20256_(Vec3 value) { deltaMovement = value; }
+
+    /** setCustomNameVisible */
+    public void m_20340_(boolean value) { customNameVisible = value; }
+
+    /** damageSources */
+    public net.minecraft.world.damagesource.DamageSources m_269291_() { return new net.minecraft.world.damagesource.DamageSources(); }
+
+    /** getDisplayName: the custom name, else the type's name. */
+    public Component m_5446_() { return customName != null ? customName : Component.m_237113_(String.valueOf(type)); }
+
+    /** setYHeadRot */
+    public void m_5616_(float value) { yHeadRot = value; }
+
+    /** teleportTo */
+    public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
+
+    /** startSeenByPlayer */
+    public void m_6452_(net.minecraft.server.level.ServerPlayer player) {}
+
+    /** stopSeenByPlayer */
+    public void m_6457_(net.minecraft.server.level.ServerPlayer player) {}
+
+    /** setCustomName */
+    public void m_6593_(Component name) { customName = name; }
+
+    /** setInvisible */
+    public void m_6842_(boolean value) { invisible = value; }
+
+    /** isAlliedTo */
+    public boolean m_7307_(Entity other) { return false; }
+
+    /** readAdditionalSaveData */
+    protected void m_7378_(CompoundTag tag) {}
+
+    /** addAdditionalSaveData */
+    protected void m_7380_(CompoundTag tag) {}
+
+    /** getCustomName */
+    public Component m_7770_() { return customName; }
+
+    /** defineSynchedData */
+    protected void m_8097_() {}
+
+    /** Sets whether the entity sneaks (the host's input). */
+    public void setShiftKeyDown(boolean value) { shiftKeyDown = value; }
+
+    /** Puts the entity on a vehicle, or off one with null (the host's mount). */
+    public void setVehicle(Entity value) { vehicle = value; }
+
+    /** Why an entity left its level. */
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
+
     /** Forge: data that mods keep on the entity, saved with it. */
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
@@ -75,9 +150,6 @@ public abstract class Entity implements CommandSource {
 
     /** shouldBeSaved */
     public boolean m_142391_() { return !removed; }
-
-    /** remove: the entity leaves its level for the reason given. */
-    public void m_142687_(RemovalReason reason) { removed = true; }
 
     /** discard */
     public void m_146870_() { removed = true; }
@@ -108,9 +180,6 @@ public abstract class Entity implements CommandSource {
         for (BlockPos p : BlockPos.m_121940_(from, to)) level.m_8055_(p).m_60682_(level, p, this);
     }
 
-    /** isInvisible */
-    public boolean m_20145_() { return invisible; }
-
     /** getUUID */
     public UUID m_20148_() { return uuid; }
 
@@ -138,14 +207,8 @@ public abstract class Entity implements CommandSource {
         return new AABB(x - w, y, z - w, x + w, y + type.height(), z + w);
     }
 
-    /** getServer */
-    public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof ServerLevel s ? s.m_7654_() : null; }
-
     /** getPassengers */
     public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
-
-    /** getVehicle */
-    public Entity m_20202_() { return vehicle; }
 
     /** createCommandSourceStack: at the entity's place, with its permission level. */
     public CommandSourceStack m_20203_() {
@@ -154,44 +217,17 @@ public abstract class Entity implements CommandSource {
                 ((ServerLevel) level).m_7654_(), this);
     }
 
-    /** setId */
-    public void m_20234_(int value) { id = value; }
-
-    /** distanceToSqr(Vec3) */
-    public double m_20238_(Vec3 to) { return m_20275_(to.f_82479_, to.f_82480_, to.f_82481_); }
-
-    /** setNoGravity */
-    public void m_20242_(boolean value) { noGravity = value; }
-
-    /** setDeltaMovement */
-    public void m_20256_(Vec3 value) { deltaMovement = value; }
-
-    /** setCustomNameVisible */
-    public void m_20340_(boolean value) { customNameVisible = value; }
-
     /** sendSystemMessage: an entity that is no player hears nothing. */
     public void m_213846_(Component message) {}
 
     /** isRemoved */
     public boolean m_213877_() { return removed; }
 
-    /** damageSources */
-    public net.minecraft.world.damagesource.DamageSources m_269291_() { return new net.minecraft.world.damagesource.DamageSources(); }
-
-    /** getDisplayName: the custom name, else the type's name. */
-    public Component m_5446_() { return customName != null ? customName : Component.m_237113_(String.valueOf(type)); }
-
-    /** setYHeadRot */
-    public void m_5616_(float value) { yHeadRot = value; }
-
     /** isSpectator */
     public boolean m_5833_() { return false; }
 
     /** teleportTo */
-    public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
-
-    /** moveTo(x, y, z): the rotation is kept. */
-    public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
+    public void m_6027_(double px, double py, double pz) { m_6034_(px, py, pz); }
 
     /** setPos */
     public void m_6034_(double x, double y, double z) {
@@ -203,24 +239,15 @@ public abstract class Entity implements CommandSource {
     /** isAlive */
     public boolean m_6084_() { return !removed; }
 
+    /** isPushable */
+    public boolean m_6094_() { return false; }
+
     /** getType */
     public EntityType<?> m_6095_() { return type; }
 
     /** shouldInformAdmins */
     @Override
     public boolean m_6102_() { return false; }
-
-    /** startSeenByPlayer */
-    public void m_6452_(net.minecraft.server.level.ServerPlayer player) {}
-
-    /** stopSeenByPlayer */
-    public void m_6457_(net.minecraft.server.level.ServerPlayer player) {}
-
-    /** setCustomName */
-    public void m_6593_(Component name) { customName = name; }
-
-    /** setInvisible */
-    public void m_6842_(boolean value) { invisible = value; }
 
     /** acceptsSuccess */
     @Override
@@ -229,15 +256,6 @@ public abstract class Entity implements CommandSource {
     /** acceptsFailure */
     @Override
     public boolean m_7028_() { return false; }
-
-    /** isAlliedTo */
-    public boolean m_7307_(Entity other) { return false; }
-
-    /** readAdditionalSaveData */
-    protected void m_7378_(CompoundTag tag) {}
-
-    /** addAdditionalSaveData */
-    protected void m_7380_(CompoundTag tag) {}
 
     /** makeStuckInBlock: fall distance reset and motion slowed by the factor. */
     public void m_7601_(BlockState state, Vec3 factor) {
@@ -248,14 +266,8 @@ public abstract class Entity implements CommandSource {
     /** hasPermissions */
     public boolean m_20310_(int level) { return m_8088_() >= level; }
 
-    /** getCustomName */
-    public Component m_7770_() { return customName; }
-
     /** getPermissionLevel */
     protected int m_8088_() { return 0; }
-
-    /** defineSynchedData */
-    protected void m_8097_() {}
 
     /** tick: counts the tick and runs entityInside of each block the entity's box is in. */
     public void m_8119_() {
@@ -377,13 +389,4 @@ public abstract class Entity implements CommandSource {
         yRot = yaw;
         xRot = pitch;
     }
-
-    /** Sets whether the entity sneaks (the host's input). */
-    public void setShiftKeyDown(boolean value) { shiftKeyDown = value; }
-
-    /** Puts the entity on a vehicle, or off one with null (the host's mount). */
-    public void setVehicle(Entity value) { vehicle = value; }
-
-    /** Why an entity left its level. */
-    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 }

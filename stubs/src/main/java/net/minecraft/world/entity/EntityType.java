@@ -1,8 +1,10 @@
 /* Stand-in for Minecraft's EntityType (1.20.1, SRG names): how to make an entity, its category and size; the vanilla types the host spawns. */
 package net.minecraft.world.entity;
 
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -14,6 +16,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = register("horse", new EntityType<>(net.minecraft.world.entity.animal.horse.Horse::new, MobCategory.CREATURE, 1.3965f, 1.6f));
     /** ITEM */
     public static final EntityType<ItemEntity> f_20461_ = register("item", new EntityType<>(ItemEntity::new, MobCategory.MISC, 0.25f, 0.25f));
+    /** VILLAGER */
+    public static final EntityType<Villager> f_20492_ = register("villager", new EntityType<>(Villager::new, MobCategory.MISC, 0.6f, 1.95f));
     /** ZOMBIE */
     public static final EntityType<Zombie> f_20501_ = register("zombie", new EntityType<>(Zombie::new, MobCategory.MONSTER, 0.6f, 1.95f));
     /** PARROT */
@@ -28,6 +32,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> f_20532_ = register("player", new EntityType<>((t, l) -> null, MobCategory.MISC, 0.6f, 1.8f));
     /** BEE */
     public static final EntityType<net.minecraft.world.entity.animal.Bee> f_20550_ = register("bee", new EntityType<>(net.minecraft.world.entity.animal.Bee::new, MobCategory.CREATURE, 0.7f, 0.6f));
+    /** COW */
+    public static final EntityType<Cow> f_20557_ = register("cow", new EntityType<>(Cow::new, MobCategory.CREATURE, 0.9f, 1.4f));
     /** FROG */
     public static final EntityType<net.minecraft.world.entity.animal.frog.Frog> f_217012_ = register("frog", new EntityType<>(net.minecraft.world.entity.animal.frog.Frog::new, MobCategory.CREATURE, 0.5f, 0.5f));
     private final EntityFactory<T> factory;

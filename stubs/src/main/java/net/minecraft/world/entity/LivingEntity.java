@@ -27,9 +27,9 @@ public abstract class LivingEntity extends Entity {
     protected boolean f_20890_;
     private final ItemStack[] hands = {ItemStack.f_41583_, ItemStack.f_41583_};
     private float health;
+
     private LivingEntity lastHurtByMob;
     private InteractionHand usingHand;
-
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
         attributes = DefaultAttributes.m_22297_(type).instances();
@@ -55,7 +55,7 @@ public abstract class LivingEntity extends Entity {
     public MobEffectInstance m_21124_(MobEffect effect) { return effects.get(effect); }
 
     /** getAttributeValue */
-    public double m_21133_(Attribute attribute) { AttributeInstance a = m_21051_(attribute); return a == null ? 0 : a.m_22135_(); }
+    public double m_21133_(Attribute attribute) { return m_21051_(attribute).m_22135_(); }
 
     /** setHealth: held between 0 and the maximum. */
     public void m_21153_(float value) { health = Math.max(0, Math.min(value, m_21233_())); }
@@ -81,8 +81,18 @@ public abstract class LivingEntity extends Entity {
     /** getUseItem */
     public ItemStack m_21211_() { return usingHand == null ? ItemStack.f_41583_ : m_21120_(usingHand); }
 
+    /** removeAllEffects */
+    public boolean m_21219_() {
+        boolean any = !effects.isEmpty();
+        effects.clear();
+        return any;
+    }
+
     /** getActiveEffects */
     public java.util.Collection<MobEffectInstance> m_21220_() { return effects.values(); }
+
+    /** getActiveEffectsMap */
+    public Map<MobEffect, MobEffectInstance> m_21221_() { return effects; }
 
     /** getHealth */
     public float m_21223_() { return health; }
@@ -129,6 +139,9 @@ public abstract class LivingEntity extends Entity {
 
     /** addEffect */
     public boolean m_7292_(MobEffectInstance effect) { effects.put(effect.m_19544_(), effect); return true; }
+
+    /** doPush: nothing is pushed here. */
+    protected void m_7324_(Entity other) {}
 
     /** setItemSlot */
     public void m_8061_(EquipmentSlot slot, ItemStack stack) {

@@ -5,13 +5,14 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class Items {
+    /** OAK_LOG */
+    public static final Item f_41837_ = register("oak_log", new BlockItem(Blocks.f_49999_, new Item.Properties()));
     /** AIR */
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
-    /** LEATHER_CHESTPLATE */
-    public static final Item f_42408_ = register("leather_chestplate", new DyeableArmorItem(new Item.Properties().m_41487_(1)));
-    /** WRITTEN_BOOK */
-    public static final Item f_42615_ = register("written_book", new Item(new Item.Properties().m_41487_(16)));
-
+    /** GLASS */
+    public static final Item f_41904_ = register("glass", new BlockItem(Blocks.f_50058_, new Item.Properties()));
+    /** DIAMOND_ORE */
+    public static final Item f_42010_ = register("diamond_ore", new BlockItem(Blocks.f_50089_, new Item.Properties()));
     /** SHULKER_BOX */
     public static final Item f_42226_ = register("shulker_box", new Item(new Item.Properties().m_41487_(1)));
     /** IRON_SWORD */
@@ -32,6 +33,8 @@ public final class Items {
     public static final Item f_42405_ = register("wheat", new Item(new Item.Properties()));
     /** BREAD */
     public static final Item f_42406_ = register("bread", new Item(new Item.Properties()));
+    /** LEATHER_CHESTPLATE */
+    public static final Item f_42408_ = register("leather_chestplate", new DyeableArmorItem(new Item.Properties().m_41487_(1)));
     /** FLINT_AND_STEEL */
     public static final Item f_42409_ = register("flint_and_steel", new Item(new Item.Properties().m_41503_(64)));
     /** BOW */
@@ -46,6 +49,8 @@ public final class Items {
     public static final Item f_42446_ = register("bucket", new Item(new Item.Properties().m_41487_(16)));
     /** SADDLE */
     public static final Item f_42450_ = register("saddle", new Item(new Item.Properties().m_41487_(1)));
+    /** LEATHER */
+    public static final Item f_42454_ = register("leather", new Item(new Item.Properties()));
     /** MILK_BUCKET */
     public static final Item f_42455_ = register("milk_bucket", new Item(new Item.Properties().m_41487_(1)));
     /** BONE_MEAL */
@@ -56,6 +61,8 @@ public final class Items {
     public static final Item f_42526_ = register("cod", new Item(new Item.Properties()));
     /** GLASS_BOTTLE */
     public static final Item f_42590_ = register("glass_bottle", new Item(new Item.Properties()));
+    /** WRITTEN_BOOK */
+    public static final Item f_42615_ = register("written_book", new Item(new Item.Properties().m_41487_(16)));
     /** NAME_TAG */
     public static final Item f_42656_ = register("name_tag", new Item(new Item.Properties()));
     /** ENCHANTED_BOOK */
@@ -65,6 +72,8 @@ public final class Items {
     /** HONEY_BOTTLE */
     public static final Item f_42787_ = register("honey_bottle", new Item(new Item.Properties().m_41487_(16)));
 
+    /** OAK_SAPLING */
+    public static final Item f_42799_ = register("oak_sapling", new BlockItem(Blocks.f_50746_, new Item.Properties()));
     private Items() {}
 
     private static Item register(String id, Item item) {

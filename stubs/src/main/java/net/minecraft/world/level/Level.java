@@ -25,6 +25,7 @@ import net.minecraft.world.phys.AABB;
 public abstract class Level implements LevelAccessor {
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
     private long dayTime;
     private final ResourceKey<Level> dimension;
     protected final List<Entity> entities = new ArrayList<>();
@@ -38,9 +39,9 @@ public abstract class Level implements LevelAccessor {
     private final ChunkGenerator generator;
     private final int height;
     private final int minY;
-    /** The sounds played, oldest first, as "id x y z" (the host's record; nothing is heard). */
-    public final List<String> playedSounds = new java.util.concurrent.CopyOnWriteArrayList<>();
 
+    /** Every sound played, oldest first (the stand-in plays none). */
+    public final List<String> sounds = new ArrayList<>();
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, int minY, int height, ChunkGenerator generator) {
         this.dimension = dimension;
         this.f_46443_ = isClientSide;
@@ -66,6 +67,9 @@ public abstract class Level implements LevelAccessor {
     /** getRandom */
     @Override
     public RandomSource m_213780_() { return f_46441_; }
+
+    /** damageSources */
+    public net.minecraft.world.damagesource.DamageSources m_269111_() { return damageSources; }
 
     /** canSeeSky: nothing but air above. */
     public boolean m_45527_(BlockPos pos) {
@@ -143,9 +147,10 @@ public abstract class Level implements LevelAccessor {
         return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
     }
 
-    /** playSound: recorded in playedSounds. */
-    public void m_5594_(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
-        playedSounds.add(sound.m_11660_() + " " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + " " + volume + " " + pitch);
+    /** playSound(except, pos, sound, source, volume, pitch): recorded. */
+    public void m_5594_(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+                        float volume, float pitch) {
+        sounds.add(sound + " at " + pos.m_123344_());
     }
 
     /** getSeaLevel */
@@ -166,6 +171,9 @@ public abstract class Level implements LevelAccessor {
         return m_8055_(pos).m_60713_(Blocks.f_49990_) ? net.minecraft.world.level.material.Fluids.f_76193_.m_76145_()
                 : net.minecraft.world.level.material.Fluids.f_76191_.m_76145_();
     }
+
+    /** getCurrentDifficultyAt: normal everywhere. */
+    public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) { return new net.minecraft.world.DifficultyInstance(); }
 
     /** getEntitiesOfClass: entities and players whose box meets the area and that pass the filter. */
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB area, Predicate<? super T> filter) {
@@ -209,6 +217,7 @@ public abstract class Level implements LevelAccessor {
         BlockState old = m_8055_(pos);
         blocks.put(pos.m_7949_(), state);
         if (old != state) old.m_60734_().m_6810_(old, this, pos.m_7949_(), state, false);
+        if (old != state) state.m_60734_().m_6807_(state, this, pos.m_7949_(), old, false);
         if (state.m_60734_() instanceof EntityBlock eb && !(blockEntities.get(pos) != null && old.m_60734_() == state.m_60734_())) {
             BlockEntity be = eb.m_142194_(pos.m_7949_(), state);
             if (be != null) m_151523_(be);

@@ -23,9 +23,9 @@ public class AABB {
         this(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), pos.m_123341_() + 1, pos.m_123342_() + 1, pos.m_123343_() + 1);
     }
 
-    /** The box spanning two block corners (as the game's constructor does, from the first to the second). */
-    public AABB(net.minecraft.core.BlockPos from, net.minecraft.core.BlockPos to) {
-        this(from.m_123341_(), from.m_123342_(), from.m_123343_(), to.m_123341_(), to.m_123342_(), to.m_123343_());
+    /** From one block's corner to the other's. */
+    public AABB(net.minecraft.core.BlockPos a, net.minecraft.core.BlockPos b) {
+        this(a.m_123341_(), a.m_123342_(), a.m_123343_(), b.m_123341_(), b.m_123342_(), b.m_123343_());
     }
 
     /** inflate */
@@ -39,6 +39,12 @@ public class AABB {
                 && f_82290_ < o.f_82293_ && f_82293_ > o.f_82290_;
     }
 
+    /** minmax: the smallest box holding both. */
+    public AABB m_82367_(AABB o) {
+        return new AABB(Math.min(f_82288_, o.f_82288_), Math.min(f_82289_, o.f_82289_), Math.min(f_82290_, o.f_82290_),
+                Math.max(f_82291_, o.f_82291_), Math.max(f_82292_, o.f_82292_), Math.max(f_82293_, o.f_82293_));
+    }
+
     /** contains(Vec3) */
     public boolean m_82390_(Vec3 p) {
         return p.f_82479_ >= f_82288_ && p.f_82479_ < f_82291_ && p.f_82480_ >= f_82289_ && p.f_82480_ < f_82292_
@@ -47,12 +53,6 @@ public class AABB {
 
     /** inflate */
     public AABB m_82400_(double by) { return m_82377_(by, by, by); }
-
-    /** minmax: the smallest box holding both. */
-    public AABB m_82367_(AABB o) {
-        return new AABB(Math.min(f_82288_, o.f_82288_), Math.min(f_82289_, o.f_82289_), Math.min(f_82290_, o.f_82290_),
-                Math.max(f_82291_, o.f_82291_), Math.max(f_82292_, o.f_82292_), Math.max(f_82293_, o.f_82293_));
-    }
 
     @Override
     public String toString() { return "AABB[" + f_82288_ + ", " + f_82289_ + ", " + f_82290_ + "] -> [" + f_82291_ + ", " + f_82292_ + ", " + f_82293_ + "]"; }

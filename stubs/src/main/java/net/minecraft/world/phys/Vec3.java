@@ -29,15 +29,6 @@ public class Vec3 {
                 f_82481_ + (to.f_82481_ - f_82481_) * delta);
     }
 
-    /** atBottomCenterOf */
-    public static Vec3 m_82539_(net.minecraft.core.Vec3i pos) { return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5); }
-
-    /** multiply(x, y, z) */
-    public Vec3 m_82542_(double x, double y, double z) { return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z); }
-
-    /** distanceToSqr */
-    public double m_82557_(Vec3 o) { Vec3 d = m_82546_(o); return d.m_82526_(d); }
-
     /** scale */
     public Vec3 m_82490_(double k) { return new Vec3(f_82479_ * k, f_82480_ * k, f_82481_ * k); }
 
@@ -50,11 +41,17 @@ public class Vec3 {
     /** dot */
     public double m_82526_(Vec3 v) { return f_82479_ * v.f_82479_ + f_82480_ * v.f_82480_ + f_82481_ * v.f_82481_; }
 
+    /** atBottomCenterOf */
+    public static Vec3 m_82539_(net.minecraft.core.Vec3i pos) { return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5); }
+
     /** normalize: the zero vector stays zero. */
     public Vec3 m_82541_() {
         double length = Math.sqrt(m_82556_());
         return length < 1.0E-4 ? new Vec3(0, 0, 0) : m_82490_(1 / length);
     }
+
+    /** multiply(x, y, z) */
+    public Vec3 m_82542_(double x, double y, double z) { return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z); }
 
     /** subtract */
     public Vec3 m_82546_(Vec3 v) { return new Vec3(f_82479_ - v.f_82479_, f_82480_ - v.f_82480_, f_82481_ - v.f_82481_); }
@@ -67,6 +64,9 @@ public class Vec3 {
 
     /** lengthSqr */
     public double m_82556_() { return f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_; }
+
+    /** distanceToSqr */
+    public double m_82557_(Vec3 o) { Vec3 d = m_82546_(o); return d.m_82526_(d); }
 
     @Override
     public String toString() { return "(" + f_82479_ + ", " + f_82480_ + ", " + f_82481_ + ")"; }

@@ -5,6 +5,7 @@ import java.util.function.Supplier;
 
 public final class LazyOptional<T> {
     private static final LazyOptional<Void> EMPTY = new LazyOptional<>(null);
+
     private final Supplier<? extends T> supplier;
     private T value;
 

@@ -1,4 +1,4 @@
-/* Stand-in for Forge's PlayerInteractEvent: a player uses a block or an entity with a hand; cancelling stops the use, with a result to answer. */
+/* Stand-in for Forge's PlayerInteractEvent: a player's use or hit on a block, item or entity; the subclasses are the kinds. */
 package net.minecraftforge.event.entity.player;
 
 import net.minecraft.core.BlockPos;
@@ -9,21 +9,27 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class PlayerInteractEvent extends PlayerEvent {
     private InteractionResult cancellationResult = InteractionResult.PASS;
+    private final Direction face;
     private final InteractionHand hand;
     private final BlockPos pos;
 
-    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) {
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
         super(player);
         this.hand = hand;
         this.pos = pos;
+        this.face = face;
     }
 
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) { this(player, hand, pos, null); }
+
     public InteractionResult getCancellationResult() { return cancellationResult; }
+
+    public Direction getFace() { return face; }
 
     public InteractionHand getHand() { return hand; }
 
@@ -35,55 +41,53 @@ public class PlayerInteractEvent extends PlayerEvent {
 
     public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
 
-    /** The player uses an entity. */
+    /** Use on an entity. */
     @Cancelable
     public static class EntityInteract extends PlayerInteractEvent {
         private final Entity target;
 
         public EntityInteract(Player player, InteractionHand hand, Entity target) {
-            super(player, hand, target.m_20183_());
+            super(player, hand, target.m_20183_(), null);
             this.target = target;
         }
 
         public Entity getTarget() { return target; }
     }
 
+    /** A hit on a block. */
     /** The player uses an entity at a point on it. */
     @Cancelable
     public static class EntityInteractSpecific extends PlayerInteractEvent {
         private final Entity target;
 
         public EntityInteractSpecific(Player player, InteractionHand hand, Entity target) {
-            super(player, hand, target.m_20183_());
+            super(player, hand, target.m_20183_(), null);
             this.target = target;
         }
 
         public Entity getTarget() { return target; }
     }
 
-    /** The player hits a block. */
     @Cancelable
     public static class LeftClickBlock extends PlayerInteractEvent {
-        private final Direction face;
-
         public LeftClickBlock(Player player, BlockPos pos, Direction face) {
-            super(player, InteractionHand.MAIN_HAND, pos);
-            this.face = face;
+            super(player, InteractionHand.MAIN_HAND, pos, face);
         }
-
-        public Direction getFace() { return face; }
     }
 
-    /** The player right-clicks a block. */
+    /** Use on a block. */
     @Cancelable
     public static class RightClickBlock extends PlayerInteractEvent {
-        private final BlockHitResult hit;
-
-        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hit) {
-            super(player, hand, pos);
-            this.hit = hit;
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, Direction face) {
+            super(player, hand, pos, face);
         }
+    }
 
-        public BlockHitResult getHitVec() { return hit; }
+    /** Use of the held item in the air. */
+    @Cancelable
+    public static class RightClickItem extends PlayerInteractEvent {
+        public RightClickItem(Player player, InteractionHand hand) {
+            super(player, hand, player.m_20183_(), null);
+        }
     }
 }

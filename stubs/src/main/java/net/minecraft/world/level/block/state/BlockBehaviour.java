@@ -20,7 +20,7 @@ public abstract class BlockBehaviour {
 
     protected BlockBehaviour(Properties properties) { f_60439_ = properties; }
 
-    /** randomTick */
+    /** randomTick: nothing happens. */
     public void m_213898_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {}
 
     /** getCollisionShape: none for a block without collision, else the full block. */
@@ -31,8 +31,11 @@ public abstract class BlockBehaviour {
     /** getShape: a full block unless the block says otherwise. */
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.m_83144_(); }
 
-    /** isRandomlyTicking: as the properties say. */
-    public boolean m_6724_(BlockState state) { return f_60439_.randomTicks(); }
+    /** isRandomlyTicking */
+    public boolean m_6724_(BlockState state) { return f_60439_.randomTicks; }
+
+    /** onPlace: nothing happens. */
+    public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState old, boolean moving) {}
 
     /** onRemove: a replaced block's block entity goes with it. */
     public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState next, boolean moving) {
@@ -59,22 +62,22 @@ public abstract class BlockBehaviour {
     public Properties properties() { return f_60439_; }
 
     public static class Properties {
-        private boolean randomTicks;
         float destroyTime;
         float explosionResistance;
         boolean hasCollision = true;
         ToIntFunction<BlockState> lightEmission = s -> 0;
         boolean noLoot;
         boolean occlusion = true;
+        boolean randomTicks;
         boolean requiresTool;
         net.minecraft.world.level.block.SoundType sound = net.minecraft.world.level.block.SoundType.f_56742_;
-
-        /** Whether the block ticks at random. */
-        public boolean randomTicks() { return randomTicks; }
 
         public boolean hasCollision() { return hasCollision; }
 
         public boolean noLoot() { return noLoot; }
+
+        /** Whether the block ticks at random. */
+        public boolean randomTicks() { return randomTicks; }
 
         /** noLootTable */
         public Properties m_222994_() { noLoot = true; return this; }
@@ -101,6 +104,7 @@ public abstract class BlockBehaviour {
             p.lightEmission = from.lightEmission;
             p.noLoot = from.noLoot;
             p.occlusion = from.occlusion;
+            p.randomTicks = from.randomTicks;
             p.requiresTool = from.requiresTool;
             p.sound = from.sound;
             return p;

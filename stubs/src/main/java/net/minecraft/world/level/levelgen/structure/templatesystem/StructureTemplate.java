@@ -1,26 +1,24 @@
-/* Stand-in for Minecraft's StructureTemplate (1.20.1, SRG names): a saved structure (size, palette, blocks by offset), kept as its NBT and placed block by block; StructureBlockInfo is one block of one. */
+/* Stand-in for Minecraft's StructureTemplate (1.20.1, SRG names): only its StructureBlockInfo, one block of a structure (place, state, block entity data). */
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.state.BlockState;
 import java.util.ArrayList;
 import java.util.List;
-
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderGetter;
 import net.minecraft.core.Vec3i;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 
 public class StructureTemplate {
-    private final CompoundTag nbt;
-
-    public StructureTemplate(CompoundTag nbt) { this.nbt = nbt; }
+    /** The record components keep their SRG names: f_74675_ pos, f_74676_ state, f_74677_ nbt. */
+    public record StructureBlockInfo(BlockPos f_74675_, BlockState f_74676_, CompoundTag f_74677_) {}
 
     /** getSize */
     public Vec3i m_163801_() {
@@ -49,6 +47,6 @@ public class StructureTemplate {
         return into;
     }
 
-    /** The record components keep their SRG names: f_74675_ pos, f_74676_ state, f_74677_ nbt. */
-    public record StructureBlockInfo(BlockPos f_74675_, BlockState f_74676_, CompoundTag f_74677_) {}
+    public StructureTemplate(CompoundTag nbt) { this.nbt = nbt; }
+    private final CompoundTag nbt;
 }
