@@ -137,14 +137,14 @@ class AurenWorldTest {
     @Test
     @Order(3)
     void gateTurnsABannedAccountAway() throws Exception {
-        ServerPlayer bob = Host.join("Bob", 0);
         JsonObject ban = new JsonObject();
         ban.addProperty("state", "banned");
         ban.addProperty("reason", "Griefing the abbey.");
         @SuppressWarnings("unchecked")
         Map<String, JsonObject> standing = (Map<String, JsonObject>) site.state.computeIfAbsent("auren.gate",
                 k -> new java.util.concurrent.ConcurrentHashMap<String, JsonObject>());
-        standing.put(bob.m_20148_().toString(), ban);
+        standing.put(java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes()).toString(), ban);
+        ServerPlayer bob = Host.join("Bob", 0);
         await(() -> bob.f_8906_.disconnectReason() != null, "Bob turned away");
         String why = bob.f_8906_.disconnectReason().getString();
         assertTrue(why.startsWith("You are barred from Auren.") && why.contains("Griefing the abbey."), why);
