@@ -65,6 +65,7 @@ public abstract class Entity implements CommandSource {
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        m_8097_();
     }
 
     /** remove: the entity leaves its level for the reason given. */

@@ -104,7 +104,7 @@ public abstract class Level implements LevelAccessor {
     public boolean m_46461_() { return !m_46462_(); }
 
     /** isNight: from dusk (13000) to dawn (23000). */
-    public boolean m_46462_() { long t = dayTime % 24000L; return t >= 13000L && t < 23000L; }
+    public boolean m_46462_() { long t = m_46468_() % 24000L; return t >= 13000L && t < 23000L; }
 
     /** getGameTime */
     public long m_46467_() { return gameTime; }
@@ -132,11 +132,11 @@ public abstract class Level implements LevelAccessor {
     public boolean m_46805_(BlockPos pos) { return Math.abs(pos.m_123341_()) < 30_000_000 && Math.abs(pos.m_123343_()) < 30_000_000; }
 
     /** getMoonPhase */
-    public int m_46941_() { return (int) (dayTime / 24000L % 8L + 8L) % 8; }
+    public int m_46941_() { return (int) (m_46468_() / 24000L % 8L + 8L) % 8; }
 
     /** getTimeOfDay */
     public float m_46942_(float partialTick) {
-        double d = (dayTime % 24000L) / 24000.0 - 0.25;
+        double d = (m_46468_() % 24000L) / 24000.0 - 0.25;
         d = d - Math.floor(d);
         double e = 0.5 - Math.cos(d * Math.PI) / 2.0;
         return (float) (d * 2.0 + e) / 3.0f;
@@ -243,6 +243,7 @@ public abstract class Level implements LevelAccessor {
 
     /** addFreshEntity */
     public boolean m_7967_(Entity entity) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) return false;
         entities.add(entity);
         return true;
     }
@@ -258,9 +259,4 @@ public abstract class Level implements LevelAccessor {
     /** setDayTime */
     public void m_8615_(long value) { dayTime = value; }
 
-    /** One tick of the level's clocks (the host's tick). */
-    public void tickTime() {
-        gameTime++;
-        dayTime++;
-    }
 }
