@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BlockPos extends Vec3i {
+    /** ZERO */
+    public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
     /** asLong: x and z in 26 bits each, y in 12. */

@@ -23,6 +23,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.AddReloadListenerEvent;
 
 public class MinecraftServer implements CommandSource {
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Commands commands = new Commands();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
@@ -34,6 +35,9 @@ public class MinecraftServer implements CommandSource {
 
     private final Thread serverThread = Thread.currentThread();
     public MinecraftServer(Path worldFolder) { this.worldFolder = worldFolder; }
+
+    /** getAdvancements */
+    public ServerAdvancementManager m_129889_() { return advancements; }
 
     /** isSameThread: the thread that made the server runs it. */
     public boolean m_18695_() { return Thread.currentThread() == serverThread; }
@@ -74,10 +78,11 @@ public class MinecraftServer implements CommandSource {
     /** getProfilePermissions: the operator level the player list holds. */
     public int m_129944_(GameProfile profile) { return playerList.permissionLevel(profile.getId()); }
 
-    /** getResourceManager: the server's data (data/ of the class path). */
-    public ResourceManager m_177941_() { return resources; }
     /** isRunning */
     public boolean m_130010_() { return running; }
+
+    /** getResourceManager: the server's data (data/ of the class path). */
+    public ResourceManager m_177941_() { return resources; }
 
     /** sendSystemMessage: the console prints it. */
     @Override
@@ -85,6 +90,9 @@ public class MinecraftServer implements CommandSource {
 
     @Override
     public boolean m_6102_() { return true; }
+
+    /** getServerDirectory: where the world folder lies. */
+    public java.io.File m_6237_() { return worldFolder.toAbsolutePath().getParent().toFile(); }
 
     /** getSpawnProtectionRadius */
     public int m_6396_() { return 16; }
@@ -98,10 +106,14 @@ public class MinecraftServer implements CommandSource {
     @Override
     public boolean m_7028_() { return true; }
 
+    /** getPlayerCount */
+    public int m_7416_() { return playerList.m_11314_().size(); }
+
     /** The data reload: the mods add their listeners (AddReloadListenerEvent), then each reads the data. */
     public void reloadResources() {
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        advancements.reload(resources);
         for (PreparableReloadListener listener : event.getListeners()) listener.reload(resources);
     }
 

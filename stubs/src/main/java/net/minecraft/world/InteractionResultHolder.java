@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's InteractionResultHolder (1.20.1, SRG names): a use's result and the stack it leaves. */
+/* Stand-in for Minecraft's InteractionResultHolder (1.20.1, SRG names): the result of using an item, with the stack left in hand. */
 package net.minecraft.world;
 
 public class InteractionResultHolder<T> {
@@ -10,10 +10,17 @@ public class InteractionResultHolder<T> {
         this.object = object;
     }
 
-    /** sidedSuccess */
-    public static <T> InteractionResultHolder<T> m_19092_(T object, boolean clientSide) {
-        return new InteractionResultHolder<>(clientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME, object);
-    }
+    /** success */
+    public static <T> InteractionResultHolder<T> m_19090_(T object) { return new InteractionResultHolder<>(InteractionResult.SUCCESS, object); }
+
+    /** consume */
+    public static <T> InteractionResultHolder<T> m_19096_(T object) { return new InteractionResultHolder<>(InteractionResult.CONSUME, object); }
+
+    /** pass */
+    public static <T> InteractionResultHolder<T> m_19098_(T object) { return new InteractionResultHolder<>(InteractionResult.PASS, object); }
+
+    /** fail */
+    public static <T> InteractionResultHolder<T> m_19100_(T object) { return new InteractionResultHolder<>(InteractionResult.FAIL, object); }
 
     /** getResult */
     public InteractionResult m_19089_() { return result; }
@@ -21,6 +28,8 @@ public class InteractionResultHolder<T> {
     /** getObject */
     public T m_19095_() { return object; }
 
-    /** pass */
-    public static <T> InteractionResultHolder<T> m_19098_(T object) { return new InteractionResultHolder<>(InteractionResult.PASS, object); }
+    /** sidedSuccess */
+    public static <T> InteractionResultHolder<T> m_19092_(T object, boolean clientSide) {
+        return new InteractionResultHolder<>(clientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME, object);
+    }
 }

@@ -5,7 +5,7 @@ import com.mojang.brigadier.Message;
 
 import java.util.List;
 
-public interface Component extends Message {
+public interface Component extends Message, FormattedText {
     /** The text as written, keys translated through the lang files the host loaded. */
     @Override
     default String getString() {
@@ -48,4 +48,16 @@ public interface Component extends Message {
 
     /** getStyle */
     Style m_7383_();
+
+    /** Component to and from its JSON text. */
+    final class Serializer {
+        private Serializer() {}
+
+        /** toJson: the component's text as a JSON text component. */
+        public static String m_130703_(Component component) {
+            com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+            o.addProperty("text", component.getString());
+            return o.toString();
+        }
+    }
 }

@@ -12,10 +12,10 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
     private boolean disconnected;
-    /** connection */
-    public final net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl();
-
+    /** connection: a fresh one, replaced when the player is placed through the player list. */
+    public net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
     /** server */
     public final MinecraftServer f_8924_;
     /** gameMode */
@@ -64,6 +64,12 @@ public class ServerPlayer extends Player {
     @Override
     protected int m_8088_() { return f_8924_.m_129944_(m_36316_()); }
 
+    /** resetLastActionTime: nobody is kicked for idling here. */
+    public void m_8127_() {}
+
+    /** getAdvancements */
+    public net.minecraft.server.PlayerAdvancements m_8960_() { return advancements; }
+
     /** getRespawnPosition */
     public BlockPos m_8961_() { return respawnPosition; }
 
@@ -87,8 +93,14 @@ public class ServerPlayer extends Player {
         respawnPosition = pos;
     }
 
+    /** setExperienceLevels */
+    public void m_9174_(int levels) { f_36078_ = levels; }
+
     /** hasDisconnected */
     public boolean m_9232_() { return disconnected; }
+
+    /** getIpAddress: the host's players play on this machine. */
+    public String m_9239_() { return "127.0.0.1"; }
 
     /** The host marks a player that logged out. */
     public void setDisconnected() { disconnected = true; }
@@ -97,9 +109,6 @@ public class ServerPlayer extends Player {
 
     /** Forge: the name in the player list, as PlayerEvent.TabListNameFormat last made it (null: the plain name) */
     public net.minecraft.network.chat.Component getTabListDisplayName() { return tabListName; }
-
-    /** setExperienceLevels */
-    public void m_9174_(int levels) { f_36078_ = levels; }
 
     /** Forge: asks PlayerEvent.TabListNameFormat for the player-list name again. */
     public void refreshTabListName() {

@@ -1,12 +1,42 @@
-/* Stand-in for Minecraft's ServerGamePacketListenerImpl (1.20.1, SRG names): a player's connection; what it is sent is kept. */
+/* Stand-in for Minecraft's ServerGamePacketListenerImpl (1.20.1, SRG names): the server's end of a player's connection. */
 package net.minecraft.server.network;
 
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import java.util.ArrayList;
 import java.util.List;
-
 import net.minecraft.network.protocol.Packet;
 
 public class ServerGamePacketListenerImpl {
+    private Component disconnectReason;
+    /** connection */
+    public final Connection f_9742_;
+    /** player */
+    public final ServerPlayer f_9743_;
+
+    public ServerGamePacketListenerImpl(Connection connection, ServerPlayer player) {
+        this.f_9742_ = connection;
+        this.f_9743_ = player;
+    }
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) { this(new Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND), player); }
+
+    /** Why the player was disconnected, or null while connected. */
+    public Component disconnectReason() { return disconnectReason; }
+
+    /** disconnect: the player is told why, marked gone, logged out (PlayerLoggedOutEvent) and leaves the server. */
+    public void m_9942_(Component reason) {
+        if (disconnectReason != null) return;
+        disconnectReason = reason;
+        f_9743_.m_213846_(reason);
+        f_9743_.setDisconnected();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(f_9743_));
+        f_9743_.f_8924_.m_6846_().m_11286_(f_9743_);
+    }
+
     /** What the player was sent, oldest first. */
     public final List<Packet<?>> sent = new ArrayList<>();
 

@@ -9,7 +9,9 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -22,18 +24,31 @@ import net.minecraft.world.phys.HitResult;
 
 public abstract class Entity implements CommandSource {
     private static final AtomicInteger IDS = new AtomicInteger();
+    private Component customName;
+    private boolean customNameVisible;
     /** fallDistance */
     public float f_19789_;
     /** tickCount */
     public int f_19797_;
-    /** hurtMarked: motion to be sent to the client */
-    public boolean f_19864_;
-
+    /** entityData */
+    protected final SynchedEntityData f_19804_ = new SynchedEntityData(this);
+    /** xo */
+    public double f_19854_;
+    /** yo */
+    public double f_19855_;
+    /** zo */
+    public double f_19856_;
+    /** yRotO */
+    public float f_19859_;
+    /** xRotO */
+    public float f_19860_;
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
     private Vec3 deltaMovement = new Vec3(0, 0, 0);
     private int id = IDS.incrementAndGet();
+    private boolean invisible;
     private Level level;
+    private boolean noGravity;
     private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private CompoundTag persistentData;
     private int remainingFireTicks;
@@ -41,22 +56,101 @@ public abstract class Entity implements CommandSource {
     private final EntityType<?> type;
     private UUID uuid = UUID.randomUUID();
     private Entity vehicle;
-
     private double x;
     private double y;
+    private float yHeadRot;
     private float yRot;
     private double z;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        m_8097_();
     }
+
+    /** remove: the entity leaves its level for the reason given. */
+    public void m_142687_(RemovalReason reason) { removed = true; }
+
+    /** isInvisible */
+    public boolean m_20145_() { return invisible; }
+
+    /** getServer */
+    public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof ServerLevel s ? s.m_7654_() : null; }
+
+    /** getVehicle */
+    public Entity m_20202_() { return vehicle; }
+
+    /** setId */
+    public void m_20234_(int value) { id = value; }
+
+    /** distanceToSqr(Vec3) */
+    public double m_20238_(Vec3 to) { return m_20275_(to.f_82479_, to.f_82480_, to.f_82481_); }
+
+    /** setNoGravity */
+    public void m_20242_(boolean value) { noGravity = value; }
+
+    /** setDeltaMovement */
+    public void m_20256_(Vec3 value) { deltaMovement = value; }
+
+    /** setCustomNameVisible */
+    public void m_20340_(boolean value) { customNameVisible = value; }
+
+    /** damageSources */
+    public net.minecraft.world.damagesource.DamageSources m_269291_() { return new net.minecraft.world.damagesource.DamageSources(); }
+
+    /** getDisplayName: the custom name, else the type's name. */
+    public Component m_5446_() { return customName != null ? customName : Component.m_237113_(String.valueOf(type)); }
+
+    /** setYHeadRot */
+    public void m_5616_(float value) { yHeadRot = value; }
+
+    /** teleportTo */
+    public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
+
+    /** startSeenByPlayer */
+    public void m_6452_(net.minecraft.server.level.ServerPlayer player) {}
+
+    /** stopSeenByPlayer */
+    public void m_6457_(net.minecraft.server.level.ServerPlayer player) {}
+
+    /** setCustomName */
+    public void m_6593_(Component name) { customName = name; }
+
+    /** setInvisible */
+    public void m_6842_(boolean value) { invisible = value; }
+
+    /** isAlliedTo */
+    public boolean m_7307_(Entity other) { return false; }
+
+    /** readAdditionalSaveData */
+    protected void m_7378_(CompoundTag tag) {}
+
+    /** addAdditionalSaveData */
+    protected void m_7380_(CompoundTag tag) {}
+
+    /** getCustomName */
+    public Component m_7770_() { return customName; }
+
+    /** defineSynchedData */
+    protected void m_8097_() {}
+
+    /** Sets whether the entity sneaks (the host's input). */
+    public void setShiftKeyDown(boolean value) { shiftKeyDown = value; }
+
+    /** Puts the entity on a vehicle, or off one with null (the host's mount). */
+    public void setVehicle(Entity value) { vehicle = value; }
+
+    /** Why an entity left its level. */
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 
     /** Forge: data that mods keep on the entity, saved with it. */
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
     }
+
+    /** shouldBeSaved */
+    public boolean m_142391_() { return !removed; }
 
     /** discard */
     public void m_146870_() { removed = true; }
@@ -72,16 +166,6 @@ public abstract class Entity implements CommandSource {
 
     /** getId */
     public int m_19879_() { return id; }
-
-    /** spawnAtLocation(item): an item entity at the entity's feet. */
-    public net.minecraft.world.entity.item.ItemEntity m_19998_(net.minecraft.world.level.ItemLike item) {
-        var drop = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, new net.minecraft.world.item.ItemStack(item));
-        level.m_7967_(drop);
-        return drop;
-    }
-
-    /** isInWater: standing in a water block. */
-    public boolean m_20069_() { return level.m_8055_(m_20183_()).m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13131_); }
 
     /** setUUID */
     public void m_20084_(UUID value) { uuid = value; }
@@ -99,17 +183,6 @@ public abstract class Entity implements CommandSource {
 
     /** getUUID */
     public UUID m_20148_() { return uuid; }
-
-    /** getStringUUID */
-    public String m_20149_() { return uuid.toString(); }
-
-    /** ejectPassengers */
-    public void m_20153_() {
-        for (Entity p : new java.util.ArrayList<>(passengers)) p.m_8127_();
-    }
-
-    /** isVehicle */
-    public boolean m_20160_() { return !passengers.isEmpty(); }
 
     /** blockPosition */
     public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
@@ -138,25 +211,11 @@ public abstract class Entity implements CommandSource {
     /** getPassengers */
     public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
 
-    /** getVehicle */
-    public Entity m_20202_() { return vehicle; }
-
     /** createCommandSourceStack: at the entity's place, with its permission level. */
     public CommandSourceStack m_20203_() {
         String name = this instanceof net.minecraft.server.level.ServerPlayer p ? p.m_36316_().getName() : String.valueOf(m_6095_());
         return new CommandSourceStack(this, new Vec3(x, y, z), (ServerLevel) level, m_8088_(), name, Component.m_237113_(name),
                 ((ServerLevel) level).m_7654_(), this);
-    }
-
-    /** setDeltaMovement */
-    public void m_20256_(Vec3 motion) { deltaMovement = motion; }
-
-    /** startRiding */
-    public boolean m_20329_(Entity ride) {
-        m_8127_();
-        vehicle = ride;
-        ride.passengers.add(this);
-        return true;
     }
 
     /** sendSystemMessage: an entity that is no player hears nothing. */
@@ -168,8 +227,8 @@ public abstract class Entity implements CommandSource {
     /** isSpectator */
     public boolean m_5833_() { return false; }
 
-    /** moveTo(x, y, z) */
-    public void m_6027_(double x, double y, double z) { m_6034_(x, y, z); }
+    /** teleportTo */
+    public void m_6027_(double px, double py, double pz) { m_6034_(px, py, pz); }
 
     /** setPos */
     public void m_6034_(double x, double y, double z) {
@@ -181,15 +240,15 @@ public abstract class Entity implements CommandSource {
     /** isAlive */
     public boolean m_6084_() { return !removed; }
 
+    /** isPushable */
+    public boolean m_6094_() { return false; }
+
     /** getType */
     public EntityType<?> m_6095_() { return type; }
 
     /** shouldInformAdmins */
     @Override
     public boolean m_6102_() { return false; }
-
-    /** isControlledByLocalInstance: no client steers here. */
-    public boolean m_6109_() { return false; }
 
     /** acceptsSuccess */
     @Override
@@ -215,12 +274,6 @@ public abstract class Entity implements CommandSource {
     public void m_8119_() {
         f_19797_++;
         m_20101_();
-    }
-
-    /** stopRiding */
-    public void m_8127_() {
-        if (vehicle != null) vehicle.passengers.remove(this);
-        vehicle = null;
     }
 
     /** level */
@@ -293,7 +346,7 @@ public abstract class Entity implements CommandSource {
     }
 
     /** isPassenger */
-    public boolean m_20159_() { return vehicle != null; }
+    public boolean m_20159_() { return false; }
 
     /** getEyeY */
     public double m_20188_() { return y + type.height() * 0.85; }
@@ -338,17 +391,48 @@ public abstract class Entity implements CommandSource {
         xRot = pitch;
     }
 
-    /** setId */
-    public void m_20234_(int value) { id = value; }
+    /** hurtMarked: motion to be sent to the client */
+    public boolean f_19864_;
 
-    /** Why an entity left its level. */
-    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
+    /** spawnAtLocation(item): an item entity at the entity's feet. */
+    public net.minecraft.world.entity.item.ItemEntity m_19998_(net.minecraft.world.level.ItemLike item) {
+        var drop = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, new net.minecraft.world.item.ItemStack(item));
+        level.m_7967_(drop);
+        return drop;
+    }
 
-    private boolean invisible;
+    /** isInWater: standing in a water block. */
+    public boolean m_20069_() { return level.m_8055_(m_20183_()).m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13131_); }
+
+    /** getStringUUID */
+    public String m_20149_() { return uuid.toString(); }
+
+    /** ejectPassengers */
+    public void m_20153_() {
+        for (Entity p : new java.util.ArrayList<>(passengers)) p.m_8127_();
+    }
+
+    /** isVehicle */
+    public boolean m_20160_() { return !passengers.isEmpty(); }
+
+    /** startRiding */
+    public boolean m_20329_(Entity ride) {
+        m_8127_();
+        vehicle = ride;
+        ride.passengers.add(this);
+        return true;
+    }
+
+    /** isControlledByLocalInstance: no client steers here. */
+    public boolean m_6109_() { return false; }
+
+    /** stopRiding */
+    public void m_8127_() {
+        if (vehicle != null) vehicle.passengers.remove(this);
+        vehicle = null;
+    }
+
     private boolean swimming;
-
-    /** getDisplayName */
-    public net.minecraft.network.chat.Component m_5446_() { return net.minecraft.network.chat.Component.m_237113_(type.toString()); }
 
     /** isCrouching */
     public boolean m_6047_() { return shiftKeyDown; }
@@ -361,15 +445,6 @@ public abstract class Entity implements CommandSource {
 
     /** isInWaterOrRain */
     public boolean m_20070_() { return m_20069_() || level.m_46471_() && level.m_46758_(m_20183_()); }
-
-    /** isInvisible */
-    public boolean m_20145_() { return invisible; }
-
-    /** setInvisible */
-    public void m_6842_(boolean value) { invisible = value; }
-
-    /** getServer */
-    public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof net.minecraft.server.level.ServerLevel s ? s.m_7654_() : null; }
 
     /** getBbWidth */
     public float m_20205_() { return type.width(); }

@@ -23,16 +23,10 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 
 public abstract class Level implements LevelAccessor {
-    private final Map<Long, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomes = new HashMap<>();
-
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
-    private final net.minecraft.world.level.border.WorldBorder border = new net.minecraft.world.level.border.WorldBorder();
-
     private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
-
     private long dayTime;
-
     private final ResourceKey<Level> dimension;
     protected final List<Entity> entities = new ArrayList<>();
     /** OVERWORLD */
@@ -42,27 +36,18 @@ public abstract class Level implements LevelAccessor {
     /** isClientSide */
     public final boolean f_46443_;
     private long gameTime;
-
     private final ChunkGenerator generator;
     private final int height;
     private final int minY;
 
-    private boolean raining;
-
-    private final net.minecraft.world.level.GameRules rules = new net.minecraft.world.level.GameRules();
-
+    /** Every sound played, oldest first (the stand-in plays none). */
+    public final List<String> sounds = new ArrayList<>();
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, int minY, int height, ChunkGenerator generator) {
         this.dimension = dimension;
         this.f_46443_ = isClientSide;
         this.minY = minY;
         this.height = height;
         this.generator = generator;
-    }
-
-    /** One tick of the clocks (the host). */
-    public void advanceTime() {
-        gameTime++;
-        if (rules.m_46207_(net.minecraft.world.level.GameRules.f_46140_)) dayTime++;
     }
 
     /** The level's generator. */
@@ -76,11 +61,8 @@ public abstract class Level implements LevelAccessor {
     @Override
     public int m_141937_() { return minY; }
 
-    /** getBiome: plains, unless a column was painted with another. */
-    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
-        var b = biomes.get(((long) pos.m_123341_() << 32) ^ (pos.m_123343_() & 0xFFFFFFFFL));
-        return b != null ? b : net.minecraft.world.level.biome.Biomes.holder(net.minecraft.world.level.biome.Biomes.f_48202_);
-    }
+    /** isOutsideBuildHeight */
+    public boolean m_151570_(BlockPos pos) { return pos.m_123342_() < minY || pos.m_123342_() >= m_151558_(); }
 
     /** getRandom */
     @Override
@@ -112,14 +94,23 @@ public abstract class Level implements LevelAccessor {
     /** getEntitiesOfClass */
     public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) { return m_6443_(type, area, e -> true); }
 
+    /** getPlayerByUUID */
+    public Player m_46003_(java.util.UUID id) {
+        for (Player p : m_6907_()) if (p.m_20148_().equals(id)) return p;
+        return null;
+    }
+
+    /** isDay */
+    public boolean m_46461_() { return !m_46462_(); }
+
+    /** isNight: from dusk (13000) to dawn (23000). */
+    public boolean m_46462_() { long t = m_46468_() % 24000L; return t >= 13000L && t < 23000L; }
+
     /** getGameTime */
     public long m_46467_() { return gameTime; }
 
     /** getDayTime */
     public long m_46468_() { return dayTime; }
-
-    /** getGameRules */
-    public net.minecraft.world.level.GameRules m_46469_() { return rules; }
 
     /** isThundering */
     public boolean m_46470_() { return false; }
@@ -140,16 +131,27 @@ public abstract class Level implements LevelAccessor {
     @Override
     public boolean m_46805_(BlockPos pos) { return Math.abs(pos.m_123341_()) < 30_000_000 && Math.abs(pos.m_123343_()) < 30_000_000; }
 
-    /** destroyBlock: air in its place. */
-    public boolean m_46961_(BlockPos pos, boolean drop) { return m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3); }
+    /** getMoonPhase */
+    public int m_46941_() { return (int) (m_46468_() / 24000L % 8L + 8L) % 8; }
+
+    /** getTimeOfDay */
+    public float m_46942_(float partialTick) {
+        double d = (m_46468_() % 24000L) / 24000.0 - 0.25;
+        d = d - Math.floor(d);
+        double e = 0.5 - Math.cos(d * Math.PI) / 2.0;
+        return (float) (d * 2.0 + e) / 3.0f;
+    }
 
     /** getHeightmapPos */
     public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
         return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
     }
 
-    /** playSound: nothing is heard here. */
-    public void m_5594_(net.minecraft.world.entity.player.Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
+    /** playSound(except, pos, sound, source, volume, pitch): recorded. */
+    public void m_5594_(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+                        float volume, float pitch) {
+        sounds.add(sound + " at " + pos.m_123344_());
+    }
 
     /** getSeaLevel */
     public int m_5736_() { return 63; }
@@ -157,8 +159,21 @@ public abstract class Level implements LevelAccessor {
     /** isClientSide */
     public boolean m_5776_() { return f_46443_; }
 
-    /** getFluidState */
-    public net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
+    /** getEntities(except, area, filter) */
+    public List<Entity> m_6249_(Entity except, AABB area, Predicate<? super Entity> filter) {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : m_6443_(Entity.class, area, filter)) if (e != except) out.add(e);
+        return out;
+    }
+
+    /** getFluidState: water where the water block stands, else none. */
+    public net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) {
+        return m_8055_(pos).m_60713_(Blocks.f_49990_) ? net.minecraft.world.level.material.Fluids.f_76193_.m_76145_()
+                : net.minecraft.world.level.material.Fluids.f_76191_.m_76145_();
+    }
+
+    /** getCurrentDifficultyAt: normal everywhere. */
+    public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) { return new net.minecraft.world.DifficultyInstance(); }
 
     /** getEntitiesOfClass: entities and players whose box meets the area and that pass the filter. */
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB area, Predicate<? super T> filter) {
@@ -171,7 +186,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** getWorldBorder */
-    public net.minecraft.world.level.border.WorldBorder m_6857_() { return border; }
+    public net.minecraft.world.level.border.WorldBorder m_6857_() { return new net.minecraft.world.level.border.WorldBorder(); }
 
     /** players */
     public abstract List<? extends Player> m_6907_();
@@ -183,11 +198,17 @@ public abstract class Level implements LevelAccessor {
         return minY;
     }
 
-    /** hasChunk: every chunk is loaded. */
-    public boolean m_7232_(int x, int z) { return true; }
+    /** addParticle: the stand-in draws none. */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
 
     /** sendBlockUpdated: nothing to send. */
     public void m_7260_(BlockPos pos, BlockState before, BlockState after, int flags) {}
+
+    /** removeBlock */
+    public boolean m_7471_(BlockPos pos, boolean moving) { blockEntities.remove(pos); return m_46597_(pos, Blocks.f_50016_.m_49966_()); }
+
+    /** getServer: only a server's level has one. */
+    public net.minecraft.server.MinecraftServer m_7654_() { return null; }
 
     /** setBlock: false outside the build height; the old block is told it was replaced, and a block entity is made for an entity block. */
     @Override
@@ -196,6 +217,7 @@ public abstract class Level implements LevelAccessor {
         BlockState old = m_8055_(pos);
         blocks.put(pos.m_7949_(), state);
         if (old != state) old.m_60734_().m_6810_(old, this, pos.m_7949_(), state, false);
+        if (old != state) state.m_60734_().m_6807_(state, this, pos.m_7949_(), old, false);
         if (state.m_60734_() instanceof EntityBlock eb && !(blockEntities.get(pos) != null && old.m_60734_() == state.m_60734_())) {
             BlockEntity be = eb.m_142194_(pos.m_7949_(), state);
             if (be != null) m_151523_(be);
@@ -219,7 +241,7 @@ public abstract class Level implements LevelAccessor {
     /** getBlockEntity: null when there is none. */
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); }
 
-    /** addFreshEntity: EntityJoinLevelEvent first; a cancelled one stays out. */
+    /** addFreshEntity */
     public boolean m_7967_(Entity entity) {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) return false;
         entities.add(entity);
@@ -235,7 +257,37 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** setDayTime */
-    public void m_8615_(long time) { dayTime = time; }
+    public void m_8615_(long value) { dayTime = value; }
+
+    private final Map<Long, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomes = new HashMap<>();
+
+    private final net.minecraft.world.level.border.WorldBorder border = new net.minecraft.world.level.border.WorldBorder();
+
+    private boolean raining;
+
+    private final net.minecraft.world.level.GameRules rules = new net.minecraft.world.level.GameRules();
+
+    /** One tick of the clocks (the host). */
+    public void advanceTime() {
+        gameTime++;
+        if (rules.m_46207_(net.minecraft.world.level.GameRules.f_46140_)) dayTime++;
+    }
+
+    /** getBiome: plains, unless a column was painted with another. */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
+        var b = biomes.get(((long) pos.m_123341_() << 32) ^ (pos.m_123343_() & 0xFFFFFFFFL));
+        return b != null ? b : net.minecraft.world.level.biome.Biomes.holder(net.minecraft.world.level.biome.Biomes.f_48202_);
+    }
+
+    /** getGameRules */
+    public net.minecraft.world.level.GameRules m_46469_() { return rules; }
+
+    /** destroyBlock: air in its place. */
+    public boolean m_46961_(BlockPos pos, boolean drop) { return m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3); }
+
+
+    /** hasChunk: every chunk is loaded. */
+    public boolean m_7232_(int x, int z) { return true; }
 
     /** Paints a column's biome (tests and worlds). */
     public void setBiome(int x, int z, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
@@ -245,26 +297,6 @@ public abstract class Level implements LevelAccessor {
     /** setRaining: the level's own rain (weather commands, tests). */
     public void setRaining(boolean raining) { this.raining = raining; }
 
-    /** The sounds played in the level, oldest first. */
-    public final List<net.minecraft.sounds.SoundEvent> sounds = new ArrayList<>();
-
-    /** isDay: the sun is up between day time 0 and 12999 */
-    public boolean m_46461_() { return m_46468_() % 24000 < 13000; }
-
-    /** isNight */
-    public boolean m_46462_() { return !m_46461_(); }
-
     /** isRainingAt */
     public boolean m_46758_(net.minecraft.core.BlockPos pos) { return m_46471_(); }
-
-    /** getEntities(except, area, filter) */
-    public List<Entity> m_6249_(Entity except, net.minecraft.world.phys.AABB area, Predicate<? super Entity> filter) {
-        List<Entity> out = m_6443_(Entity.class, area, filter);
-        out.remove(except);
-        return out;
-    }
-
-    /** playSound(player, x, y, z, sound, source, volume, pitch): heard by all but the player named */
-    public void m_6263_(Player player, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
-                        net.minecraft.sounds.SoundSource source, float volume, float pitch) { sounds.add(sound); }
 }
