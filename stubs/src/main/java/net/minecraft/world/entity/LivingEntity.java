@@ -22,7 +22,9 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
 public abstract class LivingEntity extends Entity {
     private final ItemStack[] armor = {ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_};
     private final Map<Attribute, AttributeInstance> attributes;
-    private final Map<MobEffect, MobEffectInstance> effects = new java.util.LinkedHashMap<>();
+    private final Map<MobEffect, MobEffectInstance> effectMap = new java.util.LinkedHashMap<>();
+    /** The effects on the entity, in the order given (a live view). */
+    public final java.util.Collection<MobEffectInstance> effects = effectMap.values();
     /** dead */
     protected boolean f_20890_;
     private final ItemStack[] hands = {ItemStack.f_41583_, ItemStack.f_41583_};
@@ -43,7 +45,7 @@ public abstract class LivingEntity extends Entity {
     public void m_21008_(InteractionHand hand, ItemStack stack) { hands[hand.ordinal()] = stack; }
 
     /** hasEffect */
-    public boolean m_21023_(MobEffect effect) { return effects.containsKey(effect); }
+    public boolean m_21023_(MobEffect effect) { return effectMap.containsKey(effect); }
 
     /** getItemInHand */
     public ItemStack m_21120_(InteractionHand hand) { return hands[hand.ordinal()]; }
@@ -52,7 +54,7 @@ public abstract class LivingEntity extends Entity {
     public AttributeInstance m_21051_(Attribute attribute) { return attributes.get(attribute); }
 
     /** getEffect */
-    public MobEffectInstance m_21124_(MobEffect effect) { return effects.get(effect); }
+    public MobEffectInstance m_21124_(MobEffect effect) { return effectMap.get(effect); }
 
     /** getAttributeValue */
     public double m_21133_(Attribute attribute) { return m_21051_(attribute).m_22135_(); }
@@ -70,7 +72,7 @@ public abstract class LivingEntity extends Entity {
     public LivingEntity m_21188_() { return lastHurtByMob; }
 
     /** removeEffect */
-    public boolean m_21195_(MobEffect effect) { return effects.remove(effect) != null; }
+    public boolean m_21195_(MobEffect effect) { return effectMap.remove(effect) != null; }
 
     /** getMainHandItem */
     public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
@@ -83,16 +85,16 @@ public abstract class LivingEntity extends Entity {
 
     /** removeAllEffects */
     public boolean m_21219_() {
-        boolean any = !effects.isEmpty();
-        effects.clear();
+        boolean any = !effectMap.isEmpty();
+        effectMap.clear();
         return any;
     }
 
     /** getActiveEffects */
-    public java.util.Collection<MobEffectInstance> m_21220_() { return effects.values(); }
+    public java.util.Collection<MobEffectInstance> m_21220_() { return effectMap.values(); }
 
     /** getActiveEffectsMap */
-    public Map<MobEffect, MobEffectInstance> m_21221_() { return effects; }
+    public Map<MobEffect, MobEffectInstance> m_21221_() { return effectMap; }
 
     /** getHealth */
     public float m_21223_() { return health; }
@@ -104,7 +106,11 @@ public abstract class LivingEntity extends Entity {
     public float m_21233_() { return (float) m_21051_(Attributes.f_22276_).m_22135_(); }
 
     /** heal */
-    public void m_5634_(float amount) { if (m_21223_() > 0) m_21153_(m_21223_() + amount); }
+    public void m_5634_(float amount) {
+        var heal = new net.minecraftforge.event.entity.living.LivingHealEvent(this, amount);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(heal) || heal.getAmount() <= 0) return;
+        if (m_21223_() > 0) m_21153_(m_21223_() + heal.getAmount());
+    }
 
     /** isUsingItem */
     public boolean m_6117_() { return usingHand != null; }
@@ -138,7 +144,13 @@ public abstract class LivingEntity extends Entity {
     }
 
     /** addEffect */
-    public boolean m_7292_(MobEffectInstance effect) { effects.put(effect.m_19544_(), effect); return true; }
+    public boolean m_7292_(MobEffectInstance effect) {
+        var applicable = new net.minecraftforge.event.entity.living.MobEffectEvent.Applicable(this, effect);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(applicable);
+        if (applicable.getResult() == net.minecraftforge.eventbus.api.Event.Result.DENY) return false;
+        effectMap.put(effect.m_19544_(), effect);
+        return true;
+    }
 
     /** doPush: nothing is pushed here. */
     protected void m_7324_(Entity other) {}
