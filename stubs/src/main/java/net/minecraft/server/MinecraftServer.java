@@ -23,7 +23,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.AddReloadListenerEvent;
 
 public class MinecraftServer implements CommandSource {
-    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Commands commands = new Commands();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
@@ -35,9 +34,6 @@ public class MinecraftServer implements CommandSource {
 
     private final Thread serverThread = Thread.currentThread();
     public MinecraftServer(Path worldFolder) { this.worldFolder = worldFolder; }
-
-    /** getAdvancements */
-    public ServerAdvancementManager m_129889_() { return advancements; }
 
     /** isSameThread: the thread that made the server runs it. */
     public boolean m_18695_() { return Thread.currentThread() == serverThread; }
@@ -78,11 +74,10 @@ public class MinecraftServer implements CommandSource {
     /** getProfilePermissions: the operator level the player list holds. */
     public int m_129944_(GameProfile profile) { return playerList.permissionLevel(profile.getId()); }
 
-    /** isRunning */
-    public boolean m_130010_() { return running; }
-
     /** getResourceManager: the server's data (data/ of the class path). */
     public ResourceManager m_177941_() { return resources; }
+    /** isRunning */
+    public boolean m_130010_() { return running; }
 
     /** sendSystemMessage: the console prints it. */
     @Override
@@ -106,14 +101,10 @@ public class MinecraftServer implements CommandSource {
     @Override
     public boolean m_7028_() { return true; }
 
-    /** getPlayerCount */
-    public int m_7416_() { return playerList.m_11314_().size(); }
-
     /** The data reload: the mods add their listeners (AddReloadListenerEvent), then each reads the data. */
     public void reloadResources() {
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
-        advancements.reload(resources);
         for (PreparableReloadListener listener : event.getListeners()) listener.reload(resources);
     }
 
@@ -127,4 +118,12 @@ public class MinecraftServer implements CommandSource {
 
     /** The world folder. */
     public Path worldFolder() { return worldFolder; }
+
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+
+    /** getAdvancements */
+    public ServerAdvancementManager m_129889_() { return advancements; }
+
+    /** getPlayerCount */
+    public int m_7416_() { return playerList.m_11314_().size(); }
 }

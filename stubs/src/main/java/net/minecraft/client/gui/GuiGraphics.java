@@ -46,7 +46,7 @@ public class GuiGraphics {
     public void m_280653_(Font font, Component text, int x, int y, int color) { drawn.add(text.getString()); }
 
     /** The text drawn, in order. */
-    public final List<String> text = new ArrayList<>();
+    public final List<String> text = drawn;
 
     /** blit(texture, x, y, width, height, u, v, uWidth, vHeight, textureWidth, textureHeight) */
     public void m_280411_(ResourceLocation texture, int x, int y, int w, int h, float u, float v, int uw, int vh, int tw, int th) {}

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
@@ -16,6 +17,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 public class ClientLevel extends Level {
     /** The particles and sounds asked for, oldest first. */
     public final List<Object> effects = new ArrayList<>();
+    private final List<LocalPlayer> players = new ArrayList<>();
     public ClientLevel(ResourceKey<Level> dimension, int minY, int height, ChunkGenerator generator) {
         super(dimension, true, minY, height, generator);
     }

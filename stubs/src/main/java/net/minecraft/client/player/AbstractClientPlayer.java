@@ -3,8 +3,11 @@ package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
 
 public abstract class AbstractClientPlayer extends Player {
     protected AbstractClientPlayer(net.minecraft.world.level.Level level, GameProfile profile) { super(level, profile); }
+
+    protected AbstractClientPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
 }

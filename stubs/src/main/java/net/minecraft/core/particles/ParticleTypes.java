@@ -2,6 +2,8 @@
 package net.minecraft.core.particles;
 
 public final class ParticleTypes {
+    /** HAPPY_VILLAGER */
+    public static final SimpleParticleType f_123748_ = new SimpleParticleType("happy_villager");
     /** WAX_OFF */
     public static final SimpleParticleType f_175834_ = new SimpleParticleType("wax_off");
     /** ANGRY_VILLAGER */
@@ -10,8 +12,6 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_123745_ = new SimpleParticleType("soul_fire_flame");
     /** BUBBLE */
     public static final SimpleParticleType f_123746_ = new SimpleParticleType("bubble");
-    /** HAPPY_VILLAGER */
-    public static final SimpleParticleType f_123748_ = new SimpleParticleType("happy_villager");
     /** ENCHANT */
     public static final SimpleParticleType f_123755_ = new SimpleParticleType("enchant");
     /** END_ROD */

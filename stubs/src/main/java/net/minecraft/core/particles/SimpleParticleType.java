@@ -2,9 +2,14 @@
 package net.minecraft.core.particles;
 
 public class SimpleParticleType implements ParticleOptions {
+    /** The particle's id. */
+    public final String id;
     private final String name;
 
-    public SimpleParticleType(String name) { this.name = name; }
+    public SimpleParticleType(String name) {
+        this.name = name;
+        this.id = name;
+    }
 
     @Override
     public String toString() { return name; }

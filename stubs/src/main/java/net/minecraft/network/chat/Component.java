@@ -6,6 +6,18 @@ import com.mojang.brigadier.Message;
 import java.util.List;
 
 public interface Component extends Message, FormattedText {
+    /** Component to and from its JSON text. */
+    final class Serializer {
+        private Serializer() {}
+
+        /** toJson: the component's text as a JSON text component. */
+        public static String m_130703_(Component component) {
+            com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+            o.addProperty("text", component.getString());
+            return o.toString();
+        }
+    }
+
     /** The text as written, keys translated through the lang files the host loaded. */
     @Override
     default String getString() {
@@ -48,16 +60,4 @@ public interface Component extends Message, FormattedText {
 
     /** getStyle */
     Style m_7383_();
-
-    /** Component to and from its JSON text. */
-    final class Serializer {
-        private Serializer() {}
-
-        /** toJson: the component's text as a JSON text component. */
-        public static String m_130703_(Component component) {
-            com.google.gson.JsonObject o = new com.google.gson.JsonObject();
-            o.addProperty("text", component.getString());
-            return o.toString();
-        }
-    }
 }

@@ -25,6 +25,9 @@ public final class Style {
     /** The colour as RGB, or null. */
     public Integer color() { return color; }
 
+    /** The colour as 0xRRGGBB, or null. */
+    public Integer colour() { return color; }
+
     /** isBold */
     public boolean m_131154_() { return bold; }
 

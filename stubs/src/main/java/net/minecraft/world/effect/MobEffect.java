@@ -4,7 +4,6 @@ package net.minecraft.world.effect;
 public class MobEffect {
     private final MobEffectCategory category;
     private final int color;
-
     public MobEffect(MobEffectCategory category, int color) {
         this.category = category;
         this.color = color;

@@ -42,11 +42,13 @@ public abstract class Entity implements CommandSource {
     public float f_19859_;
     /** xRotO */
     public float f_19860_;
+    /** hurtMarked: motion to be sent to the client */
+    public boolean f_19864_;
+
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
     private Vec3 deltaMovement = new Vec3(0, 0, 0);
     private int id = IDS.incrementAndGet();
-    private boolean invisible;
     private Level level;
     private boolean noGravity;
     private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
@@ -56,6 +58,7 @@ public abstract class Entity implements CommandSource {
     private final EntityType<?> type;
     private UUID uuid = UUID.randomUUID();
     private Entity vehicle;
+
     private double x;
     private double y;
     private float yHeadRot;
@@ -65,83 +68,7 @@ public abstract class Entity implements CommandSource {
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
-        m_8097_();
     }
-
-    /** remove: the entity leaves its level for the reason given. */
-    public void m_142687_(RemovalReason reason) { removed = true; }
-
-    /** isInvisible */
-    public boolean m_20145_() { return invisible; }
-
-    /** getServer */
-    public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof ServerLevel s ? s.m_7654_() : null; }
-
-    /** getVehicle */
-    public Entity m_20202_() { return vehicle; }
-
-    /** setId */
-    public void m_20234_(int value) { id = value; }
-
-    /** distanceToSqr(Vec3) */
-    public double m_20238_(Vec3 to) { return m_20275_(to.f_82479_, to.f_82480_, to.f_82481_); }
-
-    /** setNoGravity */
-    public void m_20242_(boolean value) { noGravity = value; }
-
-    /** setDeltaMovement */
-    public void m_20256_(Vec3 value) { deltaMovement = value; }
-
-    /** setCustomNameVisible */
-    public void m_20340_(boolean value) { customNameVisible = value; }
-
-    /** damageSources */
-    public net.minecraft.world.damagesource.DamageSources m_269291_() { return new net.minecraft.world.damagesource.DamageSources(); }
-
-    /** getDisplayName: the custom name, else the type's name. */
-    public Component m_5446_() { return customName != null ? customName : Component.m_237113_(String.valueOf(type)); }
-
-    /** setYHeadRot */
-    public void m_5616_(float value) { yHeadRot = value; }
-
-    /** teleportTo */
-    public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
-
-    /** startSeenByPlayer */
-    public void m_6452_(net.minecraft.server.level.ServerPlayer player) {}
-
-    /** stopSeenByPlayer */
-    public void m_6457_(net.minecraft.server.level.ServerPlayer player) {}
-
-    /** setCustomName */
-    public void m_6593_(Component name) { customName = name; }
-
-    /** setInvisible */
-    public void m_6842_(boolean value) { invisible = value; }
-
-    /** isAlliedTo */
-    public boolean m_7307_(Entity other) { return false; }
-
-    /** readAdditionalSaveData */
-    protected void m_7378_(CompoundTag tag) {}
-
-    /** addAdditionalSaveData */
-    protected void m_7380_(CompoundTag tag) {}
-
-    /** getCustomName */
-    public Component m_7770_() { return customName; }
-
-    /** defineSynchedData */
-    protected void m_8097_() {}
-
-    /** Sets whether the entity sneaks (the host's input). */
-    public void setShiftKeyDown(boolean value) { shiftKeyDown = value; }
-
-    /** Puts the entity on a vehicle, or off one with null (the host's mount). */
-    public void setVehicle(Entity value) { vehicle = value; }
-
-    /** Why an entity left its level. */
-    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 
     /** Forge: data that mods keep on the entity, saved with it. */
     public CompoundTag getPersistentData() {
@@ -151,6 +78,9 @@ public abstract class Entity implements CommandSource {
 
     /** shouldBeSaved */
     public boolean m_142391_() { return !removed; }
+
+    /** remove: the entity leaves its level for the reason given. */
+    public void m_142687_(RemovalReason reason) { removed = true; }
 
     /** discard */
     public void m_146870_() { removed = true; }
@@ -166,6 +96,16 @@ public abstract class Entity implements CommandSource {
 
     /** getId */
     public int m_19879_() { return id; }
+
+    /** spawnAtLocation(item): an item entity at the entity's feet. */
+    public net.minecraft.world.entity.item.ItemEntity m_19998_(net.minecraft.world.level.ItemLike item) {
+        var drop = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, new net.minecraft.world.item.ItemStack(item));
+        level.m_7967_(drop);
+        return drop;
+    }
+
+    /** isInWater: standing in a water block. */
+    public boolean m_20069_() { return level.m_8055_(m_20183_()).m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13131_); }
 
     /** setUUID */
     public void m_20084_(UUID value) { uuid = value; }
@@ -183,6 +123,17 @@ public abstract class Entity implements CommandSource {
 
     /** getUUID */
     public UUID m_20148_() { return uuid; }
+
+    /** getStringUUID */
+    public String m_20149_() { return uuid.toString(); }
+
+    /** ejectPassengers */
+    public void m_20153_() {
+        for (Entity p : new java.util.ArrayList<>(passengers)) p.m_8127_();
+    }
+
+    /** isVehicle */
+    public boolean m_20160_() { return !passengers.isEmpty(); }
 
     /** blockPosition */
     public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
@@ -211,6 +162,9 @@ public abstract class Entity implements CommandSource {
     /** getPassengers */
     public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
 
+    /** getVehicle */
+    public Entity m_20202_() { return vehicle; }
+
     /** createCommandSourceStack: at the entity's place, with its permission level. */
     public CommandSourceStack m_20203_() {
         String name = this instanceof net.minecraft.server.level.ServerPlayer p ? p.m_36316_().getName() : String.valueOf(m_6095_());
@@ -218,17 +172,46 @@ public abstract class Entity implements CommandSource {
                 ((ServerLevel) level).m_7654_(), this);
     }
 
+    /** distanceToSqr(Vec3) */
+    public double m_20238_(Vec3 to) { return m_20275_(to.f_82479_, to.f_82480_, to.f_82481_); }
+
+    /** setNoGravity */
+    public void m_20242_(boolean value) { noGravity = value; }
+
+    /** setDeltaMovement */
+    public void m_20256_(Vec3 motion) { deltaMovement = motion; }
+
+    /** startRiding */
+    public boolean m_20329_(Entity ride) {
+        m_8127_();
+        vehicle = ride;
+        ride.passengers.add(this);
+        return true;
+    }
+
+    /** setCustomNameVisible */
+    public void m_20340_(boolean value) { customNameVisible = value; }
+
     /** sendSystemMessage: an entity that is no player hears nothing. */
     public void m_213846_(Component message) {}
 
     /** isRemoved */
     public boolean m_213877_() { return removed; }
 
+    /** damageSources */
+    public net.minecraft.world.damagesource.DamageSources m_269291_() { return new net.minecraft.world.damagesource.DamageSources(); }
+
+    /** setYHeadRot */
+    public void m_5616_(float value) { yHeadRot = value; }
+
     /** isSpectator */
     public boolean m_5833_() { return false; }
 
     /** teleportTo */
-    public void m_6027_(double px, double py, double pz) { m_6034_(px, py, pz); }
+    public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
+
+    /** moveTo(x, y, z) */
+    public void m_6027_(double x, double y, double z) { m_6034_(x, y, z); }
 
     /** setPos */
     public void m_6034_(double x, double y, double z) {
@@ -250,6 +233,18 @@ public abstract class Entity implements CommandSource {
     @Override
     public boolean m_6102_() { return false; }
 
+    /** isControlledByLocalInstance: no client steers here. */
+    public boolean m_6109_() { return false; }
+
+    /** startSeenByPlayer */
+    public void m_6452_(net.minecraft.server.level.ServerPlayer player) {}
+
+    /** stopSeenByPlayer */
+    public void m_6457_(net.minecraft.server.level.ServerPlayer player) {}
+
+    /** setCustomName */
+    public void m_6593_(Component name) { customName = name; }
+
     /** acceptsSuccess */
     @Override
     public boolean m_6999_() { return false; }
@@ -257,6 +252,15 @@ public abstract class Entity implements CommandSource {
     /** acceptsFailure */
     @Override
     public boolean m_7028_() { return false; }
+
+    /** isAlliedTo */
+    public boolean m_7307_(Entity other) { return false; }
+
+    /** readAdditionalSaveData */
+    protected void m_7378_(CompoundTag tag) {}
+
+    /** addAdditionalSaveData */
+    protected void m_7380_(CompoundTag tag) {}
 
     /** makeStuckInBlock: fall distance reset and motion slowed by the factor. */
     public void m_7601_(BlockState state, Vec3 factor) {
@@ -267,13 +271,25 @@ public abstract class Entity implements CommandSource {
     /** hasPermissions */
     public boolean m_20310_(int level) { return m_8088_() >= level; }
 
+    /** getCustomName */
+    public Component m_7770_() { return customName; }
+
     /** getPermissionLevel */
     protected int m_8088_() { return 0; }
+
+    /** defineSynchedData */
+    protected void m_8097_() {}
 
     /** tick: counts the tick and runs entityInside of each block the entity's box is in. */
     public void m_8119_() {
         f_19797_++;
         m_20101_();
+    }
+
+    /** stopRiding */
+    public void m_8127_() {
+        if (vehicle != null) vehicle.passengers.remove(this);
+        vehicle = null;
     }
 
     /** level */
@@ -346,7 +362,7 @@ public abstract class Entity implements CommandSource {
     }
 
     /** isPassenger */
-    public boolean m_20159_() { return false; }
+    public boolean m_20159_() { return vehicle != null; }
 
     /** getEyeY */
     public double m_20188_() { return y + type.height() * 0.85; }
@@ -391,48 +407,23 @@ public abstract class Entity implements CommandSource {
         xRot = pitch;
     }
 
-    /** hurtMarked: motion to be sent to the client */
-    public boolean f_19864_;
+    /** setId */
+    public void m_20234_(int value) { id = value; }
 
-    /** spawnAtLocation(item): an item entity at the entity's feet. */
-    public net.minecraft.world.entity.item.ItemEntity m_19998_(net.minecraft.world.level.ItemLike item) {
-        var drop = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, new net.minecraft.world.item.ItemStack(item));
-        level.m_7967_(drop);
-        return drop;
-    }
+    /** Sets whether the entity sneaks (the host's input). */
+    public void setShiftKeyDown(boolean value) { shiftKeyDown = value; }
 
-    /** isInWater: standing in a water block. */
-    public boolean m_20069_() { return level.m_8055_(m_20183_()).m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13131_); }
+    /** Puts the entity on a vehicle, or off one with null (the host's mount). */
+    public void setVehicle(Entity value) { vehicle = value; }
 
-    /** getStringUUID */
-    public String m_20149_() { return uuid.toString(); }
+    /** Why an entity left its level. */
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 
-    /** ejectPassengers */
-    public void m_20153_() {
-        for (Entity p : new java.util.ArrayList<>(passengers)) p.m_8127_();
-    }
-
-    /** isVehicle */
-    public boolean m_20160_() { return !passengers.isEmpty(); }
-
-    /** startRiding */
-    public boolean m_20329_(Entity ride) {
-        m_8127_();
-        vehicle = ride;
-        ride.passengers.add(this);
-        return true;
-    }
-
-    /** isControlledByLocalInstance: no client steers here. */
-    public boolean m_6109_() { return false; }
-
-    /** stopRiding */
-    public void m_8127_() {
-        if (vehicle != null) vehicle.passengers.remove(this);
-        vehicle = null;
-    }
-
+    private boolean invisible;
     private boolean swimming;
+
+    /** getDisplayName */
+    public net.minecraft.network.chat.Component m_5446_() { return net.minecraft.network.chat.Component.m_237113_(type.toString()); }
 
     /** isCrouching */
     public boolean m_6047_() { return shiftKeyDown; }
@@ -445,6 +436,15 @@ public abstract class Entity implements CommandSource {
 
     /** isInWaterOrRain */
     public boolean m_20070_() { return m_20069_() || level.m_46471_() && level.m_46758_(m_20183_()); }
+
+    /** isInvisible */
+    public boolean m_20145_() { return invisible; }
+
+    /** setInvisible */
+    public void m_6842_(boolean value) { invisible = value; }
+
+    /** getServer */
+    public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof net.minecraft.server.level.ServerLevel s ? s.m_7654_() : null; }
 
     /** getBbWidth */
     public float m_20205_() { return type.width(); }

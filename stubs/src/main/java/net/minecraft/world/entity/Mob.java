@@ -11,6 +11,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 
 public abstract class Mob extends LivingEntity {
+    /** How many times it made its ambient sound. */
+    public int ambientSounds;
     private final float[] dropChances = {0.085f, 0.085f, 0.085f, 0.085f, 0.085f, 0.085f};
     /** goalSelector */
     public final GoalSelector f_21345_ = new GoalSelector();
@@ -20,7 +22,9 @@ public abstract class Mob extends LivingEntity {
     protected int f_21364_;
     private BlockPos home = BlockPos.f_121853_;
     private int homeRadius = -1;
+    private boolean leashed;
     private final LookControl lookControl = new LookControl(this);
+    private final net.minecraft.world.entity.ai.navigation.PathNavigation navigation = new net.minecraft.world.entity.ai.navigation.PathNavigation();
     private boolean noAi;
     private boolean persistenceRequired;
 
@@ -36,6 +40,9 @@ public abstract class Mob extends LivingEntity {
         home = pos;
         homeRadius = radius;
     }
+
+    /** isLeashed */
+    public boolean m_21523_() { return leashed; }
 
     /** isNoAi */
     public boolean m_21525_() { return noAi; }
@@ -63,11 +70,14 @@ public abstract class Mob extends LivingEntity {
     /** getLookControl */
     public LookControl m_21563_() { return lookControl; }
 
+    /** getNavigation */
+    public net.minecraft.world.entity.ai.navigation.PathNavigation m_21573_() { return navigation; }
+
     /** getTarget */
     public LivingEntity m_5448_() { return target; }
 
     /** mobInteract: nothing happens. */
-    protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+    public net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
@@ -88,22 +98,9 @@ public abstract class Mob extends LivingEntity {
     /** removeWhenFarAway */
     public boolean m_6785_(double distance) { return !persistenceRequired; }
 
-    /** registerGoals */
-    protected void m_8099_() {}
-
-    /** How many times it made its ambient sound. */
-    public int ambientSounds;
-
-    private boolean leashed;
-
-    private final net.minecraft.world.entity.ai.navigation.PathNavigation navigation = new net.minecraft.world.entity.ai.navigation.PathNavigation();
-
-    /** isLeashed */
-    public boolean m_21523_() { return leashed; }
-
-    /** getNavigation */
-    public net.minecraft.world.entity.ai.navigation.PathNavigation m_21573_() { return navigation; }
-
     /** playAmbientSound */
     public void m_8032_() { ambientSounds++; }
+
+    /** registerGoals */
+    protected void m_8099_() {}
 }

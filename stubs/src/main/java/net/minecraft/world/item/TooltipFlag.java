@@ -2,8 +2,7 @@
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
+    TooltipFlag f_256752_ = () -> false;
     /** isAdvanced */
     boolean m_7050_();
-
-    TooltipFlag f_256752_ = () -> false;
 }

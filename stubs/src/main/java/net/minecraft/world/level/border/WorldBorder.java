@@ -13,6 +13,8 @@ public class WorldBorder {
 
     private double size = 59999968;
 
+
+
     /** getSize */
     public double m_61959_() { return size; }
 

@@ -11,6 +11,8 @@ public class Fluid {
         this.source = source;
     }
 
+    public Fluid(String id) { this(id, false); }
+
     /** defaultFluidState */
     public FluidState m_76145_() { return new FluidState(this, source); }
 }

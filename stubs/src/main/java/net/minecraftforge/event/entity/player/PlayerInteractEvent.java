@@ -1,4 +1,4 @@
-/* Stand-in for Forge's PlayerInteractEvent: a player's use or hit on a block, item or entity; the subclasses are the kinds. */
+/* Stand-in for Forge's PlayerInteractEvent: a player's use or hit on a block, item or entity with a hand; cancelling stops it, with a result to answer. */
 package net.minecraftforge.event.entity.player;
 
 import net.minecraft.core.BlockPos;
@@ -9,8 +9,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraftforge.eventbus.api.Cancelable;
 
 public class PlayerInteractEvent extends PlayerEvent {
     private InteractionResult cancellationResult = InteractionResult.PASS;
@@ -18,14 +18,14 @@ public class PlayerInteractEvent extends PlayerEvent {
     private final InteractionHand hand;
     private final BlockPos pos;
 
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) { this(player, hand, pos, null); }
+
     protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
         super(player);
         this.hand = hand;
         this.pos = pos;
         this.face = face;
     }
-
-    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) { this(player, hand, pos, null); }
 
     public InteractionResult getCancellationResult() { return cancellationResult; }
 
@@ -41,13 +41,26 @@ public class PlayerInteractEvent extends PlayerEvent {
 
     public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
 
-    /** Use on an entity. */
+    /** The player uses an entity. */
     @Cancelable
     public static class EntityInteract extends PlayerInteractEvent {
         private final Entity target;
 
         public EntityInteract(Player player, InteractionHand hand, Entity target) {
-            super(player, hand, target.m_20183_(), null);
+            super(player, hand, target.m_20183_());
+            this.target = target;
+        }
+
+        public Entity getTarget() { return target; }
+    }
+
+    /** The player uses an entity at a point on it. */
+    @Cancelable
+    public static class EntityInteractSpecific extends PlayerInteractEvent {
+        private final Entity target;
+
+        public EntityInteractSpecific(Player player, InteractionHand hand, Entity target) {
+            super(player, hand, target.m_20183_());
             this.target = target;
         }
 
@@ -55,19 +68,6 @@ public class PlayerInteractEvent extends PlayerEvent {
     }
 
     /** A hit on a block. */
-    /** The player uses an entity at a point on it. */
-    @Cancelable
-    public static class EntityInteractSpecific extends PlayerInteractEvent {
-        private final Entity target;
-
-        public EntityInteractSpecific(Player player, InteractionHand hand, Entity target) {
-            super(player, hand, target.m_20183_(), null);
-            this.target = target;
-        }
-
-        public Entity getTarget() { return target; }
-    }
-
     @Cancelable
     public static class LeftClickBlock extends PlayerInteractEvent {
         public LeftClickBlock(Player player, BlockPos pos, Direction face) {
@@ -79,11 +79,6 @@ public class PlayerInteractEvent extends PlayerEvent {
     @Cancelable
     public static class RightClickBlock extends PlayerInteractEvent {
         private final BlockHitResult hit;
-
-        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, Direction face) {
-            super(player, hand, pos, face);
-            this.hit = null;
-        }
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hit) {
             super(player, hand, pos, hit == null ? null : hit.m_82434_());

@@ -67,6 +67,8 @@ public abstract class BlockBehaviour {
         boolean hasCollision = true;
         ToIntFunction<BlockState> lightEmission = s -> 0;
         boolean noLoot;
+        /** The block whose loot this one drops, or null. */
+        java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> lootFrom;
         boolean occlusion = true;
         boolean randomTicks;
         boolean requiresTool;
@@ -81,6 +83,9 @@ public abstract class BlockBehaviour {
 
         /** Whether the block ticks at random. */
         public boolean randomTicks() { return randomTicks; }
+
+        /** Forge: drops the loot of another block */
+        public Properties lootFrom(java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> block) { lootFrom = block; return this; }
 
         /** noLootTable */
         public Properties m_222994_() { noLoot = true; return this; }
@@ -106,6 +111,7 @@ public abstract class BlockBehaviour {
             p.hasCollision = from.hasCollision;
             p.lightEmission = from.lightEmission;
             p.noLoot = from.noLoot;
+            p.lootFrom = from.lootFrom;
             p.occlusion = from.occlusion;
             p.randomTicks = from.randomTicks;
             p.requiresTool = from.requiresTool;
