@@ -27,7 +27,7 @@ import java.util.Set;
 
 public record FormulaSpec(String id, Grammar.Verb verb, String kind, Grammar.Shape shape,
         Set<Grammar.Modifier> modifiers, int mana, int cooldown, int tier, int fuel, int water,
-        long matterWeight, String matterKind, int alphabet, int keyLength, int range, int targets,
+        int matterWeight, String matterKind, int alphabet, int keyLength, int range, int targets,
         String description, boolean strange, boolean margins, boolean licensed, boolean forbidden,
         boolean fragmentOnly, double basePower, List<Effect> effects, Presentation presentation) {
 
@@ -81,7 +81,7 @@ public record FormulaSpec(String id, Grammar.Verb verb, String kind, Grammar.Sha
             JsonObject show = j.has("presentation") ? j.getAsJsonObject("presentation") : new JsonObject();
             return new FormulaSpec(id, verb, kind, shape, Set.copyOf(mods), integer(j, "mana", 0),
                     integer(j, "cooldown", 0), integer(j, "tier", 1), integer(j, "fuel", 0),
-                    integer(j, "water", 0), j.has("matter") ? j.get("matter").getAsLong() : 0L,
+                    integer(j, "water", 0), integer(j, "matter", 0),
                     string(j, "matterKind", kind), alphabet, keyLength, integer(j, "range", 0),
                     Math.max(1, integer(j, "targets", 1)), string(j, "description", ""),
                     bool(j, "strange"), bool(j, "margins"), bool(j, "licensed"), bool(j, "forbidden"),
