@@ -1,9 +1,12 @@
-/* Stand-in for Minecraft's LocalPlayer: the client's own player. */
+/* Stand-in for Minecraft's LocalPlayer (1.20.1, SRG names): the client's own player. */
 package net.minecraft.client.player;
 
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
 
-public class LocalPlayer extends Player {
-    public LocalPlayer(Level level, com.mojang.authlib.GameProfile profile) { super(level, profile); }
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public LocalPlayer(net.minecraft.world.level.Level level, GameProfile profile) { super(level, profile); }
+
+    public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
 }

@@ -13,9 +13,8 @@ import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
     private boolean disconnected;
-    /** connection */
-    public final net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl();
-
+    /** connection: replaced when the player is placed through the player list with a connection. */
+    public net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_;
     /** server */
     public final MinecraftServer f_8924_;
     /** gameMode */
@@ -26,6 +25,7 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.f_8924_ = server;
+        this.f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl(null, this);
     }
 
     /** setGameMode */
@@ -87,9 +87,24 @@ public class ServerPlayer extends Player {
         respawnPosition = pos;
     }
 
+    /** setExperienceLevels */
+    public void m_9174_(int levels) { f_36078_ = levels; }
+
     /** hasDisconnected */
     public boolean m_9232_() { return disconnected; }
 
     /** The host marks a player that logged out. */
     public void setDisconnected() { disconnected = true; }
+
+    private net.minecraft.network.chat.Component tabListName;
+
+    /** Forge: the name in the player list, as PlayerEvent.TabListNameFormat last made it (null: the plain name) */
+    public net.minecraft.network.chat.Component getTabListDisplayName() { return tabListName; }
+
+    /** Forge: asks PlayerEvent.TabListNameFormat for the player-list name again. */
+    public void refreshTabListName() {
+        var format = new net.minecraftforge.event.entity.player.PlayerEvent.TabListNameFormat(this);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(format);
+        tabListName = format.getDisplayName();
+    }
 }

@@ -21,6 +21,15 @@ public class DamageSource {
         this.id = id;
     }
 
+    public DamageSource(String id, Entity direct, Entity causing) {
+        this.id = id;
+        this.direct = direct;
+        this.causing = causing;
+    }
+
+    /** getMsgId */
+    public String m_19385_() { return id; }
+
     /** getEntity: who is to blame (the shooter of an arrow). */
     public Entity m_7639_() { return causing; }
 

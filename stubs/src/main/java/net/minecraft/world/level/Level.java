@@ -24,15 +24,11 @@ import net.minecraft.world.phys.AABB;
 
 public abstract class Level implements LevelAccessor {
     private final Map<Long, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomes = new HashMap<>();
-
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final net.minecraft.world.level.border.WorldBorder border = new net.minecraft.world.level.border.WorldBorder();
-
     private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
-
     private long dayTime;
-
     private final ResourceKey<Level> dimension;
     protected final List<Entity> entities = new ArrayList<>();
     /** OVERWORLD */
@@ -42,15 +38,12 @@ public abstract class Level implements LevelAccessor {
     /** isClientSide */
     public final boolean f_46443_;
     private long gameTime;
-
     private final ChunkGenerator generator;
     private final int height;
     private final int minY;
 
     private boolean raining;
-
     private final net.minecraft.world.level.GameRules rules = new net.minecraft.world.level.GameRules();
-
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, int minY, int height, ChunkGenerator generator) {
         this.dimension = dimension;
         this.f_46443_ = isClientSide;
@@ -63,6 +56,15 @@ public abstract class Level implements LevelAccessor {
     public void advanceTime() {
         gameTime++;
         if (rules.m_46207_(net.minecraft.world.level.GameRules.f_46140_)) dayTime++;
+    }
+
+    /** The block entities in one chunk column (for LevelChunk). */
+    public java.util.List<BlockEntity> blockEntitiesIn(int cx, int cz) {
+        java.util.List<BlockEntity> out = new ArrayList<>();
+        for (BlockEntity be : blockEntities.values()) {
+            if (be.m_58899_().m_123341_() >> 4 == cx && be.m_58899_().m_123343_() >> 4 == cz) out.add(be);
+        }
+        return out;
     }
 
     /** The level's generator. */
@@ -133,12 +135,18 @@ public abstract class Level implements LevelAccessor {
     /** setBlockAndUpdate */
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
 
+    /** getChunkAt(pos) */
+    public net.minecraft.world.level.chunk.LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
+
     /** isLoaded: every position is. */
     public boolean m_46749_(BlockPos pos) { return true; }
 
     /** isLoaded: every column within the world border is. */
     @Override
     public boolean m_46805_(BlockPos pos) { return Math.abs(pos.m_123341_()) < 30_000_000 && Math.abs(pos.m_123343_()) < 30_000_000; }
+
+    /** getChunk(pos) */
+    public net.minecraft.world.level.chunk.LevelChunk m_46865_(BlockPos pos) { return m_46745_(pos); }
 
     /** destroyBlock: air in its place. */
     public boolean m_46961_(BlockPos pos, boolean drop) { return m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3); }
@@ -148,8 +156,11 @@ public abstract class Level implements LevelAccessor {
         return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
     }
 
-    /** playSound: nothing is heard here. */
-    public void m_5594_(net.minecraft.world.entity.player.Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
+    /** playSound(except, pos, sound, source, volume, pitch): recorded. */
+    public void m_5594_(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+                        float volume, float pitch) {
+        sounds.add(sound);
+    }
 
     /** getSeaLevel */
     public int m_5736_() { return 63; }
@@ -157,8 +168,16 @@ public abstract class Level implements LevelAccessor {
     /** isClientSide */
     public boolean m_5776_() { return f_46443_; }
 
+    /** getChunk(x, z): every chunk is there. */
+    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int cx, int cz) {
+        return new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(cx, cz));
+    }
+
     /** getFluidState */
     public net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
+
+    /** getCurrentDifficultyAt: normal everywhere. */
+    public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) { return new net.minecraft.world.DifficultyInstance(); }
 
     /** getEntitiesOfClass: entities and players whose box meets the area and that pass the filter. */
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB area, Predicate<? super T> filter) {
@@ -196,6 +215,7 @@ public abstract class Level implements LevelAccessor {
         BlockState old = m_8055_(pos);
         blocks.put(pos.m_7949_(), state);
         if (old != state) old.m_60734_().m_6810_(old, this, pos.m_7949_(), state, false);
+        if (old != state) state.m_60734_().m_6807_(state, this, pos.m_7949_(), old, false);
         if (state.m_60734_() instanceof EntityBlock eb && !(blockEntities.get(pos) != null && old.m_60734_() == state.m_60734_())) {
             BlockEntity be = eb.m_142194_(pos.m_7949_(), state);
             if (be != null) m_151523_(be);
@@ -219,9 +239,9 @@ public abstract class Level implements LevelAccessor {
     /** getBlockEntity: null when there is none. */
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); }
 
-    /** addFreshEntity: EntityJoinLevelEvent first; a cancelled one stays out. */
+    /** addFreshEntity */
     public boolean m_7967_(Entity entity) {
-        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) return false;
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this, false))) return false;
         entities.add(entity);
         return true;
     }
@@ -244,4 +264,27 @@ public abstract class Level implements LevelAccessor {
 
     /** setRaining: the level's own rain (weather commands, tests). */
     public void setRaining(boolean raining) { this.raining = raining; }
+
+    /** The sounds played in the level, oldest first. */
+    public final List<net.minecraft.sounds.SoundEvent> sounds = new ArrayList<>();
+
+    /** isDay: the sun is up between day time 0 and 12999 */
+    public boolean m_46461_() { return m_46468_() % 24000 < 13000; }
+
+    /** isNight */
+    public boolean m_46462_() { return !m_46461_(); }
+
+    /** isRainingAt */
+    public boolean m_46758_(net.minecraft.core.BlockPos pos) { return m_46471_(); }
+
+    /** getEntities(except, area, filter) */
+    public List<Entity> m_6249_(Entity except, net.minecraft.world.phys.AABB area, Predicate<? super Entity> filter) {
+        List<Entity> out = m_6443_(Entity.class, area, filter);
+        out.remove(except);
+        return out;
+    }
+
+    /** playSound(player, x, y, z, sound, source, volume, pitch): heard by all but the player named */
+    public void m_6263_(Player player, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+                        net.minecraft.sounds.SoundSource source, float volume, float pitch) { sounds.add(sound); }
 }
