@@ -5,6 +5,10 @@ import net.minecraft.resources.ResourceLocation;
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
 
 public abstract class GeoModel<T extends GeoAnimatable> {
+    /** Sets the Molang query values for a frame; the stand-in keeps none. */
+    public void applyMolangQueries(T animatable, double animTime) {
+    }
+
     public abstract ResourceLocation getAnimationResource(T animatable);
 
     public abstract ResourceLocation getModelResource(T animatable);
