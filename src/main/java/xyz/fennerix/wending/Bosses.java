@@ -269,7 +269,7 @@ public final class Bosses extends SimpleJsonResourceReloadListener {
         Def def = b.def();
         CompoundTag rec = Arenas.record(level.m_7654_(), b.arena);
         // Marks the arena record as cooling.
-        rec.m_128379_("cooling", true);
+        rec.m_128379_("cooling", true); xyz.fennerix.auren.show.ShowData.get(level.m_7654_()).m_77762_();
         List<ServerPlayer> party = Arenas.players(level.m_7654_(), b.arena);
         // With no named finisher, the first player in the arena takes the credit for relics, the
         // bestiary and the chronicle. With an empty arena, by stays null and those steps are
@@ -888,8 +888,9 @@ public final class Bosses extends SimpleJsonResourceReloadListener {
                 if (old.equals("rising_water"))
                     TempBlocks.clearOwner(server, "arena:" + b.arena);
                 rec.m_128359_("rule", next);
-                // The rule lives in the saved arena record, so the world state is marked changed.
-                State.get(server).m_77762_();
+                // The rule lives in the saved arena record, so the show data holding it is marked
+                // changed.
+                xyz.fennerix.auren.show.ShowData.get(server).m_77762_();
                 Arenas.announce(server, b.arena, Component.m_237115_("auren_wending.archivist.rule." + next));
                 b.act("cast");
                 // The flood is one layer deep, or two from phase 2.

@@ -44,9 +44,9 @@ public final class Brasswork {
         apply(p, Attributes.f_22279_, LEG, leg && !working(state, "leg"), -0.25);
         apply(p, Attributes.f_22281_, ARM, arm && !working(state, "arm"), -0.3);
         CompoundTag brass = state.m_128469_("brasswork");
-        // Wear runs only when some brass exists and m_46467_() is a multiple of 100; the modifiers
-        // above are still refreshed on every call.
-        if (brass.m_128456_() || p.m_9236_().m_46467_() % 100 != 0) {
+        // Wear runs only when some brass exists, once in each 100 ticks of m_46467_() (this runs
+        // once a second); the modifiers above are still refreshed on every call.
+        if (brass.m_128456_() || p.m_9236_().m_46467_() % 100 >= 20) {
             return;
         }
         BlockPos pos = p.m_20183_();

@@ -64,10 +64,10 @@ public final class Weave {
         // flag.
         if (!state.m_128471_("weaveOn") || !Config.on("weave") || !Wake.full(state)) return;
         BlockPos last = sentAt.get(p.m_20148_());
-        // The distance check is squared, so 256 means sixteen blocks. Every 200 game ticks also
-        // re-sends, even for a viewer who stands still.
+        // The distance check is squared, so 256 means sixteen blocks. Once in every 200 game ticks
+        // (this runs once a second) it also re-sends, even for a viewer who stands still.
         if (last == null || last.m_123331_(p.m_20183_()) > 256 // 16+ blocks
-                || p.m_9236_().m_46467_() % 200 == 0) {
+                || p.m_9236_().m_46467_() % 200 < 20) {
             send(p);
         }
     }

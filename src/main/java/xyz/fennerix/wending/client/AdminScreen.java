@@ -20,8 +20,8 @@ import xyz.fennerix.wending.Network;
 
 public final class AdminScreen extends WendingScreen {
     /**
-     * Picks which slice of the sorted switch names is shown, in steps of five. It cycles 0, 1, 2,
-     * so only the first fifteen names can ever appear.
+     * Picks which slice of the sorted switch names is shown, in steps of five. It cycles through
+     * as many pages as the switches fill.
      */
     private int page;
     public AdminScreen() { super("Staff ledger"); }
@@ -37,7 +37,7 @@ public final class AdminScreen extends WendingScreen {
         }
         // m_232761_ is called after the page changes so that m_7856_ runs again and lays out the
         // new slice.
-        m_142416_(Button.m_253074_(Component.m_237113_("Next switches"), b -> { page = (page + 1) % 3; this.m_232761_(); }).m_252987_(20, f_96544_ - 60, 150, 20).m_253136_());
+        m_142416_(Button.m_253074_(Component.m_237113_("Next switches"), b -> { page = (page + 1) % Math.max(1, (switches.m_128440_() + 4) / 5); this.m_232761_(); }).m_252987_(20, f_96544_ - 60, 150, 20).m_253136_());
         m_142416_(Button.m_253074_(Component.m_237113_("Bind NPC: Shift / Alt"), b -> {
             HitResult hitResult = this.f_96541_.f_91077_;
             if (hitResult instanceof EntityHitResult hit)

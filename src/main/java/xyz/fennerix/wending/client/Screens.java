@@ -280,7 +280,7 @@ public final class Screens {
             if (bookData.m_128471_("margins"))
                 this.m_142416_(Button.m_253074_(Component.m_237115_(
                         "auren_wending.book.weave"), b -> send("weave", "", null))
-                        .m_252987_(bx() + 302, by() + 142, 64, 16).m_253136_());
+                        .m_252987_(bx() + 302, by() + 196, 64, 16).m_253136_());
         }
 
         /**
