@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BossEvent (1.20.1, SRG names): a boss bar: its id, name, progress, colour and style. */
+/* Stand-in for Minecraft's BossEvent (1.20.1, SRG names): a boss bar: its id, name, progress, colour and notches. */
 package net.minecraft.world;
 
 import java.util.UUID;
@@ -8,7 +8,7 @@ import net.minecraft.network.chat.Component;
 public abstract class BossEvent {
     private final BossBarColor color;
     private final UUID id;
-    private final Component name;
+    private Component name;
     private final BossBarOverlay overlay;
     private float progress = 1.0f;
 
@@ -19,11 +19,11 @@ public abstract class BossEvent {
         this.overlay = overlay;
     }
 
-    /** setProgress */
-    public void m_142711_(float progress) { this.progress = progress; }
-
     /** getProgress */
     public float m_142717_() { return progress; }
+
+    /** setProgress */
+    public void m_142711_(float value) { progress = value; }
 
     /** getId */
     public UUID m_18860_() { return id; }
@@ -31,9 +31,16 @@ public abstract class BossEvent {
     /** getName */
     public Component m_18861_() { return name; }
 
-    /** The bar's colours. */
+    /** getColor */
+    public BossBarColor m_18862_() { return color; }
+
+    /** getOverlay */
+    public BossBarOverlay m_18863_() { return overlay; }
+
+    /** setName */
+    public void m_6456_(Component value) { name = value; }
+
     public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
 
-    /** The bar's notches. */
     public enum BossBarOverlay { PROGRESS, NOTCHED_6, NOTCHED_10, NOTCHED_12, NOTCHED_20 }
 }

@@ -16,7 +16,6 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
-
     private DimensionDataStorage dataStorage;
     private long dayTime;
     private final java.util.Set<Long> forced = new java.util.HashSet<>();
@@ -38,8 +37,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** getLogicalHeight */
     public int m_143344_() { return logicalHeight; }
 
+    /** getStructureManager */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() {
+        return new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager(server.m_177941_());
+    }
+
     /** getSharedSpawnPos: the surface at 0, 0. */
     public BlockPos m_220360_() { return new BlockPos(0, m_6924_(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0); }
+
+    /** holderLookup */
+    public <T> net.minecraft.core.HolderGetter<T> m_246945_(ResourceKey<? extends net.minecraft.core.Registry<? extends T>> registry) {
+        return new net.minecraft.core.HolderGetter<>(registry);
+    }
 
     /** getGameTime: the server's ticks. */
     public long m_46467_() { return server.m_129921_(); }
@@ -51,8 +60,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public ServerLevel m_6018_() { return this; }
 
-    /** getSeed */
-    public long m_7328_() { return 0L; }
+    /** getCurrentDifficultyAt */
+    public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) { return new net.minecraft.world.DifficultyInstance(); }
 
     /** getChunkSource */
     public ServerChunkCache m_7726_() { return chunkSource; }
@@ -98,10 +107,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return players.size();
     }
 
-    /** getEntity(uuid) */
+    /** getEntity(UUID) */
     public Entity m_8791_(java.util.UUID id) {
-        for (Entity e : entities) if (e.m_20148_().equals(id)) return e;
-        for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p;
+        for (Entity e : m_8583_()) if (e.m_20148_().equals(id)) return e;
         return null;
     }
 
@@ -137,4 +145,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         entities.removeIf(Entity::m_213877_);
     }
+
+    /** getSeed */
+    public long m_7328_() { return 0L; }
 }

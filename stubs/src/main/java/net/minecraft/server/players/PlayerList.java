@@ -63,4 +63,5 @@ public class PlayerList {
 
     /** Takes a player out (the host, at logout). */
     public void remove(ServerPlayer player) { players.remove(player); }
+
 }

@@ -43,4 +43,5 @@ public class DamageSource {
 
     @Override
     public String toString() { return "DamageSource[" + id + "]"; }
+
 }

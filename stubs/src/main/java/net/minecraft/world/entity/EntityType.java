@@ -97,4 +97,22 @@ public class EntityType<T extends Entity> {
         /** create */
         T m_20721_(EntityType<T> type, Level level);
     }
+
+    /** HORSE */
+    public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = register("horse", new EntityType<>(net.minecraft.world.entity.animal.horse.Horse::new, MobCategory.CREATURE, 1.3965f, 1.6f));
+
+    /** PARROT */
+    public static final EntityType<net.minecraft.world.entity.animal.Parrot> f_20508_ = register("parrot", new EntityType<>(net.minecraft.world.entity.animal.Parrot::new, MobCategory.CREATURE, 0.5f, 0.9f));
+
+    /** RABBIT */
+    public static final EntityType<net.minecraft.world.entity.animal.Rabbit> f_20517_ = register("rabbit", new EntityType<>(net.minecraft.world.entity.animal.Rabbit::new, MobCategory.CREATURE, 0.4f, 0.5f));
+
+    /** ARMOR_STAND */
+    public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> f_20529_ = register("armor_stand", new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5f, 1.975f));
+
+    /** BEE */
+    public static final EntityType<net.minecraft.world.entity.animal.Bee> f_20550_ = register("bee", new EntityType<>(net.minecraft.world.entity.animal.Bee::new, MobCategory.CREATURE, 0.7f, 0.6f));
+
+    /** FROG */
+    public static final EntityType<net.minecraft.world.entity.animal.frog.Frog> f_217012_ = register("frog", new EntityType<>(net.minecraft.world.entity.animal.frog.Frog::new, MobCategory.CREATURE, 0.5f, 0.5f));
 }

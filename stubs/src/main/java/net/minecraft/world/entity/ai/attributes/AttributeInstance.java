@@ -26,6 +26,9 @@ public class AttributeInstance {
     /** getModifier */
     public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }
 
+    /** getBaseValue */
+    public double m_22115_() { return baseValue; }
+
     /** addTransientModifier */
     public void m_22118_(AttributeModifier modifier) { add(modifier); }
 
