@@ -27,9 +27,9 @@ public final class BlockTags {
     /** SAPLINGS */
     public static final TagKey<Block> f_13104_ = create(new ResourceLocation("saplings")).builtin("oak_sapling");
     /** LOGS */
-    public static final TagKey<Block> f_13106_ = create(new ResourceLocation("logs")).builtin("oak_log", "mangrove_log");
+    public static final TagKey<Block> f_13106_ = create(new ResourceLocation("logs")).builtin("oak_log", "mangrove_log", "spruce_log", "stripped_spruce_log", "stripped_oak_log");
     /** DIRT */
-    public static final TagKey<Block> f_144274_ = create(new ResourceLocation("dirt"));
+    public static final TagKey<Block> f_144274_ = create(new ResourceLocation("dirt")).builtin("dirt", "grass_block", "podzol", "coarse_dirt", "mycelium", "rooted_dirt", "moss_block", "mud", "muddy_mangrove_roots");
 
     /** SNOW */
     public static final TagKey<Block> f_144279_ = create(new ResourceLocation("snow")).builtin("snow", "snow_block", "powder_snow");

@@ -77,6 +77,8 @@ public abstract class Entity implements CommandSource {
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        // As in Minecraft, the synced values are defined as the entity is made.
+        m_8097_();
     }
 
     /** Forge: data that mods keep on the entity, saved with it. */

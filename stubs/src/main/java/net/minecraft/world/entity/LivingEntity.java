@@ -173,6 +173,8 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void m_8119_() {
         if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) super.m_8119_();
+        // A thing that passes through blocks goes where its motion takes it.
+        if (f_19794_) m_6478_(MoverType.SELF, m_20184_());
     }
 
     private float absorption;

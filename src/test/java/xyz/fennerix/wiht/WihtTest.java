@@ -1,0 +1,169 @@
+/*
+ * The wihts through the start: /wiht's switch board, summons and their refusals, the hob's night
+ * (cream, chores, the boggart), the four handlers the config promises (a robbed grave, a felled
+ * ancient tree, a taken selkie skin, iron on a kelpie), the lindworm's egg, a place built and
+ * recorded, and the Wild Hunt riding, taking a lone player and reporting to the web app.
+ */
+package xyz.fennerix.wiht;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import host.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import webapp.AurenApi;
+import webapp.WebApp;
+import xyz.fennerix.wiht.entity.Hob;
+import xyz.fennerix.wiht.entity.Kelpie;
+import xyz.fennerix.wiht.entity.Lindworm;
+import xyz.fennerix.wiht.entity.Selkie;
+import xyz.fennerix.wiht.entity.Woodwose;
+
+class WihtTest {
+    @TempDir
+    static Path game;
+    static WebApp web;
+    static ServerLevel level;
+    static ServerPlayer op;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        web = WebApp.start();
+        Path config = Files.createDirectories(game.resolve("config"));
+        Files.writeString(config.resolve("auren-common.toml"),
+                "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
+        Files.writeString(config.resolve("auren-wiht.toml"), String.join("\n",
+                "[hob]", "enabled = true", "[kelpie]", "enabled = true", "[green_man]", "enabled = true",
+                "[selkie]", "enabled = true", "[lindworm]", "enabled = true", "[wild_hunt]", "enabled = true",
+                "[places]", "enabled = true", "[tuning]", "ancientLogs = 8", ""));
+        level = Host.boot(game, false).m_129783_();
+        op = Host.join("Op", 2);
+        Host.tick(5);
+    }
+
+    @AfterAll
+    static void stop() {
+        Host.stop();
+        web.stop();
+    }
+
+    static String said(String line) {
+        int before = Host.messages(op).size();
+        Host.type(op, line);
+        List<String> all = Host.messages(op);
+        return String.join("\n", all.subList(before, all.size()));
+    }
+
+    static <T extends net.minecraft.world.entity.Entity> List<T> near(Class<T> type, BlockPos at, int r) {
+        return level.m_45976_(type, new AABB(at).m_82400_(r));
+    }
+
+    @Test
+    void switchBoardAndSummons() {
+        String board = said("/wiht");
+        assertTrue(board.contains("hob=on") && board.contains("draugr=off") && board.contains("places=on"), board);
+        assertTrue(said("/wiht summon draugr").contains("refused: draugr is switched off"));
+        assertTrue(said("/wiht summon troll").contains("no such creature: troll"));
+        assertTrue(said("/wiht summon kelpie").contains("kelpie summoned at"));
+    }
+
+    @Test
+    void theHobKeptWithCreamAndSouredWithout() {
+        op.m_6034_(100.5, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 100, 100), 100.5);
+        assertTrue(said("/wiht summon hob").contains("hob summoned at"));
+        Hob hob = near(Hob.class, op.m_20183_(), 2).get(0);
+        ItemEntity cream = new ItemEntity(level, hob.hearth.m_123341_(), hob.hearth.m_123342_(), hob.hearth.m_123343_(),
+                new ItemStack(Items.f_42455_));
+        level.m_7967_(cream);
+        assertEquals("1 hob(s) reckoned", said("/wiht night"));
+        assertTrue(cream.m_32055_().m_150930_(Items.f_42446_), "the cream was taken");
+        for (int i = 0; i < 2; i++) said("/wiht night");
+        assertTrue(!hob.boggart(), "two nights' neglect is not yet three");
+        said("/wiht night");
+        assertTrue(hob.boggart());
+    }
+
+    @Test
+    void anAncientTreeFelledRaisesTheGreenManOnTheFeller() {
+        BlockPos base = new BlockPos(40, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 40, 40), 40);
+        for (int y = 0; y < 10; y++) level.m_46597_(base.m_7918_(0, y, 0), Blocks.f_49999_.m_49966_());
+        op.m_6034_(42.5, base.m_123342_(), 40.5);
+        MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, base, level.m_8055_(base), op));
+        Woodwose w = near(Woodwose.class, base, 16).get(0);
+        assertEquals(op.m_20148_(), w.feller);
+    }
+
+    @Test
+    void aTakenSkinBindsTheSelkieAndIronBreaksTheKelpie() {
+        op.m_6034_(-60.5, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, -61, -61), -60.5);
+        said("/wiht summon selkie");
+        assertEquals("1 selkie(s) shed their skins", said("/wiht shed"));
+        Selkie s = near(Selkie.class, op.m_20183_(), 2).get(0);
+        ItemEntity skin = near(ItemEntity.class, op.m_20183_(), 4).stream()
+                .filter(e -> e.m_32055_().m_150930_(AurenWiht.SELKIE_SKIN.get())).findFirst().orElseThrow();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemPickupEvent(op, skin, skin.m_32055_().m_41777_()));
+        assertEquals(op.m_20148_(), s.holder);
+
+        said("/wiht summon kelpie");
+        Kelpie k = near(Kelpie.class, op.m_20183_(), 2).get(0);
+        op.m_7998_(k, true);
+        Host.tick(2);
+        assertTrue(op.m_20202_() == k && k.holding());
+        op.m_150109_().m_36054_(new ItemStack(Items.f_42416_));
+        Host.tick(2);
+        assertTrue(op.m_20202_() == null, "iron broke the hold");
+    }
+
+    @Test
+    void breakingTheEggWakesTheLindwormOnTheBreaker() {
+        BlockPos egg = op.m_20183_().m_7918_(3, 0, 0);
+        level.m_46597_(egg, AurenWiht.LINDWORM_EGG.get().m_49966_());
+        AurenWiht.LINDWORM_EGG.get().m_5707_(level, egg, level.m_8055_(egg), op);
+        Lindworm worm = near(Lindworm.class, egg, 2).get(0);
+        assertEquals(op, worm.m_5448_());
+        assertTrue(Host.messages(op).contains("The egg cracks. Something vast uncoils, and it knows who woke it."));
+    }
+
+    @Test
+    void aPlaceIsBuiltAndRecorded() throws Exception {
+        op.m_6034_(200.5, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 200, 200), 200.5);
+        assertEquals("built", said("/wiht place standing_stones The Nine Maidens"));
+        assertTrue(Files.readString(game.resolve("config/auren-wiht/places.json")).contains("The Nine Maidens"));
+        assertEquals("reloaded", said("/wiht reload"));
+    }
+
+    @Test
+    void theHuntRidesTakesALonePlayerAndReports() throws Exception {
+        BlockPos at = new BlockPos(-300, 0, 300);
+        ServerPlayer lone = Host.join("Lone", 0);
+        lone.m_6034_(at.m_123341_() + 0.5, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, -300, 300), at.m_123343_() + 0.5);
+        String rode = said("/wiht hunt -300 300 5");
+        assertTrue(rode.startsWith("the Wild Hunt rides: 13"), rode);
+        for (int i = 0; i < 800 && !Host.messages(lone).contains("The Hunt took you up, and set you down far from where you stood."); i++) Host.tick(1);
+        assertTrue(Host.messages(lone).contains("The Hunt took you up, and set you down far from where you stood."), Host.messages(lone).toString());
+        assertTrue(lone.m_20182_().m_82554_(new net.minecraft.world.phys.Vec3(-299.5, lone.m_20186_(), 300.5)) >= 150);
+        assertEquals("the Hunt is gone", said("/wiht hunt stop"));
+        for (int i = 0; i < 100 && web.requestsTo("/api/mc/wiht").size() < 2; i++) Thread.sleep(20);
+        List<String> kinds = web.requestsTo("/api/mc/wiht").stream().map(r -> r.json().get("kind").getAsString()).toList();
+        assertTrue(kinds.contains("hunt") && kinds.contains("taken"), kinds.toString());
+    }
+}
