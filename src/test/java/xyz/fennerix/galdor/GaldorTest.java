@@ -1,0 +1,128 @@
+/*
+ * Galdor through the start: the shipped tables copied into config/auren/galdor and loaded, a
+ * character choosing a lineage (shown to the web app's soul endpoint), the keypad's Key packet
+ * working the first art (mana, cooldown, the stage gate), and the lock on Iron's Spells weighing a
+ * cast by the caster's blood and stage.
+ */
+package xyz.fennerix.galdor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import com.google.gson.JsonObject;
+
+import host.Host;
+import io.redspace.ironsspellbooks.api.events.SpellPreCastEvent;
+import io.redspace.ironsspellbooks.api.magic.MagicData;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import webapp.AurenApi;
+import webapp.WebApp;
+import xyz.fennerix.auren.character.AurenCharacterData;
+import xyz.fennerix.galdor.net.Net;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class GaldorTest {
+    @TempDir
+    static Path game;
+    static WebApp web;
+    static ServerPlayer ann;
+    static ServerPlayer bob;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        web = WebApp.start();
+        Path config = Files.createDirectories(game.resolve("config"));
+        Files.writeString(config.resolve("auren-common.toml"),
+                "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
+        Files.writeString(config.resolve("auren-galdor.toml"), String.join("\n",
+                "[lineages]", "enabled = true", "[arts]", "enabled = true", "[locks]", "enabled = true", ""));
+        Host.boot(game, false);
+        ann = Host.join("Ann", 3);
+        bob = Host.join("Bob", 0);
+        CompoundTag identity = new CompoundTag();
+        identity.m_128359_("id", "c-ann");
+        identity.m_128359_("name", "Ann of Wic");
+        AurenCharacterData.get(Host.server()).setActive(ann.m_20148_(), "c-ann", identity);
+        Host.tick(5);
+    }
+
+    @AfterAll
+    static void stop() {
+        Host.stop();
+        web.stop();
+    }
+
+    static String said(ServerPlayer p, String line) {
+        int before = Host.messages(p).size();
+        Host.type(p, line);
+        List<String> all = Host.messages(p);
+        return String.join("\n", all.subList(before, all.size()));
+    }
+
+    @Test
+    @Order(1)
+    void theShippedTablesAreCopiedAndLoaded() {
+        assertTrue(Files.exists(game.resolve("config/auren/galdor/gods.json")));
+        assertEquals("galdor data reloaded: 8 lineages, 12 gods, 2 paths", said(ann, "/galdor admin reload"));
+    }
+
+    @Test
+    @Order(2)
+    void aCharacterChoosesALineageOnceAndTheSiteIsTold() throws Exception {
+        assertEquals("", said(bob, "/galdor choose icca"), "no character, no soul, no choice");
+        assertEquals("You are of Eadweard's line.", said(ann, "/galdor choose eadweard"));
+        assertEquals("Your blood is already chosen.", said(ann, "/galdor choose icca"));
+        for (int i = 0; i < 100 && web.requestsTo("/api/mc/soul").isEmpty(); i++) Thread.sleep(20);
+        JsonObject told = web.requestsTo("/api/mc/soul").get(0).json();
+        assertEquals("eadweard", told.get("lineage").getAsString());
+        assertEquals("c-ann", told.get("character_id").getAsString());
+    }
+
+    @Test
+    @Order(3)
+    void theFirstArtKeyAsksStageTwoThenSpendsManaAndCoolsDown() {
+        Net.CHANNEL.receive(ann, new Net.Key(1));
+        assertEquals("[bar] Nothing answers.", last(ann));
+        said(ann, "/galdor admin set Ann stage 2");
+        float before = MagicData.getPlayerMagicData(ann).getMana();
+        Net.CHANNEL.receive(ann, new Net.Key(1));
+        assertTrue(MagicData.getPlayerMagicData(ann).getMana() < before, "the staff strike drew mana");
+        Net.CHANNEL.receive(ann, new Net.Key(1));
+        assertEquals("[bar] Not yet: it is still spent.", last(ann));
+        Net.CHANNEL.receive(ann, new Net.Key(2));
+        assertEquals("[bar] Nothing answers.", last(ann), "the second art needs stage four");
+    }
+
+    @Test
+    @Order(4)
+    void theLockWeighsAnIronsCastByBloodAndStage() {
+        assertTrue(cancelled(bob), "no soul, no spell");
+        assertTrue(cancelled(ann), "Eadweard's line at stage 2 is short of the path's stage 3");
+        said(ann, "/galdor admin set Ann stage 3");
+        assertFalse(cancelled(ann));
+        assertEquals("[bar] Your blood does not answer to this working.", last(bob));
+    }
+
+    static boolean cancelled(ServerPlayer p) {
+        return MinecraftForge.EVENT_BUS.post(new SpellPreCastEvent(p));
+    }
+
+    static String last(ServerPlayer p) {
+        List<String> all = Host.messages(p);
+        return all.isEmpty() ? "" : all.get(all.size() - 1);
+    }
+}
