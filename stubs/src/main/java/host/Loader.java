@@ -47,6 +47,12 @@ import net.minecraftforge.registries.RegisterEvent;
 
 final class Loader {
     private static final byte[] MOD = "Lnet/minecraftforge/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
+    /** In a client run, the model layers the mods registered. */
+    static final net.minecraftforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions LAYERS =
+            new net.minecraftforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions();
+    /** In a client run, the entity renderers the mods registered. */
+    static final net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers RENDERERS =
+            new net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers();
     private static final byte[] SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;".getBytes(StandardCharsets.UTF_8);
 
     private Loader() {}
@@ -154,6 +160,9 @@ final class Loader {
             RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
             for (ModContainer c : containers) c.getEventBus().post(keys);
             keys.registered().forEach(k -> Host.LOG.info("Key mapping {}", k.m_90860_()));
+            // The client's model layers and entity renderers are registered, as Forge asks for them.
+            for (ModContainer c : containers) c.getEventBus().post(LAYERS);
+            for (ModContainer c : containers) c.getEventBus().post(RENDERERS);
         }
     }
 
