@@ -78,6 +78,16 @@ class WihtTest {
     }
 
     @Test
+    void theBestiaryIsReadFromDataAndABeastTakesItsSpec() {
+        assertEquals(44, xyz.fennerix.wiht.folk.Lore.all().size());
+        assertTrue(!WihtConfig.on("redcap"), "a bestiary creature needs the master switch and its own");
+        xyz.fennerix.wiht.folk.Beast b = xyz.fennerix.wiht.folk.Haunts.spawn(level, xyz.fennerix.wiht.folk.Lore.get("redcap"), op, 5);
+        assertNotNull(b);
+        assertEquals("redcap", b.id());
+        assertEquals(30.0f, b.m_21233_());
+    }
+
+    @Test
     void switchBoardAndSummons() {
         String board = said("/wiht");
         assertTrue(board.contains("hob=on") && board.contains("draugr=off") && board.contains("places=on"), board);
