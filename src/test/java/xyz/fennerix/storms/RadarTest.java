@@ -109,8 +109,8 @@ class RadarTest {
         assertEquals(400, scan.range);
         assertEquals(26 * 26, scan.land.length);
         RadarNet.CHANNEL.receive(owner, new RadarNet.Upgrade());
-        // Tier 3 costs 960d, and without auren-link nothing can be charged.
-        assertEquals(new RadarNet.Open(2, false, 960, ""), lastTo(owner));
+        // Tier 3 costs 960d, which auren can charge (it is in the build).
+        assertEquals(new RadarNet.Open(2, true, 960, ""), lastTo(owner));
         assertEquals(new RadarAccess.View(10.5, 10.5, 700, 2), RadarAccess.view(owner));
         // Breaking the block takes the station away.
         AurenStorms.RADAR.get().m_6810_(level.m_8055_(POS), level, POS, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), false);
