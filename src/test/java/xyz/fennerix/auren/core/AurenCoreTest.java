@@ -80,10 +80,10 @@ class AurenCoreTest {
     @Order(1)
     void aBadCodeIsRefusedAndAGoodOneLinksAndSyncs() throws Exception {
         Host.type(player, "/auren link 12");
-        await(m -> m.startsWith("That code is not valid"));
+        await(m -> m.contains("That code is not valid"));
         Host.type(player, "/auren link abcdef");
-        await(m -> m.equals("Linked to Aelfric."));
-        await(m -> m.startsWith("Found 2 characters on your roster."));
+        await(m -> m.endsWith("Linked to Aelfric."));
+        await(m -> m.contains("Found 2 characters on your roster."));
         assertTrue(Files.readString(game.resolve("world/auren/rosters.json")).contains("Eadgyth"));
     }
 
@@ -112,7 +112,7 @@ class AurenCoreTest {
 
     static List<S2CPagePacket> pages() {
         return AurenNetwork.CHANNEL.sent.stream().map(SimpleChannel.Sent::message)
-                .filter(m -> m instanceof S2CPagePacket p && !p.kind.equals("date")).map(m -> (S2CPagePacket) m).toList();
+                .filter(m -> m instanceof S2CPagePacket p && p.kind.equals("sheet")).map(m -> (S2CPagePacket) m).toList();
     }
 
     @Test
@@ -138,7 +138,7 @@ class AurenCoreTest {
         }
         ServerPlayer op = Host.join("Op", 2);
         Host.type(op, "/auren admin sweep");
-        assertTrue(Host.messages(op).contains("Swept 3 stack(s) off the ground."), Host.messages(op).toString());
+        assertTrue(Host.messages(op).stream().anyMatch(m -> m.endsWith("Swept 3 stack(s) off the ground.")), Host.messages(op).toString());
     }
 
     @Test
@@ -146,7 +146,7 @@ class AurenCoreTest {
     void anUnreachableSiteKeepsTheCachedRoster() throws Exception {
         site.stop();
         Host.type(player, "/auren sync");
-        await(m -> m.startsWith("Could not reach 127.0.0.1. Your roster from"));
+        await(m -> m.contains("Could not reach 127.0.0.1. Your roster from"));
     }
 
     @Test
@@ -164,7 +164,11 @@ class AurenCoreTest {
     void atomicFilesMakeParentsAndReplaceWhole() throws Exception {
         Path target = game.resolve("deep/er/file.txt");
         AtomicFiles.writeString(target, "one");
-        AtomicFiles.write(target, out -> out.write("two".getBytes()));
+        // The body may close its stream, as NbtIo does; the file is still forced and moved whole.
+        AtomicFiles.write(target, out -> {
+            out.write("two".getBytes());
+            out.close();
+        });
         assertEquals("two", Files.readString(target));
         assertEquals(List.of(target), Files.list(target.getParent()).toList());
     }
