@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import virtuoel.pehkui.api.ScaleTypes;
 import webapp.AurenApi;
 import webapp.WebApp;
 import xyz.fennerix.auren.net.Signer;
@@ -50,7 +51,7 @@ class AurenCoreTest {
     static void boot() throws Exception {
         site = WebApp.start();
         JsonObject account = AurenApi.account(site, "acc1", "Aelfric");
-        AurenApi.character(site, account, "wulf", "Wulf", "Oak");
+        AurenApi.character(site, account, "wulf", "Wulf", "Oak").addProperty("race", "dvergr");
         AurenApi.character(site, account, "eadgyth", "Eadgyth", "Oak");
         AurenApi.code(site, "ABCDEF", "acc1");
         Files.createDirectories(game.resolve("config"));
@@ -93,6 +94,9 @@ class AurenCoreTest {
         Host.type(player, "/auren switch Wulf");
         Host.type(player, "/auren whoami");
         await(m -> m.contains("Wulf"));
+        // A dvergr is drawn at 0.8 through Pehkui, found by reflection.
+        Host.tick(40);
+        assertEquals(0.8f, ScaleTypes.MODEL_HEIGHT.getScaleData(player).getTargetScale(), 0.01f);
         assertTrue(Files.list(game.resolve("world/auren/backups")).findAny().isPresent());
         int before = Host.messages(player).size();
         Host.type(player, "/auren switch Eadgyth");
