@@ -57,6 +57,7 @@ class AurenCoreTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\nswitchCooldownSeconds = 600\n");
+        Files.writeString(game.resolve("config/auren-sync.toml"), "[sync]\nintervalMinutes = 1\n");
         Host.boot(game, false);
         player = Host.join("Steve", 0);
     }
@@ -147,6 +148,16 @@ class AurenCoreTest {
 
     @Test
     @Order(6)
+    void linkedPlayersAreSyncedQuietlyInTheBackground() {
+        int asked = site.requestsTo("/api/mc/characters").size();
+        int told = Host.messages(player).size();
+        Host.tick(1200 + 40);
+        assertTrue(site.requestsTo("/api/mc/characters").size() > asked);
+        assertEquals(told, Host.messages(player).size(), Host.messages(player).toString());
+    }
+
+    @Test
+    @Order(7)
     void anUnreachableSiteKeepsTheCachedRoster() throws Exception {
         site.stop();
         Host.type(player, "/auren sync");
