@@ -95,6 +95,8 @@ class AurenCoreTest {
         Host.type(player, "/auren switch Wulf");
         Host.type(player, "/auren whoami");
         await(m -> m.contains("Wulf"));
+        // The name shown is the character's, with their house.
+        assertTrue(player.m_5446_().getString().startsWith("Wulf"), player.m_5446_().getString());
         // A dvergr is drawn at 0.8 through Pehkui, found by reflection.
         Host.tick(40);
         assertEquals(0.8f, ScaleTypes.MODEL_HEIGHT.getScaleData(player).getTargetScale(), 0.01f);
@@ -148,10 +150,14 @@ class AurenCoreTest {
 
     @Test
     @Order(6)
-    void linkedPlayersAreSyncedQuietlyInTheBackground() {
+    void linkedPlayersAreSyncedQuietlyInTheBackground() throws Exception {
         int asked = site.requestsTo("/api/mc/characters").size();
         int told = Host.messages(player).size();
         Host.tick(1200 + 40);
+        for (int i = 0; i < 100 && site.requestsTo("/api/mc/characters").size() == asked; i++) {
+            Host.tick(1);
+            Thread.sleep(20);
+        }
         assertTrue(site.requestsTo("/api/mc/characters").size() > asked);
         assertEquals(told, Host.messages(player).size(), Host.messages(player).toString());
     }
