@@ -1,8 +1,9 @@
 /*
  * Auren's world part through the stand-in server and the web-app stand-in: the start's validation of
  * the wild and omen data, the gate's hold (a code, then the link; a ban), the library, the line map,
- * the standing stones, war presence, races, quest marks and Curios inventories in snapshots; then the
- * rules they rest on (switch prerequisites, roll seeding, tide maths).
+ * the standing stones, war presence, races and bouts, a live battle with its levies, the show wire,
+ * temporary blocks, quest marks and Curios inventories in snapshots; then the rules they rest on (switch
+ * prerequisites, roll seeding, tide maths).
  */
 package xyz.fennerix.auren.worldpart;
 
@@ -34,7 +35,10 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -60,6 +64,9 @@ import xyz.fennerix.auren.otherworld.Rolls;
 import xyz.fennerix.auren.otherworld.Wild;
 import xyz.fennerix.auren.otherworld.Wyrd;
 import xyz.fennerix.auren.quest.QuestMarks;
+import xyz.fennerix.auren.show.Show;
+import xyz.fennerix.auren.show.ShowTemp;
+import xyz.fennerix.auren.war.Soldier;
 import xyz.fennerix.auren.wede.WedeRegistry;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -80,7 +87,7 @@ class AurenWorldTest {
         Files.writeString(game.resolve("config/auren-gate.toml"), "[gate]\nenabled = true\nwaitSeconds = 30\n");
         Files.writeString(game.resolve("config/auren-otherworld.toml"),
                 "[lines]\nmapFile = \"" + game.resolve("map/lines.json").toString().replace('\\', '/') + "\"\n");
-        Files.writeString(game.resolve("config/auren-war.toml"), "presenceReports = true\n");
+        Files.writeString(game.resolve("config/auren-war.toml"), "presenceReports = true\nliveBattles = true\n");
         Files.writeString(game.resolve("config/auren-contests.toml"), "contests = true\n");
         server = Host.boot(game, false);
         level = server.m_129783_();
@@ -203,12 +210,19 @@ class AurenWorldTest {
                 + ",\"points\":[],\"entrants\":[\"\"]},"
                 + "{\"id\":\"dash\",\"kind\":\"foot\",\"dim\":\"minecraft:overworld\",\"starts\":" + (now - 5) + ",\"ends\":" + (now + 600)
                 + ",\"points\":[{\"x\":" + ann.m_20185_() + ",\"y\":" + ann.m_20186_() + ",\"z\":" + ann.m_20189_() + "}],\"entrants\":[\"\"]}],"
-                + "\"bouts\":[]}").getAsJsonObject();
+                + "\"bouts\":[{\"id\":\"ring\",\"dim\":\"minecraft:overworld\",\"box\":[" + box(ann) + "],\"a\":\"\",\"b\":\"rival\",\"starts\":"
+                + (now - 5) + ",\"ends\":" + (now + 600) + "}]}").getAsJsonObject();
         site.state.put("auren.contests", contests);
         await(() -> site.state.get("auren.results") instanceof JsonArray a && a.size() > 0, "the finish");
         JsonObject finish = ((JsonArray) site.state.get("auren.results")).get(0).getAsJsonObject();
         assertEquals("dash", finish.get("race").getAsString());
         assertTrue(said(ann, m -> m.startsWith("Finished in ")));
+        // A lethal hit in the ring is cancelled, and the bout goes to the other side.
+        LivingDamageEvent hit = new LivingDamageEvent(ann, ann.m_269291_().m_269264_(), 1000f);
+        MinecraftForge.EVENT_BUS.post(hit);
+        assertTrue(hit.isCanceled());
+        assertEquals(1f, ann.m_21223_());
+        await(() -> ((JsonArray) site.state.get("auren.results")).toString().contains("\"winner\":\"rival\""), "the bout");
         await(() -> site.state.get("auren.presence") != null, "the presence report");
         JsonArray players = ((JsonObject) site.state.get("auren.presence")).getAsJsonArray("players");
         assertTrue(players.toString().contains(ann.m_20148_().toString()));
@@ -231,6 +245,47 @@ class AurenWorldTest {
         assertEquals(1, ExtraInventories.itemCount(snap));
         ExtraInventories.apply(ann, snap);
         assertTrue(WedeCurios.get(ann, "cloak").m_150930_(Items.f_42408_));
+    }
+
+    static String box(ServerPlayer p) {
+        int x = p.m_146903_(), y = (int) p.m_20186_(), z = p.m_146907_();
+        return (x - 5) + "," + (y - 2) + "," + (z - 5) + "," + (x + 5) + "," + (y + 3) + "," + (z + 5);
+    }
+
+    @Test
+    @Order(8)
+    void aLiveBattleMustersLeviesAndTheBanner() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        JsonArray battles = JsonParser.parseString("[{\"id\":\"b1\",\"cx\":0,\"cz\":0,\"starts\":" + (now - 30) + ",\"ends\":" + (now + 600)
+                + ",\"live\":true,\"minute\":1,\"attacker\":{\"town\":\"Wicham\",\"levies\":2},\"defender\":{\"town\":\"Ealdburh\",\"levies\":1},"
+                + "\"fighters\":{\"\":\"attacker\"},\"wounded\":[]}]").getAsJsonArray();
+        site.state.put("auren.battles", battles);
+        await(() -> said(ann, m -> m.equals("The battle between Wicham and Ealdburh has begun. Hold the banner.")), "the battle");
+        await(() -> level.m_6443_(Soldier.class, new AABB(-16, -64, -16, 32, 320, 32), s -> true).size() == 3, "three levies");
+        site.state.put("auren.battles", new JsonArray());
+        await(() -> said(ann, m -> m.equals("The battle between Wicham and Ealdburh is over.")), "the end");
+        assertTrue(level.m_6443_(Soldier.class, new AABB(-16, -64, -16, 32, 320, 32), s -> true).isEmpty());
+    }
+
+    @Test
+    @Order(9)
+    void showWireTempBlocksAndGamingOff() throws Exception {
+        int sent = Show.CHANNEL.sent.size();
+        Omens.show(ann, "red_sky");
+        Object packet = Show.CHANNEL.sent.get(sent).message();
+        CompoundTag fx = ((Show.Packet) packet).data();
+        assertEquals("omen", fx.m_128461_("fx"));
+        assertEquals("red_sky", fx.m_128461_("sign"));
+
+        BlockPos at = ann.m_20183_().m_7918_(3, 5, 3);
+        assertTrue(ShowTemp.place(level, at, Blocks.f_50069_.m_49966_(), 1, "test"));
+        assertTrue(level.m_8055_(at).m_60713_(Blocks.f_50069_));
+        await(() -> level.m_8055_(at).m_60795_(), "the temporary block gone");
+
+        int heard = Host.messages(ann).size();
+        Host.type(ann, "/gaming register");
+        assertTrue(Host.messages(ann).size() > heard && !said(ann, m -> m.contains("gaming table is registered")),
+                "with gaming tables off there is no /gaming");
     }
 
     /* ---- the rules the jobs rest on ---- */
