@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.level.material.FogType;
 
 public class Camera {
     private Vec3 position = Vec3.f_82478_;
@@ -11,4 +12,10 @@ public class Camera {
 
     /** setPosition */
     protected void m_90584_(Vec3 value) { position = value; }
+
+    /** What the camera is in. */
+    public FogType fluid = FogType.NONE;
+
+    /** getFluidInCamera */
+    public FogType m_167685_() { return fluid; }
 }

@@ -11,6 +11,8 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.texture.TextureManager;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -53,4 +55,51 @@ public class Minecraft {
 
     /** Pauses or resumes the client (the host). */
     public void setPaused(boolean value) { paused = value; }
+
+    /** screen */
+    public Screen f_91080_;
+
+    /** options */
+    public final Options f_91066_ = new Options();
+
+    /** keyboardHandler */
+    public final KeyboardHandler f_91068_ = new KeyboardHandler();
+
+    private final TextureManager textures = new TextureManager();
+
+    /** isLocalServer: the stand-in's client plays on the server in its own JVM */
+    public boolean m_91090_() { return true; }
+
+    /** getTextureManager */
+    public TextureManager m_91097_() { return textures; }
+
+    /** setScreen: Forge's ScreenEvent.Opening may swap or cancel it; the new screen is initialised at 800 by 480. */
+    public void m_91152_(Screen screen) {
+        if (screen != null) {
+            net.minecraftforge.client.event.ScreenEvent.Opening opening = new net.minecraftforge.client.event.ScreenEvent.Opening(f_91080_, screen);
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(opening)) return;
+            screen = opening.getNewScreen();
+        }
+        f_91080_ = screen;
+        if (screen != null) screen.m_6575_(this, 800, 480);
+    }
+
+    /** forceSetScreen */
+    public void m_91346_(Screen screen) {
+        f_91080_ = screen;
+        if (screen != null) screen.m_6575_(this, 800, 480);
+    }
+
+    /** clearLevel(screen): leaves the world with the screen shown meanwhile */
+    public void m_91320_(Screen screen) {
+        f_91073_ = null;
+        f_91074_ = null;
+        m_91346_(screen);
+    }
+
+    /** clearLevel */
+    public void m_91399_() {
+        f_91073_ = null;
+        f_91074_ = null;
+    }
 }

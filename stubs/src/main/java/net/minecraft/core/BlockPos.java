@@ -30,6 +30,9 @@ public class BlockPos extends Vec3i {
     /** mutable */
     public MutableBlockPos m_122032_() { return new MutableBlockPos(m_123341_(), m_123342_(), m_123343_()); }
 
+    /** containing(Position) */
+    public static BlockPos m_274446_(net.minecraft.world.phys.Vec3 v) { return m_274561_(v.f_82479_, v.f_82480_, v.f_82481_); }
+
     /** containing: the block holding the point. */
     public static BlockPos m_274561_(double x, double y, double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
@@ -62,6 +65,9 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos() { super(0, 0, 0); }
 
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
+
+        /** move(direction) */
+        public MutableBlockPos m_122173_(net.minecraft.core.Direction d) { return m_122184_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
 
         /** move */
         public MutableBlockPos m_122184_(int dx, int dy, int dz) {

@@ -146,6 +146,17 @@ public class CompoundTag implements Tag {
     @Override
     public byte m_7060_() { return 10; }
 
+    /** The numeric value under a key, or null. */
+    private Number number(String key) {
+        Tag t = tags.get(key);
+        if (t instanceof ByteTag b) return b.m_7063_();
+        if (t instanceof IntTag i) return i.m_7047_();
+        if (t instanceof LongTag l) return l.m_7046_();
+        if (t instanceof FloatTag f) return f.m_7057_();
+        if (t instanceof DoubleTag d) return d.m_7061_();
+        return null;
+    }
+
     @Override
     public String toString() { return tags.toString(); }
 
@@ -157,4 +168,7 @@ public class CompoundTag implements Tag {
         if (t instanceof DoubleTag d) return d.m_7061_();
         return null;
     }
+
+    /** size */
+    public int m_128440_() { return tags.size(); }
 }

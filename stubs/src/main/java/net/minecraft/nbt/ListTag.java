@@ -59,4 +59,7 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     @Override
     public int size() { return list.size(); }
+
+    /** getDouble(index): 0 when it is no double. */
+    public double m_128772_(int index) { return index < list.size() && list.get(index) instanceof DoubleTag d ? d.m_7061_() : 0; }
 }

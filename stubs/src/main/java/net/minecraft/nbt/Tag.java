@@ -21,4 +21,7 @@ public interface Tag {
 
     /** getAsString */
     default String m_7916_() { return toString(); }
+
+    /** TAG_LIST */
+    int TAG_LIST = 9;
 }

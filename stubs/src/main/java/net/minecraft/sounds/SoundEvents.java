@@ -22,10 +22,24 @@ public final class SoundEvents {
     public static final SoundEvent f_11970_ = SoundEvent.m_262824_(new ResourceLocation("entity.generic.drink"));
     /** HORSE_ARMOR */
     public static final SoundEvent f_11977_ = SoundEvent.m_262824_(new ResourceLocation("entity.horse.armor"));
+    /** AMBIENT_CAVE */
+    public static final net.minecraft.core.Holder<SoundEvent> f_12355_ = net.minecraft.core.Holder.m_205709_(SoundEvent.m_262824_(new ResourceLocation("ambient.cave")));
     /** WOLF_HOWL */
     public static final SoundEvent f_12620_ = SoundEvent.m_262824_(new ResourceLocation("entity.wolf.howl"));
+    /** BOAT_PADDLE_WATER */
+    public static final SoundEvent f_11886_ = SoundEvent.m_262824_(new ResourceLocation("entity.boat.paddle_water"));
+    /** GENERIC_SPLASH */
+    public static final SoundEvent f_11917_ = SoundEvent.m_262824_(new ResourceLocation("entity.generic.splash"));
+    /** FIRE_EXTINGUISH */
+    public static final SoundEvent f_11937_ = SoundEvent.m_262824_(new ResourceLocation("block.fire.extinguish"));
+    /** FLINTANDSTEEL_USE */
+    public static final SoundEvent f_11942_ = SoundEvent.m_262824_(new ResourceLocation("item.flintandsteel.use"));
+    /** NOTE_BLOCK_FLUTE */
+    public static final SoundEvent f_12212_ = SoundEvent.m_262824_(new ResourceLocation("block.note_block.flute"));
 
     /** AMETHYST_BLOCK_CHIME */
     public static final SoundEvent f_144243_ = SoundEvent.m_262824_(new ResourceLocation("block.amethyst_block.chime"));
     private SoundEvents() {}
+
+    private static SoundEvent of(String id) { return SoundEvent.m_262824_(new ResourceLocation(id)); }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's InteractionResultHolder (1.20.1, SRG names): the result of using an item, with the stack left in hand. */
+/* Stand-in for Minecraft's InteractionResultHolder (1.20.1, SRG names): a use's result and the stack it leaves. */
 package net.minecraft.world;
 
 public class InteractionResultHolder<T> {
@@ -13,6 +13,17 @@ public class InteractionResultHolder<T> {
     /** success */
     public static <T> InteractionResultHolder<T> m_19090_(T object) { return new InteractionResultHolder<>(InteractionResult.SUCCESS, object); }
 
+    /** sidedSuccess */
+    public static <T> InteractionResultHolder<T> m_19092_(T object, boolean clientSide) {
+        return new InteractionResultHolder<>(clientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME, object);
+    }
+
+    /** getResult */
+    public InteractionResult m_19089_() { return result; }
+
+    /** getObject */
+    public T m_19095_() { return object; }
+
     /** consume */
     public static <T> InteractionResultHolder<T> m_19096_(T object) { return new InteractionResultHolder<>(InteractionResult.CONSUME, object); }
 
@@ -21,10 +32,4 @@ public class InteractionResultHolder<T> {
 
     /** fail */
     public static <T> InteractionResultHolder<T> m_19100_(T object) { return new InteractionResultHolder<>(InteractionResult.FAIL, object); }
-
-    /** getResult */
-    public InteractionResult m_19089_() { return result; }
-
-    /** getObject */
-    public T m_19095_() { return object; }
 }

@@ -8,6 +8,8 @@ import net.minecraft.server.level.ServerPlayer;
 public class NetworkEvent {
     public static class Context {
         private final NetworkDirection direction;
+        private boolean handled;
+
         private boolean packetHandled;
         private final ServerPlayer sender;
 

@@ -48,4 +48,12 @@ public class PoseStack {
         /** normal */
         public Matrix3f m_252943_() { return f_85853_; }
     }
+
+    private int depth;
+
+    /** mulPose */
+    public void m_252781_(org.joml.Quaternionf rotation) {}
+
+    /** translate(double) */
+    public void m_85837_(double x, double y, double z) {}
 }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.network.chat.Component;
 
 public class Font {
     /** lineHeight */
@@ -32,4 +33,10 @@ public class Font {
         out.add(FormattedCharSequence.of(line.toString()));
         return out;
     }
+
+    /** width(FormattedCharSequence) */
+    public int m_92724_(FormattedCharSequence text) { return m_92895_(text.text()); }
+
+    /** plainSubstrByWidth: the longest start of the text no wider than the width */
+    public String m_92834_(String text, int width) { return text.substring(0, Math.max(0, Math.min(text.length(), width / 6))); }
 }

@@ -8,6 +8,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.resources.ResourceLocation;
 
 public class GuiGraphics {
     /** The strings drawn, in order (the host's record). */
@@ -43,4 +44,28 @@ public class GuiGraphics {
 
     /** drawCenteredString(font, component, x, y, colour) */
     public void m_280653_(Font font, Component text, int x, int y, int color) { drawn.add(text.getString()); }
+
+    /** The text drawn, in order. */
+    public final List<String> text = drawn;
+
+    /** blit(texture, x, y, width, height, u, v, uWidth, vHeight, textureWidth, textureHeight) */
+    public void m_280411_(ResourceLocation texture, int x, int y, int w, int h, float u, float v, int uw, int vh, int tw, int th) {}
+
+    /** enableScissor */
+    public void m_280588_(int x0, int y0, int x1, int y1) {}
+
+    /** drawString(font, Component, x, y, colour, shadow) */
+    public int m_280614_(Font font, Component c, int x, int y, int colour, boolean shadow) { return m_280056_(font, c.getString(), x, y, colour, shadow); }
+
+    /** disableScissor */
+    public void m_280618_() {}
+
+    /** drawString(font, FormattedCharSequence, x, y, colour, shadow) */
+    public int m_280649_(Font font, FormattedCharSequence s, int x, int y, int colour, boolean shadow) { return m_280056_(font, s.text(), x, y, colour, shadow); }
+
+    /** vLine */
+    public void m_280315_(int x, int y0, int y1, int colour) {}
+
+    /** hLine */
+    public void m_280656_(int x0, int x1, int y, int colour) {}
 }

@@ -6,6 +6,18 @@ import com.mojang.brigadier.Message;
 import java.util.List;
 
 public interface Component extends Message, FormattedText {
+    /** Component to and from its JSON text. */
+    final class Serializer {
+        private Serializer() {}
+
+        /** toJson: the component's text as a JSON text component. */
+        public static String m_130703_(Component component) {
+            com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+            o.addProperty("text", component.getString());
+            return o.toString();
+        }
+    }
+
     /** The text as written, keys translated through the lang files the host loaded. */
     @Override
     default String getString() {
@@ -34,21 +46,18 @@ public interface Component extends Message, FormattedText {
     /** copy: a mutable copy of this component. */
     MutableComponent m_6881_();
 
+    /** getContents */
+    ComponentContents m_214077_();
+
+    /** getVisualOrderText */
+    default net.minecraft.util.FormattedCharSequence m_7532_() {
+        String text = getString();
+        return () -> text;
+    }
+
     /** getSiblings */
     List<Component> m_7360_();
 
     /** getStyle */
     Style m_7383_();
-
-    /** Component to and from its JSON text. */
-    final class Serializer {
-        private Serializer() {}
-
-        /** toJson: the component's text as a JSON text component. */
-        public static String m_130703_(Component component) {
-            com.google.gson.JsonObject o = new com.google.gson.JsonObject();
-            o.addProperty("text", component.getString());
-            return o.toString();
-        }
-    }
 }

@@ -25,6 +25,9 @@ public final class Style {
     /** The colour as RGB, or null. */
     public Integer color() { return color; }
 
+    /** The colour as 0xRRGGBB, or null. */
+    public Integer colour() { return color; }
+
     /** isBold */
     public boolean m_131154_() { return bold; }
 
@@ -64,4 +67,7 @@ public final class Style {
 
     /** withColor(int) */
     public Style m_178520_(int rgb) { return new Style(rgb, bold, italic, underlined, clickEvent, hoverEvent); }
+
+    /** withColor(TextColor) */
+    public Style m_131148_(TextColor colour) { return colour == null ? new Style(null, bold, italic, underlined, clickEvent, hoverEvent) : m_178520_(colour.value()); }
 }

@@ -15,7 +15,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
-    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private DimensionDataStorage dataStorage;
     private long dayTime;
     private final java.util.Set<Long> forced = new java.util.HashSet<>();
@@ -134,4 +134,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         entities.removeIf(Entity::m_213877_);
     }
+
+    /** getSeed */
+    public long m_7328_() { return 0L; }
 }

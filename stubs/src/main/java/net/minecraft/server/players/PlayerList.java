@@ -37,6 +37,9 @@ public class PlayerList {
         player.m_284548_().addPlayer(player);
     }
 
+    /** broadcastAll */
+    public void m_11268_(net.minecraft.network.protocol.Packet<?> packet) { for (var p : players) p.f_8906_.m_9829_(packet); }
+
     /** remove */
     public void m_11286_(ServerPlayer player) {
         remove(player);
@@ -60,4 +63,5 @@ public class PlayerList {
 
     /** Takes a player out (the host, at logout). */
     public void remove(ServerPlayer player) { players.remove(player); }
+
 }

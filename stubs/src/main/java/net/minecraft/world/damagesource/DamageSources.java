@@ -6,6 +6,13 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
+    private final DamageSource drown = new DamageSource("drown");
+    private final DamageSource freeze = new DamageSource("freeze");
+    private final DamageSource generic = new DamageSource("generic");
+
+    /** drown */
+    public DamageSource m_269063_() { return drown; }
+
     /** starve */
     public DamageSource m_269064_() { return new DamageSource("starve", null, null); }
 
@@ -14,6 +21,9 @@ public class DamageSources {
 
     /** indirectMagic */
     public DamageSource m_269104_(Entity direct, Entity causing) { return new DamageSource("indirectMagic", direct, causing); }
+
+    /** freeze */
+    public DamageSource m_269109_() { return freeze; }
 
     /** generic */
     public DamageSource m_269264_() { return new DamageSource("generic", null, null); }

@@ -13,6 +13,8 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class ItemStack {
+    private int damage;
+
     /** EMPTY */
     public static final ItemStack f_41583_ = new ItemStack((ItemLike) null, 0);
     private int count;
@@ -31,6 +33,9 @@ public final class ItemStack {
         return a.m_41720_() == b.m_41720_() && (a.m_41619_() && b.m_41619_() || Objects.equals(a.tag, b.tag));
     }
 
+
+    /** hurtAndBreak: the damage is kept; at the item's limit (none here) it would break. */
+    public <T extends net.minecraft.world.entity.LivingEntity> void m_41622_(int amount, T entity, java.util.function.Consumer<T> onBreak) { damage += amount; }
 
     /** of: read from saved NBT ({id, Count, tag}). */
     public static ItemStack m_41712_(CompoundTag saved) {

@@ -11,6 +11,9 @@ public final class Items {
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
     /** GLASS */
     public static final Item f_41904_ = register("glass", new BlockItem(Blocks.f_50058_, new Item.Properties()));
+    /** TORCH */
+    public static final Item f_42000_ = register("torch", new Item(new Item.Properties()));
+
     /** DIAMOND_ORE */
     public static final Item f_42010_ = register("diamond_ore", new BlockItem(Blocks.f_50089_, new Item.Properties()));
     /** SHULKER_BOX */
@@ -33,8 +36,6 @@ public final class Items {
     public static final Item f_42405_ = register("wheat", new Item(new Item.Properties()));
     /** BREAD */
     public static final Item f_42406_ = register("bread", new Item(new Item.Properties()));
-    /** LEATHER_CHESTPLATE */
-    public static final Item f_42408_ = register("leather_chestplate", new DyeableArmorItem(new Item.Properties().m_41487_(1)));
     /** FLINT_AND_STEEL */
     public static final Item f_42409_ = register("flint_and_steel", new Item(new Item.Properties().m_41503_(64)));
     /** BOW */
@@ -49,6 +50,9 @@ public final class Items {
     public static final Item f_42446_ = register("bucket", new Item(new Item.Properties().m_41487_(16)));
     /** SADDLE */
     public static final Item f_42450_ = register("saddle", new Item(new Item.Properties().m_41487_(1)));
+    /** OAK_BOAT */
+    public static final Item f_42453_ = register("oak_boat", new Item(new Item.Properties().m_41487_(1)));
+
     /** LEATHER */
     public static final Item f_42454_ = register("leather", new Item(new Item.Properties()));
     /** MILK_BUCKET */
@@ -61,8 +65,9 @@ public final class Items {
     public static final Item f_42526_ = register("cod", new Item(new Item.Properties()));
     /** GLASS_BOTTLE */
     public static final Item f_42590_ = register("glass_bottle", new Item(new Item.Properties()));
-    /** WRITTEN_BOOK */
-    public static final Item f_42615_ = register("written_book", new Item(new Item.Properties().m_41487_(16)));
+    /** FIRE_CHARGE */
+    public static final Item f_42613_ = register("fire_charge", new Item(new Item.Properties()));
+
     /** NAME_TAG */
     public static final Item f_42656_ = register("name_tag", new Item(new Item.Properties()));
     /** ENCHANTED_BOOK */
@@ -71,6 +76,10 @@ public final class Items {
     public static final Item f_42715_ = register("nautilus_shell", new Item(new Item.Properties()));
     /** HONEY_BOTTLE */
     public static final Item f_42787_ = register("honey_bottle", new Item(new Item.Properties().m_41487_(16)));
+    /** LEATHER_CHESTPLATE */
+    public static final Item f_42408_ = register("leather_chestplate", new DyeableArmorItem(new Item.Properties().m_41487_(1)));
+    /** WRITTEN_BOOK */
+    public static final Item f_42615_ = register("written_book", new Item(new Item.Properties().m_41487_(16)));
 
     /** OAK_SAPLING */
     public static final Item f_42799_ = register("oak_sapling", new BlockItem(Blocks.f_50746_, new Item.Properties()));

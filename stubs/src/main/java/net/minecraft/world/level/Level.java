@@ -23,8 +23,10 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 
 public abstract class Level implements LevelAccessor {
+    private final Map<Long, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomes = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final net.minecraft.world.level.border.WorldBorder border = new net.minecraft.world.level.border.WorldBorder();
     private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
     private long dayTime;
     private final ResourceKey<Level> dimension;
@@ -40,14 +42,29 @@ public abstract class Level implements LevelAccessor {
     private final int height;
     private final int minY;
 
-    /** Every sound played, oldest first (the stand-in plays none). */
-    public final List<String> sounds = new ArrayList<>();
+    private boolean raining;
+    private final net.minecraft.world.level.GameRules rules = new net.minecraft.world.level.GameRules();
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, int minY, int height, ChunkGenerator generator) {
         this.dimension = dimension;
         this.f_46443_ = isClientSide;
         this.minY = minY;
         this.height = height;
         this.generator = generator;
+    }
+
+    /** One tick of the clocks (the host). */
+    public void advanceTime() {
+        gameTime++;
+        if (rules.m_46207_(net.minecraft.world.level.GameRules.f_46140_)) dayTime++;
+    }
+
+    /** The block entities in one chunk column (for LevelChunk). */
+    public java.util.List<BlockEntity> blockEntitiesIn(int cx, int cz) {
+        java.util.List<BlockEntity> out = new ArrayList<>();
+        for (BlockEntity be : blockEntities.values()) {
+            if (be.m_58899_().m_123341_() >> 4 == cx && be.m_58899_().m_123343_() >> 4 == cz) out.add(be);
+        }
+        return out;
     }
 
     /** The level's generator. */
@@ -61,8 +78,11 @@ public abstract class Level implements LevelAccessor {
     @Override
     public int m_141937_() { return minY; }
 
-    /** isOutsideBuildHeight */
-    public boolean m_151570_(BlockPos pos) { return pos.m_123342_() < minY || pos.m_123342_() >= m_151558_(); }
+    /** getBiome: plains, unless a column was painted with another. */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
+        var b = biomes.get(((long) pos.m_123341_() << 32) ^ (pos.m_123343_() & 0xFFFFFFFFL));
+        return b != null ? b : net.minecraft.world.level.biome.Biomes.holder(net.minecraft.world.level.biome.Biomes.f_48202_);
+    }
 
     /** getRandom */
     @Override
@@ -94,23 +114,14 @@ public abstract class Level implements LevelAccessor {
     /** getEntitiesOfClass */
     public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) { return m_6443_(type, area, e -> true); }
 
-    /** getPlayerByUUID */
-    public Player m_46003_(java.util.UUID id) {
-        for (Player p : m_6907_()) if (p.m_20148_().equals(id)) return p;
-        return null;
-    }
-
-    /** isDay */
-    public boolean m_46461_() { return !m_46462_(); }
-
-    /** isNight: from dusk (13000) to dawn (23000). */
-    public boolean m_46462_() { long t = m_46468_() % 24000L; return t >= 13000L && t < 23000L; }
-
     /** getGameTime */
     public long m_46467_() { return gameTime; }
 
     /** getDayTime */
     public long m_46468_() { return dayTime; }
+
+    /** getGameRules */
+    public net.minecraft.world.level.GameRules m_46469_() { return rules; }
 
     /** isThundering */
     public boolean m_46470_() { return false; }
@@ -124,6 +135,9 @@ public abstract class Level implements LevelAccessor {
     /** setBlockAndUpdate */
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
 
+    /** getChunkAt(pos) */
+    public net.minecraft.world.level.chunk.LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
+
     /** isLoaded: every position is. */
     public boolean m_46749_(BlockPos pos) { return true; }
 
@@ -131,16 +145,11 @@ public abstract class Level implements LevelAccessor {
     @Override
     public boolean m_46805_(BlockPos pos) { return Math.abs(pos.m_123341_()) < 30_000_000 && Math.abs(pos.m_123343_()) < 30_000_000; }
 
-    /** getMoonPhase */
-    public int m_46941_() { return (int) (m_46468_() / 24000L % 8L + 8L) % 8; }
+    /** getChunk(pos) */
+    public net.minecraft.world.level.chunk.LevelChunk m_46865_(BlockPos pos) { return m_46745_(pos); }
 
-    /** getTimeOfDay */
-    public float m_46942_(float partialTick) {
-        double d = (m_46468_() % 24000L) / 24000.0 - 0.25;
-        d = d - Math.floor(d);
-        double e = 0.5 - Math.cos(d * Math.PI) / 2.0;
-        return (float) (d * 2.0 + e) / 3.0f;
-    }
+    /** destroyBlock: air in its place. */
+    public boolean m_46961_(BlockPos pos, boolean drop) { return m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3); }
 
     /** getHeightmapPos */
     public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
@@ -150,7 +159,7 @@ public abstract class Level implements LevelAccessor {
     /** playSound(except, pos, sound, source, volume, pitch): recorded. */
     public void m_5594_(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
                         float volume, float pitch) {
-        sounds.add(sound + " at " + pos.m_123344_());
+        sounds.add(sound);
     }
 
     /** getSeaLevel */
@@ -159,18 +168,13 @@ public abstract class Level implements LevelAccessor {
     /** isClientSide */
     public boolean m_5776_() { return f_46443_; }
 
-    /** getEntities(except, area, filter) */
-    public List<Entity> m_6249_(Entity except, AABB area, Predicate<? super Entity> filter) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : m_6443_(Entity.class, area, filter)) if (e != except) out.add(e);
-        return out;
+    /** getChunk(x, z): every chunk is there. */
+    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int cx, int cz) {
+        return new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(cx, cz));
     }
 
-    /** getFluidState: water where the water block stands, else none. */
-    public net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) {
-        return m_8055_(pos).m_60713_(Blocks.f_49990_) ? net.minecraft.world.level.material.Fluids.f_76193_.m_76145_()
-                : net.minecraft.world.level.material.Fluids.f_76191_.m_76145_();
-    }
+    /** getFluidState */
+    public net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
 
     /** getCurrentDifficultyAt: normal everywhere. */
     public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) { return new net.minecraft.world.DifficultyInstance(); }
@@ -186,7 +190,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** getWorldBorder */
-    public net.minecraft.world.level.border.WorldBorder m_6857_() { return new net.minecraft.world.level.border.WorldBorder(); }
+    public net.minecraft.world.level.border.WorldBorder m_6857_() { return border; }
 
     /** players */
     public abstract List<? extends Player> m_6907_();
@@ -198,17 +202,11 @@ public abstract class Level implements LevelAccessor {
         return minY;
     }
 
-    /** addParticle: the stand-in draws none. */
-    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
+    /** hasChunk: every chunk is loaded. */
+    public boolean m_7232_(int x, int z) { return true; }
 
     /** sendBlockUpdated: nothing to send. */
     public void m_7260_(BlockPos pos, BlockState before, BlockState after, int flags) {}
-
-    /** removeBlock */
-    public boolean m_7471_(BlockPos pos, boolean moving) { blockEntities.remove(pos); return m_46597_(pos, Blocks.f_50016_.m_49966_()); }
-
-    /** getServer: only a server's level has one. */
-    public net.minecraft.server.MinecraftServer m_7654_() { return null; }
 
     /** setBlock: false outside the build height; the old block is told it was replaced, and a block entity is made for an entity block. */
     @Override
@@ -243,7 +241,7 @@ public abstract class Level implements LevelAccessor {
 
     /** addFreshEntity */
     public boolean m_7967_(Entity entity) {
-        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) return false;
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this, false))) return false;
         entities.add(entity);
         return true;
     }
@@ -257,6 +255,65 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** setDayTime */
-    public void m_8615_(long value) { dayTime = value; }
+    public void m_8615_(long time) { dayTime = time; }
 
+    /** Paints a column's biome (tests and worlds). */
+    public void setBiome(int x, int z, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
+        biomes.put(((long) x << 32) ^ (z & 0xFFFFFFFFL), biome);
+    }
+
+    /** setRaining: the level's own rain (weather commands, tests). */
+    public void setRaining(boolean raining) { this.raining = raining; }
+
+    /** The sounds played in the level, oldest first. */
+    public final List<net.minecraft.sounds.SoundEvent> sounds = new ArrayList<>();
+
+    /** isDay: the sun is up between day time 0 and 12999 */
+    public boolean m_46461_() { return m_46468_() % 24000 < 13000; }
+
+    /** isNight */
+    public boolean m_46462_() { return !m_46461_(); }
+
+    /** isRainingAt */
+    public boolean m_46758_(net.minecraft.core.BlockPos pos) { return m_46471_(); }
+
+    /** getEntities(except, area, filter) */
+    public List<Entity> m_6249_(Entity except, net.minecraft.world.phys.AABB area, Predicate<? super Entity> filter) {
+        List<Entity> out = m_6443_(Entity.class, area, filter);
+        out.remove(except);
+        return out;
+    }
+
+    /** playSound(player, x, y, z, sound, source, volume, pitch): heard by all but the player named */
+    public void m_6263_(Player player, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+                        net.minecraft.sounds.SoundSource source, float volume, float pitch) { sounds.add(sound); }
+
+    /** isOutsideBuildHeight */
+    public boolean m_151570_(BlockPos pos) { return pos.m_123342_() < minY || pos.m_123342_() >= m_151558_(); }
+
+    /** getPlayerByUUID */
+    public Player m_46003_(java.util.UUID id) {
+        for (Player p : m_6907_()) if (p.m_20148_().equals(id)) return p;
+        return null;
+    }
+
+    /** getMoonPhase */
+    public int m_46941_() { return (int) (m_46468_() / 24000L % 8L + 8L) % 8; }
+
+    /** getTimeOfDay */
+    public float m_46942_(float partialTick) {
+        double d = (m_46468_() % 24000L) / 24000.0 - 0.25;
+        d = d - Math.floor(d);
+        double e = 0.5 - Math.cos(d * Math.PI) / 2.0;
+        return (float) (d * 2.0 + e) / 3.0f;
+    }
+
+    /** addParticle: the stand-in draws none. */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
+
+    /** removeBlock */
+    public boolean m_7471_(BlockPos pos, boolean moving) { blockEntities.remove(pos); return m_46597_(pos, Blocks.f_50016_.m_49966_()); }
+
+    /** getServer: only a server's level has one. */
+    public net.minecraft.server.MinecraftServer m_7654_() { return null; }
 }

@@ -3,6 +3,9 @@ package net.minecraftforge.client.event;
 
 import net.minecraft.client.Camera;
 import net.minecraftforge.eventbus.api.Event;
+import net.minecraft.client.renderer.FogRenderer;
+import net.minecraft.world.level.material.FogType;
+import net.minecraftforge.eventbus.api.Cancelable;
 
 public class ViewportEvent extends Event {
     private final Camera camera;
@@ -81,5 +84,33 @@ public class ViewportEvent extends Event {
         public double getFOV() { return fov; }
 
         public void setFOV(double value) { fov = value; }
+    }
+
+    @Cancelable
+    public static class RenderFog extends ViewportEvent {
+        private float farPlaneDistance;
+        private final FogRenderer.FogMode mode;
+        private float nearPlaneDistance;
+        private final FogType type;
+
+        public RenderFog(FogRenderer.FogMode mode, FogType type, Camera camera, double partialTick, float near, float far) {
+            super(camera, partialTick);
+            this.mode = mode;
+            this.type = type;
+            this.nearPlaneDistance = near;
+            this.farPlaneDistance = far;
+        }
+
+        public float getFarPlaneDistance() { return farPlaneDistance; }
+
+        public FogRenderer.FogMode getMode() { return mode; }
+
+        public float getNearPlaneDistance() { return nearPlaneDistance; }
+
+        public FogType getType() { return type; }
+
+        public void setFarPlaneDistance(float distance) { farPlaneDistance = distance; }
+
+        public void setNearPlaneDistance(float distance) { nearPlaneDistance = distance; }
     }
 }

@@ -26,4 +26,7 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
         s.f_119582_ = true;
         return s;
     }
+
+    /** forUI(sound, pitch) */
+    public static SimpleSoundInstance m_263171_(SoundEvent sound, float pitch) { return m_119755_(sound, pitch, 0.25F); }
 }

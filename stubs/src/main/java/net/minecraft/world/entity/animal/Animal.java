@@ -1,13 +1,14 @@
-/* Stand-in for Minecraft's Animal (1.20.1, SRG names): a breedable animal. */
+/* Stand-in for Minecraft's Animal (1.20.1): a mob that breeds. */
 package net.minecraft.world.entity.animal;
 
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public abstract class Animal extends AgeableMob {
     private int inLove;
     private java.util.UUID loveCause;
+
     protected Animal(EntityType<? extends Animal> type, Level level) { super(type, level); }
 
     /** isInLove */

@@ -23,10 +23,14 @@ public abstract class Player extends LivingEntity {
     private final ItemCooldowns cooldowns = new ItemCooldowns();
     /** experienceLevel */
     public int f_36078_;
+    /** totalExperience */
+    public int f_36079_;
+    /** experienceProgress */
+    public float f_36080_;
     /** inventoryMenu */
-    public final net.minecraft.world.inventory.InventoryMenu f_36095_;
-    /** containerMenu: the menu open; the inventory menu when none other is. */
-    public AbstractContainerMenu f_36096_;
+    public final net.minecraft.world.inventory.InventoryMenu f_36095_ = new net.minecraft.world.inventory.InventoryMenu();
+    /** containerMenu: the menu open; the inventory's own when no other is. */
+    public AbstractContainerMenu f_36096_ = f_36095_;
     private final FoodData foodData = new FoodData();
     protected GameType gameMode = GameType.SURVIVAL;
     private final Inventory inventory = new Inventory(this);
@@ -35,8 +39,6 @@ public abstract class Player extends LivingEntity {
 
     protected Player(Level level, GameProfile profile) {
         super(EntityType.f_20532_, level);
-        this.f_36095_ = new net.minecraft.world.inventory.InventoryMenu(inventory);
-        this.f_36096_ = f_36095_;
         this.profile = profile;
         m_20084_(profile.getId());
     }
@@ -88,13 +90,15 @@ public abstract class Player extends LivingEntity {
         if (provider == null) return OptionalInt.empty();
         if (f_36096_ != f_36095_) m_6915_();
         f_36096_ = provider.m_7208_(++menuIds, inventory, this);
-        if (f_36096_ == null) f_36096_ = f_36095_;
-        return f_36096_ == f_36095_ ? OptionalInt.empty() : OptionalInt.of(f_36096_.f_38840_);
+        return f_36096_ == null ? OptionalInt.empty() : OptionalInt.of(f_36096_.f_38840_);
     }
 
     /** isSpectator */
     @Override
     public boolean m_5833_() { return gameMode == GameType.SPECTATOR; }
+
+    /** playNotifySound: heard by this player alone (the stand-in keeps nothing). */
+    public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
 
     /** giveExperienceLevels */
     public void m_6749_(int levels) { f_36078_ = Math.max(0, f_36078_ + levels); }
@@ -107,5 +111,35 @@ public abstract class Player extends LivingEntity {
         AbstractContainerMenu menu = f_36096_;
         f_36096_ = f_36095_;
         if (menu != f_36095_) menu.m_6877_(this);
+    }
+
+    private net.minecraft.network.chat.Component displayName;
+    private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChest = new net.minecraft.world.inventory.PlayerEnderChestContainer();
+
+    /** The game mode the player is in. */
+    public GameType gameMode() { return gameMode; }
+
+    /** getEnderChestInventory */
+    public net.minecraft.world.inventory.PlayerEnderChestContainer m_36327_() { return enderChest; }
+
+    /** getDisplayName: the name, as PlayerEvent.NameFormat last made it */
+    @Override
+    public Component m_5446_() {
+        if (displayName == null) refreshDisplayName();
+        return displayName;
+    }
+
+    /** giveExperiencePoints: PlayerXpEvent.XpChange may change or cancel the amount */
+    public void m_6756_(int amount) {
+        var change = new net.minecraftforge.event.entity.player.PlayerXpEvent.XpChange(this, amount);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(change)) return;
+        f_36079_ += change.getAmount();
+    }
+
+    /** Forge: asks PlayerEvent.NameFormat for the display name again. */
+    public void refreshDisplayName() {
+        var format = new net.minecraftforge.event.entity.player.PlayerEvent.NameFormat(this, Component.m_237113_(profile.getName()));
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(format);
+        displayName = format.getDisplayname();
     }
 }

@@ -20,6 +20,7 @@ public class UseOnContext {
         this.hand = hand;
         this.hit = hit;
         this.level = player.m_9236_();
+        this.pos = hit.m_82425_();
     }
 
     /** getClickedFace */
@@ -38,5 +39,15 @@ public class UseOnContext {
     public Level m_43725_() { return level; }
 
     /** getClickedPos */
-    public BlockPos m_8083_() { return hit.m_82425_(); }
+    public BlockPos m_8083_() { return pos; }
+
+    private final BlockPos pos;
+
+    public UseOnContext(Level level, Player player, InteractionHand hand, BlockPos pos) {
+        this.level = level;
+        this.player = player;
+        this.hand = hand;
+        this.pos = pos;
+        this.hit = new BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(pos), Direction.UP, pos, false);
+    }
 }

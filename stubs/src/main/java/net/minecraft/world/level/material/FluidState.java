@@ -1,6 +1,9 @@
 /* Stand-in for Minecraft's FluidState (1.20.1, SRG names): the fluid in a block; water where the water block stands. */
 package net.minecraft.world.level.material;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+
 public class FluidState {
     /** The empty fluid. */
     public static final FluidState EMPTY = new FluidState(null, false);
@@ -20,4 +23,16 @@ public class FluidState {
 
     /** isEmpty */
     public boolean m_76178_() { return fluid == null || fluid == Fluids.f_76191_; }
+
+    public FluidState(Fluid fluid) { this(fluid, true); }
+
+    /** is(tag): the tag's data lists the fluid, or the tag is named after it (the vanilla water and lava tags). */
+    public boolean m_205070_(TagKey<Fluid> tag) {
+        if (fluid == null) return false;
+        ResourceLocation id = new ResourceLocation(fluid.id);
+        return tag.contains(id) || tag.f_203868_().equals(id);
+    }
+
+    /** getType */
+    public Fluid m_76152_() { return fluid; }
 }

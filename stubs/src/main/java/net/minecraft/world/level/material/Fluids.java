@@ -3,9 +3,12 @@ package net.minecraft.world.level.material;
 
 public final class Fluids {
     /** EMPTY */
-    public static final Fluid f_76191_ = new Fluid(false);
+    public static final Fluid f_76191_ = new Fluid("empty", false);
     /** WATER */
-    public static final Fluid f_76193_ = new Fluid(true);
+    public static final Fluid f_76193_ = new Fluid("water", true);
 
     private Fluids() {}
+
+    /** LAVA */
+    public static final Fluid f_76195_ = new Fluid("lava", true);
 }

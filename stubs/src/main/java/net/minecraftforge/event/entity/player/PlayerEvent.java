@@ -5,6 +5,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraft.network.chat.Component;
 
 public class PlayerEvent extends LivingEvent {
     public PlayerEvent(Player player) { super(player); }
@@ -59,5 +60,34 @@ public class PlayerEvent extends LivingEvent {
         public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getFrom() { return from; }
 
         public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getTo() { return to; }
+    }
+
+    /** The player's display name is being made; listeners may replace it. */
+    public static class NameFormat extends PlayerEvent {
+        private Component displayname;
+        private final Component username;
+
+        public NameFormat(Player player, Component username) {
+            super(player);
+            this.username = username;
+            this.displayname = username;
+        }
+
+        public Component getDisplayname() { return displayname; }
+
+        public Component getUsername() { return username; }
+
+        public void setDisplayname(Component name) { this.displayname = name; }
+    }
+
+    /** The player's name in the player list is being made; null keeps the plain name. */
+    public static class TabListNameFormat extends PlayerEvent {
+        private Component displayName;
+
+        public TabListNameFormat(Player player) { super(player); }
+
+        public Component getDisplayName() { return displayName; }
+
+        public void setDisplayName(Component name) { this.displayName = name; }
     }
 }

@@ -67,6 +67,8 @@ public abstract class BlockBehaviour {
         boolean hasCollision = true;
         ToIntFunction<BlockState> lightEmission = s -> 0;
         boolean noLoot;
+        /** The block whose loot this one drops, or null. */
+        java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> lootFrom;
         boolean occlusion = true;
         boolean randomTicks;
         boolean requiresTool;
@@ -74,10 +76,16 @@ public abstract class BlockBehaviour {
 
         public boolean hasCollision() { return hasCollision; }
 
+        /** Whether the block hides what is behind it. */
+        public boolean occlusion() { return occlusion; }
+
         public boolean noLoot() { return noLoot; }
 
         /** Whether the block ticks at random. */
         public boolean randomTicks() { return randomTicks; }
+
+        /** Forge: drops the loot of another block */
+        public Properties lootFrom(java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> block) { lootFrom = block; return this; }
 
         /** noLootTable */
         public Properties m_222994_() { noLoot = true; return this; }
@@ -103,6 +111,7 @@ public abstract class BlockBehaviour {
             p.hasCollision = from.hasCollision;
             p.lightEmission = from.lightEmission;
             p.noLoot = from.noLoot;
+            p.lootFrom = from.lootFrom;
             p.occlusion = from.occlusion;
             p.randomTicks = from.randomTicks;
             p.requiresTool = from.requiresTool;

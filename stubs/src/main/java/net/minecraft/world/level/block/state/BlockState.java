@@ -22,6 +22,12 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class BlockState extends StateHolder<Block, BlockState> {
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) { super(owner, values); }
 
+    /** Forge: whether fire can burn this face (wood, leaves and wool, by name). */
+    public boolean isFlammable(BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) {
+        String id = String.valueOf(f_61112_);
+        return id.contains("planks") || id.contains("log") || id.contains("leaves") || id.contains("wool") || id.contains("grass");
+    }
+
     /** hasBlockEntity */
     public boolean m_155947_() { return f_61112_ instanceof net.minecraft.world.level.block.EntityBlock; }
 
@@ -57,6 +63,18 @@ public class BlockState extends StateHolder<Block, BlockState> {
     /** isAir */
     public boolean m_60795_() { return f_61112_ instanceof AirBlock; }
 
+    /** isRedstoneConductor: a full, solid block. */
+    public boolean m_60804_(BlockGetter level, BlockPos pos) { return m_280296_(); }
+
     /** getFluidState: no fluids in the host's worlds. */
-    public net.minecraft.world.level.material.FluidState m_60819_() { return net.minecraft.world.level.material.FluidState.EMPTY; }
+    public net.minecraft.world.level.material.FluidState m_60819_() {
+        return f_61112_ == net.minecraft.world.level.block.Blocks.f_49990_
+                ? net.minecraft.world.level.material.Fluids.f_76193_.m_76145_() : net.minecraft.world.level.material.FluidState.EMPTY;
+    }
+
+    /** isSolidRender: a solid block that hides what is behind it. */
+    public boolean m_60838_(BlockGetter level, BlockPos pos) { return m_280296_() && f_61112_.properties().occlusion(); }
+
+    /** isFaceSturdy: a solid block's every face holds */
+    public boolean m_60783_(BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) { return m_280296_(); }
 }
