@@ -105,6 +105,7 @@ public class MinecraftServer implements CommandSource {
     public void reloadResources() {
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        advancements.reload(resources);
         for (PreparableReloadListener listener : event.getListeners()) listener.reload(resources);
     }
 

@@ -12,6 +12,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerGamePacketListenerImpl {
+    private Component disconnectReason;
     /** connection */
     public final Connection f_9742_;
     /** player */
@@ -28,13 +29,16 @@ public class ServerGamePacketListenerImpl {
     /** send */
     public void m_9829_(Packet<?> packet) { sent.add(packet); }
 
-    /** disconnect: the player is told why and marked gone. */
+    /** disconnect: the player is told why, marked gone and logged out (PlayerLoggedOutEvent, off the player list). */
     public void m_9942_(Component reason) {
+        if (disconnectReason != null) return;
+        disconnectReason = reason;
         f_9743_.m_213846_(reason);
         f_9743_.setDisconnected();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(f_9743_));
+        f_9743_.f_8924_.m_6846_().m_11286_(f_9743_);
     }
 
-    private Component disconnectReason;
 
     public ServerGamePacketListenerImpl(ServerPlayer player) { this(new Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND), player); }
 

@@ -68,6 +68,7 @@ public abstract class Entity implements CommandSource {
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        m_8097_();
     }
 
     /** Forge: data that mods keep on the entity, saved with it. */
