@@ -60,6 +60,7 @@ import xyz.fennerix.auren.otherworld.LineMap;
 import xyz.fennerix.auren.otherworld.Omens;
 import xyz.fennerix.auren.otherworld.Ow;
 import xyz.fennerix.auren.otherworld.OwData;
+import xyz.fennerix.auren.otherworld.OwSounds;
 import xyz.fennerix.auren.otherworld.Rolls;
 import xyz.fennerix.auren.otherworld.Wild;
 import xyz.fennerix.auren.otherworld.Wyrd;
@@ -194,7 +195,7 @@ class AurenWorldTest {
         BlockPos stone = new BlockPos(200, 70, 10);
         level.m_46597_(stone, WedeRegistry.STANDING_STONE.get().m_49966_());
         MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(ann, stone, Direction.UP));
-        assertTrue(level.sounds.contains("SoundEvent{auren:stone.ring} at 200, 70, 10"), level.sounds.toString());
+        assertTrue(level.sounds.contains(OwSounds.get("stone.ring")), level.sounds.toString());
         level.m_46597_(stone.m_7918_(0, 0, 100), WedeRegistry.STANDING_STONE.get().m_49966_());
         int before = level.sounds.size();
         MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(ann, stone.m_7918_(0, 0, 100), Direction.UP));
