@@ -57,11 +57,15 @@ import xyz.fennerix.auren.compat.curios.WedeCurios;
 import xyz.fennerix.auren.gate.Gate;
 import xyz.fennerix.auren.library.Library;
 import xyz.fennerix.auren.otherworld.LineMap;
+import xyz.fennerix.auren.otherworld.LineSync;
 import xyz.fennerix.auren.otherworld.Omens;
 import xyz.fennerix.auren.otherworld.Ow;
+import xyz.fennerix.auren.otherworld.OwContent;
 import xyz.fennerix.auren.otherworld.OwData;
 import xyz.fennerix.auren.otherworld.OwSounds;
 import xyz.fennerix.auren.otherworld.Rolls;
+import xyz.fennerix.auren.otherworld.Vanish;
+import xyz.fennerix.auren.otherworld.Wells;
 import xyz.fennerix.auren.otherworld.Wild;
 import xyz.fennerix.auren.otherworld.Wyrd;
 import xyz.fennerix.auren.quest.QuestMarks;
@@ -69,6 +73,7 @@ import xyz.fennerix.auren.show.Show;
 import xyz.fennerix.auren.show.ShowTemp;
 import xyz.fennerix.auren.war.Soldier;
 import xyz.fennerix.auren.wede.WedeRegistry;
+import xyz.fennerix.auren.world.FolkCalendar;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AurenWorldTest {
@@ -87,7 +92,8 @@ class AurenWorldTest {
                 "apiBaseUrl = \"" + site.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
         Files.writeString(game.resolve("config/auren-gate.toml"), "[gate]\nenabled = true\nwaitSeconds = 30\n");
         Files.writeString(game.resolve("config/auren-otherworld.toml"),
-                "[lines]\nmapFile = \"" + game.resolve("map/lines.json").toString().replace('\\', '/') + "\"\n");
+                "[lines]\nmapFile = \"" + game.resolve("map/lines.json").toString().replace('\\', '/') + "\"\n"
+                + "[wyrd]\nwildChanceBotch = 100\n");
         Files.writeString(game.resolve("config/auren-war.toml"), "presenceReports = true\nliveBattles = true\n");
         Files.writeString(game.resolve("config/auren-contests.toml"), "contests = true\n");
         server = Host.boot(game, false);
@@ -289,10 +295,56 @@ class AurenWorldTest {
                 "with gaming tables off there is no /gaming");
     }
 
+    @Test
+    @Order(10)
+    void linesSyncWildWorkingsWellsVanishAndTheCalendar() throws Exception {
+        Lines.Line wyrd = new Lines.Line();
+        wyrd.name = "The Wyrd";
+        wyrd.reach = 60;
+        wyrd.points = List.of(new double[]{ann.m_20185_() - 100, ann.m_20189_()}, new double[]{ann.m_20185_() + 100, ann.m_20189_()});
+        Lines.setForTest(List.of(wyrd));
+        Ow.TEST_SWITCHES.addAll(List.of("lines.sync", "lines.wells", "wyrd.tides", "wyrd.wild"));
+
+        int sent = Show.CHANNEL.sent.size();
+        LineSync.forget(ann);
+        LineSync.second(ann);
+        assertTrue(fxSince(sent).contains("lines"), "the lines near Ann go to her client");
+
+        sent = Show.CHANNEL.sent.size();
+        Wild.Result wild = Wild.maybe(ann, "wending", "botch", null);
+        assertFalse(wild.id().isEmpty());
+        assertTrue(fxSince(sent).contains("wild"));
+        assertTrue(Files.readString(game.resolve("logs/auren-otherworld-audit.log")).contains("wild " + wild.id() + " "));
+
+        BlockPos well = ann.m_20183_().m_7918_(6, 0, 0);
+        level.m_46597_(well.m_7918_(1, -1, 0), Blocks.f_49990_.m_49966_());
+        level.m_46597_(well, OwContent.HOLY_WELL.get().m_49966_());
+        OwContent.HOLY_WELL.get().m_6402_(level, well, level.m_8055_(well), ann, ItemStack.f_41583_);
+        assertEquals(well, Wells.near(level, well, 2));
+
+        Zombie doomed = EntityType.f_20501_.m_20615_(level);
+        doomed.m_6034_(ann.m_20185_(), ann.m_20186_(), ann.m_20189_() + 4);
+        level.m_7967_(doomed);
+        Vanish.add(doomed, 5);
+        await(doomed::m_213877_, "the vanished entity gone");
+
+        FolkCalendar.Day day = FolkCalendar.today(level);
+        assertNotNull(day);
+        assertFalse(day.month().name().isEmpty());
+    }
+
+    static List<String> fxSince(int from) {
+        List<String> out = new java.util.ArrayList<>();
+        for (var s : Show.CHANNEL.sent.subList(from, Show.CHANNEL.sent.size())) {
+            if (s.message() instanceof Show.Packet p) out.add(p.data().m_128461_("fx"));
+        }
+        return out;
+    }
+
     /* ---- the rules the jobs rest on ---- */
 
     @Test
-    @Order(10)
+    @Order(20)
     void switchesNeedTheirPrerequisitesAndCalmWorldStillsTheWyrd() {
         Ow.TEST_SWITCHES.add("wyrd.surges");
         assertFalse(Ow.on("wyrd.surges"));
@@ -304,7 +356,7 @@ class AurenWorldTest {
     }
 
     @Test
-    @Order(11)
+    @Order(21)
     void aRollIsFixedByTheSecretItsNumberAndItsKey() throws Exception {
         OwData data = OwData.get(server);
         long n = data.root.m_128454_("rolls");
@@ -317,7 +369,7 @@ class AurenWorldTest {
     }
 
     @Test
-    @Order(12)
+    @Order(22)
     void aRousedTideRunsHighAndStrengthensWorkings() {
         Lines.Line deep = new Lines.Line();
         deep.name = "The Deep Seam";
