@@ -2,8 +2,9 @@
  * Auren's world part through the stand-in server and the web-app stand-in: the start's validation of
  * the wild and omen data, the gate's hold (a code, then the link; a ban), the library, the line map,
  * the standing stones, war presence, races and bouts, a live battle with its levies, the show wire,
- * temporary blocks, quest marks and Curios inventories in snapshots; then the rules they rest on (switch
- * prerequisites, roll seeding, tide maths).
+ * temporary blocks, quest marks, Curios inventories in snapshots, line sync, a wild working, a holy well,
+ * vanish and the folk calendar; then the rules they rest on (battle sides, switch prerequisites, roll
+ * seeding, tide maths).
  */
 package xyz.fennerix.auren.worldpart;
 
@@ -39,6 +40,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -269,6 +271,11 @@ class AurenWorldTest {
         site.state.put("auren.battles", battles);
         await(() -> said(ann, m -> m.equals("The battle between Wicham and Ealdburh has begun. Hold the banner.")), "the battle");
         await(() -> level.m_6443_(Soldier.class, new AABB(-16, -64, -16, 32, 320, 32), s -> true).size() == 3, "three levies");
+        // Both stand unnamed by character here, so both count for the attack: blows between one side are refused.
+        ServerPlayer cole = Host.join("Cole", 0);
+        AttackEntityEvent blow = new AttackEntityEvent(ann, cole);
+        MinecraftForge.EVENT_BUS.post(blow);
+        assertTrue(blow.isCanceled(), "no blows between fighters of one side in a live site");
         site.state.put("auren.battles", new JsonArray());
         await(() -> said(ann, m -> m.equals("The battle between Wicham and Ealdburh is over.")), "the end");
         assertTrue(level.m_6443_(Soldier.class, new AABB(-16, -64, -16, 32, 320, 32), s -> true).isEmpty());
