@@ -111,7 +111,7 @@ public final class Wounds {
                 || src.m_269533_(DamageTypeTags.f_268738_)) return;
         UUID id = p.m_20148_();
         // Killed by end() or one already down coming through again: this is the real death.
-        if (ENDING.remove(id) != null || DOWNED.containsKey(id)) { DOWNED.remove(id);
+        if (ENDING.remove(id) != null || DOWNED.containsKey(id)) { DOWNED.remove(id); unbar(id);
             // Clearing the saved deadline stops onLogin from downing them again later; only this
             // final path reports to the site.
             p.getPersistentData().m_128473_("AurenDownedUntil"); reportDeath(p, src); return; }
