@@ -12,17 +12,26 @@ public final class BlockTags {
     /** LEAVES */
     public static final TagKey<Block> f_13035_ = create(new ResourceLocation("leaves"));
 
+    /** FLOWERS */
+    public static final TagKey<Block> f_13041_ = create(new ResourceLocation("flowers"));
+    /** ICE */
+    public static final TagKey<Block> f_13047_ = create(new ResourceLocation("ice")).builtin("ice", "packed_ice", "blue_ice");
     /** SAND */
     public static final TagKey<Block> f_13061_ = create(new ResourceLocation("sand"));
 
     /** SNOW */
     public static final TagKey<Block> f_13073_ = create(new ResourceLocation("snow"));
 
+    /** SAPLINGS */
+    public static final TagKey<Block> f_13104_ = create(new ResourceLocation("saplings")).builtin("oak_sapling");
+    /** LOGS */
+    public static final TagKey<Block> f_13106_ = create(new ResourceLocation("logs")).builtin("oak_log", "mangrove_log");
     /** DIRT */
     public static final TagKey<Block> f_144274_ = create(new ResourceLocation("dirt"));
 
+    /** SNOW */
+    public static final TagKey<Block> f_144279_ = create(new ResourceLocation("snow")).builtin("snow", "snow_block", "powder_snow");
     private BlockTags() {}
 
     public static TagKey<Block> create(ResourceLocation id) { return TagKey.m_203882_(Registries.f_256747_, id); }
-
 }

@@ -10,6 +10,9 @@ public class InteractionResultHolder<T> {
         this.object = object;
     }
 
+    /** success */
+    public static <T> InteractionResultHolder<T> m_19090_(T object) { return new InteractionResultHolder<>(InteractionResult.SUCCESS, object); }
+
     /** sidedSuccess */
     public static <T> InteractionResultHolder<T> m_19092_(T object, boolean clientSide) {
         return new InteractionResultHolder<>(clientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME, object);
@@ -21,6 +24,12 @@ public class InteractionResultHolder<T> {
     /** getObject */
     public T m_19095_() { return object; }
 
+    /** consume */
+    public static <T> InteractionResultHolder<T> m_19096_(T object) { return new InteractionResultHolder<>(InteractionResult.CONSUME, object); }
+
     /** pass */
     public static <T> InteractionResultHolder<T> m_19098_(T object) { return new InteractionResultHolder<>(InteractionResult.PASS, object); }
+
+    /** fail */
+    public static <T> InteractionResultHolder<T> m_19100_(T object) { return new InteractionResultHolder<>(InteractionResult.FAIL, object); }
 }

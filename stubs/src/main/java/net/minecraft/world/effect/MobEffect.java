@@ -1,8 +1,17 @@
-/* Stand-in for Minecraft's MobEffect: a kind of status effect. */
+/* Stand-in for Minecraft's MobEffect (1.20.1, SRG names): a status effect kind, its category and colour. */
 package net.minecraft.world.effect;
 
 public class MobEffect {
-    public final String id;
+    private final MobEffectCategory category;
+    private final int color;
+    public MobEffect(MobEffectCategory category, int color) {
+        this.category = category;
+        this.color = color;
+    }
 
-    public MobEffect(String id) { this.id = id; }
+    /** getCategory */
+    public MobEffectCategory m_19483_() { return category; }
+
+    /** getColor */
+    public int m_19484_() { return color; }
 }

@@ -9,7 +9,9 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -22,18 +24,33 @@ import net.minecraft.world.phys.HitResult;
 
 public abstract class Entity implements CommandSource {
     private static final AtomicInteger IDS = new AtomicInteger();
+    private Component customName;
+    private boolean customNameVisible;
     /** fallDistance */
     public float f_19789_;
     /** tickCount */
     public int f_19797_;
+    /** entityData */
+    protected final SynchedEntityData f_19804_ = new SynchedEntityData(this);
+    /** xo */
+    public double f_19854_;
+    /** yo */
+    public double f_19855_;
+    /** zo */
+    public double f_19856_;
+    /** yRotO */
+    public float f_19859_;
+    /** xRotO */
+    public float f_19860_;
     /** hurtMarked: motion to be sent to the client */
     public boolean f_19864_;
 
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
     private Vec3 deltaMovement = new Vec3(0, 0, 0);
-    private final int id = IDS.incrementAndGet();
+    private int id = IDS.incrementAndGet();
     private Level level;
+    private boolean noGravity;
     private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private CompoundTag persistentData;
     private int remainingFireTicks;
@@ -44,6 +61,7 @@ public abstract class Entity implements CommandSource {
 
     private double x;
     private double y;
+    private float yHeadRot;
     private float yRot;
     private double z;
 
@@ -57,6 +75,12 @@ public abstract class Entity implements CommandSource {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
     }
+
+    /** shouldBeSaved */
+    public boolean m_142391_() { return !removed; }
+
+    /** remove: the entity leaves its level for the reason given. */
+    public void m_142687_(RemovalReason reason) { removed = true; }
 
     /** discard */
     public void m_146870_() { removed = true; }
@@ -148,6 +172,12 @@ public abstract class Entity implements CommandSource {
                 ((ServerLevel) level).m_7654_(), this);
     }
 
+    /** distanceToSqr(Vec3) */
+    public double m_20238_(Vec3 to) { return m_20275_(to.f_82479_, to.f_82480_, to.f_82481_); }
+
+    /** setNoGravity */
+    public void m_20242_(boolean value) { noGravity = value; }
+
     /** setDeltaMovement */
     public void m_20256_(Vec3 motion) { deltaMovement = motion; }
 
@@ -159,14 +189,26 @@ public abstract class Entity implements CommandSource {
         return true;
     }
 
+    /** setCustomNameVisible */
+    public void m_20340_(boolean value) { customNameVisible = value; }
+
     /** sendSystemMessage: an entity that is no player hears nothing. */
     public void m_213846_(Component message) {}
 
     /** isRemoved */
     public boolean m_213877_() { return removed; }
 
+    /** damageSources */
+    public net.minecraft.world.damagesource.DamageSources m_269291_() { return new net.minecraft.world.damagesource.DamageSources(); }
+
+    /** setYHeadRot */
+    public void m_5616_(float value) { yHeadRot = value; }
+
     /** isSpectator */
     public boolean m_5833_() { return false; }
+
+    /** teleportTo */
+    public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
     /** moveTo(x, y, z) */
     public void m_6027_(double x, double y, double z) { m_6034_(x, y, z); }
@@ -181,6 +223,9 @@ public abstract class Entity implements CommandSource {
     /** isAlive */
     public boolean m_6084_() { return !removed; }
 
+    /** isPushable */
+    public boolean m_6094_() { return false; }
+
     /** getType */
     public EntityType<?> m_6095_() { return type; }
 
@@ -191,6 +236,15 @@ public abstract class Entity implements CommandSource {
     /** isControlledByLocalInstance: no client steers here. */
     public boolean m_6109_() { return false; }
 
+    /** startSeenByPlayer */
+    public void m_6452_(net.minecraft.server.level.ServerPlayer player) {}
+
+    /** stopSeenByPlayer */
+    public void m_6457_(net.minecraft.server.level.ServerPlayer player) {}
+
+    /** setCustomName */
+    public void m_6593_(Component name) { customName = name; }
+
     /** acceptsSuccess */
     @Override
     public boolean m_6999_() { return false; }
@@ -198,6 +252,15 @@ public abstract class Entity implements CommandSource {
     /** acceptsFailure */
     @Override
     public boolean m_7028_() { return false; }
+
+    /** isAlliedTo */
+    public boolean m_7307_(Entity other) { return false; }
+
+    /** readAdditionalSaveData */
+    protected void m_7378_(CompoundTag tag) {}
+
+    /** addAdditionalSaveData */
+    protected void m_7380_(CompoundTag tag) {}
 
     /** makeStuckInBlock: fall distance reset and motion slowed by the factor. */
     public void m_7601_(BlockState state, Vec3 factor) {
@@ -208,8 +271,14 @@ public abstract class Entity implements CommandSource {
     /** hasPermissions */
     public boolean m_20310_(int level) { return m_8088_() >= level; }
 
+    /** getCustomName */
+    public Component m_7770_() { return customName; }
+
     /** getPermissionLevel */
     protected int m_8088_() { return 0; }
+
+    /** defineSynchedData */
+    protected void m_8097_() {}
 
     /** tick: counts the tick and runs entityInside of each block the entity's box is in. */
     public void m_8119_() {
@@ -337,4 +406,57 @@ public abstract class Entity implements CommandSource {
         yRot = yaw;
         xRot = pitch;
     }
+
+    /** setId */
+    public void m_20234_(int value) { id = value; }
+
+    /** Sets whether the entity sneaks (the host's input). */
+    public void setShiftKeyDown(boolean value) { shiftKeyDown = value; }
+
+    /** Puts the entity on a vehicle, or off one with null (the host's mount). */
+    public void setVehicle(Entity value) { vehicle = value; }
+
+    /** Why an entity left its level. */
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
+
+    private boolean invisible;
+    private boolean swimming;
+
+    /** getDisplayName */
+    public net.minecraft.network.chat.Component m_5446_() { return net.minecraft.network.chat.Component.m_237113_(type.toString()); }
+
+    /** isCrouching */
+    public boolean m_6047_() { return shiftKeyDown; }
+
+    /** isSwimming */
+    public boolean m_6069_() { return swimming; }
+
+    /** setSwimming */
+    public void m_20282_(boolean value) { swimming = value; }
+
+    /** isInWaterOrRain */
+    public boolean m_20070_() { return m_20069_() || level.m_46471_() && level.m_46758_(m_20183_()); }
+
+    /** isInvisible */
+    public boolean m_20145_() { return invisible; }
+
+    /** setInvisible */
+    public void m_6842_(boolean value) { invisible = value; }
+
+    /** getServer */
+    public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof net.minecraft.server.level.ServerLevel s ? s.m_7654_() : null; }
+
+    /** getBbWidth */
+    public float m_20205_() { return type.width(); }
+
+    /** getBbHeight */
+    public float m_20206_() { return type.height(); }
+
+    /** isEyeInFluid */
+    public boolean m_204029_(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
+        return level.m_8055_(BlockPos.m_274561_(x, m_20188_(), z)).m_60819_().m_205070_(fluid);
+    }
+
+    /** distanceTo */
+    public float m_20270_(Entity other) { return (float) Math.sqrt(m_20280_(other)); }
 }

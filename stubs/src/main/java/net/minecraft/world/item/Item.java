@@ -1,11 +1,17 @@
 /* Stand-in for Minecraft's Item (1.20.1, SRG names): an item type. */
 package net.minecraft.world.item;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -39,12 +45,15 @@ public class Item implements ItemLike {
     public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) { return net.minecraft.world.InteractionResult.PASS; }
 
     /** use: nothing happens. */
-    public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
-        return net.minecraft.world.InteractionResultHolder.m_19098_(player.m_21120_(hand));
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        return InteractionResultHolder.m_19098_(player.m_21120_(hand));
     }
 
-    /** appendHoverText: no lines. */
-    public void m_7373_(ItemStack stack, net.minecraft.world.level.Level level, java.util.List<net.minecraft.network.chat.Component> lines, TooltipFlag flag) {}
+    /** appendHoverText: no more lines. */
+    public void m_7373_(ItemStack stack, Level level, List<Component> lines, TooltipFlag flag) {}
+
+    /** getName: the translated description id. */
+    public Component m_7626_(ItemStack stack) { return Component.m_237115_(m_5524_()); }
 
     public static class Properties {
         boolean fireResistant;

@@ -5,11 +5,17 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class Items {
+    /** OAK_LOG */
+    public static final Item f_41837_ = register("oak_log", new BlockItem(Blocks.f_49999_, new Item.Properties()));
     /** AIR */
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
+    /** GLASS */
+    public static final Item f_41904_ = register("glass", new BlockItem(Blocks.f_50058_, new Item.Properties()));
     /** TORCH */
     public static final Item f_42000_ = register("torch", new Item(new Item.Properties()));
 
+    /** DIAMOND_ORE */
+    public static final Item f_42010_ = register("diamond_ore", new BlockItem(Blocks.f_50089_, new Item.Properties()));
     /** SHULKER_BOX */
     public static final Item f_42226_ = register("shulker_box", new Item(new Item.Properties().m_41487_(1)));
     /** IRON_SWORD */
@@ -47,6 +53,8 @@ public final class Items {
     /** OAK_BOAT */
     public static final Item f_42453_ = register("oak_boat", new Item(new Item.Properties().m_41487_(1)));
 
+    /** LEATHER */
+    public static final Item f_42454_ = register("leather", new Item(new Item.Properties()));
     /** MILK_BUCKET */
     public static final Item f_42455_ = register("milk_bucket", new Item(new Item.Properties().m_41487_(1)));
     /** BONE_MEAL */
@@ -68,7 +76,13 @@ public final class Items {
     public static final Item f_42715_ = register("nautilus_shell", new Item(new Item.Properties()));
     /** HONEY_BOTTLE */
     public static final Item f_42787_ = register("honey_bottle", new Item(new Item.Properties().m_41487_(16)));
+    /** LEATHER_CHESTPLATE */
+    public static final Item f_42408_ = register("leather_chestplate", new DyeableArmorItem(new Item.Properties().m_41487_(1)));
+    /** WRITTEN_BOOK */
+    public static final Item f_42615_ = register("written_book", new Item(new Item.Properties().m_41487_(16)));
 
+    /** OAK_SAPLING */
+    public static final Item f_42799_ = register("oak_sapling", new BlockItem(Blocks.f_50746_, new Item.Properties()));
     private Items() {}
 
     private static Item register(String id, Item item) {
