@@ -118,4 +118,12 @@ public class MinecraftServer implements CommandSource {
 
     /** The world folder. */
     public Path worldFolder() { return worldFolder; }
+
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+
+    /** getAdvancements */
+    public ServerAdvancementManager m_129889_() { return advancements; }
+
+    /** getPlayerCount */
+    public int m_7416_() { return playerList.m_11314_().size(); }
 }

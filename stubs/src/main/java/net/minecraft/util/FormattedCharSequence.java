@@ -1,7 +1,18 @@
-/* Stand-in for Minecraft's FormattedCharSequence: a line of text ready to draw. */
+/* Stand-in for Minecraft's FormattedCharSequence (1.20.1): one laid-out line of text. */
 package net.minecraft.util;
 
 public interface FormattedCharSequence {
+    /** A line holding the plain text. */
+    static FormattedCharSequence of(String text) {
+        return new FormattedCharSequence() {
+            @Override
+            public String text() { return text; }
+
+            @Override
+            public String toString() { return text; }
+        };
+    }
+
     /** The plain text of the line. */
     String text();
 

@@ -107,4 +107,13 @@ public class ServerPlayer extends Player {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(format);
         tabListName = format.getDisplayName();
     }
+
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
+
+
+    /** getAdvancements */
+    public net.minecraft.server.PlayerAdvancements m_8960_() { return advancements; }
+
+    /** getIpAddress: the host's players play on this machine. */
+    public String m_9239_() { return "127.0.0.1"; }
 }

@@ -8,6 +8,8 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerGamePacketListenerImpl {
     /** connection */
@@ -31,4 +33,11 @@ public class ServerGamePacketListenerImpl {
         f_9743_.m_213846_(reason);
         f_9743_.setDisconnected();
     }
+
+    private Component disconnectReason;
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) { this(new Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND), player); }
+
+    /** Why the player was disconnected, or null while connected. */
+    public Component disconnectReason() { return disconnectReason; }
 }

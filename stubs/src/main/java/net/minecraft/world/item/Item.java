@@ -69,4 +69,13 @@ public class Item implements ItemLike {
         /** durability: also makes the stack size one. */
         public Properties m_41503_(int damage) { maxDamage = damage; maxStackSize = 1; return this; }
     }
+
+    /** Forge: the most a stack of this item holds. */
+    public int getMaxStackSize(ItemStack stack) { return m_41459_(); }
+
+    /** getUseAnimation */
+    public UseAnim m_6164_(ItemStack stack) { return UseAnim.NONE; }
+
+    /** getUseDuration */
+    public int m_8105_(ItemStack stack) { return 0; }
 }

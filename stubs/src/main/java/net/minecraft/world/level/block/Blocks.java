@@ -120,4 +120,34 @@ public final class Blocks {
         ForgeRegistries.BLOCKS.register(id, block);
         return block;
     }
+
+    /** DEAD_BUSH */
+    public static final Block f_50036_ = register("dead_bush", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** LILY_OF_THE_VALLEY */
+    public static final Block f_50071_ = register("lily_of_the_valley", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** DANDELION */
+    public static final Block f_50111_ = register("dandelion", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** POPPY */
+    public static final Block f_50112_ = register("poppy", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** AZURE_BLUET */
+    public static final Block f_50115_ = register("azure_bluet", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** OXEYE_DAISY */
+    public static final Block f_50120_ = register("oxeye_daisy", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** CORNFLOWER */
+    public static final Block f_50121_ = register("cornflower", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** WHITE_CARPET */
+    public static final Block f_50336_ = register("white_carpet", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.1f, 0.1f)));
+
+    /** WHITE_BANNER */
+    public static final Block f_50414_ = register("white_banner", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60913_(1f, 1f)));
+
+    /** STRUCTURE_VOID */
+    public static final Block f_50454_ = register("structure_void", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
 }

@@ -28,8 +28,11 @@ public abstract class BlockBehaviour {
         return f_60439_.hasCollision ? Shapes.m_83144_() : Shapes.m_83040_();
     }
 
+    /** getShape: a full block unless the block says otherwise. */
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.m_83144_(); }
+
     /** isRandomlyTicking */
-    public boolean m_6724_(BlockState state) { return false; }
+    public boolean m_6724_(BlockState state) { return f_60439_.randomTicks; }
 
     /** onPlace: nothing happens. */
     public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState old, boolean moving) {}
@@ -44,8 +47,17 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
+    /** updateShape: the state stays as it is. */
+    public BlockState m_7417_(BlockState state, net.minecraft.core.Direction direction, BlockState neighbour,
+                              net.minecraft.world.level.LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
+        return state;
+    }
+
     /** entityInside: nothing happens. */
     public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {}
+
+    /** canSurvive */
+    public boolean m_7898_(BlockState state, net.minecraft.world.level.LevelReader level, BlockPos pos) { return true; }
 
     public Properties properties() { return f_60439_; }
 
@@ -54,19 +66,26 @@ public abstract class BlockBehaviour {
         float explosionResistance;
         boolean hasCollision = true;
         ToIntFunction<BlockState> lightEmission = s -> 0;
-        java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> lootFrom;
-
         boolean noLoot;
+        /** The block whose loot this one drops, or null. */
+        java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> lootFrom;
         boolean occlusion = true;
+        boolean randomTicks;
         boolean requiresTool;
         net.minecraft.world.level.block.SoundType sound = net.minecraft.world.level.block.SoundType.f_56742_;
 
         public boolean hasCollision() { return hasCollision; }
 
-        /** Forge: the block whose loot this one drops. */
-        public Properties lootFrom(java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> block) { lootFrom = block; return this; }
+        /** Whether the block hides what is behind it. */
+        public boolean occlusion() { return occlusion; }
 
         public boolean noLoot() { return noLoot; }
+
+        /** Whether the block ticks at random. */
+        public boolean randomTicks() { return randomTicks; }
+
+        /** Forge: drops the loot of another block */
+        public Properties lootFrom(java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> block) { lootFrom = block; return this; }
 
         /** noLootTable */
         public Properties m_222994_() { noLoot = true; return this; }
@@ -92,7 +111,9 @@ public abstract class BlockBehaviour {
             p.hasCollision = from.hasCollision;
             p.lightEmission = from.lightEmission;
             p.noLoot = from.noLoot;
+            p.lootFrom = from.lootFrom;
             p.occlusion = from.occlusion;
+            p.randomTicks = from.randomTicks;
             p.requiresTool = from.requiresTool;
             p.sound = from.sound;
             return p;
@@ -113,6 +134,7 @@ public abstract class BlockBehaviour {
         /** requiresCorrectToolForDrops */
         public Properties m_60999_() { requiresTool = true; return this; }
 
-        public boolean occlusion() { return occlusion; }
+        /** randomTicks */
+        public Properties m_60977_() { randomTicks = true; return this; }
     }
 }
