@@ -154,6 +154,8 @@ final class Loader {
             RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
             for (ModContainer c : containers) c.getEventBus().post(keys);
             keys.registered().forEach(k -> Host.LOG.info("Key mapping {}", k.m_90860_()));
+            net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent looks = new net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent();
+            for (ModContainer c : containers) c.getEventBus().post(looks);
         }
     }
 

@@ -138,6 +138,10 @@ public class ForgeConfigSpec extends UnmodifiableConfigWrapper<UnmodifiableConfi
         return defineList(String.join(".", path), defaultSupplier.get(), elementValidator);
     }
 
+        public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String path, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
+            return defineList(path, defaultValue, elementValidator);
+        }
+
         public Builder pop() { return pop(1); }
 
         public Builder pop(int count) {

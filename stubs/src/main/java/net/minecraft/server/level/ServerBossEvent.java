@@ -16,11 +16,11 @@ public class ServerBossEvent extends BossEvent {
         super(UUID.randomUUID(), name, color, overlay);
     }
 
-    /** addPlayer */
-    public void m_6539_(ServerPlayer player) { if (!players.contains(player)) players.add(player); }
-
     /** removePlayer */
-    public void m_6543_(ServerPlayer player) { players.remove(player); }
+    public void m_6539_(ServerPlayer player) { players.remove(player); }
+
+    /** addPlayer */
+    public void m_6543_(ServerPlayer player) { if (!players.contains(player)) players.add(player); }
 
     /** removeAllPlayers */
     public void m_7706_() { players.clear(); }

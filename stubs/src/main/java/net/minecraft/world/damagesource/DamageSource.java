@@ -36,6 +36,18 @@ public class DamageSource {
     /** getDirectEntity: what dealt the blow (the arrow). */
     public Entity m_7640_() { return direct; }
 
+    /** getLocalizedDeathMessage: death.attack.<id>, naming the dead and who is to blame, if anyone. */
+    public net.minecraft.network.chat.Component m_6157_(net.minecraft.world.entity.LivingEntity dead) {
+        return causing == null ? net.minecraft.network.chat.Component.m_237110_("death.attack." + id, dead.m_5446_())
+                : net.minecraft.network.chat.Component.m_237110_("death.attack." + id + ".player", dead.m_5446_(), causing.m_5446_());
+    }
+
+    /** is(tag): the kind of harm is in the tag. */
+    public boolean m_269533_(net.minecraft.tags.TagKey<DamageType> tag) { return tag.contains(net.minecraft.resources.ResourceLocation.m_135820_(id)); }
+
+    /** is(key): the harm is of that kind. */
+    public boolean m_276093_(net.minecraft.resources.ResourceKey<DamageType> key) { return key.m_135782_().equals(net.minecraft.resources.ResourceLocation.m_135820_(id)); }
+
     @Override
     public String toString() { return "DamageSource[" + id + "]"; }
 

@@ -16,6 +16,8 @@ public final class MobEffects {
     public static final MobEffect f_19599_ = register("mining_fatigue", MobEffectCategory.HARMFUL, 0x4A4217);
     /** DAMAGE_BOOST */
     public static final MobEffect f_19600_ = register("strength", MobEffectCategory.BENEFICIAL, 0xFFC700);
+    /** CONFUSION */
+    public static final MobEffect f_19604_ = register("nausea", MobEffectCategory.HARMFUL, 0x551D4A);
     /** REGENERATION */
     public static final MobEffect f_19605_ = register("regeneration", MobEffectCategory.BENEFICIAL, 0xCD5CAB);
     /** FIRE_RESISTANCE */
@@ -32,12 +34,18 @@ public final class MobEffects {
     public static final MobEffect f_19612_ = register("hunger", MobEffectCategory.HARMFUL, 0x587653);
     /** WEAKNESS */
     public static final MobEffect f_19613_ = register("weakness", MobEffectCategory.HARMFUL, 0x484D48);
+    /** POISON */
+    public static final MobEffect f_19614_ = register("poison", MobEffectCategory.HARMFUL, 0x4E9331);
+    /** WITHER */
+    public static final MobEffect f_19615_ = register("wither", MobEffectCategory.HARMFUL, 0x352A27);
     /** GLOWING */
     public static final MobEffect f_19619_ = register("glowing", MobEffectCategory.NEUTRAL, 0x94A061);
     /** LEVITATION */
     public static final MobEffect f_19620_ = register("levitation", MobEffectCategory.HARMFUL, 0xCEFFFF);
     /** LUCK */
     public static final MobEffect f_19621_ = register("luck", MobEffectCategory.BENEFICIAL, 0x59C106);
+    /** DARKNESS */
+    public static final MobEffect f_216964_ = register("darkness", MobEffectCategory.HARMFUL, 0x292721);
 
     private MobEffects() {}
 

@@ -459,4 +459,24 @@ public abstract class Entity implements CommandSource {
 
     /** distanceTo */
     public float m_20270_(Entity other) { return (float) Math.sqrt(m_20280_(other)); }
+
+    private Pose pose = Pose.STANDING;
+    private boolean sprinting;
+
+    /** setPose */
+    public void m_20124_(Pose value) { pose = value; }
+
+    /** setSprinting */
+    public void m_6858_(boolean value) { sprinting = value; }
+
+    /** startRiding, forced or not (nothing here refuses a ride). */
+    public boolean m_7998_(Entity ride, boolean force) { return m_20329_(ride); }
+
+    /** interact: a player's use of the entity; nothing happens. */
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** isUnderWater: the eyes are in water. */
+    public boolean m_5842_() { return m_204029_(net.minecraft.tags.FluidTags.f_13131_); }
 }

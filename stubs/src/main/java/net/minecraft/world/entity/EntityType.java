@@ -49,6 +49,12 @@ public class EntityType<T extends Entity> {
     /** getCategory */
     public MobCategory m_20674_() { return category; }
 
+    /** getDescriptionId: entity.<namespace>.<path>. */
+    public String m_20675_() {
+        net.minecraft.resources.ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(this);
+        return id == null ? "entity.unregistered" : "entity." + id.m_135827_() + "." + id.m_135815_();
+    }
+
     private static <T extends Entity> EntityType<T> register(String id, EntityType<T> type) {
         ForgeRegistries.ENTITY_TYPES.register(id, type);
         return type;

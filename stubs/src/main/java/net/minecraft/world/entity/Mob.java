@@ -76,8 +76,14 @@ public abstract class Mob extends LivingEntity {
     /** getTarget */
     public LivingEntity m_5448_() { return target; }
 
+    /** interact: a player's use of the mob is its mobInteract. */
+    @Override
+    public final net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return m_6071_(player, hand);
+    }
+
     /** mobInteract: nothing happens. */
-    public net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+    protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
         return net.minecraft.world.InteractionResult.PASS;
     }
 

@@ -7,6 +7,8 @@ import net.minecraft.resources.ResourceLocation;
 public final class CreativeModeTabs {
     private static final ResourceKey<net.minecraft.core.Registry<CreativeModeTab>> REGISTRY =
             ResourceKey.m_135788_(new ResourceLocation("creative_mode_tab"));
+    /** COMBAT */
+    public static final ResourceKey<CreativeModeTab> f_256797_ = ResourceKey.m_135785_(REGISTRY, new ResourceLocation("combat"));
     /** TOOLS_AND_UTILITIES */
     public static final ResourceKey<CreativeModeTab> f_256869_ = ResourceKey.m_135785_(REGISTRY, new ResourceLocation("tools_and_utilities"));
 

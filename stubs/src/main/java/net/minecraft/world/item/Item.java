@@ -57,11 +57,19 @@ public class Item implements ItemLike {
 
     public static class Properties {
         boolean fireResistant;
+        net.minecraft.world.food.FoodProperties food;
         int maxDamage;
         int maxStackSize = 64;
+        Rarity rarity = Rarity.COMMON;
 
         /** fireResistant */
         public Properties m_41486_() { fireResistant = true; return this; }
+
+        /** food */
+        public Properties m_41489_(net.minecraft.world.food.FoodProperties value) { food = value; return this; }
+
+        /** rarity */
+        public Properties m_41497_(Rarity value) { rarity = value; return this; }
 
         /** stacksTo */
         public Properties m_41487_(int size) { maxStackSize = size; return this; }

@@ -72,6 +72,10 @@ public final class ItemStack {
     public boolean m_41619_() { return this == f_41583_ || item == null || item == Items.f_41852_ || count <= 0; }
 
 
+    /** isEdible: the item has food properties. */
+    public boolean m_41614_() { return m_41720_().properties.food != null; }
+
+
     /** enchant: adds {id, lvl} to the Enchantments list. */
     public void m_41663_(Enchantment enchantment, int level) {
         ListTag list = m_41784_().m_128437_("Enchantments", 10);

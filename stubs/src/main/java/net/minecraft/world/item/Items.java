@@ -5,6 +5,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class Items {
+    /** GOAT_HORN */
+    public static final Item f_220219_ = register("goat_horn", new Item(new Item.Properties().m_41487_(1)));
     /** OAK_LOG */
     public static final Item f_41837_ = register("oak_log", new BlockItem(Blocks.f_49999_, new Item.Properties()));
     /** AIR */
@@ -63,6 +65,10 @@ public final class Items {
     public static final Item f_42523_ = register("fishing_rod", new Item(new Item.Properties().m_41503_(64)));
     /** COD */
     public static final Item f_42526_ = register("cod", new Item(new Item.Properties()));
+    /** ROTTEN_FLESH */
+    public static final Item f_42583_ = register("rotten_flesh", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(4).m_38758_(0.1f).m_38767_())));
+    /** POTION */
+    public static final Item f_42589_ = register("potion", new Item(new Item.Properties().m_41487_(1)));
     /** GLASS_BOTTLE */
     public static final Item f_42590_ = register("glass_bottle", new Item(new Item.Properties()));
     /** FIRE_CHARGE */
@@ -74,6 +80,8 @@ public final class Items {
     public static final Item f_42690_ = register("enchanted_book", new Item(new Item.Properties().m_41487_(1)));
     /** NAUTILUS_SHELL */
     public static final Item f_42715_ = register("nautilus_shell", new Item(new Item.Properties()));
+    /** SHIELD */
+    public static final Item f_42740_ = register("shield", new Item(new Item.Properties().m_41503_(336)));
     /** HONEY_BOTTLE */
     public static final Item f_42787_ = register("honey_bottle", new Item(new Item.Properties().m_41487_(16)));
     /** LEATHER_CHESTPLATE */

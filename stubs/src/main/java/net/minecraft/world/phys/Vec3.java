@@ -29,6 +29,9 @@ public class Vec3 {
                 f_82481_ + (to.f_82481_ - f_82481_) * delta);
     }
 
+    /** horizontalDistanceSqr */
+    public double m_165925_() { return f_82479_ * f_82479_ + f_82481_ * f_82481_; }
+
     /** scale */
     public Vec3 m_82490_(double k) { return new Vec3(f_82479_ * k, f_82480_ * k, f_82481_ * k); }
 

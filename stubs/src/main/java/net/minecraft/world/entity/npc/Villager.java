@@ -1,10 +1,9 @@
 /* Stand-in for Minecraft's Villager (1.20.1, SRG names): a villager. */
 package net.minecraft.world.entity.npc;
 
-import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class Villager extends AgeableMob {
+public class Villager extends AbstractVillager {
     public Villager(EntityType<? extends Villager> type, Level level) { super(type, level); }
 }

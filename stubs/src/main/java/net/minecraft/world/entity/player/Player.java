@@ -79,6 +79,17 @@ public abstract class Player extends LivingEntity {
     /** getCooldowns */
     public ItemCooldowns m_36335_() { return cooldowns; }
 
+    /** interactOn: Forge's entity-interact event may cancel the use; else the entity is used. */
+    public net.minecraft.world.InteractionResult m_36157_(net.minecraft.world.entity.Entity entity, InteractionHand hand) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity))) {
+            return net.minecraft.world.InteractionResult.PASS;
+        }
+        return entity.m_6096_(this, hand);
+    }
+
+    /** addItem: into the inventory; false when it does not fit. */
+    public boolean m_36356_(ItemStack stack) { return inventory.m_36054_(stack); }
+
     /** displayClientMessage: players on a server are told; others ignore it. */
     public void m_5661_(Component message, boolean overlay) {}
 

@@ -11,6 +11,8 @@ public final class Blocks {
     public static final Block f_152470_ = register("azalea_leaves", new LeavesBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_()));
     /** WATER_CAULDRON */
     public static final Block f_152476_ = register("water_cauldron", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
+    /** AMETHYST_BLOCK */
+    public static final Block f_152490_ = register("amethyst_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 1.5f)));
     /** DEEPSLATE */
     public static final Block f_152550_ = register("deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3f, 6f)));
     /** DEEPSLATE_TILES */
@@ -27,6 +29,8 @@ public final class Blocks {
     public static final Block f_49997_ = register("coal_ore", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3f, 3f)));
     /** OAK_LOG */
     public static final Block f_49999_ = register("oak_log", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
+    /** DARK_OAK_LOG */
+    public static final Block f_50004_ = register("dark_oak_log", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
     /** AIR */
     public static final Block f_50016_ = register("air", new AirBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
     /** GRASS */
@@ -39,6 +43,10 @@ public final class Blocks {
     public static final Block f_50058_ = register("glass", new HalfTransparentBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_()));
     /** STONE */
     public static final Block f_50069_ = register("stone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
+    /** BROWN_MUSHROOM */
+    public static final Block f_50072_ = register("brown_mushroom", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
+    /** RED_MUSHROOM */
+    public static final Block f_50073_ = register("red_mushroom", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** IRON_BLOCK */
     public static final Block f_50075_ = register("iron_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 6f)));
     /** MOSSY_COBBLESTONE */
@@ -73,16 +81,22 @@ public final class Blocks {
     public static final Block f_50184_ = register("chain", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 6f).m_60955_()));
     /** LIGHT_BLUE_STAINED_GLASS */
     public static final Block f_50203_ = register("light_blue_stained_glass", new HalfTransparentBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_()));
+    /** MOSSY_STONE_BRICKS */
+    public static final Block f_50223_ = register("mossy_stone_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** ANVIL */
     public static final Block f_50322_ = register("anvil", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 1200f)));
     /** IRON_TRAPDOOR */
     public static final Block f_50327_ = register("iron_trapdoor", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 5f).m_60955_()));
+    /** HAY_BLOCK */
+    public static final Block f_50335_ = register("hay_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** TALL_GRASS */
     public static final Block f_50359_ = register("tall_grass", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** LARGE_FERN */
     public static final Block f_50360_ = register("large_fern", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** HEAVY_WEIGHTED_PRESSURE_PLATE */
     public static final Block f_50376_ = register("heavy_weighted_pressure_plate", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60913_(0.5f, 0.5f)));
+    /** STONE_BRICK_SLAB */
+    public static final Block f_50411_ = register("stone_brick_slab", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** GRASS_BLOCK */
     public static final Block f_50440_ = register("grass_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
     /** BEETROOTS */
@@ -91,6 +105,8 @@ public final class Blocks {
     public static final Block f_50450_ = register("magma_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** DIRT */
     public static final Block f_50493_ = register("dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
+    /** MOSSY_STONE_BRICK_WALL */
+    public static final Block f_50607_ = register("mossy_stone_brick_wall", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** BARREL */
     public static final Block f_50618_ = register("barrel", new BarrelBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2.5f, 2.5f)));
     /** COBBLESTONE */
@@ -109,6 +125,8 @@ public final class Blocks {
     public static final Block f_50706_ = register("gilded_blackstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** LODESTONE */
     public static final Block f_50729_ = register("lodestone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f)));
+    /** SPRUCE_PLANKS */
+    public static final Block f_50741_ = register("spruce_planks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 3f)));
     /** OAK_SAPLING */
     public static final Block f_50746_ = register("oak_sapling", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** BEDROCK */

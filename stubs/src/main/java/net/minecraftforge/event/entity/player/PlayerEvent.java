@@ -63,6 +63,22 @@ public class PlayerEvent extends LivingEvent {
     }
 
     /** The player's display name is being made; listeners may replace it. */
+    /** The player picked up an item from the ground. */
+    public static class ItemPickupEvent extends PlayerEvent {
+        private final net.minecraft.world.entity.item.ItemEntity originalEntity;
+        private final ItemStack stack;
+
+        public ItemPickupEvent(Player player, net.minecraft.world.entity.item.ItemEntity originalEntity, ItemStack stack) {
+            super(player);
+            this.originalEntity = originalEntity;
+            this.stack = stack;
+        }
+
+        public net.minecraft.world.entity.item.ItemEntity getOriginalEntity() { return originalEntity; }
+
+        public ItemStack getStack() { return stack; }
+    }
+
     public static class NameFormat extends PlayerEvent {
         private Component displayname;
         private final Component username;

@@ -1,0 +1,32 @@
+/* Stand-in for Minecraft's FoodProperties (1.20.1, SRG names): what eating an item gives. */
+package net.minecraft.world.food;
+
+public class FoodProperties {
+    public final boolean canAlwaysEat;
+    public final int nutrition;
+    public final float saturationModifier;
+
+    FoodProperties(int nutrition, float saturationModifier, boolean canAlwaysEat) {
+        this.nutrition = nutrition;
+        this.saturationModifier = saturationModifier;
+        this.canAlwaysEat = canAlwaysEat;
+    }
+
+    public static class Builder {
+        private boolean canAlwaysEat;
+        private int nutrition;
+        private float saturationModifier;
+
+        /** saturationMod */
+        public Builder m_38758_(float value) { saturationModifier = value; return this; }
+
+        /** nutrition */
+        public Builder m_38760_(int value) { nutrition = value; return this; }
+
+        /** alwaysEat */
+        public Builder m_38765_() { canAlwaysEat = true; return this; }
+
+        /** build */
+        public FoodProperties m_38767_() { return new FoodProperties(nutrition, saturationModifier, canAlwaysEat); }
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's SwordItem (1.20.1, SRG names): a sword. */
+package net.minecraft.world.item;
+
+public class SwordItem extends TieredItem {
+    public SwordItem(Item.Properties properties) { super(properties); }
+}
