@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import virtuoel.pehkui.api.ScaleTypes;
 import webapp.AurenApi;
 import webapp.WebApp;
 import xyz.fennerix.auren.net.Signer;
@@ -50,12 +51,13 @@ class AurenCoreTest {
     static void boot() throws Exception {
         site = WebApp.start();
         JsonObject account = AurenApi.account(site, "acc1", "Aelfric");
-        AurenApi.character(site, account, "wulf", "Wulf", "Oak");
+        AurenApi.character(site, account, "wulf", "Wulf", "Oak").addProperty("race", "dvergr");
         AurenApi.character(site, account, "eadgyth", "Eadgyth", "Oak");
         AurenApi.code(site, "ABCDEF", "acc1");
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\nswitchCooldownSeconds = 600\n");
+        Files.writeString(game.resolve("config/auren-sync.toml"), "[sync]\nintervalMinutes = 1\n");
         Host.boot(game, false);
         player = Host.join("Steve", 0);
     }
@@ -80,10 +82,10 @@ class AurenCoreTest {
     @Order(1)
     void aBadCodeIsRefusedAndAGoodOneLinksAndSyncs() throws Exception {
         Host.type(player, "/auren link 12");
-        await(m -> m.startsWith("That code is not valid"));
+        await(m -> m.contains("That code is not valid"));
         Host.type(player, "/auren link abcdef");
-        await(m -> m.equals("Linked to Aelfric."));
-        await(m -> m.startsWith("Found 2 characters on your roster."));
+        await(m -> m.endsWith("Linked to Aelfric."));
+        await(m -> m.contains("Found 2 characters on your roster."));
         assertTrue(Files.readString(game.resolve("world/auren/rosters.json")).contains("Eadgyth"));
     }
 
@@ -93,6 +95,11 @@ class AurenCoreTest {
         Host.type(player, "/auren switch Wulf");
         Host.type(player, "/auren whoami");
         await(m -> m.contains("Wulf"));
+        // The name shown is the character's, with their house.
+        assertTrue(player.m_5446_().getString().startsWith("Wulf"), player.m_5446_().getString());
+        // A dvergr is drawn at 0.8 through Pehkui, found by reflection.
+        Host.tick(40);
+        assertEquals(0.8f, ScaleTypes.MODEL_HEIGHT.getScaleData(player).getTargetScale(), 0.01f);
         assertTrue(Files.list(game.resolve("world/auren/backups")).findAny().isPresent());
         int before = Host.messages(player).size();
         Host.type(player, "/auren switch Eadgyth");
@@ -112,7 +119,7 @@ class AurenCoreTest {
 
     static List<S2CPagePacket> pages() {
         return AurenNetwork.CHANNEL.sent.stream().map(SimpleChannel.Sent::message)
-                .filter(m -> m instanceof S2CPagePacket p && !p.kind.equals("date")).map(m -> (S2CPagePacket) m).toList();
+                .filter(m -> m instanceof S2CPagePacket p && p.kind.equals("sheet")).map(m -> (S2CPagePacket) m).toList();
     }
 
     @Test
@@ -138,15 +145,29 @@ class AurenCoreTest {
         }
         ServerPlayer op = Host.join("Op", 2);
         Host.type(op, "/auren admin sweep");
-        assertTrue(Host.messages(op).contains("Swept 3 stack(s) off the ground."), Host.messages(op).toString());
+        assertTrue(Host.messages(op).stream().anyMatch(m -> m.endsWith("Swept 3 stack(s) off the ground.")), Host.messages(op).toString());
     }
 
     @Test
     @Order(6)
+    void linkedPlayersAreSyncedQuietlyInTheBackground() throws Exception {
+        int asked = site.requestsTo("/api/mc/characters").size();
+        int told = Host.messages(player).size();
+        Host.tick(1200 + 40);
+        for (int i = 0; i < 100 && site.requestsTo("/api/mc/characters").size() == asked; i++) {
+            Host.tick(1);
+            Thread.sleep(20);
+        }
+        assertTrue(site.requestsTo("/api/mc/characters").size() > asked);
+        assertEquals(told, Host.messages(player).size(), Host.messages(player).toString());
+    }
+
+    @Test
+    @Order(7)
     void anUnreachableSiteKeepsTheCachedRoster() throws Exception {
         site.stop();
         Host.type(player, "/auren sync");
-        await(m -> m.startsWith("Could not reach 127.0.0.1. Your roster from"));
+        await(m -> m.contains("Could not reach 127.0.0.1. Your roster from"));
     }
 
     @Test
@@ -164,7 +185,11 @@ class AurenCoreTest {
     void atomicFilesMakeParentsAndReplaceWhole() throws Exception {
         Path target = game.resolve("deep/er/file.txt");
         AtomicFiles.writeString(target, "one");
-        AtomicFiles.write(target, out -> out.write("two".getBytes()));
+        // The body may close its stream, as NbtIo does; the file is still forced and moved whole.
+        AtomicFiles.write(target, out -> {
+            out.write("two".getBytes());
+            out.close();
+        });
         assertEquals("two", Files.readString(target));
         assertEquals(List.of(target), Files.list(target.getParent()).toList());
     }

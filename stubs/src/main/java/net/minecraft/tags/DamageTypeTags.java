@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's DamageTypeTags (1.20.1, SRG names): the damage-type tags the mods name. */
+/* Stand-in for Minecraft's DamageTypeTags (1.20.1, SRG names): vanilla tags of kinds of harm. */
 package net.minecraft.tags;
 
 import net.minecraft.core.registries.Registries;

@@ -1,23 +1,42 @@
-/* Stand-in for Minecraft's FoodProperties (1.20.1, SRG names): what eating an item gives, and whether it is meat. */
+/* Stand-in for Minecraft's FoodProperties (1.20.1, SRG names): what eating an item gives. */
 package net.minecraft.world.food;
 
 public class FoodProperties {
-    private final boolean meat;
-    private final int nutrition;
-    private final float saturation;
+    public final boolean canAlwaysEat;
+    /** isMeat, as m_38746_ reads it. */
+    public final boolean meat;
+    public final int nutrition;
+    public final float saturationModifier;
 
-    public FoodProperties(int nutrition, float saturation, boolean meat) {
-        this.nutrition = nutrition;
-        this.saturation = saturation;
+    FoodProperties(int nutrition, float saturationModifier, boolean canAlwaysEat, boolean meat) {
         this.meat = meat;
+        this.nutrition = nutrition;
+        this.saturationModifier = saturationModifier;
+        this.canAlwaysEat = canAlwaysEat;
     }
-
-    /** getNutrition */
-    public int m_38744_() { return nutrition; }
-
-    /** getSaturationModifier */
-    public float m_38745_() { return saturation; }
 
     /** isMeat */
     public boolean m_38746_() { return meat; }
+
+    public static class Builder {
+        private boolean canAlwaysEat;
+        private boolean meat;
+        private int nutrition;
+        private float saturationModifier;
+
+        /** meat */
+        public Builder m_38757_() { meat = true; return this; }
+
+        /** saturationMod */
+        public Builder m_38758_(float value) { saturationModifier = value; return this; }
+
+        /** nutrition */
+        public Builder m_38760_(int value) { nutrition = value; return this; }
+
+        /** alwaysEat */
+        public Builder m_38765_() { canAlwaysEat = true; return this; }
+
+        /** build */
+        public FoodProperties m_38767_() { return new FoodProperties(nutrition, saturationModifier, canAlwaysEat, meat); }
+    }
 }

@@ -74,14 +74,14 @@ public class Item implements ItemLike {
         /** fireResistant */
         public Properties m_41486_() { fireResistant = true; return this; }
 
-        /** stacksTo */
-        public Properties m_41487_(int size) { maxStackSize = size; return this; }
-
         /** food */
-        public Properties m_41489_(net.minecraft.world.food.FoodProperties food) { this.food = food; return this; }
+        public Properties m_41489_(net.minecraft.world.food.FoodProperties value) { food = value; return this; }
 
         /** rarity */
-        public Properties m_41497_(Rarity rarity) { this.rarity = rarity; return this; }
+        public Properties m_41497_(Rarity value) { rarity = value; return this; }
+
+        /** stacksTo */
+        public Properties m_41487_(int size) { maxStackSize = size; return this; }
 
         /** durability: also makes the stack size one. */
         public Properties m_41503_(int damage) { maxDamage = damage; maxStackSize = 1; return this; }

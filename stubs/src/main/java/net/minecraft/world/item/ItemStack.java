@@ -34,9 +34,6 @@ public final class ItemStack {
     }
 
 
-    /** isEdible */
-    public boolean m_41614_() { return !m_41619_() && item.m_41472_(); }
-
     /** hurtAndBreak: the damage is kept; at the item's limit (none here) it would break. */
     public <T extends net.minecraft.world.entity.LivingEntity> void m_41622_(int amount, T entity, java.util.function.Consumer<T> onBreak) { damage += amount; }
 
@@ -85,6 +82,9 @@ public final class ItemStack {
         }
         return 0;
     }
+    /** isEdible: the item has food properties. */
+    public boolean m_41614_() { return m_41720_().properties.food != null; }
+
 
     /** enchant: adds {id, lvl} to the Enchantments list. */
     public void m_41663_(Enchantment enchantment, int level) {

@@ -1,14 +1,9 @@
-/* Stand-in for Minecraft's SwordItem (1.20.1, SRG names): a sword of a tier, with its damage and speed. */
+/* Stand-in for Minecraft's SwordItem (1.20.1, SRG names): a sword. */
 package net.minecraft.world.item;
 
 public class SwordItem extends TieredItem {
-    private final float attackDamage;
+    public SwordItem(Item.Properties properties) { super(properties); }
 
-    public SwordItem(Tiers tier, int damage, float speed, Item.Properties properties) {
-        super(properties);
-        this.attackDamage = damage + (tier.ordinal() + 1);
-    }
-
-    /** getDamage */
-    public float m_43299_() { return attackDamage; }
+    /** A sword of a tier, with its damage and speed (the stand-in keeps only the properties). */
+    public SwordItem(Tiers tier, int damage, float speed, Item.Properties properties) { super(properties); }
 }

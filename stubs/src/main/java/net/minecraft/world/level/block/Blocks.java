@@ -15,6 +15,8 @@ public final class Blocks {
     public static final Block f_152504_ = register("tuff", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** COBBLED_DEEPSLATE */
     public static final Block f_152544_ = register("cobbled_deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 6f)));
+    /** AMETHYST_BLOCK */
+    public static final Block f_152490_ = register("amethyst_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 1.5f)));
     /** DEEPSLATE */
     public static final Block f_152550_ = register("deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3f, 6f)));
     /** DEEPSLATE_TILES */
@@ -43,6 +45,8 @@ public final class Blocks {
     public static final Block f_50005_ = register("stripped_spruce_log", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
     /** STRIPPED_OAK_LOG */
     public static final Block f_50010_ = register("stripped_oak_log", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
+    /** DARK_OAK_LOG */
+    public static final Block f_50004_ = register("dark_oak_log", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
     /** AIR */
     public static final Block f_50016_ = register("air", new AirBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
     /** COBWEB */
@@ -109,14 +113,14 @@ public final class Blocks {
     public static final Block f_50203_ = register("light_blue_stained_glass", new HalfTransparentBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_()));
     /** STONE_BRICKS */
     public static final Block f_50222_ = register("stone_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
-    /** MOSSY_STONE_BRICKS */
-    public static final Block f_50223_ = register("mossy_stone_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** CRACKED_STONE_BRICKS */
     public static final Block f_50224_ = register("cracked_stone_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** CHISELED_STONE_BRICKS */
     public static final Block f_50225_ = register("chiseled_stone_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** END_PORTAL_FRAME */
     public static final Block f_50268_ = register("end_portal_frame", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(-1f, 3600000f)));
+    /** MOSSY_STONE_BRICKS */
+    public static final Block f_50223_ = register("mossy_stone_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** ANVIL */
     public static final Block f_50322_ = register("anvil", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 1200f)));
     /** IRON_TRAPDOOR */
@@ -139,6 +143,8 @@ public final class Blocks {
     public static final Block f_50399_ = register("spruce_fence", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 3f)));
     /** SPRUCE_SLAB */
     public static final Block f_50404_ = register("spruce_slab", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 3f)));
+    /** STONE_BRICK_SLAB */
+    public static final Block f_50411_ = register("stone_brick_slab", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** GRASS_BLOCK */
     public static final Block f_50440_ = register("grass_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
     /** BEETROOTS */
@@ -155,6 +161,8 @@ public final class Blocks {
     public static final Block f_50546_ = register("mud", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** SOUL_SAND */
     public static final Block f_50600_ = register("soul_sand", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
+    /** MOSSY_STONE_BRICK_WALL */
+    public static final Block f_50607_ = register("mossy_stone_brick_wall", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** BARREL */
     public static final Block f_50618_ = register("barrel", new BarrelBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2.5f, 2.5f)));
     /** LECTERN */
@@ -179,10 +187,10 @@ public final class Blocks {
     public static final Block f_50729_ = register("lodestone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f)));
     /** COBBLESTONE_WALL */
     public static final Block f_50730_ = register("cobblestone_wall", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
-    /** POLISHED_ANDESITE */
-    public static final Block f_50741_ = register("polished_andesite", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
+    /** DARK_OAK_PLANKS */
+    public static final Block f_50745_ = register("dark_oak_planks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 3f)));
     /** SPRUCE_PLANKS */
-    public static final Block f_50745_ = register("spruce_planks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 3f)));
+    public static final Block f_50741_ = register("spruce_planks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 3f)));
     /** OAK_SAPLING */
     public static final Block f_50746_ = register("oak_sapling", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** BEDROCK */
