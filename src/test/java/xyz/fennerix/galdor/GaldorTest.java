@@ -49,7 +49,7 @@ class GaldorTest {
         Files.writeString(config.resolve("auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
         Files.writeString(config.resolve("auren-galdor.toml"), String.join("\n",
-                "[lineages]", "enabled = true", "[arts]", "enabled = true", "[locks]", "enabled = true", ""));
+                "[lineages]", "enabled = true", "[arts]", "enabled = true", "[locks]", "enabled = true", "[patrons]", "enabled = true", ""));
         Host.boot(game, false);
         ann = Host.join("Ann", 3);
         bob = Host.join("Bob", 0);
@@ -115,6 +115,19 @@ class GaldorTest {
         said(ann, "/galdor admin set Ann stage 3");
         assertFalse(cancelled(ann));
         assertEquals("[bar] Your blood does not answer to this working.", last(bob));
+    }
+
+    @Test
+    @Order(5)
+    void aGodWhoseResonanceIsActedOftenEnoughTakesNoticeUntilRenounced() {
+        for (int i = 0; i < 11; i++) said(ann, "/galdor admin act Ann crop_planted");
+        assertEquals("", Souls.of(ann).patron, "eleven acts are short of the god's twelve");
+        said(ann, "/galdor admin act Ann crop_planted");
+        assertEquals("thalara", Souls.of(ann).patron, "the first god of that resonance");
+        said(ann, "/galdor admin act Ann stood_in_storm");
+        assertEquals("thalara", Souls.of(ann).patron, "one patron at a time");
+        assertEquals("You have renounced your patron.", said(ann, "/galdor renounce"));
+        assertEquals("", Souls.of(ann).patron);
     }
 
     static boolean cancelled(ServerPlayer p) {

@@ -54,7 +54,7 @@ class WihtTest {
         Files.writeString(config.resolve("auren-wiht.toml"), String.join("\n",
                 "[hob]", "enabled = true", "[kelpie]", "enabled = true", "[green_man]", "enabled = true",
                 "[selkie]", "enabled = true", "[lindworm]", "enabled = true", "[wild_hunt]", "enabled = true",
-                "[places]", "enabled = true", "[tuning]", "ancientLogs = 8", ""));
+                "[places]", "enabled = true", "[tuning]", "ancientLogs = 8", "spawnChancePercent = 100", ""));
         level = Host.boot(game, false).m_129783_();
         op = Host.join("Op", 2);
         Host.tick(5);
@@ -94,6 +94,19 @@ class WihtTest {
         assertTrue(said("/wiht summon draugr").contains("refused: draugr is switched off"));
         assertTrue(said("/wiht summon troll").contains("no such creature: troll"));
         assertTrue(said("/wiht summon kelpie").contains("kelpie summoned at"));
+    }
+
+    @Test
+    void atDuskAHobComesToALitHearth() {
+        BlockPos fire = new BlockPos(-150, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, -150, -150), -150);
+        level.m_46597_(fire, Blocks.f_50683_.m_49966_());
+        op.m_6034_(-147.5, fire.m_123342_(), -149.5);
+        level.m_8615_(12000);
+        Host.tick(200);
+        Hob hob = near(Hob.class, fire, 4).get(0);
+        assertEquals(fire, hob.hearth);
+        Host.tick(200);
+        assertEquals(1, near(Hob.class, fire, 32).size(), "one hob to a hearth");
     }
 
     @Test
