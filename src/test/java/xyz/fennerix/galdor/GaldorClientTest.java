@@ -5,6 +5,7 @@
 package xyz.fennerix.galdor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -22,7 +23,15 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import xyz.fennerix.auren.character.AurenCharacterData;
+import xyz.fennerix.galdor.client.GodsClient;
+import xyz.fennerix.galdor.gods.EchoEntity;
+import xyz.fennerix.galdor.gods.GodsContent;
+import xyz.fennerix.galdor.gods.Standing;
 
 class GaldorClientTest {
     @TempDir
@@ -32,7 +41,7 @@ class GaldorClientTest {
     @BeforeAll
     static void boot() throws Exception {
         Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/auren-galdor.toml"), "[lineages]\nenabled = true\n[arts]\nenabled = true\n");
+        Files.writeString(game.resolve("config/auren-galdor.toml"), "[lineages]\nenabled = true\n[arts]\nenabled = true\n[otherworld]\ncalling = true\nbargains = true\n");
         Host.boot(game, true);
         me = Host.join("Me", 0);
         CompoundTag identity = new CompoundTag();
@@ -44,6 +53,24 @@ class GaldorClientTest {
 
     @AfterAll
     static void stop() { Host.stop(); }
+
+    @Test
+    void anEchoDealsThroughItsDialogueScreen() {
+        var level = me.m_284548_();
+        EchoEntity echo = GodsContent.ECHO.get().m_20615_(level);
+        echo.set("thalara", 0x4A8A3C);
+        echo.caller = me.m_20148_();
+        echo.m_6034_(me.m_20185_() + 2, me.m_20186_(), me.m_20189_());
+        level.m_7967_(echo);
+        me.m_150109_().m_36054_(new ItemStack(Items.f_42404_, 10));
+        me.m_36157_(echo, InteractionHand.MAIN_HAND);
+        GodsClient.GodScreen screen = assertInstanceOf(GodsClient.GodScreen.class, Minecraft.m_91087_().f_91080_);
+        Button buy = (Button) screen.widgets.get(0);
+        assertTrue(buy.m_6035_().getString().startsWith("Hunch - 6"), buy.m_6035_().getString());
+        buy.m_5691_();
+        assertEquals(4, me.m_150109_().m_18947_(Items.f_42404_), "six seeds paid");
+        assertEquals(1, Standing.of(me, "thalara"));
+    }
 
     @Test
     void aKeypadPressReachesTheServerAsTheArtsSlot() {
