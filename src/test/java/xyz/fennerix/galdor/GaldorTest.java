@@ -90,6 +90,8 @@ class GaldorTest {
         JsonObject told = web.requestsTo("/api/mc/soul").get(0).json();
         assertEquals("eadweard", told.get("lineage").getAsString());
         assertEquals("c-ann", told.get("character_id").getAsString());
+        Host.tick(40);
+        assertEquals(22.0f, ann.m_21233_(), "Eadweard's blood gives two more health");
     }
 
     @Test

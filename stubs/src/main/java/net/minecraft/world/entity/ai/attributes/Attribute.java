@@ -10,6 +10,9 @@ public class Attribute {
         this.defaultValue = defaultValue;
     }
 
+    /** The description id (attribute.name.<id>). */
+    public String descriptionId() { return descriptionId; }
+
     /** getDefaultValue */
     public double m_22082_() { return defaultValue; }
 

@@ -23,5 +23,18 @@ public final class Attributes {
     /** LUCK */
     public static final Attribute f_22286_ = new RangedAttribute("attribute.name.generic.luck", 0, -1024, 1024);
 
+    static {
+        // The vanilla attributes are in the registry under their ids (generic.max_health, ...).
+        for (java.lang.reflect.Field f : Attributes.class.getFields()) {
+            try {
+                Attribute a = (Attribute) f.get(null);
+                ((net.minecraftforge.registries.ForgeRegistry<Attribute>) net.minecraftforge.registries.ForgeRegistries.ATTRIBUTES)
+                        .register(a.descriptionId().replace("attribute.name.", ""), a);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     private Attributes() {}
 }
