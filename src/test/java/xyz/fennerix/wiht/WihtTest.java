@@ -32,6 +32,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import webapp.AurenApi;
 import webapp.WebApp;
+import net.minecraft.nbt.CompoundTag;
+import xyz.fennerix.wiht.entity.Draugr;
 import xyz.fennerix.wiht.entity.Hob;
 import xyz.fennerix.wiht.entity.Kelpie;
 import xyz.fennerix.wiht.entity.Lindworm;
@@ -52,7 +54,7 @@ class WihtTest {
         Files.writeString(config.resolve("auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
         Files.writeString(config.resolve("auren-wiht.toml"), String.join("\n",
-                "[hob]", "enabled = true", "[kelpie]", "enabled = true", "[green_man]", "enabled = true",
+                "[hob]", "enabled = true", "[draugr]", "enabled = true", "[kelpie]", "enabled = true", "[green_man]", "enabled = true",
                 "[selkie]", "enabled = true", "[lindworm]", "enabled = true", "[wild_hunt]", "enabled = true",
                 "[places]", "enabled = true", "[tuning]", "ancientLogs = 8", "spawnChancePercent = 100", ""));
         level = Host.boot(game, false).m_129783_();
@@ -90,8 +92,8 @@ class WihtTest {
     @Test
     void switchBoardAndSummons() {
         String board = said("/wiht");
-        assertTrue(board.contains("hob=on") && board.contains("draugr=off") && board.contains("places=on"), board);
-        assertTrue(said("/wiht summon draugr").contains("refused: draugr is switched off"));
+        assertTrue(board.contains("hob=on") && board.contains("wisp=off") && board.contains("places=on"), board);
+        assertTrue(said("/wiht summon wisp").contains("refused: wisp is switched off"));
         assertTrue(said("/wiht summon troll").contains("no such creature: troll"));
         assertTrue(said("/wiht summon kelpie").contains("kelpie summoned at"));
     }
@@ -123,6 +125,30 @@ class WihtTest {
         assertTrue(!hob.boggart(), "two nights' neglect is not yet three");
         said("/wiht night");
         assertTrue(hob.boggart());
+    }
+
+    @Test
+    void aBeastIsAppeasedByTheOfferingItsRuleAsksFor() {
+        op.m_6034_(300.5, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 300, 300), 300.5);
+        xyz.fennerix.wiht.folk.Beast knocker = xyz.fennerix.wiht.folk.Haunts.spawn(level, xyz.fennerix.wiht.folk.Lore.get("knocker"), op, 3);
+        ItemEntity bread = new ItemEntity(level, knocker.m_20185_(), knocker.m_20186_(), knocker.m_20189_(), new ItemStack(Items.f_42406_));
+        level.m_7967_(bread);
+        Host.tick(40);
+        assertTrue(knocker.appeased);
+        assertTrue(!bread.m_6084_(), "the offering was taken");
+    }
+
+    @Test
+    void aGraveRobbedByOneNotOfTheDeadsHouseRaisesADraugr() {
+        BlockPos grave = op.m_20183_().m_7918_(0, 0, 5);
+        level.m_46597_(grave, xyz.fennerix.auren.wede.WedeRegistry.GRAVE_MARKER.get().m_49966_());
+        CompoundTag dead = new CompoundTag();
+        dead.m_128359_("name", "Eadric");
+        dead.m_128359_("house", "Wulfstead");
+        xyz.fennerix.auren.yrfe.YrfeData.get(Host.server()).graves.put(grave, dead);
+        MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, grave, level.m_8055_(grave), op));
+        Draugr d = near(Draugr.class, grave, 2).get(0);
+        assertEquals(op.m_20148_(), d.robber);
     }
 
     @Test
