@@ -35,7 +35,9 @@ import webapp.AurenApi;
 import webapp.WebApp;
 import xyz.fennerix.auren.net.Signer;
 import xyz.fennerix.auren.network.AurenNetwork;
+import xyz.fennerix.auren.census.Look;
 import xyz.fennerix.auren.network.C2SCensusOpenPacket;
+import xyz.fennerix.auren.network.C2SLookPacket;
 import xyz.fennerix.auren.network.S2CCensusOptionsPacket;
 import xyz.fennerix.auren.network.S2CPagePacket;
 import xyz.fennerix.auren.util.AtomicFiles;
@@ -124,6 +126,16 @@ class AurenCoreTest {
 
     @Test
     @Order(4)
+    void aLookIsEnteredAndTheSpeakersVoiceSounds() throws Exception {
+        AurenNetwork.CHANNEL.receive(player, new C2SLookPacket(new Look(0, 0, 1, 2, 4)));
+        await(m -> m.contains("Your likeness is entered in the book."));
+        Host.type(player, "hello");
+        Host.tick(2);
+        assertTrue(player.m_9236_().sounds.stream().anyMatch(e -> e.m_11660_().toString().equals("minecraft:block.note_block.flute")));
+    }
+
+    @Test
+    @Order(5)
     void theCensusButtonOpensTheCensusAndItsLimitHolds() throws Exception {
         for (int i = 0; i < 7; i++) AurenNetwork.CHANNEL.receive(player, new C2SCensusOpenPacket());
         for (int i = 0; i < 250 && census().size() < 7; i++) { Host.tick(1); Thread.sleep(20); }
@@ -138,7 +150,7 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void theAdminSweepClearsTheGround() {
         for (int i = 0; i < 3; i++) {
             player.m_284548_().m_7967_(new ItemEntity(player.m_284548_(), i, 65, 0, new ItemStack(Items.f_42454_)));
@@ -149,7 +161,7 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void linkedPlayersAreSyncedQuietlyInTheBackground() throws Exception {
         int asked = site.requestsTo("/api/mc/characters").size();
         int told = Host.messages(player).size();
@@ -163,7 +175,7 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void anUnreachableSiteKeepsTheCachedRoster() throws Exception {
         site.stop();
         Host.type(player, "/auren sync");

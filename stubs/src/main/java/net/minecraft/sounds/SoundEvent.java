@@ -6,6 +6,15 @@ import net.minecraft.resources.ResourceLocation;
 public class SoundEvent {
     private final ResourceLocation location;
 
+    // Whatever names a sound first, the vanilla ones are registered by then (SoundEvents does it).
+    static {
+        try {
+            Class.forName("net.minecraft.sounds.SoundEvents");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private SoundEvent(ResourceLocation location) { this.location = location; }
 
     /** getLocation */

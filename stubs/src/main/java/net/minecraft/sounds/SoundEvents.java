@@ -42,4 +42,15 @@ public final class SoundEvents {
     private SoundEvents() {}
 
     private static SoundEvent of(String id) { return SoundEvent.m_262824_(new ResourceLocation(id)); }
+
+    // The vanilla sounds are in the sound registry, as the game's bootstrap puts them there.
+    static {
+        for (java.lang.reflect.Field f : SoundEvents.class.getFields()) {
+            try {
+                if (f.get(null) instanceof SoundEvent sound) net.minecraftforge.registries.ForgeRegistries.SOUND_EVENTS.register(sound.m_11660_(), sound);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }
