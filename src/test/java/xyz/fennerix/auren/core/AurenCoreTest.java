@@ -18,9 +18,13 @@ import com.google.gson.JsonObject;
 
 import host.Host;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -129,6 +133,9 @@ class AurenCoreTest {
     void aLookIsEnteredAndTheSpeakersVoiceSounds() throws Exception {
         AurenNetwork.CHANNEL.receive(player, new C2SLookPacket(new Look(0, 0, 1, 2, 4)));
         await(m -> m.contains("Your likeness is entered in the book."));
+        // The look goes to the site, and the roster is fetched again after it.
+        await(m -> m.contains("Roster synced: 2 characters."));
+        assertEquals(1, site.requestsTo("/api/mc/look").size());
         Host.type(player, "hello");
         Host.tick(2);
         assertTrue(player.m_9236_().sounds.stream().anyMatch(e -> e.m_11660_().toString().equals("minecraft:block.note_block.flute")));
@@ -180,6 +187,27 @@ class AurenCoreTest {
         site.stop();
         Host.type(player, "/auren sync");
         await(m -> m.contains("Could not reach 127.0.0.1. Your roster from"));
+    }
+
+    @Test
+    @Order(9)
+    void aClerkTaggedNpcGreetsByNameAndTheCommandNeedsOne() {
+        var clerk = EntityType.f_20501_.m_20615_(player.m_284548_());
+        clerk.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
+        player.m_284548_().m_7967_(clerk);
+        var click = new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, clerk);
+        MinecraftForge.EVENT_BUS.post(click);
+        assertFalse(click.isCanceled());
+        clerk.m_20049_("auren_clerk");
+        Host.tick(20);
+        MinecraftForge.EVENT_BUS.post(click);
+        assertTrue(click.isCanceled());
+        assertTrue(Host.messages(player).stream().anyMatch(m -> m.startsWith("The Clerk · You stand on the roll as Wulf")),
+                Host.messages(player).toString());
+        clerk.m_146870_();
+        int before = Host.messages(player).size();
+        Host.type(player, "/auren clerk");
+        assertFalse(Host.messages(player).subList(before, Host.messages(player).size()).stream().anyMatch(m -> m.startsWith("The Clerk")));
     }
 
     @Test
