@@ -211,6 +211,16 @@ class AurenCoreTest {
     }
 
     @Test
+    @Order(10)
+    void anAdminResetsTheCooldownAndTheSwitchGoesThroughFromTheCache() {
+        ServerPlayer op = Host.join("Admin", 2);
+        Host.type(op, "/auren admin cooldown reset Steve");
+        assertTrue(Host.messages(op).stream().anyMatch(m -> m.endsWith("Steve can switch characters now.")), Host.messages(op).toString());
+        Host.type(player, "/auren switch Eadgyth");
+        assertTrue(Host.messages(player).stream().anyMatch(m -> m.endsWith("You are now Eadgyth, Oak.")), Host.messages(player).toString());
+    }
+
+    @Test
     void theSignatureIsWhatTheSiteChecks() {
         Signer.Signed s = Signer.sign("k", "POST", "/api/mc/kin?x=1", "{}");
         WebApp.Request r = new WebApp.Request("POST", "/api/mc/kin", "x=1",
