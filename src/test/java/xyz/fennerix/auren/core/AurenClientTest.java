@@ -31,6 +31,7 @@ import webapp.AurenApi;
 import webapp.WebApp;
 import xyz.fennerix.auren.client.CensusScreen;
 import xyz.fennerix.auren.client.CharacterSelectScreen;
+import xyz.fennerix.auren.client.ClientSkins;
 import xyz.fennerix.auren.client.GateCodeScreen;
 
 class AurenClientTest {
@@ -86,6 +87,23 @@ class AurenClientTest {
         button("New character").m_5691_();
         for (int i = 0; i < 250 && !(mc.f_91080_ instanceof CensusScreen); i++) tick();
         assertInstanceOf(CensusScreen.class, mc.f_91080_);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aSkinPictureIsFetchedByHashOnceAndKeptAsATexture() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", png);
+        String hash = "0123456789abcdef0123456789abcdef";
+        ((java.util.Map<String, byte[]>) site.state.get("auren.skins")).put(hash, png.toByteArray());
+        String url = site.base() + "/api/skins/hash/" + hash + ".png";
+        assertEquals(null, ClientSkins.picture(url, hash));
+        for (int i = 0; i < 250 && ClientSkins.picture(url, hash) == null; i++) {
+            ClientSkins.tick();
+            Thread.sleep(20);
+        }
+        assertEquals(true, ClientSkins.picture(url, hash) != null);
+        assertEquals(1, site.requestsTo("/api/skins/hash/").size());
     }
 
     @Test
