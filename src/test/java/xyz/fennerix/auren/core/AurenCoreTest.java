@@ -43,6 +43,7 @@ import xyz.fennerix.auren.census.Look;
 import xyz.fennerix.auren.network.C2SCensusOpenPacket;
 import xyz.fennerix.auren.network.C2SLookPacket;
 import xyz.fennerix.auren.network.S2CCensusOptionsPacket;
+import xyz.fennerix.auren.network.S2CKinPacket;
 import xyz.fennerix.auren.network.S2CPagePacket;
 import xyz.fennerix.auren.util.AtomicFiles;
 
@@ -85,7 +86,7 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(1)
+    @Order(10)
     void aBadCodeIsRefusedAndAGoodOneLinksAndSyncs() throws Exception {
         Host.type(player, "/auren link 12");
         await(m -> m.contains("That code is not valid"));
@@ -96,7 +97,7 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(2)
+    @Order(20)
     void switchingTakesACharacterAndTheCooldownRefusesTheNext() throws Exception {
         Host.type(player, "/auren switch Wulf");
         Host.type(player, "/auren whoami");
@@ -114,7 +115,7 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(3)
+    @Order(30)
     void aPageComesFromTheSiteOverTheChannel() throws Exception {
         Host.type(player, "/auren sheet");
         for (int i = 0; i < 250 && pages().isEmpty(); i++) { Host.tick(1); Thread.sleep(20); }
@@ -129,7 +130,7 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(4)
+    @Order(40)
     void aLookIsEnteredAndTheSpeakersVoiceSounds() throws Exception {
         AurenNetwork.CHANNEL.receive(player, new C2SLookPacket(new Look(0, 0, 1, 2, 4)));
         await(m -> m.contains("Your likeness is entered in the book."));
@@ -142,7 +143,7 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(5)
+    @Order(50)
     void theCensusButtonOpensTheCensusAndItsLimitHolds() throws Exception {
         for (int i = 0; i < 7; i++) AurenNetwork.CHANNEL.receive(player, new C2SCensusOpenPacket());
         for (int i = 0; i < 250 && census().size() < 7; i++) { Host.tick(1); Thread.sleep(20); }
@@ -157,7 +158,20 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(6)
+    @Order(45)
+    void theBookOfKinComesFromTheSite() throws Exception {
+        Host.type(player, "/auren kin");
+        S2CKinPacket kin = null;
+        for (int i = 0; i < 250 && kin == null; i++) {
+            for (SimpleChannel.Sent sent : AurenNetwork.CHANNEL.sent) if (sent.message() instanceof S2CKinPacket k) kin = k;
+            Host.tick(1);
+            Thread.sleep(20);
+        }
+        assertTrue(kin != null && kin.state.contains("\"name\":\"Wulf\""), String.valueOf(kin == null ? null : kin.state));
+    }
+
+    @Test
+    @Order(60)
     void theAdminSweepClearsTheGround() {
         for (int i = 0; i < 3; i++) {
             player.m_284548_().m_7967_(new ItemEntity(player.m_284548_(), i, 65, 0, new ItemStack(Items.f_42454_)));
@@ -168,7 +182,7 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(7)
+    @Order(70)
     void linkedPlayersAreSyncedQuietlyInTheBackground() throws Exception {
         int asked = site.requestsTo("/api/mc/characters").size();
         int told = Host.messages(player).size();
@@ -182,7 +196,7 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(8)
+    @Order(80)
     void anUnreachableSiteKeepsTheCachedRoster() throws Exception {
         site.stop();
         Host.type(player, "/auren sync");
@@ -190,7 +204,7 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(9)
+    @Order(90)
     void aClerkTaggedNpcGreetsByNameAndTheCommandNeedsOne() {
         var clerk = EntityType.f_20501_.m_20615_(player.m_284548_());
         clerk.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
@@ -211,7 +225,7 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(10)
+    @Order(100)
     void anAdminResetsTheCooldownAndTheSwitchGoesThroughFromTheCache() {
         ServerPlayer op = Host.join("Admin", 2);
         Host.type(op, "/auren admin cooldown reset Steve");
