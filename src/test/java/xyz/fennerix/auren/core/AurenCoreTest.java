@@ -65,6 +65,7 @@ class AurenCoreTest {
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\nswitchCooldownSeconds = 600\n");
         Files.writeString(game.resolve("config/auren-sync.toml"), "[sync]\nintervalMinutes = 1\n");
+        Files.writeString(game.resolve("config/auren-caps.toml"), "[caps]\nitemsPerChunk = 2\n");
         Host.boot(game, false);
         player = Host.join("Steve", 0);
     }
@@ -179,6 +180,21 @@ class AurenCoreTest {
         ServerPlayer op = Host.join("Op", 2);
         Host.type(op, "/auren admin sweep");
         assertTrue(Host.messages(op).stream().anyMatch(m -> m.endsWith("Swept 3 stack(s) off the ground.")), Host.messages(op).toString());
+    }
+
+    @Test
+    @Order(65)
+    void aChunkKeepsNoMoreStacksThanItsCapTheOldestGo() {
+        var level = player.m_284548_();
+        ItemEntity[] items = new ItemEntity[4];
+        for (int i = 0; i < 4; i++) {
+            items[i] = new ItemEntity(level, 40.5 + i, 65, 40.5, new ItemStack(Items.f_42454_));
+            level.m_7967_(items[i]);
+            Host.tick(1);
+        }
+        Host.tick(100);
+        assertEquals(2, level.m_45976_(ItemEntity.class, new net.minecraft.world.phys.AABB(32, 0, 32, 48, 128, 48)).size());
+        assertTrue(items[3].m_6084_() && !items[0].m_6084_());
     }
 
     @Test
