@@ -23,6 +23,9 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
+    /** getInt */
+    public int m_128763_(int index) { return index >= 0 && index < list.size() && list.get(index) instanceof IntTag t ? t.m_7047_() : 0; }
+
     /** getDouble(index): 0 when it is no double. */
     public double m_128772_(int index) { return index < list.size() && list.get(index) instanceof DoubleTag d ? d.m_7061_() : 0; }
 

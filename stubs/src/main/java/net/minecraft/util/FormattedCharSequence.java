@@ -2,6 +2,17 @@
 package net.minecraft.util;
 
 public interface FormattedCharSequence {
+    /** A line holding the plain text. */
+    static FormattedCharSequence of(String text) {
+        return new FormattedCharSequence() {
+            @Override
+            public String text() { return text; }
+
+            @Override
+            public String toString() { return text; }
+        };
+    }
+
     /** The plain text of the line. */
     String text();
 

@@ -5,9 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
+    /** lineHeight */
+    public final int f_92710_ = 9;
     /** width(FormattedCharSequence) */
     public int m_92724_(FormattedCharSequence text) { return m_92895_(text.text()); }
 
@@ -16,6 +19,9 @@ public class Font {
 
     /** width(FormattedText) */
     public int m_92852_(Component text) { return m_92895_(text.getString()); }
+
+    /** width(text) */
+    public int m_92852_(FormattedText text) { return m_92895_(text.getString()); }
 
     /** width(String) */
     public int m_92895_(String text) { return text.length() * 6; }
@@ -35,6 +41,22 @@ public class Font {
         }
         String last = line.toString();
         out.add(() -> last);
+        return out;
+    }
+
+    /** split: words wrapped to the width. */
+    public List<FormattedCharSequence> m_92923_(FormattedText text, int width) {
+        List<FormattedCharSequence> out = new ArrayList<>();
+        StringBuilder line = new StringBuilder();
+        for (String word : text.getString().split(" ")) {
+            if (line.length() > 0 && m_92895_(line + " " + word) > width) {
+                out.add(FormattedCharSequence.of(line.toString()));
+                line.setLength(0);
+            }
+            if (line.length() > 0) line.append(' ');
+            line.append(word);
+        }
+        out.add(FormattedCharSequence.of(line.toString()));
         return out;
     }
 }

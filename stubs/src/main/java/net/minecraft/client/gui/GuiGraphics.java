@@ -11,9 +11,14 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 
 public class GuiGraphics {
+    /** The strings drawn, in order (the host's record). */
+    public final List<String> drawn = new ArrayList<>();
     private final PoseStack pose = new PoseStack();
     /** The text drawn, in order. */
     public final List<String> text = new ArrayList<>();
+
+    /** fillGradient */
+    public void m_280024_(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {}
 
     /** drawString(font, String, x, y, colour, shadow) */
     public int m_280056_(Font font, String s, int x, int y, int colour, boolean shadow) { text.add(s); return x + font.m_92895_(s); }
@@ -24,8 +29,17 @@ public class GuiGraphics {
     /** pose */
     public PoseStack m_280168_() { return pose; }
 
+    /** drawCenteredString(font, line, x, y, colour) */
+    public void m_280364_(Font font, FormattedCharSequence text, int x, int y, int color) { drawn.add(String.valueOf(text)); }
+
     /** blit(texture, x, y, width, height, u, v, uWidth, vHeight, textureWidth, textureHeight) */
     public void m_280411_(ResourceLocation texture, int x, int y, int w, int h, float u, float v, int uw, int vh, int tw, int th) {}
+
+    /** drawString(font, component, x, y, colour) */
+    public int m_280430_(Font font, Component text, int x, int y, int color) {
+        drawn.add(text.getString());
+        return x + font.m_92852_(text);
+    }
 
     /** fill */
     public void m_280509_(int x0, int y0, int x1, int y1, int colour) {}

@@ -4,6 +4,20 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 public interface MultiBufferSource {
+    /** The buffers the level is drawn with. */
+    class BufferSource implements MultiBufferSource {
+        private final VertexConsumer nothing = new VertexConsumer() {};
+
+        /** endBatch */
+        public void m_109911_() {}
+
+        /** endBatch(type) */
+        public void m_109912_(RenderType type) {}
+
+        @Override
+        public VertexConsumer m_6299_(RenderType type) { return nothing; }
+    }
+
     /** getBuffer */
     VertexConsumer m_6299_(RenderType type);
 }

@@ -4,6 +4,7 @@ package net.minecraft.client.renderer;
 import net.minecraft.resources.ResourceLocation;
 
 public class RenderType {
+    private static final RenderType LIGHTNING = new RenderType("lightning");
     private final String name;
     private final ResourceLocation texture;
 
@@ -11,6 +12,8 @@ public class RenderType {
         this.name = name;
         this.texture = texture;
     }
+
+    private RenderType(String name) { this(name, null); }
 
     /** entitySolid */
     public static RenderType m_110446_(ResourceLocation texture) { return new RenderType("entity_solid", texture); }

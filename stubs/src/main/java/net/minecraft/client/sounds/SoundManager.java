@@ -12,4 +12,7 @@ public class SoundManager {
 
     /** play */
     public void m_120367_(SoundInstance sound) { played.add(sound); }
+
+    /** stop(sound) */
+    public void m_120399_(SoundInstance sound) { played.remove(sound); }
 }

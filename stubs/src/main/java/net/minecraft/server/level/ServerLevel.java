@@ -38,8 +38,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** getLogicalHeight */
     public int m_143344_() { return logicalHeight; }
 
+    /** getStructureManager */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() {
+        return new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager(server.m_177941_());
+    }
+
     /** getSharedSpawnPos: the surface at 0, 0. */
     public BlockPos m_220360_() { return new BlockPos(0, m_6924_(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0); }
+
+    /** holderLookup */
+    public <T> net.minecraft.core.HolderGetter<T> m_246945_(ResourceKey<? extends net.minecraft.core.Registry<? extends T>> registry) {
+        return new net.minecraft.core.HolderGetter<>(registry);
+    }
 
     /** getGameTime: the server's ticks. */
     public long m_46467_() { return server.m_129921_(); }
@@ -50,6 +60,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** getLevel */
     @Override
     public ServerLevel m_6018_() { return this; }
+
+    /** getCurrentDifficultyAt */
+    public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) { return new net.minecraft.world.DifficultyInstance(); }
 
     /** getSeed */
     public long m_7328_() { return 0L; }
@@ -93,6 +106,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
             int count, double dx, double dy, double dz, double speed) {
         particles.add(type + " x" + count + " at " + x + "," + y + "," + z);
         return players.size();
+    }
+
+    /** getEntity(UUID) */
+    public Entity m_8791_(java.util.UUID id) {
+        for (Entity e : m_8583_()) if (e.m_20148_().equals(id)) return e;
+        return null;
     }
 
     /** getDataStorage: world/data for the overworld, world/dimensions/<namespace>/<path>/data for the others. */

@@ -8,8 +8,11 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerGamePacketListenerImpl {
+    private Component disconnectReason;
     /** connection */
     public final Connection f_9742_;
     /** player */
@@ -22,6 +25,11 @@ public class ServerGamePacketListenerImpl {
         this.f_9742_ = connection;
         this.f_9743_ = player;
     }
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) { this(new Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND), player); }
+
+    /** Why the player was disconnected, or null while connected. */
+    public Component disconnectReason() { return disconnectReason; }
 
     /** send */
     public void m_9829_(Packet<?> packet) { sent.add(packet); }

@@ -16,6 +16,20 @@ public abstract class ViewportEvent extends Event {
         this.partialTick = partialTick;
     }
 
+    /** The field of view. */
+    public static class ComputeFov extends ViewportEvent {
+        private double fov;
+
+        public ComputeFov(Camera camera, double partialTick, double fov) {
+            super(camera, partialTick);
+            this.fov = fov;
+        }
+
+        public double getFOV() { return fov; }
+
+        public void setFOV(double value) { fov = value; }
+    }
+
     public Camera getCamera() { return camera; }
 
     public double getPartialTick() { return partialTick; }

@@ -1,6 +1,8 @@
 /* Stand-in for Minecraft's WorldBorder (1.20.1, SRG names): the border's centre and size. */
 package net.minecraft.world.level.border;
 
+import net.minecraft.core.BlockPos;
+
 public class WorldBorder {
     private double centreX;
     private double centreZ;

@@ -9,8 +9,14 @@ public class FluidState {
     public static final FluidState EMPTY = new FluidState(Fluids.f_76191_);
 
     private final Fluid fluid;
+    private final boolean source;
 
-    public FluidState(Fluid fluid) { this.fluid = fluid; }
+    public FluidState(Fluid fluid) { this(fluid, fluid != Fluids.f_76191_); }
+
+    public FluidState(Fluid fluid, boolean source) {
+        this.fluid = fluid;
+        this.source = source;
+    }
 
     /** is(fluid) */
     public boolean m_192917_(Fluid other) { return fluid == other; }
@@ -23,6 +29,9 @@ public class FluidState {
 
     /** getType */
     public Fluid m_76152_() { return fluid; }
+
+    /** isSource */
+    public boolean m_76170_() { return source; }
 
     /** isEmpty */
     public boolean m_76178_() { return fluid == Fluids.f_76191_; }

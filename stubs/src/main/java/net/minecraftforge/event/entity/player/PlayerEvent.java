@@ -10,6 +10,23 @@ import net.minecraftforge.event.entity.living.LivingEvent;
 public class PlayerEvent extends LivingEvent {
     public PlayerEvent(Player player) { super(player); }
 
+    /** The player moved from one level to another. */
+    public static class PlayerChangedDimensionEvent extends PlayerEvent {
+        private final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from;
+        private final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to;
+
+        public PlayerChangedDimensionEvent(Player player, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from,
+                                           net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to) {
+            super(player);
+            this.from = from;
+            this.to = to;
+        }
+
+        public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getFrom() { return from; }
+
+        public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getTo() { return to; }
+    }
+
     @Override
     public Player getEntity() { return (Player) super.getEntity(); }
 

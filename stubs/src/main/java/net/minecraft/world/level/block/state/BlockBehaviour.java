@@ -28,6 +28,9 @@ public abstract class BlockBehaviour {
         return f_60439_.hasCollision ? Shapes.m_83144_() : Shapes.m_83040_();
     }
 
+    /** getShape: a full block unless the block says otherwise. */
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.m_83144_(); }
+
     /** isRandomlyTicking */
     public boolean m_6724_(BlockState state) { return false; }
 
@@ -44,8 +47,17 @@ public abstract class BlockBehaviour {
         return InteractionResult.PASS;
     }
 
+    /** updateShape: the state stays as it is. */
+    public BlockState m_7417_(BlockState state, net.minecraft.core.Direction direction, BlockState neighbour,
+                              net.minecraft.world.level.LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
+        return state;
+    }
+
     /** entityInside: nothing happens. */
     public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {}
+
+    /** canSurvive */
+    public boolean m_7898_(BlockState state, net.minecraft.world.level.LevelReader level, BlockPos pos) { return true; }
 
     public Properties properties() { return f_60439_; }
 
