@@ -70,6 +70,7 @@ public abstract class BlockBehaviour {
 
         boolean noLoot;
         boolean occlusion = true;
+        boolean randomTicks;
         boolean requiresTool;
         net.minecraft.world.level.block.SoundType sound = net.minecraft.world.level.block.SoundType.f_56742_;
 
@@ -115,6 +116,9 @@ public abstract class BlockBehaviour {
 
         /** noOcclusion */
         public Properties m_60955_() { occlusion = false; return this; }
+
+        /** randomTicks */
+        public Properties m_60977_() { randomTicks = true; return this; }
 
         /** sound */
         public Properties m_60918_(net.minecraft.world.level.block.SoundType type) { sound = type; return this; }
