@@ -150,8 +150,8 @@ class RealmTest {
         level.m_46597_(inside, Blocks.f_50069_.m_49966_());
         level.m_46597_(outside, Blocks.f_50069_.m_49966_());
         books.plots.add(plot("p-100", 100, 110, "c-ann"));
-        until(() -> !refused(ann, inside));
-        assertTrue(refused(bob, inside), "a stranger may not break in Ann's plot");
+        until(() -> refused(bob, inside));
+        assertFalse(refused(ann, inside), "Ann builds in her own plot");
         assertFalse(refused(bob, outside), "land rules have no say outside every plot");
         ann.m_6034_(105.5, 64, 5.5);
         Host.type(ann, "/land let c-bob");
@@ -290,6 +290,9 @@ class RealmTest {
         BlockPos rock = new BlockPos(200, 64, 200);
         level.m_46597_(rock, Blocks.f_50069_.m_49966_());
         ann.m_8999_(level, 200.5, 65, 201.5, 0, 0);
+        // Land refuses every break until its first registry snapshot has come in.
+        until(() -> !refused(ann, rock));
+        before = miner.getExperience().orElseThrow().getTotal(ann);
         assertTrue(ann.f_8941_.m_9280_(rock));
         assertEquals(before + 1, miner.getExperience().orElseThrow().getTotal(ann));
     }
