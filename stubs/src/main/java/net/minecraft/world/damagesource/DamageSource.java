@@ -38,4 +38,5 @@ public class DamageSource {
 
     @Override
     public String toString() { return "DamageSource[" + id + "]"; }
+
 }
