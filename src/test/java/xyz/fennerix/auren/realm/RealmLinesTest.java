@@ -1,0 +1,111 @@
+/*
+ * The ǣdre's lines through the start: the dowsing rod dips on a line the config names, and crops on a
+ * line grow faster while the web app reports it healthy and are held back once it runs dry.
+ */
+package xyz.fennerix.auren.realm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.google.gson.JsonObject;
+
+import host.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.eventbus.api.Event;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import webapp.AurenApi;
+import webapp.AurenRealmApi;
+import webapp.WebApp;
+import xyz.fennerix.auren.wede.WedeRegistry;
+
+class RealmLinesTest {
+    @TempDir
+    static Path game;
+    static WebApp web;
+    static AurenRealmApi.Books books;
+    static ServerLevel level;
+    static ServerPlayer ann;
+    static JsonObject wyrd;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        web = WebApp.start();
+        books = (AurenRealmApi.Books) web.state.get("realm");
+        wyrd = new JsonObject();
+        wyrd.addProperty("name", "The Wyrd");
+        wyrd.addProperty("capacity", 60);
+        wyrd.addProperty("available", 60);
+        wyrd.addProperty("refill_per_hour", 4);
+        books.lines.add(wyrd);
+        Path config = Files.createDirectories(game.resolve("config/auren"));
+        Files.writeString(game.resolve("config/auren-common.toml"),
+                "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
+        Files.writeString(config.resolve("aedre.json"),
+                "{\"lines\": [{\"name\": \"The Wyrd\", \"reach\": 160, \"points\": [[-100, 0], [100, 0]]}]}");
+        level = Host.boot(game, false).m_129783_();
+        ann = Host.join("Ann", 0);
+    }
+
+    @AfterAll
+    static void stop() {
+        Host.stop();
+        web.stop();
+    }
+
+    /** How often, out of 400, growth on the line is allowed and denied. */
+    static int[] growth() {
+        BlockPos at = new BlockPos(0, 64, 2);
+        BlockState wheat = ((CropBlock) Blocks.f_50092_).m_52289_(3);
+        int[] out = new int[2];
+        for (int i = 0; i < 400; i++) {
+            BlockEvent.CropGrowEvent.Pre pre = new BlockEvent.CropGrowEvent.Pre(level, at, wheat);
+            MinecraftForge.EVENT_BUS.post(pre);
+            if (pre.getResult() == Event.Result.ALLOW) out[0]++;
+            if (pre.getResult() == Event.Result.DENY) out[1]++;
+        }
+        return out;
+    }
+
+    @Test
+    void theRodDipsOnTheLineAndCropsFollowItsHealth() throws Exception {
+        // The first poll (at server start) hears the line full.
+        for (int i = 0; i < 100; i++) {
+            Host.tick(1);
+            Thread.sleep(5);
+        }
+        ann.m_8999_(level, 0.5, 64, 0.5, 0, 0);
+        ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(WedeRegistry.DOWSING_ROD.get()));
+        WedeRegistry.DOWSING_ROD.get().m_7203_(level, ann, InteractionHand.MAIN_HAND);
+        assertTrue(Host.messages(ann).stream().anyMatch(m -> m.contains("The rod dips")), Host.messages(ann).toString());
+
+        int[] healthy = growth();
+        assertTrue(healthy[0] > 0, "a healthy line forces some growth");
+        assertEquals(0, healthy[1]);
+
+        // Dry: the next poll (every 1200 ticks) hears nothing left.
+        wyrd.addProperty("available", 0);
+        for (int i = 0; i < 1300; i++) Host.tick(1);
+        for (int i = 0; i < 100; i++) {
+            Host.tick(1);
+            Thread.sleep(5);
+        }
+        int[] dry = growth();
+        assertTrue(dry[1] > 0, "a dry line holds some growth back");
+        assertEquals(0, dry[0]);
+    }
+}
