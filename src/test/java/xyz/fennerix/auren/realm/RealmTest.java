@@ -1,7 +1,7 @@
 /*
  * The auren realm through the stand-in server and the web-app stand-in: land refusals and guest
  * grants from the registry's snapshot, the market chest's hand-over and sale, a refused sale, the
- * bank's withdrawals, the wardrobe, grave markers, dye crops and the dye recipe, and a trade taken
+ * bank's withdrawals, rent in goods, the wardrobe, grave markers, dye crops and the dye recipe, and a trade taken
  * and worked.
  */
 package xyz.fennerix.auren.realm;
@@ -160,19 +160,47 @@ class RealmTest {
     }
 
     @Test
+    void rentInGoodsTakesWhatTheTownPricesAndGivesTheRestBack() throws Exception {
+        JsonObject rented = plot("p-500", 500, 510, "c-ann");
+        rented.addProperty("tenancy", "t-500");
+        rented.addProperty("tenure", "rented");
+        books.plots.add(rented);
+        books.prices.put("minecraft:bread", 2);
+        ann.m_8999_(level, 505.5, 64, 5.5, 0, 0);
+        level.m_46597_(new BlockPos(507, 64, 5), WedeRegistry.DEPOT.get().m_49966_());
+        for (int i = 0; i < 40 && !(ann.f_36096_ instanceof ChestMenu); i++) {
+            Host.type(ann, "/land rent");
+            for (int t = 0; t < 10 && !(ann.f_36096_ instanceof ChestMenu); t++) {
+                Host.tick(1);
+                Thread.sleep(10);
+            }
+        }
+        ChestMenu box = (ChestMenu) ann.f_36096_;
+        box.m_39261_().m_6836_(0, new ItemStack(Items.f_42406_, 10));
+        box.m_39261_().m_6836_(1, new ItemStack(Items.f_42398_, 1));
+        int sticks = ann.m_150109_().m_18947_(Items.f_42398_);
+        ann.m_6915_();
+        until(() -> heard(ann, "The town takes the goods as rent: 1s 8d credited"));
+        assertEquals(sticks + 1, ann.m_150109_().m_18947_(Items.f_42398_), "what the town does not price comes back");
+        assertEquals(20L, books.rentCredit.get("c-ann"));
+    }
+
+    @Test
     void marketChestHandsOverOrdersAndSellsWhatIsPutIn() throws Exception {
         BlockPos chest = new BlockPos(40, 64, 40);
         level.m_46597_(chest, WedeRegistry.MARKET_CHEST.get().m_49966_());
         books.order("c-ann", "minecraft:stick", 5);
         books.prices.put("minecraft:wheat", 2);
+        int sticks = ann.m_150109_().m_18947_(Items.f_42398_);
         use(ann, chest);
-        until(() -> ann.m_150109_().m_18947_(Items.f_42398_) == 5);
+        until(() -> ann.m_150109_().m_18947_(Items.f_42398_) == sticks + 5);
         until(() -> heard(ann, "Collected 5 item(s)"));
         ChestMenu menu = (ChestMenu) ann.f_36096_;
         menu.m_39261_().m_6836_(0, new ItemStack(Items.f_42405_, 10));
+        long purse = books.purse("c-ann");
         ann.m_6915_();
         until(() -> heard(ann, "Sold 10 item(s) for 1s 8d"));
-        assertEquals(20, books.purse("c-ann"));
+        assertEquals(purse + 20, books.purse("c-ann"));
     }
 
     @Test
