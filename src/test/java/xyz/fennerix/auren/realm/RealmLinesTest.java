@@ -1,6 +1,7 @@
 /*
- * The ǣdre's lines through the start: the dowsing rod dips on a line the config names, and crops on a
- * line grow faster while the web app reports it healthy and are held back once it runs dry.
+ * The ǣdre's lines through the start: the dowsing rod dips on a line the config names, crops on a line
+ * grow faster while the web app reports it healthy and are held back once it runs dry, and a god's
+ * avatar is unharmed while its siphon stands.
  */
 package xyz.fennerix.auren.realm;
 
@@ -65,6 +66,22 @@ class RealmLinesTest {
     static void stop() {
         Host.stop();
         web.stop();
+    }
+
+    @Test
+    void aGodsAvatarIsUnharmedWhileItsSiphonStands() {
+        BlockPos siphon = new BlockPos(40, 64, 40);
+        level.m_46597_(siphon, WedeRegistry.SIPHON.get().m_49966_());
+        var avatar = net.minecraft.world.entity.EntityType.f_20557_.m_20615_(level);
+        avatar.m_20049_("auren_god_brigantis");
+        avatar.m_6034_(42, 64, 40);
+        level.m_7967_(avatar);
+        var blow = new net.minecraft.world.damagesource.DamageSource(ann, ann);
+        assertTrue(!avatar.m_6469_(blow, 5), "the siphon shields its god");
+        assertTrue(ann.m_146888_() >= 300, "the first siphon's ability, chill, answers the blow");
+        ann.m_8999_(level, 40.5, 65, 41.5, 0, 0);
+        assertTrue(ann.f_8941_.m_9280_(siphon));
+        assertTrue(avatar.m_6469_(blow, 5), "with its siphon broken the god can be hurt");
     }
 
     /** How often, out of 400, growth on the line is allowed and denied. */
