@@ -1,7 +1,7 @@
 /*
  * The ǣdre's lines through the start: the dowsing rod dips on a line the config names, crops on a line
- * grow faster while the web app reports it healthy and are held back once it runs dry, and a god's
- * avatar is unharmed while its siphon stands.
+ * grow faster while the web app reports it healthy and are held back once it runs dry, a god's
+ * avatar is unharmed while its siphon stands, and the black dog comes when called.
  */
 package xyz.fennerix.auren.realm;
 
@@ -82,6 +82,16 @@ class RealmLinesTest {
         ann.m_8999_(level, 40.5, 65, 41.5, 0, 0);
         assertTrue(ann.f_8941_.m_9280_(siphon));
         assertTrue(avatar.m_6469_(blow, 5), "with its siphon broken the god can be hurt");
+    }
+
+    @Test
+    void theBlackDogComesToTheRoadWhenCalled() {
+        ServerPlayer op = Host.join("Oswy", 2);
+        op.m_8999_(level, 60.5, 64, 60.5, 0, 0);
+        Host.type(op, "/auren admin folc dog");
+        assertTrue(Host.messages(op).contains("It is on the road."), Host.messages(op).toString());
+        var dogs = level.m_45976_(xyz.fennerix.auren.folc.BlackDog.class, new net.minecraft.world.phys.AABB(op.m_20183_()).m_82377_(96, 32, 96));
+        assertEquals(1, dogs.size());
     }
 
     /** How often, out of 400, growth on the line is allowed and denied. */
