@@ -1,7 +1,7 @@
 /*
  * The ǣdre's lines through the start: the dowsing rod dips on a line the config names, crops on a line
  * grow faster while the web app reports it healthy and are held back once it runs dry, a god's
- * avatar is unharmed while its siphon stands, and the black dog comes when called.
+ * avatar is unharmed while its siphon stands, and the black dog and the wisps come when called.
  */
 package xyz.fennerix.auren.realm;
 
@@ -92,6 +92,12 @@ class RealmLinesTest {
         assertTrue(Host.messages(op).contains("It is on the road."), Host.messages(op).toString());
         var dogs = level.m_45976_(xyz.fennerix.auren.folc.BlackDog.class, new net.minecraft.world.phys.AABB(op.m_20183_()).m_82377_(96, 32, 96));
         assertEquals(1, dogs.size());
+        // A truthful wisp shows only near a line: the Wyrd runs 60 blocks off.
+        Host.type(op, "/auren admin folc wisp true");
+        assertTrue(Host.messages(op).contains("A wisp."), Host.messages(op).toString());
+        op.m_8999_(level, 2000.5, 64, 2000.5, 0, 0);
+        Host.type(op, "/auren admin folc wisp true");
+        assertTrue(Host.messages(op).stream().anyMatch(m -> m.startsWith("No wisp")), Host.messages(op).toString());
     }
 
     /** How often, out of 400, growth on the line is allowed and denied. */
