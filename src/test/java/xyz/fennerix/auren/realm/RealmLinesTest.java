@@ -1,6 +1,7 @@
 /*
  * The ǣdre's lines through the start: the dowsing rod dips on a line the config names, crops on a line
- * grow faster while the web app reports it healthy and are held back once it runs dry, a god's
+ * grow faster while the web app reports it healthy and are held back once it runs dry (and spells
+ * cost more there), a god's
  * avatar is unharmed while its siphon stands, and the black dog and the wisps come when called.
  */
 package xyz.fennerix.auren.realm;
@@ -100,6 +101,14 @@ class RealmLinesTest {
         assertTrue(Host.messages(op).stream().anyMatch(m -> m.startsWith("No wisp")), Host.messages(op).toString());
     }
 
+    /** What a 100-mana Ars Nouveau spell costs Ann where she stands. */
+    static int arsCost() {
+        var event = new com.hollingsworth.arsnouveau.api.event.SpellCostCalcEvent(
+                new com.hollingsworth.arsnouveau.api.spell.SpellContext(ann), 100);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.currentCost;
+    }
+
     /** How often, out of 400, growth on the line is allowed and denied. */
     static int[] growth() {
         BlockPos at = new BlockPos(0, 64, 2);
@@ -129,6 +138,7 @@ class RealmLinesTest {
         int[] healthy = growth();
         assertTrue(healthy[0] > 0, "a healthy line forces some growth");
         assertEquals(0, healthy[1]);
+        assertEquals(100, arsCost(), "a healthy line leaves an Ars Nouveau spell's cost as it is");
 
         // Dry: the next poll (every 1200 ticks) hears nothing left.
         wyrd.addProperty("available", 0);
@@ -140,5 +150,6 @@ class RealmLinesTest {
         int[] dry = growth();
         assertTrue(dry[1] > 0, "a dry line holds some growth back");
         assertEquals(0, dry[0]);
+        assertTrue(arsCost() > 100, "casting on a dry line costs more");
     }
 }
