@@ -323,5 +323,16 @@ class RealmTest {
         before = miner.getExperience().orElseThrow().getTotal(ann);
         assertTrue(ann.f_8941_.m_9280_(rock));
         assertEquals(before + 1, miner.getExperience().orElseThrow().getTotal(ann));
+
+        // Two trades at once: a third is refused; a confirmed drop closes the tree and forgets it.
+        Host.type(ann, "/trade take woodcutter");
+        Host.type(ann, "/trade take farmer");
+        var farmer = SkillsAPI.getCategory(new ResourceLocation("auren_trades", "farmer")).orElseThrow();
+        assertFalse(farmer.isUnlocked(ann));
+        Host.type(ann, "/trade drop miner");
+        assertTrue(miner.isUnlocked(ann), "a drop without confirm changes nothing");
+        Host.type(ann, "/trade drop miner confirm");
+        assertFalse(miner.isUnlocked(ann));
+        assertEquals(0, miner.getExperience().orElseThrow().getTotal(ann));
     }
 }
