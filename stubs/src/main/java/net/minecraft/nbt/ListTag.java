@@ -26,9 +26,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     /** getInt */
     public int m_128763_(int index) { return index >= 0 && index < list.size() && list.get(index) instanceof IntTag t ? t.m_7047_() : 0; }
 
-    /** getDouble(index): 0 when it is no double. */
-    public double m_128772_(int index) { return index < list.size() && list.get(index) instanceof DoubleTag d ? d.m_7061_() : 0; }
-
     /** getString: "" when out of range; the string form of any other tag. */
     public String m_128778_(int index) { return index >= 0 && index < list.size() ? list.get(index).m_7916_() : ""; }
 
@@ -62,4 +59,7 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     @Override
     public int size() { return list.size(); }
+
+    /** getDouble(index): 0 when it is no double. */
+    public double m_128772_(int index) { return index < list.size() && list.get(index) instanceof DoubleTag d ? d.m_7061_() : 0; }
 }

@@ -11,6 +11,12 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class NbtUtils {
+    /** addCurrentDataVersion: the game's data version under "DataVersion" */
+    public static CompoundTag m_264171_(CompoundTag tag) {
+        tag.m_128405_("DataVersion", net.minecraft.SharedConstants.m_183709_().m_183476_().m_193006_());
+        return tag;
+    }
+
     private NbtUtils() {}
 
     /** writeBlockState */
@@ -37,12 +43,6 @@ public class NbtUtils {
             if (props.m_128441_(p.m_61708_())) state = with(state, p, props.m_128461_(p.m_61708_()));
         }
         return state;
-    }
-
-    /** addCurrentDataVersion: the game's data version under "DataVersion" */
-    public static CompoundTag m_264171_(CompoundTag tag) {
-        tag.m_128405_("DataVersion", net.minecraft.SharedConstants.m_183709_().m_183476_().m_193006_());
-        return tag;
     }
 
     private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String value) {

@@ -6,13 +6,9 @@ import java.io.IOException;
 
 public interface Tag {
     /** TAG_COMPOUND */
-    int TAG_COMPOUND = 10;
-
-    /** TAG_LIST */
-    int TAG_LIST = 9;
-
+    byte TAG_COMPOUND = 10;
     /** TAG_LONG */
-    int TAG_LONG = 4;
+    byte TAG_LONG = 4;
 
     /** copy */
     Tag m_6426_();
@@ -25,4 +21,7 @@ public interface Tag {
 
     /** getAsString */
     default String m_7916_() { return toString(); }
+
+    /** TAG_LIST */
+    int TAG_LIST = 9;
 }

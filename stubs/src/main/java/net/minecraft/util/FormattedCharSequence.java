@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's FormattedCharSequence: a line of text ready to draw. */
+/* Stand-in for Minecraft's FormattedCharSequence (1.20.1): one laid-out line of text. */
 package net.minecraft.util;
 
 public interface FormattedCharSequence {

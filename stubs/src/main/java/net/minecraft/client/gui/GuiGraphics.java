@@ -1,39 +1,37 @@
-/* Stand-in for Minecraft's GuiGraphics (1.20.1, SRG names): draws nothing; the text it was given is kept. */
+/* Stand-in for Minecraft's GuiGraphics (1.20.1, SRG names): the HUD drawing surface; it draws nothing, but keeps the strings drawn so a run can see them. */
 package net.minecraft.client.gui;
-
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.resources.ResourceLocation;
 
 public class GuiGraphics {
     /** The strings drawn, in order (the host's record). */
     public final List<String> drawn = new ArrayList<>();
     private final PoseStack pose = new PoseStack();
-    /** The text drawn, in order. */
-    public final List<String> text = new ArrayList<>();
 
     /** fillGradient */
     public void m_280024_(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {}
 
-    /** drawString(font, String, x, y, colour, shadow) */
-    public int m_280056_(Font font, String s, int x, int y, int colour, boolean shadow) { text.add(s); return x + font.m_92895_(s); }
+    /** drawString(font, string, x, y, colour, shadow) */
+    public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
+        drawn.add(text);
+        return x + font.m_92895_(text);
+    }
 
-    /** drawCenteredString(font, String, x, y, colour) */
-    public void m_280137_(Font font, String s, int x, int y, int colour) { text.add(s); }
+    /** drawCenteredString(font, string, x, y, colour) */
+    public void m_280137_(Font font, String text, int x, int y, int color) { drawn.add(text); }
 
     /** pose */
     public PoseStack m_280168_() { return pose; }
 
     /** drawCenteredString(font, line, x, y, colour) */
     public void m_280364_(Font font, FormattedCharSequence text, int x, int y, int color) { drawn.add(String.valueOf(text)); }
-
-    /** blit(texture, x, y, width, height, u, v, uWidth, vHeight, textureWidth, textureHeight) */
-    public void m_280411_(ResourceLocation texture, int x, int y, int w, int h, float u, float v, int uw, int vh, int tw, int th) {}
 
     /** drawString(font, component, x, y, colour) */
     public int m_280430_(Font font, Component text, int x, int y, int color) {
@@ -42,7 +40,16 @@ public class GuiGraphics {
     }
 
     /** fill */
-    public void m_280509_(int x0, int y0, int x1, int y1, int colour) {}
+    public void m_280509_(int x1, int y1, int x2, int y2, int color) {}
+
+    /** drawCenteredString(font, component, x, y, colour) */
+    public void m_280653_(Font font, Component text, int x, int y, int color) { drawn.add(text.getString()); }
+
+    /** The text drawn, in order. */
+    public final List<String> text = drawn;
+
+    /** blit(texture, x, y, width, height, u, v, uWidth, vHeight, textureWidth, textureHeight) */
+    public void m_280411_(ResourceLocation texture, int x, int y, int w, int h, float u, float v, int uw, int vh, int tw, int th) {}
 
     /** enableScissor */
     public void m_280588_(int x0, int y0, int x1, int y1) {}
@@ -55,9 +62,6 @@ public class GuiGraphics {
 
     /** drawString(font, FormattedCharSequence, x, y, colour, shadow) */
     public int m_280649_(Font font, FormattedCharSequence s, int x, int y, int colour, boolean shadow) { return m_280056_(font, s.text(), x, y, colour, shadow); }
-
-    /** drawCenteredString(font, Component, x, y, colour) */
-    public void m_280653_(Font font, Component c, int x, int y, int colour) { text.add(c.getString()); }
 
     /** vLine */
     public void m_280315_(int x, int y0, int y1, int colour) {}

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's RenderType (1.20.1, SRG names): a way of drawing, named with its texture. */
+/* Stand-in for Minecraft's RenderType (1.20.1, SRG names): a way of drawing. */
 package net.minecraft.client.renderer;
 
 import net.minecraft.resources.ResourceLocation;
@@ -6,14 +6,21 @@ import net.minecraft.resources.ResourceLocation;
 public class RenderType {
     private static final RenderType LIGHTNING = new RenderType("lightning");
     private final String name;
+
+    private RenderType(String name) { this(name, null); }
+
+    /** lightning */
+    public static RenderType m_110502_() { return LIGHTNING; }
+
+    @Override
+    public String toString() { return name; }
+
     private final ResourceLocation texture;
 
     private RenderType(String name, ResourceLocation texture) {
         this.name = name;
         this.texture = texture;
     }
-
-    private RenderType(String name) { this(name, null); }
 
     /** entitySolid */
     public static RenderType m_110446_(ResourceLocation texture) { return new RenderType("entity_solid", texture); }
@@ -27,15 +34,9 @@ public class RenderType {
     /** eyes */
     public static RenderType m_110488_(ResourceLocation texture) { return new RenderType("eyes", texture); }
 
-    /** lightning */
-    public static RenderType m_110502_() { return new RenderType("lightning", null); }
-
     /** entityTranslucentEmissive */
     public static RenderType m_234338_(ResourceLocation texture) { return new RenderType("entity_translucent_emissive", texture); }
 
     /** The texture drawn with, or null. */
     public ResourceLocation texture() { return texture; }
-
-    @Override
-    public String toString() { return name + "[" + texture + "]"; }
 }

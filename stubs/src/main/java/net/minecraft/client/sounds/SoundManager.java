@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's SoundManager (1.20.1, SRG names): the client's sounds; the stand-in keeps what was played and plays nothing. */
+/* Stand-in for Minecraft's SoundManager (1.20.1, SRG names): plays nothing, keeps the sounds started so a run can see them. */
 package net.minecraft.client.sounds;
 
 import java.util.ArrayList;
@@ -7,7 +7,7 @@ import java.util.List;
 import net.minecraft.client.resources.sounds.SoundInstance;
 
 public class SoundManager {
-    /** What was played, oldest first. */
+    /** The sounds started, in order (the host's record). */
     public final List<SoundInstance> played = new ArrayList<>();
 
     /** play */

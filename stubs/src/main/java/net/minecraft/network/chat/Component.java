@@ -5,7 +5,7 @@ import com.mojang.brigadier.Message;
 
 import java.util.List;
 
-public interface Component extends Message {
+public interface Component extends Message, FormattedText {
     /** Component to and from its JSON text. */
     final class Serializer {
         private Serializer() {}

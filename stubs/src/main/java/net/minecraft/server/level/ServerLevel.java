@@ -16,7 +16,6 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
-
     private DimensionDataStorage dataStorage;
     private long dayTime;
     private final java.util.Set<Long> forced = new java.util.HashSet<>();
@@ -63,9 +62,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** getCurrentDifficultyAt */
     public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) { return new net.minecraft.world.DifficultyInstance(); }
-
-    /** getSeed */
-    public long m_7328_() { return 0L; }
 
     /** getChunkSource */
     public ServerChunkCache m_7726_() { return chunkSource; }
@@ -138,4 +134,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         entities.removeIf(Entity::m_213877_);
     }
+
+    /** getSeed */
+    public long m_7328_() { return 0L; }
 }

@@ -12,7 +12,6 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
-    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
     private boolean disconnected;
     /** connection: replaced when the player is placed through the player list with a connection. */
     public net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_;
@@ -65,9 +64,6 @@ public class ServerPlayer extends Player {
     @Override
     protected int m_8088_() { return f_8924_.m_129944_(m_36316_()); }
 
-    /** getAdvancements */
-    public net.minecraft.server.PlayerAdvancements m_8960_() { return advancements; }
-
     /** getRespawnPosition */
     public BlockPos m_8961_() { return respawnPosition; }
 
@@ -97,9 +93,6 @@ public class ServerPlayer extends Player {
     /** hasDisconnected */
     public boolean m_9232_() { return disconnected; }
 
-    /** getIpAddress: the host's players play on this machine. */
-    public String m_9239_() { return "127.0.0.1"; }
-
     /** The host marks a player that logged out. */
     public void setDisconnected() { disconnected = true; }
 
@@ -114,4 +107,13 @@ public class ServerPlayer extends Player {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(format);
         tabListName = format.getDisplayName();
     }
+
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
+
+
+    /** getAdvancements */
+    public net.minecraft.server.PlayerAdvancements m_8960_() { return advancements; }
+
+    /** getIpAddress: the host's players play on this machine. */
+    public String m_9239_() { return "127.0.0.1"; }
 }

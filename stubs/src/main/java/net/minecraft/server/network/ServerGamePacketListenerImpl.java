@@ -26,17 +26,22 @@ public class ServerGamePacketListenerImpl {
         this.f_9743_ = player;
     }
 
+    /** send */
+    public void m_9829_(Packet<?> packet) { sent.add(packet); }
+
+    /** disconnect: the player is told why, marked gone and logged out (PlayerLoggedOutEvent, off the player list). */
+    public void m_9942_(Component reason) {
+        if (disconnectReason != null) return;
+        disconnectReason = reason;
+        f_9743_.m_213846_(reason);
+        f_9743_.setDisconnected();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(f_9743_));
+        f_9743_.f_8924_.m_6846_().m_11286_(f_9743_);
+    }
+
+
     public ServerGamePacketListenerImpl(ServerPlayer player) { this(new Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND), player); }
 
     /** Why the player was disconnected, or null while connected. */
     public Component disconnectReason() { return disconnectReason; }
-
-    /** send */
-    public void m_9829_(Packet<?> packet) { sent.add(packet); }
-
-    /** disconnect: the player is told why and marked gone. */
-    public void m_9942_(Component reason) {
-        f_9743_.m_213846_(reason);
-        f_9743_.setDisconnected();
-    }
 }

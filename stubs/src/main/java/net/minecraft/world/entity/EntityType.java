@@ -12,8 +12,6 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class EntityType<T extends Entity> {
     private final MobCategory category;
-    /** HORSE */
-    public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = register("horse", new EntityType<>(net.minecraft.world.entity.animal.horse.Horse::new, MobCategory.CREATURE, 1.3965f, 1.6f));
     /** ITEM */
     public static final EntityType<ItemEntity> f_20461_ = register("item", new EntityType<>(ItemEntity::new, MobCategory.MISC, 0.25f, 0.25f));
     /** LIGHTNING_BOLT */
@@ -22,26 +20,16 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Villager> f_20492_ = register("villager", new EntityType<>(Villager::new, MobCategory.MISC, 0.6f, 1.95f));
     /** ZOMBIE */
     public static final EntityType<Zombie> f_20501_ = register("zombie", new EntityType<>(Zombie::new, MobCategory.MONSTER, 0.6f, 1.95f));
-    /** PARROT */
-    public static final EntityType<net.minecraft.world.entity.animal.Parrot> f_20508_ = register("parrot", new EntityType<>(net.minecraft.world.entity.animal.Parrot::new, MobCategory.CREATURE, 0.5f, 0.9f));
-    /** RABBIT */
-    public static final EntityType<net.minecraft.world.entity.animal.Rabbit> f_20517_ = register("rabbit", new EntityType<>(net.minecraft.world.entity.animal.Rabbit::new, MobCategory.CREATURE, 0.4f, 0.5f));
     /** SHEEP */
     public static final EntityType<net.minecraft.world.entity.animal.Sheep> f_20520_ = register("sheep", new EntityType<>(net.minecraft.world.entity.animal.Sheep::new, MobCategory.CREATURE, 0.9f, 1.3f));
-    /** ARMOR_STAND */
-    public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> f_20529_ = register("armor_stand", new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5f, 1.975f));
     /** FISHING_BOBBER: hooks are made by the rod, not by the type. */
     public static final EntityType<FishingHook> f_20533_ = register("fishing_bobber", new EntityType<>((t, l) -> null, MobCategory.MISC, 0.25f, 0.25f));
     /** PLAYER: players are made by the server, not by the type. */
     public static final EntityType<Player> f_20532_ = register("player", new EntityType<>((t, l) -> null, MobCategory.MISC, 0.6f, 1.8f));
-    /** BEE */
-    public static final EntityType<net.minecraft.world.entity.animal.Bee> f_20550_ = register("bee", new EntityType<>(net.minecraft.world.entity.animal.Bee::new, MobCategory.CREATURE, 0.7f, 0.6f));
     /** BOAT */
     public static final EntityType<net.minecraft.world.entity.vehicle.Boat> f_20552_ = register("boat", new EntityType<>(net.minecraft.world.entity.vehicle.Boat::new, MobCategory.MISC, 1.375f, 0.5625f));
     /** COW */
     public static final EntityType<Cow> f_20557_ = register("cow", new EntityType<>(Cow::new, MobCategory.CREATURE, 0.9f, 1.4f));
-    /** FROG */
-    public static final EntityType<net.minecraft.world.entity.animal.frog.Frog> f_217012_ = register("frog", new EntityType<>(net.minecraft.world.entity.animal.frog.Frog::new, MobCategory.CREATURE, 0.5f, 0.5f));
     private final EntityFactory<T> factory;
     private final float height;
     private final float width;
@@ -113,4 +101,22 @@ public class EntityType<T extends Entity> {
         /** create */
         T m_20721_(EntityType<T> type, Level level);
     }
+
+    /** HORSE */
+    public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = register("horse", new EntityType<>(net.minecraft.world.entity.animal.horse.Horse::new, MobCategory.CREATURE, 1.3965f, 1.6f));
+
+    /** PARROT */
+    public static final EntityType<net.minecraft.world.entity.animal.Parrot> f_20508_ = register("parrot", new EntityType<>(net.minecraft.world.entity.animal.Parrot::new, MobCategory.CREATURE, 0.5f, 0.9f));
+
+    /** RABBIT */
+    public static final EntityType<net.minecraft.world.entity.animal.Rabbit> f_20517_ = register("rabbit", new EntityType<>(net.minecraft.world.entity.animal.Rabbit::new, MobCategory.CREATURE, 0.4f, 0.5f));
+
+    /** ARMOR_STAND */
+    public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> f_20529_ = register("armor_stand", new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5f, 1.975f));
+
+    /** BEE */
+    public static final EntityType<net.minecraft.world.entity.animal.Bee> f_20550_ = register("bee", new EntityType<>(net.minecraft.world.entity.animal.Bee::new, MobCategory.CREATURE, 0.7f, 0.6f));
+
+    /** FROG */
+    public static final EntityType<net.minecraft.world.entity.animal.frog.Frog> f_217012_ = register("frog", new EntityType<>(net.minecraft.world.entity.animal.frog.Frog::new, MobCategory.CREATURE, 0.5f, 0.5f));
 }

@@ -22,9 +22,6 @@ public class Item implements ItemLike {
 
     public Item(Properties properties) { this.properties = properties; }
 
-    /** Forge: the most a stack of this item holds. */
-    public int getMaxStackSize(ItemStack stack) { return m_41459_(); }
-
     /** byBlock: the item that places the block, or AIR. */
     public static Item m_41439_(Block block) { return f_41373_.getOrDefault(block, Items.f_41852_); }
 
@@ -44,9 +41,6 @@ public class Item implements ItemLike {
     @Override
     public Item m_5456_() { return this; }
 
-    /** getUseAnimation */
-    public UseAnim m_6164_(ItemStack stack) { return UseAnim.NONE; }
-
     /** useOn: nothing happens. */
     public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) { return net.minecraft.world.InteractionResult.PASS; }
 
@@ -60,9 +54,6 @@ public class Item implements ItemLike {
 
     /** getName: the translated description id. */
     public Component m_7626_(ItemStack stack) { return Component.m_237115_(m_5524_()); }
-
-    /** getUseDuration */
-    public int m_8105_(ItemStack stack) { return 0; }
 
     public static class Properties {
         boolean fireResistant;
@@ -86,4 +77,13 @@ public class Item implements ItemLike {
         /** durability: also makes the stack size one. */
         public Properties m_41503_(int damage) { maxDamage = damage; maxStackSize = 1; return this; }
     }
+
+    /** Forge: the most a stack of this item holds. */
+    public int getMaxStackSize(ItemStack stack) { return m_41459_(); }
+
+    /** getUseAnimation */
+    public UseAnim m_6164_(ItemStack stack) { return UseAnim.NONE; }
+
+    /** getUseDuration */
+    public int m_8105_(ItemStack stack) { return 0; }
 }

@@ -78,9 +78,6 @@ public abstract class Level implements LevelAccessor {
     @Override
     public int m_141937_() { return minY; }
 
-    /** isOutsideBuildHeight */
-    public boolean m_151570_(BlockPos pos) { return pos.m_123342_() < minY || pos.m_123342_() >= m_151558_(); }
-
     /** getBiome: plains, unless a column was painted with another. */
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
         var b = biomes.get(((long) pos.m_123341_() << 32) ^ (pos.m_123343_() & 0xFFFFFFFFL));
@@ -117,12 +114,6 @@ public abstract class Level implements LevelAccessor {
     /** getEntitiesOfClass */
     public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) { return m_6443_(type, area, e -> true); }
 
-    /** getPlayerByUUID */
-    public Player m_46003_(java.util.UUID id) {
-        for (Player p : m_6907_()) if (p.m_20148_().equals(id)) return p;
-        return null;
-    }
-
     /** getGameTime */
     public long m_46467_() { return gameTime; }
 
@@ -156,17 +147,6 @@ public abstract class Level implements LevelAccessor {
 
     /** getChunk(pos) */
     public net.minecraft.world.level.chunk.LevelChunk m_46865_(BlockPos pos) { return m_46745_(pos); }
-
-    /** getMoonPhase */
-    public int m_46941_() { return (int) (m_46468_() / 24000L % 8L + 8L) % 8; }
-
-    /** getTimeOfDay */
-    public float m_46942_(float partialTick) {
-        double d = (m_46468_() % 24000L) / 24000.0 - 0.25;
-        d = d - Math.floor(d);
-        double e = 0.5 - Math.cos(d * Math.PI) / 2.0;
-        return (float) (d * 2.0 + e) / 3.0f;
-    }
 
     /** destroyBlock: air in its place. */
     public boolean m_46961_(BlockPos pos, boolean drop) { return m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3); }
@@ -222,20 +202,11 @@ public abstract class Level implements LevelAccessor {
         return minY;
     }
 
-    /** addParticle: the stand-in draws none. */
-    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
-
     /** hasChunk: every chunk is loaded. */
     public boolean m_7232_(int x, int z) { return true; }
 
     /** sendBlockUpdated: nothing to send. */
     public void m_7260_(BlockPos pos, BlockState before, BlockState after, int flags) {}
-
-    /** removeBlock */
-    public boolean m_7471_(BlockPos pos, boolean moving) { blockEntities.remove(pos); return m_46597_(pos, Blocks.f_50016_.m_49966_()); }
-
-    /** getServer: only a server's level has one. */
-    public net.minecraft.server.MinecraftServer m_7654_() { return null; }
 
     /** setBlock: false outside the build height; the old block is told it was replaced, and a block entity is made for an entity block. */
     @Override
@@ -316,4 +287,33 @@ public abstract class Level implements LevelAccessor {
     /** playSound(player, x, y, z, sound, source, volume, pitch): heard by all but the player named */
     public void m_6263_(Player player, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
                         net.minecraft.sounds.SoundSource source, float volume, float pitch) { sounds.add(sound); }
+
+    /** isOutsideBuildHeight */
+    public boolean m_151570_(BlockPos pos) { return pos.m_123342_() < minY || pos.m_123342_() >= m_151558_(); }
+
+    /** getPlayerByUUID */
+    public Player m_46003_(java.util.UUID id) {
+        for (Player p : m_6907_()) if (p.m_20148_().equals(id)) return p;
+        return null;
+    }
+
+    /** getMoonPhase */
+    public int m_46941_() { return (int) (m_46468_() / 24000L % 8L + 8L) % 8; }
+
+    /** getTimeOfDay */
+    public float m_46942_(float partialTick) {
+        double d = (m_46468_() % 24000L) / 24000.0 - 0.25;
+        d = d - Math.floor(d);
+        double e = 0.5 - Math.cos(d * Math.PI) / 2.0;
+        return (float) (d * 2.0 + e) / 3.0f;
+    }
+
+    /** addParticle: the stand-in draws none. */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
+
+    /** removeBlock */
+    public boolean m_7471_(BlockPos pos, boolean moving) { blockEntities.remove(pos); return m_46597_(pos, Blocks.f_50016_.m_49966_()); }
+
+    /** getServer: only a server's level has one. */
+    public net.minecraft.server.MinecraftServer m_7654_() { return null; }
 }

@@ -1,39 +1,26 @@
-/* Stand-in for Forge's ViewportEvent: the client's fog distances, fog colour and camera angles, for mods to change. */
+/* Stand-in for Forge's ViewportEvent: the camera's angles, field of view and fog colour, which mods may change. */
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.Camera;
+import net.minecraftforge.eventbus.api.Event;
 import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.world.level.material.FogType;
 import net.minecraftforge.eventbus.api.Cancelable;
-import net.minecraftforge.eventbus.api.Event;
 
-public abstract class ViewportEvent extends Event {
+public class ViewportEvent extends Event {
     private final Camera camera;
     private final double partialTick;
 
-    public ViewportEvent(Camera camera, double partialTick) {
+    protected ViewportEvent(Camera camera, double partialTick) {
         this.camera = camera;
         this.partialTick = partialTick;
-    }
-
-    /** The field of view. */
-    public static class ComputeFov extends ViewportEvent {
-        private double fov;
-
-        public ComputeFov(Camera camera, double partialTick, double fov) {
-            super(camera, partialTick);
-            this.fov = fov;
-        }
-
-        public double getFOV() { return fov; }
-
-        public void setFOV(double value) { fov = value; }
     }
 
     public Camera getCamera() { return camera; }
 
     public double getPartialTick() { return partialTick; }
 
+    /** The camera's yaw, pitch and roll. */
     public static class ComputeCameraAngles extends ViewportEvent {
         private float pitch;
         private float roll;
@@ -52,13 +39,14 @@ public abstract class ViewportEvent extends Event {
 
         public float getYaw() { return yaw; }
 
-        public void setPitch(float pitch) { this.pitch = pitch; }
+        public void setPitch(float value) { pitch = value; }
 
-        public void setRoll(float roll) { this.roll = roll; }
+        public void setRoll(float value) { roll = value; }
 
-        public void setYaw(float yaw) { this.yaw = yaw; }
+        public void setYaw(float value) { yaw = value; }
     }
 
+    /** The fog's colour. */
     public static class ComputeFogColor extends ViewportEvent {
         private float blue;
         private float green;
@@ -77,11 +65,25 @@ public abstract class ViewportEvent extends Event {
 
         public float getRed() { return red; }
 
-        public void setBlue(float blue) { this.blue = blue; }
+        public void setBlue(float value) { blue = value; }
 
-        public void setGreen(float green) { this.green = green; }
+        public void setGreen(float value) { green = value; }
 
-        public void setRed(float red) { this.red = red; }
+        public void setRed(float value) { red = value; }
+    }
+
+    /** The field of view. */
+    public static class ComputeFov extends ViewportEvent {
+        private double fov;
+
+        public ComputeFov(Camera camera, double partialTick, double fov) {
+            super(camera, partialTick);
+            this.fov = fov;
+        }
+
+        public double getFOV() { return fov; }
+
+        public void setFOV(double value) { fov = value; }
     }
 
     @Cancelable

@@ -20,4 +20,5 @@ public class EntityJoinLevelEvent extends EntityEvent {
 
     public boolean loadedFromDisk() { return loadedFromDisk; }
 
+    public EntityJoinLevelEvent(Entity entity, Level level) { this(entity, level, false); }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's SimpleSoundInstance (1.20.1, SRG names): a one-shot sound at a place and pitch. */
+/* Stand-in for Minecraft's SimpleSoundInstance (1.20.1, SRG names): a one-shot sound. */
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.core.BlockPos;
@@ -7,23 +7,12 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public class SimpleSoundInstance extends AbstractSoundInstance {
-    /** Its pitch. */
-    public final float pitch;
-    /** The sound played. */
-    public final SoundEvent sound;
-
-    public SimpleSoundInstance(SoundEvent sound, float pitch) {
-        this(sound, SoundSource.MASTER, 1.0f, pitch, SoundInstance.m_235150_(), 0, 0, 0);
-    }
-
     public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, RandomSource random, BlockPos pos) {
         this(sound, source, volume, pitch, random, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
     }
 
     public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, RandomSource random, double x, double y, double z) {
         super(sound, source, random);
-        this.sound = sound;
-        this.pitch = pitch;
         f_119573_ = volume;
         f_119574_ = pitch;
         f_119575_ = x;
@@ -39,5 +28,5 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
     }
 
     /** forUI(sound, pitch) */
-    public static SimpleSoundInstance m_263171_(SoundEvent sound, float pitch) { return m_119755_(sound, pitch, 1.0f); }
+    public static SimpleSoundInstance m_263171_(SoundEvent sound, float pitch) { return m_119755_(sound, pitch, 0.25F); }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's UseOnContext (1.20.1, SRG names): an item used on a block. */
+/* Stand-in for Minecraft's UseOnContext (1.20.1, SRG names): an item used on a block face by a player. */
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
@@ -14,15 +14,6 @@ public class UseOnContext {
     private final BlockHitResult hit;
     private final Level level;
     private final Player player;
-    private final BlockPos pos;
-
-    public UseOnContext(Level level, Player player, InteractionHand hand, BlockPos pos) {
-        this.level = level;
-        this.player = player;
-        this.hand = hand;
-        this.pos = pos;
-        this.hit = new BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(pos), Direction.UP, pos, false);
-    }
 
     public UseOnContext(Player player, InteractionHand hand, BlockHitResult hit) {
         this.player = player;
@@ -49,4 +40,14 @@ public class UseOnContext {
 
     /** getClickedPos */
     public BlockPos m_8083_() { return pos; }
+
+    private final BlockPos pos;
+
+    public UseOnContext(Level level, Player player, InteractionHand hand, BlockPos pos) {
+        this.level = level;
+        this.player = player;
+        this.hand = hand;
+        this.pos = pos;
+        this.hit = new BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(pos), Direction.UP, pos, false);
+    }
 }

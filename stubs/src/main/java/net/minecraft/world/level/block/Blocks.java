@@ -37,16 +37,12 @@ public final class Blocks {
     public static final Block f_50034_ = register("grass", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** FERN */
     public static final Block f_50035_ = register("fern", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
-    /** DEAD_BUSH */
-    public static final Block f_50036_ = register("dead_bush", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
     /** OAK_LEAVES */
     public static final Block f_50050_ = register("oak_leaves", new LeavesBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_()));
     /** GLASS */
     public static final Block f_50058_ = register("glass", new HalfTransparentBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_()));
     /** STONE */
     public static final Block f_50069_ = register("stone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
-    /** LILY_OF_THE_VALLEY */
-    public static final Block f_50071_ = register("lily_of_the_valley", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
     /** BROWN_MUSHROOM */
     public static final Block f_50072_ = register("brown_mushroom", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** RED_MUSHROOM */
@@ -69,16 +65,6 @@ public final class Blocks {
     public static final Block f_50092_ = register("wheat", new CropBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** FARMLAND */
     public static final Block f_50093_ = register("farmland", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
-    /** DANDELION */
-    public static final Block f_50111_ = register("dandelion", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
-    /** POPPY */
-    public static final Block f_50112_ = register("poppy", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
-    /** AZURE_BLUET */
-    public static final Block f_50115_ = register("azure_bluet", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
-    /** OXEYE_DAISY */
-    public static final Block f_50120_ = register("oxeye_daisy", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
-    /** CORNFLOWER */
-    public static final Block f_50121_ = register("cornflower", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
     /** SNOW */
     public static final Block f_50125_ = register("snow", new SnowLayerBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.1f, 0.1f)));
     /** ICE */
@@ -103,8 +89,6 @@ public final class Blocks {
     public static final Block f_50327_ = register("iron_trapdoor", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 5f).m_60955_()));
     /** HAY_BLOCK */
     public static final Block f_50335_ = register("hay_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
-    /** WHITE_CARPET */
-    public static final Block f_50336_ = register("white_carpet", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.1f, 0.1f)));
     /** TALL_GRASS */
     public static final Block f_50359_ = register("tall_grass", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** LARGE_FERN */
@@ -113,16 +97,12 @@ public final class Blocks {
     public static final Block f_50376_ = register("heavy_weighted_pressure_plate", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60913_(0.5f, 0.5f)));
     /** STONE_BRICK_SLAB */
     public static final Block f_50411_ = register("stone_brick_slab", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
-    /** WHITE_BANNER */
-    public static final Block f_50414_ = register("white_banner", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60913_(1f, 1f)));
     /** GRASS_BLOCK */
     public static final Block f_50440_ = register("grass_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
     /** BEETROOTS */
     public static final Block f_50444_ = register("beetroots", new CropBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** MAGMA_BLOCK */
     public static final Block f_50450_ = register("magma_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
-    /** STRUCTURE_VOID */
-    public static final Block f_50454_ = register("structure_void", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
     /** DIRT */
     public static final Block f_50493_ = register("dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** MOSSY_STONE_BRICK_WALL */
@@ -158,4 +138,34 @@ public final class Blocks {
         ForgeRegistries.BLOCKS.register(id, block);
         return block;
     }
+
+    /** DEAD_BUSH */
+    public static final Block f_50036_ = register("dead_bush", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** LILY_OF_THE_VALLEY */
+    public static final Block f_50071_ = register("lily_of_the_valley", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** DANDELION */
+    public static final Block f_50111_ = register("dandelion", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** POPPY */
+    public static final Block f_50112_ = register("poppy", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** AZURE_BLUET */
+    public static final Block f_50115_ = register("azure_bluet", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** OXEYE_DAISY */
+    public static final Block f_50120_ = register("oxeye_daisy", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** CORNFLOWER */
+    public static final Block f_50121_ = register("cornflower", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** WHITE_CARPET */
+    public static final Block f_50336_ = register("white_carpet", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.1f, 0.1f)));
+
+    /** WHITE_BANNER */
+    public static final Block f_50414_ = register("white_banner", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60913_(1f, 1f)));
+
+    /** STRUCTURE_VOID */
+    public static final Block f_50454_ = register("structure_void", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
 }

@@ -1,19 +1,19 @@
-/* Stand-in for Minecraft's WorldBorder (1.20.1, SRG names): the border's centre and size. */
+/* Stand-in for Minecraft's WorldBorder (1.20.1, SRG names): the default border, 29,999,984 blocks out. */
 package net.minecraft.world.level.border;
 
 import net.minecraft.core.BlockPos;
 
 public class WorldBorder {
+    /** isWithinBounds */
+    public boolean m_61937_(BlockPos pos) { return Math.abs(pos.m_123341_()) < 29_999_984 && Math.abs(pos.m_123343_()) < 29_999_984; }
+
     private double centreX;
+
     private double centreZ;
+
     private double size = 59999968;
 
-    /** isWithinBounds(pos) */
-    public boolean m_61937_(net.minecraft.core.BlockPos pos) {
-        double half = size / 2;
-        return pos.m_123341_() + 1 > centreX - half && pos.m_123341_() < centreX + half
-                && pos.m_123343_() + 1 > centreZ - half && pos.m_123343_() < centreZ + half;
-    }
+
 
     /** getSize */
     public double m_61959_() { return size; }

@@ -1,31 +1,14 @@
 /* Stand-in for Forge's PlayerEvent: an event about a player; login and logout. */
 package net.minecraftforge.event.entity.player;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraft.network.chat.Component;
 
 public class PlayerEvent extends LivingEvent {
     public PlayerEvent(Player player) { super(player); }
-
-    /** The player moved from one level to another. */
-    public static class PlayerChangedDimensionEvent extends PlayerEvent {
-        private final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from;
-        private final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to;
-
-        public PlayerChangedDimensionEvent(Player player, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from,
-                                           net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to) {
-            super(player);
-            this.from = from;
-            this.to = to;
-        }
-
-        public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getFrom() { return from; }
-
-        public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getTo() { return to; }
-    }
 
     @Override
     public Player getEntity() { return (Player) super.getEntity(); }
@@ -60,6 +43,23 @@ public class PlayerEvent extends LivingEvent {
 
     public static class PlayerLoggedOutEvent extends PlayerEvent {
         public PlayerLoggedOutEvent(Player player) { super(player); }
+    }
+
+    /** The player moved from one level to another. */
+    public static class PlayerChangedDimensionEvent extends PlayerEvent {
+        private final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from;
+        private final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to;
+
+        public PlayerChangedDimensionEvent(Player player, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from,
+                                           net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to) {
+            super(player);
+            this.from = from;
+            this.to = to;
+        }
+
+        public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getFrom() { return from; }
+
+        public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getTo() { return to; }
     }
 
     /** The player's display name is being made; listeners may replace it. */

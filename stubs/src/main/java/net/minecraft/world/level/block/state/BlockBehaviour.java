@@ -32,7 +32,7 @@ public abstract class BlockBehaviour {
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.m_83144_(); }
 
     /** isRandomlyTicking */
-    public boolean m_6724_(BlockState state) { return false; }
+    public boolean m_6724_(BlockState state) { return f_60439_.randomTicks; }
 
     /** onPlace: nothing happens. */
     public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState old, boolean moving) {}
@@ -66,9 +66,9 @@ public abstract class BlockBehaviour {
         float explosionResistance;
         boolean hasCollision = true;
         ToIntFunction<BlockState> lightEmission = s -> 0;
-        java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> lootFrom;
-
         boolean noLoot;
+        /** The block whose loot this one drops, or null. */
+        java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> lootFrom;
         boolean occlusion = true;
         boolean randomTicks;
         boolean requiresTool;
@@ -76,10 +76,16 @@ public abstract class BlockBehaviour {
 
         public boolean hasCollision() { return hasCollision; }
 
-        /** Forge: the block whose loot this one drops. */
-        public Properties lootFrom(java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> block) { lootFrom = block; return this; }
+        /** Whether the block hides what is behind it. */
+        public boolean occlusion() { return occlusion; }
 
         public boolean noLoot() { return noLoot; }
+
+        /** Whether the block ticks at random. */
+        public boolean randomTicks() { return randomTicks; }
+
+        /** Forge: drops the loot of another block */
+        public Properties lootFrom(java.util.function.Supplier<? extends net.minecraft.world.level.block.Block> block) { lootFrom = block; return this; }
 
         /** noLootTable */
         public Properties m_222994_() { noLoot = true; return this; }
@@ -105,7 +111,9 @@ public abstract class BlockBehaviour {
             p.hasCollision = from.hasCollision;
             p.lightEmission = from.lightEmission;
             p.noLoot = from.noLoot;
+            p.lootFrom = from.lootFrom;
             p.occlusion = from.occlusion;
+            p.randomTicks = from.randomTicks;
             p.requiresTool = from.requiresTool;
             p.sound = from.sound;
             return p;
@@ -117,9 +125,6 @@ public abstract class BlockBehaviour {
         /** noOcclusion */
         public Properties m_60955_() { occlusion = false; return this; }
 
-        /** randomTicks */
-        public Properties m_60977_() { randomTicks = true; return this; }
-
         /** sound */
         public Properties m_60918_(net.minecraft.world.level.block.SoundType type) { sound = type; return this; }
 
@@ -129,6 +134,7 @@ public abstract class BlockBehaviour {
         /** requiresCorrectToolForDrops */
         public Properties m_60999_() { requiresTool = true; return this; }
 
-        public boolean occlusion() { return occlusion; }
+        /** randomTicks */
+        public Properties m_60977_() { randomTicks = true; return this; }
     }
 }
