@@ -22,6 +22,9 @@ public abstract class AbstractContainerMenu {
         this.f_38840_ = id;
     }
 
+    /** getSlot */
+    public Slot m_38853_(int index) { return f_38839_.get(index); }
+
     /** addSlot */
     protected Slot m_38897_(Slot slot) {
         f_38839_.add(slot);
@@ -81,4 +84,7 @@ public abstract class AbstractContainerMenu {
         /** set */
         public void m_5852_(ItemStack stack) { f_40218_.m_6836_(index, stack); }
     }
+
+    /** broadcastChanges: the client is told of changed slots (nothing to tell in the stand-in) */
+    public void m_38946_() {}
 }
