@@ -141,6 +141,7 @@ final class Loader {
         List<ForgeRegistry<?>> registries = new ArrayList<>(ForgeRegistry.all());
         registries.sort(Comparator.comparingInt(r -> r == ForgeRegistries.BLOCKS ? 0 : r == ForgeRegistries.ITEMS ? 1 : 2));
         for (ForgeRegistry<?> r : registries) for (ModContainer c : containers) c.getEventBus().post(new RegisterEvent(r));
+        for (ModContainer c : containers) c.getEventBus().post(new net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent());
         for (ModContainer c : containers) {
             EntityAttributeCreationEvent e = new EntityAttributeCreationEvent();
             c.getEventBus().post(e);

@@ -8,6 +8,9 @@ public interface Tag {
     /** TAG_COMPOUND */
     int TAG_COMPOUND = 10;
 
+    /** TAG_INT_ARRAY */
+    int TAG_INT_ARRAY = 11;
+
     /** TAG_LIST */
     int TAG_LIST = 9;
 

@@ -24,6 +24,12 @@ public final class SoundEvents {
     public static final SoundEvent f_11977_ = SoundEvent.m_262824_(new ResourceLocation("entity.horse.armor"));
     /** AMBIENT_CAVE */
     public static final net.minecraft.core.Holder<SoundEvent> f_12355_ = net.minecraft.core.Holder.m_205709_(SoundEvent.m_262824_(new ResourceLocation("ambient.cave")));
+    /** VILLAGER_CELEBRATE */
+    public static final SoundEvent f_12504_ = SoundEvent.m_262824_(new ResourceLocation("entity.villager.celebrate"));
+    /** VILLAGER_NO */
+    public static final SoundEvent f_12507_ = SoundEvent.m_262824_(new ResourceLocation("entity.villager.no"));
+    /** VILLAGER_YES */
+    public static final SoundEvent f_12509_ = SoundEvent.m_262824_(new ResourceLocation("entity.villager.yes"));
     /** WOLF_HOWL */
     public static final SoundEvent f_12620_ = SoundEvent.m_262824_(new ResourceLocation("entity.wolf.howl"));
     /** BOAT_PADDLE_WATER */

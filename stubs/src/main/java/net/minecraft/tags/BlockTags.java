@@ -31,6 +31,10 @@ public final class BlockTags {
 
     /** SNOW */
     public static final TagKey<Block> f_144279_ = create(new ResourceLocation("snow")).builtin("snow", "snow_block", "powder_snow");
+
+    /** TERRACOTTA */
+    public static final TagKey<Block> f_198156_ = create(new ResourceLocation("terracotta"));
+
     private BlockTags() {}
 
     public static TagKey<Block> create(ResourceLocation id) { return TagKey.m_203882_(Registries.f_256747_, id); }

@@ -117,6 +117,11 @@ public class ForgeConfigSpec extends UnmodifiableConfigWrapper<UnmodifiableConfi
             return new EnumValue<>(this, put(path, clazz, defaultValue::name, ok), () -> defaultValue, clazz);
         }
 
+        /** A value that must be one of the acceptable ones. */
+        public <T> ConfigValue<T> defineInList(String path, T defaultValue, java.util.Collection<? extends T> acceptableValues) {
+            return define(path, defaultValue, acceptableValues::contains);
+        }
+
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
             return new DoubleValue(this, put(path, Double.class, () -> defaultValue, o -> o instanceof Number n && n.doubleValue() >= min && n.doubleValue() <= max), () -> defaultValue);
         }

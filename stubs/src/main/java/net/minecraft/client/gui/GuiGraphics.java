@@ -48,6 +48,9 @@ public class GuiGraphics {
     /** vLine */
     public void m_280315_(int x, int y0, int y1, int colour) {}
 
+    /** renderOutline: nothing is drawn here. */
+    public void m_280637_(int x, int y, int width, int height, int colour) {}
+
     /** hLine */
     public void m_280656_(int x0, int x1, int y, int colour) {}
 }

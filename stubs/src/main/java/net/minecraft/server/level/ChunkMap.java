@@ -13,6 +13,13 @@ public class ChunkMap {
         return true;
     }
 
+    /** readChunk: every chunk of the host's levels is made in full, in memory. */
+    public java.util.concurrent.CompletableFuture<java.util.Optional<net.minecraft.nbt.CompoundTag>> m_223454_(net.minecraft.world.level.ChunkPos pos) {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.m_128359_("Status", "minecraft:full");
+        return java.util.concurrent.CompletableFuture.completedFuture(java.util.Optional.of(tag));
+    }
+
     /** flushWorker: nothing pending. */
     public void m_63514_() {}
 }

@@ -24,6 +24,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** Every particle burst sent, oldest first (the stand-in draws none). */
     public final List<String> particles = new ArrayList<>();
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final net.minecraft.world.entity.ai.village.poi.PoiManager poiManager = new net.minecraft.world.entity.ai.village.poi.PoiManager(this);
     private final MinecraftServer server;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, int minY, int height, int logicalHeight, ChunkGenerator generator) {
@@ -108,6 +109,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** Takes a player out of this level's player list. */
     public void removePlayer(ServerPlayer player) { players.remove(player); }
+
+    /** getPoiManager */
+    public net.minecraft.world.entity.ai.village.poi.PoiManager m_8904_() { return poiManager; }
 
     /** One game tick of the level's entities, then its players between the host's START and END; removed entities leave. */
     public void tickEntities(java.util.function.Consumer<ServerPlayer> start, java.util.function.Consumer<ServerPlayer> end) {

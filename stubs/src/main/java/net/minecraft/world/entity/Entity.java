@@ -24,6 +24,8 @@ import net.minecraft.world.phys.HitResult;
 
 public abstract class Entity implements CommandSource {
     private static final AtomicInteger IDS = new AtomicInteger();
+    /** Forge: the capability providers attached when first asked (AttachCapabilitiesEvent). */
+    private java.util.List<net.minecraftforge.common.capabilities.ICapabilityProvider> capabilities;
     private Component customName;
     private boolean customNameVisible;
     /** fallDistance */
@@ -68,6 +70,25 @@ public abstract class Entity implements CommandSource {
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+    }
+
+    /** Forge: a capability of the entity on no particular side. */
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap) {
+        return getCapability(cap, null);
+    }
+
+    /** Forge: a capability of the entity; the providers are gathered (AttachCapabilitiesEvent) the first time. */
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap, Direction side) {
+        if (capabilities == null) {
+            net.minecraftforge.event.AttachCapabilitiesEvent<Entity> e = new net.minecraftforge.event.AttachCapabilitiesEvent<>(Entity.class, this);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(e);
+            capabilities = new java.util.ArrayList<>(e.getCapabilities().values());
+        }
+        for (net.minecraftforge.common.capabilities.ICapabilityProvider p : capabilities) {
+            net.minecraftforge.common.util.LazyOptional<T> o = p.getCapability(cap, side);
+            if (o.isPresent()) return o;
+        }
+        return net.minecraftforge.common.util.LazyOptional.empty();
     }
 
     /** Forge: data that mods keep on the entity, saved with it. */
@@ -213,6 +234,9 @@ public abstract class Entity implements CommandSource {
     /** moveTo(x, y, z) */
     public void m_6027_(double x, double y, double z) { m_6034_(x, y, z); }
 
+    /** playSound: nothing is heard here. */
+    public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {}
+
     /** setPos */
     public void m_6034_(double x, double y, double z) {
         this.x = x;
@@ -276,6 +300,12 @@ public abstract class Entity implements CommandSource {
 
     /** getPermissionLevel */
     protected int m_8088_() { return 0; }
+
+    /** getName: the custom name, else the type's. */
+    public Component m_7755_() { return customName != null ? customName : m_5446_(); }
+
+    /** hasCustomName */
+    public boolean m_8077_() { return customName != null; }
 
     /** defineSynchedData */
     protected void m_8097_() {}

@@ -18,8 +18,12 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.LightningBolt> f_20465_ = register("lightning_bolt", new EntityType<>(net.minecraft.world.entity.LightningBolt::new, MobCategory.MISC, 0f, 0f));
     /** VILLAGER */
     public static final EntityType<Villager> f_20492_ = register("villager", new EntityType<>(Villager::new, MobCategory.MISC, 0.6f, 1.95f));
+    /** VINDICATOR */
+    public static final EntityType<net.minecraft.world.entity.monster.Vindicator> f_20493_ = register("vindicator", new EntityType<>(net.minecraft.world.entity.monster.Vindicator::new, MobCategory.MONSTER, 0.6f, 1.95f));
     /** ZOMBIE */
     public static final EntityType<Zombie> f_20501_ = register("zombie", new EntityType<>(Zombie::new, MobCategory.MONSTER, 0.6f, 1.95f));
+    /** PILLAGER */
+    public static final EntityType<net.minecraft.world.entity.monster.Pillager> f_20513_ = register("pillager", new EntityType<>(net.minecraft.world.entity.monster.Pillager::new, MobCategory.MONSTER, 0.6f, 1.95f));
     /** SHEEP */
     public static final EntityType<net.minecraft.world.entity.animal.Sheep> f_20520_ = register("sheep", new EntityType<>(net.minecraft.world.entity.animal.Sheep::new, MobCategory.CREATURE, 0.9f, 1.3f));
     /** FISHING_BOBBER: hooks are made by the rod, not by the type. */
@@ -48,6 +52,12 @@ public class EntityType<T extends Entity> {
 
     /** getCategory */
     public MobCategory m_20674_() { return category; }
+
+    /** getDescriptionId: entity.<namespace>.<path> */
+    public String m_20675_() {
+        net.minecraft.resources.ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(this);
+        return "entity." + id.m_135827_() + "." + id.m_135815_();
+    }
 
     private static <T extends Entity> EntityType<T> register(String id, EntityType<T> type) {
         ForgeRegistries.ENTITY_TYPES.register(id, type);

@@ -10,5 +10,8 @@ public final class CreativeModeTabs {
     /** TOOLS_AND_UTILITIES */
     public static final ResourceKey<CreativeModeTab> f_256869_ = ResourceKey.m_135785_(REGISTRY, new ResourceLocation("tools_and_utilities"));
 
+    /** INGREDIENTS */
+    public static final ResourceKey<CreativeModeTab> f_256968_ = ResourceKey.m_135785_(REGISTRY, new ResourceLocation("ingredients"));
+
     private CreativeModeTabs() {}
 }

@@ -25,6 +25,9 @@ public class Item implements ItemLike {
     /** byBlock: the item that places the block, or AIR. */
     public static Item m_41439_(Block block) { return f_41373_.getOrDefault(block, Items.f_41852_); }
 
+    /** isEdible */
+    public boolean m_41472_() { return properties.food != null; }
+
     /** getMaxStackSize */
     public int m_41459_() { return properties.maxStackSize; }
 
@@ -57,14 +60,22 @@ public class Item implements ItemLike {
 
     public static class Properties {
         boolean fireResistant;
+        net.minecraft.world.food.FoodProperties food;
         int maxDamage;
         int maxStackSize = 64;
+        Rarity rarity = Rarity.COMMON;
 
         /** fireResistant */
         public Properties m_41486_() { fireResistant = true; return this; }
 
         /** stacksTo */
         public Properties m_41487_(int size) { maxStackSize = size; return this; }
+
+        /** food */
+        public Properties m_41489_(net.minecraft.world.food.FoodProperties food) { this.food = food; return this; }
+
+        /** rarity */
+        public Properties m_41497_(Rarity rarity) { this.rarity = rarity; return this; }
 
         /** durability: also makes the stack size one. */
         public Properties m_41503_(int damage) { maxDamage = damage; maxStackSize = 1; return this; }

@@ -118,6 +118,9 @@ public final class ItemStack {
     }
 
 
+    /** isEdible */
+    public boolean m_41614_() { return m_41720_().m_41472_(); }
+
     /** getMaxStackSize */
     public int m_41741_() { return m_41720_().m_41459_(); }
 

@@ -16,6 +16,8 @@ public final class Items {
 
     /** DIAMOND_ORE */
     public static final Item f_42010_ = register("diamond_ore", new BlockItem(Blocks.f_50089_, new Item.Properties()));
+    /** EMERALD_BLOCK */
+    public static final Item f_42110_ = register("emerald_block", new Item(new Item.Properties()));
     /** SHULKER_BOX */
     public static final Item f_42226_ = register("shulker_box", new Item(new Item.Properties().m_41487_(1)));
     /** IRON_SWORD */
@@ -68,8 +70,12 @@ public final class Items {
     /** FIRE_CHARGE */
     public static final Item f_42613_ = register("fire_charge", new Item(new Item.Properties()));
 
+    /** EMERALD */
+    public static final Item f_42616_ = register("emerald", new Item(new Item.Properties()));
     /** NAME_TAG */
     public static final Item f_42656_ = register("name_tag", new Item(new Item.Properties()));
+    /** WHITE_BANNER */
+    public static final Item f_42660_ = register("white_banner", new Item(new Item.Properties().m_41487_(16)));
     /** ENCHANTED_BOOK */
     public static final Item f_42690_ = register("enchanted_book", new Item(new Item.Properties().m_41487_(1)));
     /** NAUTILUS_SHELL */

@@ -14,6 +14,8 @@ public class ChunkPos {
         f_45579_ = z;
     }
 
+    public ChunkPos(long key) { this(m_45592_(key), m_45602_(key)); }
+
     public ChunkPos(BlockPos pos) { this(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
 
     @Override

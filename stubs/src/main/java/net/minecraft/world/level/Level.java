@@ -29,6 +29,8 @@ public abstract class Level implements LevelAccessor {
     private final net.minecraft.world.level.border.WorldBorder border = new net.minecraft.world.level.border.WorldBorder();
     private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
     private long dayTime;
+    /** The difficulty (getDifficulty). */
+    public net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
     private final ResourceKey<Level> dimension;
     protected final List<Entity> entities = new ArrayList<>();
     /** OVERWORLD */
@@ -151,6 +153,9 @@ public abstract class Level implements LevelAccessor {
     /** destroyBlock: air in its place. */
     public boolean m_46961_(BlockPos pos, boolean drop) { return m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3); }
 
+    /** getDifficulty */
+    public net.minecraft.world.Difficulty m_46791_() { return difficulty; }
+
     /** getHeightmapPos */
     public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
         return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
@@ -195,6 +200,12 @@ public abstract class Level implements LevelAccessor {
     /** players */
     public abstract List<? extends Player> m_6907_();
 
+    /** getEntity(id) */
+    public Entity m_6815_(int id) {
+        for (Entity e : entities) if (e.m_19879_() == id) return e;
+        return null;
+    }
+
     /** getHeight(type, x, z) */
     @Override
     public int m_6924_(Heightmap.Types type, int x, int z) {
@@ -207,6 +218,9 @@ public abstract class Level implements LevelAccessor {
 
     /** sendBlockUpdated: nothing to send. */
     public void m_7260_(BlockPos pos, BlockState before, BlockState after, int flags) {}
+
+    /** getServer: none for a level that is not a server's. */
+    public net.minecraft.server.MinecraftServer m_7654_() { return null; }
 
     /** setBlock: false outside the build height; the old block is told it was replaced, and a block entity is made for an entity block. */
     @Override
@@ -287,4 +301,7 @@ public abstract class Level implements LevelAccessor {
     /** playSound(player, x, y, z, sound, source, volume, pitch): heard by all but the player named */
     public void m_6263_(Player player, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
                         net.minecraft.sounds.SoundSource source, float volume, float pitch) { sounds.add(sound); }
+
+    /** The blocks set in this level over the generator's layers, by position (the stand-in's own view, read by its POI search). */
+    public Map<BlockPos, BlockState> setBlocks() { return java.util.Collections.unmodifiableMap(blocks); }
 }

@@ -8,6 +8,11 @@ public final class Capability<T> {
 
     public String getName() { return name; }
 
+    /** The instance when the asked capability is this one, else empty. */
+    public <R> net.minecraftforge.common.util.LazyOptional<R> orEmpty(Capability<R> toCheck, net.minecraftforge.common.util.LazyOptional<T> inst) {
+        return this == toCheck ? inst.cast() : net.minecraftforge.common.util.LazyOptional.empty();
+    }
+
     @Override
     public String toString() { return name; }
 }

@@ -20,6 +20,7 @@ public abstract class AbstractWidget implements GuiEventListener {
     /** visible */
     public boolean f_93624_ = true;
     private Component message;
+    private Tooltip tooltip;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.f_93620_ = x;
@@ -43,6 +44,12 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     /** getY */
     public int m_252907_() { return f_93621_; }
+
+    /** setTooltip */
+    public void m_257544_(Tooltip tooltip) { this.tooltip = tooltip; }
+
+    /** getTooltip */
+    public Tooltip m_278622_() { return tooltip; }
 
     /** isMouseOver */
     @Override

@@ -22,6 +22,7 @@ public class Button extends AbstractButton {
         private int height = 20;
         private final Component message;
         private final OnPress onPress;
+        private Tooltip tooltip;
         private int width = 150;
         private int x;
         private int y;
@@ -41,7 +42,14 @@ public class Button extends AbstractButton {
         }
 
         /** build */
-        public Button m_253136_() { return new Button(x, y, width, height, message, onPress); }
+        public Button m_253136_() {
+            Button b = new Button(x, y, width, height, message, onPress);
+            b.m_257544_(tooltip);
+            return b;
+        }
+
+        /** tooltip */
+        public Builder m_257505_(Tooltip tooltip) { this.tooltip = tooltip; return this; }
     }
 
     public interface OnPress {

@@ -33,6 +33,11 @@ public class BlockPosArgument implements ArgumentType<BlockPosArgument.Coordinat
         return context.getArgument(name, Coordinates.class).resolve(context.getSource().m_81371_());
     }
 
+    /** getBlockPos: the position, loaded or not. */
+    public static BlockPos m_264582_(CommandContext<CommandSourceStack> context, String name) {
+        return context.getArgument(name, Coordinates.class).resolve(context.getSource().m_81371_());
+    }
+
     @Override
     public Coordinates parse(StringReader reader) throws CommandSyntaxException {
         boolean[] relative = new boolean[3];

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Villager (1.20.1, SRG names): a villager. */
+/* Stand-in for Minecraft's Villager (1.20.1, SRG names): a villager, with its type, profession and level. */
 package net.minecraft.world.entity.npc;
 
 import net.minecraft.world.entity.AgeableMob;
@@ -6,5 +6,13 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class Villager extends AgeableMob {
+    private VillagerData data = new VillagerData(VillagerType.f_35821_, VillagerProfession.f_35585_, 1);
+
     public Villager(EntityType<? extends Villager> type, Level level) { super(type, level); }
+
+    /** setVillagerData */
+    public void m_34375_(VillagerData data) { this.data = data; }
+
+    /** getVillagerData */
+    public VillagerData m_7141_() { return data; }
 }

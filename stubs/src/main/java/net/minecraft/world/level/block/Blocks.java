@@ -11,12 +11,34 @@ public final class Blocks {
     public static final Block f_152470_ = register("azalea_leaves", new LeavesBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_()));
     /** WATER_CAULDRON */
     public static final Block f_152476_ = register("water_cauldron", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
+    /** DIRT_PATH */
+    public static final Block f_152481_ = register("dirt_path", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** ROOTED_DIRT */
+    public static final Block f_152549_ = register("rooted_dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** DEEPSLATE */
     public static final Block f_152550_ = register("deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3f, 6f)));
+    /** COBBLED_DEEPSLATE */
+    public static final Block f_152551_ = register("cobbled_deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** COBBLED_DEEPSLATE_WALL */
+    public static final Block f_152554_ = register("cobbled_deepslate_wall", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** POLISHED_DEEPSLATE */
+    public static final Block f_152555_ = register("polished_deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** DEEPSLATE_TILES */
     public static final Block f_152559_ = register("deepslate_tiles", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 6f)));
+    /** DEEPSLATE_BRICKS */
+    public static final Block f_152589_ = register("deepslate_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** CHISELED_DEEPSLATE */
+    public static final Block f_152593_ = register("chiseled_deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** CRACKED_DEEPSLATE_BRICKS */
+    public static final Block f_152594_ = register("cracked_deepslate_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** MANGROVE_LOG */
     public static final Block f_220832_ = register("mangrove_log", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
+    /** PACKED_MUD */
+    public static final Block f_220843_ = register("packed_mud", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** MUD_BRICKS */
+    public static final Block f_220844_ = register("mud_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** OCHRE_FROGLIGHT */
+    public static final Block f_220859_ = register("ochre_froglight", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** REINFORCED_DEEPSLATE */
     public static final Block f_220863_ = register("reinforced_deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(55f, 1200f)));
     /** WATER */
@@ -37,6 +59,12 @@ public final class Blocks {
     public static final Block f_50050_ = register("oak_leaves", new LeavesBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_()));
     /** GLASS */
     public static final Block f_50058_ = register("glass", new HalfTransparentBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_()));
+    /** SANDSTONE */
+    public static final Block f_50062_ = register("sandstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** CHISELED_SANDSTONE */
+    public static final Block f_50063_ = register("chiseled_sandstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** CUT_SANDSTONE */
+    public static final Block f_50064_ = register("cut_sandstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** STONE */
     public static final Block f_50069_ = register("stone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** IRON_BLOCK */
@@ -83,20 +111,34 @@ public final class Blocks {
     public static final Block f_50360_ = register("large_fern", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** HEAVY_WEIGHTED_PRESSURE_PLATE */
     public static final Block f_50376_ = register("heavy_weighted_pressure_plate", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60913_(0.5f, 0.5f)));
+    /** RED_SANDSTONE */
+    public static final Block f_50394_ = register("red_sandstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** GRASS_BLOCK */
     public static final Block f_50440_ = register("grass_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
     /** BEETROOTS */
     public static final Block f_50444_ = register("beetroots", new CropBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** MAGMA_BLOCK */
     public static final Block f_50450_ = register("magma_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
+    /** SMOOTH_SANDSTONE */
+    public static final Block f_50471_ = register("smooth_sandstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** DIRT */
     public static final Block f_50493_ = register("dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
+    /** BLUE_GLAZED_TERRACOTTA */
+    public static final Block f_50537_ = register("blue_glazed_terracotta", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** COARSE_DIRT */
+    public static final Block f_50546_ = register("coarse_dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** PODZOL */
+    public static final Block f_50599_ = register("podzol", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** SANDSTONE_WALL */
+    public static final Block f_50613_ = register("sandstone_wall", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** BARREL */
     public static final Block f_50618_ = register("barrel", new BarrelBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2.5f, 2.5f)));
     /** COBBLESTONE */
     public static final Block f_50652_ = register("cobblestone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** BELL */
+    public static final Block f_50680_ = register("bell", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** LANTERN */
-    public static final Block f_50681_ = register("lantern", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f).m_60953_(s -> 15)));
+    public static final Block f_50681_ = register("lantern", new LanternBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f).m_60953_(s -> 15)));
     /** SOUL_LANTERN */
     public static final Block f_50682_ = register("soul_lantern", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f).m_60953_(s -> 15)));
     /** CAMPFIRE */

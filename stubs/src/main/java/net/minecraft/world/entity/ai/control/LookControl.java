@@ -10,6 +10,9 @@ public class LookControl {
 
     public LookControl(Mob mob) { this.mob = mob; }
 
+    /** setLookAt(entity): the mob turns to face it. */
+    public void m_148051_(Entity entity) { m_24960_(entity, 10f, 40f); }
+
     /** setLookAt(entity, yMaxRotSpeed, xMaxRotAngle): the mob turns to face it. */
     public void m_24960_(Entity entity, float yMax, float xMax) {
         target = entity;

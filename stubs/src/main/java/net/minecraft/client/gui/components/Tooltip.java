@@ -1,0 +1,15 @@
+/* Stand-in for Minecraft's Tooltip (1.20.1, SRG names): the text shown when hovering a widget. */
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) { this.message = message; }
+
+    /** create */
+    public static Tooltip m_257550_(Component message) { return new Tooltip(message); }
+
+    public Component message() { return message; }
+}
