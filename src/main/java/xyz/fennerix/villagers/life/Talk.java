@@ -292,13 +292,14 @@ public final class Talk {
         baby.m_6593_(Component.m_237113_(given));
         baby.m_21530_();
 
-        level.m_7967_(baby);
-
         LifeCapability.of(baby).ifPresent(l -> {
             // The baby's life is set only when the capability exists and is not already
-            // initialised, and it gets an empty family name.
+            // initialised, and it gets an empty family name. It is set before the baby joins the
+            // level, so the join's own setup finds it initialised and leaves it.
             if (!l.isInitialised()) l.initialise(female, Personality.random(villager.m_217043_()), given, "");
         });
+
+        level.m_7967_(baby);
 
         // The parent's current game time is recorded here, and child's cooldown check later reads
         // it through lastBirth.
