@@ -160,10 +160,11 @@ final class Roads {
             int ground = (int) path.get(i)[1];
             int lo = Math.max(first - i, last - (n - 1 - i));
             int hi = Math.min(first + i, last + (n - 1 - i));
-            t[i] = Math.max(lo, Math.min(hi, ground));
+            t[i] = i == 0 || i == n - 1 ? ground : Math.max(lo, Math.min(hi, ground));
         }
-        // Neighbours are brought within one of each other, from the door outward.
-        for (int i = 1; i < n; i++) {
+        // Neighbours between the ends are brought within one of each other, from the door outward;
+        // the ends keep their ground, so a way too steep for its length stays unwalkable.
+        for (int i = 1; i < n - 1; i++) {
             t[i] = Math.max(t[i - 1] - 1, Math.min(t[i - 1] + 1, t[i]));
         }
         return t;

@@ -27,7 +27,7 @@ public final class BlockTags {
     /** LOGS */
     public static final TagKey<Block> f_13106_ = create(new ResourceLocation("logs")).builtin("oak_log", "mangrove_log");
     /** DIRT */
-    public static final TagKey<Block> f_144274_ = create(new ResourceLocation("dirt"));
+    public static final TagKey<Block> f_144274_ = create(new ResourceLocation("dirt")).builtin("dirt", "grass_block", "podzol", "coarse_dirt", "mycelium", "rooted_dirt", "moss_block", "mud", "muddy_mangrove_roots");
 
     /** SNOW */
     public static final TagKey<Block> f_144279_ = create(new ResourceLocation("snow")).builtin("snow", "snow_block", "powder_snow");

@@ -119,7 +119,7 @@ public class ForgeConfigSpec extends UnmodifiableConfigWrapper<UnmodifiableConfi
 
         /** A value that must be one of the acceptable ones. */
         public <T> ConfigValue<T> defineInList(String path, T defaultValue, java.util.Collection<? extends T> acceptableValues) {
-            return define(path, defaultValue, acceptableValues::contains);
+            return define(path, defaultValue, o -> o != null && acceptableValues.contains(o));
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
