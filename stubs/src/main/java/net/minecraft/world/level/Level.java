@@ -219,9 +219,6 @@ public abstract class Level implements LevelAccessor {
     /** sendBlockUpdated: nothing to send. */
     public void m_7260_(BlockPos pos, BlockState before, BlockState after, int flags) {}
 
-    /** getServer: none for a level that is not a server's. */
-    public net.minecraft.server.MinecraftServer m_7654_() { return null; }
-
     /** setBlock: false outside the build height; the old block is told it was replaced, and a block entity is made for an entity block. */
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
@@ -304,4 +301,33 @@ public abstract class Level implements LevelAccessor {
 
     /** The blocks set in this level over the generator's layers, by position (the stand-in's own view, read by its POI search). */
     public Map<BlockPos, BlockState> setBlocks() { return java.util.Collections.unmodifiableMap(blocks); }
+
+    /** isOutsideBuildHeight */
+    public boolean m_151570_(BlockPos pos) { return pos.m_123342_() < minY || pos.m_123342_() >= m_151558_(); }
+
+    /** getPlayerByUUID */
+    public Player m_46003_(java.util.UUID id) {
+        for (Player p : m_6907_()) if (p.m_20148_().equals(id)) return p;
+        return null;
+    }
+
+    /** getMoonPhase */
+    public int m_46941_() { return (int) (m_46468_() / 24000L % 8L + 8L) % 8; }
+
+    /** getTimeOfDay */
+    public float m_46942_(float partialTick) {
+        double d = (m_46468_() % 24000L) / 24000.0 - 0.25;
+        d = d - Math.floor(d);
+        double e = 0.5 - Math.cos(d * Math.PI) / 2.0;
+        return (float) (d * 2.0 + e) / 3.0f;
+    }
+
+    /** addParticle: the stand-in draws none. */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
+
+    /** removeBlock */
+    public boolean m_7471_(BlockPos pos, boolean moving) { blockEntities.remove(pos); return m_46597_(pos, Blocks.f_50016_.m_49966_()); }
+
+    /** getServer: only a server's level has one. */
+    public net.minecraft.server.MinecraftServer m_7654_() { return null; }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
@@ -33,6 +34,27 @@ public class Inventory implements Container {
         int n = 0;
         for (int i = 0; i < m_6643_(); i++) if (m_8020_(i).m_150930_(item)) n += m_8020_(i).m_41613_();
         return n;
+    }
+
+    /** clearOrCountMatchingItems: removes up to max (all when negative) of the matching items; returns how many. */
+    public int m_36022_(java.util.function.Predicate<ItemStack> test, int max, Container craft) {
+        int n = 0;
+        for (int i = 0; i < m_6643_(); i++) {
+            ItemStack s = m_8020_(i);
+            if (s.m_41619_() || !test.test(s)) continue;
+            int take = max < 0 ? s.m_41613_() : Math.min(s.m_41613_(), max - n);
+            s.m_41774_(take);
+            n += take;
+            if (s.m_41619_()) m_6836_(i, ItemStack.f_41583_);
+            if (max >= 0 && n >= max) break;
+        }
+        return n;
+    }
+
+    /** findSlotMatchingItem: a main slot holding the same item and tag, or -1. */
+    public int m_36030_(ItemStack stack) {
+        for (int i = 0; i < f_35974_.size(); i++) if (!f_35974_.get(i).m_41619_() && ItemStack.m_150942_(stack, f_35974_.get(i))) return i;
+        return -1;
     }
 
     /** add: as much as fits, taken off the stack; true when anything went in. */
@@ -66,6 +88,18 @@ public class Inventory implements Container {
             slot -= part.size();
         }
         return null;
+    }
+
+    /** getFreeSlot */
+    public int m_36062_() {
+        for (int i = 0; i < f_35974_.size(); i++) if (f_35974_.get(i).m_41619_()) return i;
+        return -1;
+    }
+
+    /** contains */
+    public boolean m_36063_(ItemStack stack) {
+        for (int i = 0; i < m_6643_(); i++) if (!m_8020_(i).m_41619_() && ItemStack.m_150942_(m_8020_(i), stack)) return true;
+        return false;
     }
 
     @Override
