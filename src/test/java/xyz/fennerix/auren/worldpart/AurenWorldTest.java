@@ -1,8 +1,10 @@
 /*
  * Auren's world part through the stand-in server and the web-app stand-in: the start's validation of
  * the wild and omen data, the gate's hold (a code, then the link; a ban), the library, the line map,
- * the standing stones, war presence, races, quest marks and Curios inventories in snapshots; then the
- * rules they rest on (switch prerequisites, roll seeding, tide maths).
+ * the standing stones, war presence, races and bouts, a live battle with its levies, the show wire,
+ * temporary blocks, quest marks, Curios inventories in snapshots, line sync, a wild working, a holy well,
+ * vanish and the folk calendar; then the rules they rest on (battle sides, switch prerequisites, roll
+ * seeding, tide maths).
  */
 package xyz.fennerix.auren.worldpart;
 
@@ -34,7 +36,11 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -53,14 +59,23 @@ import xyz.fennerix.auren.compat.curios.WedeCurios;
 import xyz.fennerix.auren.gate.Gate;
 import xyz.fennerix.auren.library.Library;
 import xyz.fennerix.auren.otherworld.LineMap;
+import xyz.fennerix.auren.otherworld.LineSync;
 import xyz.fennerix.auren.otherworld.Omens;
 import xyz.fennerix.auren.otherworld.Ow;
+import xyz.fennerix.auren.otherworld.OwContent;
 import xyz.fennerix.auren.otherworld.OwData;
+import xyz.fennerix.auren.otherworld.OwSounds;
 import xyz.fennerix.auren.otherworld.Rolls;
+import xyz.fennerix.auren.otherworld.Vanish;
+import xyz.fennerix.auren.otherworld.Wells;
 import xyz.fennerix.auren.otherworld.Wild;
 import xyz.fennerix.auren.otherworld.Wyrd;
 import xyz.fennerix.auren.quest.QuestMarks;
+import xyz.fennerix.auren.show.Show;
+import xyz.fennerix.auren.show.ShowTemp;
+import xyz.fennerix.auren.war.Soldier;
 import xyz.fennerix.auren.wede.WedeRegistry;
+import xyz.fennerix.auren.world.FolkCalendar;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AurenWorldTest {
@@ -79,8 +94,9 @@ class AurenWorldTest {
                 "apiBaseUrl = \"" + site.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
         Files.writeString(game.resolve("config/auren-gate.toml"), "[gate]\nenabled = true\nwaitSeconds = 30\n");
         Files.writeString(game.resolve("config/auren-otherworld.toml"),
-                "[lines]\nmapFile = \"" + game.resolve("map/lines.json").toString().replace('\\', '/') + "\"\n");
-        Files.writeString(game.resolve("config/auren-war.toml"), "presenceReports = true\n");
+                "[lines]\nmapFile = \"" + game.resolve("map/lines.json").toString().replace('\\', '/') + "\"\n"
+                + "[wyrd]\nwildChanceBotch = 100\n");
+        Files.writeString(game.resolve("config/auren-war.toml"), "presenceReports = true\nliveBattles = true\n");
         Files.writeString(game.resolve("config/auren-contests.toml"), "contests = true\n");
         server = Host.boot(game, false);
         level = server.m_129783_();
@@ -187,7 +203,7 @@ class AurenWorldTest {
         BlockPos stone = new BlockPos(200, 70, 10);
         level.m_46597_(stone, WedeRegistry.STANDING_STONE.get().m_49966_());
         MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(ann, stone, Direction.UP));
-        assertTrue(level.sounds.contains("SoundEvent{auren:stone.ring} at 200, 70, 10"), level.sounds.toString());
+        assertTrue(level.sounds.contains(OwSounds.get("stone.ring")), level.sounds.toString());
         level.m_46597_(stone.m_7918_(0, 0, 100), WedeRegistry.STANDING_STONE.get().m_49966_());
         int before = level.sounds.size();
         MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(ann, stone.m_7918_(0, 0, 100), Direction.UP));
@@ -203,12 +219,19 @@ class AurenWorldTest {
                 + ",\"points\":[],\"entrants\":[\"\"]},"
                 + "{\"id\":\"dash\",\"kind\":\"foot\",\"dim\":\"minecraft:overworld\",\"starts\":" + (now - 5) + ",\"ends\":" + (now + 600)
                 + ",\"points\":[{\"x\":" + ann.m_20185_() + ",\"y\":" + ann.m_20186_() + ",\"z\":" + ann.m_20189_() + "}],\"entrants\":[\"\"]}],"
-                + "\"bouts\":[]}").getAsJsonObject();
+                + "\"bouts\":[{\"id\":\"ring\",\"dim\":\"minecraft:overworld\",\"box\":[" + box(ann) + "],\"a\":\"\",\"b\":\"rival\",\"starts\":"
+                + (now - 5) + ",\"ends\":" + (now + 600) + "}]}").getAsJsonObject();
         site.state.put("auren.contests", contests);
         await(() -> site.state.get("auren.results") instanceof JsonArray a && a.size() > 0, "the finish");
         JsonObject finish = ((JsonArray) site.state.get("auren.results")).get(0).getAsJsonObject();
         assertEquals("dash", finish.get("race").getAsString());
         assertTrue(said(ann, m -> m.startsWith("Finished in ")));
+        // A lethal hit in the ring is cancelled, and the bout goes to the other side.
+        LivingDamageEvent hit = new LivingDamageEvent(ann, ann.m_269291_().m_269264_(), 1000f);
+        MinecraftForge.EVENT_BUS.post(hit);
+        assertTrue(hit.isCanceled());
+        assertEquals(1f, ann.m_21223_());
+        await(() -> ((JsonArray) site.state.get("auren.results")).toString().contains("\"winner\":\"rival\""), "the bout");
         await(() -> site.state.get("auren.presence") != null, "the presence report");
         JsonArray players = ((JsonObject) site.state.get("auren.presence")).getAsJsonArray("players");
         assertTrue(players.toString().contains(ann.m_20148_().toString()));
@@ -233,10 +256,102 @@ class AurenWorldTest {
         assertTrue(WedeCurios.get(ann, "cloak").m_150930_(Items.f_42408_));
     }
 
-    /* ---- the rules the jobs rest on ---- */
+    static String box(ServerPlayer p) {
+        int x = p.m_146903_(), y = (int) p.m_20186_(), z = p.m_146907_();
+        return (x - 5) + "," + (y - 2) + "," + (z - 5) + "," + (x + 5) + "," + (y + 3) + "," + (z + 5);
+    }
+
+    @Test
+    @Order(8)
+    void aLiveBattleMustersLeviesAndTheBanner() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        JsonArray battles = JsonParser.parseString("[{\"id\":\"b1\",\"cx\":0,\"cz\":0,\"starts\":" + (now - 30) + ",\"ends\":" + (now + 600)
+                + ",\"live\":true,\"minute\":1,\"attacker\":{\"town\":\"Wicham\",\"levies\":2},\"defender\":{\"town\":\"Ealdburh\",\"levies\":1},"
+                + "\"fighters\":{\"\":\"attacker\"},\"wounded\":[]}]").getAsJsonArray();
+        site.state.put("auren.battles", battles);
+        await(() -> said(ann, m -> m.equals("The battle between Wicham and Ealdburh has begun. Hold the banner.")), "the battle");
+        await(() -> level.m_6443_(Soldier.class, new AABB(-16, -64, -16, 32, 320, 32), s -> true).size() == 3, "three levies");
+        // Both stand unnamed by character here, so both count for the attack: blows between one side are refused.
+        ServerPlayer cole = Host.join("Cole", 0);
+        AttackEntityEvent blow = new AttackEntityEvent(ann, cole);
+        MinecraftForge.EVENT_BUS.post(blow);
+        assertTrue(blow.isCanceled(), "no blows between fighters of one side in a live site");
+        site.state.put("auren.battles", new JsonArray());
+        await(() -> said(ann, m -> m.equals("The battle between Wicham and Ealdburh is over.")), "the end");
+        assertTrue(level.m_6443_(Soldier.class, new AABB(-16, -64, -16, 32, 320, 32), s -> true).isEmpty());
+    }
+
+    @Test
+    @Order(9)
+    void showWireTempBlocksAndGamingOff() throws Exception {
+        int sent = Show.CHANNEL.sent.size();
+        Omens.show(ann, "red_sky");
+        Object packet = Show.CHANNEL.sent.get(sent).message();
+        CompoundTag fx = ((Show.Packet) packet).data();
+        assertEquals("omen", fx.m_128461_("fx"));
+        assertEquals("red_sky", fx.m_128461_("sign"));
+
+        BlockPos at = ann.m_20183_().m_7918_(3, 5, 3);
+        assertTrue(ShowTemp.place(level, at, Blocks.f_50069_.m_49966_(), 1, "test"));
+        assertTrue(level.m_8055_(at).m_60713_(Blocks.f_50069_));
+        await(() -> level.m_8055_(at).m_60795_(), "the temporary block gone");
+
+        int heard = Host.messages(ann).size();
+        Host.type(ann, "/gaming register");
+        assertTrue(Host.messages(ann).size() > heard && !said(ann, m -> m.contains("gaming table is registered")),
+                "with gaming tables off there is no /gaming");
+    }
 
     @Test
     @Order(10)
+    void linesSyncWildWorkingsWellsVanishAndTheCalendar() throws Exception {
+        Lines.Line wyrd = new Lines.Line();
+        wyrd.name = "The Wyrd";
+        wyrd.reach = 60;
+        wyrd.points = List.of(new double[]{ann.m_20185_() - 100, ann.m_20189_()}, new double[]{ann.m_20185_() + 100, ann.m_20189_()});
+        Lines.setForTest(List.of(wyrd));
+        Ow.TEST_SWITCHES.addAll(List.of("lines.sync", "lines.wells", "wyrd.tides", "wyrd.wild"));
+
+        int sent = Show.CHANNEL.sent.size();
+        LineSync.forget(ann);
+        LineSync.second(ann);
+        assertTrue(fxSince(sent).contains("lines"), "the lines near Ann go to her client");
+
+        sent = Show.CHANNEL.sent.size();
+        Wild.Result wild = Wild.maybe(ann, "wending", "botch", null);
+        assertFalse(wild.id().isEmpty());
+        assertTrue(fxSince(sent).contains("wild"));
+        assertTrue(Files.readString(game.resolve("logs/auren-otherworld-audit.log")).contains("wild " + wild.id() + " "));
+
+        BlockPos well = ann.m_20183_().m_7918_(6, 0, 0);
+        level.m_46597_(well.m_7918_(1, -1, 0), Blocks.f_49990_.m_49966_());
+        level.m_46597_(well, OwContent.HOLY_WELL.get().m_49966_());
+        OwContent.HOLY_WELL.get().m_6402_(level, well, level.m_8055_(well), ann, ItemStack.f_41583_);
+        assertEquals(well, Wells.near(level, well, 2));
+
+        Zombie doomed = EntityType.f_20501_.m_20615_(level);
+        doomed.m_6034_(ann.m_20185_(), ann.m_20186_(), ann.m_20189_() + 4);
+        level.m_7967_(doomed);
+        Vanish.add(doomed, 5);
+        await(doomed::m_213877_, "the vanished entity gone");
+
+        FolkCalendar.Day day = FolkCalendar.today(level);
+        assertNotNull(day);
+        assertFalse(day.month().name().isEmpty());
+    }
+
+    static List<String> fxSince(int from) {
+        List<String> out = new java.util.ArrayList<>();
+        for (var s : Show.CHANNEL.sent.subList(from, Show.CHANNEL.sent.size())) {
+            if (s.message() instanceof Show.Packet p) out.add(p.data().m_128461_("fx"));
+        }
+        return out;
+    }
+
+    /* ---- the rules the jobs rest on ---- */
+
+    @Test
+    @Order(20)
     void switchesNeedTheirPrerequisitesAndCalmWorldStillsTheWyrd() {
         Ow.TEST_SWITCHES.add("wyrd.surges");
         assertFalse(Ow.on("wyrd.surges"));
@@ -248,7 +363,7 @@ class AurenWorldTest {
     }
 
     @Test
-    @Order(11)
+    @Order(21)
     void aRollIsFixedByTheSecretItsNumberAndItsKey() throws Exception {
         OwData data = OwData.get(server);
         long n = data.root.m_128454_("rolls");
@@ -261,7 +376,7 @@ class AurenWorldTest {
     }
 
     @Test
-    @Order(12)
+    @Order(22)
     void aRousedTideRunsHighAndStrengthensWorkings() {
         Lines.Line deep = new Lines.Line();
         deep.name = "The Deep Seam";

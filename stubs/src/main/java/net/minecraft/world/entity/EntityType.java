@@ -53,10 +53,10 @@ public class EntityType<T extends Entity> {
     /** getCategory */
     public MobCategory m_20674_() { return category; }
 
-    /** getDescriptionId: entity.<namespace>.<path> */
+    /** getDescriptionId: entity.<namespace>.<path>. */
     public String m_20675_() {
         net.minecraft.resources.ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(this);
-        return "entity." + id.m_135827_() + "." + id.m_135815_();
+        return id == null ? "entity.unregistered" : "entity." + id.m_135827_() + "." + id.m_135815_();
     }
 
     private static <T extends Entity> EntityType<T> register(String id, EntityType<T> type) {

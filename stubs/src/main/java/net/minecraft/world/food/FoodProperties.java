@@ -2,31 +2,31 @@
 package net.minecraft.world.food;
 
 public class FoodProperties {
-    private final int nutrition;
-    private final float saturation;
+    public final boolean canAlwaysEat;
+    public final int nutrition;
+    public final float saturationModifier;
 
-    FoodProperties(int nutrition, float saturation) {
+    FoodProperties(int nutrition, float saturationModifier, boolean canAlwaysEat) {
         this.nutrition = nutrition;
-        this.saturation = saturation;
+        this.saturationModifier = saturationModifier;
+        this.canAlwaysEat = canAlwaysEat;
     }
 
-    /** getNutrition */
-    public int m_38744_() { return nutrition; }
-
-    /** getSaturationModifier */
-    public float m_38745_() { return saturation; }
-
     public static class Builder {
+        private boolean canAlwaysEat;
         private int nutrition;
-        private float saturation;
+        private float saturationModifier;
 
         /** saturationMod */
-        public Builder m_38758_(float value) { saturation = value; return this; }
+        public Builder m_38758_(float value) { saturationModifier = value; return this; }
 
         /** nutrition */
         public Builder m_38760_(int value) { nutrition = value; return this; }
 
+        /** alwaysEat */
+        public Builder m_38765_() { canAlwaysEat = true; return this; }
+
         /** build */
-        public FoodProperties m_38767_() { return new FoodProperties(nutrition, saturation); }
+        public FoodProperties m_38767_() { return new FoodProperties(nutrition, saturationModifier, canAlwaysEat); }
     }
 }
