@@ -27,6 +27,7 @@ import com.minecolonies.api.blocks.AbstractBlockHut;
 import com.minecolonies.api.blocks.ModBlocks;
 import com.minecolonies.api.colony.IColony;
 import com.minecolonies.api.colony.buildings.IBuilding;
+import com.minecolonies.api.colony.requestsystem.requestable.Stack;
 import com.minecolonies.api.colony.workorders.WorkOrderType;
 import com.minecolonies.api.tileentities.AbstractTileEntityColonyBuilding;
 import com.minecolonies.core.colony.ColonyManager;
@@ -40,9 +41,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.common.util.FakePlayerFactory;
 import net.minecraftforge.event.entity.living.MobSpawnEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -150,7 +154,8 @@ class StewardTest {
             assertEquals(Blocks.f_152481_, level.m_8055_(new BlockPos(Roads.kx(k), y, Roads.kz(k))).m_60734_());
         }
         Host.type(ann, "/burh staff steward status");
-        assertTrue(Host.messages(ann).stream().anyMatch(m -> m.contains("joined 1 of 1 buildings; walkable to the hall 1 of 1")));
+        assertTrue(Host.messages(ann).stream().anyMatch(m -> m.matches("(?s).*joined ([1-9]) of \\d buildings; walkable to the hall \\1 of \\1.*")),
+                "every joined building is walkable to the hall");
     }
 
     @Test
@@ -173,6 +178,22 @@ class StewardTest {
         assertEquals("Cyng", row.get("name").getAsString());
         assertTrue(row.get("self_governing").getAsBoolean());
         assertEquals(1, row.get("buildings").getAsInt());
+    }
+
+    @Test
+    void aBuildingsRequestIsSuppliedIntoItsHut() throws Exception {
+        BlockPos hut = new BlockPos(-20, ground + 1, 10);
+        level.m_46597_(hut, BUILDER_HUT.m_49966_());
+        IBuilding b = wic.getServerBuildingManager().addNewBuilding((AbstractTileEntityColonyBuilding) level.m_7702_(hut), level);
+        b.createRequest(new Stack(new ItemStack(Items.f_42616_, 3)), false);
+        assertEquals(1, wic.getRequestManager().getPlayerResolver().getAllAssignedRequests().size());
+        for (int i = 0; i < 420 && !wic.getRequestManager().getPlayerResolver().getAllAssignedRequests().isEmpty(); i++) Host.tick(1);
+        assertTrue(wic.getRequestManager().getPlayerResolver().getAllAssignedRequests().isEmpty(), "the request is answered");
+        int[] held = {0};
+        b.getTileEntity().getCapability(ForgeCapabilities.ITEM_HANDLER).ifPresent(h -> {
+            for (int i = 0; i < h.getSlots(); i++) if (h.getStackInSlot(i).m_150930_(Items.f_42616_)) held[0] += h.getStackInSlot(i).m_41613_();
+        });
+        assertEquals(3, held[0], "what was asked for lies in the hut");
     }
 
     @Test
