@@ -31,7 +31,10 @@ import com.minecolonies.api.colony.requestsystem.requestable.Stack;
 import com.minecolonies.api.colony.workorders.WorkOrderType;
 import com.minecolonies.api.tileentities.AbstractTileEntityColonyBuilding;
 import com.minecolonies.core.colony.ColonyManager;
+import com.minecolonies.core.colony.buildings.modules.BuildingModules;
+import com.minecolonies.core.colony.buildings.modules.RestaurantMenuModule;
 import com.minecolonies.core.colony.buildings.workerbuildings.BuildingBuilder;
+import com.minecolonies.core.colony.buildings.workerbuildings.BuildingCook;
 import com.minecolonies.core.colony.workorders.WorkOrderBuilding;
 
 import host.Host;
@@ -75,6 +78,7 @@ class StewardTest {
         Files.writeString(config.resolve("auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
         Files.writeString(config.resolve("auren-steward.toml"), "[steward]\nenabled = true\ntowns = [\"Wic\"]\n");
+        Files.writeString(config.resolve("auren-steward-care.toml"), "[care]\nenabled = true\nstockOfEach = 20\n");
         Files.writeString(config.resolve("auren-steward-roads.toml"), "[roads]\nenabled = true\nseconds = 1\n");
         Files.writeString(config.resolve("auren-sanctuary.toml"),
                 "[sanctuary]\nenabled = true\nareas = [\"300 300 16\"]\nsweepSeconds = 1\n");
@@ -194,6 +198,23 @@ class StewardTest {
             for (int i = 0; i < h.getSlots(); i++) if (h.getStackInSlot(i).m_150930_(Items.f_42616_)) held[0] += h.getStackInSlot(i).m_41613_();
         });
         assertEquals(3, held[0], "what was asked for lies in the hut");
+    }
+
+    @Test
+    void aRestaurantIsGivenItsMenuAndItsLarderIsStocked() {
+        BlockPos hut = new BlockPos(-20, ground + 1, -20);
+        level.m_46597_(hut, new AbstractBlockHut<>(BuildingCook::new).m_49966_());
+        IBuilding cook = wic.getServerBuildingManager().addNewBuilding((AbstractTileEntityColonyBuilding) level.m_7702_(hut), level);
+        cook.setBuildingLevel(1);
+        RestaurantMenuModule menu = (RestaurantMenuModule) cook.getModule(BuildingModules.RESTAURANT_MENU);
+        for (int i = 0; i < 620 && menu.getMenu().isEmpty(); i++) Host.tick(1);
+        assertEquals(List.of(Items.f_42406_), menu.getMenu().stream().map(s -> s.getItemStack().m_41720_()).toList(),
+                "bread is the one dish of the default menu the game knows here");
+        int[] bread = {0};
+        cook.getTileEntity().getCapability(ForgeCapabilities.ITEM_HANDLER).ifPresent(h -> {
+            for (int i = 0; i < h.getSlots(); i++) if (h.getStackInSlot(i).m_150930_(Items.f_42406_)) bread[0] += h.getStackInSlot(i).m_41613_();
+        });
+        assertEquals(20, bread[0], "the larder is kept at its stock");
     }
 
     @Test
