@@ -3,7 +3,7 @@
  * the wild and omen data, the gate's hold (a code, then the link; a ban), the library, the line map,
  * the standing stones, war presence, races and bouts, a live battle with its levies, the show wire,
  * temporary blocks, quest marks, Curios inventories in snapshots, line sync, a wild working, a holy well,
- * vanish and the folk calendar; then the rules they rest on (battle sides, switch prerequisites, roll
+ * vanish, the folk calendar and the watching Crown; then the rules they rest on (battle sides, switch prerequisites, roll
  * seeding, tide maths).
  */
 package xyz.fennerix.auren.worldpart;
@@ -58,6 +58,7 @@ import xyz.fennerix.auren.compat.ExtraInventories;
 import xyz.fennerix.auren.compat.curios.WedeCurios;
 import xyz.fennerix.auren.gate.Gate;
 import xyz.fennerix.auren.library.Library;
+import xyz.fennerix.auren.otherworld.CrownBoss;
 import xyz.fennerix.auren.otherworld.LineMap;
 import xyz.fennerix.auren.otherworld.LineSync;
 import xyz.fennerix.auren.otherworld.Omens;
@@ -338,6 +339,23 @@ class AurenWorldTest {
         FolkCalendar.Day day = FolkCalendar.today(level);
         assertNotNull(day);
         assertFalse(day.month().name().isEmpty());
+    }
+
+    @Test
+    @Order(11)
+    void theWatchingCrownIsHurtOnlyFromOutsideItsSight() {
+        CrownBoss boss = OwContent.CROWN_BOSS.get().m_20615_(level);
+        boss.m_7678_(ann.m_20185_() + 20, ann.m_20186_(), ann.m_20189_(), 0, 0);
+        boss.setup("wod", "vigilans", "Numen Vigilans");
+        level.m_7967_(boss);
+        float full = boss.m_21223_();
+        ann.m_6021_(boss.m_20185_(), boss.m_20186_(), boss.m_20189_() + 3);
+        assertFalse(boss.m_6469_(ann.m_269291_().m_269075_(ann), 5), "struck where it looks");
+        assertEquals(full, boss.m_21223_());
+        ann.m_6021_(boss.m_20185_(), boss.m_20186_(), boss.m_20189_() - 3);
+        assertTrue(boss.m_6469_(ann.m_269291_().m_269075_(ann), 5), "struck from behind");
+        assertTrue(boss.m_21223_() < full);
+        boss.m_146870_();
     }
 
     static List<String> fxSince(int from) {
