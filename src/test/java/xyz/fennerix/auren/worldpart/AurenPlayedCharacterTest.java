@@ -1,7 +1,8 @@
 /*
- * Auren's gaming tables through the start: a player playing a character registers the table they look at,
- * the site makes it a venue and the player gets the link to its games; a table the site does not know is
- * refused with the site's reason.
+ * Auren's jobs that need a character being played, through the start: the gaming table a player looks at
+ * is registered as the site's venue and linked (a table the site does not know is refused with its
+ * reason); a character switched away from stays in the world as a body, and switching back takes it up
+ * where it stands.
  */
 package xyz.fennerix.auren.worldpart;
 
@@ -18,16 +19,23 @@ import com.google.gson.JsonObject;
 import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import webapp.AurenApi;
 import webapp.WebApp;
+import xyz.fennerix.auren.body.BodyData;
+import xyz.fennerix.auren.body.BodyEntity;
 import xyz.fennerix.auren.wede.WedeRegistry;
 
-class AurenGamingTest {
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AurenPlayedCharacterTest {
     @TempDir
     static Path game;
     static WebApp site;
@@ -38,10 +46,12 @@ class AurenGamingTest {
         site = WebApp.start();
         JsonObject account = AurenApi.account(site, "acc1", "Ann");
         AurenApi.character(site, account, "wulf", "Wulf", "Oak");
+        AurenApi.character(site, account, "eadgyth", "Eadgyth", "Oak");
         AurenApi.code(site, "ABCDEF", "acc1");
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"),
-                "apiBaseUrl = \"" + site.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
+                "apiBaseUrl = \"" + site.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\nswitchCooldownSeconds = 0\n");
+        Files.writeString(game.resolve("config/auren-bodies.toml"), "[bodies]\nenabled = true\n");
         Files.writeString(game.resolve("config/auren-gaming.toml"), "gamingTables = true\n");
         Host.boot(game, false);
         ann = Host.join("Ann", 0);
@@ -63,9 +73,10 @@ class AurenGamingTest {
     }
 
     @Test
+    @Order(1)
     void aTableLookedAtIsRegisteredAndLinked() throws Exception {
         Host.type(ann, "/auren link abcdef");
-        await(m -> m.contains("Found 1 character"));
+        await(m -> m.contains("Found 2 characters"));
         Host.type(ann, "/auren switch Wulf");
         await(m -> m.contains("Wulf"));
 
@@ -86,5 +97,20 @@ class AurenGamingTest {
                 new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(other), net.minecraft.core.Direction.UP, other, false));
         await(m -> m.startsWith("This table is not in the town books."));
         assertTrue(venues.size() == 1);
+    }
+
+    @Test
+    @Order(2)
+    void aCharacterSwitchedAwayFromStaysAsABodyAndIsTakenUpThere() throws Exception {
+        BlockPos left = ann.m_20183_();
+        Host.type(ann, "/auren switch Eadgyth");
+        await(m -> m.contains("Eadgyth"));
+        assertEquals("wulf", BodyData.get(ann.f_8924_).of("wulf").characterId);
+        ann.m_6021_(ann.m_20185_() + 20, ann.m_20186_(), ann.m_20189_());
+        Host.tick(100);
+        assertEquals(1, ann.m_284548_().m_6443_(BodyEntity.class, new AABB(left).m_82400_(3), b -> true).size(), "Wulf's body stands where he was left");
+        Host.type(ann, "/auren switch Wulf");
+        await(m -> m.startsWith("You are now Wulf") || m.contains("You are now") && m.contains("Wulf"));
+        assertTrue(ann.m_20183_().m_123314_(left, 2), "Wulf is taken up where his body stood: " + ann.m_20183_());
     }
 }
