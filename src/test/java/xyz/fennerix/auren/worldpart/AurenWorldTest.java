@@ -3,7 +3,7 @@
  * the wild and omen data, the gate's hold (a code, then the link; a ban), the library, the line map,
  * the standing stones, war presence, races and bouts, a live battle with its levies, the show wire,
  * temporary blocks, quest marks, Curios inventories in snapshots, line sync, a wild working, a holy well,
- * vanish, the folk calendar and the watching Crown; then the rules they rest on (battle sides, switch prerequisites, roll
+ * vanish, the folk calendar, the watching Crown, the hazel rod, clouties and line flowers; then the rules they rest on (battle sides, switch prerequisites, roll
  * seeding, tide maths).
  */
 package xyz.fennerix.auren.worldpart;
@@ -34,10 +34,13 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
@@ -356,6 +359,35 @@ class AurenWorldTest {
         assertTrue(boss.m_6469_(ann.m_269291_().m_269075_(ann), 5), "struck from behind");
         assertTrue(boss.m_21223_() < full);
         boss.m_146870_();
+    }
+
+    @Test
+    @Order(12)
+    void hazelRodCloutiesAndLineFlowers() {
+        Lines.Line far = new Lines.Line();
+        far.name = "The Far Line";
+        far.points = List.of(new double[]{5000, 5000}, new double[]{5400, 5000});
+        Lines.setForTest(List.of(far));
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        ann.m_21008_(hand, new ItemStack(OwContent.HAZEL_ROD.get()));
+        OwContent.HAZEL_ROD.get().m_7203_(level, ann, hand);
+        assertFalse(ann.m_6117_(), "the hazel rod is not raised while lines.hazel is off");
+        Ow.TEST_SWITCHES.addAll(List.of("lines.sync", "lines.hazel", "lines.flowers"));
+        OwContent.HAZEL_ROD.get().m_7203_(level, ann, hand);
+        assertTrue(ann.m_6117_());
+
+        BlockPos log = ann.m_20183_().m_7918_(0, 0, 5);
+        level.m_46597_(log, Blocks.f_49999_.m_49966_());
+        ann.m_21008_(hand, new ItemStack(OwContent.CLOUTIE_ITEM.get(), 2));
+        OwContent.CLOUTIE_ITEM.get().m_6225_(new UseOnContext(ann, hand,
+                new BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(log), Direction.EAST, log, false)));
+        assertTrue(level.m_8055_(log.m_7918_(1, 0, 0)).m_60713_(OwContent.CLOUTIE.get()));
+        assertEquals(1, ann.m_21120_(hand).m_41613_());
+
+        BlockPos flower = ann.m_20183_().m_7918_(-4, 0, 0);
+        level.m_46597_(flower, OwContent.BLUEBELL.get().m_49966_());
+        OwContent.BLUEBELL.get().m_213898_(level.m_8055_(flower), level, flower, level.f_46441_);
+        assertTrue(level.m_8055_(flower).m_60713_(Blocks.f_50036_), "a line flower off every line withers");
     }
 
     static List<String> fxSince(int from) {

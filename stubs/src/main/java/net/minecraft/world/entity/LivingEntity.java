@@ -106,7 +106,10 @@ public abstract class LivingEntity extends Entity {
     }
 
     /** startUsingItem */
-    public void m_6672_(InteractionHand hand) { usingHand = hand; }
+    public void m_6672_(InteractionHand hand) {
+        usingHand = hand;
+        useItem = m_21120_(hand);
+    }
 
     /** getItemBySlot: the hands are the hands' items. */
     public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot slot) {
@@ -191,5 +194,8 @@ public abstract class LivingEntity extends Entity {
     public void m_7911_(float amount) { absorption = Math.max(0, amount); }
 
     /** Stops using the held item (the host's input). */
-    public void stopUsingItem() { usingHand = null; }
+    public void stopUsingItem() {
+        usingHand = null;
+        useItem = ItemStack.f_41583_;
+    }
 }
