@@ -20,6 +20,8 @@ import host.Host;
 import io.redspace.ironsspellbooks.api.events.SpellPreCastEvent;
 import io.redspace.ironsspellbooks.api.magic.MagicData;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.AfterAll;
@@ -49,7 +51,7 @@ class GaldorTest {
         Files.writeString(config.resolve("auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
         Files.writeString(config.resolve("auren-galdor.toml"), String.join("\n",
-                "[lineages]", "enabled = true", "[arts]", "enabled = true", "[locks]", "enabled = true", "[patrons]", "enabled = true", ""));
+                "[lineages]", "enabled = true", "[arts]", "enabled = true", "[locks]", "enabled = true", "[patrons]", "enabled = true", "[words]", "enabled = true", ""));
         Host.boot(game, false);
         ann = Host.join("Ann", 3);
         bob = Host.join("Bob", 0);
@@ -130,6 +132,25 @@ class GaldorTest {
         assertEquals("thalara", Souls.of(ann).patron, "one patron at a time");
         assertEquals("You have renounced your patron.", said(ann, "/galdor renounce"));
         assertEquals("", Souls.of(ann).patron);
+    }
+
+    @Test
+    @Order(6)
+    void wordsLearnedFromLeavesAreCarvedOnTheStaffAndCast() {
+        for (String w : new String[]{"lif", "self"}) {
+            said(ann, "/galdor admin word " + w);
+            ItemStack leaf = ann.m_150109_().f_35974_.stream().filter(st -> st.m_150930_(AurenGaldor.WORD.get())).findFirst().orElseThrow();
+            ann.m_21008_(InteractionHand.MAIN_HAND, leaf);
+            leaf.m_41720_().m_7203_(ann.m_284548_(), ann, InteractionHand.MAIN_HAND);
+        }
+        assertTrue(Host.messages(ann).contains("You have learned the word lif."));
+        ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(AurenGaldor.STAFF.get()));
+        assertEquals("Those words will not bind together.", said(ann, "/galdor carve lif hring"), "hring is not known");
+        assertEquals("The word is carved.", said(ann, "/galdor carve lif self"));
+        float before = MagicData.getPlayerMagicData(ann).getMana();
+        ann.m_21205_().m_41720_().m_7203_(ann.m_284548_(), ann, InteractionHand.MAIN_HAND);
+        assertEquals(before - 25, MagicData.getPlayerMagicData(ann).getMana(), 0.01f);
+        assertTrue(ann.m_36335_().m_41519_(AurenGaldor.STAFF.get()), "the staff cools down");
     }
 
     static boolean cancelled(ServerPlayer p) {
