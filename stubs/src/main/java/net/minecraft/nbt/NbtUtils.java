@@ -11,7 +11,6 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class NbtUtils {
-<<<<<<< HEAD
     /** writeBlockPos */
     public static CompoundTag m_129224_(net.minecraft.core.BlockPos pos) {
         CompoundTag t = new CompoundTag();
@@ -24,7 +23,8 @@ public class NbtUtils {
     /** readBlockPos */
     public static net.minecraft.core.BlockPos m_129239_(CompoundTag t) {
         return new net.minecraft.core.BlockPos(t.m_128451_("X"), t.m_128451_("Y"), t.m_128451_("Z"));
-=======
+    }
+
     /** createUUID: the id as four ints. */
     public static IntArrayTag m_129226_(java.util.UUID id) {
         long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();
@@ -36,7 +36,6 @@ public class NbtUtils {
         if (!(tag instanceof IntArrayTag t) || t.m_128648_().length != 4) throw new IllegalArgumentException("Expected UUID-Tag to be of type int array of length 4");
         int[] a = t.m_128648_();
         return new java.util.UUID((long) a[0] << 32 | (a[1] & 0xFFFFFFFFL), (long) a[2] << 32 | (a[3] & 0xFFFFFFFFL));
->>>>>>> main
     }
 
     /** addCurrentDataVersion: the game's data version under "DataVersion" */

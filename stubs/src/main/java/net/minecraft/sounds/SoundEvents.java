@@ -44,7 +44,6 @@ public final class SoundEvents {
     public static final SoundEvent f_12317_ = SoundEvent.m_262824_(new ResourceLocation("entity.player.attack.strong"));
     /** AMBIENT_CAVE */
     public static final net.minecraft.core.Holder<SoundEvent> f_12355_ = net.minecraft.core.Holder.m_205709_(SoundEvent.m_262824_(new ResourceLocation("ambient.cave")));
-<<<<<<< HEAD
     /** SHULKER_SHOOT */
     public static final SoundEvent f_12432_ = SoundEvent.m_262824_(new ResourceLocation("entity.shulker.shoot"));
     /** TOTEM_USE */
@@ -53,14 +52,12 @@ public final class SoundEvents {
     public static final SoundEvent f_12513_ = SoundEvent.m_262824_(new ResourceLocation("block.portal.trigger"));
     /** SPIDER_HURT */
     public static final SoundEvent f_12541_ = SoundEvent.m_262824_(new ResourceLocation("entity.spider.hurt"));
-=======
     /** VILLAGER_CELEBRATE */
     public static final SoundEvent f_12504_ = SoundEvent.m_262824_(new ResourceLocation("entity.villager.celebrate"));
     /** VILLAGER_NO */
     public static final SoundEvent f_12507_ = SoundEvent.m_262824_(new ResourceLocation("entity.villager.no"));
     /** VILLAGER_YES */
     public static final SoundEvent f_12509_ = SoundEvent.m_262824_(new ResourceLocation("entity.villager.yes"));
->>>>>>> main
     /** WOLF_HOWL */
     public static final SoundEvent f_12620_ = SoundEvent.m_262824_(new ResourceLocation("entity.wolf.howl"));
     /** BOAT_PADDLE_WATER */

@@ -33,15 +33,12 @@ public final class BlockTags {
 
     /** SNOW */
     public static final TagKey<Block> f_144279_ = create(new ResourceLocation("snow")).builtin("snow", "snow_block", "powder_snow");
-<<<<<<< HEAD
     /** REPLACEABLE_BY_TREES */
     public static final TagKey<Block> f_278394_ = create(new ResourceLocation("replaceable_by_trees"));
-=======
 
     /** TERRACOTTA */
     public static final TagKey<Block> f_198156_ = create(new ResourceLocation("terracotta"));
 
->>>>>>> main
     private BlockTags() {}
 
     public static TagKey<Block> create(ResourceLocation id) { return TagKey.m_203882_(Registries.f_256747_, id); }

@@ -62,8 +62,6 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_123769_ = new SimpleParticleType("splash");
     public static final SimpleParticleType f_123796_ = new SimpleParticleType("bubble");
     private ParticleTypes() {}
-    /** HEART */
-    public static final SimpleParticleType f_123750_ = new SimpleParticleType("heart");
     /** ANGRY_VILLAGER */
     public static final SimpleParticleType f_123792_ = new SimpleParticleType("angry_villager");
 }

@@ -320,9 +320,6 @@ public abstract class Entity implements CommandSource {
     /** moveTo(x, y, z) */
     public void m_6027_(double x, double y, double z) { m_6034_(x, y, z); }
 
-    /** playSound: nothing is heard here. */
-    public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {}
-
     /** setPos */
     public void m_6034_(double x, double y, double z) {
         this.x = x;
@@ -386,9 +383,6 @@ public abstract class Entity implements CommandSource {
 
     /** getPermissionLevel */
     protected int m_8088_() { return 0; }
-
-    /** getName: the custom name, else the type's. */
-    public Component m_7755_() { return customName != null ? customName : m_5446_(); }
 
     /** hasCustomName */
     public boolean m_8077_() { return customName != null; }

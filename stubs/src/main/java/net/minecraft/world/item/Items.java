@@ -20,13 +20,10 @@ public final class Items {
 
     /** DIAMOND_ORE */
     public static final Item f_42010_ = register("diamond_ore", new BlockItem(Blocks.f_50089_, new Item.Properties()));
-<<<<<<< HEAD
     /** CHAIN */
     public static final Item f_42026_ = register("chain", new Item(new Item.Properties()));
-=======
     /** EMERALD_BLOCK */
     public static final Item f_42110_ = register("emerald_block", new Item(new Item.Properties()));
->>>>>>> main
     /** SHULKER_BOX */
     public static final Item f_42226_ = register("shulker_box", new Item(new Item.Properties().m_41487_(1)));
     /** IRON_SWORD */

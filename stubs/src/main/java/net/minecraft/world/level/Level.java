@@ -243,12 +243,6 @@ public abstract class Level implements LevelAccessor {
     /** players */
     public abstract List<? extends Player> m_6907_();
 
-    /** getEntity(id) */
-    public Entity m_6815_(int id) {
-        for (Entity e : entities) if (e.m_19879_() == id) return e;
-        return null;
-    }
-
     /** getHeight(type, x, z) */
     @Override
     public int m_6924_(Heightmap.Types type, int x, int z) {

@@ -11,17 +11,14 @@ public final class Blocks {
     public static final Block f_152470_ = register("azalea_leaves", new LeavesBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_()));
     /** WATER_CAULDRON */
     public static final Block f_152476_ = register("water_cauldron", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
-<<<<<<< HEAD
     /** TUFF */
     public static final Block f_152504_ = register("tuff", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
-    /** COBBLED_DEEPSLATE */
-    public static final Block f_152544_ = register("cobbled_deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 6f)));
-=======
+    /** CALCITE */
+    public static final Block f_152544_ = register("calcite", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 6f)));
     /** DIRT_PATH */
     public static final Block f_152481_ = register("dirt_path", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** ROOTED_DIRT */
     public static final Block f_152549_ = register("rooted_dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
->>>>>>> main
     /** AMETHYST_BLOCK */
     public static final Block f_152490_ = register("amethyst_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 1.5f)));
     /** DEEPSLATE */
@@ -42,23 +39,18 @@ public final class Blocks {
     public static final Block f_152594_ = register("cracked_deepslate_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** MANGROVE_LOG */
     public static final Block f_220832_ = register("mangrove_log", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
-<<<<<<< HEAD
     /** MANGROVE_ROOTS */
     public static final Block f_220833_ = register("mangrove_roots", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.7f, 0.7f)));
-    /** PACKED_MUD */
-    public static final Block f_220843_ = register("packed_mud", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1f, 3f)));
-=======
     /** PACKED_MUD */
     public static final Block f_220843_ = register("packed_mud", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** MUD_BRICKS */
     public static final Block f_220844_ = register("mud_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** OCHRE_FROGLIGHT */
     public static final Block f_220859_ = register("ochre_froglight", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
->>>>>>> main
     /** REINFORCED_DEEPSLATE */
     public static final Block f_220863_ = register("reinforced_deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(55f, 1200f)));
-    /** MUD_BRICKS */
-    public static final Block f_220864_ = register("mud_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 3f)));
+    /** MUD */
+    public static final Block f_220864_ = register("mud", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 3f)));
     /** WATER */
     public static final Block f_49990_ = register("water", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
     /** GRAVEL */
@@ -90,15 +82,11 @@ public final class Blocks {
     /** GLASS */
     public static final Block f_50058_ = register("glass", new HalfTransparentBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_()));
     /** SANDSTONE */
-<<<<<<< HEAD
-    public static final Block f_50063_ = register("sandstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.8f, 0.8f)));
-=======
     public static final Block f_50062_ = register("sandstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** CHISELED_SANDSTONE */
     public static final Block f_50063_ = register("chiseled_sandstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** CUT_SANDSTONE */
     public static final Block f_50064_ = register("cut_sandstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
->>>>>>> main
     /** STONE */
     public static final Block f_50069_ = register("stone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** BROWN_MUSHROOM */
@@ -137,8 +125,8 @@ public final class Blocks {
     public static final Block f_50127_ = register("snow_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f)));
     /** CLAY */
     public static final Block f_50129_ = register("clay", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
-    /** COARSE_DIRT */
-    public static final Block f_50137_ = register("coarse_dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
+    /** BRICKS */
+    public static final Block f_50137_ = register("bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** IRON_DOOR */
     public static final Block f_50166_ = register("iron_door", new DoorBlock(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 5f).m_60955_()));
     /** IRON_BARS */
@@ -171,7 +159,6 @@ public final class Blocks {
     public static final Block f_50360_ = register("large_fern", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** HEAVY_WEIGHTED_PRESSURE_PLATE */
     public static final Block f_50376_ = register("heavy_weighted_pressure_plate", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60913_(0.5f, 0.5f)));
-<<<<<<< HEAD
     /** SEA_LANTERN */
     public static final Block f_50386_ = register("sea_lantern", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60953_(s -> 15)));
     /** SMOOTH_STONE */
@@ -180,10 +167,8 @@ public final class Blocks {
     public static final Block f_50399_ = register("spruce_fence", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 3f)));
     /** SPRUCE_SLAB */
     public static final Block f_50404_ = register("spruce_slab", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 3f)));
-=======
     /** RED_SANDSTONE */
     public static final Block f_50394_ = register("red_sandstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
->>>>>>> main
     /** STONE_BRICK_SLAB */
     public static final Block f_50411_ = register("stone_brick_slab", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** GRASS_BLOCK */
@@ -192,18 +177,12 @@ public final class Blocks {
     public static final Block f_50444_ = register("beetroots", new CropBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** MAGMA_BLOCK */
     public static final Block f_50450_ = register("magma_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
-<<<<<<< HEAD
-    /** PODZOL */
-    public static final Block f_50453_ = register("podzol", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
-    /** DIRT */
-    public static final Block f_50493_ = register("dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
+    /** RED_SAND */
+    public static final Block f_50453_ = register("red_sand", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** SPRUCE_DOOR */
     public static final Block f_50505_ = register("spruce_door", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3f, 3f).m_60955_()));
-    /** MUD */
-    public static final Block f_50546_ = register("mud", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** SOUL_SAND */
     public static final Block f_50600_ = register("soul_sand", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
-=======
     /** SMOOTH_SANDSTONE */
     public static final Block f_50471_ = register("smooth_sandstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** DIRT */
@@ -216,7 +195,6 @@ public final class Blocks {
     public static final Block f_50599_ = register("podzol", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** SANDSTONE_WALL */
     public static final Block f_50613_ = register("sandstone_wall", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
->>>>>>> main
     /** MOSSY_STONE_BRICK_WALL */
     public static final Block f_50607_ = register("mossy_stone_brick_wall", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** BARREL */

@@ -10,11 +10,7 @@ public class LookControl {
 
     public LookControl(Mob mob) { this.mob = mob; }
 
-<<<<<<< HEAD
-    /** setLookAt(entity) */
-=======
     /** setLookAt(entity): the mob turns to face it. */
->>>>>>> main
     public void m_148051_(Entity entity) { m_24960_(entity, 10f, 40f); }
 
     /** setLookAt(entity, yMaxRotSpeed, xMaxRotAngle): the mob turns to face it. */
