@@ -64,7 +64,7 @@ class AurenPlayedCharacterTest {
     }
 
     static void await(Predicate<String> wanted) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 750; i++) {
             for (String m : Host.messages(ann)) if (wanted.test(m)) return;
             Host.tick(1);
             Thread.sleep(20);

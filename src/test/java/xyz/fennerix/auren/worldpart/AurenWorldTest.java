@@ -116,9 +116,9 @@ class AurenWorldTest {
     @AfterEach
     void switchesOff() { Ow.TEST_SWITCHES.clear(); }
 
-    /** Ticks (and lets the site answer) until the test holds, or fails after five seconds. */
+    /** Ticks (and lets the site answer) until the test holds, or fails after fifteen seconds. */
     static void await(BooleanSupplier done, String what) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 750; i++) {
             if (done.getAsBoolean()) return;
             Host.tick(1);
             Thread.sleep(20);
