@@ -101,6 +101,28 @@ class BurhTest {
     }
 
     @Test
+    void aHouseThatStandsHighIsSwornToAndTributeTakenTwiceBreaksTheOath() {
+        burh.shift("north", 59 - burh.standingOf("north"));
+        burh.stores = 60;
+        Host.type(ann, "/burh oath");
+        assertTrue(heard("\"We do not know your House well enough for that.\""));
+        burh.shift("north", 1);
+        Host.type(ann, "/burh oath");
+        assertTrue(heard(burh.name + " swears to your House. Keep faith with it."));
+        assertEquals("north", burh.sworn);
+
+        Host.type(ann, "/burh demand");
+        assertTrue(heard("They pay, and say nothing."));
+        assertEquals("north", burh.sworn, "at 40 the oath holds");
+        assertEquals(40, burh.stores);
+        Host.type(ann, "/burh demand");
+        assertTrue(heard("They pay. And they tear up their oath in front of you."));
+        assertEquals("", burh.sworn);
+        assertEquals(10 + 6, ann.m_150109_().m_18947_(Items.f_42616_), "tribute is paid in emeralds, a sixth of the stores");
+        ann.m_150109_().m_6211_();
+    }
+
+    @Test
     void aRaidComesAndIsBrokenWhenEveryBrigandFalls() {
         Host.type(ann, "/burh staff raid " + burh.id);
         assertTrue(Raids.underWay(burh.id));
