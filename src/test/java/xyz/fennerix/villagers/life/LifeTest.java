@@ -26,6 +26,8 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterAll;
@@ -164,5 +166,22 @@ class LifeTest {
 
         Net.CHANNEL.receive(ann, new C2SAction(v.m_19879_(), Action.CHILD));
         assertTrue(said("child.too_soon"), "the next child waits for the cooldown");
+
+        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(baby, level.m_269111_().m_269264_()));
+        assertTrue(Host.messages(ann).contains("Your child " + child.name() + " has died."));
+        assertTrue(Children.get(Host.server()).of(Keys.of(ann)).isEmpty());
+        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(v, level.m_269111_().m_269264_()));
+        assertTrue(Host.messages(ann).contains(name + " has died. You are widowed."));
+        assertTrue(Marriages.get(Host.server()).spouseOf(Keys.of(ann)).isEmpty(), "the marriage ends");
+    }
+
+    @Test
+    void aBlowFromThePlayerCostsHeartsAndOneFromElsewhereDoesNot() {
+        Villager v = villager(-2);
+        Host.type(ann, "/aurenvillagers hearts " + v.m_20149_() + " Ann 50");
+        MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(v, ann.m_269291_().m_269075_(ann), 1f));
+        assertEquals(40, hearts(v), "the configured penalty is ten");
+        MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(v, level.m_269111_().m_269264_(), 1f));
+        assertEquals(40, hearts(v));
     }
 }
