@@ -11,6 +11,20 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class NbtUtils {
+    /** writeBlockPos */
+    public static CompoundTag m_129224_(net.minecraft.core.BlockPos pos) {
+        CompoundTag t = new CompoundTag();
+        t.m_128405_("X", pos.m_123341_());
+        t.m_128405_("Y", pos.m_123342_());
+        t.m_128405_("Z", pos.m_123343_());
+        return t;
+    }
+
+    /** readBlockPos */
+    public static net.minecraft.core.BlockPos m_129239_(CompoundTag t) {
+        return new net.minecraft.core.BlockPos(t.m_128451_("X"), t.m_128451_("Y"), t.m_128451_("Z"));
+    }
+
     /** createUUID: the id as four ints. */
     public static IntArrayTag m_129226_(java.util.UUID id) {
         long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's ServerBossEvent (1.20.1, SRG names): a boss bar the server shows to a set of players. */
+/* Stand-in for Minecraft's ServerBossEvent (1.20.1, SRG names): a boss bar shown to a set of players. */
 package net.minecraft.server.level;
 
 import java.util.ArrayList;

@@ -3,19 +3,29 @@ package net.minecraft.world.food;
 
 public class FoodProperties {
     public final boolean canAlwaysEat;
+    /** isMeat, as m_38746_ reads it. */
+    public final boolean meat;
     public final int nutrition;
     public final float saturationModifier;
 
-    FoodProperties(int nutrition, float saturationModifier, boolean canAlwaysEat) {
+    FoodProperties(int nutrition, float saturationModifier, boolean canAlwaysEat, boolean meat) {
+        this.meat = meat;
         this.nutrition = nutrition;
         this.saturationModifier = saturationModifier;
         this.canAlwaysEat = canAlwaysEat;
     }
 
+    /** isMeat */
+    public boolean m_38746_() { return meat; }
+
     public static class Builder {
         private boolean canAlwaysEat;
+        private boolean meat;
         private int nutrition;
         private float saturationModifier;
+
+        /** meat */
+        public Builder m_38757_() { meat = true; return this; }
 
         /** saturationMod */
         public Builder m_38758_(float value) { saturationModifier = value; return this; }
@@ -27,6 +37,6 @@ public class FoodProperties {
         public Builder m_38765_() { canAlwaysEat = true; return this; }
 
         /** build */
-        public FoodProperties m_38767_() { return new FoodProperties(nutrition, saturationModifier, canAlwaysEat); }
+        public FoodProperties m_38767_() { return new FoodProperties(nutrition, saturationModifier, canAlwaysEat, meat); }
     }
 }

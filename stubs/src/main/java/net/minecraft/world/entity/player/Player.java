@@ -79,6 +79,8 @@ public abstract class Player extends LivingEntity {
     /** getCooldowns */
     public ItemCooldowns m_36335_() { return cooldowns; }
 
+    /** causeFoodExhaustion */
+    public void m_36399_(float amount) { foodData.m_38703_(amount); }
     /** interactOn: Forge's entity-interact event may cancel the use; else the entity is used. */
     public net.minecraft.world.InteractionResult m_36157_(net.minecraft.world.entity.Entity entity, InteractionHand hand) {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity))) {

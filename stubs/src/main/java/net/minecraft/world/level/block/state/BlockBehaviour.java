@@ -20,6 +20,9 @@ public abstract class BlockBehaviour {
 
     protected BlockBehaviour(Properties properties) { f_60439_ = properties; }
 
+    /** tick: a scheduled tick; nothing happens. */
+    public void m_213897_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {}
+
     /** randomTick: nothing happens. */
     public void m_213898_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {}
 
