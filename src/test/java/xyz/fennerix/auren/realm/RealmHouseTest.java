@@ -1,0 +1,134 @@
+/*
+ * The auren realm's House paths through the stand-in server and the web-app stand-in: an heirloom bound by a
+ * character of a House (once only), refused without a House; the config/auren templates written at the start;
+ * and the /auren admin aedre, yrfe and godas paths, each for an operator only.
+ */
+package xyz.fennerix.auren.realm;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Predicate;
+
+import com.google.gson.JsonObject;
+
+import host.Host;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import webapp.AurenApi;
+import webapp.WebApp;
+import xyz.fennerix.auren.yrfe.Heirlooms;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class RealmHouseTest {
+    @TempDir
+    static Path game;
+    static WebApp web;
+    static ServerPlayer wulf;
+    static ServerPlayer op;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        web = WebApp.start();
+        JsonObject account = AurenApi.account(web, "acc1", "Aelfric");
+        AurenApi.character(web, account, "wulf", "Wulf", "Oak");
+        AurenApi.character(web, account, "hild", "Hild", null);
+        AurenApi.code(web, "ABCDEF", "acc1");
+        Path config = Files.createDirectories(game.resolve("config"));
+        Files.writeString(config.resolve("auren-common.toml"),
+                "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\nswitchCooldownSeconds = 0\n");
+        Host.boot(game, false);
+        wulf = Host.join("Steve", 0);
+        op = Host.join("Oswy", 4);
+    }
+
+    @AfterAll
+    static void stop() {
+        Host.stop();
+        web.stop();
+    }
+
+    /** Ticks until a message the player was sent after `from` matches, or fails after five seconds. */
+    static String await(ServerPlayer p, int from, Predicate<String> wanted) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            List<String> all = Host.messages(p);
+            for (String m : all.subList(Math.min(from, all.size()), all.size())) if (wanted.test(m)) return m;
+            Host.tick(1);
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no such message in " + Host.messages(p));
+    }
+
+    static void play(String name) throws InterruptedException {
+        int from = Host.messages(wulf).size();
+        Host.type(wulf, "/auren switch " + name);
+        Host.type(wulf, "/auren whoami");
+        await(wulf, from, m -> m.contains(name));
+    }
+
+    @Test
+    @Order(1)
+    void anHeirloomIsBoundOnceByACharacterOfAHouse() throws Exception {
+        int from = Host.messages(wulf).size();
+        Host.type(wulf, "/auren link abcdef");
+        await(wulf, from, m -> m.contains("Found 2 characters on your roster."));
+        play("Wulf");
+
+        ItemStack sword = new ItemStack(Items.f_42383_);
+        wulf.m_21008_(InteractionHand.MAIN_HAND, sword);
+        from = Host.messages(wulf).size();
+        Host.type(wulf, "/auren heirloom");
+        await(wulf, from, m -> m.contains("Oak's now"));
+        assertTrue(Heirlooms.is(wulf.m_21205_()), "the held sword carries the House");
+        assertTrue(Heirlooms.holders(wulf.m_21205_()).get(0)[0].equals("Wulf"));
+
+        from = Host.messages(wulf).size();
+        Host.type(wulf, "/auren heirloom");
+        await(wulf, from, m -> m.contains("That is an heirloom already."));
+    }
+
+    @Test
+    @Order(2)
+    void aCharacterWithoutAHouseHasNothingToHandDown() throws Exception {
+        play("Hild");
+        wulf.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42383_));
+        int from = Host.messages(wulf).size();
+        Host.type(wulf, "/auren heirloom");
+        await(wulf, from, m -> m.contains("Only someone of a House has anything to hand down."));
+        assertFalse(Heirlooms.is(wulf.m_21205_()));
+    }
+
+    @Test
+    @Order(3)
+    void theTemplatesAreWrittenAndTheAdminPathsAnswerAnOperatorOnly() throws Exception {
+        Path auren = game.resolve("config/auren");
+        for (String f : List.of("aedre.json", "traditions.json", "godas.json"))
+            assertTrue(Files.isRegularFile(auren.resolve(f)), f + " written at the start");
+
+        int from = Host.messages(op).size();
+        Host.type(op, "/auren admin aedre reload");
+        await(op, from, m -> m.contains("traditions: ") && m.contains("gods: 4 god(s)"));
+        Host.type(op, "/auren admin yrfe");
+        await(op, from, m -> m.contains("0 succession(s), 0 inheritance(s) waiting, 0 grave(s)"));
+        Host.type(op, "/auren admin godas");
+        await(op, from, m -> m.startsWith("here: "));
+
+        from = Host.messages(wulf).size();
+        Host.type(wulf, "/auren admin yrfe");
+        Host.tick(2);
+        List<String> after = Host.messages(wulf).subList(from, Host.messages(wulf).size());
+        assertTrue(after.stream().noneMatch(m -> m.contains("succession(s)")), after.toString());
+    }
+}
