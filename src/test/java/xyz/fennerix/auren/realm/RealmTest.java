@@ -39,6 +39,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.BonemealEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.puffish.skillsmod.api.SkillsAPI;
@@ -74,6 +75,7 @@ class RealmTest {
         Files.writeString(config.resolve("auren-market.toml"), "[market]\nenabled = true\n");
         Files.writeString(config.resolve("auren-trades.toml"), "[trades]\nenabled = true\n");
         Files.writeString(config.resolve("auren-bank.toml"), "bank = true\n");
+        Files.writeString(config.resolve("auren-world.toml"), "[wede]\nwoadGrows = [\"box:0,0,50,50\"]\n");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 0);
         bob = Host.join("Bob", 0);
@@ -270,15 +272,21 @@ class RealmTest {
 
     @Test
     void dyeCropsGrowOnlyWhereTheyAreConfigured() {
-        BlockPos at = new BlockPos(80, 64, 80);
         var woad = (xyz.fennerix.auren.wede.DyeCropBlock) WedeRegistry.WOAD_CROP.get();
         assertEquals(Growing.Kind.WOAD, woad.kind());
-        assertEquals(WedeRegistry.WOAD_SEEDS.get(), woad.m_7397_(level, at, woad.m_49966_()).m_41720_());
-        level.m_46597_(at, woad.m_49966_());
-        boolean grows = Growing.grows(Growing.Kind.WOAD, level, at);
-        BlockEvent.CropGrowEvent.Pre pre = new BlockEvent.CropGrowEvent.Pre(level, at, woad.m_49966_());
-        MinecraftForge.EVENT_BUS.post(pre);
-        assertEquals(grows, pre.getResult() != net.minecraftforge.eventbus.api.Event.Result.DENY);
+        BlockPos in = new BlockPos(20, 64, 20);
+        BlockPos out = new BlockPos(80, 64, 80);
+        assertEquals(WedeRegistry.WOAD_SEEDS.get(), woad.m_7397_(level, out, woad.m_49966_()).m_41720_());
+        for (BlockPos at : new BlockPos[] {in, out}) {
+            level.m_46597_(at, woad.m_49966_());
+            boolean inside = at == in;
+            assertEquals(inside, Growing.grows(Growing.Kind.WOAD, level, at), "woad grows in its box only");
+            BlockEvent.CropGrowEvent.Pre pre = new BlockEvent.CropGrowEvent.Pre(level, at, woad.m_49966_());
+            MinecraftForge.EVENT_BUS.post(pre);
+            assertEquals(inside, pre.getResult() != net.minecraftforge.eventbus.api.Event.Result.DENY, "growth at " + at);
+            BonemealEvent meal = new BonemealEvent(ann, level, at, woad.m_49966_(), new ItemStack(Items.f_42499_));
+            assertEquals(!inside, MinecraftForge.EVENT_BUS.post(meal), "bone meal at " + at);
+        }
     }
 
     /** A crafting grid for the recipe. */
