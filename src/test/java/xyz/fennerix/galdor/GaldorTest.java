@@ -51,7 +51,7 @@ class GaldorTest {
         Files.writeString(config.resolve("auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
         Files.writeString(config.resolve("auren-galdor.toml"), String.join("\n",
-                "[lineages]", "enabled = true", "[arts]", "enabled = true", "[locks]", "enabled = true", "[patrons]", "enabled = true", "[words]", "enabled = true", ""));
+                "[lineages]", "enabled = true", "[arts]", "enabled = true", "[locks]", "enabled = true", "[patrons]", "enabled = true", "[words]", "enabled = true", "[stirring]", "enabled = true", ""));
         Host.boot(game, false);
         ann = Host.join("Ann", 3);
         bob = Host.join("Bob", 0);
@@ -151,6 +151,21 @@ class GaldorTest {
         ann.m_21205_().m_41720_().m_7203_(ann.m_284548_(), ann, InteractionHand.MAIN_HAND);
         assertEquals(before - 25, MagicData.getPlayerMagicData(ann).getMana(), 0.01f);
         assertTrue(ann.m_36335_().m_41519_(AurenGaldor.STAFF.get()), "the staff cools down");
+    }
+
+    @Test
+    @Order(7)
+    void aBlowThatAlmostKillsStirsDormantBloodOnce() {
+        CompoundTag identity = new CompoundTag();
+        identity.m_128359_("id", "c-bob");
+        AurenCharacterData.get(Host.server()).setActive(bob.m_20148_(), "c-bob", identity);
+        said(bob, "/galdor choose icca");
+        bob.m_21153_(20);
+        bob.m_6469_(bob.m_269291_().m_269264_(), 10);
+        assertEquals(0, Souls.of(bob).stage, "ten left is no near death");
+        bob.m_6469_(bob.m_269291_().m_269264_(), 7);
+        assertEquals(1, Souls.of(bob).stage);
+        assertEquals("Something stirs in your blood: Icca's line.", last(bob));
     }
 
     static boolean cancelled(ServerPlayer p) {

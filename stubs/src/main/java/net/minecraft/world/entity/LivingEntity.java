@@ -126,7 +126,10 @@ public abstract class LivingEntity extends Entity {
         if (m_20147_() || net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() <= 0) return false;
-        m_21153_(m_21223_() - hurt.getAmount());
+        // Forge's damage event comes last, just before the health is taken.
+        LivingDamageEvent damage = new LivingDamageEvent(this, source, hurt.getAmount());
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(damage) || damage.getAmount() <= 0) return false;
+        m_21153_(m_21223_() - damage.getAmount());
         return true;
     }
 
