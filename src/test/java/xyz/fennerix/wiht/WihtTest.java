@@ -54,7 +54,7 @@ class WihtTest {
         Files.writeString(config.resolve("auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
         Files.writeString(config.resolve("auren-wiht.toml"), String.join("\n",
-                "[hob]", "enabled = true", "[draugr]", "enabled = true", "[kelpie]", "enabled = true", "[green_man]", "enabled = true",
+                "[hob]", "enabled = true", "[draugr]", "enabled = true", "[fair_folk]", "enabled = true", "[kelpie]", "enabled = true", "[green_man]", "enabled = true",
                 "[selkie]", "enabled = true", "[lindworm]", "enabled = true", "[wild_hunt]", "enabled = true",
                 "[places]", "enabled = true", "[tuning]", "ancientLogs = 8", "spawnChancePercent = 100", ""));
         level = Host.boot(game, false).m_129783_();
@@ -149,6 +149,23 @@ class WihtTest {
         MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, grave, level.m_8055_(grave), op));
         Draugr d = near(Draugr.class, grave, 2).get(0);
         assertEquals(op.m_20148_(), d.robber);
+    }
+
+    @Test
+    void theFairFolkSlipAWalkerInTimeAndFleeColdIron() {
+        op.m_6034_(500.5, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 500, 500), 500.5);
+        level.m_8615_(18000);
+        assertTrue(said("/wiht summon fair_folk").startsWith("the Fair Folk dance at"));
+        Host.tick(20);
+        assertTrue(Host.messages(op).contains("You stepped into the ring. The dance took a while longer than it seemed."));
+        assertTrue(op.m_20182_().m_82554_(new net.minecraft.world.phys.Vec3(500.5, op.m_20186_(), 500.5)) >= 5, "moved away");
+        ServerPlayer smith = Host.join("Smith", 0);
+        smith.m_6034_(500.5, op.m_20186_(), 500.5);
+        smith.m_150109_().m_36054_(new ItemStack(Items.f_42416_));
+        Host.tick(20);
+        assertTrue(Host.messages(smith).contains("The music stops. Cold iron is here, and the dancers are gone."));
+        assertTrue(near(xyz.fennerix.wiht.entity.FairFolk.class, new BlockPos(500, op.m_20183_().m_123342_(), 500), 8).isEmpty());
+        level.m_8615_(1000);
     }
 
     @Test
