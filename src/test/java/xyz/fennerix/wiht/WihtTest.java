@@ -54,7 +54,7 @@ class WihtTest {
         Files.writeString(config.resolve("auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
         Files.writeString(config.resolve("auren-wiht.toml"), String.join("\n",
-                "[hob]", "enabled = true", "[draugr]", "enabled = true", "[fair_folk]", "enabled = true", "[kelpie]", "enabled = true", "[green_man]", "enabled = true",
+                "[hob]", "enabled = true", "[draugr]", "enabled = true", "[fair_folk]", "enabled = true", "[black_dog]", "enabled = true", "[kelpie]", "enabled = true", "[green_man]", "enabled = true",
                 "[selkie]", "enabled = true", "[lindworm]", "enabled = true", "[wild_hunt]", "enabled = true",
                 "[places]", "enabled = true", "[tuning]", "ancientLogs = 8", "spawnChancePercent = 100", ""));
         level = Host.boot(game, false).m_129783_();
@@ -165,6 +165,24 @@ class WihtTest {
         Host.tick(20);
         assertTrue(Host.messages(smith).contains("The music stops. Cold iron is here, and the dancers are gone."));
         assertTrue(near(xyz.fennerix.wiht.entity.FairFolk.class, new BlockPos(500, op.m_20183_().m_123342_(), 500), 8).isEmpty());
+        level.m_8615_(1000);
+    }
+
+    @Test
+    void theBlackDogStaredAtGivesAnOmenAndIsGone() throws Exception {
+        int y = level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 700, 700);
+        op.m_6034_(700.5, y, 700.5);
+        level.m_8615_(18000);
+        said("/wiht summon black_dog");
+        xyz.fennerix.wiht.entity.BlackDog dog = near(xyz.fennerix.wiht.entity.BlackDog.class, op.m_20183_(), 2).get(0);
+        dog.m_6034_(714.5, y, 700.5);
+        op.m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES, dog.m_20182_().m_82520_(0, 0.6, 0));
+        Host.tick(70);
+        assertTrue(Host.messages(op).contains("You met the black dog's eyes. Ill luck walks with you this season."));
+        assertTrue(dog.m_213877_(), "it is gone");
+        for (int i = 0; i < 100 && web.requestsTo("/api/mc/wiht").stream().noneMatch(r -> r.json().get("kind").getAsString().equals("omen")); i++) Thread.sleep(20);
+        assertTrue(web.requestsTo("/api/mc/wiht").stream().anyMatch(r -> r.json().get("kind").getAsString().equals("omen")
+                && r.json().get("mc_uuid").getAsString().equals(op.m_20148_().toString())));
         level.m_8615_(1000);
     }
 
