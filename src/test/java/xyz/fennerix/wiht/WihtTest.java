@@ -206,6 +206,10 @@ class WihtTest {
                 .filter(e -> e.m_32055_().m_150930_(AurenWiht.SELKIE_SKIN.get())).findFirst().orElseThrow();
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemPickupEvent(op, skin, skin.m_32055_().m_41777_()));
         assertEquals(op.m_20148_(), s.holder);
+        level.m_46597_(s.m_20183_().m_7918_(2, 0, 0), Blocks.f_50066_.m_49966_());
+        Host.tick(10);
+        assertTrue(Host.messages(op).contains("She will stay, for as long as you keep her skin."));
+        assertTrue(s.m_213877_() && !near(net.minecraft.world.entity.npc.Villager.class, op.m_20183_(), 4).isEmpty(), "a bride in her place");
 
         said("/wiht summon kelpie");
         Kelpie k = near(Kelpie.class, op.m_20183_(), 2).get(0);

@@ -13,7 +13,7 @@ public final class BlockTags {
     public static final TagKey<Block> f_13035_ = create(new ResourceLocation("leaves"));
 
     /** BEDS */
-    public static final TagKey<Block> f_13038_ = create(new ResourceLocation("beds"));
+    public static final TagKey<Block> f_13038_ = create(new ResourceLocation("beds")).builtin("white_bed");
     /** FLOWERS */
     public static final TagKey<Block> f_13041_ = create(new ResourceLocation("flowers"));
     /** ICE */

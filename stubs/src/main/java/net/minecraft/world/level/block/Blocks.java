@@ -87,6 +87,8 @@ public final class Blocks {
     public static final Block f_50063_ = register("chiseled_sandstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** CUT_SANDSTONE */
     public static final Block f_50064_ = register("cut_sandstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** WHITE_BED */
+    public static final Block f_50066_ = register("white_bed", new BedBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f)));
     /** STONE */
     public static final Block f_50069_ = register("stone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** BROWN_MUSHROOM */
