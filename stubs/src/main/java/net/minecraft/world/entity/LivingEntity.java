@@ -89,12 +89,13 @@ public abstract class LivingEntity extends Entity {
     /** getMaxHealth */
     public float m_21233_() { return (float) m_21051_(Attributes.f_22276_).m_22135_(); }
 
-    /** hurt: an attack the attack event may cancel, then damage the hurt event may change; false when nothing was taken. */
+    /** hurt: an attack the attack event may cancel, then damage the hurt event may change, and death when no health is left; false when nothing was taken. */
     public boolean m_6469_(DamageSource source, float amount) {
         if (m_20147_() || net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() <= 0) return false;
         m_21153_(m_21223_() - hurt.getAmount());
+        if (m_21224_()) m_6667_(source);
         return true;
     }
 

@@ -1,0 +1,94 @@
+/*
+ * Eard through the start and the web-app stand-in: the staff's seal list and moves (the unfinished
+ * hour never wears), a broken siphon opens a mend site and is told to the site as a deed, and the
+ * land bond grows from a night's rest and a day's building (the sixteenth block pays, once a day).
+ */
+package xyz.fennerix.eard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerWakeUpEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import xyz.fennerix.auren.wede.WedeRegistry;
+import xyz.fennerix.small.Boot;
+
+class EardTest {
+    @TempDir
+    static Path game;
+    static MinecraftServer server;
+    static ServerPlayer ann;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        server = Boot.boot(game, "auren-eard.toml",
+                "[bond]\nenabled = true\n[seals]\nenabled = true\n[mending]\nenabled = true\n");
+        ann = Boot.character("Ann", 3, "ann", "Ann");
+    }
+
+    @AfterAll
+    static void stop() { Boot.stop(); }
+
+    @Test
+    void theStaffListAndMoveTheSeals() {
+        String list = Boot.said(ann, "/eard admin seal");
+        assertEquals(7, list.lines().count(), list);
+        assertTrue(list.contains("1 the Witness (): 100"), list);
+        assertEquals("now 70", Boot.said(ann, "/eard admin seal witness -30"));
+        assertEquals(70, EardApi.sealHealth(server, "witness"));
+        assertEquals("now 100", Boot.said(ann, "/eard admin seal unfinished_hour -30"));
+        assertEquals("seals are off, or no such seal", Boot.said(ann, "/eard admin seal nowhere 5"));
+    }
+
+    @Test
+    void aBrokenSiphonOpensAMendSiteAndIsADeed() throws Exception {
+        ServerLevel level = ann.m_284548_();
+        BlockPos at = new BlockPos(40, 65, 40);
+        BlockState siphon = WedeRegistry.SIPHON.get().m_49966_();
+        level.m_46597_(at, siphon);
+        MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, at, siphon, ann));
+        assertTrue(Boot.said(ann, "/eard admin score").startsWith("mending score 1; 1 place(s) healing"));
+        JsonArray deeds = (JsonArray) Boot.site.state.get("deeds");
+        Boot.await(() -> deeds.size() == 1, "the deed told");
+        JsonObject deed = deeds.get(0).getAsJsonObject();
+        assertEquals("pump_broken", deed.get("kind").getAsString());
+        assertEquals("no line@40, 65, 40", deed.get("key").getAsString());
+        assertEquals("ann", deed.get("character_id").getAsString());
+    }
+
+    @Test
+    void restAndADaysBuildingBondTheCharacterToTheLand() {
+        ann.m_8999_(server.m_129783_(), 600.5, 65, 600.5, 0, 0);
+        MinecraftForge.EVENT_BUS.post(new PlayerWakeUpEvent(ann, false, false));
+        MinecraftForge.EVENT_BUS.post(new PlayerWakeUpEvent(ann, false, false));
+        MinecraftForge.EVENT_BUS.post(new PlayerWakeUpEvent(ann, true, false));
+        assertEquals("Ann: bond here 1, own land false", Boot.said(ann, "/eard admin bond Ann"));
+        for (int i = 0; i < 15; i++) place(i);
+        assertEquals(1, Bonds.at(ann));
+        place(15);
+        place(16);
+        assertEquals(2, Bonds.at(ann));
+    }
+
+    static void place(int i) {
+        MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(ann.m_284548_(), new BlockPos(600 + i, 65, 600),
+                Blocks.f_50069_.m_49966_(), ann));
+    }
+}

@@ -1,0 +1,82 @@
+/*
+ * Spraec through the start: speech carries by its range and in the speaker's tongue (scrambled for a
+ * listener who does not know it, plain once taught), a whisper unheard is noted; a speaking horn
+ * carries a voice farther through the voice-chat stand-in's distance event.
+ */
+package xyz.fennerix.spraec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import host.Host;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import xyz.fennerix.small.Boot;
+
+class SpraecTest {
+    @TempDir
+    static Path game;
+    static MinecraftServer server;
+    static ServerPlayer ann, bob, cyn;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        System.setProperty("auren.spraec.test", "true");
+        server = Boot.boot(game, "auren-spraec.toml",
+                "[local]\nenabled = true\n[tongues]\nenabled = true\n[voice]\nhorn = true\nhornRange = 96.0\n");
+        ann = Boot.character("Ann", 2, "ann", "Ann");
+        bob = Boot.character("Bob", 0, "bob", "Bob");
+        cyn = Boot.character("Cyn", 0, "cyn", "Cyn");
+        ann.m_8999_(server.m_129783_(), 0.5, 65, 0.5, 0, 0);
+        bob.m_8999_(server.m_129783_(), 10.5, 65, 0.5, 0, 0);
+        cyn.m_8999_(server.m_129783_(), 200.5, 65, 0.5, 0, 0);
+    }
+
+    @AfterAll
+    static void stop() { Boot.stop(); }
+
+    static String last(ServerPlayer p) {
+        List<String> m = Host.messages(p);
+        return m.get(m.size() - 1);
+    }
+
+    @Test
+    void speechCarriesByRangeAndInTheSpeakersTongue() {
+        Boot.said(ann, "/tongue teach Ann old");
+        assertEquals("You speak the old tongue now.", Boot.said(ann, "/tongue old"));
+        int cynHeard = Host.messages(cyn).size();
+        Host.type(ann, "hello there friends");
+        assertEquals("<Ann Oak> [the old tongue] hello there friends", last(ann));
+        assertTrue(last(bob).startsWith("<Ann Oak> [the old tongue] "));
+        assertNotEquals(last(ann), last(bob), "scrambled for one who does not know it");
+        assertEquals(cynHeard, Host.messages(cyn).size(), "too far to hear");
+        Boot.said(ann, "/tongue teach Bob old");
+        Host.type(ann, "hello there friends");
+        assertEquals(last(ann), last(bob));
+        Host.type(ann, "~psst");
+        assertEquals("[bar] No one is close enough to hear your whisper.", last(ann));
+    }
+
+    @Test
+    void aSpeakingHornCarriesTheVoiceFarther() {
+        Boot.said(ann, "/spraec test mic Bob 2");
+        Boot.said(ann, "/spraec horn give Bob");
+        var horn = bob.m_150109_().f_35974_.stream().filter(Horn::is).findFirst().orElseThrow();
+        bob.m_21008_(InteractionHand.MAIN_HAND, horn);
+        Host.tick(5);
+        Boot.said(ann, "/spraec test mic Bob 2");
+        String heard = Boot.said(ann, "/spraec test heard");
+        assertTrue(heard.contains("TEST distance Bob 96.0"), heard);
+        assertTrue(heard.contains("TEST connection Bob installed connected"), heard);
+    }
+}
