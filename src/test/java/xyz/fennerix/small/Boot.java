@@ -26,12 +26,17 @@ public final class Boot {
 
     /** Starts the site, writes auren's config and the given files (name, text, ...) under config/, starts the host. */
     public static MinecraftServer boot(Path game, String... files) throws Exception {
+        return boot(game, false, files);
+    }
+
+    /** As boot, as a client run when client is set (its first player to join is the client's own). */
+    public static MinecraftServer boot(Path game, boolean client, String... files) throws Exception {
         site = WebApp.start();
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"),
                 "apiBaseUrl = \"" + site.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
         for (int i = 0; i + 1 < files.length; i += 2) Files.writeString(game.resolve("config").resolve(files[i]), files[i + 1]);
-        return Host.boot(game, false);
+        return Host.boot(game, client);
     }
 
     public static void stop() {
