@@ -42,6 +42,7 @@ import xyz.fennerix.auren.network.AurenNetwork;
 import xyz.fennerix.auren.census.Look;
 import xyz.fennerix.auren.network.C2SCensusOpenPacket;
 import xyz.fennerix.auren.network.C2SLookPacket;
+import xyz.fennerix.auren.network.C2SPagePacket;
 import xyz.fennerix.auren.network.S2CCensusOptionsPacket;
 import xyz.fennerix.auren.network.S2CKinPacket;
 import xyz.fennerix.auren.network.S2CPagePacket;
@@ -141,6 +142,22 @@ class AurenCoreTest {
         Host.type(player, "hello");
         Host.tick(2);
         assertTrue(player.m_9236_().sounds.stream().anyMatch(e -> e.m_11660_().toString().equals("minecraft:block.note_block.flute")));
+    }
+
+    @Test
+    @Order(47)
+    void aLetterWrittenOnThePageReachesItsReader() throws Exception {
+        AurenNetwork.CHANNEL.receive(player, new C2SPagePacket("send", "{\"to\":\"Eadgyth\",\"subject\":\"Hail\",\"body\":\"Come home.\"}"));
+        for (int i = 0; i < 250 && pages("letters").isEmpty(); i++) {
+            Host.tick(1);
+            Thread.sleep(20);
+        }
+        assertTrue(pages("letters").get(0).json.contains("\"subject\":\"Hail\""), pages("letters").get(0).json);
+    }
+
+    static List<S2CPagePacket> pages(String kind) {
+        return AurenNetwork.CHANNEL.sent.stream().map(SimpleChannel.Sent::message)
+                .filter(m -> m instanceof S2CPagePacket p && p.kind.equals(kind)).map(m -> (S2CPagePacket) m).toList();
     }
 
     @Test
