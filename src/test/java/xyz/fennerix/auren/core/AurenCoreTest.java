@@ -265,6 +265,10 @@ class AurenCoreTest {
         assertTrue(Host.messages(op).stream().anyMatch(m -> m.endsWith("Steve can switch characters now.")), Host.messages(op).toString());
         Host.type(player, "/auren switch Eadgyth");
         assertTrue(Host.messages(player).stream().anyMatch(m -> m.endsWith("You are now Eadgyth, Oak.")), Host.messages(player).toString());
+        Host.type(op, "/auren admin inspect Steve");
+        Host.type(op, "/auren admin reload");
+        assertTrue(Host.messages(op).stream().anyMatch(m -> m.contains("Active character: Eadgyth")), Host.messages(op).toString());
+        assertTrue(Host.messages(op).stream().anyMatch(m -> m.contains("config reloaded: apiBaseUrl " + site.base())), Host.messages(op).toString());
     }
 
     @Test
