@@ -3,8 +3,8 @@
  * the wild and omen data, the gate's hold (a code, then the link; a ban), the library, the line map,
  * the standing stones, war presence, races and bouts, a live battle with its levies, the show wire,
  * temporary blocks, quest marks, Curios inventories in snapshots, line sync, a wild working, a holy well,
- * vanish, the folk calendar, the watching Crown, the hazel rod, clouties and line flowers; then the rules they rest on (battle sides, switch prerequisites, roll
- * seeding, tide maths).
+ * vanish, the folk calendar, the watching Crown and a crown god's true form, the hazel rod, clouties and
+ * line flowers; then the rules they rest on (battle sides, switch prerequisites, roll seeding, tide maths).
  */
 package xyz.fennerix.auren.worldpart;
 
@@ -61,6 +61,7 @@ import xyz.fennerix.auren.compat.ExtraInventories;
 import xyz.fennerix.auren.compat.curios.WedeCurios;
 import xyz.fennerix.auren.gate.Gate;
 import xyz.fennerix.auren.library.Library;
+import xyz.fennerix.auren.otherworld.CrownBodies;
 import xyz.fennerix.auren.otherworld.CrownBoss;
 import xyz.fennerix.auren.otherworld.LineMap;
 import xyz.fennerix.auren.otherworld.LineSync;
@@ -388,6 +389,22 @@ class AurenWorldTest {
         level.m_46597_(flower, OwContent.BLUEBELL.get().m_49966_());
         OwContent.BLUEBELL.get().m_213898_(level.m_8055_(flower), level, flower, level.f_46441_);
         assertTrue(level.m_8055_(flower).m_60713_(Blocks.f_50036_), "a line flower off every line withers");
+    }
+
+    @Test
+    @Order(13)
+    void aFallenTetherShowsTheCrownGodsTrueForm() throws Exception {
+        Ow.TEST_SWITCHES.addAll(List.of("lines.sync", "gods.crown_bodies"));
+        Zombie avatar = EntityType.f_20501_.m_20615_(level);
+        avatar.m_6034_(ann.m_20185_() + 3, ann.m_20186_(), ann.m_20189_());
+        avatar.m_19880_().add("auren_god_vigilans");
+        level.m_7967_(avatar);
+        int sent = Show.CHANNEL.sent.size();
+        CrownBodies.tetherFell(level, avatar.m_20183_());
+        assertEquals(1, level.m_6443_(CrownBoss.class, avatar.m_20191_().m_82400_(2), b -> true).size());
+        assertTrue(avatar.m_20145_(), "the avatar is hidden while its boss stands");
+        assertTrue(fxSince(sent).containsAll(List.of("cinematic", "title")), fxSince(sent).toString());
+        assertTrue(Files.readString(game.resolve("logs/auren-otherworld-audit.log")).contains("crown god vigilans takes its true form"));
     }
 
     static List<String> fxSince(int from) {
