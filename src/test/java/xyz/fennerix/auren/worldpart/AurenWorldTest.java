@@ -393,7 +393,7 @@ class AurenWorldTest {
 
     @Test
     @Order(13)
-    void aFallenTetherShowsTheCrownGodsTrueForm() throws Exception {
+    void aFallenTetherShowsTheCrownGodsTrueFormUntilItIsThrownDown() throws Exception {
         Ow.TEST_SWITCHES.addAll(List.of("lines.sync", "gods.crown_bodies"));
         Zombie avatar = EntityType.f_20501_.m_20615_(level);
         avatar.m_6034_(ann.m_20185_() + 3, ann.m_20186_(), ann.m_20189_());
@@ -405,6 +405,13 @@ class AurenWorldTest {
         assertTrue(avatar.m_20145_(), "the avatar is hidden while its boss stands");
         assertTrue(fxSince(sent).containsAll(List.of("cinematic", "title")), fxSince(sent).toString());
         assertTrue(Files.readString(game.resolve("logs/auren-otherworld-audit.log")).contains("crown god vigilans takes its true form"));
+        // Thrown down, the boss takes its avatar with it and the sky shows it.
+        CrownBoss boss = level.m_6443_(CrownBoss.class, avatar.m_20191_().m_82400_(2), b -> true).get(0);
+        sent = Show.CHANNEL.sent.size();
+        boss.m_6667_(ann.m_269291_().m_269075_(ann));
+        assertTrue(avatar.m_213877_());
+        assertTrue(fxSince(sent).contains("sky"), fxSince(sent).toString());
+        assertTrue(Files.readString(game.resolve("logs/auren-otherworld-audit.log")).contains("CROWN GOD THROWN DOWN vigilans"));
     }
 
     static List<String> fxSince(int from) {
