@@ -1,6 +1,6 @@
 /*
  * Auren's world part through the stand-in server and the web-app stand-in: the start's validation of
- * the wild and omen data, the gate's hold (a code, then the link; a ban), the library, the line map,
+ * the wild and omen data, the gate's hold (a code, then the link; a ban; a mute), the library, the line map,
  * the standing stones, war presence, races and bouts, a live battle with its levies, the show wire,
  * temporary blocks, quest marks, Curios inventories in snapshots, line sync, a wild working, a holy well,
  * vanish, the folk calendar, the watching Crown and a crown god's true form, the hazel rod, clouties and
@@ -97,7 +97,7 @@ class AurenWorldTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"),
                 "apiBaseUrl = \"" + site.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/auren-gate.toml"), "[gate]\nenabled = true\nwaitSeconds = 30\n");
+        Files.writeString(game.resolve("config/auren-gate.toml"), "[gate]\nenabled = true\nwaitSeconds = 30\n[bans]\nenabled = true\nrecheckSeconds = 10\n");
         Files.writeString(game.resolve("config/auren-otherworld.toml"),
                 "[lines]\nmapFile = \"" + game.resolve("map/lines.json").toString().replace('\\', '/') + "\"\n"
                 + "[wyrd]\nwildChanceBotch = 100\n");
@@ -412,6 +412,21 @@ class AurenWorldTest {
         assertTrue(avatar.m_213877_());
         assertTrue(fxSince(sent).contains("sky"), fxSince(sent).toString());
         assertTrue(Files.readString(game.resolve("logs/auren-otherworld-audit.log")).contains("CROWN GOD THROWN DOWN vigilans"));
+    }
+
+    @Test
+    @Order(14)
+    void aMuteFromTheSiteSilencesChat() throws Exception {
+        JsonObject mute = new JsonObject();
+        mute.addProperty("state", "allowed");
+        mute.addProperty("muted_until", java.time.Instant.now().plusSeconds(600).toString());
+        @SuppressWarnings("unchecked")
+        Map<String, JsonObject> standing = (Map<String, JsonObject>) site.state.get("auren.gate");
+        standing.put(ann.m_20148_().toString(), mute);
+        await(() -> Gate.muted(ann.m_20148_()), "the mute from the recheck");
+        Host.type(ann, "anyone there?");
+        assertTrue(said(ann, m -> m.equals("You are muted.")));
+        assertFalse(said(ann, m -> m.contains("anyone there?")));
     }
 
     static List<String> fxSince(int from) {
