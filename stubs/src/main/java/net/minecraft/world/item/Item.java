@@ -31,6 +31,15 @@ public class Item implements ItemLike {
     /** getMaxDamage */
     public int m_41462_() { return properties.maxDamage; }
 
+    /** getDescription */
+    public Component m_41466_() { return Component.m_237115_(m_5524_()); }
+
+    /** isEdible */
+    public boolean m_41472_() { return properties.food != null; }
+
+    /** getFoodProperties */
+    public net.minecraft.world.food.FoodProperties m_41473_() { return properties.food; }
+
     /** getDescriptionId: item.<namespace>.<path>. */
     public String m_5524_() {
         ResourceLocation id = ForgeRegistries.ITEMS.getKey(this);

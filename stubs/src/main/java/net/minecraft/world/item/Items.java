@@ -5,6 +5,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class Items {
+    /** RAW_GOLD */
+    public static final Item f_151053_ = register("raw_gold", new Item(new Item.Properties()));
     /** GOAT_HORN */
     public static final Item f_220219_ = register("goat_horn", new Item(new Item.Properties().m_41487_(1)));
     /** OAK_LOG */
@@ -18,6 +20,8 @@ public final class Items {
 
     /** DIAMOND_ORE */
     public static final Item f_42010_ = register("diamond_ore", new BlockItem(Blocks.f_50089_, new Item.Properties()));
+    /** CHAIN */
+    public static final Item f_42026_ = register("chain", new Item(new Item.Properties()));
     /** EMERALD_BLOCK */
     public static final Item f_42110_ = register("emerald_block", new Item(new Item.Properties()));
     /** SHULKER_BOX */
@@ -67,6 +71,8 @@ public final class Items {
     public static final Item f_42523_ = register("fishing_rod", new Item(new Item.Properties().m_41503_(64)));
     /** COD */
     public static final Item f_42526_ = register("cod", new Item(new Item.Properties()));
+    /** SALMON */
+    public static final Item f_42527_ = register("salmon", new Item(new Item.Properties()));
     /** ROTTEN_FLESH */
     public static final Item f_42583_ = register("rotten_flesh", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(4).m_38758_(0.1f).m_38767_())));
     /** POTION */

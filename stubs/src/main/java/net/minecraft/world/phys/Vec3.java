@@ -62,6 +62,9 @@ public class Vec3 {
     /** add(Vec3) */
     public Vec3 m_82549_(Vec3 v) { return m_82520_(v.f_82479_, v.f_82480_, v.f_82481_); }
 
+    /** length */
+    public double m_82553_() { return Math.sqrt(m_82556_()); }
+
     /** distanceTo */
     public double m_82554_(Vec3 v) { return Math.sqrt(m_82546_(v).m_82556_()); }
 
