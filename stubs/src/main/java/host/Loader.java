@@ -47,6 +47,12 @@ import net.minecraftforge.registries.RegisterEvent;
 
 final class Loader {
     private static final byte[] MOD = "Lnet/minecraftforge/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
+    /** In a client run, the model layers the mods registered. */
+    static final net.minecraftforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions LAYERS =
+            new net.minecraftforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions();
+    /** In a client run, the entity renderers the mods registered. */
+    static final net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers RENDERERS =
+            new net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers();
     private static final byte[] SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;".getBytes(StandardCharsets.UTF_8);
 
     private Loader() {}
@@ -141,6 +147,7 @@ final class Loader {
         List<ForgeRegistry<?>> registries = new ArrayList<>(ForgeRegistry.all());
         registries.sort(Comparator.comparingInt(r -> r == ForgeRegistries.BLOCKS ? 0 : r == ForgeRegistries.ITEMS ? 1 : 2));
         for (ForgeRegistry<?> r : registries) for (ModContainer c : containers) c.getEventBus().post(new RegisterEvent(r));
+        for (ModContainer c : containers) c.getEventBus().post(new net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent());
         for (ModContainer c : containers) {
             EntityAttributeCreationEvent e = new EntityAttributeCreationEvent();
             c.getEventBus().post(e);
@@ -154,6 +161,9 @@ final class Loader {
             RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
             for (ModContainer c : containers) c.getEventBus().post(keys);
             keys.registered().forEach(k -> Host.LOG.info("Key mapping {}", k.m_90860_()));
+            // The client's model layers and entity renderers are registered, as Forge asks for them.
+            for (ModContainer c : containers) c.getEventBus().post(LAYERS);
+            for (ModContainer c : containers) c.getEventBus().post(RENDERERS);
             net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent looks = new net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent();
             for (ModContainer c : containers) c.getEventBus().post(looks);
         }

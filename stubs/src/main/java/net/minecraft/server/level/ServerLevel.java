@@ -23,6 +23,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** Every particle burst sent, oldest first (the stand-in draws none). */
     public final List<String> particles = new ArrayList<>();
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final net.minecraft.world.entity.ai.village.poi.PoiManager poiManager = new net.minecraft.world.entity.ai.village.poi.PoiManager(this);
     private final MinecraftServer server;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, int minY, int height, int logicalHeight, ChunkGenerator generator) {
@@ -86,6 +87,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return force ? forced.add(key) : forced.remove(key);
     }
 
+    /** setWeatherParameters: rain (and thunder) from now, or clear skies. */
+    public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) { setRaining(raining); }
+
     /** setDayTime */
     public void m_8615_(long time) { dayTime = time - server.m_129921_(); }
 
@@ -124,9 +128,20 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** Takes a player out of this level's player list. */
     public void removePlayer(ServerPlayer player) { players.remove(player); }
 
+    /** getPoiManager */
+    public net.minecraft.world.entity.ai.village.poi.PoiManager m_8904_() { return poiManager; }
+
     /** One game tick of the level's entities, then its players between the host's START and END; removed entities leave. */
     public void tickEntities(java.util.function.Consumer<ServerPlayer> start, java.util.function.Consumer<ServerPlayer> end) {
         for (Entity e : new ArrayList<>(entities)) if (!e.m_213877_()) e.m_8119_();
+        // Block ticks that have come due run after the entities.
+        for (Object[] t : new ArrayList<>(scheduled)) {
+            if ((long) t[2] > m_46467_()) continue;
+            scheduled.remove(t);
+            BlockPos pos = (BlockPos) t[0];
+            net.minecraft.world.level.block.state.BlockState state = m_8055_(pos);
+            if (state.m_60713_((net.minecraft.world.level.block.Block) t[1])) state.m_60734_().m_213897_(state, this, pos, f_46441_);
+        }
         for (ServerPlayer p : new ArrayList<>(players)) {
             start.accept(p);
             p.m_8119_();

@@ -12,14 +12,20 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class EntityType<T extends Entity> {
     private final MobCategory category;
+    /** AREA_EFFECT_CLOUD */
+    public static final EntityType<AreaEffectCloud> f_19847_ = register("area_effect_cloud", new EntityType<>(AreaEffectCloud::new, MobCategory.MISC, 6f, 0.5f));
     /** ITEM */
     public static final EntityType<ItemEntity> f_20461_ = register("item", new EntityType<>(ItemEntity::new, MobCategory.MISC, 0.25f, 0.25f));
     /** LIGHTNING_BOLT */
     public static final EntityType<net.minecraft.world.entity.LightningBolt> f_20465_ = register("lightning_bolt", new EntityType<>(net.minecraft.world.entity.LightningBolt::new, MobCategory.MISC, 0f, 0f));
     /** VILLAGER */
     public static final EntityType<Villager> f_20492_ = register("villager", new EntityType<>(Villager::new, MobCategory.MISC, 0.6f, 1.95f));
+    /** VINDICATOR */
+    public static final EntityType<net.minecraft.world.entity.monster.Vindicator> f_20493_ = register("vindicator", new EntityType<>(net.minecraft.world.entity.monster.Vindicator::new, MobCategory.MONSTER, 0.6f, 1.95f));
     /** ZOMBIE */
     public static final EntityType<Zombie> f_20501_ = register("zombie", new EntityType<>(Zombie::new, MobCategory.MONSTER, 0.6f, 1.95f));
+    /** PILLAGER */
+    public static final EntityType<net.minecraft.world.entity.monster.Pillager> f_20513_ = register("pillager", new EntityType<>(net.minecraft.world.entity.monster.Pillager::new, MobCategory.MONSTER, 0.6f, 1.95f));
     /** SHEEP */
     public static final EntityType<net.minecraft.world.entity.animal.Sheep> f_20520_ = register("sheep", new EntityType<>(net.minecraft.world.entity.animal.Sheep::new, MobCategory.CREATURE, 0.9f, 1.3f));
     /** FISHING_BOBBER: hooks are made by the rod, not by the type. */
