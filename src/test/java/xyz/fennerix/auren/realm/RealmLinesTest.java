@@ -7,6 +7,7 @@
 package xyz.fennerix.auren.realm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -33,6 +34,8 @@ import org.junit.jupiter.api.io.TempDir;
 import webapp.AurenApi;
 import webapp.AurenRealmApi;
 import webapp.WebApp;
+import xyz.fennerix.auren.folc.FolcData;
+import xyz.fennerix.auren.folc.Wards;
 import xyz.fennerix.auren.wede.WedeRegistry;
 
 class RealmLinesTest {
@@ -83,6 +86,21 @@ class RealmLinesTest {
         ann.m_8999_(level, 40.5, 65, 41.5, 0, 0);
         assertTrue(ann.f_8941_.m_9280_(siphon));
         assertTrue(avatar.m_6469_(blow, 5), "with its siphon broken the god can be hurt");
+    }
+
+    @Test
+    void aRowanSprigWardsOnlyOverADoorWithIronByIt() {
+        BlockState sprig = WedeRegistry.ROWAN_SPRIG.get().m_49966_();
+        BlockPos bare = new BlockPos(400, 70, 400);
+        BlockPos overDoor = new BlockPos(500, 70, 500);
+        level.m_46597_(bare, sprig);
+        level.m_46597_(overDoor, sprig);
+        level.m_46597_(overDoor.m_6625_(2), Blocks.f_50166_.m_49966_());
+        assertTrue(FolcData.get(Host.server()).sprigs.containsAll(java.util.List.of(bare, overDoor)),
+                "placed sprigs are registered");
+        assertFalse(Wards.warded(level, bare.m_7918_(3, -5, 3)), "a sprig with no door below wards nothing");
+        assertTrue(Wards.warded(level, overDoor.m_7918_(5, -5, 5)), "an iron door below: warded within reach");
+        assertFalse(Wards.warded(level, overDoor.m_7918_(30, 0, 0)), "out of reach");
     }
 
     @Test
