@@ -7,6 +7,8 @@ import java.io.IOException;
 public interface Tag {
     /** TAG_COMPOUND */
     byte TAG_COMPOUND = 10;
+    /** TAG_INT_ARRAY */
+    byte TAG_INT_ARRAY = 11;
     /** TAG_LONG */
     byte TAG_LONG = 4;
 
