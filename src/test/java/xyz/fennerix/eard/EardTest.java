@@ -1,6 +1,6 @@
 /*
  * Eard through the start and the web-app stand-in: the staff's seal list and moves (the unfinished
- * hour never wears), a broken siphon opens a mend site and is told to the site as a deed, and the
+ * hour never wears) and the map written, a broken siphon opens a mend site and is told to the site as a deed, and the
  * land bond grows from a night's rest and a day's building (the sixteenth block pays, once a day).
  */
 package xyz.fennerix.eard;
@@ -8,10 +8,12 @@ package xyz.fennerix.eard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -39,7 +41,7 @@ class EardTest {
     @BeforeAll
     static void boot() throws Exception {
         server = Boot.boot(game, "auren-eard.toml",
-                "[bond]\nenabled = true\n[seals]\nenabled = true\n[mending]\nenabled = true\n");
+                "[bond]\nenabled = true\n[seals]\nenabled = true\n[mending]\nenabled = true\n[map]\nenabled = true\n");
         ann = Boot.character("Ann", 3, "ann", "Ann");
     }
 
@@ -47,7 +49,7 @@ class EardTest {
     static void stop() { Boot.stop(); }
 
     @Test
-    void theStaffListAndMoveTheSeals() {
+    void theStaffListAndMoveTheSealsAndWriteTheMap() throws Exception {
         String list = Boot.said(ann, "/eard admin seal");
         assertEquals(7, list.lines().count(), list);
         assertTrue(list.contains("1 the Witness (): 100"), list);
@@ -55,6 +57,9 @@ class EardTest {
         assertEquals(70, EardApi.sealHealth(server, "witness"));
         assertEquals("now 100", Boot.said(ann, "/eard admin seal unfinished_hour -30"));
         assertEquals("seals are off, or no such seal", Boot.said(ann, "/eard admin seal nowhere 5"));
+        assertEquals("written to world/data/auren_eard_map.json", Boot.said(ann, "/eard admin export"));
+        JsonObject map = JsonParser.parseString(Files.readString(game.resolve("world/data/auren_eard_map.json"))).getAsJsonObject();
+        assertTrue(map.has("lines") && map.has("pumps") && map.has("seals") && map.has("mending_score"), map.toString());
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Spraec through the start: speech carries by its range and in the speaker's tongue (scrambled for a
  * listener who does not know it, plain once taught), a whisper unheard is noted; a speaking horn
- * carries a voice farther through the voice-chat stand-in's distance event.
+ * carries a voice farther through the voice-chat stand-in's distance event, and a staff voice speaks
+ * through an NPC's throat to those near it.
  */
 package xyz.fennerix.spraec;
 
@@ -16,6 +17,8 @@ import host.Host;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.npc.Villager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,7 +36,7 @@ class SpraecTest {
     static void boot() throws Exception {
         System.setProperty("auren.spraec.test", "true");
         server = Boot.boot(game, "auren-spraec.toml",
-                "[local]\nenabled = true\n[tongues]\nenabled = true\n[voice]\nhorn = true\nhornRange = 96.0\n");
+                "[local]\nenabled = true\n[tongues]\nenabled = true\n[voice]\nhorn = true\nhornRange = 96.0\nthroat = true\n");
         ann = Boot.character("Ann", 2, "ann", "Ann");
         bob = Boot.character("Bob", 0, "bob", "Bob");
         cyn = Boot.character("Cyn", 0, "cyn", "Cyn");
@@ -78,5 +81,19 @@ class SpraecTest {
         String heard = Boot.said(ann, "/spraec test heard");
         assertTrue(heard.contains("TEST distance Bob 96.0"), heard);
         assertTrue(heard.contains("TEST connection Bob installed connected"), heard);
+    }
+
+    @Test
+    void aStaffVoiceSpeaksThroughAThroat() {
+        Villager npc = EntityType.f_20492_.m_20615_(bob.m_284548_());
+        npc.m_7678_(12.5, 65, 0.5, 0, 0);
+        bob.m_284548_().m_7967_(npc);
+        assertTrue(Boot.said(ann, "/spraec throat " + npc.m_20148_()).startsWith("Your voice now comes from "));
+        Boot.said(ann, "/spraec test mic Ann 3");
+        String heard = Boot.said(ann, "/spraec test heard");
+        assertTrue(heard.contains("TEST carried Ann 3"), heard);
+        assertTrue(heard.contains("TEST heard Bob 3 ") && heard.contains("entity=" + npc.m_20148_() + " distance=48.0"), heard);
+        assertTrue(!heard.contains("TEST heard Ann") && !heard.contains("TEST heard Cyn"), "not the speaker, not the far");
+        assertEquals("Your voice is your own again.", Boot.said(ann, "/spraec throat off"));
     }
 }
