@@ -96,4 +96,14 @@ class EardTest {
         MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(ann.m_284548_(), new BlockPos(600 + i, 65, 600),
                 Blocks.f_50069_.m_49966_(), ann));
     }
+
+    @Test
+    void aBadLandFileIsRefusedAndTheLandKeepsWhatItHad() throws Exception {
+        Path places = game.resolve("config/auren/eard/places.json");
+        Files.writeString(places, "{\"places\": [{\"name\": \"Hollow\", \"kind\": \"holy\", \"x\": 0, \"z\": 0, \"radius\": 9}]}");
+        assertEquals("REFUSED: places.json: unknown kind holy", Boot.said(ann, "/eard admin reload"));
+        assertEquals(7, Land.seals.size());
+        Files.writeString(places, "{\"places\": [{\"name\": \"Hollow\", \"kind\": \"rich\", \"x\": 0, \"z\": 0, \"radius\": 9}]}");
+        assertEquals("eard reloaded: 0 line kinds, 1 places, 7 seals, stone-line not set", Boot.said(ann, "/eard admin reload"));
+    }
 }

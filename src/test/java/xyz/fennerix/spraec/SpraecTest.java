@@ -68,6 +68,8 @@ class SpraecTest {
         assertEquals(last(ann), last(bob));
         Host.type(ann, "~psst");
         assertEquals("[bar] No one is close enough to hear your whisper.", last(ann));
+        Host.type(ann, "((brb))");
+        assertEquals("[OOC] Ann: brb", last(cyn), "out of character reaches everyone, plainly");
     }
 
     @Test
