@@ -85,8 +85,9 @@ public final class Law {
         return at;
     }
 
-    /** Asks the site for the player's standing and keeps it in STATE. */
+    /** Asks the site for the player's standing and keeps it in STATE (a player with no character has none). */
     static CompletableFuture<Void> refresh(ServerPlayer p) {
+        if (AurenApi.characterId(p) == null) return CompletableFuture.completedFuture(null);
         return call("state", who(p)).thenAccept(r -> AurenServer.onServerThread(p.f_8924_, () -> {
             if (r instanceof ApiResult.Ok<JsonObject> ok && ok.body() != null) STATE.put(p.m_20148_(), ok.body());
         }));
