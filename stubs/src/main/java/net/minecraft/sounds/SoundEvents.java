@@ -1,21 +1,21 @@
-/* Stand-in for Minecraft's SoundEvents (1.20.1, SRG names): the vanilla sounds the mods play. */
+/* Stand-in for Minecraft's SoundEvents (1.20.1, SRG names): the vanilla sounds the mods name. */
 package net.minecraft.sounds;
 
 import net.minecraft.resources.ResourceLocation;
 
 public final class SoundEvents {
     /** BELL_BLOCK */
-    public static final SoundEvent f_11699_ = of("block.bell.use");
+    public static final SoundEvent f_11699_ = SoundEvent.m_262824_(new ResourceLocation("block.bell.use"));
+    /** WOLF_HOWL */
+    public static final SoundEvent f_12620_ = SoundEvent.m_262824_(new ResourceLocation("entity.wolf.howl"));
     /** BOAT_PADDLE_WATER */
-    public static final SoundEvent f_11886_ = of("entity.boat.paddle_water");
+    public static final SoundEvent f_11886_ = SoundEvent.m_262824_(new ResourceLocation("entity.boat.paddle_water"));
     /** GENERIC_SPLASH */
-    public static final SoundEvent f_11917_ = of("entity.generic.splash");
+    public static final SoundEvent f_11917_ = SoundEvent.m_262824_(new ResourceLocation("entity.generic.splash"));
     /** FIRE_EXTINGUISH */
-    public static final SoundEvent f_11937_ = of("block.fire.extinguish");
+    public static final SoundEvent f_11937_ = SoundEvent.m_262824_(new ResourceLocation("block.fire.extinguish"));
     /** FLINTANDSTEEL_USE */
-    public static final SoundEvent f_11942_ = of("item.flintandsteel.use");
+    public static final SoundEvent f_11942_ = SoundEvent.m_262824_(new ResourceLocation("item.flintandsteel.use"));
 
     private SoundEvents() {}
-
-    private static SoundEvent of(String id) { return new SoundEvent(new ResourceLocation(id)); }
 }

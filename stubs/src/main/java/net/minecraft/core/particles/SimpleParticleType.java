@@ -1,8 +1,11 @@
-/* Stand-in for Minecraft's SimpleParticleType: a particle with no options. */
+/* Stand-in for Minecraft's SimpleParticleType (1.20.1, SRG names): a particle kind with no options. */
 package net.minecraft.core.particles;
 
 public class SimpleParticleType implements ParticleOptions {
-    public final String id;
+    private final String name;
 
-    public SimpleParticleType(String id) { this.id = id; }
+    public SimpleParticleType(String name) { this.name = name; }
+
+    @Override
+    public String toString() { return name; }
 }

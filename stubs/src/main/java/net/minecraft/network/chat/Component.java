@@ -26,9 +26,20 @@ public interface Component extends Message {
     /** empty */
     static MutableComponent m_237119_() { return m_237113_(""); }
 
-    /** copy */
-    default MutableComponent m_6881_() { return Component.m_237119_().m_7220_(this); }
+    /** translatableWithFallback */
+    static MutableComponent m_264642_(String key, String fallback, Object... args) {
+        return new MutableComponent(null, key, args).withFallback(fallback);
+    }
+
+    /** copy: a mutable copy of this component. */
+    MutableComponent m_6881_();
+
+    /** getContents */
+    ComponentContents m_214077_();
 
     /** getSiblings */
     List<Component> m_7360_();
+
+    /** getStyle */
+    Style m_7383_();
 }

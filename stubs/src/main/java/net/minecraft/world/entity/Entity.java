@@ -32,7 +32,7 @@ public abstract class Entity implements CommandSource {
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
     private Vec3 deltaMovement = new Vec3(0, 0, 0);
-    private final int id = IDS.incrementAndGet();
+    private int id = IDS.incrementAndGet();
     private Level level;
     private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private CompoundTag persistentData;
@@ -337,4 +337,10 @@ public abstract class Entity implements CommandSource {
         yRot = yaw;
         xRot = pitch;
     }
+
+    /** setId */
+    public void m_20234_(int value) { id = value; }
+
+    /** Why an entity left its level. */
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 }

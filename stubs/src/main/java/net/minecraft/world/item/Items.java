@@ -68,6 +68,10 @@ public final class Items {
     public static final Item f_42715_ = register("nautilus_shell", new Item(new Item.Properties()));
     /** HONEY_BOTTLE */
     public static final Item f_42787_ = register("honey_bottle", new Item(new Item.Properties().m_41487_(16)));
+    /** LEATHER_CHESTPLATE */
+    public static final Item f_42408_ = register("leather_chestplate", new DyeableArmorItem(new Item.Properties().m_41487_(1)));
+    /** WRITTEN_BOOK */
+    public static final Item f_42615_ = register("written_book", new Item(new Item.Properties().m_41487_(16)));
 
     private Items() {}
 

@@ -1,4 +1,4 @@
-/* Stand-in for Forge's ObfuscationReflectionHelper: a field by its SRG name, made accessible. */
+/* Stand-in for Forge's ObfuscationReflectionHelper: a field by its SRG name (the stand-in's names are SRG names already), made accessible, and its value. */
 package net.minecraftforge.fml.util;
 
 import java.lang.reflect.Field;
@@ -12,6 +12,15 @@ public final class ObfuscationReflectionHelper {
             f.setAccessible(true);
             return f;
         } catch (NoSuchFieldException e) {
+            throw new UnableToFindFieldException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T, E> T getPrivateValue(Class<? super E> type, E instance, String fieldName) {
+        try {
+            return (T) findField(type, fieldName).get(instance);
+        } catch (IllegalAccessException e) {
             throw new UnableToFindFieldException(e);
         }
     }
