@@ -137,7 +137,7 @@ public final class AurenLaf {
      * plus a block item of the same name, and returns only the block entry.
      */
     private static RegistryObject<Block> ore(String name) {
-        var block = BLOCKS.register(name, () -> new DropExperienceBlock(
+        RegistryObject<Block> block = BLOCKS.register(name, () -> new DropExperienceBlock(
                 BlockBehaviour.Properties.m_60926_(Blocks.f_152474_)));
         // block.get() sits inside the item supplier, so it runs only once the block registry has
         // been filled.

@@ -4,8 +4,22 @@ package net.minecraft.sounds;
 import net.minecraft.resources.ResourceLocation;
 
 public final class SoundEvents {
+    /** ANVIL_LAND */
+    public static final SoundEvent f_11668_ = SoundEvent.m_262824_(new ResourceLocation("block.anvil.land"));
+    /** BEACON_ACTIVATE */
+    public static final SoundEvent f_11687_ = SoundEvent.m_262824_(new ResourceLocation("block.beacon.activate"));
     /** BELL_BLOCK */
     public static final SoundEvent f_11699_ = SoundEvent.m_262824_(new ResourceLocation("block.bell.use"));
+    /** CHEST_OPEN */
+    public static final SoundEvent f_11749_ = SoundEvent.m_262824_(new ResourceLocation("block.chest.open"));
+    /** COMPOSTER_FILL */
+    public static final SoundEvent f_11769_ = SoundEvent.m_262824_(new ResourceLocation("block.composter.fill"));
+    /** ENDER_DRAGON_GROWL */
+    public static final SoundEvent f_11847_ = SoundEvent.m_262824_(new ResourceLocation("entity.ender_dragon.growl"));
+    /** PLAYER_LEVELUP */
+    public static final SoundEvent f_12275_ = SoundEvent.m_262824_(new ResourceLocation("entity.player.levelup"));
+    /** ENDERMAN_TELEPORT */
+    public static final SoundEvent f_12317_ = SoundEvent.m_262824_(new ResourceLocation("entity.enderman.teleport"));
     /** WOLF_HOWL */
     public static final SoundEvent f_12620_ = SoundEvent.m_262824_(new ResourceLocation("entity.wolf.howl"));
     /** BOAT_PADDLE_WATER */

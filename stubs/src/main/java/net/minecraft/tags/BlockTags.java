@@ -20,6 +20,8 @@ public final class BlockTags {
 
     /** DIRT */
     public static final TagKey<Block> f_144274_ = create(new ResourceLocation("dirt"));
+    /** MINEABLE_WITH_PICKAXE */
+    public static final TagKey<Block> f_144282_ = create(new ResourceLocation("mineable/pickaxe"));
 
     private BlockTags() {}
 

@@ -8,12 +8,18 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_123745_ = new SimpleParticleType("soul_fire_flame");
     /** BUBBLE */
     public static final SimpleParticleType f_123746_ = new SimpleParticleType("bubble");
+    /** HAPPY_VILLAGER */
+    public static final SimpleParticleType f_123748_ = new SimpleParticleType("happy_villager");
+    /** HEART */
+    public static final SimpleParticleType f_123750_ = new SimpleParticleType("heart");
     /** ENCHANT */
     public static final SimpleParticleType f_123755_ = new SimpleParticleType("enchant");
     /** END_ROD */
     public static final SimpleParticleType f_123759_ = new SimpleParticleType("end_rod");
     /** FALLING_WATER */
     public static final SimpleParticleType f_123762_ = new SimpleParticleType("smoke");
+    /** SWEEP_ATTACK */
+    public static final SimpleParticleType f_123766_ = new SimpleParticleType("sweep_attack");
     /** PORTAL */
     public static final SimpleParticleType f_123789_ = new SimpleParticleType("portal");
     /** REVERSE_PORTAL */

@@ -21,6 +21,9 @@ public class DamageSource {
         this.id = id;
     }
 
+    /** is(tag): whether this kind of harm is in the damage-type tag (its id, read as minecraft:<id>). */
+    public boolean m_269533_(net.minecraft.tags.TagKey<DamageType> tag) { return tag.contains(new net.minecraft.resources.ResourceLocation(id)); }
+
     /** getEntity: who is to blame (the shooter of an arrow). */
     public Entity m_7639_() { return causing; }
 

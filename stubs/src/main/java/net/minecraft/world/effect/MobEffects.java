@@ -12,20 +12,32 @@ public final class MobEffects {
     public static final MobEffect f_19597_ = register("slowness", MobEffectCategory.HARMFUL, 0x8BAFE0);
     /** DAMAGE_BOOST */
     public static final MobEffect f_19600_ = register("strength", MobEffectCategory.BENEFICIAL, 0xFFC700);
+    /** CONFUSION */
+    public static final MobEffect f_19604_ = register("nausea", MobEffectCategory.HARMFUL, 0x551D4A);
     /** REGENERATION */
     public static final MobEffect f_19605_ = register("regeneration", MobEffectCategory.BENEFICIAL, 0xCD5CAB);
+    /** DAMAGE_RESISTANCE */
+    public static final MobEffect f_19606_ = register("resistance", MobEffectCategory.BENEFICIAL, 0x9146F0);
     /** INVISIBILITY */
     public static final MobEffect f_19609_ = register("invisibility", MobEffectCategory.BENEFICIAL, 0xF6F6F6);
     /** BLINDNESS */
     public static final MobEffect f_19610_ = register("blindness", MobEffectCategory.HARMFUL, 0x1F1F23);
     /** HUNGER */
     public static final MobEffect f_19612_ = register("hunger", MobEffectCategory.HARMFUL, 0x587653);
+    /** POISON */
+    public static final MobEffect f_19614_ = register("poison", MobEffectCategory.HARMFUL, 0x87A363);
+    /** WITHER */
+    public static final MobEffect f_19615_ = register("wither", MobEffectCategory.HARMFUL, 0x736156);
+    /** ABSORPTION */
+    public static final MobEffect f_19617_ = register("absorption", MobEffectCategory.BENEFICIAL, 0x2552A5);
     /** GLOWING */
     public static final MobEffect f_19619_ = register("glowing", MobEffectCategory.NEUTRAL, 0x94A061);
     /** LEVITATION */
     public static final MobEffect f_19620_ = register("levitation", MobEffectCategory.HARMFUL, 0xCEFFFF);
     /** LUCK */
     public static final MobEffect f_19621_ = register("luck", MobEffectCategory.BENEFICIAL, 0x59C106);
+    /** DARKNESS */
+    public static final MobEffect f_216964_ = register("darkness", MobEffectCategory.HARMFUL, 0x292721);
 
     private MobEffects() {}
 

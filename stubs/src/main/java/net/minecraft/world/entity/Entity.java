@@ -61,6 +61,9 @@ public abstract class Entity implements CommandSource {
     /** discard */
     public void m_146870_() { removed = true; }
 
+    /** getEyePosition: the position raised to eye height. */
+    public Vec3 m_146892_() { return new Vec3(x, y + type.height() * 0.85, z); }
+
     /** getBlockX */
     public int m_146903_() { return (int) Math.floor(x); }
 
@@ -167,6 +170,9 @@ public abstract class Entity implements CommandSource {
 
     /** isSpectator */
     public boolean m_5833_() { return false; }
+
+    /** push: adds to the motion. */
+    public void m_5997_(double dx, double dy, double dz) { deltaMovement = deltaMovement.m_82520_(dx, dy, dz); }
 
     /** moveTo(x, y, z) */
     public void m_6027_(double x, double y, double z) { m_6034_(x, y, z); }

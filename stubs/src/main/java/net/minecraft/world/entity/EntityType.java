@@ -40,6 +40,9 @@ public class EntityType<T extends Entity> {
 
     public float height() { return height; }
 
+    /** is(tag) */
+    public boolean m_204039_(net.minecraft.tags.TagKey<EntityType<?>> tag) { return tag.contains(ForgeRegistries.ENTITY_TYPES.getKey(this)); }
+
     /** create */
     public T m_20615_(Level level) { return factory.m_20721_(this, level); }
 

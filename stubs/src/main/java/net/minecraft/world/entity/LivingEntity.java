@@ -30,6 +30,9 @@ public abstract class LivingEntity extends Entity {
         health = m_21233_();
     }
 
+    /** addEffect, with the entity that gave it. */
+    public boolean m_147207_(net.minecraft.world.effect.MobEffectInstance effect, Entity source) { return m_7292_(effect); }
+
     /** setItemInHand */
     public void m_21008_(InteractionHand hand, ItemStack stack) { hands[hand.ordinal()] = stack; }
 
@@ -56,6 +59,9 @@ public abstract class LivingEntity extends Entity {
 
     /** getMaxHealth */
     public float m_21233_() { return (float) m_21051_(Attributes.f_22276_).m_22135_(); }
+
+    /** getMobType */
+    public MobType m_6336_() { return MobType.f_21640_; }
 
     /** hurt: an attack the attack event may cancel, then damage the hurt event may change; false when nothing was taken. */
     public boolean m_6469_(DamageSource source, float amount) {

@@ -25,6 +25,12 @@ public class Item implements ItemLike {
     /** getMaxDamage */
     public int m_41462_() { return properties.maxDamage; }
 
+    /** isEdible */
+    public boolean m_41472_() { return properties.food != null; }
+
+    /** getFoodProperties */
+    public net.minecraft.world.food.FoodProperties m_41473_() { return properties.food; }
+
     /** getDescriptionId: item.<namespace>.<path>. */
     public String m_5524_() {
         ResourceLocation id = ForgeRegistries.ITEMS.getKey(this);
@@ -34,6 +40,15 @@ public class Item implements ItemLike {
     /** asItem */
     @Override
     public Item m_5456_() { return this; }
+
+    /** isFoil: whether the stack shimmers (an enchanted one does). */
+    public boolean m_5812_(ItemStack stack) { return stack.m_41793_(); }
+
+    /** finishUsingItem: eating takes one from the stack. */
+    public ItemStack m_5922_(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) {
+        if (m_41472_()) stack.m_41774_(1);
+        return stack;
+    }
 
     /** useOn: nothing happens. */
     public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) { return net.minecraft.world.InteractionResult.PASS; }
@@ -48,14 +63,22 @@ public class Item implements ItemLike {
 
     public static class Properties {
         boolean fireResistant;
+        net.minecraft.world.food.FoodProperties food;
         int maxDamage;
         int maxStackSize = 64;
+        Rarity rarity = Rarity.COMMON;
 
         /** fireResistant */
         public Properties m_41486_() { fireResistant = true; return this; }
 
         /** stacksTo */
         public Properties m_41487_(int size) { maxStackSize = size; return this; }
+
+        /** food */
+        public Properties m_41489_(net.minecraft.world.food.FoodProperties food) { this.food = food; return this; }
+
+        /** rarity */
+        public Properties m_41497_(Rarity rarity) { this.rarity = rarity; return this; }
 
         /** durability: also makes the stack size one. */
         public Properties m_41503_(int damage) { maxDamage = damage; maxStackSize = 1; return this; }

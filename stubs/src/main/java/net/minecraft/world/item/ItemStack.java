@@ -28,11 +28,22 @@ public final class ItemStack {
         this.count = count;
     }
 
+    /** Forge: the enchantment's level on this stack, 0 when absent. */
+    public int getEnchantmentLevel(net.minecraft.world.item.enchantment.Enchantment enchantment) {
+        return net.minecraft.world.item.enchantment.EnchantmentHelper.m_44843_(enchantment, this);
+    }
+
+    /** Forge: what eating this stack gives, or null. */
+    public net.minecraft.world.food.FoodProperties getFoodProperties(net.minecraft.world.entity.LivingEntity entity) { return m_41720_().m_41473_(); }
+
     /** isSameItemSameTags */
     public static boolean m_150942_(ItemStack a, ItemStack b) {
         return a.m_41720_() == b.m_41720_() && (a.m_41619_() && b.m_41619_() || Objects.equals(a.tag, b.tag));
     }
 
+
+    /** isEdible */
+    public boolean m_41614_() { return m_41720_().m_41472_(); }
 
     /** hurtAndBreak: the damage is kept; at the item's limit (none here) it would break. */
     public <T extends net.minecraft.world.entity.LivingEntity> void m_41622_(int amount, T entity, java.util.function.Consumer<T> onBreak) { damage += amount; }

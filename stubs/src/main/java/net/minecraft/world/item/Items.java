@@ -24,6 +24,8 @@ public final class Items {
     public static final Item f_42390_ = register("diamond_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(1561)));
     /** STICK */
     public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));
+    /** BOWL */
+    public static final Item f_42399_ = register("bowl", new Item(new Item.Properties()));
     /** WHEAT_SEEDS */
     public static final Item f_42404_ = register("wheat_seeds", new ItemNameBlockItem(Blocks.f_50092_, new Item.Properties()));
     /** WHEAT */
@@ -40,6 +42,10 @@ public final class Items {
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
     /** WOODEN_PICKAXE */
     public static final Item f_42422_ = register("wooden_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(59)));
+    /** GOLDEN_APPLE */
+    public static final Item f_42436_ = register("golden_apple", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(4).m_38758_(1.2f).m_38765_().m_38767_())));
+    /** ENCHANTED_GOLDEN_APPLE */
+    public static final Item f_42437_ = register("enchanted_golden_apple", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(4).m_38758_(1.2f).m_38765_().m_38767_())));
     /** BUCKET */
     public static final Item f_42446_ = register("bucket", new Item(new Item.Properties().m_41487_(16)));
     /** SADDLE */
@@ -55,17 +61,29 @@ public final class Items {
     public static final Item f_42523_ = register("fishing_rod", new Item(new Item.Properties().m_41503_(64)));
     /** COD */
     public static final Item f_42526_ = register("cod", new Item(new Item.Properties()));
+    /** SALMON */
+    public static final Item f_42527_ = register("salmon", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(2).m_38758_(0.1f).m_38767_())));
+    /** DRIED_KELP */
+    public static final Item f_42576_ = register("dried_kelp", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(1).m_38758_(0.3f).m_38767_())));
+    /** ROTTEN_FLESH */
+    public static final Item f_42583_ = register("rotten_flesh", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(4).m_38758_(0.1f).m_38767_())));
     /** GLASS_BOTTLE */
     public static final Item f_42590_ = register("glass_bottle", new Item(new Item.Properties()));
+    /** SPIDER_EYE */
+    public static final Item f_42591_ = register("spider_eye", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(2).m_38758_(0.8f).m_38767_())));
     /** FIRE_CHARGE */
     public static final Item f_42613_ = register("fire_charge", new Item(new Item.Properties()));
 
     /** NAME_TAG */
     public static final Item f_42656_ = register("name_tag", new Item(new Item.Properties()));
+    /** GOLDEN_CARROT */
+    public static final Item f_42677_ = register("golden_carrot", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(6).m_38758_(1.2f).m_38767_())));
     /** ENCHANTED_BOOK */
     public static final Item f_42690_ = register("enchanted_book", new Item(new Item.Properties().m_41487_(1)));
     /** NAUTILUS_SHELL */
     public static final Item f_42715_ = register("nautilus_shell", new Item(new Item.Properties()));
+    /** SUSPICIOUS_STEW */
+    public static final Item f_42718_ = register("suspicious_stew", new Item(new Item.Properties().m_41487_(1).m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(6).m_38758_(0.6f).m_38765_().m_38767_())));
     /** HONEY_BOTTLE */
     public static final Item f_42787_ = register("honey_bottle", new Item(new Item.Properties().m_41487_(16)));
     /** LEATHER_CHESTPLATE */

@@ -136,6 +136,12 @@ public abstract class Level implements LevelAccessor {
     /** isLoaded: every position is. */
     public boolean m_46749_(BlockPos pos) { return true; }
 
+    /** getMaxLocalRawBrightness: no light engine; full light by day, dim by night. */
+    public int m_46803_(net.minecraft.core.BlockPos pos) {
+        long t = dayTime % 24000;
+        return t >= 13000 && t < 23000 ? 4 : 15;
+    }
+
     /** isLoaded: every column within the world border is. */
     @Override
     public boolean m_46805_(BlockPos pos) { return Math.abs(pos.m_123341_()) < 30_000_000 && Math.abs(pos.m_123343_()) < 30_000_000; }

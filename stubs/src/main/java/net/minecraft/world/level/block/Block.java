@@ -37,6 +37,13 @@ public class Block extends BlockBehaviour implements ItemLike {
         return java.util.List.of(new net.minecraft.world.item.ItemStack(item));
     }
 
+    /** dropResources: the block's drops popped at it. */
+    public static void m_49881_(BlockState state, net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.level.block.entity.BlockEntity entity, net.minecraft.world.entity.Entity breaker,
+            net.minecraft.world.item.ItemStack tool) {
+        for (var stack : m_49874_(state, level, pos, entity, breaker, tool)) m_49840_(level, pos, stack);
+    }
+
     /** registerDefaultState */
     protected final void m_49959_(BlockState state) { defaultState = state; }
 

@@ -12,6 +12,34 @@ public class PlayerEvent extends LivingEvent {
     @Override
     public Player getEntity() { return (Player) super.getEntity(); }
 
+    /** A player is breaking a block: the speed it breaks at, which listeners may change. */
+    @net.minecraftforge.eventbus.api.Cancelable
+    public static class BreakSpeed extends PlayerEvent {
+        private float newSpeed;
+        private final float originalSpeed;
+        private final java.util.Optional<net.minecraft.core.BlockPos> pos;
+        private final net.minecraft.world.level.block.state.BlockState state;
+
+        public BreakSpeed(Player player, net.minecraft.world.level.block.state.BlockState state, float original,
+                net.minecraft.core.BlockPos pos) {
+            super(player);
+            this.state = state;
+            this.originalSpeed = original;
+            this.newSpeed = original;
+            this.pos = java.util.Optional.ofNullable(pos);
+        }
+
+        public float getNewSpeed() { return newSpeed; }
+
+        public float getOriginalSpeed() { return originalSpeed; }
+
+        public java.util.Optional<net.minecraft.core.BlockPos> getPosition() { return pos; }
+
+        public net.minecraft.world.level.block.state.BlockState getState() { return state; }
+
+        public void setNewSpeed(float newSpeed) { this.newSpeed = newSpeed; }
+    }
+
     /** A player took a crafted stack out of a crafting grid. */
     public static class ItemCraftedEvent extends PlayerEvent {
         private final ItemStack crafting;
@@ -42,5 +70,17 @@ public class PlayerEvent extends LivingEvent {
 
     public static class PlayerLoggedOutEvent extends PlayerEvent {
         public PlayerLoggedOutEvent(Player player) { super(player); }
+    }
+
+    /** A player came back into the world after death (or from the End). */
+    public static class PlayerRespawnEvent extends PlayerEvent {
+        private final boolean endConquered;
+
+        public PlayerRespawnEvent(Player player, boolean endConquered) {
+            super(player);
+            this.endConquered = endConquered;
+        }
+
+        public boolean isEndConquered() { return endConquered; }
     }
 }

@@ -75,6 +75,9 @@ public abstract class BlockBehaviour {
             return this;
         }
 
+        /** strength, the same against explosions */
+        public Properties m_60978_(float strength) { return m_60913_(strength, strength); }
+
         /** copy: another block's properties. */
         public static Properties m_60926_(BlockBehaviour block) {
             Properties from = block.f_60439_, p = new Properties();

@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft's EnchantmentCategory (1.20.1): which kind of item an enchantment goes on. */
+package net.minecraft.world.item.enchantment;
+
+public enum EnchantmentCategory {
+    ARMOR, ARMOR_FEET, ARMOR_LEGS, ARMOR_CHEST, ARMOR_HEAD, WEAPON, DIGGER, FISHING_ROD, TRIDENT, BREAKABLE, BOW,
+    WEARABLE, CROSSBOW, VANISHABLE
+}
