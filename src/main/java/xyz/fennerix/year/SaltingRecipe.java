@@ -38,7 +38,7 @@ public final class SaltingRecipe extends CustomRecipe {
     }
 
     @Override
-    public boolean matches(CraftingContainer inv, Level level) {
+    public boolean m_5818_(CraftingContainer inv, Level level) {
         int salt = 0;
         int food = 0;
         for (int i = 0; i < inv.m_6643_(); i++) {
@@ -54,7 +54,7 @@ public final class SaltingRecipe extends CustomRecipe {
     }
 
     @Override
-    public ItemStack assemble(CraftingContainer inv, RegistryAccess reg) {
+    public ItemStack m_5874_(CraftingContainer inv, RegistryAccess reg) {
         for (int i = 0; i < inv.m_6643_(); i++) {
             ItemStack s = inv.m_8020_(i);
             if (s.m_41619_() || !saltable(s)) continue;

@@ -18,6 +18,8 @@ public final class BlockTags {
     /** SNOW */
     public static final TagKey<Block> f_13073_ = create(new ResourceLocation("snow"));
 
+    /** DOORS */
+    public static final TagKey<Block> f_13103_ = create(new ResourceLocation("doors"));
     /** DIRT */
     public static final TagKey<Block> f_144274_ = create(new ResourceLocation("dirt"));
     /** MINEABLE_WITH_PICKAXE */

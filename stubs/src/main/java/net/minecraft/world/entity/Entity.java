@@ -197,6 +197,13 @@ public abstract class Entity implements CommandSource {
     /** isControlledByLocalInstance: no client steers here. */
     public boolean m_6109_() { return false; }
 
+    /** getDirection: the horizontal way the entity faces. */
+    public net.minecraft.core.Direction m_6350_() {
+        int q = Math.floorMod(Math.round(yRot / 90f), 4);
+        return new net.minecraft.core.Direction[] {net.minecraft.core.Direction.SOUTH, net.minecraft.core.Direction.WEST,
+                net.minecraft.core.Direction.NORTH, net.minecraft.core.Direction.EAST}[q];
+    }
+
     /** acceptsSuccess */
     @Override
     public boolean m_6999_() { return false; }

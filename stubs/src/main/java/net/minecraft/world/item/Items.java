@@ -67,6 +67,8 @@ public final class Items {
     public static final Item f_42576_ = register("dried_kelp", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(1).m_38758_(0.3f).m_38767_())));
     /** ROTTEN_FLESH */
     public static final Item f_42583_ = register("rotten_flesh", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(4).m_38758_(0.1f).m_38767_())));
+    /** POTION */
+    public static final Item f_42589_ = register("potion", new Item(new Item.Properties().m_41487_(1)));
     /** GLASS_BOTTLE */
     public static final Item f_42590_ = register("glass_bottle", new Item(new Item.Properties()));
     /** SPIDER_EYE */

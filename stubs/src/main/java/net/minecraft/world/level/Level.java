@@ -89,6 +89,9 @@ public abstract class Level implements LevelAccessor {
     /** damageSources */
     public net.minecraft.world.damagesource.DamageSources m_269111_() { return damageSources; }
 
+    /** getBrightness: no light engine; sky light is full under open sky, block light is none. */
+    public int m_45517_(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY && m_45527_(pos) ? 15 : 0; }
+
     /** canSeeSky: nothing but air above. */
     public boolean m_45527_(BlockPos pos) {
         for (int y = pos.m_123342_() + 1; y < m_151558_(); y++) if (!m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_60795_()) return false;

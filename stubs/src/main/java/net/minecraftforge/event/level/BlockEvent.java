@@ -30,6 +30,28 @@ public class BlockEvent extends Event {
 
     public BlockState getState() { return state; }
 
+    /** A tool is about to change the block (a hoe tilling, an axe stripping); cancelling stops it. */
+    @Cancelable
+    public static class BlockToolModificationEvent extends BlockEvent {
+        private final Player player;
+        private final boolean simulate;
+        private final net.minecraftforge.common.ToolAction toolAction;
+
+        public BlockToolModificationEvent(LevelAccessor level, BlockPos pos, BlockState state, Player player,
+                net.minecraftforge.common.ToolAction toolAction, boolean simulate) {
+            super(level, pos, state);
+            this.player = player;
+            this.toolAction = toolAction;
+            this.simulate = simulate;
+        }
+
+        public Player getPlayer() { return player; }
+
+        public net.minecraftforge.common.ToolAction getToolAction() { return toolAction; }
+
+        public boolean isSimulated() { return simulate; }
+    }
+
     /** A player is about to break the block; cancelling keeps it. */
     @Cancelable
     public static class BreakEvent extends BlockEvent {

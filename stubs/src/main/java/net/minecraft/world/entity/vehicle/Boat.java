@@ -10,6 +10,12 @@ import net.minecraft.world.level.Level;
 public class Boat extends Entity {
     public Boat(EntityType<? extends Boat> type, Level level) { super(type, level); }
 
+    /** A boat set at a position. */
+    public Boat(Level level, double x, double y, double z) {
+        this(EntityType.f_20552_, level);
+        m_6034_(x, y, z);
+    }
+
     /** getDropItem */
     public Item m_38369_() { return Items.f_42453_; }
 }

@@ -65,6 +65,9 @@ public abstract class BlockBehaviour {
         /** of */
         public static Properties m_284310_() { return new Properties(); }
 
+        /** mapColor */
+        public Properties m_284180_(net.minecraft.world.level.material.MapColor colour) { return this; }
+
         /** noCollission */
         public Properties m_60910_() { hasCollision = false; occlusion = false; return this; }
 
