@@ -86,6 +86,9 @@ public class MinecraftServer implements CommandSource {
     @Override
     public boolean m_6102_() { return true; }
 
+    /** getServerDirectory: where the world folder lies. */
+    public java.io.File m_6237_() { return worldFolder.toAbsolutePath().getParent().toFile(); }
+
     /** getSpawnProtectionRadius */
     public int m_6396_() { return 16; }
 
@@ -102,6 +105,7 @@ public class MinecraftServer implements CommandSource {
     public void reloadResources() {
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        advancements.reload(resources);
         for (PreparableReloadListener listener : event.getListeners()) listener.reload(resources);
     }
 
@@ -115,4 +119,12 @@ public class MinecraftServer implements CommandSource {
 
     /** The world folder. */
     public Path worldFolder() { return worldFolder; }
+
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+
+    /** getAdvancements */
+    public ServerAdvancementManager m_129889_() { return advancements; }
+
+    /** getPlayerCount */
+    public int m_7416_() { return playerList.m_11314_().size(); }
 }

@@ -12,6 +12,10 @@ public final class BlockTags {
     /** LEAVES */
     public static final TagKey<Block> f_13035_ = create(new ResourceLocation("leaves"));
 
+    /** FLOWERS */
+    public static final TagKey<Block> f_13041_ = create(new ResourceLocation("flowers"));
+    /** ICE */
+    public static final TagKey<Block> f_13047_ = create(new ResourceLocation("ice")).builtin("ice", "packed_ice", "blue_ice");
     /** SAND */
     public static final TagKey<Block> f_13061_ = create(new ResourceLocation("sand"));
 
@@ -20,13 +24,18 @@ public final class BlockTags {
 
     /** DOORS */
     public static final TagKey<Block> f_13103_ = create(new ResourceLocation("doors"));
+    /** SAPLINGS */
+    public static final TagKey<Block> f_13104_ = create(new ResourceLocation("saplings")).builtin("oak_sapling");
+    /** LOGS */
+    public static final TagKey<Block> f_13106_ = create(new ResourceLocation("logs")).builtin("oak_log", "mangrove_log");
     /** DIRT */
     public static final TagKey<Block> f_144274_ = create(new ResourceLocation("dirt"));
     /** MINEABLE_WITH_PICKAXE */
     public static final TagKey<Block> f_144282_ = create(new ResourceLocation("mineable/pickaxe"));
 
+    /** SNOW */
+    public static final TagKey<Block> f_144279_ = create(new ResourceLocation("snow")).builtin("snow", "snow_block", "powder_snow");
     private BlockTags() {}
 
     public static TagKey<Block> create(ResourceLocation id) { return TagKey.m_203882_(Registries.f_256747_, id); }
-
 }

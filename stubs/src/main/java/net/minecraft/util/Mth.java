@@ -25,6 +25,9 @@ public final class Mth {
     /** lerp(double) */
     public static double m_14139_(double delta, double start, double end) { return start + delta * (end - start); }
 
+    /** ceil(double) */
+    public static int m_14165_(double v) { return (int) Math.ceil(v); }
+
     /** wrapDegrees */
     public static float m_14177_(float degrees) {
         float d = degrees % 360f;
@@ -35,7 +38,4 @@ public final class Mth {
 
     /** lerp(float) */
     public static float m_14179_(float delta, float start, float end) { return start + delta * (end - start); }
-
-    /** ceil(double) */
-    public static int m_14165_(double v) { return (int) Math.ceil(v); }
 }

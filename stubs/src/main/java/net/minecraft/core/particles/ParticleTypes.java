@@ -2,14 +2,16 @@
 package net.minecraft.core.particles;
 
 public final class ParticleTypes {
+    /** HAPPY_VILLAGER */
+    public static final SimpleParticleType f_123748_ = new SimpleParticleType("happy_villager");
+    /** WAX_OFF */
+    public static final SimpleParticleType f_175834_ = new SimpleParticleType("wax_off");
     /** ANGRY_VILLAGER */
     public static final SimpleParticleType f_123744_ = new SimpleParticleType("flame");
     /** SOUL_FIRE_FLAME */
     public static final SimpleParticleType f_123745_ = new SimpleParticleType("soul_fire_flame");
     /** BUBBLE */
     public static final SimpleParticleType f_123746_ = new SimpleParticleType("bubble");
-    /** HAPPY_VILLAGER */
-    public static final SimpleParticleType f_123748_ = new SimpleParticleType("happy_villager");
     /** HEART */
     public static final SimpleParticleType f_123750_ = new SimpleParticleType("heart");
     /** ENCHANT */

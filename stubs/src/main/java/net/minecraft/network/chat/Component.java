@@ -5,7 +5,38 @@ import com.mojang.brigadier.Message;
 
 import java.util.List;
 
-public interface Component extends Message {
+public interface Component extends Message, FormattedText {
+    /** Component to and from its JSON text. */
+    final class Serializer {
+        private Serializer() {}
+
+        /** fromJson: a JSON text component (a string, {"text"} or {"translate"}, or a list of them) back as a component. */
+        public static MutableComponent m_130701_(String json) {
+            return of(com.google.gson.JsonParser.parseString(json));
+        }
+
+        private static MutableComponent of(com.google.gson.JsonElement e) {
+            if (e.isJsonPrimitive()) return m_237113_(e.getAsString());
+            if (e.isJsonArray()) {
+                MutableComponent out = m_237113_("");
+                for (com.google.gson.JsonElement part : e.getAsJsonArray()) out.m_7220_(of(part));
+                return out;
+            }
+            com.google.gson.JsonObject o = e.getAsJsonObject();
+            MutableComponent out = o.has("translate") ? m_237115_(o.get("translate").getAsString())
+                    : m_237113_(o.has("text") ? o.get("text").getAsString() : "");
+            if (o.has("extra")) for (com.google.gson.JsonElement part : o.getAsJsonArray("extra")) out.m_7220_(of(part));
+            return out;
+        }
+
+        /** toJson: the component's text as a JSON text component. */
+        public static String m_130703_(Component component) {
+            com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+            o.addProperty("text", component.getString());
+            return o.toString();
+        }
+    }
+
     /** The text as written, keys translated through the lang files the host loaded. */
     @Override
     default String getString() {
@@ -36,6 +67,12 @@ public interface Component extends Message {
 
     /** getContents */
     ComponentContents m_214077_();
+
+    /** getVisualOrderText */
+    default net.minecraft.util.FormattedCharSequence m_7532_() {
+        String text = getString();
+        return () -> text;
+    }
 
     /** getSiblings */
     List<Component> m_7360_();

@@ -16,10 +16,12 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
-
     private DimensionDataStorage dataStorage;
     private long dayTime;
+    private final java.util.Set<Long> forced = new java.util.HashSet<>();
     private final int logicalHeight;
+    /** Every particle burst sent, oldest first (the stand-in draws none). */
+    public final List<String> particles = new ArrayList<>();
     private final List<ServerPlayer> players = new ArrayList<>();
     private final MinecraftServer server;
 
@@ -35,8 +37,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** getLogicalHeight */
     public int m_143344_() { return logicalHeight; }
 
+    /** getStructureManager */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() {
+        return new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager(server.m_177941_());
+    }
+
     /** getSharedSpawnPos: the surface at 0, 0. */
     public BlockPos m_220360_() { return new BlockPos(0, m_6924_(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0); }
+
+    /** holderLookup */
+    public <T> net.minecraft.core.HolderGetter<T> m_246945_(ResourceKey<? extends net.minecraft.core.Registry<? extends T>> registry) {
+        return new net.minecraft.core.HolderGetter<>(registry);
+    }
 
     /** getGameTime: the server's ticks. */
     public long m_46467_() { return server.m_129921_(); }
@@ -48,8 +60,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public ServerLevel m_6018_() { return this; }
 
-    /** getSeed */
-    public long m_7328_() { return 0L; }
+    /** getCurrentDifficultyAt */
+    public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) { return new net.minecraft.world.DifficultyInstance(); }
 
     /** getChunkSource */
     public ServerChunkCache m_7726_() { return chunkSource; }
@@ -68,8 +80,35 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return all;
     }
 
+    /** setChunkForced: every chunk is loaded here; the forced set is only kept. */
+    public boolean m_8602_(int cx, int cz, boolean force) {
+        long key = (long) cx << 32 | (cz & 0xFFFFFFFFL);
+        return force ? forced.add(key) : forced.remove(key);
+    }
+
     /** setDayTime */
     public void m_8615_(long time) { dayTime = time - server.m_129921_(); }
+
+    /** sendParticles(to one player): recorded; one when the player is in this level. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> boolean m_8624_(ServerPlayer player, T type, boolean force,
+            double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        if (player.m_9236_() != this) return false;
+        particles.add(type + " x" + count + " at " + x + "," + y + "," + z + " to " + player.m_36316_().getName());
+        return true;
+    }
+
+    /** sendParticles(to all): recorded; the number of players it would reach. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T type, double x, double y, double z,
+            int count, double dx, double dy, double dz, double speed) {
+        particles.add(type + " x" + count + " at " + x + "," + y + "," + z);
+        return players.size();
+    }
+
+    /** getEntity(UUID) */
+    public Entity m_8791_(java.util.UUID id) {
+        for (Entity e : m_8583_()) if (e.m_20148_().equals(id)) return e;
+        return null;
+    }
 
     /** getDataStorage: world/data for the overworld, world/dimensions/<namespace>/<path>/data for the others. */
     public DimensionDataStorage m_8895_() {
@@ -95,4 +134,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         entities.removeIf(Entity::m_213877_);
     }
+
+    /** getSeed */
+    public long m_7328_() { return 0L; }
 }

@@ -10,6 +10,10 @@ public final class MobEffects {
     public static final MobEffect f_19596_ = register("speed", MobEffectCategory.BENEFICIAL, 0x33EBFF);
     /** MOVEMENT_SLOWDOWN */
     public static final MobEffect f_19597_ = register("slowness", MobEffectCategory.HARMFUL, 0x8BAFE0);
+    /** DIG_SPEED */
+    public static final MobEffect f_19598_ = register("haste", MobEffectCategory.BENEFICIAL, 0xD9C043);
+    /** DIG_SLOWDOWN */
+    public static final MobEffect f_19599_ = register("mining_fatigue", MobEffectCategory.HARMFUL, 0x4A4217);
     /** DAMAGE_BOOST */
     public static final MobEffect f_19600_ = register("strength", MobEffectCategory.BENEFICIAL, 0xFFC700);
     /** CONFUSION */
@@ -18,18 +22,26 @@ public final class MobEffects {
     public static final MobEffect f_19605_ = register("regeneration", MobEffectCategory.BENEFICIAL, 0xCD5CAB);
     /** DAMAGE_RESISTANCE */
     public static final MobEffect f_19606_ = register("resistance", MobEffectCategory.BENEFICIAL, 0x9146F0);
+    /** FIRE_RESISTANCE */
+    public static final MobEffect f_19607_ = register("fire_resistance", MobEffectCategory.BENEFICIAL, 0xFF9900);
+    /** WATER_BREATHING */
+    public static final MobEffect f_19608_ = register("water_breathing", MobEffectCategory.BENEFICIAL, 0x98DAC0);
     /** INVISIBILITY */
     public static final MobEffect f_19609_ = register("invisibility", MobEffectCategory.BENEFICIAL, 0xF6F6F6);
     /** BLINDNESS */
     public static final MobEffect f_19610_ = register("blindness", MobEffectCategory.HARMFUL, 0x1F1F23);
+    /** NIGHT_VISION */
+    public static final MobEffect f_19611_ = register("night_vision", MobEffectCategory.BENEFICIAL, 0xC2FF66);
     /** HUNGER */
     public static final MobEffect f_19612_ = register("hunger", MobEffectCategory.HARMFUL, 0x587653);
-    /** POISON */
-    public static final MobEffect f_19614_ = register("poison", MobEffectCategory.HARMFUL, 0x87A363);
-    /** WITHER */
-    public static final MobEffect f_19615_ = register("wither", MobEffectCategory.HARMFUL, 0x736156);
     /** ABSORPTION */
     public static final MobEffect f_19617_ = register("absorption", MobEffectCategory.BENEFICIAL, 0x2552A5);
+    /** WEAKNESS */
+    public static final MobEffect f_19613_ = register("weakness", MobEffectCategory.HARMFUL, 0x484D48);
+    /** POISON */
+    public static final MobEffect f_19614_ = register("poison", MobEffectCategory.HARMFUL, 0x4E9331);
+    /** WITHER */
+    public static final MobEffect f_19615_ = register("wither", MobEffectCategory.HARMFUL, 0x352A27);
     /** GLOWING */
     public static final MobEffect f_19619_ = register("glowing", MobEffectCategory.NEUTRAL, 0x94A061);
     /** LEVITATION */

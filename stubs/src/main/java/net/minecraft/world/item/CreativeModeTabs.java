@@ -13,6 +13,8 @@ public final class CreativeModeTabs {
     public static final ResourceKey<CreativeModeTab> f_256791_ = ResourceKey.m_135785_(REGISTRY, new ResourceLocation("functional_blocks"));
     /** FOOD_AND_DRINKS */
     public static final ResourceKey<CreativeModeTab> f_256839_ = ResourceKey.m_135785_(REGISTRY, new ResourceLocation("food_and_drinks"));
+    /** COMBAT */
+    public static final ResourceKey<CreativeModeTab> f_256797_ = ResourceKey.m_135785_(REGISTRY, new ResourceLocation("combat"));
     /** TOOLS_AND_UTILITIES */
     public static final ResourceKey<CreativeModeTab> f_256869_ = ResourceKey.m_135785_(REGISTRY, new ResourceLocation("tools_and_utilities"));
     /** INGREDIENTS */

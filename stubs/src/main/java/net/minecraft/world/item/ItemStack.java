@@ -42,9 +42,6 @@ public final class ItemStack {
     }
 
 
-    /** isEdible */
-    public boolean m_41614_() { return m_41720_().m_41472_(); }
-
     /** hurtAndBreak: the damage is kept; at the item's limit (none here) it would break. */
     public <T extends net.minecraft.world.entity.LivingEntity> void m_41622_(int amount, T entity, java.util.function.Consumer<T> onBreak) { damage += amount; }
 
@@ -81,6 +78,10 @@ public final class ItemStack {
 
     /** isEmpty */
     public boolean m_41619_() { return this == f_41583_ || item == null || item == Items.f_41852_ || count <= 0; }
+
+
+    /** isEdible: the item has food properties. */
+    public boolean m_41614_() { return m_41720_().properties.food != null; }
 
 
     /** enchant: adds {id, lvl} to the Enchantments list. */
@@ -191,7 +192,7 @@ public final class ItemStack {
     /** getHoverName: the custom name, else the item's translated name. */
     public Component m_41786_() {
         return m_41788_() ? Component.m_237113_(tag.m_128469_("display").m_128461_("Name"))
-                : Component.m_237115_(m_41720_().m_5524_());
+                : m_41720_().m_7626_(this);
     }
 
 

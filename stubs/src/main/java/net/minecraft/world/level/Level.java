@@ -24,15 +24,11 @@ import net.minecraft.world.phys.AABB;
 
 public abstract class Level implements LevelAccessor {
     private final Map<Long, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomes = new HashMap<>();
-
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final net.minecraft.world.level.border.WorldBorder border = new net.minecraft.world.level.border.WorldBorder();
-
     private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
-
     private long dayTime;
-
     private final ResourceKey<Level> dimension;
     protected final List<Entity> entities = new ArrayList<>();
     /** OVERWORLD */
@@ -42,15 +38,12 @@ public abstract class Level implements LevelAccessor {
     /** isClientSide */
     public final boolean f_46443_;
     private long gameTime;
-
     private final ChunkGenerator generator;
     private final int height;
     private final int minY;
 
     private boolean raining;
-
     private final net.minecraft.world.level.GameRules rules = new net.minecraft.world.level.GameRules();
-
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, int minY, int height, ChunkGenerator generator) {
         this.dimension = dimension;
         this.f_46443_ = isClientSide;
@@ -63,6 +56,15 @@ public abstract class Level implements LevelAccessor {
     public void advanceTime() {
         gameTime++;
         if (rules.m_46207_(net.minecraft.world.level.GameRules.f_46140_)) dayTime++;
+    }
+
+    /** The block entities in one chunk column (for LevelChunk). */
+    public java.util.List<BlockEntity> blockEntitiesIn(int cx, int cz) {
+        java.util.List<BlockEntity> out = new ArrayList<>();
+        for (BlockEntity be : blockEntities.values()) {
+            if (be.m_58899_().m_123341_() >> 4 == cx && be.m_58899_().m_123343_() >> 4 == cz) out.add(be);
+        }
+        return out;
     }
 
     /** The level's generator. */
@@ -136,6 +138,9 @@ public abstract class Level implements LevelAccessor {
     /** setBlockAndUpdate */
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
 
+    /** getChunkAt(pos) */
+    public net.minecraft.world.level.chunk.LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
+
     /** isLoaded: every position is. */
     public boolean m_46749_(BlockPos pos) { return true; }
 
@@ -149,6 +154,9 @@ public abstract class Level implements LevelAccessor {
     @Override
     public boolean m_46805_(BlockPos pos) { return Math.abs(pos.m_123341_()) < 30_000_000 && Math.abs(pos.m_123343_()) < 30_000_000; }
 
+    /** getChunk(pos) */
+    public net.minecraft.world.level.chunk.LevelChunk m_46865_(BlockPos pos) { return m_46745_(pos); }
+
     /** destroyBlock: air in its place. */
     public boolean m_46961_(BlockPos pos, boolean drop) { return m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3); }
 
@@ -157,8 +165,11 @@ public abstract class Level implements LevelAccessor {
         return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
     }
 
-    /** playSound: nothing is heard here. */
-    public void m_5594_(net.minecraft.world.entity.player.Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
+    /** playSound(except, pos, sound, source, volume, pitch): recorded. */
+    public void m_5594_(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+                        float volume, float pitch) {
+        sounds.add(sound);
+    }
 
     /** getSeaLevel */
     public int m_5736_() { return 63; }
@@ -166,8 +177,16 @@ public abstract class Level implements LevelAccessor {
     /** isClientSide */
     public boolean m_5776_() { return f_46443_; }
 
+    /** getChunk(x, z): every chunk is there. */
+    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int cx, int cz) {
+        return new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(cx, cz));
+    }
+
     /** getFluidState */
     public net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
+
+    /** getCurrentDifficultyAt: normal everywhere. */
+    public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) { return new net.minecraft.world.DifficultyInstance(); }
 
     /** getEntitiesOfClass: entities and players whose box meets the area and that pass the filter. */
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB area, Predicate<? super T> filter) {
@@ -205,6 +224,7 @@ public abstract class Level implements LevelAccessor {
         BlockState old = m_8055_(pos);
         blocks.put(pos.m_7949_(), state);
         if (old != state) old.m_60734_().m_6810_(old, this, pos.m_7949_(), state, false);
+        if (old != state) state.m_60734_().m_6807_(state, this, pos.m_7949_(), old, false);
         if (state.m_60734_() instanceof EntityBlock eb && !(blockEntities.get(pos) != null && old.m_60734_() == state.m_60734_())) {
             BlockEntity be = eb.m_142194_(pos.m_7949_(), state);
             if (be != null) m_151523_(be);
@@ -228,9 +248,9 @@ public abstract class Level implements LevelAccessor {
     /** getBlockEntity: null when there is none. */
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); }
 
-    /** addFreshEntity: EntityJoinLevelEvent first; a cancelled one stays out. */
+    /** addFreshEntity */
     public boolean m_7967_(Entity entity) {
-        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) return false;
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this, false))) return false;
         entities.add(entity);
         return true;
     }
@@ -253,4 +273,56 @@ public abstract class Level implements LevelAccessor {
 
     /** setRaining: the level's own rain (weather commands, tests). */
     public void setRaining(boolean raining) { this.raining = raining; }
+
+    /** The sounds played in the level, oldest first. */
+    public final List<net.minecraft.sounds.SoundEvent> sounds = new ArrayList<>();
+
+    /** isDay: the sun is up between day time 0 and 12999 */
+    public boolean m_46461_() { return m_46468_() % 24000 < 13000; }
+
+    /** isNight */
+    public boolean m_46462_() { return !m_46461_(); }
+
+    /** isRainingAt */
+    public boolean m_46758_(net.minecraft.core.BlockPos pos) { return m_46471_(); }
+
+    /** getEntities(except, area, filter) */
+    public List<Entity> m_6249_(Entity except, net.minecraft.world.phys.AABB area, Predicate<? super Entity> filter) {
+        List<Entity> out = m_6443_(Entity.class, area, filter);
+        out.remove(except);
+        return out;
+    }
+
+    /** playSound(player, x, y, z, sound, source, volume, pitch): heard by all but the player named */
+    public void m_6263_(Player player, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+                        net.minecraft.sounds.SoundSource source, float volume, float pitch) { sounds.add(sound); }
+
+    /** isOutsideBuildHeight */
+    public boolean m_151570_(BlockPos pos) { return pos.m_123342_() < minY || pos.m_123342_() >= m_151558_(); }
+
+    /** getPlayerByUUID */
+    public Player m_46003_(java.util.UUID id) {
+        for (Player p : m_6907_()) if (p.m_20148_().equals(id)) return p;
+        return null;
+    }
+
+    /** getMoonPhase */
+    public int m_46941_() { return (int) (m_46468_() / 24000L % 8L + 8L) % 8; }
+
+    /** getTimeOfDay */
+    public float m_46942_(float partialTick) {
+        double d = (m_46468_() % 24000L) / 24000.0 - 0.25;
+        d = d - Math.floor(d);
+        double e = 0.5 - Math.cos(d * Math.PI) / 2.0;
+        return (float) (d * 2.0 + e) / 3.0f;
+    }
+
+    /** addParticle: the stand-in draws none. */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
+
+    /** removeBlock */
+    public boolean m_7471_(BlockPos pos, boolean moving) { blockEntities.remove(pos); return m_46597_(pos, Blocks.f_50016_.m_49966_()); }
+
+    /** getServer: only a server's level has one. */
+    public net.minecraft.server.MinecraftServer m_7654_() { return null; }
 }

@@ -28,6 +28,11 @@ public class AABB {
         this(a.f_82479_, a.f_82480_, a.f_82481_, b.f_82479_, b.f_82480_, b.f_82481_);
     }
 
+    /** From one block's corner to the other's. */
+    public AABB(net.minecraft.core.BlockPos a, net.minecraft.core.BlockPos b) {
+        this(a.m_123341_(), a.m_123342_(), a.m_123343_(), b.m_123341_(), b.m_123342_(), b.m_123343_());
+    }
+
     /** inflate */
     public AABB m_82377_(double x, double y, double z) {
         return new AABB(f_82288_ - x, f_82289_ - y, f_82290_ - z, f_82291_ + x, f_82292_ + y, f_82293_ + z);
@@ -49,6 +54,15 @@ public class AABB {
     public Vec3 m_82399_() {
         return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2);
     }
+
+    /** contains(Vec3) */
+    public boolean m_82390_(Vec3 p) {
+        return p.f_82479_ >= f_82288_ && p.f_82479_ < f_82291_ && p.f_82480_ >= f_82289_ && p.f_82480_ < f_82292_
+                && p.f_82481_ >= f_82290_ && p.f_82481_ < f_82293_;
+    }
+
+    /** inflate */
+    public AABB m_82400_(double by) { return m_82377_(by, by, by); }
 
     @Override
     public String toString() { return "AABB[" + f_82288_ + ", " + f_82289_ + ", " + f_82290_ + "] -> [" + f_82291_ + ", " + f_82292_ + ", " + f_82293_ + "]"; }

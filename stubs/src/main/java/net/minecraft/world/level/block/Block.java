@@ -22,6 +22,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         m_49959_(f_49792_.m_61090_());
     }
 
+    /** box: a shape in sixteenths of a block; the stand-in's shapes are only empty or whole, so a box is whole. */
+    public static net.minecraft.world.phys.shapes.VoxelShape m_49796_(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return net.minecraft.world.phys.shapes.Shapes.m_83144_();
+    }
+
     /** popResource: the stack as an item entity at the block. */
     public static void m_49840_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.item.ItemStack stack) {
         if (level.f_46443_ || stack.m_41619_()) return;

@@ -11,6 +11,10 @@ public final class Blocks {
     public static final Block f_152470_ = register("azalea_leaves", new LeavesBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_()));
     /** DEEPSLATE_LAPIS_ORE */
     public static final Block f_152474_ = register("deepslate_lapis_ore", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(4.5f, 3f)));
+    /** WATER_CAULDRON */
+    public static final Block f_152476_ = register("water_cauldron", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
+    /** AMETHYST_BLOCK */
+    public static final Block f_152490_ = register("amethyst_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 1.5f)));
     /** DEEPSLATE */
     public static final Block f_152550_ = register("deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3f, 6f)));
     /** DEEPSLATE_TILES */
@@ -21,13 +25,14 @@ public final class Blocks {
     public static final Block f_220863_ = register("reinforced_deepslate", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(55f, 1200f)));
     /** WATER */
     public static final Block f_49990_ = register("water", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
-
     /** GRAVEL */
     public static final Block f_49994_ = register("gravel", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
     /** COAL_ORE */
     public static final Block f_49997_ = register("coal_ore", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3f, 3f)));
     /** OAK_LOG */
     public static final Block f_49999_ = register("oak_log", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
+    /** DARK_OAK_LOG */
+    public static final Block f_50004_ = register("dark_oak_log", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
     /** AIR */
     public static final Block f_50016_ = register("air", new AirBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
     /** GRASS */
@@ -38,21 +43,24 @@ public final class Blocks {
     public static final Block f_50050_ = register("oak_leaves", new LeavesBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_()));
     /** LAPIS_BLOCK */
     public static final Block f_50060_ = register("lapis_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3f, 3f)));
+    /** GLASS */
+    public static final Block f_50058_ = register("glass", new HalfTransparentBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_()));
     /** STONE */
     public static final Block f_50069_ = register("stone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
+    /** BROWN_MUSHROOM */
+    public static final Block f_50072_ = register("brown_mushroom", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
+    /** RED_MUSHROOM */
+    public static final Block f_50073_ = register("red_mushroom", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** IRON_BLOCK */
     public static final Block f_50075_ = register("iron_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 6f)));
     /** MOSSY_COBBLESTONE */
     public static final Block f_50079_ = register("mossy_cobblestone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** TORCH */
     public static final Block f_50081_ = register("torch", new TorchBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60953_(s -> 14), net.minecraft.core.particles.ParticleTypes.f_123744_));
-
     /** WALL_TORCH */
     public static final Block f_50082_ = register("wall_torch", new WallTorchBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60953_(s -> 14), net.minecraft.core.particles.ParticleTypes.f_123744_));
-
     /** FIRE */
     public static final Block f_50083_ = register("fire", new BaseFireBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60953_(s -> 15)));
-
     /** DIAMOND_ORE */
     public static final Block f_50089_ = register("diamond_ore", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3f, 3f)));
     /** CRAFTING_TABLE */
@@ -63,13 +71,10 @@ public final class Blocks {
     public static final Block f_50093_ = register("farmland", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
     /** SNOW */
     public static final Block f_50125_ = register("snow", new SnowLayerBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.1f, 0.1f)));
-
     /** ICE */
     public static final Block f_50126_ = register("ice", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
-
     /** SNOW_BLOCK */
     public static final Block f_50127_ = register("snow_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f)));
-
     /** CLAY */
     public static final Block f_50129_ = register("clay", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
     /** IRON_DOOR */
@@ -80,16 +85,22 @@ public final class Blocks {
     public static final Block f_50184_ = register("chain", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 6f).m_60955_()));
     /** LIGHT_BLUE_STAINED_GLASS */
     public static final Block f_50203_ = register("light_blue_stained_glass", new HalfTransparentBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_()));
+    /** MOSSY_STONE_BRICKS */
+    public static final Block f_50223_ = register("mossy_stone_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** ANVIL */
     public static final Block f_50322_ = register("anvil", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 1200f)));
     /** IRON_TRAPDOOR */
     public static final Block f_50327_ = register("iron_trapdoor", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 5f).m_60955_()));
+    /** HAY_BLOCK */
+    public static final Block f_50335_ = register("hay_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** TALL_GRASS */
     public static final Block f_50359_ = register("tall_grass", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** LARGE_FERN */
     public static final Block f_50360_ = register("large_fern", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** HEAVY_WEIGHTED_PRESSURE_PLATE */
     public static final Block f_50376_ = register("heavy_weighted_pressure_plate", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60913_(0.5f, 0.5f)));
+    /** STONE_BRICK_SLAB */
+    public static final Block f_50411_ = register("stone_brick_slab", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** GRASS_BLOCK */
     public static final Block f_50440_ = register("grass_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
     /** BEETROOTS */
@@ -100,28 +111,32 @@ public final class Blocks {
     public static final Block f_50493_ = register("dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** COARSE_DIRT */
     public static final Block f_50546_ = register("coarse_dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
+    /** MAGMA_BLOCK */
+    public static final Block f_50450_ = register("magma_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
+    /** MOSSY_STONE_BRICK_WALL */
+    public static final Block f_50607_ = register("mossy_stone_brick_wall", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** BARREL */
     public static final Block f_50618_ = register("barrel", new BarrelBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2.5f, 2.5f)));
     /** COBBLESTONE */
     public static final Block f_50652_ = register("cobblestone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** LANTERN */
     public static final Block f_50681_ = register("lantern", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f).m_60953_(s -> 15)));
-
     /** SOUL_LANTERN */
     public static final Block f_50682_ = register("soul_lantern", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f).m_60953_(s -> 15)));
     /** CAMPFIRE */
     public static final Block f_50683_ = register("campfire", new CampfireBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f).m_60953_(s -> 15)));
-
     /** SOUL_CAMPFIRE */
     public static final Block f_50684_ = register("soul_campfire", new CampfireBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f).m_60953_(s -> 10)));
-
     /** SHROOMLIGHT */
     public static final Block f_50701_ = register("shroomlight", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1f, 1f).m_60953_(s -> 15)));
     /** OAK_PLANKS */
     public static final Block f_50705_ = register("oak_planks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 3f)));
+    /** GILDED_BLACKSTONE */
+    public static final Block f_50706_ = register("gilded_blackstone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** LODESTONE */
     public static final Block f_50729_ = register("lodestone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f)));
-
+    /** SPRUCE_PLANKS */
+    public static final Block f_50741_ = register("spruce_planks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 3f)));
     /** OAK_SAPLING */
     public static final Block f_50746_ = register("oak_sapling", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** BEDROCK */
@@ -133,4 +148,34 @@ public final class Blocks {
         ForgeRegistries.BLOCKS.register(id, block);
         return block;
     }
+
+    /** DEAD_BUSH */
+    public static final Block f_50036_ = register("dead_bush", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** LILY_OF_THE_VALLEY */
+    public static final Block f_50071_ = register("lily_of_the_valley", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** DANDELION */
+    public static final Block f_50111_ = register("dandelion", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** POPPY */
+    public static final Block f_50112_ = register("poppy", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** AZURE_BLUET */
+    public static final Block f_50115_ = register("azure_bluet", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** OXEYE_DAISY */
+    public static final Block f_50120_ = register("oxeye_daisy", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** CORNFLOWER */
+    public static final Block f_50121_ = register("cornflower", new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+
+    /** WHITE_CARPET */
+    public static final Block f_50336_ = register("white_carpet", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.1f, 0.1f)));
+
+    /** WHITE_BANNER */
+    public static final Block f_50414_ = register("white_banner", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60913_(1f, 1f)));
+
+    /** STRUCTURE_VOID */
+    public static final Block f_50454_ = register("structure_void", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
 }

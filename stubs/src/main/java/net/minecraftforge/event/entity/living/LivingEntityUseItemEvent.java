@@ -1,4 +1,4 @@
-/* Stand-in for Forge's LivingEntityUseItemEvent: an entity using an item over time (eating, drinking); Finish when it is done. */
+/* Stand-in for Forge's LivingEntityUseItemEvent: a living entity uses an item over time (eating, drinking). */
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -12,20 +12,10 @@ public class LivingEntityUseItemEvent extends LivingEvent {
         this.item = item;
     }
 
-    /** The stack as it was used (a copy taken before it was eaten). */
     public ItemStack getItem() { return item; }
 
-    /** The use is done; the result is what is left in the hand. */
+    /** The use is finished (the food eaten). */
     public static class Finish extends LivingEntityUseItemEvent {
-        private ItemStack result;
-
-        public Finish(LivingEntity entity, ItemStack item, ItemStack result) {
-            super(entity, item);
-            this.result = result;
-        }
-
-        public ItemStack getResultStack() { return result; }
-
-        public void setResultStack(ItemStack result) { this.result = result; }
+        public Finish(LivingEntity entity, ItemStack item) { super(entity, item); }
     }
 }

@@ -5,6 +5,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraft.network.chat.Component;
 
 public class PlayerEvent extends LivingEvent {
     public PlayerEvent(Player player) { super(player); }
@@ -82,5 +83,67 @@ public class PlayerEvent extends LivingEvent {
         }
 
         public boolean isEndConquered() { return endConquered; }
+    }
+
+    /** The player moved from one level to another. */
+    public static class PlayerChangedDimensionEvent extends PlayerEvent {
+        private final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from;
+        private final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to;
+
+        public PlayerChangedDimensionEvent(Player player, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from,
+                                           net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to) {
+            super(player);
+            this.from = from;
+            this.to = to;
+        }
+
+        public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getFrom() { return from; }
+
+        public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getTo() { return to; }
+    }
+
+    /** The player's display name is being made; listeners may replace it. */
+    /** The player picked up an item from the ground. */
+    public static class ItemPickupEvent extends PlayerEvent {
+        private final net.minecraft.world.entity.item.ItemEntity originalEntity;
+        private final ItemStack stack;
+
+        public ItemPickupEvent(Player player, net.minecraft.world.entity.item.ItemEntity originalEntity, ItemStack stack) {
+            super(player);
+            this.originalEntity = originalEntity;
+            this.stack = stack;
+        }
+
+        public net.minecraft.world.entity.item.ItemEntity getOriginalEntity() { return originalEntity; }
+
+        public ItemStack getStack() { return stack; }
+    }
+
+    public static class NameFormat extends PlayerEvent {
+        private Component displayname;
+        private final Component username;
+
+        public NameFormat(Player player, Component username) {
+            super(player);
+            this.username = username;
+            this.displayname = username;
+        }
+
+        public Component getDisplayname() { return displayname; }
+
+        public Component getUsername() { return username; }
+
+        public void setDisplayname(Component name) { this.displayname = name; }
+    }
+
+    /** The player's name in the player list is being made; null keeps the plain name. */
+    public static class TabListNameFormat extends PlayerEvent {
+        private Component displayName;
+
+        public TabListNameFormat(Player player) { super(player); }
+
+        public Component getDisplayName() { return displayName; }
+
+        public void setDisplayName(Component name) { this.displayName = name; }
     }
 }
