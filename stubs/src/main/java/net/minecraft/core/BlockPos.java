@@ -27,6 +27,18 @@ public class BlockPos extends Vec3i {
         return all;
     }
 
+    /** north(n) */
+    public BlockPos m_122013_(int n) { return m_7918_(0, 0, -n); }
+
+    /** south(n) */
+    public BlockPos m_122020_(int n) { return m_7918_(0, 0, n); }
+
+    /** west(n) */
+    public BlockPos m_122025_(int n) { return m_7918_(-n, 0, 0); }
+
+    /** east(n) */
+    public BlockPos m_122030_(int n) { return m_7918_(n, 0, 0); }
+
     /** mutable */
     public MutableBlockPos m_122032_() { return new MutableBlockPos(m_123341_(), m_123342_(), m_123343_()); }
 

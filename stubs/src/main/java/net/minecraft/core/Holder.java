@@ -37,4 +37,17 @@ public interface Holder<T> {
 
         public boolean m_203656_(TagKey<T> tag) { return tags.contains(tag); }
     }
+
+    /** A registered value known by its key; get() gives the value. */
+    record Reference<T>(T value, ResourceKey<T> key) implements Holder<T>, java.util.function.Supplier<T> {
+        public T get() { return value; }
+
+        public java.util.Optional<ResourceKey<T>> m_203543_() { return java.util.Optional.ofNullable(key); }
+
+        public boolean m_203565_(ResourceKey<T> k) { return key != null && key.equals(k); }
+
+        public T m_203334_() { return value; }
+
+        public boolean m_203656_(TagKey<T> tag) { return false; }
+    }
 }

@@ -6,16 +6,28 @@ import net.minecraft.resources.ResourceLocation;
 public final class SoundEvents {
     /** ANVIL_LAND */
     public static final SoundEvent f_11668_ = SoundEvent.m_262824_(new ResourceLocation("block.anvil.land"));
+    /** ANVIL_USE */
+    public static final SoundEvent f_11671_ = SoundEvent.m_262824_(new ResourceLocation("block.anvil.use"));
     /** BEACON_ACTIVATE */
     public static final SoundEvent f_11687_ = SoundEvent.m_262824_(new ResourceLocation("block.beacon.activate"));
     /** BELL_BLOCK */
     public static final SoundEvent f_11699_ = SoundEvent.m_262824_(new ResourceLocation("block.bell.use"));
+    /** BELL_RESONATE */
+    public static final SoundEvent f_11736_ = SoundEvent.m_262824_(new ResourceLocation("block.bell.resonate"));
+    /** BLAZE_AMBIENT */
+    public static final SoundEvent f_11739_ = SoundEvent.m_262824_(new ResourceLocation("entity.blaze.ambient"));
     /** CHEST_OPEN */
     public static final SoundEvent f_11749_ = SoundEvent.m_262824_(new ResourceLocation("block.chest.open"));
     /** COMPOSTER_FILL */
     public static final SoundEvent f_11769_ = SoundEvent.m_262824_(new ResourceLocation("block.composter.fill"));
     /** ENDER_DRAGON_GROWL */
     public static final SoundEvent f_11847_ = SoundEvent.m_262824_(new ResourceLocation("entity.ender_dragon.growl"));
+    /** BRUSH_GENERIC (the besom's sweep) */
+    public static final SoundEvent f_11988_ = SoundEvent.m_262824_(new ResourceLocation("item.brush.brushing.generic"));
+    /** GRINDSTONE_USE */
+    public static final SoundEvent f_12031_ = SoundEvent.m_262824_(new ResourceLocation("block.grindstone.use"));
+    /** LEASH_KNOT_PLACE */
+    public static final SoundEvent f_12087_ = SoundEvent.m_262824_(new ResourceLocation("entity.leash_knot.place"));
     /** PLAYER_LEVELUP */
     public static final SoundEvent f_12275_ = SoundEvent.m_262824_(new ResourceLocation("entity.player.levelup"));
     /** ENDERMAN_TELEPORT */
@@ -36,8 +48,13 @@ public final class SoundEvents {
     public static final SoundEvent f_11970_ = SoundEvent.m_262824_(new ResourceLocation("entity.generic.drink"));
     /** HORSE_ARMOR */
     public static final SoundEvent f_11977_ = SoundEvent.m_262824_(new ResourceLocation("entity.horse.armor"));
+    /** SHEEP_SHEAR */
+    public static final SoundEvent f_12344_ = SoundEvent.m_262824_(new ResourceLocation("entity.sheep.shear"));
     /** AMBIENT_CAVE */
     public static final net.minecraft.core.Holder<SoundEvent> f_12355_ = net.minecraft.core.Holder.m_205709_(SoundEvent.m_262824_(new ResourceLocation("ambient.cave")));
+    /** AMBIENT_CAVE */
+    public static final net.minecraft.core.Holder.Reference<SoundEvent> f_12377_ = new net.minecraft.core.Holder.Reference<>(
+            SoundEvent.m_262824_(new ResourceLocation("ambient.cave")), null);
     /** WOLF_HOWL */
     public static final SoundEvent f_12620_ = SoundEvent.m_262824_(new ResourceLocation("entity.wolf.howl"));
     /** BOAT_PADDLE_WATER */
@@ -51,8 +68,16 @@ public final class SoundEvents {
     /** NOTE_BLOCK_FLUTE */
     public static final SoundEvent f_12212_ = SoundEvent.m_262824_(new ResourceLocation("block.note_block.flute"));
 
+    /** WOODEN_DOOR_OPEN */
+    public static final SoundEvent f_12627_ = SoundEvent.m_262824_(new ResourceLocation("block.wooden_door.open"));
+    /** AMETHYST_BLOCK_CHIME */
+    public static final SoundEvent f_144049_ = SoundEvent.m_262824_(new ResourceLocation("block.amethyst_block.chime"));
+    /** CANDLE_EXTINGUISH */
+    public static final SoundEvent f_144098_ = SoundEvent.m_262824_(new ResourceLocation("block.candle.extinguish"));
     /** AMETHYST_BLOCK_CHIME */
     public static final SoundEvent f_144243_ = SoundEvent.m_262824_(new ResourceLocation("block.amethyst_block.chime"));
+    /** ENCHANTMENT_TABLE_USE (the rite's beginning) */
+    public static final SoundEvent f_276532_ = SoundEvent.m_262824_(new ResourceLocation("block.enchantment_table.use"));
     private SoundEvents() {}
 
     private static SoundEvent of(String id) { return SoundEvent.m_262824_(new ResourceLocation(id)); }

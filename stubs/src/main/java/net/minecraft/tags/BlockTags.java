@@ -9,6 +9,8 @@ public final class BlockTags {
     /** CROPS */
     public static final TagKey<Block> f_13029_ = create(new ResourceLocation("crops"));
 
+    /** ANVIL */
+    public static final TagKey<Block> f_13033_ = create(new ResourceLocation("anvil"));
     /** LEAVES */
     public static final TagKey<Block> f_13035_ = create(new ResourceLocation("leaves"));
 
@@ -22,6 +24,8 @@ public final class BlockTags {
     /** SNOW */
     public static final TagKey<Block> f_13073_ = create(new ResourceLocation("snow"));
 
+    /** STONE_BRICKS */
+    public static final TagKey<Block> f_13091_ = create(new ResourceLocation("stone_bricks"));
     /** DOORS */
     public static final TagKey<Block> f_13103_ = create(new ResourceLocation("doors"));
     /** SAPLINGS */

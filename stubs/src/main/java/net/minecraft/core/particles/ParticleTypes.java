@@ -4,6 +4,10 @@ package net.minecraft.core.particles;
 public final class ParticleTypes {
     /** HAPPY_VILLAGER */
     public static final SimpleParticleType f_123748_ = new SimpleParticleType("happy_villager");
+    /** ENCHANTED_HIT */
+    public static final SimpleParticleType f_123756_ = new SimpleParticleType("enchanted_hit");
+    /** WITCH */
+    public static final SimpleParticleType f_123760_ = new SimpleParticleType("witch");
     /** WAX_OFF */
     public static final SimpleParticleType f_175834_ = new SimpleParticleType("wax_off");
     /** ANGRY_VILLAGER */
@@ -43,5 +47,7 @@ public final class ParticleTypes {
 
     public static final SimpleParticleType f_123769_ = new SimpleParticleType("splash");
     public static final SimpleParticleType f_123796_ = new SimpleParticleType("bubble");
+    /** CHERRY_LEAVES (petals) */
+    public static final SimpleParticleType f_276452_ = new SimpleParticleType("cherry_leaves");
     private ParticleTypes() {}
 }

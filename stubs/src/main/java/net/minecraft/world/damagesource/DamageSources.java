@@ -10,6 +10,9 @@ public class DamageSources {
     private final DamageSource freeze = new DamageSource("freeze");
     private final DamageSource generic = new DamageSource("generic");
 
+    /** wither */
+    public DamageSource m_269047_() { return new DamageSource("wither", null, null); }
+
     /** drown */
     public DamageSource m_269063_() { return drown; }
 

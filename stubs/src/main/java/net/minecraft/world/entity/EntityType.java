@@ -16,8 +16,12 @@ public class EntityType<T extends Entity> {
     public static final EntityType<ItemEntity> f_20461_ = register("item", new EntityType<>(ItemEntity::new, MobCategory.MISC, 0.25f, 0.25f));
     /** LIGHTNING_BOLT */
     public static final EntityType<net.minecraft.world.entity.LightningBolt> f_20465_ = register("lightning_bolt", new EntityType<>(net.minecraft.world.entity.LightningBolt::new, MobCategory.MISC, 0f, 0f));
+    /** STRAY */
+    public static final EntityType<net.minecraft.world.entity.monster.Stray> f_20481_ = register("stray", new EntityType<>(net.minecraft.world.entity.monster.Stray::new, MobCategory.MONSTER, 0.6f, 1.99f));
     /** VILLAGER */
     public static final EntityType<Villager> f_20492_ = register("villager", new EntityType<>(Villager::new, MobCategory.MISC, 0.6f, 1.95f));
+    /** WOLF */
+    public static final EntityType<net.minecraft.world.entity.animal.Wolf> f_20499_ = register("wolf", new EntityType<>(net.minecraft.world.entity.animal.Wolf::new, MobCategory.CREATURE, 0.6f, 0.85f));
     /** ZOMBIE */
     public static final EntityType<Zombie> f_20501_ = register("zombie", new EntityType<>(Zombie::new, MobCategory.MONSTER, 0.6f, 1.95f));
     /** SHEEP */
@@ -28,6 +32,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> f_20532_ = register("player", new EntityType<>((t, l) -> null, MobCategory.MISC, 0.6f, 1.8f));
     /** BOAT */
     public static final EntityType<net.minecraft.world.entity.vehicle.Boat> f_20552_ = register("boat", new EntityType<>(net.minecraft.world.entity.vehicle.Boat::new, MobCategory.MISC, 1.375f, 0.5625f));
+    /** CAT */
+    public static final EntityType<net.minecraft.world.entity.animal.Cat> f_20553_ = register("cat", new EntityType<>(net.minecraft.world.entity.animal.Cat::new, MobCategory.CREATURE, 0.6f, 0.7f));
     /** COW */
     public static final EntityType<Cow> f_20557_ = register("cow", new EntityType<>(Cow::new, MobCategory.CREATURE, 0.9f, 1.4f));
     private final EntityFactory<T> factory;

@@ -5,6 +5,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class Items {
+    /** AMETHYST_SHARD */
+    public static final Item f_151049_ = register("amethyst_shard", new Item(new Item.Properties()));
     /** GOAT_HORN */
     public static final Item f_220219_ = register("goat_horn", new Item(new Item.Properties().m_41487_(1)));
     /** OAK_LOG */
@@ -34,6 +36,8 @@ public final class Items {
     public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));
     /** BOWL */
     public static final Item f_42399_ = register("bowl", new Item(new Item.Properties()));
+    /** STRING */
+    public static final Item f_42401_ = register("string", new Item(new Item.Properties()));
     /** WHEAT_SEEDS */
     public static final Item f_42404_ = register("wheat_seeds", new ItemNameBlockItem(Blocks.f_50092_, new Item.Properties()));
     /** WHEAT */
@@ -56,6 +60,8 @@ public final class Items {
     public static final Item f_42437_ = register("enchanted_golden_apple", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(4).m_38758_(1.2f).m_38765_().m_38767_())));
     /** BUCKET */
     public static final Item f_42446_ = register("bucket", new Item(new Item.Properties().m_41487_(16)));
+    /** WATER_BUCKET */
+    public static final Item f_42447_ = register("water_bucket", new Item(new Item.Properties().m_41487_(1)));
     /** SADDLE */
     public static final Item f_42450_ = register("saddle", new Item(new Item.Properties().m_41487_(1)));
     /** OAK_BOAT */
@@ -73,6 +79,8 @@ public final class Items {
     public static final Item f_42526_ = register("cod", new Item(new Item.Properties()));
     /** SALMON */
     public static final Item f_42527_ = register("salmon", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(2).m_38758_(0.1f).m_38767_())));
+    /** SHEARS */
+    public static final Item f_42574_ = register("shears", new Item(new Item.Properties().m_41503_(238)));
     /** DRIED_KELP */
     public static final Item f_42576_ = register("dried_kelp", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(1).m_38758_(0.3f).m_38767_())));
     /** ROTTEN_FLESH */

@@ -100,6 +100,20 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
+    /** getNearestPlayer(x, y, z, distance, predicate): the closest within the distance that the test passes. */
+    public Player m_5788_(double x, double y, double z, double distance, java.util.function.Predicate<net.minecraft.world.entity.Entity> test) {
+        Player best = null;
+        double bestSq = distance < 0 ? Double.MAX_VALUE : distance * distance;
+        for (Player p : m_6907_()) {
+            double d = p.m_20275_(x, y, z);
+            if (d < bestSq && test.test(p)) {
+                best = p;
+                bestSq = d;
+            }
+        }
+        return best;
+    }
+
     /** getNearestPlayer(x, y, z, distance, creativeToo): the closest within the distance (any when negative). */
     public Player m_45924_(double x, double y, double z, double distance, boolean creativeToo) {
         Player best = null;

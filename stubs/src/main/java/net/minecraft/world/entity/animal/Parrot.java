@@ -4,7 +4,7 @@ package net.minecraft.world.entity.animal;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class Parrot extends Animal {
+public class Parrot extends net.minecraft.world.entity.TamableAnimal {
     private Variant variant = Variant.RED_BLUE;
 
     public Parrot(EntityType<? extends Parrot> type, Level level) { super(type, level); }

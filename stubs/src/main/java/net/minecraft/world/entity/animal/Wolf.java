@@ -7,7 +7,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
-public class Wolf extends Animal {
+public class Wolf extends net.minecraft.world.entity.TamableAnimal {
     public Wolf(EntityType<? extends Wolf> type, Level level) { super(type, level); }
 
     /** createAttributes: health 8 and the wolf's speed. */

@@ -10,6 +10,8 @@ public final class Potions {
     public static final Potion f_43581_ = register("strong_healing");
     /** EMPTY */
     public static final Potion f_43598_ = register("empty");
+    /** WATER */
+    public static final Potion f_43599_ = register("water");
     /** HEALING */
     public static final Potion f_43623_ = register("healing");
 

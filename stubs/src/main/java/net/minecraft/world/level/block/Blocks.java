@@ -13,6 +13,8 @@ public final class Blocks {
     public static final Block f_152474_ = register("deepslate_lapis_ore", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(4.5f, 3f)));
     /** WATER_CAULDRON */
     public static final Block f_152476_ = register("water_cauldron", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
+    /** DIRT_PATH */
+    public static final Block f_152481_ = register("dirt_path", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.65f, 0.65f)));
     /** AMETHYST_BLOCK */
     public static final Block f_152490_ = register("amethyst_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 1.5f)));
     /** DEEPSLATE */
@@ -69,6 +71,8 @@ public final class Blocks {
     public static final Block f_50092_ = register("wheat", new CropBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** FARMLAND */
     public static final Block f_50093_ = register("farmland", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
+    /** FURNACE */
+    public static final Block f_50094_ = register("furnace", new AbstractFurnaceBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f)));
     /** SNOW */
     public static final Block f_50125_ = register("snow", new SnowLayerBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.1f, 0.1f)));
     /** ICE */
@@ -87,12 +91,16 @@ public final class Blocks {
     public static final Block f_50203_ = register("light_blue_stained_glass", new HalfTransparentBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_()));
     /** MOSSY_STONE_BRICKS */
     public static final Block f_50223_ = register("mossy_stone_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
+    /** FLOWER_POT */
+    public static final Block f_50276_ = register("flower_pot", new Block(BlockBehaviour.Properties.m_284310_().m_60966_().m_60955_()));
     /** ANVIL */
     public static final Block f_50322_ = register("anvil", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 1200f)));
     /** IRON_TRAPDOOR */
     public static final Block f_50327_ = register("iron_trapdoor", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 5f).m_60955_()));
     /** HAY_BLOCK */
     public static final Block f_50335_ = register("hay_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
+    /** GRAY_CARPET */
+    public static final Block f_50343_ = register("gray_carpet", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.1f, 0.1f)));
     /** TALL_GRASS */
     public static final Block f_50359_ = register("tall_grass", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** LARGE_FERN */
@@ -117,6 +125,10 @@ public final class Blocks {
     public static final Block f_50607_ = register("mossy_stone_brick_wall", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** BARREL */
     public static final Block f_50618_ = register("barrel", new BarrelBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2.5f, 2.5f)));
+    /** SMOKER */
+    public static final Block f_50619_ = register("smoker", new AbstractFurnaceBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f)));
+    /** BLAST_FURNACE */
+    public static final Block f_50620_ = register("blast_furnace", new AbstractFurnaceBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f)));
     /** COBBLESTONE */
     public static final Block f_50652_ = register("cobblestone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** LANTERN */

@@ -4,6 +4,9 @@ package net.minecraft.world.level.border;
 import net.minecraft.core.BlockPos;
 
 public class WorldBorder {
+    /** isWithinBounds(x, z) */
+    public boolean m_156093_(double x, double z) { return Math.abs(x - centreX) < size / 2 && Math.abs(z - centreZ) < size / 2; }
+
     /** isWithinBounds */
     public boolean m_61937_(BlockPos pos) { return Math.abs(pos.m_123341_()) < 29_999_984 && Math.abs(pos.m_123343_()) < 29_999_984; }
 
