@@ -1,0 +1,92 @@
+/*
+ * Laf through the stand-in server: a hoard chest opened is rolled once and handed over after its
+ * delay, skill xp laid in the way blot's forge rites do (LafApi by reflection) raises the level,
+ * and the guarded-ore rule that the admin command asks.
+ */
+package xyz.fennerix.laf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import host.Host;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import xyz.fennerix.auren.character.AurenCharacterData;
+
+class LafTest {
+    @TempDir
+    static Path game;
+    static ServerLevel level;
+    static ServerPlayer ann;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        Path config = Files.createDirectories(game.resolve("config/auren/laf"));
+        Files.writeString(game.resolve("config/auren-laf.toml"),
+                "[craeft]\nenabled = true\n[hord]\nenabled = true\n[ores]\nenabled = true\n");
+        Files.writeString(config.resolve("hord.json"), """
+                {"lytel": {"rolls": 2, "word": 0, "fragment": 0, "relic": 0,
+                           "items": [{"item": "minecraft:bread", "weight": 1, "min": 3}]},
+                 "god": {"items": []}, "micel": {"items": []}, "cynelic": {"items": []}}
+                """);
+        level = Host.boot(game, false).m_129783_();
+        ann = Host.join("Ann", 3);
+        CompoundTag identity = new CompoundTag();
+        identity.m_128359_("id", "c-ann");
+        identity.m_128359_("name", "Ann of Wic");
+        AurenCharacterData.get(Host.server()).setActive(ann.m_20148_(), "c-ann", identity);
+    }
+
+    @AfterAll
+    static void stop() {
+        Host.stop();
+    }
+
+    @Test
+    void aHoardChestIsRolledOnceAndHandedOverAfterItsDelay() {
+        ann.m_21008_(InteractionHand.MAIN_HAND, Hord.chest(0));
+        ann.m_21205_().m_41720_().m_7203_(level, ann, InteractionHand.MAIN_HAND);
+        assertTrue(ann.m_21205_().m_41619_(), "the chest is spent");
+        assertEquals(1, LafData.get(Host.server()).rolled.size(), "rolled once, waiting");
+        assertEquals(0, ann.m_150109_().m_18947_(Items.f_42406_));
+        Host.tick(41);
+        assertEquals(6, ann.m_150109_().m_18947_(Items.f_42406_), "two rolls of three loaves");
+        assertTrue(LafData.get(Host.server()).rolled.isEmpty(), "the record is gone once delivered");
+    }
+
+    @Test
+    void xpLaidInByReflectionRaisesTheSkill() throws Exception {
+        assertEquals(0, Craeft.level(ann, "smithing"));
+        Class.forName("xyz.fennerix.laf.LafApi")
+                .getMethod("gain", ServerPlayer.class, String.class, int.class)
+                .invoke(null, ann, "smithing", 4000);
+        int level = (int) Class.forName("xyz.fennerix.laf.LafApi")
+                .getMethod("level", ServerPlayer.class, String.class).invoke(null, ann, "smithing");
+        assertEquals(10, level, "4000 xp at 40 per level squared");
+        assertTrue(Host.messages(ann).contains("Your smithing rises to 10."), Host.messages(ann).toString());
+        LafApi.gain(ann, "juggling", 4000);
+        assertEquals(0, Craeft.level(ann, "juggling"), "only the six skills earn");
+    }
+
+    @Test
+    void oreIsAllowedOnlyInChunksWhollyPastTheOldWorldsEdge() {
+        Host.type(ann, "/laf admin ore 12399 0");
+        Host.type(ann, "/laf admin ore 12400 0");
+        Host.type(ann, "/laf admin ore -12385 5");
+        Host.type(ann, "/laf admin ore -12401 5");
+        assertTrue(Host.messages(ann).contains("ore at 12399, 0: refused"), Host.messages(ann).toString());
+        assertTrue(Host.messages(ann).contains("ore at 12400, 0: allowed"));
+        assertTrue(Host.messages(ann).contains("ore at -12385, 5: refused"));
+        assertTrue(Host.messages(ann).contains("ore at -12401, 5: allowed"));
+    }
+}

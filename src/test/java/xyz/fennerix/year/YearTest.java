@@ -1,0 +1,91 @@
+/*
+ * Year through the stand-in server and web app: /year reads the folk date off the season clock, and
+ * the mummers' deed is told to the web app only in month 9 (Yule), keyed by the folk year.
+ */
+package xyz.fennerix.year;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import host.Host;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import sereneseasons.season.SeasonHandler;
+import webapp.AurenApi;
+import webapp.WebApp;
+import xyz.fennerix.auren.character.AurenCharacterData;
+
+class YearTest {
+    @TempDir
+    static Path game;
+    static WebApp web;
+    static ServerLevel level;
+    static ServerPlayer ann;
+    static ServerPlayer bob;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        web = WebApp.start();
+        Path config = Files.createDirectories(game.resolve("config"));
+        Files.writeString(config.resolve("auren-common.toml"),
+                "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
+        Files.writeString(config.resolve("auren-year.toml"), "[customs]\nenabled = true\n");
+        level = Host.boot(game, false).m_129783_();
+        ann = Host.join("Ann", 2);
+        bob = Host.join("Bob", 0);
+        CompoundTag identity = new CompoundTag();
+        identity.m_128359_("id", "c-bob");
+        identity.m_128359_("name", "Bob of Wic");
+        AurenCharacterData.get(Host.server()).setActive(bob.m_20148_(), "c-bob", identity);
+    }
+
+    @AfterAll
+    static void stop() {
+        Host.stop();
+        web.stop();
+    }
+
+    /** Sets the season clock to the start of the 0-based folk month. */
+    static void month(int m) {
+        SeasonHandler.getSeasonSavedData(level).seasonCycleTicks = m * 8 * 24000 + 1;
+    }
+
+    @Test
+    void theFolkDateFollowsTheSeasonClock() {
+        month(0);
+        Host.type(ann, "/year");
+        month(9);
+        Host.type(ann, "/year");
+        var said = Host.messages(ann);
+        assertTrue(said.stream().anyMatch(s -> s.endsWith("of Hrēþmōnaþ, in the year 1 (Martius).")), said.toString());
+        assertTrue(said.stream().anyMatch(s -> s.endsWith("of Ǣrra Gēola, in the year 1 (December).")), said.toString());
+    }
+
+    @Test
+    void theMummersDeedIsToldOnlyAtYule() throws Exception {
+        month(3);
+        Host.type(ann, "/year mummers Bob notable");
+        assertTrue(Host.messages(ann).contains("The mummers play only at Yule."));
+        month(9);
+        Host.type(ann, "/year mummers Bob notable");
+        assertTrue(Host.messages(ann).contains("Bob's mummers' play is remembered."), Host.messages(ann).toString());
+        JsonArray deeds = (JsonArray) web.state.get("deeds");
+        for (int i = 0; i < 200 && deeds.isEmpty(); i++) Thread.sleep(20);
+        assertEquals(1, deeds.size());
+        JsonObject deed = deeds.get(0).getAsJsonObject();
+        assertEquals("mummers_notable", deed.get("kind").getAsString());
+        assertEquals("yule-1", deed.get("key").getAsString());
+        assertEquals("c-bob", deed.get("character_id").getAsString());
+    }
+}
