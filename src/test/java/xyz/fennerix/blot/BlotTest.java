@@ -1,0 +1,87 @@
+/*
+ * Blot through the stand-in server: the default rites load from the jar, and a kneeling rite at a
+ * lit hearth takes its offering and blesses the one who knelt; an offering taken up mid-rite
+ * brings nothing.
+ */
+package xyz.fennerix.blot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import host.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CampfireBlock;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class BlotTest {
+    @TempDir
+    static Path game;
+    static ServerLevel level;
+    static ServerPlayer ann;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/auren-blot.toml"), "[rites]\nenabled = true\nkneelTicks = 40\n");
+        level = Host.boot(game, false).m_129783_();
+        ann = Host.join("Ann", 3);
+    }
+
+    @AfterAll
+    static void stop() {
+        Host.stop();
+    }
+
+    /** A lit campfire beside Ann and a loaf laid on it; returns the loaf. */
+    static ItemEntity hearthWithBread(int dx) {
+        BlockPos at = ann.m_20183_().m_7918_(dx, 0, 0);
+        level.m_7731_(at, Blocks.f_50683_.m_49966_().m_61124_(CampfireBlock.f_51227_, true), 3);
+        ann.m_6034_(at.m_123341_() - 1.5, at.m_123342_(), at.m_123343_() + 0.5);
+        ItemEntity bread = new ItemEntity(level, at.m_123341_() + 0.5, at.m_123342_() + 1, at.m_123343_() + 0.5,
+                new ItemStack(Items.f_42406_));
+        level.m_7967_(bread);
+        return bread;
+    }
+
+    @Test
+    void theDefaultRitesLoad() {
+        Host.type(ann, "/blot admin reload");
+        assertTrue(Host.messages(ann).contains("8 rites loaded"), Host.messages(ann).toString());
+    }
+
+    @Test
+    void breadGivenAtALitHearthBlessesTheOneWhoKnelt() {
+        ItemEntity bread = hearthWithBread(0);
+        ann.m_20260_(true);
+        Host.tick(70);
+        ann.m_20260_(false);
+        assertTrue(Rites.blessed.containsKey(ann.m_20148_()), "blessed");
+        assertFalse(bread.m_6084_(), "the loaf is taken");
+    }
+
+    @Test
+    void anOfferingTakenUpMidRiteBringsNothing() {
+        Rites.blessed.clear();
+        ItemEntity bread = hearthWithBread(40);
+        ann.m_20260_(true);
+        Host.tick(15);
+        bread.m_146870_();
+        Host.tick(55);
+        ann.m_20260_(false);
+        assertFalse(Rites.blessed.containsKey(ann.m_20148_()));
+        assertEquals(0, ann.m_150109_().m_18947_(Items.f_42406_));
+    }
+}
