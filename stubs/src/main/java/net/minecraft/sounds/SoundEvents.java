@@ -12,8 +12,8 @@ public final class SoundEvents {
     public static final SoundEvent f_11687_ = SoundEvent.m_262824_(new ResourceLocation("block.beacon.activate"));
     /** BELL_BLOCK */
     public static final SoundEvent f_11699_ = SoundEvent.m_262824_(new ResourceLocation("block.bell.use"));
-    /** BELL_RESONATE */
-    public static final SoundEvent f_11736_ = SoundEvent.m_262824_(new ResourceLocation("block.bell.resonate"));
+    /** BEACON_AMBIENT */
+    public static final SoundEvent f_11736_ = SoundEvent.m_262824_(new ResourceLocation("block.beacon.ambient"));
     /** BLAZE_AMBIENT */
     public static final SoundEvent f_11739_ = SoundEvent.m_262824_(new ResourceLocation("entity.blaze.ambient"));
     /** CHEST_OPEN */
@@ -52,9 +52,15 @@ public final class SoundEvents {
     public static final SoundEvent f_12344_ = SoundEvent.m_262824_(new ResourceLocation("entity.sheep.shear"));
     /** AMBIENT_CAVE */
     public static final net.minecraft.core.Holder<SoundEvent> f_12355_ = net.minecraft.core.Holder.m_205709_(SoundEvent.m_262824_(new ResourceLocation("ambient.cave")));
-    /** AMBIENT_CAVE */
+    /** AMBIENT_SOUL_SAND_VALLEY_MOOD */
     public static final net.minecraft.core.Holder.Reference<SoundEvent> f_12377_ = new net.minecraft.core.Holder.Reference<>(
-            SoundEvent.m_262824_(new ResourceLocation("ambient.cave")), null);
+            SoundEvent.m_262824_(new ResourceLocation("ambient.soul_sand_valley.mood")), null);
+    /** VILLAGER_CELEBRATE */
+    public static final SoundEvent f_12504_ = SoundEvent.m_262824_(new ResourceLocation("entity.villager.celebrate"));
+    /** VILLAGER_NO */
+    public static final SoundEvent f_12507_ = SoundEvent.m_262824_(new ResourceLocation("entity.villager.no"));
+    /** VILLAGER_YES */
+    public static final SoundEvent f_12509_ = SoundEvent.m_262824_(new ResourceLocation("entity.villager.yes"));
     /** WOLF_HOWL */
     public static final SoundEvent f_12620_ = SoundEvent.m_262824_(new ResourceLocation("entity.wolf.howl"));
     /** BOAT_PADDLE_WATER */
@@ -70,8 +76,8 @@ public final class SoundEvents {
 
     /** WOODEN_DOOR_OPEN */
     public static final SoundEvent f_12627_ = SoundEvent.m_262824_(new ResourceLocation("block.wooden_door.open"));
-    /** AMETHYST_BLOCK_CHIME */
-    public static final SoundEvent f_144049_ = SoundEvent.m_262824_(new ResourceLocation("block.amethyst_block.chime"));
+    /** AMETHYST_CLUSTER_STEP */
+    public static final SoundEvent f_144049_ = SoundEvent.m_262824_(new ResourceLocation("block.amethyst_cluster.step"));
     /** CANDLE_EXTINGUISH */
     public static final SoundEvent f_144098_ = SoundEvent.m_262824_(new ResourceLocation("block.candle.extinguish"));
     /** AMETHYST_BLOCK_CHIME */
@@ -81,4 +87,15 @@ public final class SoundEvents {
     private SoundEvents() {}
 
     private static SoundEvent of(String id) { return SoundEvent.m_262824_(new ResourceLocation(id)); }
+
+    // The vanilla sounds are in the sound registry, as the game's bootstrap puts them there.
+    static {
+        for (java.lang.reflect.Field f : SoundEvents.class.getFields()) {
+            try {
+                if (f.get(null) instanceof SoundEvent sound) net.minecraftforge.registries.ForgeRegistries.SOUND_EVENTS.register(sound.m_11660_(), sound);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }

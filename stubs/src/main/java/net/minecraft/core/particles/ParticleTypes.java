@@ -16,8 +16,6 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_123745_ = new SimpleParticleType("soul_fire_flame");
     /** BUBBLE */
     public static final SimpleParticleType f_123746_ = new SimpleParticleType("bubble");
-    /** HEART */
-    public static final SimpleParticleType f_123750_ = new SimpleParticleType("heart");
     /** ENCHANT */
     public static final SimpleParticleType f_123755_ = new SimpleParticleType("enchant");
     /** END_ROD */
@@ -50,4 +48,8 @@ public final class ParticleTypes {
     /** CHERRY_LEAVES (petals) */
     public static final SimpleParticleType f_276452_ = new SimpleParticleType("cherry_leaves");
     private ParticleTypes() {}
+    /** HEART */
+    public static final SimpleParticleType f_123750_ = new SimpleParticleType("heart");
+    /** ANGRY_VILLAGER */
+    public static final SimpleParticleType f_123792_ = new SimpleParticleType("angry_villager");
 }

@@ -22,8 +22,12 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Villager> f_20492_ = register("villager", new EntityType<>(Villager::new, MobCategory.MISC, 0.6f, 1.95f));
     /** WOLF */
     public static final EntityType<net.minecraft.world.entity.animal.Wolf> f_20499_ = register("wolf", new EntityType<>(net.minecraft.world.entity.animal.Wolf::new, MobCategory.CREATURE, 0.6f, 0.85f));
+    /** VINDICATOR */
+    public static final EntityType<net.minecraft.world.entity.monster.Vindicator> f_20493_ = register("vindicator", new EntityType<>(net.minecraft.world.entity.monster.Vindicator::new, MobCategory.MONSTER, 0.6f, 1.95f));
     /** ZOMBIE */
     public static final EntityType<Zombie> f_20501_ = register("zombie", new EntityType<>(Zombie::new, MobCategory.MONSTER, 0.6f, 1.95f));
+    /** PILLAGER */
+    public static final EntityType<net.minecraft.world.entity.monster.Pillager> f_20513_ = register("pillager", new EntityType<>(net.minecraft.world.entity.monster.Pillager::new, MobCategory.MONSTER, 0.6f, 1.95f));
     /** SHEEP */
     public static final EntityType<net.minecraft.world.entity.animal.Sheep> f_20520_ = register("sheep", new EntityType<>(net.minecraft.world.entity.animal.Sheep::new, MobCategory.CREATURE, 0.9f, 1.3f));
     /** FISHING_BOBBER: hooks are made by the rod, not by the type. */

@@ -1,0 +1,155 @@
+/*
+ * The ǣdre's lines through the start: the dowsing rod dips on a line the config names, crops on a line
+ * grow faster while the web app reports it healthy and are held back once it runs dry (and spells
+ * cost more there), a god's
+ * avatar is unharmed while its siphon stands, and the black dog and the wisps come when called.
+ */
+package xyz.fennerix.auren.realm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.google.gson.JsonObject;
+
+import host.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.eventbus.api.Event;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import webapp.AurenApi;
+import webapp.AurenRealmApi;
+import webapp.WebApp;
+import xyz.fennerix.auren.wede.WedeRegistry;
+
+class RealmLinesTest {
+    @TempDir
+    static Path game;
+    static WebApp web;
+    static AurenRealmApi.Books books;
+    static ServerLevel level;
+    static ServerPlayer ann;
+    static JsonObject wyrd;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        web = WebApp.start();
+        books = (AurenRealmApi.Books) web.state.get("realm");
+        wyrd = new JsonObject();
+        wyrd.addProperty("name", "The Wyrd");
+        wyrd.addProperty("capacity", 60);
+        wyrd.addProperty("available", 60);
+        wyrd.addProperty("refill_per_hour", 4);
+        books.lines.add(wyrd);
+        Path config = Files.createDirectories(game.resolve("config/auren"));
+        Files.writeString(game.resolve("config/auren-common.toml"),
+                "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
+        Files.writeString(config.resolve("aedre.json"),
+                "{\"lines\": [{\"name\": \"The Wyrd\", \"reach\": 160, \"points\": [[-100, 0], [100, 0]]}]}");
+        level = Host.boot(game, false).m_129783_();
+        ann = Host.join("Ann", 0);
+    }
+
+    @AfterAll
+    static void stop() {
+        Host.stop();
+        web.stop();
+    }
+
+    @Test
+    void aGodsAvatarIsUnharmedWhileItsSiphonStands() {
+        BlockPos siphon = new BlockPos(40, 64, 40);
+        level.m_46597_(siphon, WedeRegistry.SIPHON.get().m_49966_());
+        var avatar = net.minecraft.world.entity.EntityType.f_20557_.m_20615_(level);
+        avatar.m_20049_("auren_god_brigantis");
+        avatar.m_6034_(42, 64, 40);
+        level.m_7967_(avatar);
+        var blow = new net.minecraft.world.damagesource.DamageSource(ann, ann);
+        assertTrue(!avatar.m_6469_(blow, 5), "the siphon shields its god");
+        assertTrue(ann.m_146888_() >= 300, "the first siphon's ability, chill, answers the blow");
+        ann.m_8999_(level, 40.5, 65, 41.5, 0, 0);
+        assertTrue(ann.f_8941_.m_9280_(siphon));
+        assertTrue(avatar.m_6469_(blow, 5), "with its siphon broken the god can be hurt");
+    }
+
+    @Test
+    void theBlackDogComesToTheRoadWhenCalled() {
+        ServerPlayer op = Host.join("Oswy", 2);
+        op.m_8999_(level, 60.5, 64, 60.5, 0, 0);
+        Host.type(op, "/auren admin folc dog");
+        assertTrue(Host.messages(op).contains("It is on the road."), Host.messages(op).toString());
+        var dogs = level.m_45976_(xyz.fennerix.auren.folc.BlackDog.class, new net.minecraft.world.phys.AABB(op.m_20183_()).m_82377_(96, 32, 96));
+        assertEquals(1, dogs.size());
+        // A truthful wisp shows only near a line: the Wyrd runs 60 blocks off.
+        Host.type(op, "/auren admin folc wisp true");
+        assertTrue(Host.messages(op).contains("A wisp."), Host.messages(op).toString());
+        op.m_8999_(level, 2000.5, 64, 2000.5, 0, 0);
+        Host.type(op, "/auren admin folc wisp true");
+        assertTrue(Host.messages(op).stream().anyMatch(m -> m.startsWith("No wisp")), Host.messages(op).toString());
+    }
+
+    /** What a 100-mana Ars Nouveau spell costs Ann where she stands. */
+    static int arsCost() {
+        var event = new com.hollingsworth.arsnouveau.api.event.SpellCostCalcEvent(
+                new com.hollingsworth.arsnouveau.api.spell.SpellContext(ann), 100);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.currentCost;
+    }
+
+    /** How often, out of 400, growth on the line is allowed and denied. */
+    static int[] growth() {
+        BlockPos at = new BlockPos(0, 64, 2);
+        BlockState wheat = ((CropBlock) Blocks.f_50092_).m_52289_(3);
+        int[] out = new int[2];
+        for (int i = 0; i < 400; i++) {
+            BlockEvent.CropGrowEvent.Pre pre = new BlockEvent.CropGrowEvent.Pre(level, at, wheat);
+            MinecraftForge.EVENT_BUS.post(pre);
+            if (pre.getResult() == Event.Result.ALLOW) out[0]++;
+            if (pre.getResult() == Event.Result.DENY) out[1]++;
+        }
+        return out;
+    }
+
+    @Test
+    void theRodDipsOnTheLineAndCropsFollowItsHealth() throws Exception {
+        // The first poll (at server start) hears the line full.
+        for (int i = 0; i < 100; i++) {
+            Host.tick(1);
+            Thread.sleep(5);
+        }
+        ann.m_8999_(level, 0.5, 64, 0.5, 0, 0);
+        ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(WedeRegistry.DOWSING_ROD.get()));
+        WedeRegistry.DOWSING_ROD.get().m_7203_(level, ann, InteractionHand.MAIN_HAND);
+        assertTrue(Host.messages(ann).stream().anyMatch(m -> m.contains("The rod dips")), Host.messages(ann).toString());
+
+        int[] healthy = growth();
+        assertTrue(healthy[0] > 0, "a healthy line forces some growth");
+        assertEquals(0, healthy[1]);
+        assertEquals(100, arsCost(), "a healthy line leaves an Ars Nouveau spell's cost as it is");
+
+        // Dry: the next poll (every 1200 ticks) hears nothing left.
+        wyrd.addProperty("available", 0);
+        for (int i = 0; i < 1300; i++) Host.tick(1);
+        for (int i = 0; i < 100; i++) {
+            Host.tick(1);
+            Thread.sleep(5);
+        }
+        int[] dry = growth();
+        assertTrue(dry[1] > 0, "a dry line holds some growth back");
+        assertEquals(0, dry[0]);
+        assertTrue(arsCost() > 100, "casting on a dry line costs more");
+    }
+}
