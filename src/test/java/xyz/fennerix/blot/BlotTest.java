@@ -21,6 +21,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CampfireBlock;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.Item;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,7 +41,7 @@ class BlotTest {
     @BeforeAll
     static void boot() throws Exception {
         Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/auren-blot.toml"), "[rites]\nenabled = true\nkneelTicks = 40\n");
+        Files.writeString(game.resolve("config/auren-blot.toml"), "[rites]\nenabled = true\nkneelTicks = 40\n[otherworld]\nwards = true\n");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 3);
     }
@@ -83,5 +89,18 @@ class BlotTest {
         ann.m_20260_(false);
         assertFalse(Rites.blessed.containsKey(ann.m_20148_()));
         assertEquals(0, ann.m_150109_().m_18947_(Items.f_42406_));
+    }
+
+    @Test
+    void sneakUsingACoatTurnsItAndBackAgain() {
+        ItemStack coat = new ItemStack(new ArmorItem(null, new Item.Properties()));
+        ann.m_21008_(InteractionHand.MAIN_HAND, coat);
+        ann.m_20260_(true);
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(ann, InteractionHand.MAIN_HAND));
+        ann.m_8061_(EquipmentSlot.CHEST, coat);
+        assertTrue(BlotApi.coatTurned(ann));
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(ann, InteractionHand.MAIN_HAND));
+        ann.m_20260_(false);
+        assertFalse(BlotApi.coatTurned(ann));
     }
 }

@@ -17,6 +17,10 @@ import host.Host;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AnvilUpdateEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,7 +44,7 @@ class YearTest {
         Path config = Files.createDirectories(game.resolve("config"));
         Files.writeString(config.resolve("auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(config.resolve("auren-year.toml"), "[customs]\nenabled = true\n");
+        Files.writeString(config.resolve("auren-year.toml"), "[customs]\nenabled = true\n[runes]\nenabled = true\n");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 2);
         bob = Host.join("Bob", 0);
@@ -87,5 +91,18 @@ class YearTest {
         assertEquals("mummers_notable", deed.get("kind").getAsString());
         assertEquals("yule-1", deed.get("key").getAsString());
         assertEquals("c-bob", deed.get("character_id").getAsString());
+    }
+
+    @Test
+    void aStaveOnTheAnvilCarvesItsRuneOnce() {
+        AnvilUpdateEvent carve = new AnvilUpdateEvent(new ItemStack(Items.f_42383_), new ItemStack(Runes.STAVE_FEOH.get()), "", 0, ann);
+        MinecraftForge.EVENT_BUS.post(carve);
+        ItemStack carved = carve.getOutput();
+        assertEquals(1, carved.getEnchantmentLevel(Runes.FEOH.get()));
+        assertEquals(7301, carved.m_41783_().m_128451_("CustomModelData"));
+        assertEquals(3, carve.getCost());
+        AnvilUpdateEvent again = new AnvilUpdateEvent(carved, new ItemStack(Runes.STAVE_UR.get()), "", 0, ann);
+        MinecraftForge.EVENT_BUS.post(again);
+        assertTrue(again.getOutput().m_41619_(), "one rune to a piece");
     }
 }
