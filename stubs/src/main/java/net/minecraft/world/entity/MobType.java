@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's MobType (1.20.1, SRG names): the broad kind of a mob (undead, arthropod, ...). */
+/* Stand-in for Minecraft's MobType (1.20.1, SRG names): the kinds of mob that some harms favour. */
 package net.minecraft.world.entity;
 
 public class MobType {

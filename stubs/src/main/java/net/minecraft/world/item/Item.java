@@ -31,6 +31,9 @@ public class Item implements ItemLike {
     /** getMaxDamage */
     public int m_41462_() { return properties.maxDamage; }
 
+    /** getDescription */
+    public Component m_41466_() { return Component.m_237115_(m_5524_()); }
+
     /** isEdible */
     public boolean m_41472_() { return properties.food != null; }
 

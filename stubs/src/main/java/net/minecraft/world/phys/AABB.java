@@ -23,15 +23,13 @@ public class AABB {
         this(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), pos.m_123341_() + 1, pos.m_123342_() + 1, pos.m_123343_() + 1);
     }
 
-    /** The box spanned by two corners. */
-    public AABB(Vec3 a, Vec3 b) {
-        this(a.f_82479_, a.f_82480_, a.f_82481_, b.f_82479_, b.f_82480_, b.f_82481_);
-    }
-
     /** From one block's corner to the other's. */
     public AABB(net.minecraft.core.BlockPos a, net.minecraft.core.BlockPos b) {
         this(a.m_123341_(), a.m_123342_(), a.m_123343_(), b.m_123341_(), b.m_123342_(), b.m_123343_());
     }
+
+    /** Between two points. */
+    public AABB(Vec3 a, Vec3 b) { this(a.f_82479_, a.f_82480_, a.f_82481_, b.f_82479_, b.f_82480_, b.f_82481_); }
 
     /** inflate */
     public AABB m_82377_(double x, double y, double z) {
@@ -50,16 +48,14 @@ public class AABB {
                 Math.max(f_82291_, o.f_82291_), Math.max(f_82292_, o.f_82292_), Math.max(f_82293_, o.f_82293_));
     }
 
-    /** getCenter */
-    public Vec3 m_82399_() {
-        return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2);
-    }
-
     /** contains(Vec3) */
     public boolean m_82390_(Vec3 p) {
         return p.f_82479_ >= f_82288_ && p.f_82479_ < f_82291_ && p.f_82480_ >= f_82289_ && p.f_82480_ < f_82292_
                 && p.f_82481_ >= f_82290_ && p.f_82481_ < f_82293_;
     }
+
+    /** getCenter */
+    public Vec3 m_82399_() { return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2); }
 
     /** inflate */
     public AABB m_82400_(double by) { return m_82377_(by, by, by); }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's BedBlock (1.20.1): a bed; the mods test for it by type. */
+/* Stand-in for Minecraft's BedBlock (1.20.1): a bed. */
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockBehaviour;

@@ -13,7 +13,7 @@ public class PlayerEvent extends LivingEvent {
     @Override
     public Player getEntity() { return (Player) super.getEntity(); }
 
-    /** A player is breaking a block: the speed it breaks at, which listeners may change. */
+    /** Forge's BreakSpeed: how fast a player breaks a block; listeners may change the speed. */
     @net.minecraftforge.eventbus.api.Cancelable
     public static class BreakSpeed extends PlayerEvent {
         private float newSpeed;
@@ -21,8 +21,7 @@ public class PlayerEvent extends LivingEvent {
         private final java.util.Optional<net.minecraft.core.BlockPos> pos;
         private final net.minecraft.world.level.block.state.BlockState state;
 
-        public BreakSpeed(Player player, net.minecraft.world.level.block.state.BlockState state, float original,
-                net.minecraft.core.BlockPos pos) {
+        public BreakSpeed(Player player, net.minecraft.world.level.block.state.BlockState state, float original, net.minecraft.core.BlockPos pos) {
             super(player);
             this.state = state;
             this.originalSpeed = original;
