@@ -108,6 +108,7 @@ public abstract class Level implements LevelAccessor {
     /** damageSources */
     public net.minecraft.world.damagesource.DamageSources m_269111_() { return damageSources; }
 
+    /** getBrightness: no light engine; sky light is full under open sky, block light is none. */
     /** getBrightness: sky light is full under open sky; there is no block light in the stand-in. */
     public int m_45517_(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY && m_45527_(pos) ? 15 : 0; }
 
@@ -115,6 +116,20 @@ public abstract class Level implements LevelAccessor {
     public boolean m_45527_(BlockPos pos) {
         for (int y = pos.m_123342_() + 1; y < m_151558_(); y++) if (!m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_60795_()) return false;
         return true;
+    }
+
+    /** getNearestPlayer(x, y, z, distance, predicate): the closest within the distance that the test passes. */
+    public Player m_5788_(double x, double y, double z, double distance, java.util.function.Predicate<net.minecraft.world.entity.Entity> test) {
+        Player best = null;
+        double bestSq = distance < 0 ? Double.MAX_VALUE : distance * distance;
+        for (Player p : m_6907_()) {
+            double d = p.m_20275_(x, y, z);
+            if (d < bestSq && test.test(p)) {
+                best = p;
+                bestSq = d;
+            }
+        }
+        return best;
     }
 
     /** clip: the first block with a collision shape along the ray, or a miss at its end. */
@@ -178,6 +193,12 @@ public abstract class Level implements LevelAccessor {
 
     /** isLoaded: every position is. */
     public boolean m_46749_(BlockPos pos) { return true; }
+
+    /** getMaxLocalRawBrightness: no light engine; full light by day, dim by night. */
+    public int m_46803_(net.minecraft.core.BlockPos pos) {
+        long t = dayTime % 24000;
+        return t >= 13000 && t < 23000 ? 4 : 15;
+    }
 
     /** isLoaded: every column within the world border is. */
     @Override

@@ -9,6 +9,8 @@ public final class Blocks {
     public static final Block f_152469_ = register("deepslate_coal_ore", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(4.5f, 3f)));
     /** AZALEA_LEAVES */
     public static final Block f_152470_ = register("azalea_leaves", new LeavesBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_()));
+    /** DEEPSLATE_LAPIS_ORE */
+    public static final Block f_152474_ = register("deepslate_lapis_ore", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(4.5f, 3f)));
     /** WATER_CAULDRON */
     public static final Block f_152476_ = register("water_cauldron", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
     /** TUFF */
@@ -79,6 +81,8 @@ public final class Blocks {
     public static final Block f_50041_ = register("white_wool", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.8f, 0.8f)));
     /** OAK_LEAVES */
     public static final Block f_50050_ = register("oak_leaves", new LeavesBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.2f, 0.2f).m_60955_()));
+    /** LAPIS_BLOCK */
+    public static final Block f_50060_ = register("lapis_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(3f, 3f)));
     /** GLASS */
     public static final Block f_50058_ = register("glass", new HalfTransparentBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.3f, 0.3f).m_60955_()));
     /** SANDSTONE */
@@ -113,6 +117,8 @@ public final class Blocks {
     public static final Block f_50092_ = register("wheat", new CropBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** FARMLAND */
     public static final Block f_50093_ = register("farmland", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
+    /** FURNACE */
+    public static final Block f_50094_ = register("furnace", new AbstractFurnaceBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f)));
     /** OAK_STAIRS */
     public static final Block f_50105_ = register("oak_stairs", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 3f)));
     /** BOOKSHELF */
@@ -145,6 +151,8 @@ public final class Blocks {
     public static final Block f_50268_ = register("end_portal_frame", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(-1f, 3600000f)));
     /** MOSSY_STONE_BRICKS */
     public static final Block f_50223_ = register("mossy_stone_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
+    /** FLOWER_POT */
+    public static final Block f_50276_ = register("flower_pot", new Block(BlockBehaviour.Properties.m_284310_().m_60966_().m_60955_()));
     /** ANVIL */
     public static final Block f_50322_ = register("anvil", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 1200f)));
     /** IRON_TRAPDOOR */
@@ -153,6 +161,8 @@ public final class Blocks {
     public static final Block f_50334_ = register("terracotta", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.25f, 4.2f)));
     /** HAY_BLOCK */
     public static final Block f_50335_ = register("hay_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
+    /** GRAY_CARPET */
+    public static final Block f_50343_ = register("gray_carpet", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.1f, 0.1f)));
     /** TALL_GRASS */
     public static final Block f_50359_ = register("tall_grass", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
     /** LARGE_FERN */
@@ -199,6 +209,10 @@ public final class Blocks {
     public static final Block f_50607_ = register("mossy_stone_brick_wall", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** BARREL */
     public static final Block f_50618_ = register("barrel", new BarrelBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2.5f, 2.5f)));
+    /** SMOKER */
+    public static final Block f_50619_ = register("smoker", new AbstractFurnaceBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f)));
+    /** BLAST_FURNACE */
+    public static final Block f_50620_ = register("blast_furnace", new AbstractFurnaceBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f)));
     /** LECTERN */
     public static final Block f_50624_ = register("lectern", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2.5f, 2.5f)));
     /** COBBLESTONE */

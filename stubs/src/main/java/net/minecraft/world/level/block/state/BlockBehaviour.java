@@ -96,6 +96,9 @@ public abstract class BlockBehaviour {
         /** of */
         public static Properties m_284310_() { return new Properties(); }
 
+        /** mapColor */
+        public Properties m_284180_(net.minecraft.world.level.material.MapColor colour) { return this; }
+
         /** noCollission */
         public Properties m_60910_() { hasCollision = false; occlusion = false; return this; }
 
@@ -105,6 +108,9 @@ public abstract class BlockBehaviour {
             this.explosionResistance = explosionResistance;
             return this;
         }
+
+        /** strength, the same against explosions */
+        public Properties m_60978_(float strength) { return m_60913_(strength, strength); }
 
         /** copy: another block's properties. */
         public static Properties m_60926_(BlockBehaviour block) {
