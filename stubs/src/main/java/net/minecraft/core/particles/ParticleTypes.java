@@ -4,6 +4,8 @@ package net.minecraft.core.particles;
 public final class ParticleTypes {
     /** HAPPY_VILLAGER */
     public static final SimpleParticleType f_123748_ = new SimpleParticleType("happy_villager");
+    /** ENCHANTED_HIT */
+    public static final SimpleParticleType f_123756_ = new SimpleParticleType("enchanted_hit");
     /** COMPOSTER */
     public static final SimpleParticleType f_123749_ = new SimpleParticleType("composter");
     /** HEART */
@@ -40,6 +42,8 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_123759_ = new SimpleParticleType("end_rod");
     /** FALLING_WATER */
     public static final SimpleParticleType f_123762_ = new SimpleParticleType("smoke");
+    /** SWEEP_ATTACK */
+    public static final SimpleParticleType f_123766_ = new SimpleParticleType("sweep_attack");
     /** PORTAL */
     public static final SimpleParticleType f_123789_ = new SimpleParticleType("portal");
     /** REVERSE_PORTAL */
@@ -61,6 +65,8 @@ public final class ParticleTypes {
 
     public static final SimpleParticleType f_123769_ = new SimpleParticleType("splash");
     public static final SimpleParticleType f_123796_ = new SimpleParticleType("bubble");
+    /** CHERRY_LEAVES (petals) */
+    public static final SimpleParticleType f_276452_ = new SimpleParticleType("cherry_leaves");
     private ParticleTypes() {}
     /** ANGRY_VILLAGER */
     public static final SimpleParticleType f_123792_ = new SimpleParticleType("angry_villager");

@@ -10,6 +10,9 @@ public class DamageSources {
     private final DamageSource freeze = new DamageSource("freeze");
     private final DamageSource generic = new DamageSource("generic");
 
+    /** wither */
+    public DamageSource m_269047_() { return new DamageSource("wither", null, null); }
+
     /** drown */
     public DamageSource m_269063_() { return drown; }
 
@@ -30,6 +33,15 @@ public class DamageSources {
 
     /** mobAttack */
     public DamageSource m_269333_(LivingEntity mob) { return new DamageSource("mob", mob, mob); }
+
+    /** thorns */
+    public DamageSource m_269374_(Entity entity) { return new DamageSource("thorns", entity, entity); }
+
+    /** arrow */
+    public DamageSource m_269418_(Entity arrow, Entity shooter) { return new DamageSource("arrow", arrow, shooter); }
+
+    /** magic */
+    public DamageSource m_269425_() { return new DamageSource("magic", null, null); }
 
     /** lightningBolt */
     public DamageSource m_269548_() { return new DamageSource("lightningBolt", null, null); }

@@ -15,6 +15,11 @@ public class FoodProperties {
         this.canAlwaysEat = canAlwaysEat;
     }
 
+    /** getNutrition */
+    public int m_38744_() { return nutrition; }
+
+    /** getSaturationModifier */
+    public float m_38745_() { return saturationModifier; }
     /** isMeat */
     public boolean m_38746_() { return meat; }
 
@@ -24,6 +29,8 @@ public class FoodProperties {
         private int nutrition;
         private float saturationModifier;
 
+        /** Forge effect: an effect eating gives with a chance (the stand-in gives none). */
+        public Builder effect(java.util.function.Supplier<net.minecraft.world.effect.MobEffectInstance> effect, float chance) { return this; }
         /** meat */
         public Builder m_38757_() { meat = true; return this; }
 

@@ -50,6 +50,15 @@ public class Item implements ItemLike {
     @Override
     public Item m_5456_() { return this; }
 
+    /** isFoil: whether the stack shimmers (an enchanted one does). */
+    public boolean m_5812_(ItemStack stack) { return stack.m_41793_(); }
+
+    /** finishUsingItem: eating takes one from the stack. */
+    public ItemStack m_5922_(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) {
+        if (m_41472_()) stack.m_41774_(1);
+        return stack;
+    }
+
     /** useOn: nothing happens. */
     public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) { return net.minecraft.world.InteractionResult.PASS; }
 
