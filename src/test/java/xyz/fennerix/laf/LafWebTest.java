@@ -1,7 +1,7 @@
 /*
- * Laf's daily errands through the stand-in server and web app: reading the notice board hands in
- * a finished bring-errand, the reeve pays through the web app's purse and takes the items, and a
- * paid errand is not paid twice.
+ * Laf through the stand-in server and web app: reading the notice board hands in a finished
+ * bring-errand, the reeve pays through the web app's purse and takes the items, and a paid errand
+ * is not paid twice; a relic is granted once on the whole server and its finding told as a deed.
  */
 package xyz.fennerix.laf;
 
@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import host.Host;
@@ -20,12 +21,14 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,7 +37,7 @@ import webapp.AurenApi;
 import webapp.WebApp;
 import xyz.fennerix.auren.character.AurenCharacterData;
 
-class DailyTest {
+class LafWebTest {
     @TempDir
     static Path game;
     static WebApp web;
@@ -47,7 +50,7 @@ class DailyTest {
         Path config = Files.createDirectories(game.resolve("config/auren/laf"));
         Files.writeString(game.resolve("config/auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/auren-laf.toml"), "[daily]\nenabled = true\npencePerErrand = 12\n");
+        Files.writeString(game.resolve("config/auren-laf.toml"), "[daily]\nenabled = true\npencePerErrand = 12\n[relics]\nenabled = true\n");
         Files.writeString(config.resolve("daegweorc.json"), """
                 {"errands": [
                   {"id": "bread", "text": "Bring two loaves.", "kind": "bring", "what": "minecraft:bread", "count": 2},
@@ -55,7 +58,7 @@ class DailyTest {
                   {"id": "zombie", "text": "Slay a zombie.", "kind": "slay", "what": "minecraft:zombie", "count": 1}]}
                 """);
         level = Host.boot(game, false).m_129783_();
-        ann = Host.join("Ann", 0);
+        ann = Host.join("Ann", 3);
         JsonObject account = AurenApi.account(web, "a-ann", "Ann");
         account.addProperty("mc_uuid", ann.m_20148_().toString());
         AurenApi.character(web, account, "c-ann", "Ann of Wic", null);
@@ -90,5 +93,22 @@ class DailyTest {
         readBoard(board);
         assertEquals(1, web.requestsTo("/api/mc/reward").size(), "paid once");
         assertTrue(Host.messages(ann).contains("  ✔ Bring two loaves."), Host.messages(ann).toString());
+    }
+
+    @Test
+    void aRelicIsGrantedOnceAndItsFindingTold() throws Exception {
+        var arrow = ForgeRegistries.ITEMS.getValue(new ResourceLocation("auren_laf", "golden_arrow"));
+        Host.type(ann, "/laf admin relic grant golden_arrow");
+        Host.type(ann, "/laf admin relic grant golden_arrow");
+        assertEquals(1, ann.m_150109_().m_18947_(arrow));
+        assertTrue(Relics.isFound(Host.server(), "golden_arrow"));
+        assertTrue(Host.messages(ann).contains("not granted: already found, relics are off, or no such relic"), Host.messages(ann).toString());
+        JsonArray deeds = (JsonArray) web.state.get("deeds");
+        for (int i = 0; i < 200 && deeds.isEmpty(); i++) Thread.sleep(20);
+        assertEquals(1, deeds.size());
+        JsonObject deed = deeds.get(0).getAsJsonObject();
+        assertEquals("relic_found", deed.get("kind").getAsString());
+        assertEquals("golden_arrow", deed.get("key").getAsString());
+        assertEquals("c-ann", deed.get("character_id").getAsString());
     }
 }
