@@ -17,10 +17,18 @@ import host.Host;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AnvilUpdateEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,7 +52,7 @@ class YearTest {
         Path config = Files.createDirectories(game.resolve("config"));
         Files.writeString(config.resolve("auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(config.resolve("auren-year.toml"), "[customs]\nenabled = true\n[runes]\nenabled = true\n");
+        Files.writeString(config.resolve("auren-year.toml"), "[customs]\nenabled = true\n[runes]\nenabled = true\n[runestones]\nenabled = true\n");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 2);
         bob = Host.join("Bob", 0);
@@ -104,5 +112,34 @@ class YearTest {
         AnvilUpdateEvent again = new AnvilUpdateEvent(carved, new ItemStack(Runes.STAVE_UR.get()), "", 0, ann);
         MinecraftForge.EVENT_BUS.post(again);
         assertTrue(again.getOutput().m_41619_(), "one rune to a piece");
+    }
+
+    static void use(BlockPos at) {
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(ann, InteractionHand.MAIN_HAND, at,
+                new BlockHitResult(Vec3.m_82512_(at), Direction.UP, at, false)));
+    }
+
+    @Test
+    void aRunestoneIsCarvedFromABookOnceAndToldAsALegacy() throws Exception {
+        BlockPos stone = ann.m_20183_().m_7918_(3, 0, 0);
+        level.m_7731_(stone, Legacy.RUNESTONE.get().m_49966_(), 3);
+        ItemStack book = new ItemStack(Items.f_42615_);
+        ListTag pages = new ListTag();
+        pages.add(StringTag.m_129297_("{\"text\":\"For Ealdred, who fell at the ford\"}"));
+        book.m_41784_().m_128365_("pages", pages);
+        ann.m_21008_(InteractionHand.MAIN_HAND, book);
+        use(stone);
+        ann.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        use(stone);
+        var said = Host.messages(ann);
+        assertTrue(said.contains("The runes are cut into the stone."), said.toString());
+        assertTrue(said.contains("Carved by Ann:"), said.toString());
+        assertTrue(said.contains("  For Ealdred, who fell at the ford"), said.toString());
+        JsonArray legacy = (JsonArray) web.state.get("legacy");
+        for (int i = 0; i < 200 && legacy.isEmpty(); i++) Thread.sleep(20);
+        assertEquals(1, legacy.size());
+        JsonObject told = legacy.get(0).getAsJsonObject();
+        assertEquals("runestone", told.get("action").getAsString());
+        assertEquals("Ealdred, who fell at the ford", told.get("for_name").getAsString());
     }
 }

@@ -120,7 +120,7 @@ public final class Items {
     /** LEATHER_CHESTPLATE */
     public static final Item f_42408_ = register("leather_chestplate", new DyeableArmorItem(new Item.Properties().m_41487_(1)));
     /** WRITTEN_BOOK */
-    public static final Item f_42615_ = register("written_book", new Item(new Item.Properties().m_41487_(16)));
+    public static final Item f_42615_ = register("written_book", new WrittenBookItem(new Item.Properties().m_41487_(16)));
 
     /** OAK_SAPLING */
     public static final Item f_42799_ = register("oak_sapling", new BlockItem(Blocks.f_50746_, new Item.Properties()));
