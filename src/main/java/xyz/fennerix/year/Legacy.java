@@ -289,14 +289,15 @@ public final class Legacy {
     public static void tick(MinecraftServer server) {
         YearData d = YearData.get(server);
         if (d.burning.isEmpty()) return;
-        // Entities are looked up, blocks are changed and the time is read all in the overworld,
-        // whatever level the ceremony used.
-        ServerLevel sl = server.m_129783_();
-        long now = sl.m_46467_();
+        // The time is read in the overworld; entities and blocks in the level the key names.
+        long now = server.m_129783_().m_46467_();
         var it = d.burning.entrySet().iterator();
         while (it.hasNext()) {
             var e = it.next();
             String[] k = e.getKey().split("\\|");
+            ServerLevel sl = server.m_129880_(net.minecraft.resources.ResourceKey.m_135785_(
+                    net.minecraft.core.registries.Registries.f_256858_, new ResourceLocation(k[0])));
+            if (sl == null) sl = server.m_129783_();
             BlockPos c = new BlockPos(Integer.parseInt(k[1]), Integer.parseInt(k[2]), Integer.parseInt(k[3]));
             // Field 4 is "pyre" or "ship", and only ship keys have a UUID in field 5.
             boolean ship = k[4].equals("ship");
