@@ -4,7 +4,7 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 
-public class ByteTag implements Tag {
+public class ByteTag extends NumericTag {
     private final byte data;
 
     private ByteTag(byte data) { this.data = data; }
@@ -26,6 +26,10 @@ public class ByteTag implements Tag {
 
     @Override
     public void m_6434_(DataOutput out) throws IOException { out.writeByte(data); }
+
+    /** getAsLong */
+    @Override
+    public long m_7046_() { return (long) data; }
 
     @Override
     public byte m_7060_() { return 1; }

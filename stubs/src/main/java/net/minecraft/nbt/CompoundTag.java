@@ -52,8 +52,14 @@ public class CompoundTag implements Tag {
     /** put */
     public Tag m_128365_(String key, Tag value) { return tags.put(key, value); }
 
+    /** putShort */
+    public void m_128376_(String key, short value) { tags.put(key, ShortTag.m_129258_(value)); }
+
     /** putBoolean */
     public void m_128379_(String key, boolean value) { tags.put(key, ByteTag.m_128273_(value)); }
+
+    /** putByteArray */
+    public void m_128382_(String key, byte[] value) { tags.put(key, new ByteArrayTag(value)); }
 
     /** putIntArray */
     public void m_128385_(String key, int[] value) { tags.put(key, new IntArrayTag(value)); }
@@ -90,6 +96,8 @@ public class CompoundTag implements Tag {
 
     /** getByte */
     public byte m_128445_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.byteValue(); }
+    /** getShort */
+    public short m_128448_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.shortValue(); }
 
     /** getInt: 0 when absent or not a number. */
     public int m_128451_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.intValue(); }
@@ -108,6 +116,9 @@ public class CompoundTag implements Tag {
 
     /** getString: "" when absent or not a string. */
     public String m_128461_(String key) { return tags.get(key) instanceof StringTag t ? t.m_7916_() : ""; }
+
+    /** getByteArray */
+    public byte[] m_128463_(String key) { return tags.get(key) instanceof ByteArrayTag a ? a.m_128227_() : new byte[0]; }
 
     /** getIntArray */
     public int[] m_128465_(String key) { return tags.get(key) instanceof IntArrayTag a ? a.m_128648_() : new int[0]; }
@@ -150,6 +161,7 @@ public class CompoundTag implements Tag {
     private Number number(String key) {
         Tag t = tags.get(key);
         if (t instanceof ByteTag b) return b.m_7063_();
+        if (t instanceof ShortTag sh) return sh.m_7053_();
         if (t instanceof IntTag i) return i.m_7047_();
         if (t instanceof LongTag l) return l.m_7046_();
         if (t instanceof FloatTag f) return f.m_7057_();
@@ -162,6 +174,7 @@ public class CompoundTag implements Tag {
 
     private static Number number(Tag t) {
         if (t instanceof ByteTag b) return b.m_7063_();
+        if (t instanceof ShortTag sh) return sh.m_7053_();
         if (t instanceof IntTag i) return i.m_7047_();
         if (t instanceof LongTag l) return l.m_7046_();
         if (t instanceof FloatTag f) return f.m_7057_();

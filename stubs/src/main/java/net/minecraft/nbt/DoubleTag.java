@@ -4,7 +4,7 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 
-public class DoubleTag implements Tag {
+public class DoubleTag extends NumericTag {
     private final double data;
 
     private DoubleTag(double data) { this.data = data; }
@@ -23,6 +23,10 @@ public class DoubleTag implements Tag {
 
     @Override
     public void m_6434_(DataOutput out) throws IOException { out.writeDouble(data); }
+
+    /** getAsLong */
+    @Override
+    public long m_7046_() { return (long) data; }
 
     @Override
     public byte m_7060_() { return 6; }

@@ -4,7 +4,7 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 
-public class FloatTag implements Tag {
+public class FloatTag extends NumericTag {
     private final float data;
 
     private FloatTag(float data) { this.data = data; }
@@ -26,6 +26,10 @@ public class FloatTag implements Tag {
 
     /** getAsFloat */
     public float m_7057_() { return data; }
+
+    /** getAsLong */
+    @Override
+    public long m_7046_() { return (long) data; }
 
     @Override
     public byte m_7060_() { return 5; }

@@ -4,7 +4,7 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 
-public class IntTag implements Tag {
+public class IntTag extends NumericTag {
     private final int data;
 
     private IntTag(int data) { this.data = data; }
@@ -26,6 +26,10 @@ public class IntTag implements Tag {
 
     /** getAsInt */
     public int m_7047_() { return data; }
+
+    /** getAsLong */
+    @Override
+    public long m_7046_() { return (long) data; }
 
     @Override
     public byte m_7060_() { return 3; }

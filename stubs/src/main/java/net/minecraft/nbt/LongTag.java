@@ -4,7 +4,7 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 
-public class LongTag implements Tag {
+public class LongTag extends NumericTag {
     private final long data;
 
     private LongTag(long data) { this.data = data; }

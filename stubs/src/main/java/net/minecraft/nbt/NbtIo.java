@@ -45,10 +45,16 @@ public final class NbtIo {
     private static Tag read(DataInput in, byte id) throws IOException {
         switch (id) {
             case 1: return ByteTag.m_128266_(in.readByte());
+            case 2: return ShortTag.m_129258_(in.readShort());
             case 3: return IntTag.m_128679_(in.readInt());
             case 4: return LongTag.m_128882_(in.readLong());
             case 5: return FloatTag.m_128566_(in.readFloat());
             case 6: return DoubleTag.m_128500_(in.readDouble());
+            case 7: {
+                byte[] a = new byte[in.readInt()];
+                in.readFully(a);
+                return new ByteArrayTag(a);
+            }
             case 8: return StringTag.m_129297_(in.readUTF());
             case 9: {
                 byte type = in.readByte();

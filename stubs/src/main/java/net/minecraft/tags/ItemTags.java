@@ -8,8 +8,16 @@ import net.minecraft.world.item.Item;
 public final class ItemTags {
     /** SAPLINGS */
     public static final TagKey<Item> f_13145_ = create(new ResourceLocation("saplings")).builtin("oak_sapling");
+    /** SMALL_FLOWERS */
+    public static final TagKey<Item> f_13149_ = create(new ResourceLocation("small_flowers")).builtin("dandelion", "poppy");
     /** FISHES */
     public static final TagKey<Item> f_13156_ = create(new ResourceLocation("fishes")).builtin("cod", "salmon", "tropical_fish", "pufferfish");
+
+    /** COALS */
+    public static final TagKey<Item> f_13181_ = create(new ResourceLocation("coals")).builtin("coal", "charcoal");
+
+    /** CANDLES */
+    public static final TagKey<Item> f_144319_ = create(new ResourceLocation("candles")).builtin("candle");
 
     private ItemTags() {}
 

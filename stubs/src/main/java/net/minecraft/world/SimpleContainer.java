@@ -58,6 +58,19 @@ public class SimpleContainer implements Container {
         return taken;
     }
 
+    /** fromTag: the stacks in order from the list. */
+    public void m_7797_(net.minecraft.nbt.ListTag list) {
+        m_6211_();
+        for (int i = 0; i < list.size() && i < size; i++) f_19147_.set(i, ItemStack.m_41712_((net.minecraft.nbt.CompoundTag) list.get(i)));
+    }
+
+    /** createTag: the non-empty stacks in order. */
+    public net.minecraft.nbt.ListTag m_7927_() {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (ItemStack s : f_19147_) if (!s.m_41619_()) list.add(s.m_41739_(new net.minecraft.nbt.CompoundTag()));
+        return list;
+    }
+
     @Override
     public boolean m_7983_() { return f_19147_.stream().allMatch(ItemStack::m_41619_); }
 

@@ -44,6 +44,8 @@ public abstract class Entity implements CommandSource {
     public float f_19860_;
     /** hurtMarked: motion to be sent to the client */
     public boolean f_19864_;
+    /** invulnerableTime */
+    public int f_19802_;
 
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);
@@ -77,6 +79,9 @@ public abstract class Entity implements CommandSource {
         return persistentData;
     }
 
+    /** mayInteract: whether this entity may change the block there (spawn protection aside, always). */
+    public boolean m_142265_(Level level, BlockPos pos) { return true; }
+
     /** shouldBeSaved */
     public boolean m_142391_() { return !removed; }
 
@@ -85,6 +90,9 @@ public abstract class Entity implements CommandSource {
 
     /** discard */
     public void m_146870_() { removed = true; }
+
+    /** getEyePosition */
+    public Vec3 m_146892_() { return new Vec3(x, m_20188_(), z); }
 
     /** getBlockX */
     public int m_146903_() { return (int) Math.floor(x); }
@@ -98,6 +106,13 @@ public abstract class Entity implements CommandSource {
     /** getId */
     public int m_19879_() { return id; }
 
+    /** spawnAtLocation: drops the stack where the entity stands. */
+    public net.minecraft.world.entity.item.ItemEntity m_19983_(net.minecraft.world.item.ItemStack stack) {
+        var drop = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, stack);
+        level.m_7967_(drop);
+        return drop;
+    }
+
     /** spawnAtLocation(item): an item entity at the entity's feet. */
     public net.minecraft.world.entity.item.ItemEntity m_19998_(net.minecraft.world.level.ItemLike item) {
         var drop = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, new net.minecraft.world.item.ItemStack(item));
@@ -108,11 +123,20 @@ public abstract class Entity implements CommandSource {
     /** isInWater: standing in a water block. */
     public boolean m_20069_() { return level.m_8055_(m_20183_()).m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13131_); }
 
+    /** isInWaterRainOrBubble */
+    public boolean m_20071_() { return m_20070_(); }
+
+    /** isInLava */
+    public boolean m_20077_() { return level.m_8055_(m_20183_()).m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13132_); }
+
     /** setUUID */
     public void m_20084_(UUID value) { uuid = value; }
 
     /** clearFire */
     public void m_20095_() { remainingFireTicks = 0; }
+
+    /** onGround: standing on a solid block. */
+    public boolean m_20096_() { return level.m_8055_(BlockPos.m_274561_(x, y - 0.01, z)).m_280296_(); }
 
     /** checkInsideBlocks */
     protected void m_20101_() {
@@ -190,6 +214,9 @@ public abstract class Entity implements CommandSource {
         return true;
     }
 
+    /** setDeltaMovement */
+    public void m_20334_(double dx, double dy, double dz) { deltaMovement = new Vec3(dx, dy, dz); }
+
     /** setCustomNameVisible */
     public void m_20340_(boolean value) { customNameVisible = value; }
 
@@ -202,11 +229,19 @@ public abstract class Entity implements CommandSource {
     /** damageSources */
     public net.minecraft.world.damagesource.DamageSources m_269291_() { return new net.minecraft.world.damagesource.DamageSources(); }
 
+    /** playSound: heard by everyone near. */
+    public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        level.m_6263_(null, x, y, z, sound, net.minecraft.sounds.SoundSource.NEUTRAL, volume, pitch);
+    }
+
     /** setYHeadRot */
     public void m_5616_(float value) { yHeadRot = value; }
 
     /** isSpectator */
     public boolean m_5833_() { return false; }
+
+    /** push: adds to the motion. */
+    public void m_5997_(double dx, double dy, double dz) { deltaMovement = deltaMovement.m_82520_(dx, dy, dz); }
 
     /** teleportTo */
     public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
@@ -220,6 +255,9 @@ public abstract class Entity implements CommandSource {
         this.y = y;
         this.z = z;
     }
+
+    /** isOnFire */
+    public boolean m_6060_() { return remainingFireTicks > 0; }
 
     /** isAlive */
     public boolean m_6084_() { return !removed; }
@@ -236,6 +274,12 @@ public abstract class Entity implements CommandSource {
 
     /** isControlledByLocalInstance: no client steers here. */
     public boolean m_6109_() { return false; }
+
+    /** getDirection: the horizontal direction the entity faces. */
+    public Direction m_6350_() {
+        int quarter = Math.floorMod(Math.round(yRot / 90f), 4);
+        return new Direction[] {Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST}[quarter];
+    }
 
     /** startSeenByPlayer */
     public void m_6452_(net.minecraft.server.level.ServerPlayer player) {}
@@ -262,6 +306,9 @@ public abstract class Entity implements CommandSource {
 
     /** addAdditionalSaveData */
     protected void m_7380_(CompoundTag tag) {}
+
+    /** isLocalPlayer */
+    public boolean m_7578_() { return false; }
 
     /** makeStuckInBlock: fall distance reset and motion slowed by the factor. */
     public void m_7601_(BlockState state, Vec3 factor) {

@@ -12,6 +12,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
@@ -30,6 +31,11 @@ public abstract class LivingEntity extends Entity {
 
     /** dead */
     protected boolean f_20890_;
+    /** yBodyRot */
+    public float f_20883_;
+    /** hurtTime */
+    public int f_20916_;
+    private boolean fallFlying;
     private final ItemStack[] hands = {ItemStack.f_41583_, ItemStack.f_41583_};
     private float health;
 
@@ -43,6 +49,16 @@ public abstract class LivingEntity extends Entity {
 
     /** hasLineOfSight: within 128 blocks, in the same level (blocks between are not traced). */
     public boolean m_142582_(Entity other) { return other.m_9236_() == m_9236_() && m_20280_(other) < 128 * 128; }
+
+    /** knockback: pushed away from (x, z) by the strength, as a blow does. */
+    public void m_147240_(double strength, double x, double z) {
+        if (strength <= 0) return;
+        Vec3 old = m_20184_();
+        double length = Math.sqrt(x * x + z * z);
+        if (length < 1.0E-5) return;
+        Vec3 push = new Vec3(x / length * strength, 0, z / length * strength);
+        m_20334_(old.f_82479_ / 2 - push.f_82479_, m_20096_() ? Math.min(0.4, old.f_82480_ / 2 + strength) : old.f_82480_, old.f_82481_ / 2 - push.f_82481_);
+    }
 
     /** setItemInHand */
     public void m_21008_(InteractionHand hand, ItemStack stack) { hands[hand.ordinal()] = stack; }
@@ -88,6 +104,18 @@ public abstract class LivingEntity extends Entity {
 
     /** getMaxHealth */
     public float m_21233_() { return (float) m_21051_(Attributes.f_22276_).m_22135_(); }
+
+    /** isFallFlying */
+    public boolean m_21255_() { return fallFlying; }
+
+    /** getMainArm */
+    public net.minecraft.world.entity.HumanoidArm m_5737_() { return net.minecraft.world.entity.HumanoidArm.RIGHT; }
+
+    /** stopUsingItem */
+    public void m_5810_() { usingHand = null; }
+
+    /** getMobType */
+    public MobType m_6336_() { return MobType.f_21640_; }
 
     /** hurt: an attack the attack event may cancel, then damage the hurt event may change; false when nothing was taken. */
     public boolean m_6469_(DamageSource source, float amount) {
@@ -189,6 +217,9 @@ public abstract class LivingEntity extends Entity {
 
     /** setAbsorptionAmount */
     public void m_7911_(float amount) { absorption = Math.max(0, amount); }
+
+    /** The host's own: starts or ends gliding (Player's startFallFlying/stopFallFlying). */
+    protected void setFallFlying(boolean on) { fallFlying = on; }
 
     /** Stops using the held item (the host's input). */
     public void stopUsingItem() { usingHand = null; }

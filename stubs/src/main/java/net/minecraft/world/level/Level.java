@@ -43,6 +43,7 @@ public abstract class Level implements LevelAccessor {
     private final int minY;
 
     private boolean raining;
+    private final Map<BlockPos, Object[]> scheduledTicks = new java.util.LinkedHashMap<>();
     private final net.minecraft.world.level.GameRules rules = new net.minecraft.world.level.GameRules();
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, int minY, int height, ChunkGenerator generator) {
         this.dimension = dimension;
@@ -56,6 +57,14 @@ public abstract class Level implements LevelAccessor {
     public void advanceTime() {
         gameTime++;
         if (rules.m_46207_(net.minecraft.world.level.GameRules.f_46140_)) dayTime++;
+        if (!(this instanceof net.minecraft.server.level.ServerLevel server) || scheduledTicks.isEmpty()) return;
+        List<BlockPos> due = new ArrayList<>();
+        scheduledTicks.forEach((pos, tick) -> { if ((long) tick[1] <= gameTime) due.add(pos); });
+        for (BlockPos pos : due) {
+            Object[] tick = scheduledTicks.remove(pos);
+            BlockState state = m_8055_(pos);
+            if (state.m_60734_() == tick[0]) state.m_60734_().m_213897_(state, server, pos, net.minecraft.util.RandomSource.m_216327_());
+        }
     }
 
     /** The block entities in one chunk column (for LevelChunk). */
@@ -78,6 +87,11 @@ public abstract class Level implements LevelAccessor {
     @Override
     public int m_141937_() { return minY; }
 
+    /** scheduleTick: the block ticks after the delay, if it is still there (one pending tick a position). */
+    public void m_186460_(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        scheduledTicks.putIfAbsent(pos.m_7949_(), new Object[] {block, gameTime + delay});
+    }
+
     /** getBiome: plains, unless a column was painted with another. */
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
         var b = biomes.get(((long) pos.m_123341_() << 32) ^ (pos.m_123343_() & 0xFFFFFFFFL));
@@ -94,6 +108,15 @@ public abstract class Level implements LevelAccessor {
     /** canSeeSky: nothing but air above. */
     public boolean m_45527_(BlockPos pos) {
         for (int y = pos.m_123342_() + 1; y < m_151558_(); y++) if (!m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_60795_()) return false;
+        return true;
+    }
+
+    /** noCollision: no solid block inside the box. */
+    public boolean m_45756_(Entity entity, net.minecraft.world.phys.AABB box) {
+        for (BlockPos pos : BlockPos.m_121940_(BlockPos.m_274561_(box.f_82288_, box.f_82289_, box.f_82290_),
+                BlockPos.m_274561_(box.f_82291_ - 1.0E-7, box.f_82292_ - 1.0E-7, box.f_82293_ - 1.0E-7))) {
+            if (m_8055_(pos).m_280296_()) return false;
+        }
         return true;
     }
 
@@ -140,6 +163,19 @@ public abstract class Level implements LevelAccessor {
 
     /** isLoaded: every position is. */
     public boolean m_46749_(BlockPos pos) { return true; }
+
+    /** levelEvent: a sound or particle event at the position; the stand-in shows none. */
+    public void m_46796_(int type, BlockPos pos, int data) {}
+
+    /** getMaxLocalRawBrightness: daylight under open sky, else the brightest light block beside it. */
+    public int m_46803_(BlockPos pos) {
+        int light = m_45527_(pos) && m_46461_() ? 15 : 0;
+        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+            BlockState beside = m_8055_(pos.m_121945_(d));
+            light = Math.max(light, beside.m_60791_() - 1);
+        }
+        return Math.max(light, m_8055_(pos).m_60791_());
+    }
 
     /** isLoaded: every column within the world border is. */
     @Override
@@ -207,6 +243,9 @@ public abstract class Level implements LevelAccessor {
 
     /** sendBlockUpdated: nothing to send. */
     public void m_7260_(BlockPos pos, BlockState before, BlockState after, int flags) {}
+
+    /** removeBlock */
+    public boolean m_7471_(BlockPos pos, boolean moving) { return m_46597_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_()); }
 
     /** setBlock: false outside the build height; the old block is told it was replaced, and a block entity is made for an entity block. */
     @Override

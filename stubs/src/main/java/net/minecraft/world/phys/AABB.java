@@ -24,8 +24,35 @@ public class AABB {
     }
 
     /** From one block's corner to the other's. */
+    public AABB(Vec3 a, Vec3 b) { this(a.f_82479_, a.f_82480_, a.f_82481_, b.f_82479_, b.f_82480_, b.f_82481_); }
+
     public AABB(net.minecraft.core.BlockPos a, net.minecraft.core.BlockPos b) {
         this(a.m_123341_(), a.m_123342_(), a.m_123343_(), b.m_123341_(), b.m_123342_(), b.m_123343_());
+    }
+
+    /** expandTowards: stretched along the vector. */
+    public AABB m_82369_(Vec3 v) {
+        return new AABB(f_82288_ + Math.min(0, v.f_82479_), f_82289_ + Math.min(0, v.f_82480_), f_82290_ + Math.min(0, v.f_82481_),
+                f_82291_ + Math.max(0, v.f_82479_), f_82292_ + Math.max(0, v.f_82480_), f_82293_ + Math.max(0, v.f_82481_));
+    }
+
+    /** clip: where the segment from a to b first enters the box, if it does. */
+    public java.util.Optional<Vec3> m_82371_(Vec3 a, Vec3 b) {
+        double t0 = 0, t1 = 1;
+        double[] from = {a.f_82479_, a.f_82480_, a.f_82481_}, to = {b.f_82479_, b.f_82480_, b.f_82481_};
+        double[] min = {f_82288_, f_82289_, f_82290_}, max = {f_82291_, f_82292_, f_82293_};
+        for (int i = 0; i < 3; i++) {
+            double d = to[i] - from[i];
+            if (Math.abs(d) < 1e-9) {
+                if (from[i] < min[i] || from[i] > max[i]) return java.util.Optional.empty();
+                continue;
+            }
+            double u0 = (min[i] - from[i]) / d, u1 = (max[i] - from[i]) / d;
+            t0 = Math.max(t0, Math.min(u0, u1));
+            t1 = Math.min(t1, Math.max(u0, u1));
+            if (t0 > t1) return java.util.Optional.empty();
+        }
+        return java.util.Optional.of(a.m_165921_(b, t0));
     }
 
     /** inflate */
@@ -45,11 +72,20 @@ public class AABB {
                 Math.max(f_82291_, o.f_82291_), Math.max(f_82292_, o.f_82292_), Math.max(f_82293_, o.f_82293_));
     }
 
+    /** move: shifted by the vector. */
+    public AABB m_82383_(Vec3 v) { return m_82386_(v.f_82479_, v.f_82480_, v.f_82481_); }
+
+    /** move: shifted by the offsets. */
+    public AABB m_82386_(double x, double y, double z) { return new AABB(f_82288_ + x, f_82289_ + y, f_82290_ + z, f_82291_ + x, f_82292_ + y, f_82293_ + z); }
+
     /** contains(Vec3) */
     public boolean m_82390_(Vec3 p) {
         return p.f_82479_ >= f_82288_ && p.f_82479_ < f_82291_ && p.f_82480_ >= f_82289_ && p.f_82480_ < f_82292_
                 && p.f_82481_ >= f_82290_ && p.f_82481_ < f_82293_;
     }
+
+    /** getCenter */
+    public Vec3 m_82399_() { return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2); }
 
     /** inflate */
     public AABB m_82400_(double by) { return m_82377_(by, by, by); }

@@ -7,4 +7,9 @@ import net.minecraft.world.level.Level;
 
 public abstract class Monster extends PathfinderMob implements Enemy {
     protected Monster(EntityType<? extends Monster> type, Level level) { super(type, level); }
+
+    /** createMonsterAttributes */
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_33035_() {
+        return m_21552_().m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_);
+    }
 }

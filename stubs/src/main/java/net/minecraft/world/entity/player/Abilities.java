@@ -10,4 +10,11 @@ public class Abilities {
     public boolean f_35936_;
     /** instabuild */
     public boolean f_35937_;
+    private float flyingSpeed = 0.05f;
+
+    /** getFlyingSpeed */
+    public float m_35942_() { return flyingSpeed; }
+
+    /** setFlyingSpeed */
+    public void m_35943_(float speed) { flyingSpeed = speed; }
 }

@@ -70,8 +70,17 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    /** mayUseItemAt: whether the player may use the item on that face of the block. */
+    public boolean m_36204_(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, net.minecraft.world.item.ItemStack stack) { return true; }
+
     /** getGameProfile */
     public GameProfile m_36316_() { return profile; }
+
+    /** startFallFlying */
+    public void m_36320_() { setFallFlying(true); }
+
+    /** stopFallFlying */
+    public void m_36321_() { setFallFlying(false); }
 
     /** getFoodData */
     public FoodData m_36324_() { return foodData; }
@@ -113,6 +122,12 @@ public abstract class Player extends LivingEntity {
 
     /** giveExperienceLevels */
     public void m_6749_(int levels) { f_36078_ = Math.max(0, f_36078_ + levels); }
+
+    /** onUpdateAbilities: the abilities are sent to the client. */
+    public void m_6885_() {}
+
+    /** canHarmPlayer */
+    public boolean m_7099_(Player other) { return true; }
 
     /** isCreative */
     public boolean m_7500_() { return gameMode == GameType.CREATIVE; }

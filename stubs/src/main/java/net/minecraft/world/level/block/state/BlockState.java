@@ -60,6 +60,9 @@ public class BlockState extends StateHolder<Block, BlockState> {
     /** getCollisionShape */
     public VoxelShape m_60742_(BlockGetter level, BlockPos pos, CollisionContext context) { return f_61112_.m_5939_(this, level, pos, context); }
 
+    /** getLightEmission */
+    public int m_60791_() { return f_61112_.properties().lightEmission.applyAsInt(this); }
+
     /** isAir */
     public boolean m_60795_() { return f_61112_ instanceof AirBlock; }
 
@@ -68,6 +71,7 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     /** getFluidState: no fluids in the host's worlds. */
     public net.minecraft.world.level.material.FluidState m_60819_() {
+        if (f_61112_ == net.minecraft.world.level.block.Blocks.f_49991_) return net.minecraft.world.level.material.Fluids.f_76195_.m_76145_();
         return f_61112_ == net.minecraft.world.level.block.Blocks.f_49990_
                 ? net.minecraft.world.level.material.Fluids.f_76193_.m_76145_() : net.minecraft.world.level.material.FluidState.EMPTY;
     }

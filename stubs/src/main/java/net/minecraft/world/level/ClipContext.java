@@ -1,0 +1,36 @@
+/* Stand-in for Minecraft's ClipContext (1.20.1, SRG names): a ray from one point to another, which blocks and fluids stop it, and who casts it. */
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class ClipContext {
+    private final Block block;
+    private final Entity entity;
+    private final Fluid fluid;
+    private final Vec3 from;
+    private final Vec3 to;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+        this.from = from;
+        this.to = to;
+        this.block = block;
+        this.fluid = fluid;
+        this.entity = entity;
+    }
+
+    /** getFrom */
+    public Vec3 m_45702_() { return from; }
+
+    /** getTo */
+    public Vec3 m_45693_() { return to; }
+
+    /** Whether a source of fluid stops the ray. */
+    public boolean stopsAtFluid() { return fluid != Fluid.NONE; }
+
+    /** Which block shapes stop the ray (every non-air block, in the stand-in). */
+    public enum Block { COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING }
+
+    /** Which fluids stop the ray. */
+    public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
+}
