@@ -37,4 +37,26 @@ public interface Holder<T> {
 
         public boolean m_203656_(TagKey<T> tag) { return tags.contains(tag); }
     }
+
+    /** A registered value with its key (the value is made from the key where a registry makes values on demand). */
+    class Reference<T> implements Holder<T> {
+        private final ResourceKey<T> key;
+        private final T value;
+
+        public Reference(ResourceKey<T> key, T value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        /** key */
+        public ResourceKey<T> m_205785_() { return key; }
+
+        public java.util.Optional<ResourceKey<T>> m_203543_() { return java.util.Optional.of(key); }
+
+        public boolean m_203565_(ResourceKey<T> k) { return key.equals(k); }
+
+        public T m_203334_() { return value; }
+
+        public boolean m_203656_(TagKey<T> tag) { return false; }
+    }
 }

@@ -13,4 +13,7 @@ public interface Registry<T> extends Iterable<T> {
 
     /** getKey */
     ResourceLocation m_7981_(T value);
+
+    /** getHolderOrThrow */
+    default Holder.Reference<T> m_246971_(ResourceKey<T> key) { return new Holder.Reference<>(key, m_7745_(key.m_135782_())); }
 }

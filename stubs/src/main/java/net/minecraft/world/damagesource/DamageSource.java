@@ -6,6 +6,7 @@ import net.minecraft.world.entity.Entity;
 public class DamageSource {
     private final Entity causing;
     private final Entity direct;
+    private final net.minecraft.core.Holder<DamageType> type;
     /** What kind of harm it is (an entity's blow is "mob"). */
     public final String id;
 
@@ -13,18 +14,35 @@ public class DamageSource {
         this.direct = direct;
         this.causing = causing;
         this.id = "mob";
+        this.type = null;
+    }
+
+    public DamageSource(net.minecraft.core.Holder<DamageType> type) { this(type, null, null); }
+
+    public DamageSource(net.minecraft.core.Holder<DamageType> type, Entity direct, Entity causing) {
+        this.type = type;
+        this.id = type.m_203334_().f_268677_();
+        this.direct = direct;
+        this.causing = causing;
     }
 
     public DamageSource(String id) {
         this.direct = null;
         this.causing = null;
         this.id = id;
+        this.type = null;
     }
 
     public DamageSource(String id, Entity direct, Entity causing) {
         this.id = id;
         this.direct = direct;
         this.causing = causing;
+        this.type = null;
+    }
+
+    /** is(key): of that damage type (a source made by id matches the key's path). */
+    public boolean m_276093_(net.minecraft.resources.ResourceKey<DamageType> key) {
+        return type != null ? type.m_203565_(key) : key.m_135782_().m_135815_().equals(id);
     }
 
     /** getMsgId */

@@ -1,4 +1,5 @@
 /* Stand-in for Minecraft's DamageTypes (1.20.1, SRG names): the keys of vanilla kinds of harm. */
+/* Stand-in for Minecraft's DamageTypes (1.20.1, SRG names): the keys of the vanilla damage types the mods name. */
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.registries.Registries;
@@ -12,4 +13,11 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> f_286979_ = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("generic_kill"));
 
     private DamageTypes() {}
+public interface DamageTypes {
+    /** IN_FIRE */
+    ResourceKey<DamageType> f_268468_ = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("in_fire"));
+    /** FLY_INTO_WALL */
+    ResourceKey<DamageType> f_268576_ = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("fly_into_wall"));
+    /** IN_WALL */
+    ResourceKey<DamageType> f_268612_ = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("in_wall"));
 }

@@ -296,6 +296,9 @@ public abstract class Level implements LevelAccessor {
     /** setDayTime */
     public void m_8615_(long time) { dayTime = time; }
 
+    /** registryAccess */
+    public net.minecraft.core.RegistryAccess m_9598_() { return net.minecraft.core.RegistryAccess.f_243945_; }
+
     /** Paints a column's biome (tests and worlds). */
     public void setBiome(int x, int z, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
         biomes.put(((long) x << 32) ^ (z & 0xFFFFFFFFL), biome);

@@ -106,4 +106,66 @@ public class PlayerEvent extends LivingEvent {
 
         public void setDisplayName(Component name) { this.displayName = name; }
     }
+
+    /** How fast the player breaks a block; listeners may change the new speed. */
+    @net.minecraftforge.eventbus.api.Cancelable
+    public static class BreakSpeed extends PlayerEvent {
+        private float newSpeed;
+        private final float originalSpeed;
+        private final java.util.Optional<net.minecraft.core.BlockPos> pos;
+        private final net.minecraft.world.level.block.state.BlockState state;
+
+        public BreakSpeed(Player player, net.minecraft.world.level.block.state.BlockState state, float original, net.minecraft.core.BlockPos pos) {
+            super(player);
+            this.state = state;
+            this.originalSpeed = original;
+            this.newSpeed = original;
+            this.pos = java.util.Optional.ofNullable(pos);
+        }
+
+        public float getNewSpeed() { return newSpeed; }
+
+        public float getOriginalSpeed() { return originalSpeed; }
+
+        public java.util.Optional<net.minecraft.core.BlockPos> getPosition() { return pos; }
+
+        public net.minecraft.world.level.block.state.BlockState getState() { return state; }
+
+        public void setNewSpeed(float speed) { newSpeed = speed; }
+    }
+
+    /** Whether the player's tool harvests a block; listeners may allow it. */
+    public static class HarvestCheck extends PlayerEvent {
+        private boolean success;
+        private final net.minecraft.world.level.block.state.BlockState state;
+
+        public HarvestCheck(Player player, net.minecraft.world.level.block.state.BlockState state, boolean success) {
+            super(player);
+            this.state = state;
+            this.success = success;
+        }
+
+        public boolean canHarvest() { return success; }
+
+        public net.minecraft.world.level.block.state.BlockState getTargetBlock() { return state; }
+
+        public void setCanHarvest(boolean success) { this.success = success; }
+    }
+
+    /** The player moved to another level. */
+    public static class PlayerChangedDimensionEvent extends PlayerEvent {
+        private final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from;
+        private final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to;
+
+        public PlayerChangedDimensionEvent(Player player, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from,
+                net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to) {
+            super(player);
+            this.from = from;
+            this.to = to;
+        }
+
+        public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getFrom() { return from; }
+
+        public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getTo() { return to; }
+    }
 }
