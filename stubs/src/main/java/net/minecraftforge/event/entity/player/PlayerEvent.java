@@ -151,21 +151,4 @@ public class PlayerEvent extends LivingEvent {
 
         public void setCanHarvest(boolean success) { this.success = success; }
     }
-
-    /** The player moved to another level. */
-    public static class PlayerChangedDimensionEvent extends PlayerEvent {
-        private final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from;
-        private final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to;
-
-        public PlayerChangedDimensionEvent(Player player, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from,
-                net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to) {
-            super(player);
-            this.from = from;
-            this.to = to;
-        }
-
-        public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getFrom() { return from; }
-
-        public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getTo() { return to; }
-    }
 }
