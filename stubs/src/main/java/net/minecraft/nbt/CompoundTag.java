@@ -99,6 +99,9 @@ public class CompoundTag implements Tag {
     /** getShort */
     public short m_128448_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.shortValue(); }
 
+    /** getShort */
+    public short m_128448_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.shortValue(); }
+
     /** getInt: 0 when absent or not a number. */
     public int m_128451_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.intValue(); }
 

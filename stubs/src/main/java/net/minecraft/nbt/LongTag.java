@@ -25,6 +25,7 @@ public class LongTag extends NumericTag {
     public void m_6434_(DataOutput out) throws IOException { out.writeLong(data); }
 
     /** getAsLong */
+    @Override
     public long m_7046_() { return data; }
 
     @Override

@@ -21,6 +21,9 @@ public interface Tag {
     /** TAG_STRING */
     int TAG_STRING = 8;
 
+    /** TAG_STRING */
+    int TAG_STRING = 8;
+
     /** copy */
     Tag m_6426_();
 

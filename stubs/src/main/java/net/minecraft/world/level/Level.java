@@ -92,6 +92,11 @@ public abstract class Level implements LevelAccessor {
         scheduledTicks.putIfAbsent(pos.m_7949_(), new Object[] {block, gameTime + delay});
     }
 
+    /** scheduleTick: the block ticks after the delay, if it is still there (one pending tick a position). */
+    public void m_186460_(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        scheduledTicks.putIfAbsent(pos.m_7949_(), new Object[] {block, gameTime + delay});
+    }
+
     /** getBiome: plains, unless a column was painted with another. */
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
         var b = biomes.get(((long) pos.m_123341_() << 32) ^ (pos.m_123343_() & 0xFFFFFFFFL));
@@ -167,13 +172,15 @@ public abstract class Level implements LevelAccessor {
     /** levelEvent: a sound or particle event at the position; the stand-in shows none. */
     public void m_46796_(int type, BlockPos pos, int data) {}
 
-    /** getMaxLocalRawBrightness: daylight under open sky, else the brightest light block beside it. */
-    public int m_46803_(BlockPos pos) {
         int light = m_45527_(pos) && m_46461_() ? 15 : 0;
         for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
             BlockState beside = m_8055_(pos.m_121945_(d));
             light = Math.max(light, beside.m_60791_() - 1);
         }
+    /** getMaxLocalRawBrightness: daylight under open sky, else the brightest light block at or beside it. */
+    public int m_46803_(BlockPos pos) {
+        int light = m_45527_(pos) && m_46461_() ? 15 : 0;
+        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) light = Math.max(light, m_8055_(pos.m_121945_(d)).m_60791_() - 1);
         return Math.max(light, m_8055_(pos).m_60791_());
     }
 
