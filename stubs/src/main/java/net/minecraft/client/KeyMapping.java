@@ -12,6 +12,8 @@ public class KeyMapping {
     private final String name;
     /** Presses not yet consumed. */
     private int clickCount;
+    /** Whether the key is held now. */
+    private boolean down;
 
     public KeyMapping(String name, int keyCode, String category) {
         this.name = name;
@@ -31,6 +33,15 @@ public class KeyMapping {
                       com.mojang.blaze3d.platform.InputConstants.Type type, int keyCode, String category) {
         this(name, keyCode, category);
     }
+
+    /** isDown */
+    public boolean m_90857_() { return down; }
+
+    /** getTranslatedKeyMessage: the key's name. */
+    public net.minecraft.network.chat.Component m_90863_() { return net.minecraft.network.chat.Component.m_237113_(key >= 32 && key < 127 ? String.valueOf((char) key) : "key " + key); }
+
+    /** setDown */
+    public void m_7249_(boolean value) { down = value; }
 
     /** The client: the key was pressed once. */
     public void press() { clickCount++; }

@@ -9,6 +9,9 @@ public class DefaultPlayerSkin {
     private static final ResourceLocation STEVE = new ResourceLocation("textures/entity/player/wide/steve.png");
     private static final ResourceLocation ALEX = new ResourceLocation("textures/entity/player/slim/alex.png");
 
+    /** getDefaultSkin: Steve */
+    public static ResourceLocation m_118626_() { return STEVE; }
+
     /** getDefaultSkin(uuid): Alex for odd id hashes, Steve for even ones */
     public static ResourceLocation m_118627_(UUID id) { return (id.hashCode() & 1) == 1 ? ALEX : STEVE; }
 }
