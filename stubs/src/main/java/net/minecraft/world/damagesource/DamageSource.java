@@ -19,6 +19,8 @@ public class DamageSource {
 
     public DamageSource(net.minecraft.core.Holder<DamageType> type) { this(type, null, null); }
 
+    public DamageSource(net.minecraft.core.Holder<DamageType> type, Entity entity) { this(type, entity, entity); }
+
     public DamageSource(net.minecraft.core.Holder<DamageType> type, Entity direct, Entity causing) {
         this.type = type;
         this.id = type.m_203334_().f_268677_();

@@ -44,6 +44,8 @@ public abstract class Entity implements CommandSource {
     public float f_19860_;
     /** hurtMarked: motion to be sent to the client */
     public boolean f_19864_;
+    /** noPhysics */
+    public boolean f_19794_;
     /** invulnerableTime */
     public int f_19802_;
 

@@ -37,13 +37,14 @@ public abstract class AbstractContainerMenu {
     /** setCarried */
     public void m_142503_(ItemStack stack) { carried = stack; }
 
-    /** clicked: PICKUP swaps the slot with the cursor; QUICK_MOVE asks quickMoveStack. */
+    /** clicked: PICKUP swaps the slot with the cursor, when the slot lets go of its stack and takes the cursor's; QUICK_MOVE asks quickMoveStack. */
     public void m_150399_(int slot, int button, ClickType type, Player player) {
         if (slot < 0 || slot >= f_38839_.size()) return;
         Slot s = f_38839_.get(slot);
         if (type == ClickType.QUICK_MOVE) {
             m_7648_(player, slot);
         } else if (type == ClickType.PICKUP) {
+            if (!s.m_7993_().m_41619_() && !s.m_8010_(player) || !carried.m_41619_() && !s.m_5857_(carried)) return;
             ItemStack was = s.m_7993_();
             s.m_5852_(carried);
             carried = was;
@@ -66,24 +67,6 @@ public abstract class AbstractContainerMenu {
 
     /** quickMoveStack */
     public abstract ItemStack m_7648_(Player player, int index);
-
-    /** A slot: one index of one container. */
-    public static class Slot {
-        /** container */
-        public final Container f_40218_;
-        private final int index;
-
-        public Slot(Container container, int index) {
-            this.f_40218_ = container;
-            this.index = index;
-        }
-
-        /** getItem */
-        public ItemStack m_7993_() { return f_40218_.m_8020_(index); }
-
-        /** set */
-        public void m_5852_(ItemStack stack) { f_40218_.m_6836_(index, stack); }
-    }
 
     /** broadcastChanges: the client is told of changed slots (nothing to tell in the stand-in) */
     public void m_38946_() {}
