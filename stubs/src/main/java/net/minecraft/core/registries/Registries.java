@@ -20,8 +20,6 @@ public final class Registries {
 
     /** BIOME */
     public static final ResourceKey<Registry<net.minecraft.world.level.biome.Biome>> f_256952_ = ResourceKey.m_135788_(new ResourceLocation("worldgen/biome"));
-    /** DAMAGE_TYPE */
-    public static final ResourceKey<Registry<net.minecraft.world.damagesource.DamageType>> f_268580_ = ResourceKey.m_135788_(new ResourceLocation("damage_type"));
 
     private Registries() {}
 }

@@ -23,7 +23,7 @@ public class DamageSource {
 
     public DamageSource(net.minecraft.core.Holder<DamageType> type, Entity direct, Entity causing) {
         this.type = type;
-        this.id = type.m_203334_().f_268677_();
+        this.id = type.m_203543_().map(k -> k.m_135782_().toString()).orElse(type.m_203334_().f_268677_());
         this.direct = direct;
         this.causing = causing;
     }
@@ -40,11 +40,6 @@ public class DamageSource {
         this.direct = direct;
         this.causing = causing;
         this.type = null;
-    }
-
-    /** is(key): of that damage type (a source made by id matches the key's path). */
-    public boolean m_276093_(net.minecraft.resources.ResourceKey<DamageType> key) {
-        return type != null ? type.m_203565_(key) : key.m_135782_().m_135815_().equals(id);
     }
 
     /** getMsgId */
