@@ -6,14 +6,15 @@ import java.util.Map;
 
 public class KeyMapping {
     private final String category;
+    /** Whether the key is held now. */
+    private boolean down;
+
     /** ALL: every key mapping made, by name. */
     public static final Map<String, KeyMapping> f_90809_ = new LinkedHashMap<>();
     private final int key;
     private final String name;
     /** Presses not yet consumed. */
     private int clickCount;
-    /** Whether the key is held now. */
-    private boolean down;
 
     public KeyMapping(String name, int keyCode, String category) {
         this.name = name;
@@ -34,14 +35,14 @@ public class KeyMapping {
         this(name, keyCode, category);
     }
 
+    /** setDown */
+    public void m_7249_(boolean value) { down = value; }
+
     /** isDown */
     public boolean m_90857_() { return down; }
 
     /** getTranslatedKeyMessage: the key's name. */
     public net.minecraft.network.chat.Component m_90863_() { return net.minecraft.network.chat.Component.m_237113_(key >= 32 && key < 127 ? String.valueOf((char) key) : "key " + key); }
-
-    /** setDown */
-    public void m_7249_(boolean value) { down = value; }
 
     /** The client: the key was pressed once. */
     public void press() { clickCount++; }

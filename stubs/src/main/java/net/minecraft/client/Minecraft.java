@@ -24,25 +24,11 @@ public class Minecraft {
     public LocalPlayer f_91074_;
     private Entity cameraEntity;
     private boolean paused;
-    /** screen */
-    public Screen f_91080_;
-    /** options */
-    public final Options f_91066_ = new Options();
-    /** gameRenderer */
-    public final net.minecraft.client.renderer.GameRenderer f_91063_ = new net.minecraft.client.renderer.GameRenderer();
-    /** hitResult: what the crosshair points at. */
-    public net.minecraft.world.phys.HitResult f_91077_;
-    /** keyboardHandler */
-    public final KeyboardHandler f_91068_ = new KeyboardHandler();
-    /** Whether the game is paused. */
-    public boolean paused;
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final ResourceManager resources = new MultiPackResourceManager("assets");
     private final SoundManager sounds = new SoundManager();
     private final Window window = new Window();
     private final net.minecraft.client.multiplayer.ClientPacketListener connection = new net.minecraft.client.multiplayer.ClientPacketListener();
-    /** getInstance */
-    public static Minecraft m_91087_() { return INSTANCE; }
 
     /** getCameraEntity */
     public Entity m_91288_() { return cameraEntity != null ? cameraEntity : f_91074_; }
@@ -68,6 +54,9 @@ public class Minecraft {
     /** renderBuffers */
     public RenderBuffers m_91269_() { return renderBuffers; }
 
+    /** getConnection: present while a level is. */
+    public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() { return f_91073_ == null ? null : connection; }
+
     /** Pauses or resumes the client (the host). */
     public void setPaused(boolean value) { paused = value; }
 
@@ -76,6 +65,10 @@ public class Minecraft {
 
     /** options */
     public final Options f_91066_ = new Options();
+    /** gameRenderer */
+    public final net.minecraft.client.renderer.GameRenderer f_91063_ = new net.minecraft.client.renderer.GameRenderer();
+    /** hitResult: what the crosshair points at. */
+    public net.minecraft.world.phys.HitResult f_91077_;
 
     /** keyboardHandler */
     public final KeyboardHandler f_91068_ = new KeyboardHandler();
@@ -117,10 +110,4 @@ public class Minecraft {
         f_91073_ = null;
         f_91074_ = null;
     }
-
-    /** getConnection: present while a level is. */
-    public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() { return f_91073_ == null ? null : connection; }
-
-    /** Pauses or resumes the client (the host). */
-    public void setPaused(boolean value) { paused = value; }
 }

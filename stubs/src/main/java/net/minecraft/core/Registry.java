@@ -8,12 +8,12 @@ public interface Registry<T> extends Iterable<T> {
     /** key: this registry's own key */
     ResourceKey<? extends Registry<T>> m_123023_();
 
+    /** getHolderOrThrow */
+    default Holder.Reference<T> m_246971_(ResourceKey<T> key) { return new Holder.Reference<>(key, m_7745_(key.m_135782_())); }
+
     /** get */
     T m_7745_(ResourceLocation id);
 
     /** getKey */
     ResourceLocation m_7981_(T value);
-
-    /** getHolderOrThrow */
-    default Holder.Reference<T> m_246971_(ResourceKey<T> key) { return new Holder.Reference<>(key, m_7745_(key.m_135782_())); }
 }

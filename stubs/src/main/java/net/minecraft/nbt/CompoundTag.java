@@ -96,8 +96,6 @@ public class CompoundTag implements Tag {
 
     /** getByte */
     public byte m_128445_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.byteValue(); }
-    /** getShort */
-    public short m_128448_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.shortValue(); }
 
     /** getShort */
     public short m_128448_(String key) { Number n = number(tags.get(key)); return n == null ? 0 : n.shortValue(); }

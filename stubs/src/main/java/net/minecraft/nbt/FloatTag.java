@@ -24,12 +24,12 @@ public class FloatTag extends NumericTag {
     @Override
     public void m_6434_(DataOutput out) throws IOException { out.writeFloat(data); }
 
-    /** getAsFloat */
-    public float m_7057_() { return data; }
-
     /** getAsLong */
     @Override
     public long m_7046_() { return (long) data; }
+
+    /** getAsFloat */
+    public float m_7057_() { return data; }
 
     @Override
     public byte m_7060_() { return 5; }

@@ -24,12 +24,12 @@ public class IntTag extends NumericTag {
     @Override
     public void m_6434_(DataOutput out) throws IOException { out.writeInt(data); }
 
-    /** getAsInt */
-    public int m_7047_() { return data; }
-
     /** getAsLong */
     @Override
     public long m_7046_() { return (long) data; }
+
+    /** getAsInt */
+    public int m_7047_() { return data; }
 
     @Override
     public byte m_7060_() { return 3; }

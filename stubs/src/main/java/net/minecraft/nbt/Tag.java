@@ -7,22 +7,12 @@ import java.io.IOException;
 public interface Tag {
     /** TAG_COMPOUND */
     byte TAG_COMPOUND = 10;
-    int TAG_COMPOUND = 10;
-
     /** TAG_INT */
-    int TAG_INT = 3;
-
-    /** TAG_LIST */
-    int TAG_LIST = 9;
-
+    byte TAG_INT = 3;
     /** TAG_LONG */
     byte TAG_LONG = 4;
-
     /** TAG_STRING */
-    int TAG_STRING = 8;
-
-    /** TAG_STRING */
-    int TAG_STRING = 8;
+    byte TAG_STRING = 8;
 
     /** copy */
     Tag m_6426_();

@@ -10,16 +10,17 @@ public final class ItemTags {
     public static final TagKey<Item> f_13145_ = create(new ResourceLocation("saplings")).builtin("oak_sapling");
     /** SMALL_FLOWERS */
     public static final TagKey<Item> f_13149_ = create(new ResourceLocation("small_flowers")).builtin("dandelion", "poppy");
+
     /** FISHES */
     public static final TagKey<Item> f_13156_ = create(new ResourceLocation("fishes")).builtin("cod", "salmon", "tropical_fish", "pufferfish");
+
+    private ItemTags() {}
+
+    public static TagKey<Item> create(ResourceLocation id) { return TagKey.m_203882_(Registries.f_256913_, id); }
 
     /** COALS */
     public static final TagKey<Item> f_13181_ = create(new ResourceLocation("coals")).builtin("coal", "charcoal");
 
     /** CANDLES */
     public static final TagKey<Item> f_144319_ = create(new ResourceLocation("candles")).builtin("candle");
-
-    private ItemTags() {}
-
-    public static TagKey<Item> create(ResourceLocation id) { return TagKey.m_203882_(Registries.f_256913_, id); }
 }

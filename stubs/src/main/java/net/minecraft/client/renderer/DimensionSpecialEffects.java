@@ -16,17 +16,6 @@ public abstract class DimensionSpecialEffects {
     public final boolean forceBrightLightmap;
     public final boolean hasGround;
     public final SkyType skyType;
-/* Stand-in for Minecraft's DimensionSpecialEffects (1.20.1, SRG names): a level's sky and fog look; the stand-in draws none. */
-package net.minecraft.client.renderer;
-
-import net.minecraft.world.phys.Vec3;
-
-public abstract class DimensionSpecialEffects {
-    private final float cloudLevel;
-    private final boolean constantAmbientLight;
-    private final boolean forceBrightLightmap;
-    private final boolean hasGround;
-    private final SkyType skyType;
 
     public DimensionSpecialEffects(float cloudLevel, boolean hasGround, SkyType skyType, boolean forceBrightLightmap, boolean constantAmbientLight) {
         this.cloudLevel = cloudLevel;
@@ -40,6 +29,7 @@ public abstract class DimensionSpecialEffects {
     public abstract boolean m_5781_(int x, int y);
 
     /** getBrightnessDependentFogColor */
+    public abstract Vec3 m_5927_(Vec3 colour, float brightness);
 
     /** Forge: draws the clouds itself when true. */
     public boolean renderClouds(ClientLevel level, int ticks, float partial, com.mojang.blaze3d.vertex.PoseStack ps,
@@ -53,11 +43,5 @@ public abstract class DimensionSpecialEffects {
         return false;
     }
 
-    public abstract Vec3 m_5927_(Vec3 fogColor, float brightness);
-
-    /** getSunriseColor */
-    public float[] m_7518_(float timeOfDay, float partialTicks) { return null; }
-
-    /** The kind of sky drawn. */
     public enum SkyType { NONE, NORMAL, END }
 }

@@ -4,30 +4,42 @@ package net.minecraft.core.particles;
 public final class ParticleTypes {
     /** ELECTRIC_SPARK */
     public static final SimpleParticleType f_123747_ = new SimpleParticleType("electric_spark");
+
     /** HAPPY_VILLAGER */
     public static final SimpleParticleType f_123748_ = new SimpleParticleType("happy_villager");
     /** DAMAGE_INDICATOR */
     public static final SimpleParticleType f_123750_ = new SimpleParticleType("damage_indicator");
+
     /** DRIPPING_WATER */
     public static final SimpleParticleType f_123756_ = new SimpleParticleType("dripping_water");
+
     /** NOTE */
     public static final SimpleParticleType f_123758_ = new SimpleParticleType("note");
+
     /** ASH */
     public static final SimpleParticleType f_123783_ = new SimpleParticleType("ash");
+
     /** WITCH */
     public static final SimpleParticleType f_123784_ = new SimpleParticleType("witch");
+
     /** BLOCK */
     public static final ParticleType<BlockParticleOption> f_123794_ = new ParticleType<>("block");
+
     /** SMALL_FLAME */
     public static final SimpleParticleType f_123808_ = new SimpleParticleType("small_flame");
+
     /** EXPLOSION */
     public static final SimpleParticleType f_123812_ = new SimpleParticleType("explosion");
+
     /** EXPLOSION_EMITTER */
     public static final SimpleParticleType f_123813_ = new SimpleParticleType("explosion_emitter");
+
     /** GLOW */
     public static final SimpleParticleType f_175828_ = new SimpleParticleType("glow");
+
     /** WAX_ON */
     public static final SimpleParticleType f_175830_ = new SimpleParticleType("wax_on");
+
     /** WAX_OFF */
     public static final SimpleParticleType f_175834_ = new SimpleParticleType("wax_off");
     /** ANGRY_VILLAGER */

@@ -20,6 +20,5 @@ public final class Registries {
 
     /** BIOME */
     public static final ResourceKey<Registry<net.minecraft.world.level.biome.Biome>> f_256952_ = ResourceKey.m_135788_(new ResourceLocation("worldgen/biome"));
-
     private Registries() {}
 }

@@ -105,7 +105,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /** getEntity(UUID) */
-    /** getEntity: by UUID, or null. */
     public Entity m_8791_(java.util.UUID id) {
         for (Entity e : m_8583_()) if (e.m_20148_().equals(id)) return e;
         return null;

@@ -6,7 +6,6 @@ import net.minecraft.world.entity.Entity;
 public class DamageSource {
     private final Entity causing;
     private final Entity direct;
-    private final net.minecraft.core.Holder<DamageType> type;
     /** What kind of harm it is (an entity's blow is "mob"). */
     public final String id;
 
@@ -14,7 +13,18 @@ public class DamageSource {
         this.direct = direct;
         this.causing = causing;
         this.id = "mob";
-        this.type = null;
+    }
+
+    public DamageSource(String id) {
+        this.direct = null;
+        this.causing = null;
+        this.id = id;
+    }
+
+    public DamageSource(String id, Entity direct, Entity causing) {
+        this.id = id;
+        this.direct = direct;
+        this.causing = causing;
     }
 
     public DamageSource(net.minecraft.core.Holder<DamageType> type) { this(type, null, null); }
@@ -22,24 +32,7 @@ public class DamageSource {
     public DamageSource(net.minecraft.core.Holder<DamageType> type, Entity entity) { this(type, entity, entity); }
 
     public DamageSource(net.minecraft.core.Holder<DamageType> type, Entity direct, Entity causing) {
-        this.type = type;
-        this.id = type.m_203543_().map(k -> k.m_135782_().toString()).orElse(type.m_203334_().f_268677_());
-        this.direct = direct;
-        this.causing = causing;
-    }
-
-    public DamageSource(String id) {
-        this.direct = null;
-        this.causing = null;
-        this.id = id;
-        this.type = null;
-    }
-
-    public DamageSource(String id, Entity direct, Entity causing) {
-        this.id = id;
-        this.direct = direct;
-        this.causing = causing;
-        this.type = null;
+        this(type.m_203543_().map(k -> k.m_135782_().toString()).orElse(type.m_203334_().f_268677_()), direct, causing);
     }
 
     /** getMsgId */

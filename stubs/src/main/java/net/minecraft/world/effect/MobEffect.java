@@ -20,8 +20,7 @@ public class MobEffect {
     /** addAttributeModifier */
     public MobEffect m_19472_(net.minecraft.world.entity.ai.attributes.Attribute attribute, String uuid, double amount,
             net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation operation) {
-        modifiers.put(attribute, new net.minecraft.world.entity.ai.attributes.AttributeModifier(java.util.UUID.fromString(uuid),
-                "effect", amount, operation));
+        modifiers.put(attribute, new net.minecraft.world.entity.ai.attributes.AttributeModifier(java.util.UUID.fromString(uuid), "effect", amount, operation));
         return this;
     }
 

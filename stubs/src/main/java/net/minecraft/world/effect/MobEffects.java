@@ -35,18 +35,15 @@ public final class MobEffects {
     /** WEAKNESS */
     public static final MobEffect f_19613_ = register("weakness", MobEffectCategory.HARMFUL, 0x484D48);
     /** POISON */
-    public static final MobEffect f_19614_ = register("poison", MobEffectCategory.HARMFUL, 0x87A363);
+    public static final MobEffect f_19614_ = register("poison", MobEffectCategory.HARMFUL, 0x4E9331);
     /** WITHER */
-    public static final MobEffect f_19615_ = register("wither", MobEffectCategory.HARMFUL, 0x736156);
+    public static final MobEffect f_19615_ = register("wither", MobEffectCategory.HARMFUL, 0x352A27);
     /** GLOWING */
     public static final MobEffect f_19619_ = register("glowing", MobEffectCategory.NEUTRAL, 0x94A061);
     /** LEVITATION */
     public static final MobEffect f_19620_ = register("levitation", MobEffectCategory.HARMFUL, 0xCEFFFF);
     /** LUCK */
     public static final MobEffect f_19621_ = register("luck", MobEffectCategory.BENEFICIAL, 0x59C106);
-    /** DARKNESS */
-    public static final MobEffect f_216964_ = register("darkness", MobEffectCategory.HARMFUL, 0x292721);
-
     /** DARKNESS */
     public static final MobEffect f_216964_ = register("darkness", MobEffectCategory.HARMFUL, 0x292721);
 

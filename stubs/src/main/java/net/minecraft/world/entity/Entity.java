@@ -28,8 +28,14 @@ public abstract class Entity implements CommandSource {
     private boolean customNameVisible;
     /** fallDistance */
     public float f_19789_;
+    /** noPhysics */
+    public boolean f_19794_;
+
     /** tickCount */
     public int f_19797_;
+    /** invulnerableTime */
+    public int f_19802_;
+
     /** entityData */
     protected final SynchedEntityData f_19804_ = new SynchedEntityData(this);
     /** xo */
@@ -44,10 +50,6 @@ public abstract class Entity implements CommandSource {
     public float f_19860_;
     /** hurtMarked: motion to be sent to the client */
     public boolean f_19864_;
-    /** noPhysics */
-    public boolean f_19794_;
-    /** invulnerableTime */
-    public int f_19802_;
 
     /** stuckSpeedMultiplier */
     protected Vec3 f_19865_ = new Vec3(0, 0, 0);

@@ -29,13 +29,16 @@ public abstract class LivingEntity extends Entity {
 
     private final java.util.Map<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(net.minecraft.world.entity.EquipmentSlot.class);
 
-    /** dead */
-    protected boolean f_20890_;
     /** yBodyRot */
     public float f_20883_;
+
+    /** dead */
+    protected boolean f_20890_;
     /** hurtTime */
     public int f_20916_;
+
     private boolean fallFlying;
+
     private final ItemStack[] hands = {ItemStack.f_41583_, ItemStack.f_41583_};
     private float health;
 

@@ -74,7 +74,6 @@ public class Item implements ItemLike {
         /** stacksTo */
         public Properties m_41487_(int size) { maxStackSize = size; return this; }
 
-
         /** durability: also makes the stack size one. */
         public Properties m_41503_(int damage) { maxDamage = damage; maxStackSize = 1; return this; }
     }

@@ -5,12 +5,14 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class Items {
-    /** GOAT_HORN */
-    public static final Item f_220219_ = register("goat_horn", new Item(new Item.Properties().m_41487_(1)));
     /** RAW_IRON */
     public static final Item f_151050_ = register("raw_iron", new Item(new Item.Properties()));
+
+    /** GOAT_HORN */
+    public static final Item f_220219_ = register("goat_horn", new Item(new Item.Properties().m_41487_(1)));
     /** SAND */
     public static final Item f_41830_ = register("sand", new Item(new Item.Properties()));
+
     /** OAK_LOG */
     public static final Item f_41837_ = register("oak_log", new BlockItem(Blocks.f_49999_, new Item.Properties()));
     /** AIR */
@@ -19,6 +21,7 @@ public final class Items {
     public static final Item f_41904_ = register("glass", new BlockItem(Blocks.f_50058_, new Item.Properties()));
     /** STONE */
     public static final Item f_41905_ = register("stone", new Item(new Item.Properties()));
+
     /** TORCH */
     public static final Item f_42000_ = register("torch", new Item(new Item.Properties()));
 
@@ -26,6 +29,7 @@ public final class Items {
     public static final Item f_42010_ = register("diamond_ore", new BlockItem(Blocks.f_50089_, new Item.Properties()));
     /** STONE_BRICKS */
     public static final Item f_42018_ = register("stone_bricks", new Item(new Item.Properties()));
+
     /** SHULKER_BOX */
     public static final Item f_42226_ = register("shulker_box", new Item(new Item.Properties().m_41487_(1)));
     /** IRON_SWORD */
@@ -42,6 +46,7 @@ public final class Items {
     public static final Item f_42398_ = register("stick", new Item(new Item.Properties()));
     /** FEATHER */
     public static final Item f_42402_ = register("feather", new Item(new Item.Properties()));
+
     /** WHEAT_SEEDS */
     public static final Item f_42404_ = register("wheat_seeds", new ItemNameBlockItem(Blocks.f_50092_, new Item.Properties()));
     /** WHEAT */
@@ -58,12 +63,14 @@ public final class Items {
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
     /** GOLD_INGOT */
     public static final Item f_42417_ = register("gold_ingot", new Item(new Item.Properties()));
+
     /** WOODEN_PICKAXE */
     public static final Item f_42422_ = register("wooden_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(59)));
     /** BUCKET */
     public static final Item f_42446_ = register("bucket", new Item(new Item.Properties().m_41487_(16)));
     /** WATER_BUCKET */
     public static final Item f_42447_ = register("water_bucket", new Item(new Item.Properties().m_41487_(1)));
+
     /** SADDLE */
     public static final Item f_42450_ = register("saddle", new Item(new Item.Properties().m_41487_(1)));
     /** OAK_BOAT */
@@ -77,43 +84,52 @@ public final class Items {
     public static final Item f_42499_ = register("bone_meal", new Item(new Item.Properties()));
     /** PAPER */
     public static final Item f_42516_ = register("paper", new Item(new Item.Properties()));
+
     /** FISHING_ROD */
     public static final Item f_42523_ = register("fishing_rod", new Item(new Item.Properties().m_41503_(64)));
     /** COD */
     public static final Item f_42526_ = register("cod", new Item(new Item.Properties()));
     /** INK_SAC */
     public static final Item f_42532_ = register("ink_sac", new Item(new Item.Properties()));
+
     /** PUMPKIN_SEEDS */
     public static final Item f_42577_ = register("pumpkin_seeds", new Item(new Item.Properties()));
+
     /** MELON_SEEDS */
     public static final Item f_42578_ = register("melon_seeds", new Item(new Item.Properties()));
+
     /** BEEF */
     public static final Item f_42579_ = register("beef", new Item(new Item.Properties()));
+
     /** ROTTEN_FLESH */
-    public static final Item f_42583_ = register("rotten_flesh", new Item(new Item.Properties()));
+    public static final Item f_42583_ = register("rotten_flesh", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(4).m_38758_(0.1f).m_38767_())));
     /** POTION */
     public static final Item f_42589_ = register("potion", new Item(new Item.Properties().m_41487_(1)));
     /** GLASS_BOTTLE */
     public static final Item f_42590_ = register("glass_bottle", new Item(new Item.Properties()));
     /** COBBLESTONE */
     public static final Item f_42594_ = register("cobblestone", new Item(new Item.Properties()));
+
     /** FIRE_CHARGE */
     public static final Item f_42613_ = register("fire_charge", new Item(new Item.Properties()));
 
     /** WRITABLE_BOOK */
     public static final Item f_42614_ = register("writable_book", new Item(new Item.Properties().m_41487_(1)));
+
     /** OAK_PLANKS */
     public static final Item f_42647_ = register("oak_planks", new Item(new Item.Properties()));
+
     /** NAME_TAG */
     public static final Item f_42656_ = register("name_tag", new Item(new Item.Properties()));
     /** ENCHANTED_BOOK */
     public static final Item f_42690_ = register("enchanted_book", new Item(new Item.Properties().m_41487_(1)));
     /** NAUTILUS_SHELL */
     public static final Item f_42715_ = register("nautilus_shell", new Item(new Item.Properties()));
-    /** SHIELD */
-    public static final Item f_42740_ = register("shield", new Item(new Item.Properties().m_41503_(336)));
     /** BEETROOT_SEEDS */
     public static final Item f_42733_ = register("beetroot_seeds", new Item(new Item.Properties()));
+
+    /** SHIELD */
+    public static final Item f_42740_ = register("shield", new Item(new Item.Properties().m_41503_(336)));
     /** HONEY_BOTTLE */
     public static final Item f_42787_ = register("honey_bottle", new Item(new Item.Properties().m_41487_(16)));
     /** LEATHER_CHESTPLATE */

@@ -3,12 +3,4 @@ package net.minecraft.world.item;
 
 public enum Rarity {
     COMMON, UNCOMMON, RARE, EPIC
-/* Stand-in for Minecraft's Rarity (1.20.1, SRG names): how rare an item reads. */
-package net.minecraft.world.item;
-
-public enum Rarity {
-    COMMON,
-    UNCOMMON,
-    RARE,
-    EPIC
 }

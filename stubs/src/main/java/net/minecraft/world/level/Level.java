@@ -43,7 +43,6 @@ public abstract class Level implements LevelAccessor {
     private final int minY;
 
     private boolean raining;
-    private final Map<BlockPos, Object[]> scheduledTicks = new java.util.LinkedHashMap<>();
     private final net.minecraft.world.level.GameRules rules = new net.minecraft.world.level.GameRules();
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, int minY, int height, ChunkGenerator generator) {
         this.dimension = dimension;
@@ -86,11 +85,6 @@ public abstract class Level implements LevelAccessor {
     /** getMinBuildHeight */
     @Override
     public int m_141937_() { return minY; }
-
-    /** scheduleTick: the block ticks after the delay, if it is still there (one pending tick a position). */
-    public void m_186460_(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
-        scheduledTicks.putIfAbsent(pos.m_7949_(), new Object[] {block, gameTime + delay});
-    }
 
     /** scheduleTick: the block ticks after the delay, if it is still there (one pending tick a position). */
     public void m_186460_(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
@@ -169,14 +163,6 @@ public abstract class Level implements LevelAccessor {
     /** isLoaded: every position is. */
     public boolean m_46749_(BlockPos pos) { return true; }
 
-    /** levelEvent: a sound or particle event at the position; the stand-in shows none. */
-    public void m_46796_(int type, BlockPos pos, int data) {}
-
-        int light = m_45527_(pos) && m_46461_() ? 15 : 0;
-        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
-            BlockState beside = m_8055_(pos.m_121945_(d));
-            light = Math.max(light, beside.m_60791_() - 1);
-        }
     /** getMaxLocalRawBrightness: daylight under open sky, else the brightest light block at or beside it. */
     public int m_46803_(BlockPos pos) {
         int light = m_45527_(pos) && m_46461_() ? 15 : 0;
@@ -251,9 +237,6 @@ public abstract class Level implements LevelAccessor {
     /** sendBlockUpdated: nothing to send. */
     public void m_7260_(BlockPos pos, BlockState before, BlockState after, int flags) {}
 
-    /** removeBlock */
-    public boolean m_7471_(BlockPos pos, boolean moving) { return m_46597_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_()); }
-
     /** setBlock: false outside the build height; the old block is told it was replaced, and a block entity is made for an entity block. */
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
@@ -313,6 +296,8 @@ public abstract class Level implements LevelAccessor {
 
     /** setRaining: the level's own rain (weather commands, tests). */
     public void setRaining(boolean raining) { this.raining = raining; }
+
+    private final Map<BlockPos, Object[]> scheduledTicks = new java.util.LinkedHashMap<>();
 
     /** The sounds played in the level, oldest first. */
     public final List<net.minecraft.sounds.SoundEvent> sounds = new ArrayList<>();

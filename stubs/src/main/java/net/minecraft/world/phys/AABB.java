@@ -24,11 +24,12 @@ public class AABB {
     }
 
     /** From one block's corner to the other's. */
-    public AABB(Vec3 a, Vec3 b) { this(a.f_82479_, a.f_82480_, a.f_82481_, b.f_82479_, b.f_82480_, b.f_82481_); }
-
     public AABB(net.minecraft.core.BlockPos a, net.minecraft.core.BlockPos b) {
         this(a.m_123341_(), a.m_123342_(), a.m_123343_(), b.m_123341_(), b.m_123342_(), b.m_123343_());
     }
+
+    /** From one block's corner to the other's. */
+    public AABB(Vec3 a, Vec3 b) { this(a.f_82479_, a.f_82480_, a.f_82481_, b.f_82479_, b.f_82480_, b.f_82481_); }
 
     /** expandTowards: stretched along the vector. */
     public AABB m_82369_(Vec3 v) {

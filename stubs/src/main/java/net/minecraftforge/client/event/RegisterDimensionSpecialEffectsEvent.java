@@ -1,12 +1,6 @@
 /* Stand-in for Forge's RegisterDimensionSpecialEffectsEvent: a client run's mods register their dimensions' looks. */
 package net.minecraftforge.client.event;
 
-/* Stand-in for Forge's RegisterDimensionSpecialEffectsEvent: mods name the sky effects of their levels (mod bus, client). */
-package net.minecraftforge.client.event;
-
-import java.util.HashMap;
-import java.util.Map;
-
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.eventbus.api.Event;
@@ -14,7 +8,4 @@ import net.minecraftforge.fml.event.IModBusEvent;
 
 public class RegisterDimensionSpecialEffectsEvent extends Event implements IModBusEvent {
     public void register(ResourceLocation id, DimensionSpecialEffects effects) { DimensionSpecialEffects.f_108857_.put(id, effects); }
-    public final Map<ResourceLocation, DimensionSpecialEffects> effects = new HashMap<>();
-
-    public void register(ResourceLocation dimensionType, DimensionSpecialEffects effects) { this.effects.put(dimensionType, effects); }
 }

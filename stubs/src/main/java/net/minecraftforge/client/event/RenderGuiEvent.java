@@ -9,24 +9,16 @@ public class RenderGuiEvent extends Event {
     private final float partialTick;
 
     protected RenderGuiEvent(GuiGraphics guiGraphics, float partialTick) {
-    private final net.minecraft.client.gui.GuiGraphics guiGraphics;
-    private final float partialTick;
-
-    public RenderGuiEvent() { this(null, 0); }
-
-    public RenderGuiEvent(net.minecraft.client.gui.GuiGraphics guiGraphics, float partialTick) {
         this.guiGraphics = guiGraphics;
         this.partialTick = partialTick;
     }
 
     public GuiGraphics getGuiGraphics() { return guiGraphics; }
-    public net.minecraft.client.gui.GuiGraphics getGuiGraphics() { return guiGraphics; }
 
     public float getPartialTick() { return partialTick; }
 
     /** After the HUD is drawn. */
     public static class Post extends RenderGuiEvent {
         public Post(GuiGraphics guiGraphics, float partialTick) { super(guiGraphics, partialTick); }
-        public Post(net.minecraft.client.gui.GuiGraphics guiGraphics, float partialTick) { super(guiGraphics, partialTick); }
     }
 }

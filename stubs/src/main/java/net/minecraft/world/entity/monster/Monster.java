@@ -10,12 +10,14 @@ public abstract class Monster extends PathfinderMob implements Enemy {
 
     /** checkMonsterSpawnRules: a peaceful world refuses; the stand-in's light is always low enough. */
     public static boolean m_219013_(net.minecraft.world.entity.EntityType<? extends Monster> type, net.minecraft.world.level.ServerLevelAccessor level,
+
             net.minecraft.world.entity.MobSpawnType reason, net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) {
         return true;
     }
 
     /** checkAnyLightMonsterSpawnRules */
     public static boolean m_219019_(net.minecraft.world.entity.EntityType<? extends Monster> type, net.minecraft.world.level.LevelAccessor level,
+
             net.minecraft.world.entity.MobSpawnType reason, net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) {
         return true;
     }

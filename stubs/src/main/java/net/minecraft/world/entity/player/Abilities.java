@@ -10,6 +10,7 @@ public class Abilities {
     public boolean f_35936_;
     /** instabuild */
     public boolean f_35937_;
+
     private float flyingSpeed = 0.05f;
 
     /** getFlyingSpeed */

@@ -51,13 +51,9 @@ public class Inventory implements Container {
         return n;
     }
 
-        for (int i = 0; i < f_35974_.size(); i++) if (!f_35974_.get(i).m_41619_() && ItemStack.m_150942_(stack, f_35974_.get(i))) return i;
-    /** findSlotMatchingItem: the first main slot holding the same item and tag, or -1. */
+    /** findSlotMatchingItem: a main slot holding the same item and tag, or -1. */
     public int m_36030_(ItemStack stack) {
-        for (int i = 0; i < f_35974_.size(); i++) {
-            ItemStack s = f_35974_.get(i);
-            if (!s.m_41619_() && ItemStack.m_150942_(s, stack)) return i;
-        }
+        for (int i = 0; i < f_35974_.size(); i++) if (!f_35974_.get(i).m_41619_() && ItemStack.m_150942_(stack, f_35974_.get(i))) return i;
         return -1;
     }
 
@@ -95,17 +91,14 @@ public class Inventory implements Container {
     }
 
     /** getFreeSlot */
-    /** getFreeSlot: the first empty main slot, or -1. */
     public int m_36062_() {
         for (int i = 0; i < f_35974_.size(); i++) if (f_35974_.get(i).m_41619_()) return i;
         return -1;
     }
 
-        for (int i = 0; i < m_6643_(); i++) if (!m_8020_(i).m_41619_() && ItemStack.m_150942_(m_8020_(i), stack)) return true;
-    /** contains: any slot holds the same item. */
+    /** contains */
     public boolean m_36063_(ItemStack stack) {
-        for (List<ItemStack> part : List.of(f_35974_, f_35975_, f_35976_))
-            for (ItemStack s : part) if (!s.m_41619_() && s.m_41720_() == stack.m_41720_()) return true;
+        for (int i = 0; i < m_6643_(); i++) if (!m_8020_(i).m_41619_() && ItemStack.m_150942_(m_8020_(i), stack)) return true;
         return false;
     }
 

@@ -22,10 +22,9 @@ public class Block extends BlockBehaviour implements ItemLike {
         m_49959_(f_49792_.m_61090_());
     }
 
-        return net.minecraft.world.phys.shapes.Shapes.m_83144_();
-    /** box: a shape in sixteenths of a block. */
+    /** box: a shape in sixteenths of a block; the stand-in's shapes are only empty or whole, so a box is whole. */
     public static net.minecraft.world.phys.shapes.VoxelShape m_49796_(double x1, double y1, double z1, double x2, double y2, double z2) {
-        return net.minecraft.world.phys.shapes.Shapes.m_83048_(x1 / 16, y1 / 16, z1 / 16, x2 / 16, y2 / 16, z2 / 16);
+        return net.minecraft.world.phys.shapes.Shapes.m_83144_();
     }
 
     /** popResource: the stack as an item entity at the block. */
@@ -42,9 +41,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (state.m_60734_().properties().noLoot() || item == net.minecraft.world.item.Items.f_41852_) return java.util.List.of();
         return java.util.List.of(new net.minecraft.world.item.ItemStack(item));
     }
-
-    /** getName */
-    public net.minecraft.network.chat.MutableComponent m_49954_() { return net.minecraft.network.chat.Component.m_237115_(m_7705_()); }
 
     /** registerDefaultState */
     protected final void m_49959_(BlockState state) { defaultState = state; }

@@ -35,10 +35,4 @@ public class FluidState {
 
     /** getType */
     public Fluid m_76152_() { return fluid; }
-
-    /** isSource: the host's fluids are all sources. */
-    public boolean m_76170_() { return !m_76178_(); }
-
-    /** isEmpty */
-    public boolean m_76178_() { return fluid == Fluids.f_76191_; }
 }

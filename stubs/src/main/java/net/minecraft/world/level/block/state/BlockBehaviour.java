@@ -65,7 +65,6 @@ public abstract class BlockBehaviour {
     public Properties properties() { return f_60439_; }
 
     public static class Properties {
-        net.minecraft.world.level.material.MapColor mapColor;
         float destroyTime;
         float explosionResistance;
         boolean hasCollision = true;
@@ -94,9 +93,6 @@ public abstract class BlockBehaviour {
         /** noLootTable */
         public Properties m_222994_() { noLoot = true; return this; }
 
-        /** mapColor */
-        public Properties m_284180_(net.minecraft.world.level.material.MapColor colour) { mapColor = colour; return this; }
-
         /** of */
         public static Properties m_284310_() { return new Properties(); }
 
@@ -109,9 +105,6 @@ public abstract class BlockBehaviour {
             this.explosionResistance = explosionResistance;
             return this;
         }
-
-        /** strength: one value for both destroy time and explosion resistance. */
-        public Properties m_60978_(float strength) { return m_60913_(strength, strength); }
 
         /** copy: another block's properties. */
         public static Properties m_60926_(BlockBehaviour block) {
