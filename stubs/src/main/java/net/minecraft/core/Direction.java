@@ -32,4 +32,7 @@ public enum Direction {
         @Override
         public java.util.Iterator<Direction> iterator() { return java.util.List.of(NORTH, EAST, SOUTH, WEST).iterator(); }
     }
+
+    /** getNormal */
+    public Vec3i m_122436_() { return new Vec3i(x, y, z); }
 }

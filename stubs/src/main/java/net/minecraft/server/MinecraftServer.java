@@ -35,6 +35,9 @@ public class MinecraftServer implements CommandSource {
     private final Thread serverThread = Thread.currentThread();
     public MinecraftServer(Path worldFolder) { this.worldFolder = worldFolder; }
 
+    /** isPvpAllowed */
+    public boolean m_129799_() { return true; }
+
     /** isSameThread: the thread that made the server runs it. */
     public boolean m_18695_() { return Thread.currentThread() == serverThread; }
 

@@ -16,6 +16,9 @@ public interface RandomSource {
     /** nextInt */
     int m_188502_();
 
+    /** nextGaussian */
+    default double m_188583_() { return new Random(m_188505_()).nextGaussian(); }
+
     /** nextInt(bound) */
     int m_188503_(int bound);
 

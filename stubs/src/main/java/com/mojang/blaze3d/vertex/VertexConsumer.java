@@ -10,6 +10,9 @@ public interface VertexConsumer {
     /** endVertex */
     default void m_5752_() {}
 
+    /** uv */
+    default VertexConsumer m_7421_(float u, float v) { return this; }
+
     /** color(r, g, b, a) */
     default VertexConsumer m_85950_(float r, float g, float b, float a) { return this; }
 }

@@ -26,6 +26,9 @@ public class ServerGamePacketListenerImpl {
         this.f_9743_ = player;
     }
 
+    /** teleport */
+    public void m_9774_(double x, double y, double z, float yRot, float xRot) { f_9743_.m_7678_(x, y, z, yRot, xRot); }
+
     /** send */
     public void m_9829_(Packet<?> packet) { sent.add(packet); }
 

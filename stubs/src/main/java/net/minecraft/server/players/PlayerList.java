@@ -24,6 +24,12 @@ public class PlayerList {
         permissionLevels.put(player.m_20148_(), permissionLevel);
     }
 
+    /** getPlayerByName */
+    public ServerPlayer m_11255_(String name) {
+        for (ServerPlayer p : players) if (p.m_36316_().getName().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+
     /** getPlayer */
     public ServerPlayer m_11259_(UUID id) {
         for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p;

@@ -43,6 +43,9 @@ public class EntityType<T extends Entity> {
 
     public float height() { return height; }
 
+    /** getKey */
+    public static net.minecraft.resources.ResourceLocation m_20613_(EntityType<?> type) { return ForgeRegistries.ENTITY_TYPES.getKey(type); }
+
     /** create */
     public T m_20615_(Level level) { return factory.m_20721_(this, level); }
 
@@ -95,6 +98,9 @@ public class EntityType<T extends Entity> {
 
         /** noSummon */
         public Builder<T> m_20716_() { return this; }
+
+        /** fireImmune */
+        public Builder<T> m_20719_() { return this; }
     }
 
     public interface EntityFactory<T extends Entity> {

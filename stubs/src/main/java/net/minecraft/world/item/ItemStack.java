@@ -137,6 +137,9 @@ public final class ItemStack {
     public void m_41764_(int n) { count = n; }
 
 
+    /** isDamageableItem */
+    public boolean m_41763_() { return m_41720_().m_41462_() > 0; }
+
     /** isDamaged */
     public boolean m_41768_() { return m_41720_().m_41462_() > 0 && m_41773_() > 0; }
 

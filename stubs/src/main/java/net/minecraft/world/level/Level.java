@@ -163,6 +163,9 @@ public abstract class Level implements LevelAccessor {
     /** isLoaded: every position is. */
     public boolean m_46749_(BlockPos pos) { return true; }
 
+    /** levelEvent: a sound or particle event at the position; the stand-in shows none. */
+    public void m_46796_(int type, BlockPos pos, int data) {}
+
     /** getMaxLocalRawBrightness: daylight under open sky, else the brightest light block at or beside it. */
     public int m_46803_(BlockPos pos) {
         int light = m_45527_(pos) && m_46461_() ? 15 : 0;

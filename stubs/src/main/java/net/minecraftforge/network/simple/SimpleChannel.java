@@ -65,6 +65,9 @@ public class SimpleChannel {
         public MessageBuilder<M> encoder(BiConsumer<M, FriendlyByteBuf> encoder) { this.encoder = encoder; return this; }
     }
 
+    /** Whether the other side has this channel: in the one-JVM host it always does. */
+    public boolean isRemotePresent(net.minecraft.network.Connection connection) { return true; }
+
     /** Encodes with its discriminator, decodes as the other side would, checks the direction. */
     @SuppressWarnings("unchecked")
     private <M> Object travel(M msg, NetworkDirection way) {

@@ -20,6 +20,9 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
         f_119577_ = z;
     }
 
+    /** forUI(sound, pitch): at volume 0.25. */
+    public static SimpleSoundInstance m_119752_(SoundEvent sound, float pitch) { return m_119755_(sound, pitch, 0.25F); }
+
     /** forUI(sound, pitch, volume) */
     public static SimpleSoundInstance m_119755_(SoundEvent sound, float pitch, float volume) {
         SimpleSoundInstance s = new SimpleSoundInstance(sound, SoundSource.MASTER, volume, pitch, SoundInstance.m_235150_(), 0, 0, 0);

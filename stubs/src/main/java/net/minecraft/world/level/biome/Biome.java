@@ -12,6 +12,9 @@ public class Biome {
     /** getBaseTemperature */
     public float m_47554_() { return climate.f_47681_(); }
 
+    /** coldEnoughToSnow: a cold biome (below 0.15). */
+    public boolean m_198904_(net.minecraft.core.BlockPos pos) { return m_47554_() < 0.15f; }
+
     /** The biome's climate: has precipitation, temperature, downfall. */
     public record ClimateSettings(boolean f_263819_, float f_47681_, float f_47683_) {}
 }

@@ -42,6 +42,9 @@ public class Block extends BlockBehaviour implements ItemLike {
         return java.util.List.of(new net.minecraft.world.item.ItemStack(item));
     }
 
+    /** getName */
+    public net.minecraft.network.chat.MutableComponent m_49954_() { return net.minecraft.network.chat.Component.m_237115_(m_7705_()); }
+
     /** registerDefaultState */
     protected final void m_49959_(BlockState state) { defaultState = state; }
 

@@ -7,6 +7,9 @@ public class PathNavigation {
     /** The last place asked for, or null. */
     public Vec3 target;
 
+    /** stop */
+    public void m_26573_() { target = null; }
+
     /** moveTo(x, y, z, speed) */
     public boolean m_26519_(double x, double y, double z, double speed) {
         target = new Vec3(x, y, z);

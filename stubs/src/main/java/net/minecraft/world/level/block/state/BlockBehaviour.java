@@ -65,6 +65,7 @@ public abstract class BlockBehaviour {
     public Properties properties() { return f_60439_; }
 
     public static class Properties {
+        net.minecraft.world.level.material.MapColor mapColor;
         float destroyTime;
         float explosionResistance;
         boolean hasCollision = true;
@@ -93,6 +94,9 @@ public abstract class BlockBehaviour {
         /** noLootTable */
         public Properties m_222994_() { noLoot = true; return this; }
 
+        /** mapColor */
+        public Properties m_284180_(net.minecraft.world.level.material.MapColor colour) { mapColor = colour; return this; }
+
         /** of */
         public static Properties m_284310_() { return new Properties(); }
 
@@ -100,6 +104,9 @@ public abstract class BlockBehaviour {
         public Properties m_60910_() { hasCollision = false; occlusion = false; return this; }
 
         /** strength */
+        /** strength: one value for destroy time and explosion resistance. */
+        public Properties m_60978_(float strength) { return m_60913_(strength, strength); }
+
         public Properties m_60913_(float destroyTime, float explosionResistance) {
             this.destroyTime = destroyTime;
             this.explosionResistance = explosionResistance;

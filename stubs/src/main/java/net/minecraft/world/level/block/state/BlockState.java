@@ -66,6 +66,9 @@ public class BlockState extends StateHolder<Block, BlockState> {
     /** isAir */
     public boolean m_60795_() { return f_61112_ instanceof AirBlock; }
 
+    /** getDestroySpeed: how hard the block is (-1 for unbreakable). */
+    public float m_60800_(net.minecraft.world.level.BlockGetter level, BlockPos pos) { return f_61112_.properties().destroyTime; }
+
     /** isRedstoneConductor: a full, solid block. */
     public boolean m_60804_(BlockGetter level, BlockPos pos) { return m_280296_(); }
 
