@@ -13,6 +13,9 @@ public interface VertexConsumer {
     /** uv */
     default VertexConsumer m_7421_(float u, float v) { return this; }
 
+    /** overlayCoords */
+    default VertexConsumer m_86008_(int overlay) { return this; }
+
     /** color(r, g, b, a) */
     default VertexConsumer m_85950_(float r, float g, float b, float a) { return this; }
 }

@@ -44,6 +44,9 @@ public class Vec3 {
     /** dot */
     public double m_82526_(Vec3 v) { return f_82479_ * v.f_82479_ + f_82480_ * v.f_82480_ + f_82481_ * v.f_82481_; }
 
+    /** atLowerCornerOf */
+    public static Vec3 m_82528_(net.minecraft.core.Vec3i pos) { return new Vec3(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()); }
+
     /** atBottomCenterOf */
     public static Vec3 m_82539_(net.minecraft.core.Vec3i pos) { return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5); }
 

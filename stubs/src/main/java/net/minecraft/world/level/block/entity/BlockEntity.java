@@ -90,6 +90,9 @@ public abstract class BlockEntity {
     /** isRemoved */
     public boolean m_58901_() { return remove; }
 
+    /** getUpdateTag: what a client is sent of the block entity (nothing, unless it says more). */
+    public CompoundTag m_5995_() { return new CompoundTag(); }
+
     /** setChanged */
     public void m_6596_() { changed = true; }
 
