@@ -88,6 +88,7 @@ public class Minecraft {
             if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(opening)) return;
             screen = opening.getNewScreen();
         }
+        if (f_91080_ != null && f_91080_ != screen) f_91080_.m_7861_();
         f_91080_ = screen;
         if (screen != null) screen.m_6575_(this, 800, 480);
     }

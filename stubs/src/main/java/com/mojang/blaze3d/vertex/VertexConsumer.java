@@ -10,8 +10,14 @@ public interface VertexConsumer {
     /** endVertex */
     default void m_5752_() {}
 
+    /** normal(matrix, x, y, z) */
+    default VertexConsumer m_252939_(org.joml.Matrix3f matrix, float x, float y, float z) { return this; }
+
     /** uv */
     default VertexConsumer m_7421_(float u, float v) { return this; }
+
+    /** uv2: the light coordinates. */
+    default VertexConsumer m_85969_(int light) { return this; }
 
     /** overlayCoords */
     default VertexConsumer m_86008_(int overlay) { return this; }

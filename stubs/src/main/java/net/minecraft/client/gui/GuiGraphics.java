@@ -39,8 +39,14 @@ public class GuiGraphics {
         return x + font.m_92852_(text);
     }
 
+    /** drawString: with a shadow. */
+    public int m_280488_(Font font, String text, int x, int y, int color) { return m_280056_(font, text, x, y, color, true); }
+
     /** fill */
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {}
+
+    /** drawWordWrap: the text, wrapped to the width (kept whole). */
+    public void m_280554_(Font font, net.minecraft.network.chat.FormattedText text, int x, int y, int width, int color) { drawn.add(text.getString()); }
 
     /** drawCenteredString(font, component, x, y, colour) */
     public void m_280653_(Font font, Component text, int x, int y, int color) { drawn.add(text.getString()); }

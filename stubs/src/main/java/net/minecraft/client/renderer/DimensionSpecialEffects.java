@@ -44,4 +44,7 @@ public abstract class DimensionSpecialEffects {
     }
 
     public enum SkyType { NONE, NORMAL, END }
+
+    /** getSunriseColor */
+    public float[] m_7518_(float timeOfDay, float partialTicks) { return null; }
 }

@@ -158,6 +158,12 @@ public abstract class LivingEntity extends Entity {
     /** doPush: nothing is pushed here. */
     protected void m_7324_(Entity other) {}
 
+    /** doHurtTarget: a melee blow with the attack damage attribute. */
+    public boolean m_7327_(net.minecraft.world.entity.Entity target) {
+        AttributeInstance damage = m_21051_(Attributes.f_22281_);
+        return target instanceof LivingEntity living && living.m_6469_(new DamageSource(this, this), damage == null ? 1f : (float) damage.m_22135_());
+    }
+
     /** setItemSlot: the hands are the hands' items. */
     public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
         if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND) m_21008_(InteractionHand.MAIN_HAND, stack);

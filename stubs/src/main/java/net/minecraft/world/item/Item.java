@@ -22,6 +22,26 @@ public class Item implements ItemLike {
 
     public Item(Properties properties) { this.properties = properties; }
 
+    /** Forge: the item hands its client extras to the consumer (called on the client). */
+    public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) {}
+
+    /** getBarWidth: the share of the durability bar shown, out of 13. */
+    public int m_142158_(ItemStack stack) { return Math.round(13.0f - stack.m_41773_() * 13.0f / Math.max(1, m_41462_())); }
+
+    /** getBarColor */
+    public int m_142159_(ItemStack stack) { return 0x00FF00; }
+
+    /** isBarVisible */
+    public boolean m_142522_(ItemStack stack) { return stack.m_41768_(); }
+
+    /** getPlayerPOVHitResult: the block the player looks at within reach (5 blocks). */
+    protected static net.minecraft.world.phys.BlockHitResult m_41435_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.level.ClipContext.Fluid fluid) {
+        net.minecraft.world.phys.Vec3 eye = player.m_146892_();
+        return level.m_45547_(new net.minecraft.world.level.ClipContext(eye, eye.m_82549_(player.m_20154_().m_82490_(5)),
+                net.minecraft.world.level.ClipContext.Block.OUTLINE, fluid, player));
+    }
+
     /** byBlock: the item that places the block, or AIR. */
     public static Item m_41439_(Block block) { return f_41373_.getOrDefault(block, Items.f_41852_); }
 
@@ -41,8 +61,17 @@ public class Item implements ItemLike {
     @Override
     public Item m_5456_() { return this; }
 
+    /** isFoil: the enchanted glint. */
+    public boolean m_5812_(ItemStack stack) { return false; }
+
+    /** onUseTick: each tick the item is held in use. */
+    public void m_5929_(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, ItemStack stack, int remaining) {}
+
     /** useOn: nothing happens. */
     public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) { return net.minecraft.world.InteractionResult.PASS; }
+
+    /** inventoryTick: each tick the stack is in an inventory. */
+    public void m_6883_(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {}
 
     /** use: nothing happens. */
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
@@ -86,4 +115,7 @@ public class Item implements ItemLike {
 
     /** getUseDuration */
     public int m_8105_(ItemStack stack) { return 0; }
+
+    /** Forge: false keeps the stack from being dropped. */
+    public boolean onDroppedByPlayer(ItemStack stack, net.minecraft.world.entity.player.Player player) { return true; }
 }

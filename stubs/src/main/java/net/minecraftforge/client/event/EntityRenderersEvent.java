@@ -45,7 +45,13 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
 
     /** Each entity type's renderer provider. */
     public static class RegisterRenderers extends EntityRenderersEvent {
+        public final Map<net.minecraft.world.level.block.entity.BlockEntityType<?>, net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<?>> blockEntityRenderers = new HashMap<>();
         public final Map<EntityType<?>, EntityRendererProvider<?>> renderers = new HashMap<>();
+
+        public <T extends net.minecraft.world.level.block.entity.BlockEntity> void registerBlockEntityRenderer(
+                net.minecraft.world.level.block.entity.BlockEntityType<? extends T> type, net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<T> provider) {
+            blockEntityRenderers.put(type, provider);
+        }
 
         public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
             renderers.put(type, provider);

@@ -19,6 +19,7 @@ public abstract class AbstractWidget implements GuiEventListener {
     public boolean f_93623_ = true;
     /** visible */
     public boolean f_93624_ = true;
+    private Tooltip tooltip;
     private Component message;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
@@ -28,6 +29,9 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.f_93619_ = height;
         this.message = message;
     }
+
+    /** The widget's tooltip, or null. */
+    public Tooltip getTooltip() { return tooltip; }
 
     /** defaultButtonNarrationText */
     protected void m_168802_(NarrationElementOutput output) {}
@@ -43,6 +47,15 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     /** getY */
     public int m_252907_() { return f_93621_; }
+
+    /** setTooltip */
+    public void m_257544_(Tooltip tooltip) { this.tooltip = tooltip; }
+
+    /** renderScrollingString: the text, clipped to the box. */
+    protected static void m_280138_(net.minecraft.client.gui.GuiGraphics graphics, net.minecraft.client.gui.Font font, Component text,
+            int left, int top, int right, int bottom, int color) {
+        graphics.m_280430_(font, text, left, top, color);
+    }
 
     /** isMouseOver */
     @Override

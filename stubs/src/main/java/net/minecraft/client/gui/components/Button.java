@@ -4,11 +4,17 @@ package net.minecraft.client.gui.components;
 import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractButton {
+    /** DEFAULT_NARRATION */
+    protected static final CreateNarration f_252438_ = message -> message.get();
     private final OnPress onPress;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
         super(x, y, width, height, message);
         this.onPress = onPress;
+    }
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
+        this(x, y, width, height, message, onPress);
     }
 
     /** builder */
@@ -22,6 +28,7 @@ public class Button extends AbstractButton {
         private int height = 20;
         private final Component message;
         private final OnPress onPress;
+        private Tooltip tooltip;
         private int width = 150;
         private int x;
         private int y;
@@ -30,6 +37,9 @@ public class Button extends AbstractButton {
             this.message = message;
             this.onPress = onPress;
         }
+
+        /** tooltip */
+        public Builder m_257505_(Tooltip tooltip) { this.tooltip = tooltip; return this; }
 
         /** bounds */
         public Builder m_252987_(int x, int y, int width, int height) {
@@ -41,7 +51,17 @@ public class Button extends AbstractButton {
         }
 
         /** build */
-        public Button m_253136_() { return new Button(x, y, width, height, message, onPress); }
+        public Button m_253136_() {
+            Button button = new Button(x, y, width, height, message, onPress);
+            button.m_257544_(tooltip);
+            return button;
+        }
+    }
+
+    /** The narration of a button from its default narration. */
+    public interface CreateNarration {
+        /** createNarrationMessage */
+        net.minecraft.network.chat.MutableComponent m_253229_(java.util.function.Supplier<net.minecraft.network.chat.MutableComponent> message);
     }
 
     public interface OnPress {

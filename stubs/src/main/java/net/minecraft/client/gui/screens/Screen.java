@@ -37,6 +37,9 @@ public abstract class Screen implements net.minecraft.client.gui.components.even
     /** setInitialFocus */
     protected void m_264313_(net.minecraft.client.gui.components.events.GuiEventListener listener) { focused = listener; }
 
+    /** mouseReleased */
+    public boolean m_6348_(double x, double y, int button) { return false; }
+
     /** children */
     public List<? extends net.minecraft.client.gui.components.events.GuiEventListener> m_6702_() { return widgets; }
 
@@ -64,6 +67,12 @@ public abstract class Screen implements net.minecraft.client.gui.components.even
 
     /** onClose */
     public void m_7379_() { f_96541_.m_91152_(null); }
+
+    /** setFocused */
+    public void m_7522_(net.minecraft.client.gui.components.events.GuiEventListener listener) { m_264313_(listener); }
+
+    /** removed: the screen was closed. */
+    public void m_7861_() {}
 
     /** keyPressed: escape (256) closes when the screen allows it */
     @Override
@@ -105,9 +114,24 @@ public abstract class Screen implements net.minecraft.client.gui.components.even
     /** init */
     protected void m_7856_() {}
 
+    /** mouseDragged */
+    public boolean m_7979_(double x, double y, int button, double dx, double dy) { return false; }
+
     /** tick */
     public void m_86600_() {}
 
     /** render */
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
+
+    /** getTitle */
+    public Component m_96636_() { return f_96539_; }
+
+    /** hasControlDown: no key is held in the stand-in. */
+    public static boolean m_96637_() { return false; }
+
+    /** hasShiftDown */
+    public static boolean m_96638_() { return false; }
+
+    /** hasAltDown */
+    public static boolean m_96639_() { return false; }
 }

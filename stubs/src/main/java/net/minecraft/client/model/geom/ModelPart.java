@@ -36,6 +36,12 @@ public final class ModelPart {
         this.open = open;
     }
 
+    /** copyFrom: the other part's pose. */
+    public void m_104315_(ModelPart other) {
+        f_104200_ = other.f_104200_; f_104201_ = other.f_104201_; f_104202_ = other.f_104202_;
+        f_104203_ = other.f_104203_; f_104204_ = other.f_104204_; f_104205_ = other.f_104205_;
+    }
+
     /** A part of a vanilla model, whose children are made as they are asked for. */
     public static ModelPart vanilla() { return new ModelPart(Map.of(), true); }
 

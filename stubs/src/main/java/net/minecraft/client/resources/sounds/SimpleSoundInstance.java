@@ -20,6 +20,14 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
         f_119577_ = z;
     }
 
+    public SimpleSoundInstance(net.minecraft.resources.ResourceLocation location, SoundSource source, float volume, float pitch, RandomSource random,
+            boolean looping, int delay, SoundInstance.Attenuation attenuation, double x, double y, double z, boolean relative) {
+        this(SoundEvent.m_262824_(location), source, volume, pitch, random, x, y, z);
+        f_119578_ = looping;
+        f_119579_ = delay;
+        f_119582_ = relative;
+    }
+
     /** forUI(sound, pitch): at volume 0.25. */
     public static SimpleSoundInstance m_119752_(SoundEvent sound, float pitch) { return m_119755_(sound, pitch, 0.25F); }
 

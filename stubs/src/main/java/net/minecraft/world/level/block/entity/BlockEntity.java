@@ -75,6 +75,9 @@ public abstract class BlockEntity {
         return tag;
     }
 
+    /** getUpdatePacket: none unless the block entity says. */
+    public net.minecraft.network.protocol.Packet<?> m_58483_() { return null; }
+
     /** getType */
     public BlockEntityType<?> m_58903_() { return type; }
 

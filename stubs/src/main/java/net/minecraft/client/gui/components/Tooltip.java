@@ -1,0 +1,16 @@
+/* Stand-in for Minecraft's Tooltip (1.20.1, SRG names): the text shown when a widget is hovered. */
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) { this.message = message; }
+
+    /** create */
+    public static Tooltip m_257550_(Component message) { return new Tooltip(message); }
+
+    /** The tooltip's text. */
+    public Component message() { return message; }
+}
