@@ -1,0 +1,143 @@
+package xyz.fennerix.wending;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Predicate;
+
+import com.google.gson.JsonObject;
+
+import host.Host;
+
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import webapp.AurenApi;
+import webapp.WebApp;
+import xyz.fennerix.wending.core.FormulaSpec;
+import xyz.fennerix.wending.core.GlyphKeys;
+import xyz.fennerix.wending.core.Glyphs;
+import xyz.fennerix.wending.core.Grammar;
+import xyz.fennerix.wending.core.Matter;
+
+/** Wending through the start: a linked player with a character, the staff god commands, and the rules its jobs rest on. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WendingTest {
+    @TempDir
+    static Path game;
+    static WebApp site;
+    static ServerPlayer staff;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        site = WebApp.start();
+        JsonObject account = AurenApi.account(site, "acc1", "Aelfric");
+        AurenApi.character(site, account, "wulf", "Wulf", "Oak");
+        AurenApi.code(site, "ABCDEF", "acc1");
+        Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
+                + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
+        Host.boot(game, false);
+        staff = Host.join("Steve", 3);
+        Host.type(staff, "/auren link abcdef");
+        await(m -> m.contains("Found 1 character"));
+        Host.type(staff, "/auren switch Wulf");
+        Host.type(staff, "/auren whoami");
+        await(m -> m.contains("Wulf"));
+    }
+
+    @AfterAll
+    static void stop() {
+        Host.stop();
+        site.stop();
+    }
+
+    static String await(Predicate<String> wanted) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            for (String m : Host.messages(staff)) if (wanted.test(m)) return m;
+            Host.tick(1);
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no such message in " + Host.messages(staff));
+    }
+
+    static String said(String line) {
+        int before = Host.messages(staff).size();
+        Host.type(staff, line);
+        List<String> all = Host.messages(staff);
+        return String.join("\n", all.subList(before, all.size()));
+    }
+
+    @Test
+    @Order(1)
+    void godhoodIsGrantedWithAWrittenReasonAuditedAndListed() throws Exception {
+        assertTrue(said("/wending god grant Steve short").contains("Give a written reason (10+ characters)."));
+        assertEquals("No characters hold godhood.", said("/wending god list"));
+        String raised = said("/wending god grant Steve the council agreed at the moot");
+        assertTrue(raised.contains("Raised Steve's character wulf to godhood. (The god switch is off: stored, not yet active.)"), raised);
+        assertTrue(said("/wending god list").startsWith("Gods (1): wulf"));
+        String log = Files.readString(game.resolve("world/wending-audit.log"));
+        assertTrue(log.contains("character=wulf godhood=granted reason=the council agreed at the moot"), log);
+        assertTrue(said("/wending god revoke Steve the moot undid it again").contains("Unmade Steve's character wulf."));
+        assertEquals("No characters hold godhood.", said("/wending god list"));
+    }
+
+    @Test
+    void everyLegacyPowerHasAFormulaAndTheDataLoaded() {
+        assertTrue(Formulas.ready());
+        FormulaSpec ward = Formulas.get("stone_ward");
+        assertEquals("still|Stone|self|", ward.combination());
+        assertEquals(ward, Formulas.byCombination(Grammar.combination("still", "Stone", "self", List.of())));
+        assertEquals(44, Formulas.all().size());
+    }
+
+    @Test
+    void grammarCombinationsIgnoreModifierOrderAndRefuseUnknownWords() {
+        assertEquals(Grammar.combination("mend", "Wood", "touch", List.of("wider", "further")),
+                Grammar.combination("mend", "Wood", "touch", List.of("further", "wider")));
+        assertEquals(Grammar.Verb.STILL, Grammar.verb("still"));
+        assertThrows(IllegalArgumentException.class, () -> Grammar.shape("cube"));
+        assertThrows(IllegalArgumentException.class, () -> Grammar.modifier("louder"));
+    }
+
+    @Test
+    void glyphKeysAreStableAndGradeAGuess() {
+        byte[] secret = new byte[32];
+        int[] key = GlyphKeys.key(secret, "stone_ward", 4, 9);
+        assertArrayEquals(key, GlyphKeys.key(secret, "stone_ward", 4, 9));
+        for (int g : key) assertTrue(g >= 0 && g < 9);
+        assertEquals(GlyphKeys.Grade.DISCOVERY, GlyphKeys.grade(key, key.clone()));
+        int[] reversed = {key[3], key[2], key[1], key[0]};
+        if (!java.util.Arrays.equals(reversed, key)) assertEquals(GlyphKeys.Grade.BACKWARDS, GlyphKeys.grade(key, reversed));
+        int[] three = {key[0], key[1], key[2], (key[3] + 1) % 9};
+        assertEquals(GlyphKeys.Grade.MOST, GlyphKeys.grade(key, three));
+        assertArrayEquals(new boolean[] {true, true, true, false}, GlyphKeys.steady(key, three));
+        assertThrows(IllegalArgumentException.class, () -> GlyphKeys.parse("019", 9));
+        assertArrayEquals(new int[] {0, 3, 1}, GlyphKeys.parse("031", 9));
+    }
+
+    @Test
+    void draftsAndMatterFollowTheirTables() {
+        assertEquals("Reshape", Glyphs.purpose(Glyphs.encode(new int[] {0, 1, 2, 3})));
+        assertEquals("Mend", Glyphs.purpose("VIXO"));
+        assertNull(Glyphs.purpose("IIII"));
+        // Nine cobblestone at a tenth's loss make eight whole bricks.
+        assertEquals(8, Matter.output(900, 100, 0.1));
+        assertTrue(Matter.excluded("numismatics:cog") || Matter.excluded("somemod:gold_coin"));
+        assertFalse(Matter.excluded("minecraft:cobblestone"));
+    }
+}
