@@ -51,6 +51,7 @@ class WendingTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
         Host.type(staff, "/auren link abcdef");
@@ -97,7 +98,21 @@ class WendingTest {
     }
 
     @Test
+    @Order(2)
+    void houseStylesComeFromTheSiteAndTheCharacterIsAskedFor() throws Exception {
+        // At the start the House styles are fetched; a colour "#8A2B2B" is kept as an RGB number.
+        for (int i = 0; i < 100 && !State.get(Host.server()).houses.m_128441_("wicham"); i++) { Host.tick(1); Thread.sleep(20); }
+        assertEquals(0x8A2B2B, State.get(Host.server()).houses.m_128469_("wicham").m_128451_("colour"));
+        assertEquals("Stone", State.get(Host.server()).houses.m_128469_("wicham").m_128461_("bent"));
+        // With site sync on, the once-a-second pass asks the site for the character; an unknown one (404) is ready.
+        for (int i = 0; i < 150 && !Mana.state(staff).m_128471_("siteReady"); i++) { Host.tick(1); Thread.sleep(20); }
+        assertTrue(site.requestsTo("/api/mc/wending").stream().anyMatch(r -> r.body().contains("\"character_id\":\"wulf\"")));
+        assertTrue(Mana.state(staff).m_128471_("siteReady"));
+    }
+
+    @Test
     void everyLegacyPowerHasAFormulaAndTheDataLoaded() {
+        assertTrue(Kinds.ready());
         assertTrue(Formulas.ready());
         FormulaSpec ward = Formulas.get("stone_ward");
         assertEquals("still|Stone|self|", ward.combination());

@@ -104,12 +104,13 @@ public class MinecraftServer implements CommandSource {
     @Override
     public boolean m_7028_() { return true; }
 
-    /** The data reload: the mods add their listeners (AddReloadListenerEvent), then each reads the data. */
+    /** The data reload: the mods add their listeners (AddReloadListenerEvent), then each reads the data; then the tags count as loaded (TagsUpdatedEvent). */
     public void reloadResources() {
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
         advancements.reload(resources);
         for (PreparableReloadListener listener : event.getListeners()) listener.reload(resources);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TagsUpdatedEvent(net.minecraftforge.event.TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
     }
 
     /** The host, each tick: runs the tasks handed to execute. */
