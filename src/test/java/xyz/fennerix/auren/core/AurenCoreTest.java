@@ -18,9 +18,13 @@ import com.google.gson.JsonObject;
 
 import host.Host;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,8 +39,11 @@ import webapp.AurenApi;
 import webapp.WebApp;
 import xyz.fennerix.auren.net.Signer;
 import xyz.fennerix.auren.network.AurenNetwork;
+import xyz.fennerix.auren.census.Look;
 import xyz.fennerix.auren.network.C2SCensusOpenPacket;
+import xyz.fennerix.auren.network.C2SLookPacket;
 import xyz.fennerix.auren.network.S2CCensusOptionsPacket;
+import xyz.fennerix.auren.network.S2CKinPacket;
 import xyz.fennerix.auren.network.S2CPagePacket;
 import xyz.fennerix.auren.util.AtomicFiles;
 
@@ -58,6 +65,7 @@ class AurenCoreTest {
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\nswitchCooldownSeconds = 600\n");
         Files.writeString(game.resolve("config/auren-sync.toml"), "[sync]\nintervalMinutes = 1\n");
+        Files.writeString(game.resolve("config/auren-caps.toml"), "[caps]\nitemsPerChunk = 2\n");
         Host.boot(game, false);
         player = Host.join("Steve", 0);
     }
@@ -79,7 +87,7 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(1)
+    @Order(10)
     void aBadCodeIsRefusedAndAGoodOneLinksAndSyncs() throws Exception {
         Host.type(player, "/auren link 12");
         await(m -> m.contains("That code is not valid"));
@@ -90,7 +98,7 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(2)
+    @Order(20)
     void switchingTakesACharacterAndTheCooldownRefusesTheNext() throws Exception {
         Host.type(player, "/auren switch Wulf");
         Host.type(player, "/auren whoami");
@@ -108,7 +116,7 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(3)
+    @Order(30)
     void aPageComesFromTheSiteOverTheChannel() throws Exception {
         Host.type(player, "/auren sheet");
         for (int i = 0; i < 250 && pages().isEmpty(); i++) { Host.tick(1); Thread.sleep(20); }
@@ -123,7 +131,20 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(4)
+    @Order(40)
+    void aLookIsEnteredAndTheSpeakersVoiceSounds() throws Exception {
+        AurenNetwork.CHANNEL.receive(player, new C2SLookPacket(new Look(0, 0, 1, 2, 4)));
+        await(m -> m.contains("Your likeness is entered in the book."));
+        // The look goes to the site, and the roster is fetched again after it.
+        await(m -> m.contains("Roster synced: 2 characters."));
+        assertEquals(1, site.requestsTo("/api/mc/look").size());
+        Host.type(player, "hello");
+        Host.tick(2);
+        assertTrue(player.m_9236_().sounds.stream().anyMatch(e -> e.m_11660_().toString().equals("minecraft:block.note_block.flute")));
+    }
+
+    @Test
+    @Order(50)
     void theCensusButtonOpensTheCensusAndItsLimitHolds() throws Exception {
         for (int i = 0; i < 7; i++) AurenNetwork.CHANNEL.receive(player, new C2SCensusOpenPacket());
         for (int i = 0; i < 250 && census().size() < 7; i++) { Host.tick(1); Thread.sleep(20); }
@@ -138,7 +159,20 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(5)
+    @Order(45)
+    void theBookOfKinComesFromTheSite() throws Exception {
+        Host.type(player, "/auren kin");
+        S2CKinPacket kin = null;
+        for (int i = 0; i < 250 && kin == null; i++) {
+            for (SimpleChannel.Sent sent : AurenNetwork.CHANNEL.sent) if (sent.message() instanceof S2CKinPacket k) kin = k;
+            Host.tick(1);
+            Thread.sleep(20);
+        }
+        assertTrue(kin != null && kin.state.contains("\"name\":\"Wulf\""), String.valueOf(kin == null ? null : kin.state));
+    }
+
+    @Test
+    @Order(60)
     void theAdminSweepClearsTheGround() {
         for (int i = 0; i < 3; i++) {
             player.m_284548_().m_7967_(new ItemEntity(player.m_284548_(), i, 65, 0, new ItemStack(Items.f_42454_)));
@@ -149,7 +183,22 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(6)
+    @Order(65)
+    void aChunkKeepsNoMoreStacksThanItsCapTheOldestGo() {
+        var level = player.m_284548_();
+        ItemEntity[] items = new ItemEntity[4];
+        for (int i = 0; i < 4; i++) {
+            items[i] = new ItemEntity(level, 40.5 + i, 65, 40.5, new ItemStack(Items.f_42454_));
+            level.m_7967_(items[i]);
+            Host.tick(1);
+        }
+        Host.tick(100);
+        assertEquals(2, level.m_45976_(ItemEntity.class, new net.minecraft.world.phys.AABB(32, 0, 32, 48, 128, 48)).size());
+        assertTrue(items[3].m_6084_() && !items[0].m_6084_());
+    }
+
+    @Test
+    @Order(70)
     void linkedPlayersAreSyncedQuietlyInTheBackground() throws Exception {
         int asked = site.requestsTo("/api/mc/characters").size();
         int told = Host.messages(player).size();
@@ -163,11 +212,42 @@ class AurenCoreTest {
     }
 
     @Test
-    @Order(7)
+    @Order(80)
     void anUnreachableSiteKeepsTheCachedRoster() throws Exception {
         site.stop();
         Host.type(player, "/auren sync");
         await(m -> m.contains("Could not reach 127.0.0.1. Your roster from"));
+    }
+
+    @Test
+    @Order(90)
+    void aClerkTaggedNpcGreetsByNameAndTheCommandNeedsOne() {
+        var clerk = EntityType.f_20501_.m_20615_(player.m_284548_());
+        clerk.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
+        player.m_284548_().m_7967_(clerk);
+        var click = new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, clerk);
+        MinecraftForge.EVENT_BUS.post(click);
+        assertFalse(click.isCanceled());
+        clerk.m_20049_("auren_clerk");
+        Host.tick(20);
+        MinecraftForge.EVENT_BUS.post(click);
+        assertTrue(click.isCanceled());
+        assertTrue(Host.messages(player).stream().anyMatch(m -> m.startsWith("The Clerk · You stand on the roll as Wulf")),
+                Host.messages(player).toString());
+        clerk.m_146870_();
+        int before = Host.messages(player).size();
+        Host.type(player, "/auren clerk");
+        assertFalse(Host.messages(player).subList(before, Host.messages(player).size()).stream().anyMatch(m -> m.startsWith("The Clerk")));
+    }
+
+    @Test
+    @Order(100)
+    void anAdminResetsTheCooldownAndTheSwitchGoesThroughFromTheCache() {
+        ServerPlayer op = Host.join("Admin", 2);
+        Host.type(op, "/auren admin cooldown reset Steve");
+        assertTrue(Host.messages(op).stream().anyMatch(m -> m.endsWith("Steve can switch characters now.")), Host.messages(op).toString());
+        Host.type(player, "/auren switch Eadgyth");
+        assertTrue(Host.messages(player).stream().anyMatch(m -> m.endsWith("You are now Eadgyth, Oak.")), Host.messages(player).toString());
     }
 
     @Test

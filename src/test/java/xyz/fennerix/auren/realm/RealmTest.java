@@ -1,7 +1,7 @@
 /*
  * The auren realm through the stand-in server and the web-app stand-in: land refusals and guest
  * grants from the registry's snapshot, the market chest's hand-over and sale, a refused sale, the
- * bank's withdrawals, the wardrobe, grave markers, dye crops and the dye recipe, and a trade taken
+ * bank's withdrawals, rent in goods, the wardrobe, grave markers, dye crops and the dye recipe, and a trade taken
  * and worked.
  */
 package xyz.fennerix.auren.realm;
@@ -39,6 +39,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.BonemealEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.puffish.skillsmod.api.SkillsAPI;
@@ -74,6 +75,7 @@ class RealmTest {
         Files.writeString(config.resolve("auren-market.toml"), "[market]\nenabled = true\n");
         Files.writeString(config.resolve("auren-trades.toml"), "[trades]\nenabled = true\n");
         Files.writeString(config.resolve("auren-bank.toml"), "bank = true\n");
+        Files.writeString(config.resolve("auren-world.toml"), "[wede]\nwoadGrows = [\"box:0,0,50,50\"]\n");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 0);
         bob = Host.join("Bob", 0);
@@ -150,8 +152,8 @@ class RealmTest {
         level.m_46597_(inside, Blocks.f_50069_.m_49966_());
         level.m_46597_(outside, Blocks.f_50069_.m_49966_());
         books.plots.add(plot("p-100", 100, 110, "c-ann"));
-        until(() -> !refused(ann, inside));
-        assertTrue(refused(bob, inside), "a stranger may not break in Ann's plot");
+        until(() -> refused(bob, inside));
+        assertFalse(refused(ann, inside), "Ann builds in her own plot");
         assertFalse(refused(bob, outside), "land rules have no say outside every plot");
         ann.m_6034_(105.5, 64, 5.5);
         Host.type(ann, "/land let c-bob");
@@ -160,19 +162,47 @@ class RealmTest {
     }
 
     @Test
+    void rentInGoodsTakesWhatTheTownPricesAndGivesTheRestBack() throws Exception {
+        JsonObject rented = plot("p-500", 500, 510, "c-ann");
+        rented.addProperty("tenancy", "t-500");
+        rented.addProperty("tenure", "rented");
+        books.plots.add(rented);
+        books.prices.put("minecraft:bread", 2);
+        ann.m_8999_(level, 505.5, 64, 5.5, 0, 0);
+        level.m_46597_(new BlockPos(507, 64, 5), WedeRegistry.DEPOT.get().m_49966_());
+        for (int i = 0; i < 40 && !(ann.f_36096_ instanceof ChestMenu); i++) {
+            Host.type(ann, "/land rent");
+            for (int t = 0; t < 10 && !(ann.f_36096_ instanceof ChestMenu); t++) {
+                Host.tick(1);
+                Thread.sleep(10);
+            }
+        }
+        ChestMenu box = (ChestMenu) ann.f_36096_;
+        box.m_39261_().m_6836_(0, new ItemStack(Items.f_42406_, 10));
+        box.m_39261_().m_6836_(1, new ItemStack(Items.f_42398_, 1));
+        int sticks = ann.m_150109_().m_18947_(Items.f_42398_);
+        ann.m_6915_();
+        until(() -> heard(ann, "The town takes the goods as rent: 1s 8d credited"));
+        assertEquals(sticks + 1, ann.m_150109_().m_18947_(Items.f_42398_), "what the town does not price comes back");
+        assertEquals(20L, books.rentCredit.get("c-ann"));
+    }
+
+    @Test
     void marketChestHandsOverOrdersAndSellsWhatIsPutIn() throws Exception {
         BlockPos chest = new BlockPos(40, 64, 40);
         level.m_46597_(chest, WedeRegistry.MARKET_CHEST.get().m_49966_());
         books.order("c-ann", "minecraft:stick", 5);
         books.prices.put("minecraft:wheat", 2);
+        int sticks = ann.m_150109_().m_18947_(Items.f_42398_);
         use(ann, chest);
-        until(() -> ann.m_150109_().m_18947_(Items.f_42398_) == 5);
+        until(() -> ann.m_150109_().m_18947_(Items.f_42398_) == sticks + 5);
         until(() -> heard(ann, "Collected 5 item(s)"));
         ChestMenu menu = (ChestMenu) ann.f_36096_;
         menu.m_39261_().m_6836_(0, new ItemStack(Items.f_42405_, 10));
+        long purse = books.purse("c-ann");
         ann.m_6915_();
         until(() -> heard(ann, "Sold 10 item(s) for 1s 8d"));
-        assertEquals(20, books.purse("c-ann"));
+        assertEquals(purse + 20, books.purse("c-ann"));
     }
 
     @Test
@@ -242,15 +272,21 @@ class RealmTest {
 
     @Test
     void dyeCropsGrowOnlyWhereTheyAreConfigured() {
-        BlockPos at = new BlockPos(80, 64, 80);
         var woad = (xyz.fennerix.auren.wede.DyeCropBlock) WedeRegistry.WOAD_CROP.get();
         assertEquals(Growing.Kind.WOAD, woad.kind());
-        assertEquals(WedeRegistry.WOAD_SEEDS.get(), woad.m_7397_(level, at, woad.m_49966_()).m_41720_());
-        level.m_46597_(at, woad.m_49966_());
-        boolean grows = Growing.grows(Growing.Kind.WOAD, level, at);
-        BlockEvent.CropGrowEvent.Pre pre = new BlockEvent.CropGrowEvent.Pre(level, at, woad.m_49966_());
-        MinecraftForge.EVENT_BUS.post(pre);
-        assertEquals(grows, pre.getResult() != net.minecraftforge.eventbus.api.Event.Result.DENY);
+        BlockPos in = new BlockPos(20, 64, 20);
+        BlockPos out = new BlockPos(80, 64, 80);
+        assertEquals(WedeRegistry.WOAD_SEEDS.get(), woad.m_7397_(level, out, woad.m_49966_()).m_41720_());
+        for (BlockPos at : new BlockPos[] {in, out}) {
+            level.m_46597_(at, woad.m_49966_());
+            boolean inside = at == in;
+            assertEquals(inside, Growing.grows(Growing.Kind.WOAD, level, at), "woad grows in its box only");
+            BlockEvent.CropGrowEvent.Pre pre = new BlockEvent.CropGrowEvent.Pre(level, at, woad.m_49966_());
+            MinecraftForge.EVENT_BUS.post(pre);
+            assertEquals(inside, pre.getResult() != net.minecraftforge.eventbus.api.Event.Result.DENY, "growth at " + at);
+            BonemealEvent meal = new BonemealEvent(ann, level, at, woad.m_49966_(), new ItemStack(Items.f_42499_));
+            assertEquals(!inside, MinecraftForge.EVENT_BUS.post(meal), "bone meal at " + at);
+        }
     }
 
     /** A crafting grid for the recipe. */
@@ -290,7 +326,21 @@ class RealmTest {
         BlockPos rock = new BlockPos(200, 64, 200);
         level.m_46597_(rock, Blocks.f_50069_.m_49966_());
         ann.m_8999_(level, 200.5, 65, 201.5, 0, 0);
+        // Land refuses every break until its first registry snapshot has come in.
+        until(() -> !refused(ann, rock));
+        before = miner.getExperience().orElseThrow().getTotal(ann);
         assertTrue(ann.f_8941_.m_9280_(rock));
         assertEquals(before + 1, miner.getExperience().orElseThrow().getTotal(ann));
+
+        // Two trades at once: a third is refused; a confirmed drop closes the tree and forgets it.
+        Host.type(ann, "/trade take woodcutter");
+        Host.type(ann, "/trade take farmer");
+        var farmer = SkillsAPI.getCategory(new ResourceLocation("auren_trades", "farmer")).orElseThrow();
+        assertFalse(farmer.isUnlocked(ann));
+        Host.type(ann, "/trade drop miner");
+        assertTrue(miner.isUnlocked(ann), "a drop without confirm changes nothing");
+        Host.type(ann, "/trade drop miner confirm");
+        assertFalse(miner.isUnlocked(ann));
+        assertEquals(0, miner.getExperience().orElseThrow().getTotal(ann));
     }
 }

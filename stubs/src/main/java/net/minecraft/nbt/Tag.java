@@ -9,6 +9,8 @@ public interface Tag {
     byte TAG_COMPOUND = 10;
     /** TAG_INT */
     byte TAG_INT = 3;
+    /** TAG_INT_ARRAY */
+    byte TAG_INT_ARRAY = 11;
     /** TAG_LONG */
     byte TAG_LONG = 4;
     /** TAG_STRING */

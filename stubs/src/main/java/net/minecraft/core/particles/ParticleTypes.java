@@ -4,42 +4,46 @@ package net.minecraft.core.particles;
 public final class ParticleTypes {
     /** ELECTRIC_SPARK */
     public static final SimpleParticleType f_123747_ = new SimpleParticleType("electric_spark");
-
     /** HAPPY_VILLAGER */
     public static final SimpleParticleType f_123748_ = new SimpleParticleType("happy_villager");
-    /** DAMAGE_INDICATOR */
-    public static final SimpleParticleType f_123750_ = new SimpleParticleType("damage_indicator");
-
+    /** COMPOSTER */
+    public static final SimpleParticleType f_123749_ = new SimpleParticleType("composter");
+    /** HEART */
+    public static final SimpleParticleType f_123750_ = new SimpleParticleType("heart");
+    /** DRIPPING_WATER */
+    public static final SimpleParticleType f_123753_ = new SimpleParticleType("dripping_water");
     /** DRIPPING_WATER */
     public static final SimpleParticleType f_123756_ = new SimpleParticleType("dripping_water");
-
     /** NOTE */
     public static final SimpleParticleType f_123758_ = new SimpleParticleType("note");
-
-    /** ASH */
-    public static final SimpleParticleType f_123783_ = new SimpleParticleType("ash");
-
+    /** ENCHANTED_HIT */
+    public static final SimpleParticleType f_123760_ = new SimpleParticleType("enchanted_hit");
+    /** FALLING_WATER_DROP */
+    public static final SimpleParticleType f_123765_ = new SimpleParticleType("falling_water");
+    /** SNOWFLAKE */
+    public static final SimpleParticleType f_123771_ = new SimpleParticleType("snowflake");
+    /** SPLASH */
+    public static final SimpleParticleType f_123772_ = new SimpleParticleType("splash");
+    /** FLASH */
+    public static final SimpleParticleType f_123783_ = new SimpleParticleType("flash");
     /** WITCH */
     public static final SimpleParticleType f_123784_ = new SimpleParticleType("witch");
-
     /** BLOCK */
     public static final ParticleType<BlockParticleOption> f_123794_ = new ParticleType<>("block");
-
+    /** DAMAGE_INDICATOR */
+    public static final SimpleParticleType f_123798_ = new SimpleParticleType("damage_indicator");
+    /** TOTEM_OF_UNDYING */
+    public static final SimpleParticleType f_123804_ = new SimpleParticleType("totem_of_undying");
     /** SMALL_FLAME */
     public static final SimpleParticleType f_123808_ = new SimpleParticleType("small_flame");
-
     /** EXPLOSION */
     public static final SimpleParticleType f_123812_ = new SimpleParticleType("explosion");
-
     /** EXPLOSION_EMITTER */
     public static final SimpleParticleType f_123813_ = new SimpleParticleType("explosion_emitter");
-
     /** GLOW */
     public static final SimpleParticleType f_175828_ = new SimpleParticleType("glow");
-
-    /** WAX_ON */
-    public static final SimpleParticleType f_175830_ = new SimpleParticleType("wax_on");
-
+    /** GLOW */
+    public static final SimpleParticleType f_175830_ = new SimpleParticleType("glow");
     /** WAX_OFF */
     public static final SimpleParticleType f_175834_ = new SimpleParticleType("wax_off");
     /** ANGRY_VILLAGER */
@@ -76,4 +80,6 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_123769_ = new SimpleParticleType("splash");
     public static final SimpleParticleType f_123796_ = new SimpleParticleType("bubble");
     private ParticleTypes() {}
+    /** ANGRY_VILLAGER */
+    public static final SimpleParticleType f_123792_ = new SimpleParticleType("angry_villager");
 }

@@ -12,7 +12,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
@@ -31,14 +30,15 @@ public abstract class LivingEntity extends Entity {
 
     /** yBodyRot */
     public float f_20883_;
-
-    /** dead */
-    protected boolean f_20890_;
     /** hurtTime */
     public int f_20916_;
 
-    private boolean fallFlying;
+    /** yHeadRot */
+    public float f_20885_;
 
+    /** dead */
+    protected boolean f_20890_;
+    private boolean fallFlying;
     private final ItemStack[] hands = {ItemStack.f_41583_, ItemStack.f_41583_};
     private float health;
 
@@ -53,14 +53,13 @@ public abstract class LivingEntity extends Entity {
     /** hasLineOfSight: within 128 blocks, in the same level (blocks between are not traced). */
     public boolean m_142582_(Entity other) { return other.m_9236_() == m_9236_() && m_20280_(other) < 128 * 128; }
 
-    /** knockback: pushed away from (x, z) by the strength, as a blow does. */
-    public void m_147240_(double strength, double x, double z) {
-        if (strength <= 0) return;
-        Vec3 old = m_20184_();
-        double length = Math.sqrt(x * x + z * z);
-        if (length < 1.0E-5) return;
-        Vec3 push = new Vec3(x / length * strength, 0, z / length * strength);
-        m_20334_(old.f_82479_ / 2 - push.f_82479_, m_20096_() ? Math.min(0.4, old.f_82480_ / 2 + strength) : old.f_82480_, old.f_82481_ / 2 - push.f_82481_);
+    /** addEffect(effect, source) */
+    public boolean m_147207_(net.minecraft.world.effect.MobEffectInstance effect, Entity source) { return m_7292_(effect); }
+
+    /** knockback: pushed away from the given direction. */
+    public void m_147240_(double strength, double dx, double dz) {
+        net.minecraft.world.phys.Vec3 away = new net.minecraft.world.phys.Vec3(dx, 0, dz).m_82541_().m_82490_(strength);
+        m_20256_(m_20184_().m_82490_(0.5).m_82546_(away).m_82520_(0, m_20096_() ? Math.min(0.4, m_20184_().f_82480_ / 2 + strength) : 0, 0));
     }
 
     /** setItemInHand */
@@ -108,6 +107,9 @@ public abstract class LivingEntity extends Entity {
     /** getMaxHealth */
     public float m_21233_() { return (float) m_21051_(Attributes.f_22276_).m_22135_(); }
 
+    /** isBlocking: raising a shield. */
+    public boolean m_21254_() { return m_6117_() && String.valueOf(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(useItem.m_41720_())).endsWith("shield"); }
+
     /** isFallFlying */
     public boolean m_21255_() { return fallFlying; }
 
@@ -116,6 +118,17 @@ public abstract class LivingEntity extends Entity {
 
     /** stopUsingItem */
     public void m_5810_() { usingHand = null; }
+
+    /** canBreatheUnderwater */
+    public boolean m_6040_() { return false; }
+
+    /** getSoundVolume */
+    protected float m_6121_() { return 1.0f; }
+
+    /** getArmorSlots: feet, legs, chest, head. */
+    public Iterable<ItemStack> m_6168_() {
+        return java.util.List.of(m_6844_(EquipmentSlot.FEET), m_6844_(EquipmentSlot.LEGS), m_6844_(EquipmentSlot.CHEST), m_6844_(EquipmentSlot.HEAD));
+    }
 
     /** getMobType */
     public MobType m_6336_() { return MobType.f_21640_; }
@@ -137,7 +150,10 @@ public abstract class LivingEntity extends Entity {
     }
 
     /** startUsingItem */
-    public void m_6672_(InteractionHand hand) { usingHand = hand; }
+    public void m_6672_(InteractionHand hand) {
+        usingHand = hand;
+        useItem = m_21120_(hand);
+    }
 
     /** getItemBySlot: the hands are the hands' items. */
     public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot slot) {
@@ -164,6 +180,9 @@ public abstract class LivingEntity extends Entity {
         return target instanceof LivingEntity living && living.m_6469_(new DamageSource(this, this), damage == null ? 1f : (float) damage.m_22135_());
     }
 
+    /** dropCustomDeathLoot: nothing of its own. */
+    protected void m_7472_(DamageSource source, int looting, boolean hitByPlayer) {}
+
     /** setItemSlot: the hands are the hands' items. */
     public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
         if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND) m_21008_(InteractionHand.MAIN_HAND, stack);
@@ -175,6 +194,8 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void m_8119_() {
         if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) super.m_8119_();
+        // A thing that passes through blocks goes where its motion takes it.
+        if (f_19794_) m_6478_(MoverType.SELF, m_20184_());
     }
 
     private float absorption;
@@ -231,5 +252,8 @@ public abstract class LivingEntity extends Entity {
     protected void setFallFlying(boolean on) { fallFlying = on; }
 
     /** Stops using the held item (the host's input). */
-    public void stopUsingItem() { usingHand = null; }
+    public void stopUsingItem() {
+        usingHand = null;
+        useItem = ItemStack.f_41583_;
+    }
 }

@@ -29,6 +29,8 @@ public abstract class Level implements LevelAccessor {
     private final net.minecraft.world.level.border.WorldBorder border = new net.minecraft.world.level.border.WorldBorder();
     private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
     private long dayTime;
+    /** The difficulty (getDifficulty). */
+    public net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
     private final ResourceKey<Level> dimension;
     protected final List<Entity> entities = new ArrayList<>();
     /** OVERWORLD */
@@ -43,6 +45,8 @@ public abstract class Level implements LevelAccessor {
     private final int minY;
 
     private boolean raining;
+    /** Block ticks asked for: position, block, due game time. */
+    protected final List<Object[]> scheduled = new ArrayList<>();
     private final net.minecraft.world.level.GameRules rules = new net.minecraft.world.level.GameRules();
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, int minY, int height, ChunkGenerator generator) {
         this.dimension = dimension;
@@ -56,14 +60,6 @@ public abstract class Level implements LevelAccessor {
     public void advanceTime() {
         gameTime++;
         if (rules.m_46207_(net.minecraft.world.level.GameRules.f_46140_)) dayTime++;
-        if (!(this instanceof net.minecraft.server.level.ServerLevel server) || scheduledTicks.isEmpty()) return;
-        List<BlockPos> due = new ArrayList<>();
-        scheduledTicks.forEach((pos, tick) -> { if ((long) tick[1] <= gameTime) due.add(pos); });
-        for (BlockPos pos : due) {
-            Object[] tick = scheduledTicks.remove(pos);
-            BlockState state = m_8055_(pos);
-            if (state.m_60734_() == tick[0]) state.m_60734_().m_213897_(state, server, pos, net.minecraft.util.RandomSource.m_216327_());
-        }
     }
 
     /** The block entities in one chunk column (for LevelChunk). */
@@ -86,9 +82,17 @@ public abstract class Level implements LevelAccessor {
     @Override
     public int m_141937_() { return minY; }
 
-    /** scheduleTick: the block ticks after the delay, if it is still there (one pending tick a position). */
+    /** getEntities(type, area, filter) */
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> List<T> m_142425_(net.minecraft.world.entity.EntityType<T> type, AABB area, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : m_6443_(Entity.class, area, e -> e.m_6095_() == type)) if (filter.test((T) e)) out.add((T) e);
+        return out;
+    }
+
+    /** scheduleTick: the block's tick runs once the delay has passed. */
     public void m_186460_(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
-        scheduledTicks.putIfAbsent(pos.m_7949_(), new Object[] {block, gameTime + delay});
+        scheduled.add(new Object[]{pos.m_7949_(), block, m_46467_() + delay});
     }
 
     /** getBiome: plains, unless a column was painted with another. */
@@ -104,10 +108,28 @@ public abstract class Level implements LevelAccessor {
     /** damageSources */
     public net.minecraft.world.damagesource.DamageSources m_269111_() { return damageSources; }
 
+    /** getBrightness: sky light is full under open sky; there is no block light in the stand-in. */
+    public int m_45517_(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY && m_45527_(pos) ? 15 : 0; }
+
     /** canSeeSky: nothing but air above. */
     public boolean m_45527_(BlockPos pos) {
         for (int y = pos.m_123342_() + 1; y < m_151558_(); y++) if (!m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_60795_()) return false;
         return true;
+    }
+
+    /** clip: the first block with a collision shape along the ray, or a miss at its end. */
+    public net.minecraft.world.phys.BlockHitResult m_45547_(ClipContext context) {
+        net.minecraft.world.phys.Vec3 from = context.m_45702_(), to = context.m_45693_();
+        net.minecraft.world.phys.Vec3 step = to.m_82546_(from);
+        double length = step.m_82553_();
+        for (double d = 0; d <= length; d += 0.1) {
+            net.minecraft.world.phys.Vec3 at = from.m_82549_(step.m_82490_(length == 0 ? 0 : d / length));
+            BlockPos pos = BlockPos.m_274446_(at);
+            if (!m_8055_(pos).m_60812_(this, pos).m_83281_()) {
+                return new net.minecraft.world.phys.BlockHitResult(at, net.minecraft.core.Direction.UP, pos, false);
+            }
+        }
+        return net.minecraft.world.phys.BlockHitResult.m_82426_(to, net.minecraft.core.Direction.UP, BlockPos.m_274446_(to));
     }
 
     /** noCollision: no solid block inside the box. */
@@ -132,6 +154,9 @@ public abstract class Level implements LevelAccessor {
         }
         return best;
     }
+
+    /** getNearestPlayer(entity, distance) */
+    public Player m_45930_(Entity entity, double distance) { return m_45924_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), distance, true); }
 
     /** getEntitiesOfClass */
     public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) { return m_6443_(type, area, e -> true); }
@@ -183,6 +208,9 @@ public abstract class Level implements LevelAccessor {
     /** destroyBlock: air in its place. */
     public boolean m_46961_(BlockPos pos, boolean drop) { return m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3); }
 
+    /** getDifficulty */
+    public net.minecraft.world.Difficulty m_46791_() { return difficulty; }
+
     /** getHeightmapPos */
     public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
         return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
@@ -219,6 +247,13 @@ public abstract class Level implements LevelAccessor {
         for (Entity e : all)
             if (type.isInstance(e) && !e.m_213877_() && e.m_20191_().m_82381_(area) && filter.test(type.cast(e))) out.add(type.cast(e));
         return out;
+    }
+
+    /** getEntity(id) */
+    public Entity m_6815_(int id) {
+        for (Entity e : entities) if (e.m_19879_() == id) return e;
+        for (Player p : m_6907_()) if (p.m_19879_() == id) return p;
+        return null;
     }
 
     /** getWorldBorder */
@@ -271,6 +306,9 @@ public abstract class Level implements LevelAccessor {
     /** getBlockEntity: null when there is none. */
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); }
 
+    /** mayInteract: anyone may, anywhere. */
+    public boolean m_7966_(Player player, BlockPos pos) { return true; }
+
     /** addFreshEntity */
     public boolean m_7967_(Entity entity) {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this, false))) return false;
@@ -300,8 +338,6 @@ public abstract class Level implements LevelAccessor {
     /** setRaining: the level's own rain (weather commands, tests). */
     public void setRaining(boolean raining) { this.raining = raining; }
 
-    private final Map<BlockPos, Object[]> scheduledTicks = new java.util.LinkedHashMap<>();
-
     /** The sounds played in the level, oldest first. */
     public final List<net.minecraft.sounds.SoundEvent> sounds = new ArrayList<>();
 
@@ -324,6 +360,9 @@ public abstract class Level implements LevelAccessor {
     /** playSound(player, x, y, z, sound, source, volume, pitch): heard by all but the player named */
     public void m_6263_(Player player, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
                         net.minecraft.sounds.SoundSource source, float volume, float pitch) { sounds.add(sound); }
+
+    /** The blocks set in this level over the generator's layers, by position (the stand-in's own view, read by its POI search). */
+    public Map<BlockPos, BlockState> setBlocks() { return java.util.Collections.unmodifiableMap(blocks); }
 
     /** isOutsideBuildHeight */
     public boolean m_151570_(BlockPos pos) { return pos.m_123342_() < minY || pos.m_123342_() >= m_151558_(); }

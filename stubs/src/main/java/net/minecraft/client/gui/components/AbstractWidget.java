@@ -19,8 +19,8 @@ public abstract class AbstractWidget implements GuiEventListener {
     public boolean f_93623_ = true;
     /** visible */
     public boolean f_93624_ = true;
-    private Tooltip tooltip;
     private Component message;
+    private Tooltip tooltip;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.f_93620_ = x;
@@ -29,9 +29,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.f_93619_ = height;
         this.message = message;
     }
-
-    /** The widget's tooltip, or null. */
-    public Tooltip getTooltip() { return tooltip; }
 
     /** defaultButtonNarrationText */
     protected void m_168802_(NarrationElementOutput output) {}
@@ -51,11 +48,8 @@ public abstract class AbstractWidget implements GuiEventListener {
     /** setTooltip */
     public void m_257544_(Tooltip tooltip) { this.tooltip = tooltip; }
 
-    /** renderScrollingString: the text, clipped to the box. */
-    protected static void m_280138_(net.minecraft.client.gui.GuiGraphics graphics, net.minecraft.client.gui.Font font, Component text,
-            int left, int top, int right, int bottom, int color) {
-        graphics.m_280430_(font, text, left, top, color);
-    }
+    /** getTooltip */
+    public Tooltip m_278622_() { return tooltip; }
 
     /** isMouseOver */
     @Override
@@ -87,4 +81,10 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     /** setMessage */
     public void m_93666_(Component message) { this.message = message; }
+
+    /** renderScrollingString: the text, clipped to the box. */
+    protected static void m_280138_(net.minecraft.client.gui.GuiGraphics graphics, net.minecraft.client.gui.Font font, Component text,
+            int left, int top, int right, int bottom, int color) {
+        graphics.m_280430_(font, text, left, top, color);
+    }
 }

@@ -4,17 +4,18 @@ package net.minecraft.client.gui.components;
 import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractButton {
+    private final OnPress onPress;
+
     /** DEFAULT_NARRATION */
     protected static final CreateNarration f_252438_ = message -> message.get();
-    private final OnPress onPress;
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
+        this(x, y, width, height, message, onPress);
+    }
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
         super(x, y, width, height, message);
         this.onPress = onPress;
-    }
-
-    protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
-        this(x, y, width, height, message, onPress);
     }
 
     /** builder */
@@ -38,9 +39,6 @@ public class Button extends AbstractButton {
             this.onPress = onPress;
         }
 
-        /** tooltip */
-        public Builder m_257505_(Tooltip tooltip) { this.tooltip = tooltip; return this; }
-
         /** bounds */
         public Builder m_252987_(int x, int y, int width, int height) {
             this.x = x;
@@ -52,20 +50,23 @@ public class Button extends AbstractButton {
 
         /** build */
         public Button m_253136_() {
-            Button button = new Button(x, y, width, height, message, onPress);
-            button.m_257544_(tooltip);
-            return button;
+            Button b = new Button(x, y, width, height, message, onPress);
+            b.m_257544_(tooltip);
+            return b;
         }
+
+        /** tooltip */
+        public Builder m_257505_(Tooltip tooltip) { this.tooltip = tooltip; return this; }
+    }
+
+    public interface OnPress {
+        /** onPress */
+        void m_93750_(Button button);
     }
 
     /** The narration of a button from its default narration. */
     public interface CreateNarration {
         /** createNarrationMessage */
         net.minecraft.network.chat.MutableComponent m_253229_(java.util.function.Supplier<net.minecraft.network.chat.MutableComponent> message);
-    }
-
-    public interface OnPress {
-        /** onPress */
-        void m_93750_(Button button);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Tooltip (1.20.1, SRG names): the text shown when a widget is hovered. */
+/* Stand-in for Minecraft's Tooltip (1.20.1, SRG names): the text shown when hovering a widget. */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
@@ -11,6 +11,5 @@ public class Tooltip {
     /** create */
     public static Tooltip m_257550_(Component message) { return new Tooltip(message); }
 
-    /** The tooltip's text. */
     public Component message() { return message; }
 }

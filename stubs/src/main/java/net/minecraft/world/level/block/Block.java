@@ -58,6 +58,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     @Override
     public Item m_5456_() { return Item.m_41439_(this); }
 
+    /** playerWillDestroy: nothing happens. */
+    public void m_5707_(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState state, net.minecraft.world.entity.player.Player player) {}
+
     /** getDescriptionId: block.<namespace>.<path>. */
     public String m_7705_() {
         ResourceLocation id = ForgeRegistries.BLOCKS.getKey(this);

@@ -4,6 +4,8 @@ package net.minecraft.world.level.material;
 public final class Fluids {
     /** EMPTY */
     public static final Fluid f_76191_ = new Fluid("empty", false);
+    /** FLOWING_WATER */
+    public static final Fluid f_76192_ = new Fluid("flowing_water", false);
     /** WATER */
     public static final Fluid f_76193_ = new Fluid("water", true);
 

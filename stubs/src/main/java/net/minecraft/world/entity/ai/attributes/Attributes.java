@@ -12,7 +12,6 @@ public final class Attributes {
     public static final Attribute f_22279_ = new RangedAttribute("attribute.name.generic.movement_speed", 0.7, 0, 1024);
     /** FLYING_SPEED */
     public static final Attribute f_22280_ = new RangedAttribute("attribute.name.generic.flying_speed", 0.4, 0, 1024);
-
     /** ATTACK_DAMAGE */
     public static final Attribute f_22281_ = new RangedAttribute("attribute.name.generic.attack_damage", 2, 0, 2048);
     /** ATTACK_SPEED */
@@ -23,6 +22,19 @@ public final class Attributes {
     public static final Attribute f_22285_ = new RangedAttribute("attribute.name.generic.armor_toughness", 0, 0, 20);
     /** LUCK */
     public static final Attribute f_22286_ = new RangedAttribute("attribute.name.generic.luck", 0, -1024, 1024);
+
+    static {
+        // The vanilla attributes are in the registry under their ids (generic.max_health, ...).
+        for (java.lang.reflect.Field f : Attributes.class.getFields()) {
+            try {
+                Attribute a = (Attribute) f.get(null);
+                ((net.minecraftforge.registries.ForgeRegistry<Attribute>) net.minecraftforge.registries.ForgeRegistries.ATTRIBUTES)
+                        .register(a.descriptionId().replace("attribute.name.", ""), a);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     private Attributes() {}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's AbstractFurnaceBlockEntity (1.20.1, SRG names): a furnace's contents and burn time (kept in its saved tag). */
+/* Stand-in for Minecraft's AbstractFurnaceBlockEntity (1.20.1, SRG names): a furnace, smoker or blast furnace's block entity; here only the type, which the villagers' land mixin names. */
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
