@@ -51,7 +51,7 @@ class WendingTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
         Host.type(staff, "/auren link abcdef");
@@ -108,6 +108,20 @@ class WendingTest {
         for (int i = 0; i < 150 && !Mana.state(staff).m_128471_("siteReady"); i++) { Host.tick(1); Thread.sleep(20); }
         assertTrue(site.requestsTo("/api/mc/wending").stream().anyMatch(r -> r.body().contains("\"character_id\":\"wulf\"")));
         assertTrue(Mana.state(staff).m_128471_("siteReady"));
+    }
+
+    @Test
+    @Order(3)
+    void theStaffBoardIsSentWithEverySwitch() {
+        int before = Network.CHANNEL.sent.size();
+        Host.type(staff, "/wending admin");
+        var board = Network.CHANNEL.sent.subList(before, Network.CHANNEL.sent.size()).stream()
+                .filter(m -> m.to() == staff && m.message() instanceof Network.Snapshot)
+                .map(m -> ((Network.Snapshot) m.message()).data())
+                .filter(t -> t.m_128461_("screen").equals("admin")).findFirst().orElseThrow();
+        assertEquals(Config.FEATURES.size(), board.m_128469_("switches").m_128440_());
+        assertTrue(board.m_128469_("switches").m_128471_("admin"));
+        assertFalse(board.m_128469_("switches").m_128471_("god"));
     }
 
     @Test

@@ -41,22 +41,13 @@ public interface Holder<T> {
         public boolean m_203656_(TagKey<T> tag) { return tags.contains(tag); }
     }
 
-    /** A registered value with its key (the value is made from the key where a registry makes values on demand). */
-    class Reference<T> implements Holder<T> {
-        private final ResourceKey<T> key;
-        private final T value;
+    /** A registered value known by its key; get() gives the value. */
+    record Reference<T>(T value, ResourceKey<T> key) implements Holder<T>, java.util.function.Supplier<T> {
+        public T get() { return value; }
 
-        public Reference(ResourceKey<T> key, T value) {
-            this.key = key;
-            this.value = value;
-        }
+        public java.util.Optional<ResourceKey<T>> m_203543_() { return java.util.Optional.ofNullable(key); }
 
-        /** key */
-        public ResourceKey<T> m_205785_() { return key; }
-
-        public java.util.Optional<ResourceKey<T>> m_203543_() { return java.util.Optional.of(key); }
-
-        public boolean m_203565_(ResourceKey<T> k) { return key.equals(k); }
+        public boolean m_203565_(ResourceKey<T> k) { return key != null && key.equals(k); }
 
         public T m_203334_() { return value; }
 

@@ -4,14 +4,33 @@ package net.minecraft.sounds;
 import net.minecraft.resources.ResourceLocation;
 
 public final class SoundEvents {
-    /** ANVIL_LAND */
+    /** ANVIL_PLACE */
+    public static final SoundEvent f_11668_ = SoundEvent.m_262824_(new ResourceLocation("block.anvil.place"));
+    /** ANVIL_USE */
+    public static final SoundEvent f_11671_ = SoundEvent.m_262824_(new ResourceLocation("block.anvil.use"));
+    /** ARROW_HIT */
+    public static final SoundEvent f_11687_ = SoundEvent.m_262824_(new ResourceLocation("entity.arrow.hit"));
     public static final SoundEvent f_11665_ = SoundEvent.m_262824_(new ResourceLocation("block.anvil.land"));
-    /** ARMOR_EQUIP_LEATHER */
-    public static final SoundEvent f_11678_ = SoundEvent.m_262824_(new ResourceLocation("item.armor.equip_leather"));
     /** NOTE_BLOCK_BELL */
     public static final net.minecraft.core.Holder<SoundEvent> f_11689_ = net.minecraft.core.Holder.m_205709_(SoundEvent.m_262824_(new ResourceLocation("block.note_block.bell")));
     /** BELL_BLOCK */
     public static final SoundEvent f_11699_ = SoundEvent.m_262824_(new ResourceLocation("block.bell.use"));
+    /** CHEST_OPEN */
+    public static final SoundEvent f_11749_ = SoundEvent.m_262824_(new ResourceLocation("block.chest.open"));
+    /** COMPOSTER_FILL */
+    public static final SoundEvent f_11769_ = SoundEvent.m_262824_(new ResourceLocation("block.composter.fill"));
+    /** ENDER_DRAGON_GROWL */
+    public static final SoundEvent f_11847_ = SoundEvent.m_262824_(new ResourceLocation("entity.ender_dragon.growl"));
+    /** BRUSH_GENERIC (the besom's sweep) */
+    public static final SoundEvent f_11988_ = SoundEvent.m_262824_(new ResourceLocation("item.brush.brushing.generic"));
+    /** GRINDSTONE_USE */
+    public static final SoundEvent f_12031_ = SoundEvent.m_262824_(new ResourceLocation("block.grindstone.use"));
+    /** LEASH_KNOT_PLACE */
+    public static final SoundEvent f_12087_ = SoundEvent.m_262824_(new ResourceLocation("entity.leash_knot.place"));
+    /** PLAYER_LEVELUP */
+    public static final SoundEvent f_12275_ = SoundEvent.m_262824_(new ResourceLocation("entity.player.levelup"));
+    /** ARMOR_EQUIP_LEATHER */
+    public static final SoundEvent f_11678_ = SoundEvent.m_262824_(new ResourceLocation("item.armor.equip_leather"));
     /** BELL_RESONATE */
     public static final SoundEvent f_11700_ = SoundEvent.m_262824_(new ResourceLocation("block.bell.resonate"));
     /** BOOK_PAGE_TURN */
@@ -44,6 +63,11 @@ public final class SoundEvents {
     public static final SoundEvent f_11970_ = SoundEvent.m_262824_(new ResourceLocation("entity.generic.drink"));
     /** HORSE_ARMOR */
     public static final SoundEvent f_11977_ = SoundEvent.m_262824_(new ResourceLocation("entity.horse.armor"));
+    /** SHEEP_SHEAR */
+    public static final SoundEvent f_12344_ = SoundEvent.m_262824_(new ResourceLocation("entity.sheep.shear"));
+    /** AMBIENT_SOUL_SAND_VALLEY_MOOD */
+    public static final net.minecraft.core.Holder.Reference<SoundEvent> f_12377_ = new net.minecraft.core.Holder.Reference<>(
+            SoundEvent.m_262824_(new ResourceLocation("ambient.soul_sand_valley.mood")), null);
     /** GLASS_BREAK */
     public static final SoundEvent f_11983_ = SoundEvent.m_262824_(new ResourceLocation("block.glass.break"));
     /** LIGHTNING_BOLT_THUNDER */
@@ -81,6 +105,12 @@ public final class SoundEvents {
     /** NOTE_BLOCK_FLUTE */
     public static final SoundEvent f_12212_ = SoundEvent.m_262824_(new ResourceLocation("block.note_block.flute"));
 
+    /** AMETHYST_CLUSTER_STEP */
+    public static final SoundEvent f_144049_ = SoundEvent.m_262824_(new ResourceLocation("block.amethyst_cluster.step"));
+    /** CANDLE_EXTINGUISH */
+    public static final SoundEvent f_144098_ = SoundEvent.m_262824_(new ResourceLocation("block.candle.extinguish"));
+    /** ENCHANTMENT_TABLE_USE (the rite's beginning) */
+    public static final SoundEvent f_276532_ = SoundEvent.m_262824_(new ResourceLocation("block.enchantment_table.use"));
     /** WITHER_SHOOT */
     public static final SoundEvent f_12627_ = SoundEvent.m_262824_(new ResourceLocation("entity.wither.shoot"));
     /** WOOD_PLACE */
@@ -97,8 +127,6 @@ public final class SoundEvents {
     public static final SoundEvent f_144243_ = SoundEvent.m_262824_(new ResourceLocation("block.amethyst_block.chime"));
     /** ALLAY_ITEM_GIVEN */
     public static final SoundEvent f_215762_ = SoundEvent.m_262824_(new ResourceLocation("entity.allay.item_given"));
-    /** CHERRY_WOOD_PLACE */
-    public static final SoundEvent f_276532_ = of("block.cherry_wood.place");
 
     private SoundEvents() {}
 

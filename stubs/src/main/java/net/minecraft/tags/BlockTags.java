@@ -9,6 +9,8 @@ public final class BlockTags {
     /** CROPS */
     public static final TagKey<Block> f_13029_ = create(new ResourceLocation("crops"));
 
+    /** ANVIL */
+    public static final TagKey<Block> f_13033_ = create(new ResourceLocation("anvil"));
     /** LEAVES */
     public static final TagKey<Block> f_13035_ = create(new ResourceLocation("leaves"));
 
@@ -24,12 +26,18 @@ public final class BlockTags {
     /** SNOW */
     public static final TagKey<Block> f_13073_ = create(new ResourceLocation("snow"));
 
+    /** STONE_BRICKS */
+    public static final TagKey<Block> f_13091_ = create(new ResourceLocation("stone_bricks"));
+    /** DOORS */
+    public static final TagKey<Block> f_13103_ = create(new ResourceLocation("doors"));
     /** SAPLINGS */
     public static final TagKey<Block> f_13104_ = create(new ResourceLocation("saplings")).builtin("oak_sapling");
     /** LOGS */
     public static final TagKey<Block> f_13106_ = create(new ResourceLocation("logs")).builtin("oak_log", "mangrove_log", "spruce_log", "stripped_spruce_log", "stripped_oak_log");
     /** DIRT */
     public static final TagKey<Block> f_144274_ = create(new ResourceLocation("dirt")).builtin("dirt", "grass_block", "podzol", "coarse_dirt", "mycelium", "rooted_dirt", "moss_block", "mud", "muddy_mangrove_roots");
+    /** MINEABLE_WITH_PICKAXE */
+    public static final TagKey<Block> f_144282_ = create(new ResourceLocation("mineable/pickaxe"));
 
     /** SNOW */
     public static final TagKey<Block> f_144279_ = create(new ResourceLocation("snow")).builtin("snow", "snow_block", "powder_snow");

@@ -6,14 +6,14 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_123747_ = new SimpleParticleType("electric_spark");
     /** HAPPY_VILLAGER */
     public static final SimpleParticleType f_123748_ = new SimpleParticleType("happy_villager");
+    /** ENCHANTED_HIT */
+    public static final SimpleParticleType f_123756_ = new SimpleParticleType("enchanted_hit");
     /** COMPOSTER */
     public static final SimpleParticleType f_123749_ = new SimpleParticleType("composter");
     /** HEART */
     public static final SimpleParticleType f_123750_ = new SimpleParticleType("heart");
     /** DRIPPING_WATER */
     public static final SimpleParticleType f_123753_ = new SimpleParticleType("dripping_water");
-    /** DRIPPING_WATER */
-    public static final SimpleParticleType f_123756_ = new SimpleParticleType("dripping_water");
     /** NOTE */
     public static final SimpleParticleType f_123758_ = new SimpleParticleType("note");
     /** ENCHANTED_HIT */
@@ -58,6 +58,8 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_123759_ = new SimpleParticleType("end_rod");
     /** FALLING_WATER */
     public static final SimpleParticleType f_123762_ = new SimpleParticleType("smoke");
+    /** SWEEP_ATTACK */
+    public static final SimpleParticleType f_123766_ = new SimpleParticleType("sweep_attack");
     /** PORTAL */
     public static final SimpleParticleType f_123789_ = new SimpleParticleType("portal");
     /** REVERSE_PORTAL */
@@ -79,6 +81,8 @@ public final class ParticleTypes {
 
     public static final SimpleParticleType f_123769_ = new SimpleParticleType("splash");
     public static final SimpleParticleType f_123796_ = new SimpleParticleType("bubble");
+    /** CHERRY_LEAVES (petals) */
+    public static final SimpleParticleType f_276452_ = new SimpleParticleType("cherry_leaves");
     private ParticleTypes() {}
     /** ANGRY_VILLAGER */
     public static final SimpleParticleType f_123792_ = new SimpleParticleType("angry_villager");

@@ -10,6 +10,25 @@ public interface Component extends Message, FormattedText {
     final class Serializer {
         private Serializer() {}
 
+        /** fromJson: a JSON text component (a string, {"text"} or {"translate"}, or a list of them) back as a component. */
+        public static MutableComponent m_130701_(String json) {
+            return of(com.google.gson.JsonParser.parseString(json));
+        }
+
+        private static MutableComponent of(com.google.gson.JsonElement e) {
+            if (e.isJsonPrimitive()) return m_237113_(e.getAsString());
+            if (e.isJsonArray()) {
+                MutableComponent out = m_237113_("");
+                for (com.google.gson.JsonElement part : e.getAsJsonArray()) out.m_7220_(of(part));
+                return out;
+            }
+            com.google.gson.JsonObject o = e.getAsJsonObject();
+            MutableComponent out = o.has("translate") ? m_237115_(o.get("translate").getAsString())
+                    : m_237113_(o.has("text") ? o.get("text").getAsString() : "");
+            if (o.has("extra")) for (com.google.gson.JsonElement part : o.getAsJsonArray("extra")) out.m_7220_(of(part));
+            return out;
+        }
+
         /** toJson: the component's text as a JSON text component. */
         public static String m_130703_(Component component) {
             com.google.gson.JsonObject o = new com.google.gson.JsonObject();

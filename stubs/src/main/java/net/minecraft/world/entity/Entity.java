@@ -279,9 +279,6 @@ public abstract class Entity implements CommandSource {
         if (!silent) level.m_6263_(null, x, y, z, sound, net.minecraft.sounds.SoundSource.NEUTRAL, volume, pitch);
     }
 
-    /** push */
-    public void m_5997_(double dx, double dy, double dz) { deltaMovement = deltaMovement.m_82520_(dx, dy, dz); }
-
     /** isOnFire */
     public boolean m_6060_() { return remainingFireTicks > 0; }
 
@@ -329,6 +326,8 @@ public abstract class Entity implements CommandSource {
     /** isSpectator */
     public boolean m_5833_() { return false; }
 
+    /** push: adds to the motion. */
+    public void m_5997_(double dx, double dy, double dz) { deltaMovement = deltaMovement.m_82520_(dx, dy, dz); }
     /** teleportTo */
     public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 

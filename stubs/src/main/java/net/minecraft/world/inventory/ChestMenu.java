@@ -19,6 +19,11 @@ public class ChestMenu extends AbstractContainerMenu {
         for (int i = 0; i < 36; i++) m_38897_(new Slot(inventory, i));
     }
 
+    /** threeRows */
+    public static ChestMenu m_39237_(int id, Inventory inventory, Container container) {
+        return new ChestMenu(MenuType.f_39959_, id, inventory, container, 3);
+    }
+
     /** getContainer */
     public Container m_39261_() { return container; }
 

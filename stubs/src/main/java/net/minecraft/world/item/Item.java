@@ -70,8 +70,14 @@ public class Item implements ItemLike {
     @Override
     public Item m_5456_() { return this; }
 
-    /** isFoil: the enchanted glint. */
-    public boolean m_5812_(ItemStack stack) { return false; }
+    /** isFoil: whether the stack shimmers (an enchanted one does). */
+    public boolean m_5812_(ItemStack stack) { return stack.m_41793_(); }
+
+    /** finishUsingItem: eating takes one from the stack. */
+    public ItemStack m_5922_(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) {
+        if (m_41472_()) stack.m_41774_(1);
+        return stack;
+    }
 
     /** onUseTick: each tick the item is held in use. */
     public void m_5929_(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, ItemStack stack, int remaining) {}

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's AbstractFurnaceBlock (1.20.1, SRG names): a furnace, lit or not. */
+/* Stand-in for Minecraft's AbstractFurnaceBlock (1.20.1, SRG names): a furnace, smoker or blast furnace, lit while it burns. */
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -7,15 +7,16 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
-public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
+public class AbstractFurnaceBlock extends Block {
     /** LIT */
     public static final BooleanProperty f_48684_ = BlockStateProperties.f_61443_;
 
-    protected AbstractFurnaceBlock(BlockBehaviour.Properties properties) {
+    public AbstractFurnaceBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        m_49959_(m_49965_().m_61090_().m_61124_(f_48684_, false));
+        m_49959_(m_49966_().m_61124_(f_48684_, false));
     }
 
+    /** createBlockStateDefinition */
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { builder.m_61104_(f_48684_); }
 }

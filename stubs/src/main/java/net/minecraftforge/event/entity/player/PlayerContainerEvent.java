@@ -1,4 +1,4 @@
-/* Stand-in for Forge's PlayerContainerEvent: a player opened or closed a container menu. */
+/* Stand-in for Forge's PlayerContainerEvent: a player opened (Open) or closed (Close) a menu. */
 package net.minecraftforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
@@ -14,7 +14,6 @@ public class PlayerContainerEvent extends PlayerEvent {
 
     public AbstractContainerMenu getContainer() { return container; }
 
-    /** The menu was opened. */
     public static class Open extends PlayerContainerEvent {
         public Open(Player player, AbstractContainerMenu container) { super(player, container); }
     }

@@ -72,6 +72,18 @@ public class PlayerEvent extends LivingEvent {
         public PlayerLoggedOutEvent(Player player) { super(player); }
     }
 
+    /** A player came back into the world after death (or from the End). */
+    public static class PlayerRespawnEvent extends PlayerEvent {
+        private final boolean endConquered;
+
+        public PlayerRespawnEvent(Player player, boolean endConquered) {
+            super(player);
+            this.endConquered = endConquered;
+        }
+
+        public boolean isEndConquered() { return endConquered; }
+    }
+
     /** The player moved from one level to another. */
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
         private final net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from;

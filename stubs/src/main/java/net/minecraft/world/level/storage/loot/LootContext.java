@@ -1,27 +1,33 @@
-/* Stand-in for Minecraft's LootContext (1.20.1, SRG names): one loot roll: the table it is for, its level and random. */
+/* Stand-in for Minecraft's LootContext (1.20.1, SRG names): what a loot roll knows: its table, its randomness and its parameters. */
 package net.minecraft.world.level.storage.loot;
 
+import java.util.Map;
+
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 
 public class LootContext {
-    private final ServerLevel level;
+    private final Map<LootContextParam<?>, Object> params;
     private final RandomSource random;
     private final ResourceLocation table;
 
-    public LootContext(ServerLevel level, RandomSource random, ResourceLocation table) {
-        this.level = level;
-        this.random = random;
+    public LootContext(ResourceLocation table, RandomSource random, Map<LootContextParam<?>, Object> params) {
         this.table = table;
+        this.random = random;
+        this.params = params;
     }
 
-    /** Forge: the loot table being rolled. */
+    /** Forge: the id of the loot table being rolled. */
     public ResourceLocation getQueriedLootTableId() { return table; }
+
+    /** getParam */
+    @SuppressWarnings("unchecked")
+    public <T> T m_165124_(LootContextParam<T> param) { return (T) params.get(param); }
 
     /** getRandom */
     public RandomSource m_230907_() { return random; }
 
-    /** getLevel */
-    public ServerLevel m_78952_() { return level; }
+    /** hasParam */
+    public boolean m_78936_(LootContextParam<?> param) { return params.containsKey(param); }
 }

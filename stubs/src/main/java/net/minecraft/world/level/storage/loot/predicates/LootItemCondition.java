@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's LootItemCondition (1.20.1, SRG names): a test a loot roll must pass. */
+/* Stand-in for Minecraft's LootItemCondition (1.20.1): a test a loot roll must pass. */
 package net.minecraft.world.level.storage.loot.predicates;
 
 import java.util.function.Predicate;
