@@ -6,6 +6,9 @@ import java.util.Map;
 
 public class KeyMapping {
     private final String category;
+    /** Whether the key is held now. */
+    private boolean down;
+
     /** ALL: every key mapping made, by name. */
     public static final Map<String, KeyMapping> f_90809_ = new LinkedHashMap<>();
     private final int key;
@@ -31,6 +34,15 @@ public class KeyMapping {
                       com.mojang.blaze3d.platform.InputConstants.Type type, int keyCode, String category) {
         this(name, keyCode, category);
     }
+
+    /** setDown */
+    public void m_7249_(boolean value) { down = value; }
+
+    /** isDown */
+    public boolean m_90857_() { return down; }
+
+    /** getTranslatedKeyMessage: the key's name. */
+    public net.minecraft.network.chat.Component m_90863_() { return net.minecraft.network.chat.Component.m_237113_(key >= 32 && key < 127 ? String.valueOf((char) key) : "key " + key); }
 
     /** The client: the key was pressed once. */
     public void press() { clickCount++; }

@@ -28,6 +28,7 @@ public class Minecraft {
     private final ResourceManager resources = new MultiPackResourceManager("assets");
     private final SoundManager sounds = new SoundManager();
     private final Window window = new Window();
+    private final net.minecraft.client.multiplayer.ClientPacketListener connection = new net.minecraft.client.multiplayer.ClientPacketListener();
 
     /** getCameraEntity */
     public Entity m_91288_() { return cameraEntity != null ? cameraEntity : f_91074_; }
@@ -53,6 +54,9 @@ public class Minecraft {
     /** renderBuffers */
     public RenderBuffers m_91269_() { return renderBuffers; }
 
+    /** getConnection: present while a level is. */
+    public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() { return f_91073_ == null ? null : connection; }
+
     /** Pauses or resumes the client (the host). */
     public void setPaused(boolean value) { paused = value; }
 
@@ -61,6 +65,10 @@ public class Minecraft {
 
     /** options */
     public final Options f_91066_ = new Options();
+    /** gameRenderer */
+    public final net.minecraft.client.renderer.GameRenderer f_91063_ = new net.minecraft.client.renderer.GameRenderer();
+    /** hitResult: what the crosshair points at. */
+    public net.minecraft.world.phys.HitResult f_91077_;
 
     /** keyboardHandler */
     public final KeyboardHandler f_91068_ = new KeyboardHandler();
@@ -80,6 +88,7 @@ public class Minecraft {
             if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(opening)) return;
             screen = opening.getNewScreen();
         }
+        if (f_91080_ != null && f_91080_ != screen) f_91080_.m_7861_();
         f_91080_ = screen;
         if (screen != null) screen.m_6575_(this, 800, 480);
     }

@@ -8,6 +8,9 @@ public interface Registry<T> extends Iterable<T> {
     /** key: this registry's own key */
     ResourceKey<? extends Registry<T>> m_123023_();
 
+    /** getHolderOrThrow */
+    default Holder.Reference<T> m_246971_(ResourceKey<T> key) { return new Holder.Reference<T>(m_7745_(key.m_135782_()), key); }
+
     /** get */
     T m_7745_(ResourceLocation id);
 

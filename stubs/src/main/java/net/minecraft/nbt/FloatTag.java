@@ -4,7 +4,7 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 
-public class FloatTag implements Tag {
+public class FloatTag extends NumericTag {
     private final float data;
 
     private FloatTag(float data) { this.data = data; }
@@ -23,6 +23,10 @@ public class FloatTag implements Tag {
 
     @Override
     public void m_6434_(DataOutput out) throws IOException { out.writeFloat(data); }
+
+    /** getAsLong */
+    @Override
+    public long m_7046_() { return (long) data; }
 
     /** getAsFloat */
     public float m_7057_() { return data; }

@@ -4,7 +4,7 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 
-public class IntTag implements Tag {
+public class IntTag extends NumericTag {
     private final int data;
 
     private IntTag(int data) { this.data = data; }
@@ -23,6 +23,10 @@ public class IntTag implements Tag {
 
     @Override
     public void m_6434_(DataOutput out) throws IOException { out.writeInt(data); }
+
+    /** getAsLong */
+    @Override
+    public long m_7046_() { return (long) data; }
 
     /** getAsInt */
     public int m_7047_() { return data; }

@@ -4,7 +4,7 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 
-public class LongTag implements Tag {
+public class LongTag extends NumericTag {
     private final long data;
 
     private LongTag(long data) { this.data = data; }
@@ -25,6 +25,7 @@ public class LongTag implements Tag {
     public void m_6434_(DataOutput out) throws IOException { out.writeLong(data); }
 
     /** getAsLong */
+    @Override
     public long m_7046_() { return data; }
 
     @Override

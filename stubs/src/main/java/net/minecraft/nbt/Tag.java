@@ -7,10 +7,14 @@ import java.io.IOException;
 public interface Tag {
     /** TAG_COMPOUND */
     byte TAG_COMPOUND = 10;
+    /** TAG_INT */
+    byte TAG_INT = 3;
     /** TAG_INT_ARRAY */
     byte TAG_INT_ARRAY = 11;
     /** TAG_LONG */
     byte TAG_LONG = 4;
+    /** TAG_STRING */
+    byte TAG_STRING = 8;
 
     /** copy */
     Tag m_6426_();

@@ -37,8 +37,12 @@ public final class SoundEvents {
     public static final SoundEvent f_11713_ = SoundEvent.m_262824_(new ResourceLocation("item.book.page_turn"));
     /** BEACON_POWER_SELECT */
     public static final SoundEvent f_11736_ = SoundEvent.m_262824_(new ResourceLocation("block.beacon.power_select"));
+    /** BEACON_DEACTIVATE */
+    public static final SoundEvent f_11738_ = of("block.beacon.deactivate");
     /** BEACON_ACTIVATE */
     public static final SoundEvent f_11739_ = SoundEvent.m_262824_(new ResourceLocation("block.beacon.activate"));
+    /** BOTTLE_FILL */
+    public static final SoundEvent f_11770_ = of("item.bottle.fill");
     /** BUCKET_EMPTY */
     public static final SoundEvent f_11778_ = SoundEvent.m_262824_(new ResourceLocation("item.bucket.empty"));
     /** BUCKET_FILL */
@@ -47,6 +51,10 @@ public final class SoundEvents {
     public static final SoundEvent f_11852_ = SoundEvent.m_262824_(new ResourceLocation("entity.enderman.teleport"));
     /** FIRECHARGE_USE */
     public static final SoundEvent f_11874_ = SoundEvent.m_262824_(new ResourceLocation("item.firecharge.use"));
+    /** GENERIC_EXPLODE */
+    public static final SoundEvent f_11913_ = of("entity.generic.explode");
+    /** EVOKER_CAST_SPELL */
+    public static final SoundEvent f_11932_ = of("entity.evoker.cast_spell");
     /** FOX_SNIFF */
     public static final SoundEvent f_11951_ = SoundEvent.m_262824_(new ResourceLocation("entity.fox.sniff"));
     /** FOX_TELEPORT */
@@ -62,6 +70,8 @@ public final class SoundEvents {
             SoundEvent.m_262824_(new ResourceLocation("ambient.soul_sand_valley.mood")), null);
     /** GLASS_BREAK */
     public static final SoundEvent f_11983_ = SoundEvent.m_262824_(new ResourceLocation("block.glass.break"));
+    /** LIGHTNING_BOLT_THUNDER */
+    public static final SoundEvent f_12090_ = of("entity.lightning_bolt.thunder");
     /** RESPAWN_ANCHOR_CHARGE */
     public static final SoundEvent f_12278_ = SoundEvent.m_262824_(new ResourceLocation("block.respawn_anchor.charge"));
     /** PLAYER_ATTACK_STRONG */
@@ -103,6 +113,12 @@ public final class SoundEvents {
     public static final SoundEvent f_276532_ = SoundEvent.m_262824_(new ResourceLocation("block.enchantment_table.use"));
     /** WITHER_SHOOT */
     public static final SoundEvent f_12627_ = SoundEvent.m_262824_(new ResourceLocation("entity.wither.shoot"));
+    /** WOOD_PLACE */
+    public static final SoundEvent f_12634_ = of("block.wood.place");
+    /** AMETHYST_BLOCK_RESONATE */
+    public static final SoundEvent f_144050_ = of("block.amethyst_block.resonate");
+    /** DEEPSLATE_PLACE */
+    public static final SoundEvent f_144110_ = of("block.deepslate.place");
     /** AMETHYST_CLUSTER_BREAK */
     public static final SoundEvent f_144206_ = SoundEvent.m_262824_(new ResourceLocation("block.amethyst_cluster.break"));
     /** ROOTED_DIRT_PLACE */
@@ -111,6 +127,7 @@ public final class SoundEvents {
     public static final SoundEvent f_144243_ = SoundEvent.m_262824_(new ResourceLocation("block.amethyst_block.chime"));
     /** ALLAY_ITEM_GIVEN */
     public static final SoundEvent f_215762_ = SoundEvent.m_262824_(new ResourceLocation("entity.allay.item_given"));
+
     private SoundEvents() {}
 
     private static SoundEvent of(String id) { return SoundEvent.m_262824_(new ResourceLocation(id)); }

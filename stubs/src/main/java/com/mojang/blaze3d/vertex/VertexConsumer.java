@@ -10,6 +10,18 @@ public interface VertexConsumer {
     /** endVertex */
     default void m_5752_() {}
 
+    /** normal(matrix, x, y, z) */
+    default VertexConsumer m_252939_(org.joml.Matrix3f matrix, float x, float y, float z) { return this; }
+
+    /** uv */
+    default VertexConsumer m_7421_(float u, float v) { return this; }
+
+    /** uv2: the light coordinates. */
+    default VertexConsumer m_85969_(int light) { return this; }
+
+    /** overlayCoords */
+    default VertexConsumer m_86008_(int overlay) { return this; }
+
     /** color(r, g, b, a) */
     default VertexConsumer m_85950_(float r, float g, float b, float a) { return this; }
 }

@@ -2,6 +2,8 @@
 package net.minecraft.core.particles;
 
 public final class ParticleTypes {
+    /** ELECTRIC_SPARK */
+    public static final SimpleParticleType f_123747_ = new SimpleParticleType("electric_spark");
     /** HAPPY_VILLAGER */
     public static final SimpleParticleType f_123748_ = new SimpleParticleType("happy_villager");
     /** ENCHANTED_HIT */
@@ -12,6 +14,8 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_123750_ = new SimpleParticleType("heart");
     /** DRIPPING_WATER */
     public static final SimpleParticleType f_123753_ = new SimpleParticleType("dripping_water");
+    /** NOTE */
+    public static final SimpleParticleType f_123758_ = new SimpleParticleType("note");
     /** ENCHANTED_HIT */
     public static final SimpleParticleType f_123760_ = new SimpleParticleType("enchanted_hit");
     /** FALLING_WATER_DROP */
@@ -22,10 +26,22 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_123772_ = new SimpleParticleType("splash");
     /** FLASH */
     public static final SimpleParticleType f_123783_ = new SimpleParticleType("flash");
+    /** WITCH */
+    public static final SimpleParticleType f_123784_ = new SimpleParticleType("witch");
+    /** BLOCK */
+    public static final ParticleType<BlockParticleOption> f_123794_ = new ParticleType<>("block");
     /** DAMAGE_INDICATOR */
     public static final SimpleParticleType f_123798_ = new SimpleParticleType("damage_indicator");
     /** TOTEM_OF_UNDYING */
     public static final SimpleParticleType f_123804_ = new SimpleParticleType("totem_of_undying");
+    /** SMALL_FLAME */
+    public static final SimpleParticleType f_123808_ = new SimpleParticleType("small_flame");
+    /** EXPLOSION */
+    public static final SimpleParticleType f_123812_ = new SimpleParticleType("explosion");
+    /** EXPLOSION_EMITTER */
+    public static final SimpleParticleType f_123813_ = new SimpleParticleType("explosion_emitter");
+    /** GLOW */
+    public static final SimpleParticleType f_175828_ = new SimpleParticleType("glow");
     /** GLOW */
     public static final SimpleParticleType f_175830_ = new SimpleParticleType("glow");
     /** WAX_OFF */

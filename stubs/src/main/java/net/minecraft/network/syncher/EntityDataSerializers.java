@@ -9,5 +9,8 @@ public final class EntityDataSerializers {
     /** BOOLEAN */
     public static final EntityDataSerializer<Boolean> f_135035_ = new EntityDataSerializer<>() {};
 
+    /** OPTIONAL_UUID */
+    public static final EntityDataSerializer<java.util.Optional<java.util.UUID>> f_135041_ = new EntityDataSerializer<>() {};
+
     private EntityDataSerializers() {}
 }

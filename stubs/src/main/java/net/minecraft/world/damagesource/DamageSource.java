@@ -27,6 +27,14 @@ public class DamageSource {
         this.causing = causing;
     }
 
+    public DamageSource(net.minecraft.core.Holder<DamageType> type) { this(type, null, null); }
+
+    public DamageSource(net.minecraft.core.Holder<DamageType> type, Entity entity) { this(type, entity, entity); }
+
+    public DamageSource(net.minecraft.core.Holder<DamageType> type, Entity direct, Entity causing) {
+        this(type.m_203543_().map(k -> k.m_135782_().toString()).orElse(type.m_203334_().f_268677_()), direct, causing);
+    }
+
     /** getMsgId */
     public String m_19385_() { return id; }
 

@@ -108,6 +108,9 @@ public abstract class Entity implements CommandSource {
         return persistentData;
     }
 
+    /** mayInteract: whether this entity may change the block there (spawn protection aside, always). */
+    public boolean m_142265_(Level level, BlockPos pos) { return true; }
+
     /** shouldBeSaved */
     public boolean m_142391_() { return !removed; }
 
@@ -161,6 +164,12 @@ public abstract class Entity implements CommandSource {
 
     /** isInWater: standing in a water block. */
     public boolean m_20069_() { return level.m_8055_(m_20183_()).m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13131_); }
+
+    /** isInWaterRainOrBubble */
+    public boolean m_20071_() { return m_20070_(); }
+
+    /** isInLava */
+    public boolean m_20077_() { return level.m_8055_(m_20183_()).m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13132_); }
 
     /** setUUID */
     public void m_20084_(UUID value) { uuid = value; }
@@ -270,6 +279,9 @@ public abstract class Entity implements CommandSource {
         if (!silent) level.m_6263_(null, x, y, z, sound, net.minecraft.sounds.SoundSource.NEUTRAL, volume, pitch);
     }
 
+    /** isOnFire */
+    public boolean m_6060_() { return remainingFireTicks > 0; }
+
     /** getDirection: the horizontal facing. */
     public net.minecraft.core.Direction m_6350_() { return net.minecraft.core.Direction.m_122364_(yRot); }
 
@@ -278,6 +290,9 @@ public abstract class Entity implements CommandSource {
 
     /** isInvulnerableTo */
     public boolean m_6673_(net.minecraft.world.damagesource.DamageSource source) { return invulnerable; }
+
+    /** isLocalPlayer */
+    public boolean m_7578_() { return false; }
 
     /** lookAt */
     public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {

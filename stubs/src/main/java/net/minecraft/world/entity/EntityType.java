@@ -58,6 +58,9 @@ public class EntityType<T extends Entity> {
     /** is(tag) */
     public boolean m_204039_(net.minecraft.tags.TagKey<EntityType<?>> tag) { return tag.contains(ForgeRegistries.ENTITY_TYPES.getKey(this)); }
 
+    /** getKey */
+    public static net.minecraft.resources.ResourceLocation m_20613_(EntityType<?> type) { return ForgeRegistries.ENTITY_TYPES.getKey(type); }
+
     /** create */
     public T m_20615_(Level level) { return factory.m_20721_(this, level); }
 
@@ -110,6 +113,9 @@ public class EntityType<T extends Entity> {
 
         /** noSummon */
         public Builder<T> m_20716_() { return this; }
+
+        /** fireImmune */
+        public Builder<T> m_20719_() { return this; }
     }
 
     public interface EntityFactory<T extends Entity> {

@@ -30,12 +30,15 @@ public abstract class LivingEntity extends Entity {
 
     /** yBodyRot */
     public float f_20883_;
+    /** hurtTime */
+    public int f_20916_;
 
     /** yHeadRot */
     public float f_20885_;
 
     /** dead */
     protected boolean f_20890_;
+    private boolean fallFlying;
     private final ItemStack[] hands = {ItemStack.f_41583_, ItemStack.f_41583_};
     private float health;
 
@@ -107,6 +110,15 @@ public abstract class LivingEntity extends Entity {
     /** isBlocking: raising a shield. */
     public boolean m_21254_() { return m_6117_() && String.valueOf(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(useItem.m_41720_())).endsWith("shield"); }
 
+    /** isFallFlying */
+    public boolean m_21255_() { return fallFlying; }
+
+    /** getMainArm */
+    public net.minecraft.world.entity.HumanoidArm m_5737_() { return net.minecraft.world.entity.HumanoidArm.RIGHT; }
+
+    /** stopUsingItem */
+    public void m_5810_() { usingHand = null; }
+
     /** canBreatheUnderwater */
     public boolean m_6040_() { return false; }
 
@@ -165,6 +177,12 @@ public abstract class LivingEntity extends Entity {
 
     /** doPush: nothing is pushed here. */
     protected void m_7324_(Entity other) {}
+
+    /** doHurtTarget: a melee blow with the attack damage attribute. */
+    public boolean m_7327_(net.minecraft.world.entity.Entity target) {
+        AttributeInstance damage = m_21051_(Attributes.f_22281_);
+        return target instanceof LivingEntity living && living.m_6469_(new DamageSource(this, this), damage == null ? 1f : (float) damage.m_22135_());
+    }
 
     /** dropCustomDeathLoot: nothing of its own. */
     protected void m_7472_(DamageSource source, int looting, boolean hitByPlayer) {}
@@ -233,6 +251,9 @@ public abstract class LivingEntity extends Entity {
 
     /** setAbsorptionAmount */
     public void m_7911_(float amount) { absorption = Math.max(0, amount); }
+
+    /** The host's own: starts or ends gliding (Player's startFallFlying/stopFallFlying). */
+    protected void setFallFlying(boolean on) { fallFlying = on; }
 
     /** Stops using the held item (the host's input). */
     public void stopUsingItem() {

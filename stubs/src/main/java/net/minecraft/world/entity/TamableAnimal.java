@@ -12,6 +12,9 @@ public abstract class TamableAnimal extends Animal {
 
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) { super(type, level); }
 
+    /** getOwnerUUID */
+    public UUID m_21805_() { return owner; }
+
     /** tame: the player owns it now. */
     public void m_21828_(Player player) { owner = player.m_20148_(); }
 }

@@ -7,21 +7,29 @@ import net.minecraftforge.registries.ForgeRegistries;
 public final class Items {
     /** AMETHYST_SHARD */
     public static final Item f_151049_ = register("amethyst_shard", new Item(new Item.Properties()));
+    /** RAW_IRON */
+    public static final Item f_151050_ = register("raw_iron", new Item(new Item.Properties()));
     /** RAW_GOLD */
     public static final Item f_151053_ = register("raw_gold", new Item(new Item.Properties()));
     /** GOAT_HORN */
     public static final Item f_220219_ = register("goat_horn", new Item(new Item.Properties().m_41487_(1)));
+    /** SAND */
+    public static final Item f_41830_ = register("sand", new Item(new Item.Properties()));
     /** OAK_LOG */
     public static final Item f_41837_ = register("oak_log", new BlockItem(Blocks.f_49999_, new Item.Properties()));
     /** AIR */
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
     /** GLASS */
     public static final Item f_41904_ = register("glass", new BlockItem(Blocks.f_50058_, new Item.Properties()));
+    /** STONE */
+    public static final Item f_41905_ = register("stone", new Item(new Item.Properties()));
     /** TORCH */
     public static final Item f_42000_ = register("torch", new Item(new Item.Properties()));
 
     /** DIAMOND_ORE */
     public static final Item f_42010_ = register("diamond_ore", new BlockItem(Blocks.f_50089_, new Item.Properties()));
+    /** STONE_BRICKS */
+    public static final Item f_42018_ = register("stone_bricks", new Item(new Item.Properties()));
     /** CHAIN */
     public static final Item f_42026_ = register("chain", new Item(new Item.Properties()));
     /** EMERALD_BLOCK */
@@ -44,6 +52,8 @@ public final class Items {
     public static final Item f_42399_ = register("bowl", new Item(new Item.Properties()));
     /** STRING */
     public static final Item f_42401_ = register("string", new Item(new Item.Properties()));
+    /** FEATHER */
+    public static final Item f_42402_ = register("feather", new Item(new Item.Properties()));
     /** WHEAT_SEEDS */
     public static final Item f_42404_ = register("wheat_seeds", new ItemNameBlockItem(Blocks.f_50092_, new Item.Properties()));
     /** WHEAT */
@@ -58,6 +68,8 @@ public final class Items {
     public static final Item f_42415_ = register("diamond", new Item(new Item.Properties()));
     /** IRON_INGOT */
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
+    /** GOLD_INGOT */
+    public static final Item f_42417_ = register("gold_ingot", new Item(new Item.Properties()));
     /** WOODEN_PICKAXE */
     public static final Item f_42422_ = register("wooden_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(59)));
     /** GOLDEN_APPLE */
@@ -79,15 +91,25 @@ public final class Items {
     public static final Item f_42455_ = register("milk_bucket", new Item(new Item.Properties().m_41487_(1)));
     /** BONE_MEAL */
     public static final Item f_42499_ = register("bone_meal", new Item(new Item.Properties()));
+    /** PAPER */
+    public static final Item f_42516_ = register("paper", new Item(new Item.Properties()));
     /** FISHING_ROD */
     public static final Item f_42523_ = register("fishing_rod", new Item(new Item.Properties().m_41503_(64)));
     /** COD */
     public static final Item f_42526_ = register("cod", new Item(new Item.Properties()));
+    /** INK_SAC */
+    public static final Item f_42532_ = register("ink_sac", new Item(new Item.Properties()));
     /** SHEARS */
     public static final Item f_42574_ = register("shears", new Item(new Item.Properties().m_41503_(238)));
     /** DRIED_KELP */
     public static final Item f_42576_ = register("dried_kelp", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(1).m_38758_(0.3f).m_38767_())));
     public static final Item f_42527_ = register("salmon", new Item(new Item.Properties()));
+    /** PUMPKIN_SEEDS */
+    public static final Item f_42577_ = register("pumpkin_seeds", new Item(new Item.Properties()));
+    /** MELON_SEEDS */
+    public static final Item f_42578_ = register("melon_seeds", new Item(new Item.Properties()));
+    /** BEEF */
+    public static final Item f_42579_ = register("beef", new Item(new Item.Properties()));
     /** ROTTEN_FLESH */
     public static final Item f_42583_ = register("rotten_flesh", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(4).m_38758_(0.1f).m_38767_())));
     /** POTION */
@@ -96,11 +118,17 @@ public final class Items {
     public static final Item f_42590_ = register("glass_bottle", new Item(new Item.Properties()));
     /** SPIDER_EYE */
     public static final Item f_42591_ = register("spider_eye", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(2).m_38758_(0.8f).m_38767_())));
+    /** COBBLESTONE */
+    public static final Item f_42594_ = register("cobblestone", new Item(new Item.Properties()));
     /** FIRE_CHARGE */
     public static final Item f_42613_ = register("fire_charge", new Item(new Item.Properties()));
 
+    /** WRITABLE_BOOK */
+    public static final Item f_42614_ = register("writable_book", new Item(new Item.Properties().m_41487_(1)));
     /** EMERALD */
     public static final Item f_42616_ = register("emerald", new Item(new Item.Properties()));
+    /** OAK_PLANKS */
+    public static final Item f_42647_ = register("oak_planks", new Item(new Item.Properties()));
     /** NAME_TAG */
     public static final Item f_42656_ = register("name_tag", new Item(new Item.Properties()));
     /** GOLDEN_CARROT */
@@ -113,6 +141,8 @@ public final class Items {
     public static final Item f_42715_ = register("nautilus_shell", new Item(new Item.Properties()));
     /** SUSPICIOUS_STEW */
     public static final Item f_42718_ = register("suspicious_stew", new Item(new Item.Properties().m_41487_(1).m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(6).m_38758_(0.6f).m_38765_().m_38767_())));
+    /** BEETROOT_SEEDS */
+    public static final Item f_42733_ = register("beetroot_seeds", new Item(new Item.Properties()));
     /** SHIELD */
     public static final Item f_42740_ = register("shield", new Item(new Item.Properties().m_41503_(336)));
     /** HONEY_BOTTLE */

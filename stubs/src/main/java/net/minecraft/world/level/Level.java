@@ -118,6 +118,18 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
+    /** noCollision: no solid block inside the box. */
+    public boolean m_45756_(Entity entity, net.minecraft.world.phys.AABB box) {
+        for (BlockPos pos : BlockPos.m_121940_(BlockPos.m_274561_(box.f_82288_, box.f_82289_, box.f_82290_),
+                BlockPos.m_274561_(box.f_82291_ - 1.0E-7, box.f_82292_ - 1.0E-7, box.f_82293_ - 1.0E-7))) {
+            if (m_8055_(pos).m_280296_()) return false;
+        }
+        return true;
+    }
+
+    /** levelEvent: a sound or particle event at the position; the stand-in shows none. */
+    public void m_46796_(int type, BlockPos pos, int data) {}
+
     /** getNearestPlayer(x, y, z, distance, predicate): the closest within the distance that the test passes. */
     public Player m_5788_(double x, double y, double z, double distance, java.util.function.Predicate<net.minecraft.world.entity.Entity> test) {
         Player best = null;
@@ -328,6 +340,9 @@ public abstract class Level implements LevelAccessor {
 
     /** setDayTime */
     public void m_8615_(long time) { dayTime = time; }
+
+    /** registryAccess */
+    public net.minecraft.core.RegistryAccess m_9598_() { return net.minecraft.core.RegistryAccess.f_243945_; }
 
     /** Paints a column's biome (tests and worlds). */
     public void setBiome(int x, int z, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {

@@ -81,4 +81,10 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     /** setMessage */
     public void m_93666_(Component message) { this.message = message; }
+
+    /** renderScrollingString: the text, clipped to the box. */
+    protected static void m_280138_(net.minecraft.client.gui.GuiGraphics graphics, net.minecraft.client.gui.Font font, Component text,
+            int left, int top, int right, int bottom, int color) {
+        graphics.m_280430_(font, text, left, top, color);
+    }
 }

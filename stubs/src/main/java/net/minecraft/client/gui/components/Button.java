@@ -6,6 +6,13 @@ import net.minecraft.network.chat.Component;
 public class Button extends AbstractButton {
     private final OnPress onPress;
 
+    /** DEFAULT_NARRATION */
+    protected static final CreateNarration f_252438_ = message -> message.get();
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
+        this(x, y, width, height, message, onPress);
+    }
+
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
         super(x, y, width, height, message);
         this.onPress = onPress;
@@ -55,5 +62,11 @@ public class Button extends AbstractButton {
     public interface OnPress {
         /** onPress */
         void m_93750_(Button button);
+    }
+
+    /** The narration of a button from its default narration. */
+    public interface CreateNarration {
+        /** createNarrationMessage */
+        net.minecraft.network.chat.MutableComponent m_253229_(java.util.function.Supplier<net.minecraft.network.chat.MutableComponent> message);
     }
 }

@@ -49,6 +49,9 @@ public class Block extends BlockBehaviour implements ItemLike {
         for (var stack : m_49874_(state, level, pos, entity, breaker, tool)) m_49840_(level, pos, stack);
     }
 
+    /** getName */
+    public net.minecraft.network.chat.MutableComponent m_49954_() { return net.minecraft.network.chat.Component.m_237115_(m_7705_()); }
+
     /** registerDefaultState */
     protected final void m_49959_(BlockState state) { defaultState = state; }
 

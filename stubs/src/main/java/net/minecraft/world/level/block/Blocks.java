@@ -12,7 +12,9 @@ public final class Blocks {
     /** DEEPSLATE_LAPIS_ORE */
     public static final Block f_152474_ = register("deepslate_lapis_ore", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(4.5f, 3f)));
     /** WATER_CAULDRON */
-    public static final Block f_152476_ = register("water_cauldron", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
+    public static final Block f_152476_ = register("water_cauldron", new LayeredCauldronBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
+    /** LIGHT */
+    public static final Block f_152480_ = register("light", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60953_(s -> 15)));
     /** TUFF */
     public static final Block f_152504_ = register("tuff", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** CALCITE */
@@ -55,6 +57,8 @@ public final class Blocks {
     public static final Block f_220864_ = register("mud", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 3f)));
     /** WATER */
     public static final Block f_49990_ = register("water", new Block(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    /** LAVA */
+    public static final Block f_49991_ = register("lava", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60953_(s -> 15)));
     /** GRAVEL */
     public static final Block f_49994_ = register("gravel", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
     /** COAL_ORE */
@@ -105,6 +109,8 @@ public final class Blocks {
     public static final Block f_50075_ = register("iron_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(5f, 6f)));
     /** MOSSY_COBBLESTONE */
     public static final Block f_50079_ = register("mossy_cobblestone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
+    /** OBSIDIAN */
+    public static final Block f_50080_ = register("obsidian", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(50f, 1200f)));
     /** TORCH */
     public static final Block f_50081_ = register("torch", new TorchBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60953_(s -> 14), net.minecraft.core.particles.ParticleTypes.f_123744_));
     /** WALL_TORCH */
@@ -149,6 +155,8 @@ public final class Blocks {
     public static final Block f_50224_ = register("cracked_stone_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** CHISELED_STONE_BRICKS */
     public static final Block f_50225_ = register("chiseled_stone_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
+    /** CAULDRON */
+    public static final Block f_50256_ = register("cauldron", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
     /** END_PORTAL_FRAME */
     public static final Block f_50268_ = register("end_portal_frame", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(-1f, 3600000f)));
     /** MOSSY_STONE_BRICKS */
@@ -187,6 +195,8 @@ public final class Blocks {
     public static final Block f_50440_ = register("grass_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.6f, 0.6f)));
     /** BEETROOTS */
     public static final Block f_50444_ = register("beetroots", new CropBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60966_()));
+    /** FROSTED_ICE */
+    public static final Block f_50449_ = register("frosted_ice", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** MAGMA_BLOCK */
     public static final Block f_50450_ = register("magma_block", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(0.5f, 0.5f)));
     /** RED_SAND */
@@ -215,8 +225,12 @@ public final class Blocks {
     public static final Block f_50619_ = register("smoker", new AbstractFurnaceBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f)));
     /** BLAST_FURNACE */
     public static final Block f_50620_ = register("blast_furnace", new AbstractFurnaceBlock(BlockBehaviour.Properties.m_284310_().m_60913_(3.5f, 3.5f)));
+    /** CARTOGRAPHY_TABLE */
+    public static final Block f_50621_ = register("cartography_table", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2.5f, 2.5f)));
     /** LECTERN */
     public static final Block f_50624_ = register("lectern", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2.5f, 2.5f)));
+    /** SMITHING_TABLE */
+    public static final Block f_50625_ = register("smithing_table", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2.5f, 2.5f)));
     /** COBBLESTONE */
     public static final Block f_50652_ = register("cobblestone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 6f)));
     /** BELL */

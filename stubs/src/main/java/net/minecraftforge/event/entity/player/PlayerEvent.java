@@ -145,4 +145,22 @@ public class PlayerEvent extends LivingEvent {
 
         public void setDisplayName(Component name) { this.displayName = name; }
     }
+
+    /** Whether the player's tool harvests a block; listeners may allow it. */
+    public static class HarvestCheck extends PlayerEvent {
+        private boolean success;
+        private final net.minecraft.world.level.block.state.BlockState state;
+
+        public HarvestCheck(Player player, net.minecraft.world.level.block.state.BlockState state, boolean success) {
+            super(player);
+            this.state = state;
+            this.success = success;
+        }
+
+        public boolean canHarvest() { return success; }
+
+        public net.minecraft.world.level.block.state.BlockState getTargetBlock() { return state; }
+
+        public void setCanHarvest(boolean success) { this.success = success; }
+    }
 }

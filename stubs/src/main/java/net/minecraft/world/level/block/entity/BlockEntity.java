@@ -75,6 +75,9 @@ public abstract class BlockEntity {
         return tag;
     }
 
+    /** getUpdatePacket: none unless the block entity says. */
+    public net.minecraft.network.protocol.Packet<?> m_58483_() { return null; }
+
     /** getType */
     public BlockEntityType<?> m_58903_() { return type; }
 
@@ -89,6 +92,9 @@ public abstract class BlockEntity {
 
     /** isRemoved */
     public boolean m_58901_() { return remove; }
+
+    /** getUpdateTag: what a client is sent of the block entity (nothing, unless it says more). */
+    public CompoundTag m_5995_() { return new CompoundTag(); }
 
     /** setChanged */
     public void m_6596_() { changed = true; }
