@@ -116,7 +116,7 @@ public final class Data {
 
     public static final List<String> SEALS = List.of(
             "witness", "observatory", "root_cathedral", "thunder",
-            "drowned_archive", "unforgotten_names", "unfinished_hour");
+            "drowned_archive", "names", "unfinished_hour");
 
     /** Who a rite to a god is heard from. */
     public static final List<String> ANSWERS =
