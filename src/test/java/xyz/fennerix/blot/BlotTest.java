@@ -41,7 +41,7 @@ class BlotTest {
     @BeforeAll
     static void boot() throws Exception {
         Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/auren-blot.toml"), "[rites]\nenabled = true\nkneelTicks = 40\n[otherworld]\nwards = true\n");
+        Files.writeString(game.resolve("config/auren-blot.toml"), "[rites]\nenabled = true\nkneelTicks = 40\n[otherworld]\nwards = true\nsteps = true\nwheel = true\n");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 3);
     }
@@ -102,5 +102,64 @@ class BlotTest {
         MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(ann, InteractionHand.MAIN_HAND));
         ann.m_20260_(false);
         assertFalse(BlotApi.coatTurned(ann));
+    }
+    @Test
+    void aSteppedRiteWalkedSunwiseSaltedAndSpokenWardsTheHearth() {
+        BlockPos at = ann.m_20183_().m_7918_(80, 0, 0);
+        level.m_7731_(at, Blocks.f_50683_.m_49966_().m_61124_(CampfireBlock.f_51227_, true), 3);
+        ann.m_6034_(at.m_123341_() + 3, at.m_123342_(), at.m_123343_() + 0.5);
+        for (var id : new Item[] {Tools.SALT.get(), Items.f_42404_}) {
+            level.m_7967_(new ItemEntity(level, at.m_123341_() + 0.5, at.m_123342_() + 1, at.m_123343_() + 0.5, new ItemStack(id)));
+        }
+        ann.m_20260_(true);
+        Host.tick(10);
+        ann.m_20260_(false);
+        assertTrue(Ritual.HOLDING.containsKey(ann.m_20148_()), "the rite begins");
+        for (int i = 1; i <= 12; i++) {
+            double a = 2 * Math.PI * i / 8;
+            ann.m_6034_(at.m_123341_() + 0.5 + 2.5 * Math.cos(a), at.m_123342_(), at.m_123343_() + 0.5 + 2.5 * Math.sin(a));
+            Host.tick(5);
+        }
+        Host.tick(5);
+        Host.type(ann, "Keep this house, hearth");
+        Host.tick(10);
+        assertFalse(Ritual.HOLDING.containsKey(ann.m_20148_()), "the rite is finished");
+        assertTrue(Wards.warded(level, at.m_7918_(10, 0, 0), "any"), "the hearth's ward holds");
+    }
+    @Test
+    void aPlaceIsMarkedListedAndUnmarked() {
+        Host.type(ann, "/blot place mark seal_chamber 8 The Old Seal");
+        Host.type(ann, "/blot place list");
+        Host.type(ann, "/blot place unmark");
+        Host.type(ann, "/blot place list");
+        var said = Host.messages(ann);
+        assertTrue(said.contains("marked seal_chamber \"The Old Seal\" at " + ann.m_20183_().m_123344_() + ", radius 8"), said.toString());
+        assertTrue(said.contains("1 marked place(s)"), said.toString());
+        assertTrue(said.contains("1 place(s) unmarked within 3"), said.toString());
+        assertTrue(said.contains("0 marked place(s)"), said.toString());
+    }
+
+    @Test
+    void anAdminHoldsARiteAndAFragmentReadsItsHint() {
+        Rites.blessed.clear();
+        Host.type(ann, "/blot admin hold hearth_blessing");
+        assertTrue(Host.messages(ann).contains("held"));
+        assertTrue(Rites.blessed.containsKey(ann.m_20148_()));
+        Host.type(ann, "/blot admin fragment hearth_blessing 1");
+        ItemStack fragment = ann.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(AurenBlot.FRAGMENT.get())).findFirst().orElseThrow();
+        ann.m_21008_(InteractionHand.MAIN_HAND, fragment);
+        fragment.m_41720_().m_7203_(level, ann, InteractionHand.MAIN_HAND);
+        assertTrue(Host.messages(ann).contains("“Kneel at a lit hearth with a loaf laid down.”"), Host.messages(ann).toString());
+    }
+
+    @Test
+    void aFestivalDayForcesTheTidesHigh() {
+        sereneseasons.season.SeasonHandler.getSeasonSavedData(level).seasonCycleTicks = 9 * 8 * 24000 + 1;
+        assertEquals("yule", Wheel.festivalToday(level));
+        level.m_8615_(level.m_46468_() + 24000);
+        Host.tick(400);
+        long until = xyz.fennerix.auren.otherworld.OwData.get(Host.server()).root.m_128454_("festivalUntil");
+        assertTrue(until > level.m_46467_(), "the tides are held high until dawn");
+        sereneseasons.season.SeasonHandler.getSeasonSavedData(level).seasonCycleTicks = 0;
     }
 }

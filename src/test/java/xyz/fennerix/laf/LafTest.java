@@ -16,6 +16,9 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,7 +36,7 @@ class LafTest {
     static void boot() throws Exception {
         Path config = Files.createDirectories(game.resolve("config/auren/laf"));
         Files.writeString(game.resolve("config/auren-laf.toml"),
-                "[craeft]\nenabled = true\n[hord]\nenabled = true\n[ores]\nenabled = true\n");
+                "[craeft]\nenabled = true\n[hord]\nenabled = true\n[ores]\nenabled = true\n[enchants]\nenabled = true\n");
         Files.writeString(config.resolve("hord.json"), """
                 {"lytel": {"rolls": 2, "word": 0, "fragment": 0, "relic": 0,
                            "items": [{"item": "minecraft:bread", "weight": 1, "min": 3}]},
@@ -88,5 +91,15 @@ class LafTest {
         assertTrue(Host.messages(ann).contains("ore at 12400, 0: allowed"));
         assertTrue(Host.messages(ann).contains("ore at -12385, 5: refused"));
         assertTrue(Host.messages(ann).contains("ore at -12401, 5: allowed"));
+    }
+    @Test
+    void aBladeOfGledhandSetsWhatItStrikesAlight() {
+        ItemStack sword = new ItemStack(Items.f_42383_);
+        sword.m_41663_(Enchants.GLEDHAND.get(), 2);
+        ann.m_21008_(InteractionHand.MAIN_HAND, sword);
+        Cow cow = new Cow(EntityType.f_20557_, level);
+        level.m_7967_(cow);
+        cow.m_6469_(cow.m_269291_().m_269075_(ann), 2f);
+        assertEquals(80, cow.m_20094_(), "two levels, four seconds of fire");
     }
 }

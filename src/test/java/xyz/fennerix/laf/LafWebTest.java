@@ -21,6 +21,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -50,7 +52,7 @@ class LafWebTest {
         Path config = Files.createDirectories(game.resolve("config/auren/laf"));
         Files.writeString(game.resolve("config/auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/auren-laf.toml"), "[daily]\nenabled = true\npencePerErrand = 12\n[relics]\nenabled = true\n");
+        Files.writeString(game.resolve("config/auren-laf.toml"), "[daily]\nenabled = true\npencePerErrand = 12\n[relics]\nenabled = true\n[gafol]\nenabled = true\n");
         Files.writeString(config.resolve("daegweorc.json"), """
                 {"errands": [
                   {"id": "bread", "text": "Bring two loaves.", "kind": "bring", "what": "minecraft:bread", "count": 2},
@@ -110,5 +112,35 @@ class LafWebTest {
         assertEquals("relic_found", deed.get("kind").getAsString());
         assertEquals("golden_arrow", deed.get("key").getAsString());
         assertEquals("c-ann", deed.get("character_id").getAsString());
+    }
+    @Test
+    void theWeeksGafolIsAskedThenChargedOnceAtTheExactor() throws Exception {
+        JsonObject account = AurenApi.account(web, "a-bob", "Bob");
+        JsonObject rung = new JsonObject();
+        rung.addProperty("rank", 2);
+        rung.addProperty("name", "Ceorl");
+        AurenApi.character(web, account, "c-bob", "Bob of Wic", "Oak").getAsJsonObject("house").add("rung", rung);
+        AurenApi.root(web).getAsJsonObject("purses").addProperty("c-bob", 100);
+        AurenApi.code(web, "BPBZZZ", "a-bob");
+        ServerPlayer bob = Host.join("Bob", 0);
+        Host.type(bob, "/auren link BPBZZZ");
+        for (int i = 0; i < 250 && Host.messages(bob).stream().noneMatch(m -> m.contains("Found ")); i++) { Host.tick(1); Thread.sleep(20); }
+        Host.type(bob, "/auren switch Bob of Wic");
+        for (int i = 0; i < 250 && xyz.fennerix.auren.api.AurenApi.houseId(bob) == null; i++) { Host.tick(1); Thread.sleep(20); }
+        Cow exactor = new Cow(EntityType.f_20557_, level);
+        exactor.m_20049_("auren_exactor");
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(bob, InteractionHand.MAIN_HAND, exactor));
+        bob.m_20260_(true);
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(bob, InteractionHand.MAIN_HAND, exactor));
+        for (int i = 0; i < 200 && web.requestsTo("/api/mc/charge").isEmpty(); i++) Thread.sleep(10);
+        Thread.sleep(100);
+        Host.tick(2);
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(bob, InteractionHand.MAIN_HAND, exactor));
+        bob.m_20260_(false);
+        var said = Host.messages(bob);
+        assertTrue(said.contains("The exactor asks 48 pence for 1 weeks of gafol. Sneak and ask again to pay."), said.toString());
+        assertTrue(said.contains("The gafol is paid; your purse now holds 52 pence."), said.toString());
+        assertTrue(said.contains("Your House owes no gafol this week."), said.toString());
+        assertEquals(1, web.requestsTo("/api/mc/charge").size());
     }
 }

@@ -23,7 +23,10 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.ShovelItem;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AnvilUpdateEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -37,6 +40,7 @@ import sereneseasons.season.SeasonHandler;
 import webapp.AurenApi;
 import webapp.WebApp;
 import xyz.fennerix.auren.character.AurenCharacterData;
+import xyz.fennerix.auren.wede.WedeRegistry;
 
 class YearTest {
     @TempDir
@@ -52,7 +56,7 @@ class YearTest {
         Path config = Files.createDirectories(game.resolve("config"));
         Files.writeString(config.resolve("auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(config.resolve("auren-year.toml"), "[customs]\nenabled = true\n[runes]\nenabled = true\n[runestones]\nenabled = true\n");
+        Files.writeString(config.resolve("auren-year.toml"), "[customs]\nenabled = true\n[runes]\nenabled = true\n[runestones]\nenabled = true\n[funerals]\nenabled = true\n");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 2);
         bob = Host.join("Bob", 0);
@@ -136,10 +140,41 @@ class YearTest {
         assertTrue(said.contains("Carved by Ann:"), said.toString());
         assertTrue(said.contains("  For Ealdred, who fell at the ford"), said.toString());
         JsonArray legacy = (JsonArray) web.state.get("legacy");
-        for (int i = 0; i < 200 && legacy.isEmpty(); i++) Thread.sleep(20);
-        assertEquals(1, legacy.size());
-        JsonObject told = legacy.get(0).getAsJsonObject();
+        for (int i = 0; i < 200 && !legacy.toString().contains("runestone"); i++) Thread.sleep(20);
+        var stones = legacy.asList().stream().filter(l -> l.toString().contains("\"runestone\"")).toList();
+        assertEquals(1, stones.size());
+        JsonObject told = stones.get(0).getAsJsonObject();
         assertEquals("runestone", told.get("action").getAsString());
         assertEquals("Ealdred, who fell at the ford", told.get("for_name").getAsString());
+    }
+    @Test
+    void aTreeWassailedInMonthTenIsBlessedAndTheBottleKept() {
+        month(10);
+        BlockPos tree = ann.m_20183_().m_7918_(-3, 0, 0);
+        level.m_7731_(tree, Blocks.f_49999_.m_49966_(), 3);
+        ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42787_));
+        use(tree);
+        assertTrue(Host.messages(ann).contains("You wassail the tree; may it bear well."), Host.messages(ann).toString());
+        assertEquals(1, YearData.get(Host.server()).blessedTrees.get(tree.m_121878_()));
+        assertEquals(1, ann.m_150109_().m_18947_(Items.f_42590_), "the empty bottle comes back");
+    }
+
+    @Test
+    void aShovelAtAGraveRaisesAMoundOnceAndTellsTheLegacy() throws Exception {
+        BlockPos grave = ann.m_20183_().m_7918_(0, 0, -6);
+        level.m_7731_(grave, WedeRegistry.GRAVE_MARKER.get().m_49966_(), 3);
+        WedeRegistry.GRAVE_MARKER.get().m_6402_(level, grave, level.m_8055_(grave), ann,
+                xyz.fennerix.auren.yrfe.GraveMarkerBlock.marker("Wulfstan", "Oak", "", 0, "d-wulfstan"));
+        ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(new ShovelItem(new Item.Properties())));
+        ann.m_20260_(true);
+        use(grave);
+        use(grave);
+        ann.m_20260_(false);
+        var said = Host.messages(ann);
+        assertTrue(said.contains("A mound is raised over Wulfstan."), said.toString());
+        assertTrue(said.contains("Wulfstan was given a funeral already (mound)."), said.toString());
+        JsonArray legacy = (JsonArray) web.state.get("legacy");
+        for (int i = 0; i < 200 && !legacy.toString().contains("d-wulfstan"); i++) Thread.sleep(20);
+        assertTrue(legacy.toString().contains("\"dead_id\":\"d-wulfstan\""), legacy.toString());
     }
 }

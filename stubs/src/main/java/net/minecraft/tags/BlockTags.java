@@ -10,7 +10,7 @@ public final class BlockTags {
     public static final TagKey<Block> f_13029_ = create(new ResourceLocation("crops"));
 
     /** ANVIL */
-    public static final TagKey<Block> f_13033_ = create(new ResourceLocation("anvil"));
+    public static final TagKey<Block> f_13033_ = create(new ResourceLocation("anvil")).builtin("anvil");
     /** LEAVES */
     public static final TagKey<Block> f_13035_ = create(new ResourceLocation("leaves"));
 

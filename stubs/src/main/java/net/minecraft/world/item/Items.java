@@ -59,7 +59,7 @@ public final class Items {
     /** WHEAT */
     public static final Item f_42405_ = register("wheat", new Item(new Item.Properties()));
     /** BREAD */
-    public static final Item f_42406_ = register("bread", new Item(new Item.Properties()));
+    public static final Item f_42406_ = register("bread", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(5).m_38758_(0.6f).m_38767_())));
     /** FLINT_AND_STEEL */
     public static final Item f_42409_ = register("flint_and_steel", new Item(new Item.Properties().m_41503_(64)));
     /** BOW */

@@ -1,0 +1,99 @@
+/*
+ * Blot's forge rites and old faith through the stand-in server, for a character of Rinc's line
+ * (galdor): a piece worked at the anvil by a lit hearth at night rises a level and earns smithing
+ * (laf), and a thread bound is loosed again with shears at a sapling.
+ */
+package xyz.fennerix.blot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import host.Host;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CampfireBlock;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import xyz.fennerix.auren.character.AurenCharacterData;
+
+class BlotFaithTest {
+    @TempDir
+    static Path game;
+    static ServerLevel level;
+    static ServerPlayer ann;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        Path config = Files.createDirectories(game.resolve("config"));
+        Files.writeString(config.resolve("auren-blot.toml"), "[forge]\nenabled = true\n[oldFaith]\nenabled = true\n");
+        Files.writeString(config.resolve("auren-galdor.toml"), "[lineages]\nenabled = true\n");
+        Files.writeString(config.resolve("auren-laf.toml"), "[craeft]\nenabled = true\n");
+        level = Host.boot(game, false).m_129783_();
+        ann = Host.join("Ann", 0);
+        CompoundTag identity = new CompoundTag();
+        identity.m_128359_("id", "c-ann");
+        identity.m_128359_("name", "Ann of Wic");
+        AurenCharacterData.get(Host.server()).setActive(ann.m_20148_(), "c-ann", identity);
+        Host.type(ann, "/galdor choose rinc");
+    }
+
+    @AfterAll
+    static void stop() {
+        Host.stop();
+    }
+
+    static void use(BlockPos at) {
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(ann, InteractionHand.MAIN_HAND, at,
+                new BlockHitResult(Vec3.m_82512_(at), Direction.UP, at, false)));
+    }
+
+    @Test
+    void aPieceWorkedAtTheAnvilByALitHearthAtNightRisesALevel() {
+        BlockPos anvil = ann.m_20183_().m_7918_(2, 0, 0);
+        level.m_7731_(anvil, Blocks.f_50322_.m_49966_(), 3);
+        level.m_7731_(anvil.m_7918_(2, 0, 0), Blocks.f_50683_.m_49966_().m_61124_(CampfireBlock.f_51227_, true), 3);
+        level.m_8615_(18000);
+        ItemStack sword = new ItemStack(Items.f_42383_);
+        sword.m_41784_().m_128405_(ForgeRites.LEVEL, 1);
+        ann.m_21008_(InteractionHand.MAIN_HAND, sword);
+        ann.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Items.f_151049_, 2));
+        ann.m_20260_(true);
+        use(anvil);
+        ann.m_20260_(false);
+        assertEquals(2, ForgeRites.level(ann.m_21205_()));
+        assertEquals(1, ann.m_21206_().m_41613_(), "the night's token is paid");
+        assertTrue(Host.messages(ann).contains("Your smithing rises to 1."), Host.messages(ann).toString());
+    }
+
+    @Test
+    void aThreadBoundIsLoosedWithShearsAtASapling() {
+        BlockPos sapling = ann.m_20183_().m_7918_(0, 0, 3);
+        level.m_7731_(sapling, Blocks.f_50746_.m_49966_(), 3);
+        ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42401_));
+        ann.m_20260_(true);
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(ann, InteractionHand.MAIN_HAND));
+        ann.m_20260_(false);
+        assertTrue(ann.m_21205_().m_41619_(), "the string is spent");
+        ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42574_));
+        use(sapling);
+        var said = Host.messages(ann);
+        assertTrue(said.contains("[bar] The thread is bound."), said.toString());
+        assertTrue(said.contains("[bar] The thread is loosed."), said.toString());
+    }
+}
