@@ -1,7 +1,8 @@
 /*
  * More of the realm through the start: a town charter surveyed and then provisioned as an FTB team with
- * claims, a shop chest's purchase delivered through the market, a merchant's lot, the clerk with no heir
- * to name, and an Iron's Spells cast while no line is loaded.
+ * claims, a haul packed at one depot and delivered at another, a shop chest's purchase delivered through
+ * the market, a merchant's lot, the clerk with no heir to name, and an Iron's Spells cast while no line
+ * is loaded.
  */
 package xyz.fennerix.auren.realm;
 
@@ -68,6 +69,7 @@ class RealmTradeTest {
         Files.writeString(config.resolve("auren-market.toml"), "[market]\nenabled = true\n");
         Files.writeString(config.resolve("auren-charters.toml"), "surveysAndClaims = true\n");
         Files.writeString(config.resolve("auren-land.toml"), "characterLand = true\n");
+        Files.writeString(config.resolve("auren-town-freight.toml"), "depots = true\n");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 0);
         bob = Host.join("Bob", 0);
@@ -125,6 +127,41 @@ class RealmTradeTest {
         assertTrue(made.getMembers().containsKey(ann.m_20148_()));
         assertEquals(made, FTBChunksAPI.api().getManager().getChunk(new ChunkDimPos(level.m_46472_(), 400 >> 4, 400 >> 4))
                 .getTeamData().getTeam());
+    }
+
+    /** Stands Ann two blocks short of a depot at eye height, looking at it, with Create's station beside it. */
+    static BlockPos depotBefore(int x, int z) {
+        int y = level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, x, z);
+        BlockPos depot = new BlockPos(x, y + 1, z + 2);
+        level.m_46597_(depot, WedeRegistry.DEPOT.get().m_49966_());
+        level.m_46597_(depot.m_121945_(Direction.EAST), com.simibubi.create.Create.TRACK_STATION.get().m_49966_());
+        ann.m_8999_(level, x + 0.5, y, z + 0.5, 0, 0);
+        return depot;
+    }
+
+    @Test
+    void aHaulIsPackedAtOneDepotAndDeliveredAtAnother() throws Exception {
+        BlockPos from = depotBefore(600, 600);
+        Host.type(ann, "/townhaul pack 7");
+        until(() -> heard(ann, "This depot is not registered to a town."));
+        Host.type(ann, "/townhaul register Wic");
+        until(() -> heard(ann, "Depot registered."));
+        Host.type(ann, "/townhaul pack 7");
+        until(() -> heard(ann, "The crate is ready."));
+        var inv = ann.m_150109_();
+        for (int i = 0; i < inv.f_35974_.size(); i++) if (inv.f_35974_.get(i).m_150930_(WedeRegistry.CARGO_CRATE.get())) inv.f_35977_ = i;
+        assertEquals(1, books.shipments.size());
+
+        BlockPos to = depotBefore(700, 700);
+        Host.type(ann, "/townhaul register Ealdburh");
+        until(() -> heard(ann, "Depot registered.") && Host.messages(ann).stream().filter(m -> m.equals("Depot registered.")).count() == 2);
+        BlockState depot = level.m_8055_(to);
+        depot.m_60734_().m_6227_(depot, level, to, ann, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(to), Direction.UP, to, false));
+        until(() -> heard(ann, "The freight is in the town store."));
+        assertTrue(ann.m_21205_().m_41619_(), "the crate is spent");
+        assertTrue(books.shipments.isEmpty());
+        assertEquals("Wic", books.depots.get("minecraft:overworld " + from.m_123341_() + " " + from.m_123342_() + " " + from.m_123343_()));
     }
 
     @Test
