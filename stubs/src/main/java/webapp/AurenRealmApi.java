@@ -425,6 +425,19 @@ public final class AurenRealmApi {
             JsonObject s = b.deepCopy();
             s.addProperty("heir_id", "heir-" + (successions.size() + 1));
             successions.add(s);
+            // The dead leave the roster's living and the heir joins the same account, of the same House.
+            synchronized (AurenApi.root(app)) {
+                for (Map.Entry<String, JsonElement> a : AurenApi.root(app).getAsJsonObject("accounts").entrySet()) {
+                    JsonArray characters = a.getValue().getAsJsonObject().getAsJsonArray("characters");
+                    JsonObject c = null;
+                    for (JsonElement e : characters) if (str(e.getAsJsonObject(), "id").equals(dead)) c = e.getAsJsonObject();
+                    if (c == null) continue;
+                    c.addProperty("status", "dead");
+                    JsonObject heir = obj("id", str(s, "heir_id"), "name", str(b, "heir_name"), "race", str(c, "race"), "status", "living");
+                    if (c.has("house")) heir.add("house", c.get("house").deepCopy());
+                    characters.add(heir);
+                }
+            }
             return ok(obj("heir_id", str(s, "heir_id"), "successions", successions.size()));
         }
     }

@@ -1,22 +1,26 @@
 /*
  * The auren realm's House paths through the stand-in server and the web-app stand-in: an heirloom bound by a
  * character of a House (once only), refused without a House; the config/auren templates written at the start;
- * and the /auren admin aedre, yrfe and godas paths, each for an operator only.
+ * the /auren admin aedre, yrfe and godas paths, each for an operator only; and a succession through the clerk,
+ * the heir coming into the heirlooms.
  */
 package xyz.fennerix.auren.realm;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Predicate;
 
 import com.google.gson.JsonObject;
 
 import host.Host;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -29,7 +33,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import webapp.AurenApi;
 import webapp.WebApp;
+import xyz.fennerix.auren.wede.WedeRegistry;
 import xyz.fennerix.auren.yrfe.Heirlooms;
+import xyz.fennerix.villagers.life.Children;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RealmHouseTest {
@@ -130,5 +136,42 @@ class RealmHouseTest {
         Host.tick(2);
         List<String> after = Host.messages(wulf).subList(from, Host.messages(wulf).size());
         assertTrue(after.stream().noneMatch(m -> m.contains("succession(s)")), after.toString());
+    }
+
+    @Test
+    @Order(4)
+    void theClerkPassesTheSeatToAGrownChildWhoComesIntoTheHeirlooms() throws Exception {
+        play("Wulf");
+        Children kids = Children.get(Host.server());
+        kids.born("c:wulf", new Children.Child(UUID.randomUUID(), "Eadric", false, Host.server().m_129783_().m_46467_()));
+        int from = Host.messages(wulf).size();
+        Host.type(wulf, "/auren succeed");
+        await(wulf, from, m -> m.contains("There is nobody here to speak to."));
+
+        var clerk = EntityType.f_20557_.m_20615_(wulf.m_284548_());
+        clerk.m_20049_("auren_clerk");
+        clerk.m_6034_(wulf.m_20185_() + 1, wulf.m_20186_(), wulf.m_20189_());
+        wulf.m_284548_().m_7967_(clerk);
+        Host.type(wulf, "/auren succeed");
+        await(wulf, from, m -> m.contains("Your children are still young: Eadric."));
+        kids.growAll("c:wulf", Host.server().m_129783_().m_46467_());
+        wulf.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42383_));
+        Host.type(wulf, "/auren heirloom");
+        Host.type(wulf, "/auren succeed Eadric Keep the hearth");
+        await(wulf, from, m -> m.contains("Wulf asks that Eadric take the seat."));
+        Host.type(wulf, "/auren succeed confirm");
+        await(wulf, from, m -> m.contains("Wulf is gone; Eadric takes the seat."));
+
+        // The heir is switched to and comes into what was left: the heirloom, passed on, and a grave marker.
+        for (int i = 0; i < 250 && wulf.m_150109_().m_18947_(WedeRegistry.GRAVE_MARKER_ITEM.get()) == 0; i++) {
+            Host.tick(1);
+            Thread.sleep(20);
+        }
+        assertEquals(1, wulf.m_150109_().m_18947_(WedeRegistry.GRAVE_MARKER_ITEM.get()));
+        ItemStack heirloom = wulf.m_150109_().f_35974_.stream().filter(Heirlooms::is).findFirst().orElseThrow();
+        List<String[]> holders = Heirlooms.holders(heirloom);
+        assertEquals("Keep the hearth", holders.get(0)[1]);
+        assertEquals(2, holders.size());
+        assertTrue(kids.of("c:wulf").isEmpty(), "the child has left the village");
     }
 }
