@@ -2,7 +2,9 @@
  * The ǣdre's lines through the start: the dowsing rod dips on a line the config names, crops on a line
  * grow faster while the web app reports it healthy and are held back once it runs dry (and spells
  * cost more there), a god's
- * avatar is unharmed while its siphon stands, and the black dog and the wisps come when called.
+ * avatar is unharmed while its siphon stands, and the black dog and the wisps come when called; a first fire
+ * kept at a campfire early in spring blesses the crops near it, and the Wild Hunt, once called, carries off
+ * one left out under the sky.
  */
 package xyz.fennerix.auren.realm;
 
@@ -60,6 +62,7 @@ class RealmLinesTest {
         Path config = Files.createDirectories(game.resolve("config/auren"));
         Files.writeString(game.resolve("config/auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
+        Files.writeString(game.resolve("config/auren-world.toml"), "[folc]\nwildHunt = true\n");
         Files.writeString(config.resolve("aedre.json"),
                 "{\"lines\": [{\"name\": \"The Wyrd\", \"reach\": 160, \"points\": [[-100, 0], [100, 0]]}]}");
         level = Host.boot(game, false).m_129783_();
@@ -129,7 +132,11 @@ class RealmLinesTest {
 
     /** How often, out of 400, growth on the line is allowed and denied. */
     static int[] growth() {
-        BlockPos at = new BlockPos(0, 64, 2);
+        return growth(new BlockPos(0, 64, 2));
+    }
+
+    /** How often, out of 400, growth at a place is allowed and denied. */
+    static int[] growth(BlockPos at) {
         BlockState wheat = ((CropBlock) Blocks.f_50092_).m_52289_(3);
         int[] out = new int[2];
         for (int i = 0; i < 400; i++) {
@@ -169,5 +176,31 @@ class RealmLinesTest {
         assertTrue(dry[1] > 0, "a dry line holds some growth back");
         assertEquals(0, dry[0]);
         assertTrue(arsCost() > 100, "casting on a dry line costs more");
+    }
+
+    @Test
+    void aFirstFireKeptEarlyInSpringBlessesTheCropsNearIt() {
+        // The season stand-in starts the world on the first day of spring; no line runs out here.
+        BlockPos fire = new BlockPos(3000, 64, 3000);
+        level.m_46597_(fire, Blocks.f_50683_.m_49966_().m_61124_(net.minecraft.world.level.block.CampfireBlock.f_51227_, false));
+        assertEquals(0, growth(fire.m_7918_(4, 0, 0))[0], "no rite kept yet");
+        ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(net.minecraft.world.item.Items.f_42409_));
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
+                ann, InteractionHand.MAIN_HAND, fire, new net.minecraft.world.phys.BlockHitResult(
+                        net.minecraft.world.phys.Vec3.m_82512_(fire), net.minecraft.core.Direction.UP, fire, false)));
+        assertTrue(growth(fire.m_7918_(4, 0, 0))[0] > 0, "the rite forces some growth near it");
+        assertEquals(0, growth(fire.m_7918_(40, 0, 0))[0], "and none out of its reach");
+    }
+
+    @Test
+    void theWildHuntCarriesOffOneLeftUnderTheSky() {
+        ServerPlayer hild = Host.join("Hild", 2);
+        hild.m_8999_(level, -3000.5, 64, -3000.5, 0, 0);
+        Host.type(hild, "/auren admin folc hunt");
+        assertTrue(Host.messages(hild).contains("The horn has sounded."));
+        // The hunt counts down once a second and takes at the twelfth.
+        Host.tick(20 * 13);
+        double far = Math.hypot(hild.m_20185_() + 3000.5, hild.m_20189_() + 3000.5);
+        assertTrue(far >= 800 && far <= 2001, "carried " + far + " blocks");
     }
 }
