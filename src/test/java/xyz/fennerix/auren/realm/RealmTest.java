@@ -1,7 +1,7 @@
 /*
  * The auren realm through the stand-in server and the web-app stand-in: land refusals and guest
- * grants from the registry's snapshot, the market chest's hand-over and sale, a refused sale, the
- * bank's withdrawals, rent in goods, the wardrobe, grave markers, dye crops and the dye recipe, and a trade taken
+ * grants from the registry's snapshot, a property's marked sign and the fines for rented building
+ * broken, the market chest's hand-over and sale, a refused sale, the bank's withdrawals, rent in goods, the wardrobe, grave markers, dye crops and the dye recipe, and a trade taken
  * and worked.
  */
 package xyz.fennerix.auren.realm;
@@ -159,6 +159,43 @@ class RealmTest {
         Host.type(ann, "/land let c-bob");
         until(() -> heard(ann, "The guest grant is recorded."));
         until(() -> !refused(bob, inside));
+    }
+
+    @Test
+    void aMarkedSignFollowsTheBooksAndRentedBuildingBrokenIsFined() throws Exception {
+        JsonObject rented = plot("p-800", 800, 806, "c-ann");
+        rented.addProperty("tenancy", "t-800");
+        rented.addProperty("tenure", "rented");
+        int y = level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 800, 0);
+        BlockPos wall = new BlockPos(805, y, 8);
+        level.m_46597_(wall, Blocks.f_50705_.m_49966_());
+        books.plots.add(rented);
+        // The rented interior is surveyed and its footprint recorded with the town.
+        for (int i = 0; i < 1300 && !books.footprints.containsKey("t-800"); i++) Host.tick(1);
+        until(() -> books.footprints.containsKey("t-800"));
+
+        BlockPos sign = new BlockPos(800, y + 1, 2);
+        level.m_46597_(sign, Blocks.f_50705_.m_49966_());
+        var board = new net.minecraft.world.level.block.entity.SignBlockEntity(null, sign, level.m_8055_(sign));
+        level.m_151523_(board);
+        ann.m_8999_(level, 800.5, y, 0.5, 0, 0);
+        Host.type(ann, "/land marker");
+        assertTrue(heard(ann, "The sign now marks property p-800."), Host.messages(ann).toString());
+        assertEquals("Property p-800", board.m_277142_().m_277138_(0, false).getString());
+        assertTrue(board.m_277118_(), "waxed against edits");
+        rented.addProperty("status", "for_rent");
+        rented.addProperty("rent", "30");
+        until(() -> board.m_277142_().m_277138_(1, false).getString().equals("For rent: 2s 6d a week"));
+
+        ann.m_8999_(level, 805.5, y + 1, 6.5, 0, 0);
+        assertTrue(ann.f_8941_.m_9280_(wall));
+        assertTrue(heard(ann, "This is rented land: the town fines you"));
+        for (int i = 0; i < 700 && books.damage.isEmpty(); i++) Host.tick(1);
+        until(() -> !books.damage.isEmpty());
+        JsonObject fine = books.damage.get(0);
+        assertEquals("t-800", fine.get("tenancy").getAsString());
+        assertEquals("minecraft:oak_planks", fine.get("block").getAsString());
+        assertEquals(805, fine.get("x").getAsInt());
     }
 
     @Test
