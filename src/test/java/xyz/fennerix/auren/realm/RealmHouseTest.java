@@ -2,7 +2,8 @@
  * The auren realm's House paths through the stand-in server and the web-app stand-in: an heirloom bound by a
  * character of a House (once only), refused without a House; the config/auren templates written at the start;
  * the /auren admin aedre, yrfe and godas paths, each for an operator only; and a succession through the clerk,
- * the heir coming into the heirlooms.
+ * the heir coming into the heirlooms; and a bank withdrawal made while the web app is out of reach, held in
+ * the outbox and settled by a retry once it answers again.
  */
 package xyz.fennerix.auren.realm;
 
@@ -55,6 +56,7 @@ class RealmHouseTest {
         Path config = Files.createDirectories(game.resolve("config"));
         Files.writeString(config.resolve("auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\nswitchCooldownSeconds = 0\n");
+        Files.writeString(config.resolve("auren-bank.toml"), "bank = true\n");
         Host.boot(game, false);
         wulf = Host.join("Steve", 0);
         op = Host.join("Oswy", 4);
@@ -173,5 +175,26 @@ class RealmHouseTest {
         assertEquals("Keep the hearth", holders.get(0)[1]);
         assertEquals(2, holders.size());
         assertTrue(kids.of("c:wulf").isEmpty(), "the child has left the village");
+    }
+
+    @Test
+    @Order(5)
+    void aWithdrawalMadeWhileTheBooksAreAwayIsHeldAndRetried() throws Exception {
+        int port = java.net.URI.create(web.base()).getPort();
+        web.stop();
+        var level = wulf.m_284548_();
+        level.m_46597_(wulf.m_20183_().m_7918_(2, 0, 0), WedeRegistry.BANK.get().m_49966_());
+        int from = Host.messages(wulf).size();
+        Host.type(wulf, "/bank withdraw 64");
+        await(wulf, from, m -> m.contains("The bank's clerk is away. Your exchange is held"));
+
+        web = WebApp.start(port, 0);
+        ((webapp.AurenRealmApi.Books) web.state.get("realm")).setPurse("heir-1", 100);
+        // The bank's outbox is sent again every minute (1200 ticks).
+        for (int i = 0; i < 1300 && Host.messages(wulf).stream().noneMatch(m -> m.startsWith("Withdrawn")); i++) Host.tick(1);
+        await(wulf, from, m -> m.equals("Withdrawn: 5s 4d."));
+        assertEquals(36, ((webapp.AurenRealmApi.Books) web.state.get("realm")).purse("heir-1"));
+        var cog = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("numismatics", "cog"));
+        assertEquals(1, wulf.m_150109_().m_18947_(cog));
     }
 }
