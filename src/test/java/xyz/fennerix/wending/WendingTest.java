@@ -3,6 +3,7 @@ package xyz.fennerix.wending;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,8 @@ import com.google.gson.JsonObject;
 
 import host.Host;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterAll;
@@ -27,6 +30,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import webapp.AurenApi;
+import xyz.fennerix.auren.show.ShowArenas;
 import webapp.WebApp;
 import xyz.fennerix.wending.core.FormulaSpec;
 import xyz.fennerix.wending.core.GlyphKeys;
@@ -51,7 +55,7 @@ class WendingTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
         Host.type(staff, "/auren link abcdef");
@@ -122,6 +126,21 @@ class WendingTest {
         assertEquals(Config.FEATURES.size(), board.m_128469_("switches").m_128440_());
         assertTrue(board.m_128469_("switches").m_128471_("admin"));
         assertFalse(board.m_128469_("switches").m_128471_("god"));
+    }
+
+    @Test
+    @Order(4)
+    void aStaffPlacedArenaSpawnsItsBossForThePlayerInsideAndItsDefeatIsRecorded() throws Exception {
+        Network.CHANNEL.receive(staff, new Network.Request("arenaPlace", "vharuk|a proving ground for the moot",
+                BlockPos.f_121853_, "wulf", -1));
+        CompoundTag arena = ShowArenas.record(Host.server(), "vharuk_1");
+        assertTrue(Files.readString(game.resolve("world/wending-audit.log")).contains("boss=vharuk"));
+        Host.tick(40);
+        var boss = assertInstanceOf(WendingBoss.class, staff.m_284548_().m_8791_(arena.m_128342_("boss_uuid")));
+        assertEquals(600, boss.m_21233_(), 0.01);
+        boss.m_6469_(staff.m_269291_().m_269075_(staff), 10_000);
+        assertTrue(arena.m_128471_("cooling"));
+        assertEquals("wulf", State.get(Host.server()).world("bestiary").m_128469_("vharuk").m_128461_("by"));
     }
 
     @Test

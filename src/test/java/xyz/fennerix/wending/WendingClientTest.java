@@ -1,0 +1,150 @@
+/*
+ * A client run of wending: chalk opens the drafting screen, the drawn ring's menu opens its screen on the
+ * client, and previews, confirmations and experiments go through the channel from that screen's buttons.
+ */
+package xyz.fennerix.wending;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import host.Host;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import xyz.fennerix.auren.character.AurenCharacterData;
+import xyz.fennerix.wending.client.Client;
+import xyz.fennerix.wending.client.DraftScreen;
+import xyz.fennerix.wending.client.RingScreen;
+import xyz.fennerix.wending.client.Screens;
+import xyz.fennerix.wending.core.GlyphKeys;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WendingClientTest {
+    @TempDir
+    static Path game;
+    static ServerPlayer me;
+    /** The experiment screen's nine glyph buttons, by index. */
+    static final String[] GLYPH_MARKS = {"\u25b3", "\u16c9", "\u25a1", "\u2248", "\u2191", "\u25c7", "\u26b7", "\u2295", "\u2318"};
+    static RingEntity ring;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nrings = true\nbook = true\npowers = true\nskills = true\ngrammar = true\nexperiments = true\nbrands = true\n");
+        Host.boot(game, true);
+        me = Host.join("Me", 0);
+        CompoundTag identity = new CompoundTag();
+        identity.m_128359_("id", "c-me");
+        AurenCharacterData.get(Host.server()).setActive(me.m_20148_(), "c-me", identity);
+        Minecraft.m_91087_().f_91074_ = new net.minecraft.client.player.LocalPlayer(me.m_284548_(), me.m_36316_());
+        // The character's House gave it the Stone Bent (as the site's House style would).
+        Mana.state(me).m_128359_("bent", "Stone");
+        me.m_146926_(90);
+        Host.tick(20);
+    }
+
+    @AfterAll
+    static void stop() { Host.stop(); }
+
+    static Screen screen() { return Minecraft.m_91087_().f_91080_; }
+
+    /** Presses the open screen's button with this label, then lets the request's four-tick window pass. */
+    static void press(String label) {
+        for (AbstractWidget w : screen().widgets) {
+            if (w instanceof Button b && b.m_6035_().getString().equals(label)) {
+                b.m_5691_();
+                Host.tick(4);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label + " on " + screen());
+    }
+
+    @Test
+    @Order(1)
+    void chalkDraftsARingWhoseMenuOpensItsScreenAndAWorkingIsPreviewedAndConfirmed() {
+        me.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Content.CHALK.get(), 2));
+        Content.CHALK.get().m_7203_(me.m_284548_(), me, InteractionHand.MAIN_HAND);
+        assertInstanceOf(DraftScreen.class, screen());
+        // The glyphs start I V O X, a Reshape ring.
+        press("Draw Ring");
+        RingScreen opened = assertInstanceOf(RingScreen.class, screen());
+        ring = ((RingMenu) me.f_36096_).ring;
+        assertEquals("Reshape", ring.purpose);
+        assertEquals(me.f_36096_.f_38840_, Minecraft.m_91087_().f_91074_.f_36096_.f_38840_, "the client holds the same menu");
+        assertEquals(1, me.m_21205_().m_41613_(), "a chalk is used up");
+        assertEquals("minecraft:cobblestone", Client.data.m_128437_("ringOptions", 8).m_128778_(0));
+        ring.inventory.m_6836_(0, new ItemStack(Items.f_42594_, 9));
+        press("Next output");
+        press("Next output");
+        press("Preview");
+        assertEquals("[8 × " + new ItemStack(Items.f_42018_).m_41786_().getString() + "]", Client.data.m_128469_("preview").m_128461_("outputs"));
+        press("Confirm Wending");
+        assertTrue(ring.active());
+        Host.tick(60);
+        assertEquals(8, ring.inventory.m_8020_(36).m_41613_());
+        assertEquals(Items.f_42018_, ring.inventory.m_8020_(36).m_41720_());
+        assertTrue(opened == screen());
+    }
+
+    @Test
+    @Order(2)
+    void anExperimentWithTheRightGlyphsDiscoversAFormula() {
+        ring.inventory.m_6836_(36, ItemStack.f_41583_);
+        ring.inventory.m_6836_(0, new ItemStack(Items.f_42594_, 2));
+        Mana.snapshot(me, "");
+        Host.tick(4);
+        Minecraft.m_91087_().m_91152_(new Screens.ExperimentScreen(ring.m_58899_()));
+        int[] key = GlyphKeys.key(State.get(Host.server()).secret(), "stone_shot", 4, 9);
+        for (int g : key) press(GLYPH_MARKS[g]);
+        press(net.minecraft.network.chat.Component.m_237115_("auren_wending.experiment.try").getString());
+        assertTrue(Formulas.known(Mana.state(me)).contains("stone_shot"), Host.messages(me).toString());
+        assertEquals(1, ring.inventory.m_8020_(0).m_41613_(), "a measure of Stone is spent");
+    }
+
+    @Test
+    @Order(3)
+    void aBrandCarvedAtTheBenchTurnsMatterHeldInTheOtherHand() {
+        Mana.state(me).m_128405_("points", 3);
+        Network.request("unlock", "brand_carving", BlockPos.f_121853_);
+        Host.tick(4);
+        assertTrue(Mana.state(me).m_128471_("brands"), Host.messages(me).toString());
+        // Away from the ring, at a Graver's Bench underfoot.
+        me.m_6034_(me.m_20185_() + 3, me.m_20186_(), me.m_20189_());
+        BlockPos bench = me.m_20183_().m_7495_();
+        me.m_284548_().m_46597_(bench, Content.BENCH.get().m_49966_());
+        me.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Content.GRAVER.get()));
+        me.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Content.ASH_ROD.get()));
+        me.f_8941_.m_7179_(me, me.m_284548_(), me.m_21205_(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(bench), Direction.UP, bench, false));
+        press("Carve brand");
+        assertEquals("minecraft:stone_bricks", me.m_21206_().m_41783_().m_128461_("auren_wending_brand"));
+        me.m_21008_(InteractionHand.MAIN_HAND, me.m_21206_());
+        me.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Items.f_42594_, 9));
+        Content.ASH_ROD.get().m_7203_(me.m_284548_(), me, InteractionHand.MAIN_HAND);
+        assertTrue(me.m_21206_().m_41619_(), "the matter is taken into the work");
+        Host.tick(100);
+        assertEquals(8, me.m_150109_().m_18947_(Items.f_42018_), Host.messages(me).toString());
+    }
+}
