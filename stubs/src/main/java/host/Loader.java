@@ -153,6 +153,7 @@ final class Loader {
             c.getEventBus().post(e);
             e.entries().forEach(DefaultAttributes::put);
         }
+        for (ModContainer c : containers) c.getEventBus().post(new net.minecraftforge.event.entity.EntityAttributeModificationEvent(DefaultAttributes.types()));
         for (ModConfig.Type t : ModConfig.Type.values())
             if (t != ModConfig.Type.CLIENT || FMLEnvironment.dist.isClient()) ConfigTracker.INSTANCE.loadConfigs(t, FMLPaths.CONFIGDIR.get());
         setup(containers, FMLCommonSetupEvent::new);

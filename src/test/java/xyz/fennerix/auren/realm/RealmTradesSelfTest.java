@@ -2,8 +2,7 @@
  * The trades' own rig through the stand-in server: with auren.tradesSelftest set, an operator's /tradetest
  * runs the whole self-test (skill trees, experience, perks, switches); without operator rights the command is
  * not there. Every check passes except those, named in STAND_IN_GAPS, that need host behaviour the stand-ins do
- * not model yet: the attributeslib mining-speed attribute, block loot for ores, wheat and leaves, Pufferfish's
- * kill, harvest and breed experience sources, breeding, the crafting table's click paths and anvil costs.
+ * not model yet: block loot for ores, wheat and leaves, the crafting table's click paths and anvil costs.
  */
 package xyz.fennerix.auren.realm;
 
@@ -28,25 +27,13 @@ import org.junit.jupiter.api.io.TempDir;
 class RealmTradesSelfTest {
     /** Label starts of the checks the stand-ins cannot pass yet (see the class comment). */
     static final List<String> STAND_IN_GAPS = List.of(
-            "Strong Arm I raises mining speed",
-            "swap: the first character's Miner XP and Strong Arm leave with them",
-            "Hunter XP: a zombie",
-            "swap back: A's trades, XP and Strong Arm come back",
-            "swap: B's Fisher and Hunter XP kept",
-            "switch off on a working character",
-            "switch on again: nothing was lost",
-            "Keen Edge I",
-            "Wood-Reeve",
-            "Farmer XP: ripe wheat",
-            "Farmer XP: breeding",
             "Prospector II",
             "Forester",
             "a real crafting-table shift-click",
             "shift-click: exactly one pickaxe",
             "click-crafting",
             "Cheap Anvil II",
-            "Green Thumb II",
-            "Herder");
+            "Green Thumb II");
 
     @TempDir
     static Path game;

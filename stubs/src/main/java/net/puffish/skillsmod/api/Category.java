@@ -1,13 +1,17 @@
-/* Stand-in for Pufferfish's Skills' Category: one skill tree, loaded from a datapack's puffish_skills files, with each player's progress in their persistent data. */
+/* Stand-in for Pufferfish's Skills' Category: one skill tree, loaded from a datapack's puffish_skills files, with each player's progress in their persistent data and the attribute rewards of the skills unlocked. */
 package net.puffish.skillsmod.api;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.stream.Stream;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import net.minecraft.nbt.CompoundTag;
@@ -15,17 +19,24 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public final class Category {
     private final Experience experience;
     private final ResourceLocation id;
+    /** Each skill's rewards, from its definition. */
+    private final Map<String, JsonArray> rewards = new LinkedHashMap<>();
     private final Map<String, Skill> skills = new LinkedHashMap<>();
     private final boolean unlockedByDefault;
 
-    Category(ResourceLocation id, boolean unlockedByDefault, Iterable<String> skillIds, JsonObject experience) {
+    Category(ResourceLocation id, boolean unlockedByDefault, Map<String, JsonArray> skills, JsonObject experience) {
         this.id = id;
         this.unlockedByDefault = unlockedByDefault;
-        for (String skill : skillIds) this.skills.put(skill, new Skill(this, skill));
+        this.rewards.putAll(skills);
+        for (String skill : skills.keySet()) this.skills.put(skill, new Skill(this, skill));
         this.experience = experience == null ? null : new Experience(this, experience);
     }
 
@@ -33,6 +44,7 @@ public final class Category {
     public void erase(ServerPlayer player) {
         List<String> had = unlockedIds(player);
         SkillsAPI.playerTag(player).m_128473_(this.id.toString());
+        refreshRewards(player);
         for (String skill : had) SkillsAPI.skillLocked(player, this.id, skill);
     }
 
@@ -55,6 +67,7 @@ public final class Category {
 
     public void lock(ServerPlayer player) {
         tag(player).m_128379_("unlocked", false);
+        refreshRewards(player);
     }
 
     /** The tree's skills, in the order the datapack lists them. */
@@ -68,6 +81,32 @@ public final class Category {
 
     public void unlock(ServerPlayer player) {
         tag(player).m_128379_("unlocked", true);
+        refreshRewards(player);
+    }
+
+    /**
+     * Puts on the player the attribute rewards of the skills unlocked in this tree while it is open, and takes off
+     * the others: one modifier per skill and reward, with an id made from the tree, the skill and the reward's place.
+     */
+    void refreshRewards(ServerPlayer player) {
+        boolean open = isUnlocked(player);
+        List<String> unlocked = unlockedIds(player);
+        this.rewards.forEach((skill, list) -> {
+            for (int i = 0; i < list.size(); i++) {
+                JsonObject reward = list.get(i).getAsJsonObject();
+                if (!"puffish_skills:attribute".equals(reward.get("type").getAsString())) continue;
+                JsonObject data = reward.getAsJsonObject("data");
+                Attribute attribute = ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation(data.get("attribute").getAsString()));
+                AttributeInstance instance = attribute == null ? null : player.m_21051_(attribute);
+                if (instance == null) continue;
+                UUID uuid = UUID.nameUUIDFromBytes((this.id + "/" + skill + "/" + i).getBytes(StandardCharsets.UTF_8));
+                instance.m_22120_(uuid);
+                if (open && unlocked.contains(skill)) {
+                    instance.m_22125_(new AttributeModifier(uuid, "puffish_skills " + skill, data.get("value").getAsDouble(),
+                            AttributeModifier.Operation.valueOf(data.get("operation").getAsString().toUpperCase(Locale.ROOT))));
+                }
+            }
+        });
     }
 
     /** The player's compound for this tree: unlocked, xp and skills. */

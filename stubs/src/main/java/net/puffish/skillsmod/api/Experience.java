@@ -11,6 +11,8 @@ import com.google.gson.JsonObject;
 import net.minecraft.server.level.ServerPlayer;
 import net.puffish.skillsmod.api.calculation.Expression;
 import net.puffish.skillsmod.experience.source.builtin.CraftItemExperienceSource;
+import net.puffish.skillsmod.experience.source.builtin.HarvestCropExperienceSource;
+import net.puffish.skillsmod.experience.source.builtin.KillEntityExperienceSource;
 import net.puffish.skillsmod.experience.source.builtin.MineBlockExperienceSource;
 import net.puffish.skillsmod.experience.source.builtin.SmeltItemExperienceSource;
 
@@ -30,6 +32,8 @@ public final class Experience {
                 JsonObject data = source.has("data") ? source.getAsJsonObject("data") : new JsonObject();
                 switch (source.get("type").getAsString()) {
                     case "puffish_skills:craft_item" -> this.sources.add(new CraftItemExperienceSource(data));
+                    case "puffish_skills:harvest_crop" -> this.sources.add(new HarvestCropExperienceSource(data));
+                    case "puffish_skills:kill_entity" -> this.sources.add(new KillEntityExperienceSource(data));
                     case "puffish_skills:mine_block" -> this.sources.add(new MineBlockExperienceSource(data));
                     case "puffish_skills:smelt_item" -> this.sources.add(new SmeltItemExperienceSource(data));
                     default -> { }

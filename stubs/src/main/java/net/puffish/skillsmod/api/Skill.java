@@ -25,6 +25,7 @@ public final class Skill {
     public void unlock(ServerPlayer player) {
         if (this.category.unlockedIds(player).contains(this.id)) return;
         this.category.skillsTag(player).add(net.minecraft.nbt.StringTag.m_129297_(this.id));
+        this.category.refreshRewards(player);
         SkillsAPI.skillUnlocked(player, this.category.getId(), this.id);
     }
 

@@ -1,4 +1,4 @@
-/* Stand-in for Pufferfish's Skills' SkillsAPI: categories read from the classpath's data/<ns>/puffish_skills/categories/<id>/ files, player progress, listeners, and the mine, craft and smelt experience sources. */
+/* Stand-in for Pufferfish's Skills' SkillsAPI: categories read from the classpath's data/<ns>/puffish_skills/categories/<id>/ files, player progress, attribute rewards, listeners, and the mine, harvest, kill, craft and smelt experience sources. */
 package net.puffish.skillsmod.api;
 
 import java.io.IOException;
@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -14,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -21,10 +23,13 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.puffish.skillsmod.experience.source.builtin.CraftItemExperienceSource;
+import net.puffish.skillsmod.experience.source.builtin.HarvestCropExperienceSource;
+import net.puffish.skillsmod.experience.source.builtin.KillEntityExperienceSource;
 import net.puffish.skillsmod.experience.source.builtin.MineBlockExperienceSource;
 import net.puffish.skillsmod.experience.source.builtin.SmeltItemExperienceSource;
 
@@ -39,6 +44,7 @@ public final class SkillsAPI {
     static {
         MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, SkillsAPI::onBreak);
         MinecraftForge.EVENT_BUS.addListener(SkillsAPI::onCrafted);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, SkillsAPI::onDeath);
         MinecraftForge.EVENT_BUS.addListener(SkillsAPI::onSmelted);
     }
 
@@ -59,6 +65,7 @@ public final class SkillsAPI {
     /** Replaces the player's progress in every tree with the tag's; an empty tag wipes it. */
     public static void importPlayerData(ServerPlayer player, CompoundTag from) {
         player.getPersistentData().m_128365_("puffish_skills", from.m_6426_());
+        for (Optional<Category> loaded : CATEGORIES.values()) loaded.ifPresent(c -> c.refreshRewards(player));
     }
 
     public static void openScreen(ServerPlayer player) {
@@ -116,9 +123,15 @@ public final class SkillsAPI {
         JsonObject category = json(dir + "category.json");
         if (category == null) return Optional.empty();
         JsonObject skills = json(dir + "skills.json");
+        JsonObject definitions = json(dir + "definitions.json");
+        Map<String, JsonArray> rewards = new LinkedHashMap<>();
+        if (skills != null) for (String skill : skills.keySet()) {
+            JsonObject definition = definitions == null ? null : definitions.getAsJsonObject(skills.getAsJsonObject(skill).get("definition").getAsString());
+            rewards.put(skill, definition != null && definition.has("rewards") ? definition.getAsJsonArray("rewards") : new JsonArray());
+        }
         return Optional.of(new Category(id,
                 category.has("unlocked_by_default") && category.get("unlocked_by_default").getAsBoolean(),
-                skills == null ? List.of() : skills.keySet(), json(dir + "experience.json")));
+                rewards, json(dir + "experience.json")));
     }
 
     private static JsonObject json(String path) {
@@ -133,6 +146,8 @@ public final class SkillsAPI {
         if (event.getPlayer() instanceof ServerPlayer player) {
             updateExperienceSources(player, MineBlockExperienceSource.class, source -> (int) Math.round(source.calculation()
                     .evaluate(new MineBlockExperienceSource.Data(player, event.getState(), player.m_21205_()))));
+            updateExperienceSources(player, HarvestCropExperienceSource.class, source -> (int) Math.round(source.calculation()
+                    .evaluate(new HarvestCropExperienceSource.Data(player, event.getState()))));
         }
     }
 
@@ -140,6 +155,13 @@ public final class SkillsAPI {
         if (event.getEntity() instanceof ServerPlayer player) {
             updateExperienceSources(player, CraftItemExperienceSource.class, source -> (int) Math.round(source.calculation()
                     .evaluate(new CraftItemExperienceSource.Data(player, event.getCrafting()))));
+        }
+    }
+
+    private static void onDeath(LivingDeathEvent event) {
+        if (event.getSource().m_7639_() instanceof ServerPlayer player && event.getEntity() != player) {
+            updateExperienceSources(player, KillEntityExperienceSource.class, source -> (int) Math.round(source.calculation()
+                    .evaluate(new KillEntityExperienceSource.Data(player, event.getEntity()))));
         }
     }
 

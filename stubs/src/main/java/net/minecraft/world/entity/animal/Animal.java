@@ -11,6 +11,11 @@ public abstract class Animal extends AgeableMob {
 
     protected Animal(EntityType<? extends Animal> type, Level level) { super(type, level); }
 
+    /** getLoveCause: the player who fed this animal, while they are in its level. */
+    public net.minecraft.server.level.ServerPlayer m_27592_() {
+        return loveCause != null && m_9236_().m_46003_(loveCause) instanceof net.minecraft.server.level.ServerPlayer p ? p : null;
+    }
+
     /** isInLove */
     public boolean m_27593_() { return inLove > 0; }
 

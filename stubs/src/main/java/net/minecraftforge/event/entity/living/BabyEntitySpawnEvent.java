@@ -1,4 +1,4 @@
-/* Stand-in for Forge's BabyEntitySpawnEvent: two mobs breed a child; cancelling stops it. */
+/* Stand-in for Forge's BabyEntitySpawnEvent: two mobs breed a child (caused by the player who fed either parent); cancelling stops it. */
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.AgeableMob;
@@ -18,7 +18,8 @@ public class BabyEntitySpawnEvent extends Event {
         this.parentA = parentA;
         this.parentB = parentB;
         this.child = child;
-        this.causedByPlayer = null;
+        Player cause = parentA instanceof net.minecraft.world.entity.animal.Animal a ? a.m_27592_() : null;
+        this.causedByPlayer = cause == null && parentB instanceof net.minecraft.world.entity.animal.Animal b ? b.m_27592_() : cause;
     }
 
     public Player getCausedByPlayer() { return causedByPlayer; }

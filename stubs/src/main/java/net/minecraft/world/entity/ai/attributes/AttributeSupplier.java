@@ -16,6 +16,13 @@ public class AttributeSupplier {
         return out;
     }
 
+    /** This supplier with one more attribute at the given base value. */
+    AttributeSupplier with(Attribute attribute, double value) {
+        Map<Attribute, Double> more = new LinkedHashMap<>(base);
+        more.put(attribute, value);
+        return new AttributeSupplier(more);
+    }
+
     /** builder */
     public static Builder m_22244_() { return new Builder(); }
 

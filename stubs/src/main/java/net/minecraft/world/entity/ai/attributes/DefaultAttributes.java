@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's DefaultAttributes (1.20.1, SRG names): each living entity type's attributes; the host adds those of EntityAttributeCreationEvent. */
+/* Stand-in for Minecraft's DefaultAttributes (1.20.1, SRG names): each living entity type's attributes; the host adds those of EntityAttributeCreationEvent and EntityAttributeModificationEvent. */
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.HashMap;
@@ -19,9 +19,18 @@ public final class DefaultAttributes {
 
     private DefaultAttributes() {}
 
+    /** Adds an attribute to a type's own (the host, from EntityAttributeModificationEvent). */
+    public static void add(EntityType<?> type, Attribute attribute, double value) { SUPPLIERS.put(type, m_22297_(type).with(attribute, value)); }
+
     /** getSupplier: a type without its own gets max health alone. */
     public static AttributeSupplier m_22297_(EntityType<?> type) { return SUPPLIERS.getOrDefault(type, LIVING); }
 
     /** Sets a type's attributes (the host, from EntityAttributeCreationEvent). */
     public static void put(EntityType<?> type, AttributeSupplier supplier) { SUPPLIERS.put(type, supplier); }
+
+    /** The types given attributes, for EntityAttributeModificationEvent. */
+    @SuppressWarnings("unchecked")
+    public static java.util.List<EntityType<? extends net.minecraft.world.entity.LivingEntity>> types() {
+        return new java.util.ArrayList<>((java.util.Collection<EntityType<? extends net.minecraft.world.entity.LivingEntity>>) (java.util.Collection<?>) SUPPLIERS.keySet());
+    }
 }
