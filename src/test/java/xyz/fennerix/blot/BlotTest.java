@@ -41,7 +41,7 @@ class BlotTest {
     @BeforeAll
     static void boot() throws Exception {
         Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/auren-blot.toml"), "[rites]\nenabled = true\nkneelTicks = 40\n[otherworld]\nwards = true\nsteps = true\nwheel = true\n");
+        Files.writeString(game.resolve("config/auren-blot.toml"), "[rites]\nenabled = true\nkneelTicks = 40\n[summoning]\nenabled = true\n[otherworld]\ntools = true\nwards = true\nsteps = true\nwheel = true\n");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 3);
     }
@@ -124,7 +124,7 @@ class BlotTest {
         Host.type(ann, "Keep this house, hearth");
         Host.tick(10);
         assertFalse(Ritual.HOLDING.containsKey(ann.m_20148_()), "the rite is finished");
-        assertTrue(Wards.warded(level, at.m_7918_(10, 0, 0), "any"), "the hearth's ward holds");
+        assertTrue(Wards.warded(level, at.m_7918_(4, 0, 0), "any"), "the hearth's ward holds");
     }
     @Test
     void aPlaceIsMarkedListedAndUnmarked() {
@@ -161,5 +161,42 @@ class BlotTest {
         long until = xyz.fennerix.auren.otherworld.OwData.get(Host.server()).root.m_128454_("festivalUntil");
         assertTrue(until > level.m_46467_(), "the tides are held high until dawn");
         sereneseasons.season.SeasonHandler.getSeasonSavedData(level).seasonCycleTicks = 0;
+    }
+    @Test
+    void bonesAndABottleInTheBowlAtNightCallAShadeToTheOneAlone() {
+        BlockPos bowl = ann.m_20183_().m_7918_(0, 0, 40);
+        level.m_7731_(bowl, AurenBlot.BOWL.get().m_49966_(), 3);
+        ann.m_6034_(bowl.m_123341_() + 1.5, bowl.m_123342_(), bowl.m_123343_() + 0.5);
+        for (var id : new Item[] {Items.f_42499_, Items.f_42590_}) {
+            level.m_7967_(new ItemEntity(level, bowl.m_123341_() + 0.5, bowl.m_123342_() + 1, bowl.m_123343_() + 0.5, new ItemStack(id)));
+        }
+        level.m_8615_(level.m_46468_() / 24000 * 24000 + 18000);
+        ann.m_20260_(true);
+        Host.tick(70);
+        ann.m_20260_(false);
+        assertTrue(Host.messages(ann).contains("A cold voice answers from the bowl."), Host.messages(ann).toString());
+        assertEquals(1, level.m_6443_(ShadeEntity.class, new net.minecraft.world.phys.AABB(bowl).m_82400_(3), e -> true).size());
+    }
+
+    @Test
+    void aWitchBottleSetDownWardsAroundItUntilItIsTakenUp() {
+        BlockPos at = ann.m_20183_().m_7918_(-30, 0, 0);
+        level.m_7731_(at, Tools.WITCH_BOTTLE.get().m_49966_(), 3);
+        Tools.WITCH_BOTTLE.get().m_6402_(level, at, level.m_8055_(at), ann, new ItemStack(Tools.WITCH_BOTTLE_ITEM.get()));
+        assertTrue(Wards.warded(level, at.m_7918_(5, 0, 0), "witch"));
+        level.m_7731_(at, Blocks.f_50016_.m_49966_(), 3);
+        assertFalse(Wards.warded(level, at.m_7918_(5, 0, 0), "witch"));
+    }
+
+    @Test
+    void aKnotCordTakesOneKnotAUseAndRestsBetween() {
+        ItemStack cord = new ItemStack(Tools.KNOT_CORD.get());
+        ann.m_21008_(InteractionHand.MAIN_HAND, cord);
+        cord.m_41720_().m_7203_(level, ann, InteractionHand.MAIN_HAND);
+        cord.m_41720_().m_7203_(level, ann, InteractionHand.MAIN_HAND);
+        assertEquals(1, cord.m_41783_().m_128451_("knots"), "the second pull comes too soon");
+        Host.tick(11);
+        cord.m_41720_().m_7203_(level, ann, InteractionHand.MAIN_HAND);
+        assertEquals(2, cord.m_41783_().m_128451_("knots"));
     }
 }

@@ -6,6 +6,7 @@
 package xyz.fennerix.laf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -15,7 +16,11 @@ import host.Host;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.item.ItemStack;
@@ -101,5 +106,19 @@ class LafTest {
         level.m_7967_(cow);
         cow.m_6469_(cow.m_269291_().m_269075_(ann), 2f);
         assertEquals(80, cow.m_20094_(), "two levels, four seconds of fire");
+    }
+    @Test
+    void fellingALogTeachesWoodcraft() {
+        BlockPos log = ann.m_20183_().m_7918_(0, 0, 4);
+        level.m_7731_(log, Blocks.f_49999_.m_49966_(), 3);
+        MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, log, level.m_8055_(log), ann));
+        assertEquals(1.5, LafData.get(Host.server()).craeft.get("c-ann").get("woodcraft"));
+    }
+    @Test
+    void ultimineWaitsForTheMinersLevel() {
+        var gate = dev.ftb.mods.ftbultimine.integration.FTBUltiminePlugin.PLUGINS.get(0);
+        assertFalse(gate.canUltimine(ann));
+        LafApi.gain(ann, "mining", 9000);
+        assertTrue(gate.canUltimine(ann), "mining 15 opens the seam");
     }
 }

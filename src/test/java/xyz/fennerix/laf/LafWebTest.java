@@ -143,4 +143,11 @@ class LafWebTest {
         assertTrue(said.contains("Your House owes no gafol this week."), said.toString());
         assertEquals(1, web.requestsTo("/api/mc/charge").size());
     }
+    @Test
+    void aZombieSlainCountsForTheDaysErrand() {
+        var zombie = new net.minecraft.world.entity.monster.Zombie(EntityType.f_20501_, level);
+        level.m_7967_(zombie);
+        zombie.m_6469_(zombie.m_269291_().m_269075_(ann), 100f);
+        assertTrue(Host.messages(ann).contains("[bar] An errand is done: tell the reeve."), Host.messages(ann).toString());
+    }
 }

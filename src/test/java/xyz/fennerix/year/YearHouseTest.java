@@ -1,8 +1,8 @@
 /*
  * Year's house and road through the stand-in server: a ferry boarded sails on the minute and lands
- * its passenger; a fed Cold Sweat hearth under a roof with a bed and a door is made a household;
- * food in the pack gets a spoil date and rots once it has passed; one long jump a day is counted,
- * the next is undone.
+ * its passenger; a fed Cold Sweat hearth under a roof with a bed and a door is made a household,
+ * and /year home leads back to it; food in the pack gets a spoil date and rots once it has passed;
+ * long jumps are counted against the day's travel, and one past it is undone.
  */
 package xyz.fennerix.year;
 
@@ -51,7 +51,7 @@ class YearHouseTest {
     static void boot() throws Exception {
         Path config = Files.createDirectories(game.resolve("config/auren-year"));
         Files.writeString(game.resolve("config/auren-year.toml"), String.join("\n", "[hearth]", "enabled = true",
-                "[household]", "enabled = true", "[larder]", "enabled = true", "[travel]", "enabled = true",
+                "[household]", "enabled = true", "[larder]", "enabled = true", "[travel]", "enabled = true", "perDay = 2",
                 "[ferries]", "enabled = true", ""));
         Files.writeString(config.resolve("ferries.json"), """
                 {"routes": [{"id": "sund", "name": "Sund ferry", "everyMinutes": 1, "sailMinutes": 0,
@@ -111,6 +111,16 @@ class YearHouseTest {
 
     @Test
     @Order(3)
+    void homeTakesTheTravellerToHerHearthAndCountsTheJourney() {
+        Host.type(ann, "/year home");
+        assertTrue(Host.messages(ann).contains("You are home."), Host.messages(ann).toString());
+        assertEquals(spawn.m_7918_(3, 1, 0), ann.m_20183_());
+        Host.tick(1);
+        assertEquals(spawn.m_7918_(3, 1, 0), ann.m_20183_(), "the guard lets the journey home pass");
+    }
+
+    @Test
+    @Order(4)
     void foodInThePackRotsOnceItsDateHasPassed() {
         ann.m_150109_().m_36054_(new ItemStack(Items.f_42406_, 4));
         Host.tick(100);
@@ -124,8 +134,8 @@ class YearHouseTest {
     }
 
     @Test
-    @Order(4)
-    void oneLongJumpADayIsCountedAndTheNextUndone() {
+    @Order(5)
+    void theDaysJourneysAreCountedAndTheNextUndone() {
         ann.m_6034_(900.5, 64, 0.5);
         Host.tick(1);
         assertTrue(Host.messages(ann).contains("That journey is counted against today's travel."), Host.messages(ann).toString());

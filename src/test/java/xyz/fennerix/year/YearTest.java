@@ -56,7 +56,8 @@ class YearTest {
         Path config = Files.createDirectories(game.resolve("config"));
         Files.writeString(config.resolve("auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(config.resolve("auren-year.toml"), "[customs]\nenabled = true\n[runes]\nenabled = true\n[runestones]\nenabled = true\n[funerals]\nenabled = true\n");
+        Files.writeString(config.resolve("auren-year.toml"), "[customs]\nenabled = true\n[runes]\nenabled = true\n[runestones]\nenabled = true\n[funerals]\nenabled = true\n[apprentice]\nenabled = true\n");
+        Files.writeString(config.resolve("auren-laf.toml"), "[craeft]\nenabled = true\n");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 2);
         bob = Host.join("Bob", 0);
@@ -176,5 +177,33 @@ class YearTest {
         JsonArray legacy = (JsonArray) web.state.get("legacy");
         for (int i = 0; i < 200 && !legacy.toString().contains("d-wulfstan"); i++) Thread.sleep(20);
         assertTrue(legacy.toString().contains("\"dead_id\":\"d-wulfstan\""), legacy.toString());
+    }
+    @Test
+    void aBladeCutWithUrStrikesHarder() {
+        ItemStack sword = new ItemStack(Items.f_42383_);
+        sword.m_41663_(Runes.UR.get(), 1);
+        ann.m_21008_(InteractionHand.MAIN_HAND, sword);
+        var cow = new net.minecraft.world.entity.animal.Cow(net.minecraft.world.entity.EntityType.f_20557_, level);
+        level.m_7967_(cow);
+        float before = cow.m_21223_();
+        cow.m_6469_(cow.m_269291_().m_269075_(ann), 2f);
+        assertEquals(before - 3.5f, cow.m_21223_(), 0.001f);
+    }
+    @Test
+    void aSmithSignsTheBladeHeMakesAndLearnsFasterAtHisTrade() throws Exception {
+        JsonObject account = AurenApi.account(web, "a-cyn", "Cyn");
+        AurenApi.character(web, account, "c-cyn", "Cyn the Smith", null).addProperty("trade", "Smith");
+        AurenApi.code(web, "CYNZZZ", "a-cyn");
+        ServerPlayer cyn = Host.join("Cyn", 0);
+        Host.type(cyn, "/auren link CYNZZZ");
+        for (int i = 0; i < 250 && Host.messages(cyn).stream().noneMatch(m -> m.contains("Found ")); i++) { Host.tick(1); Thread.sleep(20); }
+        Host.type(cyn, "/auren switch Cyn the Smith");
+        for (int i = 0; i < 250 && Trades.trade(cyn) == null; i++) { Host.tick(1); Thread.sleep(20); }
+        xyz.fennerix.laf.LafApi.gain(cyn, "smithing", 4000);
+        ItemStack sword = new ItemStack(Items.f_42383_);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.ItemCraftedEvent(cyn, sword, null));
+        CompoundTag maker = sword.m_41783_().m_128469_("AurenMaker");
+        assertEquals("Smith", maker.m_128461_("trade"));
+        assertEquals(12, maker.m_128451_("level"), "4000 xp at half again is smithing 12");
     }
 }

@@ -134,6 +134,13 @@ public abstract class Player extends LivingEntity {
     /** isCreative */
     public boolean m_7500_() { return gameMode == GameType.CREATIVE; }
 
+    /** tick: the living tick, then the item cooldowns count down one tick. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        cooldowns.m_41518_();
+    }
+
     /** closeContainer */
     public void m_6915_() {
         AbstractContainerMenu menu = f_36096_;
