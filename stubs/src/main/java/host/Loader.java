@@ -113,6 +113,7 @@ final class Loader {
             Class.forName("net.minecraft.world.entity.EntityType");
             Class.forName("net.minecraft.world.item.Items");
             Class.forName("net.minecraft.world.effect.MobEffects");
+            Class.forName("net.minecraftforge.common.Tags$Blocks");
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -2,7 +2,7 @@
  * The trades' own rig through the stand-in server: with auren.tradesSelftest set, an operator's /tradetest
  * runs the whole self-test (skill trees, experience, perks, switches); without operator rights the command is
  * not there. Every check passes except those, named in STAND_IN_GAPS, that need host behaviour the stand-ins do
- * not model yet: block loot for ores, wheat and leaves, the crafting table's click paths and anvil costs.
+ * not model yet: the crafting table's click paths.
  */
 package xyz.fennerix.auren.realm;
 
@@ -27,13 +27,9 @@ import org.junit.jupiter.api.io.TempDir;
 class RealmTradesSelfTest {
     /** Label starts of the checks the stand-ins cannot pass yet (see the class comment). */
     static final List<String> STAND_IN_GAPS = List.of(
-            "Prospector II",
-            "Forester",
             "a real crafting-table shift-click",
             "shift-click: exactly one pickaxe",
-            "click-crafting",
-            "Cheap Anvil II",
-            "Green Thumb II");
+            "click-crafting");
 
     @TempDir
     static Path game;

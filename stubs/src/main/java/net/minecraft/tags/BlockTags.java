@@ -12,7 +12,7 @@ public final class BlockTags {
     /** ANVIL */
     public static final TagKey<Block> f_13033_ = create(new ResourceLocation("anvil"));
     /** LEAVES */
-    public static final TagKey<Block> f_13035_ = create(new ResourceLocation("leaves"));
+    public static final TagKey<Block> f_13035_ = create(new ResourceLocation("leaves")).builtin("oak_leaves", "azalea_leaves");
 
     /** BEDS */
     public static final TagKey<Block> f_13038_ = create(new ResourceLocation("beds")).builtin("white_bed");

@@ -1,4 +1,4 @@
-/* Stand-in for Forge's Tags: the forge: block tags the mods test against. */
+/* Stand-in for Forge's Tags: the forge: block tags the mods test against, with Forge's members of them that the host has. */
 package net.minecraftforge.common;
 
 import net.minecraft.tags.BlockTags;
@@ -10,7 +10,8 @@ public final class Tags {
     private Tags() {}
 
     public static final class Blocks {
-        public static final TagKey<Block> ORES = BlockTags.create(new ResourceLocation("forge", "ores"));
+        public static final TagKey<Block> ORES = BlockTags.create(new ResourceLocation("forge", "ores"))
+                .builtin("coal_ore", "deepslate_coal_ore", "deepslate_lapis_ore", "diamond_ore");
         public static final TagKey<Block> STONE = BlockTags.create(new ResourceLocation("forge", "stone"));
 
         private Blocks() {}

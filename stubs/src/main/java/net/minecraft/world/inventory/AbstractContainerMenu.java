@@ -37,7 +37,7 @@ public abstract class AbstractContainerMenu {
     /** setCarried */
     public void m_142503_(ItemStack stack) { carried = stack; }
 
-    /** clicked: PICKUP swaps the slot with the cursor when the slot lets go of its stack and takes the cursor's; QUICK_MOVE asks quickMoveStack. */
+    /** clicked: PICKUP swaps the slot with the cursor when the slot lets go of its stack and takes the cursor's (the slot is told what was taken); QUICK_MOVE asks quickMoveStack. */
     public void m_150399_(int slot, int button, ClickType type, Player player) {
         if (slot < 0 || slot >= f_38839_.size()) return;
         Slot s = f_38839_.get(slot);
@@ -48,6 +48,7 @@ public abstract class AbstractContainerMenu {
             ItemStack was = s.m_7993_();
             s.m_5852_(carried);
             carried = was;
+            if (!was.m_41619_()) s.m_142406_(player, was);
         }
     }
 

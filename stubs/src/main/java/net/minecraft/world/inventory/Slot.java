@@ -27,6 +27,9 @@ public class Slot {
     /** set */
     public void m_5852_(ItemStack stack) { f_40218_.m_6836_(f_40219_, stack); }
 
+    /** onTake: a player took the stack out (nothing more happens for a plain slot). */
+    public void m_142406_(Player player, ItemStack stack) {}
+
     /** mayPlace */
     public boolean m_5857_(ItemStack stack) { return true; }
 

@@ -85,6 +85,9 @@ public class Item implements ItemLike {
     /** useOn: nothing happens. */
     public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) { return net.minecraft.world.InteractionResult.PASS; }
 
+    /** isValidRepairItem: nothing repairs a plain item. */
+    public boolean m_6832_(ItemStack stack, ItemStack repair) { return false; }
+
     /** inventoryTick: each tick the stack is in an inventory. */
     public void m_6883_(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {}
 

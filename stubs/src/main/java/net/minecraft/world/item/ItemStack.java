@@ -66,6 +66,8 @@ public final class ItemStack {
         return copy;
     }
 
+    /** getBaseRepairCost: what the anvil has already charged for working it. */
+    public int m_41610_() { return tag != null && tag.m_128425_("RepairCost", 3) ? tag.m_128451_("RepairCost") : 0; }
 
     /** getCount */
     public int m_41613_() { return m_41619_() ? 0 : count; }
@@ -73,6 +75,13 @@ public final class ItemStack {
 
     /** isEmpty */
     public boolean m_41619_() { return this == f_41583_ || item == null || item == Items.f_41852_ || count <= 0; }
+
+    /** split: up to n taken off into a stack of their own. */
+    public ItemStack m_41620_(int n) {
+        ItemStack out = m_255036_(Math.min(n, m_41613_()));
+        count -= out.m_41613_();
+        return out;
+    }
 
 
     /** Forge's getEnchantmentLevel: the level in the Enchantments list, or 0. */

@@ -39,7 +39,7 @@ public final class Items {
     /** IRON_SWORD */
     public static final Item f_42383_ = register("iron_sword", new TieredItem(new Item.Properties().m_41503_(250)));
     /** IRON_PICKAXE */
-    public static final Item f_42385_ = register("iron_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(250)));
+    public static final Item f_42385_ = register("iron_pickaxe", new PickaxeItem(Tiers.IRON, 1, -2.8f, new Item.Properties().m_41503_(250)));
     /** IRON_AXE */
     public static final Item f_42386_ = register("iron_axe", new AxeItem(new Item.Properties().m_41503_(250)));
     /** DIAMOND_SWORD */
@@ -62,6 +62,8 @@ public final class Items {
     public static final Item f_42406_ = register("bread", new Item(new Item.Properties()));
     /** FLINT_AND_STEEL */
     public static final Item f_42409_ = register("flint_and_steel", new Item(new Item.Properties().m_41503_(64)));
+    /** APPLE */
+    public static final Item f_42410_ = register("apple", new Item(new Item.Properties()));
     /** BOW */
     public static final Item f_42411_ = register("bow", new Item(new Item.Properties().m_41503_(384)));
     /** DIAMOND */

@@ -33,12 +33,15 @@ public class Block extends BlockBehaviour implements ItemLike {
         level.m_7967_(new net.minecraft.world.entity.item.ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
     }
 
-    /** getDrops: the block's own item, unless it has no loot or no item (no loot tables are read). */
+    /** getDrops: what the block's loot table rolls for the tool (host.BlockLoot); without a table, the block's own item, unless it has no loot or no item. */
     public static java.util.List<net.minecraft.world.item.ItemStack> m_49874_(BlockState state, net.minecraft.server.level.ServerLevel level,
             net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity entity,
             net.minecraft.world.entity.Entity breaker, net.minecraft.world.item.ItemStack tool) {
         Item item = state.m_60734_().m_5456_();
-        if (state.m_60734_().properties().noLoot() || item == net.minecraft.world.item.Items.f_41852_) return java.util.List.of();
+        if (state.m_60734_().properties().noLoot()) return java.util.List.of();
+        java.util.List<net.minecraft.world.item.ItemStack> rolled = host.BlockLoot.roll(state, level.m_213780_(), tool);
+        if (rolled != null) return rolled;
+        if (item == net.minecraft.world.item.Items.f_41852_) return java.util.List.of();
         return java.util.List.of(new net.minecraft.world.item.ItemStack(item));
     }
 
