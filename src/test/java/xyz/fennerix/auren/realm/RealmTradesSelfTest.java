@@ -1,8 +1,7 @@
 /*
  * The trades' own rig through the stand-in server: with auren.tradesSelftest set, an operator's /tradetest
  * runs the whole self-test (skill trees, experience, perks, switches); without operator rights the command is
- * not there. Every check passes except those, named in STAND_IN_GAPS, that need host behaviour the stand-ins do
- * not model yet: the crafting table's click paths.
+ * not there. Every check passes.
  */
 package xyz.fennerix.auren.realm;
 
@@ -25,12 +24,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class RealmTradesSelfTest {
-    /** Label starts of the checks the stand-ins cannot pass yet (see the class comment). */
-    static final List<String> STAND_IN_GAPS = List.of(
-            "a real crafting-table shift-click",
-            "shift-click: exactly one pickaxe",
-            "click-crafting");
-
     @TempDir
     static Path game;
     static ServerPlayer op;
@@ -69,9 +62,7 @@ class RealmTradesSelfTest {
         int rows = 0;
         for (JsonElement e : JsonParser.parseString(Files.readString(report)).getAsJsonArray()) {
             rows++;
-            String check = e.getAsJsonObject().get("check").getAsString();
-            if (!e.getAsJsonObject().get("passed").getAsBoolean() && STAND_IN_GAPS.stream().noneMatch(check::startsWith))
-                failed.add(e.toString());
+            if (!e.getAsJsonObject().get("passed").getAsBoolean()) failed.add(e.toString());
         }
         assertTrue(rows >= 70, "the whole suite ran: " + rows + " checks");
         assertTrue(failed.isEmpty(), failed.toString());
