@@ -85,14 +85,23 @@ public final class Host {
         ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(id, name));
         BlockPos spawn = overworld.m_220360_();
         player.m_6034_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5);
+        // A returning player gets back what their last logout saved (world/playerdata), level and place included.
+        server.m_6846_().m_11224_(player);
         server.m_6846_().add(player, permissionLevel);
-        overworld.addPlayer(player);
+        player.m_284548_().addPlayer(player);
         // In a client run the first player to join is the client's own: packets to it reach the client.
         if (FMLEnvironment.dist.isClient() && net.minecraftforge.network.simple.SimpleChannel.clientPlayer == null) {
             net.minecraftforge.network.simple.SimpleChannel.clientPlayer = id;
         }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
+    }
+
+    /** A player logs out: PlayerLoggedOutEvent, then their data saved and they leave the player list and their level. */
+    public static void leave(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.m_6846_().m_11286_(player);
+        player.setDisconnected();
     }
 
     /** The messages a player has been sent so far, translated; action-bar ones start "[bar] ". */
@@ -109,16 +118,13 @@ public final class Host {
 
     public static MinecraftServer server() { return server; }
 
-    /** Step 6: stopping, players logged out, saved data written, stopped. */
+    /** Step 6: stopping, players logged out (their data saved), saved data written, stopped. */
     public static synchronized void stop() {
         if (server == null) return;
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.stopRunning();
         for (ServerPlayer p : new ArrayList<>(server.m_6846_().m_11314_())) {
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
-            server.m_6846_().remove(p);
-            p.m_284548_().removePlayer(p);
-            p.setDisconnected();
+            leave(p);
         }
         for (ServerLevel level : server.m_129785_()) level.m_8895_().m_78151_();
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));

@@ -48,12 +48,15 @@ final class Pehkui {
 
     /** The size the Race is drawn at; 1f is human size. */
     static void setModelScale(Entity entity, float width, float height) {
+        // Resolved first: the types passed on to set are read here, before set would resolve them.
+        if (!available()) return;
         set(entity, width, modelWidth);
         set(entity, height, modelHeight);
     }
 
     /** The mining speed scale. */
     static void setMiningSpeed(Entity entity, float multiplier) {
+        if (!available()) return;
         set(entity, multiplier, miningSpeed);
     }
 
@@ -61,6 +64,7 @@ final class Pehkui {
      * Sets the jump height scale; 1f leaves it unchanged.
      */
     static void setJump(Entity entity, float multiplier) {
+        if (!available()) return;
         set(entity, multiplier, jumpHeight);
     }
 

@@ -53,12 +53,13 @@ class AurenCoreTest {
     @TempDir
     static Path game;
     static WebApp site;
+    static JsonObject account;
     static ServerPlayer player;
 
     @BeforeAll
     static void boot() throws Exception {
         site = WebApp.start();
-        JsonObject account = AurenApi.account(site, "acc1", "Aelfric");
+        account = AurenApi.account(site, "acc1", "Aelfric");
         AurenApi.character(site, account, "wulf", "Wulf", "Oak").addProperty("race", "dvergr");
         AurenApi.character(site, account, "eadgyth", "Eadgyth", "Oak");
         AurenApi.code(site, "ABCDEF", "acc1");
@@ -229,6 +230,23 @@ class AurenCoreTest {
     }
 
     @Test
+    @Order(75)
+    void aReturningPlayerCarriesTheirCharacterAndTheSitesChangesReachIt() throws Exception {
+        int bread = player.m_150109_().m_18947_(Items.f_42406_) + 3;
+        player.m_150109_().m_36054_(new ItemStack(Items.f_42406_, 3));
+        Host.leave(player);
+        // While Steve is away the site renames Wulf and enters a third character born at Cyne's town.
+        account.getAsJsonArray("characters").get(0).getAsJsonObject().addProperty("name", "Wulfstan");
+        AurenApi.character(site, account, "cyne", "Cyne", "Oak").add("origin",
+                com.google.gson.JsonParser.parseString("{\"town\":\"Sealh\",\"x\":1000,\"z\":1000}"));
+        player = Host.join("Steve", 0);
+        // Their save says they carry Wulf's belongings: the store agrees, and the join sync renames him.
+        await(m -> m.contains("3 characters on your roster."));
+        assertTrue(player.m_5446_().getString().startsWith("Wulfstan"), player.m_5446_().getString());
+        assertEquals(bread, player.m_150109_().m_18947_(Items.f_42406_));
+    }
+
+    @Test
     @Order(80)
     void anUnreachableSiteKeepsTheCachedRoster() throws Exception {
         site.stop();
@@ -269,6 +287,39 @@ class AurenCoreTest {
         Host.type(op, "/auren admin reload");
         assertTrue(Host.messages(op).stream().anyMatch(m -> m.contains("Active character: Eadgyth")), Host.messages(op).toString());
         assertTrue(Host.messages(op).stream().anyMatch(m -> m.contains("config reloaded: apiBaseUrl " + site.base())), Host.messages(op).toString());
+    }
+
+    @Test
+    @Order(110)
+    void aSwitchWithNoSafeLandingIsRolledBackOntoTheSavedSnapshot() throws Exception {
+        // Cyne's town lies in the sea: no dry ground within 64 blocks of it.
+        var level = player.m_284548_();
+        for (int x = 936; x <= 1064; x += 4) {
+            for (int z = 936; z <= 1064; z += 4) {
+                var top = level.m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+                        new net.minecraft.core.BlockPos(x, 0, z));
+                level.m_46597_(top.m_7495_(), net.minecraft.world.level.block.Blocks.f_49990_.m_49966_());
+            }
+        }
+        Host.console("auren admin cooldown reset Steve");
+        player.m_150109_().m_36054_(new ItemStack(Items.f_42415_, 2));
+        int backups = backups().size();
+        Host.type(player, "/auren switch Cyne");
+        assertTrue(Host.messages(player).stream().anyMatch(m -> m.contains("Something went wrong switching characters")),
+                Host.messages(player).toString());
+        // What Eadgyth carried is back on the player, and saved in the store and a new backup file.
+        assertEquals(2, player.m_150109_().m_18947_(Items.f_42415_));
+        assertEquals(backups + 1, backups().size());
+        int before = Host.messages(player).size();
+        Host.type(player, "/auren whoami");
+        assertTrue(Host.messages(player).subList(before, Host.messages(player).size()).stream().anyMatch(m -> m.contains("Eadgyth")));
+        assertTrue(player.m_5446_().getString().startsWith("Eadgyth"), player.m_5446_().getString());
+    }
+
+    static List<Path> backups() throws Exception {
+        try (var files = Files.walk(game.resolve("world/auren/backups"))) {
+            return files.filter(Files::isRegularFile).toList();
+        }
     }
 
     @Test

@@ -64,6 +64,23 @@ public class ServerPlayer extends Player {
     @Override
     protected int m_8088_() { return f_8924_.m_129944_(m_36316_()); }
 
+    /** readAdditionalSaveData: the player's own data, then the level they were in (when it still exists). */
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7378_(tag);
+        net.minecraft.resources.ResourceLocation dimension = net.minecraft.resources.ResourceLocation.m_135820_(tag.m_128461_("Dimension"));
+        ServerLevel level = dimension == null ? null
+                : f_8924_.m_129880_(ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, dimension));
+        if (level != null) setLevel(level);
+    }
+
+    /** addAdditionalSaveData: the player's own data and the level they are in. */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128359_("Dimension", m_9236_().m_46472_().m_135782_().toString());
+    }
+
     /** getRespawnPosition */
     public BlockPos m_8961_() { return respawnPosition; }
 

@@ -251,6 +251,20 @@ public abstract class Entity implements CommandSource {
     /** distanceToSqr(Vec3) */
     public double m_20238_(Vec3 to) { return m_20275_(to.f_82479_, to.f_82480_, to.f_82481_); }
 
+    /** saveWithoutId: position, rotation, Forge's persistent data, then the entity's own data. */
+    public CompoundTag m_20240_(CompoundTag tag) {
+        net.minecraft.nbt.ListTag pos = new net.minecraft.nbt.ListTag();
+        for (double d : new double[] {x, y, z}) pos.add(net.minecraft.nbt.DoubleTag.m_128500_(d));
+        tag.m_128365_("Pos", pos);
+        net.minecraft.nbt.ListTag rotation = new net.minecraft.nbt.ListTag();
+        rotation.add(net.minecraft.nbt.FloatTag.m_128566_(yRot));
+        rotation.add(net.minecraft.nbt.FloatTag.m_128566_(xRot));
+        tag.m_128365_("Rotation", rotation);
+        if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        m_7380_(tag);
+        return tag;
+    }
+
     /** setNoGravity */
     public void m_20242_(boolean value) { noGravity = value; }
 
@@ -259,6 +273,17 @@ public abstract class Entity implements CommandSource {
 
     /** setDeltaMovement */
     public void m_20256_(Vec3 motion) { deltaMovement = motion; }
+
+    /** load: what saveWithoutId wrote. */
+    public void m_20258_(CompoundTag tag) {
+        net.minecraft.nbt.ListTag pos = tag.m_128437_("Pos", 6);
+        net.minecraft.nbt.ListTag rotation = tag.m_128437_("Rotation", 5);
+        float yaw = rotation.size() == 2 ? ((net.minecraft.nbt.FloatTag) rotation.get(0)).m_7057_() : yRot;
+        float pitch = rotation.size() == 2 ? ((net.minecraft.nbt.FloatTag) rotation.get(1)).m_7057_() : xRot;
+        if (pos.size() == 3) m_7678_(pos.m_128772_(0), pos.m_128772_(1), pos.m_128772_(2), yaw, pitch);
+        if (tag.m_128425_("ForgeData", 10)) persistentData = tag.m_128469_("ForgeData").m_6426_();
+        m_7378_(tag);
+    }
 
     /** getRandomZ */
     public double m_20262_(double scale) { return z + m_20205_() * (2 * f_19796_.m_188500_() - 1) * scale; }

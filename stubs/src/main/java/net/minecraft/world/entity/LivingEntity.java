@@ -178,6 +178,29 @@ public abstract class LivingEntity extends Entity {
     /** doPush: nothing is pushed here. */
     protected void m_7324_(Entity other) {}
 
+    /** readAdditionalSaveData: health, absorption and active effects. */
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7378_(tag);
+        if (tag.m_128441_("Health")) m_21153_(tag.m_128457_("Health"));
+        m_7911_(tag.m_128457_("AbsorptionAmount"));
+        for (net.minecraft.nbt.Tag t : tag.m_128437_("ActiveEffects", 10)) {
+            MobEffectInstance effect = MobEffectInstance.m_19560_((net.minecraft.nbt.CompoundTag) t);
+            if (effect != null) m_7292_(effect);
+        }
+    }
+
+    /** addAdditionalSaveData: health, absorption and active effects. */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128350_("Health", health);
+        tag.m_128350_("AbsorptionAmount", absorption);
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (MobEffectInstance effect : effects) list.add(effect.m_19555_(new net.minecraft.nbt.CompoundTag()));
+        tag.m_128365_("ActiveEffects", list);
+    }
+
     /** doHurtTarget: a melee blow with the attack damage attribute. */
     public boolean m_7327_(net.minecraft.world.entity.Entity target) {
         AttributeInstance damage = m_21051_(Attributes.f_22281_);

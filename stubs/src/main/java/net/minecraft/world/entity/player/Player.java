@@ -104,6 +104,34 @@ public abstract class Player extends LivingEntity {
     /** displayClientMessage: players on a server are told; others ignore it. */
     public void m_5661_(Component message, boolean overlay) {}
 
+    /** readAdditionalSaveData: inventory, ender chest, experience, food and game mode. */
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7378_(tag);
+        inventory.m_36035_(tag.m_128437_("Inventory", 10));
+        inventory.f_35977_ = tag.m_128451_("SelectedItemSlot");
+        enderChest.m_7797_(tag.m_128437_("EnderItems", 10));
+        f_36078_ = tag.m_128451_("XpLevel");
+        f_36080_ = tag.m_128457_("XpP");
+        f_36079_ = tag.m_128451_("XpTotal");
+        foodData.m_38715_(tag);
+        gameMode = GameType.m_46393_(tag.m_128451_("playerGameType"));
+    }
+
+    /** addAdditionalSaveData: inventory, ender chest, experience, food and game mode. */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128365_("Inventory", inventory.m_36026_(new net.minecraft.nbt.ListTag()));
+        tag.m_128405_("SelectedItemSlot", inventory.f_35977_);
+        tag.m_128365_("EnderItems", enderChest.m_7927_());
+        tag.m_128405_("XpLevel", f_36078_);
+        tag.m_128350_("XpP", f_36080_);
+        tag.m_128405_("XpTotal", f_36079_);
+        foodData.m_38719_(tag);
+        tag.m_128405_("playerGameType", gameMode.m_46392_());
+    }
+
     /** isSleeping */
     public boolean m_5803_() { return false; }
 
