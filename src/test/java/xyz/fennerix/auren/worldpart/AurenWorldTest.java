@@ -4,7 +4,8 @@
  * the standing stones, war presence, races and bouts, a live battle with its levies, the show wire,
  * temporary blocks, quest marks, Curios inventories in snapshots, line sync, a wild working, a holy well,
  * vanish, the folk calendar, the watching Crown and a crown god's true form, the hazel rod, clouties and
- * line flowers; then the rules they rest on (battle sides, switch prerequisites, roll seeding, tide maths).
+ * line flowers, the hoarding and the rumouring Crown, relics and arenas, the librarian's menu and catalogue, a chunk ceded after a battle; then the
+ * rules they rest on (battle sides, switch prerequisites, roll seeding, tide maths).
  */
 package xyz.fennerix.auren.worldpart;
 
@@ -24,6 +25,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.ftb.mods.ftbchunks.api.FTBChunksAPI;
+import dev.ftb.mods.ftblibrary.math.ChunkDimPos;
+import dev.ftb.mods.ftbteams.api.FTBTeamsAPI;
 import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -43,6 +47,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
@@ -77,6 +82,8 @@ import xyz.fennerix.auren.otherworld.Wild;
 import xyz.fennerix.auren.otherworld.Wyrd;
 import xyz.fennerix.auren.quest.QuestMarks;
 import xyz.fennerix.auren.show.Show;
+import xyz.fennerix.auren.show.ShowArenas;
+import xyz.fennerix.auren.show.ShowRelics;
 import xyz.fennerix.auren.show.ShowTemp;
 import xyz.fennerix.auren.war.Soldier;
 import xyz.fennerix.auren.wede.WedeRegistry;
@@ -281,6 +288,8 @@ class AurenWorldTest {
         AttackEntityEvent blow = new AttackEntityEvent(ann, cole);
         MinecraftForge.EVENT_BUS.post(blow);
         assertTrue(blow.isCanceled(), "no blows between fighters of one side in a live site");
+        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(ann, ann.m_269291_().m_269064_()));
+        assertTrue(said(ann, m -> m.equals("You fall wounded. You are out of this war for three days.")));
         site.state.put("auren.battles", new JsonArray());
         await(() -> said(ann, m -> m.equals("The battle between Wicham and Ealdburh is over.")), "the end");
         assertTrue(level.m_6443_(Soldier.class, new AABB(-16, -64, -16, 32, 320, 32), s -> true).isEmpty());
@@ -427,6 +436,119 @@ class AurenWorldTest {
         Host.type(ann, "anyone there?");
         assertTrue(said(ann, m -> m.equals("You are muted.")));
         assertFalse(said(ann, m -> m.contains("anyone there?")));
+    }
+
+    @Test
+    @Order(15)
+    void relicsFromEveryStoryAreIssuedUpToTheirCapAndFollowTheirHolder() {
+        assertTrue(ShowRelics.all().keySet().containsAll(List.of("auren_galdor:nera_trial", "auren_wiht:green_girdle", "auren_wending:neras_vessel")));
+        String id = "auren_wending:neras_vessel";
+        ItemStack vessel = ShowRelics.issue(server, id, "wulf", "h1", "test");
+        assertNotNull(ShowRelics.uuid(vessel));
+        assertTrue(ShowRelics.issue(server, id, "eadgyth", "h1", "test").m_41619_(), "one copy only");
+        ShowRelics.held(server, vessel, "eadgyth", "h2");
+        assertEquals(1, ShowRelics.passToHouse(server, "eadgyth", "Oak"));
+        CompoundTag rec = ShowRelics.describe(server, "auren_wending").stream().map(t -> (CompoundTag) t)
+                .filter(t -> t.m_128461_("full").equals(id)).findFirst().orElseThrow().m_128437_("records", 10).m_128728_(0);
+        assertEquals("wulf", rec.m_128461_("earnedBy"));
+        assertEquals("house:Oak", rec.m_128461_("holder"));
+    }
+
+    @Test
+    @Order(16)
+    void aRaisedArenaGoesWithItsTemporaryBlocksAndAPlacedOneIsRestamped() {
+        ResourceLocation hall = new ResourceLocation("auren_elfhame", "sleepers_hall");
+        String raised = ShowArenas.raise(level, new BlockPos(3000, 80, 3000), "auren_galdor", "vigilans", hall, 600, r -> {});
+        assertTrue(ShowTemp.count(server, "arena:" + raised) > 0);
+        assertTrue(ShowArenas.describe(server, "auren_galdor").stream().anyMatch(t -> ((CompoundTag) t).m_128461_("id").equals(raised)));
+        ShowArenas.remove(server, raised);
+        assertEquals(0, ShowTemp.count(server, "arena:" + raised));
+        assertTrue(ShowArenas.record(server, raised).m_128456_());
+
+        BlockPos home = ann.m_20183_();
+        ann.m_6021_(4000.5, 80, 4000.5);
+        String placed = ShowArenas.place(ann, "auren_galdor", "vigilans", hall, r -> {}, line -> {});
+        ann.m_6021_(home.m_123341_() + 0.5, home.m_123342_(), home.m_123343_() + 0.5);
+        AABB box = ShowArenas.box(ShowArenas.record(server, placed));
+        BlockPos wall = null;
+        for (int y = (int) box.f_82289_; wall == null && y < box.f_82292_; y++)
+            for (int x = (int) box.f_82288_; wall == null && x < box.f_82291_; x++)
+                if (!level.m_8055_(new BlockPos(x, y, (int) box.f_82290_)).m_60795_()) wall = new BlockPos(x, y, (int) box.f_82290_);
+        var stone = level.m_8055_(wall);
+        level.m_46597_(wall, Blocks.f_50016_.m_49966_());
+        ShowArenas.reset(server, placed);
+        assertEquals(stone, level.m_8055_(wall), "the fight's damage is restamped");
+        assertFalse(ShowArenas.record(server, placed).m_128456_(), "a placed arena stays");
+    }
+
+    @Test
+    @Order(17)
+    void aLibrarianShowsHisShelfAndHandsOutOneCatalogue() {
+        Zombie clerk = EntityType.f_20501_.m_20615_(level);
+        clerk.m_6034_(ann.m_20185_() + 1, ann.m_20186_(), ann.m_20189_());
+        clerk.m_19880_().add(Library.ROLE);
+        clerk.m_19880_().add(Library.SHELF_TAG + "crown");
+        level.m_7967_(clerk);
+        int heard = Host.messages(ann).size();
+        Host.type(ann, "/auren library");
+        List<String> menu = Host.messages(ann).subList(heard, Host.messages(ann).size());
+        assertTrue(menu.stream().anyMatch(m -> m.contains("The Crown's shelf is open to you, Ann.")), menu.toString());
+        assertTrue(menu.contains("   The Crown's shelf. [The catalogue]"), menu.toString());
+        assertEquals(2, menu.stream().filter(m -> m.startsWith("   [Copy] ")).count());
+        Host.type(ann, "/auren library catalogue");
+        assertTrue(ann.m_150109_().f_35974_.stream().anyMatch(b -> b.m_41782_() && Library.BOOK.equals(b.m_41783_().m_128461_("patchouli:book"))));
+        Host.type(ann, "/auren library catalogue");
+        assertTrue(said(ann, m -> m.contains("You already carry the catalogue.")));
+        clerk.m_146870_();
+    }
+
+    @Test
+    @Order(18)
+    void aChunkWonInBattleIsCededToTheWinningTown() throws Exception {
+        java.util.UUID wicham = java.util.UUID.randomUUID();
+        FTBTeamsAPI.api().getManager().createServerTeam(server.m_129893_(), "Wicham", "", null, wicham);
+        JsonObject job = JsonParser.parseString("{\"id\":\"t1\",\"to_team\":\"" + wicham + "\",\"from_team\":null,"
+                + "\"dim\":\"minecraft:overworld\",\"cx\":7,\"cz\":-3}").getAsJsonObject();
+        JsonArray jobs = new JsonArray();
+        jobs.add(job);
+        site.state.put("auren.transfers", jobs);
+        await(() -> site.state.get("auren.transferred") instanceof JsonArray a && a.size() > 0, "the transfer reported");
+        JsonObject done = ((JsonArray) site.state.get("auren.transferred")).get(0).getAsJsonObject();
+        assertEquals("Transferred.", done.get("note").getAsString());
+        assertTrue(done.get("done").getAsBoolean());
+        var claim = FTBChunksAPI.api().getManager().getChunk(new ChunkDimPos(level.m_46472_(), 7, -3));
+        assertEquals(wicham, claim.getTeamData().getTeam().getId());
+    }
+
+    @Test
+    @Order(19)
+    void theHoardEatsFromAPackAndGivesBackWhenItGoesAndTheRumourSpawnsDoubles() {
+        BlockPos home = ann.m_20183_();
+        ann.m_6021_(2000.5, 70, 2000.5);
+        for (int i = 0; i < ann.m_150109_().f_35974_.size(); i++)
+            if (ann.m_150109_().f_35974_.get(i).m_41619_()) ann.m_150109_().f_35974_.set(i, new ItemStack(Items.f_42406_));
+        CrownBoss hoard = OwContent.CROWN_BOSS.get().m_20615_(level);
+        hoard.m_7678_(2003, 70, 2000, 0, 0);
+        hoard.setup("aviditatis", "aviditatis", "Numen Aviditatis");
+        level.m_7967_(hoard);
+        int carried = ann.m_150109_().f_35974_.stream().mapToInt(ItemStack::m_41613_).sum();
+        Host.tick(41);
+        assertEquals(620f, hoard.m_21233_(), "fed once, it grows");
+        assertEquals(1, ann.m_150109_().f_35974_.stream().filter(ItemStack::m_41619_).count());
+        hoard.m_146870_();
+        assertEquals(carried, ann.m_150109_().f_35974_.stream().mapToInt(ItemStack::m_41613_).sum(), "what it ate is given back");
+
+        CrownBoss rumour = OwContent.CROWN_BOSS.get().m_20615_(level);
+        rumour.m_7678_(2003, 70, 2000, 0, 0);
+        rumour.setup("famae", "famae", "Numen Famae");
+        level.m_7967_(rumour);
+        int heard = Host.messages(ann).size();
+        Host.tick(121);
+        AABB around = rumour.m_20191_().m_82400_(16);
+        assertEquals(4, level.m_6443_(CrownBoss.class, around, b -> true).size(), "three doubles beside it");
+        assertTrue(Host.messages(ann).stream().skip(heard).anyMatch(m -> m.startsWith("They say ")), "a rumour names someone");
+        level.m_6443_(CrownBoss.class, around, b -> true).forEach(CrownBoss::m_146870_);
+        ann.m_6021_(home.m_123341_() + 0.5, home.m_123342_(), home.m_123343_() + 0.5);
     }
 
     static List<String> fxSince(int from) {

@@ -121,7 +121,7 @@ public abstract class Entity implements CommandSource {
     public void m_142687_(RemovalReason reason) { removed = true; }
 
     /** discard */
-    public void m_146870_() { removed = true; }
+    public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
 
     /** setPos(Vec3) */
     public void m_146884_(Vec3 pos) { m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }

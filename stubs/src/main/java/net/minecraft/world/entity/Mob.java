@@ -103,7 +103,12 @@ public abstract class Mob extends LivingEntity {
     public boolean m_6573_(net.minecraft.world.entity.player.Player player) { return true; }
 
     /** setTarget */
-    public void m_6710_(LivingEntity value) { target = value; }
+    public void m_6710_(LivingEntity value) {
+        // Forge's LivingChangeTargetEvent may cancel the new target or change it.
+        net.minecraftforge.event.entity.living.LivingChangeTargetEvent event = new net.minecraftforge.event.entity.living.LivingChangeTargetEvent(this, value);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) return;
+        target = event.getNewTarget();
+    }
 
     /** removeWhenFarAway */
     public boolean m_6785_(double distance) { return !persistenceRequired; }
