@@ -78,6 +78,16 @@ public final class Host {
     /** Runs a command (a leading slash is optional) as the server console, at permission level 4. */
     public static void console(String command) { server.m_129892_().m_230957_(server.m_129893_(), command); }
 
+    /**
+     * One frame of a client run (the start draws one a tick): the client level's entities drawn through their
+     * renderers and layers into the buffers, which stand in for the screen (a test may hand its own to see what
+     * was drawn), then the HUD on the graphics: hotbar items with their tints, boss bars, the mods' overlays,
+     * RenderGuiEvent.Post.
+     */
+    public static void frame(net.minecraft.client.gui.GuiGraphics g, net.minecraft.client.renderer.MultiBufferSource buffers) {
+        Client.frame(g, buffers, 0);
+    }
+
     /** Step 4: logs in a player (offline-mode id from the name) at the overworld spawn, with its permission level. */
     public static ServerPlayer join(String name, int permissionLevel) {
         ServerLevel overworld = server.m_129783_();
@@ -87,9 +97,14 @@ public final class Host {
         player.m_6034_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5);
         server.m_6846_().add(player, permissionLevel);
         overworld.addPlayer(player);
-        // In a client run the first player to join is the client's own: packets to it reach the client.
+        // In a client run the first player to join is the client's own: packets to it reach the client, which
+        // has its own copy of the level and its player there.
         if (FMLEnvironment.dist.isClient() && net.minecraftforge.network.simple.SimpleChannel.clientPlayer == null) {
             net.minecraftforge.network.simple.SimpleChannel.clientPlayer = id;
+            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+            mc.f_91073_ = new net.minecraft.client.multiplayer.ClientLevel(overworld.m_46472_(), overworld.m_141937_(), overworld.m_141928_(), overworld.generator());
+            mc.f_91074_ = new net.minecraft.client.player.LocalPlayer(mc.f_91073_, player.m_36316_());
+            mc.f_91074_.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
         }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
@@ -126,7 +141,7 @@ public final class Host {
         server = null;
     }
 
-    /** Runs the server tick n times: server START, each level (START, entities and players with their START/END, END), server END. */
+    /** Runs the server tick n times: server START, each level (START, entities and players with their START/END, END), server END; in a client run the client's tick follows (START, the open screen's tick, END). */
     public static void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.runTasks();
@@ -139,6 +154,13 @@ public final class Host {
                 MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, () -> true));
             }
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server));
+            if (FMLEnvironment.dist.isClient()) {
+                // In a client run the client ticks beside the server.
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+                net.minecraft.client.gui.screens.Screen screen = net.minecraft.client.Minecraft.m_91087_().f_91080_;
+                if (screen != null) screen.m_86600_();
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            }
         }
     }
 

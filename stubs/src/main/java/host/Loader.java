@@ -164,6 +164,7 @@ final class Loader {
             // The client's model layers and entity renderers are registered, as Forge asks for them.
             for (ModContainer c : containers) c.getEventBus().post(LAYERS);
             for (ModContainer c : containers) c.getEventBus().post(RENDERERS);
+            Client.setup(containers);
             net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent looks = new net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent();
             for (ModContainer c : containers) c.getEventBus().post(looks);
         }

@@ -3,7 +3,8 @@
  * world folder (the game folder is -Dauren.gamedir, else run/), logs in one player and ticks 20
  * times a second. Each line on standard input is typed by that player: "/..." is a command,
  * "console /..." runs it as the server console, "stop" stops the server, anything else is chat.
- * Every message the player is sent is printed, translated through the mods' lang files.
+ * Every message the player is sent is printed, translated through the mods' lang files. A client run
+ * (--client) draws one frame (to nothing) a tick.
  *
  * Arguments: <player name> [permission level, default 0] [--client]
  */
@@ -18,6 +19,8 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class Start {
@@ -62,6 +65,10 @@ public final class Start {
                 else if (!line.isEmpty()) Host.type(player, line);
             }
             Host.tick(1);
+            if (client) {
+                // One frame drawn (to nothing) a tick.
+                Host.frame(new GuiGraphics(), Minecraft.m_91087_().m_91269_().m_110104_());
+            }
             next += 50_000_000L;
             long wait = next - System.nanoTime();
             if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));

@@ -52,6 +52,8 @@ class ClientRunTest {
         assertEquals("Upgrade", upgrade.m_6035_().getString());
         upgrade.m_5691_();
         assertEquals(2, RadarAccess.view(owner).tier());
+        // Without the client's player only the waiting line is drawn.
+        Minecraft.m_91087_().f_91074_ = null;
         GuiGraphics g = new GuiGraphics();
         screen.m_88315_(g, 0, 0, 0);
         assertTrue(g.text.contains("Waiting for the radar..."), g.text.toString());

@@ -13,7 +13,11 @@ import net.minecraft.resources.ResourceLocation;
 public class GuiGraphics {
     /** The strings drawn, in order (the host's record). */
     public final List<String> drawn = new ArrayList<>();
+    /** The colours filled (ARGB), in order (the host's record). */
+    public final List<Integer> fills = new ArrayList<>();
     private final PoseStack pose = new PoseStack();
+    /** The items drawn, in order, each with the tint its layer 0 was drawn with (the host's record). */
+    public final java.util.Map<net.minecraft.world.item.ItemStack, Integer> tints = new java.util.LinkedHashMap<>();
 
     /** fillGradient */
     public void m_280024_(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {}
@@ -39,11 +43,16 @@ public class GuiGraphics {
         return x + font.m_92852_(text);
     }
 
+    /** renderItem: the stack's layer 0 is tinted as the mods' colour handlers say. */
+    public void m_280480_(net.minecraft.world.item.ItemStack stack, int x, int y) {
+        if (!stack.m_41619_()) tints.put(stack, host.Client.tint(stack, 0));
+    }
+
     /** drawString: with a shadow. */
     public int m_280488_(Font font, String text, int x, int y, int color) { return m_280056_(font, text, x, y, color, true); }
 
     /** fill */
-    public void m_280509_(int x1, int y1, int x2, int y2, int color) {}
+    public void m_280509_(int x1, int y1, int x2, int y2, int color) { fills.add(color); }
 
     /** drawWordWrap: the text, wrapped to the width (kept whole). */
     public void m_280554_(Font font, net.minecraft.network.chat.FormattedText text, int x, int y, int width, int color) { drawn.add(text.getString()); }

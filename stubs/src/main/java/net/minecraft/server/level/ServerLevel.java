@@ -24,6 +24,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public final List<String> particles = new ArrayList<>();
     private final List<ServerPlayer> players = new ArrayList<>();
     private final net.minecraft.world.entity.ai.village.poi.PoiManager poiManager = new net.minecraft.world.entity.ai.village.poi.PoiManager(this);
+    /** Which players see each entity (Minecraft's entity tracking): those within 80 blocks, five chunks. */
+    private final java.util.Map<Entity, java.util.Set<ServerPlayer>> seenBy = new java.util.HashMap<>();
     private final MinecraftServer server;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, int minY, int height, int logicalHeight, ChunkGenerator generator) {
@@ -148,6 +150,21 @@ public class ServerLevel extends Level implements WorldGenLevel {
             end.accept(p);
         }
         entities.removeIf(Entity::m_213877_);
+        track();
+    }
+
+    /** Entity tracking after each tick: a player coming within 80 blocks starts seeing an entity (startSeenByPlayer), one leaving, logging out or outliving it stops (stopSeenByPlayer). */
+    private void track() {
+        for (Entity e : new ArrayList<>(seenBy.keySet())) if (!entities.contains(e)) seenBy.remove(e).forEach(e::m_6452_);
+        for (Entity e : new ArrayList<>(entities)) {
+            java.util.Set<ServerPlayer> seen = seenBy.computeIfAbsent(e, k -> new java.util.HashSet<>());
+            for (ServerPlayer p : new ArrayList<>(seen)) if (!players.contains(p) && seen.remove(p)) e.m_6452_(p);
+            for (ServerPlayer p : new ArrayList<>(players)) {
+                boolean near = p.m_20280_(e) < 80 * 80;
+                if (near && seen.add(p)) e.m_6457_(p);
+                if (!near && seen.remove(p)) e.m_6452_(p);
+            }
+        }
     }
 
     /** getSeed */

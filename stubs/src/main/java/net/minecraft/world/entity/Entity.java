@@ -357,10 +357,10 @@ public abstract class Entity implements CommandSource {
     /** isControlledByLocalInstance: no client steers here. */
     public boolean m_6109_() { return false; }
 
-    /** startSeenByPlayer */
+    /** stopSeenByPlayer */
     public void m_6452_(net.minecraft.server.level.ServerPlayer player) {}
 
-    /** stopSeenByPlayer */
+    /** startSeenByPlayer */
     public void m_6457_(net.minecraft.server.level.ServerPlayer player) {}
 
     /** setCustomName */

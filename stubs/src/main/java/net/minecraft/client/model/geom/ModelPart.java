@@ -70,10 +70,11 @@ public final class ModelPart {
         m_104306_(pose, consumer, light, overlay, 1, 1, 1, 1);
     }
 
-    /** render (tinted) */
+    /** render (tinted): one vertex at the part's pivot, in the tint, stands for its mesh (the stand-in holds no cube geometry). */
     public void m_104306_(PoseStack pose, VertexConsumer consumer, int light, int overlay, float r, float g, float b, float a) {
         if (!f_104207_) return;
         drawn++;
+        consumer.m_252986_(pose.m_85850_().m_252922_(), f_104200_, f_104201_, f_104202_).m_85950_(r, g, b, a).m_86008_(overlay).m_85969_(light).m_5752_();
         for (ModelPart child : children.values()) child.m_104306_(pose, consumer, light, overlay, r, g, b, a);
     }
 
