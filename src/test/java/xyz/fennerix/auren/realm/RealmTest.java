@@ -156,6 +156,8 @@ class RealmTest {
         assertFalse(refused(ann, inside), "Ann builds in her own plot");
         assertFalse(refused(bob, outside), "land rules have no say outside every plot");
         ann.m_6034_(105.5, 64, 5.5);
+        Host.type(ann, "/land here");
+        assertTrue(heard(ann, "Property p-100 · house · Held. Ask the hall in Wic."), Host.messages(ann).toString());
         Host.type(ann, "/land let c-bob");
         until(() -> heard(ann, "The guest grant is recorded."));
         until(() -> !refused(bob, inside));
@@ -280,6 +282,34 @@ class RealmTest {
         Host.type(dan, "/bank withdraw 4096");
         until(() -> heard(dan, "Your purse holds too little."));
         assertEquals(400, books.purse("c-dan"));
+
+        // The bank block's box takes coin in as a deposit and gives anything else back.
+        use(dan, bank);
+        ChestMenu box = (ChestMenu) dan.f_36096_;
+        box.m_39261_().m_6836_(0, new ItemStack(crown));
+        box.m_39261_().m_6836_(1, new ItemStack(Items.f_42398_));
+        dan.m_6915_();
+        until(() -> heard(dan, "Deposited: £2 2s 8d."));
+        assertEquals(912, books.purse("c-dan"));
+        assertEquals(1, dan.m_150109_().m_18947_(Items.f_42398_));
+    }
+
+    @Test
+    void coinComesOnlyFromTheBankAndOnlyTheSwitchesOpenTheirCommands() {
+        // Away from a bank block nothing is drawn; the creative vendor and Numismatics' pay are shut.
+        ann.m_8999_(level, 900.5, 64, 900.5, 0, 0);
+        Host.type(ann, "/bank withdraw 10");
+        assertTrue(heard(ann, "Stand by a bank to draw coin."));
+        BlockPos vendor = new BlockPos(902, 64, 900);
+        level.m_46597_(vendor, ForgeRegistries.BLOCKS.getValue(new ResourceLocation("numismatics", "creative_vendor")).m_49966_());
+        assertTrue(MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
+                ann, InteractionHand.MAIN_HAND, vendor, new BlockHitResult(Vec3.m_82512_(vendor), Direction.UP, vendor, false))));
+        Host.type(ann, "/nm pay Ann 5");
+        assertTrue(heard(ann, "Coin is made and melted only at the Auren bank."));
+        // The town charter's switch is off here: the command is not there at all.
+        Host.type(ann, "/towncharter survey");
+        assertTrue(books.surveys.isEmpty());
+        assertFalse(heard(ann, "Survey"), Host.messages(ann).toString());
     }
 
     @Test
@@ -379,5 +409,8 @@ class RealmTest {
         Host.type(ann, "/trade drop miner confirm");
         assertFalse(miner.isUnlocked(ann));
         assertEquals(0, miner.getExperience().orElseThrow().getTotal(ann));
+        Host.type(ann, "/trade");
+        assertTrue(heard(ann, "Trades of Ann of Wic (1 of 2)") && heard(ann, "You can take up a new trade in 7 days."),
+                Host.messages(ann).toString());
     }
 }
