@@ -155,6 +155,15 @@ class RealmTest {
         until(() -> refused(bob, inside));
         assertFalse(refused(ann, inside), "Ann builds in her own plot");
         assertFalse(refused(bob, outside), "land rules have no say outside every plot");
+        assertTrue(MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, inside.m_7494_(), Blocks.f_50069_.m_49966_(), bob)),
+                "nor may Bob place there");
+        assertTrue(MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
+                bob, InteractionHand.MAIN_HAND, inside, new BlockHitResult(Vec3.m_82512_(inside), Direction.UP, inside, false))),
+                "nor use what stands there");
+        // An explosion spares the property and takes what lies outside it.
+        var blast = new net.minecraft.world.level.Explosion(Vec3.m_82512_(inside), new java.util.ArrayList<>(java.util.List.of(inside, outside)));
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ExplosionEvent.Detonate(level, blast, new java.util.ArrayList<>()));
+        assertEquals(java.util.List.of(outside), blast.m_46081_());
         ann.m_6034_(105.5, 64, 5.5);
         Host.type(ann, "/land here");
         assertTrue(heard(ann, "Property p-100 · house · Held. Ask the hall in Wic."), Host.messages(ann).toString());
