@@ -1,9 +1,9 @@
 /*
  * The auren realm's House paths through the stand-in server and the web-app stand-in: an heirloom bound by a
  * character of a House (once only), refused without a House; the config/auren templates written at the start;
- * the /auren admin aedre, yrfe and godas paths, each for an operator only; and a succession through the clerk,
- * the heir coming into the heirlooms; and a bank withdrawal made while the web app is out of reach, held in
- * the outbox and settled by a retry once it answers again.
+ * the /auren admin aedre, yrfe and godas paths, each for an operator only; a rung's brooch pinned; a
+ * succession through the clerk, the heir coming into the heirlooms; and a bank withdrawal made while the web
+ * app is out of reach, held in the outbox and settled by a retry once it answers again.
  */
 package xyz.fennerix.auren.realm;
 
@@ -45,12 +45,13 @@ class RealmHouseTest {
     static WebApp web;
     static ServerPlayer wulf;
     static ServerPlayer op;
+    static JsonObject house;
 
     @BeforeAll
     static void boot() throws Exception {
         web = WebApp.start();
         JsonObject account = AurenApi.account(web, "acc1", "Aelfric");
-        AurenApi.character(web, account, "wulf", "Wulf", "Oak");
+        house = AurenApi.character(web, account, "wulf", "Wulf", "Oak").getAsJsonObject("house");
         AurenApi.character(web, account, "hild", "Hild", null);
         AurenApi.code(web, "ABCDEF", "acc1");
         Path config = Files.createDirectories(game.resolve("config"));
@@ -142,6 +143,27 @@ class RealmHouseTest {
 
     @Test
     @Order(4)
+    void aHouseOfAHighEnoughRungPinsItsBroochWhichCannotBeTossed() throws Exception {
+        JsonObject rung = new JsonObject();
+        rung.addProperty("rank", 2);
+        rung.addProperty("name", "Thegn");
+        house.add("rung", rung);
+        Host.type(wulf, "/auren sync");
+        play("Wulf");
+        ItemStack brooch = ItemStack.f_41583_;
+        for (int i = 0; i < 250 && brooch.m_41619_(); i++) {
+            Host.tick(1);
+            Thread.sleep(20);
+            brooch = xyz.fennerix.auren.wede.Worn.get(wulf, "brooch");
+        }
+        assertTrue(xyz.fennerix.auren.wede.BroochItem.is(brooch, 2, "wulf"), "the rung's brooch is worn: " + brooch);
+        var toss = new net.minecraftforge.event.entity.item.ItemTossEvent(
+                new net.minecraft.world.entity.item.ItemEntity(wulf.m_284548_(), 0, 64, 0, brooch.m_41777_()), wulf);
+        assertTrue(net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(toss), "a brooch is not tossed");
+    }
+
+    @Test
+    @Order(5)
     void theClerkPassesTheSeatToAGrownChildWhoComesIntoTheHeirlooms() throws Exception {
         play("Wulf");
         Children kids = Children.get(Host.server());
@@ -178,7 +200,7 @@ class RealmHouseTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void aWithdrawalMadeWhileTheBooksAreAwayIsHeldAndRetried() throws Exception {
         int port = java.net.URI.create(web.base()).getPort();
         web.stop();
