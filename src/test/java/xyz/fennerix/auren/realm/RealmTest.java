@@ -327,9 +327,39 @@ class RealmTest {
         level.m_46597_(at, WedeRegistry.WARDROBE.get().m_49966_());
         use(ann, at);
         assertTrue(ann.f_36096_ instanceof ChestMenu menu && menu.m_39261_().m_6643_() == 18);
+        ((ChestMenu) ann.f_36096_).m_39261_().m_6836_(0, new ItemStack(WedeRegistry.HOOD.get()));
         ann.m_6915_();
+        // Used sneaking, it changes clothes: the hood it holds is put on, the cloak worn goes in.
+        xyz.fennerix.auren.wede.Worn.set(ann, "cloak", new ItemStack(WedeRegistry.CYNN_CLOAK.get()));
+        ann.m_20260_(true);
+        use(ann, at);
+        ann.m_20260_(false);
+        assertTrue(xyz.fennerix.auren.wede.Worn.get(ann, "hood").m_150930_(WedeRegistry.HOOD.get()));
+        assertTrue(xyz.fennerix.auren.wede.Worn.get(ann, "cloak").m_41619_());
+        assertTrue(heard(ann, "You change"), Host.messages(ann).toString());
         level.m_46597_(at, Blocks.f_50016_.m_49966_());
         assertEquals(null, level.m_7702_(at));
+    }
+
+    /** Ann reads a lore book holding a tradition (none for a blank one). */
+    static void read(String tradition) {
+        ItemStack book = new ItemStack(WedeRegistry.LORE_BOOK.get());
+        if (tradition != null) book.m_41784_().m_128359_("tradition", tradition);
+        ann.m_21008_(InteractionHand.MAIN_HAND, book);
+        WedeRegistry.LORE_BOOK.get().m_7203_(level, ann, InteractionHand.MAIN_HAND);
+    }
+
+    @Test
+    void aLoreBookTeachesOneTraditionBeyondOnesOwn() {
+        read(null);
+        assertTrue(heard(ann, "You know no tradition to write down."), Host.messages(ann).toString());
+        read("hedgecraft");
+        assertTrue(heard(ann, "You learn "));
+        read("hedgecraft");
+        assertTrue(heard(ann, "You already know this tradition."));
+        read("glyphcraft");
+        assertTrue(heard(ann, "You can hold no more traditions."));
+        assertEquals(java.util.Set.of("hedgecraft"), xyz.fennerix.auren.aedre.Traditions.knownTo(ann));
     }
 
     @Test
