@@ -1,8 +1,8 @@
 /*
  * The ǣdre's lines through the start: the dowsing rod dips on a line the config names, crops on a line
  * grow faster while the web app reports it healthy and are held back once it runs dry (and spells
- * cost more there), a god's
- * avatar is unharmed while its siphon stands, and the black dog and the wisps come when called; a first fire
+ * cost more there), mana spent on a line is drawn from it and stains the caster, a god's avatar is
+ * unharmed while its siphon stands, and the black dog and the wisps come when called; a first fire
  * kept at a campfire early in spring blesses the crops near it, and the Wild Hunt, once called, carries off
  * one left out under the sky.
  */
@@ -59,12 +59,16 @@ class RealmLinesTest {
         wyrd.addProperty("available", 60);
         wyrd.addProperty("refill_per_hour", 4);
         books.lines.add(wyrd);
+        JsonObject fen = wyrd.deepCopy();
+        fen.addProperty("name", "The Fen");
+        books.lines.add(fen);
         Path config = Files.createDirectories(game.resolve("config/auren"));
         Files.writeString(game.resolve("config/auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
         Files.writeString(game.resolve("config/auren-world.toml"), "[folc]\nwildHunt = true\n");
         Files.writeString(config.resolve("aedre.json"),
-                "{\"lines\": [{\"name\": \"The Wyrd\", \"reach\": 160, \"points\": [[-100, 0], [100, 0]]}]}");
+                "{\"lines\": [{\"name\": \"The Wyrd\", \"reach\": 160, \"points\": [[-100, 0], [100, 0]]},"
+                        + " {\"name\": \"The Fen\", \"reach\": 160, \"points\": [[-100, 5000], [100, 5000]]}]}");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 0);
     }
@@ -176,6 +180,24 @@ class RealmLinesTest {
         assertTrue(dry[1] > 0, "a dry line holds some growth back");
         assertEquals(0, dry[0]);
         assertTrue(arsCost() > 100, "casting on a dry line costs more");
+    }
+
+    @Test
+    void manaSpentOnALineIsDrawnFromItAndStainsTheCaster() throws Exception {
+        ServerPlayer cyn = Host.join("Cyn", 0);
+        net.minecraft.nbt.CompoundTag identity = new net.minecraft.nbt.CompoundTag();
+        identity.m_128359_("id", "c-cyn");
+        identity.m_128359_("name", "Cyn");
+        xyz.fennerix.auren.character.AurenCharacterData.get(Host.server()).setActive(cyn.m_20148_(), "c-cyn", identity);
+        cyn.m_8999_(level, 10.5, 64, 5000.5, 0, 0);
+        Host.tick(41);
+        // Iron's Spells takes 300 mana from Cyn on the Fen: three wylm drawn, and stain for it.
+        MinecraftForge.EVENT_BUS.post(new io.redspace.ironsspellbooks.api.events.ChangeManaEvent(cyn, 400, 100));
+        for (int i = 0; i < 1300 && !books.stain.containsKey("c-cyn"); i++) {
+            Host.tick(1);
+            if (i % 20 == 0) Thread.sleep(5);
+        }
+        assertTrue(books.stain.getOrDefault("c-cyn", 0) >= 3, "stain reported: " + books.stain);
     }
 
     @Test
