@@ -3,8 +3,8 @@
  * grow faster while the web app reports it healthy and are held back once it runs dry (and spells
  * cost more there), mana spent on a line is drawn from it and stains the caster, a god's avatar is
  * unharmed while its siphon stands, and the black dog and the wisps come when called; a first fire
- * kept at a campfire early in spring blesses the crops near it, and the Wild Hunt, once called, carries off
- * one left out under the sky.
+ * kept at a campfire early in spring blesses the crops near it, a hob fed milk works at dawn and leaves when
+ * given clothes, and the Wild Hunt, once called, carries off one left out under the sky.
  */
 package xyz.fennerix.auren.realm;
 
@@ -212,6 +212,39 @@ class RealmLinesTest {
                         net.minecraft.world.phys.Vec3.m_82512_(fire), net.minecraft.core.Direction.UP, fire, false)));
         assertTrue(growth(fire.m_7918_(4, 0, 0))[0] > 0, "the rite forces some growth near it");
         assertEquals(0, growth(fire.m_7918_(40, 0, 0))[0], "and none out of its reach");
+    }
+
+    /** Ann right-clicks a block with something in hand; true when the use was taken. */
+    static boolean offer(BlockPos at, ItemStack held) {
+        ann.m_21008_(InteractionHand.MAIN_HAND, held);
+        return MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
+                ann, InteractionHand.MAIN_HAND, at, new net.minecraft.world.phys.BlockHitResult(
+                        net.minecraft.world.phys.Vec3.m_82512_(at), net.minecraft.core.Direction.UP, at, false)));
+    }
+
+    @Test
+    void aHobFedMilkWorksAtDawnAndClothesSendItOff() throws Exception {
+        BlockPos hearth = new BlockPos(3200, 64, 3200);
+        level.m_46597_(hearth, Blocks.f_50683_.m_49966_());
+        BlockPos wheat = hearth.m_7918_(3, 0, 0);
+        level.m_46597_(wheat, ((CropBlock) Blocks.f_50092_).m_52289_(0));
+        BlockPos barrel = hearth.m_7918_(-2, 0, 0);
+        level.m_46597_(barrel, Blocks.f_50618_.m_49966_());
+        level.m_7967_(new net.minecraft.world.entity.item.ItemEntity(level, 3202.5, 65, 3202.5, new ItemStack(net.minecraft.world.item.Items.f_42398_, 3)));
+        ItemStack early = new ItemStack(WedeRegistry.HOOD.get());
+        offer(hearth, early);
+        assertEquals(1, early.m_41613_(), "no hob has worked here yet to be sent off");
+        assertTrue(offer(hearth, new ItemStack(net.minecraft.world.item.Items.f_42455_)));
+        assertTrue(ann.m_21205_().m_150930_(net.minecraft.world.item.Items.f_42446_), "the bucket comes back");
+        // The next dawn: the hob bonemeals the crops and puts what lies about into the barrel.
+        level.m_8615_((level.m_46468_() / 24000L + 1) * 24000L);
+        Host.tick(25);
+        assertTrue(level.m_8055_(wheat).m_61143_(CropBlock.f_52244_) > 0, "the wheat was tended");
+        assertEquals(3, ((net.minecraft.world.Container) level.m_7702_(barrel)).m_8020_(0).m_41613_());
+        ItemStack hood = new ItemStack(WedeRegistry.HOOD.get());
+        assertTrue(offer(hearth, hood));
+        assertTrue(hood.m_41619_(), "the hob takes the clothes and leaves");
+        assertTrue(FolcData.get(Host.server()).hearths.values().iterator().next().gone);
     }
 
     @Test
