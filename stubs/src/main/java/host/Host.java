@@ -51,6 +51,7 @@ public final class Host {
      */
     public static synchronized MinecraftServer boot(Path gameDir, boolean client) {
         if (server != null) return server;
+        Weaver.start();
         System.setProperty("auren.gamedir", gameDir.toAbsolutePath().toString());
         FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         Loader.loadMods();

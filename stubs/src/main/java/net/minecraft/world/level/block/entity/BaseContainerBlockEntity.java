@@ -13,6 +13,15 @@ import net.minecraft.world.level.block.state.BlockState;
 public abstract class BaseContainerBlockEntity extends BlockEntity implements Container, MenuProvider {
     protected BaseContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
 
+    /** Forge: the capability on a side: the container's slots as its item handler. */
+    @Override
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> capability,
+                                                                       net.minecraft.core.Direction side) {
+        if (!m_58901_() && capability == net.minecraftforge.common.capabilities.ForgeCapabilities.ITEM_HANDLER)
+            return net.minecraftforge.common.util.LazyOptional.of(() -> new net.minecraftforge.items.wrapper.InvWrapper(this)).cast();
+        return super.getCapability(capability, side);
+    }
+
     /** getDisplayName */
     @Override
     public Component m_5446_() { return m_6820_(); }

@@ -6,4 +6,11 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BrewingStandBlockEntity extends BaseContainerBlockEntity {
     protected BrewingStandBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
+
+    /** Forge: the capability on a side. */
+    @Override
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> capability,
+                                                                       net.minecraft.core.Direction side) {
+        return super.getCapability(capability, side);
+    }
 }
