@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import host.Host;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -25,6 +26,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -146,5 +149,24 @@ class WendingClientTest {
         assertTrue(me.m_21206_().m_41619_(), "the matter is taken into the work");
         Host.tick(100);
         assertEquals(8, me.m_150109_().m_18947_(Items.f_42018_), Host.messages(me).toString());
+    }
+
+    @Test
+    @Order(4)
+    void theCastKeyStrikesTheCreatureInSightWithTheEquippedFormula() {
+        Network.request("equipPower", "stone_shot", BlockPos.f_121853_);
+        Host.tick(4);
+        assertEquals("stone_shot", Mana.state(me).m_128461_("equippedPower"), Host.messages(me).toString());
+        LesserFoe hound = Mobs.FOE.get("chalk_hound").get().m_20615_(me.m_284548_());
+        hound.m_6034_(me.m_20185_(), me.m_20186_(), me.m_20189_() + 4);
+        me.m_284548_().m_7967_(hound);
+        me.m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES, hound.m_20182_().m_82520_(0, 0.4, 0));
+        float before = hound.m_21223_();
+        double mana = Mana.state(me).m_128459_("mana");
+        Minecraft.m_91087_().m_91152_(null);
+        KeyMapping.f_90809_.get("key.auren_wending.cast").press();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        assertTrue(hound.m_21223_() < before, Host.messages(me).toString());
+        assertTrue(Mana.state(me).m_128459_("mana") < mana);
     }
 }

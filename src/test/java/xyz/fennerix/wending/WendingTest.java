@@ -50,12 +50,15 @@ class WendingTest {
     static void boot() throws Exception {
         site = WebApp.start();
         JsonObject account = AurenApi.account(site, "acc1", "Aelfric");
-        AurenApi.character(site, account, "wulf", "Wulf", "Oak");
+        JsonObject wulf = AurenApi.character(site, account, "wulf", "Wulf", "Oak");
+        // The site styles the character's House as it does Wicham.
+        JsonObject houses = webapp.WendingApi.root(site).getAsJsonObject("houses");
+        houses.add(wulf.getAsJsonObject("house").get("id").getAsString(), houses.get("wicham").deepCopy());
         AurenApi.code(site, "ABCDEF", "acc1");
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
         Host.type(staff, "/auren link abcdef");
@@ -97,6 +100,8 @@ class WendingTest {
         assertTrue(said("/wending god list").startsWith("Gods (1): wulf"));
         String log = Files.readString(game.resolve("world/wending-audit.log"));
         assertTrue(log.contains("character=wulf godhood=granted reason=the council agreed at the moot"), log);
+        assertTrue(said("/wending god aspect wulf eadweard").contains("Character wulf is now the god eadweard."));
+        assertEquals("eadweard", State.get(Host.server()).character("wulf").m_128461_("godOf"));
         assertTrue(said("/wending god revoke Steve the moot undid it again").contains("Unmade Steve's character wulf."));
         assertEquals("No characters hold godhood.", said("/wending god list"));
     }
@@ -116,7 +121,7 @@ class WendingTest {
 
     @Test
     @Order(3)
-    void theStaffBoardIsSentWithEverySwitch() {
+    void theStaffBoardIsSentWithEverySwitchAndFlipsOne() throws Exception {
         int before = Network.CHANNEL.sent.size();
         Host.type(staff, "/wending admin");
         var board = Network.CHANNEL.sent.subList(before, Network.CHANNEL.sent.size()).stream()
@@ -126,13 +131,23 @@ class WendingTest {
         assertEquals(Config.FEATURES.size(), board.m_128469_("switches").m_128440_());
         assertTrue(board.m_128469_("switches").m_128471_("admin"));
         assertFalse(board.m_128469_("switches").m_128471_("god"));
+        // A switch flipped on the board is saved to the server config.
+        request("toggle", "weave");
+        assertTrue(Config.FEATURES.get("weave").get());
+        assertTrue(Files.readString(game.resolve("config/wending-server.toml")).contains("weave = true"));
+        request("toggle", "weave");
+    }
+
+    /** A request from the staff's client, through the channel, after the four-tick window. */
+    static void request(String action, String argument) {
+        Host.tick(4);
+        Network.CHANNEL.receive(staff, new Network.Request(action, argument, BlockPos.f_121853_, "wulf", -1));
     }
 
     @Test
     @Order(4)
     void aStaffPlacedArenaSpawnsItsBossForThePlayerInsideAndItsDefeatIsRecorded() throws Exception {
-        Network.CHANNEL.receive(staff, new Network.Request("arenaPlace", "vharuk|a proving ground for the moot",
-                BlockPos.f_121853_, "wulf", -1));
+        request("arenaPlace", "vharuk|a proving ground for the moot");
         CompoundTag arena = ShowArenas.record(Host.server(), "vharuk_1");
         assertTrue(Files.readString(game.resolve("world/wending-audit.log")).contains("boss=vharuk"));
         Host.tick(40);
@@ -141,6 +156,28 @@ class WendingTest {
         boss.m_6469_(staff.m_269291_().m_269075_(staff), 10_000);
         assertTrue(arena.m_128471_("cooling"));
         assertEquals("wulf", State.get(Host.server()).world("bestiary").m_128469_("vharuk").m_128461_("by"));
+    }
+
+    @Test
+    @Order(5)
+    void manaComesBackAndTheCharacterTheBestiaryAndTheChronicleGoToTheSite() throws Exception {
+        CompoundTag wulf = State.get(Host.server()).character("wulf");
+        wulf.m_128347_("mana", 50);
+        Host.tick(1300);
+        assertTrue(wulf.m_128459_("mana") > 50);
+        assertTrue(posted(b -> b.contains("\"action\":\"sync\"") && b.contains("\"character_id\":\"wulf\"")));
+        assertTrue(posted(b -> b.contains("\"action\":\"world\"") && b.contains("vharuk")));
+        assertTrue(posted(b -> b.contains("\"action\":\"chronicle\"") && b.contains("vharuk")));
+    }
+
+    /** Whether the site is posted such a body, within a few seconds of ticking. */
+    static boolean posted(Predicate<String> body) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            if (site.requestsTo("/api/mc/wending").stream().anyMatch(r -> body.test(r.body()))) return true;
+            Host.tick(1);
+            Thread.sleep(20);
+        }
+        return false;
     }
 
     @Test
