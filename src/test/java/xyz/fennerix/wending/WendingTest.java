@@ -52,13 +52,14 @@ class WendingTest {
         JsonObject account = AurenApi.account(site, "acc1", "Aelfric");
         JsonObject wulf = AurenApi.character(site, account, "wulf", "Wulf", "Oak");
         // The site styles the character's House as it does Wicham.
+        wulf.getAsJsonObject("house").add("rung", com.google.gson.JsonParser.parseString("{\"rank\": 4, \"name\": \"Thegn\"}"));
         JsonObject houses = webapp.WendingApi.root(site).getAsJsonObject("houses");
         houses.add(wulf.getAsJsonObject("house").get("id").getAsString(), houses.get("wicham").deepCopy());
         AurenApi.code(site, "ABCDEF", "acc1");
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
         Host.type(staff, "/auren link abcdef");
@@ -139,9 +140,11 @@ class WendingTest {
     }
 
     /** A request from the staff's client, through the channel, after the four-tick window. */
-    static void request(String action, String argument) {
+    static void request(String action, String argument) { request(action, argument, BlockPos.f_121853_); }
+
+    static void request(String action, String argument, BlockPos pos) {
         Host.tick(4);
-        Network.CHANNEL.receive(staff, new Network.Request(action, argument, BlockPos.f_121853_, "wulf", -1));
+        Network.CHANNEL.receive(staff, new Network.Request(action, argument, pos, "wulf", staff.f_36096_.f_38840_));
     }
 
     @Test
@@ -178,6 +181,57 @@ class WendingTest {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    @Test
+    @Order(6)
+    void aPowerLearnedInTheTreeIsEquippedAndCastWithAFocus() {
+        CompoundTag wulf = State.get(Host.server()).character("wulf");
+        wulf.m_128405_("points", 1);
+        request("unlock", "stone_ward");
+        assertEquals(0, wulf.m_128451_("points"), "a node of the character's own Bent costs half");
+        request("equipPower", "stone_ward");
+        request("castPower", "");
+        assertTrue(Host.messages(staff).get(Host.messages(staff).size() - 1).contains("Use a rod, gauntlet or nearby Ring"));
+        staff.m_21008_(net.minecraft.world.InteractionHand.OFF_HAND, new net.minecraft.world.item.ItemStack(Content.ASH_ROD.get()));
+        request("castPower", "");
+        assertTrue(staff.m_21023_(Content.STONE_WARD.get()));
+    }
+
+    @Test
+    @Order(7)
+    void aClerkBoundByStaffGrantsALicenceAndItsSeal() {
+        var clerk = net.minecraft.world.entity.EntityType.f_20492_.m_20615_(staff.m_284548_());
+        clerk.m_6034_(staff.m_20185_() + 2, staff.m_20186_(), staff.m_20189_());
+        staff.m_284548_().m_7967_(clerk);
+        request("licence", "");
+        assertTrue(Host.messages(staff).get(Host.messages(staff).size() - 1).contains("Speak to a Collegium clerk first."));
+        request("bindNpc", clerk.m_20148_().toString());
+        staff.m_36157_(clerk, net.minecraft.world.InteractionHand.MAIN_HAND);
+        request("licence", "");
+        assertTrue(State.get(Host.server()).character("wulf").m_128471_("licence"));
+        assertEquals(1, staff.m_150109_().m_18947_(Content.SEAL.get()));
+    }
+
+    @Test
+    @Order(8)
+    void theForbiddenTurnLeavesAPermanentMarkThatOnlyStaffRemoveWithAReason() throws Exception {
+        staff.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(Content.CHALK.get()));
+        staff.m_146926_(90);
+        request("draft", "IVOX");
+        RingEntity ring = ((RingMenu) staff.f_36096_).ring;
+        ring.inventory.m_6836_(0, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42583_, 4));
+        request("preview", "minecraft:stone_bricks", ring.m_58899_());
+        request("confirm", "minecraft:stone_bricks", ring.m_58899_());
+        CompoundTag wulf = State.get(Host.server()).character("wulf");
+        List<String> marks = List.copyOf(State.strings(wulf, "marks"));
+        assertEquals(1, marks.size(), Host.messages(staff).toString());
+        assertEquals(1, staff.m_284548_().m_45976_(LesserFoe.class, staff.m_20191_().m_82400_(3)).size(), "a Miswrought stands up");
+        request("removeMark", "wulf|" + marks.get(0) + "|too short");
+        assertEquals(marks, List.copyOf(State.strings(wulf, "marks")));
+        request("removeMark", "wulf|" + marks.get(0) + "|the moot forgave this turn");
+        assertTrue(State.strings(wulf, "marks").isEmpty());
+        assertTrue(Files.readString(game.resolve("world/wending-audit.log")).contains("removed=" + marks.get(0) + " reason=the moot forgave this turn"));
     }
 
     @Test
