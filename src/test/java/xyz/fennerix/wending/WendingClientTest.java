@@ -54,7 +54,7 @@ class WendingClientTest {
     @BeforeAll
     static void boot() throws Exception {
         Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nrings = true\nbook = true\npowers = true\nskills = true\ngrammar = true\nexperiments = true\nbrands = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nrings = true\nbook = true\npowers = true\nskills = true\ngrammar = true\nexperiments = true\nbrands = true\nscribe = true\n");
         Host.boot(game, true);
         me = Host.join("Me", 0);
         CompoundTag identity = new CompoundTag();
@@ -168,5 +168,21 @@ class WendingClientTest {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         assertTrue(hound.m_21223_() < before, Host.messages(me).toString());
         assertTrue(Mana.state(me).m_128459_("mana") < mana);
+    }
+
+    @Test
+    @Order(5)
+    void aFormulaIsCopiedAtTheScribesDeskOntoAPage() {
+        Host.tick(4);
+        BlockPos desk = me.m_20183_().m_7918_(1, 0, 0);
+        me.m_284548_().m_46597_(desk, AwakeningContent.SCRIBE_DESK.get().m_49966_());
+        me.m_150109_().m_36054_(new ItemStack(Items.f_42516_));
+        me.m_150109_().m_36054_(new ItemStack(Items.f_42532_));
+        me.f_8941_.m_7179_(me, me.m_284548_(), me.m_21205_(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(desk), Direction.UP, desk, false));
+        press("Copy");
+        Host.tick(100);
+        assertEquals(1, me.m_150109_().m_18947_(AwakeningContent.FORMULA_PAGE.get()), Host.messages(me).toString());
+        assertEquals(0, me.m_150109_().m_18947_(Items.f_42516_), "the paper is used");
     }
 }

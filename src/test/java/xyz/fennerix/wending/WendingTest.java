@@ -159,6 +159,12 @@ class WendingTest {
         boss.m_6469_(staff.m_269291_().m_269075_(staff), 10_000);
         assertTrue(arena.m_128471_("cooling"));
         assertEquals("wulf", State.get(Host.server()).world("bestiary").m_128469_("vharuk").m_128461_("by"));
+        // Staff reset the arena for another fight, then take it away, each with an audited reason.
+        request("arenaReset", "vharuk_1|the fight is to be held again");
+        assertFalse(arena.m_128471_("cooling"));
+        request("arenaRemove", "vharuk_1|the moot has closed this ground");
+        assertFalse(ShowArenas.all(Host.server()).m_128441_("vharuk_1"));
+        assertTrue(Files.readString(game.resolve("world/wending-audit.log")).contains("arena=vharuk_1 reason=the moot has closed this ground"));
     }
 
     @Test
