@@ -50,12 +50,16 @@ class WendingTest {
     static void boot() throws Exception {
         site = WebApp.start();
         JsonObject account = AurenApi.account(site, "acc1", "Aelfric");
-        AurenApi.character(site, account, "wulf", "Wulf", "Oak");
+        JsonObject wulf = AurenApi.character(site, account, "wulf", "Wulf", "Oak");
+        // The site styles the character's House as it does Wicham.
+        wulf.getAsJsonObject("house").add("rung", com.google.gson.JsonParser.parseString("{\"rank\": 4, \"name\": \"Thegn\"}"));
+        JsonObject houses = webapp.WendingApi.root(site).getAsJsonObject("houses");
+        houses.add(wulf.getAsJsonObject("house").get("id").getAsString(), houses.get("wicham").deepCopy());
         AurenApi.code(site, "ABCDEF", "acc1");
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
         Host.type(staff, "/auren link abcdef");
@@ -97,6 +101,8 @@ class WendingTest {
         assertTrue(said("/wending god list").startsWith("Gods (1): wulf"));
         String log = Files.readString(game.resolve("world/wending-audit.log"));
         assertTrue(log.contains("character=wulf godhood=granted reason=the council agreed at the moot"), log);
+        assertTrue(said("/wending god aspect wulf eadweard").contains("Character wulf is now the god eadweard."));
+        assertEquals("eadweard", State.get(Host.server()).character("wulf").m_128461_("godOf"));
         assertTrue(said("/wending god revoke Steve the moot undid it again").contains("Unmade Steve's character wulf."));
         assertEquals("No characters hold godhood.", said("/wending god list"));
     }
@@ -116,7 +122,7 @@ class WendingTest {
 
     @Test
     @Order(3)
-    void theStaffBoardIsSentWithEverySwitch() {
+    void theStaffBoardIsSentWithEverySwitchAndFlipsOne() throws Exception {
         int before = Network.CHANNEL.sent.size();
         Host.type(staff, "/wending admin");
         var board = Network.CHANNEL.sent.subList(before, Network.CHANNEL.sent.size()).stream()
@@ -126,13 +132,25 @@ class WendingTest {
         assertEquals(Config.FEATURES.size(), board.m_128469_("switches").m_128440_());
         assertTrue(board.m_128469_("switches").m_128471_("admin"));
         assertFalse(board.m_128469_("switches").m_128471_("god"));
+        // A switch flipped on the board is saved to the server config.
+        request("toggle", "weave");
+        assertTrue(Config.FEATURES.get("weave").get());
+        assertTrue(Files.readString(game.resolve("config/wending-server.toml")).contains("weave = true"));
+        request("toggle", "weave");
+    }
+
+    /** A request from the staff's client, through the channel, after the four-tick window. */
+    static void request(String action, String argument) { request(action, argument, BlockPos.f_121853_); }
+
+    static void request(String action, String argument, BlockPos pos) {
+        Host.tick(4);
+        Network.CHANNEL.receive(staff, new Network.Request(action, argument, pos, "wulf", staff.f_36096_.f_38840_));
     }
 
     @Test
     @Order(4)
     void aStaffPlacedArenaSpawnsItsBossForThePlayerInsideAndItsDefeatIsRecorded() throws Exception {
-        Network.CHANNEL.receive(staff, new Network.Request("arenaPlace", "vharuk|a proving ground for the moot",
-                BlockPos.f_121853_, "wulf", -1));
+        request("arenaPlace", "vharuk|a proving ground for the moot");
         CompoundTag arena = ShowArenas.record(Host.server(), "vharuk_1");
         assertTrue(Files.readString(game.resolve("world/wending-audit.log")).contains("boss=vharuk"));
         Host.tick(40);
@@ -141,6 +159,85 @@ class WendingTest {
         boss.m_6469_(staff.m_269291_().m_269075_(staff), 10_000);
         assertTrue(arena.m_128471_("cooling"));
         assertEquals("wulf", State.get(Host.server()).world("bestiary").m_128469_("vharuk").m_128461_("by"));
+        // Staff reset the arena for another fight, then take it away, each with an audited reason.
+        request("arenaReset", "vharuk_1|the fight is to be held again");
+        assertFalse(arena.m_128471_("cooling"));
+        request("arenaRemove", "vharuk_1|the moot has closed this ground");
+        assertFalse(ShowArenas.all(Host.server()).m_128441_("vharuk_1"));
+        assertTrue(Files.readString(game.resolve("world/wending-audit.log")).contains("arena=vharuk_1 reason=the moot has closed this ground"));
+    }
+
+    @Test
+    @Order(5)
+    void manaComesBackAndTheCharacterTheBestiaryAndTheChronicleGoToTheSite() throws Exception {
+        CompoundTag wulf = State.get(Host.server()).character("wulf");
+        wulf.m_128347_("mana", 50);
+        Host.tick(1300);
+        assertTrue(wulf.m_128459_("mana") > 50);
+        assertTrue(posted(b -> b.contains("\"action\":\"sync\"") && b.contains("\"character_id\":\"wulf\"")));
+        assertTrue(posted(b -> b.contains("\"action\":\"world\"") && b.contains("vharuk")));
+        assertTrue(posted(b -> b.contains("\"action\":\"chronicle\"") && b.contains("vharuk")));
+    }
+
+    /** Whether the site is posted such a body, within a few seconds of ticking. */
+    static boolean posted(Predicate<String> body) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            if (site.requestsTo("/api/mc/wending").stream().anyMatch(r -> body.test(r.body()))) return true;
+            Host.tick(1);
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    @Test
+    @Order(6)
+    void aPowerLearnedInTheTreeIsEquippedAndCastWithAFocus() {
+        CompoundTag wulf = State.get(Host.server()).character("wulf");
+        wulf.m_128405_("points", 1);
+        request("unlock", "stone_ward");
+        assertEquals(0, wulf.m_128451_("points"), "a node of the character's own Bent costs half");
+        request("equipPower", "stone_ward");
+        request("castPower", "");
+        assertTrue(Host.messages(staff).get(Host.messages(staff).size() - 1).contains("Use a rod, gauntlet or nearby Ring"));
+        staff.m_21008_(net.minecraft.world.InteractionHand.OFF_HAND, new net.minecraft.world.item.ItemStack(Content.ASH_ROD.get()));
+        request("castPower", "");
+        assertTrue(staff.m_21023_(Content.STONE_WARD.get()));
+    }
+
+    @Test
+    @Order(7)
+    void aClerkBoundByStaffGrantsALicenceAndItsSeal() {
+        var clerk = net.minecraft.world.entity.EntityType.f_20492_.m_20615_(staff.m_284548_());
+        clerk.m_6034_(staff.m_20185_() + 2, staff.m_20186_(), staff.m_20189_());
+        staff.m_284548_().m_7967_(clerk);
+        request("licence", "");
+        assertTrue(Host.messages(staff).get(Host.messages(staff).size() - 1).contains("Speak to a Collegium clerk first."));
+        request("bindNpc", clerk.m_20148_().toString());
+        staff.m_36157_(clerk, net.minecraft.world.InteractionHand.MAIN_HAND);
+        request("licence", "");
+        assertTrue(State.get(Host.server()).character("wulf").m_128471_("licence"));
+        assertEquals(1, staff.m_150109_().m_18947_(Content.SEAL.get()));
+    }
+
+    @Test
+    @Order(8)
+    void theForbiddenTurnLeavesAPermanentMarkThatOnlyStaffRemoveWithAReason() throws Exception {
+        staff.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(Content.CHALK.get()));
+        staff.m_146926_(90);
+        request("draft", "IVOX");
+        RingEntity ring = ((RingMenu) staff.f_36096_).ring;
+        ring.inventory.m_6836_(0, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42583_, 4));
+        request("preview", "minecraft:stone_bricks", ring.m_58899_());
+        request("confirm", "minecraft:stone_bricks", ring.m_58899_());
+        CompoundTag wulf = State.get(Host.server()).character("wulf");
+        List<String> marks = List.copyOf(State.strings(wulf, "marks"));
+        assertEquals(1, marks.size(), Host.messages(staff).toString());
+        assertEquals(1, staff.m_284548_().m_45976_(LesserFoe.class, staff.m_20191_().m_82400_(3)).size(), "a Miswrought stands up");
+        request("removeMark", "wulf|" + marks.get(0) + "|too short");
+        assertEquals(marks, List.copyOf(State.strings(wulf, "marks")));
+        request("removeMark", "wulf|" + marks.get(0) + "|the moot forgave this turn");
+        assertTrue(State.strings(wulf, "marks").isEmpty());
+        assertTrue(Files.readString(game.resolve("world/wending-audit.log")).contains("removed=" + marks.get(0) + " reason=the moot forgave this turn"));
     }
 
     @Test

@@ -155,7 +155,18 @@ class RealmTest {
         until(() -> refused(bob, inside));
         assertFalse(refused(ann, inside), "Ann builds in her own plot");
         assertFalse(refused(bob, outside), "land rules have no say outside every plot");
+        assertTrue(MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, inside.m_7494_(), Blocks.f_50069_.m_49966_(), bob)),
+                "nor may Bob place there");
+        assertTrue(MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
+                bob, InteractionHand.MAIN_HAND, inside, new BlockHitResult(Vec3.m_82512_(inside), Direction.UP, inside, false))),
+                "nor use what stands there");
+        // An explosion spares the property and takes what lies outside it.
+        var blast = new net.minecraft.world.level.Explosion(Vec3.m_82512_(inside), new java.util.ArrayList<>(java.util.List.of(inside, outside)));
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ExplosionEvent.Detonate(level, blast, new java.util.ArrayList<>()));
+        assertEquals(java.util.List.of(outside), blast.m_46081_());
         ann.m_6034_(105.5, 64, 5.5);
+        Host.type(ann, "/land here");
+        assertTrue(heard(ann, "Property p-100 · house · Held. Ask the hall in Wic."), Host.messages(ann).toString());
         Host.type(ann, "/land let c-bob");
         until(() -> heard(ann, "The guest grant is recorded."));
         until(() -> !refused(bob, inside));
@@ -280,6 +291,34 @@ class RealmTest {
         Host.type(dan, "/bank withdraw 4096");
         until(() -> heard(dan, "Your purse holds too little."));
         assertEquals(400, books.purse("c-dan"));
+
+        // The bank block's box takes coin in as a deposit and gives anything else back.
+        use(dan, bank);
+        ChestMenu box = (ChestMenu) dan.f_36096_;
+        box.m_39261_().m_6836_(0, new ItemStack(crown));
+        box.m_39261_().m_6836_(1, new ItemStack(Items.f_42398_));
+        dan.m_6915_();
+        until(() -> heard(dan, "Deposited: £2 2s 8d."));
+        assertEquals(912, books.purse("c-dan"));
+        assertEquals(1, dan.m_150109_().m_18947_(Items.f_42398_));
+    }
+
+    @Test
+    void coinComesOnlyFromTheBankAndOnlyTheSwitchesOpenTheirCommands() {
+        // Away from a bank block nothing is drawn; the creative vendor and Numismatics' pay are shut.
+        ann.m_8999_(level, 900.5, 64, 900.5, 0, 0);
+        Host.type(ann, "/bank withdraw 10");
+        assertTrue(heard(ann, "Stand by a bank to draw coin."));
+        BlockPos vendor = new BlockPos(902, 64, 900);
+        level.m_46597_(vendor, ForgeRegistries.BLOCKS.getValue(new ResourceLocation("numismatics", "creative_vendor")).m_49966_());
+        assertTrue(MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
+                ann, InteractionHand.MAIN_HAND, vendor, new BlockHitResult(Vec3.m_82512_(vendor), Direction.UP, vendor, false))));
+        Host.type(ann, "/nm pay Ann 5");
+        assertTrue(heard(ann, "Coin is made and melted only at the Auren bank."));
+        // The town charter's switch is off here: the command is not there at all.
+        Host.type(ann, "/towncharter survey");
+        assertTrue(books.surveys.isEmpty());
+        assertFalse(heard(ann, "Survey"), Host.messages(ann).toString());
     }
 
     @Test
@@ -288,9 +327,39 @@ class RealmTest {
         level.m_46597_(at, WedeRegistry.WARDROBE.get().m_49966_());
         use(ann, at);
         assertTrue(ann.f_36096_ instanceof ChestMenu menu && menu.m_39261_().m_6643_() == 18);
+        ((ChestMenu) ann.f_36096_).m_39261_().m_6836_(0, new ItemStack(WedeRegistry.HOOD.get()));
         ann.m_6915_();
+        // Used sneaking, it changes clothes: the hood it holds is put on, the cloak worn goes in.
+        xyz.fennerix.auren.wede.Worn.set(ann, "cloak", new ItemStack(WedeRegistry.CYNN_CLOAK.get()));
+        ann.m_20260_(true);
+        use(ann, at);
+        ann.m_20260_(false);
+        assertTrue(xyz.fennerix.auren.wede.Worn.get(ann, "hood").m_150930_(WedeRegistry.HOOD.get()));
+        assertTrue(xyz.fennerix.auren.wede.Worn.get(ann, "cloak").m_41619_());
+        assertTrue(heard(ann, "You change"), Host.messages(ann).toString());
         level.m_46597_(at, Blocks.f_50016_.m_49966_());
         assertEquals(null, level.m_7702_(at));
+    }
+
+    /** Ann reads a lore book holding a tradition (none for a blank one). */
+    static void read(String tradition) {
+        ItemStack book = new ItemStack(WedeRegistry.LORE_BOOK.get());
+        if (tradition != null) book.m_41784_().m_128359_("tradition", tradition);
+        ann.m_21008_(InteractionHand.MAIN_HAND, book);
+        WedeRegistry.LORE_BOOK.get().m_7203_(level, ann, InteractionHand.MAIN_HAND);
+    }
+
+    @Test
+    void aLoreBookTeachesOneTraditionBeyondOnesOwn() {
+        read(null);
+        assertTrue(heard(ann, "You know no tradition to write down."), Host.messages(ann).toString());
+        read("hedgecraft");
+        assertTrue(heard(ann, "You learn "));
+        read("hedgecraft");
+        assertTrue(heard(ann, "You already know this tradition."));
+        read("glyphcraft");
+        assertTrue(heard(ann, "You can hold no more traditions."));
+        assertEquals(java.util.Set.of("hedgecraft"), xyz.fennerix.auren.aedre.Traditions.knownTo(ann));
     }
 
     @Test
@@ -379,5 +448,8 @@ class RealmTest {
         Host.type(ann, "/trade drop miner confirm");
         assertFalse(miner.isUnlocked(ann));
         assertEquals(0, miner.getExperience().orElseThrow().getTotal(ann));
+        Host.type(ann, "/trade");
+        assertTrue(heard(ann, "Trades of Ann of Wic (1 of 2)") && heard(ann, "You can take up a new trade in 7 days."),
+                Host.messages(ann).toString());
     }
 }
