@@ -37,6 +37,7 @@ class BlotTest {
     static Path game;
     static ServerLevel level;
     static ServerPlayer ann;
+    static BlockPos home;
 
     @BeforeAll
     static void boot() throws Exception {
@@ -44,6 +45,7 @@ class BlotTest {
         Files.writeString(game.resolve("config/auren-blot.toml"), "[rites]\nenabled = true\nkneelTicks = 40\n[summoning]\nenabled = true\n[otherworld]\ntools = true\nwards = true\nsteps = true\nwheel = true\n");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 3);
+        home = ann.m_20183_();
     }
 
     @AfterAll
@@ -53,7 +55,7 @@ class BlotTest {
 
     /** A lit campfire beside Ann and a loaf laid on it; returns the loaf. */
     static ItemEntity hearthWithBread(int dx) {
-        BlockPos at = ann.m_20183_().m_7918_(dx, 0, 0);
+        BlockPos at = home.m_7918_(dx, 0, 0);
         level.m_7731_(at, Blocks.f_50683_.m_49966_().m_61124_(CampfireBlock.f_51227_, true), 3);
         ann.m_6034_(at.m_123341_() - 1.5, at.m_123342_(), at.m_123343_() + 0.5);
         ItemEntity bread = new ItemEntity(level, at.m_123341_() + 0.5, at.m_123342_() + 1, at.m_123343_() + 0.5,
@@ -70,6 +72,7 @@ class BlotTest {
 
     @Test
     void breadGivenAtALitHearthBlessesTheOneWhoKnelt() {
+        Rites.blessed.clear();
         ItemEntity bread = hearthWithBread(0);
         ann.m_20260_(true);
         Host.tick(70);
@@ -105,7 +108,7 @@ class BlotTest {
     }
     @Test
     void aSteppedRiteWalkedSunwiseSaltedAndSpokenWardsTheHearth() {
-        BlockPos at = ann.m_20183_().m_7918_(80, 0, 0);
+        BlockPos at = home.m_7918_(80, 0, 0);
         level.m_7731_(at, Blocks.f_50683_.m_49966_().m_61124_(CampfireBlock.f_51227_, true), 3);
         ann.m_6034_(at.m_123341_() + 3, at.m_123342_(), at.m_123343_() + 0.5);
         for (var id : new Item[] {Tools.SALT.get(), Items.f_42404_}) {
@@ -163,8 +166,8 @@ class BlotTest {
         sereneseasons.season.SeasonHandler.getSeasonSavedData(level).seasonCycleTicks = 0;
     }
     @Test
-    void bonesAndABottleInTheBowlAtNightCallAShadeToTheOneAlone() {
-        BlockPos bowl = ann.m_20183_().m_7918_(0, 0, 40);
+    void bonesAndABottleInTheBowlAtNightCallAShadeThatIsHeardAbout() {
+        BlockPos bowl = home.m_7918_(0, 0, 40);
         level.m_7731_(bowl, AurenBlot.BOWL.get().m_49966_(), 3);
         ann.m_6034_(bowl.m_123341_() + 1.5, bowl.m_123342_(), bowl.m_123343_() + 0.5);
         for (var id : new Item[] {Items.f_42499_, Items.f_42590_}) {
@@ -176,11 +179,14 @@ class BlotTest {
         ann.m_20260_(false);
         assertTrue(Host.messages(ann).contains("A cold voice answers from the bowl."), Host.messages(ann).toString());
         assertEquals(1, level.m_6443_(ShadeEntity.class, new net.minecraft.world.phys.AABB(bowl).m_82400_(3), e -> true).size());
+        Host.type(ann, "/blot noise");
+        assertTrue(Host.messages(ann).contains("shade_calling at " + bowl.m_123344_() + " radius 4"), Host.messages(ann).toString());
+        assertTrue(Host.messages(ann).contains("1 loud rite(s) can be sensed; 1 summoned thing(s) alive"));
     }
 
     @Test
     void aWitchBottleSetDownWardsAroundItUntilItIsTakenUp() {
-        BlockPos at = ann.m_20183_().m_7918_(-30, 0, 0);
+        BlockPos at = home.m_7918_(-30, 0, 0);
         level.m_7731_(at, Tools.WITCH_BOTTLE.get().m_49966_(), 3);
         Tools.WITCH_BOTTLE.get().m_6402_(level, at, level.m_8055_(at), ann, new ItemStack(Tools.WITCH_BOTTLE_ITEM.get()));
         assertTrue(Wards.warded(level, at.m_7918_(5, 0, 0), "witch"));

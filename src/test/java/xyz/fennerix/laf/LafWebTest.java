@@ -106,9 +106,10 @@ class LafWebTest {
         assertTrue(Relics.isFound(Host.server(), "golden_arrow"));
         assertTrue(Host.messages(ann).contains("not granted: already found, relics are off, or no such relic"), Host.messages(ann).toString());
         JsonArray deeds = (JsonArray) web.state.get("deeds");
-        for (int i = 0; i < 200 && deeds.isEmpty(); i++) Thread.sleep(20);
-        assertEquals(1, deeds.size());
-        JsonObject deed = deeds.get(0).getAsJsonObject();
+        for (int i = 0; i < 200 && !deeds.toString().contains("golden_arrow"); i++) Thread.sleep(20);
+        var arrows = deeds.asList().stream().filter(d -> d.toString().contains("\"golden_arrow\"")).toList();
+        assertEquals(1, arrows.size());
+        JsonObject deed = arrows.get(0).getAsJsonObject();
         assertEquals("relic_found", deed.get("kind").getAsString());
         assertEquals("golden_arrow", deed.get("key").getAsString());
         assertEquals("c-ann", deed.get("character_id").getAsString());
@@ -149,5 +150,25 @@ class LafWebTest {
         level.m_7967_(zombie);
         zombie.m_6469_(zombie.m_269291_().m_269075_(ann), 100f);
         assertTrue(Host.messages(ann).contains("[bar] An errand is done: tell the reeve."), Host.messages(ann).toString());
+    }
+    @Test
+    void morgensHatBoundByOneOfItsRungOpensHerEnderChest() throws Exception {
+        JsonObject house = new JsonObject();
+        house.addProperty("id", "h-wic");
+        house.addProperty("name", "Wic");
+        JsonObject rung = new JsonObject();
+        rung.addProperty("rank", 4);
+        house.add("rung", rung);
+        AurenApi.root(web).getAsJsonObject("accounts").getAsJsonObject("a-ann").getAsJsonArray("characters")
+                .get(0).getAsJsonObject().add("house", house);
+        Host.type(ann, "/auren sync");
+        for (int i = 0; i < 250 && xyz.fennerix.auren.api.AurenApi.rung(ann) == null; i++) { Host.tick(1); Thread.sleep(20); }
+        Host.type(ann, "/laf admin relic grant morgens_bottomless_hat");
+        var hat = ForgeRegistries.ITEMS.getValue(new ResourceLocation("auren_laf", "morgens_bottomless_hat"));
+        ItemStack stack = ann.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(hat)).findFirst().orElseThrow();
+        ann.m_21008_(InteractionHand.MAIN_HAND, stack);
+        Host.type(ann, "/laf admin relic bind");
+        hat.m_7203_(level, ann, InteractionHand.MAIN_HAND);
+        assertTrue(ann.f_36096_ instanceof net.minecraft.world.inventory.ChestMenu, "the hat opens onto the ender chest");
     }
 }

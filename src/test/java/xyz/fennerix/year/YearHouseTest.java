@@ -1,8 +1,9 @@
 /*
  * Year's house and road through the stand-in server: a ferry boarded sails on the minute and lands
  * its passenger; a fed Cold Sweat hearth under a roof with a bed and a door is made a household,
- * and /year home leads back to it; food in the pack gets a spoil date and rots once it has passed;
- * long jumps are counted against the day's travel, and one past it is undone.
+ * and /year home leads back to it; food in the pack gets a spoil date and rots once it has passed,
+ * and the same food three times running costs saturation; long jumps are counted against the
+ * day's travel, and one past it is undone.
  */
 package xyz.fennerix.year;
 
@@ -27,6 +28,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -51,7 +53,7 @@ class YearHouseTest {
     static void boot() throws Exception {
         Path config = Files.createDirectories(game.resolve("config/auren-year"));
         Files.writeString(game.resolve("config/auren-year.toml"), String.join("\n", "[hearth]", "enabled = true",
-                "[household]", "enabled = true", "[larder]", "enabled = true", "[travel]", "enabled = true", "perDay = 2",
+                "[household]", "enabled = true", "[larder]", "enabled = true", "[diet]", "enabled = true", "[travel]", "enabled = true", "perDay = 2",
                 "[ferries]", "enabled = true", ""));
         Files.writeString(config.resolve("ferries.json"), """
                 {"routes": [{"id": "sund", "name": "Sund ferry", "everyMinutes": 1, "sailMinutes": 0,
@@ -135,6 +137,14 @@ class YearHouseTest {
 
     @Test
     @Order(5)
+    void theSameBreadThreeTimesRunningCostsSaturation() {
+        ann.m_36324_().m_38717_(5f);
+        for (int i = 0; i < 3; i++) MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(ann, new ItemStack(Items.f_42406_)));
+        assertEquals(5f - 5 * 0.6f * 2 / 3, ann.m_36324_().m_38722_(), 0.001f);
+    }
+
+    @Test
+    @Order(6)
     void theDaysJourneysAreCountedAndTheNextUndone() {
         ann.m_6034_(900.5, 64, 0.5);
         Host.tick(1);
