@@ -42,6 +42,7 @@ class BlotTest {
     @BeforeAll
     static void boot() throws Exception {
         Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/auren-eard.toml"), "[kinds]\nenabled = true\n");
         Files.writeString(game.resolve("config/auren-blot.toml"), "[rites]\nenabled = true\nkneelTicks = 40\n[summoning]\nenabled = true\n[otherworld]\ntools = true\nwards = true\nsteps = true\nwheel = true\n");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 3);
@@ -148,6 +149,8 @@ class BlotTest {
         Host.type(ann, "/blot admin hold hearth_blessing");
         assertTrue(Host.messages(ann).contains("held"));
         assertTrue(Rites.blessed.containsKey(ann.m_20148_()));
+        Host.type(ann, "/blot admin hold hallowing");
+        assertEquals("rich", xyz.fennerix.eard.EardApi.placeKind(level, ann.m_20185_(), ann.m_20189_()), "eard keeps the hallowed ground");
         Host.type(ann, "/blot admin fragment hearth_blessing 1");
         ItemStack fragment = ann.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(AurenBlot.FRAGMENT.get())).findFirst().orElseThrow();
         ann.m_21008_(InteractionHand.MAIN_HAND, fragment);

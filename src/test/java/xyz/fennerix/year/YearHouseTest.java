@@ -1,7 +1,8 @@
 /*
  * Year's house and road through the stand-in server: a ferry boarded sails on the minute and lands
  * its passenger; a fed Cold Sweat hearth under a roof with a bed and a door is made a household,
- * and /year home leads back to it; food in the pack gets a spoil date and rots once it has passed,
+ * keeps Lammas and the corn dolly, makes a guest of one who eats there, and /year home leads back
+ * to it; food in the pack gets a spoil date and rots once it has passed,
  * and the same food three times running costs saturation; long jumps are counted against the
  * day's travel, and one past it is undone.
  */
@@ -39,6 +40,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import sereneseasons.season.SeasonHandler;
 import xyz.fennerix.auren.character.AurenCharacterData;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -52,7 +54,7 @@ class YearHouseTest {
     @BeforeAll
     static void boot() throws Exception {
         Path config = Files.createDirectories(game.resolve("config/auren-year"));
-        Files.writeString(game.resolve("config/auren-year.toml"), String.join("\n", "[hearth]", "enabled = true",
+        Files.writeString(game.resolve("config/auren-year.toml"), String.join("\n", "[customs]", "enabled = true", "[hearth]", "enabled = true", "[guestright]", "enabled = true",
                 "[household]", "enabled = true", "[larder]", "enabled = true", "[diet]", "enabled = true", "[travel]", "enabled = true", "perDay = 2",
                 "[ferries]", "enabled = true", ""));
         Files.writeString(config.resolve("ferries.json"), """
@@ -72,6 +74,11 @@ class YearHouseTest {
     @AfterAll
     static void stop() {
         Host.stop();
+    }
+
+    static void use(BlockPos at) {
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(ann, InteractionHand.MAIN_HAND, at,
+                new BlockHitResult(Vec3.m_82512_(at), Direction.UP, at, false)));
     }
 
     @Test
@@ -101,8 +108,7 @@ class YearHouseTest {
         level.m_7731_(spawn.m_7918_(5, 0, 2), Blocks.f_50066_.m_49966_(), 3);
         level.m_7731_(spawn.m_7918_(6, 0, -2), Blocks.f_50166_.m_49966_(), 3);
         ann.m_20260_(true);
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(ann, InteractionHand.MAIN_HAND, hearth,
-                new BlockHitResult(Vec3.m_82512_(hearth), Direction.UP, hearth, false)));
+        use(hearth);
         ann.m_20260_(false);
         var said = Host.messages(ann);
         assertTrue(said.contains("This hearth is your home now."), said.toString());
@@ -113,6 +119,36 @@ class YearHouseTest {
 
     @Test
     @Order(3)
+    void atLammasALoafOnTheHouseholdHearthBlessesItsFieldsAndAtHarvestWheatMakesADolly() {
+        BlockPos hearth = spawn.m_7918_(3, 0, 0);
+        SeasonHandler.getSeasonSavedData(level).seasonCycleTicks = 5 * 8 * 24000 + 1;
+        ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42406_));
+        use(hearth);
+        SeasonHandler.getSeasonSavedData(level).seasonCycleTicks = 6 * 8 * 24000 + 1;
+        ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42405_));
+        use(hearth);
+        SeasonHandler.getSeasonSavedData(level).seasonCycleTicks = 0;
+        var said = Host.messages(ann);
+        assertTrue(said.contains("The first loaf is laid on the hearth: the household's fields are blessed."), said.toString());
+        assertEquals(1, YearData.get(Host.server()).claimsOf("c-ann").get(0).lammasYear);
+        assertEquals(1, ann.m_150109_().m_18947_(AurenYear.CORN_DOLLY.get()), "the last sheaf plaited");
+    }
+
+    @Test
+    @Order(4)
+    void oneWhoEatsAtAFedHearthIsAGuestOfTheHouseForTheYear() {
+        ServerPlayer bob = Host.join("Bob", 0);
+        CompoundTag identity = new CompoundTag();
+        identity.m_128359_("id", "c-bob");
+        identity.m_128359_("name", "Bob of Wic");
+        AurenCharacterData.get(Host.server()).setActive(bob.m_20148_(), "c-bob", identity);
+        MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(bob, new ItemStack(Items.f_42406_)));
+        MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(bob, new ItemStack(Items.f_42406_)));
+        assertEquals(1, Host.messages(bob).stream().filter(m -> m.startsWith("You have eaten at this hearth")).count());
+    }
+
+    @Test
+    @Order(5)
     void homeTakesTheTravellerToHerHearthAndCountsTheJourney() {
         Host.type(ann, "/year home");
         assertTrue(Host.messages(ann).contains("You are home."), Host.messages(ann).toString());
@@ -122,7 +158,7 @@ class YearHouseTest {
     }
 
     @Test
-    @Order(4)
+    @Order(6)
     void foodInThePackRotsOnceItsDateHasPassed() {
         ann.m_150109_().m_36054_(new ItemStack(Items.f_42406_, 4));
         Host.tick(100);
@@ -136,7 +172,7 @@ class YearHouseTest {
     }
 
     @Test
-    @Order(5)
+    @Order(7)
     void theSameBreadThreeTimesRunningCostsSaturation() {
         ann.m_36324_().m_38717_(5f);
         for (int i = 0; i < 3; i++) MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(ann, new ItemStack(Items.f_42406_)));
@@ -144,7 +180,7 @@ class YearHouseTest {
     }
 
     @Test
-    @Order(6)
+    @Order(8)
     void theDaysJourneysAreCountedAndTheNextUndone() {
         ann.m_6034_(900.5, 64, 0.5);
         Host.tick(1);
