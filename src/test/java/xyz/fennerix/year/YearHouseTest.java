@@ -2,7 +2,7 @@
  * Year's house and road through the stand-in server: a ferry boarded sails on the minute and lands
  * its passenger; a fed Cold Sweat hearth under a roof with a bed and a door is made a household,
  * keeps Lammas and the corn dolly, makes a guest of one who eats there, and /year home leads back
- * to it; food in the pack gets a spoil date and rots once it has passed,
+ * to it, where the hall is heard; food in the pack gets a spoil date and rots once it has passed,
  * and the same food three times running costs saturation; long jumps are counted against the
  * day's travel, and one past it is undone.
  */
@@ -56,7 +56,7 @@ class YearHouseTest {
         Path config = Files.createDirectories(game.resolve("config/auren-year"));
         Files.writeString(game.resolve("config/auren-year.toml"), String.join("\n", "[customs]", "enabled = true", "[hearth]", "enabled = true", "[guestright]", "enabled = true",
                 "[household]", "enabled = true", "[larder]", "enabled = true", "[diet]", "enabled = true", "[travel]", "enabled = true", "perDay = 2",
-                "[ferries]", "enabled = true", ""));
+                "[ferries]", "enabled = true", "[sounds]", "enabled = true", ""));
         Files.writeString(config.resolve("ferries.json"), """
                 {"routes": [{"id": "sund", "name": "Sund ferry", "everyMinutes": 1, "sailMinutes": 0,
                              "from": {"x": 0.5, "y": 64, "z": 0.5}, "to": {"x": 600.5, "y": 64, "z": 0.5}}]}
@@ -159,6 +159,14 @@ class YearHouseTest {
 
     @Test
     @Order(6)
+    void underHerRoofByTheHearthTheHallIsHeard() {
+        level.sounds.clear();
+        Host.tick(20);
+        assertTrue(level.sounds.contains(Ambience.HALL.get()));
+    }
+
+    @Test
+    @Order(7)
     void foodInThePackRotsOnceItsDateHasPassed() {
         ann.m_150109_().m_36054_(new ItemStack(Items.f_42406_, 4));
         Host.tick(100);
@@ -172,7 +180,7 @@ class YearHouseTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void theSameBreadThreeTimesRunningCostsSaturation() {
         ann.m_36324_().m_38717_(5f);
         for (int i = 0; i < 3; i++) MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(ann, new ItemStack(Items.f_42406_)));
@@ -180,7 +188,7 @@ class YearHouseTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void theDaysJourneysAreCountedAndTheNextUndone() {
         ann.m_6034_(900.5, 64, 0.5);
         Host.tick(1);

@@ -147,8 +147,10 @@ public abstract class Player extends LivingEntity {
     @Override
     public boolean m_5833_() { return gameMode == GameType.SPECTATOR; }
 
-    /** playNotifySound: heard by this player alone (the stand-in keeps nothing). */
-    public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
+    /** playNotifySound: heard by this player alone; kept with the sounds of the player's level. */
+    public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        m_9236_().sounds.add(sound);
+    }
 
     /** giveExperienceLevels */
     public void m_6749_(int levels) { f_36078_ = Math.max(0, f_36078_ + levels); }
