@@ -123,6 +123,8 @@ class LafWebTest {
         AurenApi.root(web).getAsJsonObject("purses").addProperty("c-bob", 100);
         AurenApi.code(web, "BPBZZZ", "a-bob");
         ServerPlayer bob = Host.join("Bob", 0);
+        // The login's own roster check answers "not linked" first; a late answer would undo the link.
+        for (int i = 0; i < 250 && Host.messages(bob).stream().noneMatch(m -> m.contains("link your Auren account")); i++) { Host.tick(1); Thread.sleep(20); }
         Host.type(bob, "/auren link BPBZZZ");
         for (int i = 0; i < 250 && Host.messages(bob).stream().noneMatch(m -> m.contains("Found ")); i++) { Host.tick(1); Thread.sleep(20); }
         Host.type(bob, "/auren switch Bob of Wic");

@@ -51,6 +51,8 @@ public final class Boot {
         String code = (player.toUpperCase().replace('I', 'J').replace('O', 'P') + "ZZZZZZ").substring(0, 6);
         AurenApi.code(site, code, "acc-" + player);
         ServerPlayer p = Host.join(player, permission);
+        // The login's own roster check answers "not linked" first; a late answer would undo the link.
+        await(() -> Host.messages(p).stream().anyMatch(m -> m.contains("link your Auren account")), "the login of " + player);
         Host.type(p, "/auren link " + code);
         await(() -> Host.messages(p).stream().anyMatch(m -> m.contains("Found ")), "the roster of " + player);
         Host.type(p, "/auren switch " + name);

@@ -62,6 +62,7 @@ class WendingTest {
         Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
+        await(m -> m.contains("link your Auren account")); // the login's own check first: a late answer would undo the link
         Host.type(staff, "/auren link abcdef");
         await(m -> m.contains("Found 1 character"));
         Host.type(staff, "/auren switch Wulf");
