@@ -8,6 +8,7 @@
 package xyz.fennerix.auren.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -170,12 +171,19 @@ class AurenCoreJobsTest {
     void aRaceReloadedFromItsFileGivesItsTraitsOnTheTick() throws Exception {
         Path file = game.resolve("config/auren/races.json");
         JsonObject races = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        races.getAsJsonObject("human").addProperty("nightVision", "night");
+        JsonObject human = races.getAsJsonObject("human");
+        human.addProperty("nightVision", "night");
+        human.addProperty("healing", 2.0);
+        human.add("immune", JsonParser.parseString("[\"minecraft:poison\"]"));
         Files.writeString(file, races.toString());
         Host.console("auren admin races reload");
         hild.m_284548_().m_8615_(18000);
         Host.tick(40);
         assertTrue(hild.m_21023_(MobEffects.f_19611_), String.valueOf(hild.m_21220_()));
+        hild.m_21153_(10);
+        hild.m_5634_(2);
+        assertEquals(14, hild.m_21223_(), 0.01);
+        assertFalse(hild.m_7292_(new net.minecraft.world.effect.MobEffectInstance(MobEffects.f_19614_, 100)));
     }
 
     @Test
