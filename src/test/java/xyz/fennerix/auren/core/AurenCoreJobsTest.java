@@ -123,6 +123,7 @@ class AurenCoreJobsTest {
         AurenNetwork.CHANNEL.receive(hild, new C2SSelectCharacterPacket("hild"));
         await(hild, m -> m.endsWith("You are now Hild, Ash."));
         assertEquals(GameType.SURVIVAL, hild.gameMode());
+        assertTrue(hild.getTabListDisplayName().getString().startsWith("Hild"), String.valueOf(hild.getTabListDisplayName()));
     }
 
     @Test
@@ -175,6 +176,7 @@ class AurenCoreJobsTest {
         human.addProperty("nightVision", "night");
         human.addProperty("healing", 2.0);
         human.add("immune", JsonParser.parseString("[\"minecraft:poison\"]"));
+        human.addProperty("experience", 1.0);
         Files.writeString(file, races.toString());
         Host.console("auren admin races reload");
         hild.m_284548_().m_8615_(18000);
@@ -184,6 +186,9 @@ class AurenCoreJobsTest {
         hild.m_5634_(2);
         assertEquals(14, hild.m_21223_(), 0.01);
         assertFalse(hild.m_7292_(new net.minecraft.world.effect.MobEffectInstance(MobEffects.f_19614_, 100)));
+        int xp = hild.f_36079_;
+        hild.m_6756_(5);
+        assertEquals(xp + 10, hild.f_36079_);
     }
 
     @Test
@@ -245,5 +250,23 @@ class AurenCoreJobsTest {
         hild = Host.join("Hild", 0);
         await(hild, m -> m.endsWith("An admin restored this character's saved state."));
         assertEquals(0, hild.m_150109_().m_18947_(Items.f_42406_));
+    }
+
+    @Test
+    @Order(80)
+    void aSwitchWhoseStoreCannotBeWrittenIsNotMade() throws Exception {
+        // A folder with something in it stands where the character store's file is written.
+        Path store = game.resolve("world/data/auren_characters.dat");
+        Path kept = store.resolveSibling("auren_characters.kept");
+        Files.move(store, kept);
+        Files.createDirectories(store.resolve("in-the-way"));
+        hild.m_150109_().m_36054_(new net.minecraft.world.item.ItemStack(Items.f_42415_, 2));
+        Host.type(hild, "/auren switch Eorl");
+        await(hild, m -> m.contains("The switch could not be saved, so it was not made. Nothing you carry has changed."));
+        assertEquals(2, hild.m_150109_().m_18947_(Items.f_42415_));
+        assertEquals("hild", xyz.fennerix.auren.api.AurenApi.characterId(hild));
+        Files.delete(store.resolve("in-the-way"));
+        Files.delete(store);
+        Files.move(kept, store);
     }
 }
