@@ -113,6 +113,7 @@ final class Loader {
             Class.forName("net.minecraft.world.entity.EntityType");
             Class.forName("net.minecraft.world.item.Items");
             Class.forName("net.minecraft.world.effect.MobEffects");
+            Class.forName("net.minecraftforge.common.Tags$Blocks");
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -165,6 +166,7 @@ final class Loader {
             // The client's model layers and entity renderers are registered, as Forge asks for them.
             for (ModContainer c : containers) c.getEventBus().post(LAYERS);
             for (ModContainer c : containers) c.getEventBus().post(RENDERERS);
+            Client.setup(containers);
             net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent looks = new net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent();
             for (ModContainer c : containers) c.getEventBus().post(looks);
         }
