@@ -70,7 +70,7 @@ class AurenCoreJobsTest {
         AurenApi.character(site, linked("acc3", "Ceol"), "ceol", "Ceol", "Elm");
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
-                + "apiToken = \"" + AurenApi.TOKEN + "\"\nswitchCooldownSeconds = 0\n[arrival]\ngate = \"limen\"\n");
+                + "apiToken = \"" + AurenApi.TOKEN + "\"\nswitchCooldownSeconds = 0\npresenceReporting = true\n[arrival]\ngate = \"limen\"\n");
         Files.writeString(game.resolve("config/auren-names.toml"), "[strangers]\nenabled = true\n");
         Host.boot(game, false);
         hild = Host.join("Hild", 0);
@@ -241,7 +241,12 @@ class AurenCoreJobsTest {
     @Test
     @Order(70)
     void anAdminRestoreWaitsForTheNextLogin() throws Exception {
+        JsonObject presence = AurenApi.root(site).getAsJsonObject("presence");
+        assertEquals("hild", presence.get(hild.m_20149_()).getAsString());
         Host.leave(hild);
+        // The logout reports Hild gone from the realm.
+        for (int i = 0; i < 250 && !presence.get(hild.m_20149_()).isJsonNull(); i++) Thread.sleep(20);
+        assertTrue(presence.get(hild.m_20149_()).isJsonNull());
         String backup;
         try (var files = Files.list(game.resolve("world/auren/backups/" + hild.m_20149_()))) {
             backup = files.map(f -> f.getFileName().toString()).filter(n -> n.endsWith("-__unassigned__.nbt")).findFirst().orElseThrow();

@@ -252,6 +252,9 @@ class AurenCoreTest {
         site.stop();
         Host.type(player, "/auren sync");
         await(m -> m.contains("Could not reach 127.0.0.1. Your roster from"));
+        // A second sync within thirty seconds is refused.
+        Host.type(player, "/auren sync");
+        await(m -> m.contains("You can sync again in"));
     }
 
     @Test
