@@ -3,7 +3,9 @@
  * is registered as the site's venue and linked (a table the site does not know is refused with its
  * reason), and an Easy NPC made its dealer hands out the same link; a character switched away from stays
  * in the world as a body, switching back takes it up where it stands, a body away long enough walks home
- * and its idle hours fill the House chest; the day's omen; the petition rite at a crown god's siphon.
+ * and its idle hours fill the House chest, a body nothing hunts that only its owner takes up; the day's omen;
+ * the petition rite at a crown god's siphon; the lines' recoil and a wild echo; staff giving books and
+ * reloading the library.
  */
 package xyz.fennerix.auren.worldpart;
 
@@ -56,6 +58,7 @@ import xyz.fennerix.auren.body.BodyData;
 import xyz.fennerix.auren.body.BodyEntity;
 import xyz.fennerix.auren.gaming.GamingTables;
 import xyz.fennerix.auren.godas.Godas;
+import xyz.fennerix.auren.library.Library;
 import xyz.fennerix.auren.otherworld.CrownBodies;
 import xyz.fennerix.auren.otherworld.Ow;
 import xyz.fennerix.auren.otherworld.OwData;
@@ -316,6 +319,18 @@ class AurenPlayedCharacterTest {
         Host.type(ann, "hark");
         awaitAfter(heard, m -> m.startsWith("  ") && m.endsWith("hark"));
         Ow.TEST_SWITCHES.clear();
+    }
+
+    @Test
+    @Order(10)
+    void staffGiveBooksAndReloadTheLibrary() {
+        Host.type(ann, "/auren library give Ann crown");
+        assertTrue(ann.m_150109_().f_35974_.stream().anyMatch(b -> b.m_41782_() && "crown".equals(b.m_41783_().m_128461_(Library.NBT_KEY))));
+        assertTrue(Host.messages(ann).contains("Gave crown to 1 player(s)"));
+        Host.type(ann, "/auren library give Ann grimoire");
+        assertTrue(Host.messages(ann).contains("No such book: grimoire"));
+        Host.type(ann, "/auren library reload");
+        assertTrue(Host.messages(ann).contains("Library: 3 volumes, 3 shelves"), Host.messages(ann).toString());
     }
 
     /** One line, the Wyrd, running east and west through where Ann stands. */

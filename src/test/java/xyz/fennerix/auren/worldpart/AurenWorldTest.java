@@ -4,7 +4,7 @@
  * the standing stones, war presence, races and bouts, a live battle with its levies, the show wire,
  * temporary blocks, quest marks, Curios inventories in snapshots, line sync, a wild working, a holy well,
  * vanish, the folk calendar, the watching Crown and a crown god's true form, the hazel rod, clouties and
- * line flowers, the hoarding and the rumouring Crown, relics and arenas, the librarian's menu and catalogue, a chunk ceded after a battle; then the
+ * line flowers, the rumouring Crown and the hoarding one (what it ate kept for its owner's return), relics and arenas, the librarian's menu and catalogue, a chunk ceded after a battle; then the
  * rules they rest on (battle sides, switch prerequisites, roll seeding, tide maths).
  */
 package xyz.fennerix.auren.worldpart;
@@ -283,6 +283,11 @@ class AurenWorldTest {
         site.state.put("auren.battles", battles);
         await(() -> said(ann, m -> m.equals("The battle between Wicham and Ealdburh has begun. Hold the banner.")), "the battle");
         await(() -> level.m_6443_(Soldier.class, new AABB(-16, -64, -16, 32, 320, 32), s -> true).size() == 3, "three levies");
+        List<Soldier> levies = level.m_6443_(Soldier.class, new AABB(-16, -64, -16, 32, 320, 32), s -> true);
+        Soldier friend = levies.stream().filter(s -> s.m_7307_(ann)).findFirst().orElseThrow();
+        Soldier foe = levies.stream().filter(s -> !s.m_7307_(ann)).findFirst().orElseThrow();
+        assertFalse(friend.m_6469_(ann.m_269291_().m_269075_(ann), 1), "a levy of Ann's side takes no blow from her");
+        assertTrue(foe.m_6469_(ann.m_269291_().m_269075_(ann), 1));
         // Both stand unnamed by character here, so both count for the attack: blows between one side are refused.
         ServerPlayer cole = Host.join("Cole", 0);
         AttackEntityEvent blow = new AttackEntityEvent(ann, cole);
@@ -522,22 +527,8 @@ class AurenWorldTest {
 
     @Test
     @Order(19)
-    void theHoardEatsFromAPackAndGivesBackWhenItGoesAndTheRumourSpawnsDoubles() {
-        BlockPos home = ann.m_20183_();
+    void theRumourSpawnsDoublesAndTheHoardKeepsWhatItAteForItsOwnersReturn() throws Exception {
         ann.m_6021_(2000.5, 70, 2000.5);
-        for (int i = 0; i < ann.m_150109_().f_35974_.size(); i++)
-            if (ann.m_150109_().f_35974_.get(i).m_41619_()) ann.m_150109_().f_35974_.set(i, new ItemStack(Items.f_42406_));
-        CrownBoss hoard = OwContent.CROWN_BOSS.get().m_20615_(level);
-        hoard.m_7678_(2003, 70, 2000, 0, 0);
-        hoard.setup("aviditatis", "aviditatis", "Numen Aviditatis");
-        level.m_7967_(hoard);
-        int carried = ann.m_150109_().f_35974_.stream().mapToInt(ItemStack::m_41613_).sum();
-        Host.tick(41);
-        assertEquals(620f, hoard.m_21233_(), "fed once, it grows");
-        assertEquals(1, ann.m_150109_().f_35974_.stream().filter(ItemStack::m_41619_).count());
-        hoard.m_146870_();
-        assertEquals(carried, ann.m_150109_().f_35974_.stream().mapToInt(ItemStack::m_41613_).sum(), "what it ate is given back");
-
         CrownBoss rumour = OwContent.CROWN_BOSS.get().m_20615_(level);
         rumour.m_7678_(2003, 70, 2000, 0, 0);
         rumour.setup("famae", "famae", "Numen Famae");
@@ -548,7 +539,21 @@ class AurenWorldTest {
         assertEquals(4, level.m_6443_(CrownBoss.class, around, b -> true).size(), "three doubles beside it");
         assertTrue(Host.messages(ann).stream().skip(heard).anyMatch(m -> m.startsWith("They say ")), "a rumour names someone");
         level.m_6443_(CrownBoss.class, around, b -> true).forEach(CrownBoss::m_146870_);
-        ann.m_6021_(home.m_123341_() + 0.5, home.m_123342_(), home.m_123343_() + 0.5);
+
+        for (int i = 0; i < ann.m_150109_().f_35974_.size(); i++) ann.m_150109_().f_35974_.set(i, new ItemStack(Items.f_42406_));
+        CrownBoss hoard = OwContent.CROWN_BOSS.get().m_20615_(level);
+        hoard.m_7678_(2003, 70, 2000, 0, 0);
+        hoard.setup("aviditatis", "aviditatis", "Numen Aviditatis");
+        level.m_7967_(hoard);
+        Host.tick(41);
+        assertEquals(620f, hoard.m_21233_(), "fed once, it grows");
+        assertEquals(1, ann.m_150109_().f_35974_.stream().filter(ItemStack::m_41619_).count());
+        // Ann leaves; alone for half a minute the hoard withdraws, and keeps her bread for her return.
+        ann.f_8906_.m_9942_(net.minecraft.network.chat.Component.m_237113_("gone"));
+        Host.tick(605);
+        assertTrue(hoard.m_213877_());
+        ann = Host.join("Ann", 0);
+        assertTrue(ann.m_150109_().f_35974_.stream().anyMatch(s -> s.m_150930_(Items.f_42406_)), "the bread is handed back at login");
     }
 
     static List<String> fxSince(int from) {
