@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PlayerRenderer (1.20.1, SRG names): draws players with the wide or slim player model. */
+/* Stand-in for Minecraft's PlayerRenderer (1.20.1, SRG names): draws players with the wide or slim player model, between Forge's RenderPlayerEvent.Pre and Post. */
 package net.minecraft.client.renderer.entity.player;
 
 import net.minecraft.client.model.PlayerModel;
@@ -17,4 +17,14 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
     /** getTextureLocation */
     @Override
     public ResourceLocation m_5478_(AbstractClientPlayer player) { return DefaultPlayerSkin.m_118627_(player.m_20148_()); }
+
+    /** render: Forge's RenderPlayerEvent.Pre (cancelled: not drawn), the player, then RenderPlayerEvent.Post. */
+    @Override
+    public void m_7392_(AbstractClientPlayer player, float yaw, float partialTick, com.mojang.blaze3d.vertex.PoseStack pose,
+                        net.minecraft.client.renderer.MultiBufferSource buffers, int light) {
+        var bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
+        if (bus.post(new net.minecraftforge.client.event.RenderPlayerEvent.Pre(player, this, partialTick, pose, buffers, light))) return;
+        super.m_7392_(player, yaw, partialTick, pose, buffers, light);
+        bus.post(new net.minecraftforge.client.event.RenderPlayerEvent.Post(player, this, partialTick, pose, buffers, light));
+    }
 }
