@@ -4,7 +4,7 @@
  * cost more there), mana spent on a line is drawn from it and stains the caster, a god's avatar is
  * unharmed while its siphon stands, and the black dog and the wisps come when called; a first fire
  * kept at a campfire early in spring blesses the crops near it, a hob fed milk works at dawn and leaves when
- * given clothes, and the Wild Hunt, once called, carries off one left out under the sky.
+ * given clothes, a barrow's wight goes back while its line is healthy, and the Wild Hunt, once called, carries off one left out under the sky.
  */
 package xyz.fennerix.auren.realm;
 
@@ -65,7 +65,7 @@ class RealmLinesTest {
         Path config = Files.createDirectories(game.resolve("config/auren"));
         Files.writeString(game.resolve("config/auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/auren-world.toml"), "[folc]\nwildHunt = true\n");
+        Files.writeString(game.resolve("config/auren-world.toml"), "[folc]\nwildHunt = true\nbarrowMob = \"minecraft:zombie\"\n");
         Files.writeString(config.resolve("aedre.json"),
                 "{\"lines\": [{\"name\": \"The Wyrd\", \"reach\": 160, \"points\": [[-100, 0], [100, 0]]},"
                         + " {\"name\": \"The Fen\", \"reach\": 160, \"points\": [[-100, 5000], [100, 5000]]}]}");
@@ -245,6 +245,23 @@ class RealmLinesTest {
         assertTrue(offer(hearth, hood));
         assertTrue(hood.m_41619_(), "the hob takes the clothes and leaves");
         assertTrue(FolcData.get(Host.server()).hearths.values().iterator().next().gone);
+    }
+
+    @Test
+    void aBarrowWokenOnAHealthyLineIsLaidToRestAgain() {
+        ServerPlayer eda = Host.join("Eda", 2);
+        BlockPos barrow = new BlockPos(0, 64, 5020);
+        level.m_46597_(barrow, WedeRegistry.BARROW_STONE.get().m_49966_());
+        eda.m_8999_(level, 2.5, 64, 5020.5, 0, 0);
+        Host.type(eda, "/auren admin folc wake");
+        assertTrue(Host.messages(eda).contains("It wakes, at 0, 64, 5020."), Host.messages(eda).toString());
+        var box = new net.minecraft.world.phys.AABB(barrow).m_82377_(16, 16, 16);
+        java.util.function.Supplier<Integer> wights = () -> level.m_6443_(net.minecraft.world.entity.Mob.class, box,
+                m -> m.m_19880_().contains(xyz.fennerix.auren.folc.Barrows.WIGHT) && m.m_6084_()).size();
+        assertEquals(1, wights.get());
+        // The Fen is full, so at the next round the dead go back.
+        Host.tick(101);
+        assertEquals(0, wights.get());
     }
 
     @Test
