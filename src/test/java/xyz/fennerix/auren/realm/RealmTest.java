@@ -75,7 +75,7 @@ class RealmTest {
         Files.writeString(config.resolve("auren-market.toml"), "[market]\nenabled = true\n");
         Files.writeString(config.resolve("auren-trades.toml"), "[trades]\nenabled = true\n");
         Files.writeString(config.resolve("auren-bank.toml"), "bank = true\n");
-        Files.writeString(config.resolve("auren-world.toml"), "[wede]\nwoadGrows = [\"box:0,0,50,50\"]\n");
+        Files.writeString(config.resolve("auren-world.toml"), "[wede]\nwoadGrows = [\"box:0,0,50,50\"]\nseedChance = 1.0\n");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 0);
         bob = Host.join("Bob", 0);
@@ -393,6 +393,19 @@ class RealmTest {
             BonemealEvent meal = new BonemealEvent(ann, level, at, woad.m_49966_(), new ItemStack(Items.f_42499_));
             assertEquals(!inside, MinecraftForge.EVENT_BUS.post(meal), "bone meal at " + at);
         }
+    }
+
+    @Test
+    void grassBrokenWhereADyeGrowsDropsItsSeed() throws Exception {
+        BlockPos grass = new BlockPos(30, 64, 10);
+        level.m_46597_(grass, Blocks.f_50034_.m_49966_());
+        until(() -> !refused(ann, grass));
+        ann.m_8999_(level, 30.5, 64, 12.5, 0, 0);
+        assertTrue(ann.f_8941_.m_9280_(grass));
+        var drops = level.m_45976_(ItemEntity.class, new AABB(grass).m_82377_(1, 1, 1));
+        // Woad grows here by the config (madder and weld by biome, which may match too): one seed of them drops.
+        assertTrue(drops.stream().anyMatch(d -> java.util.stream.Stream.of(WedeRegistry.WOAD_SEEDS, WedeRegistry.MADDER_SEEDS,
+                WedeRegistry.WELD_SEEDS).anyMatch(seed -> d.m_32055_().m_150930_(seed.get()))), drops.toString());
     }
 
     /** A crafting grid for the recipe. */
