@@ -1,8 +1,9 @@
 /*
- * The auren realm through the stand-in server and the web-app stand-in: land refusals and guest
- * grants from the registry's snapshot, a property's marked sign and the fines for rented building
- * broken, the market chest's hand-over and sale, a refused sale, the bank's withdrawals, rent in goods, the wardrobe, grave markers, dye crops and the dye recipe, and a trade taken
- * and worked.
+ * The auren realm through the stand-in server and the web-app stand-in: land refusals, explosions spared and
+ * guest grants from the registry's snapshot, a property's marked sign, the fines for rented building broken,
+ * a sealed property's goods sent to the market, rent in goods; the market chest's hand-over and sale, a
+ * refused sale, the bank's withdrawals and deposits and its guard on coin; the wardrobe, grave markers, dye
+ * crops, their seeds and the dye recipe; lore books; and a trade taken, worked and listed.
  */
 package xyz.fennerix.auren.realm;
 
@@ -207,6 +208,31 @@ class RealmTest {
         assertEquals("t-800", fine.get("tenancy").getAsString());
         assertEquals("minecraft:oak_planks", fine.get("block").getAsString());
         assertEquals(805, fine.get("x").getAsInt());
+    }
+
+    @Test
+    void aKeeperSendsASealedPropertysGoodsToTheMarket() throws Exception {
+        JsonObject sealed = plot("p-1000", 1000, 1010);
+        sealed.addProperty("sealed", true);
+        sealed.getAsJsonArray("keepers").add("c-ann");
+        books.plots.add(sealed);
+        BlockPos barrel = new BlockPos(1005, 64, 5);
+        level.m_46597_(barrel, Blocks.f_50618_.m_49966_());
+        ((net.minecraft.world.Container) level.m_7702_(barrel)).m_6836_(0, new ItemStack(Items.f_42406_, 5));
+        ann.m_8999_(level, 1003.5, 64, 5.5, 0, 0);
+        for (int i = 0; i < 40 && !heard(ann, "container(s) sent to your Market chest"); i++) {
+            Host.type(ann, "/land belongings");
+            for (int t = 0; t < 10 && !heard(ann, "container(s) sent to your Market chest"); t++) {
+                Host.tick(1);
+                Thread.sleep(10);
+            }
+        }
+        assertTrue(heard(ann, "1 container(s) sent to your Market chest."), Host.messages(ann).toString());
+        assertTrue(((net.minecraft.world.Container) level.m_7702_(barrel)).m_8020_(0).m_41619_());
+        // The town books it as an order waiting at Ann's Market chest (taken off again for the other tests).
+        java.util.function.Predicate<JsonObject> bread = o -> o.get("item").getAsString().equals("minecraft:bread") && o.get("count").getAsInt() == 5;
+        until(() -> books.orders.getOrDefault("c-ann", java.util.List.of()).stream().anyMatch(bread));
+        books.orders.get("c-ann").removeIf(bread);
     }
 
     @Test
