@@ -1,10 +1,11 @@
 /*
  * The ǣdre's lines through the start: the dowsing rod dips on a line the config names, crops on a line
- * grow faster while the web app reports it healthy and are held back once it runs dry (and spells
- * cost more there), mana spent on a line is drawn from it and stains the caster, a god's avatar is
- * unharmed while its siphon stands, and the black dog and the wisps come when called; a first fire
- * kept at a campfire early in spring blesses the crops near it, a hob fed milk works at dawn and leaves when
- * given clothes, a barrow's wight goes back while its line is healthy, and the Wild Hunt, once called, carries off one left out under the sky.
+ * grow faster while the web app reports it healthy and are held back once it runs dry (and spells cost
+ * more there), mana spent on a line and a ritual brazier lit on one draw from it and stain, a god's avatar
+ * is unharmed while its siphon stands, and the black dog and the wisps come when called; a first fire kept
+ * at a campfire early in spring blesses the crops near it, a hob fed milk works at dawn and leaves when
+ * given clothes, a barrow's wight goes back while its line is healthy, and the Wild Hunt, once called,
+ * carries off one left out under the sky.
  */
 package xyz.fennerix.auren.realm;
 
@@ -65,6 +66,9 @@ class RealmLinesTest {
         Path config = Files.createDirectories(game.resolve("config/auren"));
         Files.writeString(game.resolve("config/auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
+        // One tradition placed in a town, so that traditions are judged.
+        Files.writeString(config.resolve("traditions.json"), "{\"traditions\": [{\"id\": \"old_rites\", \"name\": \"Ealdriht\","
+                + " \"towns\": [\"Wicham\"], \"schools\": [\"ars_nouveau:ritual\"]}]}");
         Files.writeString(game.resolve("config/auren-world.toml"), "[folc]\nwildHunt = true\nbarrowMob = \"minecraft:zombie\"\n");
         Files.writeString(config.resolve("aedre.json"),
                 "{\"lines\": [{\"name\": \"The Wyrd\", \"reach\": 160, \"points\": [[-100, 0], [100, 0]]},"
@@ -198,6 +202,28 @@ class RealmLinesTest {
             if (i % 20 == 0) Thread.sleep(5);
         }
         assertTrue(books.stain.getOrDefault("c-cyn", 0) >= 3, "stain reported: " + books.stain);
+    }
+
+    @Test
+    void lightingARitualBrazierOnALineDrawsFromItAndStainsOneOutsideTheRite() throws Exception {
+        ServerPlayer dun = Host.join("Dun", 0);
+        net.minecraft.nbt.CompoundTag identity = new net.minecraft.nbt.CompoundTag();
+        identity.m_128359_("id", "c-dun");
+        identity.m_128359_("name", "Dun");
+        xyz.fennerix.auren.character.AurenCharacterData.get(Host.server()).setActive(dun.m_20148_(), "c-dun", identity);
+        BlockPos brazier = new BlockPos(30, 64, 5000);
+        level.m_46597_(brazier, com.hollingsworth.arsnouveau.ArsNouveau.RITUAL_BRAZIER.get().m_49966_());
+        dun.m_8999_(level, 31.5, 64, 5000.5, 0, 0);
+        dun.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(com.hollingsworth.arsnouveau.ArsNouveau.RITUAL_SUNRISE.get()));
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
+                dun, InteractionHand.MAIN_HAND, brazier, new net.minecraft.world.phys.BlockHitResult(
+                        net.minecraft.world.phys.Vec3.m_82512_(brazier), net.minecraft.core.Direction.UP, brazier, false)));
+        // Dun knows no ritual tradition: three wylm drawn at half again, stained at twice.
+        for (int i = 0; i < 1300 && !books.stain.containsKey("c-dun"); i++) {
+            Host.tick(1);
+            if (i % 20 == 0) Thread.sleep(5);
+        }
+        assertEquals(6, books.stain.get("c-dun"), "stain reported: " + books.stain);
     }
 
     @Test
