@@ -95,8 +95,13 @@ class RealmLinesTest {
         assertTrue(!avatar.m_6469_(blow, 5), "the siphon shields its god");
         assertTrue(ann.m_146888_() >= 300, "the first siphon's ability, chill, answers the blow");
         ann.m_8999_(level, 40.5, 65, 41.5, 0, 0);
+        ServerPlayer ida = Host.join("Ida", 2);
+        BlockPos wheat = siphon.m_7918_(5, 0, 5);
+        level.m_46597_(wheat, ((CropBlock) Blocks.f_50092_).m_52289_(0));
         assertTrue(ann.f_8941_.m_9280_(siphon));
         assertTrue(avatar.m_6469_(blow, 5), "with its siphon broken the god can be hurt");
+        assertTrue(level.m_8055_(wheat).m_61143_(CropBlock.f_52244_) > 0, "the crops about it are given back");
+        assertTrue(Host.messages(ida).stream().anyMatch(m -> m.endsWith("has been broken at 40, 64, 40 by Ann.")), Host.messages(ida).toString());
     }
 
     @Test
