@@ -1,8 +1,8 @@
 /*
  * The ǣdre's lines through the start: the dowsing rod dips on a line the config names, crops on a line
  * grow faster while the web app reports it healthy and are held back once it runs dry (and spells cost
- * more there), mana spent on a line and a ritual brazier lit on one draw from it and stain, a god's avatar
- * is unharmed while its siphon stands, and the black dog and the wisps come when called; a first fire kept
+ * more there), mana spent on a line and a ritual brazier lit on one draw from it and stain, a cast beside a
+ * siphon is the god's boon, a god's avatar is unharmed while its siphon stands, and the black dog and the wisps come when called; a first fire kept
  * at a campfire early in spring blesses the crops near it, a hob fed milk works at dawn and leaves when
  * given clothes, a barrow's wight goes back while its line is healthy, and the Wild Hunt, once called,
  * carries off one left out under the sky.
@@ -102,6 +102,27 @@ class RealmLinesTest {
         assertTrue(avatar.m_6469_(blow, 5), "with its siphon broken the god can be hurt");
         assertTrue(level.m_8055_(wheat).m_61143_(CropBlock.f_52244_) > 0, "the crops about it are given back");
         assertTrue(Host.messages(ida).stream().anyMatch(m -> m.endsWith("has been broken at 40, 64, 40 by Ann.")), Host.messages(ida).toString());
+    }
+
+    @Test
+    void anIronsCastBesideAStandingSiphonIsBlessedUnlessTheCasterIsDefiant() {
+        ServerPlayer fyn = Host.join("Fyn", 0);
+        net.minecraft.nbt.CompoundTag identity = new net.minecraft.nbt.CompoundTag();
+        identity.m_128359_("id", "c-fyn");
+        identity.m_128359_("name", "Fyn");
+        xyz.fennerix.auren.character.AurenCharacterData.get(Host.server()).setActive(fyn.m_20148_(), "c-fyn", identity);
+        level.m_46597_(new BlockPos(-60, 64, 5000), WedeRegistry.SIPHON.get().m_49966_());
+        fyn.m_8999_(level, -55.5, 64, 5000.5, 0, 0);
+        java.util.function.IntSupplier cost = () -> {
+            var cast = new io.redspace.ironsspellbooks.api.events.SpellOnCastEvent(fyn, "irons_spellbooks:firebolt", 40,
+                    new io.redspace.ironsspellbooks.api.spells.SchoolType(new net.minecraft.resources.ResourceLocation("irons_spellbooks", "fire")));
+            MinecraftForge.EVENT_BUS.post(cast);
+            return cast.getManaCost();
+        };
+        assertEquals(0, cost.getAsInt(), "the boon pays for the cast");
+        xyz.fennerix.auren.census.CensusRecords.get(Host.server()).edit("c-fyn").defiant = true;
+        assertEquals(40, cost.getAsInt(), "not for one who has defied the gods");
+        level.m_46597_(new BlockPos(-60, 64, 5000), Blocks.f_50016_.m_49966_());
     }
 
     @Test
