@@ -171,6 +171,14 @@ class RealmTest {
         Host.type(ann, "/land let c-bob");
         until(() -> heard(ann, "The guest grant is recorded."));
         until(() -> !refused(bob, inside));
+        Host.type(ann, "/land mine");
+        assertTrue(heard(ann, "Property p-100 in Wic · house"));
+        // Only a holder lets: Bob, a guest, cannot; Ann takes her grant back.
+        bob.m_6034_(104.5, 64, 5.5);
+        Host.type(bob, "/land let c-cat");
+        until(() -> heard(bob, "Only a holder of this property can let it."));
+        Host.type(ann, "/land unlet c-bob");
+        until(() -> refused(bob, inside));
     }
 
     @Test
