@@ -161,6 +161,9 @@ class RealmTest {
         assertTrue(MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
                 bob, InteractionHand.MAIN_HAND, inside, new BlockHitResult(Vec3.m_82512_(inside), Direction.UP, inside, false))),
                 "nor use what stands there");
+        // A piston outside may not push into the property; one away from every property may push.
+        assertTrue(MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.PistonEvent.Pre(level, new BlockPos(99, 64, 5), Direction.EAST, true)));
+        assertFalse(MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.PistonEvent.Pre(level, new BlockPos(130, 64, 8), Direction.EAST, true)));
         // An explosion spares the property and takes what lies outside it.
         var blast = new net.minecraft.world.level.Explosion(Vec3.m_82512_(inside), new java.util.ArrayList<>(java.util.List.of(inside, outside)));
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ExplosionEvent.Detonate(level, blast, new java.util.ArrayList<>()));
