@@ -5,6 +5,7 @@
 package xyz.fennerix.wending;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,7 +55,7 @@ class WendingClientTest {
     @BeforeAll
     static void boot() throws Exception {
         Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nrings = true\nbook = true\npowers = true\nskills = true\ngrammar = true\nexperiments = true\nbrands = true\nscribe = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nrings = true\nbook = true\npowers = true\nskills = true\ngrammar = true\nexperiments = true\nbrands = true\nscribe = true\ngod = true\n");
         Host.boot(game, true);
         me = Host.join("Me", 0);
         CompoundTag identity = new CompoundTag();
@@ -184,5 +185,19 @@ class WendingClientTest {
         Host.tick(100);
         assertEquals(1, me.m_150109_().m_18947_(AwakeningContent.FORMULA_PAGE.get()), Host.messages(me).toString());
         assertEquals(0, me.m_150109_().m_18947_(Items.f_42516_), "the paper is used");
+    }
+
+    @Test
+    @Order(6)
+    void aGodRaisedByTheConsoleVeilsWithTheToggleKey() {
+        Host.console("wending god grant Me the moot raised this one");
+        Host.tick(20);
+        assertTrue(me.m_21233_() > 20, "a shown god's gifts are on");
+        assertTrue(me.m_150110_().f_35936_);
+        Minecraft.m_91087_().m_91152_(null);
+        KeyMapping.f_90809_.get("key.auren_wending.god_toggle").press();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        assertFalse(Mana.state(me).m_128471_("godActive"), Host.messages(me).toString());
+        assertEquals(20, me.m_21233_(), 0.01, "a veiled god is stripped of them");
     }
 }

@@ -241,6 +241,19 @@ class WendingTest {
     }
 
     @Test
+    @Order(9)
+    void aParentTeachesTheirBentToAChildTheFamilyTreeConfirms() throws Exception {
+        JsonObject kin = new JsonObject();
+        kin.add("children", com.google.gson.JsonParser.parseString("[{\"id\": \"42\", \"name\": \"Eadgyth\"}]"));
+        AurenApi.root(site).getAsJsonObject("kin").add("wulf", kin);
+        request("teach", "43");
+        await(m -> m.contains("The family tree does not confirm that child"));
+        request("teach", "42");
+        await(m -> m.contains("Your child will inherit your Bent teaching."));
+        assertEquals("Stone", State.get(Host.server()).character("wulf").m_128469_("teaching").m_128461_("42"));
+    }
+
+    @Test
     void everyLegacyPowerHasAFormulaAndTheDataLoaded() {
         assertTrue(Kinds.ready());
         assertTrue(Formulas.ready());
