@@ -173,7 +173,7 @@ class WendingClientTest {
 
     @Test
     @Order(5)
-    void aFormulaIsCopiedAtTheScribesDeskOntoAPage() {
+    void aFormulaIsCopiedAtTheScribesDeskOntoAPageThatTeachesItsReader() {
         Host.tick(4);
         BlockPos desk = me.m_20183_().m_7918_(1, 0, 0);
         me.m_284548_().m_46597_(desk, AwakeningContent.SCRIBE_DESK.get().m_49966_());
@@ -185,6 +185,15 @@ class WendingClientTest {
         Host.tick(100);
         assertEquals(1, me.m_150109_().m_18947_(AwakeningContent.FORMULA_PAGE.get()), Host.messages(me).toString());
         assertEquals(0, me.m_150109_().m_18947_(Items.f_42516_), "the paper is used");
+        // Whoever reads the page writes the formula into their own book.
+        ServerPlayer reader = Host.join("Reader", 0);
+        CompoundTag identity = new CompoundTag();
+        identity.m_128359_("id", "c-reader");
+        AurenCharacterData.get(Host.server()).setActive(reader.m_20148_(), "c-reader", identity);
+        reader.m_21008_(InteractionHand.MAIN_HAND, me.m_150109_().f_35974_.stream()
+                .filter(s -> s.m_150930_(AwakeningContent.FORMULA_PAGE.get())).findFirst().orElseThrow().m_41777_());
+        reader.m_21205_().m_41720_().m_7203_(reader.m_284548_(), reader, InteractionHand.MAIN_HAND);
+        assertTrue(Formulas.known(Mana.state(reader)).contains("stone_shot"), Host.messages(reader).toString());
     }
 
     @Test

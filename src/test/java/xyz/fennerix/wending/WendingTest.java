@@ -206,7 +206,18 @@ class WendingTest {
 
     @Test
     @Order(7)
-    void aClerkBoundByStaffGrantsALicenceAndItsSeal() {
+    void aClerkBoundByStaffGrantsALicenceAndItsSealAndTheCrownBuysWendedGoodsOnlyFromTheLicensed() {
+        var crown = net.minecraft.world.entity.EntityType.f_20492_.m_20615_(staff.m_284548_());
+        crown.m_6034_(staff.m_20185_() - 2, staff.m_20186_(), staff.m_20189_());
+        staff.m_284548_().m_7967_(crown);
+        crown.m_6616_().add(new net.minecraft.world.item.trading.MerchantOffer(new net.minecraft.world.item.ItemStack(
+                net.minecraft.world.item.Items.f_42018_, 8), net.minecraft.world.item.ItemStack.f_41583_,
+                new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42616_)));
+        request("bindNpc", crown.m_20148_() + "|crown");
+        staff.m_36157_(crown, net.minecraft.world.InteractionHand.MAIN_HAND);
+        var wended = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42018_, 8);
+        wended.m_41784_().m_128379_("auren_wending_wended", true);
+        assertFalse(crown.m_6616_().get(0).m_45355_(wended, net.minecraft.world.item.ItemStack.f_41583_), "the unlicensed may not sell wended goods");
         var clerk = net.minecraft.world.entity.EntityType.f_20492_.m_20615_(staff.m_284548_());
         clerk.m_6034_(staff.m_20185_() + 2, staff.m_20186_(), staff.m_20189_());
         staff.m_284548_().m_7967_(clerk);
@@ -217,6 +228,7 @@ class WendingTest {
         request("licence", "");
         assertTrue(State.get(Host.server()).character("wulf").m_128471_("licence"));
         assertEquals(1, staff.m_150109_().m_18947_(Content.SEAL.get()));
+        assertTrue(crown.m_6616_().get(0).m_45355_(wended, net.minecraft.world.item.ItemStack.f_41583_));
     }
 
     @Test

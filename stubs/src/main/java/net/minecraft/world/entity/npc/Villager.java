@@ -9,6 +9,14 @@ public class Villager extends AbstractVillager {
 
     public Villager(EntityType<? extends Villager> type, Level level) { super(type, level); }
 
+    /** mobInteract: a villager with offers starts trading with the player. */
+    @Override
+    protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        if (m_6616_().isEmpty()) return net.minecraft.world.InteractionResult.PASS;
+        m_7189_(player);
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
     /** setVillagerData */
     public void m_34375_(VillagerData data) { this.data = data; }
 
