@@ -59,7 +59,7 @@ class WendingTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
         Host.type(staff, "/auren link abcdef");
@@ -263,6 +263,27 @@ class WendingTest {
         request("teach", "42");
         await(m -> m.contains("Your child will inherit your Bent teaching."));
         assertEquals("Stone", State.get(Host.server()).character("wulf").m_128469_("teaching").m_128461_("42"));
+    }
+
+    @Test
+    @Order(10)
+    void aBookIsBoundIntoTheHouseLibraryForPaperAndInk() {
+        var level = staff.m_284548_();
+        BlockPos lectern = staff.m_20183_().m_7918_(0, 0, 2);
+        level.m_46597_(lectern, AwakeningContent.LIBRARY.get().m_49966_());
+        // A page found and read puts a formula in the book.
+        staff.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, PageItem.page("stone_shot", false, false, "Aelfric"));
+        staff.m_21205_().m_41720_().m_7203_(level, staff, net.minecraft.world.InteractionHand.MAIN_HAND);
+        request("libDeposit", "", lectern);
+        assertTrue(Host.messages(staff).get(Host.messages(staff).size() - 1).contains("Copying takes a sheet of paper and an ink sac."));
+        staff.m_150109_().m_36054_(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42516_));
+        staff.m_150109_().m_36054_(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42532_));
+        request("libDeposit", "", lectern);
+        CompoundTag book = State.get(Host.server()).world("libraries")
+                .m_128469_(xyz.fennerix.auren.api.AurenApi.houseId(staff)).m_128437_("books", 10).m_128728_(0);
+        assertEquals("Wulf", book.m_128461_("title"));
+        assertEquals("stone_shot", book.m_128437_("formulas", 8).m_128778_(0));
+        assertEquals(0, staff.m_150109_().m_18947_(net.minecraft.world.item.Items.f_42532_));
     }
 
     @Test
