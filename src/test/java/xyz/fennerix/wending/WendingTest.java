@@ -59,7 +59,7 @@ class WendingTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
         Host.type(staff, "/auren link abcdef");
@@ -284,6 +284,37 @@ class WendingTest {
         assertEquals("Wulf", book.m_128461_("title"));
         assertEquals("stone_shot", book.m_128437_("formulas", 8).m_128778_(0));
         assertEquals(0, staff.m_150109_().m_18947_(net.minecraft.world.item.Items.f_42532_));
+    }
+
+    @Test
+    @Order(11)
+    void aRiteMakesAWyrdstoneThatTakesALifeInARingAndOpensTheCrownRoadToTheSilenceAndBack() {
+        var level = staff.m_284548_();
+        xyz.fennerix.auren.otherworld.OwHooks.riteEffect("wyrdstone", staff, staff.m_20183_(), new CompoundTag(), 1.0, List.of(staff));
+        var stone = staff.m_150109_().f_35974_.stream().filter(s -> Wyrdstones.id(s) != null).findFirst().orElseThrow();
+        RingEntity ring = (RingEntity) level.m_7702_(staff.m_20183_());
+        ring.inventory.m_6836_(35, stone.m_41777_());
+        stone.m_41764_(0);
+        ring.inventory.m_6836_(0, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42583_, 4));
+        staff.m_5893_(ring);
+        request("preview", "minecraft:stone_bricks", ring.m_58899_());
+        request("confirm", "minecraft:stone_bricks", ring.m_58899_());
+        assertTrue(ring.active(), Host.messages(staff).toString());
+        // A villager slain in the Wender's own turning ring gives the stone its life.
+        var villager = net.minecraft.world.entity.EntityType.f_20492_.m_20615_(level);
+        villager.m_6034_(ring.m_58899_().m_123341_() + 0.5, ring.m_58899_().m_123342_(), ring.m_58899_().m_123343_() + 0.5);
+        level.m_7967_(villager);
+        villager.m_6469_(staff.m_269291_().m_269075_(staff), 1000);
+        assertEquals(2500, Wyrdstones.charge(staff, ring.stone()));
+        Host.tick(80);
+        assertFalse(ring.active());
+        request("roadCrown", "", ring.m_58899_());
+        assertTrue(State.strings(State.get(Host.server()).character("wulf"), "marks").contains("crown_bound"), Host.messages(staff).toString());
+        assertEquals(Silence.DIMENSION, staff.m_9236_().m_46472_());
+        // When its scene is done the Wender comes back to where they stood.
+        request("cinematicDone", "silence_crown");
+        assertEquals(net.minecraft.world.level.Level.f_46428_, staff.m_9236_().m_46472_());
+        assertEquals(ring.m_58899_(), staff.m_20183_());
     }
 
     @Test
