@@ -209,4 +209,22 @@ class WendingClientTest {
         assertFalse(Mana.state(me).m_128471_("godActive"), Host.messages(me).toString());
         assertEquals(20, me.m_21233_(), 0.01, "a veiled god is stripped of them");
     }
+
+    @Test
+    @Order(7)
+    void anUnveiledGodOfAnAspectRaisesAWardThatSlaysTheWeakWithin() {
+        Host.console("wending god aspect c-me eadweard");
+        Host.tick(60);
+        KeyMapping.f_90809_.get("key.auren_wending.god_toggle").press();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        assertTrue(Mana.state(me).m_128471_("godActive"), Host.messages(me).toString());
+        LesserFoe hound = Mobs.FOE.get("chalk_hound").get().m_20615_(me.m_284548_());
+        hound.m_6034_(me.m_20185_() + 3, me.m_20186_(), me.m_20189_());
+        me.m_284548_().m_7967_(hound);
+        Host.tick(4);
+        KeyMapping.f_90809_.get("key.auren_wending.god_power").press();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        Host.tick(20);
+        assertFalse(hound.m_6084_(), Host.messages(me).toString());
+    }
 }
