@@ -150,11 +150,21 @@ class WendingClientTest {
         assertTrue(me.m_21206_().m_41619_(), "the matter is taken into the work");
         Host.tick(100);
         assertEquals(8, me.m_150109_().m_18947_(Items.f_42018_), Host.messages(me).toString());
+        // A branded tool that is no focus item does the same work when it is used.
+        ItemStack sword = new ItemStack(Items.f_42383_);
+        sword.m_41784_().m_128359_("auren_wending_brand", "minecraft:stone_bricks");
+        me.m_21008_(InteractionHand.MAIN_HAND, sword);
+        me.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Items.f_42594_, 9));
+        me.f_8941_.m_6261_(me, me.m_284548_(), sword, InteractionHand.MAIN_HAND);
+        assertTrue(me.m_21206_().m_41619_(), Host.messages(me).toString());
+        Host.tick(100);
+        assertEquals(16, me.m_150109_().m_18947_(Items.f_42018_));
     }
 
     @Test
     @Order(4)
     void theCastKeyStrikesTheCreatureInSightWithTheEquippedFormula() {
+        me.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Content.ASH_ROD.get()));
         Network.request("equipPower", "stone_shot", BlockPos.f_121853_);
         Host.tick(4);
         assertEquals("stone_shot", Mana.state(me).m_128461_("equippedPower"), Host.messages(me).toString());

@@ -15,6 +15,17 @@ public class ServerPlayerGameMode {
 
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
 
+    /** useItem: Forge's RightClickItem event first (its result when cancelled), then the item's use; the hand takes the resulting stack. */
+    public net.minecraft.world.InteractionResult m_6261_(ServerPlayer who, net.minecraft.world.level.Level level, ItemStack stack,
+            net.minecraft.world.InteractionHand hand) {
+        net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem event =
+                new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(who, hand);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        net.minecraft.world.InteractionResultHolder<ItemStack> used = stack.m_41720_().m_7203_(level, who, hand);
+        if (used.m_19095_() != stack) who.m_21008_(hand, used.m_19095_());
+        return used.m_19089_();
+    }
+
     /** useItemOn: the block is used first; a held block item is then placed against the face, if the place event allows. */
     public net.minecraft.world.InteractionResult m_7179_(ServerPlayer who, net.minecraft.world.level.Level level, ItemStack stack,
             net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
