@@ -59,7 +59,7 @@ class WendingTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\nroad_witness = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
         Host.type(staff, "/auren link abcdef");
@@ -159,6 +159,12 @@ class WendingTest {
         boss.m_6469_(staff.m_269291_().m_269075_(staff), 10_000);
         assertTrue(arena.m_128471_("cooling"));
         assertEquals("wulf", State.get(Host.server()).world("bestiary").m_128469_("vharuk").m_128461_("by"));
+        // Among what it drops is the page it guards, which its reader keeps.
+        var page = staff.m_284548_().m_45976_(net.minecraft.world.entity.item.ItemEntity.class, boss.m_20191_().m_82400_(2)).stream()
+                .map(e -> e.m_32055_()).filter(i -> i.m_41782_() && i.m_41783_().m_128461_("fragment").equals("collegium_rule")).findFirst().orElseThrow();
+        staff.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, page);
+        page.m_41720_().m_7203_(staff.m_284548_(), staff, net.minecraft.world.InteractionHand.MAIN_HAND);
+        assertTrue(State.strings(State.get(Host.server()).character("wulf"), "fragments").contains("collegium_rule"), Host.messages(staff).toString());
         // Staff reset the arena for another fight, then take it away, each with an audited reason.
         request("arenaReset", "vharuk_1|the fight is to be held again");
         assertFalse(arena.m_128471_("cooling"));
@@ -315,6 +321,16 @@ class WendingTest {
         request("cinematicDone", "silence_crown");
         assertEquals(net.minecraft.world.level.Level.f_46428_, staff.m_9236_().m_46472_());
         assertEquals(ring.m_58899_(), staff.m_20183_());
+    }
+
+    @Test
+    @Order(12)
+    void aRipeHarvestIsWitnessedAsTheSeasonItFellIn() {
+        BlockPos field = staff.m_20183_().m_7918_(3, 0, 3);
+        staff.m_284548_().m_46597_(field, ((net.minecraft.world.level.block.CropBlock) net.minecraft.world.level.block.Blocks.f_50092_).m_52289_(7));
+        assertTrue(staff.f_8941_.m_9280_(field));
+        var seasons = State.get(Host.server()).character("wulf").m_128469_("witness").m_128437_("seasons", 8);
+        assertEquals(List.of(Witnessings.seasonOf(staff.m_284548_())), seasons.stream().map(t -> t.m_7916_()).toList());
     }
 
     @Test
