@@ -124,7 +124,8 @@ class BlotTest {
         Host.type(ann, "Keep this house, hearth");
         Host.tick(10);
         assertFalse(Ritual.HOLDING.containsKey(ann.m_20148_()), "the rite is finished");
-        assertTrue(Wards.warded(level, at.m_7918_(10, 0, 0), "any"), "the hearth's ward holds");
+        // The grade's roll is seeded by the world's secret: half heard (radius 8) or better, so 5 blocks out holds.
+        assertTrue(Wards.warded(level, at.m_7918_(5, 0, 0), "any"), "the hearth's ward holds");
     }
     @Test
     void aPlaceIsMarkedListedAndUnmarked() {
