@@ -128,6 +128,7 @@ class BlotTest {
         Host.type(ann, "Keep this house, hearth");
         Host.tick(10);
         assertFalse(Ritual.HOLDING.containsKey(ann.m_20148_()), "the rite is finished");
+        // The grade's roll is seeded by the world's secret: half heard (radius 8) or better, so 4 blocks out holds.
         assertTrue(Wards.warded(level, at.m_7918_(4, 0, 0), "any"), "the hearth's ward holds");
     }
     @Test

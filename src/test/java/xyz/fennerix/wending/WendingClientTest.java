@@ -5,6 +5,7 @@
 package xyz.fennerix.wending;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,7 +55,7 @@ class WendingClientTest {
     @BeforeAll
     static void boot() throws Exception {
         Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nrings = true\nbook = true\npowers = true\nskills = true\ngrammar = true\nexperiments = true\nbrands = true\nscribe = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nrings = true\nbook = true\npowers = true\nskills = true\ngrammar = true\nexperiments = true\nbrands = true\nscribe = true\ngod = true\n");
         Host.boot(game, true);
         me = Host.join("Me", 0);
         CompoundTag identity = new CompoundTag();
@@ -149,11 +150,21 @@ class WendingClientTest {
         assertTrue(me.m_21206_().m_41619_(), "the matter is taken into the work");
         Host.tick(100);
         assertEquals(8, me.m_150109_().m_18947_(Items.f_42018_), Host.messages(me).toString());
+        // A branded tool that is no focus item does the same work when it is used.
+        ItemStack sword = new ItemStack(Items.f_42383_);
+        sword.m_41784_().m_128359_("auren_wending_brand", "minecraft:stone_bricks");
+        me.m_21008_(InteractionHand.MAIN_HAND, sword);
+        me.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Items.f_42594_, 9));
+        me.f_8941_.m_6261_(me, me.m_284548_(), sword, InteractionHand.MAIN_HAND);
+        assertTrue(me.m_21206_().m_41619_(), Host.messages(me).toString());
+        Host.tick(100);
+        assertEquals(16, me.m_150109_().m_18947_(Items.f_42018_));
     }
 
     @Test
     @Order(4)
     void theCastKeyStrikesTheCreatureInSightWithTheEquippedFormula() {
+        me.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Content.ASH_ROD.get()));
         Network.request("equipPower", "stone_shot", BlockPos.f_121853_);
         Host.tick(4);
         assertEquals("stone_shot", Mana.state(me).m_128461_("equippedPower"), Host.messages(me).toString());
@@ -172,7 +183,7 @@ class WendingClientTest {
 
     @Test
     @Order(5)
-    void aFormulaIsCopiedAtTheScribesDeskOntoAPage() {
+    void aFormulaIsCopiedAtTheScribesDeskOntoAPageThatTeachesItsReader() {
         Host.tick(4);
         BlockPos desk = me.m_20183_().m_7918_(1, 0, 0);
         me.m_284548_().m_46597_(desk, AwakeningContent.SCRIBE_DESK.get().m_49966_());
@@ -184,5 +195,46 @@ class WendingClientTest {
         Host.tick(100);
         assertEquals(1, me.m_150109_().m_18947_(AwakeningContent.FORMULA_PAGE.get()), Host.messages(me).toString());
         assertEquals(0, me.m_150109_().m_18947_(Items.f_42516_), "the paper is used");
+        // Whoever reads the page writes the formula into their own book.
+        ServerPlayer reader = Host.join("Reader", 0);
+        CompoundTag identity = new CompoundTag();
+        identity.m_128359_("id", "c-reader");
+        AurenCharacterData.get(Host.server()).setActive(reader.m_20148_(), "c-reader", identity);
+        reader.m_21008_(InteractionHand.MAIN_HAND, me.m_150109_().f_35974_.stream()
+                .filter(s -> s.m_150930_(AwakeningContent.FORMULA_PAGE.get())).findFirst().orElseThrow().m_41777_());
+        reader.m_21205_().m_41720_().m_7203_(reader.m_284548_(), reader, InteractionHand.MAIN_HAND);
+        assertTrue(Formulas.known(Mana.state(reader)).contains("stone_shot"), Host.messages(reader).toString());
+    }
+
+    @Test
+    @Order(6)
+    void aGodRaisedByTheConsoleVeilsWithTheToggleKey() {
+        Host.console("wending god grant Me the moot raised this one");
+        Host.tick(20);
+        assertTrue(me.m_21233_() > 20, "a shown god's gifts are on");
+        assertTrue(me.m_150110_().f_35936_);
+        Minecraft.m_91087_().m_91152_(null);
+        KeyMapping.f_90809_.get("key.auren_wending.god_toggle").press();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        assertFalse(Mana.state(me).m_128471_("godActive"), Host.messages(me).toString());
+        assertEquals(20, me.m_21233_(), 0.01, "a veiled god is stripped of them");
+    }
+
+    @Test
+    @Order(7)
+    void anUnveiledGodOfAnAspectRaisesAWardThatSlaysTheWeakWithin() {
+        Host.console("wending god aspect c-me eadweard");
+        Host.tick(60);
+        KeyMapping.f_90809_.get("key.auren_wending.god_toggle").press();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        assertTrue(Mana.state(me).m_128471_("godActive"), Host.messages(me).toString());
+        LesserFoe hound = Mobs.FOE.get("chalk_hound").get().m_20615_(me.m_284548_());
+        hound.m_6034_(me.m_20185_() + 3, me.m_20186_(), me.m_20189_());
+        me.m_284548_().m_7967_(hound);
+        Host.tick(4);
+        KeyMapping.f_90809_.get("key.auren_wending.god_power").press();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        Host.tick(20);
+        assertFalse(hound.m_6084_(), Host.messages(me).toString());
     }
 }

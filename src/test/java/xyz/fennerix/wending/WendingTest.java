@@ -59,9 +59,10 @@ class WendingTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\nroad_witness = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
+        await(m -> m.contains("link your Auren account")); // the login's own check first: a late answer would undo the link
         Host.type(staff, "/auren link abcdef");
         await(m -> m.contains("Found 1 character"));
         Host.type(staff, "/auren switch Wulf");
@@ -159,6 +160,12 @@ class WendingTest {
         boss.m_6469_(staff.m_269291_().m_269075_(staff), 10_000);
         assertTrue(arena.m_128471_("cooling"));
         assertEquals("wulf", State.get(Host.server()).world("bestiary").m_128469_("vharuk").m_128461_("by"));
+        // Among what it drops is the page it guards, which its reader keeps.
+        var page = staff.m_284548_().m_45976_(net.minecraft.world.entity.item.ItemEntity.class, boss.m_20191_().m_82400_(2)).stream()
+                .map(e -> e.m_32055_()).filter(i -> i.m_41782_() && i.m_41783_().m_128461_("fragment").equals("collegium_rule")).findFirst().orElseThrow();
+        staff.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, page);
+        page.m_41720_().m_7203_(staff.m_284548_(), staff, net.minecraft.world.InteractionHand.MAIN_HAND);
+        assertTrue(State.strings(State.get(Host.server()).character("wulf"), "fragments").contains("collegium_rule"), Host.messages(staff).toString());
         // Staff reset the arena for another fight, then take it away, each with an audited reason.
         request("arenaReset", "vharuk_1|the fight is to be held again");
         assertFalse(arena.m_128471_("cooling"));
@@ -206,7 +213,18 @@ class WendingTest {
 
     @Test
     @Order(7)
-    void aClerkBoundByStaffGrantsALicenceAndItsSeal() {
+    void aClerkBoundByStaffGrantsALicenceAndItsSealAndTheCrownBuysWendedGoodsOnlyFromTheLicensed() {
+        var crown = net.minecraft.world.entity.EntityType.f_20492_.m_20615_(staff.m_284548_());
+        crown.m_6034_(staff.m_20185_() - 2, staff.m_20186_(), staff.m_20189_());
+        staff.m_284548_().m_7967_(crown);
+        crown.m_6616_().add(new net.minecraft.world.item.trading.MerchantOffer(new net.minecraft.world.item.ItemStack(
+                net.minecraft.world.item.Items.f_42018_, 8), net.minecraft.world.item.ItemStack.f_41583_,
+                new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42616_)));
+        request("bindNpc", crown.m_20148_() + "|crown");
+        staff.m_36157_(crown, net.minecraft.world.InteractionHand.MAIN_HAND);
+        var wended = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42018_, 8);
+        wended.m_41784_().m_128379_("auren_wending_wended", true);
+        assertFalse(crown.m_6616_().get(0).m_45355_(wended, net.minecraft.world.item.ItemStack.f_41583_), "the unlicensed may not sell wended goods");
         var clerk = net.minecraft.world.entity.EntityType.f_20492_.m_20615_(staff.m_284548_());
         clerk.m_6034_(staff.m_20185_() + 2, staff.m_20186_(), staff.m_20189_());
         staff.m_284548_().m_7967_(clerk);
@@ -217,6 +235,7 @@ class WendingTest {
         request("licence", "");
         assertTrue(State.get(Host.server()).character("wulf").m_128471_("licence"));
         assertEquals(1, staff.m_150109_().m_18947_(Content.SEAL.get()));
+        assertTrue(crown.m_6616_().get(0).m_45355_(wended, net.minecraft.world.item.ItemStack.f_41583_));
     }
 
     @Test
@@ -238,6 +257,81 @@ class WendingTest {
         request("removeMark", "wulf|" + marks.get(0) + "|the moot forgave this turn");
         assertTrue(State.strings(wulf, "marks").isEmpty());
         assertTrue(Files.readString(game.resolve("world/wending-audit.log")).contains("removed=" + marks.get(0) + " reason=the moot forgave this turn"));
+    }
+
+    @Test
+    @Order(9)
+    void aParentTeachesTheirBentToAChildTheFamilyTreeConfirms() throws Exception {
+        JsonObject kin = new JsonObject();
+        kin.add("children", com.google.gson.JsonParser.parseString("[{\"id\": \"42\", \"name\": \"Eadgyth\"}]"));
+        AurenApi.root(site).getAsJsonObject("kin").add("wulf", kin);
+        request("teach", "43");
+        await(m -> m.contains("The family tree does not confirm that child"));
+        request("teach", "42");
+        await(m -> m.contains("Your child will inherit your Bent teaching."));
+        assertEquals("Stone", State.get(Host.server()).character("wulf").m_128469_("teaching").m_128461_("42"));
+    }
+
+    @Test
+    @Order(10)
+    void aBookIsBoundIntoTheHouseLibraryForPaperAndInk() {
+        var level = staff.m_284548_();
+        BlockPos lectern = staff.m_20183_().m_7918_(0, 0, 2);
+        level.m_46597_(lectern, AwakeningContent.LIBRARY.get().m_49966_());
+        // A page found and read puts a formula in the book.
+        staff.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, PageItem.page("stone_shot", false, false, "Aelfric"));
+        staff.m_21205_().m_41720_().m_7203_(level, staff, net.minecraft.world.InteractionHand.MAIN_HAND);
+        request("libDeposit", "", lectern);
+        assertTrue(Host.messages(staff).get(Host.messages(staff).size() - 1).contains("Copying takes a sheet of paper and an ink sac."));
+        staff.m_150109_().m_36054_(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42516_));
+        staff.m_150109_().m_36054_(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42532_));
+        request("libDeposit", "", lectern);
+        CompoundTag book = State.get(Host.server()).world("libraries")
+                .m_128469_(xyz.fennerix.auren.api.AurenApi.houseId(staff)).m_128437_("books", 10).m_128728_(0);
+        assertEquals("Wulf", book.m_128461_("title"));
+        assertEquals("stone_shot", book.m_128437_("formulas", 8).m_128778_(0));
+        assertEquals(0, staff.m_150109_().m_18947_(net.minecraft.world.item.Items.f_42532_));
+    }
+
+    @Test
+    @Order(11)
+    void aRiteMakesAWyrdstoneThatTakesALifeInARingAndOpensTheCrownRoadToTheSilenceAndBack() {
+        var level = staff.m_284548_();
+        xyz.fennerix.auren.otherworld.OwHooks.riteEffect("wyrdstone", staff, staff.m_20183_(), new CompoundTag(), 1.0, List.of(staff));
+        var stone = staff.m_150109_().f_35974_.stream().filter(s -> Wyrdstones.id(s) != null).findFirst().orElseThrow();
+        RingEntity ring = (RingEntity) level.m_7702_(staff.m_20183_());
+        ring.inventory.m_6836_(35, stone.m_41777_());
+        stone.m_41764_(0);
+        ring.inventory.m_6836_(0, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42583_, 4));
+        staff.m_5893_(ring);
+        request("preview", "minecraft:stone_bricks", ring.m_58899_());
+        request("confirm", "minecraft:stone_bricks", ring.m_58899_());
+        assertTrue(ring.active(), Host.messages(staff).toString());
+        // A villager slain in the Wender's own turning ring gives the stone its life.
+        var villager = net.minecraft.world.entity.EntityType.f_20492_.m_20615_(level);
+        villager.m_6034_(ring.m_58899_().m_123341_() + 0.5, ring.m_58899_().m_123342_(), ring.m_58899_().m_123343_() + 0.5);
+        level.m_7967_(villager);
+        villager.m_6469_(staff.m_269291_().m_269075_(staff), 1000);
+        assertEquals(2500, Wyrdstones.charge(staff, ring.stone()));
+        Host.tick(80);
+        assertFalse(ring.active());
+        request("roadCrown", "", ring.m_58899_());
+        assertTrue(State.strings(State.get(Host.server()).character("wulf"), "marks").contains("crown_bound"), Host.messages(staff).toString());
+        assertEquals(Silence.DIMENSION, staff.m_9236_().m_46472_());
+        // When its scene is done the Wender comes back to where they stood.
+        request("cinematicDone", "silence_crown");
+        assertEquals(net.minecraft.world.level.Level.f_46428_, staff.m_9236_().m_46472_());
+        assertEquals(ring.m_58899_(), staff.m_20183_());
+    }
+
+    @Test
+    @Order(12)
+    void aRipeHarvestIsWitnessedAsTheSeasonItFellIn() {
+        BlockPos field = staff.m_20183_().m_7918_(3, 0, 3);
+        staff.m_284548_().m_46597_(field, ((net.minecraft.world.level.block.CropBlock) net.minecraft.world.level.block.Blocks.f_50092_).m_52289_(7));
+        assertTrue(staff.f_8941_.m_9280_(field));
+        var seasons = State.get(Host.server()).character("wulf").m_128469_("witness").m_128437_("seasons", 8);
+        assertEquals(List.of(Witnessings.seasonOf(staff.m_284548_())), seasons.stream().map(t -> t.m_7916_()).toList());
     }
 
     @Test

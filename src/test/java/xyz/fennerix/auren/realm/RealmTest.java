@@ -1,8 +1,9 @@
 /*
- * The auren realm through the stand-in server and the web-app stand-in: land refusals and guest
- * grants from the registry's snapshot, a property's marked sign and the fines for rented building
- * broken, the market chest's hand-over and sale, a refused sale, the bank's withdrawals, rent in goods, the wardrobe, grave markers, dye crops and the dye recipe, and a trade taken
- * and worked.
+ * The auren realm through the stand-in server and the web-app stand-in: land refusals, explosions spared and
+ * guest grants from the registry's snapshot, a property's marked sign, the fines for rented building broken,
+ * a sealed property's goods sent to the market, rent in goods; the market chest's hand-over and sale, a
+ * refused sale, the bank's withdrawals and deposits and its guard on coin; the wardrobe, grave markers, dye
+ * crops, their seeds and the dye recipe; lore books; and a trade taken, worked and listed.
  */
 package xyz.fennerix.auren.realm;
 
@@ -75,7 +76,7 @@ class RealmTest {
         Files.writeString(config.resolve("auren-market.toml"), "[market]\nenabled = true\n");
         Files.writeString(config.resolve("auren-trades.toml"), "[trades]\nenabled = true\n");
         Files.writeString(config.resolve("auren-bank.toml"), "bank = true\n");
-        Files.writeString(config.resolve("auren-world.toml"), "[wede]\nwoadGrows = [\"box:0,0,50,50\"]\n");
+        Files.writeString(config.resolve("auren-world.toml"), "[wede]\nwoadGrows = [\"box:0,0,50,50\"]\nseedChance = 1.0\n");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 0);
         bob = Host.join("Bob", 0);
@@ -160,6 +161,9 @@ class RealmTest {
         assertTrue(MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
                 bob, InteractionHand.MAIN_HAND, inside, new BlockHitResult(Vec3.m_82512_(inside), Direction.UP, inside, false))),
                 "nor use what stands there");
+        // A piston outside may not push into the property; one away from every property may push.
+        assertTrue(MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.PistonEvent.Pre(level, new BlockPos(99, 64, 5), Direction.EAST, true)));
+        assertFalse(MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.PistonEvent.Pre(level, new BlockPos(130, 64, 8), Direction.EAST, true)));
         // An explosion spares the property and takes what lies outside it.
         var blast = new net.minecraft.world.level.Explosion(Vec3.m_82512_(inside), new java.util.ArrayList<>(java.util.List.of(inside, outside)));
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ExplosionEvent.Detonate(level, blast, new java.util.ArrayList<>()));
@@ -170,6 +174,14 @@ class RealmTest {
         Host.type(ann, "/land let c-bob");
         until(() -> heard(ann, "The guest grant is recorded."));
         until(() -> !refused(bob, inside));
+        Host.type(ann, "/land mine");
+        assertTrue(heard(ann, "Property p-100 in Wic · house"));
+        // Only a holder lets: Bob, a guest, cannot; Ann takes her grant back.
+        bob.m_6034_(104.5, 64, 5.5);
+        Host.type(bob, "/land let c-cat");
+        until(() -> heard(bob, "Only a holder of this property can let it."));
+        Host.type(ann, "/land unlet c-bob");
+        until(() -> refused(bob, inside));
     }
 
     @Test
@@ -207,6 +219,31 @@ class RealmTest {
         assertEquals("t-800", fine.get("tenancy").getAsString());
         assertEquals("minecraft:oak_planks", fine.get("block").getAsString());
         assertEquals(805, fine.get("x").getAsInt());
+    }
+
+    @Test
+    void aKeeperSendsASealedPropertysGoodsToTheMarket() throws Exception {
+        JsonObject sealed = plot("p-1000", 1000, 1010);
+        sealed.addProperty("sealed", true);
+        sealed.getAsJsonArray("keepers").add("c-ann");
+        books.plots.add(sealed);
+        BlockPos barrel = new BlockPos(1005, 64, 5);
+        level.m_46597_(barrel, Blocks.f_50618_.m_49966_());
+        ((net.minecraft.world.Container) level.m_7702_(barrel)).m_6836_(0, new ItemStack(Items.f_42406_, 5));
+        ann.m_8999_(level, 1003.5, 64, 5.5, 0, 0);
+        for (int i = 0; i < 40 && !heard(ann, "container(s) sent to your Market chest"); i++) {
+            Host.type(ann, "/land belongings");
+            for (int t = 0; t < 10 && !heard(ann, "container(s) sent to your Market chest"); t++) {
+                Host.tick(1);
+                Thread.sleep(10);
+            }
+        }
+        assertTrue(heard(ann, "1 container(s) sent to your Market chest."), Host.messages(ann).toString());
+        assertTrue(((net.minecraft.world.Container) level.m_7702_(barrel)).m_8020_(0).m_41619_());
+        // The town books it as an order waiting at Ann's Market chest (taken off again for the other tests).
+        java.util.function.Predicate<JsonObject> bread = o -> o.get("item").getAsString().equals("minecraft:bread") && o.get("count").getAsInt() == 5;
+        until(() -> books.orders.getOrDefault("c-ann", java.util.List.of()).stream().anyMatch(bread));
+        books.orders.get("c-ann").removeIf(bread);
     }
 
     @Test
@@ -393,6 +430,19 @@ class RealmTest {
             BonemealEvent meal = new BonemealEvent(ann, level, at, woad.m_49966_(), new ItemStack(Items.f_42499_));
             assertEquals(!inside, MinecraftForge.EVENT_BUS.post(meal), "bone meal at " + at);
         }
+    }
+
+    @Test
+    void grassBrokenWhereADyeGrowsDropsItsSeed() throws Exception {
+        BlockPos grass = new BlockPos(30, 64, 10);
+        level.m_46597_(grass, Blocks.f_50034_.m_49966_());
+        until(() -> !refused(ann, grass));
+        ann.m_8999_(level, 30.5, 64, 12.5, 0, 0);
+        assertTrue(ann.f_8941_.m_9280_(grass));
+        var drops = level.m_45976_(ItemEntity.class, new AABB(grass).m_82377_(1, 1, 1));
+        // Woad grows here by the config (madder and weld by biome, which may match too): one seed of them drops.
+        assertTrue(drops.stream().anyMatch(d -> java.util.stream.Stream.of(WedeRegistry.WOAD_SEEDS, WedeRegistry.MADDER_SEEDS,
+                WedeRegistry.WELD_SEEDS).anyMatch(seed -> d.m_32055_().m_150930_(seed.get()))), drops.toString());
     }
 
     /** A crafting grid for the recipe. */
