@@ -121,4 +121,16 @@ class LafTest {
         LafApi.gain(ann, "mining", 9000);
         assertTrue(gate.canUltimine(ann), "mining 15 opens the seam");
     }
+    @Test
+    void aHoardOpenedByOneWhoThenLeavesWaitsForHerReturn() {
+        ServerPlayer bob = Host.join("Bob", 0);
+        bob.m_21008_(InteractionHand.MAIN_HAND, Hord.chest(0));
+        bob.m_21205_().m_41720_().m_7203_(level, bob, InteractionHand.MAIN_HAND);
+        Host.leave(bob);
+        Host.tick(41);
+        assertEquals(1, LafData.get(Host.server()).rolled.size(), "still waiting");
+        ServerPlayer back = Host.join("Bob", 0);
+        assertEquals(6, back.m_150109_().m_18947_(Items.f_42406_), "handed over at login");
+        assertTrue(LafData.get(Host.server()).rolled.isEmpty());
+    }
 }
