@@ -1,8 +1,8 @@
 /*
  * Year's house and road through the stand-in server: a ferry boarded sails on the minute and lands
  * its passenger; a fed Cold Sweat hearth under a roof with a bed and a door is made a household,
- * keeps Lammas and the corn dolly, makes a guest of one who eats there, and /year home leads back
- * to it, where the hall is heard; food in the pack gets a spoil date and rots once it has passed,
+ * keeps Lammas and the corn dolly, makes a guest of one who eats there and takes him in, has its
+ * bounds beaten, and /year home leads back to it, where the hall is heard; food in the pack gets a spoil date and rots once it has passed,
  * and the same food three times running costs saturation; long jumps are counted against the
  * day's travel, and one past it is undone.
  */
@@ -149,6 +149,14 @@ class YearHouseTest {
 
     @Test
     @Order(5)
+    void theHolderTakesAGuestIntoHerHousehold() {
+        Host.type(ann, "/year household add Bob");
+        assertTrue(Host.messages(ann).contains("Bob is of your household now."), Host.messages(ann).toString());
+        assertTrue(YearData.get(Host.server()).claimsOf("c-ann").get(0).members.contains("c-bob"));
+    }
+
+    @Test
+    @Order(6)
     void homeTakesTheTravellerToHerHearthAndCountsTheJourney() {
         Host.type(ann, "/year home");
         assertTrue(Host.messages(ann).contains("You are home."), Host.messages(ann).toString());
@@ -158,7 +166,7 @@ class YearHouseTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void underHerRoofByTheHearthTheHallIsHeard() {
         level.sounds.clear();
         Host.tick(20);
@@ -166,7 +174,23 @@ class YearHouseTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
+    void inTheSecondMonthTheBoundsAreBeatenAtAllFourCorners() {
+        SeasonHandler.getSeasonSavedData(level).seasonCycleTicks = 8 * 24000 + 1;
+        BlockPos hearth = spawn.m_7918_(3, 0, 0);
+        for (int[] c : new int[][] {{-1, -1}, {1, -1}, {1, 1}, {-1, 1}}) {
+            ann.m_6034_(hearth.m_123341_() + 16 * c[0], 64, hearth.m_123343_() + 16 * c[1]);
+            Host.tick(20);
+        }
+        ann.m_6034_(hearth.m_123341_() + 0.5, 65, hearth.m_123343_() + 0.5);
+        Host.tick(1);
+        SeasonHandler.getSeasonSavedData(level).seasonCycleTicks = 0;
+        assertTrue(Host.messages(ann).contains("A corner of the bounds is beaten (4 of 4)."), Host.messages(ann).toString());
+        assertTrue(Host.messages(ann).contains("The bounds are beaten for the year."));
+    }
+
+    @Test
+    @Order(9)
     void foodInThePackRotsOnceItsDateHasPassed() {
         ann.m_150109_().m_36054_(new ItemStack(Items.f_42406_, 4));
         Host.tick(100);
@@ -180,7 +204,7 @@ class YearHouseTest {
     }
 
     @Test
-    @Order(8)
+    @Order(10)
     void theSameBreadThreeTimesRunningCostsSaturation() {
         ann.m_36324_().m_38717_(5f);
         for (int i = 0; i < 3; i++) MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(ann, new ItemStack(Items.f_42406_)));
@@ -188,7 +212,7 @@ class YearHouseTest {
     }
 
     @Test
-    @Order(9)
+    @Order(11)
     void theDaysJourneysAreCountedAndTheNextUndone() {
         ann.m_6034_(900.5, 64, 0.5);
         Host.tick(1);

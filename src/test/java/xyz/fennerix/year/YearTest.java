@@ -206,4 +206,21 @@ class YearTest {
         assertEquals("Smith", maker.m_128461_("trade"));
         assertEquals(12, maker.m_128451_("level"), "4000 xp at half again is smithing 12");
     }
+    @Test
+    void aPyreLitAtAGraveBurnsAMinuteThenLiesAsAsh() {
+        BlockPos grave = ann.m_20183_().m_7918_(-8, 0, -8);
+        level.m_7731_(grave, WedeRegistry.GRAVE_MARKER.get().m_49966_(), 3);
+        WedeRegistry.GRAVE_MARKER.get().m_6402_(level, grave, level.m_8055_(grave), ann,
+                xyz.fennerix.auren.yrfe.GraveMarkerBlock.marker("Hrothgar", "Oak", "", 0, "d-hrothgar"));
+        ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42409_));
+        ann.m_20260_(true);
+        use(grave);
+        ann.m_20260_(false);
+        assertTrue(Host.messages(ann).contains("A pyre burns for Hrothgar."), Host.messages(ann).toString());
+        assertEquals(1, YearData.get(Host.server()).burning.size());
+        Host.tick(1220);
+        assertTrue(YearData.get(Host.server()).burning.isEmpty(), "burnt out");
+        for (BlockPos q : BlockPos.m_121940_(grave.m_7918_(-5, -2, -5), grave.m_7918_(5, 2, 5)))
+            assertTrue(!level.m_8055_(q).m_60713_(Blocks.f_50683_), "no fire is left at " + q);
+    }
 }

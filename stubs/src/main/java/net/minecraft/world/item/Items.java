@@ -61,7 +61,7 @@ public final class Items {
     /** BREAD */
     public static final Item f_42406_ = register("bread", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(5).m_38758_(0.6f).m_38767_())));
     /** FLINT_AND_STEEL */
-    public static final Item f_42409_ = register("flint_and_steel", new Item(new Item.Properties().m_41503_(64)));
+    public static final Item f_42409_ = register("flint_and_steel", new FlintAndSteelItem(new Item.Properties().m_41503_(64)));
     /** APPLE */
     public static final Item f_42410_ = register("apple", new Item(new Item.Properties()));
     /** BOW */
