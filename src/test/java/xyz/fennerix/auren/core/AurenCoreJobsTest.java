@@ -177,6 +177,8 @@ class AurenCoreJobsTest {
         human.addProperty("healing", 2.0);
         human.add("immune", JsonParser.parseString("[\"minecraft:poison\"]"));
         human.addProperty("experience", 1.0);
+        human.addProperty("fallDamage", 0.5);
+        human.addProperty("visibility", 0.7);
         Files.writeString(file, races.toString());
         Host.console("auren admin races reload");
         hild.m_284548_().m_8615_(18000);
@@ -189,6 +191,13 @@ class AurenCoreJobsTest {
         int xp = hild.f_36079_;
         hild.m_6756_(5);
         assertEquals(xp + 10, hild.f_36079_);
+        // The host's landing and a mob's look at the player, as Forge posts them.
+        var fall = new net.minecraftforge.event.entity.living.LivingFallEvent(hild, 10, 1);
+        MinecraftForge.EVENT_BUS.post(fall);
+        assertEquals(0.5f, fall.getDamageMultiplier(), 0.001f);
+        var seen = new net.minecraftforge.event.entity.living.LivingEvent.LivingVisibilityEvent(hild, null, 1.0);
+        MinecraftForge.EVENT_BUS.post(seen);
+        assertEquals(0.7, seen.getVisibilityModifier(), 0.001);
     }
 
     @Test
