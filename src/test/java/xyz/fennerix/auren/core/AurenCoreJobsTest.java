@@ -132,6 +132,7 @@ class AurenCoreJobsTest {
         assertTrue(Files.isRegularFile(game.resolve("world/data/auren_characters.dat")));
         assertTrue(Files.readString(game.resolve("config/auren/starting_kits.json")).contains("minecraft:bread"));
         assertEquals(8, hild.m_150109_().m_18947_(Items.f_42406_));
+        assertEquals(1, hild.m_150109_().m_18947_(Items.f_42428_));
         assertTrue(JsonParser.parseString(Files.readString(game.resolve("config/auren/races.json"))).getAsJsonObject().has("dvergr"));
     }
 

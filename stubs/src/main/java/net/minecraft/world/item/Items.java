@@ -74,6 +74,8 @@ public final class Items {
     public static final Item f_42417_ = register("gold_ingot", new Item(new Item.Properties()));
     /** WOODEN_PICKAXE */
     public static final Item f_42422_ = register("wooden_pickaxe", new PickaxeItem(new Item.Properties().m_41503_(59)));
+    /** STONE_AXE */
+    public static final Item f_42428_ = register("stone_axe", new AxeItem(new Item.Properties().m_41503_(131)));
     /** GOLDEN_APPLE */
     public static final Item f_42436_ = register("golden_apple", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().m_38760_(4).m_38758_(1.2f).m_38765_().m_38767_())));
     /** ENCHANTED_GOLDEN_APPLE */
@@ -91,6 +93,8 @@ public final class Items {
     public static final Item f_42454_ = register("leather", new Item(new Item.Properties()));
     /** MILK_BUCKET */
     public static final Item f_42455_ = register("milk_bucket", new Item(new Item.Properties().m_41487_(1)));
+    /** LEATHER_BOOTS */
+    public static final Item f_42463_ = register("leather_boots", new DyeableArmorItem(new Item.Properties().m_41487_(1)));
     /** BONE_MEAL */
     public static final Item f_42499_ = register("bone_meal", new Item(new Item.Properties()));
     /** PAPER */
