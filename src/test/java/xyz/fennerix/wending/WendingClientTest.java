@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import host.Host;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -25,6 +26,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -51,7 +54,7 @@ class WendingClientTest {
     @BeforeAll
     static void boot() throws Exception {
         Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nrings = true\nbook = true\npowers = true\nskills = true\ngrammar = true\nexperiments = true\nbrands = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nrings = true\nbook = true\npowers = true\nskills = true\ngrammar = true\nexperiments = true\nbrands = true\nscribe = true\n");
         Host.boot(game, true);
         me = Host.join("Me", 0);
         CompoundTag identity = new CompoundTag();
@@ -146,5 +149,40 @@ class WendingClientTest {
         assertTrue(me.m_21206_().m_41619_(), "the matter is taken into the work");
         Host.tick(100);
         assertEquals(8, me.m_150109_().m_18947_(Items.f_42018_), Host.messages(me).toString());
+    }
+
+    @Test
+    @Order(4)
+    void theCastKeyStrikesTheCreatureInSightWithTheEquippedFormula() {
+        Network.request("equipPower", "stone_shot", BlockPos.f_121853_);
+        Host.tick(4);
+        assertEquals("stone_shot", Mana.state(me).m_128461_("equippedPower"), Host.messages(me).toString());
+        LesserFoe hound = Mobs.FOE.get("chalk_hound").get().m_20615_(me.m_284548_());
+        hound.m_6034_(me.m_20185_(), me.m_20186_(), me.m_20189_() + 4);
+        me.m_284548_().m_7967_(hound);
+        me.m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES, hound.m_20182_().m_82520_(0, 0.4, 0));
+        float before = hound.m_21223_();
+        double mana = Mana.state(me).m_128459_("mana");
+        Minecraft.m_91087_().m_91152_(null);
+        KeyMapping.f_90809_.get("key.auren_wending.cast").press();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        assertTrue(hound.m_21223_() < before, Host.messages(me).toString());
+        assertTrue(Mana.state(me).m_128459_("mana") < mana);
+    }
+
+    @Test
+    @Order(5)
+    void aFormulaIsCopiedAtTheScribesDeskOntoAPage() {
+        Host.tick(4);
+        BlockPos desk = me.m_20183_().m_7918_(1, 0, 0);
+        me.m_284548_().m_46597_(desk, AwakeningContent.SCRIBE_DESK.get().m_49966_());
+        me.m_150109_().m_36054_(new ItemStack(Items.f_42516_));
+        me.m_150109_().m_36054_(new ItemStack(Items.f_42532_));
+        me.f_8941_.m_7179_(me, me.m_284548_(), me.m_21205_(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(desk), Direction.UP, desk, false));
+        press("Copy");
+        Host.tick(100);
+        assertEquals(1, me.m_150109_().m_18947_(AwakeningContent.FORMULA_PAGE.get()), Host.messages(me).toString());
+        assertEquals(0, me.m_150109_().m_18947_(Items.f_42516_), "the paper is used");
     }
 }
