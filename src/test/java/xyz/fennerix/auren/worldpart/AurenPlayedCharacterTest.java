@@ -3,7 +3,8 @@
  * is registered as the site's venue and linked (a table the site does not know is refused with its
  * reason), and an Easy NPC made its dealer hands out the same link; a character switched away from stays
  * in the world as a body, switching back takes it up where it stands, a body away long enough walks home
- * and its idle hours fill the House chest, a body nothing hunts that only its owner takes up; the day's omen;
+ * and its idle hours fill the House chest, a body nothing hunts that only its owner takes up, a character left
+ * at logout and taken up at login; the day's omen;
  * the petition rite at a crown god's siphon; the lines' recoil and a wild echo; staff giving books and
  * reloading the library.
  */
@@ -56,6 +57,7 @@ import webapp.WebApp;
 import xyz.fennerix.auren.aedre.Lines;
 import xyz.fennerix.auren.body.BodyData;
 import xyz.fennerix.auren.body.BodyEntity;
+import xyz.fennerix.auren.character.CharacterService;
 import xyz.fennerix.auren.gaming.GamingTables;
 import xyz.fennerix.auren.godas.Godas;
 import xyz.fennerix.auren.library.Library;
@@ -331,6 +333,20 @@ class AurenPlayedCharacterTest {
         assertTrue(Host.messages(ann).contains("No such book: grimoire"));
         Host.type(ann, "/auren library reload");
         assertTrue(Host.messages(ann).contains("Library: 3 volumes, 3 shelves"), Host.messages(ann).toString());
+    }
+
+    @Test
+    @Order(11)
+    void aCharacterLeftAtLogoutStandsThereAndIsTakenUpAtLogin() throws Exception {
+        String playing = CharacterService.activeCharacterId(ann.m_20148_()).orElseThrow();
+        ann.m_6021_(ann.m_20185_() + 25, ann.m_20186_(), ann.m_20189_() + 25);
+        BlockPos left = ann.m_20183_();
+        ann.f_8906_.m_9942_(net.minecraft.network.chat.Component.m_237113_("gone"));
+        BodyData.Body body = BodyData.get(server).of(playing);
+        assertTrue(body != null && BlockPos.m_274561_(body.x, body.y, body.z).equals(left), "the character stays where it was left");
+        ann = Host.join("Ann", 2);
+        assertEquals(null, BodyData.get(server).of(playing), "taken up again at login");
+        assertTrue(ann.m_20183_().m_123314_(left, 2), "and played from where it stood: " + ann.m_20183_());
     }
 
     /** One line, the Wyrd, running east and west through where Ann stands. */

@@ -107,7 +107,7 @@ class AurenWorldTest {
         Files.writeString(game.resolve("config/auren-gate.toml"), "[gate]\nenabled = true\nwaitSeconds = 30\n[bans]\nenabled = true\nrecheckSeconds = 10\n");
         Files.writeString(game.resolve("config/auren-otherworld.toml"),
                 "[lines]\nmapFile = \"" + game.resolve("map/lines.json").toString().replace('\\', '/') + "\"\n"
-                + "[wyrd]\nwildChanceBotch = 100\n");
+                + "[wyrd]\nwildChanceBotch = 100\nsurgesPerDay = 400\n");
         Files.writeString(game.resolve("config/auren-war.toml"), "presenceReports = true\nliveBattles = true\n");
         Files.writeString(game.resolve("config/auren-contests.toml"), "contests = true\n");
         server = Host.boot(game, false);
@@ -553,7 +553,8 @@ class AurenWorldTest {
         Host.tick(605);
         assertTrue(hoard.m_213877_());
         ann = Host.join("Ann", 0);
-        assertTrue(ann.m_150109_().f_35974_.stream().anyMatch(s -> s.m_150930_(Items.f_42406_)), "the bread is handed back at login");
+        assertEquals(36, ann.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(Items.f_42406_)).mapToInt(ItemStack::m_41613_).sum(),
+                "the eaten bread is handed back at login");
     }
 
     static List<String> fxSince(int from) {
@@ -605,5 +606,29 @@ class AurenWorldTest {
         assertTrue(tide.high() && tide.level() >= 0.9, "level " + tide.level());
         assertEquals(0.8 + 0.4 * tide.level(), Wyrd.strengthFactor(level, "The Deep Seam"), 1e-9);
         assertEquals(1.0, Wyrd.strengthFactor(level, "No Such Line"));
+    }
+
+    @Test
+    @Order(23)
+    void aSurgeOpensOnItsIntervalsRollAndStrengthensWorkingsByHalfAgain() {
+        Lines.Line seam = new Lines.Line();
+        seam.name = "The Surging Seam";
+        seam.points = List.of(new double[]{0, 900}, new double[]{400, 900});
+        Lines.setForTest(List.of(seam));
+        Ow.TEST_SWITCHES.addAll(List.of("lines.sync", "wyrd.tides", "wyrd.surges"));
+        // With surgesPerDay at 400 the interval's roll always opens a surge window in it.
+        long day = level.m_46468_();
+        Wyrd.tide(server, seam);
+        CompoundTag tag = OwData.get(server).tide(seam.name);
+        long from = tag.m_128454_("surgeFrom");
+        assertEquals(4 * 1200, tag.m_128454_("surgeTo") - from);
+        while (level.m_46467_() < from) {
+            level.m_8615_(day);
+            Host.tick(1);
+        }
+        level.m_8615_(day);
+        Wyrd.Tide tide = Wyrd.tide(server, seam);
+        assertEquals(Wyrd.State.SURGE, tide.state());
+        assertEquals((0.8 + 0.4 * tide.level()) * 1.5, Wyrd.strengthFactor(level, seam.name), 1e-9);
     }
 }
