@@ -1,10 +1,11 @@
 /*
  * The ǣdre's lines through the start: the dowsing rod dips on a line the config names, crops on a line
- * grow faster while the web app reports it healthy and are held back once it runs dry (and spells
- * cost more there), mana spent on a line is drawn from it and stains the caster, a god's avatar is
- * unharmed while its siphon stands, and the black dog and the wisps come when called; a first fire
- * kept at a campfire early in spring blesses the crops near it, a hob fed milk works at dawn and leaves when
- * given clothes, and the Wild Hunt, once called, carries off one left out under the sky.
+ * grow faster while the web app reports it healthy and are held back once it runs dry (and spells cost
+ * more there), mana spent on a line and a ritual brazier lit on one draw from it and stain, a cast beside a
+ * siphon is the god's boon, a god's avatar is unharmed while its siphon stands, and the black dog and the wisps come when called; a first fire kept
+ * at a campfire early in spring blesses the crops near it, a hob fed milk works at dawn and leaves when
+ * given clothes, a barrow's wight goes back while its line is healthy, and the Wild Hunt, once called,
+ * carries off one left out under the sky.
  */
 package xyz.fennerix.auren.realm;
 
@@ -65,7 +66,10 @@ class RealmLinesTest {
         Path config = Files.createDirectories(game.resolve("config/auren"));
         Files.writeString(game.resolve("config/auren-common.toml"),
                 "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/auren-world.toml"), "[folc]\nwildHunt = true\n");
+        // One tradition placed in a town, so that traditions are judged.
+        Files.writeString(config.resolve("traditions.json"), "{\"traditions\": [{\"id\": \"old_rites\", \"name\": \"Ealdriht\","
+                + " \"towns\": [\"Wicham\"], \"schools\": [\"ars_nouveau:ritual\"]}]}");
+        Files.writeString(game.resolve("config/auren-world.toml"), "[folc]\nwildHunt = true\nbarrowMob = \"minecraft:zombie\"\n");
         Files.writeString(config.resolve("aedre.json"),
                 "{\"lines\": [{\"name\": \"The Wyrd\", \"reach\": 160, \"points\": [[-100, 0], [100, 0]]},"
                         + " {\"name\": \"The Fen\", \"reach\": 160, \"points\": [[-100, 5000], [100, 5000]]}]}");
@@ -91,8 +95,34 @@ class RealmLinesTest {
         assertTrue(!avatar.m_6469_(blow, 5), "the siphon shields its god");
         assertTrue(ann.m_146888_() >= 300, "the first siphon's ability, chill, answers the blow");
         ann.m_8999_(level, 40.5, 65, 41.5, 0, 0);
+        ServerPlayer ida = Host.join("Ida", 2);
+        BlockPos wheat = siphon.m_7918_(5, 0, 5);
+        level.m_46597_(wheat, ((CropBlock) Blocks.f_50092_).m_52289_(0));
         assertTrue(ann.f_8941_.m_9280_(siphon));
         assertTrue(avatar.m_6469_(blow, 5), "with its siphon broken the god can be hurt");
+        assertTrue(level.m_8055_(wheat).m_61143_(CropBlock.f_52244_) > 0, "the crops about it are given back");
+        assertTrue(Host.messages(ida).stream().anyMatch(m -> m.endsWith("has been broken at 40, 64, 40 by Ann.")), Host.messages(ida).toString());
+    }
+
+    @Test
+    void anIronsCastBesideAStandingSiphonIsBlessedUnlessTheCasterIsDefiant() {
+        ServerPlayer fyn = Host.join("Fyn", 0);
+        net.minecraft.nbt.CompoundTag identity = new net.minecraft.nbt.CompoundTag();
+        identity.m_128359_("id", "c-fyn");
+        identity.m_128359_("name", "Fyn");
+        xyz.fennerix.auren.character.AurenCharacterData.get(Host.server()).setActive(fyn.m_20148_(), "c-fyn", identity);
+        level.m_46597_(new BlockPos(-60, 64, 5000), WedeRegistry.SIPHON.get().m_49966_());
+        fyn.m_8999_(level, -55.5, 64, 5000.5, 0, 0);
+        java.util.function.IntSupplier cost = () -> {
+            var cast = new io.redspace.ironsspellbooks.api.events.SpellOnCastEvent(fyn, "irons_spellbooks:firebolt", 40,
+                    new io.redspace.ironsspellbooks.api.spells.SchoolType(new net.minecraft.resources.ResourceLocation("irons_spellbooks", "fire")));
+            MinecraftForge.EVENT_BUS.post(cast);
+            return cast.getManaCost();
+        };
+        assertEquals(0, cost.getAsInt(), "the boon pays for the cast");
+        xyz.fennerix.auren.census.CensusRecords.get(Host.server()).edit("c-fyn").defiant = true;
+        assertEquals(40, cost.getAsInt(), "not for one who has defied the gods");
+        level.m_46597_(new BlockPos(-60, 64, 5000), Blocks.f_50016_.m_49966_());
     }
 
     @Test
@@ -201,6 +231,28 @@ class RealmLinesTest {
     }
 
     @Test
+    void lightingARitualBrazierOnALineDrawsFromItAndStainsOneOutsideTheRite() throws Exception {
+        ServerPlayer dun = Host.join("Dun", 0);
+        net.minecraft.nbt.CompoundTag identity = new net.minecraft.nbt.CompoundTag();
+        identity.m_128359_("id", "c-dun");
+        identity.m_128359_("name", "Dun");
+        xyz.fennerix.auren.character.AurenCharacterData.get(Host.server()).setActive(dun.m_20148_(), "c-dun", identity);
+        BlockPos brazier = new BlockPos(30, 64, 5000);
+        level.m_46597_(brazier, com.hollingsworth.arsnouveau.ArsNouveau.RITUAL_BRAZIER.get().m_49966_());
+        dun.m_8999_(level, 31.5, 64, 5000.5, 0, 0);
+        dun.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(com.hollingsworth.arsnouveau.ArsNouveau.RITUAL_SUNRISE.get()));
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
+                dun, InteractionHand.MAIN_HAND, brazier, new net.minecraft.world.phys.BlockHitResult(
+                        net.minecraft.world.phys.Vec3.m_82512_(brazier), net.minecraft.core.Direction.UP, brazier, false)));
+        // Dun knows no ritual tradition: three wylm drawn at half again, stained at twice.
+        for (int i = 0; i < 1300 && !books.stain.containsKey("c-dun"); i++) {
+            Host.tick(1);
+            if (i % 20 == 0) Thread.sleep(5);
+        }
+        assertEquals(6, books.stain.get("c-dun"), "stain reported: " + books.stain);
+    }
+
+    @Test
     void aFirstFireKeptEarlyInSpringBlessesTheCropsNearIt() {
         // The season stand-in starts the world on the first day of spring; no line runs out here.
         BlockPos fire = new BlockPos(3000, 64, 3000);
@@ -245,6 +297,23 @@ class RealmLinesTest {
         assertTrue(offer(hearth, hood));
         assertTrue(hood.m_41619_(), "the hob takes the clothes and leaves");
         assertTrue(FolcData.get(Host.server()).hearths.values().iterator().next().gone);
+    }
+
+    @Test
+    void aBarrowWokenOnAHealthyLineIsLaidToRestAgain() {
+        ServerPlayer eda = Host.join("Eda", 2);
+        BlockPos barrow = new BlockPos(0, 64, 5020);
+        level.m_46597_(barrow, WedeRegistry.BARROW_STONE.get().m_49966_());
+        eda.m_8999_(level, 2.5, 64, 5020.5, 0, 0);
+        Host.type(eda, "/auren admin folc wake");
+        assertTrue(Host.messages(eda).contains("It wakes, at 0, 64, 5020."), Host.messages(eda).toString());
+        var box = new net.minecraft.world.phys.AABB(barrow).m_82377_(16, 16, 16);
+        java.util.function.Supplier<Integer> wights = () -> level.m_6443_(net.minecraft.world.entity.Mob.class, box,
+                m -> m.m_19880_().contains(xyz.fennerix.auren.folc.Barrows.WIGHT) && m.m_6084_()).size();
+        assertEquals(1, wights.get());
+        // The Fen is full, so at the next round the dead go back.
+        Host.tick(101);
+        assertEquals(0, wights.get());
     }
 
     @Test
