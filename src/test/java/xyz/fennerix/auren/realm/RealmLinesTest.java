@@ -106,11 +106,7 @@ class RealmLinesTest {
 
     @Test
     void anIronsCastBesideAStandingSiphonIsBlessedUnlessTheCasterIsDefiant() {
-        ServerPlayer fyn = Host.join("Fyn", 0);
-        net.minecraft.nbt.CompoundTag identity = new net.minecraft.nbt.CompoundTag();
-        identity.m_128359_("id", "c-fyn");
-        identity.m_128359_("name", "Fyn");
-        xyz.fennerix.auren.character.AurenCharacterData.get(Host.server()).setActive(fyn.m_20148_(), "c-fyn", identity);
+        ServerPlayer fyn = playing("Fyn");
         level.m_46597_(new BlockPos(-60, 64, 5000), WedeRegistry.SIPHON.get().m_49966_());
         fyn.m_8999_(level, -55.5, 64, 5000.5, 0, 0);
         java.util.function.IntSupplier cost = () -> {
@@ -154,6 +150,16 @@ class RealmLinesTest {
         op.m_8999_(level, 2000.5, 64, 2000.5, 0, 0);
         Host.type(op, "/auren admin folc wisp true");
         assertTrue(Host.messages(op).stream().anyMatch(m -> m.startsWith("No wisp")), Host.messages(op).toString());
+    }
+
+    /** A new player, playing the character c-<name>. */
+    static ServerPlayer playing(String name) {
+        ServerPlayer p = Host.join(name, 0);
+        net.minecraft.nbt.CompoundTag identity = new net.minecraft.nbt.CompoundTag();
+        identity.m_128359_("id", "c-" + name.toLowerCase());
+        identity.m_128359_("name", name);
+        xyz.fennerix.auren.character.AurenCharacterData.get(Host.server()).setActive(p.m_20148_(), "c-" + name.toLowerCase(), identity);
+        return p;
     }
 
     /** What a 100-mana Ars Nouveau spell costs Ann where she stands. */
@@ -214,11 +220,7 @@ class RealmLinesTest {
 
     @Test
     void manaSpentOnALineIsDrawnFromItAndStainsTheCaster() throws Exception {
-        ServerPlayer cyn = Host.join("Cyn", 0);
-        net.minecraft.nbt.CompoundTag identity = new net.minecraft.nbt.CompoundTag();
-        identity.m_128359_("id", "c-cyn");
-        identity.m_128359_("name", "Cyn");
-        xyz.fennerix.auren.character.AurenCharacterData.get(Host.server()).setActive(cyn.m_20148_(), "c-cyn", identity);
+        ServerPlayer cyn = playing("Cyn");
         cyn.m_8999_(level, 10.5, 64, 5000.5, 0, 0);
         Host.tick(41);
         // Iron's Spells takes 300 mana from Cyn on the Fen: three wylm drawn, and stain for it.
@@ -232,11 +234,7 @@ class RealmLinesTest {
 
     @Test
     void lightingARitualBrazierOnALineDrawsFromItAndStainsOneOutsideTheRite() throws Exception {
-        ServerPlayer dun = Host.join("Dun", 0);
-        net.minecraft.nbt.CompoundTag identity = new net.minecraft.nbt.CompoundTag();
-        identity.m_128359_("id", "c-dun");
-        identity.m_128359_("name", "Dun");
-        xyz.fennerix.auren.character.AurenCharacterData.get(Host.server()).setActive(dun.m_20148_(), "c-dun", identity);
+        ServerPlayer dun = playing("Dun");
         BlockPos brazier = new BlockPos(30, 64, 5000);
         level.m_46597_(brazier, com.hollingsworth.arsnouveau.ArsNouveau.RITUAL_BRAZIER.get().m_49966_());
         dun.m_8999_(level, 31.5, 64, 5000.5, 0, 0);
