@@ -160,6 +160,9 @@ class RealmHouseTest {
         var toss = new net.minecraftforge.event.entity.item.ItemTossEvent(
                 new net.minecraft.world.entity.item.ItemEntity(wulf.m_284548_(), 0, 64, 0, brooch.m_41777_()), wulf);
         assertTrue(net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(toss), "a brooch is not tossed");
+        Host.type(op, "/auren admin wear");
+        assertTrue(Host.messages(op).stream().anyMatch(m -> m.startsWith("  Steve — cloak: none; hood: none; brooch: ")),
+                Host.messages(op).toString());
     }
 
     @Test

@@ -324,5 +324,8 @@ class RealmLinesTest {
         Host.tick(20 * 13);
         double far = Math.hypot(hild.m_20185_() + 3000.5, hild.m_20189_() + 3000.5);
         assertTrue(far >= 800 && far <= 2001, "carried " + far + " blocks");
+        Host.type(hild, "/auren admin folc");
+        assertTrue(Host.messages(hild).stream().anyMatch(m -> m.endsWith("the Hunt has taken 1")), Host.messages(hild).toString());
+        assertTrue(Host.messages(hild).stream().anyMatch(m -> m.startsWith("here: not warded, under open sky, storm stage 0, season SPRING")));
     }
 }
