@@ -1,7 +1,7 @@
 /*
  * More of the realm through the start: a town charter surveyed and then provisioned as an FTB team with
- * claims, a haul packed at one depot and delivered at another, a shop chest's purchase delivered through
- * the market, a merchant's lot, the clerk with no heir to name, and an Iron's Spells cast while no line
+ * claims, a haul packed at one depot and delivered at another, a shop chest stocked by its holder and its
+ * purchase delivered through the market, a merchant's lot, the clerk with no heir to name, and an Iron's Spells cast while no line
  * is loaded.
  */
 package xyz.fennerix.auren.realm;
@@ -206,6 +206,14 @@ class RealmTradeTest {
         until(() -> bob.m_150109_().m_18947_(Items.f_42406_) == 16);
         assertEquals(100 - 16 * 3, books.purse("c-bob"));
         assertEquals(4, books.shops.get("shop-1").get("minecraft:bread")[0]);
+
+        // Ann holds the shop: the chest is her stock box, and what she puts in is stocked.
+        state.m_60734_().m_6227_(state, level, chest, ann, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(chest), Direction.UP, chest, false));
+        ((net.minecraft.world.inventory.ChestMenu) ann.f_36096_).m_39261_().m_6836_(0, new net.minecraft.world.item.ItemStack(Items.f_42406_, 10));
+        ann.m_6915_();
+        until(() -> heard(ann, "Stocked 10 thing(s). Set prices on the site."));
+        assertEquals(14, books.shops.get("shop-1").get("minecraft:bread")[0]);
     }
 
     @Test
