@@ -1,8 +1,8 @@
 /*
  * More of the realm through the start: a town charter surveyed and then provisioned as an FTB team with
  * claims, a haul packed at one depot and delivered at another, a shop chest stocked by its holder and its
- * purchase delivered through the market, a merchant's lot, the clerk with no heir to name, and an Iron's Spells cast while no line
- * is loaded.
+ * purchase delivered through the market, a merchant's lot and a lot refused to a light purse, the clerk
+ * with no heir to name, and an Iron's Spells cast while no line is loaded.
  */
 package xyz.fennerix.auren.realm;
 
@@ -241,6 +241,14 @@ class RealmTradeTest {
         ann.f_36096_.m_150399_(0, 0, ClickType.PICKUP, ann);
         until(() -> ann.m_150109_().m_18947_(Items.f_42405_) == 8);
         assertEquals(50 - 16, books.purse("c-ann"));
+        // A purse too light for the lot: the web app refuses the sale and nothing is handed over.
+        books.setPurse("c-ann", 5);
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(ann, InteractionHand.MAIN_HAND, trader));
+        until(() -> ann.f_36096_ != ann.f_36095_);
+        ann.f_36096_.m_150399_(0, 0, ClickType.PICKUP, ann);
+        until(() -> heard(ann, "Your purse holds too little."));
+        assertEquals(8, ann.m_150109_().m_18947_(Items.f_42405_));
+        assertEquals(5, books.purse("c-ann"));
     }
 
     @Test
