@@ -2,10 +2,10 @@
  * The ǣdre's lines through the start: the dowsing rod dips on a line the config names, crops on a line
  * grow faster while the web app reports it healthy and are held back once it runs dry (and spells cost
  * more there), mana spent on a line and a ritual brazier lit on one draw from it and stain, a cast beside a
- * siphon is the god's boon, a god's avatar is unharmed while its siphon stands, and the black dog and the wisps come when called; a first fire kept
- * at a campfire early in spring blesses the crops near it, a hob fed milk works at dawn and leaves when
- * given clothes, a barrow's wight goes back while its line is healthy, and the Wild Hunt, once called,
- * carries off one left out under the sky.
+ * siphon is the god's boon, a god's avatar is unharmed while its siphon stands, and the black dog and the
+ * wisps come when called; a first fire kept early in spring, or a wassail in winter, blesses the crops near
+ * it in spring; a hob fed milk works at dawn and leaves when given clothes, a barrow's wight goes back while
+ * its line is healthy, and the Wild Hunt, once called, carries off one left out under the sky.
  */
 package xyz.fennerix.auren.realm;
 
@@ -262,6 +262,23 @@ class RealmLinesTest {
                         net.minecraft.world.phys.Vec3.m_82512_(fire), net.minecraft.core.Direction.UP, fire, false)));
         assertTrue(growth(fire.m_7918_(4, 0, 0))[0] > 0, "the rite forces some growth near it");
         assertEquals(0, growth(fire.m_7918_(40, 0, 0))[0], "and none out of its reach");
+    }
+
+    @Test
+    void aWassailKeptInWinterBlessesTheCropsNearItInSpring() {
+        var seasons = sereneseasons.season.SeasonHandler.getSeasonSavedData(level);
+        BlockPos log = new BlockPos(3300, 64, 3300);
+        level.m_46597_(log, Blocks.f_49999_.m_49966_());
+        level.m_46597_(log.m_7494_(), Blocks.f_50050_.m_49966_());
+        try {
+            seasons.seasonCycleTicks = 9 * 8 * 24000; // early winter
+            assertTrue(offer(log, new ItemStack(net.minecraft.world.item.Items.f_42787_)), "the wassail is kept");
+            assertTrue(ann.m_21205_().m_150930_(net.minecraft.world.item.Items.f_42590_), "the bottle comes back empty");
+            assertEquals(0, growth(log.m_7918_(4, 0, 0))[0], "it blesses nothing in winter");
+        } finally {
+            seasons.seasonCycleTicks = 0;
+        }
+        assertTrue(growth(log.m_7918_(4, 0, 0))[0] > 0, "the spring after, it forces some growth near it");
     }
 
     /** Ann right-clicks a block with something in hand; true when the use was taken. */
