@@ -176,6 +176,12 @@ class RealmTest {
         until(() -> !refused(bob, inside));
         Host.type(ann, "/land mine");
         assertTrue(heard(ann, "Property p-100 in Wic · house"));
+        // The books' state is for operators only.
+        ServerPlayer oda = Host.join("Oda", 2);
+        Host.type(oda, "/land status");
+        assertTrue(heard(oda, "footprints. Grants are current."), Host.messages(oda).toString());
+        Host.type(ann, "/land status");
+        assertFalse(heard(ann, "footprints."));
         // Only a holder lets: Bob, a guest, cannot; Ann takes her grant back.
         bob.m_6034_(104.5, 64, 5.5);
         Host.type(bob, "/land let c-cat");
