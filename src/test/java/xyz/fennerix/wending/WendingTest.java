@@ -197,7 +197,7 @@ class WendingTest {
 
     @Test
     @Order(6)
-    void aPowerLearnedInTheTreeIsEquippedAndCastWithAFocus() {
+    void aPowerLearnedInTheTreeIsEquippedAndCastWithAFocusItsTollPaidInHealthWithoutMana() {
         CompoundTag wulf = State.get(Host.server()).character("wulf");
         wulf.m_128405_("points", 1);
         request("unlock", "stone_ward");
@@ -206,8 +206,13 @@ class WendingTest {
         request("castPower", "");
         assertTrue(Host.messages(staff).get(Host.messages(staff).size() - 1).contains("Use a rod, gauntlet or nearby Ring"));
         staff.m_21008_(net.minecraft.world.InteractionHand.OFF_HAND, new net.minecraft.world.item.ItemStack(Content.ASH_ROD.get()));
+        // With no mana the Toll is paid in health, and the sickness follows.
+        wulf.m_128347_("mana", 0);
+        float health = staff.m_21223_();
         request("castPower", "");
         assertTrue(staff.m_21023_(Content.STONE_WARD.get()));
+        assertTrue(staff.m_21223_() < health);
+        assertTrue(staff.m_21023_(Content.TOLL_SICK.get()));
     }
 
     @Test
