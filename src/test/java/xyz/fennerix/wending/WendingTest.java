@@ -156,6 +156,16 @@ class WendingTest {
         Host.tick(40);
         var boss = assertInstanceOf(WendingBoss.class, staff.m_284548_().m_8791_(arena.m_128342_("boss_uuid")));
         assertEquals(600, boss.m_21233_(), 0.01);
+        // Vharuk bolts the one in his sight, and past a third of his health he is in his next phase.
+        // (The host runs no mob AI, so he is handed the target his target goal would pick.)
+        boss.m_6710_(staff);
+        float health = staff.m_21223_();
+        Host.tick(100);
+        assertTrue(staff.m_21223_() < health);
+        boss.m_6469_(staff.m_269291_().m_269075_(staff), 250);
+        Host.tick(1);
+        assertEquals(1, boss.phase());
+        staff.m_21153_(staff.m_21233_());
         boss.m_6469_(staff.m_269291_().m_269075_(staff), 10_000);
         assertTrue(arena.m_128471_("cooling"));
         assertEquals("wulf", State.get(Host.server()).world("bestiary").m_128469_("vharuk").m_128461_("by"));
