@@ -157,6 +157,16 @@ class WendingTest {
         Host.tick(40);
         var boss = assertInstanceOf(WendingBoss.class, staff.m_284548_().m_8791_(arena.m_128342_("boss_uuid")));
         assertEquals(600, boss.m_21233_(), 0.01);
+        // Vharuk bolts the one in his sight, and past a third of his health he is in his next phase.
+        // (The host runs no mob AI, so he is handed the target his target goal would pick.)
+        boss.m_6710_(staff);
+        float health = staff.m_21223_();
+        Host.tick(100);
+        assertTrue(staff.m_21223_() < health);
+        boss.m_6469_(staff.m_269291_().m_269075_(staff), 250);
+        Host.tick(1);
+        assertEquals(1, boss.phase());
+        staff.m_21153_(staff.m_21233_());
         boss.m_6469_(staff.m_269291_().m_269075_(staff), 10_000);
         assertTrue(arena.m_128471_("cooling"));
         assertEquals("wulf", State.get(Host.server()).world("bestiary").m_128469_("vharuk").m_128461_("by"));
@@ -198,7 +208,7 @@ class WendingTest {
 
     @Test
     @Order(6)
-    void aPowerLearnedInTheTreeIsEquippedAndCastWithAFocus() {
+    void aPowerLearnedInTheTreeIsEquippedAndCastWithAFocusItsTollPaidInHealthWithoutMana() {
         CompoundTag wulf = State.get(Host.server()).character("wulf");
         wulf.m_128405_("points", 1);
         request("unlock", "stone_ward");
@@ -207,8 +217,13 @@ class WendingTest {
         request("castPower", "");
         assertTrue(Host.messages(staff).get(Host.messages(staff).size() - 1).contains("Use a rod, gauntlet or nearby Ring"));
         staff.m_21008_(net.minecraft.world.InteractionHand.OFF_HAND, new net.minecraft.world.item.ItemStack(Content.ASH_ROD.get()));
+        // With no mana the Toll is paid in health, and the sickness follows.
+        wulf.m_128347_("mana", 0);
+        float health = staff.m_21223_();
         request("castPower", "");
         assertTrue(staff.m_21023_(Content.STONE_WARD.get()));
+        assertTrue(staff.m_21223_() < health);
+        assertTrue(staff.m_21023_(Content.TOLL_SICK.get()));
     }
 
     @Test
