@@ -1,7 +1,8 @@
 /*
  * Blot's forge rites and old faith through the stand-in server, for a character of Rinc's line
  * (galdor): a piece worked at the anvil by a lit hearth at night rises a level and earns smithing
- * (laf), and a thread bound is loosed again with shears at a sapling.
+ * (laf), a thread bound is loosed again with shears at a sapling, and at stage two milk and a hide
+ * in the bowl under the full moon bind a wolf as her familiar.
  */
 package xyz.fennerix.blot;
 
@@ -18,10 +19,13 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.animal.Wolf;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CampfireBlock;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -41,7 +45,7 @@ class BlotFaithTest {
     @BeforeAll
     static void boot() throws Exception {
         Path config = Files.createDirectories(game.resolve("config"));
-        Files.writeString(config.resolve("auren-blot.toml"), "[forge]\nenabled = true\n[oldFaith]\nenabled = true\n");
+        Files.writeString(config.resolve("auren-blot.toml"), "[rites]\nenabled = true\nkneelTicks = 40\n[summoning]\nenabled = true\n[forge]\nenabled = true\n[oldFaith]\nenabled = true\n");
         Files.writeString(config.resolve("auren-galdor.toml"), "[lineages]\nenabled = true\n");
         Files.writeString(config.resolve("auren-laf.toml"), "[craeft]\nenabled = true\n");
         level = Host.boot(game, false).m_129783_();
@@ -95,5 +99,20 @@ class BlotFaithTest {
         var said = Host.messages(ann);
         assertTrue(said.contains("[bar] The thread is bound."), said.toString());
         assertTrue(said.contains("[bar] The thread is loosed."), said.toString());
+    }
+    @Test
+    void milkAndAHideInTheBowlUnderTheFullMoonBindAFamiliarOfHerLine() {
+        Host.console("galdor admin set Ann stage 2");
+        BlockPos bowl = ann.m_20183_().m_7918_(-2, 0, 0);
+        level.m_7731_(bowl, AurenBlot.BOWL.get().m_49966_(), 3);
+        for (var id : new net.minecraft.world.item.Item[] {Items.f_42455_, Items.f_42454_}) {
+            level.m_7967_(new ItemEntity(level, bowl.m_123341_() + 0.5, bowl.m_123342_() + 1, bowl.m_123343_() + 0.5, new ItemStack(id)));
+        }
+        ann.m_20260_(true);
+        Host.tick(70);
+        ann.m_20260_(false);
+        var wolves = level.m_6443_(Wolf.class, new AABB(bowl).m_82400_(3), w -> w.m_19880_().contains("auren_familiar"));
+        assertEquals(1, wolves.size(), "Rinc's line calls a wolf");
+        assertEquals(ann.m_20148_(), wolves.get(0).m_21805_());
     }
 }

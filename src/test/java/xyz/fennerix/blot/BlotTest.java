@@ -209,4 +209,42 @@ class BlotTest {
         cord.m_41720_().m_7203_(level, ann, InteractionHand.MAIN_HAND);
         assertEquals(2, cord.m_41783_().m_128451_("knots"));
     }
+    @Test
+    void amongTheStonesAWalkAndBloodGivenBlessTheHarvest() {
+        BlockPos bowl = home.m_7918_(0, 0, -40);
+        level.m_7731_(bowl, AurenBlot.BOWL.get().m_49966_(), 3);
+        for (BlockPos stone : new BlockPos[] {bowl.m_7918_(4, 0, 0), bowl.m_7918_(-4, 0, 0), bowl.m_7918_(0, 0, 4)}) {
+            level.m_7731_(stone, xyz.fennerix.auren.wede.WedeRegistry.STANDING_STONE.get().m_49966_(), 3);
+        }
+        level.m_7967_(new ItemEntity(level, bowl.m_123341_() + 0.5, bowl.m_123342_() + 1, bowl.m_123343_() + 0.5, new ItemStack(Items.f_42405_)));
+        ann.m_6034_(bowl.m_123341_() + 3, bowl.m_123342_(), bowl.m_123343_() + 0.5);
+        ann.m_20260_(true);
+        Host.tick(10);
+        ann.m_20260_(false);
+        for (int i = 1; i <= 12; i++) {
+            double a = 2 * Math.PI * i / 8;
+            ann.m_6034_(bowl.m_123341_() + 0.5 + 2.5 * Math.cos(a), bowl.m_123342_(), bowl.m_123343_() + 0.5 + 2.5 * Math.sin(a));
+            Host.tick(5);
+        }
+        float health = ann.m_21223_();
+        ann.m_20260_(true);
+        Host.tick(10);
+        ann.m_20260_(false);
+        Host.tick(10);
+        assertEquals(health - 2, ann.m_21223_(), 0.001f, "a heart's blood given");
+        assertTrue(Wards.warded(level, bowl, "blessing:harvest"), "the fields about are blessed");
+    }
+    @Test
+    void aShellDroppedByTheHolyWellInADrySpellCallsAStorm() {
+        BlockPos well = home.m_7918_(-40, 0, -40);
+        level.m_7731_(well, xyz.fennerix.auren.otherworld.OwContent.HOLY_WELL.get().m_49966_(), 3);
+        level.m_7967_(new ItemEntity(level, well.m_123341_() + 0.5, well.m_123342_() + 1, well.m_123343_() + 0.5, new ItemStack(Items.f_42715_)));
+        ann.m_6034_(well.m_123341_() + 1.5, well.m_123342_(), well.m_123343_() + 0.5);
+        level.sounds.clear();
+        ann.m_20260_(true);
+        Host.tick(70);
+        ann.m_20260_(false);
+        assertTrue(level.sounds.contains(net.minecraft.sounds.SoundEvents.f_11736_), "the rite took: storms aimed one over the well");
+        assertFalse(level.sounds.contains(net.minecraft.sounds.SoundEvents.f_11937_), "no failure");
+    }
 }
