@@ -178,7 +178,10 @@ public final class AurenWorldApi {
         if (!action.equals("finish") && !action.equals("bout")) {
             return refuse(400, "bad_action", "unknown action " + action);
         }
-        array(app, "auren.results").add(in);
+        // A new array each time, so a reader on another thread never sees one being added to.
+        JsonArray results = array(app, "auren.results").deepCopy();
+        results.add(in);
+        app.state.put("auren.results", results);
         return WebApp.Response.json(new JsonObject());
     }
 }
