@@ -206,4 +206,16 @@ class BlotTest {
         cord.m_41720_().m_7203_(level, ann, InteractionHand.MAIN_HAND);
         assertEquals(2, cord.m_41783_().m_128451_("knots"));
     }
+
+    @Test
+    void gravelBrokenNowAndThenTurnsUpAHagStone() {
+        // 2 in 100 a break: 700 breaks all miss with a chance under 1e-6.
+        BlockPos at = home.m_7918_(0, 0, -30);
+        for (int i = 0; i < 700; i++) {
+            level.m_7731_(at, Blocks.f_49994_.m_49966_(), 3);
+            assertTrue(ann.f_8941_.m_9280_(at));
+        }
+        var drops = level.m_45976_(ItemEntity.class, new net.minecraft.world.phys.AABB(at).m_82400_(1));
+        assertTrue(drops.stream().anyMatch(d -> d.m_32055_().m_150930_(Tools.HAG_STONE.get())), drops.size() + " drops");
+    }
 }

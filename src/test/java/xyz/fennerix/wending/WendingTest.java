@@ -335,6 +335,22 @@ class WendingTest {
     }
 
     @Test
+    @Order(13)
+    void aTableTheConfigNamesNowAndThenHoldsAFragmentPage() {
+        Config.FEATURES.get("fragments").set(true);
+        Config.FRAGMENT_TABLES.set(List.of("minecraft:blocks/gravel"));
+        // 15 in 100 a break (fragments.json): 90 breaks all miss with a chance under 1e-6.
+        BlockPos at = staff.m_20183_().m_7918_(0, 0, -40);
+        for (int i = 0; i < 90; i++) {
+            staff.m_284548_().m_46597_(at, net.minecraft.world.level.block.Blocks.f_49994_.m_49966_());
+            assertTrue(staff.f_8941_.m_9280_(at));
+        }
+        Config.FEATURES.get("fragments").set(false);
+        var drops = staff.m_284548_().m_45976_(net.minecraft.world.entity.item.ItemEntity.class, new net.minecraft.world.phys.AABB(at).m_82400_(1));
+        assertTrue(drops.stream().anyMatch(d -> d.m_32055_().m_150930_(AwakeningContent.FRAGMENT.get())), drops.size() + " drops");
+    }
+
+    @Test
     void everyLegacyPowerHasAFormulaAndTheDataLoaded() {
         assertTrue(Kinds.ready());
         assertTrue(Formulas.ready());

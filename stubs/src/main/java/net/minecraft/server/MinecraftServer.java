@@ -109,6 +109,7 @@ public class MinecraftServer implements CommandSource {
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
         advancements.reload(resources);
+        new host.LootModifiers().reload(resources);
         for (PreparableReloadListener listener : event.getListeners()) listener.reload(resources);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TagsUpdatedEvent(net.minecraftforge.event.TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
     }

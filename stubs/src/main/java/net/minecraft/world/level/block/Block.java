@@ -8,6 +8,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class Block extends BlockBehaviour implements ItemLike {
@@ -33,16 +34,24 @@ public class Block extends BlockBehaviour implements ItemLike {
         level.m_7967_(new net.minecraft.world.entity.item.ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
     }
 
-    /** getDrops: what the block's loot table rolls for the tool (host.BlockLoot); without a table, the block's own item, unless it has no loot or no item. */
+    /**
+     * getDrops: what the block's loot table rolls for the tool (host.BlockLoot); without a table, the block's own item, unless it has
+     * no loot or no item; then the global loot modifiers, with the table blocks/<path>, the state, tool, breaker and block centre.
+     */
     public static java.util.List<net.minecraft.world.item.ItemStack> m_49874_(BlockState state, net.minecraft.server.level.ServerLevel level,
             net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity entity,
             net.minecraft.world.entity.Entity breaker, net.minecraft.world.item.ItemStack tool) {
         Item item = state.m_60734_().m_5456_();
         if (state.m_60734_().properties().noLoot()) return java.util.List.of();
         java.util.List<net.minecraft.world.item.ItemStack> rolled = host.BlockLoot.roll(state, level.m_213780_(), tool);
-        if (rolled != null) return rolled;
-        if (item == net.minecraft.world.item.Items.f_41852_) return java.util.List.of();
-        return java.util.List.of(new net.minecraft.world.item.ItemStack(item));
+        if (rolled == null) rolled = item == net.minecraft.world.item.Items.f_41852_ ? java.util.List.of() : java.util.List.of(new net.minecraft.world.item.ItemStack(item));
+        ResourceLocation id = ForgeRegistries.BLOCKS.getKey(state.m_60734_());
+        if (id == null) return rolled;
+        var params = new java.util.HashMap<net.minecraft.world.level.storage.loot.parameters.LootContextParam<?>, Object>(java.util.Map.of(
+                LootContextParams.f_81460_, net.minecraft.world.phys.Vec3.m_82512_(pos), LootContextParams.f_81461_, state, LootContextParams.f_81463_, tool));
+        if (breaker != null) params.put(LootContextParams.f_81455_, breaker);
+        return host.LootModifiers.apply(rolled, new net.minecraft.world.level.storage.loot.LootContext(
+                new ResourceLocation(id.m_135827_(), "blocks/" + id.m_135815_()), level.m_213780_(), params));
     }
 
     /** dropResources: the block's drops popped at it. */
