@@ -4,7 +4,7 @@
  * keeps Lammas and the corn dolly, makes a guest of one who eats there and takes him in, has its
  * bounds beaten, and /year home leads back to it, where the hall is heard; food in the pack gets a spoil date and rots once it has passed,
  * and the same food three times running costs saturation; long jumps are counted against the
- * day's travel, and one past it is undone.
+ * day's travel, and one past it is undone; wheat and water a day in a barrel are ale.
  */
 package xyz.fennerix.year;
 
@@ -221,5 +221,23 @@ class YearHouseTest {
         Host.tick(1);
         assertTrue(Host.messages(ann).contains("You have no travel left today."));
         assertEquals(900.5, ann.m_20185_(), "sent back to where she was");
+    }
+    @Test
+    @Order(12)
+    void wheatAndWaterADayInTheBarrelAreAle() {
+        BlockPos under = ann.m_20183_().m_7495_();
+        level.m_7731_(under, Blocks.f_50618_.m_49966_(), 3);
+        var barrel = (net.minecraft.world.level.block.entity.BarrelBlockEntity) level.m_7702_(under);
+        barrel.m_6836_(0, new ItemStack(Items.f_42405_, 2));
+        ItemStack water = new ItemStack(Items.f_42589_);
+        water.m_41784_().m_128359_("Potion", "minecraft:water");
+        barrel.m_6836_(1, water);
+        barrel.getPersistentData().m_128356_("AurenFerment", System.currentTimeMillis() / 1000 - 86400 - 60);
+        ann.m_146926_(90f);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Open(ann, ann.f_36096_));
+        assertEquals(1, barrel.m_8020_(0).m_41613_(), "one wheat a bottle");
+        assertTrue(barrel.m_8020_(1).m_150930_(Items.f_42590_), "the bottle is emptied");
+        assertEquals(1, barrel.m_8020_(2).m_41613_());
+        assertTrue(barrel.m_8020_(2).m_150930_(AurenYear.ALE.get()));
     }
 }
