@@ -133,4 +133,12 @@ class LafTest {
         assertEquals(6, back.m_150109_().m_18947_(Items.f_42406_), "handed over at login");
         assertTrue(LafData.get(Host.server()).rolled.isEmpty());
     }
+    @Test
+    void anAdminReloadsTheTablesAndIsGivenAHoardChest() {
+        Host.type(ann, "/laf admin reload");
+        assertTrue(Host.messages(ann).contains("laf data reloaded"), Host.messages(ann).toString());
+        Host.type(ann, "/laf admin hord 2");
+        var chest = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("auren_laf", "hord_chest_micel"));
+        assertEquals(1, ann.m_150109_().m_18947_(chest));
+    }
 }

@@ -223,4 +223,14 @@ class YearTest {
         for (BlockPos q : BlockPos.m_121940_(grave.m_7918_(-5, -2, -5), grave.m_7918_(5, 2, 5)))
             assertTrue(!level.m_8055_(q).m_60713_(Blocks.f_50683_), "no fire is left at " + q);
     }
+    @Test
+    void aHelmCutWithSigelLiftsBlindness() {
+        ItemStack helm = new ItemStack(new net.minecraft.world.item.ArmorItem(null, new Item.Properties()));
+        helm.m_41663_(Runes.SIGEL.get(), 1);
+        bob.m_8061_(net.minecraft.world.entity.EquipmentSlot.HEAD, helm);
+        bob.m_7292_(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.f_19610_, 600));
+        Host.tick(20);
+        assertTrue(!bob.m_21023_(net.minecraft.world.effect.MobEffects.f_19610_), "the sun-rune clears the eyes");
+        bob.m_8061_(net.minecraft.world.entity.EquipmentSlot.HEAD, ItemStack.f_41583_);
+    }
 }
