@@ -276,6 +276,7 @@ class AurenCoreJobsTest {
         Files.move(store, kept);
         Files.createDirectories(store.resolve("in-the-way"));
         hild.m_150109_().m_36054_(new net.minecraft.world.item.ItemStack(Items.f_42415_, 2));
+        await(hild, m -> m.contains("characters on your roster")); // the login's roster sync has answered
         Host.type(hild, "/auren switch Eorl");
         await(hild, m -> m.contains("The switch could not be saved, so it was not made. Nothing you carry has changed."));
         assertEquals(2, hild.m_150109_().m_18947_(Items.f_42415_));
