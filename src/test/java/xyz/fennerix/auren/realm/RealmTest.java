@@ -1,7 +1,7 @@
 /*
  * The auren realm through the stand-in server and the web-app stand-in: land refusals, explosions spared and
  * guest grants from the registry's snapshot, a property's marked sign, the fines for rented building broken,
- * a sealed property's goods sent to the market, rent in goods; the market chest's hand-over and sale, a
+ * a sealed property's goods sent to the market and moves left open by a crash settled, rent in goods; the market chest's hand-over and sale, a
  * refused sale, the bank's withdrawals and deposits and its guard on coin; the wardrobe, grave markers, dye
  * crops, their seeds and the dye recipe; lore books; and a trade taken, worked and listed.
  */
@@ -250,6 +250,48 @@ class RealmTest {
         java.util.function.Predicate<JsonObject> bread = o -> o.get("item").getAsString().equals("minecraft:bread") && o.get("count").getAsInt() == 5;
         until(() -> books.orders.getOrDefault("c-ann", java.util.List.of()).stream().anyMatch(bread));
         books.orders.get("c-ann").removeIf(bread);
+    }
+
+    /** A prepared move left open at the town five minutes ago, as a crash between prepare and settle leaves it. */
+    static void openMove(String token, BlockPos at, String item) {
+        JsonObject move = new JsonObject();
+        move.addProperty("token", token);
+        move.addProperty("character", "c-ann");
+        move.addProperty("kind", "to_market");
+        move.addProperty("dim", "minecraft:overworld");
+        move.addProperty("x", at.m_123341_());
+        move.addProperty("y", at.m_123342_());
+        move.addProperty("z", at.m_123343_());
+        JsonArray items = new JsonArray();
+        JsonObject one = new JsonObject();
+        one.addProperty("item", item);
+        one.addProperty("count", 2);
+        items.add(one);
+        move.add("items", items);
+        move.addProperty("at", System.currentTimeMillis() - 300_000);
+        books.moves.put(token, move);
+    }
+
+    @Test
+    void aMoveLeftOpenByACrashIsSettledByWhatTheContainerHolds() throws Exception {
+        BlockPos emptied = new BlockPos(1100, 64, 5);
+        BlockPos untouched = new BlockPos(1102, 64, 5);
+        level.m_46597_(emptied, Blocks.f_50618_.m_49966_());
+        level.m_46597_(untouched, Blocks.f_50618_.m_49966_());
+        // The first barrel was emptied and carries the move's token; the second never was.
+        net.minecraft.nbt.ListTag tokens = new net.minecraft.nbt.ListTag();
+        tokens.add(net.minecraft.nbt.StringTag.m_129297_("t-moved"));
+        level.m_7702_(emptied).getPersistentData().m_128365_("auren:moved", tokens);
+        openMove("t-moved", emptied, "minecraft:apple");
+        openMove("t-kept", untouched, "minecraft:carrot");
+        for (int i = 0; i < 1300 && !books.moves.isEmpty(); i++) {
+            Host.tick(1);
+            if (i % 20 == 0) Thread.sleep(5);
+        }
+        until(() -> books.moves.isEmpty());
+        var waiting = books.orders.getOrDefault("c-ann", new java.util.ArrayList<>());
+        assertTrue(waiting.removeIf(o -> o.get("item").getAsString().equals("minecraft:apple")), "the moved goods reach the market");
+        assertFalse(waiting.stream().anyMatch(o -> o.get("item").getAsString().equals("minecraft:carrot")));
     }
 
     @Test
