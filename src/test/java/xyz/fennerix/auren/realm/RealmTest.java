@@ -1,9 +1,10 @@
 /*
  * The auren realm through the stand-in server and the web-app stand-in: land refusals, explosions spared and
  * guest grants from the registry's snapshot, a property's marked sign, the fines for rented building broken,
- * a sealed property's goods sent to the market and moves left open by a crash settled, rent in goods; the market chest's hand-over and sale, a
- * refused sale, the bank's withdrawals and deposits and its guard on coin; the wardrobe, grave markers, dye
- * crops, their seeds and the dye recipe; lore books; and a trade taken, worked and listed.
+ * a sealed property's goods sent to the market and moves left open by a crash settled, rent in goods; the
+ * market chest's hand-over and sale, a refused sale, the bank's withdrawals and deposits and its guard on
+ * coin; the wardrobe, grave markers, dye crops, their seeds and the dye recipe; lore books; and a trade
+ * taken, worked and listed.
  */
 package xyz.fennerix.auren.realm;
 
