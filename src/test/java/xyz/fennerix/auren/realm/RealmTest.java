@@ -229,7 +229,7 @@ class RealmTest {
     }
 
     @Test
-    void aKeeperSendsASealedPropertysGoodsToTheMarket() throws Exception {
+    void aKeeperSendsASealedPropertysGoodsToTheMarketAndALapsedOneIsCleared() throws Exception {
         JsonObject sealed = plot("p-1000", 1000, 1010);
         sealed.addProperty("sealed", true);
         sealed.getAsJsonArray("keepers").add("c-ann");
@@ -251,6 +251,26 @@ class RealmTest {
         java.util.function.Predicate<JsonObject> bread = o -> o.get("item").getAsString().equals("minecraft:bread") && o.get("count").getAsInt() == 5;
         until(() -> books.orders.getOrDefault("c-ann", java.util.List.of()).stream().anyMatch(bread));
         books.orders.get("c-ann").removeIf(bread);
+
+        // A sealed property is not cleared; one with no holder left is, into the town's stock.
+        Host.type(ann, "/land clear");
+        assertTrue(heard(ann, "Only an empty property whose seal has lapsed can be cleared."));
+        JsonObject lapsed = plot("p-1200", 1200, 1210);
+        lapsed.getAsJsonArray("holders").remove(0);
+        books.plots.add(lapsed);
+        BlockPos chest = new BlockPos(1205, 64, 5);
+        level.m_46597_(chest, Blocks.f_50618_.m_49966_());
+        ((net.minecraft.world.Container) level.m_7702_(chest)).m_6836_(0, new ItemStack(Items.f_42398_, 7));
+        ann.m_8999_(level, 1203.5, 64, 5.5, 0, 0);
+        for (int i = 0; i < 40 && !heard(ann, "cleared into the town's stock"); i++) {
+            Host.type(ann, "/land clear");
+            for (int t = 0; t < 10 && !heard(ann, "cleared into the town's stock"); t++) {
+                Host.tick(1);
+                Thread.sleep(10);
+            }
+        }
+        assertTrue(heard(ann, "1 container(s) cleared into the town's stock."), Host.messages(ann).toString());
+        assertTrue(((net.minecraft.world.Container) level.m_7702_(chest)).m_8020_(0).m_41619_());
     }
 
     /** A prepared move left open at the town five minutes ago, as a crash between prepare and settle leaves it. */
