@@ -1,11 +1,12 @@
 /*
  * The ǣdre's lines through the start: the dowsing rod dips on a line the config names, crops on a line
  * grow faster while the web app reports it healthy and are held back once it runs dry (and spells cost
- * more there), mana spent on a line and a ritual brazier lit on one draw from it and stain, a cast beside a
- * siphon is the god's boon, a god's avatar is unharmed while its siphon stands, and the black dog and the
- * wisps come when called; a first fire kept early in spring, or a wassail in winter, blesses the crops near
- * it in spring; a hob fed milk works at dawn and leaves when given clothes, a barrow's wight goes back while
- * its line is healthy, and the Wild Hunt, once called, carries off one left out under the sky.
+ * more there), mana comes back slower off the lines, mana spent on a line and a ritual brazier lit on one
+ * draw from it and stain, a cast beside a siphon is the god's boon, a god's avatar is unharmed while its
+ * siphon stands, and the black dog and the wisps come when called; a first fire kept early in spring, or a
+ * wassail in winter, blesses the crops near it in spring; a hob fed milk works at dawn and leaves when
+ * given clothes, a barrow's wight goes back while its line is healthy, and the Wild Hunt, once called,
+ * carries off one left out under the sky.
  */
 package xyz.fennerix.auren.realm;
 
@@ -230,6 +231,22 @@ class RealmLinesTest {
             if (i % 20 == 0) Thread.sleep(5);
         }
         assertTrue(books.stain.getOrDefault("c-cyn", 0) >= 3, "stain reported: " + books.stain);
+    }
+
+    @Test
+    void manaComesBackSlowerOffTheLinesThanOnOne() {
+        ServerPlayer gyth = Host.join("Gyth", 0);
+        var regen = gyth.m_21051_(io.redspace.ironsspellbooks.IronsSpellbooks.MANA_REGEN.get());
+        java.util.function.DoubleSupplier shading = () -> {
+            Host.tick(20);
+            return regen.m_22135_();
+        };
+        gyth.m_8999_(level, 2000.5, 64, -2000.5, 0, 0);
+        double off = shading.getAsDouble();
+        gyth.m_8999_(level, 0.5, 64, 5000.5, 0, 0);
+        double on = shading.getAsDouble();
+        assertTrue(off < 1, "off the lines, regen is cut: " + off);
+        assertTrue(on > off, "on the Fen it is cut less, if at all: " + on);
     }
 
     @Test
