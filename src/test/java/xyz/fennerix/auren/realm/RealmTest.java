@@ -111,6 +111,18 @@ class RealmTest {
         return Host.messages(p).stream().anyMatch(m -> m.contains(text));
     }
 
+    /** Types a command again every ten ticks until the answer is heard (the land books may still be coming in). */
+    static void retype(ServerPlayer p, String command, String answer) throws InterruptedException {
+        for (int i = 0; i < 40 && !heard(p, answer); i++) {
+            Host.type(p, command);
+            for (int t = 0; t < 10 && !heard(p, answer); t++) {
+                Host.tick(1);
+                Thread.sleep(10);
+            }
+        }
+        assertTrue(heard(p, answer), Host.messages(p).toString());
+    }
+
     static void use(ServerPlayer p, BlockPos pos) {
         BlockState state = level.m_8055_(pos);
         state.m_60734_().m_6227_(state, level, pos, p, InteractionHand.MAIN_HAND,
@@ -228,25 +240,24 @@ class RealmTest {
         assertEquals(805, fine.get("x").getAsInt());
     }
 
+    /** A barrel placed with one stack in it. */
+    static net.minecraft.world.Container barrel(BlockPos at, ItemStack stack) {
+        level.m_46597_(at, Blocks.f_50618_.m_49966_());
+        var barrel = (net.minecraft.world.Container) level.m_7702_(at);
+        barrel.m_6836_(0, stack);
+        return barrel;
+    }
+
     @Test
     void aKeeperSendsASealedPropertysGoodsToTheMarketAndALapsedOneIsCleared() throws Exception {
         JsonObject sealed = plot("p-1000", 1000, 1010);
         sealed.addProperty("sealed", true);
         sealed.getAsJsonArray("keepers").add("c-ann");
         books.plots.add(sealed);
-        BlockPos barrel = new BlockPos(1005, 64, 5);
-        level.m_46597_(barrel, Blocks.f_50618_.m_49966_());
-        ((net.minecraft.world.Container) level.m_7702_(barrel)).m_6836_(0, new ItemStack(Items.f_42406_, 5));
+        var barrel = barrel(new BlockPos(1005, 64, 5), new ItemStack(Items.f_42406_, 5));
         ann.m_8999_(level, 1003.5, 64, 5.5, 0, 0);
-        for (int i = 0; i < 40 && !heard(ann, "container(s) sent to your Market chest"); i++) {
-            Host.type(ann, "/land belongings");
-            for (int t = 0; t < 10 && !heard(ann, "container(s) sent to your Market chest"); t++) {
-                Host.tick(1);
-                Thread.sleep(10);
-            }
-        }
-        assertTrue(heard(ann, "1 container(s) sent to your Market chest."), Host.messages(ann).toString());
-        assertTrue(((net.minecraft.world.Container) level.m_7702_(barrel)).m_8020_(0).m_41619_());
+        retype(ann, "/land belongings", "1 container(s) sent to your Market chest.");
+        assertTrue(barrel.m_8020_(0).m_41619_());
         // The town books it as an order waiting at Ann's Market chest (taken off again for the other tests).
         java.util.function.Predicate<JsonObject> bread = o -> o.get("item").getAsString().equals("minecraft:bread") && o.get("count").getAsInt() == 5;
         until(() -> books.orders.getOrDefault("c-ann", java.util.List.of()).stream().anyMatch(bread));
@@ -258,19 +269,10 @@ class RealmTest {
         JsonObject lapsed = plot("p-1200", 1200, 1210);
         lapsed.getAsJsonArray("holders").remove(0);
         books.plots.add(lapsed);
-        BlockPos chest = new BlockPos(1205, 64, 5);
-        level.m_46597_(chest, Blocks.f_50618_.m_49966_());
-        ((net.minecraft.world.Container) level.m_7702_(chest)).m_6836_(0, new ItemStack(Items.f_42398_, 7));
+        var stash = barrel(new BlockPos(1205, 64, 5), new ItemStack(Items.f_42398_, 7));
         ann.m_8999_(level, 1203.5, 64, 5.5, 0, 0);
-        for (int i = 0; i < 40 && !heard(ann, "cleared into the town's stock"); i++) {
-            Host.type(ann, "/land clear");
-            for (int t = 0; t < 10 && !heard(ann, "cleared into the town's stock"); t++) {
-                Host.tick(1);
-                Thread.sleep(10);
-            }
-        }
-        assertTrue(heard(ann, "1 container(s) cleared into the town's stock."), Host.messages(ann).toString());
-        assertTrue(((net.minecraft.world.Container) level.m_7702_(chest)).m_8020_(0).m_41619_());
+        retype(ann, "/land clear", "1 container(s) cleared into the town's stock.");
+        assertTrue(stash.m_8020_(0).m_41619_());
     }
 
     /** A prepared move left open at the town five minutes ago, as a crash between prepare and settle leaves it. */
@@ -309,10 +311,11 @@ class RealmTest {
             Host.tick(1);
             if (i % 20 == 0) Thread.sleep(5);
         }
-        until(() -> books.moves.isEmpty());
-        var waiting = books.orders.getOrDefault("c-ann", new java.util.ArrayList<>());
-        assertTrue(waiting.removeIf(o -> o.get("item").getAsString().equals("minecraft:apple")), "the moved goods reach the market");
-        assertFalse(waiting.stream().anyMatch(o -> o.get("item").getAsString().equals("minecraft:carrot")));
+        // The moved goods reach the market (and are taken off again for the other tests); the kept ones do not.
+        java.util.function.Predicate<JsonObject> apples = o -> o.get("item").getAsString().equals("minecraft:apple");
+        until(() -> books.moves.isEmpty() && books.orders.getOrDefault("c-ann", java.util.List.of()).stream().anyMatch(apples));
+        books.orders.get("c-ann").removeIf(apples);
+        assertFalse(books.orders.get("c-ann").stream().anyMatch(o -> o.get("item").getAsString().equals("minecraft:carrot")));
     }
 
     @Test
