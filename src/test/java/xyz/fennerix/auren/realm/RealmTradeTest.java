@@ -142,6 +142,10 @@ class RealmTradeTest {
     @Test
     void aHaulIsPackedAtOneDepotAndDeliveredAtAnother() throws Exception {
         BlockPos from = depotBefore(600, 600);
+        level.m_46597_(from.m_121945_(Direction.EAST), net.minecraft.world.level.block.Blocks.f_50016_.m_49966_());
+        Host.type(ann, "/townhaul register Wic");
+        assertTrue(heard(ann, "A depot needs a train station beside it."));
+        level.m_46597_(from.m_121945_(Direction.EAST), com.simibubi.create.Create.TRACK_STATION.get().m_49966_());
         Host.type(ann, "/townhaul pack 7");
         until(() -> heard(ann, "This depot is not registered to a town."));
         Host.type(ann, "/townhaul register Wic");
