@@ -6,10 +6,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 
 public final class ItemTags {
-    /** SAPLINGS */
-    public static final TagKey<Item> f_13145_ = create(new ResourceLocation("saplings")).builtin("oak_sapling");
     /** SMALL_FLOWERS */
-    public static final TagKey<Item> f_13149_ = create(new ResourceLocation("small_flowers")).builtin("dandelion", "poppy");
+    public static final TagKey<Item> f_13145_ = create(new ResourceLocation("small_flowers")).builtin("dandelion", "poppy");
+    /** FLOWERS */
+    public static final TagKey<Item> f_13149_ = create(new ResourceLocation("flowers")).builtin("dandelion", "poppy");
 
     /** FISHES */
     public static final TagKey<Item> f_13156_ = create(new ResourceLocation("fishes")).builtin("cod", "salmon", "tropical_fish", "pufferfish");
