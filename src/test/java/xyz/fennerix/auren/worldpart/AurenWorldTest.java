@@ -379,10 +379,7 @@ class AurenWorldTest {
     @Test
     @Order(12)
     void hazelRodCloutiesAndLineFlowers() {
-        Lines.Line far = new Lines.Line();
-        far.name = "The Far Line";
-        far.points = List.of(new double[]{5000, 5000}, new double[]{5400, 5000});
-        Lines.setForTest(List.of(far));
+        onlyLine("The Far Line", 5000, 5000, 5400, 5000);
         InteractionHand hand = InteractionHand.MAIN_HAND;
         ann.m_21008_(hand, new ItemStack(OwContent.HAZEL_ROD.get()));
         OwContent.HAZEL_ROD.get().m_7203_(level, ann, hand);
@@ -557,6 +554,15 @@ class AurenWorldTest {
                 "the eaten bread is handed back at login");
     }
 
+    /** The one line there is, from (x1, z1) to (x2, z2). */
+    static Lines.Line onlyLine(String name, double x1, double z1, double x2, double z2) {
+        Lines.Line line = new Lines.Line();
+        line.name = name;
+        line.points = List.of(new double[]{x1, z1}, new double[]{x2, z2});
+        Lines.setForTest(List.of(line));
+        return line;
+    }
+
     static List<String> fxSince(int from) {
         List<String> out = new java.util.ArrayList<>();
         for (var s : Show.CHANNEL.sent.subList(from, Show.CHANNEL.sent.size())) {
@@ -595,10 +601,7 @@ class AurenWorldTest {
     @Test
     @Order(22)
     void aRousedTideRunsHighAndStrengthensWorkings() {
-        Lines.Line deep = new Lines.Line();
-        deep.name = "The Deep Seam";
-        deep.points = List.of(new double[]{0, 500}, new double[]{400, 500});
-        Lines.setForTest(List.of(deep));
+        Lines.Line deep = onlyLine("The Deep Seam", 0, 500, 400, 500);
         assertEquals(1.0, Wyrd.strengthFactor(level, "The Deep Seam"), "tides off: strength as cast");
         Ow.TEST_SWITCHES.addAll(List.of("lines.sync", "wyrd.tides"));
         Wyrd.turn(server, "The Deep Seam", true, 10);
@@ -611,10 +614,7 @@ class AurenWorldTest {
     @Test
     @Order(23)
     void aSurgeOpensOnItsIntervalsRollAndStrengthensWorkingsByHalfAgain() {
-        Lines.Line seam = new Lines.Line();
-        seam.name = "The Surging Seam";
-        seam.points = List.of(new double[]{0, 900}, new double[]{400, 900});
-        Lines.setForTest(List.of(seam));
+        Lines.Line seam = onlyLine("The Surging Seam", 0, 900, 400, 900);
         Ow.TEST_SWITCHES.addAll(List.of("lines.sync", "wyrd.tides", "wyrd.surges"));
         // With surgesPerDay at 400 the interval's roll always opens a surge window in it.
         long day = level.m_46468_();
