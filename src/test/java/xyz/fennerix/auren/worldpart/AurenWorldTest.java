@@ -5,7 +5,7 @@
  * temporary blocks, quest marks, Curios inventories in snapshots, line sync, a wild working, a holy well,
  * vanish, the folk calendar, the watching Crown and a crown god's true form, the hazel rod, clouties and
  * line flowers, the rumouring Crown and the hoarding one (what it ate kept for its owner's return), relics and arenas, the librarian's menu and catalogue, a chunk ceded after a battle; then the
- * rules they rest on (battle sides, switch prerequisites, roll seeding, tide maths).
+ * rules they rest on (battle sides, switch prerequisites, roll seeding, tide maths with a surge, knot drift).
  */
 package xyz.fennerix.auren.worldpart;
 
@@ -68,6 +68,7 @@ import xyz.fennerix.auren.gate.Gate;
 import xyz.fennerix.auren.library.Library;
 import xyz.fennerix.auren.otherworld.CrownBodies;
 import xyz.fennerix.auren.otherworld.CrownBoss;
+import xyz.fennerix.auren.otherworld.Knots;
 import xyz.fennerix.auren.otherworld.LineMap;
 import xyz.fennerix.auren.otherworld.LineSync;
 import xyz.fennerix.auren.otherworld.Omens;
@@ -630,5 +631,30 @@ class AurenWorldTest {
         Wyrd.Tide tide = Wyrd.tide(server, seam);
         assertEquals(Wyrd.State.SURGE, tide.state());
         assertEquals((0.8 + 0.4 * tide.level()) * 1.5, Wyrd.strengthFactor(level, seam.name), 1e-9);
+    }
+
+    @Test
+    @Order(24)
+    void aKnotsBestSpotWandersWithinItsDriftFromTideToTide() {
+        onlyLine("The Knotted Line", 0, 1500, 400, 1500);
+        Knots.Knot end = Knots.at(server, 0, 1500);
+        assertEquals(List.of(end.x(), end.z()), spot(end), "no drift while wyrd.drift is off");
+        Ow.TEST_SWITCHES.addAll(List.of("lines.sync", "lines.knots", "wyrd.tides", "wyrd.drift"));
+        long day = level.m_46468_();
+        List<Double> here = spot(end);
+        assertEquals(here, spot(end), "one spot the whole tide");
+        assertTrue(Math.abs(here.get(0) - end.x()) <= 6 && Math.abs(here.get(1) - end.z()) <= 6);
+        boolean moved = false;
+        for (int tide = 1; tide <= 10 && !moved; tide++) {
+            level.m_8615_(day + tide * 6000L);
+            moved = !spot(end).equals(here);
+        }
+        level.m_8615_(day);
+        assertTrue(moved, "a new tide, a new spot");
+    }
+
+    static List<Double> spot(Knots.Knot k) {
+        double[] at = Knots.spot(server, k);
+        return List.of(at[0], at[1]);
     }
 }
