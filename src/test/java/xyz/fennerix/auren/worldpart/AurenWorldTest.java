@@ -4,8 +4,9 @@
  * the standing stones, war presence, races and bouts, a live battle with its levies, the show wire,
  * temporary blocks, quest marks, Curios inventories in snapshots, line sync, a wild working, a holy well,
  * vanish, the folk calendar, the watching Crown and a crown god's true form, the hazel rod, clouties and
- * line flowers, the rumouring Crown and the hoarding one (what it ate kept for its owner's return), relics and arenas, the librarian's menu and catalogue, a chunk ceded after a battle; then the
- * rules they rest on (battle sides, switch prerequisites, roll seeding, tide maths with a surge, knot drift).
+ * line flowers, the rumouring Crown and the hoarding one (what it ate kept for its owner's return), relics
+ * and arenas, the librarian's menu and catalogue, a chunk ceded after a battle; then the rules they rest on
+ * (battle sides, switch prerequisites, roll seeding, tide maths with a surge, knot drift).
  */
 package xyz.fennerix.auren.worldpart;
 
