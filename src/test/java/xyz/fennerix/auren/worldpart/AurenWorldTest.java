@@ -47,6 +47,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
@@ -355,6 +356,10 @@ class AurenWorldTest {
         level.m_7967_(doomed);
         Vanish.add(doomed, 5);
         await(doomed::m_213877_, "the vanished entity gone");
+        // One the wild stamped that comes back off the disk with its chunk is refused.
+        doomed.getPersistentData().m_128356_("auren_wild_until", 1);
+        assertTrue(MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(doomed, level, true)));
+        assertFalse(MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(doomed, level, false)), "a fresh spawn joins");
 
         FolkCalendar.Day day = FolkCalendar.today(level);
         assertNotNull(day);
