@@ -2,10 +2,10 @@
  * The ǣdre's lines through the start: the dowsing rod dips on a line the config names, crops on a line
  * grow faster while the web app reports it healthy and are held back once it runs dry (and spells cost
  * more there), mana spent on a line and a ritual brazier lit on one draw from it and stain, a cast beside a
- * siphon is the god's boon, a god's avatar is unharmed while its siphon stands, and the black dog and the wisps come when called; a first fire kept
- * at a campfire early in spring blesses the crops near it, a hob fed milk works at dawn and leaves when
- * given clothes, a barrow's wight goes back while its line is healthy, and the Wild Hunt, once called,
- * carries off one left out under the sky.
+ * siphon is the god's boon, a god's avatar is unharmed while its siphon stands, and the black dog and the
+ * wisps come when called; a first fire kept early in spring, or a wassail in winter, blesses the crops near
+ * it in spring; a hob fed milk works at dawn and leaves when given clothes, a barrow's wight goes back while
+ * its line is healthy, and the Wild Hunt, once called, carries off one left out under the sky.
  */
 package xyz.fennerix.auren.realm;
 
@@ -106,11 +106,7 @@ class RealmLinesTest {
 
     @Test
     void anIronsCastBesideAStandingSiphonIsBlessedUnlessTheCasterIsDefiant() {
-        ServerPlayer fyn = Host.join("Fyn", 0);
-        net.minecraft.nbt.CompoundTag identity = new net.minecraft.nbt.CompoundTag();
-        identity.m_128359_("id", "c-fyn");
-        identity.m_128359_("name", "Fyn");
-        xyz.fennerix.auren.character.AurenCharacterData.get(Host.server()).setActive(fyn.m_20148_(), "c-fyn", identity);
+        ServerPlayer fyn = playing("Fyn");
         level.m_46597_(new BlockPos(-60, 64, 5000), WedeRegistry.SIPHON.get().m_49966_());
         fyn.m_8999_(level, -55.5, 64, 5000.5, 0, 0);
         java.util.function.IntSupplier cost = () -> {
@@ -154,6 +150,16 @@ class RealmLinesTest {
         op.m_8999_(level, 2000.5, 64, 2000.5, 0, 0);
         Host.type(op, "/auren admin folc wisp true");
         assertTrue(Host.messages(op).stream().anyMatch(m -> m.startsWith("No wisp")), Host.messages(op).toString());
+    }
+
+    /** A new player, playing the character c-<name>. */
+    static ServerPlayer playing(String name) {
+        ServerPlayer p = Host.join(name, 0);
+        net.minecraft.nbt.CompoundTag identity = new net.minecraft.nbt.CompoundTag();
+        identity.m_128359_("id", "c-" + name.toLowerCase());
+        identity.m_128359_("name", name);
+        xyz.fennerix.auren.character.AurenCharacterData.get(Host.server()).setActive(p.m_20148_(), "c-" + name.toLowerCase(), identity);
+        return p;
     }
 
     /** What a 100-mana Ars Nouveau spell costs Ann where she stands. */
@@ -214,11 +220,7 @@ class RealmLinesTest {
 
     @Test
     void manaSpentOnALineIsDrawnFromItAndStainsTheCaster() throws Exception {
-        ServerPlayer cyn = Host.join("Cyn", 0);
-        net.minecraft.nbt.CompoundTag identity = new net.minecraft.nbt.CompoundTag();
-        identity.m_128359_("id", "c-cyn");
-        identity.m_128359_("name", "Cyn");
-        xyz.fennerix.auren.character.AurenCharacterData.get(Host.server()).setActive(cyn.m_20148_(), "c-cyn", identity);
+        ServerPlayer cyn = playing("Cyn");
         cyn.m_8999_(level, 10.5, 64, 5000.5, 0, 0);
         Host.tick(41);
         // Iron's Spells takes 300 mana from Cyn on the Fen: three wylm drawn, and stain for it.
@@ -232,11 +234,7 @@ class RealmLinesTest {
 
     @Test
     void lightingARitualBrazierOnALineDrawsFromItAndStainsOneOutsideTheRite() throws Exception {
-        ServerPlayer dun = Host.join("Dun", 0);
-        net.minecraft.nbt.CompoundTag identity = new net.minecraft.nbt.CompoundTag();
-        identity.m_128359_("id", "c-dun");
-        identity.m_128359_("name", "Dun");
-        xyz.fennerix.auren.character.AurenCharacterData.get(Host.server()).setActive(dun.m_20148_(), "c-dun", identity);
+        ServerPlayer dun = playing("Dun");
         BlockPos brazier = new BlockPos(30, 64, 5000);
         level.m_46597_(brazier, com.hollingsworth.arsnouveau.ArsNouveau.RITUAL_BRAZIER.get().m_49966_());
         dun.m_8999_(level, 31.5, 64, 5000.5, 0, 0);
@@ -264,6 +262,23 @@ class RealmLinesTest {
                         net.minecraft.world.phys.Vec3.m_82512_(fire), net.minecraft.core.Direction.UP, fire, false)));
         assertTrue(growth(fire.m_7918_(4, 0, 0))[0] > 0, "the rite forces some growth near it");
         assertEquals(0, growth(fire.m_7918_(40, 0, 0))[0], "and none out of its reach");
+    }
+
+    @Test
+    void aWassailKeptInWinterBlessesTheCropsNearItInSpring() {
+        var seasons = sereneseasons.season.SeasonHandler.getSeasonSavedData(level);
+        BlockPos log = new BlockPos(3300, 64, 3300);
+        level.m_46597_(log, Blocks.f_49999_.m_49966_());
+        level.m_46597_(log.m_7494_(), Blocks.f_50050_.m_49966_());
+        try {
+            seasons.seasonCycleTicks = 9 * 8 * 24000; // early winter
+            assertTrue(offer(log, new ItemStack(net.minecraft.world.item.Items.f_42787_)), "the wassail is kept");
+            assertTrue(ann.m_21205_().m_150930_(net.minecraft.world.item.Items.f_42590_), "the bottle comes back empty");
+            assertEquals(0, growth(log.m_7918_(4, 0, 0))[0], "it blesses nothing in winter");
+        } finally {
+            seasons.seasonCycleTicks = 0;
+        }
+        assertTrue(growth(log.m_7918_(4, 0, 0))[0] > 0, "the spring after, it forces some growth near it");
     }
 
     /** Ann right-clicks a block with something in hand; true when the use was taken. */
@@ -326,5 +341,8 @@ class RealmLinesTest {
         Host.tick(20 * 13);
         double far = Math.hypot(hild.m_20185_() + 3000.5, hild.m_20189_() + 3000.5);
         assertTrue(far >= 800 && far <= 2001, "carried " + far + " blocks");
+        Host.type(hild, "/auren admin folc");
+        assertTrue(Host.messages(hild).stream().anyMatch(m -> m.endsWith("the Hunt has taken 1")), Host.messages(hild).toString());
+        assertTrue(Host.messages(hild).stream().anyMatch(m -> m.startsWith("here: not warded, under open sky, storm stage 0, season SPRING")));
     }
 }
