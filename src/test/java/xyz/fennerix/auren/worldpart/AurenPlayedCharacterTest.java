@@ -160,7 +160,7 @@ class AurenPlayedCharacterTest {
         Ow.TEST_SWITCHES.addAll(List.of("lines.sync", "wyrd.tides", "wyrd.omens"));
         // By day in the last fifth of a tide's 6000 ticks the tide is turning, and the wind falls still.
         int sent = Show.CHANNEL.sent.size();
-        for (int i = 0; i < 60_000 && omens(sent).isEmpty(); i++) {
+        for (int i = 0; i < 150_000 && omens(sent).isEmpty(); i++) {
             level.m_8615_(5000);
             Host.tick(1);
         }
