@@ -4,8 +4,9 @@
  * the standing stones, war presence, races and bouts, a live battle with its levies, the show wire,
  * temporary blocks, quest marks, Curios inventories in snapshots, line sync, a wild working, a holy well,
  * vanish, the folk calendar, the watching Crown and a crown god's true form, the hazel rod, clouties and
- * line flowers, the rumouring Crown and the hoarding one (what it ate kept for its owner's return), relics and arenas, the librarian's menu and catalogue, a chunk ceded after a battle; then the
- * rules they rest on (battle sides, switch prerequisites, roll seeding, tide maths).
+ * line flowers, the rumouring Crown and the hoarding one (what it ate kept for its owner's return), relics
+ * and arenas, the librarian's menu and catalogue, a chunk ceded after a battle; then the rules they rest on
+ * (battle sides, switch prerequisites, roll seeding, tide maths with a surge, knot drift).
  */
 package xyz.fennerix.auren.worldpart;
 
@@ -46,6 +47,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
@@ -68,6 +70,7 @@ import xyz.fennerix.auren.gate.Gate;
 import xyz.fennerix.auren.library.Library;
 import xyz.fennerix.auren.otherworld.CrownBodies;
 import xyz.fennerix.auren.otherworld.CrownBoss;
+import xyz.fennerix.auren.otherworld.Knots;
 import xyz.fennerix.auren.otherworld.LineMap;
 import xyz.fennerix.auren.otherworld.LineSync;
 import xyz.fennerix.auren.otherworld.Omens;
@@ -353,6 +356,10 @@ class AurenWorldTest {
         level.m_7967_(doomed);
         Vanish.add(doomed, 5);
         await(doomed::m_213877_, "the vanished entity gone");
+        // One the wild stamped that comes back off the disk with its chunk is refused.
+        doomed.getPersistentData().m_128356_("auren_wild_until", 1);
+        assertTrue(MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(doomed, level, true)));
+        assertFalse(MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(doomed, level, false)), "a fresh spawn joins");
 
         FolkCalendar.Day day = FolkCalendar.today(level);
         assertNotNull(day);
@@ -379,10 +386,7 @@ class AurenWorldTest {
     @Test
     @Order(12)
     void hazelRodCloutiesAndLineFlowers() {
-        Lines.Line far = new Lines.Line();
-        far.name = "The Far Line";
-        far.points = List.of(new double[]{5000, 5000}, new double[]{5400, 5000});
-        Lines.setForTest(List.of(far));
+        onlyLine("The Far Line", 5000, 5000, 5400, 5000);
         InteractionHand hand = InteractionHand.MAIN_HAND;
         ann.m_21008_(hand, new ItemStack(OwContent.HAZEL_ROD.get()));
         OwContent.HAZEL_ROD.get().m_7203_(level, ann, hand);
@@ -557,6 +561,15 @@ class AurenWorldTest {
                 "the eaten bread is handed back at login");
     }
 
+    /** The one line there is, from (x1, z1) to (x2, z2). */
+    static Lines.Line onlyLine(String name, double x1, double z1, double x2, double z2) {
+        Lines.Line line = new Lines.Line();
+        line.name = name;
+        line.points = List.of(new double[]{x1, z1}, new double[]{x2, z2});
+        Lines.setForTest(List.of(line));
+        return line;
+    }
+
     static List<String> fxSince(int from) {
         List<String> out = new java.util.ArrayList<>();
         for (var s : Show.CHANNEL.sent.subList(from, Show.CHANNEL.sent.size())) {
@@ -595,10 +608,7 @@ class AurenWorldTest {
     @Test
     @Order(22)
     void aRousedTideRunsHighAndStrengthensWorkings() {
-        Lines.Line deep = new Lines.Line();
-        deep.name = "The Deep Seam";
-        deep.points = List.of(new double[]{0, 500}, new double[]{400, 500});
-        Lines.setForTest(List.of(deep));
+        Lines.Line deep = onlyLine("The Deep Seam", 0, 500, 400, 500);
         assertEquals(1.0, Wyrd.strengthFactor(level, "The Deep Seam"), "tides off: strength as cast");
         Ow.TEST_SWITCHES.addAll(List.of("lines.sync", "wyrd.tides"));
         Wyrd.turn(server, "The Deep Seam", true, 10);
@@ -611,10 +621,7 @@ class AurenWorldTest {
     @Test
     @Order(23)
     void aSurgeOpensOnItsIntervalsRollAndStrengthensWorkingsByHalfAgain() {
-        Lines.Line seam = new Lines.Line();
-        seam.name = "The Surging Seam";
-        seam.points = List.of(new double[]{0, 900}, new double[]{400, 900});
-        Lines.setForTest(List.of(seam));
+        Lines.Line seam = onlyLine("The Surging Seam", 0, 900, 400, 900);
         Ow.TEST_SWITCHES.addAll(List.of("lines.sync", "wyrd.tides", "wyrd.surges"));
         // With surgesPerDay at 400 the interval's roll always opens a surge window in it.
         long day = level.m_46468_();
@@ -630,5 +637,30 @@ class AurenWorldTest {
         Wyrd.Tide tide = Wyrd.tide(server, seam);
         assertEquals(Wyrd.State.SURGE, tide.state());
         assertEquals((0.8 + 0.4 * tide.level()) * 1.5, Wyrd.strengthFactor(level, seam.name), 1e-9);
+    }
+
+    @Test
+    @Order(24)
+    void aKnotsBestSpotWandersWithinItsDriftFromTideToTide() {
+        onlyLine("The Knotted Line", 0, 1500, 400, 1500);
+        Knots.Knot end = Knots.at(server, 0, 1500);
+        assertEquals(List.of(end.x(), end.z()), spot(end), "no drift while wyrd.drift is off");
+        Ow.TEST_SWITCHES.addAll(List.of("lines.sync", "lines.knots", "wyrd.tides", "wyrd.drift"));
+        long day = level.m_46468_();
+        List<Double> here = spot(end);
+        assertEquals(here, spot(end), "one spot the whole tide");
+        assertTrue(Math.abs(here.get(0) - end.x()) <= 6 && Math.abs(here.get(1) - end.z()) <= 6);
+        boolean moved = false;
+        for (int tide = 1; tide <= 10 && !moved; tide++) {
+            level.m_8615_(day + tide * 6000L);
+            moved = !spot(end).equals(here);
+        }
+        level.m_8615_(day);
+        assertTrue(moved, "a new tide, a new spot");
+    }
+
+    static List<Double> spot(Knots.Knot k) {
+        double[] at = Knots.spot(server, k);
+        return List.of(at[0], at[1]);
     }
 }
