@@ -59,7 +59,7 @@ class WendingTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\nroad_witness = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\nroad_witness = true\nboss_odravan = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
         Host.type(staff, "/auren link abcdef");
@@ -346,6 +346,23 @@ class WendingTest {
         assertTrue(staff.f_8941_.m_9280_(field));
         var seasons = State.get(Host.server()).character("wulf").m_128469_("witness").m_128437_("seasons", 8);
         assertEquals(List.of(Witnessings.seasonOf(staff.m_284548_())), seasons.stream().map(t -> t.m_7916_()).toList());
+    }
+
+    @Test
+    @Order(13)
+    void whoRefusesOdravansOfferIsGivenTheConfessionAndTheWayToTheWound() {
+        request("arenaPlace", "odravan_echo|the echo is to be met here");
+        CompoundTag arena = ShowArenas.record(Host.server(), "odravan_echo_1");
+        Host.tick(40);
+        var echo = assertInstanceOf(WendingBoss.class, staff.m_284548_().m_8791_(arena.m_128342_("boss_uuid")));
+        echo.m_6469_(staff.m_269291_().m_269075_(staff), echo.m_21233_() * 0.6f);
+        Host.tick(1);
+        assertFalse(echo.m_6469_(staff.m_269291_().m_269075_(staff), 10), "untouchable while the offer stands");
+        request("choice", "refuse");
+        CompoundTag wulf = State.get(Host.server()).character("wulf");
+        assertTrue(wulf.m_128471_("woundGate") && wulf.m_128471_("refusedKing"));
+        assertEquals(1, staff.m_150109_().m_18947_(AwakeningContent.KINGS_CONFESSION.get()));
+        assertTrue(arena.m_128471_("cooling"), "the fight ends as refused");
     }
 
     @Test
