@@ -59,7 +59,7 @@ class WendingTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\nroad_witness = true\nboss_odravan = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\nroad_witness = true\nboss_odravan = true\nbrasswork = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
         Host.type(staff, "/auren link abcdef");
@@ -363,6 +363,25 @@ class WendingTest {
         assertTrue(wulf.m_128471_("woundGate") && wulf.m_128471_("refusedKing"));
         assertEquals(1, staff.m_150109_().m_18947_(AwakeningContent.KINGS_CONFESSION.get()));
         assertTrue(arena.m_128471_("cooling"), "the fight ends as refused");
+    }
+
+    @Test
+    @Order(14)
+    void aBrassArmFittedAtTheArtificersBenchFreesTheHandTheTollTook() {
+        CompoundTag wulf = State.get(Host.server()).character("wulf");
+        State.add(wulf, "marks", "offhand");
+        var torch = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42000_);
+        staff.m_21008_(net.minecraft.world.InteractionHand.OFF_HAND, torch.m_41777_());
+        Host.tick(20);
+        assertTrue(staff.m_21206_().m_41619_(), "the marked hand lets go");
+        BlockPos bench = staff.m_20183_().m_7918_(-2, 0, 0);
+        staff.m_284548_().m_46597_(bench, AwakeningContent.ARTIFICERS_BENCH.get().m_49966_());
+        staff.m_150109_().m_36054_(new net.minecraft.world.item.ItemStack(AwakeningContent.BRASS_ARM.get()));
+        request("fit", "arm", bench);
+        assertEquals(1000, wulf.m_128469_("brasswork").m_128451_("arm"), Host.messages(staff).toString());
+        staff.m_21008_(net.minecraft.world.InteractionHand.OFF_HAND, torch.m_41777_());
+        Host.tick(20);
+        assertFalse(staff.m_21206_().m_41619_(), "a brass arm holds it");
     }
 
     @Test
