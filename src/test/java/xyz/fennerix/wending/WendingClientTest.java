@@ -55,7 +55,7 @@ class WendingClientTest {
     @BeforeAll
     static void boot() throws Exception {
         Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nrings = true\nbook = true\npowers = true\nskills = true\ngrammar = true\nexperiments = true\nbrands = true\nscribe = true\ngod = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nrings = true\nbook = true\npowers = true\nskills = true\ngrammar = true\nexperiments = true\nbrands = true\nscribe = true\ngod = true\neffects = true\n");
         Host.boot(game, true);
         me = Host.join("Me", 0);
         CompoundTag identity = new CompoundTag();
@@ -179,6 +179,9 @@ class WendingClientTest {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         assertTrue(hound.m_21223_() < before, Host.messages(me).toString());
         assertTrue(Mana.state(me).m_128459_("mana") < mana);
+        // With effects on, the client is shown the cast.
+        assertTrue(Network.CHANNEL.sent.stream().anyMatch(m -> m.message() instanceof Network.Snapshot snap
+                && snap.data().m_128461_("fx").equals("cast")));
     }
 
     @Test
