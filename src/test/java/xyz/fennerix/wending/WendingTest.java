@@ -386,6 +386,24 @@ class WendingTest {
     }
 
     @Test
+    @Order(15)
+    void aWendedOfferingTurnsVharuksFightIntoATrialHeYieldsAtHalfHealth() {
+        request("arenaRemove", "odravan_echo_1|the echo has been answered");
+        request("arenaPlace", "vharuk|a trial ground for the moot");
+        CompoundTag arena = ShowArenas.record(Host.server(), "vharuk_1");
+        Host.tick(40);
+        var vharuk = assertInstanceOf(WendingBoss.class, staff.m_284548_().m_8791_(arena.m_128342_("boss_uuid")));
+        var wended = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42018_, 2);
+        wended.m_41784_().m_128379_("auren_wending_wended", true);
+        staff.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, wended);
+        staff.m_36157_(vharuk, net.minecraft.world.InteractionHand.MAIN_HAND);
+        assertEquals(1, staff.m_21205_().m_41613_(), "one is taken as the offering");
+        vharuk.m_6469_(staff.m_269291_().m_269075_(staff), 10_000);
+        assertEquals(vharuk.m_21233_() * 0.5f, vharuk.m_21223_(), 0.01);
+        assertTrue(arena.m_128471_("cooling"), "the trial ends the fight");
+    }
+
+    @Test
     void everyLegacyPowerHasAFormulaAndTheDataLoaded() {
         assertTrue(Kinds.ready());
         assertTrue(Formulas.ready());
