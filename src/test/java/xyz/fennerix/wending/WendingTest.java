@@ -59,7 +59,7 @@ class WendingTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\nroad_witness = true\nboss_odravan = true\nbrasswork = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\nroad_witness = true\nboss_odravan = true\nbrasswork = true\nboss_mother = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
         await(m -> m.contains("link your Auren account")); // the login's own check first: a late answer would undo the link
@@ -333,6 +333,9 @@ class WendingTest {
         request("roadCrown", "", ring.m_58899_());
         assertTrue(State.strings(State.get(Host.server()).character("wulf"), "marks").contains("crown_bound"), Host.messages(staff).toString());
         assertEquals(Silence.DIMENSION, staff.m_9236_().m_46472_());
+        var near = staff.m_20191_().m_82400_(12);
+        assertEquals(1, staff.m_284548_().m_45976_(Figures.Listener.class, near).size(), "the Listener waits");
+        assertEquals(1, staff.m_284548_().m_45976_(Figures.Door.class, near).size());
         // When its scene is done the Wender comes back to where they stood.
         request("cinematicDone", "silence_crown");
         assertEquals(net.minecraft.world.level.Level.f_46428_, staff.m_9236_().m_46472_());
@@ -401,6 +404,28 @@ class WendingTest {
         vharuk.m_6469_(staff.m_269291_().m_269075_(staff), 10_000);
         assertEquals(vharuk.m_21233_() * 0.5f, vharuk.m_21223_(), 0.01);
         assertTrue(arena.m_128471_("cooling"), "the trial ends the fight");
+    }
+
+    @Test
+    @Order(16)
+    void theMotherHidesBehindHerFragmentsAndInHerLastPhaseMayBeLetGo() {
+        request("arenaRemove", "vharuk_1|the trial is over now");
+        request("arenaPlace", "mother|the mother is to be met here");
+        Host.tick(40);
+        var mother = assertInstanceOf(WendingBoss.class, staff.m_284548_().m_8791_(
+                ShowArenas.record(Host.server(), "mother_1").m_128342_("boss_uuid")));
+        var hit = staff.m_269291_().m_269075_(staff);
+        mother.m_6469_(hit, mother.m_21233_() * 0.6f);
+        Host.tick(1);
+        var fragments = staff.m_284548_().m_45976_(LesserFoe.class, mother.m_20191_().m_82400_(8)).stream()
+                .filter(f -> f.kind().equals("mother_fragment")).toList();
+        assertEquals(4, fragments.size());
+        assertFalse(mother.m_6469_(hit, 10), "untouchable while a fragment stands");
+        fragments.forEach(f -> f.m_6469_(hit, 1000));
+        mother.m_6469_(hit, mother.m_21233_() * 0.2f);
+        Host.tick(1);
+        assertEquals(2, mother.phase());
+        assertTrue(Host.messages(staff).contains("[bar] The Mother lets go."));
     }
 
     @Test
