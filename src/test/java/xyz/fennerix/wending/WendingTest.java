@@ -59,7 +59,7 @@ class WendingTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\nroad_witness = true\nboss_odravan = true\nbrasswork = true\nboss_mother = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\nroad_witness = true\nboss_odravan = true\nbrasswork = true\nboss_mother = true\nrelics = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
         await(m -> m.contains("link your Auren account")); // the login's own check first: a late answer would undo the link
@@ -344,12 +344,19 @@ class WendingTest {
 
     @Test
     @Order(12)
-    void aRipeHarvestIsWitnessedAsTheSeasonItFellIn() {
+    void aRipeHarvestAndTheKeyholesNamingAreWitnessed() {
         BlockPos field = staff.m_20183_().m_7918_(3, 0, 3);
         staff.m_284548_().m_46597_(field, ((net.minecraft.world.level.block.CropBlock) net.minecraft.world.level.block.Blocks.f_50092_).m_52289_(7));
         assertTrue(staff.f_8941_.m_9280_(field));
         var seasons = State.get(Host.server()).character("wulf").m_128469_("witness").m_128437_("seasons", 8);
         assertEquals(List.of(Witnessings.seasonOf(staff.m_284548_())), seasons.stream().map(t -> t.m_7916_()).toList());
+        // Morveth's keyhole takes a name once a character year, and the naming of the dead is kept.
+        var keyhole = new net.minecraft.world.item.ItemStack(AwakeningContent.MORVETHS_KEYHOLE.get());
+        staff.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, keyhole);
+        staff.f_8941_.m_6261_(staff, staff.m_284548_(), keyhole, net.minecraft.world.InteractionHand.MAIN_HAND);
+        staff.f_8941_.m_6261_(staff, staff.m_284548_(), keyhole, net.minecraft.world.InteractionHand.MAIN_HAND);
+        assertTrue(State.get(Host.server()).character("wulf").m_128469_("witness").m_128469_("hooks").m_128471_("naming_of_the_dead"));
+        assertTrue(Host.messages(staff).containsAll(List.of("The keyhole takes the name.", "[bar] The keyhole is quiet.")));
     }
 
     @Test
