@@ -344,7 +344,7 @@ class WendingTest {
 
     @Test
     @Order(12)
-    void aRipeHarvestAndTheKeyholesNamingAreWitnessed() {
+    void aRipeHarvestTheKeyholesNamingAndAShrineOfferingAreWitnessed() {
         BlockPos field = staff.m_20183_().m_7918_(3, 0, 3);
         staff.m_284548_().m_46597_(field, ((net.minecraft.world.level.block.CropBlock) net.minecraft.world.level.block.Blocks.f_50092_).m_52289_(7));
         assertTrue(staff.f_8941_.m_9280_(field));
@@ -357,6 +357,17 @@ class WendingTest {
         staff.f_8941_.m_6261_(staff, staff.m_284548_(), keyhole, net.minecraft.world.InteractionHand.MAIN_HAND);
         assertTrue(State.get(Host.server()).character("wulf").m_128469_("witness").m_128469_("hooks").m_128471_("naming_of_the_dead"));
         assertTrue(Host.messages(staff).containsAll(List.of("The keyhole takes the name.", "[bar] The keyhole is quiet.")));
+        // At a patron's shrine Dhruven takes a wended offering and leaves a hunch.
+        BlockPos shrine = field.m_7918_(1, 0, 0);
+        staff.m_284548_().m_46597_(shrine, xyz.fennerix.galdor.AurenGaldor.SHRINE.get().m_49966_());
+        var wended = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42018_, 2);
+        wended.m_41784_().m_128379_("auren_wending_wended", true);
+        staff.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, wended);
+        assertTrue(net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
+                staff, net.minecraft.world.InteractionHand.MAIN_HAND, shrine, new net.minecraft.world.phys.BlockHitResult(
+                net.minecraft.world.phys.Vec3.m_82512_(shrine), net.minecraft.core.Direction.UP, shrine, false))));
+        assertEquals(1, wended.m_41613_());
+        assertTrue(Host.messages(staff).contains("[bar] Your patron leaves you a hunch."));
     }
 
     @Test
