@@ -344,7 +344,7 @@ class WendingTest {
 
     @Test
     @Order(12)
-    void aRipeHarvestTheKeyholesNamingAndAShrineOfferingAreWitnessed() {
+    void aRipeHarvestTheKeyholesNamingAShrineOfferingAndTheBurnedBookAreWitnessed() throws Exception {
         BlockPos field = staff.m_20183_().m_7918_(3, 0, 3);
         staff.m_284548_().m_46597_(field, ((net.minecraft.world.level.block.CropBlock) net.minecraft.world.level.block.Blocks.f_50092_).m_52289_(7));
         assertTrue(staff.f_8941_.m_9280_(field));
@@ -368,6 +368,16 @@ class WendingTest {
                 net.minecraft.world.phys.Vec3.m_82512_(shrine), net.minecraft.core.Direction.UP, shrine, false))));
         assertEquals(1, wended.m_41613_());
         assertTrue(Host.messages(staff).contains("[bar] Your patron leaves you a hunch."));
+        // The Wyrdwright's book is burned in a lit furnace, and the burning is audited.
+        BlockPos furnace = field.m_7918_(-1, 0, 0);
+        staff.m_284548_().m_46597_(furnace, net.minecraft.world.level.block.Blocks.f_50094_.m_49966_()
+                .m_61124_(net.minecraft.world.level.block.AbstractFurnaceBlock.f_48684_, true));
+        staff.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(AwakeningContent.WYRDWRIGHTS_BOOK.get()));
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
+                staff, net.minecraft.world.InteractionHand.MAIN_HAND, furnace, new net.minecraft.world.phys.BlockHitResult(
+                net.minecraft.world.phys.Vec3.m_82512_(furnace), net.minecraft.core.Direction.UP, furnace, false)));
+        assertTrue(staff.m_21205_().m_41619_());
+        assertTrue(Files.readString(game.resolve("world/wending-audit.log")).contains("wyrdwright book burned character=wulf"));
     }
 
     @Test
