@@ -59,7 +59,7 @@ class WendingTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\nroad_witness = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\nroad_witness = true\nboss_odravan = true\nbrasswork = true\nboss_mother = true\nrelics = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
         await(m -> m.contains("link your Auren account")); // the login's own check first: a late answer would undo the link
@@ -333,6 +333,9 @@ class WendingTest {
         request("roadCrown", "", ring.m_58899_());
         assertTrue(State.strings(State.get(Host.server()).character("wulf"), "marks").contains("crown_bound"), Host.messages(staff).toString());
         assertEquals(Silence.DIMENSION, staff.m_9236_().m_46472_());
+        var near = staff.m_20191_().m_82400_(12);
+        assertEquals(1, staff.m_284548_().m_45976_(Figures.Listener.class, near).size(), "the Listener waits");
+        assertEquals(1, staff.m_284548_().m_45976_(Figures.Door.class, near).size());
         // When its scene is done the Wender comes back to where they stood.
         request("cinematicDone", "silence_crown");
         assertEquals(net.minecraft.world.level.Level.f_46428_, staff.m_9236_().m_46472_());
@@ -341,16 +344,120 @@ class WendingTest {
 
     @Test
     @Order(12)
-    void aRipeHarvestIsWitnessedAsTheSeasonItFellIn() {
+    void aRipeHarvestTheKeyholesNamingAShrineOfferingAndTheBurnedBookAreWitnessed() throws Exception {
         BlockPos field = staff.m_20183_().m_7918_(3, 0, 3);
         staff.m_284548_().m_46597_(field, ((net.minecraft.world.level.block.CropBlock) net.minecraft.world.level.block.Blocks.f_50092_).m_52289_(7));
         assertTrue(staff.f_8941_.m_9280_(field));
         var seasons = State.get(Host.server()).character("wulf").m_128469_("witness").m_128437_("seasons", 8);
         assertEquals(List.of(Witnessings.seasonOf(staff.m_284548_())), seasons.stream().map(t -> t.m_7916_()).toList());
+        // Morveth's keyhole takes a name once a character year, and the naming of the dead is kept.
+        var keyhole = new net.minecraft.world.item.ItemStack(AwakeningContent.MORVETHS_KEYHOLE.get());
+        staff.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, keyhole);
+        staff.f_8941_.m_6261_(staff, staff.m_284548_(), keyhole, net.minecraft.world.InteractionHand.MAIN_HAND);
+        staff.f_8941_.m_6261_(staff, staff.m_284548_(), keyhole, net.minecraft.world.InteractionHand.MAIN_HAND);
+        assertTrue(State.get(Host.server()).character("wulf").m_128469_("witness").m_128469_("hooks").m_128471_("naming_of_the_dead"));
+        assertTrue(Host.messages(staff).containsAll(List.of("The keyhole takes the name.", "[bar] The keyhole is quiet.")));
+        // At a patron's shrine Dhruven takes a wended offering and leaves a hunch.
+        BlockPos shrine = field.m_7918_(1, 0, 0);
+        staff.m_284548_().m_46597_(shrine, xyz.fennerix.galdor.AurenGaldor.SHRINE.get().m_49966_());
+        var wended = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42018_, 2);
+        wended.m_41784_().m_128379_("auren_wending_wended", true);
+        staff.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, wended);
+        assertTrue(net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
+                staff, net.minecraft.world.InteractionHand.MAIN_HAND, shrine, new net.minecraft.world.phys.BlockHitResult(
+                net.minecraft.world.phys.Vec3.m_82512_(shrine), net.minecraft.core.Direction.UP, shrine, false))));
+        assertEquals(1, wended.m_41613_());
+        assertTrue(Host.messages(staff).contains("[bar] Your patron leaves you a hunch."));
+        // The Wyrdwright's book is burned in a lit furnace, and the burning is audited.
+        BlockPos furnace = field.m_7918_(-1, 0, 0);
+        staff.m_284548_().m_46597_(furnace, net.minecraft.world.level.block.Blocks.f_50094_.m_49966_()
+                .m_61124_(net.minecraft.world.level.block.AbstractFurnaceBlock.f_48684_, true));
+        staff.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(AwakeningContent.WYRDWRIGHTS_BOOK.get()));
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
+                staff, net.minecraft.world.InteractionHand.MAIN_HAND, furnace, new net.minecraft.world.phys.BlockHitResult(
+                net.minecraft.world.phys.Vec3.m_82512_(furnace), net.minecraft.core.Direction.UP, furnace, false)));
+        assertTrue(staff.m_21205_().m_41619_());
+        assertTrue(Files.readString(game.resolve("world/wending-audit.log")).contains("wyrdwright book burned character=wulf"));
     }
 
     @Test
     @Order(13)
+    void whoRefusesOdravansOfferIsGivenTheConfessionAndTheWayToTheWound() {
+        request("arenaPlace", "odravan_echo|the echo is to be met here");
+        CompoundTag arena = ShowArenas.record(Host.server(), "odravan_echo_1");
+        Host.tick(40);
+        var echo = assertInstanceOf(WendingBoss.class, staff.m_284548_().m_8791_(arena.m_128342_("boss_uuid")));
+        echo.m_6469_(staff.m_269291_().m_269075_(staff), echo.m_21233_() * 0.6f);
+        Host.tick(1);
+        assertFalse(echo.m_6469_(staff.m_269291_().m_269075_(staff), 10), "untouchable while the offer stands");
+        request("choice", "refuse");
+        CompoundTag wulf = State.get(Host.server()).character("wulf");
+        assertTrue(wulf.m_128471_("woundGate") && wulf.m_128471_("refusedKing"));
+        assertEquals(1, staff.m_150109_().m_18947_(AwakeningContent.KINGS_CONFESSION.get()));
+        assertTrue(arena.m_128471_("cooling"), "the fight ends as refused");
+    }
+
+    @Test
+    @Order(14)
+    void aBrassArmFittedAtTheArtificersBenchFreesTheHandTheTollTook() {
+        CompoundTag wulf = State.get(Host.server()).character("wulf");
+        State.add(wulf, "marks", "offhand");
+        var torch = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42000_);
+        staff.m_21008_(net.minecraft.world.InteractionHand.OFF_HAND, torch.m_41777_());
+        Host.tick(20);
+        assertTrue(staff.m_21206_().m_41619_(), "the marked hand lets go");
+        BlockPos bench = staff.m_20183_().m_7918_(-2, 0, 0);
+        staff.m_284548_().m_46597_(bench, AwakeningContent.ARTIFICERS_BENCH.get().m_49966_());
+        staff.m_150109_().m_36054_(new net.minecraft.world.item.ItemStack(AwakeningContent.BRASS_ARM.get()));
+        request("fit", "arm", bench);
+        assertEquals(1000, wulf.m_128469_("brasswork").m_128451_("arm"), Host.messages(staff).toString());
+        staff.m_21008_(net.minecraft.world.InteractionHand.OFF_HAND, torch.m_41777_());
+        Host.tick(20);
+        assertFalse(staff.m_21206_().m_41619_(), "a brass arm holds it");
+    }
+
+    @Test
+    @Order(15)
+    void aWendedOfferingTurnsVharuksFightIntoATrialHeYieldsAtHalfHealth() {
+        request("arenaRemove", "odravan_echo_1|the echo has been answered");
+        request("arenaPlace", "vharuk|a trial ground for the moot");
+        CompoundTag arena = ShowArenas.record(Host.server(), "vharuk_1");
+        Host.tick(40);
+        var vharuk = assertInstanceOf(WendingBoss.class, staff.m_284548_().m_8791_(arena.m_128342_("boss_uuid")));
+        var wended = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42018_, 2);
+        wended.m_41784_().m_128379_("auren_wending_wended", true);
+        staff.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, wended);
+        staff.m_36157_(vharuk, net.minecraft.world.InteractionHand.MAIN_HAND);
+        assertEquals(1, staff.m_21205_().m_41613_(), "one is taken as the offering");
+        vharuk.m_6469_(staff.m_269291_().m_269075_(staff), 10_000);
+        assertEquals(vharuk.m_21233_() * 0.5f, vharuk.m_21223_(), 0.01);
+        assertTrue(arena.m_128471_("cooling"), "the trial ends the fight");
+    }
+
+    @Test
+    @Order(16)
+    void theMotherHidesBehindHerFragmentsAndInHerLastPhaseMayBeLetGo() {
+        request("arenaRemove", "vharuk_1|the trial is over now");
+        request("arenaPlace", "mother|the mother is to be met here");
+        Host.tick(40);
+        var mother = assertInstanceOf(WendingBoss.class, staff.m_284548_().m_8791_(
+                ShowArenas.record(Host.server(), "mother_1").m_128342_("boss_uuid")));
+        var hit = staff.m_269291_().m_269075_(staff);
+        mother.m_6469_(hit, mother.m_21233_() * 0.6f);
+        Host.tick(1);
+        var fragments = staff.m_284548_().m_45976_(LesserFoe.class, mother.m_20191_().m_82400_(8)).stream()
+                .filter(f -> f.kind().equals("mother_fragment")).toList();
+        assertEquals(4, fragments.size());
+        assertFalse(mother.m_6469_(hit, 10), "untouchable while a fragment stands");
+        fragments.forEach(f -> f.m_6469_(hit, 1000));
+        mother.m_6469_(hit, mother.m_21233_() * 0.2f);
+        Host.tick(1);
+        assertEquals(2, mother.phase());
+        assertTrue(Host.messages(staff).contains("[bar] The Mother lets go."));
+    }
+
+    @Test
+    @Order(17)
     void aTableTheConfigNamesNowAndThenHoldsAFragmentPage() {
         Config.FEATURES.get("fragments").set(true);
         Config.FRAGMENT_TABLES.set(List.of("minecraft:blocks/gravel"));
