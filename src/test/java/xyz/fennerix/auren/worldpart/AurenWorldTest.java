@@ -1,12 +1,12 @@
 /*
- * Auren's world part through the stand-in server and the web-app stand-in: the start's validation of
- * the wild and omen data, the gate's hold (a code, then the link; a ban; a mute), the library, the line map,
- * the standing stones, war presence, races and bouts, a live battle with its levies, the show wire,
- * temporary blocks, quest marks, Curios inventories in snapshots, line sync, a wild working, a holy well,
- * vanish, the folk calendar, the watching Crown and a crown god's true form, the hazel rod, clouties and
- * line flowers, the rumouring Crown and the hoarding one (what it ate kept for its owner's return), relics
- * and arenas, the librarian's menu and catalogue, a chunk ceded after a battle; then the rules they rest on
- * (battle sides, switch prerequisites, roll seeding, tide maths with a surge, knot drift).
+ * Auren's world part through the stand-in server and the web-app stand-in: the start's validation of the wild
+ * and omen data, the gate's hold (a code, then the link; a ban; a mute and a ban from the recheck), the
+ * library, the line map, the standing stones, war presence, races and bouts, a live battle with its levies,
+ * the show wire, temporary blocks, quest marks, Curios inventories in snapshots, line sync, a wild working, a
+ * holy well, vanish, the folk calendar, the watching Crown and a crown god's true form, the hazel rod,
+ * clouties and line flowers, the rumouring Crown and the hoarding one (what it ate kept for its owner's
+ * return), relics and arenas, the librarian's menu and catalogue, a chunk ceded after a battle; then the
+ * rules they rest on (battle sides, switch prerequisites, roll seeding, tide maths with a surge, knot drift).
  */
 package xyz.fennerix.auren.worldpart;
 
@@ -568,6 +568,23 @@ class AurenWorldTest {
         line.points = List.of(new double[]{x1, z1}, new double[]{x2, z2});
         Lines.setForTest(List.of(line));
         return line;
+    }
+
+    @Test
+    @Order(25)
+    void aBanArrivingWhileOnePlaysTurnsThemOut() throws Exception {
+        java.util.UUID dan = java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Dan".getBytes());
+        AurenApi.account(site, "acc2", "Dan").addProperty("mc_uuid", dan.toString());
+        ServerPlayer player = Host.join("Dan", 0);
+        await(() -> !Gate.isHeld(dan), "Dan let in");
+        JsonObject ban = new JsonObject();
+        ban.addProperty("state", "banned");
+        ban.addProperty("reason", "Theft from the abbey.");
+        @SuppressWarnings("unchecked")
+        Map<String, JsonObject> standing = (Map<String, JsonObject>) site.state.get("auren.gate");
+        standing.put(dan.toString(), ban);
+        await(() -> player.f_8906_.disconnectReason() != null, "Dan turned out by the recheck");
+        assertTrue(player.f_8906_.disconnectReason().getString().contains("Theft from the abbey."));
     }
 
     static List<String> fxSince(int from) {
