@@ -1,9 +1,10 @@
 /*
  * The auren realm through the stand-in server and the web-app stand-in: land refusals, explosions spared and
  * guest grants from the registry's snapshot, a property's marked sign, the fines for rented building broken,
- * a sealed property's goods sent to the market, rent in goods; the market chest's hand-over and sale, a
- * refused sale, the bank's withdrawals and deposits and its guard on coin; the wardrobe, grave markers, dye
- * crops, their seeds and the dye recipe; lore books; and a trade taken, worked and listed.
+ * a sealed property's goods sent to the market and moves left open by a crash settled, rent in goods; the
+ * market chest's hand-over and sale, a refused sale, the bank's withdrawals and deposits and its guard on
+ * coin; the wardrobe, grave markers, dye crops, their seeds and the dye recipe; lore books; and a trade
+ * taken, worked and listed.
  */
 package xyz.fennerix.auren.realm;
 
@@ -108,6 +109,18 @@ class RealmTest {
 
     static boolean heard(ServerPlayer p, String text) {
         return Host.messages(p).stream().anyMatch(m -> m.contains(text));
+    }
+
+    /** Types a command again every ten ticks until the answer is heard (the land books may still be coming in). */
+    static void retype(ServerPlayer p, String command, String answer) throws InterruptedException {
+        for (int i = 0; i < 40 && !heard(p, answer); i++) {
+            Host.type(p, command);
+            for (int t = 0; t < 10 && !heard(p, answer); t++) {
+                Host.tick(1);
+                Thread.sleep(10);
+            }
+        }
+        assertTrue(heard(p, answer), Host.messages(p).toString());
     }
 
     static void use(ServerPlayer p, BlockPos pos) {
@@ -227,29 +240,82 @@ class RealmTest {
         assertEquals(805, fine.get("x").getAsInt());
     }
 
+    /** A barrel placed with one stack in it. */
+    static net.minecraft.world.Container barrel(BlockPos at, ItemStack stack) {
+        level.m_46597_(at, Blocks.f_50618_.m_49966_());
+        var barrel = (net.minecraft.world.Container) level.m_7702_(at);
+        barrel.m_6836_(0, stack);
+        return barrel;
+    }
+
     @Test
-    void aKeeperSendsASealedPropertysGoodsToTheMarket() throws Exception {
+    void aKeeperSendsASealedPropertysGoodsToTheMarketAndALapsedOneIsCleared() throws Exception {
         JsonObject sealed = plot("p-1000", 1000, 1010);
         sealed.addProperty("sealed", true);
         sealed.getAsJsonArray("keepers").add("c-ann");
         books.plots.add(sealed);
-        BlockPos barrel = new BlockPos(1005, 64, 5);
-        level.m_46597_(barrel, Blocks.f_50618_.m_49966_());
-        ((net.minecraft.world.Container) level.m_7702_(barrel)).m_6836_(0, new ItemStack(Items.f_42406_, 5));
+        var barrel = barrel(new BlockPos(1005, 64, 5), new ItemStack(Items.f_42406_, 5));
         ann.m_8999_(level, 1003.5, 64, 5.5, 0, 0);
-        for (int i = 0; i < 40 && !heard(ann, "container(s) sent to your Market chest"); i++) {
-            Host.type(ann, "/land belongings");
-            for (int t = 0; t < 10 && !heard(ann, "container(s) sent to your Market chest"); t++) {
-                Host.tick(1);
-                Thread.sleep(10);
-            }
-        }
-        assertTrue(heard(ann, "1 container(s) sent to your Market chest."), Host.messages(ann).toString());
-        assertTrue(((net.minecraft.world.Container) level.m_7702_(barrel)).m_8020_(0).m_41619_());
+        retype(ann, "/land belongings", "1 container(s) sent to your Market chest.");
+        assertTrue(barrel.m_8020_(0).m_41619_());
         // The town books it as an order waiting at Ann's Market chest (taken off again for the other tests).
         java.util.function.Predicate<JsonObject> bread = o -> o.get("item").getAsString().equals("minecraft:bread") && o.get("count").getAsInt() == 5;
         until(() -> books.orders.getOrDefault("c-ann", java.util.List.of()).stream().anyMatch(bread));
         books.orders.get("c-ann").removeIf(bread);
+
+        // A sealed property is not cleared; one with no holder left is, into the town's stock.
+        Host.type(ann, "/land clear");
+        assertTrue(heard(ann, "Only an empty property whose seal has lapsed can be cleared."));
+        JsonObject lapsed = plot("p-1200", 1200, 1210);
+        lapsed.getAsJsonArray("holders").remove(0);
+        books.plots.add(lapsed);
+        var stash = barrel(new BlockPos(1205, 64, 5), new ItemStack(Items.f_42398_, 7));
+        ann.m_8999_(level, 1203.5, 64, 5.5, 0, 0);
+        retype(ann, "/land clear", "1 container(s) cleared into the town's stock.");
+        assertTrue(stash.m_8020_(0).m_41619_());
+    }
+
+    /** A prepared move left open at the town five minutes ago, as a crash between prepare and settle leaves it. */
+    static void openMove(String token, BlockPos at, String item) {
+        JsonObject move = new JsonObject();
+        move.addProperty("token", token);
+        move.addProperty("character", "c-ann");
+        move.addProperty("kind", "to_market");
+        move.addProperty("dim", "minecraft:overworld");
+        move.addProperty("x", at.m_123341_());
+        move.addProperty("y", at.m_123342_());
+        move.addProperty("z", at.m_123343_());
+        JsonArray items = new JsonArray();
+        JsonObject one = new JsonObject();
+        one.addProperty("item", item);
+        one.addProperty("count", 2);
+        items.add(one);
+        move.add("items", items);
+        move.addProperty("at", System.currentTimeMillis() - 300_000);
+        books.moves.put(token, move);
+    }
+
+    @Test
+    void aMoveLeftOpenByACrashIsSettledByWhatTheContainerHolds() throws Exception {
+        BlockPos emptied = new BlockPos(1100, 64, 5);
+        BlockPos untouched = new BlockPos(1102, 64, 5);
+        level.m_46597_(emptied, Blocks.f_50618_.m_49966_());
+        level.m_46597_(untouched, Blocks.f_50618_.m_49966_());
+        // The first barrel was emptied and carries the move's token; the second never was.
+        net.minecraft.nbt.ListTag tokens = new net.minecraft.nbt.ListTag();
+        tokens.add(net.minecraft.nbt.StringTag.m_129297_("t-moved"));
+        level.m_7702_(emptied).getPersistentData().m_128365_("auren:moved", tokens);
+        openMove("t-moved", emptied, "minecraft:apple");
+        openMove("t-kept", untouched, "minecraft:carrot");
+        for (int i = 0; i < 1300 && !books.moves.isEmpty(); i++) {
+            Host.tick(1);
+            if (i % 20 == 0) Thread.sleep(5);
+        }
+        // The moved goods reach the market (and are taken off again for the other tests); the kept ones do not.
+        java.util.function.Predicate<JsonObject> apples = o -> o.get("item").getAsString().equals("minecraft:apple");
+        until(() -> books.moves.isEmpty() && books.orders.getOrDefault("c-ann", java.util.List.of()).stream().anyMatch(apples));
+        books.orders.get("c-ann").removeIf(apples);
+        assertFalse(books.orders.get("c-ann").stream().anyMatch(o -> o.get("item").getAsString().equals("minecraft:carrot")));
     }
 
     @Test
