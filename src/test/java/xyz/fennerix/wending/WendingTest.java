@@ -59,7 +59,7 @@ class WendingTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\nroad_witness = true\nboss_odravan = true\nbrasswork = true\nboss_mother = true\nrelics = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\nroad_witness = true\nboss_odravan = true\nbrasswork = true\nboss_mother = true\nrelics = true\nboss_archivist = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
         await(m -> m.contains("link your Auren account")); // the login's own check first: a late answer would undo the link
@@ -436,7 +436,7 @@ class WendingTest {
 
     @Test
     @Order(16)
-    void theMotherHidesBehindHerFragmentsAndInHerLastPhaseMayBeLetGo() {
+    void theMotherHidesBehindHerFragmentsAndTheArchivistSetsHisArenasRule() {
         request("arenaRemove", "vharuk_1|the trial is over now");
         request("arenaPlace", "mother|the mother is to be met here");
         Host.tick(40);
@@ -454,6 +454,14 @@ class WendingTest {
         Host.tick(1);
         assertEquals(2, mother.phase());
         assertTrue(Host.messages(staff).contains("[bar] The Mother lets go."));
+        // The Drowned Archivist writes his rule into his arena's record and says it to those inside.
+        request("arenaRemove", "mother_1|the mother has been met");
+        request("arenaPlace", "drowned_archivist|the archive is to be met here");
+        Host.tick(40);
+        String rule = ShowArenas.record(Host.server(), "drowned_archivist_1").m_128461_("rule");
+        assertTrue(List.of("no_flame", "heavy_stone").contains(rule), rule);
+        assertEquals(rule, Arenas.rule(staff));
+        assertTrue(Host.messages(staff).contains("[bar] " + net.minecraft.network.chat.Component.m_237115_("auren_wending.archivist.rule." + rule).getString()));
     }
 
     @Test
