@@ -59,7 +59,7 @@ class WendingTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\nroad_witness = true\nboss_odravan = true\nbrasswork = true\nboss_mother = true\nrelics = true\nboss_archivist = true\n");
+        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nsiteSync = true\nadmin = true\nbosses = true\ncinematics = true\nboss_vharuk = true\nchronicle = true\npowers = true\nskills = true\nlicensing = true\nrings = true\nforbidden = true\nbook = true\nlibrary = true\nwyrdstones = true\nsilence = true\nroad_crown = true\nroad_witness = true\nboss_odravan = true\nbrasswork = true\nboss_mother = true\nrelics = true\nboss_archivist = true\nboss_wyrdwright = true\n");
         Host.boot(game, false);
         staff = Host.join("Steve", 3);
         await(m -> m.contains("link your Auren account")); // the login's own check first: a late answer would undo the link
@@ -436,7 +436,7 @@ class WendingTest {
 
     @Test
     @Order(16)
-    void theMotherHidesBehindHerFragmentsAndTheArchivistSetsHisArenasRule() {
+    void theMotherHidesBehindHerFragmentsTheArchivistSetsHisRuleAndTheWyrdwrightsCaptivesAreFreed() {
         request("arenaRemove", "vharuk_1|the trial is over now");
         request("arenaPlace", "mother|the mother is to be met here");
         Host.tick(40);
@@ -462,6 +462,16 @@ class WendingTest {
         assertTrue(List.of("no_flame", "heavy_stone").contains(rule), rule);
         assertEquals(rule, Arenas.rule(staff));
         assertTrue(Host.messages(staff).contains("[bar] " + net.minecraft.network.chat.Component.m_237115_("auren_wending.archivist.rule." + rule).getString()));
+        // The Wyrdwright keeps four captives, and a player's hand frees one.
+        request("arenaRemove", "drowned_archivist_1|the archive has been met");
+        request("arenaPlace", "wyrdwright|the wyrdwright is to be met here");
+        Host.tick(40);
+        var captives = staff.m_284548_().m_45976_(LesserFoe.class, staff.m_20191_().m_82400_(12)).stream()
+                .filter(f -> f.kind().equals("captive")).toList();
+        assertEquals(4, captives.size());
+        staff.m_36157_(captives.get(0), net.minecraft.world.InteractionHand.MAIN_HAND);
+        assertTrue(captives.get(0).m_213877_());
+        assertTrue(Host.messages(staff).contains("[bar] A captive is freed."));
     }
 
     @Test
