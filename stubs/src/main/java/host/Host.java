@@ -177,7 +177,10 @@ public final class Host {
             server.m_129892_().m_230957_(player.m_20203_(), line);
             return;
         }
-        ServerChatEvent chat = new ServerChatEvent(player, line, Component.m_237110_("chat.type.text", player.m_36316_().getName(), line));
-        if (!MinecraftForge.EVENT_BUS.post(chat)) server.m_6846_().m_240416_(chat.getMessage(), false);
+        // The event's message is the line's content; the chat type puts "<name> " before it as it is sent.
+        ServerChatEvent chat = new ServerChatEvent(player, line, Component.m_237113_(line));
+        if (!MinecraftForge.EVENT_BUS.post(chat)) {
+            server.m_6846_().m_240416_(Component.m_237110_("chat.type.text", player.m_36316_().getName(), chat.getMessage()), false);
+        }
     }
 }

@@ -276,8 +276,15 @@ class AurenCoreJobsTest {
         Files.move(store, kept);
         Files.createDirectories(store.resolve("in-the-way"));
         hild.m_150109_().m_36054_(new net.minecraft.world.item.ItemStack(Items.f_42415_, 2));
-        await(hild, m -> m.contains("characters on your roster")); // the login's roster sync has answered
-        Host.type(hild, "/auren switch Eorl");
+        // The census entries were posted side by side, so which two were entered varies: take one of them.
+        String other = null;
+        for (int i = 0; i < 250 && other == null; i++) {
+            Host.tick(1);
+            Thread.sleep(20);
+            other = xyz.fennerix.auren.roster.RosterService.charactersOf(hild.m_20148_()).stream()
+                    .map(c -> c.name).filter(n -> !n.equals("Hild")).findFirst().orElse(null);
+        }
+        Host.type(hild, "/auren switch " + other);
         await(hild, m -> m.contains("The switch could not be saved, so it was not made. Nothing you carry has changed."));
         assertEquals(2, hild.m_150109_().m_18947_(Items.f_42415_));
         assertEquals("hild", xyz.fennerix.auren.api.AurenApi.characterId(hild));
