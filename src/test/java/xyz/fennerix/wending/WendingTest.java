@@ -454,6 +454,11 @@ class WendingTest {
         Host.tick(1);
         assertEquals(2, mother.phase());
         assertTrue(Host.messages(staff).contains("[bar] The Mother lets go."));
+        // In her last phase a candle offered lets her go: the fight ends, and the rite is witnessed.
+        staff.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(net.minecraft.world.level.block.Blocks.f_152482_));
+        staff.m_36157_(mother, net.minecraft.world.InteractionHand.MAIN_HAND);
+        assertTrue(ShowArenas.record(Host.server(), "mother_1").m_128471_("cooling"), "let go, her fight ends");
+        assertTrue(State.get(Host.server()).character("wulf").m_128469_("witness").m_128469_("hooks").m_128471_("morveth_rite"));
         // The Drowned Archivist writes his rule into his arena's record and says it to those inside.
         request("arenaRemove", "mother_1|the mother has been met");
         request("arenaPlace", "drowned_archivist|the archive is to be met here");
@@ -497,7 +502,7 @@ class WendingTest {
         FormulaSpec ward = Formulas.get("stone_ward");
         assertEquals("still|Stone|self|", ward.combination());
         assertEquals(ward, Formulas.byCombination(Grammar.combination("still", "Stone", "self", List.of())));
-        assertEquals(44, Formulas.all().size());
+        assertEquals(45, Formulas.all().size());
     }
 
     @Test

@@ -160,6 +160,8 @@ public final class Items {
 
     /** OAK_SAPLING */
     public static final Item f_42799_ = register("oak_sapling", new BlockItem(Blocks.f_50746_, new Item.Properties()));
+    /** CANDLE's item (the tree names only its tag; it is had by Blocks.f_152482_.m_5456_()) */
+    private static final Item CANDLE = register("candle", new BlockItem(Blocks.f_152482_, new Item.Properties()));
     private Items() {}
 
     private static Item register(String id, Item item) {

@@ -15,6 +15,8 @@ public final class Blocks {
     public static final Block f_152476_ = register("water_cauldron", new LayeredCauldronBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 2f)));
     /** LIGHT */
     public static final Block f_152480_ = register("light", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60953_(s -> 15)));
+    /** CANDLE */
+    public static final Block f_152482_ = register("candle", new CandleBlock(BlockBehaviour.Properties.m_284310_().m_60913_(0.1f, 0.1f)));
     /** TUFF */
     public static final Block f_152504_ = register("tuff", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5f, 6f)));
     /** CALCITE */
