@@ -240,4 +240,16 @@ class YearHouseTest {
         assertEquals(1, barrel.m_8020_(2).m_41613_());
         assertTrue(barrel.m_8020_(2).m_150930_(AurenYear.ALE.get()));
     }
+
+    @Test
+    @Order(13)
+    void foodTakenFromASmokerIsSmokedAndItsDateStartsAfresh() {
+        ItemStack food = new ItemStack(Items.f_42406_);
+        food.m_41784_().m_128356_("AurenSpoils", 1L);
+        ann.f_36096_ = new net.minecraft.world.inventory.SmokerMenu(null, 1);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.ItemSmeltedEvent(ann, food));
+        ann.f_36096_ = ann.f_36095_;
+        assertEquals("smoked", food.m_41783_().m_128461_("AurenKept"));
+        assertTrue(!food.m_41783_().m_128441_("AurenSpoils"));
+    }
 }

@@ -189,16 +189,22 @@ class YearTest {
         cow.m_6469_(cow.m_269291_().m_269075_(ann), 2f);
         assertEquals(before - 3.5f, cow.m_21223_(), 0.001f);
     }
+    /** A player linked on the site to a character of the Smith trade, switched to it. */
+    static ServerPlayer smith(String name) throws Exception {
+        String id = name.toLowerCase(), code = name.toUpperCase() + "ZZZ";
+        JsonObject account = AurenApi.account(web, "a-" + id, name);
+        AurenApi.character(web, account, "c-" + id, name + " the Smith", null).addProperty("trade", "Smith");
+        AurenApi.code(web, code, "a-" + id);
+        ServerPlayer p = Host.join(name, 0);
+        Host.type(p, "/auren link " + code);
+        for (int i = 0; i < 250 && Host.messages(p).stream().noneMatch(m -> m.contains("Found ")); i++) { Host.tick(1); Thread.sleep(20); }
+        Host.type(p, "/auren switch " + name + " the Smith");
+        for (int i = 0; i < 250 && Trades.trade(p) == null; i++) { Host.tick(1); Thread.sleep(20); }
+        return p;
+    }
     @Test
     void aSmithSignsTheBladeHeMakesAndLearnsFasterAtHisTrade() throws Exception {
-        JsonObject account = AurenApi.account(web, "a-cyn", "Cyn");
-        AurenApi.character(web, account, "c-cyn", "Cyn the Smith", null).addProperty("trade", "Smith");
-        AurenApi.code(web, "CYNZZZ", "a-cyn");
-        ServerPlayer cyn = Host.join("Cyn", 0);
-        Host.type(cyn, "/auren link CYNZZZ");
-        for (int i = 0; i < 250 && Host.messages(cyn).stream().noneMatch(m -> m.contains("Found ")); i++) { Host.tick(1); Thread.sleep(20); }
-        Host.type(cyn, "/auren switch Cyn the Smith");
-        for (int i = 0; i < 250 && Trades.trade(cyn) == null; i++) { Host.tick(1); Thread.sleep(20); }
+        ServerPlayer cyn = smith("Cyn");
         xyz.fennerix.laf.LafApi.gain(cyn, "smithing", 4000);
         ItemStack sword = new ItemStack(Items.f_42383_);
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.ItemCraftedEvent(cyn, sword, null));
@@ -232,5 +238,69 @@ class YearTest {
         Host.tick(20);
         assertTrue(!bob.m_21023_(net.minecraft.world.effect.MobEffects.f_19610_), "the sun-rune clears the eyes");
         bob.m_8061_(net.minecraft.world.entity.EquipmentSlot.HEAD, ItemStack.f_41583_);
+    }
+    @Test
+    void aMasterSmithMarksAnApprenticeOfHisTradeAndTheMarkIsSigned() throws Exception {
+        ServerPlayer dag = smith("Dag"), eda = smith("Eda");
+        Host.type(dag, "/year mark Eda");
+        assertTrue(Host.messages(dag).contains("Only a master of the trade may give a mark."), Host.messages(dag).toString());
+        for (int i = 0; i < 100 && xyz.fennerix.laf.LafApi.level(dag, "smithing") < Trades.MASTER; i++) xyz.fennerix.laf.LafApi.gain(dag, "smithing", 5000);
+        Host.type(dag, "/year mark Eda");
+        assertTrue(Host.messages(eda).contains("Dag the Smith of no House sets a master's mark on your work."), Host.messages(eda).toString());
+        dag.m_6021_(dag.m_20185_() + 500, dag.m_20186_(), dag.m_20189_());
+        xyz.fennerix.laf.LafApi.gain(eda, "smithing", 4000);
+        ItemStack sword = new ItemStack(Items.f_42383_);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.ItemCraftedEvent(eda, sword, null));
+        assertEquals("Dag the Smith of no House", sword.m_41783_().m_128469_("AurenMaker").m_128461_("mark"));
+    }
+    @Test
+    void furrowsTilledInTheLastMonthHurryNextSpringsCrop() {
+        month(11);
+        BlockPos field = ann.m_20183_().m_7918_(10, -1, 10), bare = field.m_7918_(3, 0, 0);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.BlockToolModificationEvent(level, field,
+                Blocks.f_50093_.m_49966_(), ann, net.minecraftforge.common.ToolActions.HOE_TILL, false));
+        assertEquals(2, YearData.get(Host.server()).openedFurrows.get(field.m_121878_()), "kept for next year");
+        month(12);
+        int hurried = 0, bareHurried = 0;
+        for (int i = 0; i < 200; i++) {
+            hurried += grows(field.m_7494_()) ? 1 : 0;
+            bareHurried += grows(bare.m_7494_()) ? 1 : 0;
+        }
+        assertTrue(hurried > 10 && bareHurried == 0, hurried + " / " + bareHurried);
+    }
+    static boolean grows(BlockPos crop) {
+        var pre = new net.minecraftforge.event.level.BlockEvent.CropGrowEvent.Pre(level, crop, Blocks.f_50092_.m_49966_());
+        MinecraftForge.EVENT_BUS.post(pre);
+        return pre.getResult() == net.minecraftforge.eventbus.api.Event.Result.ALLOW;
+    }
+    @Test
+    void aBeastLedBetweenTheMayFiresIsSparedTheFrost() {
+        month(2);
+        BlockPos at = ann.m_20183_().m_7918_(-12, 0, 12);
+        level.m_7731_(at.m_7918_(2, 0, 0), Blocks.f_50683_.m_49966_(), 3);
+        level.m_7731_(at.m_7918_(-2, 0, 0), Blocks.f_50683_.m_49966_(), 3);
+        var cow = new net.minecraft.world.entity.animal.Cow(net.minecraft.world.entity.EntityType.f_20557_, level);
+        cow.m_6034_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5);
+        level.m_7967_(cow);
+        Host.tick(40);
+        assertEquals(1, cow.getPersistentData().m_128451_("AurenHaleYear"));
+        float before = cow.m_21223_();
+        cow.m_6469_(cow.m_269291_().m_269109_(), 2f);
+        assertEquals(before, cow.m_21223_(), 0.001f);
+        cow.m_6469_(cow.m_269291_().m_269075_(ann), 2f);
+        assertTrue(cow.m_21223_() < before, "only the frost is warded");
+    }
+    @Test
+    void aMidsummerFireAtNightGivesItsBlessingAndCountsForBedsNearby() {
+        month(3);
+        level.m_8615_(18000);
+        BlockPos fire = ann.m_20183_().m_7918_(3, 0, -3);
+        level.m_7731_(fire, Blocks.f_50683_.m_49966_(), 3);
+        Host.tick(40);
+        assertTrue(ann.m_21023_(net.minecraft.world.effect.MobEffects.f_19621_), "the fire's blessing");
+        assertTrue(Customs.midsummerNear(level, fire.m_7918_(40, 0, 40)));
+        assertTrue(!Customs.midsummerNear(level, fire.m_7918_(80, 0, 0)));
+        level.m_8615_(1000);
+        level.m_7731_(fire, Blocks.f_50016_.m_49966_(), 3);
     }
 }
