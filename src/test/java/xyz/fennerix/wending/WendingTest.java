@@ -458,7 +458,7 @@ class WendingTest {
         staff.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(net.minecraft.world.level.block.Blocks.f_152482_));
         staff.m_36157_(mother, net.minecraft.world.InteractionHand.MAIN_HAND);
         assertTrue(ShowArenas.record(Host.server(), "mother_1").m_128471_("cooling"), "let go, her fight ends");
-        assertTrue(State.get(Host.server()).character("wulf").m_128469_("witness").m_128469_("hooks").m_128471_("morveth_rite"));
+        assertTrue(Witnessings.kept(State.get(Host.server()).character("wulf"), "morveth"));
         // The Drowned Archivist writes his rule into his arena's record and says it to those inside.
         request("arenaRemove", "mother_1|the mother has been met");
         request("arenaPlace", "drowned_archivist|the archive is to be met here");
