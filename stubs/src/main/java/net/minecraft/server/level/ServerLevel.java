@@ -90,7 +90,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     /** setWeatherParameters: rain (and thunder) from now, or clear skies. */
-    public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) { setRaining(raining); }
+    public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) { setRaining(raining); setThundering(raining && thundering); }
 
     /** setDayTime */
     public void m_8615_(long time) { dayTime = time - server.m_129921_(); }

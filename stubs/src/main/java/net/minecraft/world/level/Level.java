@@ -45,6 +45,7 @@ public abstract class Level implements LevelAccessor {
     private final int minY;
 
     private boolean raining;
+    private boolean thundering;
     /** Block ticks asked for: position, block, due game time. */
     protected final List<Object[]> scheduled = new ArrayList<>();
     private final net.minecraft.world.level.GameRules rules = new net.minecraft.world.level.GameRules();
@@ -188,8 +189,8 @@ public abstract class Level implements LevelAccessor {
     /** getGameRules */
     public net.minecraft.world.level.GameRules m_46469_() { return rules; }
 
-    /** isThundering */
-    public boolean m_46470_() { return false; }
+    /** isThundering: the thunder the weather was last set to */
+    public boolean m_46470_() { return thundering; }
 
     /** isRaining */
     public boolean m_46471_() { return false; }
@@ -351,6 +352,9 @@ public abstract class Level implements LevelAccessor {
 
     /** setRaining: the level's own rain (weather commands, tests). */
     public void setRaining(boolean raining) { this.raining = raining; }
+
+    /** setThundering: the level's own thunder (weather commands). */
+    public void setThundering(boolean thundering) { this.thundering = thundering; }
 
     /** The sounds played in the level, oldest first. */
     public final List<net.minecraft.sounds.SoundEvent> sounds = new ArrayList<>();
