@@ -298,6 +298,23 @@ class RealmLinesTest {
         assertTrue(growth(log.m_7918_(4, 0, 0))[0] > 0, "the spring after, it forces some growth near it");
     }
 
+    @Test
+    void aWellDressedInSpringBlessesTheCropsNearItInSummer() {
+        var seasons = sereneseasons.season.SeasonHandler.getSeasonSavedData(level);
+        BlockPos well = new BlockPos(3400, 64, 3400);
+        level.m_46597_(well, Blocks.f_152476_.m_49966_());
+        ItemStack flower = new ItemStack(net.minecraft.world.item.Items.f_41939_, 2);
+        assertTrue(offer(well, flower), "the dressing is kept");
+        assertEquals(1, flower.m_41613_(), "one flower is left at the well");
+        assertEquals(0, growth(well.m_7918_(4, 0, 0))[0], "it blesses nothing in spring");
+        try {
+            seasons.seasonCycleTicks = 3 * 8 * 24000; // early summer
+            assertTrue(growth(well.m_7918_(4, 0, 0))[0] > 0, "the summer after, it forces some growth near it");
+        } finally {
+            seasons.seasonCycleTicks = 0;
+        }
+    }
+
     /** Ann right-clicks a block with something in hand; true when the use was taken. */
     static boolean offer(BlockPos at, ItemStack held) {
         ann.m_21008_(InteractionHand.MAIN_HAND, held);

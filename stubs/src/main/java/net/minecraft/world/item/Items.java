@@ -23,6 +23,8 @@ public final class Items {
     public static final Item f_41904_ = register("glass", new BlockItem(Blocks.f_50058_, new Item.Properties()));
     /** STONE */
     public static final Item f_41905_ = register("stone", new Item(new Item.Properties()));
+    /** DANDELION */
+    public static final Item f_41939_ = register("dandelion", new BlockItem(Blocks.f_50111_, new Item.Properties()));
     /** TORCH */
     public static final Item f_42000_ = register("torch", new Item(new Item.Properties()));
 
