@@ -2,7 +2,8 @@
  * The auren realm's House paths through the stand-in server and the web-app stand-in: an heirloom bound by a
  * character of a House (once only), refused without a House; the config/auren templates written at the start;
  * the /auren admin aedre, yrfe and godas paths, each for an operator only; a rung's brooch pinned; a
- * succession through the clerk, the heir coming into the heirlooms; and a bank withdrawal made while the web
+ * folk-name at the hearth bringing the folc codex; a succession through the clerk, the heir coming into the
+ * heirlooms; and a bank withdrawal made while the web
  * app is out of reach, held in the outbox and settled by a retry once it answers again.
  */
 package xyz.fennerix.auren.realm;
@@ -167,6 +168,26 @@ class RealmHouseTest {
 
     @Test
     @Order(5)
+    void theHearthGivesTheFolcCodexWithTheFolkName() throws Exception {
+        play("Hild");
+        var hearth = EntityType.f_20501_.m_20615_(wulf.m_284548_());
+        hearth.m_6034_(wulf.m_20185_() + 2, wulf.m_20186_(), wulf.m_20189_());
+        hearth.m_20049_("auren_hearth");
+        wulf.m_284548_().m_7967_(hearth);
+        int from = Host.messages(wulf).size();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(wulf, InteractionHand.MAIN_HAND, hearth));
+        await(wulf, from, m -> m.contains("choose the name the folk will know you by"));
+        Host.type(wulf, "/auren hearth name 1");
+        await(wulf, from, m -> m.contains("From this day you are Hild "));
+        var guide = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation("patchouli", "guide_book"));
+        ItemStack codex = wulf.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(guide)).findFirst().orElseThrow();
+        assertEquals("auren:codex_folc", codex.m_41783_().m_128461_("patchouli:book"));
+        hearth.m_146870_();
+    }
+
+    @Test
+    @Order(6)
     void theClerkPassesTheSeatToAGrownChildWhoComesIntoTheHeirlooms() throws Exception {
         play("Wulf");
         Children kids = Children.get(Host.server());
@@ -203,7 +224,7 @@ class RealmHouseTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void aWithdrawalMadeWhileTheBooksAreAwayIsHeldAndRetried() throws Exception {
         int port = java.net.URI.create(web.base()).getPort();
         web.stop();

@@ -4,7 +4,7 @@
  * more there), mana comes back slower off the lines, mana spent on a line and a ritual brazier lit on one
  * draw from it and stain, a cast beside a siphon is the god's boon, a god's avatar is unharmed while its
  * siphon stands, and the black dog and the wisps come when called; a first fire kept early in spring, or a
- * wassail in winter, blesses the crops near it in spring; a hob fed milk works at dawn and leaves when
+ * wassail in winter, blesses the crops near it in spring, and a well dressed in spring those near it in summer; a hob fed milk works at dawn and leaves when
  * given clothes, a barrow's wight goes back while its line is healthy, and the Wild Hunt, once called,
  * carries off one left out under the sky.
  */
