@@ -4,7 +4,7 @@
  * more there), mana comes back slower off the lines, mana spent on a line and a ritual brazier lit on one
  * draw from it and stain, a cast beside a siphon is the god's boon, a god's avatar is unharmed while its
  * siphon stands, and the black dog and the wisps come when called; a first fire kept early in spring, or a
- * wassail in winter, blesses the crops near it in spring; a hob fed milk works at dawn and leaves when
+ * wassail in winter, blesses the crops near it in spring, and a well dressed in spring those near it in summer; a hob fed milk works at dawn and leaves when
  * given clothes, a barrow's wight goes back while its line is healthy, and the Wild Hunt, once called,
  * carries off one left out under the sky.
  */
@@ -296,6 +296,23 @@ class RealmLinesTest {
             seasons.seasonCycleTicks = 0;
         }
         assertTrue(growth(log.m_7918_(4, 0, 0))[0] > 0, "the spring after, it forces some growth near it");
+    }
+
+    @Test
+    void aWellDressedInSpringBlessesTheCropsNearItInSummer() {
+        var seasons = sereneseasons.season.SeasonHandler.getSeasonSavedData(level);
+        BlockPos well = new BlockPos(3400, 64, 3400);
+        level.m_46597_(well, Blocks.f_152476_.m_49966_());
+        ItemStack flower = new ItemStack(net.minecraft.world.item.Items.f_41939_, 2);
+        assertTrue(offer(well, flower), "the dressing is kept");
+        assertEquals(1, flower.m_41613_(), "one flower is left at the well");
+        assertEquals(0, growth(well.m_7918_(4, 0, 0))[0], "it blesses nothing in spring");
+        try {
+            seasons.seasonCycleTicks = 3 * 8 * 24000; // early summer
+            assertTrue(growth(well.m_7918_(4, 0, 0))[0] > 0, "the summer after, it forces some growth near it");
+        } finally {
+            seasons.seasonCycleTicks = 0;
+        }
     }
 
     /** Ann right-clicks a block with something in hand; true when the use was taken. */
