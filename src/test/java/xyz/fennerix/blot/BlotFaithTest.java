@@ -115,4 +115,17 @@ class BlotFaithTest {
         assertEquals(1, wolves.size(), "Rinc's line calls a wolf");
         assertEquals(ann.m_20148_(), wolves.get(0).m_21805_());
     }
+
+    @Test
+    void ironLaidToTheHearthFireMarksTheFirstForgingInGaldorsRecord() {
+        BlockPos was = ann.m_20183_(), hearth = was.m_7918_(30, 0, 30);
+        level.m_7731_(hearth, Blocks.f_50683_.m_49966_().m_61124_(CampfireBlock.f_51227_, true), 3);
+        ann.m_6034_(hearth.m_123341_() - 1.5, hearth.m_123342_(), hearth.m_123343_() + 0.5);
+        level.m_7967_(new ItemEntity(level, hearth.m_123341_() + 0.5, hearth.m_123342_() + 1, hearth.m_123343_() + 0.5, new ItemStack(Items.f_42416_)));
+        ann.m_20260_(true);
+        Host.tick(70);
+        ann.m_20260_(false);
+        ann.m_6034_(was.m_123341_() + 0.5, was.m_123342_(), was.m_123343_() + 0.5);
+        assertTrue(xyz.fennerix.galdor.Souls.of(ann).more.m_128471_("rite:forge_first"));
+    }
 }

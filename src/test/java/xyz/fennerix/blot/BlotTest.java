@@ -68,7 +68,7 @@ class BlotTest {
     @Test
     void theDefaultRitesLoad() {
         Host.type(ann, "/blot admin reload");
-        assertTrue(Host.messages(ann).contains("8 rites loaded"), Host.messages(ann).toString());
+        assertTrue(Host.messages(ann).contains("9 rites loaded"), Host.messages(ann).toString());
     }
 
     @Test
@@ -258,5 +258,19 @@ class BlotTest {
         }
         var drops = level.m_45976_(ItemEntity.class, new net.minecraft.world.phys.AABB(at).m_82400_(1));
         assertTrue(drops.stream().anyMatch(d -> d.m_32055_().m_150930_(Tools.HAG_STONE.get())), drops.size() + " drops");
+    }
+
+    @Test
+    void aShardLaidInTwoBowlsOpensADoorThatTakesTheKneelerThrough() {
+        BlockPos a = home.m_7918_(-60, 0, 60), b = home.m_7918_(-60, 0, 90);
+        for (BlockPos bowl : new BlockPos[] {a, b}) {
+            level.m_7731_(bowl, AurenBlot.BOWL.get().m_49966_(), 3);
+            ann.m_6034_(bowl.m_123341_() + 1.5, bowl.m_123342_(), bowl.m_123343_() + 0.5);
+            level.m_7967_(new ItemEntity(level, bowl.m_123341_() + 0.5, bowl.m_123342_() + 1, bowl.m_123343_() + 0.5, new ItemStack(Items.f_151049_)));
+            ann.m_20260_(true);
+            Host.tick(70);
+        }
+        ann.m_20260_(false);
+        assertEquals(a.m_7918_(0, 1, 1), ann.m_20183_(), "through the door to the first bowl");
     }
 }
