@@ -7,7 +7,6 @@ package xyz.fennerix.year;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.google.gson.JsonArray;
@@ -41,6 +40,7 @@ import webapp.AurenApi;
 import webapp.WebApp;
 import xyz.fennerix.auren.character.AurenCharacterData;
 import xyz.fennerix.auren.wede.WedeRegistry;
+import xyz.fennerix.small.Boot;
 
 class YearTest {
     @TempDir
@@ -52,13 +52,10 @@ class YearTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        web = WebApp.start();
-        Path config = Files.createDirectories(game.resolve("config"));
-        Files.writeString(config.resolve("auren-common.toml"),
-                "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(config.resolve("auren-year.toml"), "[customs]\nenabled = true\n[runes]\nenabled = true\n[runestones]\nenabled = true\n[funerals]\nenabled = true\n[apprentice]\nenabled = true\n");
-        Files.writeString(config.resolve("auren-laf.toml"), "[craeft]\nenabled = true\n");
-        level = Host.boot(game, false).m_129783_();
+        level = Boot.boot(game,
+                "auren-year.toml", "[customs]\nenabled = true\n[runes]\nenabled = true\n[runestones]\nenabled = true\n[funerals]\nenabled = true\n[apprentice]\nenabled = true\n",
+                "auren-laf.toml", "[craeft]\nenabled = true\n").m_129783_();
+        web = Boot.site;
         ann = Host.join("Ann", 2);
         bob = Host.join("Bob", 0);
         CompoundTag identity = new CompoundTag();

@@ -8,7 +8,6 @@ package xyz.fennerix.auren.realm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.google.gson.JsonObject;
@@ -31,10 +30,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import webapp.AurenApi;
 import webapp.AurenRealmApi;
 import webapp.WebApp;
 import xyz.fennerix.auren.wede.WedeRegistry;
+import xyz.fennerix.small.Boot;
 
 class RealmOutboxTest {
     @TempDir
@@ -45,13 +44,10 @@ class RealmOutboxTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        web = WebApp.start();
-        Path config = Files.createDirectories(game.resolve("config"));
-        Files.writeString(config.resolve("auren-common.toml"),
-                "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(config.resolve("auren-land.toml"), "characterLand = true\n");
-        Files.writeString(config.resolve("auren-market.toml"), "[market]\nenabled = true\n");
-        level = Host.boot(game, false).m_129783_();
+        level = Boot.boot(game,
+                "auren-land.toml", "characterLand = true\n",
+                "auren-market.toml", "[market]\nenabled = true\n").m_129783_();
+        web = Boot.site;
         ann = Host.join("Ann", 0);
         RealmTest.become(ann, "c-ann", "Ann of Wic");
     }

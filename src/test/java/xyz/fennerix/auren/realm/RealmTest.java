@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -49,13 +48,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import webapp.AurenApi;
 import webapp.AurenRealmApi;
 import webapp.WebApp;
 import xyz.fennerix.auren.character.AurenCharacterData;
 import xyz.fennerix.auren.wede.Garments;
 import xyz.fennerix.auren.wede.Growing;
 import xyz.fennerix.auren.wede.WedeRegistry;
+import xyz.fennerix.small.Boot;
 
 class RealmTest {
     @TempDir
@@ -68,17 +67,14 @@ class RealmTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        web = WebApp.start();
+        level = Boot.boot(game,
+                "auren-land.toml", "characterLand = true\n",
+                "auren-market.toml", "[market]\nenabled = true\n",
+                "auren-trades.toml", "[trades]\nenabled = true\n",
+                "auren-bank.toml", "bank = true\n",
+                "auren-world.toml", "[wede]\nwoadGrows = [\"box:0,0,50,50\"]\nseedChance = 1.0\n").m_129783_();
+        web = Boot.site;
         books = (AurenRealmApi.Books) web.state.get("realm");
-        Path config = Files.createDirectories(game.resolve("config"));
-        Files.writeString(config.resolve("auren-common.toml"),
-                "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(config.resolve("auren-land.toml"), "characterLand = true\n");
-        Files.writeString(config.resolve("auren-market.toml"), "[market]\nenabled = true\n");
-        Files.writeString(config.resolve("auren-trades.toml"), "[trades]\nenabled = true\n");
-        Files.writeString(config.resolve("auren-bank.toml"), "bank = true\n");
-        Files.writeString(config.resolve("auren-world.toml"), "[wede]\nwoadGrows = [\"box:0,0,50,50\"]\nseedChance = 1.0\n");
-        level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 0);
         bob = Host.join("Bob", 0);
         become(ann, "c-ann", "Ann of Wic");

@@ -9,7 +9,6 @@ package xyz.fennerix.auren.realm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -44,11 +43,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import webapp.AurenApi;
 import webapp.AurenRealmApi;
 import webapp.WebApp;
 import xyz.fennerix.auren.character.AurenCharacterData;
 import xyz.fennerix.auren.wede.WedeRegistry;
+import xyz.fennerix.small.Boot;
 
 class RealmTradeTest {
     @TempDir
@@ -61,16 +60,13 @@ class RealmTradeTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        web = WebApp.start();
+        level = Boot.boot(game,
+                "auren-market.toml", "[market]\nenabled = true\n",
+                "auren-charters.toml", "surveysAndClaims = true\n",
+                "auren-land.toml", "characterLand = true\n",
+                "auren-town-freight.toml", "depots = true\n").m_129783_();
+        web = Boot.site;
         books = (AurenRealmApi.Books) web.state.get("realm");
-        Path config = Files.createDirectories(game.resolve("config"));
-        Files.writeString(config.resolve("auren-common.toml"),
-                "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(config.resolve("auren-market.toml"), "[market]\nenabled = true\n");
-        Files.writeString(config.resolve("auren-charters.toml"), "surveysAndClaims = true\n");
-        Files.writeString(config.resolve("auren-land.toml"), "characterLand = true\n");
-        Files.writeString(config.resolve("auren-town-freight.toml"), "depots = true\n");
-        level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 0);
         bob = Host.join("Bob", 0);
         become(ann, "c-ann");

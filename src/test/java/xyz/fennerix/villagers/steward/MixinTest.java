@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -44,11 +43,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import webapp.AurenApi;
 import webapp.AurenRealmApi;
 import webapp.WebApp;
 import xyz.fennerix.auren.character.AurenCharacterData;
 import xyz.fennerix.auren.wede.WedeRegistry;
+import xyz.fennerix.small.Boot;
 
 class MixinTest {
     @TempDir
@@ -61,12 +60,8 @@ class MixinTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        web = WebApp.start();
-        Path config = Files.createDirectories(game.resolve("config"));
-        Files.writeString(config.resolve("auren-common.toml"),
-                "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(config.resolve("auren-land.toml"), "characterLand = true\n");
-        level = Host.boot(game, false).m_129783_();
+        level = Boot.boot(game, "auren-land.toml", "characterLand = true\n").m_129783_();
+        web = Boot.site;
         ann = Host.join("Ann", 2);
         bob = Host.join("Bob", 0);
         for (ServerPlayer p : new ServerPlayer[] {ann, bob}) {
