@@ -1109,10 +1109,15 @@ final class Colonies {
         Roads.Data data = Roads.Data.get(level);
         Set<Long> network = data.roads.computeIfAbsent(town, k -> new HashSet<>());
         Set<Long> joined = data.joined.computeIfAbsent(town, k -> new HashSet<>());
-        // The network starts at the hall's door.
+        // The network starts at the hall's door. Cells a box has since taken in (a hall given its
+        // blueprint's corners covers its first door) are dropped, as no way can reach them.
+        if (network.removeIf(k -> boxes.stream().anyMatch(o -> o.has(Roads.kx(k), Roads.kz(k))))) {
+            data.m_77762_();
+        }
         if (network.isEmpty()) {
-            // The first call for a town seeds the network with the hall's door and marks the hall
-            // joined. With no door, the town gets no network yet.
+            // The first call for a town, or one whose cells were all dropped, seeds the network
+            // with the hall's door and marks the hall joined. With no door, the town gets no
+            // network yet.
             long seed = door(level, hall, boxes);
             if (seed == Long.MIN_VALUE) {
                 return null;

@@ -1,8 +1,9 @@
 /*
  * The steward through the stand-in server, the MineColonies and Structurize stand-ins and the
  * web-app stand-in: a planned plot is begun as a hut with a build order and reported as building,
- * a road joins the hut to the hall, the road search and grading rules, and a sanctuary that turns
- * natural hostile spawns away and sweeps the unkept.
+ * a road joins the hut to the hall (also once a founded hall is raised over its first door), the
+ * road search and grading rules, and a sanctuary that turns natural hostile spawns away and sweeps
+ * the unkept.
  */
 package xyz.fennerix.villagers.steward;
 
@@ -160,6 +161,22 @@ class StewardTest {
         Host.type(ann, "/burh staff steward status");
         assertTrue(Host.messages(ann).stream().anyMatch(m -> m.matches("(?s).*joined ([1-9]) of \\d buildings; walkable to the hall \\1 of \\1.*")),
                 "every joined building is walkable to the hall");
+    }
+
+    @Test
+    void aHallRaisedAfterTheFirstRoadPassStillLetsRoadsBeLaid() throws Exception {
+        StructurePacks.packMetas.put("Medieval Oak", new StructurePackMeta("Medieval Oak", Files.createDirectories(game.resolve("oak"))));
+        Files.writeString(game.resolve("oak/townhall1.blueprint"), "");
+        StructurePacks.blueprints.put("Medieval Oak", Map.of("townhall1.blueprint", () -> new Blueprint(5, 1, 5, new BlockPos(2, 0, 2))));
+        Host.type(ann, "/burh staff steward found -600 " + (ground + 1) + " -600 Burh Medieval Oak");
+        Host.tick(20);
+        Host.type(ann, "/burh staff steward raise Burh 1");
+        BlockPos hut = new BlockPos(-590, ground + 1, -600);
+        level.m_46597_(hut, BUILDER_HUT.m_49966_());
+        ColonyManager.INSTANCE.getColonyByPosFromWorld(level, hut).getServerBuildingManager()
+                .addNewBuilding((AbstractTileEntityColonyBuilding) level.m_7702_(hut), level);
+        Host.tick(20);
+        assertTrue(Roads.Data.get(level).joined.get("Burh").contains(hut.m_121878_()), "a road joins the second building");
     }
 
     @Test
