@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -24,6 +25,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerWakeUpEvent;
 import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -90,6 +92,15 @@ class EardTest {
         place(15);
         place(16);
         assertEquals(2, Bonds.at(ann));
+    }
+
+    @Test
+    void aStrongBondWarmsThroughColdSweatsDampening() {
+        ann.m_8999_(server.m_129783_(), -600.5, 65, -600.5, 0, 0);
+        Boot.said(ann, "/eard admin bond Ann 80");
+        host.Host.tick(100);
+        var dampening = ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation("cold_sweat", "cold_dampening"));
+        assertEquals(0.2, ann.m_21051_(dampening).m_22135_(), 1e-6, "a quarter of the bond of 80");
     }
 
     static void place(int i) {

@@ -108,6 +108,15 @@ class LafTest {
         assertEquals(80, cow.m_20094_(), "two levels, four seconds of fire");
     }
     @Test
+    void aNihtsceaduHelmSeesInTheNight() {
+        ItemStack helm = new ItemStack(Items.f_42383_);
+        helm.m_41663_(Enchants.NIHTSCEADU.get(), 1);
+        ann.m_8061_(net.minecraft.world.entity.EquipmentSlot.HEAD, helm);
+        level.m_8615_(18000);
+        Host.tick(200);
+        assertTrue(ann.m_21023_(net.minecraft.world.effect.MobEffects.f_19611_), "night vision at night");
+    }
+    @Test
     void fellingALogTeachesWoodcraft() {
         BlockPos log = ann.m_20183_().m_7918_(0, 0, 4);
         level.m_7731_(log, Blocks.f_49999_.m_49966_(), 3);

@@ -1,17 +1,23 @@
-/* Stand-in for Cold Sweat's mod class: loaded as "cold_sweat"; registers its hearth; at server start it asks mods for their heat sources and keeps them. */
+/* Stand-in for Cold Sweat's mod class: loaded as "cold_sweat"; registers its hearth and its cold_dampening attribute (given to players); at server start it asks mods for their heat sources and keeps them. */
 package com.momosoftworks.coldsweat;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.RangedAttribute;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
 
 import com.momosoftworks.coldsweat.api.event.core.registry.BlockTempRegisterEvent;
 import com.momosoftworks.coldsweat.api.temperature.block_temp.BlockTemp;
@@ -19,9 +25,13 @@ import com.momosoftworks.coldsweat.common.block.HearthBottomBlock;
 
 @Mod("cold_sweat")
 public class ColdSweat {
+    private static final DeferredRegister<Attribute> ATTRIBUTES = DeferredRegister.create(ForgeRegistries.ATTRIBUTES, "cold_sweat");
     private static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(ForgeRegistries.BLOCKS, "cold_sweat");
     /** The heat sources mods registered at the last server start. */
     public static final List<BlockTemp> BLOCK_TEMPS = new ArrayList<>();
+    /** cold_sweat:cold_dampening, the share of the cold kept off a player (0 by default). */
+    public static final RegistryObject<Attribute> COLD_DAMPENING = ATTRIBUTES.register("cold_dampening",
+            () -> new RangedAttribute("attribute.cold_sweat.cold_dampening", 0, -1, 1));
 
     static {
         BLOCKS.register("hearth_bottom", () -> new HearthBottomBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 10f)));
@@ -29,7 +39,10 @@ public class ColdSweat {
     }
 
     public ColdSweat() {
-        BLOCKS.register(FMLJavaModLoadingContext.get().getModEventBus());
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        ATTRIBUTES.register(modBus);
+        BLOCKS.register(modBus);
+        modBus.addListener((EntityAttributeModificationEvent e) -> e.add(EntityType.f_20532_, COLD_DAMPENING.get()));
         MinecraftForge.EVENT_BUS.addListener((ServerStartingEvent e) -> {
             BlockTempRegisterEvent register = new BlockTempRegisterEvent();
             MinecraftForge.EVENT_BUS.post(register);

@@ -209,7 +209,7 @@ public abstract class Level implements LevelAccessor {
 
     /** getMaxLocalRawBrightness: no light engine; full light by day, dim by night. */
     public int m_46803_(net.minecraft.core.BlockPos pos) {
-        long t = dayTime % 24000;
+        long t = m_46468_() % 24000;
         return t >= 13000 && t < 23000 ? 4 : 15;
     }
 
