@@ -771,6 +771,6 @@ public final class Rites {
         if (r == null) {
             return false;
         }
-        return Effects.apply(p, r, p.m_20183_(), List.of(p.m_20148_()));
+        return Outcomes.apply(p, r, p.m_20183_(), 1.0, List.of(p));
     }
 }

@@ -152,6 +152,9 @@ class BlotTest {
         assertTrue(Rites.blessed.containsKey(ann.m_20148_()));
         Host.type(ann, "/blot admin hold hallowing");
         assertEquals("rich", xyz.fennerix.eard.EardApi.placeKind(level, ann.m_20185_(), ann.m_20189_()), "eard keeps the hallowed ground");
+        ann.m_6034_(home.m_123341_() - 200, home.m_123342_(), home.m_123343_());
+        Host.type(ann, "/blot admin hold hearth_ward");
+        assertTrue(Wards.warded(level, ann.m_20183_(), "any"), "the stepped rite held by an admin wards");
         Host.type(ann, "/blot admin fragment hearth_blessing 1");
         ItemStack fragment = ann.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(AurenBlot.FRAGMENT.get())).findFirst().orElseThrow();
         ann.m_21008_(InteractionHand.MAIN_HAND, fragment);

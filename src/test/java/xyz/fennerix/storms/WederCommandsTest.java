@@ -21,7 +21,8 @@ class WederCommandsTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        Host.boot(Boot.gameDir("weder-common.toml", "[fog]\nenabled = true\n[sea]\nenabled = true\n[almanac]\nenabled = true\n"), false);
+        Host.boot(Boot.gameDir("weder-common.toml", "[fog]\nenabled = true\n[sea]\nenabled = true\n[almanac]\nenabled = true\n",
+                "weder-seasons.toml", "[clock]\nenabled = true\n"), false);
         op = Host.join("Op", 2);
         Host.tick(20);
     }
@@ -36,7 +37,7 @@ class WederCommandsTest {
         "weder land | Op: snow 0 layer(s)",
         "weder signs | Op: coming ",
         "weder winter | Op: winter off",
-        "weder date | of 8; the season ends in",
+        "weder date | the year is 1620 days; clock driven",
         "weder thaw | Doing: ",
         "weder thaw rime 0.5 | Round once (rime): ",
         "weder thaw melt | clear, rime or unrime",
@@ -82,8 +83,8 @@ class WederCommandsTest {
 
     @Test
     void dateSetMovesTheCalendarAndClearsTheEvents() {
-        String out = Boot.said(op, "/aurenweather weder date set mid_winter 3");
-        assertTrue(out.startsWith("The calendar is set. MID_WINTER, day 3 of 8") && out.contains("heat wave(s) and cold snap(s) ended"), out);
+        String out = Boot.said(op, "/aurenweather weder date set mid_winter 6");
+        assertTrue(out.startsWith("The calendar is set. MID_WINTER, day 6 of 216") && out.contains("heat wave(s) and cold snap(s) ended"), out);
         assertEquals("MID_WINTER", Seasons.subSeason(op.m_284548_()));
         assertEquals("No such sub-season: autumn (early_spring ... late_winter).", Boot.said(op, "/aurenweather weder date set autumn"));
     }

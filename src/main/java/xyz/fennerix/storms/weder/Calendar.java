@@ -192,8 +192,9 @@ public final class Calendar {
         if (day < 1 || day > Math.ceil(days - 1e-6))
             return name(sub) + " has " + f(days) + " day(s).";
         // Each stretched day is ddur/stretch cycle ticks; with a stretch of 2, day 3 starts ddur
-        // ticks in. The minimum keeps the result inside the subseason.
-        int at = sub * sdur + (int) Math.min(sdur - 1, Math.round((day - 1) * ddur / stretch(sub)));
+        // ticks in. Rounded up so the tick lies inside the day asked for; the minimum keeps the
+        // result inside the subseason.
+        int at = sub * sdur + (int) Math.min(sdur - 1, Math.ceil((day - 1) * ddur / stretch(sub)));
         data.seasonCycleTicks = at;
         data.m_77762_();
         // re-seed the clock so the jump is not read as a move
