@@ -54,9 +54,11 @@ public final class Start {
         reader.start();
         long next = System.nanoTime();
         while (true) {
-            for (String line; (line = lines.poll()) != null; ) {
+            // A player the server disconnected types nothing more: the start prints the reason, as a client shows it, and stops.
+            for (String line; (line = player.m_9232_() ? EOF : lines.poll()) != null; ) {
                 line = line.strip();
                 if (line.equals("stop") || line.equals("/stop") || line.equals(EOF)) {
+                    if (player.m_9232_()) System.out.println("[Disconnected] " + player.f_8906_.disconnectReason().getString());
                     Host.stop();
                     System.out.println("[Server] Stopped");
                     System.exit(0);

@@ -23,7 +23,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.Item;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -96,8 +95,8 @@ class BlotTest {
     }
 
     @Test
-    void sneakUsingACoatTurnsItAndBackAgain() {
-        ItemStack coat = new ItemStack(new ArmorItem(null, new Item.Properties()));
+    void sneakUsingALeatherCoatTurnsItAndBackAgain() {
+        ItemStack coat = new ItemStack(Items.f_42408_);
         ann.m_21008_(InteractionHand.MAIN_HAND, coat);
         ann.m_20260_(true);
         MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(ann, InteractionHand.MAIN_HAND));

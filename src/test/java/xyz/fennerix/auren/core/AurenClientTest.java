@@ -168,6 +168,9 @@ class AurenClientTest {
         mc.m_91152_(new DisconnectedScreen(null, Component.m_237115_("disconnect.lost"),
                 Component.m_264642_("auren.gate.code", "", "K7P2QX", "https://site/link")));
         assertInstanceOf(GateCodeScreen.class, mc.f_91080_);
+        GuiGraphics g = new GuiGraphics();
+        mc.f_91080_.m_88315_(g, 0, 0, 0);
+        assertTrue(g.text.contains("Type this code at https://site/link within five minutes. It works once."), g.text.toString());
         button("Copy code").m_5691_();
         assertEquals("K7P2QX", mc.f_91068_.m_90876_());
         mc.m_91152_(null);

@@ -1,7 +1,8 @@
 /*
  * Auren's core through the stand-in server and the web-app stand-in: linking, the roster, switching
  * characters with its cooldown, pages and the census over the mod's channel, the admin sweep, the
- * site unreachable; then the rules they rest on (the request signature, atomic files).
+ * site unreachable; then the rules they rest on (the request signature, atomic files); last, the start
+ * itself run in its own process, stopping once the gate turns its player out.
  */
 package xyz.fennerix.auren.core;
 
@@ -9,10 +10,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import com.google.gson.JsonObject;
 
@@ -347,5 +353,28 @@ class AurenCoreTest {
         });
         assertEquals("two", Files.readString(target));
         assertEquals(List.of(target), Files.list(target.getParent()).toList());
+    }
+
+    /** The start itself, in its own process: once the gate turns its player out, a typed line is not run. */
+    @Test
+    void aPlayerTheGateTurnsOutTypesNoMoreAndTheStartStops(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/auren-gate.toml"), "[gate]\nenabled = true\n");
+        Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "-Dauren.gamedir=" + dir, "host.Start", "Eve")
+                .directory(dir.toFile()).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(start.getInputStream()));
+        try {
+            for (String line = ""; !line.startsWith("The register cannot be reached"); line = out.readLine()) { }
+            try {
+                start.getOutputStream().write("/nosuch\n".getBytes());
+                start.getOutputStream().flush();
+            } catch (IOException gone) { }
+            assertTrue(start.waitFor(30, TimeUnit.SECONDS), "the start stops");
+            String rest = out.lines().collect(Collectors.joining("\n"));
+            assertTrue(rest.contains("[Disconnected] The register cannot be reached") && !rest.contains("<--[HERE]"), rest);
+        } finally {
+            start.destroy();
+        }
     }
 }

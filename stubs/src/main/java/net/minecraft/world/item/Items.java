@@ -96,7 +96,7 @@ public final class Items {
     /** MILK_BUCKET */
     public static final Item f_42455_ = register("milk_bucket", new Item(new Item.Properties().m_41487_(1)));
     /** LEATHER_BOOTS */
-    public static final Item f_42463_ = register("leather_boots", new DyeableArmorItem(new Item.Properties().m_41487_(1)));
+    public static final Item f_42463_ = register("leather_boots", new DyeableArmorItem(ArmorMaterials.LEATHER, new Item.Properties().m_41487_(1)));
     /** BONE_MEAL */
     public static final Item f_42499_ = register("bone_meal", new Item(new Item.Properties()));
     /** PAPER */
@@ -156,7 +156,7 @@ public final class Items {
     /** HONEY_BOTTLE */
     public static final Item f_42787_ = register("honey_bottle", new Item(new Item.Properties().m_41487_(16)));
     /** LEATHER_CHESTPLATE */
-    public static final Item f_42408_ = register("leather_chestplate", new DyeableArmorItem(new Item.Properties().m_41487_(1)));
+    public static final Item f_42408_ = register("leather_chestplate", new DyeableArmorItem(ArmorMaterials.LEATHER, new Item.Properties().m_41487_(1)));
     /** WRITTEN_BOOK */
     public static final Item f_42615_ = register("written_book", new WrittenBookItem(new Item.Properties().m_41487_(16)));
 
