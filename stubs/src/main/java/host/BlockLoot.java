@@ -1,4 +1,4 @@
-/* The host's block loot: a block broken by a player drops what its loot table (data/<ns>/loot_tables/blocks/<path>.json on the class path, else the few vanilla tables below, there being no vanilla data pack) rolls. */
+/* The host's block loot: a block broken by a player drops what its loot table (data/<ns>/loot_tables/blocks/<path>.json on the class path, else the few vanilla tables below, there being no vanilla data pack) rolls; a mod's block with no table drops nothing. */
 package host;
 
 import java.io.IOException;
@@ -67,11 +67,11 @@ public final class BlockLoot {
 
     private BlockLoot() {}
 
-    /** The drops of the block broken with the tool, or null when the block has no loot table. */
+    /** The drops of the block broken with the tool: none for a mod's block with no loot table, null for a vanilla one. */
     public static List<ItemStack> roll(BlockState state, RandomSource random, ItemStack tool) {
         ResourceLocation id = ForgeRegistries.BLOCKS.getKey(state.m_60734_());
         JsonObject table = id == null ? null : TABLES.computeIfAbsent(id, BlockLoot::load).orElse(null);
-        if (table == null) return null;
+        if (table == null) return id == null || id.m_135827_().equals("minecraft") ? null : List.of();
         Roll roll = new Roll(state, random, tool);
         List<ItemStack> out = new ArrayList<>();
         if (table.has("pools")) for (JsonElement pool : table.getAsJsonArray("pools")) roll.pool(pool.getAsJsonObject(), out);

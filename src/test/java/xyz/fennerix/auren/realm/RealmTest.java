@@ -427,7 +427,7 @@ class RealmTest {
     }
 
     @Test
-    void theWardrobeOpensItsEighteenSlots() {
+    void theWardrobeOpensItsEighteenSlots() throws Exception {
         BlockPos at = new BlockPos(60, 64, 60);
         level.m_46597_(at, WedeRegistry.WARDROBE.get().m_49966_());
         use(ann, at);
@@ -442,8 +442,12 @@ class RealmTest {
         assertTrue(xyz.fennerix.auren.wede.Worn.get(ann, "hood").m_150930_(WedeRegistry.HOOD.get()));
         assertTrue(xyz.fennerix.auren.wede.Worn.get(ann, "cloak").m_41619_());
         assertTrue(heard(ann, "You change"), Host.messages(ann).toString());
-        level.m_46597_(at, Blocks.f_50016_.m_49966_());
+        until(() -> !refused(ann, at));
+        assertTrue(ann.f_8941_.m_9280_(at));
         assertEquals(null, level.m_7702_(at));
+        // Broken, it gives itself back by its loot table.
+        assertTrue(level.m_45976_(ItemEntity.class, new AABB(at).m_82377_(1, 1, 1)).stream()
+                .anyMatch(d -> d.m_32055_().m_150930_(WedeRegistry.WARDROBE_ITEM.get())));
     }
 
     /** Ann reads a lore book holding a tradition (none for a blank one). */
@@ -468,14 +472,15 @@ class RealmTest {
     }
 
     @Test
-    void aGraveMarkerKeepsItsRecordThroughBreakingAndPlacing() {
+    void aGraveMarkerKeepsItsRecordThroughBreakingAndPlacing() throws Exception {
         BlockPos at = new BlockPos(70, 64, 70);
         ItemStack marker = xyz.fennerix.auren.yrfe.GraveMarkerBlock.marker("Eadgar", "Wic", "Here he rests", 12);
         level.m_46597_(at, WedeRegistry.GRAVE_MARKER.get().m_49966_());
         WedeRegistry.GRAVE_MARKER.get().m_6402_(level, at, level.m_8055_(at), ann, marker);
         use(ann, at);
         assertTrue(heard(ann, "Here lies Eadgar of Wic."));
-        level.m_46597_(at, Blocks.f_50016_.m_49966_());
+        until(() -> !refused(ann, at));
+        assertTrue(ann.f_8941_.m_9280_(at));
         var drops = level.m_45976_(ItemEntity.class, new AABB(at).m_82377_(1, 1, 1));
         assertEquals(1, drops.size());
         assertEquals("Eadgar", drops.get(0).m_32055_().m_41783_().m_128469_("auren_grave").m_128461_("name"));

@@ -35,7 +35,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     /**
-     * getDrops: what the block's loot table rolls for the tool (host.BlockLoot); without a table, the block's own item, unless it has
+     * getDrops: what the block's loot table rolls for the tool (host.BlockLoot); without a table, a vanilla block's own item, unless it has
      * no loot or no item; then the global loot modifiers, with the table blocks/<path>, the state, tool, breaker and block centre.
      */
     public static java.util.List<net.minecraft.world.item.ItemStack> m_49874_(BlockState state, net.minecraft.server.level.ServerLevel level,
