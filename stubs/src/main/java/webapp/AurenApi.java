@@ -525,7 +525,7 @@ public final class AurenApi {
                 out.add("kin", kin);
                 int unread = 0;
                 for (JsonElement l : letters) {
-                    if (str(l.getAsJsonObject(), "to").equals(id) && !l.getAsJsonObject().get("read").getAsBoolean()) unread++;
+                    if (str(l.getAsJsonObject(), "to_id").equals(id) && !l.getAsJsonObject().get("read").getAsBoolean()) unread++;
                 }
                 out.addProperty("letters_unread", unread);
             }
@@ -548,7 +548,7 @@ public final class AurenApi {
             case "letters" -> {
                 JsonArray inbox = new JsonArray(), sent = new JsonArray();
                 for (JsonElement l : letters) {
-                    if (str(l.getAsJsonObject(), "to").equals(id)) inbox.add(l);
+                    if (str(l.getAsJsonObject(), "to_id").equals(id)) inbox.add(l);
                     if (str(l.getAsJsonObject(), "from_id").equals(id)) sent.add(l);
                 }
                 out.add("inbox", inbox);
@@ -565,7 +565,8 @@ public final class AurenApi {
                 l.addProperty("id", next(app, "l"));
                 l.addProperty("from", name);
                 l.addProperty("from_id", id);
-                l.addProperty("to", str(to, "id"));
+                l.addProperty("to", str(to, "name"));
+                l.addProperty("to_id", str(to, "id"));
                 l.addProperty("subject", str(in, "subject"));
                 l.addProperty("body", str(in, "body"));
                 l.addProperty("at", java.time.LocalDate.now().toString());
@@ -575,7 +576,7 @@ public final class AurenApi {
             case "read" -> {
                 for (JsonElement l : letters) {
                     JsonObject o = l.getAsJsonObject();
-                    if (str(o, "id").equals(str(in, "letter_id")) && str(o, "to").equals(id)) o.addProperty("read", true);
+                    if (str(o, "id").equals(str(in, "letter_id")) && str(o, "to_id").equals(id)) o.addProperty("read", true);
                 }
             }
             case "write" -> {

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -31,6 +32,8 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -46,7 +49,7 @@ import com.sun.net.httpserver.HttpsServer;
  *
  * <p>Parts add endpoints in a class {@code webapp.<Part>Api} with {@code public static void install(WebApp app)};
  * {@link #start} finds those classes on the classpath and calls each. Run it alone with
- * {@code java -cp ... webapp.WebApp [httpPort] [httpsPort]}; a test calls {@link #start} and points the mods'
+ * {@code java -cp ... webapp.WebApp [httpPort] [httpsPort] [seed.json]}; a test calls {@link #start} and points the mods'
  * config at {@link #base()} or {@link #httpsBase()}, after {@link #trust()} for https.
  */
 public final class WebApp {
@@ -127,6 +130,21 @@ public final class WebApp {
         List<Request> out = new ArrayList<>();
         for (Request r : requests) if (r.path.startsWith(prefix)) out.add(r);
         return out;
+    }
+
+    /**
+     * Puts the members of a JSON file into {@link #state}, as the real site's users would have made them: each
+     * member names a state key; into a JSON object (auren's, wending's, law's) go its members, each replacing the
+     * one held; into any other (the realm's books) its public fields, by gson. {@link #main} takes the file as its
+     * third argument.
+     */
+    public void seed(Path file) throws IOException {
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(Files.readString(file)).getAsJsonObject().entrySet()) {
+            Object held = state.get(e.getKey());
+            if (held instanceof JsonObject o) e.getValue().getAsJsonObject().entrySet().forEach(m -> o.add(m.getKey(), m.getValue()));
+            else new GsonBuilder().excludeFieldsWithModifiers(Modifier.PRIVATE, Modifier.STATIC)
+                    .registerTypeAdapter(held.getClass(), (InstanceCreator<Object>) t -> held).create().fromJson(e.getValue(), held.getClass());
+        }
     }
 
     /** Starts on the given ports (0 = any free port) and installs every part's routes. */
@@ -262,9 +280,10 @@ public final class WebApp {
         return out;
     }
 
-    /** Runs the stand-in alone until killed: {@code webapp.WebApp [httpPort] [httpsPort]}. */
+    /** Runs the stand-in alone until killed: {@code webapp.WebApp [httpPort] [httpsPort] [seed.json]} (see {@link #seed}). */
     public static void main(String[] args) throws Exception {
         WebApp app = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765, args.length > 1 ? Integer.parseInt(args[1]) : 8766);
+        if (args.length > 2) app.seed(Path.of(args[2]));
         System.out.println("web app stand-in: " + app.base() + " and " + app.httpsBase() + " (key store " + app.keyStore + ")");
         Thread.currentThread().join();
     }

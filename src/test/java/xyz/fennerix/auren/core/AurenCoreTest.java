@@ -59,10 +59,16 @@ class AurenCoreTest {
     @BeforeAll
     static void boot() throws Exception {
         site = WebApp.start();
-        account = AurenApi.account(site, "acc1", "Aelfric");
-        AurenApi.character(site, account, "wulf", "Wulf", "Oak").addProperty("race", "dvergr");
-        AurenApi.character(site, account, "eadgyth", "Eadgyth", "Oak");
-        AurenApi.code(site, "ABCDEF", "acc1");
+        // What the site's users made, given in a file as the stand-in's main takes it: an account, two characters of
+        // House Oak and a link code.
+        String oak = "{\"id\": \"h1\", \"name\": \"Oak\", \"colour\": \"#8A2B2B\", \"origin_town\": \"Wicham\"}";
+        Files.writeString(game.resolve("seed.json"), """
+                {"auren": {"codes": {"ABCDEF": "acc1"}, "accounts": {"acc1": {"account_id": "acc1", "display_name": "Aelfric",
+                  "characters": [{"id": "wulf", "name": "Wulf", "race": "dvergr", "status": "living", "house": %s},
+                                 {"id": "eadgyth", "name": "Eadgyth", "race": "human", "status": "living", "house": %s}]}}}}
+                """.formatted(oak, oak));
+        site.seed(game.resolve("seed.json"));
+        account = AurenApi.root(site).getAsJsonObject("accounts").getAsJsonObject("acc1");
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/auren-common.toml"), "apiBaseUrl = \"" + site.base() + "\"\n"
                 + "apiToken = \"" + AurenApi.TOKEN + "\"\nswitchCooldownSeconds = 600\n");
@@ -153,7 +159,9 @@ class AurenCoreTest {
             Host.tick(1);
             Thread.sleep(20);
         }
-        assertTrue(pages("letters").get(0).json.contains("\"subject\":\"Hail\""), pages("letters").get(0).json);
+        // The sent letter names its reader as the writer typed it.
+        String sent = pages("letters").get(0).json;
+        assertTrue(sent.contains("\"to\":\"Eadgyth\"") && sent.contains("\"subject\":\"Hail\""), sent);
     }
 
     static List<S2CPagePacket> pages(String kind) {
