@@ -14,8 +14,6 @@ import java.nio.file.Path;
 
 import host.Host;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -26,15 +24,13 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import xyz.fennerix.auren.character.AurenCharacterData;
+import xyz.fennerix.small.Boot;
 
 class BlotFaithTest {
     @TempDir
@@ -50,21 +46,13 @@ class BlotFaithTest {
         Files.writeString(config.resolve("auren-laf.toml"), "[craeft]\nenabled = true\n");
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 0);
-        CompoundTag identity = new CompoundTag();
-        identity.m_128359_("id", "c-ann");
-        identity.m_128359_("name", "Ann of Wic");
-        AurenCharacterData.get(Host.server()).setActive(ann.m_20148_(), "c-ann", identity);
+        Boot.play(ann, "c-ann", "Ann of Wic");
         Host.type(ann, "/galdor choose rinc");
     }
 
     @AfterAll
     static void stop() {
         Host.stop();
-    }
-
-    static void use(BlockPos at) {
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(ann, InteractionHand.MAIN_HAND, at,
-                new BlockHitResult(Vec3.m_82512_(at), Direction.UP, at, false)));
     }
 
     @Test
@@ -78,7 +66,7 @@ class BlotFaithTest {
         ann.m_21008_(InteractionHand.MAIN_HAND, sword);
         ann.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Items.f_151049_, 2));
         ann.m_20260_(true);
-        use(anvil);
+        Boot.use(ann, anvil);
         ann.m_20260_(false);
         assertEquals(2, ForgeRites.level(ann.m_21205_()));
         assertEquals(1, ann.m_21206_().m_41613_(), "the night's token is paid");
@@ -95,7 +83,7 @@ class BlotFaithTest {
         ann.m_20260_(false);
         assertTrue(ann.m_21205_().m_41619_(), "the string is spent");
         ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42574_));
-        use(sapling);
+        Boot.use(ann, sapling);
         var said = Host.messages(ann);
         assertTrue(said.contains("[bar] The thread is bound."), said.toString());
         assertTrue(said.contains("[bar] The thread is loosed."), said.toString());

@@ -9,6 +9,7 @@ package xyz.fennerix.elfhame;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static xyz.fennerix.small.Boot.last;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -47,11 +48,6 @@ class ElfhameTest {
 
     @AfterAll
     static void stop() { Boot.stop(); }
-
-    static String last(ServerPlayer p) {
-        List<String> m = Host.messages(p);
-        return m.get(m.size() - 1);
-    }
 
     @Test
     void aRiteTakesOneOverToTheSleepersHallAndTheStaffSendThemHome() {

@@ -8,14 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import host.Host;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -27,11 +25,11 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import xyz.fennerix.auren.character.AurenCharacterData;
 import xyz.fennerix.galdor.client.GodsClient;
 import xyz.fennerix.galdor.gods.EchoEntity;
 import xyz.fennerix.galdor.gods.GodsContent;
 import xyz.fennerix.galdor.gods.Standing;
+import xyz.fennerix.small.Boot;
 
 class GaldorClientTest {
     @TempDir
@@ -40,14 +38,7 @@ class GaldorClientTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/auren-galdor.toml"), "[lineages]\nenabled = true\n[arts]\nenabled = true\n[otherworld]\ncalling = true\nbargains = true\n");
-        Host.boot(game, true);
-        me = Host.join("Me", 0);
-        CompoundTag identity = new CompoundTag();
-        identity.m_128359_("id", "c-me");
-        AurenCharacterData.get(Host.server()).setActive(me.m_20148_(), "c-me", identity);
-        Minecraft.m_91087_().f_91074_ = new net.minecraft.client.player.LocalPlayer(me.m_284548_(), me.m_36316_());
+        me = Boot.me(game, "auren-galdor.toml", "[lineages]\nenabled = true\n[arts]\nenabled = true\n[otherworld]\ncalling = true\nbargains = true\n");
         Host.tick(5);
     }
 

@@ -9,6 +9,7 @@ package xyz.fennerix.galdor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static xyz.fennerix.small.Boot.said;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,7 +20,6 @@ import com.google.gson.JsonObject;
 import host.Host;
 import io.redspace.ironsspellbooks.api.events.SpellPreCastEvent;
 import io.redspace.ironsspellbooks.api.magic.MagicData;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,10 +31,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
-import webapp.AurenApi;
 import webapp.WebApp;
-import xyz.fennerix.auren.character.AurenCharacterData;
 import xyz.fennerix.galdor.net.Net;
+import xyz.fennerix.small.Boot;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GaldorTest {
@@ -46,33 +45,18 @@ class GaldorTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        web = WebApp.start();
-        Path config = Files.createDirectories(game.resolve("config"));
-        Files.writeString(config.resolve("auren-common.toml"),
-                "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(config.resolve("auren-galdor.toml"), String.join("\n",
+        Boot.boot(game, "auren-galdor.toml", String.join("\n",
                 "[lineages]", "enabled = true", "[arts]", "enabled = true", "[locks]", "enabled = true", "[patrons]", "enabled = true", "[words]", "enabled = true", "[stirring]", "enabled = true", ""));
-        Host.boot(game, false);
+        web = Boot.site;
         ann = Host.join("Ann", 3);
         bob = Host.join("Bob", 0);
-        CompoundTag identity = new CompoundTag();
-        identity.m_128359_("id", "c-ann");
-        identity.m_128359_("name", "Ann of Wic");
-        AurenCharacterData.get(Host.server()).setActive(ann.m_20148_(), "c-ann", identity);
+        Boot.play(ann, "c-ann", "Ann of Wic");
         Host.tick(5);
     }
 
     @AfterAll
     static void stop() {
-        Host.stop();
-        web.stop();
-    }
-
-    static String said(ServerPlayer p, String line) {
-        int before = Host.messages(p).size();
-        Host.type(p, line);
-        List<String> all = Host.messages(p);
-        return String.join("\n", all.subList(before, all.size()));
+        Boot.stop();
     }
 
     @Test
@@ -156,9 +140,7 @@ class GaldorTest {
     @Test
     @Order(7)
     void aBlowThatAlmostKillsStirsDormantBloodOnce() {
-        CompoundTag identity = new CompoundTag();
-        identity.m_128359_("id", "c-bob");
-        AurenCharacterData.get(Host.server()).setActive(bob.m_20148_(), "c-bob", identity);
+        Boot.play(bob, "c-bob", null);
         said(bob, "/galdor choose icca");
         bob.m_21153_(20);
         bob.m_6469_(bob.m_269291_().m_269264_(), 10);

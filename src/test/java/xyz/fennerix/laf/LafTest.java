@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import host.Host;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.core.BlockPos;
@@ -29,7 +28,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import xyz.fennerix.auren.character.AurenCharacterData;
+import xyz.fennerix.small.Boot;
 
 class LafTest {
     @TempDir
@@ -49,10 +48,7 @@ class LafTest {
                 """);
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 3);
-        CompoundTag identity = new CompoundTag();
-        identity.m_128359_("id", "c-ann");
-        identity.m_128359_("name", "Ann of Wic");
-        AurenCharacterData.get(Host.server()).setActive(ann.m_20148_(), "c-ann", identity);
+        Boot.play(ann, "c-ann", "Ann of Wic");
     }
 
     @AfterAll

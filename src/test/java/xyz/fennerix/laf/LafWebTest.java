@@ -8,7 +8,6 @@ package xyz.fennerix.laf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.google.gson.JsonArray;
@@ -17,7 +16,6 @@ import com.google.gson.JsonObject;
 import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -37,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import webapp.AurenApi;
 import webapp.WebApp;
-import xyz.fennerix.auren.character.AurenCharacterData;
+import xyz.fennerix.small.Boot;
 
 class LafWebTest {
     @TempDir
@@ -48,32 +46,24 @@ class LafWebTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        web = WebApp.start();
-        Path config = Files.createDirectories(game.resolve("config/auren/laf"));
-        Files.writeString(game.resolve("config/auren-common.toml"),
-                "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/auren-laf.toml"), "[daily]\nenabled = true\npencePerErrand = 12\n[relics]\nenabled = true\n[gafol]\nenabled = true\n");
-        Files.writeString(config.resolve("daegweorc.json"), """
+        level = Boot.boot(game, "auren-laf.toml", "[daily]\nenabled = true\npencePerErrand = 12\n[relics]\nenabled = true\n[gafol]\nenabled = true\n",
+                "auren/laf/daegweorc.json", """
                 {"errands": [
                   {"id": "bread", "text": "Bring two loaves.", "kind": "bring", "what": "minecraft:bread", "count": 2},
                   {"id": "hides", "text": "Bring five hides.", "kind": "bring", "what": "minecraft:leather", "count": 5},
                   {"id": "zombie", "text": "Slay a zombie.", "kind": "slay", "what": "minecraft:zombie", "count": 1}]}
-                """);
-        level = Host.boot(game, false).m_129783_();
+                """).m_129783_();
+        web = Boot.site;
         ann = Host.join("Ann", 3);
         JsonObject account = AurenApi.account(web, "a-ann", "Ann");
         account.addProperty("mc_uuid", ann.m_20148_().toString());
         AurenApi.character(web, account, "c-ann", "Ann of Wic", null);
-        CompoundTag identity = new CompoundTag();
-        identity.m_128359_("id", "c-ann");
-        identity.m_128359_("name", "Ann of Wic");
-        AurenCharacterData.get(Host.server()).setActive(ann.m_20148_(), "c-ann", identity);
+        Boot.play(ann, "c-ann", "Ann of Wic");
     }
 
     @AfterAll
     static void stop() {
-        Host.stop();
-        web.stop();
+        Boot.stop();
     }
 
     static void readBoard(BlockPos board) throws InterruptedException {

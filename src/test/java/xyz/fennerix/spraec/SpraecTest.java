@@ -9,9 +9,9 @@ package xyz.fennerix.spraec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static xyz.fennerix.small.Boot.last;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import host.Host;
 import net.minecraft.server.MinecraftServer;
@@ -47,11 +47,6 @@ class SpraecTest {
 
     @AfterAll
     static void stop() { Boot.stop(); }
-
-    static String last(ServerPlayer p) {
-        List<String> m = Host.messages(p);
-        return m.get(m.size() - 1);
-    }
 
     @Test
     void speechCarriesByRangeAndInTheSpeakersTongue() {

@@ -6,6 +6,7 @@ package xyz.fennerix.underwake;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static xyz.fennerix.small.Boot.last;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,11 +45,6 @@ class UnderwakeTest {
     static void boot() {
         server = Host.boot(game, false);
         ann = Host.join("Ann", 3);
-    }
-
-    static String last(ServerPlayer p) {
-        List<String> m = Host.messages(p);
-        return m.get(m.size() - 1);
     }
 
     static void use(ServerLevel level, BlockPos door) {

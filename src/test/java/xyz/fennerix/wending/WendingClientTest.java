@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import host.Host;
@@ -20,7 +19,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -36,12 +34,12 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
-import xyz.fennerix.auren.character.AurenCharacterData;
 import xyz.fennerix.wending.client.Client;
 import xyz.fennerix.wending.client.DraftScreen;
 import xyz.fennerix.wending.client.RingScreen;
 import xyz.fennerix.wending.client.Screens;
 import xyz.fennerix.wending.core.GlyphKeys;
+import xyz.fennerix.small.Boot;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WendingClientTest {
@@ -54,14 +52,7 @@ class WendingClientTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/wending-server.toml"), "[features]\nmana = true\nrings = true\nbook = true\npowers = true\nskills = true\ngrammar = true\nexperiments = true\nbrands = true\nscribe = true\ngod = true\neffects = true\n");
-        Host.boot(game, true);
-        me = Host.join("Me", 0);
-        CompoundTag identity = new CompoundTag();
-        identity.m_128359_("id", "c-me");
-        AurenCharacterData.get(Host.server()).setActive(me.m_20148_(), "c-me", identity);
-        Minecraft.m_91087_().f_91074_ = new net.minecraft.client.player.LocalPlayer(me.m_284548_(), me.m_36316_());
+        me = Boot.me(game, "wending-server.toml", "[features]\nmana = true\nrings = true\nbook = true\npowers = true\nskills = true\ngrammar = true\nexperiments = true\nbrands = true\nscribe = true\ngod = true\neffects = true\n");
         // The character's House gave it the Stone Bent (as the site's House style would).
         Mana.state(me).m_128359_("bent", "Stone");
         me.m_146926_(90);
@@ -200,9 +191,7 @@ class WendingClientTest {
         assertEquals(0, me.m_150109_().m_18947_(Items.f_42516_), "the paper is used");
         // Whoever reads the page writes the formula into their own book.
         ServerPlayer reader = Host.join("Reader", 0);
-        CompoundTag identity = new CompoundTag();
-        identity.m_128359_("id", "c-reader");
-        AurenCharacterData.get(Host.server()).setActive(reader.m_20148_(), "c-reader", identity);
+        Boot.play(reader, "c-reader", null);
         reader.m_21008_(InteractionHand.MAIN_HAND, me.m_150109_().f_35974_.stream()
                 .filter(s -> s.m_150930_(AwakeningContent.FORMULA_PAGE.get())).findFirst().orElseThrow().m_41777_());
         reader.m_21205_().m_41720_().m_7203_(reader.m_284548_(), reader, InteractionHand.MAIN_HAND);

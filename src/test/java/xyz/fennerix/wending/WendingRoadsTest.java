@@ -8,11 +8,11 @@ package xyz.fennerix.wending;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static xyz.fennerix.small.Boot.await;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.Predicate;
 
 import com.google.gson.JsonObject;
 
@@ -75,15 +75,6 @@ class WendingRoadsTest {
     static void stop() {
         Host.stop();
         site.stop();
-    }
-
-    static void await(ServerPlayer p, Predicate<String> wanted) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            if (Host.messages(p).stream().anyMatch(wanted)) return;
-            Host.tick(1);
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no such message in " + Host.messages(p));
     }
 
     static void request(ServerPlayer p, String action, String argument, net.minecraft.core.BlockPos pos) {

@@ -37,6 +37,7 @@ import xyz.fennerix.wending.core.GlyphKeys;
 import xyz.fennerix.wending.core.Glyphs;
 import xyz.fennerix.wending.core.Grammar;
 import xyz.fennerix.wending.core.Matter;
+import xyz.fennerix.small.Boot;
 
 /** Wending through the start: a linked player with a character, the staff god commands, and the rules its jobs rest on. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -77,19 +78,11 @@ class WendingTest {
     }
 
     static String await(Predicate<String> wanted) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            for (String m : Host.messages(staff)) if (wanted.test(m)) return m;
-            Host.tick(1);
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no such message in " + Host.messages(staff));
+        return Boot.await(staff, wanted);
     }
 
     static String said(String line) {
-        int before = Host.messages(staff).size();
-        Host.type(staff, line);
-        List<String> all = Host.messages(staff);
-        return String.join("\n", all.subList(before, all.size()));
+        return Boot.said(staff, line);
     }
 
     @Test

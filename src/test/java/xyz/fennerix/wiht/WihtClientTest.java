@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import host.Host;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -21,10 +20,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import xyz.fennerix.auren.character.AurenCharacterData;
 import xyz.fennerix.wiht.folk.BestiaryScreen;
 import xyz.fennerix.wiht.folk.Pages;
 import xyz.fennerix.wiht.folk.gen.Creatures;
+import xyz.fennerix.small.Boot;
 
 class WihtClientTest {
     @TempDir
@@ -36,9 +35,7 @@ class WihtClientTest {
         Files.createDirectories(game.resolve("config"));
         Host.boot(game, true);
         reader = Host.join("Reader", 0);
-        CompoundTag identity = new CompoundTag();
-        identity.m_128359_("id", "c-reader");
-        AurenCharacterData.get(Host.server()).setActive(reader.m_20148_(), "c-reader", identity);
+        Boot.play(reader, "c-reader", null);
         Host.tick(5);
     }
 

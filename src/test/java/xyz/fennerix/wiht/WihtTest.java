@@ -30,7 +30,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import webapp.AurenApi;
 import webapp.WebApp;
 import net.minecraft.nbt.CompoundTag;
 import xyz.fennerix.wiht.entity.Draugr;
@@ -39,6 +38,7 @@ import xyz.fennerix.wiht.entity.Kelpie;
 import xyz.fennerix.wiht.entity.Lindworm;
 import xyz.fennerix.wiht.entity.Selkie;
 import xyz.fennerix.wiht.entity.Woodwose;
+import xyz.fennerix.small.Boot;
 
 class WihtTest {
     @TempDir
@@ -49,30 +49,22 @@ class WihtTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        web = WebApp.start();
-        Path config = Files.createDirectories(game.resolve("config"));
-        Files.writeString(config.resolve("auren-common.toml"),
-                "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(config.resolve("auren-wiht.toml"), String.join("\n",
+        level = Boot.boot(game, "auren-wiht.toml", String.join("\n",
                 "[hob]", "enabled = true", "[draugr]", "enabled = true", "[fair_folk]", "enabled = true", "[black_dog]", "enabled = true", "[kelpie]", "enabled = true", "[green_man]", "enabled = true",
                 "[selkie]", "enabled = true", "[lindworm]", "enabled = true", "[wild_hunt]", "enabled = true",
-                "[places]", "enabled = true", "[tuning]", "ancientLogs = 8", "spawnChancePercent = 100", ""));
-        level = Host.boot(game, false).m_129783_();
+                "[places]", "enabled = true", "[tuning]", "ancientLogs = 8", "spawnChancePercent = 100", "")).m_129783_();
+        web = Boot.site;
         op = Host.join("Op", 2);
         Host.tick(5);
     }
 
     @AfterAll
     static void stop() {
-        Host.stop();
-        web.stop();
+        Boot.stop();
     }
 
     static String said(String line) {
-        int before = Host.messages(op).size();
-        Host.type(op, line);
-        List<String> all = Host.messages(op);
-        return String.join("\n", all.subList(before, all.size()));
+        return Boot.said(op, line);
     }
 
     static <T extends net.minecraft.world.entity.Entity> List<T> near(Class<T> type, BlockPos at, int r) {

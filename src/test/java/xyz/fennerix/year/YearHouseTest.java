@@ -16,7 +16,6 @@ import java.nio.file.Path;
 
 import host.Host;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,8 +25,6 @@ import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -41,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import sereneseasons.season.SeasonHandler;
-import xyz.fennerix.auren.character.AurenCharacterData;
+import xyz.fennerix.small.Boot;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class YearHouseTest {
@@ -63,10 +60,7 @@ class YearHouseTest {
                 """);
         level = Host.boot(game, false).m_129783_();
         ann = Host.join("Ann", 0);
-        CompoundTag identity = new CompoundTag();
-        identity.m_128359_("id", "c-ann");
-        identity.m_128359_("name", "Ann of Wic");
-        AurenCharacterData.get(Host.server()).setActive(ann.m_20148_(), "c-ann", identity);
+        Boot.play(ann, "c-ann", "Ann of Wic");
         ann.m_6034_(0.5, 64, 0.5);
         spawn = ann.m_20183_();
     }
@@ -74,11 +68,6 @@ class YearHouseTest {
     @AfterAll
     static void stop() {
         Host.stop();
-    }
-
-    static void use(BlockPos at) {
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(ann, InteractionHand.MAIN_HAND, at,
-                new BlockHitResult(Vec3.m_82512_(at), Direction.UP, at, false)));
     }
 
     @Test
@@ -108,7 +97,7 @@ class YearHouseTest {
         level.m_7731_(spawn.m_7918_(5, 0, 2), Blocks.f_50066_.m_49966_(), 3);
         level.m_7731_(spawn.m_7918_(6, 0, -2), Blocks.f_50166_.m_49966_(), 3);
         ann.m_20260_(true);
-        use(hearth);
+        Boot.use(ann, hearth);
         ann.m_20260_(false);
         var said = Host.messages(ann);
         assertTrue(said.contains("This hearth is your home now."), said.toString());
@@ -123,10 +112,10 @@ class YearHouseTest {
         BlockPos hearth = spawn.m_7918_(3, 0, 0);
         SeasonHandler.getSeasonSavedData(level).seasonCycleTicks = 5 * 8 * 24000 + 1;
         ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42406_));
-        use(hearth);
+        Boot.use(ann, hearth);
         SeasonHandler.getSeasonSavedData(level).seasonCycleTicks = 6 * 8 * 24000 + 1;
         ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42405_));
-        use(hearth);
+        Boot.use(ann, hearth);
         SeasonHandler.getSeasonSavedData(level).seasonCycleTicks = 0;
         var said = Host.messages(ann);
         assertTrue(said.contains("The first loaf is laid on the hearth: the household's fields are blessed."), said.toString());
@@ -138,10 +127,7 @@ class YearHouseTest {
     @Order(4)
     void oneWhoEatsAtAFedHearthIsAGuestOfTheHouseForTheYear() {
         ServerPlayer bob = Host.join("Bob", 0);
-        CompoundTag identity = new CompoundTag();
-        identity.m_128359_("id", "c-bob");
-        identity.m_128359_("name", "Bob of Wic");
-        AurenCharacterData.get(Host.server()).setActive(bob.m_20148_(), "c-bob", identity);
+        Boot.play(bob, "c-bob", "Bob of Wic");
         MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(bob, new ItemStack(Items.f_42406_)));
         MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(bob, new ItemStack(Items.f_42406_)));
         assertEquals(1, Host.messages(bob).stream().filter(m -> m.startsWith("You have eaten at this hearth")).count());

@@ -17,7 +17,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.world.InteractionHand;
@@ -28,9 +27,6 @@ import net.minecraft.world.item.ShovelItem;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AnvilUpdateEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,7 +34,6 @@ import org.junit.jupiter.api.io.TempDir;
 import sereneseasons.season.SeasonHandler;
 import webapp.AurenApi;
 import webapp.WebApp;
-import xyz.fennerix.auren.character.AurenCharacterData;
 import xyz.fennerix.auren.wede.WedeRegistry;
 import xyz.fennerix.small.Boot;
 
@@ -58,16 +53,12 @@ class YearTest {
         web = Boot.site;
         ann = Host.join("Ann", 2);
         bob = Host.join("Bob", 0);
-        CompoundTag identity = new CompoundTag();
-        identity.m_128359_("id", "c-bob");
-        identity.m_128359_("name", "Bob of Wic");
-        AurenCharacterData.get(Host.server()).setActive(bob.m_20148_(), "c-bob", identity);
+        Boot.play(bob, "c-bob", "Bob of Wic");
     }
 
     @AfterAll
     static void stop() {
-        Host.stop();
-        web.stop();
+        Boot.stop();
     }
 
     /** Sets the season clock to the start of the 0-based folk month. */
@@ -116,11 +107,6 @@ class YearTest {
         assertTrue(again.getOutput().m_41619_(), "one rune to a piece");
     }
 
-    static void use(BlockPos at) {
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(ann, InteractionHand.MAIN_HAND, at,
-                new BlockHitResult(Vec3.m_82512_(at), Direction.UP, at, false)));
-    }
-
     @Test
     void aRunestoneIsCarvedFromABookOnceAndToldAsALegacy() throws Exception {
         BlockPos stone = ann.m_20183_().m_7918_(3, 0, 0);
@@ -130,9 +116,9 @@ class YearTest {
         pages.add(StringTag.m_129297_("{\"text\":\"For Ealdred, who fell at the ford\"}"));
         book.m_41784_().m_128365_("pages", pages);
         ann.m_21008_(InteractionHand.MAIN_HAND, book);
-        use(stone);
+        Boot.use(ann, stone);
         ann.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-        use(stone);
+        Boot.use(ann, stone);
         var said = Host.messages(ann);
         assertTrue(said.contains("The runes are cut into the stone."), said.toString());
         assertTrue(said.contains("Carved by Ann:"), said.toString());
@@ -151,7 +137,7 @@ class YearTest {
         BlockPos tree = ann.m_20183_().m_7918_(-3, 0, 0);
         level.m_7731_(tree, Blocks.f_49999_.m_49966_(), 3);
         ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42787_));
-        use(tree);
+        Boot.use(ann, tree);
         assertTrue(Host.messages(ann).contains("You wassail the tree; may it bear well."), Host.messages(ann).toString());
         assertEquals(1, YearData.get(Host.server()).blessedTrees.get(tree.m_121878_()));
         assertEquals(1, ann.m_150109_().m_18947_(Items.f_42590_), "the empty bottle comes back");
@@ -165,8 +151,8 @@ class YearTest {
                 xyz.fennerix.auren.yrfe.GraveMarkerBlock.marker("Wulfstan", "Oak", "", 0, "d-wulfstan"));
         ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(new ShovelItem(new Item.Properties())));
         ann.m_20260_(true);
-        use(grave);
-        use(grave);
+        Boot.use(ann, grave);
+        Boot.use(ann, grave);
         ann.m_20260_(false);
         var said = Host.messages(ann);
         assertTrue(said.contains("A mound is raised over Wulfstan."), said.toString());
@@ -217,7 +203,7 @@ class YearTest {
                 xyz.fennerix.auren.yrfe.GraveMarkerBlock.marker("Hrothgar", "Oak", "", 0, "d-hrothgar"));
         ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42409_));
         ann.m_20260_(true);
-        use(grave);
+        Boot.use(ann, grave);
         ann.m_20260_(false);
         assertTrue(Host.messages(ann).contains("A pyre burns for Hrothgar."), Host.messages(ann).toString());
         assertEquals(1, YearData.get(Host.server()).burning.size());

@@ -10,6 +10,7 @@ package xyz.fennerix.auren.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static xyz.fennerix.small.Boot.await;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -87,16 +88,6 @@ class AurenCoreJobsTest {
     static void stop() {
         Host.stop();
         site.stop();
-    }
-
-    /** Ticks until a message the player was sent matches, or fails after five seconds. */
-    static String await(ServerPlayer player, Predicate<String> wanted) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            for (String m : Host.messages(player)) if (wanted.test(m)) return m;
-            Host.tick(1);
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no such message in " + Host.messages(player));
     }
 
     /** Ticks until the server has sent a packet of that kind matching the test, or fails after five seconds. */

@@ -53,6 +53,7 @@ import xyz.fennerix.auren.network.S2CCensusOptionsPacket;
 import xyz.fennerix.auren.network.S2CKinPacket;
 import xyz.fennerix.auren.network.S2CPagePacket;
 import xyz.fennerix.auren.util.AtomicFiles;
+import xyz.fennerix.small.Boot;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AurenCoreTest {
@@ -92,12 +93,7 @@ class AurenCoreTest {
 
     /** Ticks until a message the player was sent matches, or fails after five seconds. */
     static String await(Predicate<String> wanted) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            for (String m : Host.messages(player)) if (wanted.test(m)) return m;
-            Host.tick(1);
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no such message in " + Host.messages(player));
+        return Boot.await(player, wanted);
     }
 
     @Test

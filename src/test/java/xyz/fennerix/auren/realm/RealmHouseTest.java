@@ -11,12 +11,12 @@ package xyz.fennerix.auren.realm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static xyz.fennerix.small.Boot.await;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Predicate;
 
 import com.google.gson.JsonObject;
 
@@ -68,17 +68,6 @@ class RealmHouseTest {
     static void stop() {
         Host.stop();
         web.stop();
-    }
-
-    /** Ticks until a message the player was sent after `from` matches, or fails after five seconds. */
-    static String await(ServerPlayer p, int from, Predicate<String> wanted) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            List<String> all = Host.messages(p);
-            for (String m : all.subList(Math.min(from, all.size()), all.size())) if (wanted.test(m)) return m;
-            Host.tick(1);
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no such message in " + Host.messages(p));
     }
 
     static void play(String name) throws InterruptedException {

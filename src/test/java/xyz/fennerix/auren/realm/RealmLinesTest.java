@@ -156,10 +156,7 @@ class RealmLinesTest {
     /** A new player, playing the character c-<name>. */
     static ServerPlayer playing(String name) {
         ServerPlayer p = Host.join(name, 0);
-        net.minecraft.nbt.CompoundTag identity = new net.minecraft.nbt.CompoundTag();
-        identity.m_128359_("id", "c-" + name.toLowerCase());
-        identity.m_128359_("name", name);
-        xyz.fennerix.auren.character.AurenCharacterData.get(Host.server()).setActive(p.m_20148_(), "c-" + name.toLowerCase(), identity);
+        xyz.fennerix.small.Boot.play(p, "c-" + name.toLowerCase(), name);
         return p;
     }
 

@@ -49,7 +49,7 @@ class RealmOutboxTest {
                 "auren-market.toml", "[market]\nenabled = true\n").m_129783_();
         web = Boot.site;
         ann = Host.join("Ann", 0);
-        RealmTest.become(ann, "c-ann", "Ann of Wic");
+        Boot.play(ann, "c-ann", "Ann of Wic");
     }
 
     @AfterAll
@@ -87,7 +87,7 @@ class RealmOutboxTest {
         BlockPos chest = new BlockPos(525, y, 5);
         level.m_46597_(chest, WedeRegistry.SHOP_CHEST.get().m_49966_());
         for (int i = 0; i < 1300 && !books.footprints.containsKey("t-500"); i++) Host.tick(1);
-        RealmTest.until(() -> books.footprints.containsKey("t-500"));
+        Boot.until(() -> books.footprints.containsKey("t-500"));
         ann.m_8999_(level, 505.5, y + 1, 5.5, 0, 0);
         for (int i = 0; i < 40 && !(ann.f_36096_ instanceof ChestMenu); i++) {
             Host.type(ann, "/land rent");
@@ -106,7 +106,7 @@ class RealmOutboxTest {
         state.m_60734_().m_6227_(state, level, chest, ann, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.m_82512_(chest), Direction.UP, chest, false));
         handIn(5);
-        RealmTest.until(() -> RealmTest.heard(ann, "Your goods are held and will be settled")
+        Boot.until(() -> RealmTest.heard(ann, "Your goods are held and will be settled")
                 && RealmTest.heard(ann, "Your goods are held and will be stocked"));
         assertEquals(0, ann.m_150109_().m_18947_(Items.f_42406_), "the goods are held, not given back");
         // The fines are sent every 600 ticks: one sending falls while the books are away.
@@ -123,9 +123,9 @@ class RealmOutboxTest {
             Host.tick(1);
             Thread.sleep(1);
         }
-        RealmTest.until(() -> RealmTest.heard(ann, "The town takes the goods as rent: 1s 8d credited"));
-        RealmTest.until(() -> RealmTest.heard(ann, "Stocked 5 thing(s)."));
-        RealmTest.until(() -> !back.damage.isEmpty());
+        Boot.until(() -> RealmTest.heard(ann, "The town takes the goods as rent: 1s 8d credited"));
+        Boot.until(() -> RealmTest.heard(ann, "Stocked 5 thing(s)."));
+        Boot.until(() -> !back.damage.isEmpty());
         assertEquals(20L, back.rentCredit.get("c-ann"));
         assertEquals(5, back.shops.get("shop-1").get("minecraft:bread")[0]);
         assertEquals("t-500", back.damage.get(0).get("tenancy").getAsString());

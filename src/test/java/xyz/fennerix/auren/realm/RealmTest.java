@@ -11,9 +11,9 @@ package xyz.fennerix.auren.realm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static xyz.fennerix.small.Boot.until;
 
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -22,7 +22,6 @@ import com.google.gson.JsonParser;
 import host.Host;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -50,7 +49,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import webapp.AurenRealmApi;
 import webapp.WebApp;
-import xyz.fennerix.auren.character.AurenCharacterData;
 import xyz.fennerix.auren.wede.Garments;
 import xyz.fennerix.auren.wede.Growing;
 import xyz.fennerix.auren.wede.WedeRegistry;
@@ -77,30 +75,13 @@ class RealmTest {
         books = (AurenRealmApi.Books) web.state.get("realm");
         ann = Host.join("Ann", 0);
         bob = Host.join("Bob", 0);
-        become(ann, "c-ann", "Ann of Wic");
-        become(bob, "c-bob", "Bob of Wic");
+        Boot.play(ann, "c-ann", "Ann of Wic");
+        Boot.play(bob, "c-bob", "Bob of Wic");
     }
 
     @AfterAll
     static void stop() {
-        Host.stop();
-        web.stop();
-    }
-
-    static void become(ServerPlayer p, String id, String name) {
-        CompoundTag identity = new CompoundTag();
-        identity.m_128359_("id", id);
-        identity.m_128359_("name", name);
-        AurenCharacterData.get(Host.server()).setActive(p.m_20148_(), id, identity);
-    }
-
-    /** Ticks until the condition holds (the web app answers on its own threads). */
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Host.tick(1);
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean(), "timed out");
+        Boot.stop();
     }
 
     static boolean heard(ServerPlayer p, String text) {
@@ -382,7 +363,7 @@ class RealmTest {
     @Test
     void theBankPaysOutCoinAndRefusesALightPurse() throws Exception {
         ServerPlayer dan = Host.join("Dan", 0);
-        become(dan, "c-dan", "Dan of Wic");
+        Boot.play(dan, "c-dan", "Dan of Wic");
         BlockPos bank = new BlockPos(dan.m_146903_() + 2, (int) dan.m_20186_(), dan.m_146907_());
         level.m_46597_(bank, WedeRegistry.BANK.get().m_49966_());
         books.setPurse("c-dan", 1000);

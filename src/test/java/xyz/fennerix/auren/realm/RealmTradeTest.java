@@ -8,6 +8,7 @@ package xyz.fennerix.auren.realm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static xyz.fennerix.auren.realm.RealmTest.heard;
 
 import java.nio.file.Path;
 import java.util.UUID;
@@ -25,7 +26,6 @@ import io.redspace.ironsspellbooks.api.events.SpellOnCastEvent;
 import io.redspace.ironsspellbooks.api.spells.SchoolType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -45,7 +45,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import webapp.AurenRealmApi;
 import webapp.WebApp;
-import xyz.fennerix.auren.character.AurenCharacterData;
 import xyz.fennerix.auren.wede.WedeRegistry;
 import xyz.fennerix.small.Boot;
 
@@ -69,34 +68,18 @@ class RealmTradeTest {
         books = (AurenRealmApi.Books) web.state.get("realm");
         ann = Host.join("Ann", 0);
         bob = Host.join("Bob", 0);
-        become(ann, "c-ann");
-        become(bob, "c-bob");
+        Boot.play(ann, "c-ann", "c-ann");
+        Boot.play(bob, "c-bob", "c-bob");
     }
 
     @AfterAll
     static void stop() {
-        Host.stop();
-        web.stop();
-    }
-
-    static void become(ServerPlayer p, String id) {
-        CompoundTag identity = new CompoundTag();
-        identity.m_128359_("id", id);
-        identity.m_128359_("name", id);
-        AurenCharacterData.get(Host.server()).setActive(p.m_20148_(), id, identity);
+        Boot.stop();
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {
         // The charter office is asked for jobs every 600 ticks, so up to 1300 ticks are waited.
-        for (int i = 0; i < 1300 && !done.getAsBoolean(); i++) {
-            Host.tick(1);
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean(), "timed out");
-    }
-
-    static boolean heard(ServerPlayer p, String text) {
-        return Host.messages(p).stream().anyMatch(m -> m.contains(text));
+        Boot.until(1300, done);
     }
 
     @Test

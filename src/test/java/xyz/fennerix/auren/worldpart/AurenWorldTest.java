@@ -91,6 +91,7 @@ import xyz.fennerix.auren.show.ShowTemp;
 import xyz.fennerix.auren.war.Soldier;
 import xyz.fennerix.auren.wede.WedeRegistry;
 import xyz.fennerix.auren.world.FolkCalendar;
+import xyz.fennerix.small.Boot;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AurenWorldTest {
@@ -103,25 +104,20 @@ class AurenWorldTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        site = WebApp.start();
-        Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/auren-common.toml"),
-                "apiBaseUrl = \"" + site.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(game.resolve("config/auren-gate.toml"), "[gate]\nenabled = true\nwaitSeconds = 30\n[bans]\nenabled = true\nrecheckSeconds = 10\n");
-        Files.writeString(game.resolve("config/auren-otherworld.toml"),
-                "[lines]\nmapFile = \"" + game.resolve("map/lines.json").toString().replace('\\', '/') + "\"\n"
-                + "[wyrd]\nwildChanceBotch = 100\nsurgesPerDay = 400\n");
-        Files.writeString(game.resolve("config/auren-war.toml"), "presenceReports = true\nliveBattles = true\n");
-        Files.writeString(game.resolve("config/auren-contests.toml"), "contests = true\n");
-        server = Host.boot(game, false);
+        server = Boot.boot(game,
+                "auren-gate.toml", "[gate]\nenabled = true\nwaitSeconds = 30\n[bans]\nenabled = true\nrecheckSeconds = 10\n",
+                "auren-otherworld.toml", "[lines]\nmapFile = \"" + game.resolve("map/lines.json").toString().replace('\\', '/') + "\"\n"
+                + "[wyrd]\nwildChanceBotch = 100\nsurgesPerDay = 400\n",
+                "auren-war.toml", "presenceReports = true\nliveBattles = true\n",
+                "auren-contests.toml", "contests = true\n");
+        site = Boot.site;
         level = server.m_129783_();
         ann = Host.join("Ann", 0);
     }
 
     @AfterAll
     static void stop() {
-        Host.stop();
-        site.stop();
+        Boot.stop();
     }
 
     @AfterEach

@@ -10,9 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static xyz.fennerix.small.Boot.until;
 
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -31,7 +31,6 @@ import dev.ftb.mods.ftbchunks.api.Protection;
 import dev.ftb.mods.ftbchunks.data.ClaimedChunkManagerImpl;
 import host.Host;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -45,7 +44,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import webapp.AurenRealmApi;
 import webapp.WebApp;
-import xyz.fennerix.auren.character.AurenCharacterData;
 import xyz.fennerix.auren.wede.WedeRegistry;
 import xyz.fennerix.small.Boot;
 
@@ -64,12 +62,7 @@ class MixinTest {
         web = Boot.site;
         ann = Host.join("Ann", 2);
         bob = Host.join("Bob", 0);
-        for (ServerPlayer p : new ServerPlayer[] {ann, bob}) {
-            CompoundTag identity = new CompoundTag();
-            identity.m_128359_("id", "c-" + p.m_36316_().getName());
-            identity.m_128359_("name", p.m_36316_().getName());
-            AurenCharacterData.get(Host.server()).setActive(p.m_20148_(), "c-" + p.m_36316_().getName(), identity);
-        }
+        for (ServerPlayer p : new ServerPlayer[] {ann, bob}) Boot.play(p, "c-" + p.m_36316_().getName(), p.m_36316_().getName());
         ground = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0) - 1;
         // One sealed plot, x 100..110, z 0..10, where only Ann builds.
         JsonObject o = new JsonObject();
@@ -89,16 +82,7 @@ class MixinTest {
 
     @AfterAll
     static void stop() {
-        Host.stop();
-        web.stop();
-    }
-
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Host.tick(1);
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean(), "timed out");
+        Boot.stop();
     }
 
     @Test

@@ -11,13 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static xyz.fennerix.small.Boot.until;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -58,9 +58,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import webapp.AurenApi;
 import webapp.VillagersApi;
 import webapp.WebApp;
+import xyz.fennerix.small.Boot;
 
 class StewardTest {
     @TempDir
@@ -74,16 +74,12 @@ class StewardTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        web = WebApp.start();
-        Path config = Files.createDirectories(game.resolve("config"));
-        Files.writeString(config.resolve("auren-common.toml"),
-                "apiBaseUrl = \"" + web.base() + "\"\napiToken = \"" + AurenApi.TOKEN + "\"\n");
-        Files.writeString(config.resolve("auren-steward.toml"), "[steward]\nenabled = true\ntowns = [\"Wic\"]\n");
-        Files.writeString(config.resolve("auren-steward-care.toml"), "[care]\nenabled = true\nstockOfEach = 20\n");
-        Files.writeString(config.resolve("auren-steward-roads.toml"), "[roads]\nenabled = true\nseconds = 1\n");
-        Files.writeString(config.resolve("auren-sanctuary.toml"),
-                "[sanctuary]\nenabled = true\nareas = [\"300 300 16\"]\nsweepSeconds = 1\n");
-        level = Host.boot(game, false).m_129783_();
+        level = Boot.boot(game,
+                "auren-steward.toml", "[steward]\nenabled = true\ntowns = [\"Wic\"]\n",
+                "auren-steward-care.toml", "[care]\nenabled = true\nstockOfEach = 20\n",
+                "auren-steward-roads.toml", "[roads]\nenabled = true\nseconds = 1\n",
+                "auren-sanctuary.toml", "[sanctuary]\nenabled = true\nareas = [\"300 300 16\"]\nsweepSeconds = 1\n").m_129783_();
+        web = Boot.site;
         ann = Host.join("Ann", 2);
         ground = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0) - 1;
 
@@ -103,16 +99,7 @@ class StewardTest {
 
     @AfterAll
     static void stop() {
-        Host.stop();
-        web.stop();
-    }
-
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Host.tick(1);
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean(), "timed out");
+        Boot.stop();
     }
 
     @SuppressWarnings("unchecked")
