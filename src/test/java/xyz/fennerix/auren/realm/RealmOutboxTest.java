@@ -111,7 +111,8 @@ class RealmOutboxTest {
         assertEquals(0, ann.m_150109_().m_18947_(Items.f_42406_), "the goods are held, not given back");
         // The fines are sent every 600 ticks: one sending falls while the books are away.
         Host.tick(600 - Host.server().m_129921_() % 600 + 1);
-
+        // A retry sent on the last ticks fails first, so it cannot reach the new books before they are registered.
+        Thread.sleep(500);
         web = WebApp.start(port, 0);
         AurenRealmApi.Books back = (AurenRealmApi.Books) web.state.get("realm");
         register(back);
