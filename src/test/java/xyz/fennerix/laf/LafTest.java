@@ -104,12 +104,21 @@ class LafTest {
         assertEquals(80, cow.m_20094_(), "two levels, four seconds of fire");
     }
     @Test
-    void aNihtsceaduHelmSeesInTheNight() {
+    void aNihtsceaduHelmSeesInTheNight() throws InterruptedException {
         ItemStack helm = new ItemStack(Items.f_42383_);
         helm.m_41663_(Enchants.NIHTSCEADU.get(), 1);
         ann.m_8061_(net.minecraft.world.entity.EquipmentSlot.HEAD, helm);
+        // Her character is a human on her roster, as a switch leaves it, so auren's race sweep runs for her.
+        var human = new xyz.fennerix.auren.roster.RosterCharacter();
+        human.id = "c-ann";
+        human.race = "human";
+        var roster = new xyz.fennerix.auren.roster.PlayerRoster();
+        roster.characters.add(human);
+        xyz.fennerix.auren.AurenServer.rosters().put(ann.m_20148_(), roster);
         level.m_8615_(18000);
-        Host.tick(200);
+        Boot.until(200, () -> ann.m_21023_(net.minecraft.world.effect.MobEffects.f_19611_));
+        // A second on, auren's race sweep for the played character has passed.
+        Host.tick(20);
         assertTrue(ann.m_21023_(net.minecraft.world.effect.MobEffects.f_19611_), "night vision at night");
     }
     @Test

@@ -129,6 +129,8 @@ public final class Races {
     private static final Map<UUID, Float> lastExhaustion = new HashMap<>();
     /** Seconds out of water and rain, for {@code dryOutSeconds}. */
     private static final Map<UUID, Integer> dry = new HashMap<>();
+    /** The very instance of each effect that keep() last gave, per player: only that one is ours. */
+    private static final Map<UUID, Map<MobEffect, MobEffectInstance>> given = new HashMap<>();
 
     /**
      * The races file lives in an "auren" folder under the Forge config directory.
@@ -527,9 +529,10 @@ public final class Races {
                              int duration) {
         // The effect currently on the player, or null.
         MobEffectInstance have = player.m_21124_(effect);
-        // "Ours" is: ambient, without particles, and no longer than the duration we give it.
-        boolean ours = have != null && have.m_19571_() && !have.m_19572_()
-                && have.m_19557_() <= duration;
+        // "Ours" is the very instance we gave last: another source's effect may look just like it.
+        Map<MobEffect, MobEffectInstance> mine =
+                given.computeIfAbsent(player.m_20148_(), k -> new HashMap<>());
+        boolean ours = have != null && have == mine.get(effect);
         // When another source's effect of this kind is present and not ours, nothing happens, so a
         // stronger or longer potion is left alone.
         if (want) {
@@ -542,9 +545,10 @@ public final class Races {
                 if (ours && have.m_19564_() != amplifier) {
                     player.m_21195_(effect);
                 }
-                // Ambient and particle-free, matching the ours test above, so this instance is
-                // recognised as ours next time.
                 player.m_7292_(new MobEffectInstance(effect, duration, amplifier, true, false, true));
+                // Read back, as the host may merge the new one into the instance already on the
+                // player; that instance is recognised as ours next time.
+                mine.put(effect, player.m_21124_(effect));
             }
         } else if (ours) {
             player.m_21195_(effect);
@@ -707,11 +711,12 @@ public final class Races {
 
     public static void onLogout(ServerPlayer player) {
         // The WeakHashMaps would drop entries once the player object is gone, but the UUID-keyed
-        // maps would not, so all four are cleared here.
+        // maps would not, so all five are cleared here.
         applied.remove(player);
         appliedLook.remove(player);
         lastExhaustion.remove(player.m_20148_());
         dry.remove(player.m_20148_());
+        given.remove(player.m_20148_());
         RaceSync.left(player);
     }
 
