@@ -17,11 +17,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -72,5 +74,8 @@ class GaldorClientTest {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         List<String> told = Host.messages(me);
         assertEquals("[bar] Nothing answers.", told.get(told.size() - 1), "an unstirred Icca has no art yet");
+        Host.tick(20);
+        var cold = ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation("cold_sweat", "cold_resistance"));
+        assertEquals(1.0, me.m_21051_(cold).m_22135_(), 1e-9, "Icca's blood keeps the cold off");
     }
 }

@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import host.Host;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
@@ -32,6 +33,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -171,6 +173,7 @@ class AurenCoreJobsTest {
         human.addProperty("experience", 1.0);
         human.addProperty("fallDamage", 0.5);
         human.addProperty("visibility", 0.7);
+        human.addProperty("coldResistance", 0.5);
         Files.writeString(file, races.toString());
         Host.console("auren admin races reload");
         hild.m_284548_().m_8615_(18000);
@@ -190,6 +193,8 @@ class AurenCoreJobsTest {
         var seen = new net.minecraftforge.event.entity.living.LivingEvent.LivingVisibilityEvent(hild, null, 1.0);
         MinecraftForge.EVENT_BUS.post(seen);
         assertEquals(0.7, seen.getVisibilityModifier(), 0.001);
+        var cold = ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation("cold_sweat", "cold_resistance"));
+        assertEquals(0.5, hild.m_21051_(cold).m_22135_(), 1e-9);
     }
 
     @Test

@@ -1,4 +1,4 @@
-/* Stand-in for Cold Sweat's mod class: loaded as "cold_sweat"; registers its hearth and its cold_dampening attribute (given to players); at server start it asks mods for their heat sources and keeps them. */
+/* Stand-in for Cold Sweat's mod class: loaded as "cold_sweat"; registers its hearth and its attributes cold_dampening, cold_resistance, heat_dampening, heat_resistance and world_temperature (given to players); at server start it asks mods for their heat sources and keeps them. */
 package com.momosoftworks.coldsweat;
 
 import java.util.ArrayList;
@@ -32,6 +32,18 @@ public class ColdSweat {
     /** cold_sweat:cold_dampening, the share of the cold kept off a player (0 by default). */
     public static final RegistryObject<Attribute> COLD_DAMPENING = ATTRIBUTES.register("cold_dampening",
             () -> new RangedAttribute("attribute.cold_sweat.cold_dampening", 0, -1, 1));
+    /** cold_sweat:cold_resistance: a race's (draugr 1) and a lineage's gift of 1 reach 2; wet clothes take up to 1 off. */
+    public static final RegistryObject<Attribute> COLD_RESISTANCE = ATTRIBUTES.register("cold_resistance",
+            () -> new RangedAttribute("attribute.cold_sweat.cold_resistance", 0, -2, 2));
+    /** cold_sweat:heat_dampening, the share of the heat kept off a player (a race's: jotunn -0.25). */
+    public static final RegistryObject<Attribute> HEAT_DAMPENING = ATTRIBUTES.register("heat_dampening",
+            () -> new RangedAttribute("attribute.cold_sweat.heat_dampening", 0, -1, 1));
+    /** cold_sweat:heat_resistance, a race's resistance to heat (muspell 1). */
+    public static final RegistryObject<Attribute> HEAT_RESISTANCE = ATTRIBUTES.register("heat_resistance",
+            () -> new RangedAttribute("attribute.cold_sweat.heat_resistance", 0, -1, 1));
+    /** cold_sweat:world_temperature, the air mass, a held flame, the wind's chill and deep winter, in Minecraft units (25 C each). */
+    public static final RegistryObject<Attribute> WORLD_TEMPERATURE = ATTRIBUTES.register("world_temperature",
+            () -> new RangedAttribute("attribute.cold_sweat.world_temperature", 0, -10, 10));
 
     static {
         BLOCKS.register("hearth_bottom", () -> new HearthBottomBlock(BlockBehaviour.Properties.m_284310_().m_60913_(2f, 10f)));
@@ -42,7 +54,8 @@ public class ColdSweat {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         ATTRIBUTES.register(modBus);
         BLOCKS.register(modBus);
-        modBus.addListener((EntityAttributeModificationEvent e) -> e.add(EntityType.f_20532_, COLD_DAMPENING.get()));
+        modBus.addListener((EntityAttributeModificationEvent e) -> List.of(COLD_DAMPENING, COLD_RESISTANCE, HEAT_DAMPENING,
+                HEAT_RESISTANCE, WORLD_TEMPERATURE).forEach(a -> e.add(EntityType.f_20532_, a.get())));
         MinecraftForge.EVENT_BUS.addListener((ServerStartingEvent e) -> {
             BlockTempRegisterEvent register = new BlockTempRegisterEvent();
             MinecraftForge.EVENT_BUS.post(register);
