@@ -348,9 +348,8 @@ public final class Aedre {
         // the same character carry stain 0.
         Map<String, Integer> stainTaken = new HashMap<>(); // one character, one stain draw per period
         for (Map.Entry<String, Map<String, Double>> line : data.owed.entrySet()) {
-            // A line whose debtors would push the batch past 64 stops the whole loop, so it and
-            // every later line wait.
-            if (draws.size() + line.getValue().size() > 64) break; // next period settles the rest
+            // A full batch of 64 stops the whole loop, so every later line waits.
+            if (draws.size() >= 64) break; // next period settles the rest
             // Largest-remainder split: the flush emits whole wemm, so the fractions
             // ride on for later periods instead of being rounded away draw by draw.
             List<Map.Entry<String, Double>> owing = new ArrayList<>(line.getValue().entrySet());
@@ -364,6 +363,7 @@ public final class Aedre {
                     b.getValue() - Math.floor(b.getValue()),
                     a.getValue() - Math.floor(a.getValue())));
             for (Map.Entry<String, Double> who : owing) {
+                if (draws.size() >= 64) break; // the rest of this line waits for the next period
                 int amount = whole(who.getValue());
                 if (spare > 0) {
                     amount++;

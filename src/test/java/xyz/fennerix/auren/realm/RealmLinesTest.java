@@ -2,7 +2,7 @@
  * The ǣdre's lines through the start: the dowsing rod dips on a line the config names, crops on a line
  * grow faster while the web app reports it healthy and are held back once it runs dry (and spells cost
  * more there), mana comes back slower off the lines, mana spent on a line and a ritual brazier lit on one
- * draw from it and stain, a cast beside a siphon is the god's boon, a god's avatar is unharmed while its
+ * draw from it and stain (more debtors on a line than one report holds are reported too), a cast beside a siphon is the god's boon, a god's avatar is unharmed while its
  * siphon stands, and the black dog and the wisps come when called; a first fire kept early in spring, or a
  * wassail in winter, blesses the crops near it in spring, and a well dressed in spring those near it in summer; a hob fed milk works at dawn and leaves when
  * given clothes, a barrow's wight goes back while its line is healthy, and the Wild Hunt, once called,
@@ -228,6 +228,29 @@ class RealmLinesTest {
             if (i % 20 == 0) Thread.sleep(5);
         }
         assertTrue(books.stain.getOrDefault("c-cyn", 0) >= 3, "stain reported: " + books.stain);
+    }
+
+    @Test
+    void aLineOwedByMoreThanOneReportHoldsIsStillReported() throws Exception {
+        // Seventy characters owe a wylm each on a third line, the Mere: one report carries 64 of them.
+        JsonObject mere = wyrd.deepCopy();
+        mere.addProperty("name", "The Mere");
+        synchronized (books) {
+            books.lines.add(mere);
+        }
+        var owed = xyz.fennerix.auren.aedre.AedreData.get(level.m_7654_()).owed
+                .computeIfAbsent("The Mere", k -> new java.util.HashMap<>());
+        for (int i = 0; i < 70; i++) owed.put("c-many-" + i, 1.0);
+        java.util.function.LongSupplier reported = () -> {
+            synchronized (books) {
+                return books.stain.keySet().stream().filter(k -> k.startsWith("c-many-")).count();
+            }
+        };
+        for (int i = 0; i < 1300 && reported.getAsLong() < 64; i++) {
+            Host.tick(1);
+            if (i % 20 == 0) Thread.sleep(5);
+        }
+        assertTrue(reported.getAsLong() >= 64, "reported: " + reported.getAsLong());
     }
 
     @Test
