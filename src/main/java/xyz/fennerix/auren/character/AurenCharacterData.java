@@ -214,10 +214,11 @@ public final class AurenCharacterData extends SavedData {
         // Written on every save, so a later load can refuse a newer layout.
         root.m_128405_("schemaVersion", SCHEMA_VERSION);
         CompoundTag players = new CompoundTag();
-        // The players written are those in the snapshot, active or last-switch maps.
+        // The players written are those in the snapshot, active, last-switch or pending-restore maps.
         Set<UUID> everyone = new HashSet<>(snapshots.keySet());
         everyone.addAll(activeCharacterId.keySet());
         everyone.addAll(lastSwitchEpochSeconds.keySet());
+        everyone.addAll(pendingRestore.keySet());
         for (UUID player : everyone) {
             CompoundTag p = new CompoundTag();
             CompoundTag saved = new CompoundTag();
