@@ -97,6 +97,9 @@ public final class CensusScreen extends Screen {
     /** The last house name asked of the server. */
     private String houseAsked = "";
 
+    /** The house box of the current NAME page, so a rebuild can keep its focus. */
+    @Nullable private EditBox houseBox;
+
     /** When the house box last changed, so a verdict is asked for once the thought is finished. */
     private long houseTypedAt;
 
@@ -419,6 +422,7 @@ public final class CensusScreen extends Screen {
         // before asking the server.
         box.m_94151_(v -> { draft.set(name, v); problem = null; if (name.equals("house")) houseTypedAt = System.currentTimeMillis(); });
         m_142416_(box);
+        if (name.equals("house")) houseBox = box;
         // Only the first field built on a page takes focus.
         if (m_7222_() == null) m_264313_(box);
         return y + ROW;
@@ -467,7 +471,9 @@ public final class CensusScreen extends Screen {
             case NAME -> draft.get("name").isBlank() ? t("name")
                     : draft.get("house").isBlank() ? t("house")
                     // A found house stands on its colour; the petition rides on its name alone.
-                    : (house != null && house.known && house.stands) || draft.get("colour").strip().matches("#?[0-9A-Fa-f]{6}") ? null
+                    : (house != null && house.known && house.stands
+                            && house.asked.strip().equalsIgnoreCase(draft.get("house").strip()))
+                            || draft.get("colour").strip().matches("#?[0-9A-Fa-f]{6}") ? null
                     : t("colour");
             // Age must be a whole number from 0 to 200 and height from 100 to 250, blank allowed;
             // "45" passes, while "45.5" and "300" do not.
@@ -544,7 +550,11 @@ public final class CensusScreen extends Screen {
         if (!packet.asked.strip().equalsIgnoreCase(draft.get("house").strip())) return;
         house = packet;
         // Only the NAME page shows the verdict, so other pages are not rebuilt.
-        if (page == Page.NAME) m_232761_();
+        if (page == Page.NAME) {
+            boolean keep = houseBox != null && m_7222_() == houseBox;
+            m_232761_();
+            if (keep && houseBox != null) m_264313_(houseBox);
+        }
     }
 
     public void onResult(S2CCensusResultPacket packet) {
