@@ -199,6 +199,8 @@ public final class KinScreen extends Screen {
                 // An empty ending marks the heir, so act 7 is sent; otherwise ending is a child id
                 // and act 6 is sent. The stripped line and the shown name go with it.
                 send(ending.isEmpty() ? (byte) 7 : (byte) 6, ending, line, endingName);
+                ending = null;
+                rebuild();
             });
             button(right - 110, y, 110, "screen.auren.kin.end.back", () -> {
                 // typedLine survives going back, because rebuild copies the box's text before
