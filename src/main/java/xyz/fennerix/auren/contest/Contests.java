@@ -202,7 +202,7 @@ public final class Contests {
                 if (!r.entrants.contains(c) || r.done.contains(c)) continue;
                 if (!p.m_9236_().m_46472_().m_135782_().toString().equals(r.dim)) continue;
                 if (!mounted(p, r.kind)) continue;
-                int at = r.next.getOrDefault(c, 0);
+                int at = Math.min(r.next.getOrDefault(c, 0), r.points.size() - 1);
                 Point pt = r.points.get(at);
                 double dx = p.m_20185_() - pt.x, dy = p.m_20186_() - pt.y, dz = p.m_20189_() - pt.z;
                 // Squared distance is compared with the squared radius; with r 4, a runner 3

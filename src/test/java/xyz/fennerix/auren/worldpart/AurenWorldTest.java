@@ -250,6 +250,24 @@ class AurenWorldTest {
 
     @Test
     @Order(7)
+    void aRaceCutShortWhileOneRunsItIsStillFinished() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        String here = "{\"x\":" + ann.m_20185_() + ",\"y\":" + ann.m_20186_() + ",\"z\":" + ann.m_20189_() + "}";
+        String relay = "[{\"id\":\"relay\",\"kind\":\"foot\",\"dim\":\"minecraft:overworld\",\"starts\":" + (now - 5)
+                + ",\"ends\":" + (now + 600) + ",\"points\":[%s],\"entrants\":[\"\"]}]";
+        JsonObject contests = ((JsonObject) site.state.get("auren.contests")).deepCopy();
+        contests.add("races", JsonParser.parseString(relay.formatted(here + ",{\"x\":0,\"y\":300,\"z\":0}")));
+        site.state.put("auren.contests", contests);
+        await(() -> said(ann, m -> m.equals("[bar] Checkpoint 1 of 2")), "the first checkpoint");
+        // The site drops the point Ann is bound for: the one she stands at now ends the race.
+        contests = contests.deepCopy();
+        contests.add("races", JsonParser.parseString(relay.formatted(here)));
+        site.state.put("auren.contests", contests);
+        await(() -> site.state.get("auren.results").toString().contains("\"race\":\"relay\""), "the finish");
+    }
+
+    @Test
+    @Order(7)
     void questMarksAndCuriosInSnapshots() {
         QuestMarks.mark(ann, true, false, false, false);
         var linked = server.m_129889_().m_136041_(new ResourceLocation("auren", "register/linked"));
