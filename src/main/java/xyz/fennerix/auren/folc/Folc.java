@@ -249,9 +249,10 @@ public final class Folc {
 
 		@Override
 		public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
-			// Runs in any server level, before super; a state change that keeps the same block
+			// Runs in the overworld only, before super; a state change that keeps the same block
 			// leaves the entry in place.
-			if (level instanceof ServerLevel sl && !state.m_60713_(newState.m_60734_())) {
+			if (level instanceof ServerLevel sl && sl.m_46472_() == Level.f_46428_
+					&& !state.m_60713_(newState.m_60734_())) {
 				FolcData data = FolcData.get(sl.m_7654_());
 				if (set(data).remove(pos)) data.m_77762_();
 			}
