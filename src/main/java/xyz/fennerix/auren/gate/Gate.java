@@ -372,9 +372,9 @@ public final class Gate {
                     case "banned" -> barred(p, "You have been barred from Auren.", e.reason, null);
                     case "suspended" -> barred(p, "You have been suspended from Auren.", e.reason, e.until);
                     case "unlinked" -> {
-                        // An unlinked state is expected while a code is out, so only players not
-                        // linking are disconnected.
-                        if (!LINKING.containsKey(id)) {
+                        // An unlinked state is expected while a code is out or the login answer is
+                        // pending, so only players neither linking nor held are disconnected.
+                        if (!LINKING.containsKey(id) && !HELD.containsKey(id)) {
                             refuse(p, plain("This Minecraft account is no longer bound to anyone on the site. Join again for a code."));
                         }
                     }
