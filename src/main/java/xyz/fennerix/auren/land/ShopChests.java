@@ -278,9 +278,9 @@ public final class ShopChests {
                         @Override
                         public void m_150399_(int slot, int button, ClickType type, Player who) {
                             // Clicks outside the 27 shelf slots reach the normal menu handling,
-                            // except quick moves, which are dropped.
+                            // except quick moves and gather-all clicks, which are dropped.
                             if (slot < 0 || slot >= 27) {
-                                if (type != ClickType.QUICK_MOVE) super.m_150399_(slot, button, type, who);
+                                if (type != ClickType.QUICK_MOVE && type != ClickType.PICKUP_ALL) super.m_150399_(slot, button, type, who);
                                 return;
                             }
                             // Shelf clicks never reach super, so nothing can be lifted off the
