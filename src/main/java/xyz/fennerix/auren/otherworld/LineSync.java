@@ -51,11 +51,11 @@ public final class LineSync {
     /** Forget a disconnecting player. */
     public static void forget(ServerPlayer p) { SENT.remove(p.m_20148_()); CENTRE.remove(p.m_20148_()); RECOIL.remove(p.m_20148_()); }
 
-    /** Forgets what was sent and syncs every online player again. */
+    /** Forgets where each payload was sent from and syncs every online player again. */
     public static void resendAll(MinecraftServer server) {
-        // With no stored fingerprint the comparison in second() fails, so every player is sent a
-        // fresh payload.
-        SENT.clear();
+        // With no stored centre second() counts every player as moved, so each is sent a fresh
+        // payload, or a clear when syncing is off.
+        CENTRE.clear();
         for (ServerPlayer p : server.m_6846_().m_11314_()) second(p);
     }
 

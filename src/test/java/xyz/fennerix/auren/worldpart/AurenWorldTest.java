@@ -352,6 +352,12 @@ class AurenWorldTest {
         LineSync.forget(ann);
         LineSync.second(ann);
         assertTrue(fxSince(sent).contains("lines"), "the lines near Ann go to her client");
+        // Syncing switched off, a resync of everyone clears the lines her client holds.
+        Ow.TEST_SWITCHES.remove("lines.sync");
+        sent = Show.CHANNEL.sent.size();
+        LineSync.resendAll(server);
+        assertTrue(fxSince(sent).contains("lines"), "the lines are cleared");
+        Ow.TEST_SWITCHES.add("lines.sync");
 
         sent = Show.CHANNEL.sent.size();
         Wild.Result wild = Wild.maybe(ann, "wending", "botch", null);
