@@ -378,8 +378,9 @@ public final class Wild extends SimpleJsonResourceReloadListener {
                     double z = line.points.get(seg)[1]
                             + (line.points.get(seg + 1 < line.points.size() ? seg + 1 : seg)[1]
                             - line.points.get(seg)[1]) * t;
+                    level.m_46745_(BlockPos.m_274561_(x, 0, z));
                     // The destination height comes from the MOTION_BLOCKING_NO_LEAVES heightmap at
-                    // that column.
+                    // that column, whose chunk is loaded first.
                     BlockPos ground = level.m_5452_(
                             Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                             BlockPos.m_274561_(x, 0, z));
