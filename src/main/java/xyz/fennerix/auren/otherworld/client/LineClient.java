@@ -309,6 +309,8 @@ public final class LineClient {
 
         if (sound) {
             sounds(mc);
+        } else if (hum != null) {
+            hum.target = 0;
         }
         if (visuals) {
             particles(mc);
