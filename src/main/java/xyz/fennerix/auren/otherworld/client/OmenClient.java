@@ -113,7 +113,7 @@ public final class OmenClient {
     static void figure(Entity e, double x, double y, double z, int ticks) {
         Minecraft mc = Minecraft.m_91087_();
         // Turns the figure to face the player at the moment it is placed.
-        e.m_7678_(x, y, z, (float) Math.toDegrees(Math.atan2(mc.f_91074_.m_20185_() - x, z - mc.f_91074_.m_20189_())), 0);
+        e.m_7678_(x, y, z, (float) Math.toDegrees(Math.atan2(x - mc.f_91074_.m_20185_(), mc.f_91074_.m_20189_() - z)), 0);
         e.m_5616_(e.m_146908_());
         if (e instanceof Mob m) m.m_21557_(true); // no AI, so the figure stays where it was placed
         e.m_20234_(nextId--);
