@@ -445,8 +445,8 @@ public final class Races {
                 dry.put(player.m_20148_(), 0);
             }
             // Warns exactly once, 60 seconds ahead; with dryOutSeconds 300 that is at 240. A limit
-            // under 60 gives a negative target, so no warning.
-            if (out == t.dryOutSeconds - 60) {
+            // of 60 or under gives a target the dry count never reaches, so no warning.
+            if (!wet && out == t.dryOutSeconds - 60) {
                 player.m_5661_(Component.m_237115_("race.auren.drying_soon"), true);
             }
             // Past the limit the penalties stay on, and the message repeats whenever the count is
@@ -529,10 +529,12 @@ public final class Races {
                              int duration) {
         // The effect currently on the player, or null.
         MobEffectInstance have = player.m_21124_(effect);
-        // "Ours" is the very instance we gave last: another source's effect may look just like it.
+        // "Ours" is the very instance we gave last, still ambient and hidden as we gave it: another
+        // source's effect may look just like it, and one merged into ours changes those flags.
         Map<MobEffect, MobEffectInstance> mine =
                 given.computeIfAbsent(player.m_20148_(), k -> new HashMap<>());
-        boolean ours = have != null && have == mine.get(effect);
+        boolean ours = have != null && have == mine.get(effect)
+                && have.m_19571_() && !have.m_19572_();
         // When another source's effect of this kind is present and not ours, nothing happens, so a
         // stronger or longer potion is left alone.
         if (want) {
