@@ -75,7 +75,7 @@ public final class ShowRelics extends SimpleJsonResourceReloadListener {
             // refused.
             if (cap < 1 || cap > 10
                     || !Set.of("house_library", "lost", "stays").contains(onDeath)
-                    || ForgeRegistries.ITEMS.getValue(new ResourceLocation(item)) == null) {
+                    || !ForgeRegistries.ITEMS.containsKey(new ResourceLocation(item))) {
                 throw new IllegalArgumentException("[Auren] Invalid relic " + id);
             }
             next.put(id, new Relic(id, item, cap, onDeath));
