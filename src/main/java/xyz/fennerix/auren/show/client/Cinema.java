@@ -405,6 +405,7 @@ public final class Cinema {
         }
         // A subtitle marked to wait pauses the scene once it has been shown,
         // until the player answers it with a key or a click.
+        boolean pausesNow = false;
         for (int i = 0; i < script.subs.size(); i++) {
             Sub s = script.subs.get(i);
             if (!s.waits) continue;
@@ -412,11 +413,12 @@ public final class Cinema {
             // after its hold if that is shorter.
             if (tick == s.t + Math.min(s.hold, s.text.length() + 20) && waitingOn != i) {
                 waitingOn = i;
+                pausesNow = true;
             }
         }
-        // While paused, nothing below runs: tick, cues and the camera all hold until keys or mouse
-        // clear waitingOn and step tick past the pause point.
-        if (waitingOn >= 0) return;
+        // While paused, nothing below runs after the tick the pause began on: tick, cues and the
+        // camera all hold until keys or mouse clear waitingOn and step tick past the pause point.
+        if (waitingOn >= 0 && !pausesNow) return;
         for (Cue c : script.sounds) {
             // A sound plays at t. With repeat set, it plays again every repeat ticks up to until:
             // repeat 20 from 0 until 60 plays at 0, 20, 40 and 60. Unknown sound ids are skipped.
@@ -457,6 +459,7 @@ public final class Cinema {
 
         // The clock advances before the stand is placed, so the stand already sits at the position
         // for the tick about to play.
+        if (pausesNow) return;
         tick++;
         if (camera != null) place(tick);
         // Reaching duration stops the scene and reports it; a duration of 0 ends it after the
