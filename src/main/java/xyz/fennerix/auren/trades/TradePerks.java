@@ -212,6 +212,9 @@ final class TradePerks {
     private static void dropAgain(ServerLevel level, BlockPos pos, BlockState state, ServerPlayer player) {
         // The block entity is read here because the block is still in place while BreakEvent runs.
         BlockEntity be = level.m_7702_(pos);
+        if (player.m_150110_().f_35937_ || !state.canHarvestBlock(level, pos, player)) {
+            return;
+        }
         // Loot is built with the player's held item, so that item's enchantments shape the extra
         // drop too; each stack is then spawned at pos.
         for (ItemStack s : Block.m_49874_(state, level, pos, be, player, player.m_21205_())) {
@@ -739,10 +742,15 @@ final class TradePerks {
         // Thrifty Hand: a 30% roll queues a refund of one item for the end of the tick.
         if (has(p, "farmer", "thrifty_hand") && chance(p, 0.30)) {
             ItemStack stack = event.getStack();
+            int before = stack.m_41613_();
             // The stack's item is read when the task runs, not now; if it is Items.f_41852_ by
             // then, one Items.f_42499_ is given instead.
-            NEXT_TICK.add(() -> ItemHandlerHelper.giveItemToPlayer(p,
-                    new ItemStack(stack.m_41720_() == Items.f_41852_ ? Items.f_42499_ : stack.m_41720_())));
+            NEXT_TICK.add(() -> {
+                if (stack.m_41613_() < before) {
+                    ItemHandlerHelper.giveItemToPlayer(p,
+                            new ItemStack(stack.m_41720_() == Items.f_41852_ ? Items.f_42499_ : stack.m_41720_()));
+                }
+            });
         }
     }
 

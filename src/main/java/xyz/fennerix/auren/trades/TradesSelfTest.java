@@ -1156,11 +1156,14 @@ final class TradesSelfTest {
 
             // Thrifty Hand: about 30% of bone-meal uses are given back.
             int boneBefore = p.m_150109_().m_18947_(Items.f_42499_);
-            // Each event carries its own fresh bone-meal stack and takes nothing from the pack, so
-            // any rise in the pack's count comes from what the perk gives back.
+            // Each event carries its own fresh bone-meal stack, used up after the event as the host
+            // does, and takes nothing from the pack, so any rise in the pack's count comes from what
+            // the perk gives back.
             for (int i = 0; i < 300; i++) {
+                ItemStack meal = new ItemStack(Items.f_42499_);
                 MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.BonemealEvent(
-                    p, level, farm, level.m_8055_(farm), new ItemStack(Items.f_42499_)));
+                    p, level, farm, level.m_8055_(farm), meal));
+                meal.m_41774_(1);
             }
             // Read on the next tick, like the replant check: 30% of 300 is 90, and 60 to 130
             // passes.

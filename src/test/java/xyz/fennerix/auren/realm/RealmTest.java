@@ -4,7 +4,7 @@
  * a sealed property's goods sent to the market and moves left open by a crash settled, rent in goods; the
  * market chest's hand-over and sale, a refused sale, the bank's withdrawals and deposits and its guard on
  * coin; the wardrobe, grave markers, dye crops, their seeds and the dye recipe; lore books; and a trade
- * taken, worked and listed.
+ * taken, worked and listed, and a farmer's bone meal given back only when used up.
  */
 package xyz.fennerix.auren.realm;
 
@@ -555,5 +555,19 @@ class RealmTest {
         Host.type(ann, "/trade");
         assertTrue(heard(ann, "Trades of Ann of Wic (1 of 2)") && heard(ann, "You can take up a new trade in 7 days."),
                 Host.messages(ann).toString());
+    }
+
+    @Test
+    void thriftyHandGivesBackOnlyBoneMealThatWasUsedUp() {
+        Host.type(bob, "/trade take farmer");
+        SkillsAPI.getCategory(new ResourceLocation("auren_trades", "farmer")).orElseThrow()
+                .getSkill("thrifty_hand").orElseThrow().unlock(bob);
+        // Bone meal on dirt grows nothing and is not used up, so none comes back however often it is tried.
+        ItemStack meal = new ItemStack(Items.f_42499_, 4);
+        for (int i = 0; i < 40; i++) {
+            MinecraftForge.EVENT_BUS.post(new BonemealEvent(bob, level, new BlockPos(90, 64, 90), Blocks.f_50493_.m_49966_(), meal));
+            Host.tick(1);
+        }
+        assertEquals(0, bob.m_150109_().m_18947_(Items.f_42499_));
     }
 }

@@ -22,6 +22,11 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class BlockState extends StateHolder<Block, BlockState> {
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) { super(owner, values); }
 
+    /** Forge's canHarvestBlock: a block that needs the right tool drops only for a held pickaxe (no tiers kept). */
+    public boolean canHarvestBlock(BlockGetter level, BlockPos pos, Player player) {
+        return !f_61112_.properties().requiresTool || player.m_21205_().m_41720_() instanceof net.minecraft.world.item.PickaxeItem;
+    }
+
     /** Forge: whether fire can burn this face (wood, leaves and wool, by name). */
     public boolean isFlammable(BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) {
         String id = String.valueOf(f_61112_);
