@@ -378,7 +378,8 @@ public final class Battles {
             for (ServerPlayer p : server.m_6846_().m_11314_()) {
                 // Only named, unwounded fighters standing in the site add a gear score, one entry
                 // per player.
-                if (b.inSite(p.m_20183_()) && sideOf(b.id, p).equals(side)) gear.add(arms(p));
+                if (p.m_9236_().m_46472_() == Level.f_46428_ && b.inSite(p.m_20183_())
+                        && sideOf(b.id, p).equals(side)) gear.add(arms(p));
             }
             report.put(side, Map.of("fallen_npcs", b.side(side).fallenNpcs, "arms", gear));
         }
@@ -402,7 +403,8 @@ public final class Battles {
         report.put("fallen", new ArrayList<>(b.fallen));
         List<Map<String, String>> present = new ArrayList<>();
         for (ServerPlayer p : server.m_6846_().m_11314_()) {
-            if (b.inSite(p.m_20183_()) && !sideOf(b.id, p).isEmpty()) {
+            if (p.m_9236_().m_46472_() == Level.f_46428_ && b.inSite(p.m_20183_())
+                    && !sideOf(b.id, p).isEmpty()) {
                 present.add(Map.of("mc", p.m_20148_().toString(), "character", character(p)));
             }
         }
