@@ -88,18 +88,26 @@ public final class WardrobeBlockEntity extends BaseContainerBlockEntity {
         if (match >= 0) {
             ItemStack out = this.items.get(match);
             this.items.set(match, ItemStack.f_41583_);
+            int put = -1;
             if (!on.m_41619_()) {
                 // What was worn goes to the last empty slot, so the next swap finds
                 // a different garment first.
-                int put = lastFree(match);
+                put = lastFree(match);
                 // The match slot was just emptied, so put always names an empty slot. For example,
                 // with a cloak in slot 0 and slots 1 to 17 empty, the cloak that was worn goes to
                 // slot 17. A copy is stored, so the wardrobe keeps its own stack.
                 this.items.set(put, on.m_41777_());
             }
             // The result of Worn.set becomes the swap's result, and it decides whether change
-            // saves the block and plays the sound.
-            return Worn.set(wearer, worn, out);
+            // saves the block and plays the sound. If it fails, the slots are put back.
+            if (Worn.set(wearer, worn, out)) {
+                return true;
+            }
+            if (put >= 0) {
+                this.items.set(put, ItemStack.f_41583_);
+            }
+            this.items.set(match, out);
+            return false;
         }
 
         // Nothing of this kind held: store what is worn, if there is room.
