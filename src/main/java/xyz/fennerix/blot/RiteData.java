@@ -200,7 +200,7 @@ public final class RiteData {
                 throw new IllegalStateException(r.id + ": unknown offering " + o);
             }
         }
-        String text = r.toString() + r.with;
+        String text = new Gson().toJson(r) + r.with;
         if (text.toLowerCase().contains("renown") || text.toLowerCase().contains("coin")) {
             throw new IllegalStateException(r.id + ": rites never touch coin or Renown");
         }
