@@ -114,6 +114,11 @@ public final class Rites {
      */
     @Nullable
     private static BlockPos unpairedDoor;
+    /**
+     * The dimension of the door spot that is still waiting for a pair.
+     */
+    @Nullable
+    private static ResourceLocation unpairedDoorDim;
 
     /** Blessed players, by UUID. */
     static final Map<UUID, Long> blessed = new HashMap<>();
@@ -681,8 +686,10 @@ public final class Rites {
         // pair and shut at 1400, B's time overwriting A's; if A had already shut, B becomes the
         // new waiting door.
         if (unpairedDoor == null || unpairedDoor.equals(centre)
+                || !level.m_46472_().m_135782_().equals(unpairedDoorDim)
                 || doorShuts.getOrDefault(unpairedDoor, 0L) <= level.m_46467_()) {
             unpairedDoor = centre;
+            unpairedDoorDim = level.m_46472_().m_135782_();
             doorShuts.put(centre, shuts);
         } else {
             // Pairing is written both ways, so either door leads to the other.

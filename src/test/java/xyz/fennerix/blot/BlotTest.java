@@ -14,6 +14,9 @@ import java.nio.file.Path;
 
 import host.Host;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -274,5 +277,23 @@ class BlotTest {
         }
         ann.m_20260_(false);
         assertEquals(a.m_7918_(0, 1, 1), ann.m_20183_(), "through the door to the first bowl");
+    }
+
+    @Test
+    void aDoorOpenedInAnotherDimensionDoesNotPairWithOneHere() {
+        ServerLevel elfhame = Host.server().m_129880_(ResourceKey.m_135785_(Registries.f_256858_,
+                new ResourceLocation("auren_elfhame", "elfhame")));
+        BlockPos a = home.m_7918_(-90, 0, 90);
+        for (ServerLevel l : new ServerLevel[] {elfhame, level}) {
+            BlockPos bowl = l == level ? a : a.m_7918_(0, 0, -30);
+            l.m_7731_(bowl, AurenBlot.BOWL.get().m_49966_(), 3);
+            ann.m_8999_(l, bowl.m_123341_() + 1.5, bowl.m_123342_(), bowl.m_123343_() + 0.5, 0, 0);
+            l.m_7967_(new ItemEntity(l, bowl.m_123341_() + 0.5, bowl.m_123342_() + 1, bowl.m_123343_() + 0.5, new ItemStack(Items.f_151049_)));
+            ann.m_20260_(true);
+            Host.tick(70);
+        }
+        ann.m_20260_(false);
+        Rites.clear();
+        assertEquals(a.m_7918_(1, 0, 0), ann.m_20183_(), "no door leads to the spot in elfhame");
     }
 }
