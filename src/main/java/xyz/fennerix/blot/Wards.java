@@ -2,7 +2,7 @@
  * Keeps wards as entries in the "wards" list of BlotData. Each entry holds a dimension id, a
  * packed block position, a kind, a radius, an expiry in game ticks and the placer's id. add
  * appends an entry and writes an audit line. warded answers whether a point lies inside a matching
- * live ward, dropping expired entries on the way, and remove deletes entries by position and kind.
+ * live ward, dropping expired entries on the way, and remove deletes entries by dimension, position and kind.
  * Each change marks the data dirty so it is saved.
  */
 package xyz.fennerix.blot;
@@ -67,7 +67,9 @@ public final class Wards {
 
     public static void remove(ServerLevel level, BlockPos c, String kind) {
         ListTag list = BlotData.get(level.m_7654_()).list("wards");
-        list.removeIf(t -> ((CompoundTag) t).m_128454_("pos") == c.m_121878_()
+        String dim = level.m_46472_().m_135782_().toString();
+        list.removeIf(t -> ((CompoundTag) t).m_128461_("dim").equals(dim)
+                && ((CompoundTag) t).m_128454_("pos") == c.m_121878_()
                 && ((CompoundTag) t).m_128461_("kind").equals(kind));
         BlotData.get(level.m_7654_()).m_77762_();
     }
