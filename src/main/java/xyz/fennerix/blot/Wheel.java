@@ -46,15 +46,26 @@ public final class Wheel {
 
     /** True during the night hours of a festival day. */
     public static boolean night(ServerLevel level) {
+        return !festivalTonight(level).isEmpty();
+    }
+
+    /** Which festival's night it is, if any. */
+    private static String festivalTonight(ServerLevel level) {
         // Night spans time of day 11500 through 23999 and 0 through 999, wrapping past midnight.
         long t = level.m_46468_() % 24000L;
-        return !festivalToday(level).isEmpty() && (t >= 11500L || t < 1000L);
+        if (t >= 11500L) return festivalToday(level);
+        if (t >= 1000L) return "";
+        // Before 1000 the night began on the previous day, which was a festival if today is the second.
+        FolkCalendar.Day day = FolkCalendar.today(level);
+        if (day == null || day.day() != 2) return "";
+        for (var e : MONTH.entrySet()) if (e.getValue().intValue() == day.sub()) return e.getKey();
+        return "";
     }
 
     /** True on Samhain or Beltane night. */
     public static boolean wallThin(ServerLevel level) {
-        String f = festivalToday(level);
-        return (f.equals("samhain") || f.equals("beltane")) && night(level);
+        String f = festivalTonight(level);
+        return f.equals("samhain") || f.equals("beltane");
     }
 
     /** Once a day: on a festival, force the tides high until dawn. */
