@@ -74,6 +74,8 @@ public final class Engines {
     private static final Map<String, String> LATIN = new HashMap<>();
     /** running engines by chunk, rebuilt at each drain */
     private static final Map<Long, List<BlockPos>> RUNNING = new HashMap<>();
+    /** the same running engines split by dimension, then by chunk, rebuilt at each drain */
+    private static final Map<ResourceKey<Level>, Map<Long, List<BlockPos>>> RUNNING_IN = new HashMap<>();
     /** draw pulled by running engines per line, not yet reported; the report clears it */
     private static final Map<String, Double> DRAWN = new HashMap<>();
     /**
@@ -349,6 +351,7 @@ public final class Engines {
         // RUNNING is rebuilt from scratch, so crop checks and wear see the running set only as of
         // the last drain, up to a minute old.
         RUNNING.clear();
+        RUNNING_IN.clear();
         List<String> gone = new ArrayList<>();
         for (Map.Entry<String, EngineData.Engine> me : d.engines.entrySet()) {
             EngineData.Engine en = me.getValue();
@@ -369,6 +372,9 @@ public final class Engines {
             // look at nearby chunks.
             RUNNING.computeIfAbsent(ChunkPos.m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4),
                     k -> new ArrayList<>()).add(pos);
+            RUNNING_IN.computeIfAbsent(level.m_46472_(), k -> new HashMap<>())
+                    .computeIfAbsent(ChunkPos.m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4),
+                            k -> new ArrayList<>()).add(pos);
             int rate = rate(en.block);
             // Only overworld engines with a positive rate draw. For example, rate 120 books 2.0
             // per drain on the line at the engine, and nothing is booked when no line is found
@@ -409,7 +415,7 @@ public final class Engines {
         // One wear call per 256-block square. For x 300 and z -10, floorDiv gives 1 and -1, and
         // the key is 1 shifted into the high 32 bits XOR 0xFFFFFFFF in the low 32 bits. Later
         // engines in the same square are skipped.
-        for (List<BlockPos> ps : RUNNING.values()) for (BlockPos pos : ps) {
+        for (List<BlockPos> ps : RUNNING_IN.getOrDefault(Level.f_46428_, Map.of()).values()) for (BlockPos pos : ps) {
             if (!squares.add((long) Math.floorDiv(pos.m_123341_(), 256) << 32
                     ^ (Math.floorDiv(pos.m_123343_(), 256) & 0xFFFFFFFFL))) {
                 continue;
@@ -435,8 +441,12 @@ public final class Engines {
         int cr = (r >> 4) + 1;
         int n = 0;
         int cx = c.m_123341_() >> 4, cz = c.m_123343_() >> 4;
+        Map<Long, List<BlockPos>> running = RUNNING_IN.get(level.m_46472_());
+        if (running == null) {
+            return;
+        }
         for (int dx = -cr; dx <= cr; dx++) for (int dz = -cr; dz <= cr; dz++) {
-            List<BlockPos> ps = RUNNING.get(ChunkPos.m_45589_(cx + dx, cz + dz));
+            List<BlockPos> ps = running.get(ChunkPos.m_45589_(cx + dx, cz + dz));
             if (ps == null) {
                 continue;
             }
