@@ -80,7 +80,7 @@ public final class Law {
         at.put("x", b.m_123341_());
         at.put("y", b.m_123342_());
         at.put("z", b.m_123343_());
-        Places.Island i = Places.islandAt(p.m_20185_(), p.m_20189_());
+        Places.Island i = p.m_9236_() == p.f_8924_.m_129783_() ? Places.islandAt(p.m_20185_(), p.m_20189_()) : null;
         if (i != null) at.put("island", i.name());
         return at;
     }
