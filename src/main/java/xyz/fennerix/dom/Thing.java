@@ -45,6 +45,8 @@ public final class Thing {
 
     /** The island whose Thing this player stands in. */
     static String islandOfRing(ServerPlayer p) {
+        // Thing anchors are saved as bare positions in the overworld, so no other level is in a ring.
+        if (p.m_284548_() != p.f_8924_.m_129783_()) return null;
         int r = (Integer) DomConfig.RING_RADIUS.get();
         for (var e : Places.THINGS.entrySet()) {
             // The distance is compared with r squared, so with a radius of 10 any anchor within
