@@ -79,7 +79,7 @@ public final class EardCommands {
                                             ? "set (" + EardConfig.STONE_LINE.get().size() + " points)"
                                             : "not set")), false);
                             return 1;
-                        })
+                        }))
                         .then(Commands.m_82127_("kind").then(Commands.m_82129_("line", StringArgumentType.string())
                                 .suggests(LINE)
                                 .then(Commands.m_82129_("kind", StringArgumentType.word())
@@ -99,7 +99,7 @@ public final class EardCommands {
                                             c.getSource().m_288197_(() -> Component.m_237113_(
                                                     "set for this run; put it in config/auren/eard/lines.json to keep it"), true);
                                             return 1;
-                                        })))))
+                                        }))))
                         .then(Commands.m_82127_("bond")
                                 .then(Commands.m_82129_("player", EntityArgument.m_91466_())
                                         .executes(c -> {

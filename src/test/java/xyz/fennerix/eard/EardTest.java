@@ -65,6 +65,13 @@ class EardTest {
     }
 
     @Test
+    void theStaffSetALinesKindForThisRun() {
+        assertEquals("set for this run; put it in config/auren/eard/lines.json to keep it",
+                Boot.said(ann, "/eard admin kind Westway crown"));
+        assertEquals("crown", Land.kinds.get("Westway"));
+    }
+
+    @Test
     void aBrokenSiphonOpensAMendSiteAndIsADeed() throws Exception {
         ServerLevel level = ann.m_284548_();
         BlockPos at = new BlockPos(40, 65, 40);
