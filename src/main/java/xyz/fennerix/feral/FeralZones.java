@@ -69,11 +69,11 @@ public final class FeralZones {
             if (m == stamp) return;
             JsonObject o = JsonParser.parseString(Files.readString(FILE)).getAsJsonObject();
             // An absent "enabled" key means on; only an explicit false turns the mod off.
-            enabled = !o.has("enabled") || o.get("enabled").getAsBoolean();
+            boolean en = !o.has("enabled") || o.get("enabled").getAsBoolean();
             // Gson's getAsJsonArray gives null for an absent key, and rects turns that into an
             // empty list.
-            settled = rects(o.getAsJsonArray("settled"));
-            havens = rects(o.getAsJsonArray("havens"));
+            List<Rect> s = rects(o.getAsJsonArray("settled"));
+            List<Rect> h = rects(o.getAsJsonArray("havens"));
             JsonObject mobs = o.has("mobs") ? o.getAsJsonObject("mobs") : new JsonObject();
             // everySeconds is held at 1 or more, so a spawn round comes at most once every 20
             // ticks.
@@ -88,6 +88,9 @@ public final class FeralZones {
             damage = mobs.has("damageBoost") ? mobs.get("damageBoost").getAsDouble() : 0.3;
             // stamp is stored only after every field has parsed, so a failure part-way leaves the
             // timestamp unrecorded and the file is read again.
+            enabled = en;
+            settled = s;
+            havens = h;
             stamp = m;
             AurenFeral.LOG.info("Auren Feral: {} ({} settled areas, {} havens, {} spawn tries every {} s)",
                     enabled ? "on" : "off", settled.size(), havens.size(), attempts, every);
