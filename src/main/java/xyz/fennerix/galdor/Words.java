@@ -279,7 +279,7 @@ public final class Words {
             // receive payload and a trail.
             LivingEntity first = targets.get(0);
             p.m_9236_().m_6443_(LivingEntity.class, first.m_20191_().m_82400_(5.0),
-                            e -> e != p && e != first && e.m_6084_())
+                            e -> e != p && !targets.contains(e) && e.m_6084_())
                     .stream().sorted(Comparator.comparingDouble(e -> e.m_20280_(first)))
                     .limit(2).forEach(targets::add);
         }
