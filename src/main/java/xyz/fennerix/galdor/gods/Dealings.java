@@ -47,9 +47,9 @@ public final class Dealings {
                 // through the god's list.
                 out.add(new Offer(gifts.get(i), god.offerings.get(i % god.offerings.size()), base + i));
             }
-            // The rest starts at fixed, not at four. With nine gifts, fixed is 6, so gifts at
-            // positions 4 and 5 appear in neither part.
-            var rest = gifts.subList(Math.min(fixed, gifts.size()), gifts.size());
+            // The rest starts after the fixed offers actually made, so at most at four. With nine
+            // gifts, fixed is 6, and gifts from position 4 on go into the roll.
+            var rest = gifts.subList(Math.min(Math.min(fixed, 4), gifts.size()), gifts.size());
             if (!rest.isEmpty()) {
                 // The roll is keyed by god and character, so the same caller draws the same extra
                 // gift from the same rest.
