@@ -1,8 +1,8 @@
 /*
  * Galdor through the start: the shipped tables copied into config/auren/galdor and loaded, a
  * character choosing a lineage (shown to the web app's soul endpoint), the keypad's Key packet
- * working the first art (mana, cooldown, the stage gate), and the lock on Iron's Spells weighing a
- * cast by the caster's blood and stage.
+ * working the first art (mana, cooldown, the stage gate), the lock on Iron's Spells weighing a
+ * cast by the caster's blood and stage, and godsblood that staff take away staying taken.
  */
 package xyz.fennerix.galdor;
 
@@ -32,6 +32,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import webapp.WebApp;
+import xyz.fennerix.auren.otherworld.OwHooks;
+import xyz.fennerix.galdor.gods.Ladder;
 import xyz.fennerix.galdor.net.Net;
 import xyz.fennerix.small.Boot;
 
@@ -148,6 +150,24 @@ class GaldorTest {
         bob.m_6469_(bob.m_269291_().m_269264_(), 7);
         assertEquals(1, Souls.of(bob).stage);
         assertEquals("Something stirs in your blood: Icca's line.", last(bob));
+    }
+
+    @Test
+    @Order(8)
+    void godsbloodRemovedByStaffIsNotRemadeOnTheNextTick() {
+        GaldorConfig.TEST.add("godsblood");
+        GaldorConfig.TEST.add("spark");
+        said(ann, "/galdor admin set Bob patron thalara");
+        said(ann, "/otherworld step Bob godsblood grant a blooded parent for the heir");
+        said(ann, "/galdor admin set Ann patron thalara");
+        said(ann, "/galdor admin set Ann step 5");
+        OwHooks.chronicle(Host.server(), "succession", "c-ann", "from=c-bob");
+        OwHooks.chronicle(Host.server(), "seal_restored", "c-ann", "");
+        Host.tick(200);
+        assertTrue(Ladder.godsblood(ann), "spark and a deed make the heir godsblood");
+        said(ann, "/otherworld step Ann godsblood remove staff takes the blood back");
+        Host.tick(200);
+        assertFalse(Ladder.godsblood(ann), "the removal holds");
     }
 
     static boolean cancelled(ServerPlayer p) {

@@ -437,6 +437,7 @@ public final class Ladder {
         ts.more.m_128359_("blessAbility", god.id + ":" + god.abilities.get(0).id);
         ts.more.m_128356_("blessUntil", now + 24000L);
         xyz.fennerix.galdor.Souls.changed(giver);
+        xyz.fennerix.galdor.Souls.changed(target);
         AurenAudit.line(giver.f_8924_, "blessing from " + AurenApi.characterId(giver)
                 + " to " + AurenApi.characterId(target));
         target.m_5661_(Component.m_237110_("galdor.otherworld.blessed",
@@ -479,12 +480,15 @@ public final class Ladder {
             case "godsblood:suspend" -> s.more.m_128379_("godsbloodSuspended", true);
             case "godsblood:restore" -> s.more.m_128473_("godsbloodSuspended");
             case "godsblood:remove" -> {
-                // Remove clears the flag and the blooded entry, which frees a cap slot, and strips
-                // the body at once; the stored geas string stays.
+                // Remove clears the flag, the blooded entry, which frees a cap slot, and the deed
+                // record, and strips the body at once; the stored geas string stays.
                 s.more.m_128473_("godsblood");
                 CompoundTag b = w.t.m_128469_("blooded");
                 b.m_128473_(id);
                 w.t.m_128365_("blooded", b);
+                CompoundTag d = w.t.m_128469_("deeds");
+                d.m_128473_(id);
+                w.t.m_128365_("deeds", d);
                 w.m_77762_();
                 body(target, false);
             }
