@@ -272,6 +272,7 @@ public final class Risen {
             CompoundTag rec = all(caller.f_8924_).m_128469_(id);
             // Fallen and pending records can never be called.
             if (rec.m_128471_("fallen") || rec.m_128441_("pending")) continue;
+            if (!rec.m_128461_("dim").equals(caller.m_284548_().m_46472_().m_135782_().toString())) continue;
             double d = BlockPos.m_122022_(rec.m_128454_("seat")).m_123331_(c);
             if (d < bd) { bd = d; best = id; }
         }
@@ -375,8 +376,8 @@ public final class Risen {
         // and gift stores the reason text as "customGift".
         switch (step + ":" + action) {
             case "risen:confirm" -> { if (rec.m_128456_()) return "No Raising waits."; confirmed(target.f_8924_, id); }
-            case "risen:remove" -> { rec.m_128379_("fallen", true); Ladder.world(target.f_8924_).m_77762_(); }
-            case "risen:gift" -> { rec.m_128359_("customGift", reason); Ladder.world(target.f_8924_).m_77762_(); }
+            case "risen:remove" -> { if (rec.m_128456_()) return "No Raising waits."; rec.m_128379_("fallen", true); Ladder.world(target.f_8924_).m_77762_(); }
+            case "risen:gift" -> { if (rec.m_128456_()) return "No Raising waits."; rec.m_128359_("customGift", reason); Ladder.world(target.f_8924_).m_77762_(); }
             default -> { return "Unknown step or action."; }
         }
         AurenAudit.line(target.f_8924_, "staff " + staff + " " + action + " " + step + " for " + id
