@@ -109,6 +109,7 @@ public final class Trials {
                 // state without done means the reset came before end ran, so it is logged as
                 // abandoned. After end, done is already true and nothing is logged.
                 CompoundTag st = STATE.remove(arena);
+                CALLERS.remove(arena);
                 if (st != null && !st.m_128471_("done"))
                     AurenAudit.line(server, "trial " + arena + " abandoned (everyone left)");
             }
