@@ -24,6 +24,7 @@ final class Other {
             Class<?> words = Class.forName("xyz.fennerix.galdor.Words");
             @SuppressWarnings("unchecked")
             List<String> all = (List<String>) words.getMethod("all").invoke(null);
+            if (all.isEmpty()) return ItemStack.f_41583_;
             String word = all.get(random.m_188503_(all.size()));
             Class<?> item = Class.forName("xyz.fennerix.galdor.Words$WordItem");
             return (ItemStack) item.getMethod("of", String.class).invoke(null, word);
