@@ -422,10 +422,25 @@ public final class Voice {
         // reports only what happened since the last one; connection lines show live state and are
         // never cleared.
         List<String> out = new ArrayList<>();
-        DISTANCE.forEach((u, d) -> out.add("distance " + name(server, u) + " " + d));
-        CARRIED.forEach((u, n) -> out.add("carried " + name(server, u) + " " + n));
-        HEARD.forEach((u, l) -> out.add("heard " + name(server, u) + " " + l.size() + " "
-                + (l.isEmpty() ? "" : l.get(l.size() - 1))));
+        for (UUID u : DISTANCE.keySet()) {
+            Float d = DISTANCE.remove(u);
+            if (d != null) {
+                out.add("distance " + name(server, u) + " " + d);
+            }
+        }
+        for (UUID u : CARRIED.keySet()) {
+            Integer n = CARRIED.remove(u);
+            if (n != null) {
+                out.add("carried " + name(server, u) + " " + n);
+            }
+        }
+        for (UUID u : HEARD.keySet()) {
+            List<String> l = HEARD.remove(u);
+            if (l != null) {
+                out.add("heard " + name(server, u) + " " + l.size() + " "
+                        + (l.isEmpty() ? "" : l.get(l.size() - 1)));
+            }
+        }
         // each online player's voicechat connection
         for (ServerPlayer p : server.m_6846_().m_11314_()) {
             // Read for each player, so a stop partway through the loop gives "none" instead of a
@@ -439,9 +454,6 @@ public final class Voice {
                     + (c.isDisabled() ? " disabled" : "")));
         }
 
-        DISTANCE.clear();
-        CARRIED.clear();
-        HEARD.clear();
         return out;
     }
 
