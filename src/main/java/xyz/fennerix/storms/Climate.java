@@ -126,19 +126,21 @@ final class Climate {
             * (1.0 + 0.6 * collision(fronts, x, z, now));
     }
 
-    // The strongest suppression wins below 1, the strongest lift above it.
+    // The strongest suppression below 1 and the strongest lift above it both apply, multiplied.
     private static double frontLift(List<Front> fronts, double x, double z, long now) {
         // Starts neutral, so with no born fronts the result is 1.0 and the multiplier in lift
         // changes nothing.
         double lift = 1.0;
+        double up = 1.0;
         for (Front f : fronts) {
             if (f.born > now) {
                 continue;
             }
             double l = f.lift(x, z, now);
-            lift = l < 1.0 ? Math.min(lift, l) : Math.max(lift, l);
+            lift = Math.min(lift, l);
+            up = Math.max(up, l);
         }
-        return lift;
+        return lift * up;
     }
 
     /** Potential instability here and now: warm and wet air, then something lifting it,
