@@ -79,15 +79,22 @@ final class Feral {
             JsonObject root = JsonParser.parseString(
                 Files.readString(FILE)).getAsJsonObject();
             // Feral weather is on unless the file explicitly sets enabled to false.
-            enabled = !root.has("enabled") || root.get("enabled").getAsBoolean();
-            settled = rects(root, "settled");
-            havens = rects(root, "havens");
+            boolean newEnabled = !root.has("enabled") || root.get("enabled").getAsBoolean();
+            List<Rect> newSettled = rects(root, "settled");
+            List<Rect> newHavens = rects(root, "havens");
             JsonObject storms = root.has("storms")
                 ? root.getAsJsonObject("storms") : new JsonObject();
-            capeBoost = storms.has("capeBoost") ? storms.get("capeBoost").getAsDouble() : 1.5;
-            shearAdd = storms.has("shearAdd") ? storms.get("shearAdd").getAsDouble() : 0.3;
-            perDay = storms.has("perPlayerPerDay") ? storms.get("perPlayerPerDay").getAsDouble() : 6;
-            crowd = storms.has("maxNear") ? storms.get("maxNear").getAsInt() : 2;
+            double newCapeBoost = storms.has("capeBoost") ? storms.get("capeBoost").getAsDouble() : 1.5;
+            double newShearAdd = storms.has("shearAdd") ? storms.get("shearAdd").getAsDouble() : 0.3;
+            double newPerDay = storms.has("perPlayerPerDay") ? storms.get("perPlayerPerDay").getAsDouble() : 6;
+            int newCrowd = storms.has("maxNear") ? storms.get("maxNear").getAsInt() : 2;
+            enabled = newEnabled;
+            settled = newSettled;
+            havens = newHavens;
+            capeBoost = newCapeBoost;
+            shearAdd = newShearAdd;
+            perDay = newPerDay;
+            crowd = newCrowd;
             // The stamp is recorded only after every field has parsed, so a read that fails
             // partway is retried.
             stamp = mtime;
