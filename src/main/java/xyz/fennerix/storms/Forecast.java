@@ -256,8 +256,9 @@ final class Forecast {
         int n = in.nx * in.nz;
         // Row-major index of the cell holding spawn; the daily text line is written only when it
         // falls inside 0..n-1.
-        int si = Mth.m_14107_((in.spawnX - in.x0) / in.cell)
-                + Mth.m_14107_((in.spawnZ - in.z0) / in.cell) * in.nx;
+        int sc = Mth.m_14107_((in.spawnX - in.x0) / in.cell);
+        int sr = Mth.m_14107_((in.spawnZ - in.z0) / in.cell);
+        int si = sc < 0 || sr < 0 || sc >= in.nx || sr >= in.nz ? -1 : sc + sr * in.nx;
 
         for (int d = 1; d <= days; d++) {
             // Frame d is evaluated exactly d game days after now.
@@ -367,9 +368,9 @@ final class Forecast {
             // difference divided by 1200 gives whole minutes.
             long when = arrival(f, sx, sz, in.now, end);
             if (when < 0) continue;
-            // The 180° added to the direction's bearing reverses it, so the compass word names the
+            // The bearing of the reversed direction is used, so the compass word names the
             // side the front comes from.
-            double deg = (Math.toDegrees(Math.atan2(-f.dirX(), f.dirZ())) + 360 + 180) % 360;
+            double deg = (Math.toDegrees(Math.atan2(-f.dirX(), f.dirZ())) + 360) % 360;
             String from = COMPASS[(int) Math.round(deg / 45.0) % 8];
             String what = switch (f.type) {
                 case COLD -> "Cold front";
