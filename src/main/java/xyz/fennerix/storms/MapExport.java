@@ -530,7 +530,7 @@ final class MapExport {
         write(file.resolveSibling("forecast-15m.json"), GSON.toJson(cat));
 
         // Day files outside the window go, as do numbered forecast-15m files.
-        try (Stream<Path> files = Files.list(file.getParent())) {
+        try (Stream<Path> files = Files.list(file.toAbsolutePath().getParent())) {
             // The stream is closed by try-with-resources. A failed delete throws, and the writer's
             // handler logs it.
             for (Path f : (Iterable<Path>) files::iterator) {
