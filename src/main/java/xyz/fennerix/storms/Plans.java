@@ -180,7 +180,7 @@ final class Plans {
     private static final AtomicReference<List<Plan>> fetched = new AtomicReference<>();
     private static volatile String lastError = "";
     private static volatile long askedAt, answeredAt;
-    private static boolean asking;
+    private static volatile boolean asking;
     /** The game time of the latest tick, for pursuit. */
     private static long lastNow;
 
@@ -210,6 +210,7 @@ final class Plans {
             } else if (have.startTick < 0 && "planned".equals(have.status)) {
                 have.kind = fresh.kind; have.strength = fresh.strength; have.speed = fresh.speed;
                 have.xs = fresh.xs; have.zs = fresh.zs; have.name = fresh.name; have.startEpoch = fresh.startEpoch;
+                have.waiting = false;
             }
         }
         for (Plan p : byId.values()) {
