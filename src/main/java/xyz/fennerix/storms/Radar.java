@@ -46,6 +46,8 @@ public final class Radar {
     private static final Map<UUID, Long> lastAsked = new HashMap<>();
     /** Per-spot climate cache: {stamp, cape, tempC}, recomputed after 200 ticks. */
     private static final Map<Long, long[]> cellCache = new HashMap<>();
+    /** Dimension the spot caches currently hold values for. */
+    private static Object cacheDim;
 
     public static RadarPacket build(ServerPlayer player) {
         ServerLevel level = player.m_284548_();
@@ -89,6 +91,11 @@ public final class Radar {
         p.cape = new byte[CELLS * CELLS];
         p.temp = new byte[CELLS * CELLS];
         p.land = new byte[CELLS * CELLS];
+        if (!level.m_46472_().equals(cacheDim)) {
+            cellCache.clear();
+            landCache.clear();
+            cacheDim = level.m_46472_();
+        }
         /** Keep the caches bounded by clearing them once they grow too large. */
         if (cellCache.size() > 20000) cellCache.clear();
         if (landCache.size() > 200000) landCache.clear();
