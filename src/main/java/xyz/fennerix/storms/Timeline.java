@@ -687,7 +687,7 @@ final class Timeline {
             for (Crossing c : named) {
                 Front f = c.front;
                 // Compass point the front comes from: opposite its direction of travel.
-                double deg = (Math.toDegrees(Math.atan2(-f.dirX(), f.dirZ())) + 360 + 180) % 360;
+                double deg = (Math.toDegrees(Math.atan2(-f.dirX(), f.dirZ())) + 360) % 360;
                 String from = COMPASS[(int) Math.round(deg / 45) % 8];
                 String what = switch (f.type) {
                     case WARM -> String.format(Locale.ROOT,
