@@ -91,7 +91,6 @@ final class Warnings {
                         Component.m_237115_("auren_storms.warn.emergency.title"),
                         Component.m_237110_("auren_storms.warn.emergency",
                                 bearing, Math.max(0, Math.round(eta / 60))));
-                p.m_6330_(SoundEvents.f_11699_, SoundSource.WEATHER, 1.0f, 0.6f);
             } else if (along > 0 && miss < 400 && eta < 360) {
                 issue(p, s.ID, "tornado", now, 0xFF7030,
                         Component.m_237115_("auren_storms.warn.tornado.title"),
@@ -129,6 +128,9 @@ final class Warnings {
         p.m_213846_(Component.m_237113_("\u26a0 ").m_7220_(title)
                 .m_130946_(" \u2014 ").m_7220_(line)
                 .m_130938_(s -> s.m_178520_(colour)));
+        if (what.equals("emergency")) {
+            p.m_6330_(SoundEvents.f_11699_, SoundSource.WEATHER, 1.0f, 0.6f);
+        }
     }
 
     private static void fronts(ServerPlayer p, WeatherState state, long now) {
