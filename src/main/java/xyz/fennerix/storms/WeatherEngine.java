@@ -186,7 +186,7 @@ final class WeatherEngine {
     /** Most systems on the map at once; further due systems are held back. */
     static final int MAX_SYSTEMS = 7;
     /** How far ahead systems are planned. */
-    static final long HORIZON_TICKS = 30 * 60 * 1000L;
+    static final long HORIZON_TICKS = 30 * 60 * 20L;
 
     /**
      * Runs on every server tick for the map export, and the rest only every 20th tick, so the
@@ -426,7 +426,7 @@ final class WeatherEngine {
      * @return whether anything was planned
      */
     static boolean planAhead(ServerLevel level, WeatherManagerServer wm, WeatherState state, long now) {
-        // HORIZON_TICKS is 1,800,000 ticks, which is 75 game days of 24000 ticks.
+        // HORIZON_TICKS is 36,000 ticks, thirty minutes at 20 ticks a second.
         long horizon = horizon(level, now);
         boolean changed = false;
 

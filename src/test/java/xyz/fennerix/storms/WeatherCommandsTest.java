@@ -79,6 +79,15 @@ class WeatherCommandsTest {
     }
 
     @Test
+    void systemsArePlannedNoFurtherThanTheSeasonAhead() {
+        Host.tick(400);
+        var level = op.m_284548_();
+        long now = level.m_46467_();
+        // The season term reaches at most sixteen days ahead; the last booking lies one gap past it.
+        assertTrue(WeatherEngine.latestBorn(WeatherState.get(level), now) <= now + 17 * 24000L);
+    }
+
+    @Test
     void reloadReadsTheSeasonTables() throws Exception {
         Path file = dir.resolve("config/auren_storms/seasons.json");
         assertTrue(Files.exists(file));
