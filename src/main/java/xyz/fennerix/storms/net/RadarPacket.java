@@ -99,9 +99,12 @@ public final class RadarPacket {
             int distance = o.readInt();
             // Caps the allocated arrays at 256 points, however large the count read from the
             // buffer is.
-            int n = Math.min(o.m_130242_(), 256);
+            int count = o.m_130242_(), n = Math.min(count, 256);
             float[] xs = new float[n], zs = new float[n];
-            for (int i = 0; i < n; i++) { xs[i] = o.readFloat(); zs[i] = o.readFloat(); }
+            for (int i = 0; i < count; i++) {
+                float x = o.readFloat(), z = o.readFloat();
+                if (i < n) { xs[i] = x; zs[i] = z; }
+            }
             return new FrontMark(id, type, px, pz, heading, strength, distance, xs, zs);
         });
         // Constructor arguments evaluate left to right, so these reads must follow the record
