@@ -23,6 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.SnowLayerBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -33,6 +34,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import xyz.fennerix.storms.weder.WederConfig;
+
 /** What the weather does to the world: bolts led to metal, torches relit, frost on crops, cold on stock, warmth for Cold Sweat. */
 class WederEventsTest {
     static ServerLevel level;
@@ -41,7 +44,7 @@ class WederEventsTest {
     @BeforeAll
     static void boot() throws Exception {
         Host.boot(Boot.gameDir("weder-common.toml", "[lightning]\nenabled = true\nmetalChance = 1.0\n[frost]\nenabled = true\n"
-                + "killChance = 0.0\n[livestock]\nenabled = true\neveryTicks = 20\n[warmth]\nenabled = true\n"), false);
+                + "killChance = 0.0\n[livestock]\nenabled = true\neveryTicks = 20\n[warmth]\nenabled = true\n[snow]\nenabled = true\n"), false);
         op = Host.join("Op", 2);
         level = op.m_284548_();
         Host.tick(20);
@@ -96,6 +99,19 @@ class WederEventsTest {
         assertTrue(shorn.m_21223_() < shorn.m_21233_() && shorn.effects.stream().anyMatch(e -> e.m_19544_() == MobEffects.f_19597_));
         assertEquals(woolly.m_21233_(), woolly.m_21223_());
         Boot.said(op, "/aurenweather weder temp -100");
+    }
+
+    @Test
+    void deepSnowSlowsUntilSnowIsSwitchedOff() {
+        BlockPos feet = op.m_20183_();
+        level.m_7731_(feet, Blocks.f_50125_.m_49966_().m_61124_(SnowLayerBlock.f_56581_, 8), 3);
+        Host.tick(10);
+        assertTrue(Boot.said(op, "/aurenweather weder land").contains("slowed 60%"));
+        WederConfig.SNOW.set(false);
+        Host.tick(10);
+        assertTrue(Boot.said(op, "/aurenweather weder land").contains("slowed 0%"));
+        WederConfig.SNOW.set(true);
+        level.m_7731_(feet, Blocks.f_50016_.m_49966_(), 3);
     }
 
     @Test

@@ -62,7 +62,11 @@ public final class Land {
 
     /** Slow + trail carving, for players actually standing in snow over the threshold. */
     static void step(ServerLevel level) {
-        if (!WederConfig.SNOW.get()) return;
+        if (!WederConfig.SNOW.get()) {
+            // With snow handling off, drop any slow left over from earlier steps.
+            for (ServerPlayer p : level.m_6907_()) slow(p, 0);
+            return;
+        }
         long t = Budget.start();
         for (ServerPlayer p : level.m_6907_()) {
             if (p.m_5833_()) continue;
