@@ -34,7 +34,7 @@ public final class Signs {
 
     /**
      * The key packs a region's coordinates. The value is {Outlook.Coming, game time stored as a
-     * Long}.
+     * Long, the level's dimension}.
      */
     private static final Map<Long, Object[]> cells = new HashMap<>();
     /**
@@ -69,15 +69,18 @@ public final class Signs {
         long now = level.m_46467_();
         Object[] cell = cells.get(key);
         // The outlook is recomputed when Outlook is held, when nothing is cached, when the entry
-        // is over 600 ticks (30 s) old, or when the stored time is later than now.
-        if (Outlook.isHeld() || cell == null || (now - (long) cell[1]) > 30 * 20L || now < (long) cell[1]) {
+        // is over 600 ticks (30 s) old, when it belongs to another dimension, or when the stored
+        // time is later than now.
+        if (Outlook.isHeld() || cell == null || !level.m_46472_().equals(cell[2])
+                || (now - (long) cell[1]) > 30 * 20L || now < (long) cell[1]) {
             // One cached outlook serves everyone in the region, so it looks as far as a reader
             // would. The reader factor is floored at 1, so it never looks shorter than the plain
             // horizon.
             long farthest = (long) (WederConfig.SIGNS_HORIZON.get()
                     * Math.max(1.0, WederConfig.SIGNS_READER_HORIZON.get()));
             // The outlook is sampled at the region's centre; cx = 1 gives x = 384.
-            cell = new Object[] { Outlook.coming(level, cx * 256 + 128, cz * 256 + 128, farthest), now };
+            cell = new Object[] { Outlook.coming(level, cx * 256 + 128, cz * 256 + 128, farthest), now,
+                    level.m_46472_() };
             // Past 4096 regions, the whole cache is dropped instead of evicting one entry.
             if (cells.size() > 4096) { cells.clear(); }
             cells.put(key, cell);
