@@ -88,7 +88,7 @@ public final class Thaw {
         boolean FROST = SeasonsConfig.FIRST_FROST.get();
         if (!THAW && !CATCH_UP && !SUMMER && !FROST) {
             // With every feature off, pending chunks are dropped and not kept for later.
-            if (!arrived.isEmpty()) forget();
+            if (!arrived.isEmpty() || !waiting.isEmpty()) forget();
             doing = "nothing";
             return;
         }
