@@ -17,6 +17,7 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -39,9 +40,13 @@ public final class Warmth {
     private static final double C_PER_MC = 25.0;
 
     /**
-     * Keyed by the position's m_121878_() long. The value is {tick checked, 1 if hearth else 0}.
+     * Keyed by the position's m_121878_() long. The value is {tick checked, 1 if hearth else 0,
+     * dimension number from dims}.
      */
     private static final Map<Long, long[]> hearths = new HashMap<>();
+
+    /** A number for each dimension seen, so cached answers are only reused in their own world. */
+    private static final Map<ResourceKey<Level>, Long> dims = new HashMap<>();
 
     public static void register() {
         // Must run before Cold Sweat fires its registration event, or nothing is registered.
@@ -128,12 +133,13 @@ public final class Warmth {
      * something solid within four blocks above it. The answer is cached per
      * position for 200 ticks.
      */
-    static boolean isHearth(Level level, BlockPos pos) {
+    static synchronized boolean isHearth(Level level, BlockPos pos) {
         long tick = level.m_46467_();
+        long dim = dims.computeIfAbsent(level.m_46472_(), k -> (long) dims.size());
         long[] known = hearths.get(pos.m_121878_());
         // A cached answer is used for 200 ticks. One stored at tick 1000 is reused at 1150 and
         // recomputed at 1200.
-        if (known != null && tick - known[0] < 200) {
+        if (known != null && known[2] == dim && tick - known[0] < 200) {
             return known[1] == 1;
         }
         int sides = 0;
@@ -150,7 +156,7 @@ public final class Warmth {
         // The whole cache is dropped past 4096 entries, so it never grows beyond that; answers are
         // then simply recomputed.
         if (hearths.size() > 4096) hearths.clear();
-        hearths.put(pos.m_121878_(), new long[] {tick, manned ? 1 : 0});
+        hearths.put(pos.m_121878_(), new long[] {tick, manned ? 1 : 0, dim});
         return manned;
     }
 }
