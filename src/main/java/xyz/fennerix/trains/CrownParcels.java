@@ -5,7 +5,7 @@
  * depot and PIN hash, and puts them on the hub shelf. move, loaded and delivered follow parcels
  * through freight, and open, which the /parcel command drives, gives their contents to whoever
  * knows the PIN. Every method that touches orders or events calls load first. A key of -1 marks
- * unreadable state, blocks exchange from packing and is never written back.
+ * unreadable state, blocks exchange from packing and every save, so the unreadable file stays.
  */
 package xyz.fennerix.trains;
 
@@ -70,6 +70,7 @@ final class CrownParcels {
     }
 
     private static void persist() {
+        if (orders.containsKey(-1L)) return;
         try {
             var o = new com.google.gson.JsonObject();
             // Only positive keys are saved, which keeps the -1 marker off disk.
@@ -212,6 +213,10 @@ final class CrownParcels {
         for (var b : boxes) if (!net.minecraftforge.items.ItemHandlerHelper
                 .insertItemStacked(shelf, b.m_41777_(), true).m_41619_())
             throw new IllegalStateException("hub parcel shelf full");
+        int free = 0;
+        for (int i = 0; i < shelf.getSlots(); i++)
+            if (shelf.getStackInSlot(i).m_41619_() && shelf.insertItem(i, boxes.get(0).m_41777_(), true).m_41619_()) free++;
+        if (free < boxes.size()) throw new IllegalStateException("hub parcel shelf full");
         // Boxes are placed for real only after every simulated insert above has succeeded.
         for (var b : boxes) net.minecraftforge.items.ItemHandlerHelper.insertItemStacked(shelf, b, false);
         // The order is recorded only after all boxes are placed, so an exception before this

@@ -152,4 +152,12 @@ class FreightTest {
         MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(Host.server().m_129783_(), blast, List.of()));
         assertEquals(List.of(MILL_IN), blast.m_46081_());
     }
+
+    @Test
+    @Order(5)
+    void anOrderOfMoreBoxesThanFreeShelfSlotsIsNotPacked() {
+        for (int i = 1; i < 27; i++) barrel(HUB_SHELF).m_6836_(i, new ItemStack(Items.f_42398_, 64));
+        assertEquals("Not packed: hub parcel shelf full", console("auren-freight parcel-pack 9 \"minecraft:stick\" 2000 " + MILL + " 123456"));
+        assertTrue(barrel(HUB_SHELF).m_8020_(0).m_41619_());
+    }
 }
