@@ -138,16 +138,16 @@ final class NativeDispatch {
 		boolean first = true;
 		while (!fringe.isEmpty()) {
 			Edge current = fringe.remove();
-			// Each directed edge is expanded at most once, and later copies of it in the fringe
-			// are dropped here.
-			if (!seen.add(current))
-				continue;
 			// On the starting edge, the target must lie ahead of the origin.
 			if (current.equals(target) && (!first
 				|| to.getLocationOn(graph.getConnectionsFrom(current.from).get(current.to))
 					> from.getLocationOn(graph.getConnectionsFrom(current.from).get(current.to))))
 				return;
 			first = false;
+			// Each directed edge is expanded at most once, and later copies of it in the fringe
+			// are dropped here.
+			if (!seen.add(current))
+				continue;
 			// Successors leave current.to; the edge just travelled decides which of them is a
 			// legal continuation.
 			TrackEdge turning = graph.getConnectionsFrom(current.from).get(current.to);
@@ -215,6 +215,8 @@ final class NativeDispatch {
 			// checked separately.
 			if (!Set.of("station", "reverse").containsAll(root.keySet()))
 				throw new IllegalArgumentException("Unknown trip fields");
+			if (!root.has("station"))
+				throw new IllegalArgumentException("Trip station required");
 			if (!root.has("reverse") || !root.getAsJsonPrimitive("reverse").isBoolean())
 				throw new IllegalArgumentException("Trip direction required");
 			boolean backwards = root.get("reverse").getAsBoolean();
@@ -226,7 +228,7 @@ final class NativeDispatch {
 				throw new IllegalArgumentException("Train is already at this station");
 			return new Plan(null, destination, path(train, destination, backwards));
 		}
-		if (!Set.of("stops", "cyclic").containsAll(root.keySet()) || !root.has("cyclic")
+		if (!Set.of("stops", "cyclic").containsAll(root.keySet()) || !root.has("stops") || !root.has("cyclic")
 			|| !root.getAsJsonPrimitive("cyclic").isBoolean())
 			throw new IllegalArgumentException("Invalid route fields");
 		JsonArray stops = root.getAsJsonArray("stops");
