@@ -32,6 +32,7 @@ final class Naming
   long h = x * 0x9E3779B97F4A7C15L ^ z * 0xC2B2AE3D27D4EB4FL;
   for (int tries = 0; tries < 40; tries++)
   {
+   h += 0x9E3779B97F4A7C15L;
    h ^= h >>> 29;
    h *= 0xBF58476D1CE4E5B9L;
    h ^= h >>> 32;
