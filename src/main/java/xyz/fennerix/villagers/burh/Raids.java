@@ -116,6 +116,8 @@ public final class Raids {
             Live l = e.getValue();
             // If the burh no longer exists, the raid is dropped together with its bar.
             if (b == null) { l.bar.m_7706_(); it.remove(); continue; }
+            // While the burh's chunk is unloaded its brigands cannot be counted, so the raid waits.
+            if (!level.m_46805_(b.pos())) continue;
             // The count in left drives both the bossbar and the end check. With 6 brigands at the
             // start and 2 left, the bar reads 2/6, about 0.33; it is clamped to 0..1, and the
             // divisor is at least 1.
