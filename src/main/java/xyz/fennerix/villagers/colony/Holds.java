@@ -285,7 +285,12 @@ public final class Holds {
             String[] p = given.split("=");
             if (p.length != 2) continue;
 
-            IColony c = manager.getColonyByDimension(Integer.parseInt(p[0].trim()), Level.f_46428_);
+            IColony c;
+            try {
+                c = manager.getColonyByDimension(Integer.parseInt(p[0].trim()), Level.f_46428_);
+            } catch (NumberFormatException e) {
+                continue;
+            }
             // An entry for an overworld colony that doesn't exist yet is not marked seeded, so it
             // is retried on every tick until that colony is founded.
             if (c == null || data.seeded.contains(given.trim())) continue;

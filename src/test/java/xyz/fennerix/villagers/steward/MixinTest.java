@@ -2,10 +2,12 @@
  * The villagers' mixins as the stand-in host weaves them (auren_villagers.mixins.json, named by the
  * MixinConfigs manifest attribute): a Crown town founded by command gets its shown owner through the
  * Permissions accessor and stops at level 2; on registered land the land registry decides
- * MineColonies' and FTB Chunks' checks; sealed land hides its containers from hoppers and pipes.
+ * MineColonies' and FTB Chunks' checks; sealed land hides its containers from hoppers and pipes; a
+ * given hold whose colony id is past the int range is passed over by the holds' tick.
  */
 package xyz.fennerix.villagers.steward;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static xyz.fennerix.small.Boot.until;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -46,6 +49,7 @@ import webapp.AurenRealmApi;
 import webapp.WebApp;
 import xyz.fennerix.auren.wede.WedeRegistry;
 import xyz.fennerix.small.Boot;
+import xyz.fennerix.villagers.colony.HoldConfig;
 
 class MixinTest {
     @TempDir
@@ -128,5 +132,17 @@ class MixinTest {
         assertNotNull(HopperBlockEntity.m_59347_(level, 120.5, ground + 1.5, 2.5));
         assertFalse(level.m_7702_(inside).getCapability(ForgeCapabilities.ITEM_HANDLER).isPresent());
         assertTrue(level.m_7702_(outside).getCapability(ForgeCapabilities.ITEM_HANDLER).isPresent());
+    }
+
+    @Test
+    void aGivenHoldWhoseColonyIdIsPastTheIntRangeIsPassedOver() {
+        HoldConfig.ENABLED.set(true);
+        HoldConfig.GIVEN.set(List.of("99999999999=c-Ann"));
+        try {
+            assertDoesNotThrow(() -> Host.tick(100));
+        } finally {
+            HoldConfig.GIVEN.set(List.of());
+            HoldConfig.ENABLED.set(false);
+        }
     }
 }
