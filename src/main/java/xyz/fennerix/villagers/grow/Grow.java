@@ -302,7 +302,8 @@ public final class Grow {
      * waiting.
      */
     static int survey(ServerPlayer player, int radius) {
-        ServerLevel level = player.m_284548_();
+        // The town is looked up in the overworld, whose chunks tick() reads and where GrowData is kept.
+        ServerLevel level = player.f_8924_.m_129783_();
         if (jobs.size() >= 2) {
             player.m_213846_(Component.m_237113_("Two surveys are already waiting. Try again in a moment."));
             return 0;
