@@ -1163,6 +1163,7 @@ final class Colonies {
         long from = door(level, b, boxes);
         if (from == Long.MIN_VALUE) {
             data.failedAt.put(b.getPosition().m_121878_(), now);
+            data.m_77762_();
             return "no road to the " + name + ": nowhere to stand at its side";
         }
         // A door already on the network needs no road, and skips straight to being marked joined.
@@ -1190,6 +1191,7 @@ final class Colonies {
                     Math.max(fx, ax) + reach, Math.max(fz, az) + reach, ax, az);
             if (path == null) {
                 data.failedAt.put(b.getPosition().m_121878_(), now);
+                data.m_77762_();
                 return "no road to the " + name + ": no way was found (water, buildings or unloaded ground between)";
             }
             // The found path is graded into heights; a grade Roads.walkable rejects fails the
@@ -1197,6 +1199,7 @@ final class Colonies {
             int[] t = Roads.grade(path);
             if (!Roads.walkable(t)) {
                 data.failedAt.put(b.getPosition().m_121878_(), now);
+                data.m_77762_();
                 return "no road to the " + name + ": too steep for the room there is";
             }
             // Roads.lay builds the road and is handed the network set; the building is marked
