@@ -224,11 +224,16 @@ final class Stonework {
                     s.done = true;
                 }
             }
-            // Checks the chunk of the column and the chunks holding (x-1, z-1) and (x+1, z+1); a
-            // column failing any of them is passed over for this sweep.
+            // Checks the chunk of the column, the chunks holding (x-1, z-1) and (x+1, z+1), and
+            // the chunks of its four side neighbours; a column failing any of them is passed over
+            // for this sweep.
             if (!level.m_7232_(x >> 4, z >> 4)
                     || !level.m_7232_((x - 1) >> 4, (z - 1) >> 4)
-                    || !level.m_7232_((x + 1) >> 4, (z + 1) >> 4)) {
+                    || !level.m_7232_((x + 1) >> 4, (z + 1) >> 4)
+                    || !level.m_7232_((x - 1) >> 4, z >> 4)
+                    || !level.m_7232_((x + 1) >> 4, z >> 4)
+                    || !level.m_7232_(x >> 4, (z - 1) >> 4)
+                    || !level.m_7232_(x >> 4, (z + 1) >> 4)) {
                 continue;
             }
             // A column inside any building box or keep box is never faced, even beside a road.
