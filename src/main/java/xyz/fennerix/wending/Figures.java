@@ -97,6 +97,8 @@ public final class Figures {
 
     @Override public boolean m_6469_(DamageSource source, float amount) { return false; }
     @Override public boolean m_6094_() { return false; }
+    /** Never despawns on its own; only clear removes it. */
+    @Override public void m_6043_() { }
   }
 
   public static final class Door extends Entity implements GeoEntity {

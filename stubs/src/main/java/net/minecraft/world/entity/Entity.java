@@ -304,6 +304,9 @@ public abstract class Entity implements CommandSource {
         if (!silent) level.m_6263_(null, x, y, z, sound, net.minecraft.sounds.SoundSource.NEUTRAL, volume, pitch);
     }
 
+    /** checkDespawn: a plain entity never despawns. */
+    public void m_6043_() { }
+
     /** isOnFire */
     public boolean m_6060_() { return remainingFireTicks > 0; }
 
