@@ -78,7 +78,7 @@ public final class Fragments extends SimpleJsonResourceReloadListener {
     Fragment f = all.get(id); if (f == null) throw new IllegalArgumentException("The page crumbles as you read it.");
     // The first-read test is made before the id is added, so witnessing progress counts each
     // fragment once.
-    boolean newFragment = !State.strings(state, "fragments").contains(id); State.add(state, "fragments", id);
+    boolean newFragment = !State.strings(state, "fragments").contains(id);
     switch (f.kind()) {
       case "formula" -> {
         var formula = Formulas.get(f.formula());
@@ -100,6 +100,7 @@ public final class Fragments extends SimpleJsonResourceReloadListener {
       // Lore pages use a translation key built from the fragment id.
       default -> p.m_5661_(Component.m_237115_("fragment.auren_wending." + id + ".text"), false);
     }
+    State.add(state, "fragments", id);
     if (newFragment) Witnessings.progress(p, "fragments", 0);
     State.get(p.f_8924_).changed(state);
   }
