@@ -69,11 +69,13 @@ public final class OtherworldHooks {
             if (marks.isEmpty()) return false;
             Set<String> eased = State.strings(st, "easedMarks");
             // Eases one mark per rite. For example, with marks a and b and only a eased, b is
-            // added and the loop stops. If every mark is already eased, the set is unchanged but
-            // is still written back and true is returned.
+            // added and the loop stops. If every mark is already eased, nothing is written and
+            // false is returned.
+            boolean easedOne = false;
             for (String m : marks) {
-                if (eased.add(m)) break;   // ease only the first mark not yet eased
+                if (eased.add(m)) { easedOne = true; break; }   // ease only the first mark not yet eased
             }
+            if (!easedOne) return false;
             State.set(st, "easedMarks", eased);
             // State.get(...).changed is told about the edited tag only after easedMarks has been
             // written into it.
