@@ -79,8 +79,8 @@ public final class RingEntity extends BlockEntity implements MenuProvider, GeoBl
     }
 
     /**
-     * Uses the same container tag that is saved under inventory, as a string, so the result
-     * changes when slot contents change.
+     * Uses the container's item tag as a string, so the result changes when slot contents
+     * change.
      */
     public String fingerprint() { return inventory.m_7927_().toString(); }
 
@@ -166,7 +166,9 @@ public final class RingEntity extends BlockEntity implements MenuProvider, GeoBl
     @Override protected void m_183515_(CompoundTag t) {
         // owner, elapsed and results are not written, so only the escrow and the interrupted flag
         // carry a working across a save.
-        super.m_183515_(t); t.m_128365_("inventory", inventory.m_7927_()); t.m_128359_("purpose", purpose); t.m_128405_("colour", colour);
+        super.m_183515_(t); ListTag items = new ListTag();
+        for (int i = 0; i < inventory.m_6643_(); i++) if (!inventory.m_8020_(i).m_41619_()) { CompoundTag c = inventory.m_8020_(i).m_41739_(new CompoundTag()); c.m_128344_("Slot", (byte) i); items.add(c); }
+        t.m_128365_("inventory", items); t.m_128359_("purpose", purpose); t.m_128405_("colour", colour);
         t.m_128379_("publicRing", publicRing); t.m_128379_("scorched", scorched);
         t.m_128359_("glyphSet", glyphSet); t.m_128359_("particle", particle); t.m_128359_("sound", sound);
         t.m_128405_("duration", duration); t.m_128405_("size", size);
@@ -175,7 +177,9 @@ public final class RingEntity extends BlockEntity implements MenuProvider, GeoBl
     }
 
     @Override public void m_142466_(CompoundTag t) {
-        super.m_142466_(t); inventory.m_7797_(t.m_128437_("inventory", 10)); purpose = t.m_128461_("purpose"); colour = t.m_128451_("colour"); publicRing = t.m_128471_("publicRing"); scorched = t.m_128471_("scorched");
+        super.m_142466_(t); inventory.m_6211_();
+        for (Tag x : t.m_128437_("inventory", 10)) { CompoundTag c = (CompoundTag) x; ItemStack s = ItemStack.m_41712_(c); if (s.m_41619_()) continue; if (c.m_128441_("Slot")) inventory.m_6836_(c.m_128445_("Slot"), s); else inventory.m_19173_(s); }
+        purpose = t.m_128461_("purpose"); colour = t.m_128451_("colour"); publicRing = t.m_128471_("publicRing"); scorched = t.m_128471_("scorched");
         glyphSet = t.m_128461_("glyphSet"); particle = t.m_128461_("particle"); sound = t.m_128461_("sound");
         duration = t.m_128451_("duration"); size = t.m_128451_("size");
         if (!List.of("Reshape", "Separate", "Combine", "Mend").contains(purpose)) throw new IllegalArgumentException("[Wending] invalid Ring purpose");

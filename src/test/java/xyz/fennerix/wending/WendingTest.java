@@ -323,6 +323,10 @@ class WendingTest {
         assertEquals(2500, Wyrdstones.charge(staff, ring.stone()));
         Host.tick(80);
         assertFalse(ring.active());
+        // Saved and loaded again (its chunk reloaded), the stone keeps its slot.
+        RingEntity reloaded = new RingEntity(ring.m_58899_(), ring.m_58900_());
+        reloaded.m_142466_(ring.m_187482_());
+        assertTrue(reloaded.stone().m_150930_(Content.WYRDSTONE.get()));
         request("roadCrown", "", ring.m_58899_());
         assertTrue(State.strings(State.get(Host.server()).character("wulf"), "marks").contains("crown_bound"), Host.messages(staff).toString());
         assertEquals(Silence.DIMENSION, staff.m_9236_().m_46472_());
