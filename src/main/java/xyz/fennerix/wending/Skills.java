@@ -282,6 +282,7 @@ public final class Skills extends SimpleJsonResourceReloadListener {
                             || Licensing.hiddenTeacherNear(p))
                     && !extra && tag.m_128451_("points") >= cost
                     && State.strings(tag, "skills").containsAll(n.requires)
+                    && !State.strings(tag, "skills").contains(n.id) && !n.effect.equals("margins")
                     && (!n.bloodLocked || !Config.on("blood") || !xyz.fennerix.wending.Blood.blooded(p)));
             list.add(t);
         }
