@@ -163,11 +163,12 @@ public final class Stations {
     }
 
     /**
-     * Pays the cost only now; if the paper or ink is gone, payCost throws and the catch shows its
-     * message instead of giving a page.
+     * Pays the cost only now; if the paper or ink is gone, requireCost throws before anything is
+     * taken and the catch shows its message instead of giving a page.
      */
     static void complete(ServerPlayer p, String formula) {
         try {
+            requireCost(p);
             payCost(p);
             CompoundTag pd = Mana.state(p);
             // The page comes out smudged when the formula is already smudged in the player's book,
@@ -238,9 +239,8 @@ public final class Stations {
         near(p, lectern, AwakeningContent.LIBRARY.get());
         String house = AurenApi.houseId(p);
         if (house == null) throw new IllegalArgumentException("Only a House keeps a library.");
-        // Takes one sheet of paper and one ink sac for the binding.
+        // Checks for one sheet of paper and one ink sac for the binding.
         requireCost(p);
-        payCost(p);
         CompoundTag pd = Mana.state(p);
         CompoundTag lib = library(p);
         // Type 10 reads the list as compound tags; each book is one compound with owner, title,
@@ -258,6 +258,7 @@ public final class Stations {
             mine = new CompoundTag();
             books.add(mine);
         }
+        payCost(p);
         RosterCharacter c = AurenApi.character(p);
         mine.m_128359_("owner", Mana.id(p));
         mine.m_128359_("title", c == null ? "A Wender's book" : c.name);

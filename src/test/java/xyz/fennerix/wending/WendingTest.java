@@ -299,6 +299,17 @@ class WendingTest {
         assertEquals("Wulf", book.m_128461_("title"));
         assertEquals("stone_shot", book.m_128437_("formulas", 8).m_128778_(0));
         assertEquals(0, staff.m_150109_().m_18947_(net.minecraft.world.item.Items.f_42532_));
+        // A copy at the desk that finishes after the ink is used up keeps the paper.
+        Config.FEATURES.get("scribe").set(true);
+        BlockPos desk = lectern.m_7918_(1, 0, 0);
+        level.m_46597_(desk, AwakeningContent.SCRIBE_DESK.get().m_49966_());
+        staff.m_150109_().m_36054_(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42516_));
+        staff.m_150109_().m_36054_(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42532_));
+        request("copy", "stone_shot", desk);
+        staff.m_150109_().m_36022_(s -> s.m_150930_(net.minecraft.world.item.Items.f_42532_), 1, staff.m_150109_());
+        Host.tick(Stations.COPY_SECONDS * 20 + 20);
+        Config.FEATURES.get("scribe").set(false);
+        assertEquals(1, staff.m_150109_().m_18947_(net.minecraft.world.item.Items.f_42516_), Host.messages(staff).toString());
     }
 
     @Test
