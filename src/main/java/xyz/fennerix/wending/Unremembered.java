@@ -104,7 +104,7 @@ public final class Unremembered {
         }
         // Changing dimension ends the walk silently, without failing it.
         if (!p.m_9236_().m_46472_().m_135782_().toString().equals(w.dim))
-            { walks.remove(p.m_20148_()); return; }
+            { walks.remove(p.m_20148_()); hush(p, false); return; }
         // Elapsed whole seconds from game ticks. Example: 740 ticks gives t = 37, and 37 % 20 =
         // 17, which is at least 15, so the world is hushed; at t = 42 the remainder is 2 and it is
         // not.
