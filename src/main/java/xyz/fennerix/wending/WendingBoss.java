@@ -57,6 +57,8 @@ public final class WendingBoss extends Monster implements GeoEntity {
      */
     static final EntityDataAccessor<String> ACTION =
             SynchedEntityData.m_135353_(WendingBoss.class, EntityDataSerializers.f_135030_);
+    static final EntityDataAccessor<Boolean> ENDING =
+            SynchedEntityData.m_135353_(WendingBoss.class, EntityDataSerializers.f_135035_);
 
     private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
     /**
@@ -96,9 +98,10 @@ public final class WendingBoss extends Monster implements GeoEntity {
     @Override
     protected void m_8097_() {
         super.m_8097_();
-        // Both synced values need defaults here, before any read of phase() or ACTION.
+        // All synced values need defaults here, before any read of phase(), ACTION or ENDING.
         f_19804_.m_135372_(PHASE, 0);
         f_19804_.m_135372_(ACTION, "");
+        f_19804_.m_135372_(ENDING, false);
     }
 
     public int phase() {
@@ -146,6 +149,7 @@ public final class WendingBoss extends Monster implements GeoEntity {
         }
         if (bar != null) bar.m_142711_(m_21223_() / m_21233_());
         if (ending) {
+            f_19804_.m_135381_(ENDING, true);
             Bosses.tickVanish(this);
             return;
         }
@@ -271,7 +275,7 @@ public final class WendingBoss extends Monster implements GeoEntity {
     public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
         // Six ticks of blend between idle, walk and death.
         controllers.add(new AnimationController<>(this, "main", 6, state -> {
-            if (ending) return state.setAndContinue(RawAnimation.begin().thenPlayAndHold("death"));
+            if (ending || f_19804_.m_135370_(ENDING)) return state.setAndContinue(RawAnimation.begin().thenPlayAndHold("death"));
             String suffix = phase() > 0 ? "" : "";
             return state.setAndContinue(state.isMoving()
                     ? RawAnimation.begin().thenLoop("walk" + suffix)
