@@ -55,10 +55,11 @@ public final class Screens {
     /** The server replies with a screen name and data; the client mounts the matching screen. */
     public static boolean open(CompoundTag t) {
         // A reply carrying "bookData" only refreshes the shared copy and mounts nothing. Whatever
-        // screen is open sees the new data the next time it reads bookData. ExperimentScreen, for
-        // example, rereads it whenever its init runs again after a row click.
+        // screen is open sees the new data the next time it reads bookData. An open
+        // ExperimentScreen is rebuilt at once so its rows reflect the new data.
         if (t.m_128441_("bookData")) {
             bookData = t.m_128469_("bookData");
+            if (Minecraft.m_91087_().f_91080_ instanceof ExperimentScreen es) es.m_7856_();
             return true;
         }
         // Any reply that reaches this point is dispatched on its "screen" string, and an unknown
@@ -481,8 +482,9 @@ public final class Screens {
                     if (i >= list.size()) break;
                     Entry e = list.get(i);
                     // Newest first in notebooks, last-learned last in formulas.
+                    int noteCount = bookData.m_128437_("notes", 10).size(), hunchesSeen = seenCounts.getOrDefault("hunches", 0);
                     boolean fresh = seen >= 0 && (section.equals("notes")
-                            ? i < list.size() - seen : i >= seen);
+                            ? i < noteCount - (seen - hunchesSeen) || i >= noteCount + hunchesSeen : i >= seen);
                     // Fresh entries reveal 3 characters per frame, each delayed 20 characters per
                     // index. At openT 10, entry 1 shows 30 - 20 = 10 characters. Entries that are
                     // not fresh get Integer.MAX_VALUE, so cut returns them whole.
@@ -593,6 +595,7 @@ public final class Screens {
          * get 0, and that decides which entries render counts as fresh at the next opening.
          */
         @Override public void m_7861_() { seenCounts.put(section, entries().size());
+            if (section.equals("notes")) seenCounts.put("hunches", bookData.m_128437_("hunches", 10).size());
             for (String s : SECTIONS) seenCounts.putIfAbsent(s, 0); }
         @Override public boolean m_7043_() { return false; }
     }
