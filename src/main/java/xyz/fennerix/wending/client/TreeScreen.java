@@ -206,7 +206,7 @@ public final class TreeScreen extends WendingScreen {
     for (String branch : visibleBranches) {
       // Each header sits 12 px above row 0 at its column's left edge and is as wide as a scaled
       // card.
-      int left = px(BRANCHES.indexOf(branch) * 165), top = py(0) - 12, colour = LedgerArt.branchColour(branch);
+      int left = px(Math.max(0, BRANCHES.indexOf(branch)) * 165), top = py(0) - 12, colour = LedgerArt.branchColour(branch);
       g.m_280509_(left, top, left + (int)(150 * zoom), top + 10, colour);
       LedgerArt.diamond(g, left + 5, top + 5, 2, -925509);
       g.m_280056_(f_96547_, branch, left + 12, top + 1, -463921, false);
