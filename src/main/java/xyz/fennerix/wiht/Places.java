@@ -372,7 +372,7 @@ public final class Places {
             double a = Math.toRadians(i);
             // The test passes only within about 7 degrees of straight ahead: sin 6° is about 0.105
             // and sin 8° about 0.139. That covers the samples 0, 2, 4, 6, 354, 356 and 358, which
-            // leave gaps in both the ditch and the palisade.
+            // leave gaps in the ditch, the bank and the palisade.
             boolean gate = Math.abs(Math.sin(a)) < 0.12 && Math.cos(a) > 0; // +z approach
             int dx = (int) Math.round(Math.sin(a) * R), dz = (int) Math.round(Math.cos(a) * R);
             // The bank ring sits two blocks inside the ditch ring, at radius 12 against 14.
@@ -384,7 +384,7 @@ public final class Places {
                 b.clear(dx, g - 1, dz);
                 b.set(dx, g - 2, dz, net.minecraft.world.level.block.Blocks.f_50546_);
             }
-            if (!done.add(BlockPos.m_121882_(bx, 1, bz))) continue;
+            if (gate || !done.add(BlockPos.m_121882_(bx, 1, bz))) continue;
             int bg = b.ground(bx, bz);
             b.set(bx, bg, bz, net.minecraft.world.level.block.Blocks.f_50493_);
             b.set(bx, bg + 1, bz, net.minecraft.world.level.block.Blocks.f_50440_);

@@ -232,6 +232,15 @@ class WihtTest {
     }
 
     @Test
+    void aHillfortLeavesItsGateOpen() {
+        int y = level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 900, 912);
+        op.m_6034_(900.5, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 900, 900), 900.5);
+        op.m_146922_(0); // facing south, so the gate lies twelve blocks along +z
+        assertEquals("built", said("/wiht place hillfort"));
+        assertTrue(level.m_8055_(new BlockPos(900, y, 912)).m_60795_(), "no bank across the gate");
+    }
+
+    @Test
     void theHuntRidesTakesALonePlayerAndReports() throws Exception {
         BlockPos at = new BlockPos(-300, 0, 300);
         ServerPlayer lone = Host.join("Lone", 0);
