@@ -120,6 +120,22 @@ class WihtTest {
     }
 
     @Test
+    void aHobReloadedAtDawnDoesNotJudgeTheSameNightAgain() {
+        op.m_6034_(-400.5, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, -401, 400), 400.5);
+        said("/wiht summon hob");
+        Hob hob = near(Hob.class, op.m_20183_(), 2).get(0);
+        level.m_8615_(24000L * 3 + 100);
+        Host.tick(2);
+        Hob again = (Hob) hob.m_6095_().m_20615_(level);
+        again.m_20258_(hob.m_20240_(new CompoundTag()));
+        hob.m_146870_();
+        level.m_7967_(again);
+        Host.tick(2);
+        assertEquals(1, again.m_20240_(new CompoundTag()).m_128451_("Neglect"), "one night without cream, judged once");
+        level.m_8615_(1000);
+    }
+
+    @Test
     void aBeastIsAppeasedByTheOfferingItsRuleAsksFor() {
         op.m_6034_(300.5, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 300, 300), 300.5);
         xyz.fennerix.wiht.folk.Beast knocker = xyz.fennerix.wiht.folk.Haunts.spawn(level, xyz.fennerix.wiht.folk.Lore.get("knocker"), op, 3);

@@ -3,7 +3,8 @@
  * hearth, and once each dawn (or when /wiht night asks) it reckons the night: a bucket of milk, the
  * cream, left lying by the hearth is taken and the hob does the chores (auren's hob work: crops
  * tended, loose things put away); three nights in a row without it and the hob turns boggart, for
- * good. The boggart flag is synced for the texture; hearth, neglect and the flag are saved.
+ * good. The boggart flag is synced for the texture; hearth, neglect, the day last reckoned and the
+ * flag are saved.
  */
 package xyz.fennerix.wiht.entity;
 
@@ -104,6 +105,7 @@ public class Hob extends Wiht {
         super.m_7380_(tag);
         if (hearth != null) tag.m_128356_("Hearth", hearth.m_121878_());
         tag.m_128405_("Neglect", neglect);
+        tag.m_128356_("Reckoned", reckoned);
         tag.m_128379_("Boggart", boggart());
     }
 
@@ -112,6 +114,7 @@ public class Hob extends Wiht {
         super.m_7378_(tag);
         if (tag.m_128441_("Hearth")) hearth = BlockPos.m_122022_(tag.m_128454_("Hearth"));
         neglect = tag.m_128451_("Neglect");
+        if (tag.m_128441_("Reckoned")) reckoned = tag.m_128454_("Reckoned");
         this.f_19804_.m_135381_(BOGGART, tag.m_128471_("Boggart"));
     }
 }
