@@ -108,7 +108,9 @@ public final class Wounds {
         var src = e.getSource();
         // The unsaveable: /kill, the void, and whatever bypasses invulnerability - nobody bleeds out those.
         if (src.m_276093_(DamageTypes.f_268724_) || src.m_276093_(DamageTypes.f_286979_)
-                || src.m_269533_(DamageTypeTags.f_268738_)) return;
+                || src.m_269533_(DamageTypeTags.f_268738_)) {
+            DOWNED.remove(p.m_20148_()); unbar(p.m_20148_());
+            p.getPersistentData().m_128473_("AurenDownedUntil"); return; }
         UUID id = p.m_20148_();
         // Killed by end() or one already down coming through again: this is the real death.
         if (ENDING.remove(id) != null || DOWNED.containsKey(id)) { DOWNED.remove(id); unbar(id);

@@ -87,4 +87,14 @@ class WundTest {
         gil.m_6469_(gil.m_269291_().m_269075_(bob), 100f);
         assertFalse(WundApi.downed(gil.m_20148_()), "vetoed");
     }
+
+    @Test
+    void theDownedKilledByCommandAreNoLongerDowned() throws Exception {
+        ServerPlayer hal = Boot.character("Hal", 0, "hal", "Hal");
+        hal.m_6469_(hal.m_269291_().m_269075_(bob), 100f);
+        assertTrue(WundApi.downed(hal.m_20148_()));
+        hal.m_6469_(new DamageSource("generic_kill"), 100f);
+        assertFalse(WundApi.downed(hal.m_20148_()), "no stale bleed after the respawn");
+        assertEquals(0L, hal.getPersistentData().m_128454_("AurenDownedUntil"));
+    }
 }
