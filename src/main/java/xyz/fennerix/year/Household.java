@@ -147,6 +147,17 @@ public final class Household {
             sp.m_213846_(Component.m_237115_("auren_year.household.overlaps").m_130940_(ChatFormatting.GRAY));
             return;
         }
+        // A new claim may not reach into the area of another claim in this dimension.
+        if (existing == null) {
+            for (YearData.Claim o : d.claims.values()) {
+                if (o.dim.equals(dim)
+                    && Math.abs(o.hearth.m_123341_() - hearth.m_123341_()) <= o.radius + YearConfig.CLAIM_RADIUS.get()
+                    && Math.abs(o.hearth.m_123343_() - hearth.m_123343_()) <= o.radius + YearConfig.CLAIM_RADIUS.get()) {
+                    sp.m_213846_(Component.m_237115_("auren_year.household.overlaps").m_130940_(ChatFormatting.GRAY));
+                    return;
+                }
+            }
+        }
         YearData.Claim c = existing != null ? existing : new YearData.Claim();
         if (existing == null) {
             // The id joins "c", the packed position in hex and the dimension's hash in decimal.
