@@ -255,6 +255,9 @@ public final class Larder {
     private static void addOrDrop(BarrelBlockEntity b, ItemStack s) {
         // The stack goes into the first empty slot, scanning from slot 0.
         for (int i = 0; i < b.m_6643_(); i++) if (b.m_8020_(i).m_41619_()) { b.m_6836_(i, s); return; }
+        // With no empty slot, the stack is dropped on top of the barrel.
+        net.minecraft.core.BlockPos pos = b.m_58899_();
+        net.minecraft.world.Containers.m_18992_(b.m_58904_(), pos.m_123341_(), pos.m_123342_() + 1, pos.m_123343_(), s);
     }
 
     static ItemStack kept(ItemStack s, String how) {

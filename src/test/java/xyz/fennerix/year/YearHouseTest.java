@@ -238,4 +238,19 @@ class YearHouseTest {
         assertEquals("smoked", food.m_41783_().m_128461_("AurenKept"));
         assertTrue(!food.m_41783_().m_128441_("AurenSpoils"));
     }
+
+    @Test
+    @Order(14)
+    void aleThatFindsNoEmptySlotInTheBarrelIsDroppedOnIt() {
+        var barrel = (net.minecraft.world.level.block.entity.BarrelBlockEntity) level.m_7702_(ann.m_20183_().m_7495_());
+        for (int i = 1; i < 27; i++) barrel.m_6836_(i, new ItemStack(Items.f_42398_));
+        barrel.m_6836_(0, new ItemStack(Items.f_42405_, 2));
+        ItemStack water = new ItemStack(Items.f_42589_);
+        water.m_41784_().m_128359_("Potion", "minecraft:water");
+        barrel.m_6836_(1, water);
+        barrel.getPersistentData().m_128356_("AurenFerment", System.currentTimeMillis() / 1000 - 86400 - 60);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Open(ann, ann.f_36096_));
+        assertEquals(1, level.m_45976_(net.minecraft.world.entity.item.ItemEntity.class, new net.minecraft.world.phys.AABB(barrel.m_58899_()).m_82400_(2))
+                .stream().filter(e -> e.m_32055_().m_150930_(AurenYear.ALE.get())).count());
+    }
 }
