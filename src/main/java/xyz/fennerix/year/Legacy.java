@@ -22,6 +22,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.item.BlockItem;
@@ -136,6 +137,11 @@ public final class Legacy {
             // Every click on a runestone is cancelled, whether it carves, reports the stone as
             // blank or reads it.
             e.setCanceled(true);
+            // One click reaches the stone once: through the off hand when only it holds
+            // something, else through the main hand.
+            InteractionHand hand = p.m_21205_().m_41619_() && !p.m_21206_().m_41619_()
+                    ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
+            if (e.getHand() != hand) return;
             runestone(p, sl, pos, e.getItemStack());
         }
     }
