@@ -23,6 +23,7 @@ import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.TieredItem;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.phys.AABB;
@@ -185,7 +186,9 @@ public final class Trades {
         // left as it is.
         if (unbreaking > 0
                 && EnchantmentHelper.m_44843_(Enchantments.f_44986_, s) < unbreaking) {
-            s.m_41663_(Enchantments.f_44986_, unbreaking);
+            Map<Enchantment, Integer> ench = EnchantmentHelper.m_44831_(s);
+            ench.put(Enchantments.f_44986_, unbreaking);
+            EnchantmentHelper.m_44865_(ench, s);
         }
     }
 }

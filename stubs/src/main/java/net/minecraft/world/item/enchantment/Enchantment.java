@@ -17,6 +17,13 @@ public class Enchantment {
         this.id = null;
     }
 
+    /** Enchantments are one when their ids are, as in the registry. */
+    @Override
+    public boolean equals(Object other) { return this == other || other instanceof Enchantment e && id() != null && id().equals(e.id()); }
+
+    @Override
+    public int hashCode() { return java.util.Objects.hashCode(id()); }
+
     /** The registry id, as stored in a stack's Enchantments list. */
     public ResourceLocation id() { return id != null ? id : ForgeRegistries.ENCHANTMENTS.getKey(this); }
 
