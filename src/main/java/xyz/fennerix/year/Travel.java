@@ -64,7 +64,7 @@ public final class Travel {
     private static final Map<UUID, Seen> LAST = new HashMap<>();
     /**
      * Players about to be moved by this class; the flag is added before the teleport and taken
-     * back only by the tick that sees the move.
+     * back by the next tick that reaches the move check.
      */
     private static final Set<UUID> OURS = new HashSet<>();
     /**
@@ -219,9 +219,10 @@ public final class Travel {
             // A dimension change always counts; otherwise the distance must exceed jump, so with
             // the default 48 a 50-block step is a move and exactly 48 is not.
             boolean moved = !dim.equals(was.dim) || was.pos.m_82554_(is.pos) > jump;
-            // OURS is consumed only by a detected move, so this class's own teleport uses up its
-            // flag here and is neither counted nor undone.
-            if (!moved || OURS.remove(p.m_20148_())) continue;
+            // OURS is consumed by the first tick that reaches here, so this class's own teleport
+            // uses up its flag and is neither counted nor undone, even when it is too short to count.
+            boolean ours = OURS.remove(p.m_20148_());
+            if (!moved || ours) continue;
 
             // The anti-snap: a move this mod did not make.
             YearData d = YearData.get(server);
@@ -397,7 +398,8 @@ public final class Travel {
                     if (p == null) continue;
                     // A boarder more than 16 blocks from the from-dock misses the boat and must
                     // book again.
-                    if (p.m_20182_().m_82554_(new Vec3(r.from.x, r.from.y, r.from.z)) > 16) {
+                    if (!p.m_9236_().m_46472_().m_135782_().toString().equals(r.from.dim)
+                            || p.m_20182_().m_82554_(new Vec3(r.from.x, r.from.y, r.from.z)) > 16) {
                         p.m_213846_(Component.m_237110_("auren_year.ferry.missed", r.name).m_130940_(ChatFormatting.GRAY));
                         continue;
                     }

@@ -253,4 +253,18 @@ class YearHouseTest {
         assertEquals(1, level.m_45976_(net.minecraft.world.entity.item.ItemEntity.class, new net.minecraft.world.phys.AABB(barrel.m_58899_()).m_82400_(2))
                 .stream().filter(e -> e.m_32055_().m_150930_(AurenYear.ALE.get())).count());
     }
+
+    @Test
+    @Order(15)
+    void aJourneyHomeFromBesideTheHearthLeavesTheNextJumpCounted() {
+        Travel.exempt(ann);
+        ann.m_6034_(4.5, 65, 0.5);
+        Host.tick(2);
+        YearData.get(Host.server()).teleports.remove("c-ann");
+        Host.type(ann, "/year home");
+        Host.tick(1);
+        ann.m_6034_(600.5, 64, 0.5);
+        Host.tick(1);
+        assertEquals(2, Travel.spent(YearData.get(Host.server()), "c-ann"));
+    }
 }
