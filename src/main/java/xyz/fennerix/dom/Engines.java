@@ -238,7 +238,7 @@ public final class Engines {
         if (s == null || !s.has("writs") || !s.get("writs").isJsonArray()) {
             return 0L;
         }
-        Places.Island here = Places.islandAt(p.m_20185_(), p.m_20189_());
+        Places.Island here = p.m_9236_() == p.f_8924_.m_129783_() ? Places.islandAt(p.m_20185_(), p.m_20189_()) : null;
         for (JsonElement el : s.getAsJsonArray("writs")) {
             JsonObject w = el.getAsJsonObject();
             long id = w.get("id").getAsLong();
