@@ -21,8 +21,9 @@ public final class Fog {
 
     /** The held thickness, or negative when none is held. */
     private static double held = -1;
-    /** Square key to {thickness, game time worked out}. */
+    /** Square key to {thickness, game time worked out}, in the dimension keptIn. */
     private static final Map<Long, double[]> kept = new HashMap<>();
+    private static Object keptIn;
 
     /** Fog thickness at (x, z), 0..1; always 0 with [fog] off. */
     public static double at(ServerLevel level, double x, double z) {
@@ -31,6 +32,7 @@ public final class Fog {
         int cx = (int) Math.floor(x / 256.0), cz = (int) Math.floor(z / 256.0);
         long key = ((long) cx << 32) ^ (cz & 0xFFFFFFFFL);
         long now = level.m_46467_();
+        if (!level.m_46472_().equals(keptIn)) { kept.clear(); keptIn = level.m_46472_(); }
         double[] k = kept.get(key);
         if (k != null && now - (long) k[1] < 200 && now >= (long) k[1]) return k[0];
         if (kept.size() > 4096) kept.clear();
