@@ -126,8 +126,9 @@ public final class Merchants {
                     public void m_150399_(int slot, int button, ClickType type, Player who) {
                         if (slot < 0 || slot >= 27) {
                             // Outside the shelf the player's own inventory works as usual,
-                            // except for shift-clicks, which would move goods onto the shelf.
-                            if (type != ClickType.QUICK_MOVE) super.m_150399_(slot, button, type, who);
+                            // except for shift-clicks, which would move goods onto the shelf, and
+                            // gather-all clicks, which would pull goods off it.
+                            if (type != ClickType.QUICK_MOVE && type != ClickType.PICKUP_ALL) super.m_150399_(slot, button, type, who);
                             return;
                         }
                         // A shelf click never calls super, so goods never leave the shelf. An
