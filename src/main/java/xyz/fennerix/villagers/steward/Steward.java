@@ -30,7 +30,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.item.Item;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -85,18 +84,18 @@ public final class Steward {
         // The station pickup runs on every tick whenever the mods are loaded, even when the
         // steward itself is switched off by StewardConfig.ENABLED.
         StationPickup.tick(server);
-        if (!(Boolean) StewardConfig.ENABLED.get()) return;
+        if (!StewardConfig.ENABLED.get()) return;
         // The && short-circuits, so supplyTicks only counts while PROVIDE is on. Seconds are
         // turned into ticks at 20 per second: PROVIDE_SECONDS = 30 gives 600 ticks. A setting of 0
         // makes the test pass on every tick.
-        if ((Boolean) StewardConfig.PROVIDE.get() && ++supplyTicks >= ((Integer) StewardConfig.PROVIDE_SECONDS.get()).intValue() * 20) {
+        if (StewardConfig.PROVIDE.get() && ++supplyTicks >= StewardConfig.PROVIDE_SECONDS.get() * 20) {
             // The counter is reset before supply() runs, so a failing supply still waits a full
             // interval before it is tried again.
             supplyTicks = 0;
             supply(server);
         }
         // Roads run on their own, longer cadence.
-        if ((Boolean) RoadsConfig.ENABLED.get() && ++roadTicks >= ((Integer) RoadsConfig.SECONDS.get()).intValue() * 20) {
+        if (RoadsConfig.ENABLED.get() && ++roadTicks >= RoadsConfig.SECONDS.get() * 20) {
             // roadTicks only advances while roads are enabled. RoadsConfig.SECONDS = 120 gives one
             // look every 2400 ticks.
             roadTicks = 0;
@@ -115,18 +114,18 @@ public final class Steward {
         }
         // The works sweep is stepped every tick; {@link #works} skips a town
         // whose rest has not yet elapsed.
-        if ((Boolean) WorksConfig.ENABLED.get()) {
+        if (WorksConfig.ENABLED.get()) {
             works(server);
         }
         // Care runs every 600 ticks, which is every 30 seconds at 20 ticks per second. The counter
         // only runs while CareConfig.ENABLED is true.
-        if ((Boolean) CareConfig.ENABLED.get() && ++careTicks >= 600) {
+        if (CareConfig.ENABLED.get() && ++careTicks >= 600) {
             careTicks = 0;
             care(server);
         }
         // The main round's counter is reached on every enabled tick, because none of the blocks
         // above return early. MINUTES = 10 gives 10 * 20 * 60 = 12000 ticks between rounds.
-        if (++ticks < ((Integer) StewardConfig.MINUTES.get()).intValue() * 20 * 60) return;
+        if (++ticks < StewardConfig.MINUTES.get() * 20 * 60) return;
         // The counter is reset before round() runs. The round's HTTP calls finish later, and the
         // next round is counted from this point rather than from when they finish.
         ticks = 0;
@@ -205,7 +204,7 @@ public final class Steward {
                     // Rest is measured in level.m_46467_() units at 1200 per minute. REST_MINUTES
                     // = 30 gives 36000, so a town stamped at 100000 is skipped until the value
                     // reaches 136000. A town with no stamp starts at once.
-                    if (last != null && level.m_46467_() - last < ((Integer) WorksConfig.REST_MINUTES.get()).intValue() * 1200L) continue;
+                    if (last != null && level.m_46467_() - last < WorksConfig.REST_MINUTES.get() * 1200L) continue;
                     // Colonies.sweep builds the sweep for the town's current state. Each sweep
                     // object is built once and then stepped over many ticks.
                     s = Colonies.sweep(level, town);
@@ -295,7 +294,7 @@ public final class Steward {
             try {
                 // The cap from PROVIDE_MOST is read fresh for each town and passed through
                 // unchanged, so a config change takes effect on the next town.
-                n += Colonies.supply(server.m_129783_(), town, (Integer) StewardConfig.PROVIDE_MOST.get());
+                n += Colonies.supply(server.m_129783_(), town, StewardConfig.PROVIDE_MOST.get());
             } catch (RuntimeException e) {
                 // A failing town adds nothing to n, and the towns after it are still supplied.
                 AurenVillagers.LOG.error("[steward] supplying {} failed", town, e);
@@ -349,7 +348,7 @@ public final class Steward {
             }
         }
         // With nothing building, let each town's upkeep order what it needs.
-        if ((Boolean) StewardConfig.UPGRADE.get() && data.begun.isEmpty()) {
+        if (StewardConfig.UPGRADE.get() && data.begun.isEmpty()) {
             for (String town : towns(server)) {
                 try {
                     String what = Colonies.upgrade(level, town);
@@ -525,9 +524,9 @@ public final class Steward {
                                             .executes(
                                                     c ->
                                                             Steward.say(
-                                                                    (CommandSourceStack) c.getSource(),
+                                                                    c.getSource(),
                                                                     Colonies.testColony(
-                                                                            ((CommandSourceStack) c.getSource()).m_81372_(),
+                                                                            c.getSource().m_81372_(),
                                                                             BlockPosArgument.m_264582_(c, "at"),
                                                                             StringArgumentType.getString(c, "name"),
                                                                             "Nordic Spruce"))))))
@@ -536,9 +535,9 @@ public final class Steward {
                                     .executes(
                                             c ->
                                                     Steward.say(
-                                                            (CommandSourceStack) c.getSource(),
+                                                            c.getSource(),
                                                             Colonies.testSee(
-                                                                    ((CommandSourceStack) c.getSource()).m_81372_(),
+                                                                    c.getSource().m_81372_(),
                                                                     BlockPosArgument.m_264582_(c, "at"))))))
                     .then(Commands.m_82127_("ask")
                             .then(Commands.m_82129_("at", BlockPosArgument.m_118239_())
@@ -547,11 +546,11 @@ public final class Steward {
                                                     .executes(
                                                             c ->
                                                                     Steward.say(
-                                                                            (CommandSourceStack) c.getSource(),
+                                                                            c.getSource(),
                                                                             Colonies.testAsk(
-                                                                                    ((CommandSourceStack) c.getSource()).m_81372_(),
+                                                                                    c.getSource().m_81372_(),
                                                                                     BlockPosArgument.m_264582_(c, "at"),
-                                                                                    (Item) ForgeRegistries.ITEMS.getValue(
+                                                                                    ForgeRegistries.ITEMS.getValue(
                                                                                             ResourceLocationArgument.m_107011_(c, "item")),
                                                                                     IntegerArgumentType.getInteger(c, "count"))))))))
                     .then(Commands.m_82127_("has")
@@ -560,38 +559,38 @@ public final class Steward {
                                             .executes(
                                                     c ->
                                                             Steward.say(
-                                                                    (CommandSourceStack) c.getSource(),
+                                                                    c.getSource(),
                                                                     Colonies.testHas(
-                                                                            ((CommandSourceStack) c.getSource()).m_81372_(),
+                                                                            c.getSource().m_81372_(),
                                                                             BlockPosArgument.m_264582_(c, "at"),
-                                                                            (Item) ForgeRegistries.ITEMS.getValue(
+                                                                            ForgeRegistries.ITEMS.getValue(
                                                                                     ResourceLocationArgument.m_107011_(c, "item"))))))))
                     .then(Commands.m_82127_("orders")
                             .then(Commands.m_82129_("town", StringArgumentType.word())
                                     .executes(
                                             c ->
                                                     Steward.say(
-                                                            (CommandSourceStack) c.getSource(),
+                                                            c.getSource(),
                                                             Colonies.testOrders(
-                                                                    ((CommandSourceStack) c.getSource()).m_81372_(),
+                                                                    c.getSource().m_81372_(),
                                                                     StringArgumentType.getString(c, "town"))))))
                     .then(Commands.m_82127_("road")
                             .then(Commands.m_82129_("town", StringArgumentType.word())
                                     .executes(
                                             c ->
                                                     Steward.say(
-                                                            (CommandSourceStack) c.getSource(),
+                                                            c.getSource(),
                                                             "" + Colonies.road(
-                                                                    ((CommandSourceStack) c.getSource()).m_81372_(),
+                                                                    c.getSource().m_81372_(),
                                                                     StringArgumentType.getString(c, "town"))))))
                     .then(Commands.m_82127_("roads")
                             .then(Commands.m_82129_("town", StringArgumentType.word())
                                     .executes(
                                             c ->
                                                     Steward.say(
-                                                            (CommandSourceStack) c.getSource(),
+                                                            c.getSource(),
                                                             Colonies.roads(
-                                                                    ((CommandSourceStack) c.getSource()).m_81372_(),
+                                                                    c.getSource().m_81372_(),
                                                                     StringArgumentType.getString(c, "town"))))))
                     // Run one works sweep of a town to completion and
                     // report it: faced blocks, runes, lamps.
@@ -600,9 +599,9 @@ public final class Steward {
                                     .executes(
                                             c ->
                                                     Steward.say(
-                                                            (CommandSourceStack) c.getSource(),
+                                                            c.getSource(),
                                                             Steward.worksNow(
-                                                                    ((CommandSourceStack) c.getSource()).m_81377_(),
+                                                                    c.getSource().m_81377_(),
                                                                     StringArgumentType.getString(c, "town"))))))
                     // Stand a guard tower at a spot, the way a polled plot
                     // is begun.
@@ -620,7 +619,7 @@ public final class Steward {
                                                             // round() never follows up these test huts. Plot id
                                                             // 9000 and number 90 are fixed.
                                                             Colonies.Begun r = Colonies.begin(
-                                                                    ((CommandSourceStack) c.getSource()).m_81372_(),
+                                                                    c.getSource().m_81372_(),
                                                                     StringArgumentType.getString(c, "town"),
                                                                     new Colonies.Plot(
                                                                             9000,
@@ -643,7 +642,7 @@ public final class Steward {
                                                             // A hut position is reported only when why() is
                                                             // null. Otherwise the refusal reason is shown.
                                                             return Steward.say(
-                                                                    (CommandSourceStack) c.getSource(),
+                                                                    c.getSource(),
                                                                     r.why() == null
                                                                             ? "hut at " + r.hut().m_123344_()
                                                                             : "not begun: "
@@ -669,7 +668,7 @@ public final class Steward {
                                                                                     // integer division. With w = 9 and d = 7 at (100,
                                                                                     // 64, 200), the door is (104, 209).
                                                                                     Colonies.Begun r = Colonies.begin(
-                                                                                            ((CommandSourceStack) c.getSource()).m_81372_(),
+                                                                                            c.getSource().m_81372_(),
                                                                                             StringArgumentType.getString(c, "town"),
                                                                                             new Colonies.Plot(
                                                                                                     9001,
@@ -691,7 +690,7 @@ public final class Steward {
                                                                                             )
                                                                                     );
                                                                                     return Steward.say(
-                                                                                            (CommandSourceStack) c.getSource(),
+                                                                                            c.getSource(),
                                                                                             r.why() == null
                                                                                                     ? "hut at "
                                                                                                             + r.hut().m_123344_()
@@ -704,39 +703,39 @@ public final class Steward {
                                     .executes(
                                             c ->
                                                     Steward.say(
-                                                            (CommandSourceStack) c.getSource(),
+                                                            c.getSource(),
                                                             Colonies.testHuts(
-                                                                    ((CommandSourceStack) c.getSource()).m_81372_(),
+                                                                    c.getSource().m_81372_(),
                                                                     StringArgumentType.getString(c, "town"))))))
                     .then(Commands.m_82127_("care")
                             .executes(
                                     c ->
-                                            Steward.say((CommandSourceStack) c.getSource(), Steward.care(((CommandSourceStack) c.getSource()).m_81377_()))
+                                            Steward.say(c.getSource(), Steward.care(c.getSource().m_81377_()))
                             ))
                     .then(Commands.m_82127_("larder")
                             .then(Commands.m_82129_("at", BlockPosArgument.m_118239_())
                                     .executes(
                                             c ->
                                                     Steward.say(
-                                                            (CommandSourceStack) c.getSource(),
+                                                            c.getSource(),
                                                             Colonies.testLarder(
-                                                                    ((CommandSourceStack) c.getSource()).m_81372_(), BlockPosArgument.m_264582_(c, "at")
+                                                                    c.getSource().m_81372_(), BlockPosArgument.m_264582_(c, "at")
                                                             )
                                                     ))))
                     .then(Commands.m_82127_("supply")
                             .executes(
                                     c ->
                                             Steward.say(
-                                                    (CommandSourceStack) c.getSource(),
-                                                    "answered " + Steward.supply(((CommandSourceStack) c.getSource()).m_81377_())
+                                                    c.getSource(),
+                                                    "answered " + Steward.supply(c.getSource().m_81377_())
                                             )))
                     .then(Commands.m_82127_("built")
                             .then(Commands.m_82129_("at", BlockPosArgument.m_118239_())
                                     .executes(
                                             c ->
                                                     Steward.say(
-                                                            (CommandSourceStack) c.getSource(),
-                                                            Colonies.testBuilt(((CommandSourceStack) c.getSource()).m_81372_(), BlockPosArgument.m_264582_(c, "at"))
+                                                            c.getSource(),
+                                                            Colonies.testBuilt(c.getSource().m_81372_(), BlockPosArgument.m_264582_(c, "at"))
                                                     )))));
         }
         // These staff commands are added whether or not the test variable is set. Each one checks
@@ -745,23 +744,23 @@ public final class Steward {
                         .executes(
                                 c ->
                                     {
-                                        MinecraftServer server = ((CommandSourceStack) c.getSource()).m_81377_();
+                                        MinecraftServer server = c.getSource().m_81377_();
                                         StewardData data = StewardData.get(server);
                                         // The summary reads the config values live, and towns() is
                                         // called fresh. The supply count is the process-wide total
                                         // since startup.
                                         StringBuilder out = new StringBuilder(
                                                 "The steward is "
-                                                        + ((Boolean) StewardConfig.ENABLED.get() ? "ON" : "OFF")
+                                                        + (StewardConfig.ENABLED.get() ? "ON" : "OFF")
                                                         + (Steward.able() ? "" : " (MineColonies or auren-link is missing)")
                                                         + " for "
                                                         + Steward.towns(server)
                                                         + "; "
-                                                        + ((Boolean) StewardConfig.RAISED.get()
+                                                        + (StewardConfig.RAISED.get()
                                                                 ? "buildings stand at once"
                                                                 : "the colony's builders build")
                                                         + ". Supplies "
-                                                        + ((Boolean) StewardConfig.PROVIDE.get()
+                                                        + (StewardConfig.PROVIDE.get()
                                                                 ? "given (" + supplied + " requests answered since the start)"
                                                                 : "not given")
                                                         + ". Building now: "
@@ -780,12 +779,12 @@ public final class Steward {
                                         }
                                         // Road reports are only requested when the mods are
                                         // loaded, because Colonies.roads goes into MineColonies.
-                                        if (Steward.able() && (Boolean) RoadsConfig.ENABLED.get()) {
+                                        if (Steward.able() && RoadsConfig.ENABLED.get()) {
                                             for (String town : Steward.towns(server)) {
-                                                out.append("\n ").append(town).append(": ").append(Colonies.roads(((CommandSourceStack) c.getSource()).m_81372_(), town));
+                                                out.append("\n ").append(town).append(": ").append(Colonies.roads(c.getSource().m_81372_(), town));
                                             }
                                         }
-                                        if ((Boolean) WorksConfig.ENABLED.get()) {
+                                        if (WorksConfig.ENABLED.get()) {
                                             for (String town : Steward.towns(server)) {
                                                 // Shows whether a sweep is open for each town,
                                                 // otherwise its last summary, or "none yet" for a
@@ -803,7 +802,7 @@ public final class Steward {
                                         // The log lines come last, from oldest to newest, at most
                                         // 12 of them.
                                         for (String l : LOG) out.append("\n · ").append(l);
-                                        ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_(out.toString()), false);
+                                        c.getSource().m_288197_(() -> Component.m_237113_(out.toString()), false);
                                         // The status reply goes only to the caller, because it
                                         // passes false, the same as say().
                                         return 1;
@@ -815,7 +814,7 @@ public final class Steward {
                                             // Founding refuses with a return of 0 when either mod
                                             // is missing.
                                             if (!Steward.able()) {
-                                                ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_("MineColonies or auren-link is missing."));
+                                                c.getSource().m_81352_(Component.m_237113_("MineColonies or auren-link is missing."));
                                                 return 0;
                                             } else {
                                                 String name = StringArgumentType.getString(c, "name");
@@ -824,7 +823,7 @@ public final class Steward {
                                                     // style is a greedy string, so it may contain spaces
                                                     // such as "Nordic Spruce" and must be the last
                                                     // argument.
-                                                    r = Colonies.found(((CommandSourceStack) c.getSource()).m_81372_(), BlockPosArgument.m_264582_(c, "at"), name, StringArgumentType.getString(c, "style"));
+                                                    r = Colonies.found(c.getSource().m_81372_(), BlockPosArgument.m_264582_(c, "at"), name, StringArgumentType.getString(c, "style"));
                                                 } catch (RuntimeException e) {
                                                     AurenVillagers.LOG.error("[steward] founding {} failed", name, e);
                                                     // An exception becomes a "refused" text, so it takes
@@ -837,16 +836,16 @@ public final class Steward {
                                                 // error.
                                                 if (!r.startsWith("founded")) {
                                                     String why = r;
-                                                    ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_(why));
+                                                    c.getSource().m_81352_(Component.m_237113_(why));
                                                     return 0;
                                                 } else {
-                                                    StewardData data = StewardData.get(((CommandSourceStack) c.getSource()).m_81377_());
+                                                    StewardData data = StewardData.get(c.getSource().m_81377_());
                                                     // The name is stored as typed. towns() removes any
                                                     // case-insensitive repeat when it builds the list.
                                                     data.crown.add(name);
                                                     data.m_77762_();
                                                     String said = r;
-                                                    ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_(said), true);
+                                                    c.getSource().m_288197_(() -> Component.m_237113_(said), true);
                                                     return 1;
                                                 }
                                             }
@@ -857,9 +856,9 @@ public final class Steward {
                                         .executes(
                                                 c ->
                                                         Steward.say(
-                                                                (CommandSourceStack) c.getSource(),
+                                                                c.getSource(),
                                                                 Colonies.stash(
-                                                                        ((CommandSourceStack) c.getSource()).m_81372_(),
+                                                                        c.getSource().m_81372_(),
                                                                         StringArgumentType.getString(c, "town"),
                                                                         BlockPosArgument.m_264582_(c, "at")))))))
                 .then(Commands.m_82127_("courier")
@@ -867,17 +866,17 @@ public final class Steward {
                                 .executes(
                                         c ->
                                                 Steward.say(
-                                                        (CommandSourceStack) c.getSource(),
+                                                        c.getSource(),
                                                         Colonies.courier(
-                                                                ((CommandSourceStack) c.getSource()).m_81372_(),
+                                                                c.getSource().m_81372_(),
                                                                 StringArgumentType.getString(c, "town"))))
                                 .then(Commands.m_82127_("from-guard")
                                         .executes(
                                                 c ->
                                                         Steward.say(
-                                                                (CommandSourceStack) c.getSource(),
+                                                                c.getSource(),
                                                                 Colonies.courier(
-                                                                        ((CommandSourceStack) c.getSource()).m_81372_(),
+                                                                        c.getSource().m_81372_(),
                                                                         StringArgumentType.getString(c, "town"),
                                                                         true))))))
                 .then(Commands.m_82127_("courier-hut")
@@ -886,9 +885,9 @@ public final class Steward {
                                         .executes(
                                                 c ->
                                                         Steward.say(
-                                                                (CommandSourceStack) c.getSource(),
+                                                                c.getSource(),
                                                                 Colonies.courierHut(
-                                                                        ((CommandSourceStack) c.getSource()).m_81372_(),
+                                                                        c.getSource().m_81372_(),
                                                                         StringArgumentType.getString(c, "town"),
                                                                         BlockPosArgument.m_264582_(c, "at")))))))
                 // The station pickup: its report, a reload, and a run now.
@@ -896,7 +895,7 @@ public final class Steward {
                         .executes(
                                 c ->
                                         Steward.say(
-                                                (CommandSourceStack) c.getSource(), StationPickup.report()))
+                                                c.getSource(), StationPickup.report()))
                         .then(Commands.m_82127_("reload")
                                 .executes(
                                         c ->
@@ -905,16 +904,16 @@ public final class Steward {
                                                 // log and broadcast.
                                                 String r = StationPickup.reload();
                                                 Steward.note("station pickup " + r);
-                                                ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_(r), true);
+                                                c.getSource().m_288197_(() -> Component.m_237113_(r), true);
                                                 return 1;
                                             }))
                         .then(Commands.m_82127_("now")
                                 .executes(
                                         c ->
                                                 Steward.say(
-                                                        (CommandSourceStack) c.getSource(),
+                                                        c.getSource(),
                                                         StationPickup.now(
-                                                                ((CommandSourceStack) c.getSource()).m_81377_())))))
+                                                                c.getSource().m_81377_())))))
                 // Strike a name from the Crown list, so the steward no longer
                 // carries it. The colony itself is left standing.
                 .then(Commands.m_82127_("unfound")
@@ -923,19 +922,19 @@ public final class Steward {
                                         c ->
                                             {
                                                 String name = StringArgumentType.getString(c, "name");
-                                                StewardData data = StewardData.get(((CommandSourceStack) c.getSource()).m_81377_());
+                                                StewardData data = StewardData.get(c.getSource().m_81377_());
                                                 // Every Crown entry that matches the name, ignoring
                                                 // case, is removed. A town also listed in
                                                 // StewardConfig.TOWNS remains in towns() afterwards.
                                                 if (!data.crown.removeIf(t -> t.equalsIgnoreCase(name))) {
-                                                    ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_("No Crown town is called " + name + "."));
+                                                    c.getSource().m_81352_(Component.m_237113_("No Crown town is called " + name + "."));
                                                     return 0;
                                                 } else {
                                                     // The data is only marked changed when something was
                                                     // actually removed.
                                                     data.m_77762_();
                                                     Steward.note(name + ": no longer a Crown town; the steward leaves it alone");
-                                                    ((CommandSourceStack) c.getSource())
+                                                    c.getSource()
                                                             .m_288197_(
                                                                     () -> Component.m_237113_(name + " is off the Crown list. Its colony still stands (/mc colony delete to remove it)."), true);
                                                     return 1;
@@ -952,15 +951,15 @@ public final class Steward {
                                                         // returns is logged and broadcast as a success,
                                                         // returning 1.
                                                         if (!Steward.able()) {
-                                                            ((CommandSourceStack) ctx.getSource()).m_81352_(Component.m_237113_("MineColonies or auren-link is missing."));
+                                                            ctx.getSource().m_81352_(Component.m_237113_("MineColonies or auren-link is missing."));
                                                             return 0;
                                                         } else {
                                                             String r = Colonies.raise(
-                                                                    ((CommandSourceStack) ctx.getSource()).m_81372_(),
+                                                                    ctx.getSource().m_81372_(),
                                                                     StringArgumentType.getString(ctx, "town"),
                                                                     IntegerArgumentType.getInteger(ctx, "level"));
                                                             Steward.note(r);
-                                                            ((CommandSourceStack) ctx.getSource()).m_288197_(() -> Component.m_237113_(r), true);
+                                                            ctx.getSource().m_288197_(() -> Component.m_237113_(r), true);
                                                             return 1;
                                                         }
                                                     }))))
@@ -971,17 +970,17 @@ public final class Steward {
                                         // The manual round requires the same two conditions as the
                                         // tick: both mods loaded and the steward enabled.
                                         if (!Steward.able()) {
-                                            ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_("MineColonies or auren-link is missing."));
+                                            c.getSource().m_81352_(Component.m_237113_("MineColonies or auren-link is missing."));
                                             return 0;
-                                        } else if (!(Boolean) StewardConfig.ENABLED.get()) {
-                                            ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_("The steward is off (config/auren-steward.toml)."));
+                                        } else if (!StewardConfig.ENABLED.get()) {
+                                            c.getSource().m_81352_(Component.m_237113_("The steward is off (config/auren-steward.toml)."));
                                             return 0;
                                         } else {
                                             // The round runs now, but the tick counter is not
                                             // reset, so the scheduled round still comes at its
                                             // usual time.
-                                            Steward.round(((CommandSourceStack) c.getSource()).m_81377_());
-                                            ((CommandSourceStack) c.getSource())
+                                            Steward.round(c.getSource().m_81377_());
+                                            c.getSource()
                                                     .m_288197_(
                                                             () -> Component.m_237113_("The steward is asking the web app now; /burh staff steward status in a moment."),
                                                             true);
