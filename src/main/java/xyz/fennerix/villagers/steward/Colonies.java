@@ -230,7 +230,7 @@ final class Colonies {
         // decoration and is what gets placed at the hut cell.
         BlockState state = bp.m_8055_(off);
         // A blueprint whose primary block is no hut is a decoration.
-        boolean decoration = !((Object) state.m_60734_() instanceof AbstractBlockHut<?>);
+        boolean decoration = !(state.m_60734_() instanceof AbstractBlockHut<?>);
         // A building record already at the computed hut cell refuses the plot before anything is
         // claimed, cleared or filled.
         if (IColonyManager.getInstance().getBuilding(level, hut) != null) {
@@ -258,7 +258,7 @@ final class Colonies {
         if (decoration) {
             return decoration(level, colony, p, bp, rot, hut, path);
         }
-        AbstractBlockHut<?> block = (AbstractBlockHut<?>) (Object) state.m_60734_();
+        AbstractBlockHut<?> block = (AbstractBlockHut<?>) state.m_60734_();
         // Whatever already stands on the plot is cleared first; the town hall never.
         String inTheWay = clearOld(level, colony, p);
         // A non-null result is clearOld's refusal text, passed on unchanged as a final refusal.
