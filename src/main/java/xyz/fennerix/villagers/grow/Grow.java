@@ -64,7 +64,7 @@ public final class Grow {
          * Indexed j * side + i, with i = x - x0 and j = z - z0, the same layout Plots.Ground reads
          * with width and depth both equal to side.
          */
-        final int[] height;                 // per column of the working area; MIN_VALUE = unread or not open ground
+        final int[] height;                 // per column of the working area; Plots.BLOCKED = unread or not open ground
         /**
          * Packed chunk positions; tick() polls them from the front, and the job is done when this
          * is empty.
@@ -91,7 +91,7 @@ public final class Grow {
             this.z0 = town.z() - reach;
             this.side = reach * 2 + 1;
             this.height = new int[side * side];
-            Arrays.fill(height, Integer.MIN_VALUE);
+            Arrays.fill(height, Plots.BLOCKED);
             // Every chunk the area touches, found by shifting the first and last column right by
             // 4. With the town at x 100 and reach 99, x0 is 1 and the last column is 199, so chunk
             // x runs 0 to 12; the same on z gives 169 chunks.
@@ -124,7 +124,7 @@ public final class Grow {
             // Read, never generate: a chunk already loaded, or one saved as full.
             LevelChunk c = level.m_7726_().m_7131_(cx, cz);
             // A chunk neither loaded nor saved as full is not read at all; its columns keep
-            // MIN_VALUE and so count as blocked in the plot scan.
+            // Plots.BLOCKED and so count as blocked in the plot scan.
             if (c == null && exists(level, pos)) c = level.m_6325_(cx, cz);
             if (c != null) {
                 read(c, job.x0, job.z0, job.side, job.height, job.inTheWay);
