@@ -394,7 +394,7 @@ public final class Engines {
 
     /** Wears the land through EardApi, looked up reflectively if present; one call per 256-block square. */
     static void wear(MinecraftServer server) {
-        int points = (Integer) DomConfig.WEAR_PER_HOUR.get();
+        int points = DomConfig.WEAR_PER_HOUR.get();
         if (points <= 0) {
             return;
         }
@@ -435,7 +435,7 @@ public final class Engines {
             return;
         }
         BlockPos c = e.getPos();
-        int r = (Integer) DomConfig.ENGINE_RADIUS.get();
+        int r = DomConfig.ENGINE_RADIUS.get();
         // Chunks to search on each side. For radius 24, 24 >> 4 = 1, plus 1 gives 2, a 5 by 5
         // block of chunks around the crop's chunk.
         int cr = (r >> 4) + 1;

@@ -103,7 +103,7 @@ public final class Law {
         if (victim != null) b.put("victim_id", AurenApi.characterId(victim));
         b.put("place", place);
         List<String> witnesses = new ArrayList<>();
-        int range = (Integer) DomConfig.WITNESS_RANGE.get();
+        int range = DomConfig.WITNESS_RANGE.get();
         for (ServerPlayer o : p.m_284548_().m_6907_()) {
             if (o != p && o != victim && o.m_20270_(p) <= range && AurenApi.characterId(o) != null)
                 witnesses.add(o.m_5446_().getString());
@@ -121,7 +121,7 @@ public final class Law {
     private static boolean due(String key) {
         long now = System.currentTimeMillis();
         Long last = LAST.get(key);
-        if (last != null && now - last < (Integer) DomConfig.CRIME_COOLDOWN_SECONDS.get() * 1000L) return false;
+        if (last != null && now - last < DomConfig.CRIME_COOLDOWN_SECONDS.get() * 1000L) return false;
         LAST.put(key, now);
         return true;
     }

@@ -47,7 +47,7 @@ public final class Thing {
     static String islandOfRing(ServerPlayer p) {
         // Thing anchors are saved as bare positions in the overworld, so no other level is in a ring.
         if (p.m_284548_() != p.f_8924_.m_129783_()) return null;
-        int r = (Integer) DomConfig.RING_RADIUS.get();
+        int r = DomConfig.RING_RADIUS.get();
         for (var e : Places.THINGS.entrySet()) {
             // The distance is compared with r squared, so with a radius of 10 any anchor within
             // 100 counts. If rings overlap, the first entry in the map's order wins; null means
@@ -62,7 +62,7 @@ public final class Thing {
         ServerLevel level = staff.m_284548_();
         // The ring is built two blocks inside RING_RADIUS so that it lies wholly within the zone
         // islandOfRing accepts; the count Holm.ring returns is shown in the confirmation.
-        int n = Holm.ring(level, staff.m_20183_(), (Integer) DomConfig.RING_RADIUS.get() - 2);
+        int n = Holm.ring(level, staff.m_20183_(), DomConfig.RING_RADIUS.get() - 2);
         // The staff member's own position becomes the island's anchor.
         Places.saveThing(island, staff.m_20183_());
         staff.m_213846_(Component.m_237110_("auren_dom.thing.built", island, n));
