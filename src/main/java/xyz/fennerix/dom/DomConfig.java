@@ -28,7 +28,7 @@ public final class DomConfig {
     public static final ForgeConfigSpec.BooleanValue OATHS;
     // The Holm
     public static final ForgeConfigSpec.BooleanValue HOLM;
-    // Crown engines (gameplan 8)
+    // Crown engines
     public static final ForgeConfigSpec.BooleanValue ENGINES;
     public static final ForgeConfigSpec.BooleanValue WRITS;
     public static final ForgeConfigSpec.BooleanValue PUMPS;
