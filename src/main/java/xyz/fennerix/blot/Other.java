@@ -31,9 +31,9 @@ final class Other {
      * so a missing mod or method is looked up, and warned about, only once.
      */
     private static final Map<String, Method> found = new HashMap<>();
-    private static final String G = "xyz.fennerix.galdor.GaldorApi";
-    private static final String E = "xyz.fennerix.eard.EardApi";
-    private static final String S = "xyz.fennerix.storms.StormsApi";
+    private static final String GALDOR = "xyz.fennerix.galdor.GaldorApi";
+    private static final String EARD = "xyz.fennerix.eard.EardApi";
+    private static final String STORMS = "xyz.fennerix.storms.StormsApi";
 
     @Nullable
     private static Method method(String mod, String cls, String name, Class<?>... args) {
@@ -74,59 +74,59 @@ final class Other {
 
     static boolean awaken(ServerPlayer p, String lineage) {
         // Boolean.TRUE.equals maps null, from a missing mod or a failed call, to false.
-        return Boolean.TRUE.equals(call(method("auren_galdor", G, "awaken", ServerPlayer.class, String.class), p, lineage));
+        return Boolean.TRUE.equals(call(method("auren_galdor", GALDOR, "awaken", ServerPlayer.class, String.class), p, lineage));
     }
     static boolean deepen(ServerPlayer p) {
-        return Boolean.TRUE.equals(call(method("auren_galdor", G, "deepen", ServerPlayer.class), p));
+        return Boolean.TRUE.equals(call(method("auren_galdor", GALDOR, "deepen", ServerPlayer.class), p));
     }
     static boolean favoured(ServerPlayer p) {
-        return Boolean.TRUE.equals(call(method("auren_galdor", G, "favoured", ServerPlayer.class), p));
+        return Boolean.TRUE.equals(call(method("auren_galdor", GALDOR, "favoured", ServerPlayer.class), p));
     }
     static String lineage(ServerPlayer p) {
-        Object o = call(method("auren_galdor", G, "lineage", ServerPlayer.class), p);
+        Object o = call(method("auren_galdor", GALDOR, "lineage", ServerPlayer.class), p);
         // A result that is not a String would throw ClassCastException here.
         return o == null ? "" : (String) o;
     }
     static int stage(ServerPlayer p) {
-        Object o = call(method("auren_galdor", G, "stage", ServerPlayer.class), p);
+        Object o = call(method("auren_galdor", GALDOR, "stage", ServerPlayer.class), p);
         // The cast unboxes an Integer result, and null becomes stage 0.
         return o == null ? 0 : (int) o;
     }
     static void resonate(ServerPlayer p, String god, int by) {
-        call(method("auren_galdor", G, "resonate", ServerPlayer.class, String.class, int.class), p, god, by);
+        call(method("auren_galdor", GALDOR, "resonate", ServerPlayer.class, String.class, int.class), p, god, by);
     }
     static void riteDone(ServerPlayer p, String rite) {
-        call(method("auren_galdor", G, "riteDone", ServerPlayer.class, String.class), p, rite);
+        call(method("auren_galdor", GALDOR, "riteDone", ServerPlayer.class, String.class), p, rite);
     }
 
     // Eard
 
     @Nullable
     static String placeKind(ServerLevel level, double x, double z) {
-        return (String) call(method("auren_eard", E, "placeKind", ServerLevel.class, double.class, double.class), level, x, z);
+        return (String) call(method("auren_eard", EARD, "placeKind", ServerLevel.class, double.class, double.class), level, x, z);
     }
     /**
      * Reports true once the method exists, even if the call itself then fails and is only logged.
      */
     static boolean consecrate(ServerLevel level, double x, double z, int radius, String name) {
-        Method m = method("auren_eard", E, "consecrate", ServerLevel.class, double.class, double.class, int.class, String.class);
+        Method m = method("auren_eard", EARD, "consecrate", ServerLevel.class, double.class, double.class, int.class, String.class);
         if (m == null) return false;
         call(m, level, x, z, radius, name);
         return true;
     }
     static boolean ancestorShrine(ServerPlayer p, BlockPos grave) {
-        return Boolean.TRUE.equals(call(method("auren_eard", E, "isAncestorShrine", ServerPlayer.class, BlockPos.class), p, grave));
+        return Boolean.TRUE.equals(call(method("auren_eard", EARD, "isAncestorShrine", ServerPlayer.class, BlockPos.class), p, grave));
     }
     static void sealMove(ServerPlayer p, String seal, int delta, String why) {
         // The target takes the server rather than the player, so p's server is passed.
-        call(method("auren_eard", E, "sealMove", MinecraftServer.class, String.class, int.class, String.class),
+        call(method("auren_eard", EARD, "sealMove", MinecraftServer.class, String.class, int.class, String.class),
                 p.f_8924_, seal, delta, why);
     }
 
     // Storms
 
     static int stormStage(ServerPlayer p) {
-        Object o = call(method("auren_storms", S, "worstStageNear", ServerLevel.class, double.class, double.class, double.class),
+        Object o = call(method("auren_storms", STORMS, "worstStageNear", ServerLevel.class, double.class, double.class, double.class),
                 p.m_284548_(), p.m_20185_(), p.m_20189_(), 96.0);
         // Without a storms result the level's own flag decides: stage 2 when it is set, else 0.
         // The search reach passed is 96.0.
@@ -134,7 +134,7 @@ final class Other {
         return (int) o;
     }
     static boolean aim(ServerPlayer p, String kind) {
-        Object o = call(method("auren_storms", S, "aim", ServerLevel.class, double.class, double.class, String.class),
+        Object o = call(method("auren_storms", STORMS, "aim", ServerLevel.class, double.class, double.class, String.class),
                 p.m_284548_(), p.m_20185_(), p.m_20189_(), kind);
         // Success is a long result of zero or more. Null or a negative value gives false.
         return o != null && (long) o >= 0;
