@@ -288,8 +288,8 @@ public final class Wounds {
         boolean potion = hand.m_150930_(Items.f_42589_) && (PotionUtils.m_43579_(hand) == Potions.f_43623_
                 || PotionUtils.m_43579_(hand) == Potions.f_43581_);
         // The bandage item and a qualifying potion share one heal path.
-        boolean bandage = hand.m_150930_(AurenWund.BANDAGE.get()) || potion;
-        if (bandage) {
+        boolean heals = hand.m_150930_(AurenWund.BANDAGE.get()) || potion;
+        if (heals) {
             if (!helper.m_150110_().f_35937_) {
                 hand.m_41774_(1);
                 // A used potion gives one empty bottle back to the helper's inventory.
