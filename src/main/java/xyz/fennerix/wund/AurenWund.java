@@ -54,22 +54,22 @@ public final class AurenWund {
         // The spec and file name come from WundConfig, and nothing reads a value through
         // WundConfig.on() successfully until this file is loaded.
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, WundConfig.SPEC, WundConfig.FILE);
-        IEventBus bus2 = MinecraftForge.EVENT_BUS;
+        IEventBus forge = MinecraftForge.EVENT_BUS;
         // LOW priority means the death handler runs after listeners at NORMAL and HIGH, so they
         // see the death before it can be turned into a downing.
-        bus2.addListener(EventPriority.LOW, Wounds::onDeath);
-        bus2.addListener(Wounds::onServerTick);
-        bus2.addListener(Wounds::onLogin);
-        bus2.addListener(Wounds::onLogout);
-        bus2.addListener(Wounds::onInteract);
+        forge.addListener(EventPriority.LOW, Wounds::onDeath);
+        forge.addListener(Wounds::onServerTick);
+        forge.addListener(Wounds::onLogin);
+        forge.addListener(Wounds::onLogout);
+        forge.addListener(Wounds::onInteract);
         // HIGH priority cancels hits by or on a downed player before normal-priority listeners act
         // on them.
-        bus2.addListener(EventPriority.HIGH, Wounds::onAttack);
-        bus2.addListener(Wounds::onUseItem);
-        bus2.addListener(Wounds::onUseBlock);
-        bus2.addListener(Wounds::onBreak);
+        forge.addListener(EventPriority.HIGH, Wounds::onAttack);
+        forge.addListener(Wounds::onUseItem);
+        forge.addListener(Wounds::onUseBlock);
+        forge.addListener(Wounds::onBreak);
         // Logs once at server start whether wounds are on and the bleed length in seconds.
-        bus2.addListener((ServerStartingEvent e) ->
+        forge.addListener((ServerStartingEvent e) ->
                 LOG.info("Auren Wund: wounds {}, bleed {} s", WundConfig.on() ? "on" : "off", WundConfig.BLEED_SECONDS.get()));
     }
 }
