@@ -174,8 +174,7 @@ public final class Ritual {
         // and this subtracts 0.25.
         points += Math.min(rite.cap - 1, near.size() - 1) * 0.25;
         points += roleBonus(rite, centre, near);
-        double people = lean(p, rite);
-        points += people;
+        points += lean(p, rite);
         if (!placeFits(sl, centre, rite.place)) points -= 2;
         // A knot under the centre column adds half a point on top of any place bonus.
         if (Knots.at(p.f_8924_, centre.m_123341_(), centre.m_123343_()) != null) points += 0.5;
