@@ -15,9 +15,7 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import java.util.List;
 
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
@@ -45,8 +43,7 @@ public final class Finds extends LootModifier {
     @Override
     protected ObjectArrayList<ItemStack> doApply(ObjectArrayList<ItemStack> loot, LootContext ctx) {
         // The id of the loot table being rolled decides whether the chest branch applies.
-        var table = ctx.getQueriedLootTableId();
-        String tid = table.toString();
+        String tid = ctx.getQueriedLootTableId().toString();
         // 8% of vanilla chests carry a rite fragment
         if (BlotConfig.FRAGMENT_LOOT.get() && tid.startsWith("minecraft:chests/")
                 && ctx.m_230907_().m_188503_(100) < 8) {
@@ -62,9 +59,9 @@ public final class Finds extends LootModifier {
         }
         // 2% chance of a hag stone when this block is broken
         if (BlotConfig.TOOLS.get() && ctx.m_78936_(LootContextParams.f_81461_)
-                && ((BlockState) ctx.m_165124_(LootContextParams.f_81461_)).m_60713_(Blocks.f_49994_)
+                && ctx.m_165124_(LootContextParams.f_81461_).m_60713_(Blocks.f_49994_)
                 && ctx.m_230907_().m_188503_(100) < 2)
-            loot.add(new ItemStack((ItemLike) Tools.HAG_STONE.get()));
+            loot.add(new ItemStack(Tools.HAG_STONE.get()));
         return loot;
     }
 
