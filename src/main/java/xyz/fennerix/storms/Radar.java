@@ -85,7 +85,7 @@ public final class Radar {
         WeatherManagerServer wm = ServerTickHandler.getWeatherManagerFor(level.m_46472_());
 
         /** Snap the grid to multiples of the cell size so cached spots keep their positions. */
-        int cx = Mth.m_14107_((double)ox / CELL) * CELL, cz = Mth.m_14107_((double)oz / CELL) * CELL;
+        int cx = Mth.m_14107_(ox / CELL) * CELL, cz = Mth.m_14107_(oz / CELL) * CELL;
         p.cx = cx; p.cz = cz; p.cellSize = CELL; p.cells = CELLS;
         // All three arrays hold CELLS² bytes; cape and temp stay zero below tier 3.
         p.cape = new byte[CELLS * CELLS];
