@@ -82,20 +82,20 @@ public final class Thaw {
     /** Runs one round of catch-up and the work the current season asks for. */
     static void tick(ServerLevel level) {
         // The config is read once so every branch of this tick sees the same values.
-        boolean THAW = SeasonsConfig.THAW.get();
-        boolean CATCH_UP = SeasonsConfig.CATCH_UP.get();
-        boolean SUMMER = SeasonsConfig.SUMMER.get();
-        boolean FROST = SeasonsConfig.FIRST_FROST.get();
-        if (!THAW && !CATCH_UP && !SUMMER && !FROST) {
+        boolean thawOn = SeasonsConfig.THAW.get();
+        boolean catchUpOn = SeasonsConfig.CATCH_UP.get();
+        boolean summerOn = SeasonsConfig.SUMMER.get();
+        boolean frostOn = SeasonsConfig.FIRST_FROST.get();
+        if (!thawOn && !catchUpOn && !summerOn && !frostOn) {
             // With every feature off, pending chunks are dropped and not kept for later.
             if (!arrived.isEmpty() || !waiting.isEmpty()) forget();
             doing = "nothing";
             return;
         }
-        int SUB = Calendar.sub(level);
+        int sub = Calendar.sub(level);
 
         // Move newly loaded chunks into the bounded queue, then work off a few.
-        if (CATCH_UP && SUB >= 2 && SUB <= 6) {
+        if (catchUpOn && sub >= 2 && sub <= 6) {
             long start = Budget.start();
             Long ch;
             while ((ch = arrived.poll()) != null) {
@@ -127,43 +127,43 @@ public final class Thaw {
         // During sub-season 0 the share of columns grows with the days into it. With THAW_OVER 10
         // and 3 days in, share is 0.3; from day 10 on it stays 1.0. Because due is a fixed hash,
         // the columns cleared at 0.3 are also among those cleared at any larger share.
-        if (THAW && SUB == 0) {
+        if (thawOn && sub == 0) {
             mode = CLEAR;
             share = Math.min(1.0, Calendar.daysInto(level)
                     / SeasonsConfig.THAW_OVER.get().doubleValue());
             budget = SeasonsConfig.THAW_CHUNKS.get();
             doing = String.format("the thaw, %.0f%% of columns", share * 100);
-        } else if (THAW && SUB == 1) {
+        } else if (thawOn && sub == 1) {
             mode = CLEAR;
             budget = SeasonsConfig.THAW_CHUNKS.get();
             doing = "the thaw, complete";
-        } else if (SUMMER && SUB >= 3 && SUB <= 5) {
+        } else if (summerOn && sub >= 3 && sub <= 5) {
             mode = CLEAR;
             budget = SeasonsConfig.SUMMER_CHUNKS.get();
             doing = "the summer rule";
-        } else if (CATCH_UP && (SUB == 2 || SUB == 6)) {
+        } else if (catchUpOn && (sub == 2 || sub == 6)) {
             mode = CLEAR;
             budget = 1;
             doing = "catch-up";
-        } else if (FROST && SUB == 8) {
+        } else if (frostOn && sub == 8) {
             long now = level.m_46468_() % 24000;
-            int FROM = SeasonsConfig.FROST_FROM.get(), UNTIL = SeasonsConfig.FROST_UNTIL.get();
-            // The window may wrap past the end of the day. FROM 22000 and UNTIL 2000 count 23000
-            // and 1000 as in and 12000 as out. When FROM equals UNTIL, no time is ever in.
-            boolean IN = FROM <= UNTIL ? now >= FROM && now < UNTIL : now >= FROM || now < UNTIL;
+            int from = SeasonsConfig.FROST_FROM.get(), until = SeasonsConfig.FROST_UNTIL.get();
+            // The window may wrap past the end of the day. from 22000 and until 2000 count 23000
+            // and 1000 as in and 12000 as out. When from equals until, no time is ever in.
+            boolean in = from <= until ? now >= from && now < until : now >= from || now < until;
             // Outside the window the frost goes again: UNRIME lifts single layers from the same
             // hash-picked columns.
-            mode = IN ? RIME : UNRIME;
+            mode = in ? RIME : UNRIME;
             // While forming, the share grows with the sub-season's progress,
             // starting from 30% of FROST_SHARE.
             share = SeasonsConfig.FROST_SHARE.get()
-                    * (IN ? 0.3 + 0.7 * Calendar.progress(level) : 1.0);
+                    * (in ? 0.3 + 0.7 * Calendar.progress(level) : 1.0);
             budget = SeasonsConfig.FROST_CHUNKS.get();
-            doing = IN ? String.format("first frost forming on %.0f%% of open ground", share * 100)
+            doing = in ? String.format("first frost forming on %.0f%% of open ground", share * 100)
                        : "first frost going";
         } else {
             // Returns before any chunk work, leaving the sub-season's name in doing.
-            doing = "nothing (" + Calendar.name(SUB) + ")";
+            doing = "nothing (" + Calendar.name(sub) + ")";
             return;
         }
         if (mode == NONE || level.m_6907_().isEmpty()) {
@@ -270,10 +270,10 @@ public final class Thaw {
         // Cold-or-not per 4x4 cell of the chunk, for this pass only.
         byte[] cold = new byte[16];
         int changed = 0;
-        int SUB = Calendar.sub(level);
+        int sub = Calendar.sub(level);
         // Digging for buried snow happens only for CLEAR in sub-seasons 3 to 5, and only while the
         // summer melt is enabled.
-        boolean under = mode == CLEAR && (SUB >= 3 && SUB <= 5)
+        boolean under = mode == CLEAR && (sub >= 3 && sub <= 5)
                 && SummerMeltConfig.ENABLED.get();
         int depth = under ? SummerMeltConfig.DEPTH.get() : 0;
 
