@@ -183,10 +183,9 @@ final class EchoField {
 
         /** Equivalent reflectivity in dBZ at the given offset from this storm's centre. */
         float dbz(double dx, double dz) {
-            double S = size;
             double r = Math.sqrt(dx * dx + dz * dz);
             // Distance in units of the storm's size, so 1.0 is the storm's nominal edge.
-            double u = r / S;
+            double u = r / size;
             double n = fbm(dx, dz, seed);
 
             if (shape == 1) {
@@ -211,7 +210,7 @@ final class EchoField {
             if (shape == 2) {
                 // a main core plus a hook echo with a weak-echo notch, sampled in polar coordinates
                 // around the storm's heading so the geometry rotates with the storm.
-                double f = fwd / S, rt = side / S;
+                double f = fwd / size, rt = side / size;
                 // The core ellipse sits 0.42 sizes ahead and 0.38 sizes to the negative side,
                 // stretched to 0.68 sideways; it gives 62 at its centre and 12 at its rim.
                 double ef = f - 0.42, er = (rt + 0.38) / 0.68;
@@ -243,7 +242,7 @@ final class EchoField {
             if (shape == 3) {
                 // a squall line: an elongated convective leading edge and a band of plain rain
                 // trailing off behind it.
-                double lf = fwd / S, ls = side / (S * 1.8);
+                double lf = fwd / size, ls = side / (size * 1.8);
                 // The leading edge spans 1.8 sizes sideways but only 0.45 sizes along the heading.
                 double lead = profile(Math.sqrt((lf / 0.45) * (lf / 0.45) + ls * ls), peak, false);
                 // Trailing rain runs up to 1.1 sizes behind, falling linearly toward the back and
@@ -256,16 +255,16 @@ final class EchoField {
             }
 
             // ordinary rain or snow cell: an ellipse stretched along the heading, with a noisy edge.
-            double edge = 1.0 + 0.34 * (vnoise(dx / (S * 0.5), dz / (S * 0.5), seed + 11) * 2 - 1);
+            double edge = 1.0 + 0.34 * (vnoise(dx / (size * 0.5), dz / (size * 0.5), seed + 11) * 2 - 1);
             // Stretched 1.2 times along the heading.
-            double ul = Math.sqrt((fwd / 1.2) * (fwd / 1.2) + side * side) / S / Math.max(0.55, edge);
+            double ul = Math.sqrt((fwd / 1.2) * (fwd / 1.2) + side * side) / size / Math.max(0.55, edge);
             double d = profile(ul, peak, strat);
             // Returning before noise keeps texture from spilling past the outline.
             if (d <= 0) return 0;
             d += n * (strat ? 6 : 7);
             if (ptype == 1) {
                 // snow gets streaky bands running along the heading
-                d += (vnoise(fwd / (S * 0.8), side / (S * 0.14), seed + 5) - 0.5) * 14;
+                d += (vnoise(fwd / (size * 0.8), side / (size * 0.14), seed + 5) - 0.5) * 14;
             } else if (!strat) {
                 // convective cells get extra fine-grained texture
                 d += 5 * (vnoise(dx / 140.0, dz / 140.0, seed + 3) * 2 - 1);
