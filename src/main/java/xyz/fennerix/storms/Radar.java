@@ -69,9 +69,9 @@ public final class Radar {
         }
         int tier = view.tier();
         /** Tier 4 gets a finer grid. */
-        int CELLS = tier >= 4 ? 42 : Radar.CELLS;
+        int cells = tier >= 4 ? 42 : CELLS;
         /** Cell size: a multiple of 16, at least 16, so that the grid spans about twice the range. */
-        int CELL = Math.max(16, (int)Math.ceil(view.range() * 2 / (CELLS - 2.0) / 16) * 16);
+        int cell = Math.max(16, (int)Math.ceil(view.range() * 2 / (cells - 2.0) / 16) * 16);
         /** Radar centre as given by the view. */
         double ox = view.x(), oz = view.z();
         // Example with range 500: tier 3 gives 1000/24/16 ≈ 2.6, rounded up to 48-block cells on a
@@ -85,12 +85,12 @@ public final class Radar {
         WeatherManagerServer wm = ServerTickHandler.getWeatherManagerFor(level.m_46472_());
 
         /** Snap the grid to multiples of the cell size so cached spots keep their positions. */
-        int cx = Mth.m_14107_(ox / CELL) * CELL, cz = Mth.m_14107_(oz / CELL) * CELL;
-        p.cx = cx; p.cz = cz; p.cellSize = CELL; p.cells = CELLS;
+        int cx = Mth.m_14107_(ox / cell) * cell, cz = Mth.m_14107_(oz / cell) * cell;
+        p.cx = cx; p.cz = cz; p.cellSize = cell; p.cells = cells;
         // All three arrays hold CELLS² bytes; cape and temp stay zero below tier 3.
-        p.cape = new byte[CELLS * CELLS];
-        p.temp = new byte[CELLS * CELLS];
-        p.land = new byte[CELLS * CELLS];
+        p.cape = new byte[cells * cells];
+        p.temp = new byte[cells * cells];
+        p.land = new byte[cells * cells];
         if (!level.m_46472_().equals(cacheDim)) {
             cellCache.clear();
             landCache.clear();
@@ -99,19 +99,19 @@ public final class Radar {
         /** Keep the caches bounded by clearing them once they grow too large. */
         if (cellCache.size() > 20000) cellCache.clear();
         if (landCache.size() > 200000) landCache.clear();
-        /** Cells are stored row by row: index [j*CELLS+i], i along x and j along z. */
-        for (int i = 0; i < CELLS; i++) {
-            for (int j = 0; j < CELLS; j++) {
+        /** Cells are stored row by row: index [j*cells+i], i along x and j along z. */
+        for (int i = 0; i < cells; i++) {
+            for (int j = 0; j < cells; j++) {
                 /** Sample at the centre of the cell. */
-                int x = cx + (i - CELLS / 2) * CELL + CELL / 2, z = cz + (j - CELLS / 2) * CELL + CELL / 2;
+                int x = cx + (i - cells / 2) * cell + cell / 2, z = cz + (j - cells / 2) * cell + cell / 2;
                 // x fills the upper 32 bits and z the lower; the mask stops a negative z from
-                // sign-extending over x. Example with CELLS 26 and CELL 48: i = 0 samples cx − 600
+                // sign-extending over x. Example with cells 26 and cell 48: i = 0 samples cx − 600
                 // and i = 25 samples cx + 600.
                 long key = ((long) x << 32) ^ (z & 0xffffffffL);
                 BlockPos at = new BlockPos(x, 64, z);
                 // Land flags are computed once per spot and kept until the size limit clears the
                 // whole cache.
-                p.land[j * CELLS + i] = landCache.computeIfAbsent(key,
+                p.land[j * cells + i] = landCache.computeIfAbsent(key,
                         k -> (byte)(level.m_204166_(at)
                                 .m_203656_(BiomeTags.f_207603_) ? 0 : 1));
                 if (tier >= 3) {
@@ -122,8 +122,8 @@ public final class Radar {
                         cellCache.put(key, c);
                     }
                     // CAPE in steps of 20, temperature offset by 40 °C, both clamped to 0..255.
-                    p.cape[j * CELLS + i] = (byte)(int) Mth.m_14036_(c[1] / 20, 0, 255);
-                    p.temp[j * CELLS + i] = (byte)(int) Mth.m_14036_(c[2] + 40, 0, 255);
+                    p.cape[j * cells + i] = (byte)(int) Mth.m_14036_(c[1] / 20, 0, 255);
+                    p.temp[j * cells + i] = (byte)(int) Mth.m_14036_(c[2] + 40, 0, 255);
                 }
             }
         }
@@ -136,9 +136,9 @@ public final class Radar {
             double[] n = f.nearestPoint(ox, oz, now);
             double s0 = f.lateral(ox, oz);
             // The polyline covers one full grid width on each side of s0, the lateral value of the
-            // radar centre. Example: CELLS 26 and CELL 48 give reach 1248, step 100 and 25 points
+            // radar centre. Example: cells 26 and cell 48 give reach 1248, step 100 and 25 points
             // from s0 − 1248 to s0 + 1152.
-            double reach = CELLS * (double) CELL; int step = Math.max(100, CELL);
+            double reach = cells * (double) cell; int step = Math.max(100, cell);
             int pts = (int)(2 * reach / step) + 1;
             float[] xs = new float[pts], zs = new float[pts];
             for (int k = 0; k < pts; k++) {
