@@ -222,6 +222,6 @@ public final class Hunt {
                 p.m_146908_(), p.m_146909_());
         p.m_213846_(Component.m_237115_("auren_wiht.wild_hunt.taken")
                 .m_130944_(ChatFormatting.DARK_PURPLE, ChatFormatting.ITALIC));
-        Report.send(p, "taken", java.util.Map.of("blocks", (int) blocks));
+        Report.send(p, "taken", java.util.Map.of("blocks", blocks));
     }
 }

@@ -157,7 +157,7 @@ public final class Risen {
         if (candidate == null) return false;
         String id = AurenApi.characterId(candidate);
         // The cap counts every record, including fallen and pending ones.
-        if (all(caller.f_8924_).m_128440_() >= ((Number) GaldorConfig.RISEN_CAP.get()).intValue()) {
+        if (all(caller.f_8924_).m_128440_() >= GaldorConfig.RISEN_CAP.get()) {
             AurenAudit.line(caller.f_8924_, "raising of " + id + " refused: the cap");
             return false;
         }

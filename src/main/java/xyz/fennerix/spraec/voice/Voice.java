@@ -169,7 +169,7 @@ public final class Voice {
         // opus bytes then go out on the channel tied to the entity, with the whisper flag copied
         // so whispers stay whispers.
         e.cancel();
-        MicrophonePacket packet = (MicrophonePacket) e.getPacket();
+        MicrophonePacket packet = e.getPacket();
         t.channel().setWhispering(packet.isWhispering());
         t.channel().send(packet.getOpusEncodedData());
         if (AurenSpraec.TEST) {
@@ -359,7 +359,7 @@ public final class Voice {
 
     static void onEntitySound(EntitySoundPacketEvent e) {
         VoicechatConnection to = e.getReceiverConnection();
-        EntitySoundPacket p = (EntitySoundPacket) e.getPacket();
+        EntitySoundPacket p = e.getPacket();
         if (to == null || p == null) {
             return;
         }

@@ -24,7 +24,7 @@ public final class SelkieRenderer extends WihtRenderer<Selkie> {
         super(ctx, ClientSetup.layer("seal"), 0.6F, 1.0F, e -> ClientSetup.tex(e.human() ? "selkie" : "seal"), false, false);
         // Keeps the model the parent built from the seal layer so it can be put back after a human
         // frame.
-        this.seal = (WihtModel<Selkie>) f_115290_;
+        this.seal = f_115290_;
         this.human = new WihtModel<>(ctx.m_174023_(ClientSetup.layer("selkie")));
     }
 

@@ -84,7 +84,7 @@ public final class Haunts {
 			// With the configured bonus at 50, tideMult is 1.5; below a tide of 0.66 it is not
 			// used.
 			double tideMult = tide >= 0.66 ? 1.0
-					+ ((Integer) OtherworldConfig.HIGH_TIDE_CREATURE_BONUS.get()) / 100.0 : 1.0;
+					+ OtherworldConfig.HIGH_TIDE_CREATURE_BONUS.get() / 100.0 : 1.0;
 			// eff works as a percent chance: baseDenom 20, weight 10 and no high tide give
 			// round(20*10/10.0) = 20, while high tide with tideBonus 1.5 and tideMult 1.5 gives
 			// round(20*2.25) = 45.
