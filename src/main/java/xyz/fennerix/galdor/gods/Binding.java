@@ -29,7 +29,7 @@ public final class Binding {
     /** Length of a binding in Minecraft days. */
     public static final int SEASON_DAYS = 21;
 
-    static final class Data2 extends SavedData {
+    static final class Bound extends SavedData {
         CompoundTag bound = new CompoundTag();               // god id -> {by, player uuid, name, until}
         @Override public CompoundTag m_7176_(CompoundTag t) { t.m_128365_("bound", bound); return t; }
     }
@@ -38,12 +38,12 @@ public final class Binding {
      * Loads the record named auren_galdor_bindings, or creates an empty one; the first lambda
      * restores the bound tag from saved data.
      */
-    static Data2 data(MinecraftServer server) {
+    static Bound data(MinecraftServer server) {
         return server.m_129783_().m_8895_().m_164861_(t -> {
-            var d = new Data2();
+            var d = new Bound();
             d.bound = t.m_128469_("bound");
             return d;
-        }, Data2::new, "auren_galdor_bindings");
+        }, Bound::new, "auren_galdor_bindings");
     }
 
     public static void register() {
