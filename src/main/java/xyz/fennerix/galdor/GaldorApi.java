@@ -134,7 +134,7 @@ public final class GaldorApi {
         xyz.fennerix.auren.soul.Souls.Soul s = Souls.of(player);
         // An assigned patron stays hidden until step 4. For example, step 3 with a patron set
         // still returns empty.
-        return s != null && s.patronStep >= 4 ? s.patron : "";
+        return s != null && s.patronStep >= Patrons.MARKING ? s.patron : "";
     }
 
     /** The player's lineage rite lean toward a rite family, or 1.0 if none

@@ -200,13 +200,13 @@ public final class GaldorCommands {
                                             // Only a soul with a patron at exactly step 2 may move
                                             // on. No patron, step 1, or step 3 and above all get
                                             // this one message.
-                                            if (s == null || s.patron.isEmpty() || s.patronStep != 2) {
+                                            if (s == null || s.patron.isEmpty() || s.patronStep != Patrons.SIGN) {
                                                 ctx.getSource().m_81352_(Component.m_237113_("that character has not had a Sign, or is already past the Trial"));
                                                 return 0;
                                             }
                                             // Sets step 3 only. Step 4, where GaldorApi.patron and
                                             // self start showing the god, is not reached here.
-                                            s.patronStep = 3;
+                                            s.patronStep = Patrons.TRIAL;
                                             Souls.changed(p);
                                             ctx.getSource().m_288197_(() -> Component.m_237113_(
                                                     "Trial met; the Marking is theirs to accept at a shrine"), true);
@@ -234,7 +234,7 @@ public final class GaldorCommands {
         Data.God g = Data.gods.get(s.patron);
         // Uses the same step-4 threshold as GaldorApi.patron. An empty or unknown patron id finds
         // no god and skips the line.
-        if (g != null && s.patronStep >= 4) {
+        if (g != null && s.patronStep >= Patrons.MARKING) {
             p.m_213846_(Component.m_237110_("auren_galdor.self.patron", g.name, g.epithet));
         }
         if (!s.words.isEmpty()) {

@@ -123,7 +123,7 @@ public final class Locks {
         }
 
         // a patron covenant brings the whole patron library along
-        if (!soul.patron.isEmpty() && soul.patronStep >= 5 && path.patrons.contains(soul.patron)) {
+        if (!soul.patron.isEmpty() && soul.patronStep >= Patrons.AWAKENING && path.patrons.contains(soul.patron)) {
             // The covenant counts once patronStep reaches 5 and the patron is listed on the path;
             // stage and lineage are not checked.
             return true;
@@ -141,7 +141,7 @@ public final class Locks {
         // A covenant at patronStep 5 or more lifts the effective stage to at least 2. A stage 0
         // soul with a covenant counts as 2, so it passes a tier mapped to 2 but not a tier mapped
         // to 3.
-        int stage = Math.max(soul.stage, soul.patronStep >= 5 ? 2 : 0);
+        int stage = Math.max(soul.stage, soul.patronStep >= Patrons.AWAKENING ? 2 : 0);
         if (stage < tierStage.getOrDefault(tier, 2)) return false;
         if (!GaldorConfig.WORDS.get()) return true; // pre-words: stage alone decides
         for (String school : schools) {

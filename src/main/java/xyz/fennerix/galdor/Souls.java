@@ -74,7 +74,7 @@ public final class Souls {
         if (!s.lineage.isEmpty()) body.put("lineage", s.lineage);
         // The patron stays hidden until step 4, so a soul at patronStep 3 sends only its lineage.
         // Even an empty body is still sent when both keys are left out.
-        if (s.patronStep >= 4 && !s.patron.isEmpty()) body.put("patron", s.patron);
+        if (s.patronStep >= Patrons.MARKING && !s.patron.isEmpty()) body.put("patron", s.patron);
         AurenApi.tell(p, "/api/mc/soul", body);
     }
 
@@ -88,7 +88,7 @@ public final class Souls {
         // Being chosen needs step 5, one past the step at which show reveals the patron. For
         // example, a rinc soul at stage 6 counts as awake only once patronStep reaches 5 with a
         // patron set.
-        boolean chosen = s.patronStep >= 5 && !s.patron.isEmpty();
+        boolean chosen = s.patronStep >= Patrons.AWAKENING && !s.patron.isEmpty();
         return blood || chosen;
     }
 

@@ -23,6 +23,7 @@ import xyz.fennerix.auren.otherworld.OwHooks;
 import xyz.fennerix.auren.soul.Souls;
 import xyz.fennerix.galdor.Data;
 import xyz.fennerix.galdor.GaldorConfig;
+import xyz.fennerix.galdor.Patrons;
 
 /** God bindings made through the bind_god rite: one active binding per god, lasting a season. */
 public final class Binding {
@@ -90,7 +91,7 @@ public final class Binding {
             var fs = AurenApi.soul(f);
             // The test f != p leaves out the binder even when they are a devoted follower of the
             // same god.
-            if(fs != null && fs.patron.equals(godId) && fs.patronStep >= 4 && f != p)
+            if(fs != null && fs.patron.equals(godId) && fs.patronStep >= Patrons.MARKING && f != p)
                 f.m_213846_(Component
                     .m_237110_("galdor.otherworld.bound", god.name, binderName));
         }

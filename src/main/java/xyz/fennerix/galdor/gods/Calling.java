@@ -23,6 +23,7 @@ import xyz.fennerix.auren.show.Show;
 import xyz.fennerix.galdor.AurenGaldor;
 import xyz.fennerix.galdor.Data;
 import xyz.fennerix.galdor.GaldorConfig;
+import xyz.fennerix.galdor.Patrons;
 
 /**
  * The calling of a god: the rite effect that brings a god's echo to the place of the rite.
@@ -148,7 +149,7 @@ public final class Calling {
                 var s = AurenApi.soul(p);
                 // Any other answers value means the caller must be marked by this god (patron step
                 // 4 or more) or be awakened (soul stage 2 or more). The place must also qualify.
-                boolean marked = s != null && s.patron.equals(god.id) && s.patronStep >= 4;
+                boolean marked = s != null && s.patron.equals(god.id) && s.patronStep >= Patrons.MARKING;
                 boolean awakened = s != null && s.stage >= 2;
                 // the seal chamber, or any dimension of the underwake
                 boolean place = Bridge2.place(p.m_284548_(), c, "seal_chamber")

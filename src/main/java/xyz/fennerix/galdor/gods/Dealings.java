@@ -17,6 +17,7 @@ import xyz.fennerix.auren.otherworld.Rolls;
 import xyz.fennerix.auren.show.Show;
 import xyz.fennerix.galdor.Data;
 import xyz.fennerix.galdor.GaldorConfig;
+import xyz.fennerix.galdor.Patrons;
 
 /**
  * What an echo offers its caller: bargains, awakening, a trial, the word of the dead, or leaving.
@@ -68,7 +69,7 @@ public final class Dealings {
         var s = AurenApi.soul(p);
         // Step 3 is marked by buying nothing here. choose() moves step 3 to 4 and step 4 to 5,
         // after which this returns false.
-        return s != null && s.patron.equals(god.id) && s.patronStep >= 3 && s.patronStep < 5;
+        return s != null && s.patron.equals(god.id) && s.patronStep >= Patrons.TRIAL && s.patronStep < Patrons.AWAKENING;
     }
 
     /** A trial needs an arena; witness gods offer it anywhere, others only in the seal chamber. */
@@ -160,13 +161,13 @@ public final class Dealings {
                 if (!canAwaken(p, god)) break;
                 var s = AurenApi.soul(p);
                 // Step 3 becomes 4 and plays "marking". Step 4 becomes 5 and plays "awakening".
-                s.patronStep = s.patronStep < 4 ? 4 : 5;
+                s.patronStep = s.patronStep < Patrons.MARKING ? Patrons.MARKING : Patrons.AWAKENING;
                 xyz.fennerix.galdor.Souls.changed(p);
                 AurenAudit.line(p.f_8924_, "face to face " + god.id + " character=" + who + " step=" + s.patronStep);
                 Show.cinematic(p, new net.minecraft.resources.ResourceLocation("auren_galdor",
-                        s.patronStep == 4 ? "marking" : "awakening"), java.util.Map.of("god", god.name), false);
+                        s.patronStep == Patrons.MARKING ? "marking" : "awakening"), java.util.Map.of("god", god.name), false);
                 xyz.fennerix.auren.otherworld.OwHooks.chronicle(p.f_8924_,
-                        s.patronStep == 4 ? "marked" : "patron_awakened", who, god.id);
+                        s.patronStep == Patrons.MARKING ? "marked" : "patron_awakened", who, god.id);
                 // Either awakening ends the encounter with a peaceful departure.
                 echo.depart(false);
             }

@@ -43,6 +43,7 @@ import xyz.fennerix.auren.show.Show;
 import xyz.fennerix.auren.soul.Souls;
 import xyz.fennerix.galdor.Data;
 import xyz.fennerix.galdor.GaldorConfig;
+import xyz.fennerix.galdor.Patrons;
 
 /**
  * The ladder above ascension: godsblood and its geas, the spark passed down
@@ -228,7 +229,7 @@ public final class Ladder {
         }
         Data.God god = Data.gods.get(s.patron);
         // Making needs a known patron and a patronStep of at least 5.
-        if (god == null || s.patronStep < 5) {
+        if (god == null || s.patronStep < Patrons.AWAKENING) {
             return;
         }
         boolean trialWon = s.more.m_128469_("trialsWon").m_128441_(god.id);
