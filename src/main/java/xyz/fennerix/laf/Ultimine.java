@@ -36,7 +36,7 @@ final class Ultimine {
          .push("ultimine");
         GATE = b.define("gate", true);
         // Default 15, and values outside 1 to 50 are rejected by the spec.
-        LEVEL = b.defineInRange("miningLevel", 15, 1, 50);
+        LEVEL = b.defineInRange("miningLevel", 15, 1, Craeft.MAX_LEVEL);
         b.pop();
         SPEC = b.build();
     }
