@@ -59,16 +59,16 @@ public final class WihtModel<T extends Entity> extends HierarchicalModel<T> {
     }
 
     /**
-     * x and y add to a cached part's rotation and ignore names the creature lacks.
+     * turnX and turnY add to a cached part's rotation and ignore names the creature lacks.
      */
-    private void x(String name, float delta) {
+    private void turnX(String name, float delta) {
         ModelPart p = parts.get(name);
         if (p != null) {
             p.f_104203_ += delta;
         }
     }
 
-    private void y(String name, float delta) {
+    private void turnY(String name, float delta) {
         ModelPart p = parts.get(name);
         if (p != null) {
             p.f_104204_ += delta;
@@ -77,39 +77,40 @@ public final class WihtModel<T extends Entity> extends HierarchicalModel<T> {
 
     @Override
     public void m_6973_(T e, float swing, float amount, float age, float headYaw, float headPitch) {
-        // This runs before the deltas because x and y add with += rather than setting an angle.
+        // This runs before the deltas because turnX and turnY add with += rather than setting an
+        // angle.
         root.m_171331_().forEach(ModelPart::m_233569_);
         // Degrees to radians.
-        y("head", headYaw * 0.017453292F);
-        x("head", headPitch * 0.017453292F);
+        turnY("head", headYaw * 0.017453292F);
+        turnX("head", headPitch * 0.017453292F);
         // s swings between -1.2·amount and +1.2·amount; diagonal legs 0 and 3 take s while 1 and 2
         // take -s, and each arm moves against the leg on its side.
         float s = Mth.m_14089_(swing * 0.6662F) * 1.2F * amount;
-        x("leg_0", s);
-        x("leg_3", s);
-        x("leg_1", -s);
-        x("leg_2", -s);
-        x("leg_right", s);
-        x("leg_left", -s);
-        x("arm_right", -s * 0.8F);
-        x("arm_left", s * 0.8F);
-        x("rider_arm_right", -s * 0.3F);
-        x("rider_arm_left", s * 0.3F);
-        y("tail", Mth.m_14031_(age * 0.12F) * 0.25F);
-        y("tail_0", Mth.m_14031_(age * 0.1F + 2) * 0.25F);
-        y("tail_1", Mth.m_14031_(age * 0.1F + 3) * 0.35F);
+        turnX("leg_0", s);
+        turnX("leg_3", s);
+        turnX("leg_1", -s);
+        turnX("leg_2", -s);
+        turnX("leg_right", s);
+        turnX("leg_left", -s);
+        turnX("arm_right", -s * 0.8F);
+        turnX("arm_left", s * 0.8F);
+        turnX("rider_arm_right", -s * 0.3F);
+        turnX("rider_arm_left", s * 0.3F);
+        turnY("tail", Mth.m_14031_(age * 0.12F) * 0.25F);
+        turnY("tail_0", Mth.m_14031_(age * 0.1F + 2) * 0.25F);
+        turnY("tail_1", Mth.m_14031_(age * 0.1F + 3) * 0.35F);
         for (int i = 0; i < 4; i++) {
-            y("body_" + i, Mth.m_14031_(age * 0.08F + i) * 0.08F);
+            turnY("body_" + i, Mth.m_14031_(age * 0.08F + i) * 0.08F);
         }
         // Clamping at zero means the jaw only opens from its rest angle and stays shut for half of
         // each cycle.
-        x("jaw", Math.max(0.0F, Mth.m_14031_(age * 0.07F)) * 0.25F);
+        turnX("jaw", Math.max(0.0F, Mth.m_14031_(age * 0.07F)) * 0.25F);
         // Core and halo turn steadily with age in opposite directions rather than oscillating.
-        y("core", age * 0.15F);
-        y("halo", -age * 0.08F);
+        turnY("core", age * 0.15F);
+        turnY("halo", -age * 0.08F);
         // Flippers beat in opposition and harder while moving: the amplitude is 0.06 at amount 0
         // and 0.26 at amount 1.
-        x("flipper_left", Mth.m_14031_(age * 0.2F) * 0.2F * (0.3F + amount));
-        x("flipper_right", -Mth.m_14031_(age * 0.2F) * 0.2F * (0.3F + amount));
+        turnX("flipper_left", Mth.m_14031_(age * 0.2F) * 0.2F * (0.3F + amount));
+        turnX("flipper_right", -Mth.m_14031_(age * 0.2F) * 0.2F * (0.3F + amount));
     }
 }
