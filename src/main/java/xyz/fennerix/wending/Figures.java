@@ -46,15 +46,15 @@ public final class Figures {
   public static void listener(ServerLevel level, ServerPlayer p, double x, double z) {
     // If the entity type creates nothing, the method returns without spawning or tracking
     // anything.
-    Listener module = (Listener) Mobs.LISTENER.get().m_20615_(level);
-    if (module == null) { return; }
-    module.m_6034_(x, 1.0, z);
-    module.m_146922_(180f);
-    module.m_5616_(180f);
+    Listener listener = (Listener) Mobs.LISTENER.get().m_20615_(level);
+    if (listener == null) { return; }
+    listener.m_6034_(x, 1.0, z);
+    listener.m_146922_(180f);
+    listener.m_5616_(180f);
     // The owner's UUID is set before the entity is added to the level.
-    module.setOf(p.m_20148_());
-    level.m_7967_(module);
-    spawned.computeIfAbsent(p.m_20148_(), u -> new ArrayList<>()).add(module);
+    listener.setOf(p.m_20148_());
+    level.m_7967_(listener);
+    spawned.computeIfAbsent(p.m_20148_(), u -> new ArrayList<>()).add(listener);
   }
 
   public static void door(ServerLevel level, double x, double z, int colour) {
