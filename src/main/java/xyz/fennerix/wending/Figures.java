@@ -46,7 +46,7 @@ public final class Figures {
   public static void listener(ServerLevel level, ServerPlayer p, double x, double z) {
     // If the entity type creates nothing, the method returns without spawning or tracking
     // anything.
-    Listener listener = (Listener) Mobs.LISTENER.get().m_20615_(level);
+    Listener listener = Mobs.LISTENER.get().m_20615_(level);
     if (listener == null) { return; }
     listener.m_6034_(x, 1.0, z);
     listener.m_146922_(180f);
@@ -58,7 +58,7 @@ public final class Figures {
   }
 
   public static void door(ServerLevel level, double x, double z, int colour) {
-    Door door = (Door) Mobs.DOOR.get().m_20615_(level);
+    Door door = Mobs.DOOR.get().m_20615_(level);
     if (door == null) { return; }
     door.m_6034_(x, 1.0, z);
     door.setColour(colour);

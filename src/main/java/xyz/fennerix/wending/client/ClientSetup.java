@@ -22,7 +22,6 @@ import xyz.fennerix.auren.show.client.Cinema;
 import xyz.fennerix.wending.Content;
 import xyz.fennerix.wending.Figures;
 import xyz.fennerix.wending.Network;
-import xyz.fennerix.wending.RingMenu;
 
 @Mod.EventBusSubscriber(modid = "auren_wending", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class ClientSetup {
@@ -33,7 +32,7 @@ public final class ClientSetup {
         for (String skin : e.getSkins()) {
             PlayerRenderer renderer = e.getSkin(skin);
             // A skin name may have no renderer, so null ones are skipped.
-            if (renderer != null) renderer.m_115326_(new GodLayer((net.minecraft.client.renderer.entity.RenderLayerParent)(Object)renderer));
+            if (renderer != null) renderer.m_115326_(new GodLayer(renderer));
         }
     }
     @SubscribeEvent public static void renderers(EntityRenderersEvent.RegisterRenderers e) {
@@ -54,7 +53,7 @@ public final class ClientSetup {
             // Reports -1 when there is no local player; otherwise it reports the id of the
             // player's open container menu.
             Network.clientMenu = () -> Minecraft.m_91087_().f_91074_ == null ? -1 : Minecraft.m_91087_().f_91074_.f_36096_.f_38840_;
-            MenuScreens.m_96206_(Content.RING_MENU.get(), (menu, inventory, title) -> new RingScreen((RingMenu)(Object)menu, inventory, title));
+            MenuScreens.m_96206_(Content.RING_MENU.get(), (menu, inventory, title) -> new RingScreen(menu, inventory, title));
             // Charge maps to the range 0 to 1 as charge/1000, capped at 1. A charge of 250 gives
             // 0.25 and 1500 gives 1, while a stack without a tag gives 0.
             ItemProperties.register(Content.WYRDSTONE.get(), new net.minecraft.resources.ResourceLocation("auren_wending", "charge"), (stack, level, entity, seed) -> stack.m_41782_() ? Math.min(1, stack.m_41783_().m_128451_("charge") / 1000f) : 0);
