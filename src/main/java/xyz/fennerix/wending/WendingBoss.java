@@ -276,10 +276,9 @@ public final class WendingBoss extends Monster implements GeoEntity {
         // Six ticks of blend between idle, walk and death.
         controllers.add(new AnimationController<>(this, "main", 6, state -> {
             if (ending || f_19804_.m_135370_(ENDING)) return state.setAndContinue(RawAnimation.begin().thenPlayAndHold("death"));
-            String suffix = phase() > 0 ? "" : "";
             return state.setAndContinue(state.isMoving()
-                    ? RawAnimation.begin().thenLoop("walk" + suffix)
-                    : RawAnimation.begin().thenLoop("idle" + suffix));
+                    ? RawAnimation.begin().thenLoop("walk")
+                    : RawAnimation.begin().thenLoop("idle"));
         }));
         // The default state is stop, so this controller plays only when act triggers one of the
         // names registered below.
