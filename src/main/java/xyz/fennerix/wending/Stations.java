@@ -405,7 +405,7 @@ public final class Stations {
         CompoundTag bw = pd.m_128469_("brasswork");
         // A fitted limb starts at 1000, the same value repair restores; fitting over an existing
         // limb simply resets it.
-        bw.m_128405_(limb, 1000);
+        bw.m_128405_(limb, Brasswork.MAX);
         pd.m_128365_("brasswork", bw);
         // Marks the player's data changed, then broadcasts the Brasswork state and reopens the
         // screen with the new values.
@@ -430,7 +430,7 @@ public final class Stations {
         if (oil < 0 || metal < 0) throw new IllegalArgumentException("Repairs take clockwork oil and a brass ingot.");
         p.m_150109_().m_8020_(oil).m_41774_(1);
         p.m_150109_().m_8020_(metal).m_41774_(1);
-        bw.m_128405_(limb, 1000);
+        bw.m_128405_(limb, Brasswork.MAX);
         pd.m_128365_("brasswork", bw);
         State.get(p.f_8924_).changed(pd);
         Brasswork.broadcast(p);
