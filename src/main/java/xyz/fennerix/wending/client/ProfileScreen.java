@@ -19,6 +19,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
+import xyz.fennerix.wending.Skills;
 import xyz.fennerix.wending.State;
 import xyz.fennerix.wending.Wake;
 import xyz.fennerix.wending.core.PowerSpec;
@@ -100,7 +101,7 @@ final class ProfileScreen extends WendingScreen {
         lines.add("Mastery: " + originalXp + " XP  ·  " + state.m_128451_("points")
                 + " available points");
         // Distance to the next hundred: 250 gives 50, and 300 gives 100.
-        lines.add((100 - originalXp % 100) + " XP to next point");
+        lines.add((Skills.XP_PER_POINT - originalXp % Skills.XP_PER_POINT) + " XP to next point");
         lines.add("Active technique: " + label(state.m_128461_("equippedPower")));
         lines.add("Collegium licence: " + licence);
         lines.add("Permanent Toll: " + (marks.isEmpty() ? "None" : String.join(", ", marks)));
