@@ -16,7 +16,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.network.NetworkHooks;
@@ -77,7 +76,7 @@ public final class Actions {
                     || !world.m_8055_(at.m_7495_())
                             .m_60783_(world, at.m_7495_(),
                                     Direction.UP)) return;
-            world.m_46597_(at, ((Block) Content.RING.get()).m_49966_());
+            world.m_46597_(at, Content.RING.get().m_49966_());
             // The cast assumes the ring block always creates a RingEntity; purpose and colour are
             // set before the entity is marked changed, so both get saved.
             RingEntity ring = (RingEntity) world.m_7702_(at);
