@@ -131,13 +131,13 @@ public final class CensusScreen extends Screen {
         int y = top + PAD;
 
         // Parchment header with its one ruled line.
-        text(Component.m_237115_("screen.auren.census"), left + PAD, y, -14016490);
+        text(Component.m_237115_("screen.auren.census"), left + PAD, y, Ink.INK);
         // The step counter, e.g. the third page reads 3 of 7, right-aligned by subtracting its
         // measured width from the panel's right edge.
         Component step = Component.m_237110_("screen.auren.census.step",
                 page.ordinal() + 1, Page.values().length,
                 Component.m_237115_("screen.auren.census.page." + page.name().toLowerCase(Locale.ROOT)));
-        text(step, left + W - PAD - f_96547_.m_92852_(step), y, -9612004);
+        text(step, left + W - PAD - f_96547_.m_92852_(step), y, Ink.GOLD_INK);
         y += LINE + 6;
 
         // A finished entry replaces every page: FOUNDED also offers to take up the character,
@@ -147,7 +147,7 @@ public final class CensusScreen extends Screen {
         if (done) {
             // The Scholar's sentence once the entry has been taken.
             y = wrapped(Component.m_237110_("screen.auren.census.result."
-                    + result.outcome.name().toLowerCase(Locale.ROOT), result.house), left + PAD, y + 4, wrap, -14016490);
+                    + result.outcome.name().toLowerCase(Locale.ROOT), result.house), left + PAD, y + 4, wrap, Ink.INK);
             if (result.outcome == S2CCensusResultPacket.Outcome.FOUNDED) {
                 m_142416_(new Ink.Button(left + PAD, y + 8, wrap, 18,
                         Component.m_237115_("screen.auren.census.take_up"), this::takeUp));
@@ -161,7 +161,7 @@ public final class CensusScreen extends Screen {
         if (options.full) {
             y = wrapped(Component.m_237110_("screen.auren.census.full", options.living.size(),
                     String.join(", ", options.living.stream().map(S2CCensusOptionsPacket.Soul::name).toList())),
-                    left + PAD, y + 4, wrap, -14016490);
+                    left + PAD, y + 4, wrap, Ink.INK);
             footer(false, false, true);
             return;
         }
@@ -198,7 +198,7 @@ public final class CensusScreen extends Screen {
             // The start is pulled up by one LINE per wrapped line, so the last line always ends on
             // the footer mark; a three-line message starts 3 * 11 = 33 pixels above it.
             wrapped(message, left + PAD, footer - (f_96547_.m_92923_(message, wrap).size() - 1) * LINE - LINE, wrap,
-                    bad ? -7722466 : -9612004);
+                    bad ? Ink.OXBLOOD : Ink.GOLD_INK);
         }
         // Back is hidden on the first page, and next becomes enter on REVIEW.
         footer(page != Page.WHERE, true, false);
@@ -212,9 +212,9 @@ public final class CensusScreen extends Screen {
         if (!options.pending.isEmpty()) {
             String waiting = String.join(", ", options.pending.stream()
                     .map(s -> s.house().isEmpty() ? s.name() : s.name() + " (" + s.house() + ")").toList());
-            y = wrapped(Component.m_237110_("screen.auren.census.pending", waiting), left + PAD, y, wrap, -8949142) + 3;
+            y = wrapped(Component.m_237110_("screen.auren.census.pending", waiting), left + PAD, y, wrap, Ink.GREY) + 3;
         }
-        y = wrapped(Component.m_237115_("screen.auren.census.where.ask"), left + PAD, y, wrap, -11911378) + 4;
+        y = wrapped(Component.m_237115_("screen.auren.census.where.ask"), left + PAD, y, wrap, Ink.BARK) + 4;
 
         // Towns in two columns; the chosen town's note follows them.
         int colW = (wrap - 4) / 2;
@@ -233,13 +233,13 @@ public final class CensusScreen extends Screen {
         // Rounds the row count up: five towns take (5 + 1) / 2 = 3 rows of 18 pixels.
         y += ((options.towns.size() + 1) / 2) * 18 + 4;
         for (S2CCensusOptionsPacket.Town t : options.towns) {
-            if (t.name().equals(chosen)) y = wrapped(Component.m_237113_(t.note()), left + PAD, y, wrap, -8949142);
+            if (t.name().equals(chosen)) y = wrapped(Component.m_237113_(t.note()), left + PAD, y, wrap, Ink.GREY);
         }
         return y;
     }
 
     private int pagePeople(int y, int wrap) {
-        y = wrapped(Component.m_237115_("screen.auren.census.people.ask"), left + PAD, y, wrap, -11911378) + 4;
+        y = wrapped(Component.m_237115_("screen.auren.census.people.ask"), left + PAD, y, wrap, Ink.BARK) + 4;
         String chosen = draft.get("race");
         int cols = 4;
         // Four buttons share the padded width minus three 4-pixel gaps, so with wrap 296 each is
@@ -258,9 +258,9 @@ public final class CensusScreen extends Screen {
             if (!r.key().equals(chosen)) continue;
             // Only the chosen race gets its gloss, note and traits; the draft stores the key while
             // the buttons show the name.
-            y = wrapped(Component.m_237113_(r.name() + " — " + r.gloss()), left + PAD, y, wrap, -14016490) + 2;
-            y = wrapped(Component.m_237113_(r.note()), left + PAD, y, wrap, -8949142) + 3;
-            y = wrapped(Component.m_237113_(r.traits()), left + PAD, y, wrap, -9612004);
+            y = wrapped(Component.m_237113_(r.name() + " — " + r.gloss()), left + PAD, y, wrap, Ink.INK) + 2;
+            y = wrapped(Component.m_237113_(r.note()), left + PAD, y, wrap, Ink.GREY) + 3;
+            y = wrapped(Component.m_237113_(r.traits()), left + PAD, y, wrap, Ink.GOLD_INK);
         }
         return y;
     }
@@ -281,12 +281,12 @@ public final class CensusScreen extends Screen {
                     ? Component.m_237110_("screen.auren.census.house.stands", house.name, house.originTown)
                     : Component.m_237110_("screen.auren.census.house.new", typed);
         }
-        if (status != null) y = wrapped(status, left + PAD, y + 2, wrap, -9612004) + 2;
+        if (status != null) y = wrapped(status, left + PAD, y + 2, wrap, Ink.GOLD_INK) + 2;
 
         // Colour and livery are offered only while founding, because a house the server says
         // stands keeps its own.
         if (founding && !typed.isEmpty()) {
-            y = wrapped(Component.m_237115_("screen.auren.census.colour"), left + PAD, y + 4, wrap, -11911378) + 2;
+            y = wrapped(Component.m_237115_("screen.auren.census.colour"), left + PAD, y + 4, wrap, Ink.BARK) + 2;
             // Up to six swatches in one row with five 4-pixel gaps, (296 - 20) / 6 = 46 pixels
             // each.
             int sw = (wrap - 5 * 4) / 6;
@@ -327,7 +327,7 @@ public final class CensusScreen extends Screen {
         if (draft.get("outfit").isEmpty()) draft.set("outfit", OUTFITS[0]);
         if (draft.get("weave").isEmpty()) draft.set("weave", "1");
         if (draft.get("second").isEmpty()) draft.set("second", SECONDS[0]);
-        y = wrapped(Component.m_237115_("screen.auren.census.livery"), left + PAD, y + 4, wrap, -11911378) + 2;
+        y = wrapped(Component.m_237115_("screen.auren.census.livery"), left + PAD, y + 4, wrap, Ink.BARK) + 2;
 
         int half = (wrap - 4) / 2;
         // An unknown stored outfit shows as the first; each press advances one and wraps from the
@@ -359,7 +359,7 @@ public final class CensusScreen extends Screen {
     }
 
     private int pageAccount(int y, int wrap) {
-        y = wrapped(Component.m_237115_("screen.auren.census.account.ask"), left + PAD, y, wrap, -11911378) + 4;
+        y = wrapped(Component.m_237115_("screen.auren.census.account.ask"), left + PAD, y, wrap, Ink.BARK) + 4;
         // The box is 110 pixels high and the method returns 114 below its top; its length cap
         // comes from CensusDraft.FIELDS.
         MultiLineEditBox box = new MultiLineEditBox(this.f_96547_, left + PAD, y, wrap, 110,
@@ -391,8 +391,8 @@ public final class CensusScreen extends Screen {
                 Component.m_237113_(clip(draft.get("account"), 220)));
         // The account line is collapsed to single spaces and cut at 220 characters, so the
         // read-back fits the panel.
-        for (Component c : lines) y = wrapped(c, left + PAD, y, wrap, -14016490) + 3;
-        y = wrapped(Component.m_237110_("screen.auren.census.review.kin", options.site), left + PAD, y + 2, wrap, -8949142);
+        for (Component c : lines) y = wrapped(c, left + PAD, y, wrap, Ink.INK) + 3;
+        y = wrapped(Component.m_237110_("screen.auren.census.review.kin", options.site), left + PAD, y + 2, wrap, Ink.GREY);
         return y;
     }
 
@@ -406,7 +406,7 @@ public final class CensusScreen extends Screen {
      * returns y advanced by ROW.
      */
     private int field(int y, String name) {
-        text(Component.m_237115_("screen.auren.census.field." + name), left + PAD, y + 5, -11911378);
+        text(Component.m_237115_("screen.auren.census.field." + name), left + PAD, y + 5, Ink.BARK);
         int x = left + PAD + LABEL_W;
         int w = W - PAD * 2 - LABEL_W;
         boxes.add(new int[] {x, y, w, 17});
@@ -415,9 +415,9 @@ public final class CensusScreen extends Screen {
         // The length cap for each field comes from CensusDraft.FIELDS under the same name the
         // draft uses.
         box.m_94199_(CensusDraft.FIELDS.get(name));
-        box.m_94202_(-14016490);
+        box.m_94202_(Ink.INK);
         box.m_94144_(draft.get(name));
-        box.m_257771_(Component.m_237115_("screen.auren.census.hint." + name).m_130938_(s -> s.m_178520_(-6648198)));
+        box.m_257771_(Component.m_237115_("screen.auren.census.hint." + name).m_130938_(s -> s.m_178520_(Ink.INK_FAINT)));
         // An edit to the house box stamps the time, so m_86600_ can wait for the name to settle
         // before asking the server.
         box.m_94151_(v -> { draft.set(name, v); problem = null; if (name.equals("house")) houseTypedAt = System.currentTimeMillis(); });
@@ -641,15 +641,15 @@ public final class CensusScreen extends Screen {
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         // Dims the window, then fills and outlines the panel; the box backgrounds come before the
         // text and widgets so both stay visible on top.
-        g.m_280509_(0, 0, this.f_96543_, this.f_96544_, -1728053248);
-        g.m_280509_(left, top, left + W, top + H, -1055027);
-        Ink.outline(g, left, top, W, H, -5733332);
+        g.m_280509_(0, 0, this.f_96543_, this.f_96544_, Ink.DIM);
+        g.m_280509_(left, top, left + W, top + H, Ink.VELLUM);
+        Ink.outline(g, left, top, W, H, Ink.GOLD);
         // The header's single ruled line.
-        g.m_280656_(left + PAD, left + W - PAD - 1, top + PAD + LINE + 2, -5733332);
+        g.m_280656_(left + PAD, left + W - PAD - 1, top + PAD + LINE + 2, Ink.GOLD);
 
         for (int[] b : boxes) {
-            g.m_280509_(b[0], b[1], b[0] + b[2], b[1] + b[3], -1845322);
-            Ink.outline(g, b[0], b[1], b[2], b[3], -2636394);
+            g.m_280509_(b[0], b[1], b[0] + b[2], b[1] + b[3], Ink.VELLUM_DEEP);
+            Ink.outline(g, b[0], b[1], b[2], b[3], Ink.RULE_SOFT);
         }
         // The baked lines are drawn at their stored positions and colours, without a shadow.
         for (Text t : texts) g.m_280649_(this.f_96547_, t.line(), t.x(), t.y(), t.colour(), false);

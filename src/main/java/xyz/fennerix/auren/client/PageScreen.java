@@ -35,7 +35,7 @@ public final class PageScreen extends Screen {
      */
     static final String[] TABS = {"sheet", "house", "letters", "journal"};
     static final String[] TAB_NAMES = {"Sheet", "House", "Letters", "Journal"};
-    static final int AR = -3562422;
+    static final int AR = Ink.GOLD_LIT;
 
     String page;
     JsonObject data;
@@ -155,17 +155,17 @@ public final class PageScreen extends Screen {
 
     void gap() {
         // An empty row still takes a full 10-pixel step in render.
-        lines.add(new Line("", -14016490, 0));
+        lines.add(new Line("", Ink.INK, 0));
     }
 
     void sheet() {
-        line(s(data, "name"), -14016490);
+        line(s(data, "name"), Ink.INK);
         String house = s(data, "house");
         line((house.isEmpty() ? "Of no House" : "Of House " + house)
-                + (s(data, "trade").isEmpty() ? "" : " · " + s(data, "trade")), -11911378);
+                + (s(data, "trade").isEmpty() ? "" : " · " + s(data, "trade")), Ink.BARK);
         line("Born on " + (s(data, "born").isEmpty() ? "an unknown shore" : s(data, "born"))
                 + (s(data, "age").isEmpty() ? "" : " · " + s(data, "age") + " years")
-                + (data.has("elder") && data.get("elder").getAsBoolean() ? " · an elder" : ""), -8949142);
+                + (data.has("elder") && data.get("elder").getAsBoolean() ? " · an elder" : ""), Ink.GREY);
         gap();
         line("Ār: " + s(data, "ar") + (house.isEmpty() ? "" : "    House Ār: " + s(data, "house_ar")), AR);
         // The section appears only when skills is a non-empty object. Levels below 8 get no band
@@ -173,7 +173,7 @@ public final class PageScreen extends Screen {
         // skill is below 8, the untried line is shown.
         if (data.has("skills") && data.get("skills").isJsonObject() && data.getAsJsonObject("skills").size() > 0) {
             gap();
-            line("Cræft", -11911378);
+            line("Cræft", Ink.BARK);
             StringBuilder b = new StringBuilder();
             for (var e : data.getAsJsonObject("skills").entrySet()) {
                 String band = band(e.getValue().getAsInt());
@@ -181,7 +181,7 @@ public final class PageScreen extends Screen {
                     b.append(b.length() == 0 ? "" : ", ").append(band).append(" at ").append(e.getKey());
                 }
             }
-            line(b.length() == 0 ? "untried at everything yet" : b.toString(), -14016490, 8);
+            line(b.length() == 0 ? "untried at everything yet" : b.toString(), Ink.INK, 8);
         }
         gap();
         // Health is a ratio against max_health clamped to at least 1, which avoids dividing by
@@ -190,23 +190,23 @@ public final class PageScreen extends Screen {
         double hp = data.has("health") && data.has("max_health")
                 ? data.get("health").getAsDouble() / Math.max(1.0, data.get("max_health").getAsDouble()) : 1;
         line((hp >= 0.8 ? "Hale" : hp >= 0.4 ? "Hurt" : "Badly hurt")
-                + (data.has("downed") && data.get("downed").getAsBoolean() ? ", down and bleeding" : ""), -14016490);
+                + (data.has("downed") && data.get("downed").getAsBoolean() ? ", down and bleeding" : ""), Ink.INK);
         JsonArray kin = arr(data, "kin");
         if (!kin.isEmpty()) {
             gap();
-            line("Kin", -11911378);
+            line("Kin", Ink.BARK);
             for (var e : kin) {
-                line(s(e.getAsJsonObject(), "name") + " (" + s(e.getAsJsonObject(), "kind") + ")", -14016490, 8);
+                line(s(e.getAsJsonObject(), "name") + " (" + s(e.getAsJsonObject(), "kind") + ")", Ink.INK, 8);
             }
         }
         JsonArray oaths = arr(data, "oaths");
         if (!oaths.isEmpty()) {
             gap();
-            line("Oaths", -11911378);
+            line("Oaths", Ink.BARK);
             for (var e : oaths) {
                 boolean broken = e.getAsJsonObject().get("broken").getAsBoolean();
                 line("“" + s(e.getAsJsonObject(), "words") + "”" + (broken ? " — broken" : ""),
-                        broken ? -7722466 : -14016490, 8);
+                        broken ? Ink.OXBLOOD : Ink.INK, 8);
             }
         }
         // Each legal mark that is set joins one comma-separated line, which is shown only if at
@@ -223,16 +223,16 @@ public final class PageScreen extends Screen {
         }
         if (!law.isEmpty()) {
             gap();
-            line(String.join(", ", law), -7722466);
+            line(String.join(", ", law), Ink.OXBLOOD);
         }
         if (data.has("omen") && data.get("omen").getAsBoolean()) {
             gap();
-            line("You have seen the black dog this season.", -8949142);
+            line("You have seen the black dog this season.", Ink.GREY);
         }
         int unread = data.has("letters_unread") ? data.get("letters_unread").getAsInt() : 0;
         if (unread > 0) {
             gap();
-            line(unread + (unread == 1 ? " letter" : " letters") + " unread.", -11911378);
+            line(unread + (unread == 1 ? " letter" : " letters") + " unread.", Ink.BARK);
         }
     }
 
@@ -256,13 +256,13 @@ public final class PageScreen extends Screen {
 
     void house() {
         if (s(data, "house").isEmpty()) {
-            line("Of no House.", -8949142);
+            line("Of no House.", Ink.GREY);
             return;
         }
-        line("House " + s(data, "house") + (s(data, "town").isEmpty() ? "" : " · " + s(data, "town")), -14016490);
+        line("House " + s(data, "house") + (s(data, "town").isEmpty() ? "" : " · " + s(data, "town")), Ink.INK);
         line("Ār: " + s(data, "ar"), AR);
         gap();
-        line("The House", -11911378);
+        line("The House", Ink.BARK);
         for (var e : arr(data, "members")) {
             JsonObject m = e.getAsJsonObject();
             boolean living = "living".equals(s(m, "status"));
@@ -274,15 +274,15 @@ public final class PageScreen extends Screen {
                     + s(m, "trade")
                     + (s(m, "at").isEmpty() ? "" : " · at " + s(m, "at"))
                     + (s(m, "heir").isEmpty() ? "" : " · succeeded by " + s(m, "heir"));
-            line(s(m, "name") + (bits.isEmpty() ? "" : " — " + bits), living ? -14016490 : -6648198, 8);
+            line(s(m, "name") + (bits.isEmpty() ? "" : " — " + bits), living ? Ink.INK : Ink.INK_FAINT, 8);
         }
         JsonArray kin = arr(data, "kin");
         if (!kin.isEmpty()) {
             gap();
-            line("Kin within the House", -11911378);
+            line("Kin within the House", Ink.BARK);
             for (var e : kin) {
                 line(s(e.getAsJsonObject(), "from") + " → " + s(e.getAsJsonObject(), "to") + " ("
-                        + s(e.getAsJsonObject(), "kind") + ")", -14016490, 8);
+                        + s(e.getAsJsonObject(), "kind") + ")", Ink.INK, 8);
             }
         }
     }
@@ -315,17 +315,17 @@ public final class PageScreen extends Screen {
             o.addProperty("body", body.m_239249_());
             AurenNetwork.CHANNEL.sendToServer(new C2SPagePacket("send", o.toString()));
         }));
-        line("Received", -11911378);
+        line("Received", Ink.BARK);
         JsonArray in = arr(data, "inbox");
         if (in.isEmpty()) {
-            line("No letters.", -8949142, 8);
+            line("No letters.", Ink.GREY, 8);
         }
         for (var e : in) {
             JsonObject l = e.getAsJsonObject();
             boolean read = l.get("read").getAsBoolean();
             line((read ? "" : "• ") + s(l, "subject") + " — from " + s(l, "from") + ", " + s(l, "at"),
-                    read ? -14016490 : -11911378, 8);
-            line(s(l, "body"), -8949142, 16);
+                    read ? Ink.INK : Ink.BARK, 8);
+            line(s(l, "body"), Ink.GREY, 16);
             // A read packet goes out for each letter still unread in data every time this page is
             // built. A rebuild before the server's reply arrives sends it again.
             if (!read) {
@@ -335,11 +335,11 @@ public final class PageScreen extends Screen {
             }
         }
         gap();
-        line("Sent", -11911378);
+        line("Sent", Ink.BARK);
         for (var e : arr(data, "sent")) {
             JsonObject l = e.getAsJsonObject();
             line(s(l, "subject") + " — to " + s(l, "to") + ", " + s(l, "at")
-                    + (l.get("read").getAsBoolean() ? " (read)" : ""), -14016490, 8);
+                    + (l.get("read").getAsBoolean() ? " (read)" : ""), Ink.INK, 8);
         }
     }
 
@@ -359,12 +359,12 @@ public final class PageScreen extends Screen {
         }));
         JsonArray es = arr(data, "entries");
         if (es.isEmpty()) {
-            line("Nothing written yet.", -8949142);
+            line("Nothing written yet.", Ink.GREY);
         }
         for (var e : es) {
             JsonObject j = e.getAsJsonObject();
-            line(s(j, "at") + ("game".equals(s(j, "in")) ? "" : " (on the site)"), -11911378);
-            line(s(j, "body"), -14016490, 8);
+            line(s(j, "at") + ("game".equals(s(j, "in")) ? "" : " (on the site)"), Ink.BARK);
+            line(s(j, "body"), Ink.INK, 8);
             gap();
         }
     }
@@ -382,10 +382,10 @@ public final class PageScreen extends Screen {
 
     @Override
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        g.m_280509_(0, 0, f_96543_, f_96544_, -1728053248);
-        g.m_280509_(left, top, left + panelW, top + panelH, -1055027);
-        Ink.outline(g, left, top, panelW, panelH, -5733332);
-        g.m_280656_(left + 6, left + panelW - 7, top + 26, -2636394);
+        g.m_280509_(0, 0, f_96543_, f_96544_, Ink.DIM);
+        g.m_280509_(left, top, left + panelW, top + panelH, Ink.VELLUM);
+        Ink.outline(g, left, top, panelW, panelH, Ink.GOLD);
+        g.m_280656_(left + 6, left + panelW - 7, top + 26, Ink.RULE_SOFT);
         int y = top + 32;
         int bottom = textBottom();
         // max is the highest first row that still fills the window. On a default page with panelH
@@ -397,7 +397,7 @@ public final class PageScreen extends Screen {
             g.m_280056_(f_96547_, l.text(), left + 12 + l.indent(), y, l.colour(), false);
         }
         if (!note.isEmpty()) {
-            g.m_280056_(f_96547_, note, left + 12, top + panelH - 12, -11911378, false);
+            g.m_280056_(f_96547_, note, left + 12, top + panelH - 12, Ink.BARK, false);
         }
         super.m_88315_(g, mouseX, mouseY, partialTick);
     }
