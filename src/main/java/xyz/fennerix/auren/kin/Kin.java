@@ -231,13 +231,13 @@ public final class Kin {
 
                 // Act 6 follows with the child named in p.a, and act 7 with the appointed heir.
                 // p.b is the epitaph in both.
-                final boolean fol = p.act == 6;
+                final boolean toChild = p.act == 6;
                 // Map.of throws NullPointerException on a null value, so p.a and p.b must be
                 // non-null when they are used here.
-                Map<String, Object> m = fol
+                Map<String, Object> m = toChild
                         ? Map.of("child", p.a, "epitaph", p.b) : Map.of("epitaph", p.b);
 
-                AurenHttp.kinAct(player.m_20148_(), me.id, fol ? "succeed_child" : "succeed_heir", m)
+                AurenHttp.kinAct(player.m_20148_(), me.id, toChild ? "succeed_child" : "succeed_heir", m)
                         .thenAccept(r -> AurenServer.onServerThread(server, () -> {
                             // Success needs an Ok reply whose body names an heirId. Anything else
                             // reopens the book with the refusal text.
@@ -254,7 +254,7 @@ public final class Kin {
                             AurenNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(
                                             () -> player),
                                     new S2CKinPacket("", List.of(), "close"));
-                            OwHooks.chronicle(server, fol ? "succession_child"
+                            OwHooks.chronicle(server, toChild ? "succession_child"
                                             : "succession_heir", ok.body().heirId,
                                     "from=" + me.id);
                             // A blank p.c is replaced by "your heir" in what is passed on, and a
@@ -262,7 +262,7 @@ public final class Kin {
                             Yrfe.succeeded(server, player.m_20148_(), me, ok.body().heirId,
                                     p.c.isBlank() ? "your heir" : p.c, p.b,
                                     ok.body().successions == null ? 0 : ok.body().successions,
-                                    fol);
+                                    toChild);
                         }));
             }
             default -> { }
