@@ -59,7 +59,7 @@ public final class LookScreen extends Screen {
 
     private int left;
     private int top;
-    private int height0;
+    private int plateHeight;
 
     public LookScreen(S2CLookPacket packet) {
         super(Component.m_237115_("screen.auren.look.title"));
@@ -82,9 +82,9 @@ public final class LookScreen extends Screen {
     @Override
     protected void m_7856_() {
         // 58 pixels of headings, five rows of 24 and 40 for the buttons give a plate 218 high.
-        height0 = 58 + ROWS.length * ROW + 40;
+        plateHeight = 58 + ROWS.length * ROW + 40;
         left = (f_96543_ - W) / 2;
-        top = Math.max(8, (f_96544_ - height0) / 2);
+        top = Math.max(8, (f_96544_ - plateHeight) / 2);
 
         int y = top + 58;
         for (int i = 0; i < ROWS.length; i++) {
@@ -168,9 +168,9 @@ public final class LookScreen extends Screen {
 
         // ---- the plate ----------------------------------------------------------------------
         g.m_280509_(0, 0, f_96543_, f_96544_, Ink.DIM);
-        g.m_280509_(left, top, left + W, top + height0, Ink.VELLUM);
-        Ink.outline(g, left, top, W, height0, Ink.GOLD);
-        Ink.outline(g, left + 3, top + 3, W - 6, height0 - 6, Ink.RULE_SOFT);
+        g.m_280509_(left, top, left + W, top + plateHeight, Ink.VELLUM);
+        Ink.outline(g, left, top, W, plateHeight, Ink.GOLD);
+        Ink.outline(g, left + 3, top + 3, W - 6, plateHeight - 6, Ink.RULE_SOFT);
 
         // ---- the portrait frame ---------------------------------------------------------------
         int px = left + PAD;
