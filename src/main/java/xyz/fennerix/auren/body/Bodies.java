@@ -451,7 +451,7 @@ public final class Bodies {
         // Only whole hours count, capped at catchUpDays times 24. If lastLived is 10,000 seconds
         // ago, that gives 2 hours, lastLived advances 7,200, and the remaining 2,800 seconds count
         // toward the next hour. With catchUpDays 0, hours is always 0 and nothing changes.
-        long elapsed = (now - b.lastLived) / 3600L;
+        long elapsed = (now - b.lastLived) / HOUR;
         long hours = Math.min(elapsed,
                 BodiesConfig.CATCH_UP_DAYS.get() * 24L);
         if (hours < 1) return;
