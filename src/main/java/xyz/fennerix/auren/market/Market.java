@@ -260,7 +260,7 @@ public final class Market {
                             // of -5 keeps none.
                             paid[0] += Math.max(0L, ok.body().paidPence);
                             sold[0] += taken;
-                            if (taken > 0) AurenMod.LOG.info("Auren market: {} ({}) sold {} x{} for {}d", player.m_36316_().getName(), character, id, (int) taken, ok.body().paidPence);
+                            if (taken > 0) AurenMod.LOG.info("Auren market: {} ({}) sold {} x{} for {}d", player.m_36316_().getName(), character, id, taken, ok.body().paidPence);
                         }
                         // Whatever the site did not take is given back.
                         if (count - taken > 0) give(player, pos, new ItemStack(item), count - taken);

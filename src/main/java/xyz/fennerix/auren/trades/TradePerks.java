@@ -263,7 +263,7 @@ final class TradePerks {
 
         // Forester: natural (non-persistent) leaves drop their loot twice.
         if (state.m_204336_(BlockTags.f_13035_)
-                && has(player, "woodcutter", "forester") && !(Boolean) state.m_61143_(LeavesBlock.f_54419_)) {
+                && has(player, "woodcutter", "forester") && !state.m_61143_(LeavesBlock.f_54419_)) {
             // Leaves whose f_54419_ property is true are skipped, so this bonus only applies to
             // leaves for which that flag is false.
             dropAgain(level, pos, state, player);
@@ -353,7 +353,7 @@ final class TradePerks {
                             // A player-placed log is not part of a grown tree.
                             if (s.m_204336_(BlockTags.f_13106_) && !TradeXp.isPlacedLog(level, n)) {
                                 queue.add(n);
-                            } else if (s.m_60734_() instanceof LeavesBlock && !(Boolean) s.m_61143_(LeavesBlock.f_54419_)) {
+                            } else if (s.m_60734_() instanceof LeavesBlock && !s.m_61143_(LeavesBlock.f_54419_)) {
                                 // Leaves only mark the tree as natural; they are never queued or
                                 // broken.
                                 leaves = true;

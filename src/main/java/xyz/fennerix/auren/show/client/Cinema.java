@@ -425,7 +425,7 @@ public final class Cinema {
             if (tick == c.t || (c.repeat > 0 && tick > c.t && tick <= c.until && (tick - c.t) % c.repeat == 0)) {
                 var ev = ForgeRegistries.SOUND_EVENTS.getValue(new net.minecraft.resources.ResourceLocation(c.what));
                 if (ev != null) mc.m_91106_().m_120367_(
-                        net.minecraft.client.resources.sounds.SimpleSoundInstance.m_119755_(ev, (float) c.b, (float) c.a));
+                        net.minecraft.client.resources.sounds.SimpleSoundInstance.m_119755_(ev, c.b, c.a));
             }
         }
         for (Cue c : script.anims) {

@@ -146,9 +146,9 @@ public final class ShowClient {
         // 255 gives 0.5*0.65+1*0.35 = 0.675.
         float strength = (float) Math.sin(Math.PI * life) * 0.35f;
         int colour = sky.m_128451_("colour");
-        event.setRed((float) (event.getRed() * (1 - strength) + ((colour >> 16) & 255) / 255f * strength));
-        event.setGreen((float) (event.getGreen() * (1 - strength) + ((colour >> 8) & 255) / 255f * strength));
-        event.setBlue((float) (event.getBlue() * (1 - strength) + (colour & 255) / 255f * strength));
+        event.setRed(event.getRed() * (1 - strength) + ((colour >> 16) & 255) / 255f * strength);
+        event.setGreen(event.getGreen() * (1 - strength) + ((colour >> 8) & 255) / 255f * strength);
+        event.setBlue(event.getBlue() * (1 - strength) + (colour & 255) / 255f * strength);
     }
 
     @SubscribeEvent
