@@ -67,13 +67,13 @@ public final class LineClient {
     private LineClient() {}
 
     /** A line, flattened: [x0,z0, x1,z1, ...] and its measured life. state: 0 held 1 burning 2 slack. */
-    record L(String name, float reach, double[] pts, float health, float tide, int state) {}
+    record Line(String name, float reach, double[] pts, float health, float tide, int state) {}
 
     /**
      * pts holds x,z pairs, so a line of n points has 2n entries and n-1 segments; a single point
      * gives no segment at all.
      */
-    static final List<L> LINES = new ArrayList<>();
+    static final List<Line> LINES = new ArrayList<>();
     /**
      * Each entry is {x, z, cross}, with the message's cross flag stored as 1 or 0 so that a knot
      * fits in one double array.
@@ -122,7 +122,7 @@ public final class LineClient {
     /**
      * Null whenever LINES is empty; every reader checks for this before use.
      */
-    static L nearest;
+    static Line nearest;
     /**
      * Last tick's strong state, kept so the heartbeat fires only on the tick the player steps onto
      * a strong spot.
@@ -173,7 +173,7 @@ public final class LineClient {
             int[] p = c.m_128465_("pts");
             double[] d = new double[p.length];
             for (int i = 0; i < p.length; i++) d[i] = p[i];
-            LINES.add(new L(c.m_128461_("name"), c.m_128457_("reach"), d,
+            LINES.add(new Line(c.m_128461_("name"), c.m_128457_("reach"), d,
                     c.m_128457_("health"), c.m_128457_("tide"), c.m_128445_("state")));
         }
         KNOTS.clear();
@@ -208,7 +208,7 @@ public final class LineClient {
         // survives an empty LINES.
         nearest = null;
         distance = 1e9;
-        for (L l : LINES) {
+        for (Line l : LINES) {
             // Each step reads two consecutive points; an odd-length array leaves its trailing x
             // unused.
             for (int i = 0; i + 3 < l.pts.length; i += 2) {
@@ -256,10 +256,10 @@ public final class LineClient {
     /**
      * Lines under 0.05 health are silent and unseen unless the dead sense is on.
      */
-    static boolean dead(L l) { return l.health < 0.05f; }
+    static boolean dead(Line l) { return l.health < 0.05f; }
 
     /** Below the dying threshold sent by the server. */
-    static boolean dyingLine(L l) { return l.health < dying; }
+    static boolean dyingLine(Line l) { return l.health < dying; }
 
     /**
      * Takes the value m_46942_(1) returns and measures how far it lies from 0.5; that distance
@@ -397,7 +397,7 @@ public final class LineClient {
         boolean day = sense.m_128471_("day");
         int budget = budget();
 
-        for (L l : LINES) {
+        for (Line l : LINES) {
             if (l.state == 2) continue; // a slack line shows nothing
             boolean isDead = dead(l), isDying = dyingLine(l);
             if (isDead && !sense.m_128471_("dead")) continue;
@@ -592,7 +592,7 @@ public final class LineClient {
         VertexConsumer vc = buffers.m_6299_(RenderType.m_110502_());
         Matrix4f m = pose.m_85850_().m_252922_();
         float time = (level.m_46467_() + e.getPartialTick()) * 0.02f;
-        for (L l : LINES) {
+        for (Line l : LINES) {
             // Only lines at 0.6 health or more that are neither dying nor slack are drawn.
             if (dyingLine(l) || l.health < 0.6f || l.state == 2) continue;
             // Example: health 0.8 held at full night gives 0.5, so alpha 30; a burning line at
