@@ -261,7 +261,7 @@ public final class Cinema {
                 // subtitle is stretched by the gap.
                 if (from > subsFrom) from += shift;
                 if (to > subsFrom) to += shift;
-                s.overlays.add(new Over(from, to, o.get("type").getAsString()));
+                s.overlays.add(new Overlay(from, to, o.get("type").getAsString()));
             }
         }
         // Camera keys and fades are shifted the same way.
@@ -558,7 +558,7 @@ public final class Cinema {
         // ShowSettings.shake scales the jitter, and 0 turns it off. Each active shake overlay adds
         // its own Gaussian jitter of 0.6 degrees times that scale, so overlapping overlays stack.
         double s = ShowSettings.shake();
-        for (Over o : script.overlays) {
+        for (Overlay o : script.overlays) {
             if (o.type.equals("shake") && tick >= o.from && tick <= o.to && s > 0) {
                 e.setYaw((float) (e.getYaw() + RANDOM.nextGaussian() * 0.6 * s));
                 e.setPitch((float) (e.getPitch() + RANDOM.nextGaussian() * 0.6 * s));
@@ -588,7 +588,7 @@ public final class Cinema {
         int w = mc.m_91268_().m_85445_(), h = mc.m_91268_().m_85446_();
         float pt = e.getPartialTick();
 
-        for (Over o : script.overlays) {
+        for (Overlay o : script.overlays) {
             if (tick < o.from || tick > o.to) continue;
             // Progress through the overlay, partial tick included. It is not clamped, so it can
             // pass 1 on the last tick. Example: from 10 to 30, tick 20 with partial tick 0.5 gives
@@ -712,7 +712,7 @@ public final class Cinema {
     record Cue(int t, String what, float a, float b, int repeat, int until) {
     }
 
-    record Over(int from, int to, String type) {
+    record Overlay(int from, int to, String type) {
     }
 
     /**
@@ -729,6 +729,6 @@ public final class Cinema {
         final List<Cue> sounds = new ArrayList<>();
         final List<Cue> particles = new ArrayList<>();
         final List<Cue> anims = new ArrayList<>();
-        final List<Over> overlays = new ArrayList<>();
+        final List<Overlay> overlays = new ArrayList<>();
     }
 }
