@@ -94,7 +94,7 @@ public final class Wyrd {
         tag.m_128347_("drift", drift);
         // Surges and ebbs: the per-day chance is split across a day's intervals.
         long now = server.m_129783_().m_46467_();
-        int quarterTicks = 6000; // a tide interval
+        int quarterTicks = (int) TIDE_TICKS; // a tide interval
         // Integer division by 4 splits the per-day chance, so 10 becomes 2, capped at 100; an ebb
         // is rolled only when no surge was, so each interval opens at most one new window.
         if (Ow.on("wyrd.surges") && Rolls.chance(server, "tide.surge:" + line.name, "",
