@@ -66,8 +66,8 @@ public final class Omens extends SimpleJsonResourceReloadListener {
             Lines.Near near = Lines.felt(p.m_20185_(), p.m_20189_());
             if (near == null) return false;
             // For example 10800 gives 4800 and does not hold, while 10801 gives 4801 and does.
-            long into = p.f_8924_.m_129783_().m_46468_() % 6000L;
-            return into > 4800L; // the last fifth of each 6000-tick period
+            long into = p.f_8924_.m_129783_().m_46468_() % Wyrd.TIDE_TICKS;
+            return into > 4800L; // the last fifth of each tide interval
         });
         // Holds when the felt line's stored surgeFrom lies ahead by less than 2400: now 1000 and
         // surgeFrom 3000 leaves 2000 and holds.
