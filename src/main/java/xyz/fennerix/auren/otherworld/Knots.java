@@ -101,13 +101,13 @@ public final class Knots {
         double reach = OtherworldConfig.SPEC.isLoaded() ? OtherworldConfig.KNOT_REACH.get() : 12.0D;
         Knot best = null;
         // The best distance starts at the reach, so a knot farther than the reach is never picked.
-        double bd = reach;
+        double bestDistance = reach;
         for (Knot k : all) {
             double[] spot = spot(server, k);
             double d = Math.hypot(x - spot[0], z - spot[1]);
             // The comparison uses <=, so of two knots at equal distance the later one in the list
             // wins.
-            if (d <= bd) { bd = d; best = k; }
+            if (d <= bestDistance) { bestDistance = d; best = k; }
         }
         return best;
     }
