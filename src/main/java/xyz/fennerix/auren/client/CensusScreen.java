@@ -466,8 +466,8 @@ public final class CensusScreen extends Screen {
             case WHERE -> draft.get("town").isEmpty() ? t("where") : null;
             case PEOPLE -> draft.get("race").isEmpty() ? t("people") : null;
             // Name and house must be non-blank, and the colour must be six hex digits with an
-            // optional '#', e.g. "#1F3F7A" or "1f3f7a", unless the server has said the house
-            // stands.
+            // optional '#', e.g. "#1F3F7A" or "1f3f7a", unless the server has said the house, as
+            // now typed, stands.
             case NAME -> draft.get("name").isBlank() ? t("name")
                     : draft.get("house").isBlank() ? t("house")
                     // A found house stands on its colour; the petition rides on its name alone.
