@@ -864,15 +864,15 @@ final class MapExport {
             long steps = hourNow < 0 ? 24 : Math.min(24, Math.max(0, hour - hourNow));
             // Moving from hour 5 to hour 8 clears buckets 6, 7 and 8. A jump of 24 hours or more
             // clears them all, capped at 24. A clock that goes backwards clears nothing.
-            for (long k = 1; k <= steps; k++) Arrays.fill(hourly[(int) Math.floorMod(hourNow + k, 24)], 0f);
+            for (long k = 1; k <= steps; k++) Arrays.fill(hourly[Math.floorMod(hourNow + k, 24)], 0f);
             // On the first call, the loop above has already cleared all 24 buckets starting from
             // bucket 0.
-            if (hourNow < 0) Arrays.fill(hourly[(int) Math.floorMod(hour, 24)], 0f);
+            if (hourNow < 0) Arrays.fill(hourly[Math.floorMod(hour, 24)], 0f);
             hourNow = hour;
         }
         // Rain always lands in the bucket for the current hour, even after the clock jumps
         // backwards.
-        float[] bucket = hourly[(int) Math.floorMod(hour, 24)];
+        float[] bucket = hourly[Math.floorMod(hour, 24)];
         // The multiplier turns the echo's rain rate into the amount added per call. Calls come
         // every twenty ticks.
         double perSecond = 0.005;

@@ -356,7 +356,7 @@ final class WeatherEngine {
             // is still let in, so the second front of a pair is never held back from its partner.
             if (systems(state) >= MAX_SYSTEMS && state.fronts.stream().noneMatch(g -> g.system == f.system)) {
                 // Held back 6000 ticks and tried again on a later pass.
-                f.born = now + (long) DAY / 4;
+                f.born = now + DAY / 4;
                 continue;
             }
             // The born time is reset to now, so a front that fell due late still starts fresh

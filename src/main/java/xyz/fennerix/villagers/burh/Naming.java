@@ -38,8 +38,8 @@ final class Naming
    h ^= h >>> 32;
    // The stem uses the low bits and the ending uses bits from 20 up, so the two picks vary
    // separately.
-   String name = FIRST[(int) Math.floorMod(h, FIRST.length)]
-    + LAST[(int) Math.floorMod(h >>> 20, LAST.length)];
+   String name = FIRST[Math.floorMod(h, FIRST.length)]
+    + LAST[Math.floorMod(h >>> 20, LAST.length)];
    if (roll.all().stream().noneMatch(b -> b.name.equals(name)))
    {
     return name;

@@ -66,7 +66,7 @@ final class Turns {
     static void chooseNeed(Burhs.Burh b, long day, ServerLevel level) {
         // floorMod keeps the index non-negative even when the hash is negative. The same burh, day
         // and level value always pick the same need.
-        String[] n = NEEDS[(int) Math.floorMod(roll(b.id, day, level.m_7328_()), NEEDS.length)];
+        String[] n = NEEDS[Math.floorMod(roll(b.id, day, level.m_7328_()), NEEDS.length)];
         b.need = n[0];
         b.needCount = Integer.parseInt(n[1]);
         // Progress resets with each new need, so anything given toward the previous need no longer
