@@ -126,7 +126,7 @@ final class Climatology {
      *  away from it. */
     static double diurnal(long dayTime) {
         // floorMod keeps negative day times in 0..23999.
-        double tod = Math.floorMod(dayTime, 24000L);
+        double tod = Math.floorMod(dayTime, WeatherEngine.DAY);
         // Example: time 10000 gives d = 0 and 1.65, and 14500 gives d = 1 and about 0.83. The
         // distance is not wrapped across midnight, so time 0 reads d = -2.22 and about 0.36.
         double d = (tod - 10000.0) / 4500.0;

@@ -262,7 +262,7 @@ final class Forecast {
 
         for (int d = 1; d <= days; d++) {
             // Frame d is evaluated exactly d game days after now.
-            long t = in.now + d * 24000L;
+            long t = in.now + d * WeatherEngine.DAY;
             String sub = in.clock == null ? "MID_SUMMER" : in.clock.subAt(t);
             // The ground field and profile follow the sub-season in force at time t, so frames
             // that cross a season boundary switch climate. A missing profile falls back to a
@@ -297,7 +297,7 @@ final class Forecast {
             JsonObject f = new JsonObject();
             f.addProperty("day", d);
             // Lead in seconds: one game day is 24000 / 20 = 1200 s.
-            f.addProperty("lead", d * 24000L / 20L);
+            f.addProperty("lead", d * WeatherEngine.DAY / 20L);
             f.addProperty("sub", sub);
             f.addProperty("temp", b64.encodeToString(temp));
             f.addProperty("cape", b64.encodeToString(cape));

@@ -356,7 +356,7 @@ final class MapExport {
                     dayMeta.put(dayDue, dayMeta(out.index(), w));
                     // `today` is recomputed from the input's dayTime, dividing by 24000 ticks per
                     // day as in `nextDay`.
-                    writeDayCatalog(file, Math.floorDiv(tc.dayTime(), 24000L), nDays, tc.nowEpoch());
+                    writeDayCatalog(file, Math.floorDiv(tc.dayTime(), WeatherEngine.DAY), nDays, tc.nowEpoch());
                     timelineWritten = true;
                 }
                 if (tc != null && realDue) {
@@ -383,7 +383,7 @@ final class MapExport {
     private static long nextDay(long dayTime, long sim) {
         // Days are numbered by dividing dayTime by 24000 and rounding toward minus infinity. For
         // example, dayTime 50,000 is day 2, so with n = 3 the window is days 2, 3 and 4.
-        long today = Math.floorDiv(dayTime, 24000L);
+        long today = Math.floorDiv(dayTime, WeatherEngine.DAY);
         int n = StormConfig.MAP_FORECAST_DAYS.get();
         // Days that have left the window are forgotten, so if they come back into view they count
         // as never built.

@@ -81,7 +81,7 @@ final class Timeline {
     static Window day(Input in, long d) {
         // dayTime counts ticks from day 0, so d * 24000 - dayTime is how far day d's start lies
         // from now. With dayTime 30600, now 100000 and d = 1, dawn is 93400.
-        long dawn = in.now + (d * 24000L - in.dayTime);
+        long dawn = in.now + (d * WeatherEngine.DAY - in.dayTime);
         long e = dawn + 24000L;
         // d is today when dayTime falls inside it; floorDiv keeps this right for negative values
         // too.
