@@ -72,10 +72,8 @@ public final class Engines {
      * missing.
      */
     private static final Map<String, String> LATIN = new HashMap<>();
-    /** running engines by chunk, rebuilt at each drain */
-    private static final Map<Long, List<BlockPos>> RUNNING = new HashMap<>();
-    /** the same running engines split by dimension, then by chunk, rebuilt at each drain */
-    private static final Map<ResourceKey<Level>, Map<Long, List<BlockPos>>> RUNNING_IN = new HashMap<>();
+    /** running engines by dimension, then by chunk, rebuilt at each drain */
+    private static final Map<ResourceKey<Level>, Map<Long, List<BlockPos>>> RUNNING = new HashMap<>();
     /** draw pulled by running engines per line, not yet reported; the report clears it */
     private static final Map<String, Double> DRAWN = new HashMap<>();
     /**
@@ -351,7 +349,6 @@ public final class Engines {
         // RUNNING is rebuilt from scratch, so crop checks and wear see the running set only as of
         // the last drain, up to a minute old.
         RUNNING.clear();
-        RUNNING_IN.clear();
         List<String> gone = new ArrayList<>();
         for (Map.Entry<String, EngineData.Engine> me : d.engines.entrySet()) {
             EngineData.Engine en = me.getValue();
@@ -368,11 +365,9 @@ public final class Engines {
                 gone.add(me.getKey());
                 continue;
             }
-            // Grouped by chunk, using block coordinates shifted right by 4, so crop checks only
-            // look at nearby chunks.
-            RUNNING.computeIfAbsent(ChunkPos.m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4),
-                    k -> new ArrayList<>()).add(pos);
-            RUNNING_IN.computeIfAbsent(level.m_46472_(), k -> new HashMap<>())
+            // Grouped by dimension, then by chunk, using block coordinates shifted right by 4, so
+            // crop checks only look at nearby chunks of their own level.
+            RUNNING.computeIfAbsent(level.m_46472_(), k -> new HashMap<>())
                     .computeIfAbsent(ChunkPos.m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4),
                             k -> new ArrayList<>()).add(pos);
             int rate = rate(en.block);
@@ -415,7 +410,7 @@ public final class Engines {
         // One wear call per 256-block square. For x 300 and z -10, floorDiv gives 1 and -1, and
         // the key is 1 shifted into the high 32 bits XOR 0xFFFFFFFF in the low 32 bits. Later
         // engines in the same square are skipped.
-        for (List<BlockPos> ps : RUNNING_IN.getOrDefault(Level.f_46428_, Map.of()).values()) for (BlockPos pos : ps) {
+        for (List<BlockPos> ps : RUNNING.getOrDefault(Level.f_46428_, Map.of()).values()) for (BlockPos pos : ps) {
             if (!squares.add((long) Math.floorDiv(pos.m_123341_(), 256) << 32
                     ^ (Math.floorDiv(pos.m_123343_(), 256) & 0xFFFFFFFFL))) {
                 continue;
@@ -441,7 +436,7 @@ public final class Engines {
         int cr = (r >> 4) + 1;
         int n = 0;
         int cx = c.m_123341_() >> 4, cz = c.m_123343_() >> 4;
-        Map<Long, List<BlockPos>> running = RUNNING_IN.get(level.m_46472_());
+        Map<Long, List<BlockPos>> running = RUNNING.get(level.m_46472_());
         if (running == null) {
             return;
         }
@@ -535,7 +530,7 @@ public final class Engines {
         }
         List<String> out = new ArrayList<>();
         out.add("engines: " + d.engines.size() + " " + by + "; running "
-                + RUNNING.values().stream().mapToInt(List::size).sum()
+                + RUNNING.values().stream().flatMap(m -> m.values().stream()).mapToInt(List::size).sum()
                 + "; learned by " + d.learned.size() + " character(s); unreported " + DRAWN);
         return out;
     }
