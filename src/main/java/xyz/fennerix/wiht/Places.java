@@ -274,10 +274,10 @@ public final class Places {
      *  hold a block entity. */
     static int madeBlocks(ServerLevel sl, BlockPos o, int half, int height) {
         int n = 0;
-        // The box spans one block below the feet up to height, and ±half on x and z. It is centred
-        // on the feet and follows the world axes, not the facing. For hillfort, half is 16 and
-        // height is 8, giving 33×10×33 = 10,890 cells to check.
-        for (BlockPos p : BlockPos.m_121940_(o.m_7918_(-half, -1, -half), o.m_7918_(half, height, half))) {
+        // The box spans two blocks below o up to height, and ±half on x and z. It is centred on o
+        // and follows the world axes, not the facing. For hillfort, half is 16 and height is 9,
+        // giving 33×12×33 = 13,068 cells to check.
+        for (BlockPos p : BlockPos.m_121940_(o.m_7918_(-half, -2, -half), o.m_7918_(half, height, half))) {
             // A cell counts as made if it holds a block entity, even when its block is natural.
             if (natural(sl.m_8055_(p)) && sl.m_7702_(p) == null) {
                 continue;
@@ -309,7 +309,9 @@ public final class Places {
         }
         ServerLevel sl = p.m_284548_();
         BlockPos o = p.m_20183_();
-        int made = madeBlocks(sl, o, footprint(kind), 8);
+        // The box stands half its width ahead along the facing, where each kind builds, save the
+        // hillfort, which rings the feet; it reaches from the lair's dug floor to the broch's top.
+        int made = madeBlocks(sl, kind.equals("hillfort") ? o : o.m_5484_(p.m_6350_(), footprint(kind)), footprint(kind), 9);
         // Up to 8 made blocks are tolerated; the ninth refuses the build.
         if (made > 8) {
             return made + " made blocks stand here; a place is never built over anyone's work";

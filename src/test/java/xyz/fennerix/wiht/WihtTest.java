@@ -257,6 +257,16 @@ class WihtTest {
     }
 
     @Test
+    void aHallIsNotBuiltOverAHouseEighteenAhead() {
+        op.m_6034_(600.5, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 600, 600), 600.5);
+        op.m_146922_(0); // facing south, so the hall runs along +z
+        BlockPos house = op.m_20183_().m_7918_(0, 1, 18);
+        for (BlockPos p : BlockPos.m_121940_(house.m_7918_(-1, -1, 0), house.m_7918_(1, 1, 0))) level.m_46597_(p, Blocks.f_50705_.m_49966_());
+        assertTrue(said("/wiht place hall").startsWith("refused: 9 made blocks"));
+        assertEquals(Blocks.f_50705_, level.m_8055_(house).m_60734_());
+    }
+
+    @Test
     void theHuntRidesTakesALonePlayerAndReports() throws Exception {
         BlockPos at = new BlockPos(-300, 0, 300);
         ServerPlayer lone = Host.join("Lone", 0);
