@@ -123,9 +123,10 @@ public final class StartingKits {
             current = parsed;
             return "starting kits loaded: " + parsed.defaults().size() + " default item(s), "
                     + parsed.byHouse().size() + " House kit(s)";
-        } catch (IOException | JsonParseException | IllegalStateException | ClassCastException e) {
-            // A wrong JSON shape (an array where an object belongs, a string where an array belongs)
-            // is handled like broken JSON.
+        } catch (IOException | JsonParseException | IllegalStateException | ClassCastException
+                | NumberFormatException | UnsupportedOperationException e) {
+            // A wrong JSON shape (an array where an object belongs, a string where an array belongs,
+            // a non-numeric count, an object or null for an item or count) is handled like broken JSON.
             AurenMod.LOG.warn("Auren: could not read {} ({}); keeping the previous starting kits",
                     path, e.getMessage());
             return "starting kits NOT reloaded (" + e.getMessage()

@@ -288,4 +288,15 @@ class AurenCoreJobsTest {
         Files.delete(store);
         Files.move(kept, store);
     }
+
+    @Test
+    @Order(90)
+    void aKitEntryOfTheWrongKindKeepsThePreviousKits() throws Exception {
+        for (String entry : List.of("{ \"item\": \"minecraft:bread\", \"count\": \"many\" }", "{ \"item\": {} }")) {
+            Files.writeString(game.resolve("config/auren/starting_kits.json"), "{ \"default\": [ " + entry + " ] }");
+            Host.console("auren admin reload");
+            List<String> said = Host.consoleMessages();
+            assertTrue(said.get(said.size() - 1).contains("starting kits NOT reloaded"), said.toString());
+        }
+    }
 }
