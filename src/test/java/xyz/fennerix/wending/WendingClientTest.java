@@ -7,6 +7,7 @@ package xyz.fennerix.wending;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -19,7 +20,12 @@ import net.minecraft.core.Direction;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -228,5 +234,20 @@ class WendingClientTest {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         Host.tick(20);
         assertFalse(hound.m_6084_(), Host.messages(me).toString());
+    }
+
+    @Test
+    @Order(8)
+    void withTheSenseMarkHeldASoundPlaysMuffledAndATickingOneKeepsTicking() {
+        State.add(Mana.state(me), "marks", "sense");
+        Mana.snapshot(me, "");
+        SoundManager sounds = Minecraft.m_91087_().m_91106_();
+        sounds.m_120367_(SimpleSoundInstance.m_119752_(Sounds.BOOK_PAGE.get(), 1.0F));
+        assertEquals(0.25F * 0.45F, sounds.played.get(sounds.played.size() - 1).m_7769_(), 1e-6F);
+        AbstractTickableSoundInstance hum = new AbstractTickableSoundInstance(Sounds.CHARGE_HUM.get(), SoundSource.AMBIENT, SoundInstance.m_235150_()) {
+            @Override public void m_7788_() {}
+        };
+        sounds.m_120367_(hum);
+        assertSame(hum, sounds.played.get(sounds.played.size() - 1));
     }
 }

@@ -17,6 +17,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.RandomSource;
@@ -89,12 +90,18 @@ public final class Client {
     }
 
     @SubscribeEvent public static void sound(PlaySoundEvent e) {
-        if (e.getSound() == null || !State.strings(data.m_128469_("state"), "marks").contains("sense")) return;
+        if (e.getSound() == null || e.getSound() instanceof TickableSoundInstance || !State.strings(data.m_128469_("state"), "marks").contains("sense")) return;
         SoundInstance s = e.getSound();
+        // The event comes before the engine resolves the sound; volume and pitch need it resolved.
+        s.m_6775_(Minecraft.m_91087_().m_91106_());
         // Rebuilds the sound with volume times 0.45 and pitch times 0.9 and everything else
-        // unchanged, which muffles all sounds while the mark is held.
+        // unchanged, which muffles all sounds but ticking ones while the mark is held. The rebuilt
+        // volume and pitch already hold the sound file's, so they are not multiplied by it again.
         e.setSound(new SimpleSoundInstance(s.m_7904_(), s.m_8070_(), s.m_7769_() * 0.45F, s.m_7783_() * 0.9F,
-                RandomSource.m_216327_(), s.m_7775_(), s.m_7766_(), s.m_7438_(), s.m_7772_(), s.m_7780_(), s.m_7778_(), s.m_7796_()));
+                RandomSource.m_216327_(), s.m_7775_(), s.m_7766_(), s.m_7438_(), s.m_7772_(), s.m_7780_(), s.m_7778_(), s.m_7796_()) {
+            @Override public float m_7769_() { return f_119573_; }
+            @Override public float m_7783_() { return f_119574_; }
+        });
     }
 
     @SubscribeEvent public static void logout(ClientPlayerNetworkEvent.LoggingOut e) { data = new CompoundTag(); }

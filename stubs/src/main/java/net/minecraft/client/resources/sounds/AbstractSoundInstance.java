@@ -1,11 +1,15 @@
 /* Stand-in for Minecraft's AbstractSoundInstance (1.20.1, SRG names): a sound with its volume, pitch, place and looping. */
 package net.minecraft.client.resources.sounds;
 
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public abstract class AbstractSoundInstance implements SoundInstance {
+    /** sound: the file picked by resolve; null until then. */
+    protected Sound f_119570_;
     /** volume */
     protected float f_119573_ = 1.0f;
     /** pitch */
@@ -22,12 +26,23 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected int f_119579_;
     /** relative */
     protected boolean f_119582_;
+    /** random */
+    protected RandomSource f_235066_;
     private final SoundEvent sound;
     private final SoundSource source;
 
     protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
         this.sound = sound;
         this.source = source;
+        this.f_235066_ = random;
+    }
+
+    /** resolve: picks the file that volume and pitch are read against. */
+    @Override
+    public WeighedSoundEvents m_6775_(SoundManager manager) {
+        WeighedSoundEvents events = manager.m_120384_(m_7904_());
+        f_119570_ = events.m_213718_(f_235066_);
+        return events;
     }
 
     /** getLocation */
@@ -44,7 +59,7 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     public int m_7766_() { return f_119579_; }
 
     @Override
-    public float m_7769_() { return f_119573_; }
+    public float m_7769_() { return f_119573_ * f_119570_.volume; }
 
     @Override
     public double m_7772_() { return f_119575_; }
@@ -59,7 +74,7 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     public double m_7780_() { return f_119576_; }
 
     @Override
-    public float m_7783_() { return f_119574_; }
+    public float m_7783_() { return f_119574_ * f_119570_.pitch; }
 
     @Override
     public boolean m_7796_() { return f_119582_; }

@@ -1,9 +1,14 @@
 /* Stand-in for Minecraft's SoundInstance (1.20.1, SRG names): a sound the client plays. */
 package net.minecraft.client.resources.sounds;
 
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.util.RandomSource;
 
 public interface SoundInstance {
+    /** resolve: the event's sounds, looked up before the engine reads volume and pitch. */
+    default WeighedSoundEvents m_6775_(SoundManager manager) { return manager.m_120384_(m_7904_()); }
+
     /** getAttenuation */
     default Attenuation m_7438_() { return Attenuation.LINEAR; }
 
